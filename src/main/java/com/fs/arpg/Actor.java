@@ -1,0 +1,1231 @@
+package com.fs.arpg;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Actor extends Mover {
+
+    int level;
+    private int state3 = 1;
+    public int moveSpeed;
+    int stateA;
+    int stateB;
+    ScriptRunner slot3;
+    ScriptRunner target;
+    private ScriptRunner slot0;
+    private ScriptRunner slot1;
+    private ScriptRunner slot2;
+
+    public String name;
+    private Sprite hpBar = new Sprite();
+    boolean showingHpBar;
+    boolean intendedDirty;
+    AnimationSet template;
+
+    private long spawnTime;
+    boolean friendly;
+    int hpPercent = 100;
+    long lastAttackTime;
+    /* home position: x in the high 16 bits, y in the low 16 bits */
+    int packedPosition;
+    boolean attacking;
+    int attackFrame;
+    int frameIndex2;
+    boolean invulnerable;
+    int statusEffect;
+    int buffPercent;
+    boolean stunned;
+    Sprite summon;
+    int summonFrames;
+    Effect aiState;
+    Effect nextAiState;
+    private int maxValue;
+    private int defense;
+    private int flags;
+    public static int levelCount;
+    public static int statStride;
+    public static int[] statTable;
+    private Sprite effectSprite;
+    private Image healthBarImage;
+
+    int targetId = -1;
+    private static Rect tmpVector = new Rect();
+    boolean visible2 = true;
+    boolean critical;
+
+    public final void resetHealth(int snapshot) {
+        stepSize = 0;
+        hpPercent = 0;
+    }
+
+    /**
+     * Recomputes the HP percentage shown over the actor.
+     */
+    private void updateHpPercent() {
+        if (stepSize < 0) {
+            hpPercent = 0;
+            return;
+        }
+        hpPercent = stepSize * 100 / height;
+    }
+
+    public final void setSlot(ScriptRunner slot, int index) {
+        switch (index) {
+            case 0:
+                slot0 = slot;
+                break;
+            case 1:
+                slot1 = slot;
+                break;
+            case 2:
+                slot2 = slot;
+                // Remember the current position as the home position.
+                packedPosition = posX << 16 | posY & 0xFFFF;
+                break;
+            case 3:
+                slot3 = slot;
+                break;
+            default:
+        }
+    }
+
+    public final ScriptRunner getSlot(int index) {
+        switch (index) {
+            case 0:
+                return slot0;
+            case 1:
+                return slot1;
+            case 2:
+                return slot2;
+            case 3:
+                return slot3;
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Sets the home position the actor returns to on respawn.
+     */
+    public final void setPosition(int x, int y) {
+        packedPosition = x << 16 | y & 0xFFFF;
+    }
+
+    public final void setLocation(int x, int y) {
+        if (template.isMelee) {
+            GameState.lastTask.place(this, x, y);
+        } else {
+            GameState.pendingTask.place(this, x, y);
+        }
+    }
+
+    public final void onPrepare() {
+        animation = template.getAnimation(frameState);
+    }
+
+    public final void applyTo(Rect r) {
+        if (summon != null) {
+            summon.sheet.getFrameBounds(summon.sequenceId, summon.frameNum, r);
+        } else {
+            sheet.getFrameBounds(sequenceId, frameNum, r);
+        }
+    }
+
+    public final void draw(Graphics graphics, int x0, int y0) {
+        if (summon != null) {
+            summon.posX = posX;
+            summon.posY = posY;
+            summon.draw(graphics, x0, y0);
+            summon.advance();
+            summonFrames--;
+            applyTo(scratchRect);
+        }
+
+        if (locked) {
+            return;
+        }
+
+        if (!enabled) {
+            return;
+        }
+
+        if (showingHpBar) {
+            hpBar.posX = posX;
+            hpBar.posY = posY;
+            hpBar.drawAt(graphics, x0, y0);
+            if (hpBar.isLastFrame()) {
+                showingHpBar = false;
+                hpBar.resetAnimation();
+            } else {
+                hpBar.advanceFrame();
+                return;
+            }
+        }
+
+        if (aiState != null && aiState.phase == 3) {
+            aiState.draw(graphics, this);
+            return;
+        }
+
+        if (effectSprite != null) {
+            fillBounds(tmpVector);
+            effectSprite.posX = posX;
+            effectSprite.posY = posY - 35;
+            effectSprite.sequenceId = (short) ((direction != 2) ? 1 : 0);
+            effectSprite.draw(graphics, x0, y0);
+            effectSprite.advance();
+        }
+
+        drawAt(graphics, x0, y0);
+
+        if (!friendly) {
+            int hpBarSegment = healthBarImage.getWidth() / 5;
+            int barHeight = healthBarImage.getHeight();
+            Rect screenBounds = GameMap2.getInstance().viewRect;
+            fillBounds(screenBounds);
+            int barX = posX - x0;
+            int barY = posY - y0;
+            if ((flags & 1) == 1) {
+                DrawUtil.drawRegion(graphics, healthBarImage, barX - (hpBarSegment >> 1), barY - screenBounds.getHeight() - barHeight, hpBarSegment, 0, hpBarSegment, barHeight);
+            } else if ((flags >> 2 & 1) == 1) {
+                DrawUtil.drawRegion(
+                        graphics, healthBarImage, barX - (hpBarSegment >> 1), barY - screenBounds.getHeight() - barHeight, hpBarSegment * 2, 0, hpBarSegment, barHeight);
+            } else if ((flags >> 1 & 1) == 1) {
+                DrawUtil.drawRegion(graphics, healthBarImage, barX - (hpBarSegment >> 1), barY - screenBounds.getHeight() - barHeight, 0, 0, hpBarSegment, barHeight);
+            } else if (template.rank != 0) {
+                DrawUtil.drawRegion(
+                        graphics, healthBarImage, barX - (hpBarSegment >> 1), barY - screenBounds.getHeight() - barHeight, hpBarSegment * 4, 0, hpBarSegment, barHeight);
+            } else if (template.elite) {
+                DrawUtil.drawRegion(
+                        graphics, healthBarImage, barX - (hpBarSegment >> 1), barY - screenBounds.getHeight() - barHeight, hpBarSegment * 3, 0, hpBarSegment, barHeight);
+            }
+        }
+
+        if (aiState != null) {
+            aiState.draw(graphics, this);
+        }
+    }
+
+    /**
+     * Restores full health and puts the actor back at its home position.
+     */
+    public final void respawn() {
+        aiState = null;
+        halted = false;
+        frameState = 2;
+        stepSize = height;
+        posX = packedPosition >> 16 & 0xFFFF;
+        posY = packedPosition & 0xFFFF;
+        setBlinded(false);
+        setDisabled(false);
+        onStart();
+        if (template.isMelee) {
+            GameState.lastTask.add(this);
+        } else {
+            GameState.pendingTask.add(this);
+        }
+    }
+
+    public final void updateMarker() {
+        if (GameMap2.markersEnabled && marker == null && frameState == 2) {
+            marker = GameMap2.getInstance().createMarker((Mover) this);
+            return;
+        }
+        if (!GameMap2.markersEnabled) {
+            marker = null;
+        }
+    }
+
+    public final void update() {
+        if (!enabled) {
+            return;
+        }
+
+        if (next != null) {
+            return;
+        }
+
+        if (showingHpBar) {
+            return;
+        }
+
+        // Death animation has finished: record the kill, hand out rewards and run the death script.
+        if ((flags >> 4 & 1) == 1) {
+            if (GameState.menu != null && !GameState.menu.isDone()) {
+                return;
+            }
+
+            if (template.typeId == 2 || template.typeId == 3 || template.typeId == 7 || template.typeId == 77 || template.typeId == 75 || template.typeId == 76
+                    || template.typeId == 80 || template.typeId == 50) {
+                GameState.addStat("Tiêu diệt bộ binh", 1);
+            }
+            if (template.typeId == 10 || template.typeId == 79) {
+                GameState.addStat("Tiêu diệt kỵ binh", 1);
+            }
+            if (template.typeId == 4 || template.typeId == 78 || template.typeId == 74) {
+                GameState.addStat("Tiêu diệt cung tiễn", 1);
+            }
+            if (template.typeId == 28 || template.typeId == 29) {
+                GameState.addStat("Đập bình rượu", 1);
+            }
+            if (template.typeId >= 24 && template.typeId <= 27) {
+                GameState.addStat("Đập thùng gỗ", 1);
+            }
+            GameState.hud.targetLocked = false;
+            GameState.addStat("Tiêu diệt kẻ địch", 1);
+            setDisabled(true);
+            if (template.isBoss) {
+                GameState.setStat("BOSSX", posX);
+                GameState.setStat("BOSSY", posY);
+                GameMap2.getInstance().onBossDefeated();
+                GameState.hud.onBossKilled();
+                PlayerProgress progress = PlayerProgress.getInstance();
+                int elapsed = (int) (System.currentTimeMillis() - spawnTime) / 1000;
+                // Keep the best (shortest) clear time per boss type.
+                switch (template.typeId) {
+                    case 30:
+                        if (progress.bestTime30 != 0 && progress.bestTime30 < elapsed) {
+                            break;
+                        }
+                        progress.bestTime30 = elapsed;
+                        break;
+                    case 31:
+
+                    case 38:
+                        if (progress.bestTime31 != 0 && progress.bestTime31 < elapsed) {
+                            break;
+                        }
+                        progress.bestTime31 = elapsed;
+                        break;
+                    case 32:
+                        if (progress.bestTime32 != 0 && progress.bestTime32 < elapsed) {
+                            break;
+                        }
+                        progress.bestTime32 = elapsed;
+                        break;
+                    case 33:
+                        if (progress.bestTime33 != 0 && progress.bestTime33 < elapsed) {
+                            break;
+                        }
+                        progress.bestTime33 = elapsed;
+                        break;
+                    case 34:
+                        if (progress.bestTime34 != 0 && progress.bestTime34 < elapsed) {
+                            break;
+                        }
+                        progress.bestTime34 = elapsed;
+                        break;
+                    case 35:
+                        if (progress.bestTime35 != 0 && progress.bestTime35 < elapsed) {
+                            break;
+                        }
+                        progress.bestTime35 = elapsed;
+                        break;
+                    case 36:
+                        if (progress.bestTime36 != 0 && progress.bestTime36 < elapsed) {
+                            break;
+                        }
+                        progress.bestTime36 = elapsed;
+                        break;
+                    case 37:
+                        if (progress.bestTime37 != 0 && progress.bestTime37 < elapsed) {
+                            break;
+                        }
+                        progress.bestTime37 = elapsed;
+                        break;
+                }
+            }
+
+            if (GameState.config.drenchTimer != 0) {
+                Hero player = GameState.player;
+                int reward = maxValue;
+                if (Platform.fastMode) {
+                    reward *= 3;
+                }
+                if (player.getLevel() - level >= 10) {
+                    player.addExp(reward / 5);
+                } else {
+                    player.addExp(reward);
+                }
+
+                int depth = template.expReward;
+                int numItems;
+                for (numItems = depth + depth / 100; numItems > 400; numItems -= 400) {
+                    GameState.config.spawnItem((short) 1400, posX, posY, 48, 160);
+                }
+                if (numItems > 0) {
+                    GameState.config.spawnItem((short) (1000 + numItems), posX, posY, 48, 160);
+                }
+                if (template.hasEffect) {
+                    GameState.hud.eliteKills++;
+                }
+
+                if (template.isBoss && GameState.hud.bossChest) {
+                    GameState.player.subOffsetX = posX;
+                    GameState.player.drawY = posY;
+                } else {
+                    int j = template.dropEntries.length;
+                    for (int i = 0; i < j; i += 3) {
+                        int r = GameState.randomRange(0, 100);
+                        int adjusted = r - r * GameState.player.targetRange / 100;
+                        if (adjusted <= template.dropEntries[i + 2]) {
+                            short itemId = template.dropEntries[i];
+                            Item item = GameState.getItem(template.dropEntries[i]);
+                            GameState.config.spawnItem(itemId, posX, posY, item.imageX, item.imageY);
+                        }
+                    }
+                }
+            }
+
+            if (slot1 != null) {
+                slot1.reset();
+                slot1.start();
+                if (!slot1.isDone()) {
+                    GameState.menu = slot1;
+                }
+            }
+
+            return;
+        }
+
+        if (aiState != null && !aiState.alive && (aiState.phase == 2 || aiState.phase == 3)) {
+            aiState = null;
+        }
+
+        updateMarker();
+
+        if (stepSize > 0 && aiState != null) {
+            aiState.setTarget(this);
+        }
+
+        if (halted) {
+            return;
+        }
+
+        if (!template.isBoss && GameState.hud.battleStart != 0 && !GameState.hud.paused && frameState != 4 && frameState != 7 && frameState != 3 && frameState != 5
+                && friendly
+                || template.isBoss && GameState.hud.battleStart != 0 && !GameState.hud.paused && frameState != 7 && frameState != 3 && frameState != 5 && friendly
+                || !friendly && !template.blocksPath) {
+            if (spawnTime == 0) {
+                spawnTime = System.currentTimeMillis();
+            }
+
+            AnimationSet anim = template;
+            aiStep:
+            if (anim.triggers != null) {
+                // Continue the running attack; a new one is only chosen once it is over.
+                if (attacking) {
+                    if (anim.triggers[attackFrame].isFinished(this)) {
+                        anim.triggers[attackFrame].finish(this);
+                        statusEffect = -1;
+                        frameIndex2++;
+                        if (frameIndex2 < anim.triggers[attackFrame].actions.length) {
+                            anim.triggers[attackFrame].begin(this);
+                            break aiStep;
+                        }
+                        attacking = false;
+                    } else {
+                        anim.triggers[attackFrame].step(this);
+                        break aiStep;
+                    }
+                }
+
+                for (int i = 0, frameCount = anim.triggers.length; i < frameCount; i++) {
+                    if ((anim.isBoss || anim.typeId == 62) && Frame.isCoolingDown(this, i)) {
+                        continue;
+                    }
+                    Frame.pendingCooldown = 0;
+                    if (anim.triggers[i].check(this)) {
+                        attacking = true;
+                        attackFrame = i;
+                        frameIndex2 = 0;
+                        lastAttackTime = GameCanvas.time;
+                        anim.triggers[i].begin(this);
+
+                        if (Frame.pendingCooldown != 0) {
+                            Frame.startCooldown(this, i, (int) (GameCanvas.time - GameState.hud.battleStart), Frame.pendingCooldown);
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+
+        if (removed) {
+            animation.apply(this);
+            setFrame(template.isMelee);
+            return;
+        }
+
+        if (finished) {
+            animation.apply(this);
+            onStop();
+            return;
+        }
+
+        animation.apply(this);
+
+        if (speed == 0 && !hasParent()) {
+            return;
+        }
+
+        computeStep(this, direction, speed);
+        if (blocked) {
+            prevX = posX;
+            prevY = posY;
+        }
+
+        // Stay inside the template's patrol area, if it has one.
+        if (posX != prevX || posY != prevY) {
+            if (template.areaX != 0 || template.areaY != 0 || template.areaWidth != 0 || template.areaHeight != 0) {
+                if (prevX <= template.areaX || prevX >= template.areaX + template.areaWidth || prevY <= template.areaY || prevY >= template.areaY + template.areaHeight) {
+                    prevX = posX;
+                    prevY = posY;
+                    frameState = 2;
+                    onStart();
+                }
+            }
+        }
+
+        if (template.canPass || GameMap2.getInstance().canMoveTo(this, prevX, prevY)) {
+            if (template.canPass) {
+                if (template.isMelee) {
+                    GameState.lastTask.place(this, prevX, prevY);
+                } else {
+                    GameState.pendingTask.place(this, prevX, prevY);
+                }
+            } else {
+                GameState.config.moveActor(this, direction, posX, posY, prevX, prevY, template.isMelee);
+            }
+        }
+    }
+
+    private void setDisabled(boolean disabled) {
+        if (disabled) {
+            flags |= 0x80;
+        } else {
+            flags &= 0x7F;
+        }
+    }
+
+    public final boolean isDisabled() {
+        if ((flags >> 7 & 1) == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void setSilenced(boolean silenced) {
+        if (silenced) {
+            flags |= 0x40;
+        } else {
+            flags &= 0xBF;
+        }
+    }
+
+    public final boolean isSilenced() {
+        if ((flags >> 6 & 1) == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void setRooted(boolean rooted) {
+        if (rooted) {
+            flags |= 0x20;
+        } else {
+            flags &= 0xDF;
+        }
+    }
+
+    public final boolean isRooted() {
+        if ((flags >> 5 & 1) == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private void setBlinded(boolean blinded) {
+        if (blinded) {
+            flags |= 0x10;
+        } else {
+            flags &= 0xEF;
+        }
+    }
+
+    public final void setAggro(boolean aggro) {
+        if (aggro) {
+            flags |= 0x1;
+        } else {
+            flags &= 0xFE;
+        }
+    }
+
+    public final void setFrozen(boolean frozen) {
+        if (frozen) {
+            flags |= 0x2;
+        } else {
+            flags &= 0xFD;
+        }
+    }
+
+    public final void setPoisoned(boolean poisoned) {
+        if (poisoned) {
+            flags |= 0x4;
+        } else {
+            flags &= 0xFB;
+        }
+    }
+
+    public Actor() {
+        healthBarImage = ImageCache.getInstance().getImage((short) 359);
+        ObjectRegistry.getInstance().load((short) 102, hpBar);
+        hpBar.sequenceId = 6;
+        hpBar.restart();
+        setRooted(true);
+    }
+
+    /**
+     * Advances the animation and plays the sound bound to a newly reached frame.
+     */
+    public final void advance() {
+        byte oldFrame = frameNum;
+        tick();
+        int triggerId;
+        if (frameNum != oldFrame && (triggerId = animation.getSound(frameIndex, frameNum)) >= 0) {
+            GameState.hud.playSound(triggerId);
+        }
+    }
+
+    final void onHitByProjectile(Projectile source) {
+        if (invulnerable) {
+            return;
+        }
+
+        if (showingHpBar) {
+            return;
+        }
+
+        if (frameState == 7) {
+            return;
+        }
+
+        int packedHit = source.width;
+        if (packedHit == 0) {
+            return;
+        }
+
+        if (source.data.effect != null && source.data.effect.affects(this)) {
+            aiState = source.data.effect.copy();
+        }
+        GameState.hud.onHitLanded();
+
+        critical = false;
+
+        // Bit 31 of the packed hit marks a critical hit; the low 24 bits carry the power.
+        if ((packedHit >> 31 & 1) == 1) {
+            critical = true;
+        }
+
+        int damage = (packedHit & 0xFFFFFF) - (defense >> 1);
+        int variance = damage * GameState.randomRange(-50, 50) / 500;
+        damage += variance;
+        if (damage < 0) {
+            damage = 1;
+        }
+
+        if (critical) {
+            damage <<= 1;
+            GameState.hud.showDamage(this, damage, true);
+            GameState.hud.shake();
+            GameState.hud.flash();
+        } else {
+            GameState.hud.showDamage(this, damage, false);
+        }
+
+        PlayerProgress.getInstance().raiseLevel(damage);
+        stepSize -= damage;
+        updateHpPercent();
+        if (stepSize <= 0) {
+            attacking = false;
+            frameState = 7;
+            onStart();
+            return;
+        }
+        if (!stunned && !template.isMelee && frameState != 4 && frameState != 3) {
+            if (template.getAnimation(4) == null) {
+                return;
+            }
+            frameState = 4;
+            attacking = false;
+            attackFrame = 0;
+            onStart();
+        }
+    }
+
+    public final boolean isState(int initialState) {
+        return state3 == initialState;
+    }
+
+    public final void setState(int newState) {
+        if (state3 == newState) {
+            return;
+        }
+
+        state3 = newState;
+    }
+
+    public final void onDeath() {
+        if (template.isMelee) {
+            GameState.lastTask.remove(this);
+        } else {
+            GameState.pendingTask.remove(this);
+        }
+    }
+
+    /**
+     * Tries the directions in random order and starts walking in the first
+     * passable one, with a 30% chance per candidate.
+     */
+    final void chooseDirection() {
+        int dir = direction;
+        int mask = 0;
+        int retries = 4;
+        for (int i = 0; i < 4; i++) {
+            int newSpeed = template.movement.getSpeed(dir);
+            boolean blocked;
+            if (newSpeed == 0) {
+                blocked = false;
+            } else {
+                computeStep(this, dir, newSpeed);
+                if (GameState.config.isWalkable(prevX >> 4, prevY >> 4)) {
+                    if (template.canPass) {
+                        blocked = true;
+                    } else {
+                        blocked = GameMap2.getInstance().canMoveTo(this, prevX, prevY);
+                    }
+                } else {
+                    blocked = false;
+                }
+            }
+            if (blocked && GameState.randomRange(0, 100) < 30) {
+                direction = dir;
+                frameState = 1;
+                onStart();
+                return;
+            }
+
+            mask |= 1 << dir;
+            int choice = GameState.randomRange(1, retries);
+            retries--;
+
+            int count = 0;
+            for (int dx = 0; dx < 4; dx++) {
+                if ((mask & 1 << dx) == 0) {
+                    count++;
+                    if (count == choice) {
+                        dir = dx;
+                    }
+                }
+            }
+        }
+    }
+
+    final void onAnimationEnd() {
+        if (frameIndex < animation.length - 1) {
+            frameIndex++;
+            sequenceId = animation.getSequence(direction, frameIndex);
+            resetAnimation();
+            animation.apply(this);
+            return;
+        }
+
+        animation.apply(this);
+
+        if (frameState == 7) {
+            setBlinded(true);
+            attacking = false;
+            return;
+        }
+
+        if (frameState == 4 || frameState == 5) {
+            frameState = 2;
+            onStart();
+            return;
+        }
+
+        resetAnimation();
+    }
+
+    public final void loadStats() {
+        int lvl = levelCount - 1;
+        if (template.statRow < levelCount - 1 && template.statRow >= 0) {
+            lvl = template.statRow;
+        }
+        int pos = lvl * statStride;
+        height = stepSize = statTable[pos] + level * statTable[pos + 1];
+        width = statTable[pos + 2] + level * statTable[pos + 3];
+        defense = statTable[pos + 4] + level * statTable[pos + 5];
+        maxValue = statTable[pos + 6] + level * statTable[pos + 7];
+        if (level - statTable[pos + 8] >= 0) {
+            height = stepSize += statTable[pos + 9] * level;
+        }
+        hpPercent = 100;
+    }
+
+    public final void moveToward(int nextX, int nextY) {
+        int dir = GameState.config.findDirection(this, posX >> 4, posY >> 4, nextX >> 4, nextY >> 4, template.canPass);
+        if (dir == 10) {
+            return;
+        }
+        direction = dir;
+        frameState = 1;
+        onStart();
+    }
+
+    public final void render() {
+        if (template.isMelee) {
+            GameState.lastTask.place(this, posX, posY);
+        } else {
+            GameState.pendingTask.place(this, posX, posY);
+        }
+    }
+
+    public final void placeAt(int x, int y) {
+        if (template.isMelee) {
+            GameState.lastTask.place(this, x, y);
+        } else {
+            GameState.pendingTask.place(this, x, y);
+        }
+    }
+
+    public final void moveTowards(int newX, int newY) {
+        int xDiff = newX - posX;
+        int yDiff = newY - posY;
+        if (xDiff == 0 && yDiff == 0) {
+            if (frameState != 2) {
+                frameState = 2;
+                onStart();
+            }
+            return;
+        }
+
+        // Snap to the target on an axis once it is closer than one step.
+        if (Math.abs(xDiff) < speed && xDiff != 0) {
+            prevX = newX;
+            prevY = posY;
+            placeAt(prevX, prevY);
+            xDiff = 0;
+        }
+
+        if (Math.abs(yDiff) < speed && yDiff != 0) {
+            prevY = newY;
+            prevX = posX;
+            placeAt(prevX, prevY);
+            yDiff = 0;
+        }
+
+        if (xDiff == 0 && yDiff == 0) {
+            if (frameState != 2) {
+                frameState = 2;
+                onStart();
+            }
+            return;
+        }
+
+        if (xDiff != 0) {
+            int newDirection = 2;
+            if (posX < newX) {
+                newDirection = 3;
+            }
+
+            if (newDirection != direction) {
+                direction = newDirection;
+                updateFacing();
+            }
+        } else if (yDiff != 0) {
+            int newDirection = 0;
+            if (posY < newY) {
+                newDirection = 1;
+            }
+
+            if (newDirection != direction) {
+                direction = newDirection;
+                updateFacing();
+            }
+        }
+    }
+
+    private void faceMover(Mover attacker) {
+        if (attacker.direction == 0 || attacker.direction == 2) {
+            direction = attacker.direction + 1;
+        } else {
+            direction = attacker.direction - 1;
+        }
+    }
+
+    public final void onHit(Actor attacker) {
+        if (invulnerable) {
+            return;
+        }
+
+        if (showingHpBar) {
+            return;
+        }
+
+        if (frameState == 7 || frameState == 5) {
+            return;
+        }
+
+        int packedHit = attacker.width;
+        if (packedHit == 0) {
+            return;
+        }
+
+        GameState.hud.onHitLanded();
+        if (attacker.nextAiState != null && attacker.nextAiState.affects(this)) {
+            aiState = attacker.nextAiState.copy();
+        } else if (attacker.nextAiState != null && attacker.nextAiState.phase == 4 && attacker.nextAiState.hasTarget()) {
+            attacker.nextAiState.setTarget(null);
+        }
+
+        critical = false;
+        if ((packedHit >> 31 & 1) == 1) {
+            critical = true;
+        }
+
+        int damage = (packedHit & 0xFFFFFF) - (defense >> 1);
+        int variance = damage * GameState.randomRange(-50, 50) / 500;
+        damage += variance;
+        if (damage < 0) {
+            damage = 1;
+        }
+
+        if (critical) {
+            damage <<= 1;
+            GameState.hud.showDamage(this, damage, true);
+            GameState.hud.shake();
+            GameState.hud.flash();
+        } else {
+            GameState.hud.showDamage(this, damage, false);
+        }
+
+        stepSize -= damage;
+        PlayerProgress.getInstance().raiseLevel(damage);
+        updateHpPercent();
+        if (stepSize <= 0) {
+            attacking = false;
+            if (template.getAnimation(7) == null) {
+                stepSize = 1;
+                return;
+
+            }
+            frameState = 7;
+            onStart();
+            return;
+        }
+
+        if (stunned || template.isMelee || frameState == 4 || frameState == 5 || frameState == 3) {
+            return;
+        }
+        if (template.getAnimation(4) == null) {
+            return;
+
+        }
+        frameState = 4;
+        faceMover(attacker);
+        attacking = false;
+        attackFrame = 0;
+        onStart();
+    }
+
+    public final void onHitByHero(Hero hero) {
+        if (invulnerable) {
+            return;
+        }
+
+        if (showingHpBar) {
+            return;
+        }
+
+        if (frameState == 7 || frameState == 5) {
+            return;
+
+        }
+        int packedHit = hero.getAttackPower();
+        if (packedHit == 0) {
+            return;
+        }
+
+        GameState.hud.onHitLanded();
+
+        if (hero.effect != null && hero.effect.affects(this)) {
+            aiState = hero.effect.copy();
+        } else if (hero.effect != null && hero.effect.phase == 4 && hero.effect.hasTarget()) {
+            hero.effect.setTarget(null);
+        }
+
+        critical = false;
+
+        if ((packedHit >> 31 & 1) == 1) {
+            critical = true;
+        }
+
+        int damage = (packedHit & 0xFFFFFF) - (defense >> 1);
+        int variance = damage * GameState.randomRange(-50, 50) / 500;
+        damage += variance;
+        if (damage < 0) {
+            damage = 1;
+        }
+
+        if (critical) {
+            if (hero.defense == 0) {
+                damage = damage * 3 >> 1;
+            } else {
+                damage <<= 1;
+
+            }
+            GameState.hud.showDamage(this, damage, true);
+            GameState.hud.shake();
+            GameState.hud.flash();
+        } else {
+            GameState.hud.showDamage(this, damage, false);
+
+        }
+        stepSize -= damage;
+        PlayerProgress.getInstance().raiseLevel(damage);
+        updateHpPercent();
+        if (stepSize <= 0) {
+            attacking = false;
+            if (template.getAnimation(7) == null) {
+                stepSize = 1;
+                return;
+
+            }
+            frameState = 7;
+            onStart();
+            return;
+
+        }
+        if (stunned || template.isMelee || frameState == 4 || frameState == 5 || frameState == 3) {
+            return;
+        }
+        if (template.getAnimation(4) == null) {
+            return;
+        }
+
+        if (hero.skill != null && hero.skill.knockDown && template.getAnimation(5) != null && !template.getAnimation(5).isBusy()) {
+            frameState = 5;
+            faceMover(hero);
+            onStart();
+            return;
+        }
+        frameState = 4;
+        faceMover(hero);
+        attacking = false;
+        attackFrame = 0;
+        onStart();
+    }
+
+    public final int getEffectiveHp() {
+        int base = width;
+        if (statusEffect == 6 && buffPercent > 0) {
+            base += base * buffPercent / 100;
+        }
+        return base;
+    }
+
+    public final void saveState(DataOutputStream output) throws IOException {
+        output.writeShort(template.typeId);
+
+        output.writeByte(this.level & 0xFF);
+
+        // Actors driven by triggers are saved at their home position.
+        if (friendly || template.blocksPath || template.triggers == null || template.triggers.length == 0) {
+            output.writeShort(posX);
+            output.writeShort(posY);
+        } else {
+            output.writeShort(packedPosition >> 16 & 0xFFFF);
+            output.writeShort(packedPosition & 0xFFFF);
+        }
+        output.writeByte(direction);
+
+        output.writeUTF(label);
+        output.writeBoolean(friendly);
+        output.writeBoolean(enabled);
+        output.writeBoolean(isRooted());
+        GameMap2.writeScript(output, slot0);
+
+        GameMap2.writeScript(output, slot1);
+        GameMap2.writeScript(output, slot2);
+        GameMap2.writeScript(output, slot3);
+        output.writeBoolean(visible2);
+        output.writeShort(targetId);
+        if (next != null) {
+            output.writeBoolean(true);
+            output.writeShort(animation.id);
+            output.writeShort(sequenceId);
+            output.writeBoolean(ended);
+            output.writeBoolean(hasNext);
+        } else {
+            output.writeBoolean(false);
+        }
+    }
+
+    public final void setTemplate(AnimationSet newTemplate) {
+        template = newTemplate;
+        if (template.hasEffect) {
+            effectSprite = new Sprite();
+            ObjectRegistry.getInstance().load((short) 53, effectSprite);
+            effectSprite.restart();
+        }
+    }
+
+    public final void loadState(DataInputStream input) throws IOException {
+        short spawnType = input.readShort();
+        template = GameMap2.getInstance().getTemplate(spawnType);
+        if (template.hasEffect) {
+            effectSprite = new Sprite();
+            ObjectRegistry.getInstance().load((short) 53, effectSprite);
+            effectSprite.restart();
+        }
+        level = input.readByte() & 0xFF;
+        posX = input.readShort();
+        posY = input.readShort();
+        direction = input.readByte();
+        label = input.readUTF();
+        friendly = input.readBoolean();
+        enabled = input.readBoolean();
+        setRooted(input.readBoolean());
+        frameState = 2;
+        onStart();
+        loadStats();
+        packedPosition = posX << 16 | posY & 0xFFFF;
+        slot0 = GameMap2.readScript(input);
+        slot1 = GameMap2.readScript(input);
+        slot2 = GameMap2.readScript(input);
+        slot3 = GameMap2.readScript(input);
+        visible2 = input.readBoolean();
+        targetId = input.readShort();
+        if (input.readBoolean()) {
+            short pid = input.readShort();
+            short sid = input.readShort();
+            ended = input.readBoolean();
+            hasNext = input.readBoolean();
+            next = sheet;
+            nextFrame = sequenceId;
+            ObjectRegistry.getInstance().load(pid, this);
+            sequenceId = (short) sid;
+            restart();
+        }
+    }
+
+    /**
+     * Releases the images of this actor that no other actor still uses.
+     */
+    public final void removeFromWorld() {
+        if (template == null) {
+            return;
+        }
+        if (template.movement.type == 1) {
+            return;
+        }
+
+        GameMap2 map = GameMap2.getInstance();
+
+        SpriteLoader loader = (SpriteLoader) ObjectRegistry.getInstance().loaders.lookup(sheet.id);
+        short[] toRemove = loader.single ? new short[]{loader.imageId} : loader.imageIds;
+
+        boolean shouldTrim = true;
+        int numObjects = map.actorList.size();
+        for (int i = 0; i < numObjects; i++) {
+            Actor actor = map.actors[i];
+            if (actor != this) {
+                if (actor.template != null) {
+                    if (actor.template == template) {
+                        shouldTrim = false;
+                        break;
+                    }
+                }
+            }
+        }
+
+        if (shouldTrim) {
+            numObjects = map.actorList.size();
+            for (int ii = 0; ii < numObjects; ii++) {
+                Actor actor = map.actors[ii];
+
+                if (actor == this) {
+                    continue;
+                }
+
+                if (actor.template == null) {
+                    continue;
+                }
+
+                short[] toRemove2 = toRemove;
+
+                short[] r = new short[toRemove2.length];
+                int nextR = 0;
+
+                SpriteLoader other = (SpriteLoader) ObjectRegistry.getInstance().loaders.lookup(actor.sheet.id);
+                if (other.single) {
+                    for (int c = 0, c$max = toRemove2.length; c < c$max; c++) {
+                        if (toRemove2[c] != other.imageId) {
+                            r[nextR] = toRemove2[c];
+                            nextR++;
+                        }
+                    }
+                    toRemove = r;
+                } else {
+                    short[] chk = other.imageIds;
+                    for (int c = 0, c$max = toRemove2.length; c < c$max; c++) {
+                        boolean found = true;
+                        for (int j = 0, chk$max = chk.length; j < chk$max; j++) {
+                            if (toRemove2[c] == chk[j]) {
+                                found = false;
+                                break;
+                            }
+                        }
+                        if (found) {
+                            r[nextR] = toRemove2[c];
+                            nextR++;
+                        }
+                    }
+
+                    toRemove = r;
+                }
+
+                if (toRemove[0] == 0) {
+                    break;
+                }
+            }
+
+            for (int i = 0, toRemove$max = toRemove.length; i < toRemove$max; i++) {
+                if (toRemove[i] == 0) {
+                    continue;
+                }
+                ImageCache.getInstance().release(toRemove[i]);
+            }
+        }
+
+        template = null;
+
+        ObjectRegistry res = ObjectRegistry.getInstance();
+        if (sheet != null) {
+            SpriteLoader loader1 = (SpriteLoader) res.loaders.lookup(sheet.id);
+            if (loader1 != null) {
+                res.entries.remove(loader1.id);
+            }
+        }
+
+        if (next != null) {
+            ObjectRegistry.getInstance().release(next);
+            ObjectRegistry.getInstance().release(sheet);
+        }
+    }
+}

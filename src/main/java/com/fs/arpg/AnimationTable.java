@@ -1,0 +1,109 @@
+package com.fs.arpg;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class AnimationTable extends Instruction {
+    private ShortKeyMap byteMap;
+    private short[] frameOffsets;
+    private byte[] frameData;
+
+    public final void read(DataInputStream dis) throws IOException {
+        dis.read();
+        this.count = dis.read();
+        pack();
+        int mapSize = this.count * 4;
+        this.byteMap = new ShortKeyMap(mapSize);
+        this.table = new short[mapSize];
+        this.frameOffsets = new short[this.count];
+        byte[][] frameList = new byte[this.count][];
+        short totalFrameBytes = 0;
+
+        for (int i = 0; i < this.count; i++) {
+            dis.read();
+            int row = 0;
+            for (int j = 0; j < 4; j++) {
+                this.type = dis.readShort();
+                short angleVal = dis.readShort();
+                this.table[row + i] = angleVal;
+
+                byte byteArrLen;
+                if ((byteArrLen = dis.readByte()) > 0) {
+                    byte[] byteArr = new byte[byteArrLen];
+                    for (int k = 0; k < byteArrLen; k++) {
+                        byteArr[k] = dis.readByte();
+                    }
+                    this.byteMap.put(angleVal, byteArr);
+                }
+                row += this.count;
+            }
+
+            byte frameArrLen = dis.readByte();
+            frameList[i] = new byte[frameArrLen];
+            this.frameOffsets[i] = totalFrameBytes;
+
+            for (int f = 0; f < frameArrLen; f++) {
+                byte frameVal = dis.readByte();
+                frameList[i][f] = frameVal;
+                totalFrameBytes++;
+            }
+        }
+
+        // No frame bytes at all: drop both frame arrays.
+        if (totalFrameBytes == 0) {
+            frameOffsets = null;
+            frameData = null;
+            return;
+        }
+
+        this.frameData = new byte[totalFrameBytes];
+
+        int dest = 0;
+        for (int i = 0; i < this.count; i++) {
+            byte[] src = frameList[i];
+            System.arraycopy(src, 0, this.frameData, dest, src.length);
+            dest += src.length;
+        }
+
+        Timer.getInstance().registerType(this.type);
+    }
+
+    /**
+     * Sets the mover's speed to the delay byte at its frameNum in the array
+     * registered for its sequenceId, or to 0 when there is no such byte.
+     */
+    public final void apply(Mover mover) {
+        byte[] speeds;
+        if ((speeds = (byte[]) this.byteMap.get(mover.sequenceId)) != null 
+                && mover.frameNum < speeds.length) {
+            mover.speed = speeds[mover.frameNum];
+        } else {
+            mover.speed = 0;
+        }
+    }
+
+    /**
+     * Returns the first delay byte registered for the direction's first
+     * sequence, or 0 if none is registered.
+     */
+    public final int compute(int dir) {
+        byte[] delays;
+        short sequenceId = this.lookup(dir, 0);
+        if ((delays = (byte[]) this.byteMap.get(sequenceId)) == null) {
+            return 0;
+        }
+        return delays[0];
+    }
+
+    /**
+     * Returns the frame byte at the given offset into the entry's frame list,
+     * or 0 when the position lies past the end of the frame data.
+     */
+    public final int find(int index, int offset) {
+        int combined;
+        if ((combined = frameOffsets[index] + offset) >= frameData.length) {
+            return 0;
+        }
+        return frameData[combined];
+    }
+}

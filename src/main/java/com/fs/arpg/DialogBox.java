@@ -1,0 +1,591 @@
+package com.fs.arpg;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class DialogBox 
+{
+
+    private static Image cornerImage;   
+    private int state;
+    private long quickKey;
+    private int tickCount;
+    int pendingAction;
+    private boolean animating;
+    private int animOffset;
+    private int textHeight;
+    private int textWidth;
+    private long lastTime;
+    private int selectedIndex;
+    private int menuX;
+    private int menuY;
+    private boolean yesSelected;
+    private char[] headerText;
+    private char[] text;
+    private int lineSizes[];
+    private int lineColors[];
+    private TextRenderer font;
+    Listener callback;  
+    private char[] hintText;
+    private MusicPlayer playerStats;
+    int scrollOffset;
+
+    public DialogBox()
+    {
+        state = 0;
+        quickKey = -1L;
+        yesSelected = true;
+        scrollOffset = 0;
+        font = TextRenderer.getInstance();
+        playerStats = MusicPlayer.getInstance();
+        TextTable textTable = TextTable.getInstance();
+        hintText = textTable.getChars((short) 71);
+        textTable.getChars((short) 66);
+        textTable.getChars((short) 143);
+        cornerImage = Game.getInstance().loadImage((short) 44);
+    }
+
+    public final void update()
+    {
+        Camera display = GameState.hud.display;
+        if(display.keyPressed(14))
+        {
+            handleKey(-5);
+            display.pressed = 0;
+        } else
+        if(display.keyPressed(17))
+        {
+            handleKey(-6);
+            display.pressed = 0;
+        } else
+        if(display.keyPressed(18))
+        {
+            handleKey(-7);
+            display.pressed = 0;
+        } else
+        if(display.keyPressed(11))
+        {
+            handleKey(-1);
+            display.pressed = 0;
+        } else
+        if(display.keyPressed(2))
+        {
+            handleKey(50);
+            display.pressed = 0;
+        } else
+        if(display.keyPressed(5))
+        {
+            handleKey(53);
+            display.pressed = 0;
+        } else
+        if(display.keyPressed(13))
+        {
+            handleKey(-2);
+            display.pressed = 0;
+        } else
+        if(display.keyPressed(8))
+        {
+            handleKey(56);
+            display.pressed = 0;
+        } else
+        if(display.keyPressed(9))
+        {
+            handleKey(57);
+            display.pressed = 0;
+        } else
+        if(display.keyPressed(7))
+        {
+            handleKey(55);
+            display.pressed = 0;
+        } else
+        if(display.keyPressed(3))
+        {
+            handleKey(51);
+            display.pressed = 0;
+        }
+        if(state != 2)
+            return;
+        if(GameCanvas.lastTick - lastTime >= 2000L)
+            close();
+    }
+
+    public final boolean isActive()
+    {
+        if(state != 0)
+            return true;
+        return false;
+    }
+
+    public final void handleKey(int keyCode)
+    {
+        if(animating)
+            return;
+        ScriptRunner runner;
+        switch(state)
+        {
+        case 1: // '\001'
+            if(!animating && tickCount > 5 && (keyCode == -5 || keyCode == 53))
+                close();
+            if(quickKey >= 0L && keyCode - 48 == quickKey)
+            {
+                quickKey = -1L;
+                state = 0;
+                text = null;
+                lineSizes = null;
+                lineColors = null;
+                if(callback != null && (runner = callback.getOwner()) != null)
+                    runner.onCallback(0, null);
+            }
+            return;
+
+        case 3: // '\003'
+            switch(keyCode)
+            {
+            case -5: 
+            case 53: // '5'
+                close();
+                if(callback != null)
+                    if(yesSelected)
+                        callback.onStart();
+                    else
+                        callback.onStop();
+                break;
+
+            case 50: // '2'
+            case 56: // '8'
+            case -2: 
+            case -1: 
+                yesSelected = !yesSelected;
+                break;
+            }
+            return;
+
+        case 4: // '\004'
+            switch(keyCode)
+            {
+            case -1: 
+            case 50: // '2'
+                if(selectedIndex > 0)
+                    selectedIndex--;
+                break;
+
+            case -2: 
+            case 56: // '8'
+                if(selectedIndex < lineSizes.length - 1)
+                    selectedIndex++;
+                break;
+
+            case -5: 
+            case 53: // '5'
+                state = 0;
+                text = null;
+                lineSizes = null;
+                lineColors = null;
+                if(callback != null && (runner = callback.getOwner()) != null)
+                    runner.onCallback(selectedIndex, null);
+                break;
+            }
+            return;
+        }
+    }
+
+    public final void render(Graphics g)
+    {
+        if(state == 0)
+            return;
+        switch(state)
+        {
+        case 1: // '\001'
+        case 2: // '\002'
+            tickCount++;
+            int x = 240 - textWidth >> 1;
+            int y = 320 - textHeight >> 1;
+            int rx = x - 11;
+            int ry = y - 7;
+            int rw = textWidth + 22;
+            int rh = textHeight + 14;
+            if(animating)
+            {
+                drawFancyBox(g, rx, ry - scrollOffset + (rh - animOffset >> 1), rw, animOffset);
+                animOffset += 20;
+                if(animOffset >= rh)
+                {
+                    animOffset = 5;
+                    animating = false;
+                }
+            }
+            else
+            {
+                drawFancyBox(g, rx, ry - scrollOffset, rw, rh);
+                font.drawWrappedColored(g, text, textWidth, x, y + 2 - scrollOffset, 16776546, 16267311, 0);
+            }
+            return;
+
+        case 3: // '\003'
+            x = 240 - textWidth >> 1;
+            y = 320 - textHeight - 32 >> 1;
+            rx = x - 11;
+            ry = y - 7;
+            rw = textWidth + 22;
+            rh = textHeight + 14 + 32 + 2;
+            if(animating)
+            {
+                drawAnimatedBox(g, rx, ry, rw, rh);
+                return;
+            }
+            drawFrame(g, rx, ry, rw, rh);
+            font.drawWrappedColored(g, text, textWidth, x, y + 2 - scrollOffset, 4208452, 16267311, 16775912);
+            g.setColor(4208452);
+            int _y = y + textHeight;
+            int selW = textWidth + 16;
+            if(yesSelected)
+            {
+                g.setColor(8349281);
+                g.fillRect(rx + 3, _y, selW, 16);
+                g.setColor(16056162);
+            }
+            int _tw = font.charWidth('\u662F');
+            font.drawChar(g, '\u662F', 240 - _tw >> 1, _y + 1);
+            g.setColor(4208452);
+            _y += 16;
+            if(!yesSelected)
+            {
+                g.setColor(8349281);
+                g.fillRect(rx + 3, _y, selW, 16);
+                g.setColor(16056162);
+            }
+            _tw = font.charWidth('\u5426');
+            font.drawChar(g, '\u5426', 240 - _tw >> 1, _y + 1);
+            return;
+
+        case 4: // '\004'
+            x = menuX + 11;
+            y = menuY + 7;
+            rw = textWidth + 22;
+            rh = textHeight + 14;
+            if(animating)
+            {
+                drawAnimatedBox(g, menuX, menuY, rw, rh);
+                return;
+            }
+            drawFrame(g, menuX, menuY, rw, rh);
+            _y = 0;
+            g.setColor(4208709);
+            _y += font.drawWrappedColored(g, headerText, textWidth, 120 - (textWidth >> 1), y, 4208452, 16267311, 16775912);
+            y += _y;
+            int count = lineSizes.length;
+            _y = y + 16;
+            int _next = 0;
+            for(int i = 0; i < count; i++)
+            {
+                int lw = lineSizes[i] & 0xffff;
+                int lo = lineSizes[i] >> 16;
+                _tw = x + (textWidth - lo >> 1);
+                int pad = textWidth - lo >> 2;
+                int color;
+                if(i == selectedIndex)
+                {
+                    g.setColor(8349281);
+                    g.fillRect(_tw - pad, _y - 2, lo + (pad << 1), 16);
+                    color = 16056162;
+                } else
+                {
+                    color = 4208709;
+                }
+                font.drawText(g, text, _next, lw, _tw, _y, color);
+                _next += lw;
+                _y += 16;
+            }
+            return;
+        }
+    }
+
+    public final void show(char[] s)
+    {
+        tickCount = 0;
+        state = 1;
+        setText(s);
+        quickKey = -1L;
+    }
+
+    public final void show(String s)
+    {
+        show(s.toCharArray());
+    }
+
+    public final void showTimed(char[] text, long key)
+    {
+        show(text);
+        quickKey = key;
+    }
+
+    private void setText(char[] chars)
+    {
+        animOffset = 5;
+        animating = true;
+        text = chars;
+        lineSizes = new int[1];
+        lineSizes[0] = chars.length;
+        lineColors = new int[1];
+        lineColors[0] = 16777215;
+        measure();
+        lastTime = GameCanvas.lastTick;
+    }
+
+    private void measure()
+    {
+        textHeight = 0;
+        textWidth = 0;
+        int region_count = 0;
+        int len = text.length;
+        for(int i = 0; i < len; i++)
+        {
+            char c = text[i];
+            if(c == '&')
+            {
+                textHeight += 16;
+                if(textWidth < region_count)
+                    textWidth = region_count;
+                region_count = 0;
+                continue;
+            }
+            int w = font.charWidth(c);
+            if(region_count + w > 213)
+            {
+                textWidth = 213;
+                textHeight += 16;
+                region_count = w;
+            } else
+            {
+                region_count += w;
+            }
+        }
+
+        if(region_count > 0)
+            textHeight += 16;
+        if(textWidth < region_count)
+            textWidth = region_count;
+    }
+
+    public final void showNotice(char[] s)
+    {
+        state = 2;
+        setText(s);
+        lastTime = GameCanvas.lastTick;
+    }
+
+    public final void showItemInfo(boolean buy, Item item, int itemType, int price)
+    {
+        lastTime = GameCanvas.lastTick;
+        state = 1;
+        switch(item.tier)
+        {
+        case 1: // '\001'
+        case 2: // '\002'
+        case 3: // '\003'
+        case 4: // '\004'
+        case 5: // '\005'
+            Buff buff = new Buff(item);
+            StringBuffer stringbuffer = new StringBuffer();
+            int opIdx = 25;
+            if(buy)
+                opIdx = 24;
+            stringbuffer.append(TextTable.getInstance().getChars((short)opIdx));
+            stringbuffer.append(" {").append(item.name).append("}").append(buff.describeEffects());
+            text = stringbuffer.toString().toCharArray();
+            measure();
+            break;
+
+        case 6: // '\006'
+            Buff buff1 = new Buff(item);
+            StringBuffer stringbuffer1 = new StringBuffer();
+            int actionIdx = 25;
+            if(buy)
+                actionIdx = 24;
+            stringbuffer1.append(TextTable.getInstance().getChars((short)actionIdx));
+            String scrollText = DrawUtil.split(new String(buff1.template.description), '&')[2];
+            stringbuffer1.append(" {").append(item.name).append("} Th\u1EBB v\u00F5 t\u01B0\u1EDBng & K\u1EF9 n\u0103ng v\u00F5 t\u01B0\u1EDBng").append(scrollText);
+            text = stringbuffer1.toString().toCharArray();
+            measure();
+            break;
+
+        default:
+            lineSizes = new int[4];
+            lineColors = new int[4];
+            StringBuffer stringbuffer2 = new StringBuffer();
+            int actionIdx2 = 25;
+            if(buy)
+                actionIdx2 = 24;
+            stringbuffer2.append(TextTable.getInstance().getChars((short)actionIdx2));
+            lineSizes[0] = stringbuffer2.length();
+            lineColors[0] = 7594741;
+            stringbuffer2.append(' ');
+            stringbuffer2.append(price);
+            stringbuffer2.append(' ');
+            lineSizes[1] = stringbuffer2.length() - lineSizes[0];
+            lineColors[1] = 16711680;
+            stringbuffer2.append("{");
+            stringbuffer2.append(item.name);
+            stringbuffer2.append("}");
+            lineSizes[2] = item.name.length;
+            lineColors[2] = Buff.getColor(itemType);
+            if(Buff.isPermanentKind(item.typeId))
+            {
+                stringbuffer2.append("&");
+                stringbuffer2.append(item.description);
+                stringbuffer2.append("& V\u1EADt ph\u1EA9m \u0111\u00E3 \u0111\u01B0\u1EE3c t\u1EF1 \u0111\u1ED9ng s\u1EED d\u1EE5ng");
+                lineSizes[3] += 9;
+            } else
+            if(buy && item.typeId != 165)
+            {
+                stringbuffer2.append('&');
+                lineSizes[3] = 0;
+                stringbuffer2.append(item.description);
+                lineSizes[3] += item.description.length + 1;
+            }
+            lineColors[3] = 16777215;
+            text = stringbuffer2.toString().toCharArray();
+            break;
+        }
+        measure();
+        animating = true;
+        animOffset = 5;
+    }
+
+    public final void showOptions(char[] s)
+    {
+        state = 3;
+        yesSelected = true;
+        setText(s);
+    }
+
+    public final void showList(char[] text1, char[] headerText, int[] lineSizes)
+    {
+        selectedIndex = 0;
+        this.headerText = headerText;
+        text = text1;
+        state = 4;
+        this.lineSizes = lineSizes;
+        textWidth = font.textWidth(headerText, 0, headerText.length);
+        if(textWidth > 210)
+        {
+            textWidth = 210;
+            textHeight = font.measureWrappedHeight(headerText, textWidth);
+        } else
+        {
+            textHeight = 16;
+        }
+        int offset = 0;
+        int count = lineSizes.length;
+        for(int i = 0; i < count; i++)
+        {
+            int len = lineSizes[i];
+            int width = font.textWidth(text1, offset, len);
+            if(width > textWidth)
+                textWidth = width;
+            textHeight += 16;
+            offset += len;
+            // high 16 bits keep the line's pixel width, low bits its length
+            lineSizes[i] |= width << 16;
+        }
+
+        animating = true;
+        animOffset = 5;
+        menuX = 240 - textWidth - 22 >> 1;
+        menuY = 320 - textHeight - 14 >> 1;
+    }
+
+    private final void drawAnimatedBox(Graphics g, int x, int y, int width, int height)
+    {
+        if(animating)
+        {
+            drawFrame(g, x, y + (height - animOffset >> 1), width, animOffset);
+            animOffset += 20;
+            if(animOffset >= height)
+            {
+                animOffset = 5;
+                animating = false;
+                return;
+            }
+        }
+    }
+
+    private static void drawFancyBox(Graphics g, int x, int y, int width, int height)
+    {
+        g.setColor(2429968);
+        g.drawRect(x, y, width, height);
+        g.setColor(7526355);
+        g.drawRect(x + 1, y + 1, width - 2, height - 2);
+        g.setColor(1445904);
+        g.drawRect(x + 2, y + 2, width - 4, height - 4);
+        g.setColor(4607819);
+        g.drawRect(x + 3, y + 3, width - 6, height - 6);
+        g.setColor(2626321);
+        g.fillRect(x + 3, y + 3, width - 5, height - 5);
+        g.setColor(13112597);
+        g.fillRect(x + 3, y + height - 3, width - 5, 1);
+        g.setColor(7410964);
+        g.fillRect(x + 3, y + height - 5, width - 5, 2);
+        int cornerW = cornerImage.getWidth() >> 1;
+        int cornerH = cornerImage.getHeight();
+        DrawUtil.drawClipped(g, cornerImage, x - 2, y - 2, 0, 0, cornerW, cornerH);
+        DrawUtil.drawClipped(g, cornerImage, 0, 0, cornerW, cornerH, 2, x + width - cornerW + 3, y - 2, 0);
+    }
+
+    public static void drawFrame(Graphics g, int x, int y, int width, int height)
+    {
+        g.setColor(0);
+        g.drawRect(x, y, width, height);
+        g.setColor(7526355);
+        g.drawRect(x + 1, y + 1, width - 2, height - 2);
+        g.setColor(0);
+        g.drawRect(x + 2, y + 2, width - 4, height - 4);
+        g.setColor(1445904);
+        g.drawRect(x + 3, y + 3, width - 6, height - 6);
+        g.setColor(14872783);
+        g.fillRect(x + 3, y + 3, width - 5, height - 5);
+        int cornerW = cornerImage.getWidth() >> 1;
+        int cornerH = cornerImage.getHeight();
+        DrawUtil.drawClipped(g, cornerImage, x - 2, y - 2, 0, 0, cornerW, cornerH);
+        DrawUtil.drawClipped(g, cornerImage, 0, 0, cornerW, cornerH, 2, x + width - cornerW + 3, y - 2, 0);
+    }
+
+    public final void close()
+    {
+        if(quickKey >= 0L)
+            return;
+        text = null;
+        lineSizes = null;
+        lineColors = null;
+        int previous = state;
+        state = 0;
+        if(previous == 3)
+            return;
+        if(callback == null)
+            return;
+        ScriptRunner runner;
+        if((runner = callback.getOwner()) != null)
+            runner.onCallback(0, null);
+    }
+
+    public final void drawRating(Graphics g, int labelColor, int outlineColor, int fillColor)
+    {
+        g.setColor(labelColor);
+        font.drawText(g, hintText, 50, 149);
+        int x = 80;
+        int rating = playerStats.volume;
+        int height = 10;
+        for(int i = 1; i <= 5; i++)
+        {
+            g.setColor(outlineColor);
+            g.drawRect(x, 160 - height, 10, height);
+            if(i <= rating)
+            {
+                g.setColor(fillColor);
+                g.fillRect(x + 1, 160 - height + 1, 8, height - 2);
+            }
+            height += 3;
+            x += 13;
+        }
+    }
+}

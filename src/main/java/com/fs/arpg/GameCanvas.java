@@ -1,0 +1,314 @@
+package com.fs.arpg;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas extends FullCanvas implements Runnable
+{
+	private static int frameDelay = 100;
+	private String title;
+	public boolean running = true;
+	int state;
+
+	private static BaseScreen[] screens = new BaseScreen[5];
+	static int screenCount = 0;
+	private static MusicPlayer audio = null;
+	static Buffer lowBuffer = null;
+	static Buffer highBuffer = null;
+
+	static long lastTick = 0L;
+	static int spawnCount;
+	static int killCount;
+	private static long frameStart;
+	private static int[][] tableData;
+	private static int level;
+	static
+	{
+		lowBuffer = new Buffer(320);
+		highBuffer = new Buffer(470);
+		lastTick = 0L;
+	}
+
+	public GameCanvas()
+	{
+		String version;
+		GameState.slot = Integer.parseInt((version = GameState.midlet.getAppProperty("MIDlet-Version")).substring(0, version.indexOf(".")));
+		(new Thread(this)).start();
+	}
+
+	public static void setSlowMode()
+	{
+		frameDelay = 80;
+	}
+
+	public static void setNormalMode()
+	{
+		frameDelay = 100;
+	}
+
+	public static void initGame()
+	{
+		Game.getInstance();
+		ObjectRegistry.reset();
+		if (audio == null)
+		{
+			audio = MusicPlayer.getInstance();
+		}
+		MissionManager.getInstance();
+		GameState.loadItems();
+		GameState.loadNpcData();
+		if (GameState.lastTask == null)
+		{
+			GameState.lastTask = new DepthSortedList();
+		}
+		else
+		{
+			GameState.lastTask.clear();
+		}
+		if (GameState.pendingTask == null)
+		{
+			GameState.pendingTask = new DepthSortedList();
+		}
+		else
+		{
+			GameState.pendingTask.clear();
+		}
+		if (GameState.activeTask == null)
+		{
+			GameState.activeTask = new DepthSortedList();
+		}
+		else
+		{
+			GameState.activeTask.clear();
+		}
+		DepthSortedList.resetPool();
+		Game.getInstance().display.clear();
+		ScriptRunner.initArchive();
+		GameState.initKeys();
+		TextRenderer.getInstance();
+		if (GameState.screen == null)
+		{
+			(GameState.screen = new Map()).reset();
+		}
+		GameState.loadSave();
+		GameState.loadInfo();
+	}
+
+	public static void startGame()
+	{
+		initGame();
+		pushScreen(new SplashScreen());
+	}
+
+	public static void pushScreen(BaseScreen screen)
+	{
+		screens[screenCount] = screen;
+		++screenCount;
+	}
+
+	public static void popScreen()
+	{
+		if (screenCount <= 0)
+		{
+			return;
+		}
+		screens[screenCount - 1] = null;
+		--screenCount;
+	}
+
+	public final void paint(Graphics g)
+	{
+		System.currentTimeMillis();
+		g.setFont(TextRenderer.font);
+		if (this.state == 1)
+		{
+			g.setColor(0);
+			g.fillRect(0, 0, 240, 320);
+			g.setColor(16777215);
+			if (this.title == null)
+			{
+				this.title = new String(TextTable.getInstance().getChars((short) 110));
+			}
+
+			g.drawString(this.title, 120, 160, 17);
+			++this.state;
+		}
+		else
+		{
+			if (this.state != 0)
+			{
+				return;
+			}
+
+			System.currentTimeMillis();
+			int top = -1;
+			for (int i = screenCount - 1; i >= 0; --i)
+			{
+				if (screens[i].visible)
+				{
+					top = i;
+					break;
+				}
+			}
+
+			if (top >= 0)
+			{
+				for (int i = top; i < screenCount; ++i)
+				{
+					screens[i].render(g);
+				}
+			}
+
+			System.currentTimeMillis();
+		}
+	}
+
+	private void refresh()
+	{
+		this.repaint();
+		this.serviceRepaints();
+	}
+
+	private static void sleepFrame()
+	{
+		try
+		{
+			Thread.sleep(100L);
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	public final synchronized void run()
+	{
+		while (this.running)
+		{
+			try
+			{
+				while (this.running && this.state == 0)
+				{
+					frameStart = System.currentTimeMillis();
+					this.refresh();
+					if (screenCount != 0)
+					{
+						lastTick = System.currentTimeMillis();
+						for (int i = 0; i < screenCount; ++i)
+						{
+							screens[i].update();
+						}
+
+						if (audio != null && (GameState.hud == null || !GameState.hud.returnToMenu))
+						{
+							audio.update();
+						}
+
+						System.currentTimeMillis();
+					}
+
+					long elapsed;
+					if ((elapsed = System.currentTimeMillis() - frameStart) < (long) frameDelay)
+					{
+						Thread.sleep(frameDelay - elapsed);
+					}
+				}
+
+				if (this.state == 1)
+				{
+					this.refresh();
+					sleepFrame();
+				}
+				else
+				{
+					sleepFrame();
+				}
+			}
+			catch (Exception e)
+			{
+			}
+		}
+
+		MusicPlayer.getInstance().dispose();
+		GameState.midlet.destroyApp(false);
+		GameState.midlet.notifyDestroyed();
+	}
+
+	protected final void hideNotify()
+	{
+		this.pauseGame();
+	}
+
+	public final void pauseGame()
+	{
+		if (this.state == 0 || this.state == 2)
+		{
+			this.state = 1;
+		}
+		GameScreen hud;
+		if ((hud = GameState.hud) != null && hud.helper != null)
+		{
+			hud.helper.active = 0;
+		}
+		MusicPlayer.getInstance().paused = true;
+		MusicPlayer.getInstance().stop();
+	}
+
+	public final void keyPressed(int keyCode)
+	{
+		if (this.state > 1)
+		{
+			return;
+		}
+
+		if (screenCount == 0)
+		{
+			return;
+		}
+
+		screens[screenCount - 1].keyPressed(keyCode);
+	}
+
+	public final void keyReleased(int keyCode)
+	{
+		MusicPlayer player;
+		if (this.state > 1)
+		{
+			this.state = 0;
+			(player = MusicPlayer.getInstance()).paused = false;
+			player.playing = false;
+			return;
+		}
+
+		if (screenCount == 0)
+		{
+			return;
+		}
+
+		screens[screenCount - 1].keyReleased(keyCode);
+	}
+
+	private static int[][] getLevelTable()
+	{
+		if (tableData == null)
+		{
+			int[][] table = new int[4][];
+			int[] firstRow;
+			(firstRow = new int[5])[1] = 295;
+			firstRow[2] = 45;
+			firstRow[3] = 25;
+			firstRow[4] = -6;
+			table[0] = firstRow;
+			table[1] = new int[] { 195, 295, 45, 25, -7 };
+			int[] thirdRow;
+			(thirdRow = new int[5])[0] = 30;
+			thirdRow[2] = 50;
+			thirdRow[3] = 35;
+			thirdRow[4] = 57;
+			table[2] = thirdRow;
+			table[3] = new int[] { 206, 223, 34, 60, 51 };
+			tableData = table;
+		}
+		return tableData;
+	}
+}

@@ -1,0 +1,1736 @@
+package com.fs.arpg;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameMap
+{
+    public int mapId;
+
+    private int mapHeight = 0;
+    private int mapWidth = 0;
+    private int tileCount = 0;
+    private Image tilesImage;
+    private int[] tileAttrs;
+    private Image overlayImage;
+    private int[] overlayAttrs;
+    private byte[] tileTypes;
+    private int[] spawnPoints;
+    int pixelWidth;
+    int pixelHeight;
+    // key: tileX << 8 | tileY
+    public ShortKeyMap monsters;
+    private ShortKeyMap savedMonsters;
+    private static boolean cameraReady = false;
+    private static Graphics bufferGraphics;
+    private static Image bufferImage;
+    private static int viewCols;
+    private static int viewRows;
+    private static int bufferWidth;
+    private static int bufferHeight;
+    private int offsetX;
+    private int offsetY;
+    private int subOffsetX;
+    private int subOffsetY;
+    private int lastCamX;
+    private int lastCamY;
+
+    private short[] rowOffsets;
+
+    private boolean pathFound;
+    private int pathHead;
+    // per tile: -101 target, -100 start, 50 + node index once opened
+    private byte[] pathMark;
+    // per node: x << 16 | y << 8 | parent node
+    private int[] pathNodes;
+    // per node: next open node << 24 | previous open node << 16
+    // | distance to target << 8
+    private int[] pathCosts;
+    private int targetX;
+    private int targetY;
+
+    private int bgWidth;
+    private int bgHeight;
+    private int bgScroll;
+    private int pathCount;
+
+    private static ResourcePack mapLoader = new ResourcePack("/map.idx", "/map.pkg");
+    private boolean hasBackground;
+    private Image backgroundImage;
+    // icon x << 24 | icon y << 16 | rising ticks << 8 | tick counter
+    private int[] effectStates;
+    // x << 16 | y
+    private int[] effectPositions;
+    // item id << 16 | drift x << 8 | drift y
+    private int[] effectData;
+    private int effectCount;
+    private int effectHead;
+
+    // posX << 16 | posY | sequence << 32
+    private long[] entries;
+    private Sprite[] entities;
+    private int entityCount;
+    private String mapName;
+
+    public GameMap()
+    {
+        this.effectStates = new int[50];
+        this.effectPositions = new int[50];
+        this.effectData = new int[50];
+        this.entries = new long[20];
+        this.entities = new Sprite[20];
+    }
+
+    public GameMap(final String mapName)
+    {
+        this.effectStates = new int[50];
+        this.effectPositions = new int[50];
+        this.effectData = new int[50];
+        this.entries = new long[20];
+        this.entities = new Sprite[20];
+        this.mapName = mapName;
+        mapId = Integer.parseInt(mapName);
+        this.loadMap(mapName);
+    }
+
+    public final void addEntity(final short posX, final short posY,
+            final byte sequence)
+    {
+        this.entries[this.entityCount] = (long) posX << 16 | posY
+                | (long) (sequence & 0xFF) << 32;
+        final Sprite sprite = new Sprite();
+        ObjectRegistry.getInstance().register((short) 107, sprite);
+        sprite.sequenceId = sequence;
+        sprite.posX = posX;
+        sprite.posY = posY;
+        sprite.resetAnimation();
+        this.entities[this.entityCount++] = sprite;
+    }
+
+    public final void drawEntities(final Graphics graphics, final int offsetX,
+            final int offsetY)
+    {
+        if (GameState.menu != null && !GameState.menu.isFinished())
+        {
+            return;
+        }
+        for (int i = 0; i < this.entityCount; ++i)
+        {
+            this.entities[i].draw(graphics, offsetX, offsetY);
+            this.entities[i].update();
+        }
+    }
+
+    private void readEntities(final DataInputStream inputStream)
+            throws IOException
+    {
+        this.entries = new long[20];
+        final short entityCount = inputStream.readShort();
+        for (int i = 0; i < entityCount; ++i)
+        {
+            final long value = inputStream.readLong();
+            this.addEntity((short) (value >> 16 & 0xFFFF),
+                    (short) (value & 0xFFFF), (byte) (value >> 32 & 0xFFFF));
+        }
+    }
+
+    // drop items
+    public final void addEffect(final short itemDropIndex, final int posX,
+            final int posY, final int posX1512, final int posY1512)
+    {
+        if (this.effectCount >= 50)
+        {
+            return;
+        }
+        final int value = GameState.randomRange(4, 6);
+        final byte b = (byte) GameState.randomRange(-8, 8);
+        final byte b2 = (byte) GameState.randomRange(-20, -20);
+        final int index = (this.effectHead + this.effectCount) % 50;
+        this.effectStates[index] = 0;
+        this.effectPositions[index] = 0;
+        this.effectData[index] = 0;
+        this.effectStates[index] = posX1512 << 24 | posY1512 << 16 | value << 8;
+        this.effectPositions[index] = posX << 16 | posY;
+        this.effectData[index] = itemDropIndex << 16
+                | ((b & 0xFF) << 8 | b2 & 0xFF) & 0xFFFF;
+        ++this.effectCount;
+    }
+
+    public final void drawEffects(final Graphics graphics, final int offsetX,
+            final int offsetY)
+    {
+        if (this.effectCount == 0)
+        {
+            return;
+        }
+        final Hero hero = GameState.player;
+        final GameScreen hud = GameState.hud;
+        for (int end = this.effectHead + this.effectCount, g = this.effectHead; g < end; ++g)
+        {
+            final int slot = g % 50;
+            int ax = this.effectStates[slot] >>> 24;
+            int ay = this.effectStates[slot] >> 16 & 0xFF;
+            int tick = this.effectStates[slot] >> 8 & 0xFF;
+            int ticked = this.effectStates[slot] & 0xFF;
+            int drawX = this.effectPositions[slot] >> 16 & 0xFFFF;
+            int drawY = this.effectPositions[slot] & 0xFFFF;
+            int driftX = (byte) (this.effectData[slot] >> 8);
+            int driftY = (byte) this.effectData[slot];
+            graphics.drawImage(Item.borderImage, drawX - offsetX,
+                    drawY - offsetY + 8, 0);
+            DrawUtil.drawClipped(graphics, Item.image, drawX - offsetX,
+                    drawY - offsetY, ax, ay, 16, 16);
+            if (ticked < tick)
+            {
+                // rising and drifting after the drop
+                int st = (ticked << 3) + 4;
+                int nextX = drawX + driftX;
+                int nextY = drawY + (driftY + st);
+                this.effectPositions[slot] = 0;
+                this.effectStates[slot] = 0;
+                this.effectPositions[slot] = nextX << 16 | nextY;
+            }
+            else if (ticked > tick)
+            {
+                // flying towards the hero
+                int nextX = drawX + (hero.posX - drawX - 8 >> 1);
+                int nextY = drawY + (hero.posY - drawY >> 1);
+                this.effectPositions[slot] = 0;
+                this.effectPositions[slot] = nextX << 16 | nextY;
+                if (Math.abs(hero.posX - nextX) < 11
+                        && Math.abs(hero.posY - nextY) < 6)
+                {
+                    ticked = tick + 20;
+                }
+            }
+            ++ticked;
+            this.effectStates[slot] = ax << 24 | ay << 16 | tick << 8
+                    | ticked & 0xFF;
+        }
+        int currentFrame = this.effectStates[this.effectHead];
+        TextTable texts = TextTable.getInstance();
+        while ((currentFrame & 0xFF) > (currentFrame >> 8 & 0xFF) + 20)
+        {
+            String itemName;
+            int itemId;
+            if ((itemId = this.effectData[this.effectHead] >> 16) > 1000)
+            {
+                int money = itemId - 1000;
+                if (Platform.mode3)
+                {
+                    money <<= 1;
+                }
+                GameState.player.money += money;
+                StringBuffer sb = new StringBuffer();
+                texts.appendChars((short) 24, sb);
+                texts.appendChars((short) 83, sb);
+                sb.append(money);
+                itemName = sb.toString();
+            }
+            else
+            {
+                Item item = GameState.getItem((short) itemId);
+                StringBuffer sb = new StringBuffer();
+                texts.appendChars((short) 24, sb);
+                sb.append(item.name);
+                if (Buff.isCombatBuff((short) itemId))
+                {
+                    Buff.shared.template = item;
+                    Buff.shared.apply();
+                    sb.append(", \u0111\u00e3 t\u1ef1 \u0111\u1ed9ng s\u1eed d\u1ee5ng");
+                }
+                else
+                {
+                    hero.addItem((short) itemId);
+                    GameState.hud.resetObjects();
+                    MissionManager.getInstance().tickAll();
+                }
+                itemName = sb.toString();
+            }
+            hud.addMessage(itemName.toCharArray());
+            this.effectStates[this.effectHead] = 0;
+            if (++this.effectHead >= 50)
+            {
+                this.effectHead = 0;
+            }
+            currentFrame = this.effectStates[this.effectHead];
+            --this.effectCount;
+        }
+    }
+
+    public final void placeMonster(final ScriptRunner script, final int posX,
+            final int posY)
+    {
+        final short index = (short) ((posX << 8) | posY);
+        if (savedMonsters != null)
+        {
+            savedMonsters.put(index, script);
+            return;
+        }
+        monsters.put(index, script);
+    }
+
+    public final ScriptRunner getMonster(final int posX, final int posY)
+    {
+        return (ScriptRunner) monsters
+                .get((short) ((posX >> 4 << 8) | (posY >> 4)));
+    }
+
+    public final void backupMonsters()
+    {
+        savedMonsters = monsters;
+        monsters = new ShortKeyMap(20);
+    }
+
+    public final void restoreMonsters()
+    {
+        monsters.clear();
+        monsters = savedMonsters;
+        savedMonsters = null;
+    }
+
+    private void loadMap(final String path)
+    {
+        try
+        {
+            DataInputStream inputStream;
+            (inputStream = mapLoader.openStream(path)).readUTF();
+            inputStream.read();
+            this.mapWidth = (inputStream.read() & 0xFF);
+            this.mapHeight = (inputStream.read() & 0xFF);
+            this.rowOffsets = new short[this.mapWidth];
+            for (int i = 0; i < this.mapWidth; ++i)
+            {
+                this.rowOffsets[i] = (short) (this.mapHeight * i);
+            }
+            this.tileCount = this.mapWidth * this.mapHeight;
+            this.pixelWidth = this.mapWidth << 4;
+            this.pixelHeight = this.mapHeight << 4;
+            final short tilesId = inputStream.readShort();
+            ImageCache images = ImageCache.getInstance();
+            this.tilesImage = images.loadImage(tilesId);
+            this.tileAttrs = new int[this.tileCount];
+            this.readTileLayer(inputStream, this.tileAttrs);
+            this.overlayImage = images.loadImage(inputStream.readShort());
+            this.overlayAttrs = new int[this.tileCount];
+            this.readTileLayer(inputStream, this.overlayAttrs);
+            // NPCs
+            final DataInputStream inputStream2 = inputStream;
+            final short count = inputStream2.readShort();
+            final ObjectRegistry registry = ObjectRegistry.getInstance();
+            for (int j = 0; j < count; ++j)
+            {
+                final Sprite sprite = new Sprite();
+                registry.register(inputStream2.readShort(), sprite);
+                sprite.sequenceId = inputStream2.readShort();
+                sprite.resetAnimation();
+                final int tileX = inputStream2.read() & 0xFF;
+                final int tileY = inputStream2.read() & 0xFF;
+                sprite.posX = (short) ((tileX << 4) + 8);
+                sprite.posY = (short) (tileY + 1 << 4);
+                switch (inputStream2.readByte())
+                {
+                case 0:
+                    GameState.pendingTask.register(sprite);
+                    break;
+                case 1:
+                    GameState.lastTask.register(sprite);
+                    break;
+                case 2:
+                    GameState.activeTask.register(sprite);
+                    break;
+                default:
+                    break;
+                }
+            }
+            // tile types
+            final DataInputStream dis = inputStream;
+            final GameMap map = this;
+            this.tileTypes = new byte[this.tileCount];
+            final short triggerCount = dis.readShort();
+            int ptr = 0;
+            final int[] array = new int[20];
+            for (int k = 0; k < triggerCount; ++k)
+            {
+                final int tileX = dis.read() & 0xFF;
+                final int tileY = dis.read() & 0xFF;
+                final int index3 = map.rowOffsets[tileX] + tileY;
+                map.tileTypes[index3] = (byte) dis.read();
+                if (map.tileTypes[index3] == 4)
+                {
+                    array[ptr++] = tileX << 16 | tileY;
+                }
+            }
+            map.spawnPoints = new int[ptr];
+            System.arraycopy(array, 0, map.spawnPoints, 0, ptr);
+            this.monsters = new ShortKeyMap(20);
+            inputStream.read();
+            images.releaseImage((short) 4);
+            hasBackground = inputStream.readBoolean();
+            if (hasBackground)
+            {
+                this.backgroundImage = images.loadImage((short) 4);
+                this.bgWidth = this.backgroundImage.getWidth();
+                this.bgHeight = this.backgroundImage.getHeight();
+            }
+            else
+            {
+                images.releaseImage(this.backgroundImage);
+                this.backgroundImage = null;
+            }
+            try
+            {
+                inputStream.close();
+            }
+            catch (final Exception ex)
+            {
+            }
+            if (bufferImage == null)
+            {
+                // one tile more than the 240x320 screen in each direction
+                final int left = 1;
+                bufferWidth = ((viewRows = 15 + left) << 4);
+                bufferHeight = ((viewCols = 20 + left) << 4);
+                bufferGraphics = (bufferImage = Image.createImage(bufferWidth,
+                        bufferHeight)).getGraphics();
+            }
+            bufferGraphics.setColor(0x000000);
+            bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
+            cameraReady = false;
+            offsetX = 0;
+            offsetY = 0;
+            pathMark = new byte[tileCount];
+            pathCosts = new int[80];
+            pathNodes = new int[80];
+        }
+        catch (final Exception ex2)
+        {
+        }
+    }
+
+    final void releaseImages()
+    {
+        ImageCache.getInstance().releaseImage(this.tilesImage);
+        ImageCache.getInstance().releaseImage(this.overlayImage);
+        this.tilesImage = null;
+        this.tileAttrs = null;
+        this.overlayImage = null;
+        this.overlayAttrs = null;
+    }
+
+    final void unload()
+    {
+        this.releaseImages();
+        bufferImage = null;
+    }
+
+    final boolean checkTrigger()
+    {
+        // trigger tiles are 11 + the direction the player faces
+        final int tileX = GameState.player.posX >> 4;
+        final int tileY = GameState.player.posY >> 4;
+        final int direction = GameState.player.direction;
+        if (tileX < 0 || tileY < 0 || tileX >= this.mapWidth
+                || tileY >= this.mapHeight)
+        {
+            return false;
+        }
+        if (this.tileTypes[this.rowOffsets[tileX] + tileY] >= 11
+                && direction + 11 == this.tileTypes[this.rowOffsets[tileX]
+                        + tileY])
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private void readTileLayer(final DataInputStream stream,
+            final int[] tileArray) throws IOException
+    {
+        for (int x = 0; x < this.mapWidth; x++)
+        {
+            for (int y = 0; y < this.mapHeight; y++)
+            {
+                tileArray[this.rowOffsets[x] + y] = (stream.read() & 0xFF) << 16
+                        | (stream.read() & 0xFF) << 8 | stream.read() & 0xFF;
+            }
+        }
+    }
+
+    private void drawTile(final Graphics g, final int tileX, final int tileY,
+            final int drawX, final int drawY, final Image tileset,
+            final int[] tileArray)
+    {
+        if (tileX < 0 || tileY < 0 || tileX >= this.mapWidth
+                || tileY >= this.mapHeight)
+        {
+            return;
+        }
+        try
+        {
+            final int tileInfo = tileArray[this.rowOffsets[tileX] + tileY];
+            final int sheetX = tileInfo >> 16 & 0xFF;
+            final int sheetY = tileInfo >> 8 & 0xFF;
+            if (sheetX == 255 || sheetY == 255)
+            {
+                if (tileArray == this.tileAttrs)
+                {
+                    g.setColor(0x000000);
+                    g.fillRect(drawX, drawY, 16, 16);
+                }
+                return;
+            }
+            final int x = sheetX << 4;
+            final int y = sheetY << 4;
+            DrawUtil.drawAligned(g, tileset, x, y, 16, 16,
+                    tileInfo & 0xFF, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+            g.setClip(0, 0, bufferWidth, bufferHeight);
+        }
+        catch (final Exception ex)
+        {
+        }
+    }
+
+    private void drawLayers(final Graphics g, final int tileX, final int tileY,
+            final int drawX, final int drawY)
+    {
+        this.drawTile(g, tileX, tileY, drawX, drawY, this.tilesImage,
+                this.tileAttrs);
+        this.drawTile(g, tileX, tileY, drawX, drawY, this.overlayImage,
+                this.overlayAttrs);
+    }
+
+    private void resetView(final int cameraLeft, final int cameraTop)
+    {
+        final int tileX = cameraLeft >> 4;
+        final int tileY = cameraTop >> 4;
+        int drawX = 0;
+        for (int maxCol = tileX + GameMap.viewRows, col = tileX; col < maxCol; ++col)
+        {
+            int drawY = 0;
+            if (col >= this.mapWidth)
+            {
+                break;
+            }
+            for (int maxRow = tileY + GameMap.viewCols, row = tileY; row < maxRow; ++row)
+            {
+                if (row >= this.mapHeight)
+                {
+                    break;
+                }
+                this.drawLayers(GameMap.bufferGraphics, col, row, drawX, drawY);
+                drawY += 16;
+            }
+            drawX += 16;
+        }
+        this.subOffsetX = cameraLeft - (tileX << 4);
+        this.subOffsetY = cameraTop - (tileY << 4);
+        this.offsetX = 0;
+        this.offsetY = 0;
+    }
+
+    public final void render(final Graphics graphics, final int posX,
+            final int posY)
+    {
+        if (hasBackground)
+        {
+            final Graphics graphics2 = graphics;
+            final GameMap map = this;
+            // scrolling background
+            final int left = -((posX + map.bgScroll) % map.bgWidth);
+            for (int top = 0; top < 320; top += map.bgHeight)
+            {
+                for (int pageLeft = left; pageLeft < 240; pageLeft += map.bgWidth)
+                {
+                    GameMap.bufferGraphics.drawImage(map.backgroundImage,
+                            pageLeft, top, 0);
+                }
+            }
+            final int tileX = posX >> 4;
+            final int tileY = posY >> 4;
+
+            int drawX = 0;
+            for (int maxCol = tileX + GameMap.viewRows, col = tileX; col < maxCol; ++col)
+            {
+                int drawY = 0;
+                if (col >= map.mapWidth)
+                {
+                    break;
+                }
+                for (int maxRow = tileY + GameMap.viewCols, row = tileY; row < maxRow; ++row)
+                {
+                    if (row >= map.mapHeight)
+                    {
+                        break;
+                    }
+                    map.drawTile(GameMap.bufferGraphics, col, row, drawX,
+                            drawY, map.overlayImage, map.overlayAttrs);
+                    drawY += 16;
+                }
+                drawX += 16;
+            }
+            final int maskOffsetX = posX & 0xF;
+            final int maskOffsetY = posY & 0xF;
+            DrawUtil.drawClipped(graphics2, GameMap.bufferImage, 0, 0,
+                    maskOffsetX, maskOffsetY,
+                    GameMap.bufferWidth - maskOffsetX,
+                    GameMap.bufferHeight - maskOffsetY);
+            graphics2.drawImage(GameMap.bufferImage, 0, 0, 0);
+            if (++map.bgScroll >= map.bgWidth)
+            {
+                map.bgScroll = 0;
+            }
+            return;
+        }
+
+        // the buffer wraps around; only the newly exposed tile row or
+        // column is redrawn when the camera moves by at most one tile
+        if (!GameMap.cameraReady)
+        {
+            this.resetView(posX, posY);
+            GameMap.cameraReady = true;
+        }
+        else
+        {
+            final int deltaXTile = Math.abs(posX - this.lastCamX);
+            final int deltaYTile = Math.abs(posY - this.lastCamY);
+            if (deltaXTile != 0 && deltaYTile != 0)
+            {
+                this.resetView(posX, posY);
+            }
+            else if (deltaXTile > 16 || deltaYTile > 16)
+            {
+                this.resetView(posX, posY);
+            }
+            else if (deltaXTile != 0 || deltaYTile != 0)
+            {
+                final GameMap map = this;
+                final int startCol = posX >> 4;
+                final int startRow = posY >> 4;
+                final int endCol = posX + 240 >> 4;
+                final int endRow = posY + 320 >> 4;
+                if (posX > map.lastCamX)
+                {
+                    final int deltaPixels = posX - map.lastCamX;
+                    if (map.subOffsetX + deltaPixels + 240 <= bufferWidth)
+                    {
+                        map.subOffsetX += deltaPixels;
+                    }
+                    else
+                    {
+                        int offsetX = map.offsetX + 16;
+                        if (offsetX >= bufferWidth)
+                        {
+                            offsetX -= bufferWidth;
+                        }
+                        final int originalOffsetX = map.offsetX;
+                        final int subRow = map.subOffsetY >> 4;
+                        final int wrapRow = map.offsetY >> 4;
+
+                        int drawY = 0;
+                        for (int count = wrapRow, row = startRow - subRow
+                                + GameMap.viewCols - wrapRow; count-- > 0; row++)
+                        {
+                            map.drawLayers(GameMap.bufferGraphics, endCol, row,
+                                    originalOffsetX, drawY);
+                            drawY += 16;
+                        }
+                        for (int count2 = GameMap.viewCols
+                                - wrapRow, row = startRow
+                                - subRow; count2-- > 0; row++)
+                        {
+                            map.drawLayers(GameMap.bufferGraphics, endCol, row,
+                                    originalOffsetX, drawY);
+                            drawY += 16;
+                        }
+                        map.subOffsetX = map.subOffsetX + deltaPixels - 16;
+                        map.offsetX = offsetX;
+                    }
+                }
+                else if (posX < map.lastCamX)
+                {
+                    final int deltaPixels = map.lastCamX - posX;
+                    if (map.subOffsetX - deltaPixels >= 0)
+                    {
+                        map.subOffsetX -= deltaPixels;
+                    }
+                    else
+                    {
+                        int offsetX = map.offsetX - 16;
+                        if (offsetX < 0)
+                        {
+                            offsetX += bufferWidth;
+                        }
+                        final int subRow = map.subOffsetY >> 4;
+                        final int originalOffsetX = offsetX;
+                        final int wrapRow = map.offsetY >> 4;
+
+                        int drawY = 0;
+                        for (int count = wrapRow, row = startRow - subRow
+                                + GameMap.viewCols - wrapRow; count-- > 0; row++)
+                        {
+                            map.drawLayers(GameMap.bufferGraphics, startCol,
+                                    row, originalOffsetX, drawY);
+                            drawY += 16;
+                        }
+                        for (int count2 = GameMap.viewCols
+                                - wrapRow, row = startRow
+                                - subRow; count2-- > 0; row++)
+                        {
+                            if (row >= map.mapHeight)
+                            {
+                                break;
+                            }
+                            map.drawLayers(GameMap.bufferGraphics, startCol,
+                                    row, originalOffsetX, drawY);
+                            drawY += 16;
+                        }
+                        map.subOffsetX = map.subOffsetX - deltaPixels + 16;
+                        map.offsetX = offsetX;
+                    }
+                }
+                else if (posY < map.lastCamY)
+                {
+                    final int deltaPixels = map.lastCamY - posY;
+                    if (map.subOffsetY - deltaPixels >= 0)
+                    {
+                        map.subOffsetY -= deltaPixels;
+                    }
+                    else
+                    {
+                        int offsetY = map.offsetY - 16;
+                        if (offsetY < 0)
+                        {
+                            offsetY += bufferHeight;
+                        }
+                        final int subCol = map.subOffsetX >> 4;
+                        final int wrapCol = map.offsetX >> 4;
+                        int drawX = 0;
+                        for (int count3 = wrapCol, col = startCol - subCol
+                                + GameMap.viewRows - wrapCol; count3-- > 0; col++)
+                        {
+                            map.drawLayers(GameMap.bufferGraphics, col,
+                                    startRow, drawX, offsetY);
+                            drawX += 16;
+                        }
+                        for (int count4 = GameMap.viewRows
+                                - wrapCol, col = startCol
+                                - subCol; count4-- > 0; col++)
+                        {
+                            map.drawLayers(GameMap.bufferGraphics, col,
+                                    startRow, drawX, offsetY);
+                            drawX += 16;
+                        }
+                        map.subOffsetY = map.subOffsetY - deltaPixels + 16;
+                        map.offsetY = offsetY;
+                    }
+                }
+                else if (posY > map.lastCamY)
+                {
+                    final int deltaPixels = posY - map.lastCamY;
+                    if (map.subOffsetY + deltaPixels + 320 <= bufferHeight)
+                    {
+                        map.subOffsetY += deltaPixels;
+                    }
+                    else
+                    {
+                        int offsetY = map.offsetY + 16;
+                        if (offsetY >= bufferHeight)
+                        {
+                            offsetY -= bufferHeight;
+                        }
+                        final int originalOffsetY = map.offsetY;
+                        final int subCol = map.subOffsetX >> 4;
+                        final int wrapCol = map.offsetX >> 4;
+
+                        int drawX = 0;
+                        for (int count = wrapCol, col = startCol - subCol
+                                + GameMap.viewRows - wrapCol; count-- > 0; col++)
+                        {
+                            map.drawLayers(GameMap.bufferGraphics, col, endRow,
+                                    drawX, originalOffsetY);
+                            drawX += 16;
+                        }
+                        for (int count2 = GameMap.viewRows
+                                - wrapCol, col = startCol
+                                - subCol; count2-- > 0; col++)
+                        {
+                            map.drawLayers(GameMap.bufferGraphics, col, endRow,
+                                    drawX, originalOffsetY);
+                            drawX += 16;
+                        }
+                        map.subOffsetY = map.subOffsetY + deltaPixels - 16;
+                        map.offsetY = offsetY;
+                    }
+                }
+            }
+        }
+        // copy the wrapped buffer to the screen in up to four parts
+        final Graphics graphics3 = graphics;
+        final GameMap this2 = this;
+        final int camX = this2.offsetX + this2.subOffsetX;
+        final int camY = this2.offsetY + this2.subOffsetY;
+        int maskX = GameMap.bufferWidth - camX;
+        if (maskX > 240)
+        {
+            maskX = 240;
+        }
+        int maskY = GameMap.bufferHeight - camY;
+        if (maskY > 320)
+        {
+            maskY = 320;
+        }
+        if (maskX > 0 && maskY > 0)
+        {
+            DrawUtil.drawClipped(graphics3, GameMap.bufferImage, 0, 0,
+                    camX, camY, maskX, maskY);
+        }
+        if (maskX > 0 && 320 - maskY > 0)
+        {
+            DrawUtil.drawClipped(graphics3, GameMap.bufferImage, 0, maskY,
+                    camX, 0, maskX, 320 - maskY);
+        }
+        if (240 - maskX > 0 && maskY > 0)
+        {
+            DrawUtil.drawClipped(graphics3, GameMap.bufferImage, maskX, 0, 0,
+                    camY, 240 - maskX, maskY);
+        }
+        if (240 - maskX > 0 && 320 - maskY > 0)
+        {
+            DrawUtil.drawClipped(graphics3, GameMap.bufferImage, maskX, maskY, 0,
+                    0, 240 - maskX, 320 - maskY);
+        }
+        this.lastCamX = posX;
+        this.lastCamY = posY;
+    }
+
+    private boolean isPlayerAt(final Mover hero, final int posX,
+            final int posY)
+    {
+        return hero == GameState.player && this.getMonster(posX, posY) != null
+                && (GameState.menu == null || GameState.menu.isFinished());
+    }
+
+    public final void moveEntity(final Mover hero, final int direction,
+            final int fromX, final int fromY, int toX, int toY,
+            final boolean hasParent)
+    {
+        final int targetCol = toX >> 4;
+        final int targetRow = toY >> 4;
+        if (targetCol < 0 || targetCol >= this.mapWidth || targetRow < 0
+                || targetRow >= this.mapHeight)
+        {
+            return;
+        }
+        final Rect rect = new Rect();
+        if (hero.hasParent())
+        {
+            final Mover hero2 = hero.parent2;
+            hero2.fillBounds(rect);
+            rect.translate(hero2.posX, hero2.posY);
+            if (!rect.isEmpty() && !rect.contains(toX, toY))
+            {
+                // keep the target inside the parent's bounds
+                int clampedX = toX < rect.left ? rect.left : toX;
+                toX = clampedX > rect.right ? rect.right : clampedX;
+                int clampedY = toY > rect.bottom ? rect.bottom : toY;
+                toY = clampedY < rect.top ? rect.top : clampedY;
+            }
+            if (hasParent)
+            {
+                GameState.lastTask.dispatchMove(hero, toX, toY);
+                return;
+            }
+            GameState.pendingTask.dispatchMove(hero, toX, toY);
+            return;
+        }
+        // a negative speed moves the entity backwards
+        int adjustedDirection = direction;
+        if (hero.speed < 0)
+        {
+            switch (direction)
+            {
+            case 0:
+                adjustedDirection = 1;
+                break;
+            case 1:
+                adjustedDirection = 0;
+                break;
+            case 2:
+                adjustedDirection = 3;
+                break;
+            case 3:
+                adjustedDirection = 2;
+                break;
+            default:
+                break;
+            }
+        }
+        switch (adjustedDirection)
+        {
+        case 0:
+        {
+            final int col = fromX >> 4;
+            final int row = fromY >> 4;
+            final int endRow = toY >> 4;
+            if (fromX - (col << 4) == 0
+                    && (!this.isWalkable(fromX - 1 >> 4, endRow)
+                            || !this.isWalkable(col, endRow)))
+            {
+                hero.prevX = fromX;
+                hero.prevY = fromY;
+                this.computeSlide(hero);
+                break;
+            }
+            final int steps = Math.abs(row - endRow) + 1;
+            int stopRow = row;
+            // advance until a wall or a script blocks the way
+            for (int i = 0; i < steps && this.isWalkable(col, stopRow - 1)
+                    && !this.isPlayerAt(hero, col << 4, stopRow << 4); stopRow--, i++)
+            {
+            }
+            final int minPosY = (stopRow << 4) + 4;
+            int py = toY;
+            if (py < minPosY)
+            {
+                py = minPosY;
+            }
+            if (py == fromY && hero.state == 1)
+            {
+                hero.prevX = toX;
+                hero.prevY = py;
+                this.computeSlide(hero);
+                break;
+            }
+            hero.prevX = toX;
+            hero.prevY = py;
+            break;
+        }
+        case 1:
+        {
+            final int col = fromX >> 4;
+            final int row = fromY >> 4;
+            final int endRow = toY >> 4;
+            if (fromX - (col << 4) == 0
+                    && (!this.isWalkable(fromX - 1 >> 4, endRow)
+                            || !this.isWalkable(col, endRow)))
+            {
+                hero.prevX = fromX;
+                hero.prevY = fromY;
+                this.computeSlide(hero);
+                break;
+            }
+            final int steps = Math.abs(row - endRow) + 1;
+            int stopRow = row + 1;
+            for (int i = 0; i < steps && this.isWalkable(col, stopRow)
+                    && !this.isPlayerAt(hero, col << 4, stopRow - 1 << 4); stopRow++, i++)
+            {
+            }
+            final int maxPosY = (stopRow << 4) - 1;
+            int py = toY;
+            if (py > maxPosY)
+            {
+                py = maxPosY;
+            }
+            if (py == fromY && hero.state == 1)
+            {
+                hero.prevX = toX;
+                hero.prevY = py;
+                this.computeSlide(hero);
+                break;
+            }
+            hero.prevX = toX;
+            hero.prevY = py;
+            break;
+        }
+        case 2:
+        {
+            final int col = fromX >> 4;
+            final int row = fromY >> 4;
+            final int endCol = toX >> 4;
+            if (fromY - (row << 4) == 0
+                    && (!this.isWalkable(endCol, fromY - 1 >> 4)
+                            || !this.isWalkable(endCol, row)))
+            {
+                hero.prevX = fromX;
+                hero.prevY = fromY;
+                this.computeSlide(hero);
+                break;
+            }
+            final int steps = Math.abs(col - endCol) + 1;
+            int stopCol = col;
+            for (int i = 0; i < steps && this.isWalkable(stopCol - 1, row)
+                    && !this.isPlayerAt(hero, stopCol << 4, row << 4); stopCol--, i++)
+            {
+            }
+            final int minPosX = (stopCol << 4) + 5;
+            int px = toX;
+            if (px < minPosX)
+            {
+                px = minPosX;
+            }
+            if (px == fromX && hero.state == 1)
+            {
+                hero.prevX = px;
+                hero.prevY = toY;
+                this.computeSlide(hero);
+                break;
+            }
+            hero.prevX = px;
+            hero.prevY = toY;
+            break;
+        }
+        case 3:
+        {
+            final int col = fromX >> 4;
+            final int row = fromY >> 4;
+            final int endCol = toX >> 4;
+            if (fromY - (row << 4) == 0
+                    && (!this.isWalkable(endCol, fromY - 1 >> 4)
+                            || !this.isWalkable(endCol, row)))
+            {
+                hero.prevX = fromX;
+                hero.prevY = fromY;
+                this.computeSlide(hero);
+                break;
+            }
+            final int steps = Math.abs(col - endCol) + 1;
+            int stopCol = col + 1;
+            for (int i = 0; i < steps && this.isWalkable(stopCol, row)
+                    && !this.isPlayerAt(hero, stopCol - 1 << 4, row << 4); stopCol++, i++)
+            {
+            }
+            final int maxPosX = (stopCol << 4) - 5;
+            int px = toX;
+            if (px > maxPosX)
+            {
+                px = maxPosX;
+            }
+            if (px == fromX && hero.state == 1)
+            {
+                hero.prevX = px;
+                hero.prevY = toY;
+                this.computeSlide(hero);
+                break;
+            }
+            hero.prevX = px;
+            hero.prevY = toY;
+            break;
+        }
+        default:
+            break;
+        }
+        final int prevX = hero.prevX;
+        final int prevY = hero.prevY;
+
+        // trap tiles fire at most every 500 ms
+        if (this.tileTypes[this.rowOffsets[prevX >> 4] + (prevY >> 4)] == 10
+                && (hero.startTime == 0L
+                        || GameCanvas.lastTick - hero.startTime > 500L))
+        {
+            hero.startTime = GameCanvas.lastTick;
+            GameState.hud.addEvent(prevX, prevY);
+        }
+
+        if (hasParent)
+        {
+            GameState.lastTask.dispatchMove(hero, prevX, prevY);
+            return;
+        }
+        GameState.pendingTask.dispatchMove(hero, prevX, prevY);
+    }
+
+    // lets a walking entity slide around a blocked corner
+    private void computeSlide(final Mover hero)
+    {
+        int packed;
+        if (hero.state != 1)
+        {
+            packed = 0;
+        }
+        else if (hero.posX != hero.prevX
+                && (hero.direction == 2 || hero.direction == 3))
+        {
+            packed = 0;
+        }
+        else if (hero.posY != hero.prevY
+                && (hero.direction == 0 || hero.direction == 1))
+        {
+            packed = 0;
+        }
+        else
+        {
+            final int px = hero.posX;
+            final int py = hero.posY;
+            final int srcTile4 = px >> 4;
+            final int srcTile3 = py >> 4;
+            if (srcTile4 > 0 && srcTile3 > 0 && srcTile4 < this.mapWidth - 1
+                    && srcTile3 < this.mapHeight - 1)
+            {
+                int minPy = py - hero.speed;
+                if (minPy < 0)
+                {
+                    minPy = 0;
+                }
+                int maxPy = py + hero.speed;
+                if (maxPy > this.pixelHeight)
+                {
+                    maxPy = this.pixelHeight;
+                }
+                int minPx = px - hero.speed;
+                if (minPx < 0)
+                {
+                    minPx = 0;
+                }
+                int maxPx = px + hero.speed;
+                if (maxPx > this.pixelWidth)
+                {
+                    maxPx = this.pixelWidth;
+                }
+                final boolean upClear = this.isPathClear(hero.posX, hero.posY,
+                        px, minPy, 0)
+                        && GameMap2.getInstance().isClear(px, minPy);
+                final boolean downClear = this.isPathClear(hero.posX,
+                        hero.posY, px, maxPy, 1)
+                        && GameMap2.getInstance().isClear(px, maxPy);
+                final boolean leftClear = this.isPathClear(hero.posX,
+                        hero.posY, minPx, py, 2)
+                        && GameMap2.getInstance().isClear(minPx, py);
+                final boolean rightClear = this.isPathClear(hero.posX,
+                        hero.posY, maxPx, py, 3)
+                        && GameMap2.getInstance().isClear(maxPx, py);
+                int cornerX = 0;
+                int cornerY = 0;
+                switch (hero.direction)
+                {
+                case 0:
+                {
+                    final boolean a3 = this.isWalkable(srcTile4 - 1, srcTile3 - 1);
+                    final boolean b6 = this.isWalkable(srcTile4 + 1, srcTile3 - 1);
+                    if (leftClear && a3)
+                    {
+                        cornerX = hero.posX - hero.speed;
+                        cornerY = hero.posY;
+                    }
+                    if (rightClear && b6)
+                    {
+                        cornerX = hero.posX + hero.speed;
+                        cornerY = hero.posY;
+                    }
+                    break;
+                }
+                case 1:
+                {
+                    final boolean a3 = this.isWalkable(srcTile4 - 1, srcTile3 + 1);
+                    final boolean b6 = this.isWalkable(srcTile4 + 1, srcTile3 + 1);
+                    if (leftClear && a3)
+                    {
+                        cornerX = hero.posX - hero.speed;
+                        cornerY = hero.posY;
+                    }
+                    if (rightClear && b6)
+                    {
+                        cornerX = hero.posX + hero.speed;
+                        cornerY = hero.posY;
+                    }
+                    break;
+                }
+                case 2:
+                {
+                    final boolean a3 = this.isWalkable(srcTile4 - 1, srcTile3 + 1);
+                    final boolean b6 = this.isWalkable(srcTile4 - 1, srcTile3 - 1);
+                    if (downClear && a3)
+                    {
+                        cornerY = hero.posY + hero.speed;
+                        cornerX = hero.posX;
+                    }
+                    if (upClear && b6)
+                    {
+                        cornerY = hero.posY - hero.speed;
+                        cornerX = hero.posX;
+                    }
+                    break;
+                }
+                case 3:
+                {
+                    final boolean a3 = this.isWalkable(srcTile4 + 1, srcTile3 - 1);
+                    final boolean b6 = this.isWalkable(srcTile4 + 1, srcTile3 + 1);
+                    if (downClear && b6)
+                    {
+                        cornerY = hero.posY + hero.speed;
+                        cornerX = hero.posX;
+                    }
+                    if (upClear && a3)
+                    {
+                        cornerY = hero.posY - hero.speed;
+                        cornerX = hero.posX;
+                    }
+                    break;
+                }
+                default:
+                    break;
+                }
+                packed = cornerX << 16 | cornerY;
+            }
+            else
+            {
+                packed = 0;
+            }
+        }
+        if (packed == 0)
+        {
+            // no sliding
+            return;
+        }
+        hero.prevX = packed >> 16;
+        hero.prevY = packed & 0xFFFF;
+    }
+
+    private boolean isPathClear(final int ax, final int ay, final int bx,
+            final int by, final int dir)
+    {
+        final int startX = ax >> 4;
+        final int startY = ay >> 4;
+        final int endX = bx >> 4;
+        final int endY = by >> 4;
+
+        switch (dir)
+        {
+        case 0:
+            for (int row = endY; row <= startY; row++)
+            {
+                if (!this.isWalkable(startX, row))
+                {
+                    return false;
+                }
+            }
+            break;
+        case 1:
+            for (int row = startY; row <= endY; row++)
+            {
+                if (!this.isWalkable(startX, row))
+                {
+                    return false;
+                }
+            }
+            break;
+        case 2:
+            for (int col = endX; col <= startX; col++)
+            {
+                if (!this.isWalkable(col, startY))
+                {
+                    return false;
+                }
+            }
+            break;
+        case 3:
+            for (int col = startX; col <= endX; col++)
+            {
+                if (!this.isWalkable(col, startY))
+                {
+                    return false;
+                }
+            }
+            break;
+        default:
+            break;
+        }
+
+        return true;
+    }
+
+    public final boolean checkWarp()
+    {
+        // warp tiles are 5 + the direction the player faces
+        final int tileX = GameState.player.posX >> 4;
+        final int tileY = GameState.player.posY >> 4;
+        final int direction = GameState.player.direction;
+        if (tileX < 0 || tileY < 0 || tileX >= this.mapWidth
+                || tileY >= this.mapHeight)
+        {
+            return false;
+        }
+        if (this.tileTypes[this.rowOffsets[tileX] + tileY] >= 5
+                && direction + 5 == this.tileTypes[this.rowOffsets[tileX]
+                        + tileY])
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public final int findNextStop()
+    {
+        int x = GameState.player.posX >> 4;
+        int y = GameState.player.posY >> 4;
+        final int direction = GameState.player.direction;
+        do
+        {
+            if (direction == 0)
+            {
+                --y;
+            }
+            if (direction == 1)
+            {
+                ++y;
+            }
+            if (direction == 2)
+            {
+                --x;
+            }
+            if (direction == 3)
+            {
+                ++x;
+            }
+        }
+        while (this.tileTypes[this.rowOffsets[x] + y] == 3);
+        switch (direction)
+        {
+        case 0:
+            --y;
+            break;
+        case 1:
+            ++y;
+            break;
+        case 2:
+            --x;
+            break;
+        case 3:
+            ++x;
+            break;
+        default:
+            break;
+        }
+        return x << 16 | y;
+    }
+
+    public final int stepsToStop()
+    {
+        int x = GameState.player.posX >> 4;
+        int y = GameState.player.posY >> 4;
+        final int direction = GameState.player.direction;
+        int steps = 0;
+        do
+        {
+            if (direction == 0)
+            {
+                --y;
+            }
+            if (direction == 1)
+            {
+                ++y;
+            }
+            if (direction == 2)
+            {
+                --x;
+            }
+            if (direction == 3)
+            {
+                ++x;
+            }
+            ++steps;
+        }
+        while (this.tileTypes[this.rowOffsets[x] + y] == 3);
+        switch (direction)
+        {
+        case 0:
+            --y;
+            break;
+        case 1:
+            ++y;
+            break;
+        case 2:
+            --x;
+            break;
+        case 3:
+            ++x;
+            break;
+        default:
+            break;
+        }
+        if (this.tileTypes[this.rowOffsets[x] + y] != 3)
+        {
+            ++steps;
+        }
+        return steps << 4;
+    }
+
+    public final boolean isWalkable(final int col, final int row)
+    {
+        if (col < 0 || row < 0 || col >= this.mapWidth
+                || row >= this.mapHeight)
+        {
+            return false;
+        }
+        if (this.tileTypes[this.rowOffsets[col] + row] != 3)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public final void save(final DataOutputStream outputStream)
+            throws IOException
+    {
+        outputStream.writeUTF(mapName);
+        outputStream.writeShort(mapId);
+        final int monsterCount = monsters.size();
+        outputStream.writeShort(monsterCount);
+        for (int i = 0; i < monsterCount; ++i)
+        {
+            outputStream.writeShort(monsters.keyAt(i));
+            outputStream.writeUTF(
+                    ((ScriptRunner) monsters.valueAt(i)).scriptName);
+        }
+        if (savedMonsters == null)
+        {
+            outputStream.writeShort(0);
+        }
+        else
+        {
+            final int paralyzeCount = savedMonsters.size();
+            outputStream.writeShort(paralyzeCount);
+            for (int i = 0; i < paralyzeCount; ++i)
+            {
+                outputStream.writeShort(savedMonsters.keyAt(i));
+                outputStream.writeUTF(
+                        ((ScriptRunner) savedMonsters.valueAt(i)).scriptName);
+            }
+        }
+        // entities
+        final DataOutputStream dos = outputStream;
+        final GameMap map = this;
+        dos.writeShort(map.entityCount);
+        for (int j = 0; j < map.entityCount; ++j)
+        {
+            dos.writeLong(map.entries[j]);
+        }
+    }
+
+    public final void load(final DataInputStream inputStream)
+            throws IOException
+    {
+        this.entries = new long[20];
+        this.entities = new Sprite[20];
+        this.entityCount = 0;
+        this.mapName = inputStream.readUTF();
+        this.mapId = inputStream.readShort();
+        this.loadMap(this.mapName);
+        this.monsters.clear();
+        this.savedMonsters = null;
+        final Hashtable cachedActions = new Hashtable();
+        final short monsterCount = inputStream.readShort();
+        for (int i = 0; i < monsterCount; ++i)
+        {
+            final short index = inputStream.readShort();
+            final String monsterId = inputStream.readUTF();
+            ScriptRunner prototype = (ScriptRunner) cachedActions
+                    .get(monsterId);
+            if (prototype == null)
+            {
+                cachedActions.put(monsterId,
+                        prototype = new ScriptRunner(monsterId));
+            }
+            this.monsters.put(index, prototype);
+        }
+        cachedActions.clear();
+        final short paralyzeCount = inputStream.readShort();
+        if (paralyzeCount != 0)
+        {
+            this.savedMonsters = new ShortKeyMap();
+            for (int j = 0; j < paralyzeCount; ++j)
+            {
+                final short index = inputStream.readShort();
+                final String monsterId2 = inputStream.readUTF();
+                ScriptRunner prototype = (ScriptRunner) cachedActions
+                        .get(monsterId2);
+                if (prototype == null)
+                {
+                    cachedActions.put(monsterId2,
+                            prototype = new ScriptRunner(monsterId2));
+                }
+                this.savedMonsters.put(index, prototype);
+            }
+        }
+        this.readEntities(inputStream);
+    }
+
+    public final int findPathDirection(final Actor actor, final int from_x,
+            final int from_y, final int to_x, final int to_y, boolean nearest)
+    {
+        if (from_x == to_x && to_y == from_y)
+        {
+            return 10;
+        }
+        if (nearest)
+        {
+            // step straight towards the target, preferring the current direction
+            int horizontal = 10;
+            if (from_x != to_x)
+            {
+                if (from_x < to_x)
+                {
+                    horizontal = 3;
+                }
+                else
+                {
+                    horizontal = 2;
+                }
+            }
+            int vertical = 10;
+            if (from_y != to_y)
+            {
+                if (from_y < to_y)
+                {
+                    vertical = 1;
+                }
+                else
+                {
+                    vertical = 0;
+                }
+            }
+            if (actor.direction != horizontal && actor.direction != vertical)
+            {
+                if (horizontal == 10)
+                {
+                    if (vertical == 10)
+                    {
+                        return 10;
+                    }
+                    return vertical;
+                }
+                if (vertical != 10 && horizontal == actor.direction)
+                {
+                    return vertical;
+                }
+                return horizontal;
+            }
+            return actor.direction;
+        }
+        targetX = to_x;
+        targetY = to_y;
+
+        this.setPathMark(to_x, to_y, -101);
+        this.setPathMark(from_x, from_y, -100);
+        this.pathFound = false;
+
+        int nodeX = from_x;
+        int nodeY = from_y;
+        for (int graphSize = 0; graphSize < 20 && !this.pathFound; graphSize++)
+        {
+            int parent;
+            if (graphSize == 0)
+            {
+                parent = -1;
+            }
+            else
+            {
+                // take the open node closest to the target
+                parent = this.pathHead;
+                final byte next = this.nodeLink(this.pathHead);
+                nodeX = this.nodeX(this.pathHead);
+                nodeY = this.nodeY(this.pathHead);
+                this.setNodeLink(this.pathHead, -1);
+                this.setNodeParent(this.pathHead, -1);
+                if (next >= 0)
+                {
+                    this.setNodeLink(next, -1);
+                    this.pathHead = next;
+                }
+                else
+                {
+                    this.pathHead = 0;
+                }
+            }
+            this.expandNode(nodeX, nodeY - 1, parent);
+            this.expandNode(nodeX, nodeY + 1, parent);
+            this.expandNode(nodeX - 1, nodeY, parent);
+            this.expandNode(nodeX + 1, nodeY, parent);
+        }
+
+        // follow the parents back to the first step
+        int home = this.pathHead;
+        byte x = 0;
+        byte y = 0;
+        for (; home != -1; home = (byte) this.pathNodes[home])
+        {
+            x = this.nodeX(home);
+            y = this.nodeY(home);
+        }
+        this.setPathMark(from_x, from_y, 0);
+        this.setPathMark(to_x, to_y, 0);
+        for (int i = 0; i < this.pathCosts.length; i++)
+        {
+            this.setPathMark(this.nodeX(i), this.nodeY(i), 0);
+        }
+        this.pathHead = 0;
+        this.pathCount = 0;
+        if (x == 0 && y == 0)
+        {
+            return 10;
+        }
+        if (from_x > x)
+        {
+            return 2;
+        }
+        if (from_x < x)
+        {
+            return 3;
+        }
+        if (from_y > y)
+        {
+            return 0;
+        }
+        if (from_y < y)
+        {
+            return 1;
+        }
+        return 10;
+    }
+
+    private boolean expandNode(int x, int y, int parent)
+    {
+        if (this.pathFound)
+        {
+            return true;
+        }
+        if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight)
+        {
+            return false;
+        }
+        if (tileTypes[this.rowOffsets[x] + y] == 3)
+        {
+            return false;
+        }
+        if (this.getPathMark(x, y) == -101)
+        {
+            pathFound = true;
+        }
+        // skip tiles already opened
+        if (getPathMark(x, y) != 0 && getPathMark(x, y) != -101)
+        {
+            return false;
+        }
+
+        final int new_h = Math.abs(x - this.targetX)
+                + Math.abs(y - this.targetY);
+
+        this.setPathMark(x, y, pathCount + 50);
+        this.pathNodes[pathCount] = ((x & 0xFF) << 16) | ((y & 0xFF) << 8)
+                | (parent & 0xFF);
+        this.pathCosts[pathCount] = 0xFFFF0000 | ((new_h & 0xFF) << 8);
+
+        final int saved = pathCount;
+
+        // insert into the open list, sorted by distance to the target
+        if (this.pathHead != 0 || saved != this.pathHead)
+        {
+            int current = this.pathHead;
+            byte cost;
+            if ((cost = this.nodeCost(current)) < new_h)
+            {
+                boolean reachedEnd = false;
+                while (cost <= new_h)
+                {
+                    final byte next;
+                    if ((next = this.nodeLink(current)) < 0)
+                    {
+                        reachedEnd = true;
+                        break;
+                    }
+                    cost = this.nodeCost(next);
+                    current = next;
+                }
+                int previous = 0;
+                if (!reachedEnd && this.nodeAux(current) != -1
+                        && this.nodeLink(this.nodeAux(current)) != -1)
+                {
+                    previous = this.nodeAux(current);
+                }
+                if (reachedEnd)
+                {
+                    previous = current;
+                }
+                this.setNodeParent(previous, saved);
+                this.setNodeLink(saved, previous);
+                if (!reachedEnd)
+                {
+                    this.setNodeLink(current, saved);
+                    this.setNodeParent(saved, current);
+                }
+                if (!reachedEnd && current == this.pathHead)
+                {
+                    this.pathHead = saved;
+                }
+            }
+            else
+            {
+                // new head
+                this.setNodeParent(saved, current);
+                this.setNodeLink(current, saved);
+                this.pathHead = saved;
+            }
+        }
+
+        pathCount++;
+        return false;
+    }
+
+    private byte getPathMark(int x, int y)
+    {
+        final int tile_index = this.rowOffsets[x] + y;
+        return this.pathMark[tile_index];
+    }
+
+    private void setPathMark(int x, int y, int value)
+    {
+        final int tile_index = this.rowOffsets[x] + y;
+        this.pathMark[tile_index] = (byte) value;
+    }
+
+    private byte nodeX(int node)
+    {
+        return (byte) (this.pathNodes[node] >> 16);
+    }
+
+    private byte nodeY(int node)
+    {
+        return (byte) (this.pathNodes[node] >> 8);
+    }
+
+    // sets the next open node (bits 24-31)
+    private void setNodeParent(int node, int value)
+    {
+        this.pathCosts[node] &= 0x00FFFFFF;
+        this.pathCosts[node] |= (value & 0xFF) << 24;
+    }
+
+    // next open node
+    private byte nodeLink(int node)
+    {
+        return (byte) (this.pathCosts[node] >> 24);
+    }
+
+    // previous open node
+    private byte nodeAux(int node)
+    {
+        return (byte) (this.pathCosts[node] >> 16);
+    }
+
+    // sets the previous open node (bits 16-23)
+    private void setNodeLink(int node, int next_node)
+    {
+        this.pathCosts[node] &= ~0x00FF0000;
+        this.pathCosts[node] |= (next_node & 0xFF) << 16;
+    }
+
+    private byte nodeCost(int node)
+    {
+        return (byte) (this.pathCosts[node] >> 8);
+    }
+}

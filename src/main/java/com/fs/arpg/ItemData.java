@@ -1,0 +1,45 @@
+package com.fs.arpg;
+
+import java.io.DataInputStream;
+
+public final class ItemData {
+
+	int weight; // 重量
+	int value; // 价值
+	int rank; // 等级
+	int level; // 要求等级
+
+	boolean stackable; // 是否可以叠加
+	boolean sellable; // 是否可以出售
+	boolean equipable; // 是否可装备
+	boolean consumable; // 是否为消耗品
+	boolean usable; // 是否可使用
+
+	Effect effect; // 效果
+	Instruction attack; // 攻击
+	Instruction defence; // 防御
+
+	final void load(String id) {
+		try {
+			DataInputStream in;
+			in = PackageReader.getInstance().openStream(id);
+			weight = PackageReader.getSize(id);
+			in.readShort(); // 读取类型Id
+			in.readUTF();// 读取类型名称
+			stackable = in.readBoolean(); // 是否可以叠加
+			sellable = in.readBoolean(); // 是否可以出售
+			equipable = in.readBoolean(); // 是否可以装备
+			consumable = in.readBoolean(); // 是否可以消耗
+			usable = in.readBoolean(); // 是否可以使用
+			rank = in.readShort(); // 读取品阶
+			this.value = (in.readShort() & 0xffff) / 100;
+			level = in.readShort();
+			effect = Effect.load(in);
+			attack = Instruction.readInstance(in);
+			defence = Instruction.readInstance(in);
+			in.close();
+		} catch (Exception e) {
+		}
+	}
+
+}

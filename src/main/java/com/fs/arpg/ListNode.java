@@ -1,0 +1,3 @@
+package com.fs.arpg;
+
+public final class ListNode { ListNode next; Sprite entity; int index; }

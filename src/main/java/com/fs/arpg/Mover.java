@@ -1,0 +1,275 @@
+package com.fs.arpg;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Mover extends Sprite {
+	int index;
+	boolean dirty;
+	int[] steps;
+	int[] durations;
+	int[] directions;
+	// 0 = up, 1 = down, 2 = left, 3 = right
+	int direction = 1;
+	String label = null;
+
+	boolean[] reverse;
+	int width, height;
+	int speed;
+	int frameIndex;
+	boolean hidden;
+	Mover parent2;
+	boolean blocked;
+	int stepSize;
+	boolean ended;
+	Instruction animation;
+	boolean hasNext;
+	SpriteData next;
+	short nextFrame;
+	boolean running;
+	long startTime;
+	boolean locked;
+
+	private ScriptRunner owner;
+	boolean enabled = true;
+	int prevX, prevY;
+	boolean snapped;
+
+	private int[] pathX;
+	private int[] pathY;
+	private int pointIndex;
+	// 1 while walking, 2 when idle
+	int state = 2;
+
+	boolean finished;
+	ScriptRunner listener;
+
+	{
+		clip = GameCanvas.lowBuffer;
+	}
+
+	public final void startPath(ScriptRunner newOwner, int[] pathX, int[] pathY) {
+		running = true;
+		owner = newOwner;
+		this.pathX = pathX;
+		this.pathY = pathY;
+		this.pointIndex = 0;
+
+		if (posX == pathX[pointIndex]) {
+			direction = posY < pathY[pointIndex] ? 1 : 0;
+		} else {
+			direction = posX < pathX[pointIndex] ? 3 : 2;
+		}
+
+		state = 1;
+		restart2();
+	}
+
+	public final boolean hasParent() {
+		return GameMap2.loaded && parent2 != null;
+	}
+
+	public void resetAnimation() {
+		if (listener != null) {
+			listener.onEventDone(this);
+		}
+		if (ended) {
+			return;
+		} else if (hasNext && next != null) {
+			frameSet = next;
+			sequenceId = (short) nextFrame;
+			next = null;
+			ended = false;
+			restart();
+			restart2();
+		}
+		super.resetAnimation();
+	}
+
+	public void onStart() {
+	}
+
+	public void onStop() {
+	}
+
+	public final void advance() {
+		if (durations[index] == 0 && index >= durations.length - 1) {
+			state = 2;
+			restart2();
+			finished = false;
+			if (GameState.hud.runner != null) {
+				GameState.hud.runner.onCallback(0, null);
+				if (!GameState.hud.runner.waiting) {
+					GameState.hud.runner = null;
+				}
+			}
+		} else {
+			if (state != 1) {
+				state = 1;
+				restart2();
+			}
+			if (durations[index] == 0) {
+				index++;
+			}
+
+			int newDirection = directions[index];
+
+			if (this.direction != newDirection) {
+				this.direction = newDirection;
+				redraw();
+			}
+
+			int amount;
+			if (durations[index] > steps[index]) {
+				amount = steps[index];
+				durations[index] -= steps[index];
+			} else {
+				amount = durations[index];
+				durations[index] = 0;
+			}
+
+			if (reverse[index]) {
+				applyOffset(this, direction, -amount);
+			} else {
+				applyOffset(this, direction, amount);
+			}
+
+			dispatchMove(this, prevX, prevY, false, false);
+		}
+	}
+
+	private static void dispatchMove(Mover mover, int x, int y, boolean useLastTask, boolean unused) {
+		if (useLastTask) {
+			GameState.lastTask.applyOffset(mover, x, y);
+		} else {
+			GameState.pendingTask.applyOffset(mover, x, y);
+		}
+	}
+
+	public final void applyOffset(Mover other, int dir, int amount) {
+		prevX = posX;
+		prevY = posY;
+		int dx = 0;
+		int dy = 0;
+
+		if (other.hasParent() && !other.parent2.blocked) {
+			int parentSpeed = parent2.speed;
+			int parentDir;
+			if ((parentDir = parent2.direction) == 0) {
+				dy = -parentSpeed;
+			} else if (parentDir == 2) {
+				dx = -parentSpeed;
+			} else if (parentDir == 3) {
+				dx = parentSpeed;
+			} else if (parentDir == 1) {
+				dy = parentSpeed;
+			}
+		}
+
+		switch (dir) {
+		case 0:
+			prevY -= amount;
+			break;
+		case 1:
+			prevY += amount;
+			break;
+		case 2:
+			prevX -= amount;
+			break;
+		case 3:
+			prevX += amount;
+			break;
+		}
+
+		prevX += dx;
+		prevY += dy;
+	}
+
+	void onPrepare() {
+	}
+
+	void setFrame(boolean init) {
+		if (init) {
+			ObjectRegistry.getInstance().register(animation.type, this);
+		}
+		sequenceId = (short) animation.lookup(direction, 0);
+		frameIndex = 0;
+		resetAnimation();
+	}
+
+	public void draw(Graphics g, int screenX, int screenY) {
+		drawAt(g, screenX, screenY);
+	}
+
+	void restart2() {
+		onPrepare();
+		setFrame(true);
+		restart();
+		animation.apply(this);
+	}
+
+	void redraw() {
+		setFrame(false);
+		animation.apply(this);
+	}
+
+	public final void stepPath(boolean useLastTask) {
+		int dx = Math.abs(posX - pathX[pointIndex]);
+		int dy = Math.abs(posY - pathY[pointIndex]);
+
+		if (dx < speed && dy < speed) {
+			prevX = pathX[pointIndex];
+			prevY = pathY[pointIndex];
+			dx = 0;
+			dy = 0;
+		}
+
+		if (dx == 0 && dy == 0 && pointIndex == pathX.length - 1) {
+			dispatchMove(this, prevX, prevY, useLastTask, false);
+
+			owner.advance();
+			running = false;
+			owner = null;
+			pathX[pointIndex] = 0;
+			pathY[pointIndex] = 0;
+			state = 2;
+			restart2();
+			return;
+		}
+
+		if (dx == 0 && dy == 0) {
+			dispatchMove(this, prevX, prevY, useLastTask, false);
+			pointIndex++;
+			dx = Math.abs(posX - pathX[pointIndex]);
+			Math.abs(posY - pathY[pointIndex]);
+
+			if (dx == 0) {
+				direction = posY - pathY[pointIndex] < 0 ? 1 : 0;
+				redraw();
+				return;
+			}
+
+			direction = posX - pathX[pointIndex] > 0 ? 2 : 3;
+			redraw();
+			return;
+		}
+
+		if (direction != 2 && direction != 3) {
+			if (dy < speed) {
+				dispatchMove(this, prevX, prevY, useLastTask, false);
+				prevY = pathY[pointIndex];
+				direction = posX > pathX[pointIndex] ? 2 : 3;
+				redraw();
+				return;
+			}
+		} else if (dx < speed) {
+			prevX = pathX[pointIndex];
+			dispatchMove(this, prevX, prevY, useLastTask, false);
+			direction = posY > pathY[pointIndex] ? 0 : 1;
+			redraw();
+			return;
+		}
+
+		applyOffset(this, direction, speed);
+		dispatchMove(this, prevX, prevY, useLastTask, false);
+	}
+}

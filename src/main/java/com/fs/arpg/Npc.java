@@ -1,0 +1,358 @@
+package com.fs.arpg;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Npc extends Mover {
+
+    private boolean followTarget;
+
+    long lastMoveTime;
+    boolean alive;
+    ItemData config;
+    boolean hasTarget;
+    private int speedX;
+    private int speedY;
+    private int sideMargin;
+    private int vertMargin;
+
+    public Npc() {
+        this.followTarget = true;
+        this.alive = true;
+    }
+
+    public final void init(ItemData data) {
+        this.config = data;
+        this.speedX = data.attack.compute(0);
+        this.speedY = data.attack.compute(2);
+        this.animation = data.attack;
+
+        if (data.weight == 0x5C) {
+            this.sideMargin = 40;
+            this.vertMargin = 0x50;
+        }
+    }
+
+    public final void chase(Sprite target) {
+        if (this.config.consumable) {
+            GameState.lastTask.moveTo(this, GameState.hud.viewX + 0x78, GameState.hud.viewY + 0xa0);
+        } else if (this.config.equipable) {
+            GameState.lastTask.moveTo(this, GameState.player.posX, GameState.player.posY + 2);
+        } else {
+            GameState.lastTask.moveTo(this, target.posX, target.posY);
+            if (!this.config.usable && this.config.stackable) {
+                this.direction = 1;
+            }
+        }
+    }
+
+    // Draws a red line to the current target when bit 0 of the config level is set,
+    // then performs the base draw.
+    public final void draw(Graphics g, int cameraX, int cameraY) {
+        boolean hasLastTarget;
+
+        {
+            boolean bitSet = false;
+            if ((this.config.level & 1) == 1)
+                bitSet = true;
+            hasLastTarget = bitSet;
+        }
+        if (hasLastTarget) {
+            Mover target = PackageReader.getInstance().currentTarget;
+            g.setColor(0xFF0000);
+            g.drawLine(this.posX - cameraX, this.posY - cameraY,
+                    target.posX - cameraX, target.posY - cameraY);
+        }
+        this.drawAt(g, cameraX, cameraY);
+    }
+
+    // Restarts the current sequence from its first frame.
+    public final void resetAnimation() {
+        this.frameNum = 0;
+        this.frameTick = 0;
+        this.lastFrame = Mover.frameCount(this.sequenceId) - 1;
+        this.loadFrameDelay();
+    }
+
+    // Advances to the next step of the animation; the defence animation ends the mover.
+    final void onAnimationEnd() {
+        if (this.animation == this.config.defence) {
+            this.alive = false;
+            return;
+        }
+        if (this.frameIndex < this.animation.count - 1) {
+            this.frameIndex++;
+            this.sequenceId = this.animation.lookup(
+                this.direction, this.frameIndex);
+            this.resetAnimation();
+            this.animation.apply(this);
+        } else {
+            this.animation.apply(this);
+            this.resetAnimation();
+            super.onAnimationEnd();
+        }
+    }
+
+    public final void turn() {
+        byte oldFrame = this.frameNum;
+        super.tick();
+        if (this.frameNum != oldFrame) {
+            int effect = this.animation.find(this.frameIndex, this.frameNum);
+            if (effect >= 0) {
+                GameState.hud.triggerEffect(effect);
+            }
+        }
+    }
+
+    // Re-issues a move to the current position.
+    public final void onStop() {
+        GameState.lastTask.moveTo(this, this.posX, this.posY);
+    }
+
+    public final void onStart() {
+        if (!this.alive) {
+            return;
+        }
+
+        if (this.hasTarget && this.state != 7 && this.config.defence != null
+                && !this.config.defence.isEmpty()) {
+            this.state = 7;
+            this.animation = this.config.defence;
+            this.restart2();
+            return;
+        }
+
+        int screenX = this.posX - GameState.hud.viewX;
+        int screenY = this.posY - GameState.hud.viewY;
+
+        if (this.config.stackable && !this.config.consumable && this.sideMargin == 0 && this.vertMargin == 0) {
+            if (screenX < 0 || screenX > 0xF0 || screenY < 0 || screenY > 0x140) {
+                this.alive = false;
+                if (this.listener != null) {
+                    this.listener.onCallback(screenY, this.label);
+                    this.listener = null;
+                }
+                return;
+            }
+        } else if (this.sideMargin != 0 || this.vertMargin != 0) {
+            boolean outOfBounds = false;
+            if (this.direction == 0 && screenY < this.vertMargin) {
+                outOfBounds = true;
+            } else if (this.direction == 1 && screenY > GameState.hud.viewHeight - this.vertMargin) {
+                outOfBounds = true;
+            } else if (this.direction == 2 && screenX < this.sideMargin) {
+                outOfBounds = true;
+            } else if (this.direction == 3 && screenX > GameState.hud.viewWidth - this.sideMargin) {
+                outOfBounds = true;
+            }
+            if (outOfBounds) {
+                if (this.config.weight == 0x5C && GameState.player.effectActive) {
+                    GameState.player.effectActive = false;
+                }
+                this.speedY = 0;
+                this.speedX = 0;
+            }
+        }
+
+        // --- Direction-based movement ---
+        this.clampSpeed();
+        int moveX = 0;
+        int moveY = 0;
+
+        if (this.config.sellable) {
+            // Homing projectile
+            int pTargetX = GameState.player.posX;
+            int pTargetY = GameState.player.posY;
+            int savedSpeedX = this.speedX;
+            int savedSpeedY = this.speedY;
+            int dx = Math.abs(pTargetX - this.posX);
+            int dy = Math.abs(pTargetY - this.posY);
+
+            // Within one second of lastMoveTime the slower axis is scaled to the distance ratio
+            if (GameCanvas.lastTick - this.lastMoveTime < 1000L) {
+                if (dx < dy) {
+                    this.speedX = this.speedX * Math.abs(pTargetX - this.posX)
+                            / Math.abs(pTargetY - this.posY);
+                }
+                if (dy < dx) {
+                    this.speedY = this.speedY * Math.abs(pTargetY - this.posY)
+                            / Math.abs(pTargetX - this.posX);
+                }
+            }
+
+            int moveToX = dx > this.speedX
+                    ? this.posX + (pTargetX > this.posX ? this.speedX : -this.speedX)
+                    : pTargetX;
+            int moveToY = dy > this.speedY
+                    ? this.posY + (pTargetY > this.posY ? this.speedY : -this.speedY)
+                    : pTargetY;
+
+            if (moveToX == pTargetX && moveToY == pTargetY) {
+                if (GameState.menu == null) {
+                    GameState.player.receiveHit(this);
+                } else if (this.listener != null) {
+                    this.listener.onCallback(dy, this.label);
+                    this.listener = null;
+                }
+                this.alive = false;
+            } else {
+                this.speedY = savedSpeedY;
+                this.speedX = savedSpeedX;
+                GameState.lastTask.moveTo(this, moveToX, moveToY);
+            }
+        } else {
+            // Directional movement
+            if (this.followTarget) {
+                switch (this.direction) {
+                case 0:
+                    moveX = 0 + this.speedX;
+                    moveY = 0 - this.speedY;
+                    break;
+                case 1:
+                    moveX = 0 + this.speedX;
+                    moveY = 0 + this.speedY;
+                    break;
+                case 2:
+                    moveX = 0 - this.speedX;
+                    moveY = 0 + this.speedY;
+                    break;
+                case 3:
+                    moveX = 0 + this.speedX;
+                    moveY = 0 + this.speedY;
+                    break;
+                default:
+                    break;
+                }
+            } else {
+                switch (this.direction) {
+                case 0:
+                    moveX = 0 - this.speedX;
+                    moveY = 0 - this.speedY;
+                    break;
+                case 1:
+                    moveX = 0 + this.speedX;
+                    moveY = 0 + this.speedY;
+                    break;
+                case 2:
+                    moveX = 0 - this.speedX;
+                    moveY = 0 + this.speedY;
+                    break;
+                case 3:
+                    moveX = 0 + this.speedX;
+                    moveY = 0 - this.speedY;
+                    break;
+                default:
+                    break;
+                }
+            }
+
+            this.prevX = this.posX + moveX;
+            this.prevY = this.posY + moveY;
+            GameState.lastTask.moveTo(this, this.prevX, this.prevY);
+        }
+
+        if (GameCanvas.killCount - this.lastMoveTime >= this.config.value && this.alive) {
+            if (!this.config.stackable && this.config.weight == 0x5C) {
+                GameState.hud.triggerEffect(0);
+            }
+            this.alive = false;
+            if (this.listener != null) {
+                this.listener.onCallback(0, null);
+                this.listener = null;
+            }
+        }
+    }
+
+    /**
+     * Orders the two speeds by direction when followTarget is set; for sellable
+     * items a zero speed then takes the other axis' value.
+     */
+    public final void clampSpeed() {
+        int origSpeedX = this.speedX;
+        int origSpeedY = this.speedY;
+
+        if (this.followTarget) {
+            switch (this.direction) {
+            case 0:
+            case 1:
+                // smaller speed to X, larger to Y
+                this.speedX = (origSpeedX > origSpeedY) ? origSpeedY : origSpeedX;
+                this.speedY = (origSpeedX < origSpeedY) ? origSpeedY : origSpeedX;
+                break;
+            case 2:
+            case 3:
+                // larger speed to X, smaller to Y
+                this.speedX = (origSpeedX < origSpeedY) ? origSpeedY : origSpeedX;
+                this.speedY = (origSpeedX > origSpeedY) ? origSpeedY : origSpeedX;
+                break;
+            default:
+                break;
+            }
+        }
+        if (this.config.sellable) {
+            this.speedX = (this.speedX == 0) ? this.speedY : this.speedX;
+            this.speedY = (this.speedY == 0) ? this.speedX : this.speedY;
+        }
+    }
+
+    /**
+     * Turns a stackable, usable, non-sellable mover toward the player and scales
+     * its speeds to the distances along both axes.
+     */
+    public final void steerTowardTarget() {
+        if (!this.config.stackable || this.config.sellable || !this.config.usable) {
+            return;
+        }
+
+        int dx = GameState.player.posX - this.posX;
+        int dy = GameState.player.posY - this.posY;
+        int absDx = Math.abs(dx);
+        int absDy = Math.abs(dy);
+        if (absDx == 0) {
+            absDx++;
+        }
+        if (absDy == 0) {
+            absDy++;
+        }
+
+        this.followTarget = true;
+
+        if (this.speedX == this.speedY) {
+            if (this.speedX == 0) {
+                return;
+            }
+            this.followTarget = false;
+        }
+
+        if (!this.followTarget) {
+            // Compute direction based on relative position
+            if (dx < 0 && dy < 0) {
+                this.setDirection(0);
+            } else if (dx < 0 && dy > 0) {
+                this.setDirection(2);
+            } else if (dx > 0 && dy < 0) {
+                this.setDirection(3);
+            } else {
+                this.setDirection(1);
+            }
+            // The axis with greater distance gets proportionally higher speed.
+            if (absDx > absDy) {
+                this.speedX = this.speedY * absDx / absDy;
+            } else {
+                this.speedY = this.speedX * absDy / absDx;
+            }
+        } else {
+            this.clampSpeed();
+        }
+    }
+
+    /**
+     * Stores the new direction, binds the animation's resources, sets the
+     * sequence to the direction's first step and resets the animation.
+     */
+    public final void setDirection(int dir) {
+        this.direction = dir;
+        Timer.getInstance().bindMover(this.animation.type, this);
+        this.sequenceId = this.animation.lookup(this.direction, 0);
+        this.resetAnimation();
+    }
+}

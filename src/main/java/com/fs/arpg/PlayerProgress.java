@@ -1,0 +1,350 @@
+package com.fs.arpg;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+public final class PlayerProgress {
+
+    private static PlayerProgress instance;
+    private String[] statLines;
+    private int level;
+    public int kills;
+    public int revives;
+    public int speedBuffTime;
+    public int defenseBuffTime;
+    public int attackBuffTime;
+    public int luckBuffTime;
+    public int healBuffTime;
+    public int shieldBuffTime;
+    public int rageBuffTime;
+    public int focusBuffTime;
+    private Hashtable achievementTimes = new Hashtable();
+    private String[] achievementNames = {
+        "Thăng cấp", "Đập bình rượu", "Đập thùng gỗ", "Đạt được thẻ võ tướng", "Đạt được trang bị", "Mua tiền", "Tiền hiện có", "Mở khóa",
+        "Nhiệm vụ phụ", "Tiêu diệt bộ binh", "Tiêu diệt kỵ binh", "Tiêu diệt cung tiễn", "Tiêu diệt kẻ địch", "Hồi sinh lần thứ nhất",
+        "Chế tạo trang bị", "Vũ khí tuyệt phẩm", "Trang bị tuyệt phẩm", "Thuốc hồi phục", "Phát Tất Sát Kỹ", "Hoàn thành ngụy trang",
+        "Thoát lui về sau", "Tìm được Tiểu Phượng", "Mang Thác Hải về"
+    };
+    private long[] progress;
+    public int score;
+    long unlockedMask;
+    public String[] titles = {
+        "Thăng cấp!", "10 cấp", "20 cấp", "30 cấp", "40 cấp", "50 cấp",
+        "60 cấp", "70 cấp", "80 cấp", "90 cấp", "Đại viên mãn", "Kiêng rượu tiêu sầu",
+        "Phá hoại", "Vũ dũng", "Tài nghệ trấn áp quần hùng", "Một cái cũng không thể thiếu",
+        "Chúc mừng phát tài", "Núi vàng núi bạc", "Phú khả địch quốc", "Thợ khóa", "Thần kỳ",
+        "Nhiệm vụ phụ hoàn thành", "Nhiệt tâm", "Khát máu", "Không thể phá vỡ", "Bước vạn dặm",
+        "Hóa thân vi ma", "Bay thành thần", "Hồi sinh máu tại chỗ", "Học nghề rèn", "Bậc thầy vũ khí",
+        "Không còn hòa thượng", "Thuốc không thể ngừng", "Bản lĩnh thần kỹ", "Bậc thầy ngụy trang",
+        "Sinh mệnh mong manh", "Dũng cảm", "Cứu thế giới"
+    };
+    private String[] descriptions = {
+        "Đẳng cấp đạt tới 2 cấp.", "Đẳng cấp đạt tới 10 cấp.", "Đẳng cấp đạt tới 20 cấp.", "Đẳng cấp đạt tới 30 cấp.", "Đẳng cấp đạt tới 40 cấp.",
+        "Đẳng cấp đạt tới 50 cấp.", "Đẳng cấp đạt tới 60 cấp.", "Đẳng cấp đạt tới 70 cấp.", "Đẳng cấp đạt tới 80 cấp.", "Đẳng cấp đạt tới 90 cấp.",
+        "Đẳng cấp đạt tới 100 cấp.", "Đập nát 50 bình rượu.", "Đập nát 50 chiếc thùng gỗ.", "Đạt được thẻ võ tướng thứ nhất.",
+        "Đạt được tất cả thẻ võ tướng.", "Đạt được tất cả trang bị", "Mua sắm tiền tài lần đầu",
+        "Tài phú đạt tới 10 vạn", "Tài phú đạt tới 50 vạn", "Mở khóa lần đầu",
+        "Mở 15 bảo rương bị khóa", "Nhiệm vụ phụ đầu tiên", "Hoàn thành 10 nhiệm vụ phụ",
+        "Tiêu diệt 50 bộ binh", "Tiêu diệt 50 kỵ binh", "Tiêu diệt 50 binh cung tiễn",
+        "Tiêu diệt 500 kẻ địch", "Tiêu diệt 1000 kẻ địch", "Hồi sinh lần thứ nhất.", "Chế tạo trang bị lần đầu.",
+        "Có thể chế tạo vũ khí tuyệt phẩm.", "Tất cả các gói đều là tuyệt phẩm.", "Sử dụng 50 viên thuốc hồi phục",
+        "Phát 100 Tất Sát Kỹ", "Hoàn thành nhiệm vụ phụ đánh cắp tin tình báo", "Hoàn thành nhiệm vụ phụ Thoát Ly Phụng Chưởng",
+        "Hoàn thành tìm kiếm Tiểu Phượng", "Bem Tiểu Phượng về cho Thác Hải"
+    };
+    private String[] rewardNotes = {
+        "", "", "", "", "", "", "", "", "", "", "20000 kim", "", "", "",
+        "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
+        "20000 kim", "", "Thần Thủy *10", "", "", "", ""
+    };
+    public short[] pointValues = {
+        10, 15, 20, 25, 30, 40, 50, 60, 70, 80, 150, 15, 50, 100, 100, 100,
+        50, 100, 150, 20, 100, 15, 100, 25, 25, 25, 80, 150, 50, 50, 100,
+        10, 100, 50, 20, 50, 70, 100
+    };
+    public boolean[] claimed = new boolean[64];
+    private int[] primaryIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+    private short[] primaryThresholds = {
+        2, 10, 20, 30, 40, 50, 60, 70, 80, 90, 100
+    };
+    private int[] secondaryIds = {
+        11, 12, 13, 14, 15, 16, 17, 18, 19, 20
+    };
+    private int[] secondaryValues = {
+        50, 50, 1, 9, 46, 1, 100000, 500000, 1, 15
+    };
+    private int[] secondaryTitleIdx = {
+        1, 2, 3, 3, 4, 5, 6, 6, 7, 7
+    };
+    private int[] tertiaryIds = {
+        21, 22, 23, 24, 25, 26, 27, 34, 35, 36, 37
+    };
+    private int[] tertiaryValues = {
+        1, 10, 50, 50, 50, 500, 1000, 1, 1, 1, 1
+    };
+    private int[] tertiaryTitleIdx = {
+        8, 8, 9, 10, 11, 12, 12, 19, 20, 21, 22
+    };
+    private int[] quaternaryIds = {
+        28, 29, 30, 31, 32, 33
+    };
+    private int[] quaternaryValues = {
+        1, 1, 5, 20, 50, 100
+    };
+    private int[] quaternaryTitleIdx = {
+        13, 14, 15, 16, 17, 18
+    };
+
+    private PlayerProgress() {
+        statLines = new String[12];
+        progress = new long[64];
+    }
+
+    public static PlayerProgress getInstance() {
+        if (instance == null) {
+            instance = new PlayerProgress();
+        }
+        return instance;
+    }
+
+    public final String[] getStatLines() {
+        statLines[0] = new StringBuffer().append(level).toString();
+        statLines[1] = new StringBuffer().append(kills).toString();
+        statLines[2] = new StringBuffer().append(revives).toString();
+        statLines[3] = new StringBuffer().append(GameState.getStat("Tiêu diệt kẻ địch")).toString();
+        statLines[4] = speedBuffTime == 0 ? "Không" : formatSeconds(speedBuffTime);
+        statLines[5] = defenseBuffTime == 0 ? "Không" : formatSeconds(defenseBuffTime);
+        statLines[6] = attackBuffTime == 0 ? "Không" : formatSeconds(attackBuffTime);
+        statLines[7] = luckBuffTime == 0 ? "Không" : formatSeconds(luckBuffTime);
+        statLines[8] = healBuffTime == 0 ? "Không" : formatSeconds(healBuffTime);
+        statLines[9] = shieldBuffTime == 0 ? "Không" : formatSeconds(shieldBuffTime);
+        statLines[10] = rageBuffTime == 0 ? "Không" : formatSeconds(rageBuffTime);
+        statLines[11] = focusBuffTime == 0 ? "Không" : formatSeconds(focusBuffTime);
+        return statLines;
+    }
+
+    private static String formatSeconds(int seconds) {
+        if (seconds < 60) {
+            return new StringBuffer().append(seconds).append("s").toString();
+        }
+        return new StringBuffer().append(seconds / 60).append("m").append(seconds % 60).append("s").toString();
+    }
+
+    public final void raiseLevel(int newLevel) {
+        if (level > newLevel) {
+            return;
+        }
+        level = newLevel;
+    }
+
+    public final void saveState(DataOutputStream stream) {
+        try {
+            int length = progress.length;
+            for (int i = 0; i < length; i++) {
+                stream.writeLong(progress[i]);
+                stream.writeBoolean(claimed[i]);
+            }
+            stream.writeInt(score);
+            stream.writeInt(level);
+            stream.writeInt(kills);
+            stream.writeInt(revives);
+            stream.writeInt(speedBuffTime);
+            stream.writeInt(defenseBuffTime);
+            stream.writeInt(attackBuffTime);
+            stream.writeInt(luckBuffTime);
+            stream.writeInt(healBuffTime);
+            stream.writeInt(shieldBuffTime);
+            stream.writeInt(rageBuffTime);
+            stream.writeInt(focusBuffTime);
+            int count = 0;
+            int length1 = achievementNames.length;
+            for (int i = 0; i < length1; i++) {
+                int value = GameState.getStat(achievementNames[i]);
+                achievementTimes.put(achievementNames[i], new Integer(value));
+            }
+            // only entries with a positive value are written
+            Enumeration keys = achievementTimes.elements();
+            while (keys.hasMoreElements()) {
+                if (((Integer) keys.nextElement()).intValue() > 0) {
+                    count++;
+                }
+            }
+            stream.writeShort(count);
+            Enumeration names = achievementTimes.keys();
+            while (names.hasMoreElements()) {
+                String key = (String) names.nextElement();
+                int value;
+                if ((value = ((Integer) achievementTimes.get(key)).intValue()) > 0) {
+                    stream.writeUTF(key);
+                    stream.writeShort(value);
+                }
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    public final void loadState(DataInputStream stream) {
+        try {
+            int length = progress.length;
+            for (int i = 0; i < length; i++) {
+                progress[i] = stream.readLong();
+                claimed[i] = stream.readBoolean();
+            }
+            score = stream.readInt();
+            level = stream.readInt();
+            kills = stream.readInt();
+            revives = stream.readInt();
+            speedBuffTime = stream.readInt();
+            defenseBuffTime = stream.readInt();
+            attackBuffTime = stream.readInt();
+            luckBuffTime = stream.readInt();
+            healBuffTime = stream.readInt();
+            shieldBuffTime = stream.readInt();
+            rageBuffTime = stream.readInt();
+            focusBuffTime = stream.readInt();
+            short entries = stream.readShort();
+            for (int i = 0; i < entries; i++) {
+                String name = stream.readUTF();
+                short value = stream.readShort();
+                achievementTimes.put(name, new Integer(value));
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    public final char[] getDescription(int index) {
+        StringBuffer desc;
+        (desc = new StringBuffer()).append(descriptions[index]);
+        if (index >= primaryIds.length) {
+            if (index < primaryIds.length + secondaryIds.length) {
+                int foundAt = indexOf(index, secondaryIds);
+                if (secondaryValues[foundAt] > 2 && !claimed[index]) {
+                    desc.append("&(").append(GameState.getStat(achievementNames[secondaryTitleIdx[foundAt]])).append("/").append(secondaryValues[foundAt]).append(")");
+                }
+            } else if (index < primaryIds.length + secondaryIds.length + tertiaryIds.length - 2) {
+                int foundAt = indexOf(index, tertiaryIds);
+                if (tertiaryValues[foundAt] > 2 && !claimed[index]) {
+                    desc.append("&(").append(GameState.getStat(achievementNames[tertiaryTitleIdx[foundAt]])).append("/").append(tertiaryValues[foundAt]).append(")");
+                }
+            } else {
+                int foundAt = indexOf(index, quaternaryIds);
+                if (quaternaryValues[foundAt] > 2 && !claimed[index]) {
+                    desc.append("&(").append(GameState.getStat(achievementNames[quaternaryTitleIdx[foundAt]])).append("/").append(quaternaryValues[foundAt]).append(")");
+                }
+            }
+        }
+        if (rewardNotes[index].length() > 0) {
+            desc.append("& Ban thưởng: ").append(rewardNotes[index]);
+        }
+        return desc.toString().toCharArray();
+    }
+
+    private static int indexOf(int value, int[] array) {
+        int length = array.length;
+        for (int i = 0; i < length; i++) {
+            if (value == array[i]) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    public final void reset() {
+        claimed = new boolean[64];
+        progress = new long[64];
+        for (int i = 0; i < 64; i++) {
+            progress[i] = 64 - i;
+        }
+        score = 0;
+        kills = revives = level = 0;
+        revives = 0;
+        speedBuffTime = 0;
+        defenseBuffTime = 0;
+        attackBuffTime = 0;
+        luckBuffTime = 0;
+        healBuffTime = 0;
+        shieldBuffTime = 0;
+        rageBuffTime = 0;
+        focusBuffTime = 0;
+        achievementTimes.clear();
+    }
+
+    public final int[] getSortedIds(int tier) {
+        int[] ids = null;
+        if (tier == 0) {
+            ids = new int[primaryIds.length];
+            System.arraycopy(primaryIds, 0, ids, 0, ids.length);
+        }
+        if (tier == 1) {
+            ids = new int[secondaryIds.length];
+            System.arraycopy(secondaryIds, 0, ids, 0, ids.length);
+        }
+        if (tier == 2) {
+            ids = new int[tertiaryIds.length];
+            System.arraycopy(tertiaryIds, 0, ids, 0, ids.length);
+        }
+        if (tier == 3) {
+            ids = new int[quaternaryIds.length];
+            System.arraycopy(quaternaryIds, 0, ids, 0, ids.length);
+        }
+        // sort descending by progress value, swapping with XOR
+        int length = ids.length;
+        for (int i = 0; i < length; i++) {
+            for (int j = i + 1; j < length; j++) {
+                if (progress[ids[i]] < progress[ids[j]]) {
+                    ids[i] ^= ids[j];
+                    ids[j] ^= ids[i];
+                    ids[i] ^= ids[j];
+                }
+            }
+        }
+        return ids;
+    }
+
+    private void checkAchievements(int[] ids, int[] titleIdx, int[] values) {
+        int length = ids.length;
+        for (int i = 0; i < length; i++) {
+            if (!claimed[ids[i]] && GameState.getStat(achievementNames[titleIdx[i]]) >= values[i]) {
+                progress[ids[i]] = GameCanvas.lastTick;
+                claimed[ids[i]] = true;
+                grantReward(ids[i]);
+                unlockedMask |= 1L << ids[i];
+                score += pointValues[ids[i]];
+            }
+        }
+    }
+
+    public final void updateAchievements() {
+        unlockedMask = 0L;
+        int length = primaryIds.length;
+        for (int i = 0; i < length; i++) {
+            if (!claimed[primaryIds[i]] && GameState.player.getLevel() >= primaryThresholds[i]) {
+                progress[primaryIds[i]] = GameCanvas.lastTick;
+                claimed[primaryIds[i]] = true;
+                grantReward(primaryIds[i]);
+                unlockedMask |= 1L << primaryIds[i];
+                score += pointValues[primaryIds[i]];
+            }
+        }
+        checkAchievements(secondaryIds, secondaryTitleIdx, secondaryValues);
+        checkAchievements(tertiaryIds, tertiaryTitleIdx, tertiaryValues);
+        checkAchievements(quaternaryIds, quaternaryTitleIdx, quaternaryValues);
+    }
+
+    private static void grantReward(int index) {
+        switch (index) {
+            case 10:
+            case 31:
+                GameState.player.gold += 20000;
+                GameState.hud.show("Đạt được 20000 kim".toCharArray());
+                return;
+            case 33:
+                GameState.player.addItem((short) 17, 10);
+                GameState.hud.show("Đạt được 10 Thần Thủy".toCharArray());
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package com.fs.arpg;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class QuestEntry extends Quest {
+    private String npcName;
+    private String targetName;
+
+    public final void readFrom(DataInputStream stream) throws IOException {
+        super.readFrom(stream);
+        this.npcName = stream.readUTF();
+        this.targetName = stream.readUTF();
+    }
+
+    public final void reset() {
+        GameState.setStat(this.targetName, 0);
+        super.reset();
+    }
+
+    public final void onStart() {
+        Monster monster = GameMap2.getInstance().findMonster(this.npcName);
+        if (monster != null) {
+            monster.setFrozen(true);
+        }
+    }
+
+    public final void onTick() {
+        Monster monster = GameMap2.getInstance().findMonster(this.npcName);
+        if (update()) {
+            return;
+        }
+        if (GameState.getStat(this.targetName) > 0) {
+            accepted = true;
+            update();
+            if (monster != null) {
+                monster.setAggro(false);
+                monster.setFrozen(false);
+            }
+            return;
+        }
+
+        if (monster != null) {
+            monster.setFrozen(false);
+            monster.setAggro(true);
+        }
+        accepted = false;
+    }
+
+    public final int draw(Graphics g, int x, int y, int width) {
+        if (accepted && parent != null) {
+            return parent.draw(g, x, y, width);
+        }
+
+        StringBuffer buf = new StringBuffer();
+        if (npcName != null && npcName.length() != 0) {
+            buf.append("Và").append(npcName).append("Đối thoại");
+        } else {
+            buf.append("Và").append(targetName).append("Đối thoại");
+        }
+        if (accepted) {
+            buf.append("( hoàn thành )");
+        } else {
+            buf.append("( Chưa xong )");
+        }
+        TextRenderer.getInstance().drawCenteredText(g, buf.toString().toCharArray(), x, y + 3);
+        return 16;
+    }
+}

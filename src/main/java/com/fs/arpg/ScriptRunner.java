@@ -1,0 +1,2402 @@
+package com.fs.arpg;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Interpreted bytecode-like script engine used for cutscenes, NPC talks,
+ * monster behaviour and map events. Each instruction is length- and
+ * opcode-prefixed and the end of the script is reached when {@link #pc}
+ * runs past {@link #codeLength}.
+ */
+public final class ScriptRunner {
+    int opcode = 0;
+
+    boolean waiting;
+
+    public int pc;
+
+    private int codeLength;
+
+    public String scriptName;
+
+    /** Raw instruction bytes loaded from a resource or the resource pack. */
+    private byte[] code;
+
+    private ByteReader reader;
+
+    /** Child script currently being executed by this runner, if any. */
+    private ScriptRunner subScript;
+
+    /** Loop limit or bookkeeping register used by several opcodes. */
+    private int limit;
+
+    /** Running counter / loop iteration tracker shared across opcodes. */
+    private int counter;
+
+    /** Step counter of the item-gain dialog; also holds the effect count of opcode 64. */
+    private int loopCount;
+
+    private boolean flag;
+
+    /** Stat that receives the choice made in a text dialog. */
+    private String label;
+
+    private boolean repeat;
+
+    /** Counter used to generate default chest names. */
+    private static int sequence;
+
+    /** Variable substitution table filled by opcodes 110 and 111. */
+    private static Hashtable replacements;
+
+    static {
+        replacements = new Hashtable();
+    }
+
+    private static ResourcePack archive = null;
+
+    public static void initArchive() {
+        if (archive != null) {
+            return;
+        }
+
+        archive = new ResourcePack("/out.idx", "/out.pkg");
+    }
+
+    public ScriptRunner(String scriptName) {
+        super();
+        this.scriptName = scriptName;
+        try {
+            if (this.scriptName.equals("ts1.dat")) {
+                this.code = DrawUtil.loadResource(new StringBuffer()
+                        .append("/")
+                        .append(this.scriptName)
+                        .toString());
+            } else {
+                this.code = archive.readBytes(this.scriptName);
+            }
+        } catch (Exception ex) {
+        }
+        this.reader = new ByteReader();
+
+        this.reader.setData(this.code);
+        this.codeLength = this.reader.readShort();
+    }
+
+    public static String translate(String variable) {
+        if (replacements.isEmpty()) {
+            return variable;
+        }
+
+
+        String r = (String) replacements.get(variable);
+        if (r != null) {
+            return r;
+        } else {
+            return variable;
+        }
+    }
+
+    private static String translateAll(String val) {
+        if (replacements.isEmpty()) {
+            return val;
+        }
+        Enumeration e = replacements.keys();
+        while (e.hasMoreElements()) {
+            String key = (String) e.nextElement();
+            if (val.indexOf(key) == -1) {
+                continue;
+            }
+            val = DrawUtil.replaceAll(val, key, (String) replacements.get(key));
+        }
+        return val;
+    }
+
+    public ScriptRunner() {
+
+    }
+
+    public final boolean isIdle() {
+        ScriptRunner cur = this;
+        while (cur.subScript != null) {
+            cur = cur.subScript;
+        }
+        return !cur.isFinished() && !cur.waiting;
+    }
+
+    public final void reset() {
+        this.reader.pos = 0;
+        this.waiting = false;
+        this.pc = 0;
+        this.reader.skip(2);
+        replacements.clear();
+    }
+
+    public final void jumpToEnd() {
+        this.waiting = false;
+        this.pc = this.codeLength;
+    }
+
+    public final void pause() {
+        this.waiting = true;
+    }
+
+    public final void resumeChain() {
+        ScriptRunner idleSub = this;
+        while (idleSub.subScript != null && idleSub.subScript.isIdle()) {
+            idleSub = idleSub.subScript;
+        }
+        idleSub.waiting = false;
+    }
+
+    public final void run() {
+        if (!this.isIdle()) {
+            return;
+        }
+
+        if (this.subScript != null && this.subScript.isIdle()) {
+            this.subScript.run();
+            if (this.subScript.isFinished()) {
+                this.onEventDone(0, null);
+            }
+            return;
+        }
+        while (this.pc < this.codeLength) {
+            try {
+                // chunk length, only needed when skipping instructions
+                this.reader.readShort();
+                this.opcode = this.reader.readByte();
+
+                switch (this.opcode) {
+                    case 2: {
+                        String actorName = this.reader.readString();
+                        if (GameState.lastTask != null) {
+                            System.out.println("CreateActor ERROR:Actor has existed!");
+                            break;
+                        }
+                        GameState.lastTask = new Hero();
+                        GameState.lastTask.name = actorName;
+                        final Hero h = GameState.lastTask;
+                        h.loadRoleFile("role1.dat");
+                        h.init();
+                        Platform.reset();
+                        h.direction = 1;
+                        h.onStart();
+                        h.selectedIndex = -1;
+                        h.resetState();
+                        h.refreshSkillSet();
+                        h.hpMax = h.hp;
+                        h.mana = h.maxMana;
+                    }
+
+                    break;
+                    case 3: {
+                        String roleName = this.reader.readString();
+                        String monsterName = this.reader.readString();
+                        byte level = this.reader.readByte();
+
+                        if (this.scriptName.equals("C008") && roleName.equals("role9.dat")) {
+                            roleName = "role10.dat";
+                        }
+
+                        GameMap2 engine = GameMap2.getInstance();
+                        short animId = GameMap2.animationId(roleName);
+                        AnimationSet animation = (AnimationSet) engine.animations.get(animId);
+                        if (animation == null) {
+                            animation = new AnimationSet();
+                            animation.id = animId;
+                            animation.load(roleName);
+                            engine.animations.put(animId, animation);
+                        }
+
+                        if (!engine.monsterMap.containsKey(monsterName)) {
+                            Monster ae = new Monster();
+                            ae.setAnimation(animation);
+                            ae.name = monsterName;
+                            ae.level = level;
+                            ae.setState(0);
+                            ae.active = animation.startsActive;
+                            ae.status = 2;
+                            if (animation.kind == 1) {
+                                ae.friendly = false;
+                                ae.setRooted(false);
+                            }
+                            ae.onStart();
+                            ae.loadIcon();
+                            engine.insert(ae);
+                        }
+
+
+                    }
+
+                    break;
+                    case 4: {
+
+                        String roleName = this.reader.readString();
+                        int direction = this.reader.readByte() & 255;
+
+                        Actor ai1;
+                        Monster ae;
+                        if ((ae = GameMap2.getInstance().findMonster(roleName)) != null) {
+                            ae.direction = direction;
+                            ae.onStart();
+                        } else if (roleName.equals(GameState.lastTask.name)) {
+                            GameState.lastTask.direction = direction;
+                            GameState.lastTask.onStart();
+                        } else if ((ai1 = GameMap2.getInstance().findSprite(roleName)) != null) {
+                            ai1.direction = direction;
+                            ai1.onPrepare();
+                        }
+
+                        break;
+                    }
+                    case 5: {
+
+                        String roleName = this.reader.readString();
+                        short x = this.reader.readShort();
+                        short y = this.reader.readShort();
+                        boolean isRooted = this.reader.readBoolean();
+
+                        Actor ai1;
+                        Monster ae;
+                        if ((ae = GameMap2.getInstance().findMonster(roleName)) != null) {
+                            ae.moveTo(x, y);
+                            ae.updatePosition(x, y);
+                            if (ae.isRooted()) {
+                                ae.setRooted(isRooted);
+                            }
+                        } else if (roleName.equals(GameState.lastTask.name)) {
+                            GameState.lastTask.moveTo(x, y);
+                            GameState.hud.updateCamera();
+                            if (!GameState.hud.exiting && !GameState.hud.suspended && GameState.lastTask != null) {
+
+                                GameState.hud.centerView(GameState.lastTask.posX, GameState.lastTask.posY);
+                                GameState.hud.syncView();
+                            }
+                        } else {
+                            if ((ai1 = GameMap2.getInstance().findSprite(roleName)) != null) {
+                                GameState.pendingTask.applyBonus(ai1, x, y);
+                            }
+                        }
+
+
+                    }
+
+                    break;
+                    case 6: {
+                        String roleName = this.reader.readString();
+                        boolean visible = this.reader.readBoolean();
+
+                        Actor ai1;
+                        Monster ae;
+                        if ((ae = GameMap2.getInstance().findMonster(roleName)) != null) {
+                            if (!visible) {
+                                ae.removeStats();
+                                ae.visible2 = false;
+                                IconEntry q;
+                                if (!ae.active && (q = (IconEntry) ObjectRegistry.getInstance().styles.get(ae.template.id)) != null) {
+                                    ae.icon = null;
+                                    ImageCache.getInstance().release(q.imageId);
+                                }
+                            } else if (!ae.visible2) {
+                                IconEntry q = (IconEntry) ObjectRegistry.getInstance().styles.get(ae.template.id);
+                                if (q != null) {
+                                    ae.icon = ImageCache.getInstance().load(q.imageId);
+                                    ae.visible2 = true;
+
+                                    GameMap2.getInstance().relink(ae);
+                                    ae.onStart();
+                                    if (ae.profile.isBoss) {
+                                        GameState.frontLayer.add(ae);
+                                    } else {
+                                        GameState.pendingTask.addSprite(ae);
+                                    }
+                                }
+                            }
+                        } else if ((ai1 = GameMap2.getInstance().findSprite(roleName)) != null) {
+                            if (!visible) {
+                                ai1.visible2 = false;
+                                GameState.pendingTask.removeSprite(ai1);
+                            } else {
+                                ai1.visible2 = true;
+                                GameState.pendingTask.addSprite(ai1);
+                            }
+                        } else if (roleName.equals(GameState.lastTask.name)) {
+                            if (!visible) {
+                                GameState.pendingTask.removeSprite(GameState.lastTask);
+                                GameState.lastTask.visible2 = false;
+                            } else if (!GameState.lastTask.visible2) {
+                                GameState.lastTask.visible2 = true;
+                                GameState.pendingTask.addSprite(GameState.lastTask);
+                            }
+                        }
+
+                    }
+
+                    break;
+                    case 7: {
+                        loadLayers();
+                    }
+                    break;
+                    case 8: {
+                        this.waiting = true;
+
+                        GameScreen hud = GameState.hud;
+
+
+                        hud.dialogLines = this.reader.readString().toCharArray();
+                        hud.chatBuffer = this.reader.readString().toCharArray();
+
+                        hud.effectFlags = this.reader.readShort();
+                        hud.portraitFrame = (short) this.reader.readByte();
+                        hud.portraitOnLeft = this.reader.readBoolean();
+
+                        Rect bounds = new Rect();
+                        hud.textSpeed = 10;
+                        hud.textPos = 0;
+                        hud.lineIndex = 0;
+                        hud.scrollOffset = 0;
+                        hud.charTimer = 0;
+                        // ids 69 and 72 carry no portrait
+                        if (hud.effectFlags > 0 && hud.effectFlags != 69 && hud.effectFlags != 72) {
+                            hud.registry.register(hud.effectFlags, hud.portrait);
+                            hud.portrait.frame = hud.portraitFrame;
+                            hud.portrait.updateFrame();
+                            hud.portraitAnchor = 3;
+                            hud.portrait.queryTo(bounds);
+                            hud.portraitWidth = bounds.width;
+                            if (!hud.portraitOnLeft) {
+                                hud.portraitAnchor = 237;
+                            }
+                        } else {
+                            hud.effectFlags = 0;
+                        }
+                        hud.dialogActive = true;
+                        hud.dialogVisible = true;
+
+                        hud.subScript = this;
+                        hud.helper.mode = 0;
+                    }
+                    break;
+                    case 9: {
+
+
+                        boolean visible = this.reader.readBoolean();
+                        if (!visible) {
+                            GameState.hud.menuOpen2 = false;
+                        }
+                        GameState.hud.paused2 = visible;
+                        if (!visible) {
+                            GameState.lastTask.moving = false;
+                        }
+                        if (visible) {
+                            GameState.lastTask.unloadIcon();
+
+                        } else if (!visible && !GameState.hud.controlLocked) {
+                            GameState.lastTask.loadIcon();
+                        }
+
+
+                        break;
+                    }
+                    case 10: {
+                        boolean locked = this.reader.readBoolean();
+                        GameState.hud.controlLocked = locked;
+                    }
+                    break;
+                    case 11: {
+                        String fileName = this.reader.readString();
+                        GameState.config = new GameMap(fileName);
+                        GameState.hud.refreshSelection();
+                    }
+                    break;
+                    case 12: {
+                        jumpIfCondition();
+                    }
+                    break;
+                    case 13: {
+                        jumpIfCondition();
+                    }
+                    break;
+                    case 16: {//SET_STAT
+                        GameState.setStat(reader.readString(), reader.readInt());
+                    }
+                    break;
+                    case 17: {//ADD_STAT
+                        GameState.addStat(reader.readString(), reader.readInt());
+                    }
+                    break;
+                    case 18: {
+                        this.waiting = true;
+                        moveActor(this.reader.readShort(), this.reader.readShort(), this.reader.readBoolean());
+                        break;
+                    }
+                    case 19: {
+                        String name = this.reader.readString();
+                        boolean active = this.reader.readBoolean();
+
+                        GameMap2 mapEngine = GameMap2.getInstance();
+                        Monster mon = mapEngine.findMonster(name);
+                        mon.active = active;
+                    }
+                    break;
+                    case 20: {
+
+                        loadCharacters();
+
+                    }
+                    break;
+                    case 21: {
+
+                        spawnScripts();
+
+                    }
+                    break;
+                    case 22: {
+
+                        updateActorCount();
+
+                    }
+                    break;
+                    case 23: {
+                        GameState.hud.subScript = this;
+                        GameState.hud.pause();
+                        MissionManager.getInstance().tickAll();
+                    }
+
+                    break;
+                    case 24: {
+                        this.waiting = true;
+                        GameState.hud.subScript = this;
+                        this.limit = this.reader.readShort();
+                        Image snapshot = ImageCache.getInstance().load((short) this.limit);
+                        GameState.hud.setSnapshot(snapshot);
+                    }
+                    break;
+                    case 25: {//CompleteQuest
+                        this.waiting = true;
+                        short questId = this.reader.readShort();
+
+                        Quest q = MissionManager.getInstance().getMission(questId);
+
+                        if (!q.completed) {
+                            q.completed = true;
+
+                            q.reset();
+
+                            StringBuffer text = new StringBuffer();
+                            TextTable.getInstance().appendChars((short) 23, text);
+                            text.append(":");
+                            text.append(q.title);
+
+                            GameState.hud.subScript = this;
+                            GameState.hud.dialogBox.setDialogText(text.toString().toCharArray());
+                        }
+                    }
+
+                    break;
+                    case 27: {
+
+                        this.waiting = true;
+                        TitleScreen.started = true;
+                        GameState.hud.exitPending = false;
+                        String title = this.reader.readString();
+                        String subtitle = this.reader.readString();
+                        if (subtitle != null && subtitle.length() > 0) {
+                            GameState.hud.subtitle = subtitle.toCharArray();
+                        } else {
+                            GameState.hud.subtitle = null;
+                        }
+                        this.subScript = new ScriptRunner(title);
+                    }
+                    break;
+                    case 28: {
+
+                        showText();
+
+                    }
+
+                    break;
+                    case 29: {//!STOP
+                        this.pc = this.codeLength;
+                    }
+
+                    break;
+                    case 30: {
+                        handleSwitch();
+                    }
+                    break;
+                    case 32: {
+                        sequence++;
+
+                        String dialogText = reader.readString();
+                        String minMineCount = reader.readString();
+                        String maxMineCount = reader.readString();
+                        String minSpawnChance = reader.readString();
+                        String maxSpawnChance = reader.readString();
+                        String chestName = reader.readString();
+                        if (chestName.length() == 0) {
+                            chestName = new StringBuffer()
+                                    .append("Bảo rương tên")
+                                    .append(sequence)
+                                    .toString();
+                        }
+
+                        StringBuffer key = new StringBuffer();
+                        key.append(chestName).append(GameState.hud.minimapLabel);
+                        if (GameState.getStat(key.toString()) == 0) {
+                            GameMap2 me = GameMap2.getInstance();
+                            EntityTemplate template = me.findTemplate(dialogText);
+                            int min_mine = 0;
+                            int max_mine = 0;
+                            if (Character.isDigit(minMineCount.charAt(0))) {
+                                min_mine = Integer.parseInt(minMineCount);
+                            } else {
+                                min_mine = GameState.getStat(minMineCount);
+                            }
+                            if (Character.isDigit(maxMineCount.charAt(0))) {
+                                max_mine = Integer.parseInt(maxMineCount);
+                            } else {
+                                max_mine = GameState.getStat(maxMineCount);
+                            }
+                            Actor sprite = new Actor(chestName, min_mine, max_mine);
+
+                            sprite.profile = template;
+                            ObjectRegistry.getInstance().register(template.id, sprite);
+                            ScriptRunner frameAcr = null;
+                            ScriptRunner frameBcr = null;
+                            if (minSpawnChance.length() > 0 && !minSpawnChance.equals("null")) {
+                                frameAcr = new ScriptRunner(minSpawnChance);
+                            }
+                            if (maxSpawnChance.length() > 0 && !maxSpawnChance.equals("null")) {
+                                frameBcr = new ScriptRunner(maxSpawnChance);
+                            }
+                            sprite.frameA = frameAcr;
+                            sprite.frameB = frameBcr;
+                            sprite.onPrepare();
+                            sprite.restart();
+                            GameState.pendingTask.addSprite(sprite);
+                            me.attach(sprite);
+                        }
+                    }
+
+                    break;
+                    case 33: {
+                        boolean transition = this.reader.readBoolean();
+                        GameScreen hud = GameState.hud;
+                        if (transition) {
+                            TitleScreen.pending = false;
+                            if (hud.returnToMenu) {
+                                hud.messageTimer = 2;
+                                hud.returnToMenu = false;
+                                SoundManager.stop();
+                            }
+                            hud.finishTransition();
+                            GameState.hud.pause();
+                            MissionManager.getInstance().tickAll();
+                            loadStepData();
+                            if ((hud.subtitle == null) || (hud.subtitle.length == 0)) {
+                                break;
+                            }
+                            hud.subScript = this;
+                            hud.dialogBox.addMessage(hud.subtitle);
+                            this.waiting = true;
+                        } else {
+                            MusicPlayer.getInstance().tickAll();
+                            if (!hud.returnToMenu) {
+                                hud.resetView();
+                                hud.releaseResources();
+                            }
+                        }
+
+
+                    }
+
+                    break;
+                    case 34: {
+                        this.waiting = true;
+                        boolean f = this.reader.readBoolean();
+                        short kind = this.reader.readShort();
+                        short index = this.reader.readShort();
+                        Skill skill = null;
+                        switch (kind) {
+                            case 0: {
+                                skill = GameState.lastTask.statusEffects[index];
+                                break;
+                            }
+                            case 2: {
+                                skill = GameState.lastTask.moveSkills[index];
+                                GameState.lastTask.selectedIndex = index;
+                                break;
+                            }
+                        }
+
+                        if (!f) {
+                            skill.active = false;
+                            this.resumeChain();
+
+                        } else {
+                            if (!skill.active) {
+                                if (kind == 0 && index == 0) {
+                                    skill.type = 0;
+                                } else {
+                                    skill.active = true;
+                                }
+
+                            }
+
+                            StringBuffer text = new StringBuffer();
+                            text.append("Đạt được kỹ năng: ");
+                            text.append(skill.name);
+                            GameState.hud.subScript = this;
+                            GameState.lastTask.refreshSkillSet();
+                            GameState.hud.dialogBox.setDialogText(text.toString().toCharArray());
+                        }
+
+
+                    }
+
+                    break;
+                    case 36: {
+                        boolean visible = this.reader.readBoolean();
+
+                        GameState.hud.setLocked(visible);
+
+
+                    }
+
+                    break;
+                    case 37: {
+                        this.reader.readBoolean();
+                        String fileName = this.reader.readString();
+                        MusicPlayer.getInstance().setTrack(fileName);
+                        System.out.println("LoadMusic " + fileName);
+                    }
+
+                    break;
+                    case 38: {
+                        boolean fadeIn = this.reader.readBoolean();
+                        int color = this.reader.readInt();
+
+                        GameState.hud.setFade(fadeIn, color);
+                        if (fadeIn) {
+                            SoundManager.fadeIn();
+                        } else {
+                            SoundManager.fadeOut();
+                        }
+
+                    }
+
+                    break;
+                    case 39: {
+                        spawnSprites2();
+
+                    }
+
+                    break;
+                    case 42: {//Delay
+                        this.waiting = true;
+                        short duration = this.reader.readShort();
+
+                        final GameScreen g = GameState.hud;
+                        final ScriptRunner s = this;
+                        g.subScript = s;
+                        g.cooldownTime = duration;
+
+                    }
+                    break;
+                    case 43: {
+                        this.waiting = true;
+                        boolean up = this.reader.readBoolean();
+                        short statId = this.reader.readShort();
+                        short statValue = this.reader.readShort();
+                        StringBuffer msg = new StringBuffer();
+                        if (statId == 11) {
+                            resumeChain();
+                        } else {
+                            if (up) {
+                                msg.append(TextTable.getInstance().getChars((short) 24));
+                            } else {
+                                msg.append(TextTable.getInstance().getChars((short) 25));
+                            }
+                            GameState.lastTask.applyBonus(statId, up ? statValue : -statValue);
+
+                            GameState.hud.subScript = this;
+                            msg.append(Hero.getStatName(statId)).append(statValue);
+                            GameState.hud.dialogBox.setDialogText(msg.toString().toCharArray());
+                            this.limit = statId;
+                        }
+                    }
+
+                    break;
+                    case 45: {//talk message
+                        this.waiting = true;
+                        String message = this.reader.readString();
+                        message = translateAll(message);
+                        boolean longMessage = this.reader.readBoolean();
+
+                        GameState.hud.subScript = this;
+                        if (longMessage) {
+                            long timeout = this.reader.readLong();
+                            GameState.hud.dialogBox.setDialogText(message.toCharArray(), timeout);
+                        } else {
+                            GameState.hud.dialogBox.setDialogText(message.toCharArray());
+                        }
+                    }
+                    break;
+                    case 46: {
+                        int status = this.reader.readByte();
+
+                        if (status == 2) {
+                            GameState.hud.setMode(0);
+                        }
+
+                        GameState.lastTask.moving = false;
+                        GameState.lastTask.running = false;
+
+                        GameState.lastTask.status = status;
+                        GameState.lastTask.onStart();
+                        GameState.lastTask.setState(0);
+                        GameState.hud.helper.mode = 0;
+                    }
+
+                    break;
+                    case 48: {
+
+                        this.waiting = true;
+                        boolean instant = this.reader.readBoolean();
+                        int actorX = GameState.lastTask.posX;
+                        int actorY = GameState.lastTask.posY;
+
+                        if ((GameMap2.getInstance().foreground != null) && (actorY >= 170)) {
+                            actorY -= 170 - (GameState.hud.lastY >> 1);
+                        }
+
+                        moveActor(actorX, actorY, instant);
+
+                    }
+
+                    break;
+                    case 49: {//blind
+
+                        String roleName = this.reader.readString();
+                        boolean blinded = this.reader.readBoolean();
+                        GameMap2 mapEngine = GameMap2.getInstance();
+                        Monster ae = mapEngine.findMonster(roleName);
+                        if (ae != null) {
+                            ae.setBlinded(blinded);
+                        }
+
+                    }
+
+                    break;
+                    case 50: {
+                        loadSkills();
+                    }
+                    break;
+                    case 51: {
+
+                        String actorName = this.reader.readString();
+                        short anim_id = this.reader.readShort();
+                        short frame = this.reader.readShort();
+                        short x = this.reader.readShort();
+                        short y = this.reader.readShort();
+                        boolean centerCamera = this.reader.readBoolean();
+                        this.flag = this.reader.readBoolean();
+                        if (this.flag) {
+                            this.waiting = true;
+                        }
+                        boolean useTracking = this.reader.readBoolean();
+                        Sprite ae = new Sprite();
+                        ObjectRegistry.getInstance().register(anim_id, ae);
+
+                        ae.frame = frame;
+                        ae.posX = x;
+                        ae.posY = y;
+                        ae.restart();
+
+                        GameState.hud.subScript = this;
+                        GameState.hud.showSprite(ae, actorName, centerCamera, this.flag, useTracking);
+
+                    }
+
+                    break;
+                    case 52: {
+                        String actorName = this.reader.readString();
+
+                        GameState.hud.showSprite(null, actorName, true, false, false);
+
+
+                    }
+
+                    break;
+                    case 53: {
+
+                        spawnNpcs();
+
+                    }
+
+                    break;
+                    case 55: {
+                        this.waiting = true;
+                        GameState.lastTask.status = 2;
+                        GameState.lastTask.onStart();
+                        GameState.hud.setMode(0);
+                        GameScreen g = GameState.hud;
+                        g.outroActive = true;
+                        g.outroOffset = -200;
+                        g.outroText = this.reader.readString().toCharArray();
+                        g.subScript = this;
+                        this.waiting = true;
+                    }
+                    break;
+                    case 57: {
+                        boolean showRegionEffect = this.reader.readBoolean();
+
+                        GameMap2 engine = GameMap2.getInstance();
+                        if (showRegionEffect) {
+                            engine.enableRegionEffect();
+                        } else {
+                            engine.disableRegionEffect();
+                        }
+
+                    }
+
+                    break;
+                    case 58: {
+                        int state = this.reader.readByte() & 255;
+                        GameState.lastTask.setState(state);
+
+                    }
+
+                    break;
+                    case 60: {
+                        short stattype = this.reader.readShort();
+                        GameState.lastTask.setMode(stattype);
+                    }
+
+                    break;
+                    case 61: {
+
+                        this.waiting = true;
+
+                        byte promotionCode = this.reader.readByte();
+
+                        final String statName = new String(
+                                TextTable.getInstance().getChars((short) 113));
+                        GameState.screen.subScript = this;
+                        if (promotionCode == 0 && Platform.gameUnlocked) {
+                            GameState.setStat(statName, 1);
+                            resumeChain();
+                        } else if (promotionCode == 5 && Platform.chestBreakerUnlocked) {
+                            GameState.setStat(statName, 1);
+                            resumeChain();
+                        } else {
+                            GameState.setStat(statName, 0);
+                            StringBuffer str = new StringBuffer();
+                            if (promotionCode == 0) {
+                                str.append("Mở ra toàn bộ nội dung tiếp theo của trò chơi hưởng thụ niềm vui thú! Tặng {20000 kim, 5 Tứ Đẳng Thiết, 5  Tứ Đẳng Bố, 3 Thần Thủy }.");
+                                str.append("& Lập tức mở toàn bộ nội dung trò chơi không?");
+                            } else if (promotionCode == 5) {
+                                str.append("Phá Bảo Quyết: Mở bảo rương bị khóa { không cần chìa khóa }; Đồng thời tặng { gấp đôi tiền tài }.");
+                                str.append("& Có lập tức mở Phá Bảo Quyết không?");
+                            }
+                            GameState.hud.dialogBox.dialogKind = 20;
+                            GameState.hud.dialogBox.showConfirm(str.toString().toCharArray());
+                            GameState.screen.serial = promotionCode;
+
+                        }
+                    }
+
+                    break;
+                    case 64: {
+                        playAudio();
+                    }
+                    break;
+                    case 67: {//SetMap
+                        boolean enabled = this.reader.readBoolean();
+                        GameMap2 engine = GameMap2.getInstance();
+                        engine.reset();
+
+                        GameMap2.flag = enabled;
+                        if (enabled) {
+                            GameState.lastTask.refreshSprite();
+                        }
+                    }
+                    break;
+                    case 75: {
+
+
+                        short tag = this.reader.readShort();
+                        skipTo(tag);
+                        System.out.println("Jump " + tag);
+                    }
+
+                    break;
+                    case 76: {
+
+                        ObjectRegistry.getInstance();
+                        short index = this.reader.readShort();
+                        short name = this.reader.readShort();
+                        byte kind = this.reader.readByte();
+
+                        GameMap map = GameState.config;
+                        map.addEntity(index, name, kind);
+
+
+                    }
+
+                    break;
+                    case 78: {
+                        this.waiting = true;
+                        int op = this.reader.readByte() & 255;
+                        GameState.hud.subScript = this;
+                        if (op == 1) {
+                            GameState.hud.openMenu();
+                        } else if (op == 0) {
+                            GameState.hud.closeMenu();
+                        } else if (op == 2) {
+                            GameState.hud.showMenu();
+                            this.resumeChain();
+                        } else if (op == 3) {
+                            GameState.hud.hideMenu();
+                            this.resumeChain();
+                        }
+                    }
+
+                    break;
+
+                    case 79: {//caption
+                        this.waiting = true;
+                        int b1 = this.reader.readInt();
+                        int b2 = this.reader.readInt();
+                        char[] t = this.reader.readString().toCharArray();
+                        GameState.hud.subScript = this;
+                        GameState.hud.paused = true;
+
+                        GameState.hud.caption = t;
+                        GameState.hud.captionX = b1;
+                        GameState.hud.captionColor = b2;
+                        GameState.hud.captionPos = 0;
+                        GameState.hud.captionLen = 0;
+                        GameState.hud.closeAlpha = 255;
+                        GameState.hud.closing = false;
+                    }
+                    break;
+                    case 80: {
+                        String actorName = this.reader.readString();
+
+                        Monster ae;
+                        if ((ae = GameMap2.getInstance().findMonster(actorName)) != null) {
+                            ae.removeStats();
+                            ae.visible2 = false;
+                            GameMap2.getInstance().remove(ae);
+                            ae.removeEffects();
+                        } else {
+                            Actor sprite;
+                            if ((sprite = GameMap2.getInstance().findSprite(actorName)) != null) {
+
+                                sprite.visible2 = false;
+
+                                GameMap2.getInstance().removeActor(sprite);
+                                GameState.pendingTask.removeSprite(sprite);
+                                sprite.removeEffects();
+
+                            } else if (actorName.equals(GameState.lastTask.name)) {
+                                GameState.pendingTask.removeSprite(GameState.lastTask);
+                                GameState.lastTask.visible2 = false;
+                            } else {
+                                GameMap2.getInstance().clear();
+
+
+                            }
+                        }
+                    }
+
+                    break;
+                    case 81: {
+
+                        this.waiting = true;
+                        int luckyNumber = this.reader.readByte();
+
+                        GameState.hud.subScript = this;
+                        if (luckyNumber == 0) {
+                            luckyNumber = GameState.randomRange(1, 8);
+                        }
+
+                        GameState.hud.rollDice(luckyNumber);
+
+
+                    }
+
+                    break;
+                    case 82: {
+
+                        String actorName = this.reader.readString();
+                        byte flag = this.reader.readByte();
+                        if (actorName.equals("curbox")) {
+                            actorName = GameState.hud.openedChest.name;
+                        }
+                        GameScreen hud = GameState.hud;
+                        Actor sprite = hud.items.findSprite(actorName);
+                        if (sprite != null) {
+                            switch (flag) {
+                                case 0: {
+                                    sprite.status = 2;
+                                    sprite.onPrepare();
+                                    break;
+                                }
+                                case 1: {
+                                    sprite.status = 7;
+                                    sprite.onPrepare();
+                                    break;
+                                }
+                                case 2: {
+                                    StringBuffer key = new StringBuffer();
+                                    key.append(actorName).append(hud.minimapLabel);
+                                    GameState.setStat(key.toString(), 1);
+                                    hud.items.removeActor(sprite);
+                                    GameState.pendingTask.removeSprite(sprite);
+                                    break;
+                                }
+
+                            }
+                        }
+
+
+                    }
+
+                    break;
+                    case 83: {
+                        boolean b = this.reader.readBoolean();
+                        GameState.hud.exiting = b;
+
+                    }
+
+                    break;
+                    case 84: {
+                        switch (this.reader.readByte()) {
+                            case 0:
+                            case 1:
+                            case 2:
+                            case 3:
+                            case 4:
+                            case 5:
+                            case 6:
+                            case 7:
+                            case 8:
+                            case 9:
+                                break;
+
+                            default: {
+                                GameState.hud.hintPending = true;
+                                GameState.hud.hintTimer = 0;
+                                GameState.hud.subScript = this;
+                                break;
+                            }
+                        }
+
+                    }
+
+                    break;
+                    case 85://MapStage
+                    {
+                        short stageId = this.reader.readShort();
+
+                        GameState.config.mapId = stageId;
+                        GameState.hud.refreshSelection();
+                    }
+
+                    break;
+                    case 86: {
+
+                        this.limit = this.reader.readByte();
+                        this.counter = this.reader.readByte();
+
+
+                    }
+
+                    break;
+                    case 87: {
+                        String roleName = this.reader.readString();
+                        boolean friendly = this.reader.readBoolean();
+                        this.reader.readShort();
+                        String scriptPath = this.reader.readString();
+
+                        Monster ae;
+                        if ((ae = GameMap2.getInstance().findMonster(roleName)) != null) {
+                            if (scriptPath != null && scriptPath.length() != 0) {
+                                new ScriptRunner(scriptPath);
+                            }
+                            ae.friendly = friendly;
+                        }
+
+
+                    }
+
+                    break;
+                    case 88: {//SetActorHurt
+                        String key = this.reader.readString();
+                        short tag = this.reader.readShort();
+                        this.reader.readString();
+
+                        Monster actor = GameMap2.getInstance().findMonster(key);
+                        if (actor != null) {
+                            actor.hurtTag = tag;
+                        }
+                    }
+
+                    break;
+                    case 89: {
+
+                        updateCounters();
+
+
+                    }
+
+                    break;
+                    case 91://TouchAward
+                    {
+
+                        this.waiting = true;
+                        GameState.hud.subScript = this;
+                        GameState.hud.showAward(true);
+
+
+                    }
+
+                    break;
+
+                    case 92://ShowCurSpeedTip
+                    {
+
+                        String roleName = this.reader.readString();
+
+                        GameState.hud.showSpeedTip(roleName);
+
+                    }
+
+                    break;
+                    case 94://PutbagSpace
+                    {
+
+                        boolean b = this.reader.readBoolean();
+                        byte action = this.reader.readByte();
+                        int descriptorId = this.reader.readInt();
+
+                        GameState.hud.putBagSpace(b, action, descriptorId);
+
+
+                    }
+
+                    break;
+                    case 95://PlayTransition
+                    {
+
+                        String actionMap = this.reader.readString();
+
+                        GameScreen hud = GameState.hud;
+                        hud.transitionActive = true;
+                        hud.transitionText = actionMap.toCharArray();
+                        hud.captionPos = 0;
+                        hud.captionLen = 0;
+
+
+                    }
+
+                    break;
+                    case 96: {
+
+                        boolean visible = this.reader.readBoolean();
+                        String s = this.reader.readString();
+
+                        GameState.hud.suspended = visible;
+                        GameState.hud.suspendText = s;
+
+                    }
+
+                    break;
+                    case 97://Creature
+                    {
+
+                        boolean playAnim = this.reader.readBoolean();
+                        short npcRoot = this.reader.readShort();
+                        int minRange = this.reader.readInt();
+                        int maxRange = this.reader.readInt();
+                        GameState.hud.spawnCreature(npcRoot, playAnim, minRange, maxRange);
+
+
+                    }
+
+                    break;
+                    case 98://ProcessQuest
+                    {
+
+                        short questId = this.reader.readShort();
+                        short questStage = this.reader.readShort();
+
+                        Quest q = MissionManager.getInstance().getMission(questId);
+
+                        switch (questStage) {
+                            case 0: {
+                                q.completed = false;
+                                q.started = true;
+
+                                StringBuffer text = new StringBuffer();
+                                text.append(q.title).append(" ").append(GameState.hud.doneLabel);
+
+                                GameState.hud.dialogBox.setDialogText(text.toString().toCharArray());
+                                GameState.hud.pause();
+                                MissionManager.getInstance().tickAll();
+                                break;
+                            }
+                        }
+                    }
+
+                    break;
+
+                    case 99://TutorialState
+                    {
+
+                        switch (this.reader.readByte()) {
+                            case 0:
+                                GameState.setStat("Bài giảng Phụ Ma", 1);
+                                this.waiting = true;
+                                GameState.hud.subScript = this;
+                                GameState.hud.showTutorial("t1");
+                                break;
+                            case 1:
+                                this.waiting = true;
+                                GameState.hud.subScript = this;
+                                GameState.hud.showTutorial("t2");
+                                break;
+                            case 2:
+                                this.waiting = true;
+                                GameState.hud.subScript = this;
+                                GameState.hud.showTutorial("t3");
+                                break;
+                            case 4:
+                                this.waiting = true;
+                                GameState.hud.subScript = this;
+                                GameState.hud.showTutorial("t4");
+                                break;
+                        }
+                    }
+                    break;
+
+                    case 100: {
+
+                        resumeMenu();
+
+
+                    }
+
+                    break;
+                    case 101://MoveObj
+                    {
+                        boolean stop = this.reader.readBoolean();
+
+                        if (!stop) {
+                            GameState.lastTask.route = null;
+                        } else {
+                            GameState.hud.subScript = this;
+                            GameState.lastTask.stop();
+                        }
+
+
+                    }
+
+                    break;
+                    case 102://StainRandom
+                    {
+
+                        String s1 = this.reader.readString();
+                        short minValue = this.reader.readShort();
+                        int maxValue = this.reader.readShort();
+                        if (GameState.lastTask.stateTimer != 0) {
+                            maxValue -= GameState.lastTask.stateTimer;
+                        }
+                        GameState.setStat(s1, GameState.randomRange(minValue, maxValue));
+                    }
+
+                    break;
+                    case 103: {
+
+                        this.waiting = true;
+                        short animId = this.reader.readShort();
+                        short frame = this.reader.readShort();
+                        short x = this.reader.readShort();
+                        short y = this.reader.readShort();
+                        short centerCamera = this.reader.readShort();
+                        short interact = this.reader.readShort();
+                        Sprite ae = new Sprite();
+                        ObjectRegistry.getInstance().register(animId, ae);
+
+                        ae.frame = frame;
+                        ae.posX = x;
+                        ae.posY = y;
+                        ae.restart();
+                        GameState.hud.subScript = this;
+
+                        ImageCache.getInstance().release(ae.imageId);
+                        GameState.hud.showTarget(ae, true, centerCamera, interact);
+
+
+                    }
+
+                    break;
+                    case 104: {
+                        GameState.hud.showTarget(null, false, 0, 0);
+
+                    }
+
+                    break;
+                    case 105: {
+
+                        handleEvent();
+                    }
+
+                    break;
+                    case 106: {
+                        loadNpcData();
+                    }
+                    break;
+                    case 107: {
+
+                        loadRoleMap();
+
+                    }
+                    break;
+                    case 108: {
+                        if (this.reader.readBoolean()) {
+                            GameState.config.restoreMonsters();
+                        } else {
+                            GameState.config.backupMonsters();
+                        }
+
+                    }
+                    break;
+                    case 109://Action method
+                    {
+
+                        boolean visible = this.reader.readBoolean();
+                        int anim_index = this.reader.readInt();
+                        String roleName = this.reader.readString();
+                        GameState.hud.playAction(roleName, anim_index, visible);
+                    }
+
+                    break;
+                    case 110: {//SetVar
+                        String targetScene = this.reader.readString();
+                        String targetNpc = this.reader.readString();
+                        replacements.put(targetScene, targetNpc);
+                    }
+                    break;
+                    case 111: {
+                        String variable = this.reader.readString();
+                        String suffix = this.reader.readString();
+                        suffix = translate(suffix);
+                        suffix = replacements.get(variable) + suffix;
+                        replacements.put(variable, suffix);
+                    }
+
+                    break;
+
+                }
+            } catch (Exception ex) {
+            }
+
+            this.pc++;
+            if (this.waiting) {
+                return;
+            }
+        }
+    }
+
+    public final boolean isFinished() {
+        return ((this.pc >= this.codeLength) && (!this.waiting));
+    }
+
+    public final void onEventDone(int choice, Object target) {
+        switch (this.opcode) {
+            case 7: {
+                this.advance2();
+                return;
+            }
+            case 8:
+            case 18:
+                this.resumeChain();
+                return;
+            case 20: {
+                this.onCallback(target);
+                return;
+            }
+            case 23: {
+                int idx = choice;
+                final ScriptRunner s = this;
+                Quest q = GameState.hud.activeQuest;
+                if ((q != null) && (q.handleChoice(idx))) {
+                    s.resumeChain();
+                    GameState.hud.subScript = null;
+                    GameState.hud.activeQuest = null;
+                }
+                return;
+            }
+            case 24: {
+                this.endTransition();
+                return;
+            }
+            case 25: {
+                this.resumeChain();
+                GameState.hud.pause();
+                MissionManager.getInstance().tickAll();
+                return;
+            }
+            case 27: {
+                final ScriptRunner s = this;
+                TitleScreen.started = false;
+                s.subScript = null;
+                s.resumeChain();
+                return;
+            }
+            case 28: {
+                int idx = choice;
+                final ScriptRunner s = this;
+                GameState.setStat(this.label, idx);
+                s.resumeChain();
+                return;
+            }
+            case 30: {
+                int idx = choice;
+                final ScriptRunner s = this;
+                this.loopCount++;
+                int itemId = s.limit >> 16;
+
+                if (s.loopCount == 1) {
+                    short[] nongtrang = new short[]{101, 107, 112, 119, 125, 130, 136, 142, 148, 154, 159, 165, 171, 177, 183, 188, 194, 200, 206, 212, 217, 223, 229, 235};
+                    boolean isHeo = false;
+                    for (int i = 0; i < nongtrang.length; i++) {
+                        if (itemId == nongtrang[i]) {
+                            isHeo = true;
+                            break;
+                        }
+                    }
+                    if (isHeo) {
+                        GameState.hud.subScript = s;
+                        GameState.hud.dialogBox.setDialogText("Có trang bị mới có thể chế tạo!");
+                    } else if (GameState.getItem((short) itemId).kind == 6) {
+                        if (itemId == 0) {
+                            s.resumeChain();
+                            return;
+                        }
+                        GameState.hud.subScript = s;
+                        StringBuffer m = new StringBuffer();
+                        m.append("Bạn có muốn trang bị thẻ võ tướng mới không {").append(GameState.getItem((short) itemId).name).append("}?");
+                        GameState.hud.dialogBox.dialogKind = 115;
+                        GameState.hud.dialogBox.showConfirm(m.toString().toCharArray());
+                    } else {
+                        if (GameState.getItem((short) itemId).kind == 8 && GameState.getStat("Bài giảng Phụ Ma") == 1) {
+                            Item item = GameState.getItem((short) itemId);
+                            StringBuffer m = new StringBuffer("Đạt được {").append(item.name).append("}, Chức năng: ").append(item.description).append("Có ngay lập tức Phụ Ma không?");
+                            GameState.hud.dialogBox.dialogKind = 118;
+                            GameState.hud.dialogBox.showConfirm(m.toString().toCharArray());
+                            return;
+                        }
+                        s.resumeChain();
+                    }
+
+                } else if (s.loopCount == 2) {
+                    if (idx == 200 && GameState.getItem((short) itemId).kind == 6) {
+                        if (GameState.lastTask.equipped[5] != null) {
+                            GameState.lastTask.equipped[5].unequip();
+                        }
+                        Buff r = GameState.lastTask.getItem((short) itemId);
+                        r.equip();
+
+                        GameState.lastTask.equipped[5] = r;
+
+                        GameState.lastTask.selectedSkill = GameState.lastTask.equipped[5].info.skillId;
+                    }
+                    if (idx == 200 && GameState.getItem((short) itemId).kind == 8) {
+                        GameState.hud.openEnchant((short) itemId);
+                        return;
+                    }
+                    s.resumeChain();
+                    return;
+                }
+                if (idx != 200 && GameState.getItem((short) itemId).kind == 8) {
+                    return;
+                }
+                if (idx == 200 && GameState.getItem((short) itemId).kind == 8) {
+                    GameState.hud.enchantPending = false;
+                }
+                s.resumeChain();
+                return;
+            }
+            case 33: {
+                this.resumeChain();
+                return;
+            }
+            case 34: {
+                final ScriptRunner s = this;
+                final String trophyFlag = new String(
+                        TextTable.getInstance().getChars((short) 118));
+                if (GameState.getStat(trophyFlag) == 0) {
+                    GameState.setStat(trophyFlag, 1);
+                } else {
+                    s.resumeChain();
+                }
+                return;
+            }
+            case 42:
+            case 43:
+            case 45:
+            case 48:
+                this.resumeChain();
+                return;
+            case 50: {
+                int idx = choice;
+                final ScriptRunner s = this;
+                if (idx == 100) {
+                    s.resumeChain();
+                }
+                return;
+            }
+            case 51:
+            case 53:
+            case 55:
+                this.resumeChain();
+                return;
+            case 61: {
+                final ScriptRunner s = this;
+                GameState.screen.subScript = null;
+                s.resumeChain();
+                return;
+            }
+            case 64:
+            case 66:
+                return;
+            case 78:
+            case 79:
+            case 81:
+            case 84: {
+                this.resumeChain();
+                return;
+            }
+            case 86:
+                return;
+            case 91: {
+                final ScriptRunner s = this;
+                GameState.hud.showAward(false);
+                s.resumeChain();
+                return;
+            }
+            case 99:
+            case 101: {
+                this.resumeChain();
+                return;
+            }
+            case 102:
+                return;
+            case 103: {
+                this.resumeChain();
+                return;
+            }
+            case 105: {
+                final ScriptRunner s = this;
+                this.resumeChain();
+                if (s.limit == 2 && s.counter == 1) {
+                    GameState.hud.level = 0;
+                    GameState.hud.endTrial();
+                }
+                return;
+            }
+            case 107: {
+                final ScriptRunner s = this;
+                s.counter++;
+                if (s.counter >= s.limit) {
+                    s.resumeChain();
+                }
+                break;
+            }
+            default:
+                break;
+        }
+
+    }
+
+    public final void onCallback(Object target) {
+        Mover e = (Mover) target;
+        if (target == null) {
+            return;
+        }
+
+        if (e.tracked) {
+            this.limit++;
+        }
+        e.ownerScript = null;
+        if (e.removeWhenDone) {
+            Monster ae;
+            if ((ae = GameMap2.getInstance().findMonster(e.name)) != null) {
+                GameMap2.getInstance().remove(ae);
+                ae.removeStats();
+                ae.removeEffects();
+            } else {
+                Actor ai1;
+                ai1 = GameMap2.getInstance().findSprite(e.name);
+                GameMap2.getInstance().removeActor(ai1);
+                ai1.removeEffects();
+                GameState.pendingTask.removeSprite(ai1);
+            }
+        }
+        if (this.limit >= this.counter && (this.repeat)) {
+            this.resumeChain();
+            this.limit = 0;
+        }
+    }
+
+    private void resumeMenu() {
+        int X = this.reader.readShort();
+        int Y = this.reader.readShort();
+        int realCount = this.reader.readByte();
+        if ((X < 0) || (Y < 0)) {
+            X = GameState.getStat("BOSSX");
+            Y = GameState.getStat("BOSSY");
+        }
+
+
+        final short[] route = new short[realCount];
+
+        for (int i = 0; i < realCount; i++) {
+            route[i] = this.reader.readShort();
+        }
+
+
+        GameState.lastTask.route = route;
+        GameState.lastTask.targetX = X;
+        GameState.lastTask.targetY = Y;
+
+
+    }
+
+    private void loadRoleMap() {
+        this.waiting = true;
+
+        short roleCount = this.reader.readShort();
+        this.limit = roleCount;
+        this.counter = 0;
+
+        for (int i = 0; i < roleCount; i++) {
+            String roleName = this.reader.readString();
+
+            int roleLen = this.reader.readByte() & 255;
+
+            int[] frameMapx = new int[roleLen];
+            int[] frameMapy = new int[roleLen];
+            int[] frameIndex = new int[roleLen];
+            boolean[] flipFlag = new boolean[roleLen];
+
+            for (int j = 0; j < roleLen; j++) {
+                frameMapx[j] = this.reader.readByte() & 255;
+                frameMapy[j] = this.reader.readByte() & 255;
+                frameIndex[j] = this.reader.readByte() & 255;
+                flipFlag[j] = this.reader.readBoolean();
+            }
+
+            Mover mover = GameMap2.getInstance().findMonster(roleName);
+            if (mover == null) {
+                mover = GameState.lastTask;
+            }
+
+
+            mover.index = 0;
+            mover.animated = true;
+
+            mover.frameMapX = frameMapx;
+            mover.frameMapY = frameMapy;
+            mover.frameIndexes = frameIndex;
+            mover.flipFlags = flipFlag;
+
+            GameState.hud.subScript = this;
+        }
+    }
+
+    private void loadNpcData() {
+        String roleName = this.reader.readString();
+
+        short[] npcRoots = new short[GameState.config.monsters.size()];
+
+        int npcCount = 0;
+        for (int i = 0, size = GameState.config.monsters.size(); i < size; i++) {
+            if (((ScriptRunner) GameState.config.monsters.valueAt(i)).scriptName.equals(roleName)) {
+                npcRoots[npcCount++] = GameState.config.monsters.keyAt(i);
+            }
+        }
+
+        for (int index = 0; index < npcCount; index++) {
+            GameState.config.monsters.remove(npcRoots[index]);
+        }
+    }
+
+    public final void endTransition() {
+
+        ImageCache.getInstance().release((short) this.limit);
+
+        this.resumeChain();
+    }
+
+    public final void releaseWait() {
+
+        this.resumeChain();
+    }
+
+    private void spawnSprites2() {
+        short entityCount = this.reader.readShort();
+        GameMap2 me = GameMap2.getInstance();
+        for (int i = 0; i < entityCount; i++) {
+            String roleName = this.reader.readString();
+
+            Mover mover;
+            if ((mover = me.findMonster(roleName)) == null) {
+                mover = GameState.lastTask;
+            }
+
+            if (mover.savedTemplate != null) {
+                mover.template = mover.savedTemplate;
+                mover.frame = mover.savedFrame;
+                mover.restart();
+                mover.savedTemplate = null;
+                mover.onStart();
+                mover.frozen = false;
+
+            }
+        }
+    }
+
+    private void skipTo(int tag) {
+        this.pc++;
+        while (this.pc != tag && this.pc < this.codeLength) {
+            short chunkLen = this.reader.readShort();
+            this.reader.skip(chunkLen);
+            this.pc++;
+        }
+        this.pc--;
+    }
+
+    public final void advance2() {
+        this.counter++;
+        if (this.counter >= this.limit) {
+            this.resumeChain();
+        }
+    }
+
+    private void jumpIfCondition() {
+        final ComparisonExpr condition = new ComparisonExpr();
+        condition.readFrom(this.reader);
+
+        short dest = this.reader.readShort();
+        if (condition.getCount() != 0) {
+            return;
+        }
+        this.skipTo(dest);
+    }
+
+    private void spawnNpcs() {
+        this.waiting = true;
+
+        byte roleCount = this.reader.readByte();
+
+        final Sprite[] s = new Sprite[roleCount];
+        ObjectRegistry v = ObjectRegistry.getInstance();
+        GameMap2 engine = GameMap2.getInstance();
+        Rect bounds = new Rect();
+        for (int i = 0; i < roleCount; i++) {
+            String roleName = this.reader.readString();
+            short file = (short) this.reader.readByte();
+
+            Mover me = engine.findMonster(roleName);
+            final Sprite sp = new Sprite();
+            s[i] = sp;
+            if (me == null) {
+                me = GameState.lastTask;
+                me.queryTo(bounds);
+                s[i].posY = me.posY - 40;
+            } else {
+                me.queryTo(bounds);
+                s[i].posY = me.posY - bounds.height();
+            }
+
+            v.register((short) 73, sp);
+
+
+            sp.frame = file;
+            sp.restart();
+            sp.posX = me.posX;
+
+        }
+
+        GameState.hud.showBubbles(s, this);
+    }
+
+    private void loadSkills() {
+
+        this.waiting = true;
+
+        short skillCount = this.reader.readShort();
+
+        short[] roots = new short[skillCount];
+        for (int i = 0; i < skillCount; i++) {
+            roots[i] = this.reader.readShort();
+        }
+
+        final short[] others = new short[skillCount];
+
+        int count = 0;
+        final int oversize = others.length;
+        for (int i = 0; i < oversize; i++) {
+            if ((roots[i] != 13 || Buff.upgradeLevel < 3) && (roots[i] != 14 || Buff.refineLevel < 3)) {
+                others[count] = roots[i];
+                count++;
+            }
+        }
+        final short[] c = new short[count];
+        System.arraycopy(others, 0, c, 0, count);
+
+        GameState.hud.subScript = this;
+        GameState.hud.showSkillChoices(c);
+    }
+
+    private static void loadStepData() {
+        byte[] data = (byte[]) GameState.sceneScripts.get(String.valueOf(GameState.config.mapId));
+        if (data == null) {
+            return;
+        }
+
+        int index = GameState.getStat("progess") / 100;
+        if (index > GameState.sceneLevel) {
+            return;
+        }
+
+        try {
+            final DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            for (int idx = 0; idx < index; idx++) {
+                short len5;
+                if ((len5 = in.readShort()) != 0) {
+                    in.skip(len5);
+                }
+
+            }
+
+            if (in.readShort() == 0) {
+                return;
+            }
+            short hp = in.readShort();
+            short exp = in.readShort();
+
+            GameMap2 engine = GameMap2.getInstance();
+            for (int j = 0; j < engine.monsterMap.size(); j++) {
+                final Monster ae = engine.monsterArray[j];
+                if ((ae == null) || (!ae.active && !ae.profile.scaled)) {
+                    continue;
+                }
+                ae.level = hp;
+                if ((ae.profile.elite) && (GameState.hud.level != 0)) {
+                    ae.level += GameState.hud.level - 1;
+                } else if (GameState.hud.level != 0) {
+                    ae.level += GameState.hud.lineCount;
+                }
+                ae.loadIcon();
+            }
+            if (exp == 0) {
+                in.close();
+            } else {
+                for (int k = 0; k < exp; k++) {
+                    String key = in.readUTF();
+                    short hp_infinity_step = in.readShort();
+
+                    Monster ae;
+                    if ((ae = (Monster) engine.monsterMap.get(key)) == null) {
+                        continue;
+                    }
+                    ae.level = hp_infinity_step;
+                    if ((ae.profile.elite) && (GameState.hud.level != 0)) {
+                        ae.level += GameState.hud.level - 1;
+                    } else if (GameState.hud.level != 0) {
+                        ae.level += GameState.hud.lineCount;
+                    }
+                    ae.loadIcon();
+                }
+                in.close();
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    private void loadLayers() {
+        this.waiting = true;
+        short roleCount = this.reader.readShort();
+
+        GameMap2 me = GameMap2.getInstance();
+
+        for (int i = 0; i < roleCount; ++i) {
+            String roleName = this.reader.readString();
+
+            int steps = this.reader.readByte() & 255;
+
+            int arrX[] = new int[steps];
+            int arrY[] = new int[steps];
+
+            for (int j = 0; j < steps; ++j) {
+                arrX[j] = (int) (this.reader.readShort() & 65535);
+                arrY[j] = (int) (this.reader.readShort() & 65535);
+            }
+
+            Monster m;
+            if ((m = me.findMonster(roleName)) != null) {
+                m.startPath(this, arrX, arrY);
+            } else {
+                GameState.lastTask.startPath(this, arrX, arrY);
+            }
+        }
+
+        this.limit = (int) roleCount;
+        this.counter = 0;
+    }
+
+    private void playAudio() {
+        String key = this.reader.readString();
+        int id = Integer.parseInt(key.substring(4, key.indexOf(".")));
+        int render_len = this.reader.readByte() & 255;
+        short[] dx = new short[render_len];
+        short[] dy = new short[render_len];
+        short[] renderArr = new short[render_len];
+
+        for (int j = 0; j < render_len; j++) {
+            dx[j] = this.reader.readShort();
+            dy[j] = this.reader.readShort();
+            renderArr[j] = this.reader.readShort();
+        }
+
+        for (int j = 0; j < render_len; j++) {
+            SpriteEntity ai1 = new SpriteEntity();
+            ai1.startTime = SoundManager.tick;
+
+            ai1.setSprite(GameMap2.getInstance().findImage((short) id));
+            ai1.setFrame(renderArr[j]);
+
+            GameState.frontLayer.place(ai1, ai1.posX + dx[j], ai1.posY + dy[j]);
+            ai1.activate();
+            GameMap2.getInstance().addEffect(ai1);
+        }
+        this.loopCount = render_len;
+    }
+
+    private void handleSwitch() {
+        this.waiting = true;
+        this.flag = this.reader.readBoolean();
+
+        short itemSlot = this.reader.readShort();
+        int slotIdex = this.reader.readByte();
+        byte expected_count = this.reader.readByte();
+        if (!this.flag) {
+            GameState.lastTask.removeItemCount(itemSlot, slotIdex);
+            this.resumeChain();
+            return;
+        }
+        GameState.hud.subScript = this;
+        if (GameState.getItem(itemSlot).kind != 7) {
+            GameState.hud.dialogBox.showItemGain(this.flag, GameState.getItem(itemSlot), expected_count, slotIdex);
+        } else if (GameState.getItem(itemSlot).kind == 7 && this.flag) {
+            GameState.lastTask.addItemCount(itemSlot, slotIdex);
+            this.resumeChain();
+            return;
+        }
+
+        if (this.flag) {
+            if (Buff.isPermanentKind(itemSlot)) {
+                final Buff p = new Buff(itemSlot);
+                while (slotIdex > 0) {
+                    p.addOne();
+                    --slotIdex;
+                }
+            } else {
+                GameState.lastTask.addItemCount(itemSlot, slotIdex);
+            }
+        }
+        this.limit = itemSlot << 16 | slotIdex & 0xffff;
+
+        this.counter = (int) expected_count;
+        this.loopCount = 0;
+    }
+
+    private void showText() {
+        this.waiting = true;
+        String dialogId = this.reader.readString();
+        dialogId = translateAll(dialogId);
+        this.label = this.reader.readString();
+        GameState.setStat(this.label, 0);
+        byte seg_count = this.reader.readByte();
+        String dialogText;
+        StringBuffer msg = new StringBuffer();
+        int[] targetColors = new int[seg_count];
+        for (int index = 0; index < seg_count; index++) {
+            String seg = reader.readString();
+            msg.append(seg);
+            targetColors[index] = seg.length();
+        }
+        dialogText = msg.toString();
+        GameState.hud.subScript = this;
+        GameState.hud.dialogBox.setDialogText(dialogText.toCharArray(), dialogId.toCharArray(), targetColors);
+    }
+
+    private void loadCharacters() {
+        this.repeat = this.reader.readBoolean();
+        this.counter = this.reader.readShort();
+
+        if (this.repeat && !(GameState.hud.returnToMenu)) {
+            this.limit = 0;
+            this.waiting = true;
+        }
+
+        GameMap2 engine = GameMap2.getInstance();
+        final ObjectRegistry descs = ObjectRegistry.getInstance();
+        for (int i = 0; i < this.counter; i++) {
+            String roleName = this.reader.readString();
+            short actionId = this.reader.readShort();
+
+            short idx = this.reader.readShort();
+            boolean isBefore = this.reader.readBoolean();
+            boolean isAfter = this.reader.readBoolean();
+
+            Mover e = engine.findMonster(roleName);
+            if (e == null) {
+                e = engine.findSprite(roleName);
+            }
+            if (e == null) {
+                e = GameState.lastTask;
+
+            }
+
+            if (e.savedTemplate == null) {
+                e.savedTemplate = e.template;
+                e.savedFrame = e.frame;
+            }
+            e.frozen = false;
+            e.looping = false;
+            e.flipped = false;
+            e.removeWhenDone = false;
+            descs.register(actionId, e);
+            e.frame = idx;
+            e.tracked = this.repeat;
+            e.restart();
+            e.ownerScript = this;
+
+            if (!isBefore && !isAfter) {
+                e.frozen = true;
+                e.looping = false;
+            } else if (!isBefore && isAfter) {
+                e.frozen = false;
+                e.looping = true;
+            } else if (isBefore && !isAfter) {
+                e.frozen = false;
+                e.looping = false;
+            } else {
+                e.removeWhenDone = true;
+            }
+        }
+    }
+
+    private void spawnScripts() {
+        String strMapId = this.reader.readString();
+        ScriptRunner task = new ScriptRunner(strMapId);
+        byte monsterCount = this.reader.readByte();
+        for (int i = 0; i < monsterCount; i++) {
+            short posX = this.reader.readShort();
+            short posY = this.reader.readShort();
+
+            GameState.config.placeMonster(task, posX >> 4, posY >> 4);
+        }
+    }
+
+    private void updateActorCount() {
+        String targetTask = this.reader.readString();
+        byte targetId = this.reader.readByte();
+        String scriptPath = this.reader.readString();
+
+        GameMap2 engine = GameMap2.getInstance();
+        final ScriptRunner s = new ScriptRunner(scriptPath);
+        if (targetTask.startsWith("Tất cả NPC")) {
+            String[] filters = null;
+            int filterCount = 0;
+            if (!targetTask.equals("Tất cả NPC")) {
+                filters = DrawUtil.split(targetTask.substring("Tất cả NPC".length()), '^');
+                filterCount = filters.length;
+            }
+            for (int i = 0; i < engine.monsterMap.size(); i++) {
+                final Monster ae = engine.monsterArray[i];
+                if (ae == null) {
+                    continue;
+                }
+                boolean match = true;
+                for (int j = 0; j < filterCount; j++) {
+                    if (ae.name.indexOf(filters[j]) != -1) {
+                        match = false;
+                        break;
+                    }
+                }
+                if (match && (ae.findScript(targetId) == null
+                        || !ae.findScript(targetId).scriptName.equals(s.scriptName))) {
+                    // share the loaded bytes instead of reading the script again
+                    ScriptRunner r = new ScriptRunner();
+                    r.scriptName = s.scriptName;
+                    r.reader = new ByteReader();
+                    r.reader.setData(s.code);
+                    r.codeLength = r.reader.readShort();
+                    ae.attach(r, targetId);
+                }
+            }
+            return;
+        }
+        Monster ae = engine.findMonster(targetTask);
+        ScriptRunner r = new ScriptRunner(scriptPath);
+        if ((ae == null) && (targetTask.equals(GameState.lastTask.name))) {
+            GameState.lastTask.pendingMove = r;
+            return;
+        }
+        ae.attach(r, targetId);
+    }
+
+    private final void updateCounters() {
+        short count = this.reader.readShort();
+        for (int i = 0; i < (int) count; ++i) {
+            String k = this.reader.readString();
+            short hp = this.reader.readShort();
+
+            GameMap2 engine = GameMap2.getInstance();
+            Monster ae = null;
+            if ((ae = engine.findMonster(k)) == null) {
+                if (k.equals("Tất cả NPC")) {
+                    int size = engine.monsterMap.size();
+                    for (int j = 0; j < size; j++) {
+                        final Monster kill = engine.monsterArray[j];
+                        if (kill == null) {
+                            continue;
+                        }
+                        kill.level = hp;
+                        kill.loadIcon();
+                    }
+                }
+            } else {
+                ae.level = hp;
+                ae.loadIcon();
+            }
+        }
+    }
+
+    private void moveActor(int targetX, int targetY, boolean instant) {
+        if (instant) {
+            GameState.hud.centerView(targetX, targetY);
+            GameState.hud.syncView();
+            this.resumeChain();
+        } else {
+            final GameScreen g = GameState.hud;
+            final int y = targetY, x = targetX;
+            final ScriptRunner s = this;
+            g.subScript = s;
+            g.centerView(x, y);
+            g.scrolling = true;
+            g.scrollDx = g.targetCamX >= g.cameraX ? 15 : -15;
+            g.scrollDy = g.targetCamY >= g.cameraY ? 15 : -15;
+        }
+    }
+
+    private void handleEvent() {
+
+        short mode = this.reader.readShort();
+
+        short val3 = this.reader.readShort();
+
+        this.limit = mode;
+        this.counter = val3;
+        String key = this.reader.readString();
+        key = translate(key);
+        if (mode == 1) {
+            this.waiting = true;
+            GameState.hud.startTrial(val3);
+            GameState.hud.showTrialIntro(val3);
+            GameState.hud.subScript = this;
+            return;
+        } else if (mode == 2) {
+            if (val3 == 1) {
+                GameState.setStat("progess", GameState.getStat("progessBuffer"));
+                GameState.hud.lineCount = 0;
+                this.waiting = true;
+                if (GameState.getStat(key) < GameState.hud.level) {
+                    GameState.setStat(key, GameState.hud.level);
+                }
+                GameState.hud.subScript = this;
+                GameState.hud.showTrialResult();
+                GameState.hud.recordTrial();
+                return;
+
+
+            } else if (val3 == 2) {
+                GameState.setStat("progess", GameState.getStat("progessBuffer"));
+                GameState.hud.lineCount = 0;
+                GameState.hud.level = 0;
+                GameState.hud.isTrialMode = false;
+
+                return;
+            } else if (val3 == 0) {
+                GameState.hud.openTrialMenu();
+                return;
+            } else if (val3 == 3) {
+                GameState.setStat("progess", GameState.getStat("progessBuffer"));
+                GameState.hud.lineCount = 0;
+                GameState.hud.level = 0;
+                GameState.hud.endTrial();
+                return;
+            } else if (val3 == 4) {
+                int val300 = GameState.getStat("progess");
+                GameState.setStat("progess", 2200);
+                GameState.setStat("progessBuffer", val300);
+
+                return;
+            }
+        }
+        if (mode == 3) {
+            this.limit = mode;
+            this.waiting = true;
+            GameState.hud.subScript = this;
+            GameState.hud.showStory(key);
+            return;
+        } else if (mode == 4) {
+            if (val3 == 0) {
+                if (GameState.lastTask.equipped[0] != null) {
+                    GameState.lastTask.equipped[0].unequip();
+                }
+                if (GameState.lastTask.equipped[2] != null) {
+                    GameState.lastTask.equipped[2].unequip();
+                }
+                if (GameState.lastTask.equipped[1] != null) {
+                    GameState.lastTask.equipped[1].unequip();
+                }
+                Buff r = new Buff((short) 129);
+                r.equip();
+
+                r = new Buff((short) 158);
+                r.equip();
+
+                r = new Buff((short) 187);
+                r.equip();
+
+            } else if (val3 == 1) {
+                Buff r = new Buff((short) 129);
+                r.unequip();
+
+                r = new Buff((short) 158);
+                r.unequip();
+
+                r = new Buff((short) 187);
+                r.unequip();
+
+                if (GameState.lastTask.equipped[0] != null) {
+                    GameState.lastTask.equipped[0].equip();
+                }
+                if (GameState.lastTask.equipped[2] != null) {
+                    GameState.lastTask.equipped[2].equip();
+                }
+                if (GameState.lastTask.equipped[1] != null) {
+                    GameState.lastTask.equipped[1].equip();
+                }
+            }
+            return;
+        } else if (mode == 5) {
+            if (val3 == 0) {
+                GameState.hud.level = 0;
+                GameState.hud.lineCount = 0;
+                return;
+            }
+            GameState.hud.level = val3;
+            GameState.setStat("Phụ bản Nan Độ", val3);
+            int action = Integer.parseInt(key);
+            int[][] floors = {
+                    {0, 2, 4},
+                    {0, 2, 4},
+                    {0, 2, 4},
+                    {0, 3, 5},
+                    {0, 3, 5},
+                    {0, 3, 5},
+                    {0, 4, 7},
+                    {0, 4, 7},
+                    {0, 4, 7}
+            };
+            GameState.hud.lineCount = floors[action][val3 - 1];
+            return;
+        } else if (mode == 6) {
+            Buff skill = GameState.lastTask.getItem((short) val3);
+            skill.count++;
+            GameState.lastTask.money -= (skill.count == 2 ? 2000 : 3000);
+            return;
+        } else if (mode == 7) {
+            // tile coordinates packed as high byte x, low byte y
+            int warpX = (val3 >> 8 & 0xFF) << 4;
+            int warpY = (val3 & 0xFF) << 4;
+            warpX += 8;
+            warpY -= 8;
+            warpX -= GameState.hud.cameraX;
+            warpY -= GameState.hud.cameraY;
+            warpY = warpX << 16 | warpY & 65535;
+            if (key.equals("ON")) {
+                GameState.hud.setOverlay(true, warpY);
+            } else {
+                GameState.hud.setOverlay(false, warpY);
+            }
+
+
+            return;
+        } else if (mode == 8) {
+            if (val3 == 0) {
+                GameState.lastTask.fillRage();
+            }
+            if (val3 == 1) {
+                GameState.lastTask.fury = 0;
+            }
+            GameState.lastTask.hasSpecial = true;
+            return;
+        } else if (mode == 9) {
+            GameState.lastTask.equipped[5].unequip();
+            GameState.lastTask.equipped[5] = null;
+            for (short b = 0; b < mode; b++) {
+                GameState.lastTask.removeItem(b);
+            }
+            GameState.lastTask.selectedSkill = -1;
+            if (GameState.hud.companion != null) {
+                ObjectRegistry.getInstance().remove((int) GameState.hud.companion.template.id);
+                GameState.hud.companion = null;
+            }
+            if (GameState.hud.summon != null) {
+                ObjectRegistry.getInstance().remove((int) GameState.hud.summon.data.id);
+                GameState.hud.summon = null;
+                GameState.hud.summonIcon = null;
+                GameState.hud.summonName = null;
+            }
+            GameState.lastTask.selectedIndex = -1;
+            return;
+        } else if (mode == 10) {
+            GameScreen hud = GameState.hud;
+            hud.noticeIndex = val3;
+            if (hud.noticeIndex >= 0) {
+                hud.noticeWidth = TextRenderer.stringWidth(hud.notices[hud.noticeIndex]);
+                hud.noticeTimer = 240;
+            }
+            return;
+        }
+    }
+
+}

@@ -1,0 +1,105 @@
+package com.fs.arpg;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SplashScreen extends BaseScreen {
+    private Vector frames;
+    private Image currentFrame;
+    private int frameX;
+    private int frameY;
+    private int frameIndex;
+    private long lastFrameTime;
+
+    public SplashScreen() {
+        fullScreen = true;
+        String raw = DrawUtil.loadVerifiedText("/logo.fs");
+        if (raw == null) {
+            goToOptions();
+            return;
+        }
+        String content = raw.trim();
+        if (content.length() == 0) {
+            goToOptions();
+            return;
+        }
+        // Format: frame names joined by '&', then optionally ';' and the metadata part
+        int semiIndex = content.indexOf(';');
+        String framesPart = content;
+        String metaPart = null;
+        if (semiIndex > 0) {
+            framesPart = content.substring(0, semiIndex);
+            metaPart = content.substring(semiIndex + 1);
+        }
+        loadFrames(framesPart);
+        if (metaPart != null) {
+            int metaSep = metaPart.indexOf(';');
+            if (metaSep > 0) {
+                GameState.playerName = metaPart.substring(0, metaSep);
+                GameState.version = metaPart.substring(metaSep + 1);
+            } else {
+                GameState.version = metaPart;
+            }
+        }
+        if (frames.isEmpty()) {
+            goToOptions();
+            return;
+        }
+        currentFrame = (Image) frames.elementAt(0);
+        centerFrame();
+    }
+
+    private void centerFrame() {
+        frameX = (240 - currentFrame.getWidth()) >> 1;
+        frameY = (320 - currentFrame.getHeight()) >> 1;
+        lastFrameTime = System.currentTimeMillis();
+    }
+
+    private void loadFrames(String frameNames) {
+        frames = new Vector();
+        int start = 0;
+        while (start < frameNames.length()) {
+            int end = frameNames.indexOf('&', start + 1);
+            if (end < 0) {
+                end = frameNames.length();
+            }
+            String name = frameNames.substring(start, end);
+            try {
+                byte[] data = DrawUtil.loadEncrypted("/" + name);
+                frames.addElement(Image.createImage(data, 0, data.length));
+            } catch (Exception err) {
+            }
+            start = end + 1;
+        }
+    }
+
+    private static void goToOptions() {
+        GameCanvas.popScreen();
+        GameCanvas.pushScreen(new OptionScreen());
+    }
+
+    public final void paint(Graphics g) {
+        DrawUtil.fillScreen(g, 0xffffff);
+        if (currentFrame == null) {
+            return;
+        }
+        g.drawImage(currentFrame, frameX, frameY, 20);
+    }
+
+    public final void update() {
+        long now = System.currentTimeMillis();
+        if (now - lastFrameTime < 2000L) {
+            return;
+        }
+        frameIndex++;
+        if (frameIndex >= frames.size()) {
+            goToOptions();
+            return;
+        }
+        lastFrameTime = now;
+        currentFrame = (Image) frames.elementAt(frameIndex);
+        centerFrame();
+    }
+}

@@ -1,0 +1,147 @@
+package com.fs.arpg;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Sprite {
+
+    public boolean visible;
+    public Image image;
+    public Image[] frames;
+    protected Rect clip;
+    SpriteData frameSet;
+    public short sequenceId;
+    public byte frameNum;
+    public byte frameTick;
+    int lastFrame;
+    private int frameDelay;
+    public int[] colorKeys;
+    int posX;
+    int posY;
+    boolean flipped;
+    Sprite parent;
+    static Rect scratchRect = new Rect();
+    private int screenX;
+    private int screenY;
+
+    public Sprite() {
+        visible = true;
+        clip = GameCanvas.highBuffer;
+    }
+
+    public void draw(Graphics g, int posX, int posY) {
+        drawAt(g, posX, posY);
+    }
+
+    public void update() {
+        tick();
+    }
+
+    public final void tintImage(int color) {
+        if (image == null) {
+            return;
+        }
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int[] rgbData = new int[width * height];
+        image.getRGB(rgbData, 0, width, 0, 0, width, height);
+        int p = rgbData.length;
+        for (int i = 0; i < p; i++) {
+            // black and white pixels become transparent, others get the given alpha
+            if ((rgbData[i] & 16777215) != 0
+                    && (rgbData[i] & 16777215) != 16777215) {
+                rgbData[i] = (rgbData[i] & 16777215);
+                rgbData[i] |= color << 24;
+            } else {
+                rgbData[i] = 0;
+            }
+        }
+        image = Image.createRGBImage(rgbData, width, height, true);
+    }
+
+    public final void drawAt(Graphics g, int screenX, int screenY) {
+        frameSet.getBaseRect(sequenceId, frameNum, scratchRect);
+        this.screenX = posX - screenX;
+        this.screenY = posY - screenY;
+        scratchRect.translate(this.screenX, this.screenY);
+        if (!clip.intersects(scratchRect)) {
+            return;
+        }
+        frameSet.drawFrame(g, sequenceId, frameNum, this.screenX, this.screenY, this);
+    }
+
+    public final void fillBounds(Rect rect) {
+        frameSet.getOptionalRectB(sequenceId, frameNum, rect);
+    }
+
+    public void applyTo(Rect rect) {
+        frameSet.getOptionalRectA(sequenceId, frameNum, rect);
+    }
+
+    public final void queryTo(Rect rect) {
+        frameSet.getBaseRect(sequenceId, frameNum, rect);
+    }
+
+    public final void advanceFrame() {
+        frameTick++;
+        if (frameTick < frameDelay) {
+            return;
+        }
+        frameTick = 0;
+        if (frameNum < lastFrame) {
+            frameNum++;
+            loadFrameDelay();
+            return;
+        }
+    }
+
+    public final boolean isLastFrame() {
+        return frameNum == lastFrame && frameTick == frameDelay - 1;
+    }
+
+    public void resetAnimation() {
+        frameNum = 0;
+        frameTick = 0;
+        lastFrame = frameSet.groupSize(sequenceId) - 1;
+        loadFrameDelay();
+    }
+
+    public final void restart() {
+        frameNum = 0;
+        frameTick = 0;
+        lastFrame = frameSet.groupSize(sequenceId) - 1;
+        loadFrameDelay();
+    }
+
+    public final void loadFrameDelay() {
+        frameDelay = frameSet.partSpriteIds[frameSet.partOffsets[sequenceId] + frameNum];
+        if (frameDelay == 0) {
+            frameDelay = 1;
+        }
+    }
+
+    public final void tick() {
+        if (isLastFrame()) {
+            onAnimationEnd();
+        } else {
+            advanceFrame();
+        }
+    }
+
+    void onAnimationEnd() {
+        resetAnimation();
+    }
+
+    public void releaseImages() {
+        ObjectRegistry.getInstance().release(frameSet);
+        if (visible) {
+            ImageCache.getInstance().releaseImage(image);
+        } else {
+            ImageCache cache = ImageCache.getInstance();
+            Image[] frames = this.frames;
+            for (int i = 0; i < frames.length; i++) {
+                cache.releaseImage(frames[i]);
+            }
+        }
+    }
+}

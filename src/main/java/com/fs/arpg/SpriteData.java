@@ -1,0 +1,273 @@
+package com.fs.arpg;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Parses a binary sprite file (part rectangles, rendering entries,
+ * per-part groups) and composes multi-part drawings from multiple
+ * regions of a source image.
+ * <p>
+ * Binary layout:
+ *   <li>Part rectangles: numParts(short), then per part: x, y, w, h
+ *   <li>Rendering entries: numEntries(short), then per entry: a base
+ *       quad, two optional quads (each preceded by a boolean flag) and
+ *       a sub-list of (partId, transformId, offsetX, offsetY) tuples
+ *   <li>Groups: numGroups(short), then per group: a string, partCount(short)
+ *       followed by (spriteId(byte), frameId(short)) tuples listing which
+ *       entries to draw for that group
+ * <p>
+ * After reading, flattens the per-group tuples into partSpriteIds[] /
+ * partFrames[]; draw() looks up entries through partFrames[].
+ */
+public final class SpriteData
+{
+	short partCount;
+	byte[] partSpriteIds;
+	private short[] partFrames;
+	private byte[] groupSizes;
+	short[] groupOffsets;
+	private short[] entryData;
+	private byte[] entryCounts;
+	private short[] entryOffsets;
+	private int[] flagsBitsetA;
+	private int[] flagsBitsetB;
+	private byte[] optionalQuadsA;
+	private byte[] optionalQuadsB;
+	private byte[] baseQuads;
+	public short[] partOffsets;
+	public short[] partSizes;
+	
+	public SpriteData(final DataInputStream dis) {
+			try {
+				this.readPartRects(dis);
+				this.readEntries(dis);
+				this.readGroups(dis);
+				dis.close();
+			}
+			catch (Exception ex) {}
+	}
+	
+	private void readPartRects(final DataInputStream in) throws IOException {
+		final int partsCount = in.readShort();
+		final int arrayLenParts = partsCount << 1;
+		partOffsets = new short[arrayLenParts];
+		partSizes = new short[arrayLenParts];
+		for (int iPart = 0; iPart < partsCount; ++iPart) {
+			final int skipPart = iPart << 1;
+			partOffsets[skipPart] = in.readShort();
+			partOffsets[skipPart + 1] = in.readShort();
+			partSizes[skipPart] = (short)in.readShort();
+			partSizes[skipPart + 1] = (short)in.readShort();
+		}
+	}
+	
+	private void readEntries(final DataInputStream in) throws IOException {
+		final int count = in.readShort();
+		entryCounts = new byte[count];
+		entryOffsets = new short[count];
+		final int flagsLen = (count >> 5) + 1;
+		flagsBitsetA = new int[flagsLen];
+		flagsBitsetB = new int[flagsLen];
+		optionalQuadsA = new byte[count << 2];
+		optionalQuadsB = new byte[count << 2];
+		baseQuads = new byte[count << 2];
+		int totalRecords = 0;
+		final short[][] entryRecords = new short[count][];
+		final int i = 0;
+		short offsetCounter = (short)i;
+		for (int idx = i; idx < count; ++idx) {
+			final int iFour = idx << 2;
+			readQuad(in, this.baseQuads, iFour);
+			final boolean readOptA = in.readBoolean();
+			if (readOptA) {
+				setBit(flagsBitsetA, idx);
+			}
+			if (readOptA) {
+				readQuad(in, optionalQuadsA, iFour);
+			}
+			final boolean readOptB = in.readBoolean();
+			if (readOptB) {
+				setBit(flagsBitsetB, idx);
+			}
+			if (readOptB) {
+				readQuad(in, optionalQuadsB, iFour);
+			}
+			final short entries = in.readShort();
+			entryCounts[idx] = (byte)entries;
+			entryOffsets[idx] = offsetCounter;
+			offsetCounter += entries;
+			entryRecords[idx] = new short[entries << 2];
+			totalRecords += entries << 2;
+			for (int jRecord = 0; jRecord < entries; ++jRecord) {
+				final int jFour = jRecord << 2;
+				entryRecords[idx][jFour] = in.readShort();
+				entryRecords[idx][jFour + 1] = (short)in.readByte();
+				entryRecords[idx][jFour + 2] = in.readShort();
+				entryRecords[idx][jFour + 3] = in.readShort();
+			}
+		}
+		this.entryData = new short[totalRecords];
+		int posFlat = 0;
+		for (int idz = 0; idz < count; ++idz) {
+			for (int j = 0; j < entryRecords[idz].length; ++j) {
+				this.entryData[posFlat++] = entryRecords[idz][j];
+			}
+		}
+	}
+	
+	private static void readQuad(final DataInputStream in, final byte[] data, final int off) throws IOException {
+		data[off] = (byte)in.readShort();
+		data[off + 1] = (byte)in.readShort();
+		data[off + 2] = (byte)in.readShort();
+		data[off + 3] = (byte)in.readShort();
+	}
+	
+	private static boolean isBitSet(final int[] bitsArray, final int bitNumber) {
+		return (bitsArray[bitNumber >> 5] >> (bitNumber & 31) & 0x1) != 0x0;
+	}
+	
+	private static void setBit(final int[] bitsArray, final int bitNumber) {
+		bitsArray[bitNumber >> 5] |= 1 << (bitNumber & 31);
+	}
+	
+	private void readGroups(final DataInputStream in) throws IOException {
+		final int groupsCount = in.readShort();
+		groupSizes = new byte[groupsCount];
+		groupOffsets = new short[groupsCount];
+		short posCount = 0;
+		final short[][][] groupRecords = new short[groupsCount][][];
+		for (int idx = 0; idx < groupsCount; ++idx) {
+			// the per-group string is read and skipped
+			in.readUTF();
+			final short partsCount = in.readShort();
+			groupSizes[idx] = (byte)partsCount;
+			groupOffsets[idx] = posCount;
+			posCount += partsCount;
+			groupRecords[idx] = new short[partsCount][2];
+			for (int j = 0; j < partsCount; ++j) {
+				groupRecords[idx][j][0] = (short)in.readByte();
+				groupRecords[idx][j][1] = in.readShort();
+			}
+		}
+		this.partFrames = new short[posCount];
+		this.partSpriteIds = new byte[posCount];
+		for (int idx2 = 0; idx2 < groupsCount; ++idx2) {
+			final short partsCount2 = (short)groupSizes[idx2];
+			final short posCount2 = groupOffsets[idx2];
+			for (int i = 0; i < partsCount2; ++i) {
+				this.partSpriteIds[posCount2 + i] = (byte)groupRecords[idx2][i][0];
+				this.partFrames[posCount2 + i] = groupRecords[idx2][i][1];
+			}
+		}
+	}
+	
+	public final int groupSize(final int groupId) {
+		if (groupId >= this.groupSizes.length) {
+			return 0;
+		}
+		return this.groupSizes[groupId];
+	}
+	
+	public final void draw(final Graphics g, final int groupId, final int partId, final int moveX, final int moveY, final Sprite drawFrame) {
+		final int entryId = this.partIndex(groupId, partId);
+		int iFour = this.entryOffsets[entryId] << 2;
+		final byte pN = this.entryCounts[entryId];
+		for (int spriteId, i = 0; i < pN; ++i, iFour += 4) {
+			spriteId = this.entryData[iFour];
+			final int transId = this.entryData[iFour + 1];
+			final int offsetX = this.entryData[iFour + 2];
+			final int offsetY = this.entryData[iFour + 3];
+			if (offsetX != 255 && offsetY != 255) {
+				int transform = 20;
+				switch (transId)
+				{
+					case 1:
+					{
+						transform = 36;
+						break;
+					}
+					case 2:
+					{
+						transform = 24;
+						break;
+					}
+					case 3:
+					{
+						transform = 40;
+						break;
+					}
+					case 4:
+					{
+						transform = 20;
+						break;
+					}
+					case 5:
+					{
+						transform = 24;
+						break;
+					}
+					case 6:
+					{
+						transform = 36;
+						break;
+					}
+					case 7:
+					{
+						transform = 40;
+						break;
+					}
+				}
+				final int partPos = spriteId << 1;
+				if (drawFrame.visible) {
+					DrawUtil.drawAligned(g, drawFrame.image, this.partOffsets[partPos], this.partOffsets[(partPos) + 1], 0xFFFF & this.partSizes[partPos], 0xFFFF & this.partSizes[partPos + 1], transId, moveX + offsetX, moveY + offsetY, transform);
+				}
+				else {
+					final int frameIndex = 0xFFFF & drawFrame.colorKeys[spriteId];
+					final int srcY = this.partOffsets[partPos + 1] - (0xFFFF & drawFrame.colorKeys[spriteId] >> 16);
+					if (drawFrame.frames[frameIndex] == null || drawFrame.frames[frameIndex].getWidth() < this.partOffsets[partPos]) {
+						continue;
+					}
+					DrawUtil.drawAligned(g, drawFrame.frames[frameIndex], this.partOffsets[partPos], srcY, 0xFFFF & this.partSizes[partPos], 0xFFFF & this.partSizes[partPos + 1], transId, moveX + offsetX, moveY + offsetY, transform);
+				}
+			}
+		}
+	}
+	
+	private int partIndex(final int groupId, final int partId) {
+		return this.partFrames[this.groupOffsets[groupId] + partId];
+	}
+	
+	public final Rect getBaseRect(final int groupId, final int partId, final Rect r) {
+		final int pId = this.partIndex(groupId, partId);
+		fillQuad(this.baseQuads, pId, r);
+		return r;
+	}
+	
+	public final Rect getOptionalRectB(final int groupId, final int partId, final Rect r) {
+		final int pId = this.partIndex(groupId, partId);
+		if (!isBitSet(this.flagsBitsetB, pId)) {
+			r.reset();
+			return r;
+		}
+		fillQuad(this.optionalQuadsB, pId, r);
+		return r;
+	}
+	
+	public final Rect getOptionalRectA(final int groupId, final int partId, final Rect r) {
+		final int pId = this.partIndex(groupId, partId);
+		if (!isBitSet(this.flagsBitsetA, pId)) {
+			r.reset();
+			return r;
+		}
+		fillQuad(this.optionalQuadsA, pId, r);
+		return r;
+	}
+	
+	private static void fillQuad(final byte[] data, final int pId, final Rect r) {
+		final int pos = pId << 2;
+		r.set(data[pos], data[pos + 1], data[pos + 2], data[pos + 3]);
+	}
+}

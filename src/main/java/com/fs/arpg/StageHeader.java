@@ -1,0 +1,57 @@
+package com.fs.arpg;
+
+import java.io.DataInputStream;
+
+public final class StageHeader {
+    short width;
+
+    private short flagsA;
+    private short flagsB;
+    private short flagsC;
+    private short flagsD;
+
+    short extra;
+
+    int count;
+
+    // Reads the header record: a type id with four flag values, then an optional extra value.
+    final void load(String name) {
+        try {
+            DataInputStream dis = PackageReader.getInstance().open(name);
+            dis.readShort();
+            dis.readUTF();
+            StatModifier mod = (StatModifier) Instruction.readInstance(dis);
+
+            width = mod.type;
+            Timer.getInstance().registerType(width);
+
+            flagsA = mod.lookup(0, 0);
+            flagsB = mod.lookup(0, 1);
+            flagsC = mod.lookup(0, 2);
+            flagsD = mod.lookup(0, 3);
+
+            StatModifier extraMod = (StatModifier) Instruction.readInstance(dis);
+            if (extraMod != null) {
+                this.extra = extraMod.lookup(0, 0);
+            }
+
+            dis.close();
+        } catch (Exception ex) {
+            // load failures are ignored
+        }
+    }
+
+    public final short getFlag(int index) {
+        switch (index) {
+        case 0:
+            return flagsA;
+        case 1:
+            return flagsB;
+        case 2:
+            return flagsC;
+        case 3:
+            return flagsD;
+        }
+        return flagsB;
+    }
+}

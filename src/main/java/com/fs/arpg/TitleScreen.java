@@ -1,0 +1,116 @@
+package com.fs.arpg;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TitleScreen extends BaseScreen implements Runnable
+{
+
+	private char[] text;
+	private int textLength;
+	private int textY;
+
+	private int frame;
+	private static int frameLimit = 3;
+
+	private TextRenderer banner = null;
+
+    /**
+     * Text table entry IDs; one of them is picked at random and shown.
+     */
+	private short[] frameOrder = new short[] { 6, 8, 9, 10, 11, 12, 13, 14, 16, 17, 18, 19, 20 };
+
+	private char[][] frames;
+	private int frameIndex;
+	private int frameCount;
+
+	static boolean running;
+	static boolean repaintNeeded;
+
+	public TitleScreen()
+	{
+		TextTable textTable = TextTable.getInstance();
+		this.text = textTable.getChars((short) 4);
+		this.textLength = this.text.length;
+		this.banner = TextRenderer.getInstance();
+		this.textY = 288;
+		this.visible = true;
+		this.frameCount = this.frameOrder.length;
+		this.frames = new char[this.frameCount][];
+		for (int i = 0; i < this.frameCount; ++i)
+		{
+			this.frames[i] = textTable.getChars(this.frameOrder[i]);
+		}
+
+		this.frameIndex = GameState.randomRange(0, this.frameCount - 1);
+	}
+
+	public final void start2()
+	{
+		if (running)
+		{
+			return;
+		}
+
+		running = true;
+		(new Thread(this)).start();
+	}
+
+	public final synchronized void run()
+	{
+		while (running)
+		{
+			if (repaintNeeded && GameState.scene.state == 0)
+			{
+				GameState.scene.repaint();
+			}
+
+			try
+			{
+				Thread.sleep(500L);
+			}
+			catch (Exception e)
+			{
+			}
+		}
+	}
+
+    /**
+     * Renders the screen: background, a tip text (word-wrapped),
+     * a text line whose last characters appear one after another,
+     * and the hero sprite.
+     *
+     * @param g graphics context
+     */
+	public final void render(Graphics g)
+	{
+		// Black background fill
+		DrawUtil.fillScreen(g, 0);
+		// Set text color to white (r=255, g=255, b=255)
+		g.setColor(16777215);
+		DrawUtil.drawWrappedText(g, this.frames[this.frameIndex], 220);
+		this.banner.drawText(g, this.text, 0, this.textLength - frameLimit + this.frame, 10, this.textY);
+		++this.frame;
+		if (this.frame > frameLimit)
+		{
+			this.frame = 0;
+		}
+
+		if (GameState.player == null)
+		{
+			return;
+		}
+
+		Hero hero = (Hero) GameState.player;
+		if (!hero.visible)
+		{
+			return;
+		}
+
+		int heroY = this.textY - 20;
+		GameState.player.view.draw(g, 7, this.frame, 30, heroY, GameState.player);
+	}
+
+	public final void update()
+	{
+	}
+}
