@@ -17,7 +17,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private int cameraX;
     private int cameraTargetX;
 
-    Scene scene;
+    Camera helper;
 
     /** Circular queue of packed key events. */
     private int[] keyQueue = new int[100];

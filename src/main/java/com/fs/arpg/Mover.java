@@ -13,13 +13,13 @@ public abstract class Mover extends Sprite {
 	String label = null;
 
 	boolean[] reverse;
-	int width, height;
+	int attack, maxHp;
 	int speed;
 	int frameIndex;
 	boolean hidden;
 	Mover parent2;
 	boolean blocked;
-	int stepSize;
+	int hp;
 	boolean ended;
 	Instruction animation;
 	boolean hasNext;

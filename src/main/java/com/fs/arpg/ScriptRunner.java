@@ -175,13 +175,13 @@ public final class ScriptRunner {
                 switch (this.opcode) {
                     case 2: {
                         String actorName = this.reader.readString();
-                        if (GameState.lastTask != null) {
+                        if (GameState.player != null) {
                             System.out.println("CreateActor ERROR:Actor has existed!");
                             break;
                         }
-                        GameState.lastTask = new Hero();
-                        GameState.lastTask.name = actorName;
-                        final Hero h = GameState.lastTask;
+                        GameState.player = new Hero();
+                        GameState.player.name = actorName;
+                        final Hero h = GameState.player;
                         h.loadRoleFile("role1.dat");
                         h.init();
                         Platform.reset();
@@ -215,7 +215,7 @@ public final class ScriptRunner {
                         }
 
                         if (!engine.monsterMap.containsKey(monsterName)) {
-                            Monster ae = new Monster();
+                            Actor ae = new Actor();
                             ae.setAnimation(animation);
                             ae.name = monsterName;
                             ae.level = level;
@@ -241,13 +241,13 @@ public final class ScriptRunner {
                         int direction = this.reader.readByte() & 255;
 
                         Actor ai1;
-                        Monster ae;
+                        Actor ae;
                         if ((ae = GameMap2.getInstance().findMonster(roleName)) != null) {
                             ae.direction = direction;
                             ae.onStart();
-                        } else if (roleName.equals(GameState.lastTask.name)) {
-                            GameState.lastTask.direction = direction;
-                            GameState.lastTask.onStart();
+                        } else if (roleName.equals(GameState.player.name)) {
+                            GameState.player.direction = direction;
+                            GameState.player.onStart();
                         } else if ((ai1 = GameMap2.getInstance().findSprite(roleName)) != null) {
                             ai1.direction = direction;
                             ai1.onPrepare();
@@ -263,19 +263,19 @@ public final class ScriptRunner {
                         boolean isRooted = this.reader.readBoolean();
 
                         Actor ai1;
-                        Monster ae;
+                        Actor ae;
                         if ((ae = GameMap2.getInstance().findMonster(roleName)) != null) {
                             ae.moveTo(x, y);
                             ae.updatePosition(x, y);
                             if (ae.isRooted()) {
                                 ae.setRooted(isRooted);
                             }
-                        } else if (roleName.equals(GameState.lastTask.name)) {
-                            GameState.lastTask.moveTo(x, y);
+                        } else if (roleName.equals(GameState.player.name)) {
+                            GameState.player.moveTo(x, y);
                             GameState.hud.updateCamera();
-                            if (!GameState.hud.exiting && !GameState.hud.suspended && GameState.lastTask != null) {
+                            if (!GameState.hud.exiting && !GameState.hud.suspended && GameState.player != null) {
 
-                                GameState.hud.centerView(GameState.lastTask.posX, GameState.lastTask.posY);
+                                GameState.hud.centerView(GameState.player.posX, GameState.player.posY);
                                 GameState.hud.syncView();
                             }
                         } else {
@@ -293,7 +293,7 @@ public final class ScriptRunner {
                         boolean visible = this.reader.readBoolean();
 
                         Actor ai1;
-                        Monster ae;
+                        Actor ae;
                         if ((ae = GameMap2.getInstance().findMonster(roleName)) != null) {
                             if (!visible) {
                                 ae.removeStats();
@@ -312,7 +312,7 @@ public final class ScriptRunner {
                                     GameMap2.getInstance().relink(ae);
                                     ae.onStart();
                                     if (ae.profile.isBoss) {
-                                        GameState.frontLayer.add(ae);
+                                        GameState.lastTask.add(ae);
                                     } else {
                                         GameState.pendingTask.addSprite(ae);
                                     }
@@ -326,13 +326,13 @@ public final class ScriptRunner {
                                 ai1.visible2 = true;
                                 GameState.pendingTask.addSprite(ai1);
                             }
-                        } else if (roleName.equals(GameState.lastTask.name)) {
+                        } else if (roleName.equals(GameState.player.name)) {
                             if (!visible) {
-                                GameState.pendingTask.removeSprite(GameState.lastTask);
-                                GameState.lastTask.visible2 = false;
-                            } else if (!GameState.lastTask.visible2) {
-                                GameState.lastTask.visible2 = true;
-                                GameState.pendingTask.addSprite(GameState.lastTask);
+                                GameState.pendingTask.removeSprite(GameState.player);
+                                GameState.player.visible2 = false;
+                            } else if (!GameState.player.visible2) {
+                                GameState.player.visible2 = true;
+                                GameState.pendingTask.addSprite(GameState.player);
                             }
                         }
 
@@ -379,7 +379,7 @@ public final class ScriptRunner {
                         hud.dialogActive = true;
                         hud.dialogVisible = true;
 
-                        hud.subScript = this;
+                        hud.callback = this;
                         hud.helper.mode = 0;
                     }
                     break;
@@ -392,13 +392,13 @@ public final class ScriptRunner {
                         }
                         GameState.hud.paused2 = visible;
                         if (!visible) {
-                            GameState.lastTask.moving = false;
+                            GameState.player.moving = false;
                         }
                         if (visible) {
-                            GameState.lastTask.unloadIcon();
+                            GameState.player.unloadIcon();
 
                         } else if (!visible && !GameState.hud.controlLocked) {
-                            GameState.lastTask.loadIcon();
+                            GameState.player.loadIcon();
                         }
 
 
@@ -441,7 +441,7 @@ public final class ScriptRunner {
                         boolean active = this.reader.readBoolean();
 
                         GameMap2 mapEngine = GameMap2.getInstance();
-                        Monster mon = mapEngine.findMonster(name);
+                        Actor mon = mapEngine.findMonster(name);
                         mon.active = active;
                     }
                     break;
@@ -464,7 +464,7 @@ public final class ScriptRunner {
                     }
                     break;
                     case 23: {
-                        GameState.hud.subScript = this;
+                        GameState.hud.callback = this;
                         GameState.hud.pause();
                         MissionManager.getInstance().tickAll();
                     }
@@ -472,7 +472,7 @@ public final class ScriptRunner {
                     break;
                     case 24: {
                         this.waiting = true;
-                        GameState.hud.subScript = this;
+                        GameState.hud.callback = this;
                         this.limit = this.reader.readShort();
                         Image snapshot = ImageCache.getInstance().load((short) this.limit);
                         GameState.hud.setSnapshot(snapshot);
@@ -494,7 +494,7 @@ public final class ScriptRunner {
                             text.append(":");
                             text.append(q.title);
 
-                            GameState.hud.subScript = this;
+                            GameState.hud.callback = this;
                             GameState.hud.dialogBox.setDialogText(text.toString().toCharArray());
                         }
                     }
@@ -594,7 +594,7 @@ public final class ScriptRunner {
                             if (hud.returnToMenu) {
                                 hud.messageTimer = 2;
                                 hud.returnToMenu = false;
-                                SoundManager.stop();
+                                MusicPlayer.stop();
                             }
                             hud.finishTransition();
                             GameState.hud.pause();
@@ -603,7 +603,7 @@ public final class ScriptRunner {
                             if ((hud.subtitle == null) || (hud.subtitle.length == 0)) {
                                 break;
                             }
-                            hud.subScript = this;
+                            hud.callback = this;
                             hud.dialogBox.addMessage(hud.subtitle);
                             this.waiting = true;
                         } else {
@@ -623,15 +623,15 @@ public final class ScriptRunner {
                         boolean f = this.reader.readBoolean();
                         short kind = this.reader.readShort();
                         short index = this.reader.readShort();
-                        Skill skill = null;
+                        Effect2 skill = null;
                         switch (kind) {
                             case 0: {
-                                skill = GameState.lastTask.statusEffects[index];
+                                skill = GameState.player.statusEffects[index];
                                 break;
                             }
                             case 2: {
-                                skill = GameState.lastTask.moveSkills[index];
-                                GameState.lastTask.selectedIndex = index;
+                                skill = GameState.player.moveSkills[index];
+                                GameState.player.selectedIndex = index;
                                 break;
                             }
                         }
@@ -653,8 +653,8 @@ public final class ScriptRunner {
                             StringBuffer text = new StringBuffer();
                             text.append("Đạt được kỹ năng: ");
                             text.append(skill.name);
-                            GameState.hud.subScript = this;
-                            GameState.lastTask.refreshSkillSet();
+                            GameState.hud.callback = this;
+                            GameState.player.refreshSkillSet();
                             GameState.hud.dialogBox.setDialogText(text.toString().toCharArray());
                         }
 
@@ -685,9 +685,9 @@ public final class ScriptRunner {
 
                         GameState.hud.setFade(fadeIn, color);
                         if (fadeIn) {
-                            SoundManager.fadeIn();
+                            MusicPlayer.fadeIn();
                         } else {
-                            SoundManager.fadeOut();
+                            MusicPlayer.fadeOut();
                         }
 
                     }
@@ -705,7 +705,7 @@ public final class ScriptRunner {
 
                         final GameScreen g = GameState.hud;
                         final ScriptRunner s = this;
-                        g.subScript = s;
+                        g.callback = s;
                         g.cooldownTime = duration;
 
                     }
@@ -724,9 +724,9 @@ public final class ScriptRunner {
                             } else {
                                 msg.append(TextTable.getInstance().getChars((short) 25));
                             }
-                            GameState.lastTask.applyBonus(statId, up ? statValue : -statValue);
+                            GameState.player.applyBonus(statId, up ? statValue : -statValue);
 
-                            GameState.hud.subScript = this;
+                            GameState.hud.callback = this;
                             msg.append(Hero.getStatName(statId)).append(statValue);
                             GameState.hud.dialogBox.setDialogText(msg.toString().toCharArray());
                             this.limit = statId;
@@ -740,7 +740,7 @@ public final class ScriptRunner {
                         message = translateAll(message);
                         boolean longMessage = this.reader.readBoolean();
 
-                        GameState.hud.subScript = this;
+                        GameState.hud.callback = this;
                         if (longMessage) {
                             long timeout = this.reader.readLong();
                             GameState.hud.dialogBox.setDialogText(message.toCharArray(), timeout);
@@ -756,12 +756,12 @@ public final class ScriptRunner {
                             GameState.hud.setMode(0);
                         }
 
-                        GameState.lastTask.moving = false;
-                        GameState.lastTask.running = false;
+                        GameState.player.moving = false;
+                        GameState.player.running = false;
 
-                        GameState.lastTask.status = status;
-                        GameState.lastTask.onStart();
-                        GameState.lastTask.setState(0);
+                        GameState.player.status = status;
+                        GameState.player.onStart();
+                        GameState.player.setState(0);
                         GameState.hud.helper.mode = 0;
                     }
 
@@ -770,8 +770,8 @@ public final class ScriptRunner {
 
                         this.waiting = true;
                         boolean instant = this.reader.readBoolean();
-                        int actorX = GameState.lastTask.posX;
-                        int actorY = GameState.lastTask.posY;
+                        int actorX = GameState.player.posX;
+                        int actorY = GameState.player.posY;
 
                         if ((GameMap2.getInstance().foreground != null) && (actorY >= 170)) {
                             actorY -= 170 - (GameState.hud.lastY >> 1);
@@ -787,7 +787,7 @@ public final class ScriptRunner {
                         String roleName = this.reader.readString();
                         boolean blinded = this.reader.readBoolean();
                         GameMap2 mapEngine = GameMap2.getInstance();
-                        Monster ae = mapEngine.findMonster(roleName);
+                        Actor ae = mapEngine.findMonster(roleName);
                         if (ae != null) {
                             ae.setBlinded(blinded);
                         }
@@ -820,7 +820,7 @@ public final class ScriptRunner {
                         ae.posY = y;
                         ae.restart();
 
-                        GameState.hud.subScript = this;
+                        GameState.hud.callback = this;
                         GameState.hud.showSprite(ae, actorName, centerCamera, this.flag, useTracking);
 
                     }
@@ -844,14 +844,14 @@ public final class ScriptRunner {
                     break;
                     case 55: {
                         this.waiting = true;
-                        GameState.lastTask.status = 2;
-                        GameState.lastTask.onStart();
+                        GameState.player.status = 2;
+                        GameState.player.onStart();
                         GameState.hud.setMode(0);
                         GameScreen g = GameState.hud;
                         g.outroActive = true;
                         g.outroOffset = -200;
                         g.outroText = this.reader.readString().toCharArray();
-                        g.subScript = this;
+                        g.callback = this;
                         this.waiting = true;
                     }
                     break;
@@ -870,14 +870,14 @@ public final class ScriptRunner {
                     break;
                     case 58: {
                         int state = this.reader.readByte() & 255;
-                        GameState.lastTask.setState(state);
+                        GameState.player.setState(state);
 
                     }
 
                     break;
                     case 60: {
                         short stattype = this.reader.readShort();
-                        GameState.lastTask.setMode(stattype);
+                        GameState.player.setMode(stattype);
                     }
 
                     break;
@@ -925,7 +925,7 @@ public final class ScriptRunner {
 
                         GameMap2.flag = enabled;
                         if (enabled) {
-                            GameState.lastTask.refreshSprite();
+                            GameState.player.refreshSprite();
                         }
                     }
                     break;
@@ -955,7 +955,7 @@ public final class ScriptRunner {
                     case 78: {
                         this.waiting = true;
                         int op = this.reader.readByte() & 255;
-                        GameState.hud.subScript = this;
+                        GameState.hud.callback = this;
                         if (op == 1) {
                             GameState.hud.openMenu();
                         } else if (op == 0) {
@@ -976,7 +976,7 @@ public final class ScriptRunner {
                         int b1 = this.reader.readInt();
                         int b2 = this.reader.readInt();
                         char[] t = this.reader.readString().toCharArray();
-                        GameState.hud.subScript = this;
+                        GameState.hud.callback = this;
                         GameState.hud.paused = true;
 
                         GameState.hud.caption = t;
@@ -991,7 +991,7 @@ public final class ScriptRunner {
                     case 80: {
                         String actorName = this.reader.readString();
 
-                        Monster ae;
+                        Actor ae;
                         if ((ae = GameMap2.getInstance().findMonster(actorName)) != null) {
                             ae.removeStats();
                             ae.visible2 = false;
@@ -1007,9 +1007,9 @@ public final class ScriptRunner {
                                 GameState.pendingTask.removeSprite(sprite);
                                 sprite.removeEffects();
 
-                            } else if (actorName.equals(GameState.lastTask.name)) {
-                                GameState.pendingTask.removeSprite(GameState.lastTask);
-                                GameState.lastTask.visible2 = false;
+                            } else if (actorName.equals(GameState.player.name)) {
+                                GameState.pendingTask.removeSprite(GameState.player);
+                                GameState.player.visible2 = false;
                             } else {
                                 GameMap2.getInstance().clear();
 
@@ -1024,7 +1024,7 @@ public final class ScriptRunner {
                         this.waiting = true;
                         int luckyNumber = this.reader.readByte();
 
-                        GameState.hud.subScript = this;
+                        GameState.hud.callback = this;
                         if (luckyNumber == 0) {
                             luckyNumber = GameState.randomRange(1, 8);
                         }
@@ -1096,7 +1096,7 @@ public final class ScriptRunner {
                             default: {
                                 GameState.hud.hintPending = true;
                                 GameState.hud.hintTimer = 0;
-                                GameState.hud.subScript = this;
+                                GameState.hud.callback = this;
                                 break;
                             }
                         }
@@ -1128,7 +1128,7 @@ public final class ScriptRunner {
                         this.reader.readShort();
                         String scriptPath = this.reader.readString();
 
-                        Monster ae;
+                        Actor ae;
                         if ((ae = GameMap2.getInstance().findMonster(roleName)) != null) {
                             if (scriptPath != null && scriptPath.length() != 0) {
                                 new ScriptRunner(scriptPath);
@@ -1145,7 +1145,7 @@ public final class ScriptRunner {
                         short tag = this.reader.readShort();
                         this.reader.readString();
 
-                        Monster actor = GameMap2.getInstance().findMonster(key);
+                        Actor actor = GameMap2.getInstance().findMonster(key);
                         if (actor != null) {
                             actor.hurtTag = tag;
                         }
@@ -1164,7 +1164,7 @@ public final class ScriptRunner {
                     {
 
                         this.waiting = true;
-                        GameState.hud.subScript = this;
+                        GameState.hud.callback = this;
                         GameState.hud.showAward(true);
 
 
@@ -1267,22 +1267,22 @@ public final class ScriptRunner {
                             case 0:
                                 GameState.setStat("Bài giảng Phụ Ma", 1);
                                 this.waiting = true;
-                                GameState.hud.subScript = this;
+                                GameState.hud.callback = this;
                                 GameState.hud.showTutorial("t1");
                                 break;
                             case 1:
                                 this.waiting = true;
-                                GameState.hud.subScript = this;
+                                GameState.hud.callback = this;
                                 GameState.hud.showTutorial("t2");
                                 break;
                             case 2:
                                 this.waiting = true;
-                                GameState.hud.subScript = this;
+                                GameState.hud.callback = this;
                                 GameState.hud.showTutorial("t3");
                                 break;
                             case 4:
                                 this.waiting = true;
-                                GameState.hud.subScript = this;
+                                GameState.hud.callback = this;
                                 GameState.hud.showTutorial("t4");
                                 break;
                         }
@@ -1302,10 +1302,10 @@ public final class ScriptRunner {
                         boolean stop = this.reader.readBoolean();
 
                         if (!stop) {
-                            GameState.lastTask.route = null;
+                            GameState.player.route = null;
                         } else {
-                            GameState.hud.subScript = this;
-                            GameState.lastTask.stop();
+                            GameState.hud.callback = this;
+                            GameState.player.stop();
                         }
 
 
@@ -1318,8 +1318,8 @@ public final class ScriptRunner {
                         String s1 = this.reader.readString();
                         short minValue = this.reader.readShort();
                         int maxValue = this.reader.readShort();
-                        if (GameState.lastTask.stateTimer != 0) {
-                            maxValue -= GameState.lastTask.stateTimer;
+                        if (GameState.player.stateTimer != 0) {
+                            maxValue -= GameState.player.stateTimer;
                         }
                         GameState.setStat(s1, GameState.randomRange(minValue, maxValue));
                     }
@@ -1341,7 +1341,7 @@ public final class ScriptRunner {
                         ae.posX = x;
                         ae.posY = y;
                         ae.restart();
-                        GameState.hud.subScript = this;
+                        GameState.hud.callback = this;
 
                         ImageCache.getInstance().release(ae.imageId);
                         GameState.hud.showTarget(ae, true, centerCamera, interact);
@@ -1442,7 +1442,7 @@ public final class ScriptRunner {
                 Quest q = GameState.hud.activeQuest;
                 if ((q != null) && (q.handleChoice(idx))) {
                     s.resumeChain();
-                    GameState.hud.subScript = null;
+                    GameState.hud.callback = null;
                     GameState.hud.activeQuest = null;
                 }
                 return;
@@ -1487,14 +1487,14 @@ public final class ScriptRunner {
                         }
                     }
                     if (isHeo) {
-                        GameState.hud.subScript = s;
+                        GameState.hud.callback = s;
                         GameState.hud.dialogBox.setDialogText("Có trang bị mới có thể chế tạo!");
                     } else if (GameState.getItem((short) itemId).kind == 6) {
                         if (itemId == 0) {
                             s.resumeChain();
                             return;
                         }
-                        GameState.hud.subScript = s;
+                        GameState.hud.callback = s;
                         StringBuffer m = new StringBuffer();
                         m.append("Bạn có muốn trang bị thẻ võ tướng mới không {").append(GameState.getItem((short) itemId).name).append("}?");
                         GameState.hud.dialogBox.dialogKind = 115;
@@ -1512,15 +1512,15 @@ public final class ScriptRunner {
 
                 } else if (s.loopCount == 2) {
                     if (idx == 200 && GameState.getItem((short) itemId).kind == 6) {
-                        if (GameState.lastTask.equipped[5] != null) {
-                            GameState.lastTask.equipped[5].unequip();
+                        if (GameState.player.equipped[5] != null) {
+                            GameState.player.equipped[5].unequip();
                         }
-                        Buff r = GameState.lastTask.getItem((short) itemId);
+                        Buff r = GameState.player.getItem((short) itemId);
                         r.equip();
 
-                        GameState.lastTask.equipped[5] = r;
+                        GameState.player.equipped[5] = r;
 
-                        GameState.lastTask.selectedSkill = GameState.lastTask.equipped[5].info.skillId;
+                        GameState.player.selectedSkill = GameState.player.equipped[5].info.skillId;
                     }
                     if (idx == 200 && GameState.getItem((short) itemId).kind == 8) {
                         GameState.hud.openEnchant((short) itemId);
@@ -1641,7 +1641,7 @@ public final class ScriptRunner {
         }
         e.ownerScript = null;
         if (e.removeWhenDone) {
-            Monster ae;
+            Actor ae;
             if ((ae = GameMap2.getInstance().findMonster(e.name)) != null) {
                 GameMap2.getInstance().remove(ae);
                 ae.removeStats();
@@ -1677,9 +1677,9 @@ public final class ScriptRunner {
         }
 
 
-        GameState.lastTask.route = route;
-        GameState.lastTask.targetX = X;
-        GameState.lastTask.targetY = Y;
+        GameState.player.route = route;
+        GameState.player.targetX = X;
+        GameState.player.targetY = Y;
 
 
     }
@@ -1710,7 +1710,7 @@ public final class ScriptRunner {
 
             Mover mover = GameMap2.getInstance().findMonster(roleName);
             if (mover == null) {
-                mover = GameState.lastTask;
+                mover = GameState.player;
             }
 
 
@@ -1722,7 +1722,7 @@ public final class ScriptRunner {
             mover.frameIndexes = frameIndex;
             mover.flipFlags = flipFlag;
 
-            GameState.hud.subScript = this;
+            GameState.hud.callback = this;
         }
     }
 
@@ -1763,7 +1763,7 @@ public final class ScriptRunner {
 
             Mover mover;
             if ((mover = me.findMonster(roleName)) == null) {
-                mover = GameState.lastTask;
+                mover = GameState.player;
             }
 
             if (mover.savedTemplate != null) {
@@ -1823,7 +1823,7 @@ public final class ScriptRunner {
             final Sprite sp = new Sprite();
             s[i] = sp;
             if (me == null) {
-                me = GameState.lastTask;
+                me = GameState.player;
                 me.queryTo(bounds);
                 s[i].posY = me.posY - 40;
             } else {
@@ -1867,7 +1867,7 @@ public final class ScriptRunner {
         final short[] c = new short[count];
         System.arraycopy(others, 0, c, 0, count);
 
-        GameState.hud.subScript = this;
+        GameState.hud.callback = this;
         GameState.hud.showSkillChoices(c);
     }
 
@@ -1900,7 +1900,7 @@ public final class ScriptRunner {
 
             GameMap2 engine = GameMap2.getInstance();
             for (int j = 0; j < engine.monsterMap.size(); j++) {
-                final Monster ae = engine.monsterArray[j];
+                final Actor ae = engine.monsterArray[j];
                 if ((ae == null) || (!ae.active && !ae.profile.scaled)) {
                     continue;
                 }
@@ -1919,8 +1919,8 @@ public final class ScriptRunner {
                     String key = in.readUTF();
                     short hp_infinity_step = in.readShort();
 
-                    Monster ae;
-                    if ((ae = (Monster) engine.monsterMap.get(key)) == null) {
+                    Actor ae;
+                    if ((ae = (Actor) engine.monsterMap.get(key)) == null) {
                         continue;
                     }
                     ae.level = hp_infinity_step;
@@ -1956,11 +1956,11 @@ public final class ScriptRunner {
                 arrY[j] = (int) (this.reader.readShort() & 65535);
             }
 
-            Monster m;
+            Actor m;
             if ((m = me.findMonster(roleName)) != null) {
                 m.startPath(this, arrX, arrY);
             } else {
-                GameState.lastTask.startPath(this, arrX, arrY);
+                GameState.player.startPath(this, arrX, arrY);
             }
         }
 
@@ -1984,12 +1984,12 @@ public final class ScriptRunner {
 
         for (int j = 0; j < render_len; j++) {
             SpriteEntity ai1 = new SpriteEntity();
-            ai1.startTime = SoundManager.tick;
+            ai1.startTime = MusicPlayer.tick;
 
             ai1.setSprite(GameMap2.getInstance().findImage((short) id));
             ai1.setFrame(renderArr[j]);
 
-            GameState.frontLayer.place(ai1, ai1.posX + dx[j], ai1.posY + dy[j]);
+            GameState.lastTask.place(ai1, ai1.posX + dx[j], ai1.posY + dy[j]);
             ai1.activate();
             GameMap2.getInstance().addEffect(ai1);
         }
@@ -2004,15 +2004,15 @@ public final class ScriptRunner {
         int slotIdex = this.reader.readByte();
         byte expected_count = this.reader.readByte();
         if (!this.flag) {
-            GameState.lastTask.removeItemCount(itemSlot, slotIdex);
+            GameState.player.removeItemCount(itemSlot, slotIdex);
             this.resumeChain();
             return;
         }
-        GameState.hud.subScript = this;
+        GameState.hud.callback = this;
         if (GameState.getItem(itemSlot).kind != 7) {
             GameState.hud.dialogBox.showItemGain(this.flag, GameState.getItem(itemSlot), expected_count, slotIdex);
         } else if (GameState.getItem(itemSlot).kind == 7 && this.flag) {
-            GameState.lastTask.addItemCount(itemSlot, slotIdex);
+            GameState.player.addItemCount(itemSlot, slotIdex);
             this.resumeChain();
             return;
         }
@@ -2025,7 +2025,7 @@ public final class ScriptRunner {
                     --slotIdex;
                 }
             } else {
-                GameState.lastTask.addItemCount(itemSlot, slotIdex);
+                GameState.player.addItemCount(itemSlot, slotIdex);
             }
         }
         this.limit = itemSlot << 16 | slotIdex & 0xffff;
@@ -2050,7 +2050,7 @@ public final class ScriptRunner {
             targetColors[index] = seg.length();
         }
         dialogText = msg.toString();
-        GameState.hud.subScript = this;
+        GameState.hud.callback = this;
         GameState.hud.dialogBox.setDialogText(dialogText.toCharArray(), dialogId.toCharArray(), targetColors);
     }
 
@@ -2078,7 +2078,7 @@ public final class ScriptRunner {
                 e = engine.findSprite(roleName);
             }
             if (e == null) {
-                e = GameState.lastTask;
+                e = GameState.player;
 
             }
 
@@ -2138,7 +2138,7 @@ public final class ScriptRunner {
                 filterCount = filters.length;
             }
             for (int i = 0; i < engine.monsterMap.size(); i++) {
-                final Monster ae = engine.monsterArray[i];
+                final Actor ae = engine.monsterArray[i];
                 if (ae == null) {
                     continue;
                 }
@@ -2162,10 +2162,10 @@ public final class ScriptRunner {
             }
             return;
         }
-        Monster ae = engine.findMonster(targetTask);
+        Actor ae = engine.findMonster(targetTask);
         ScriptRunner r = new ScriptRunner(scriptPath);
-        if ((ae == null) && (targetTask.equals(GameState.lastTask.name))) {
-            GameState.lastTask.pendingMove = r;
+        if ((ae == null) && (targetTask.equals(GameState.player.name))) {
+            GameState.player.pendingMove = r;
             return;
         }
         ae.attach(r, targetId);
@@ -2178,12 +2178,12 @@ public final class ScriptRunner {
             short hp = this.reader.readShort();
 
             GameMap2 engine = GameMap2.getInstance();
-            Monster ae = null;
+            Actor ae = null;
             if ((ae = engine.findMonster(k)) == null) {
                 if (k.equals("Tất cả NPC")) {
                     int size = engine.monsterMap.size();
                     for (int j = 0; j < size; j++) {
-                        final Monster kill = engine.monsterArray[j];
+                        final Actor kill = engine.monsterArray[j];
                         if (kill == null) {
                             continue;
                         }
@@ -2207,7 +2207,7 @@ public final class ScriptRunner {
             final GameScreen g = GameState.hud;
             final int y = targetY, x = targetX;
             final ScriptRunner s = this;
-            g.subScript = s;
+            g.callback = s;
             g.centerView(x, y);
             g.scrolling = true;
             g.scrollDx = g.targetCamX >= g.cameraX ? 15 : -15;
@@ -2229,7 +2229,7 @@ public final class ScriptRunner {
             this.waiting = true;
             GameState.hud.startTrial(val3);
             GameState.hud.showTrialIntro(val3);
-            GameState.hud.subScript = this;
+            GameState.hud.callback = this;
             return;
         } else if (mode == 2) {
             if (val3 == 1) {
@@ -2239,7 +2239,7 @@ public final class ScriptRunner {
                 if (GameState.getStat(key) < GameState.hud.level) {
                     GameState.setStat(key, GameState.hud.level);
                 }
-                GameState.hud.subScript = this;
+                GameState.hud.callback = this;
                 GameState.hud.showTrialResult();
                 GameState.hud.recordTrial();
                 return;
@@ -2272,19 +2272,19 @@ public final class ScriptRunner {
         if (mode == 3) {
             this.limit = mode;
             this.waiting = true;
-            GameState.hud.subScript = this;
+            GameState.hud.callback = this;
             GameState.hud.showStory(key);
             return;
         } else if (mode == 4) {
             if (val3 == 0) {
-                if (GameState.lastTask.equipped[0] != null) {
-                    GameState.lastTask.equipped[0].unequip();
+                if (GameState.player.equipped[0] != null) {
+                    GameState.player.equipped[0].unequip();
                 }
-                if (GameState.lastTask.equipped[2] != null) {
-                    GameState.lastTask.equipped[2].unequip();
+                if (GameState.player.equipped[2] != null) {
+                    GameState.player.equipped[2].unequip();
                 }
-                if (GameState.lastTask.equipped[1] != null) {
-                    GameState.lastTask.equipped[1].unequip();
+                if (GameState.player.equipped[1] != null) {
+                    GameState.player.equipped[1].unequip();
                 }
                 Buff r = new Buff((short) 129);
                 r.equip();
@@ -2305,14 +2305,14 @@ public final class ScriptRunner {
                 r = new Buff((short) 187);
                 r.unequip();
 
-                if (GameState.lastTask.equipped[0] != null) {
-                    GameState.lastTask.equipped[0].equip();
+                if (GameState.player.equipped[0] != null) {
+                    GameState.player.equipped[0].equip();
                 }
-                if (GameState.lastTask.equipped[2] != null) {
-                    GameState.lastTask.equipped[2].equip();
+                if (GameState.player.equipped[2] != null) {
+                    GameState.player.equipped[2].equip();
                 }
-                if (GameState.lastTask.equipped[1] != null) {
-                    GameState.lastTask.equipped[1].equip();
+                if (GameState.player.equipped[1] != null) {
+                    GameState.player.equipped[1].equip();
                 }
             }
             return;
@@ -2339,9 +2339,9 @@ public final class ScriptRunner {
             GameState.hud.lineCount = floors[action][val3 - 1];
             return;
         } else if (mode == 6) {
-            Buff skill = GameState.lastTask.getItem((short) val3);
+            Buff skill = GameState.player.getItem((short) val3);
             skill.count++;
-            GameState.lastTask.money -= (skill.count == 2 ? 2000 : 3000);
+            GameState.player.money -= (skill.count == 2 ? 2000 : 3000);
             return;
         } else if (mode == 7) {
             // tile coordinates packed as high byte x, low byte y
@@ -2362,20 +2362,20 @@ public final class ScriptRunner {
             return;
         } else if (mode == 8) {
             if (val3 == 0) {
-                GameState.lastTask.fillRage();
+                GameState.player.fillRage();
             }
             if (val3 == 1) {
-                GameState.lastTask.fury = 0;
+                GameState.player.fury = 0;
             }
-            GameState.lastTask.hasSpecial = true;
+            GameState.player.hasSpecial = true;
             return;
         } else if (mode == 9) {
-            GameState.lastTask.equipped[5].unequip();
-            GameState.lastTask.equipped[5] = null;
+            GameState.player.equipped[5].unequip();
+            GameState.player.equipped[5] = null;
             for (short b = 0; b < mode; b++) {
-                GameState.lastTask.removeItem(b);
+                GameState.player.removeItem(b);
             }
-            GameState.lastTask.selectedSkill = -1;
+            GameState.player.selectedSkill = -1;
             if (GameState.hud.companion != null) {
                 ObjectRegistry.getInstance().remove((int) GameState.hud.companion.template.id);
                 GameState.hud.companion = null;
@@ -2386,7 +2386,7 @@ public final class ScriptRunner {
                 GameState.hud.summonIcon = null;
                 GameState.hud.summonName = null;
             }
-            GameState.lastTask.selectedIndex = -1;
+            GameState.player.selectedIndex = -1;
             return;
         } else if (mode == 10) {
             GameScreen hud = GameState.hud;

@@ -1,0 +1,8 @@
+package com.fs.arpg;
+
+public interface Loadable
+{
+	void readFrom(ByteReader reader);
+
+	int getCount();
+}
