@@ -180,18 +180,18 @@ public final class ScriptRunner {
                             break;
                         }
                         GameState.player = new Hero();
-                        GameState.player.name = actorName;
+                        GameState.player.label = actorName;
                         final Hero h = GameState.player;
                         h.loadRoleFile("role1.dat");
                         h.init();
                         Platform.reset();
                         h.direction = 1;
                         h.onStart();
-                        h.selectedIndex = -1;
+                        h.activeSkillType = -1;
                         h.resetState();
                         h.refreshSkillSet();
-                        h.hpMax = h.hp;
-                        h.mana = h.maxMana;
+                        h.hp = h.maxHp;
+                        h.mp = h.maxMp;
                     }
 
                     break;
@@ -245,7 +245,7 @@ public final class ScriptRunner {
                         if ((ae = GameMap2.getInstance().findMonster(roleName)) != null) {
                             ae.direction = direction;
                             ae.onStart();
-                        } else if (roleName.equals(GameState.player.name)) {
+                        } else if (roleName.equals(GameState.player.label)) {
                             GameState.player.direction = direction;
                             GameState.player.onStart();
                         } else if ((ai1 = GameMap2.getInstance().findSprite(roleName)) != null) {
@@ -270,7 +270,7 @@ public final class ScriptRunner {
                             if (ae.isRooted()) {
                                 ae.setRooted(isRooted);
                             }
-                        } else if (roleName.equals(GameState.player.name)) {
+                        } else if (roleName.equals(GameState.player.label)) {
                             GameState.player.moveTo(x, y);
                             GameState.hud.updateCamera();
                             if (!GameState.hud.exiting && !GameState.hud.suspended && GameState.player != null) {
@@ -326,7 +326,7 @@ public final class ScriptRunner {
                                 ai1.visible2 = true;
                                 GameState.pendingTask.addSprite(ai1);
                             }
-                        } else if (roleName.equals(GameState.player.name)) {
+                        } else if (roleName.equals(GameState.player.label)) {
                             if (!visible) {
                                 GameState.pendingTask.removeSprite(GameState.player);
                                 GameState.player.visible2 = false;
@@ -1007,7 +1007,7 @@ public final class ScriptRunner {
                                 GameState.pendingTask.removeSprite(sprite);
                                 sprite.removeEffects();
 
-                            } else if (actorName.equals(GameState.player.name)) {
+                            } else if (actorName.equals(GameState.player.label)) {
                                 GameState.pendingTask.removeSprite(GameState.player);
                                 GameState.player.visible2 = false;
                             } else {
@@ -2164,7 +2164,7 @@ public final class ScriptRunner {
         }
         Actor ae = engine.findMonster(targetTask);
         ScriptRunner r = new ScriptRunner(scriptPath);
-        if ((ae == null) && (targetTask.equals(GameState.player.name))) {
+        if ((ae == null) && (targetTask.equals(GameState.player.label))) {
             GameState.player.pendingMove = r;
             return;
         }
