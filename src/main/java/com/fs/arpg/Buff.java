@@ -21,10 +21,10 @@ public final class Buff
 	private static ByteReader reader;
 	static Buff shared;
 	static boolean initialized;
-	static int tempValue;
-	static int tempCount;
-	static int tempIndex;
-	static int tempFlags;
+	static int scratchE;
+	static int scratchC;
+	static int scratchB;
+	static int scratchA;
 	public Buff()
 	{
 		serial = 1;
@@ -47,7 +47,7 @@ public final class Buff
 	{
 		return template.tier;
 	}
-	public boolean hasDuration()
+	public boolean isStackable()
 	{
 		return isPermanentKind(template.tier);
 	}
@@ -103,7 +103,7 @@ public final class Buff
 		}
 		return false;
 	}
-	public void apply()
+	public void use()
 	{
 		if (template.typeId >= 9 && template.typeId <= 12)
 		{
@@ -111,11 +111,11 @@ public final class Buff
 		}
 		if (template.typeId == 17)
 		{
-			GameState.player.potionCooldown = 100;
+			GameState.player.furyRefill = 100;
 		}
 		Hero hero = GameState.player;
-		int prevHp = hero.currentHp;
-		int prevMp = hero.maxMana;
+		int prevHp = hero.maxHp;
+		int prevMp = hero.maxMp;
 		reader.setData(template.data);
 		short count = reader.readShort();
 		applyEffects(reader, count);
@@ -124,7 +124,7 @@ public final class Buff
 			reader.setData(extraScript);
 			applyEffects(reader, extraOpCount);
 		}
-		hero.addBonusesDone();
+		hero.recalculateStats();
 		if (template.typeId == 13)
 		{
 			GameScreen hud = GameState.hud;
@@ -144,7 +144,7 @@ public final class Buff
 		byte count = r.readByte();
 		Hero hero = GameState.player;
 		ImageCache cache = ImageCache.getInstance();
-		AvatarData avatar = (AvatarData)DataStore.getInstance().avatars.get(hero.appearance.id);
+		short[] partIds = hero.getImageIds();
 		for (int i = 0; i < count; i++)
 		{
 			short entry = r.readShort();
@@ -154,9 +154,9 @@ public final class Buff
 			{
 				imageId = 421;
 			}
-			Image old = hero.partImages[slot];
-			hero.partImages[slot] = cache.load((short)imageId);
-			avatar.partIds[slot] = (short)imageId;
+			Image old = hero.frames[slot];
+			hero.frames[slot] = cache.load((short)imageId);
+			partIds[slot] = (short)imageId;
 			cache.release(old);
 		}
 	}
@@ -190,45 +190,45 @@ public final class Buff
 				GameState.player.fillMp();
 				break;
 			case 4:
-				applyMaxMp(r);
+				applyMaxHp(r);
 				break;
 			case 5:
-				applyMaxHp(r);
+				applyMaxMp(r);
 				break;
 			case 6:
 			{
 				int v = r.readInt();
-				GameState.player.bonusAttack += v;
+				GameState.player.baseAttack += v;
 				break;
 			}
 			case 7:
 			{
 				int v = r.readInt();
-				GameState.player.bonusDefense += v;
+				GameState.player.baseDefense += v;
 				break;
 			}
 			case 8:
 			{
 				int v = r.readInt();
-				GameState.player.bonusAttackPower += v;
+				GameState.player.baseCrit += v;
 				break;
 			}
 			case 9:
 			{
 				int v = r.readInt();
-				GameState.player.bonusSpeed += v;
+				GameState.player.baseExtra += v;
 				break;
 			}
 			case 10:
 			{
 				int v = r.readInt();
-				GameState.player.bonusDodge += v;
-				if (GameState.player.bonusDodge > 100)
-					GameState.player.bonusDodge = 100;
+				GameState.player.baseDodge += v;
+				if (GameState.player.baseDodge > 100)
+					GameState.player.baseDodge = 100;
 				break;
 			}
 			case 11:
-				GameState.player.ailment.cure(GameState.player);
+				GameState.player.ailment.deactivate(GameState.player);
 				GameState.player.ailment = null;
 				break;
 			case 14:
@@ -258,7 +258,7 @@ public final class Buff
 				boolean wasEquipped = false;
 				for (int j = 0; j < ids.length; j++)
 				{
-					input = GameState.player.getItem(ids[j]);
+					input = GameState.player.getInventoryItem(ids[j]);
 					if (GameState.player.hasEquipped(input.template, 1))
 					{
 						wasEquipped = true;
@@ -275,7 +275,7 @@ public final class Buff
 				if (success)
 				{
 					GameState.player.addItem(outId);
-					Buff result = GameState.player.getItem(outId);
+					Buff result = GameState.player.getInventoryItem(outId);
 					result.state = input.state;
 					result.hpBonus = input.hpBonus;
 					result.powerBonus = input.powerBonus;
@@ -286,19 +286,19 @@ public final class Buff
 					if (wasEquipped)
 					{
 						GameState.player.equipped[input.template.tier - 1] = result;
-						GameState.player.equipped[input.template.tier - 1].addStats();
+						GameState.player.equipped[input.template.tier - 1].equip();
 					}
 				}
 				break;
 			}
 			case 20:
-				GameState.player.restoreHp(GameState.player.currentHp);
-				GameState.player.restoreMp(GameState.player.maxMana);
+				GameState.player.restoreHp(GameState.player.maxHp);
+				GameState.player.restoreMp(GameState.player.maxMp);
 				break;
 			case 26:
 			{
 				int cd = r.readInt();
-				GameState.player.potionCooldown = cd;
+				GameState.player.furyRefill = cd;
 				break;
 			}
 			case 28:
@@ -310,7 +310,7 @@ public final class Buff
 			case 27:
 			{
 				int v = r.readInt();
-				GameState.player.mpRecover += v;
+				GameState.player.mpPerTick += v;
 				break;
 			}
 			}
@@ -319,12 +319,12 @@ public final class Buff
 	private static void applyMaxHp(ByteReader r)
 	{
 		int v = r.readInt();
-		GameState.player.mpBonus += v;
+		GameState.player.baseHp += v;
 	}
 	private static void applyMaxMp(ByteReader r)
 	{
 		int v = r.readInt();
-		GameState.player.attackBonus += v;
+		GameState.player.baseMp += v;
 	}
 	private void applyNested(ByteReader r)
 	{
@@ -391,51 +391,51 @@ public final class Buff
 		case 4:
 		{
 			int m = r.readInt();
-			GameState.player.baseMp += m;
+			GameState.player.equipHp += m;
 			break;
 		}
 		case 5:
 		{
 			int h = r.readInt();
-			GameState.player.baseHp += h;
+			GameState.player.equipMp += h;
 			break;
 		}
 		case 6:
 		{
 			int v = r.readInt();
-			GameState.player.baseAttack += v;
+			GameState.player.equipAttack += v;
 			break;
 		}
 		case 7:
 		{
 			int v = r.readInt();
-			GameState.player.baseDefense += v;
+			GameState.player.equipDefense += v;
 			break;
 		}
 		case 8:
 		{
 			int v = r.readInt();
-			GameState.player.baseAttackPower += v;
+			GameState.player.equipCrit += v;
 			break;
 		}
 		case 9:
 		{
 			int v = r.readInt();
-			GameState.player.baseSpeed += v;
+			GameState.player.equipExtra += v;
 			break;
 		}
 		case 10:
 		{
 			int v = r.readInt();
-			GameState.player.baseDodge += v;
+			GameState.player.equipDodge += v;
 			break;
 		}
 		case 13:
 		{
 			int amt = r.readInt();
-			GameState.player.getBasicSkill().setValue(amt);
-			GameState.player.skillSet.refresh(GameState.player);
-			GameState.player.shield += amt;
+			GameState.player.getBasicAnimation().adjustSpeed(amt);
+			GameState.player.animation.apply(GameState.player);
+			GameState.player.reserveStat += amt;
 			break;
 		}
 		case 19:
@@ -454,13 +454,13 @@ public final class Buff
 		{
 			Effect status = new Effect();
 			status.readFrom(r);
-			GameState.player.statusEffect = status;
+			GameState.player.protection = status;
 			break;
 		}
 		case 22:
 		{
 			int amt = r.readInt();
-			GameState.player.defenseReduction += amt;
+			GameState.player.damageReduction += amt;
 			break;
 		}
 		case 28:
@@ -472,7 +472,7 @@ public final class Buff
 		case 27:
 		{
 			int v = r.readInt();
-			GameState.player.mpRecover += v;
+			GameState.player.mpPerTick += v;
 			break;
 		}
 		case 24:
@@ -493,51 +493,51 @@ public final class Buff
 		case 4:
 		{
 			int v = r.readInt();
-			GameState.player.baseMp -= v;
+			GameState.player.equipHp -= v;
 			break;
 		}
 		case 5:
 		{
 			int v = r.readInt();
-			GameState.player.baseHp -= v;
+			GameState.player.equipMp -= v;
 			break;
 		}
 		case 6:
 		{
 			int v = r.readInt();
-			GameState.player.baseAttack -= v;
+			GameState.player.equipAttack -= v;
 			break;
 		}
 		case 7:
 		{
 			int v = r.readInt();
-			GameState.player.baseDefense -= v;
+			GameState.player.equipDefense -= v;
 			break;
 		}
 		case 8:
 		{
 			int v = r.readInt();
-			GameState.player.baseAttackPower -= v;
+			GameState.player.equipCrit -= v;
 			break;
 		}
 		case 9:
 		{
 			int v = r.readInt();
-			GameState.player.baseSpeed -= v;
+			GameState.player.equipExtra -= v;
 			break;
 		}
 		case 10:
 		{
 			int v = r.readInt();
-			GameState.player.baseDodge -= v;
+			GameState.player.equipDodge -= v;
 			break;
 		}
 		case 13:
 		{
 			int amt = r.readInt();
-			GameState.player.getBasicSkill().setValue(amt);
-			GameState.player.skillSet.refresh(GameState.player);
-			GameState.player.shield -= amt;
+			GameState.player.getBasicAnimation().adjustSpeed(-amt);
+			GameState.player.animation.apply(GameState.player);
+			GameState.player.reserveStat -= amt;
 			break;
 		}
 		case 19:
@@ -561,13 +561,13 @@ public final class Buff
 		{
 			Effect status = new Effect();
 			status.readFrom(r);
-			GameState.player.statusEffect = null;
+			GameState.player.protection = null;
 			break;
 		}
 		case 22:
 		{
 			int amt = r.readInt();
-			GameState.player.defenseReduction -= amt;
+			GameState.player.damageReduction -= amt;
 			break;
 		}
 		case 28:
@@ -579,7 +579,7 @@ public final class Buff
 		case 27:
 		{
 			int v = r.readInt();
-			GameState.player.mpRecover -= v;
+			GameState.player.mpPerTick -= v;
 			break;
 		}
 		case 24:
@@ -627,10 +627,10 @@ public final class Buff
 			switch (effectType)
 			{
 			case 3:
-				GameState.player.lastPlayerId = GameState.player.maxMana;
+				GameState.player.mp = GameState.player.maxMp;
 				break;
 			case 5:
-				applyMaxHp(r);
+				applyMaxMp(r);
 				break;
 			case 6:
 			{
@@ -639,7 +639,7 @@ public final class Buff
 				break;
 			}
 			case 4:
-				applyMaxMp(r);
+				applyMaxHp(r);
 				break;
 			case 7:
 			{
@@ -847,7 +847,7 @@ public final class Buff
 			return;
 		}
 	}
-	public void addStats()
+	public void equip()
 	{
 		reader.setData(template.data);
 		short count = reader.readShort();
@@ -858,23 +858,23 @@ public final class Buff
 			applyEffectList(reader, extraOpCount);
 		}
 		Hero h = GameState.player;
-		h.baseAttack += hpBonus;
-		h.baseDefense += powerBonus;
-		h.baseAttackPower += defenseBonus;
+		h.equipAttack += hpBonus;
+		h.equipDefense += powerBonus;
+		h.equipCrit += defenseBonus;
 		h.targetRange += regenBonus / 5 << 1;
-		h.mpRecover += spiritBonus;
-		h.dodgeGrowth += dodgeBonus;
-		if (h.baseAttackPower > 100)
-			h.baseAttackPower = 100;
-		h.baseDodge += critBonus;
-		if (h.baseDodge > 100)
-			h.baseDodge = 100;
+		h.mpPerTick += spiritBonus;
+		h.rageBonus += dodgeBonus;
+		if (h.equipCrit > 100)
+			h.equipCrit = 100;
+		h.equipDodge += critBonus;
+		if (h.equipDodge > 100)
+			h.equipDodge = 100;
 		if (h.targetRange > 80)
 			h.targetRange = 80;
-		if (h.dodgeGrowth > 5)
-			h.dodgeGrowth = 5;
-		if (h.mpRecover > 10)
-			h.mpRecover = 10;
+		if (h.rageBonus > 5)
+			h.rageBonus = 5;
+		if (h.mpPerTick > 10)
+			h.mpPerTick = 10;
 	}
 	private void applyEffectList(ByteReader r, int count)
 	{
@@ -884,7 +884,7 @@ public final class Buff
 			applyEffectType(r);
 		}
 	}
-	public void removeStats()
+	public void unequip()
 	{
 		reader.setData(template.data);
 		short count = reader.readShort();
@@ -895,23 +895,23 @@ public final class Buff
 			removeEffectList(reader, extraOpCount);
 		}
 		Hero h = GameState.player;
-		h.baseAttack -= hpBonus;
-		h.baseDefense -= powerBonus;
+		h.equipAttack -= hpBonus;
+		h.equipDefense -= powerBonus;
 		h.targetRange -= regenBonus / 5 << 1;
-		h.mpRecover -= spiritBonus;
-		h.baseAttackPower -= defenseBonus;
-		h.dodgeGrowth -= dodgeBonus;
-		h.baseDodge -= critBonus;
-		if (h.baseAttackPower < 0)
-			h.baseAttackPower = 0;
-		if (h.dodgeGrowth < 0)
-			h.dodgeGrowth = 0;
+		h.mpPerTick -= spiritBonus;
+		h.equipCrit -= defenseBonus;
+		h.rageBonus -= dodgeBonus;
+		h.equipDodge -= critBonus;
+		if (h.equipCrit < 0)
+			h.equipCrit = 0;
+		if (h.rageBonus < 0)
+			h.rageBonus = 0;
 		if (h.targetRange < 0)
 			h.targetRange = 0;
-		if (h.mpRecover < 0)
-			h.mpRecover = 0;
-		if (h.baseDodge < 0)
-			h.baseDodge = 0;
+		if (h.mpPerTick < 0)
+			h.mpPerTick = 0;
+		if (h.equipDodge < 0)
+			h.equipDodge = 0;
 	}
 	private void removeEffectList(ByteReader r, int count)
 	{

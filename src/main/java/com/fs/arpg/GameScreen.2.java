@@ -3,60 +3,60 @@ package com.fs.arpg;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseScreen implements Listener, Runnable {
-    private int tickCount;
-    private Image backgroundImage;
-    private byte[] dataBytes;
-    private Entity focusActor;
+    private int screenMode;
+    private Image offscreenImage;
+    private byte[] resourceData;
+    private Sprite activeMap;
     Camera helper;
     private int[] slotIds = new int[100];
     private int animTick;
-    public String[] messages;
-    private int layoutX;
-    private int layoutY;
-    private Image menuImage;
+    public String[] labels;
+    private int listOffset;
+    private int cursorRow;
+    private Image iconImage2;
     private Image iconImage;
-    private Image frameImage;
-    private Image panelImage;
-    private String[] labels;
-    private int panelX;
-    private int panelY;
-    public ScriptRunner mainScript;
+    private Image portraitFrames;
+    private Image bgImage;
+    private String[] hintLines;
+    private int itemCount;
+    private int pageCount;
+    public ScriptRunner player;
     private int classIndex;
     private int pendingAction;
-    private int listCursor;
+    private int selectedIndex;
     private int[] classList = PlayerProgress.getInstance().getSortedIds(classIndex);
     private boolean running = true;
-    int offsetX;
-    int offsetY;
+    int viewX;
+    int viewY;
     private boolean paused;
     private boolean dialogDone;
-    Entity targetActor;
+    Sprite currentMap;
     private boolean battleActive;
     private Image fadeImage;
     private int[] glowPixels;
     private int fadeSteps = 34;
-    public Entity talkActor;
-    public long startTime;
+    public Sprite dialogPanel;
+    public long lastSaveTime;
     boolean menuOpen;
     private Image titleImage;
-    Image shadowImage;
-    char[] tipText;
-    short tipId;
-    private Image arrowImage;
-    private Image cursorImage;
-    private Entity followActor;
+    Image avatarImage;
+    char[] hudLines;
+    short hudIndex;
+    private Image arrowImage3;
+    private Image applyChoice;
+    private Sprite nextMap;
     ScriptRunner callback;
     TextRenderer textRenderer;
     boolean paused2;
-    int stepCount;
-    private int lastIndex = -1;
-    long lastTime;
-    GameWorld world;
-    private Overlay overlay;
+    int lastSlot;
+    private int spriteTimer = -1;
+    long cooldownTime;
+    GameMap2 world;
+    private ImageCache imageBank;
     private TextTable stringTable;
-    private int scrollY;
+    private int fadeStep;
     private int animFrame;
-    private PopupMenu audioPlayer;
+    private Platform audioPlayer;
     DialogBox dialogBox;
     boolean introActive;
     boolean inputLocked;
@@ -68,10 +68,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     int closeAlpha;
     boolean exitPending;
     private int equipIndex;
-    private boolean enchantSwapped;
-    private Buff[] enchantItems;
-    private int enchantCursor;
-    private int enchantScroll;
+    private boolean confirmed;
+    private Buff[] actors;
+    private int actorIndex;
+    private int actionIndex;
     private boolean active;
     private int menuMode;
     private int actionMode;
@@ -80,7 +80,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private Buff[] equipItems;
     private Buff selectedItem;
     private boolean cursorHidden;
-    private int tabCount;
+    private int equipCount;
     boolean inMenu;
     private int[] craftMenuOptions;
     private int drawCount;
@@ -96,14 +96,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private int materialScroll;
     private int leftCursor;
     private int leftScroll;
-    private QuestEntry[] materialSlots;
-    private QuestEntry[] leftEntries;
+    private Quest[] materialSlots;
+    private Quest[] leftEntries;
     private boolean craftRunning;
     private boolean craftConfirmed;
-    private QuestEntry detailEntry;
+    private Quest detailEntry;
     boolean dialogOpen;
     private int actionCount;
-    private int actionIndex;
+    private int actionIndex2;
     private char[] actionText;
     private int[] actionCodes;
     private int actionBaseX;
@@ -123,7 +123,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private short selectedRecipe;
     private char[] descriptionText;
     private char[] descriptionBytes;
-    private boolean forgeOpen;
+    private boolean forgeMode;
     private Buff currentTask;
     private Buff forgeResult;
     private int forgeCost;
@@ -138,7 +138,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private String missingItemName;
     private boolean resetPending;
     public boolean isTrialMode;
-    private boolean forgeMode;
+    private boolean shouldRestart;
     private int forgeTimer;
     private boolean pendingAction2;
     private int actionCounter;
@@ -199,7 +199,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                             break;
                     }
                 } else if (this.battleActive) {
-                    if ((keyCode == -5 || keyCode == 53) && this.scrollY > this.fadeSteps) {
+                    if ((keyCode == -5 || keyCode == 53) && this.fadeStep > this.fadeSteps) {
                         this.battleActive = false;
                         this.fadeImage = null;
                         this.glowPixels = null;
@@ -207,7 +207,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         this.callback.run();
                     }
                 } else {
-                    if (this.forgeMode) {
+                    if (this.shouldRestart) {
                         // guided steps only let the expected key through
                         boolean consumed;
                         if (keyCode != -7) {
@@ -534,11 +534,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         this.helper.pressKey(keyCode);
                     } else if (this.audioPlayer != null && this.audioPlayer.isOpen()) {
                         this.audioPlayer.handleKey(keyCode);
-                    } else if (this.forgeOpen) {
+                    } else if (this.forgeMode) {
                         switch (keyCode) {
                             case -7:
                                 this.closeForge();
-                                this.forgeOpen = false;
+                                this.forgeMode = false;
                                 if (this.callback != null) {
                                     this.callback.onCallback(0, null);
                                 }
@@ -577,7 +577,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                         }
                                         break;
                                     }
-                                    if (this.forgeMode) {
+                                    if (this.shouldRestart) {
                                         this.currentTask.apply();
                                         this.loadTask(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
                                         if (GameState.player.getItemCount(this.forgeResult.item.id) == 0) {
@@ -702,7 +702,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                     break;
                                                 case -4:
                                                 case 54:
-                                                    if (this.actionMode < this.tabCount - 1) {
+                                                    if (this.actionMode < this.equipCount - 1) {
                                                         this.actionMode++;
                                                         this.refreshItems(this.actionMode);
                                                     }
@@ -736,7 +736,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                         if (chosen != null && chosen.item.id != 57 && chosen.item.type != 7) {
                                                             int kind = chosen.getKind();
                                                             this.dialogOpen = true;
-                                                            this.actionIndex = 0;
+                                                            this.actionIndex2 = 0;
                                                             StringBuffer buffer = new StringBuffer();
                                                             int count = 0;
                                                             switch (kind) {
@@ -1015,7 +1015,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                     this.classIndex = 0;
                                                     this.classList = PlayerProgress.getInstance().getSortedIds(this.classIndex);
                                                     this.pendingAction = 0;
-                                                    this.listCursor = 0;
+                                                    this.selectedIndex = 0;
                                                     this.active = false;
                                                     break menuKeys;
                                                 case -6:
@@ -1048,7 +1048,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                     break menuKeys;
                                             }
                                             this.pendingAction = 0;
-                                            this.listCursor = 0;
+                                            this.selectedIndex = 0;
                                             break;
                                         }
                                         switch (keyCode) {
@@ -1057,20 +1057,20 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 break;
                                             case -2:
                                             case 56:
-                                                if (this.classList != null && this.listCursor < this.classList.length - 1) {
-                                                    if (this.listCursor - this.pendingAction >= 4) {
+                                                if (this.classList != null && this.selectedIndex < this.classList.length - 1) {
+                                                    if (this.selectedIndex - this.pendingAction >= 4) {
                                                         this.pendingAction++;
                                                     }
-                                                    this.listCursor++;
+                                                    this.selectedIndex++;
                                                 }
                                                 break;
                                             case -1:
                                             case 50:
-                                                if (this.classList != null && this.listCursor > 0) {
-                                                    if (this.pendingAction == this.listCursor) {
+                                                if (this.classList != null && this.selectedIndex > 0) {
+                                                    if (this.pendingAction == this.selectedIndex) {
                                                         this.pendingAction--;
                                                     }
-                                                    this.listCursor--;
+                                                    this.selectedIndex--;
                                                 }
                                                 break;
                                             default:
@@ -1225,8 +1225,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                         switch (keyCode) {
                                             case -7:
                                                 this.menuMode = 1;
-                                                this.enchantCursor = 0;
-                                                this.enchantScroll = 0;
+                                                this.actorIndex = 0;
+                                                this.actionIndex = 0;
                                                 if (this.callback != null) {
                                                     this.callback.onCallback(200, null);
                                                     this.callback = null;
@@ -1236,13 +1236,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                             case -5:
                                             case 53:
                                                 {
-                                                    if (this.forgeMode) {
+                                                    if (this.shouldRestart) {
                                                         this.guidedEnchant();
                                                         break;
                                                     }
-                                                    Buff target = this.enchantSwapped ? this.selectedItem : this.enchantItems[this.enchantCursor];
+                                                    Buff target = this.confirmed ? this.selectedItem : this.actors[this.actorIndex];
                                                     Buff source;
-                                                    if ((source = !this.enchantSwapped ? this.selectedItem : this.enchantItems[this.enchantCursor]).item.requiredType != 0
+                                                    if ((source = !this.confirmed ? this.selectedItem : this.actors[this.actorIndex]).item.requiredType != 0
                                                             && target.item.type != source.item.requiredType) {
                                                         StringBuffer buffer;
                                                         (buffer = new StringBuffer()).append(source.item.name)
@@ -1271,24 +1271,24 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 }
                                             case -2:
                                             case 56:
-                                                this.enchantCursor++;
-                                                if (this.enchantCursor - this.enchantScroll >= 9) {
-                                                    this.enchantScroll++;
+                                                this.actorIndex++;
+                                                if (this.actorIndex - this.actionIndex >= 9) {
+                                                    this.actionIndex++;
                                                 }
-                                                if (this.enchantCursor > this.enchantItems.length - 1) {
-                                                    this.enchantCursor = 0;
-                                                    this.enchantScroll = 0;
+                                                if (this.actorIndex > this.actors.length - 1) {
+                                                    this.actorIndex = 0;
+                                                    this.actionIndex = 0;
                                                 }
                                                 break;
                                             case -1:
                                             case 50:
-                                                this.enchantCursor--;
-                                                if (this.enchantCursor < this.enchantScroll) {
-                                                    this.enchantScroll--;
+                                                this.actorIndex--;
+                                                if (this.actorIndex < this.actionIndex) {
+                                                    this.actionIndex--;
                                                 }
-                                                if (this.enchantCursor < 0) {
-                                                    this.enchantCursor = this.enchantItems.length - 1;
-                                                    this.enchantScroll = this.enchantItems.length > 9 ? this.enchantCursor - 9 + 1 : 0;
+                                                if (this.actorIndex < 0) {
+                                                    this.actorIndex = this.actors.length - 1;
+                                                    this.actionIndex = this.actors.length > 9 ? this.actorIndex - 9 + 1 : 0;
                                                 }
                                                 break;
                                             default:
@@ -1329,7 +1329,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     break;
                                 case 5:
                                     this.classIndex = 0;
-                                    this.listCursor = 0;
+                                    this.selectedIndex = 0;
                                     this.pendingAction = 0;
                                     this.active = true;
                                     break;

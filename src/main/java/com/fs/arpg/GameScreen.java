@@ -20,7 +20,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     Camera helper;
 
     /** Circular queue of packed key events. */
-    private int[] keyQueue = new int[100];
+    private int[] slotIds = new int[100];
 
     private int animFrame;
     private int animTick;
@@ -56,15 +56,15 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private int selectedIndex;
     private int[] classList = PlayerProgress.getInstance().getSortedIds(classIndex);
     private boolean running = true;
-    int cameraX2;
-    int cameraY;
+    int viewX;
+    int viewY;
     private boolean hasSelection;
     private boolean paused;
     private boolean dialogDone;
 
     private Image iconQ;
 
-    private boolean visible;
+    private boolean modeVisible;
     private char[] dialogText;
 
     Sprite currentMap;
@@ -179,7 +179,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private int lastSlot = -1;
 
-    private Sprite[] effects = new Sprite[10];
+    private Sprite[] newEffects = new Sprite[10];
     private boolean[] effectFlags = new boolean[10];
     private String[] effectNames = new String[10];
     private boolean[] effectDone = new boolean[10];
@@ -206,7 +206,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private int messageHead = 0;
     private int messageCount = 0;
 
-    private int ticksLeft;
+    private int messageSlide;
 
     GameMap2 world;
 
@@ -265,7 +265,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     Timer commandSink;
 
-    private int[] levelSteps = {0x28, 2, 3, 5, 7};
+    private int[] lightOffsets = {0x28, 2, 3, 5, 7};
 
     boolean inputLocked;
 
@@ -309,7 +309,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     String targetName;
 
-    private int[] eventLog = new int[20];
+    private int[] eventList = new int[20];
     private int eventHead;
     private int eventCount;
 
@@ -656,7 +656,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private Buff currentTask;
 
-    private Buff bonusBuff;
+    private Buff forgeResult;
 
     private short[] costIds;
 
@@ -741,7 +741,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private ByteReader scriptReader;
 
-    private boolean pendingDraw;
+    private boolean pendingAction2;
 
     private int textLength;
 
@@ -839,9 +839,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     /** Appends an event, packed with its parameter, to the circular key queue. */
     private synchronized void queueKeyEvent(int event, int param)
     {
-        keyQueue[animTick] = event << 16 | param;
+        slotIds[animTick] = event << 16 | param;
         animTick++;
-        if (animTick >= keyQueue.length)
+        if (animTick >= slotIds.length)
         {
             animTick = 0;
         }

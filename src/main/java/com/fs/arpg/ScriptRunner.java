@@ -209,19 +209,19 @@ public final class ScriptRunner {
                         AnimationSet animation = (AnimationSet) engine.animations.get(animId);
                         if (animation == null) {
                             animation = new AnimationSet();
-                            animation.id = animId;
+                            animation.lockCode = animId;
                             animation.load(roleName);
                             engine.animations.put(animId, animation);
                         }
 
                         if (!engine.monsterMap.containsKey(monsterName)) {
                             Actor ae = new Actor();
-                            ae.setAnimation(animation);
+                            ae.setTemplate(animation);
                             ae.name = monsterName;
                             ae.level = level;
                             ae.setState(0);
-                            ae.active = animation.startsActive;
-                            ae.status = 2;
+                            ae.enabled = animation.startsActive;
+                            ae.state = 2;
                             if (animation.kind == 1) {
                                 ae.friendly = false;
                                 ae.setRooted(false);
@@ -240,7 +240,7 @@ public final class ScriptRunner {
                         String roleName = this.reader.readString();
                         int direction = this.reader.readByte() & 255;
 
-                        Actor ai1;
+                        SpriteEntity ai1;
                         Actor ae;
                         if ((ae = GameMap2.getInstance().findMonster(roleName)) != null) {
                             ae.direction = direction;
@@ -262,11 +262,11 @@ public final class ScriptRunner {
                         short y = this.reader.readShort();
                         boolean isRooted = this.reader.readBoolean();
 
-                        Actor ai1;
+                        SpriteEntity ai1;
                         Actor ae;
                         if ((ae = GameMap2.getInstance().findMonster(roleName)) != null) {
-                            ae.moveTo(x, y);
-                            ae.updatePosition(x, y);
+                            ae.placeAt(x, y);
+                            ae.setPosition(x, y);
                             if (ae.isRooted()) {
                                 ae.setRooted(isRooted);
                             }
@@ -280,7 +280,7 @@ public final class ScriptRunner {
                             }
                         } else {
                             if ((ai1 = GameMap2.getInstance().findSprite(roleName)) != null) {
-                                GameState.pendingTask.applyBonus(ai1, x, y);
+                                GameState.pendingTask.moveSprite(ai1, x, y);
                             }
                         }
 
@@ -292,29 +292,29 @@ public final class ScriptRunner {
                         String roleName = this.reader.readString();
                         boolean visible = this.reader.readBoolean();
 
-                        Actor ai1;
+                        SpriteEntity ai1;
                         Actor ae;
                         if ((ae = GameMap2.getInstance().findMonster(roleName)) != null) {
                             if (!visible) {
                                 ae.removeStats();
                                 ae.visible2 = false;
-                                IconEntry q;
-                                if (!ae.active && (q = (IconEntry) ObjectRegistry.getInstance().styles.get(ae.template.id)) != null) {
-                                    ae.icon = null;
+                                SpriteLoader q;
+                                if (!ae.enabled && (q = (SpriteLoader) ObjectRegistry.getInstance().loaders.get(ae.template.lockCode)) != null) {
+                                    ae.image = null;
                                     ImageCache.getInstance().release(q.imageId);
                                 }
                             } else if (!ae.visible2) {
-                                IconEntry q = (IconEntry) ObjectRegistry.getInstance().styles.get(ae.template.id);
+                                SpriteLoader q = (SpriteLoader) ObjectRegistry.getInstance().loaders.get(ae.template.lockCode);
                                 if (q != null) {
-                                    ae.icon = ImageCache.getInstance().load(q.imageId);
+                                    ae.image = ImageCache.getInstance().load(q.imageId);
                                     ae.visible2 = true;
 
                                     GameMap2.getInstance().relink(ae);
                                     ae.onStart();
-                                    if (ae.profile.isBoss) {
-                                        GameState.lastTask.add(ae);
+                                    if (ae.template.loopAnim) {
+                                        GameState.lastTask.insertSprite(ae);
                                     } else {
-                                        GameState.pendingTask.addSprite(ae);
+                                        GameState.pendingTask.insertSprite(ae);
                                     }
                                 }
                             }
@@ -324,7 +324,7 @@ public final class ScriptRunner {
                                 GameState.pendingTask.removeSprite(ai1);
                             } else {
                                 ai1.visible2 = true;
-                                GameState.pendingTask.addSprite(ai1);
+                                GameState.pendingTask.insertSprite(ai1);
                             }
                         } else if (roleName.equals(GameState.player.label)) {
                             if (!visible) {
@@ -332,7 +332,7 @@ public final class ScriptRunner {
                                 GameState.player.visible2 = false;
                             } else if (!GameState.player.visible2) {
                                 GameState.player.visible2 = true;
-                                GameState.pendingTask.addSprite(GameState.player);
+                                GameState.pendingTask.insertSprite(GameState.player);
                             }
                         }
 
@@ -349,38 +349,38 @@ public final class ScriptRunner {
                         GameScreen hud = GameState.hud;
 
 
-                        hud.dialogLines = this.reader.readString().toCharArray();
                         hud.chatBuffer = this.reader.readString().toCharArray();
+                        hud.hudLines = this.reader.readString().toCharArray();
 
-                        hud.effectFlags = this.reader.readShort();
-                        hud.portraitFrame = (short) this.reader.readByte();
-                        hud.portraitOnLeft = this.reader.readBoolean();
+                        hud.cursorIndex2 = this.reader.readShort();
+                        hud.hudIndex = (short) this.reader.readByte();
+                        hud.barLeft = this.reader.readBoolean();
 
                         Rect bounds = new Rect();
-                        hud.textSpeed = 10;
-                        hud.textPos = 0;
-                        hud.lineIndex = 0;
-                        hud.scrollOffset = 0;
-                        hud.charTimer = 0;
+                        hud.barSlide = 10;
+                        hud.pendingStep = 0;
+                        hud.failCount = 0;
+                        hud.highlightIndex = 0;
+                        hud.sequenceIndex = 0;
                         // ids 69 and 72 carry no portrait
-                        if (hud.effectFlags > 0 && hud.effectFlags != 69 && hud.effectFlags != 72) {
-                            hud.registry.register(hud.effectFlags, hud.portrait);
-                            hud.portrait.frame = hud.portraitFrame;
-                            hud.portrait.updateFrame();
-                            hud.portraitAnchor = 3;
-                            hud.portrait.queryTo(bounds);
-                            hud.portraitWidth = bounds.width;
-                            if (!hud.portraitOnLeft) {
-                                hud.portraitAnchor = 237;
+                        if (hud.cursorIndex2 > 0 && hud.cursorIndex2 != 69 && hud.cursorIndex2 != 72) {
+                            hud.commandSink.register(hud.cursorIndex2, hud.cursor);
+                            hud.cursor.sequenceId = hud.hudIndex;
+                            hud.cursor.restart();
+                            hud.barX = 3;
+                            hud.cursor.queryTo(bounds);
+                            hud.barY = bounds.right - bounds.left;
+                            if (!hud.barLeft) {
+                                hud.barX = 237;
                             }
                         } else {
-                            hud.effectFlags = 0;
+                            hud.cursorIndex2 = 0;
                         }
-                        hud.dialogActive = true;
-                        hud.dialogVisible = true;
+                        hud.menuOpen = true;
+                        hud.footerText = true;
 
                         hud.callback = this;
-                        hud.helper.mode = 0;
+                        hud.helper.pressedKeys = 0;
                     }
                     break;
                     case 9: {
@@ -397,7 +397,7 @@ public final class ScriptRunner {
                         if (visible) {
                             GameState.player.unloadIcon();
 
-                        } else if (!visible && !GameState.hud.controlLocked) {
+                        } else if (!visible && !GameState.hud.inputLocked) {
                             GameState.player.loadIcon();
                         }
 
@@ -406,13 +406,13 @@ public final class ScriptRunner {
                     }
                     case 10: {
                         boolean locked = this.reader.readBoolean();
-                        GameState.hud.controlLocked = locked;
+                        GameState.hud.inputLocked = locked;
                     }
                     break;
                     case 11: {
                         String fileName = this.reader.readString();
                         GameState.config = new GameMap(fileName);
-                        GameState.hud.refreshSelection();
+                        GameState.hud.resetScroll();
                     }
                     break;
                     case 12: {
@@ -442,7 +442,7 @@ public final class ScriptRunner {
 
                         GameMap2 mapEngine = GameMap2.getInstance();
                         Actor mon = mapEngine.findMonster(name);
-                        mon.active = active;
+                        mon.enabled = active;
                     }
                     break;
                     case 20: {
@@ -495,7 +495,7 @@ public final class ScriptRunner {
                             text.append(q.title);
 
                             GameState.hud.callback = this;
-                            GameState.hud.dialogBox.setDialogText(text.toString().toCharArray());
+                            GameState.hud.dialogBox.show(text.toString().toCharArray());
                         }
                     }
 
@@ -503,14 +503,14 @@ public final class ScriptRunner {
                     case 27: {
 
                         this.waiting = true;
-                        TitleScreen.started = true;
+                        TitleScreen.running = true;
                         GameState.hud.exitPending = false;
                         String title = this.reader.readString();
                         String subtitle = this.reader.readString();
                         if (subtitle != null && subtitle.length() > 0) {
-                            GameState.hud.subtitle = subtitle.toCharArray();
+                            GameState.hud.tooltipText = subtitle.toCharArray();
                         } else {
-                            GameState.hud.subtitle = null;
+                            GameState.hud.tooltipText = null;
                         }
                         this.subScript = new ScriptRunner(title);
                     }
@@ -564,9 +564,9 @@ public final class ScriptRunner {
                             } else {
                                 max_mine = GameState.getStat(maxMineCount);
                             }
-                            Actor sprite = new Actor(chestName, min_mine, max_mine);
+                            SpriteEntity sprite = new SpriteEntity(chestName, min_mine, max_mine);
 
-                            sprite.profile = template;
+                            sprite.sprite = template;
                             ObjectRegistry.getInstance().register(template.id, sprite);
                             ScriptRunner frameAcr = null;
                             ScriptRunner frameBcr = null;
@@ -580,7 +580,7 @@ public final class ScriptRunner {
                             sprite.frameB = frameBcr;
                             sprite.onPrepare();
                             sprite.restart();
-                            GameState.pendingTask.addSprite(sprite);
+                            GameState.pendingTask.insertSprite(sprite);
                             me.attach(sprite);
                         }
                     }
@@ -590,24 +590,24 @@ public final class ScriptRunner {
                         boolean transition = this.reader.readBoolean();
                         GameScreen hud = GameState.hud;
                         if (transition) {
-                            TitleScreen.pending = false;
+                            TitleScreen.repaintNeeded = false;
                             if (hud.returnToMenu) {
                                 hud.messageTimer = 2;
                                 hud.returnToMenu = false;
-                                MusicPlayer.stop();
+                                MusicPlayer.getInstance().stop();
                             }
                             hud.finishTransition();
                             GameState.hud.pause();
                             MissionManager.getInstance().tickAll();
                             loadStepData();
-                            if ((hud.subtitle == null) || (hud.subtitle.length == 0)) {
+                            if ((hud.tooltipText == null) || (hud.tooltipText.length == 0)) {
                                 break;
                             }
                             hud.callback = this;
-                            hud.dialogBox.addMessage(hud.subtitle);
+                            hud.dialogBox.showNotice(hud.tooltipText);
                             this.waiting = true;
                         } else {
-                            MusicPlayer.getInstance().tickAll();
+                            GameState.pendingTask.tickAll();
                             if (!hud.returnToMenu) {
                                 hud.resetView();
                                 hud.releaseResources();
@@ -626,26 +626,26 @@ public final class ScriptRunner {
                         Effect2 skill = null;
                         switch (kind) {
                             case 0: {
-                                skill = GameState.player.statusEffects[index];
+                                skill = GameState.player.attackSkills[index];
                                 break;
                             }
                             case 2: {
                                 skill = GameState.player.moveSkills[index];
-                                GameState.player.selectedIndex = index;
+                                GameState.player.activeSkillType = index;
                                 break;
                             }
                         }
 
                         if (!f) {
-                            skill.active = false;
+                            skill.hidden = false;
                             this.resumeChain();
 
                         } else {
-                            if (!skill.active) {
+                            if (!skill.hidden) {
                                 if (kind == 0 && index == 0) {
                                     skill.type = 0;
                                 } else {
-                                    skill.active = true;
+                                    skill.hidden = true;
                                 }
 
                             }
@@ -655,7 +655,7 @@ public final class ScriptRunner {
                             text.append(skill.name);
                             GameState.hud.callback = this;
                             GameState.player.refreshSkillSet();
-                            GameState.hud.dialogBox.setDialogText(text.toString().toCharArray());
+                            GameState.hud.dialogBox.show(text.toString().toCharArray());
                         }
 
 
@@ -1109,7 +1109,7 @@ public final class ScriptRunner {
                         short stageId = this.reader.readShort();
 
                         GameState.config.mapId = stageId;
-                        GameState.hud.refreshSelection();
+                        GameState.hud.resetScroll();
                     }
 
                     break;
