@@ -20,7 +20,6 @@ public final class Actor extends Mover {
     private ScriptRunner slot1;
     private ScriptRunner slot2;
 
-    public String name;
     private Sprite hpBar = new Sprite();
     boolean showingHpBar;
     boolean intendedDirty;
@@ -58,7 +57,7 @@ public final class Actor extends Mover {
     boolean critical;
 
     public final void resetHealth(int snapshot) {
-        stepSize = 0;
+        hp = 0;
         hpPercent = 0;
     }
 
@@ -66,11 +65,11 @@ public final class Actor extends Mover {
      * Recomputes the HP percentage shown over the actor.
      */
     private void updateHpPercent() {
-        if (stepSize < 0) {
+        if (hp < 0) {
             hpPercent = 0;
             return;
         }
-        hpPercent = stepSize * 100 / height;
+        hpPercent = hp * 100 / maxHp;
     }
 
     public final void setSlot(ScriptRunner slot, int index) {
@@ -124,14 +123,16 @@ public final class Actor extends Mover {
     }
 
     public final void onPrepare() {
-        animation = template.getAnimation(frameState);
+        if (state != 0) {
+            animation = template.getAnimation(state);
+        }
     }
 
     public final void applyTo(Rect r) {
         if (summon != null) {
-            summon.sheet.getFrameBounds(summon.sequenceId, summon.frameNum, r);
+            summon.frameSet.getOptionalRectA(summon.sequenceId, summon.frameNum, r);
         } else {
-            sheet.getFrameBounds(sequenceId, frameNum, r);
+            frameSet.getOptionalRectA(sequenceId, frameNum, r);
         }
     }
 
@@ -140,7 +141,7 @@ public final class Actor extends Mover {
             summon.posX = posX;
             summon.posY = posY;
             summon.draw(graphics, x0, y0);
-            summon.advance();
+            summon.advanceFrame();
             summonFrames--;
             applyTo(scratchRect);
         }
@@ -166,8 +167,8 @@ public final class Actor extends Mover {
             }
         }
 
-        if (aiState != null && aiState.phase == 3) {
-            aiState.draw(graphics, this);
+        if (aiState != null && aiState.type == 3) {
+            aiState.renderEffect(graphics, this);
             return;
         }
 
@@ -177,7 +178,7 @@ public final class Actor extends Mover {
             effectSprite.posY = posY - 35;
             effectSprite.sequenceId = (short) ((direction != 2) ? 1 : 0);
             effectSprite.draw(graphics, x0, y0);
-            effectSprite.advance();
+            effectSprite.advanceFrame();
         }
 
         drawAt(graphics, x0, y0);
@@ -190,23 +191,23 @@ public final class Actor extends Mover {
             int barX = posX - x0;
             int barY = posY - y0;
             if ((flags & 1) == 1) {
-                DrawUtil.drawRegion(graphics, healthBarImage, barX - (hpBarSegment >> 1), barY - screenBounds.getHeight() - barHeight, hpBarSegment, 0, hpBarSegment, barHeight);
+                DrawUtil.drawClipped(graphics, healthBarImage, barX - (hpBarSegment >> 1), barY - screenBounds.getHeight() - barHeight, hpBarSegment, 0, hpBarSegment, barHeight);
             } else if ((flags >> 2 & 1) == 1) {
-                DrawUtil.drawRegion(
+                DrawUtil.drawClipped(
                         graphics, healthBarImage, barX - (hpBarSegment >> 1), barY - screenBounds.getHeight() - barHeight, hpBarSegment * 2, 0, hpBarSegment, barHeight);
             } else if ((flags >> 1 & 1) == 1) {
-                DrawUtil.drawRegion(graphics, healthBarImage, barX - (hpBarSegment >> 1), barY - screenBounds.getHeight() - barHeight, 0, 0, hpBarSegment, barHeight);
+                DrawUtil.drawClipped(graphics, healthBarImage, barX - (hpBarSegment >> 1), barY - screenBounds.getHeight() - barHeight, 0, 0, hpBarSegment, barHeight);
             } else if (template.rank != 0) {
-                DrawUtil.drawRegion(
+                DrawUtil.drawClipped(
                         graphics, healthBarImage, barX - (hpBarSegment >> 1), barY - screenBounds.getHeight() - barHeight, hpBarSegment * 4, 0, hpBarSegment, barHeight);
             } else if (template.elite) {
-                DrawUtil.drawRegion(
+                DrawUtil.drawClipped(
                         graphics, healthBarImage, barX - (hpBarSegment >> 1), barY - screenBounds.getHeight() - barHeight, hpBarSegment * 3, 0, hpBarSegment, barHeight);
             }
         }
 
         if (aiState != null) {
-            aiState.draw(graphics, this);
+            aiState.renderEffect(graphics, this);
         }
     }
 
@@ -215,32 +216,32 @@ public final class Actor extends Mover {
      */
     public final void respawn() {
         aiState = null;
-        halted = false;
-        frameState = 2;
-        stepSize = height;
+        snapped = false;
+        state = 2;
+        hp = maxHp;
         posX = packedPosition >> 16 & 0xFFFF;
         posY = packedPosition & 0xFFFF;
         setBlinded(false);
         setDisabled(false);
-        onStart();
+        restart2();
         if (template.isMelee) {
-            GameState.lastTask.add(this);
+            GameState.lastTask.insertSprite(this);
         } else {
-            GameState.pendingTask.add(this);
+            GameState.pendingTask.insertSprite(this);
         }
     }
 
     public final void updateMarker() {
-        if (GameMap2.markersEnabled && marker == null && frameState == 2) {
-            marker = GameMap2.getInstance().createMarker((Mover) this);
+        if (GameMap2.markersEnabled && parent2 == null && state == 2) {
+            parent2 = GameMap2.getInstance().createMarker((Mover) this);
             return;
         }
         if (!GameMap2.markersEnabled) {
-            marker = null;
+            parent2 = null;
         }
     }
 
-    public final void update() {
+    public final void updateLogic() {
         if (!enabled) {
             return;
         }
@@ -255,7 +256,7 @@ public final class Actor extends Mover {
 
         // Death animation has finished: record the kill, hand out rewards and run the death script.
         if ((flags >> 4 & 1) == 1) {
-            if (GameState.menu != null && !GameState.menu.isDone()) {
+            if (GameState.menu != null && !GameState.menu.isFinished()) {
                 return;
             }
 
@@ -288,59 +289,59 @@ public final class Actor extends Mover {
                 // Keep the best (shortest) clear time per boss type.
                 switch (template.typeId) {
                     case 30:
-                        if (progress.bestTime30 != 0 && progress.bestTime30 < elapsed) {
+                        if (progress.speedBuffTime != 0 && progress.speedBuffTime < elapsed) {
                             break;
                         }
-                        progress.bestTime30 = elapsed;
+                        progress.speedBuffTime = elapsed;
                         break;
                     case 31:
 
                     case 38:
-                        if (progress.bestTime31 != 0 && progress.bestTime31 < elapsed) {
+                        if (progress.defenseBuffTime != 0 && progress.defenseBuffTime < elapsed) {
                             break;
                         }
-                        progress.bestTime31 = elapsed;
+                        progress.defenseBuffTime = elapsed;
                         break;
                     case 32:
-                        if (progress.bestTime32 != 0 && progress.bestTime32 < elapsed) {
+                        if (progress.attackBuffTime != 0 && progress.attackBuffTime < elapsed) {
                             break;
                         }
-                        progress.bestTime32 = elapsed;
+                        progress.attackBuffTime = elapsed;
                         break;
                     case 33:
-                        if (progress.bestTime33 != 0 && progress.bestTime33 < elapsed) {
+                        if (progress.luckBuffTime != 0 && progress.luckBuffTime < elapsed) {
                             break;
                         }
-                        progress.bestTime33 = elapsed;
+                        progress.luckBuffTime = elapsed;
                         break;
                     case 34:
-                        if (progress.bestTime34 != 0 && progress.bestTime34 < elapsed) {
+                        if (progress.healBuffTime != 0 && progress.healBuffTime < elapsed) {
                             break;
                         }
-                        progress.bestTime34 = elapsed;
+                        progress.healBuffTime = elapsed;
                         break;
                     case 35:
-                        if (progress.bestTime35 != 0 && progress.bestTime35 < elapsed) {
+                        if (progress.shieldBuffTime != 0 && progress.shieldBuffTime < elapsed) {
                             break;
                         }
-                        progress.bestTime35 = elapsed;
+                        progress.shieldBuffTime = elapsed;
                         break;
                     case 36:
-                        if (progress.bestTime36 != 0 && progress.bestTime36 < elapsed) {
+                        if (progress.rageBuffTime != 0 && progress.rageBuffTime < elapsed) {
                             break;
                         }
-                        progress.bestTime36 = elapsed;
+                        progress.rageBuffTime = elapsed;
                         break;
                     case 37:
-                        if (progress.bestTime37 != 0 && progress.bestTime37 < elapsed) {
+                        if (progress.focusBuffTime != 0 && progress.focusBuffTime < elapsed) {
                             break;
                         }
-                        progress.bestTime37 = elapsed;
+                        progress.focusBuffTime = elapsed;
                         break;
                 }
             }
 
-            if (GameState.config.drenchTimer != 0) {
+            if (GameState.config.mapId != 0) {
                 Hero player = GameState.player;
                 int reward = maxValue;
                 if (Platform.fastMode) {
@@ -355,18 +356,18 @@ public final class Actor extends Mover {
                 int depth = template.expReward;
                 int numItems;
                 for (numItems = depth + depth / 100; numItems > 400; numItems -= 400) {
-                    GameState.config.spawnItem((short) 1400, posX, posY, 48, 160);
+                    GameState.config.addEffect((short) 1400, posX, posY, 48, 160);
                 }
                 if (numItems > 0) {
-                    GameState.config.spawnItem((short) (1000 + numItems), posX, posY, 48, 160);
+                    GameState.config.addEffect((short) (1000 + numItems), posX, posY, 48, 160);
                 }
                 if (template.hasEffect) {
-                    GameState.hud.eliteKills++;
+                    GameState.hud.killCount++;
                 }
 
                 if (template.isBoss && GameState.hud.bossChest) {
-                    GameState.player.subOffsetX = posX;
-                    GameState.player.drawY = posY;
+                    GameState.player.dropX = posX;
+                    GameState.player.dropY = posY;
                 } else {
                     int j = template.dropEntries.length;
                     for (int i = 0; i < j; i += 3) {
@@ -375,7 +376,7 @@ public final class Actor extends Mover {
                         if (adjusted <= template.dropEntries[i + 2]) {
                             short itemId = template.dropEntries[i];
                             Item item = GameState.getItem(template.dropEntries[i]);
-                            GameState.config.spawnItem(itemId, posX, posY, item.imageX, item.imageY);
+                            GameState.config.addEffect(itemId, posX, posY, item.imageX, item.imageY);
                         }
                     }
                 }
@@ -383,8 +384,8 @@ public final class Actor extends Mover {
 
             if (slot1 != null) {
                 slot1.reset();
-                slot1.start();
-                if (!slot1.isDone()) {
+                slot1.run();
+                if (!slot1.isFinished()) {
                     GameState.menu = slot1;
                 }
             }
@@ -392,23 +393,23 @@ public final class Actor extends Mover {
             return;
         }
 
-        if (aiState != null && !aiState.alive && (aiState.phase == 2 || aiState.phase == 3)) {
+        if (aiState != null && !aiState.active && (aiState.type == 2 || aiState.type == 3)) {
             aiState = null;
         }
 
         updateMarker();
 
-        if (stepSize > 0 && aiState != null) {
-            aiState.setTarget(this);
+        if (hp > 0 && aiState != null) {
+            aiState.applyEffect(this);
         }
 
-        if (halted) {
+        if (snapped) {
             return;
         }
 
-        if (!template.isBoss && GameState.hud.battleStart != 0 && !GameState.hud.paused && frameState != 4 && frameState != 7 && frameState != 3 && frameState != 5
+        if (!template.isBoss && GameState.hud.lastSaveTime != 0 && !GameState.hud.paused && state != 4 && state != 7 && state != 3 && state != 5
                 && friendly
-                || template.isBoss && GameState.hud.battleStart != 0 && !GameState.hud.paused && frameState != 7 && frameState != 3 && frameState != 5 && friendly
+                || template.isBoss && GameState.hud.lastSaveTime != 0 && !GameState.hud.paused && state != 7 && state != 3 && state != 5 && friendly
                 || !friendly && !template.blocksPath) {
             if (spawnTime == 0) {
                 spawnTime = System.currentTimeMillis();
@@ -443,11 +444,11 @@ public final class Actor extends Mover {
                         attacking = true;
                         attackFrame = i;
                         frameIndex2 = 0;
-                        lastAttackTime = GameCanvas.time;
+                        lastAttackTime = GameCanvas.spawnCount;
                         anim.triggers[i].begin(this);
 
                         if (Frame.pendingCooldown != 0) {
-                            Frame.startCooldown(this, i, (int) (GameCanvas.time - GameState.hud.battleStart), Frame.pendingCooldown);
+                            Frame.startCooldown(this, i, (int) (GameCanvas.spawnCount - GameState.hud.lastSaveTime), Frame.pendingCooldown);
                         }
                         break;
                     }
@@ -455,15 +456,15 @@ public final class Actor extends Mover {
             }
         }
 
-        if (removed) {
+        if (running) {
             animation.apply(this);
-            setFrame(template.isMelee);
+            stepPath(template.isMelee);
             return;
         }
 
         if (finished) {
             animation.apply(this);
-            onStop();
+            advance();
             return;
         }
 
@@ -473,7 +474,7 @@ public final class Actor extends Mover {
             return;
         }
 
-        computeStep(this, direction, speed);
+        applyOffset(this, direction, speed);
         if (blocked) {
             prevX = posX;
             prevY = posY;
@@ -485,8 +486,8 @@ public final class Actor extends Mover {
                 if (prevX <= template.areaX || prevX >= template.areaX + template.areaWidth || prevY <= template.areaY || prevY >= template.areaY + template.areaHeight) {
                     prevX = posX;
                     prevY = posY;
-                    frameState = 2;
-                    onStart();
+                    state = 2;
+                    restart2();
                 }
             }
         }
@@ -499,7 +500,7 @@ public final class Actor extends Mover {
                     GameState.pendingTask.place(this, prevX, prevY);
                 }
             } else {
-                GameState.config.moveActor(this, direction, posX, posY, prevX, prevY, template.isMelee);
+                GameState.config.moveEntity(this, direction, posX, posY, prevX, prevY, template.isMelee);
             }
         }
     }
@@ -582,8 +583,8 @@ public final class Actor extends Mover {
     }
 
     public Actor() {
-        healthBarImage = ImageCache.getInstance().getImage((short) 359);
-        ObjectRegistry.getInstance().load((short) 102, hpBar);
+        healthBarImage = ImageCache.getInstance().loadImage((short) 359);
+        ObjectRegistry.getInstance().register((short) 102, hpBar);
         hpBar.sequenceId = 6;
         hpBar.restart();
         setRooted(true);
@@ -592,16 +593,16 @@ public final class Actor extends Mover {
     /**
      * Advances the animation and plays the sound bound to a newly reached frame.
      */
-    public final void advance() {
+    public final void update() {
         byte oldFrame = frameNum;
         tick();
         int triggerId;
-        if (frameNum != oldFrame && (triggerId = animation.getSound(frameIndex, frameNum)) >= 0) {
-            GameState.hud.playSound(triggerId);
+        if (frameNum != oldFrame && (triggerId = animation.find(frameIndex, frameNum)) >= 0) {
+            GameState.hud.onFrameEvent(triggerId);
         }
     }
 
-    final void onHitByProjectile(Projectile source) {
+    final void onHitByProjectile(Npc source) {
         if (invulnerable) {
             return;
         }
@@ -610,17 +611,17 @@ public final class Actor extends Mover {
             return;
         }
 
-        if (frameState == 7) {
+        if (state == 7) {
             return;
         }
 
-        int packedHit = source.width;
+        int packedHit = source.attack;
         if (packedHit == 0) {
             return;
         }
 
-        if (source.data.effect != null && source.data.effect.affects(this)) {
-            aiState = source.data.effect.copy();
+        if (source.config.effect != null && source.config.effect.canTrigger(this)) {
+            aiState = source.config.effect.copy();
         }
         GameState.hud.onHitLanded();
 
@@ -648,22 +649,22 @@ public final class Actor extends Mover {
         }
 
         PlayerProgress.getInstance().raiseLevel(damage);
-        stepSize -= damage;
+        hp -= damage;
         updateHpPercent();
-        if (stepSize <= 0) {
+        if (hp <= 0) {
             attacking = false;
-            frameState = 7;
-            onStart();
+            state = 7;
+            restart2();
             return;
         }
-        if (!stunned && !template.isMelee && frameState != 4 && frameState != 3) {
+        if (!stunned && !template.isMelee && state != 4 && state != 3) {
             if (template.getAnimation(4) == null) {
                 return;
             }
-            frameState = 4;
+            state = 4;
             attacking = false;
             attackFrame = 0;
-            onStart();
+            restart2();
         }
     }
 
@@ -681,9 +682,9 @@ public final class Actor extends Mover {
 
     public final void onDeath() {
         if (template.isMelee) {
-            GameState.lastTask.remove(this);
+            GameState.lastTask.removeSprite(this);
         } else {
-            GameState.pendingTask.remove(this);
+            GameState.pendingTask.removeSprite(this);
         }
     }
 
@@ -696,12 +697,12 @@ public final class Actor extends Mover {
         int mask = 0;
         int retries = 4;
         for (int i = 0; i < 4; i++) {
-            int newSpeed = template.movement.getSpeed(dir);
+            int newSpeed = template.getAnimation(1).compute(dir);
             boolean blocked;
             if (newSpeed == 0) {
                 blocked = false;
             } else {
-                computeStep(this, dir, newSpeed);
+                applyOffset(this, dir, newSpeed);
                 if (GameState.config.isWalkable(prevX >> 4, prevY >> 4)) {
                     if (template.canPass) {
                         blocked = true;
@@ -714,8 +715,8 @@ public final class Actor extends Mover {
             }
             if (blocked && GameState.randomRange(0, 100) < 30) {
                 direction = dir;
-                frameState = 1;
-                onStart();
+                state = 1;
+                restart2();
                 return;
             }
 
@@ -736,9 +737,9 @@ public final class Actor extends Mover {
     }
 
     final void onAnimationEnd() {
-        if (frameIndex < animation.length - 1) {
+        if (frameIndex < animation.count - 1) {
             frameIndex++;
-            sequenceId = animation.getSequence(direction, frameIndex);
+            sequenceId = animation.lookup(direction, frameIndex);
             resetAnimation();
             animation.apply(this);
             return;
@@ -746,15 +747,15 @@ public final class Actor extends Mover {
 
         animation.apply(this);
 
-        if (frameState == 7) {
+        if (state == 7) {
             setBlinded(true);
             attacking = false;
             return;
         }
 
-        if (frameState == 4 || frameState == 5) {
-            frameState = 2;
-            onStart();
+        if (state == 4 || state == 5) {
+            state = 2;
+            restart2();
             return;
         }
 
@@ -767,24 +768,24 @@ public final class Actor extends Mover {
             lvl = template.statRow;
         }
         int pos = lvl * statStride;
-        height = stepSize = statTable[pos] + level * statTable[pos + 1];
-        width = statTable[pos + 2] + level * statTable[pos + 3];
+        maxHp = hp = statTable[pos] + level * statTable[pos + 1];
+        attack = statTable[pos + 2] + level * statTable[pos + 3];
         defense = statTable[pos + 4] + level * statTable[pos + 5];
         maxValue = statTable[pos + 6] + level * statTable[pos + 7];
         if (level - statTable[pos + 8] >= 0) {
-            height = stepSize += statTable[pos + 9] * level;
+            maxHp = hp += statTable[pos + 9] * level;
         }
         hpPercent = 100;
     }
 
     public final void moveToward(int nextX, int nextY) {
-        int dir = GameState.config.findDirection(this, posX >> 4, posY >> 4, nextX >> 4, nextY >> 4, template.canPass);
-        if (dir == 10) {
+        int dir = GameState.config.findPathDirection(this, posX >> 4, posY >> 4, nextX >> 4, nextY >> 4, template.canPass);
+        if (dir == 10 || dir == direction && state == 1) {
             return;
         }
         direction = dir;
-        frameState = 1;
-        onStart();
+        state = 1;
+        restart2();
     }
 
     public final void render() {
@@ -807,9 +808,9 @@ public final class Actor extends Mover {
         int xDiff = newX - posX;
         int yDiff = newY - posY;
         if (xDiff == 0 && yDiff == 0) {
-            if (frameState != 2) {
-                frameState = 2;
-                onStart();
+            if (state != 2) {
+                state = 2;
+                restart2();
             }
             return;
         }
@@ -830,9 +831,9 @@ public final class Actor extends Mover {
         }
 
         if (xDiff == 0 && yDiff == 0) {
-            if (frameState != 2) {
-                frameState = 2;
-                onStart();
+            if (state != 2) {
+                state = 2;
+                restart2();
             }
             return;
         }
@@ -845,7 +846,7 @@ public final class Actor extends Mover {
 
             if (newDirection != direction) {
                 direction = newDirection;
-                updateFacing();
+                redraw();
             }
         } else if (yDiff != 0) {
             int newDirection = 0;
@@ -855,7 +856,7 @@ public final class Actor extends Mover {
 
             if (newDirection != direction) {
                 direction = newDirection;
-                updateFacing();
+                redraw();
             }
         }
     }
@@ -877,20 +878,20 @@ public final class Actor extends Mover {
             return;
         }
 
-        if (frameState == 7 || frameState == 5) {
+        if (state == 7 || state == 5) {
             return;
         }
 
-        int packedHit = attacker.width;
+        int packedHit = attacker.attack;
         if (packedHit == 0) {
             return;
         }
 
         GameState.hud.onHitLanded();
-        if (attacker.nextAiState != null && attacker.nextAiState.affects(this)) {
+        if (attacker.nextAiState != null && attacker.nextAiState.canTrigger(this)) {
             aiState = attacker.nextAiState.copy();
-        } else if (attacker.nextAiState != null && attacker.nextAiState.phase == 4 && attacker.nextAiState.hasTarget()) {
-            attacker.nextAiState.setTarget(null);
+        } else if (attacker.nextAiState != null && attacker.nextAiState.type == 4 && attacker.nextAiState.isReady()) {
+            attacker.nextAiState.applyEffect(this);
         }
 
         critical = false;
@@ -914,33 +915,33 @@ public final class Actor extends Mover {
             GameState.hud.showDamage(this, damage, false);
         }
 
-        stepSize -= damage;
+        hp -= damage;
         PlayerProgress.getInstance().raiseLevel(damage);
         updateHpPercent();
-        if (stepSize <= 0) {
+        if (hp <= 0) {
             attacking = false;
             if (template.getAnimation(7) == null) {
-                stepSize = 1;
+                hp = 1;
                 return;
 
             }
-            frameState = 7;
-            onStart();
+            state = 7;
+            restart2();
             return;
         }
 
-        if (stunned || template.isMelee || frameState == 4 || frameState == 5 || frameState == 3) {
+        if (stunned || template.isMelee || state == 4 || state == 5 || state == 3) {
             return;
         }
         if (template.getAnimation(4) == null) {
             return;
 
         }
-        frameState = 4;
+        state = 4;
         faceMover(attacker);
         attacking = false;
         attackFrame = 0;
-        onStart();
+        restart2();
     }
 
     public final void onHitByHero(Hero hero) {
@@ -952,7 +953,7 @@ public final class Actor extends Mover {
             return;
         }
 
-        if (frameState == 7 || frameState == 5) {
+        if (state == 7 || state == 5) {
             return;
 
         }
@@ -963,10 +964,10 @@ public final class Actor extends Mover {
 
         GameState.hud.onHitLanded();
 
-        if (hero.effect != null && hero.effect.affects(this)) {
-            aiState = hero.effect.copy();
-        } else if (hero.effect != null && hero.effect.phase == 4 && hero.effect.hasTarget()) {
-            hero.effect.setTarget(null);
+        if (hero.protection != null && hero.protection.canTrigger(this)) {
+            aiState = hero.protection.copy();
+        } else if (hero.protection != null && hero.protection.type == 4 && hero.protection.isReady()) {
+            hero.protection.applyEffect(this);
         }
 
         critical = false;
@@ -996,43 +997,43 @@ public final class Actor extends Mover {
             GameState.hud.showDamage(this, damage, false);
 
         }
-        stepSize -= damage;
+        hp -= damage;
         PlayerProgress.getInstance().raiseLevel(damage);
         updateHpPercent();
-        if (stepSize <= 0) {
+        if (hp <= 0) {
             attacking = false;
             if (template.getAnimation(7) == null) {
-                stepSize = 1;
+                hp = 1;
                 return;
 
             }
-            frameState = 7;
-            onStart();
+            state = 7;
+            restart2();
             return;
 
         }
-        if (stunned || template.isMelee || frameState == 4 || frameState == 5 || frameState == 3) {
+        if (stunned || template.isMelee || state == 4 || state == 5 || state == 3) {
             return;
         }
         if (template.getAnimation(4) == null) {
             return;
         }
 
-        if (hero.skill != null && hero.skill.knockDown && template.getAnimation(5) != null && !template.getAnimation(5).isBusy()) {
-            frameState = 5;
+        if (hero.currentSkill != null && hero.currentSkill.repeatable && template.getAnimation(5) != null && !template.getAnimation(5).isZero()) {
+            state = 5;
             faceMover(hero);
-            onStart();
+            restart2();
             return;
         }
-        frameState = 4;
+        state = 4;
         faceMover(hero);
         attacking = false;
         attackFrame = 0;
-        onStart();
+        restart2();
     }
 
     public final int getEffectiveHp() {
-        int base = width;
+        int base = attack;
         if (statusEffect == 6 && buffPercent > 0) {
             base += base * buffPercent / 100;
         }
@@ -1067,7 +1068,7 @@ public final class Actor extends Mover {
         output.writeShort(targetId);
         if (next != null) {
             output.writeBoolean(true);
-            output.writeShort(animation.id);
+            output.writeShort(frameSet.id);
             output.writeShort(sequenceId);
             output.writeBoolean(ended);
             output.writeBoolean(hasNext);
@@ -1080,7 +1081,7 @@ public final class Actor extends Mover {
         template = newTemplate;
         if (template.hasEffect) {
             effectSprite = new Sprite();
-            ObjectRegistry.getInstance().load((short) 53, effectSprite);
+            ObjectRegistry.getInstance().register((short) 53, effectSprite);
             effectSprite.restart();
         }
     }
@@ -1090,7 +1091,7 @@ public final class Actor extends Mover {
         template = GameMap2.getInstance().getTemplate(spawnType);
         if (template.hasEffect) {
             effectSprite = new Sprite();
-            ObjectRegistry.getInstance().load((short) 53, effectSprite);
+            ObjectRegistry.getInstance().register((short) 53, effectSprite);
             effectSprite.restart();
         }
         level = input.readByte() & 0xFF;
@@ -1101,8 +1102,8 @@ public final class Actor extends Mover {
         friendly = input.readBoolean();
         enabled = input.readBoolean();
         setRooted(input.readBoolean());
-        frameState = 2;
-        onStart();
+        state = 2;
+        restart2();
         loadStats();
         packedPosition = posX << 16 | posY & 0xFFFF;
         slot0 = GameMap2.readScript(input);
@@ -1116,9 +1117,9 @@ public final class Actor extends Mover {
             short sid = input.readShort();
             ended = input.readBoolean();
             hasNext = input.readBoolean();
-            next = sheet;
+            next = frameSet;
             nextFrame = sequenceId;
-            ObjectRegistry.getInstance().load(pid, this);
+            ObjectRegistry.getInstance().register(pid, this);
             sequenceId = (short) sid;
             restart();
         }
@@ -1131,17 +1132,17 @@ public final class Actor extends Mover {
         if (template == null) {
             return;
         }
-        if (template.movement.type == 1) {
+        if (template.getAnimation(1).type == 1) {
             return;
         }
 
         GameMap2 map = GameMap2.getInstance();
 
-        SpriteLoader loader = (SpriteLoader) ObjectRegistry.getInstance().loaders.lookup(sheet.id);
-        short[] toRemove = loader.single ? new short[]{loader.imageId} : loader.imageIds;
+        SpriteLoader loader = (SpriteLoader) ObjectRegistry.getInstance().loaders.get(frameSet.id);
+        short[] toRemove = loader.singleFrame ? new short[]{loader.imageId} : loader.imageIds;
 
         boolean shouldTrim = true;
-        int numObjects = map.actorList.size();
+        int numObjects = map.monsterMap.size();
         for (int i = 0; i < numObjects; i++) {
             Actor actor = map.actors[i];
             if (actor != this) {
@@ -1155,7 +1156,7 @@ public final class Actor extends Mover {
         }
 
         if (shouldTrim) {
-            numObjects = map.actorList.size();
+            numObjects = map.monsterMap.size();
             for (int ii = 0; ii < numObjects; ii++) {
                 Actor actor = map.actors[ii];
 
@@ -1172,8 +1173,8 @@ public final class Actor extends Mover {
                 short[] r = new short[toRemove2.length];
                 int nextR = 0;
 
-                SpriteLoader other = (SpriteLoader) ObjectRegistry.getInstance().loaders.lookup(actor.sheet.id);
-                if (other.single) {
+                SpriteLoader other = (SpriteLoader) ObjectRegistry.getInstance().loaders.get(actor.frameSet.id);
+                if (other.singleFrame) {
                     for (int c = 0, c$max = toRemove2.length; c < c$max; c++) {
                         if (toRemove2[c] != other.imageId) {
                             r[nextR] = toRemove2[c];
@@ -1216,16 +1217,16 @@ public final class Actor extends Mover {
         template = null;
 
         ObjectRegistry res = ObjectRegistry.getInstance();
-        if (sheet != null) {
-            SpriteLoader loader1 = (SpriteLoader) res.loaders.lookup(sheet.id);
+        if (frameSet != null) {
+            SpriteLoader loader1 = (SpriteLoader) res.loaders.get(frameSet.id);
             if (loader1 != null) {
-                res.entries.remove(loader1.id);
+                res.loaders.remove(loader1.id);
             }
         }
 
         if (next != null) {
             ObjectRegistry.getInstance().release(next);
-            ObjectRegistry.getInstance().release(sheet);
+            ObjectRegistry.getInstance().release(frameSet);
         }
     }
 }

@@ -10,24 +10,30 @@ public final class AnimationSet
 	private Instruction hurtAnim;
 	private Instruction deathAnim;
 	private Instruction jumpAnim;
-	public int hp;
-	public int mp;
-	public int atk;
-	public int def;
+	public int areaX;
+	public int areaY;
+	public int areaWidth;
+	public int areaHeight;
 	public int speed;
-	public short[] hitboxes;
+	public short[] dropEntries;
 	public int offsetX;
 	public int offsetY;
-	public boolean loopAnim;
-	public boolean flipOnMove;
-	public boolean fixedSize;
-	public boolean interruptible = true;
-	public boolean mirror;
-	public boolean blocking;
-	Frame[] frames;
+	public boolean isBoss;
+	public boolean isMelee;
+	public boolean canPass;
+	public boolean blocksPath = true;
+	public boolean hasEffect;
+	public boolean elite;
+	Frame[] triggers;
 	int frameWait;
 	int pauseStep;
-	short lockCode;
+	short typeId;
+	int statRow;
+	int kind;
+	int rank;
+	int expReward;
+	boolean startsActive = true;
+	boolean scaled;
 
 	public final Instruction getAnimation(int animType)
 	{
@@ -62,48 +68,50 @@ public final class AnimationSet
 		try
 		{
 			DataInputStream in;
-			(in = PackageReader.getInstance().open(entry)).readShort();
+			// s2 | UTF | 5 x Instruction | s2 areaX, areaY, areaWidth, areaHeight | s2 statRow | u1 kind | s2 speed | u1 rank | s2 expReward | s1 offsetX, offsetY
+			// | bool isMelee, isBoss, canPass, blocksPath, hasEffect, elite | Instruction | s2 D, 3D x s2 drops | s2 T, T x Frame | s2 E, E x {s2 tag, s2 value}
+			(in = GameMap2.getInstance().open(entry)).readShort();
 			in.readUTF();
 			this.idleAnim = Instruction.readInstance(in);
 			this.walkAnim = Instruction.readInstance(in);
 			this.attackAnim = Instruction.readInstance(in);
 			this.hurtAnim = Instruction.readInstance(in);
 			this.deathAnim = Instruction.readInstance(in);
-			this.hp = in.readShort();
-			this.mp = in.readShort();
-			this.atk = in.readShort();
-			this.def = in.readShort();
-			in.readShort();
-			in.read();
+			this.areaX = in.readShort();
+			this.areaY = in.readShort();
+			this.areaWidth = in.readShort();
+			this.areaHeight = in.readShort();
+			this.statRow = in.readShort();
+			this.kind = in.read();
 			this.speed = in.readShort();
-			in.read();
-			in.readShort();
+			this.rank = in.read();
+			this.expReward = in.readShort();
 			this.offsetX = in.readByte();
 			this.offsetY = in.readByte();
-			this.flipOnMove = in.readBoolean();
-			this.loopAnim = in.readBoolean();
-			this.fixedSize = in.readBoolean();
-			this.interruptible = in.readBoolean();
-			this.mirror = in.readBoolean();
-			this.blocking = in.readBoolean();
+			this.isMelee = in.readBoolean();
+			this.isBoss = in.readBoolean();
+			this.canPass = in.readBoolean();
+			this.blocksPath = in.readBoolean();
+			this.hasEffect = in.readBoolean();
+			this.elite = in.readBoolean();
 			this.jumpAnim = Instruction.readInstance(in);
 			int hitboxCount;
-			this.hitboxes = new short[hitboxCount = in.readShort() * 3];
+			this.dropEntries = new short[hitboxCount = in.readShort() * 3];
 
 			int i;
 			for (i = 0; i < hitboxCount; ++i)
 			{
-				this.hitboxes[i] = in.readShort();
+				this.dropEntries[i] = in.readShort();
 			}
 
 			int frameCount;
-			this.frames = new Frame[frameCount = in.readShort()];
+			this.triggers = new Frame[frameCount = in.readShort()];
 
 			for (i = 0; i < frameCount; ++i)
 			{
 				Frame frame;
 				(frame = new Frame()).read(in);
-				this.frames[i] = frame;
+				this.triggers[i] = frame;
 			}
 
 			int entryCount;
@@ -115,13 +123,13 @@ public final class AnimationSet
 						this.frameWait = in.readShort();
 						break;
 					case 1:
-						in.readShort();
+						this.startsActive = in.readShort() != 0;
 						break;
 					case 2:
 						this.pauseStep = in.readShort();
 						break;
 					case 3:
-						in.readShort();
+						this.scaled = in.readShort() != 0;
 						break;
 					case 4:
 						in.readShort();
@@ -142,51 +150,51 @@ public final class AnimationSet
      *
      * @param monster the monster being updated
      */
-	public final void update(Monster monster)
+	public final void update(Actor monster)
 	{
-		Monster mob = monster;
+		Actor mob = monster;
 		AnimationSet set = this;
-		if (this.frames == null)
+		if (this.triggers == null)
 		{
 			return;
 		}
 
 		if (mob.attacking)
 		{
-			if (!set.frames[mob.attackFrame].isReady(mob))
+			if (!set.triggers[mob.attackFrame].isFinished(mob))
 			{
-				set.frames[mob.attackFrame].onWait(mob);
+				set.triggers[mob.attackFrame].step(mob);
 				return;
 			}
 
-			set.frames[mob.attackFrame].onFire(mob);
+			set.triggers[mob.attackFrame].finish(mob);
 			mob.statusEffect = -1;
 			++mob.frameIndex2;
-			if (mob.frameIndex2 < set.frames[mob.attackFrame].steps.length)
+			if (mob.frameIndex2 < set.triggers[mob.attackFrame].actions.length)
 			{
-				set.frames[mob.attackFrame].onStart(mob);
+				set.triggers[mob.attackFrame].begin(mob);
 				return;
 			}
 
 			mob.attacking = false;
 		}
 
-		int count = set.frames.length;
+		int count = set.triggers.length;
 		for (int i = 0; i < count; ++i)
 		{
-			if (!set.loopAnim && set.lockCode != 62 || !Frame.isBlocked(mob, i))
+			if (!set.isBoss && set.typeId != 62 || !Frame.isCoolingDown(mob, i))
 			{
-				Frame.pendingResult = 0;
-				if (set.frames[i].matches(mob))
+				Frame.pendingCooldown = 0;
+				if (set.triggers[i].check(mob))
 				{
 					mob.attacking = true;
 					mob.attackFrame = i;
 					mob.frameIndex2 = 0;
 					mob.lastAttackTime = GameCanvas.spawnCount;
-					set.frames[i].onStart(mob);
-					if (Frame.pendingResult != 0)
+					set.triggers[i].begin(mob);
+					if (Frame.pendingCooldown != 0)
 					{
-						Frame.dispatch(mob, i, (int) (GameCanvas.spawnCount - GameState.hud.lastSaveTime), Frame.pendingResult);
+						Frame.startCooldown(mob, i, (int) (GameCanvas.spawnCount - GameState.hud.lastSaveTime), Frame.pendingCooldown);
 					}
 					return;
 				}

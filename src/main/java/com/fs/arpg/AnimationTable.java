@@ -3,7 +3,7 @@ package com.fs.arpg;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class AnimationTable extends Instruction {
+public class AnimationTable extends Instruction {
     private ShortKeyMap byteMap;
     private short[] frameOffsets;
     private byte[] frameData;
@@ -65,7 +65,7 @@ public final class AnimationTable extends Instruction {
             dest += src.length;
         }
 
-        Timer.getInstance().registerType(this.type);
+        ObjectRegistry.getInstance().registerType(this.type);
     }
 
     /**
@@ -93,6 +93,16 @@ public final class AnimationTable extends Instruction {
             return 0;
         }
         return delays[0];
+    }
+
+    // Shifts every speed byte of every sequence by delta.
+    public final void adjustSpeed(int delta) {
+        for (int i = 0; i < this.byteMap.size(); i++) {
+            byte[] speeds = (byte[]) this.byteMap.valueAt(i);
+            for (int k = 0; k < speeds.length; k++) {
+                speeds[k] += delta;
+            }
+        }
     }
 
     /**

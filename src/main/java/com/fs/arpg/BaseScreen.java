@@ -4,9 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class BaseScreen {
     boolean visible;
-    boolean active;
 
-    public abstract void paint(Graphics g);
+    public abstract void render(Graphics g);
 
     public void keyPressed(int keyCode) {
     }

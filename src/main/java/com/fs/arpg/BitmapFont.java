@@ -39,7 +39,7 @@ public final class BitmapFont {
     /**
      * Độ rộng của chuỗi "nhung".
      */
-    public static int nhungWidth;
+    public static int wrapMargin;
 
     static {
         if (glyphBitmaps == null) {
@@ -74,7 +74,7 @@ public final class BitmapFont {
                     }
                 }
                 stream.close();
-                nhungWidth = stringWidth("nhung");
+                wrapMargin = stringWidth("nhung");
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -47,6 +47,21 @@ public final class Buff
 	{
 		return template.tier;
 	}
+	public boolean hasLevels()
+	{
+		ByteReader r = new ByteReader(template.data);
+		short count = r.readShort();
+		for (int i = 0; i < count; i++)
+		{
+			short size = r.readShort();
+			if (r.readShort() == 15)
+			{
+				return true;
+			}
+			r.skip(size - 2);
+		}
+		return false;
+	}
 	public boolean isStackable()
 	{
 		return isPermanentKind(template.tier);
@@ -155,16 +170,16 @@ public final class Buff
 				imageId = 421;
 			}
 			Image old = hero.frames[slot];
-			hero.frames[slot] = cache.load((short)imageId);
+			hero.frames[slot] = cache.loadImage((short)imageId);
 			partIds[slot] = (short)imageId;
-			cache.release(old);
+			cache.releaseImage(old);
 		}
 	}
 	private void applyEffects(ByteReader r, int count)
 	{
 		for (int i = 0; i < count; i++)
 		{
-			r.readShort();
+			short size = r.readShort();
 			switch (r.readShort())
 			{
 			case 0:
@@ -228,7 +243,8 @@ public final class Buff
 				break;
 			}
 			case 11:
-				GameState.player.ailment.deactivate(GameState.player);
+				if (GameState.player.ailment != null)
+					GameState.player.ailment.deactivate(GameState.player);
 				GameState.player.ailment = null;
 				break;
 			case 14:
@@ -313,6 +329,8 @@ public final class Buff
 				GameState.player.mpPerTick += v;
 				break;
 			}
+			default:
+				r.skip(size - 2);
 			}
 		}
 	}
@@ -712,7 +730,7 @@ public final class Buff
 						dos.writeByte(status.chance);
 						break;
 					case 4:
-						dos.writeShort(status.duration);
+						dos.writeShort(status.duration * 100);
 						dos.writeShort(status.power);
 						dos.writeByte(status.chance);
 						break;
@@ -732,6 +750,7 @@ public final class Buff
 					}
 					target.extraOpCount = 1;
 					target.extraScript = out.toByteArray();
+					target.extraScript[1] = (byte) (target.extraScript.length - 2);
 				}
 				catch (Exception e)
 				{
@@ -1007,6 +1026,7 @@ public final class Buff
 		case 11:
 			return "Thanh trừ trạng thái bất lương của nhân vật";
 		case 12:
+			r.skip(op - 2);
 			return "";
 		case 21:
 		{
@@ -1048,6 +1068,7 @@ public final class Buff
 			r.skip(op - 2);
 			return null;
 		default:
+			r.skip(op - 2);
 			return "";
 		}
 	}

@@ -97,13 +97,13 @@ public final class CollectTask extends Quest {
 				return;
 			}
 			collected = (byte) newCollected;
-			GameState.hud.addMessage((GameState.getItem((short) itemId2).name
+			GameState.hud.addMessage((new String(GameState.getItem((short) itemId2).name)
 					+ newCollected + "/" + targetCount).toCharArray());
 			if (collected >= targetCount && GameState.hud.mode3 == 2) {
 				StringBuffer sb = new StringBuffer();
 				sb.append("V\u1eadt ph\u1ea9m: ").append(item.name).append(
 						"Thu th\u1eadp \u0111\u1ee7!");
-				GameState.hud.dialogBox.showText(sb.toString());
+				GameState.hud.dialogBox.show(sb.toString());
 				accepted = true;
 				update();
 				return;

@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
 public final class DepthSortedList
 {
 
-	private DepthBucket head = null;
+	private ListNode head = null;
 
-	private static DepthBucket[] pool = new DepthBucket[200];
+	private static ListNode[] pool = new ListNode[200];
 	static
 	{
 		for (int i = 0; i < 200; i++)
 		{
-			pool[i] = new DepthBucket();
+			pool[i] = new ListNode();
 			pool[i].key = -1000;
 		}
 	}
@@ -27,7 +27,7 @@ public final class DepthSortedList
 		}
 	}
 
-	private static DepthBucket acquireBucket()
+	private static ListNode acquireBucket()
 	{
 		for (int i = 0; i < 200; i++)
 		{
@@ -52,9 +52,9 @@ public final class DepthSortedList
      * @param relX camera X offset
      * @param relY camera Y offset
      */
-	public final void drawAll(Graphics g, int relX, int relY)
+	public final void draw(Graphics g, int relX, int relY)
 	{
-		DepthBucket bucket = head;
+		ListNode bucket = head;
 		Sprite sprite;
 		while (true)
 		{
@@ -76,9 +76,9 @@ public final class DepthSortedList
 		}
 	}
 
-	public final void updateAll()
+	public final void update()
 	{
-		DepthBucket bucket = this.head;
+		ListNode bucket = this.head;
 		Sprite sprite;
 		while (true)
 		{
@@ -124,8 +124,8 @@ public final class DepthSortedList
 			return;
 		}
 
-		DepthBucket bucket = this.head;
-		DepthBucket prevBucket = this.head;
+		ListNode bucket = this.head;
+		ListNode prevBucket = this.head;
 		while (true)
 		{
 			if (bucket == null)
@@ -205,7 +205,7 @@ public final class DepthSortedList
 		}
 
 		Sprite prev;
-		DepthBucket newBucket;
+		ListNode newBucket;
 		if (this.head == null)
 		{
 			this.head = acquireBucket();
@@ -224,8 +224,8 @@ public final class DepthSortedList
 				return;
 			}
 
-			DepthBucket bucket = this.head;
-			DepthBucket prevBucket = this.head;
+			ListNode bucket = this.head;
+			ListNode prevBucket = this.head;
 			while (true)
 			{
 				if (bucket == null)
@@ -296,7 +296,7 @@ public final class DepthSortedList
      * @param newX new X position
      * @param newY new Y position (sorting key)
      */
-	public final void moveSprite(Sprite target, int newX, int newY)
+	public final void place(Sprite target, int newX, int newY)
 	{
 		removeSprite(target);
 		target.posX = newX;
@@ -306,7 +306,7 @@ public final class DepthSortedList
 
 	public final void tickAll()
 	{
-		DepthBucket bucket = head;
+		ListNode bucket = head;
 		ObjectRegistry.reset();
 		while (true)
 		{

@@ -42,66 +42,66 @@ public final class DialogBox
         hintText = textTable.getChars((short) 71);
         textTable.getChars((short) 66);
         textTable.getChars((short) 143);
-        cornerImage = Game.getInstance().loadImage((short) 44);
+        cornerImage = ImageCache.getInstance().loadImage((short) 44);
     }
 
     public final void update()
     {
-        Camera display = GameState.hud.display;
-        if(display.keyPressed(14))
+        Camera display = GameState.hud.helper;
+        if(display.isPressed(14))
         {
             handleKey(-5);
-            display.pressed = 0;
+            display.pressedKeys = 0;
         } else
-        if(display.keyPressed(17))
+        if(display.isPressed(17))
         {
             handleKey(-6);
-            display.pressed = 0;
+            display.pressedKeys = 0;
         } else
-        if(display.keyPressed(18))
+        if(display.isPressed(18))
         {
             handleKey(-7);
-            display.pressed = 0;
+            display.pressedKeys = 0;
         } else
-        if(display.keyPressed(11))
+        if(display.isPressed(11))
         {
             handleKey(-1);
-            display.pressed = 0;
+            display.pressedKeys = 0;
         } else
-        if(display.keyPressed(2))
+        if(display.isPressed(2))
         {
             handleKey(50);
-            display.pressed = 0;
+            display.pressedKeys = 0;
         } else
-        if(display.keyPressed(5))
+        if(display.isPressed(5))
         {
             handleKey(53);
-            display.pressed = 0;
+            display.pressedKeys = 0;
         } else
-        if(display.keyPressed(13))
+        if(display.isPressed(13))
         {
             handleKey(-2);
-            display.pressed = 0;
+            display.pressedKeys = 0;
         } else
-        if(display.keyPressed(8))
+        if(display.isPressed(8))
         {
             handleKey(56);
-            display.pressed = 0;
+            display.pressedKeys = 0;
         } else
-        if(display.keyPressed(9))
+        if(display.isPressed(9))
         {
             handleKey(57);
-            display.pressed = 0;
+            display.pressedKeys = 0;
         } else
-        if(display.keyPressed(7))
+        if(display.isPressed(7))
         {
             handleKey(55);
-            display.pressed = 0;
+            display.pressedKeys = 0;
         } else
-        if(display.keyPressed(3))
+        if(display.isPressed(3))
         {
             handleKey(51);
-            display.pressed = 0;
+            display.pressedKeys = 0;
         }
         if(state != 2)
             return;
@@ -374,7 +374,7 @@ public final class DialogBox
         lastTime = GameCanvas.lastTick;
     }
 
-    public final void showItemInfo(boolean buy, Item item, int itemType, int price)
+    public final void showItemGain(boolean buy, Item item, int itemType, int price)
     {
         lastTime = GameCanvas.lastTick;
         state = 1;
@@ -429,7 +429,7 @@ public final class DialogBox
             stringbuffer2.append("}");
             lineSizes[2] = item.name.length;
             lineColors[2] = Buff.getColor(itemType);
-            if(Buff.isPermanentKind(item.typeId))
+            if(Buff.isCombatBuff(item.typeId))
             {
                 stringbuffer2.append("&");
                 stringbuffer2.append(item.description);
@@ -466,7 +466,7 @@ public final class DialogBox
         text = text1;
         state = 4;
         this.lineSizes = lineSizes;
-        textWidth = font.textWidth(headerText, 0, headerText.length);
+        textWidth = TextRenderer.textWidthRange(headerText, 0, headerText.length);
         if(textWidth > 210)
         {
             textWidth = 210;
@@ -480,7 +480,7 @@ public final class DialogBox
         for(int i = 0; i < count; i++)
         {
             int len = lineSizes[i];
-            int width = font.textWidth(text1, offset, len);
+            int width = TextRenderer.textWidthRange(text1, offset, len);
             if(width > textWidth)
                 textWidth = width;
             textHeight += 16;
@@ -529,7 +529,7 @@ public final class DialogBox
         int cornerW = cornerImage.getWidth() >> 1;
         int cornerH = cornerImage.getHeight();
         DrawUtil.drawClipped(g, cornerImage, x - 2, y - 2, 0, 0, cornerW, cornerH);
-        DrawUtil.drawClipped(g, cornerImage, 0, 0, cornerW, cornerH, 2, x + width - cornerW + 3, y - 2, 0);
+        DrawUtil.drawAligned(g, cornerImage, 0, 0, cornerW, cornerH, 2, x + width - cornerW + 3, y - 2, 0);
     }
 
     public static void drawFrame(Graphics g, int x, int y, int width, int height)
@@ -547,7 +547,7 @@ public final class DialogBox
         int cornerW = cornerImage.getWidth() >> 1;
         int cornerH = cornerImage.getHeight();
         DrawUtil.drawClipped(g, cornerImage, x - 2, y - 2, 0, 0, cornerW, cornerH);
-        DrawUtil.drawClipped(g, cornerImage, 0, 0, cornerW, cornerH, 2, x + width - cornerW + 3, y - 2, 0);
+        DrawUtil.drawAligned(g, cornerImage, 0, 0, cornerW, cornerH, 2, x + width - cornerW + 3, y - 2, 0);
     }
 
     public final void close()
@@ -571,7 +571,7 @@ public final class DialogBox
     public final void drawRating(Graphics g, int labelColor, int outlineColor, int fillColor)
     {
         g.setColor(labelColor);
-        font.drawText(g, hintText, 50, 149);
+        font.drawTextAt(g, hintText, 50, 149);
         int x = 80;
         int rating = playerStats.volume;
         int height = 10;

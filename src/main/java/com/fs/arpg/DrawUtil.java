@@ -149,7 +149,7 @@ public final class DrawUtil {
         final int left = 240 - width >> 1;
         int y = 100;
         width += 10;
-        final int spaceLimit = width - BitmapFont.nhungWidth;
+        final int spaceLimit = width - BitmapFont.wrapMargin;
         while (start < length) {
             int end = start;
             int lineWidth;
@@ -170,7 +170,7 @@ public final class DrawUtil {
         }
     }
 
-    public static byte[] decryptResource(final String path) {
+    public static byte[] loadEncrypted(final String path) {
         try {
             return readBlock(openResource(path), true);
         } catch (Exception ex) {
@@ -225,7 +225,7 @@ public final class DrawUtil {
         if (remainder != 0) {
             buffer = new byte[length + (8 - remainder)];
         }
-        inputStream.read(buffer);
+        new DataInputStream(inputStream).readFully(buffer);
         final byte[] transformBlocks = transformBlocks(buffer, mixHigh);
         final byte[] result = new byte[length];
         System.arraycopy(transformBlocks, 0, result, 0, length);

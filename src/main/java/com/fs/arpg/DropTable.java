@@ -18,7 +18,7 @@ public final class DropTable {
 		values = new short[entryCount];
 		for (int i = 0; i < entryCount; i++) {
 			itemIds[i] = (short) (in.readShort() + 1);
-			PackageReader.getInstance().registerItem(itemIds[i]);
+			GameMap2.getInstance().preload(itemIds[i]);
 			ids[i] = in.readShort();
 			values[i] = in.readShort();
 		}

@@ -22,9 +22,9 @@ public final class Effect
 		return this.chance >= GameState.randomRange(0, 100) || this.type == 5;
 	}
 
-	public final boolean canTrigger(Monster mon)
+	public final boolean canTrigger(Actor mon)
 	{
-		if (mon.template.loopAnim || mon.aiState != null)
+		if (mon.template.isBoss || mon.aiState != null)
 		{
 			return false;
 		}
@@ -32,7 +32,7 @@ public final class Effect
 		{
 			return false;
 		}
-		if (this.type == 2 && (mon.template.getAnimation(3) == null || mon.template.getAnimation(3).isReady()))
+		if (this.type == 2 && (mon.template.getAnimation(3) == null || mon.template.getAnimation(3).isZero()))
 		{
 			return false;
 		}
@@ -57,6 +57,7 @@ public final class Effect
 		copy.power = this.power;
 		copy.chance = this.chance;
 		copy.duration = this.duration;
+		copy.direction = this.direction;
 		copy.startTick = GameCanvas.spawnCount;
 		return copy;
 	}
@@ -70,7 +71,7 @@ public final class Effect
 			mover.restart2();
 		}
 		mover.snapped = false;
-		GameState.player.attackMode = false;
+		GameState.player.attackQueued = false;
 	}
 
 	public final void renderEffect(Graphics g, Mover mover)
@@ -138,14 +139,14 @@ public final class Effect
 				if ((GameCanvas.spawnCount - damageEffect.startTick & 15) == 0)
 				{
 					int damage = damageEffect.power * GameState.player.getAttackPower() / 100;
-					victim.stepSize -= damage;
-					if (victim.stepSize <= 0)
+					victim.hp -= damage;
+					if (victim.hp <= 0)
 					{
 						victim.state = 7;
 						victim.restart2();
 					}
 
-					GameState.hud.addFloatingText(victim, damage, false);
+					GameState.hud.showDamage(victim, damage, false);
 				}
 				break;
 			case 2:
@@ -161,7 +162,7 @@ public final class Effect
 			case 4:
 				Effect healEffect = this;
 				GameState.player.restoreHp(GameState.player.maxHp * healEffect.power / 100);
-				GameState.player.showEffect = true;
+				GameState.player.showPotionEffect = true;
 				healEffect.active = false;
 				break;
 			case 6:
@@ -184,7 +185,7 @@ public final class Effect
 						break;
 				}
 
-				GameState.pendingTask.moveSprite(GameState.player, newX, newY);
+				GameState.pendingTask.place(GameState.player, newX, newY);
 		}
 
 	}

@@ -15,7 +15,7 @@ public final class Effect2 {
 
 	private boolean active; // 是否已激活
 
-	public Instruction condition; // 适用条件
+	public Instruction animation; // 适用条件
 
 	private byte[] code; // 效果值
 
@@ -25,7 +25,7 @@ public final class Effect2 {
 		try {
 			in.readByte();
 			readOld(in);
-			condition = Instruction.readInstance(in);
+			animation = Instruction.readInstance(in);
 			if (in.readBoolean()) {
 				Instruction.readInstance(in);
 			}
@@ -81,7 +81,7 @@ public final class Effect2 {
 				int value = in.readShort();
 				int extra = in.readByte();
 				out.writeShort(value);
-				out.writeShort(extra);
+				out.writeByte(extra);
 				break;
 			case 0:
 				out.writeShort(in.readShort() & 0xffff);
@@ -118,7 +118,7 @@ public final class Effect2 {
 	}
 
 	/** 恢复 */
-	public final void revert() {
+	public final void stop() {
 		if (active == false) {
 			return;
 		}
@@ -133,7 +133,7 @@ public final class Effect2 {
 			switch (flag) {
 			case 0:
 				delta = reader.readShort() & 0xffff;
-				hero.attackBuff -= delta;
+				hero.attackBonusPercent -= delta;
 				hero.recalculateStats();
 				break;
 			case 1:
@@ -177,7 +177,7 @@ public final class Effect2 {
 	}
 
 	/** 应用 */
-	public final void apply() {
+	public final void start() {
 		if (active == true) {
 			return;
 		}
@@ -192,7 +192,7 @@ public final class Effect2 {
 			switch (flag) {
 			case 0:
 				delta = reader.readShort() & 0xffff;
-				hero.attackBuff += delta;
+				hero.attackBonusPercent += delta;
 				hero.recalculateStats();
 				break;
 			case 1:

@@ -14,8 +14,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private static BaseScreen[] screens = new BaseScreen[5];
 	static int screenCount = 0;
 	private static MusicPlayer audio = null;
-	static Buffer lowBuffer = null;
-	static Buffer highBuffer = null;
+	static Rect lowBuffer = null;
+	static Rect highBuffer = null;
 
 	static long lastTick = 0L;
 	static int spawnCount;
@@ -25,8 +25,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private static int level;
 	static
 	{
-		lowBuffer = new Buffer(320);
-		highBuffer = new Buffer(470);
+		lowBuffer = new Rect(320);
+		highBuffer = new Rect(470);
 		lastTick = 0L;
 	}
 
@@ -49,7 +49,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	public static void initGame()
 	{
-		Game.getInstance();
+		ImageCache.getInstance();
 		ObjectRegistry.reset();
 		if (audio == null)
 		{
@@ -83,7 +83,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			GameState.activeTask.clear();
 		}
 		DepthSortedList.resetPool();
-		Game.getInstance().display.clear();
+		ImageCache.getInstance().images.clear();
 		ScriptRunner.initArchive();
 		GameState.initKeys();
 		TextRenderer.getInstance();
@@ -248,7 +248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		GameScreen hud;
 		if ((hud = GameState.hud) != null && hud.helper != null)
 		{
-			hud.helper.active = 0;
+			hud.helper.pressedKeys = 0;
 		}
 		MusicPlayer.getInstance().paused = true;
 		MusicPlayer.getInstance().stop();

@@ -241,7 +241,7 @@ public final class GameMap
                 if (Buff.isCombatBuff((short) itemId))
                 {
                     Buff.shared.template = item;
-                    Buff.shared.apply();
+                    Buff.shared.use();
                     sb.append(", \u0111\u00e3 t\u1ef1 \u0111\u1ed9ng s\u1eed d\u1ee5ng");
                 }
                 else
@@ -336,13 +336,13 @@ public final class GameMap
                 switch (inputStream2.readByte())
                 {
                 case 0:
-                    GameState.pendingTask.register(sprite);
+                    GameState.pendingTask.insertSprite(sprite);
                     break;
                 case 1:
-                    GameState.lastTask.register(sprite);
+                    GameState.lastTask.insertSprite(sprite);
                     break;
                 case 2:
-                    GameState.activeTask.register(sprite);
+                    GameState.activeTask.insertSprite(sprite);
                     break;
                 default:
                     break;
@@ -370,7 +370,7 @@ public final class GameMap
             System.arraycopy(array, 0, map.spawnPoints, 0, ptr);
             this.monsters = new ShortKeyMap(20);
             inputStream.read();
-            images.releaseImage((short) 4);
+            images.release((short) 4);
             hasBackground = inputStream.readBoolean();
             if (hasBackground)
             {
@@ -843,10 +843,10 @@ public final class GameMap
             }
             if (hasParent)
             {
-                GameState.lastTask.dispatchMove(hero, toX, toY);
+                GameState.lastTask.place(hero, toX, toY);
                 return;
             }
-            GameState.pendingTask.dispatchMove(hero, toX, toY);
+            GameState.pendingTask.place(hero, toX, toY);
             return;
         }
         // a negative speed moves the entity backwards
@@ -1039,10 +1039,10 @@ public final class GameMap
 
         if (hasParent)
         {
-            GameState.lastTask.dispatchMove(hero, prevX, prevY);
+            GameState.lastTask.place(hero, prevX, prevY);
             return;
         }
-        GameState.pendingTask.dispatchMove(hero, prevX, prevY);
+        GameState.pendingTask.place(hero, prevX, prevY);
     }
 
     // lets a walking entity slide around a blocked corner

@@ -1,9 +1,15 @@
 package com.fs.arpg;
-
 import java.util.Hashtable;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.DataOutputStream;
+import java.util.Enumeration;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+
 
 public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
@@ -56,8 +62,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private int selectedIndex;
     private int[] classList = PlayerProgress.getInstance().getSortedIds(classIndex);
     private boolean running = true;
-    int viewX;
-    int viewY;
+    int cameraX2;
+    int cameraY;
     private boolean hasSelection;
     private boolean paused;
     private boolean dialogDone;
@@ -182,7 +188,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private Sprite[] newEffects = new Sprite[10];
     private boolean[] effectFlags = new boolean[10];
     private String[] effectNames = new String[10];
-    private boolean[] effectDone = new boolean[10];
+    private boolean[] effectOneShot = new boolean[10];
     private Sprite[] pendingSprites;
 
     private int spriteTimer;
@@ -243,12 +249,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private boolean initialized;
 
-    private int[] particleIds;
-    private short[] particleKinds;
+    private int[] strikePoints;
+    private short[] strikeShapes;
     private byte[][] randomTable;
     private int[] particleTypes;
     private int frameCount;
-    private int fadeTimer;
+    private int lightningPhase;
 
     public boolean selectable;
 
@@ -261,9 +267,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     boolean introActive;
     char[] statusChars;
 
-    int minimapVisible;
+    int introOffset;
 
-    Timer commandSink;
+    ObjectRegistry commandSink;
 
     private int[] lightOffsets = {0x28, 2, 3, 5, 7};
 
@@ -345,7 +351,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private int[] particleAges;
     private int[] particleDx;
     private int[] particleDy;
-    private int[] itemIndices;
+    private int[] particleX;
     private int[] particleY;
     private int[] particleWave;
     private int[] particleWavePhase;
@@ -405,7 +411,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private int mapHeight;
 
-    private boolean minimapShown;
+    private boolean minimapVisible;
 
     char[] minimapLabel;
 
@@ -1032,4 +1038,6852 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         cameraTargetX = targetX;
     }
 
+    /** Draws {@code value} with the digit cells (width {@code w}) of a 10-cell strip, left to right from x. */
+    void drawDigits(Graphics g, int value, Image strip, int w, int gap, int x, int y)
+    {
+        String digits = String.valueOf(value);
+        for (int i = 0; i < digits.length(); i++)
+            DrawUtil.drawClipped(g, strip, x + i * (w + gap), y, (digits.charAt(i) - '0') * w, 0, w, strip.getHeight());
+    }
+
+    /** Soft-key labels in the bottom corners. */
+    void drawMessages(Graphics g, char[] left, char[] right)
+    {
+        textRenderer.drawTextAt(g, left, 3, 303);
+        textRenderer.drawTextAt(g, right, 237 - textRenderer.textWidth(right), 303);
+    }
+
+    void drawPanel(Graphics g, int x, int y, int w, int h, int color)
+    {
+        g.setColor(color);
+        g.fillRect(x, y, w, h);
+    }
+    boolean paused2;
+    private boolean confirmOpen;
+    private boolean countChanged;
+
+    // Drains the queued key events; the high half of each entry is the key code,
+    // a low half of zero marks a press, anything else a release.
+    private synchronized void processKeyEvents() {
+        for (int slot = 0; slot != animTick; slot++) {
+            if (slot >= this.slotIds.length) {
+                slot = 0;
+            }
+            int keyCode = this.slotIds[slot] >> 16;
+            if ((this.slotIds[slot] & 0xffff) == 0) {
+                if (resetPending) {
+                    this.glowPixels = null;
+                    this.resetPending = false;
+                    this.callback.onCallback(0, null);
+                } else if (this.paused && this.dialogDone) {
+                    if (keyCode == -7) {
+                        GameState.setStat("GAMEOVER", 1);
+                    }
+                } else if (this.introActive) {
+                    if (keyCode == -7) {
+                        this.introActive = false;
+                        this.callback.resumeChain();
+                    }
+                } else if (this.fadingOut) {
+                    switch (keyCode) {
+                        case -5:
+                        case 53:
+                            if (!this.closing) {
+                                int end;
+                                if ((end = this.captionPos + this.captionLen) == this.caption.length - 1) {
+                                    this.closing = true;
+                                    this.closeAlpha = 255;
+                                    break;
+                                }
+                                if (this.caption[end] != '$') {
+                                    int length = this.caption.length;
+                                    for (int i = end; i < length; i++) {
+                                        if (this.caption[i] == '$' || i == length - 1) {
+                                            this.captionLen = i - this.captionPos;
+                                            break;
+                                        }
+                                    }
+                                    break;
+                                }
+                                this.captionPos += this.captionLen + 1;
+                                this.captionLen = 0;
+                                if (this.captionPos >= this.caption.length) {
+                                    this.closing = true;
+                                    this.closeAlpha = 255;
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (this.battleActive) {
+                    if ((keyCode == -5 || keyCode == 53) && this.fadeStep > this.fadeSteps) {
+                        this.battleActive = false;
+                        this.fadeImage = null;
+                        this.glowPixels = null;
+                        this.callback.endTransition();
+                        this.callback.run();
+                    }
+                } else {
+                    if (this.shouldRestart) {
+                        // guided steps only let the expected key through
+                        boolean consumed;
+                        if (keyCode != -7) {
+                            switch (this.shopState) {
+                                case 203:
+                                    if (keyCode != -5 && keyCode != 53) {
+                                        consumed = true;
+                                        break;
+                                    }
+                                    this.dialogBox.close();
+                                    this.pendingAction2 = false;
+                                    this.actionCounter++;
+                                    consumed = true;
+                                    break;
+                                case 204:
+                                    if (this.forgeTimer == 0 && (keyCode == -1 || keyCode == 50)) {
+                                        this.slotIds = new int[100];
+                                        this.pendingAction2 = false;
+                                        this.actionCounter++;
+                                        consumed = false;
+                                        break;
+                                    }
+                                    if (this.forgeTimer == 1 && (keyCode == -2 || keyCode == 56)) {
+                                        this.slotIds = new int[100];
+                                        this.pendingAction2 = false;
+                                        this.actionCounter++;
+                                        consumed = false;
+                                        break;
+                                    }
+                                    if (this.forgeTimer == 2 && (keyCode == -3 || keyCode == 52)) {
+                                        this.slotIds = new int[100];
+                                        this.pendingAction2 = false;
+                                        this.actionCounter++;
+                                        consumed = false;
+                                        break;
+                                    }
+                                    if (this.forgeTimer == 3 && (keyCode == -4 || keyCode == 54)) {
+                                        this.slotIds = new int[100];
+                                        this.pendingAction2 = false;
+                                        this.actionCounter++;
+                                        consumed = false;
+                                        break;
+                                    }
+                                    if (this.forgeTimer == 10 && (keyCode == -5 || keyCode == 53 || keyCode == -6)) {
+                                        this.slotIds = new int[100];
+                                        this.pendingAction2 = false;
+                                        this.actionCounter++;
+                                        consumed = false;
+                                        break;
+                                    }
+                                    if (this.forgeTimer == 11 && (keyCode == -5 || keyCode == 53 || keyCode == -6)) {
+                                        this.slotIds = new int[100];
+                                        this.pendingAction2 = false;
+                                        this.actionCounter++;
+                                        consumed = false;
+                                        break;
+                                    }
+                                    if (this.forgeTimer == 12 && keyCode == -7) {
+                                        this.slotIds = new int[100];
+                                        this.pendingAction2 = false;
+                                        this.actionCounter++;
+                                        consumed = false;
+                                        break;
+                                    }
+                                    consumed = true;
+                                    break;
+                                default:
+                                    consumed = true;
+                                    break;
+                            }
+                        } else {
+                            consumed = true;
+                        }
+                        if (consumed) {
+                            continue;
+                        }
+                    }
+                    if (this.menuOpen) {
+                        this.helper.clearKeys();
+                        this.helper.pressKey(keyCode);
+                    } else if (this.refreshed) {
+                        if (!this.active) {
+                            switch (keyCode) {
+                                case -7:
+                                    this.refreshed = false;
+                                    this.autoSave = false;
+                                    if (this.callback != null) {
+                                        this.callback.onCallback(100, null);
+                                    }
+                                    break;
+                                case -6:
+                                case -5:
+                                case -2:
+                                case 53:
+                                case 56:
+                                    {
+                                        this.active = true;
+                                        this.descriptionText = null;
+                                        this.descriptionBytes = null;
+                                        this.refreshSelection();
+                                        break;
+                                    }
+                                case -4:
+                                case -3:
+                                case 52:
+                                case 54:
+                                    {
+                                        if (this.menuMode == 8) {
+                                            this.menuMode = 9;
+                                            this.collectMaterials();
+                                        } else {
+                                            this.menuMode = 8;
+                                            this.setItems(this.allItemIds);
+                                        }
+                                        this.cursorIndex = 0;
+                                        this.firstPage = 0;
+                                        this.descriptionText = null;
+                                        this.descriptionBytes = null;
+                                        this.refreshSelection();
+                                        break;
+                                    }
+                                default:
+                                    break;
+                            }
+                        } else if (this.audioPlayer.isOpen()) {
+                            this.audioPlayer.handleKey(keyCode);
+                        } else if (this.sellMode) {
+                            switch (keyCode) {
+                                case -7:
+                                    this.sellMode = false;
+                                    break;
+                                case -6:
+                                case -5:
+                                case 53:
+                                    this.sellMode = false;
+                                    if (this.expMultiplier != 0) {
+                                        if (this.menuMode == 8) {
+                                            ItemDef def = GameState.getItem(this.selectedRecipe);
+                                            int cost = this.expMultiplier * def.getPrice();
+                                            Player player = GameState.player;
+                                            if (cost > player.money) {
+                                                this.showNotEnoughMoney();
+                                                break;
+                                            }
+                                            player.money -= cost;
+                                            player.addItemCount(this.selectedRecipe, this.expMultiplier);
+                                            StringBuffer buffer;
+                                            (buffer = new StringBuffer())
+                                                    .append("V\u1eadt ph\u1ea9m mua s\u1eafm th\u00e0nh c\u00f4ng, ti\u00eau hao");
+                                            buffer.append(cost);
+                                            buffer.append("Kim");
+                                            this.dialogBox.show(buffer.toString().toCharArray());
+                                            this.refreshSelection();
+                                            GameState.hud.refresh();
+                                            MissionManager.getInstance().tickAll();
+                                            break;
+                                        }
+                                        this.dialogBox.pendingAction = 5;
+                                        this.dialogBox.showOptions("B\u1ea1n c\u00f3 mu\u1ed1n b\u00e1n \u0111i kh\u00f4ng?"
+                                                .toCharArray());
+                                    }
+                                    break;
+                                case -4:
+                                case 54:
+                                    this.arrowFlag = false;
+                                    if (this.menuMode == 9) {
+                                        if (this.expMultiplier < this.selectedEntry.serial) {
+                                            this.expMultiplier++;
+                                            this.computeTextWidth();
+                                            this.countChanged = true;
+                                        }
+                                        break;
+                                    }
+                                    if (this.expMultiplier < this.buyLimit) {
+                                        this.expMultiplier++;
+                                        this.computeTextWidth();
+                                        this.countChanged = true;
+                                    }
+                                    break;
+                                case -3:
+                                case 52:
+                                    this.arrowFlag = true;
+                                    if (this.expMultiplier > 0) {
+                                        this.expMultiplier--;
+                                        this.computeTextWidth();
+                                        this.countChanged = true;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        } else if (this.dialogBox.isActive()) {
+                            this.dialogBox.handleKey(keyCode);
+                        } else {
+                            switch (keyCode) {
+                                case -7:
+                                    this.active = false;
+                                    this.descriptionText = null;
+                                    this.descriptionBytes = null;
+                                    break;
+                                case -6:
+                                case -5:
+                                case 53:
+                                    {
+                                        if (this.menuMode == 9) {
+                                            if (this.selectedEntry != null) {
+                                                if (this.selectedEntry.item.grade >= 3) {
+                                                    this.dialogBox.show(new StringBuffer().append(this.selectedEntry.item.getDisplayName())
+                                                            .append("V\u1eadt ph\u1ea9m kh\u00f4ng th\u1ec3 b\u00e1n \u0111i.")
+                                                            .toString());
+                                                    break;
+                                                }
+                                                if (this.selectedEntry.serial > 1) {
+                                                    this.sellMode = true;
+                                                    this.expMultiplier = this.selectedEntry.serial;
+                                                    this.computeTextWidth();
+                                                    break;
+                                                }
+                                                this.dialogBox.pendingAction = 5;
+                                                this.dialogBox.showOptions("B\u1ea1n c\u00f3 mu\u1ed1n b\u00e1n \u0111i kh\u00f4ng?"
+                                                        .toCharArray());
+                                            }
+                                            break;
+                                        }
+                                        if (this.selectedRecipe == 13 && Buff.scratchE >= 3 || this.selectedRecipe == 14 && Buff.scratchC >= 3) {
+                                            this.dialogBox.show("V\u1eadt ph\u1ea9m ch\u1ec9 c\u00f3 th\u1ec3 mua s\u1eafm 3 l\u1ea7n, b\u1ea1n \u0111\u00e3 mua ba l\u01b0\u1ee3t, kh\u00f4ng th\u1ec3 mua n\u1eefa.");
+                                            break;
+                                        }
+                                        Buff owned;
+                                        if ((owned = GameState.player.getItem(this.selectedRecipe)) != null && owned.item.type > 0 && owned.item.type <= 5) {
+                                            StringBuffer buffer;
+                                            (buffer = new StringBuffer()).append("\u0110\u00e3 mua").append(owned.item.name);
+                                            this.dialogBox.show(buffer.toString());
+                                            break;
+                                        }
+                                        if (this.selectedRecipe == 13 || this.selectedRecipe == 14 || this.selectedRecipe == 15
+                                                || this.selectedRecipe == 16 || this.selectedRecipe == 115 || this.selectedRecipe == 125) {
+                                            StringBuffer buffer = new StringBuffer();
+                                            ItemDef def = GameState.getItem(this.selectedRecipe);
+                                            buffer.append("Mua s\u1eafm");
+                                            buffer.append(def.name);
+                                            buffer.append("C\u1ea7n ti\u00eau hao");
+                                            buffer.append(def.getPrice());
+                                            buffer.append(", x\u00e1c nh\u1eadn mua s\u1eafm");
+                                            this.dialogBox.pendingAction = 113;
+                                            this.dialogBox.showOptions(buffer.toString().toCharArray());
+                                            break;
+                                        }
+                                        ItemDef def;
+                                        if ((def = GameState.getItem(this.selectedRecipe)).type > 0 && def.type <= 5) {
+                                            this.buyLimit = 1;
+                                        } else {
+                                            this.buyLimit = 1000;
+                                        }
+                                        this.sellMode = true;
+                                        this.expMultiplier = 1;
+                                        this.computeTextWidth();
+                                        break;
+                                    }
+                                case -4:
+                                case 54:
+                                    if (this.cursorIndex < this.itemIds.length - 1) {
+                                        this.cursorIndex++;
+                                        if (this.cursorIndex / 6 - this.firstPage >= 4) {
+                                            this.firstPage++;
+                                        }
+                                        this.refreshSelection();
+                                    }
+                                    break;
+                                case -3:
+                                case 52:
+                                    {
+                                        if (this.firstPage == 0 && this.cursorIndex == 0) {
+                                            break;
+                                        }
+                                        this.cursorIndex--;
+                                        if (this.cursorIndex < this.firstPage * 6) {
+                                            this.firstPage--;
+                                        }
+                                        this.refreshSelection();
+                                        break;
+                                    }
+                                case -2:
+                                case 56:
+                                    {
+                                        if (this.itemIds.length - this.cursorIndex > 6) {
+                                            this.cursorIndex += 6;
+                                        } else {
+                                            this.cursorIndex = this.itemIds.length - 1;
+                                        }
+                                        if (this.cursorIndex / 6 - this.firstPage >= 4) {
+                                            this.firstPage++;
+                                        }
+                                        this.refreshSelection();
+                                        break;
+                                    }
+                                case -1:
+                                case 50:
+                                    {
+                                        if (this.cursorIndex == 0) {
+                                            this.active = false;
+                                            this.descriptionText = null;
+                                            this.descriptionBytes = null;
+                                            break;
+                                        }
+                                        if (this.cursorIndex < 6) {
+                                            this.cursorIndex = 0;
+                                            this.refreshSelection();
+                                            break;
+                                        }
+                                        this.cursorIndex -= 6;
+                                        if (this.cursorIndex < this.firstPage * 6) {
+                                            this.firstPage--;
+                                        }
+                                        this.refreshSelection();
+                                        break;
+                                    }
+                                default:
+                                    break;
+                            }
+                        }
+                    } else if (this.dialogBox.isActive()) {
+                        this.helper.clearKeys();
+                        this.helper.pressKey(keyCode);
+                    } else if (this.audioPlayer != null && this.audioPlayer.isOpen()) {
+                        this.audioPlayer.handleKey(keyCode);
+                    } else if (this.forgeMode) {
+                        switch (keyCode) {
+                            case -7:
+                                this.closeForge();
+                                this.forgeMode = false;
+                                if (this.callback != null) {
+                                    this.callback.onCallback(0, null);
+                                }
+                                break;
+                            case -6:
+                            case -5:
+                            case 53:
+                                {
+                                    this.loadTask(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
+                                    if (!this.hasAllMaterials) {
+                                        if (this.missingItemName != null) {
+                                            StringBuffer buffer;
+                                            (buffer = new StringBuffer()).append("Thi\u1ebfu khuy\u1ebft {")
+                                                    .append(this.missingItemName).append("} kh\u00f4ng th\u1ec3 ch\u1ebf t\u1ea1o");
+                                            this.dialogBox.show(buffer.toString());
+                                            break;
+                                        }
+                                        if (this.missingItemName == null && !this.hasPartialMaterials) {
+                                            this.dialogBox.show("T\u01b0 li\u1ec7u kh\u00f4ng \u0111\u1ee7, kh\u00f4ng th\u1ec3 ch\u1ebf t\u1ea1o");
+                                            break;
+                                        }
+                                        if (GameState.player.money < this.forgeCost) {
+                                            this.showNotEnoughMoney();
+                                            break;
+                                        }
+                                        if (this.hasPartialMaterials) {
+                                            int[][] costs = {{1500, 3000, 5000, 7500}, {3000, 5000, 7500, 10000},
+                                                    {5000, 7500, 10000, 13500}, {7500, 10000, 13500, 20000},
+                                                    {0, 10000, 13500, 20000, 28000}};
+                                            StringBuffer buffer = new StringBuffer("T\u01b0 li\u1ec7u kh\u00f4ng \u0111\u1ee7, kh\u00f4ng th\u1ec3 ch\u1ebf t\u1ea1o");
+                                            this.forgeCostTotal = costs[this.forgeRow][this.forgeCol];
+                                            buffer.append("C\u00f3 ti\u00eau hao kh\u00f4ng").append(this.forgeCostTotal)
+                                                    .append("Kim mua \u0111\u1ee7 t\u01b0 li\u1ec7u c\u0169ng d\u00f9ng 100% x\u00e1c xu\u1ea5t ch\u1ebf t\u1ea1o th\u00e0nh c\u00f4ng?");
+                                            this.dialogBox.pendingAction = 121;
+                                            this.dialogBox.showOptions(buffer.toString().toCharArray());
+                                        }
+                                        break;
+                                    }
+                                    if (this.shouldRestart) {
+                                        this.currentTask.use();
+                                        this.loadTask(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
+                                        if (GameState.player.getItemCount(this.forgeResult.item.id) == 0) {
+                                            this.dialogBox.show("R\u1ea5t ti\u1ebfc, ch\u1ebf t\u1ea1o th\u1ea5t b\u1ea1i");
+                                            break;
+                                        }
+                                        GameState.addStat("Ch\u1ebf t\u1ea1o trang b\u1ecb", 1);
+                                        this.dialogBox.show(new StringBuffer("Ch\u00fac m\u1eebng b\u1ea1n ch\u1ebf t\u1ea1o th\u00e0nh c\u00f4ng! \u0110\u1ea1t \u0111\u01b0\u1ee3c")
+                                                .append(new String(this.forgeResult.item.name)).toString());
+                                        break;
+                                    }
+                                    StringBuffer buffer = new StringBuffer("C\u00f3 ch\u1ebf t\u1ea1o kh\u00f4ng")
+                                            .append(this.forgeResult.item.name).append("?");
+                                    this.dialogBox.pendingAction = 117;
+                                    this.dialogBox.showOptions(buffer.toString().toCharArray());
+                                    break;
+                                }
+                            case -4:
+                            case 54:
+                                if (this.forgeRow < this.recipeGrid.length - 1) {
+                                    this.forgeRow++;
+                                } else {
+                                    this.forgeRow = 0;
+                                }
+                                this.forgeCol = 0;
+                                this.forgeColChanged = true;
+                                this.loadTask(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
+                                break;
+                            case -3:
+                            case 52:
+                                if (this.forgeRow > 0) {
+                                    this.forgeRow--;
+                                } else {
+                                    this.forgeRow = this.recipeGrid.length - 1;
+                                }
+                                this.forgeCol = 0;
+                                this.forgeRowChanged = true;
+                                this.loadTask(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
+                                break;
+                            case -2:
+                            case 56:
+                                if (this.forgeCol < this.recipeGrid[this.forgeRow].length - 1) {
+                                    this.forgeCol++;
+                                    this.loadTask(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
+                                }
+                                break;
+                            case -1:
+                            case 50:
+                                if (this.forgeCol > 0) {
+                                    this.forgeCol--;
+                                    this.loadTask(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if (this.inMenu) {
+                        if (this.menuMode == 4) {
+                            this.helper.pressKey(keyCode);
+                        }
+                        if (!this.active) {
+                            switch (keyCode) {
+                                case -7:
+                                    this.inMenu = false;
+                                    break;
+                                case -6:
+                                case -5:
+                                case 53:
+                                    this.openSubMenu();
+                                    this.active = true;
+                                    break;
+                                case -2:
+                                case 56:
+                                    if (this.menuMode < 6) {
+                                        this.menuMode++;
+                                        break;
+                                    }
+                                    this.menuMode = 0;
+                                    break;
+                                case -1:
+                                case 50:
+                                    if (this.menuMode > 0) {
+                                        this.menuMode--;
+                                        break;
+                                    }
+                                    this.menuMode = 6;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        } else if (GameState.dialog == null || GameState.dialog.isDone()) {
+                            menuKeys: switch (this.menuMode) {
+                                case 0:
+                                    {
+                                        if (keyCode == -7) {
+                                            this.active = false;
+                                        }
+                                        break;
+                                    }
+                                case 1:
+                                    {
+                                        if (this.dialogOpen) {
+                                            this.handleKeyAction(keyCode);
+                                            break;
+                                        }
+                                        if (this.cursorHidden) {
+                                            this.cursorSlot = 0;
+                                            switch (keyCode) {
+                                                case -7:
+                                                    this.active = false;
+                                                    if (this.callback != null) {
+                                                        this.callback.onCallback(200, null);
+                                                        this.callback = null;
+                                                    }
+                                                    break;
+                                                case -6:
+                                                case -5:
+                                                case 53:
+                                                    this.cursorHidden = false;
+                                                    this.refreshItems(this.actionMode);
+                                                    this.selectedItem = this.equipItems[this.cursorSlot];
+                                                    break;
+                                                case -4:
+                                                case 54:
+                                                    if (this.actionMode < this.equipCount - 1) {
+                                                        this.actionMode++;
+                                                        this.refreshItems(this.actionMode);
+                                                    }
+                                                    break;
+                                                case -3:
+                                                case 52:
+                                                    if (this.actionMode > 0) {
+                                                        this.actionMode--;
+                                                        this.refreshItems(this.actionMode);
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            break;
+                                        }
+                                        if (keyCode == -7) {
+                                            this.selectedItem = null;
+                                            this.cursorSlot = 0;
+                                            this.itemScroll = 0;
+                                            this.cursorHidden = true;
+                                            break;
+                                        }
+                                        if (this.equipItems.length != 0) {
+                                            itemKeys: switch (keyCode) {
+                                                case -6:
+                                                case -5:
+                                                case 53:
+                                                    {
+                                                        Buff chosen = this.selectedItem;
+                                                        if (chosen != null && chosen.item.id != 57 && chosen.item.type != 7) {
+                                                            int kind = chosen.getKind();
+                                                            this.dialogOpen = true;
+                                                            this.actionIndex2 = 0;
+                                                            StringBuffer buffer = new StringBuffer();
+                                                            int count = 0;
+                                                            switch (kind) {
+                                                                case 0:
+                                                                    {
+                                                                        this.stringTable.appendText((short) 54, buffer);
+                                                                        buffer.append(' ');
+                                                                        this.actionCodes[0] = 5;
+                                                                        count++;
+                                                                        break;
+                                                                    }
+                                                                case 1:
+                                                                case 2:
+                                                                case 3:
+                                                                case 4:
+                                                                case 5:
+                                                                    {
+                                                                        this.stringTable.appendText((short) 52, buffer);
+                                                                        buffer.append(' ');
+                                                                        this.actionCodes[0] = 2;
+                                                                        count++;
+                                                                        this.stringTable.appendText((short) 50, buffer);
+                                                                        buffer.append(' ');
+                                                                        this.actionCodes[1] = 0;
+                                                                        count++;
+                                                                        break;
+                                                                    }
+                                                                case 8:
+                                                                    {
+                                                                        this.stringTable.appendText((short) 50, buffer);
+                                                                        buffer.append(' ');
+                                                                        this.actionCodes[0] = 0;
+                                                                        count++;
+                                                                        break;
+                                                                    }
+                                                                case 9:
+                                                                    this.dialogOpen = false;
+                                                                    break itemKeys;
+                                                                default:
+                                                                    break;
+                                                            }
+                                                            this.stringTable.appendText((short) 53, buffer);
+                                                            this.actionCodes[count] = 4;
+                                                            count++;
+                                                            this.actionCount = count;
+                                                            this.actionText = buffer.toString().toCharArray();
+                                                            this.actionBaseX = this.actionCount << 4;
+                                                            this.actionBaseY = this.textRenderer.getLineHeight() << 1;
+                                                        }
+                                                        break;
+                                                    }
+                                                case -4:
+                                                case 54:
+                                                    if (this.cursorSlot < this.equipItems.length - 1) {
+                                                        this.cursorSlot++;
+                                                        if (this.cursorSlot - (this.itemScroll << 2) >= 32) {
+                                                            this.itemScroll++;
+                                                        }
+                                                    }
+                                                    break;
+                                                case -3:
+                                                case 52:
+                                                    if (this.cursorSlot > 0) {
+                                                        this.cursorSlot--;
+                                                        if (this.cursorSlot < this.itemScroll << 2) {
+                                                            this.itemScroll--;
+                                                        }
+                                                    }
+                                                    break;
+                                                case -2:
+                                                case 56:
+                                                    if (this.cursorSlot < this.equipItems.length - 4) {
+                                                        this.cursorSlot += 4;
+                                                    } else if (this.equipItems.length - this.cursorSlot <= 4) {
+                                                        this.cursorSlot = this.equipItems.length - 1;
+                                                    }
+                                                    if (this.cursorSlot - (this.itemScroll << 2) >= 32) {
+                                                        this.itemScroll++;
+                                                    }
+                                                    break;
+                                                case -1:
+                                                case 50:
+                                                    if (this.cursorSlot >= 4) {
+                                                        this.cursorSlot -= 4;
+                                                        if (this.cursorSlot < this.itemScroll << 2) {
+                                                            this.itemScroll--;
+                                                        }
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            this.selectedItem = this.equipItems[this.cursorSlot];
+                                        }
+                                        break;
+                                    }
+                                case 2:
+                                    {
+                                        switch (keyCode) {
+                                            case -7:
+                                                this.active = false;
+                                                break;
+                                            case -6:
+                                            case -5:
+                                            case 53:
+                                                {
+                                                    Buff card = new Buff((short) Buff.indices[this.equipIndex]);
+                                                    if (GameState.player.getItemCount(card.getId()) != 0) {
+                                                        if (GameState.player.equipped[5] != null) {
+                                                            GameState.player.equipped[5].unequip();
+                                                        }
+                                                        GameState.player.equipped[5] = card;
+                                                        GameState.player.equipped[5].equip();
+                                                        GameState.player.selectedSkill = GameState.player.equipped[5].item.id;
+                                                        this.dialogBox.show("Th\u1ebb v\u00f5 t\u01b0\u1edbng \u0111\u01b0\u1ee3c trang b\u1ecb");
+                                                        break;
+                                                    }
+                                                    this.dialogBox.show("Kh\u00f4ng c\u00f3 th\u1ebb v\u00f5 t\u01b0\u1edbng, Kh\u00f4ng th\u1ec3 trang b\u1ecb");
+                                                    break;
+                                                }
+                                            case -2:
+                                            case 56:
+                                                this.equipIndex++;
+                                                if (this.equipIndex > 8) {
+                                                    this.equipIndex = 0;
+                                                }
+                                                this.loadEquipStats();
+                                                break;
+                                            case -1:
+                                            case 50:
+                                                this.equipIndex--;
+                                                if (this.equipIndex < 0) {
+                                                    this.equipIndex = 8;
+                                                }
+                                                this.loadEquipStats();
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        break;
+                                    }
+                                case 3:
+                                    {
+                                        if (this.craftRunning && !this.craftConfirmed) {
+                                            if (keyCode == -7) {
+                                                this.craftRunning = false;
+                                            }
+                                            if (keyCode == -6 && this.hasItemLines) {
+                                                this.craftConfirmed = true;
+                                            }
+                                            break;
+                                        }
+                                        if (this.craftRunning && this.craftConfirmed) {
+                                            if (keyCode == -7) {
+                                                this.craftConfirmed = false;
+                                            }
+                                            break;
+                                        }
+                                        switch (keyCode) {
+                                            case -7:
+                                                if (!this.materialMode && !this.bottomActive) {
+                                                    this.active = false;
+                                                    break menuKeys;
+                                                }
+                                                if (!this.materialMode && !this.bottomActive) {
+                                                    break menuKeys;
+                                                }
+                                                this.materialMode = false;
+                                                this.bottomActive = false;
+                                                this.materialCursor = 0;
+                                                this.materialScroll = 0;
+                                                break menuKeys;
+                                            case -6:
+                                            case -5:
+                                            case 53:
+                                                break;
+                                            case -2:
+                                            case 56:
+                                                if (!this.bottomActive && !this.materialMode) {
+                                                    this.cursorSlot2++;
+                                                    if (this.cursorSlot2 > 1) {
+                                                        this.cursorSlot2 = 1;
+                                                    }
+                                                    break menuKeys;
+                                                }
+                                                if (this.bottomActive) {
+                                                    if (this.leftCursor < this.leftEntries.length - 1) {
+                                                        this.leftCursor++;
+                                                        if (this.leftScroll + 4 - 1 < this.leftCursor) {
+                                                            this.leftScroll++;
+                                                        }
+                                                    }
+                                                    break menuKeys;
+                                                }
+                                                if (this.materialMode && this.materialSlots != null) {
+                                                    if (this.materialCursor < this.materialSlots.length - 1) {
+                                                        this.materialCursor++;
+                                                        if (this.materialScroll + 4 - 1 < this.materialCursor) {
+                                                            this.materialScroll++;
+                                                        }
+                                                    }
+                                                    break menuKeys;
+                                                }
+                                                break;
+                                            case -1:
+                                            case 50:
+                                                if (!this.bottomActive && !this.materialMode) {
+                                                    this.cursorSlot2--;
+                                                    if (this.cursorSlot2 < 0) {
+                                                        this.cursorSlot2 = 0;
+                                                    }
+                                                    break menuKeys;
+                                                }
+                                                if (this.bottomActive && this.leftCursor > 0) {
+                                                    this.leftCursor--;
+                                                    if (this.leftCursor < this.leftScroll) {
+                                                        this.leftScroll = this.leftCursor;
+                                                    }
+                                                    break menuKeys;
+                                                }
+                                                if (this.materialMode && this.materialSlots != null && this.materialCursor > 0) {
+                                                    this.materialCursor--;
+                                                    if (this.materialCursor < this.materialScroll) {
+                                                        this.materialScroll = this.materialCursor;
+                                                    }
+                                                }
+                                                break menuKeys;
+                                            default:
+                                                break menuKeys;
+                                        }
+                                        if (!this.bottomActive && !this.materialMode) {
+                                            if (this.cursorSlot2 == 0) {
+                                                this.bottomActive = true;
+                                            }
+                                            if (this.cursorSlot2 == 1 && this.materialSlots != null) {
+                                                this.materialMode = true;
+                                            }
+                                            break;
+                                        }
+                                        if (this.bottomActive) {
+                                            this.detailEntry = this.leftEntries[this.leftCursor];
+                                            if (!this.detailEntry.completed && !this.detailEntry.accepted) {
+                                                break;
+                                            }
+                                            this.craftRunning = true;
+                                            break;
+                                        }
+                                        if (this.materialMode) {
+                                            this.detailEntry = this.materialSlots[this.materialCursor];
+                                            if (!this.detailEntry.completed && !this.detailEntry.accepted) {
+                                                break;
+                                            }
+                                            this.detailEntry = this.materialSlots[this.materialCursor];
+                                            this.craftRunning = true;
+                                            break;
+                                        }
+                                        if (this.detailEntry != null) {}
+                                        break;
+                                    }
+                                case 4:
+                                    {
+                                        switch (keyCode) {
+                                            case -7:
+                                                this.active = false;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        break;
+                                    }
+                                case 5:
+                                    {
+                                        if (this.running) {
+                                            switch (keyCode) {
+                                                case -7:
+                                                    this.classIndex = 0;
+                                                    this.classList = PlayerProgress.getInstance().getSortedIds(this.classIndex);
+                                                    this.pendingAction = 0;
+                                                    this.selectedIndex = 0;
+                                                    this.active = false;
+                                                    break menuKeys;
+                                                case -6:
+                                                case -5:
+                                                case 53:
+                                                    if (this.classList != null) {
+                                                        this.running = false;
+                                                        break;
+                                                    }
+                                                    break menuKeys;
+                                                case -2:
+                                                case 56:
+                                                    if (this.classIndex < 4) {
+                                                        this.classIndex++;
+                                                    }
+                                                    if (this.classIndex == 4) {
+                                                        this.classList = null;
+                                                        break;
+                                                    }
+                                                    this.classList = PlayerProgress.getInstance().getSortedIds(this.classIndex);
+                                                    break;
+                                                case -1:
+                                                case 50:
+                                                    if (this.classIndex > 0) {
+                                                        this.classIndex--;
+                                                    }
+                                                    this.classList = PlayerProgress.getInstance().getSortedIds(this.classIndex);
+                                                    break;
+                                                default:
+                                                    break menuKeys;
+                                            }
+                                            this.pendingAction = 0;
+                                            this.selectedIndex = 0;
+                                            break;
+                                        }
+                                        switch (keyCode) {
+                                            case -7:
+                                                this.running = true;
+                                                break;
+                                            case -2:
+                                            case 56:
+                                                if (this.classList != null && this.selectedIndex < this.classList.length - 1) {
+                                                    if (this.selectedIndex - this.pendingAction >= 4) {
+                                                        this.pendingAction++;
+                                                    }
+                                                    this.selectedIndex++;
+                                                }
+                                                break;
+                                            case -1:
+                                            case 50:
+                                                if (this.classList != null && this.selectedIndex > 0) {
+                                                    if (this.pendingAction == this.selectedIndex) {
+                                                        this.pendingAction--;
+                                                    }
+                                                    this.selectedIndex--;
+                                                }
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        break;
+                                    }
+                                case 6:
+                                    {
+                                        switch (this.drawIndex) {
+                                            case 0:
+                                                {
+                                                    switch (keyCode) {
+                                                        case -7:
+                                                            this.active = false;
+                                                            break;
+                                                        case -6:
+                                                        case -5:
+                                                        case 53:
+                                                            {
+                                                                if (!this.confirmOpen) {
+                                                                    int option = this.craftMenuOptions[this.drawCount];
+                                                                    switch (option) {
+                                                                        case 0:
+                                                                            {
+                                                                                char[] text = this.stringTable.getChars((short) 185);
+                                                                                if (this.world.event != null && this.world.event.running
+                                                                                        && this.world.event.blocking) {
+                                                                                    this.dialogBox.show(text);
+                                                                                    this.callback = null;
+                                                                                    break;
+                                                                                }
+                                                                                if (GameState.config.progress == 0) {
+                                                                                    this.dialogBox.show(text);
+                                                                                    break;
+                                                                                }
+                                                                                if (this.isTrialMode) {
+                                                                                    this.dialogBox.show(text);
+                                                                                    this.callback = null;
+                                                                                    break;
+                                                                                }
+                                                                                this.dialogBox.pendingAction = 10;
+                                                                                char[] question = this.stringTable.getChars((short) 182);
+                                                                                this.dialogBox.showOptions(question);
+                                                                                break;
+                                                                            }
+                                                                        case 1:
+                                                                            {
+                                                                                if (!GameState.hasSave()) {
+                                                                                    this.dialogBox.show("Kh\u00f4ng c\u00f3 l\u01b0u tr\u1eef"
+                                                                                            .toCharArray());
+                                                                                    break;
+                                                                                }
+                                                                                this.dialogBox.callback = this;
+                                                                                this.dialogBox.pendingAction = 6;
+                                                                                char[] text = this.stringTable.getChars((short) 104);
+                                                                                this.dialogBox.showOptions(text);
+                                                                                break;
+                                                                            }
+                                                                        case 2:
+                                                                            this.drawIndex = 3;
+                                                                            break;
+                                                                        case 3:
+                                                                            this.drawIndex = 4;
+                                                                            this.helpScroll = 0;
+                                                                            break;
+                                                                        case 4:
+                                                                            {
+                                                                                char[] text = this.stringTable.getChars((short) 70);
+                                                                                this.dialogBox.pendingAction = 4;
+                                                                                this.dialogBox.showOptions(text);
+                                                                                break;
+                                                                            }
+                                                                        default:
+                                                                            break;
+                                                                    }
+                                                                }
+                                                                break;
+                                                            }
+                                                        case -2:
+                                                        case 56:
+                                                            if (this.drawCount < this.craftMenuOptions.length - 1) {
+                                                                this.drawCount++;
+                                                            }
+                                                            break;
+                                                        case -1:
+                                                        case 50:
+                                                            if (this.drawCount > 0) {
+                                                                this.drawCount--;
+                                                            }
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                    break;
+                                                }
+                                            case 3:
+                                                {
+                                                    switch (keyCode) {
+                                                        case -7:
+                                                            this.drawIndex = 0;
+                                                            break;
+                                                        case -4:
+                                                        case 54:
+                                                            SoundManager.getInstance().volumeUp();
+                                                            break;
+                                                        case -3:
+                                                        case 52:
+                                                            SoundManager.getInstance().volumeDown();
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                    break;
+                                                }
+                                            case 4:
+                                                {
+                                                    switch (keyCode) {
+                                                        case -7:
+                                                            this.drawIndex = 0;
+                                                            break;
+                                                        case -2:
+                                                        case 56:
+                                                            if (this.helpHeight > 170) {
+                                                                this.helpScroll += 16;
+                                                                if (this.helpScroll >= this.helpHeight - 32) {
+                                                                    this.helpScroll = this.helpHeight - 32;
+                                                                }
+                                                            }
+                                                            break;
+                                                        case -1:
+                                                        case 50:
+                                                            if (this.helpHeight > 170) {
+                                                                this.helpScroll -= 16;
+                                                                if (this.helpScroll < 0) {
+                                                                    this.helpScroll = 0;
+                                                                }
+                                                            }
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                    break;
+                                                }
+                                            default:
+                                                break;
+                                        }
+                                        break;
+                                    }
+                                case 7:
+                                    {
+                                        switch (keyCode) {
+                                            case -7:
+                                                this.menuMode = 1;
+                                                this.actorIndex = 0;
+                                                this.actionIndex = 0;
+                                                if (this.callback != null) {
+                                                    this.callback.onCallback(200, null);
+                                                    this.callback = null;
+                                                }
+                                                break;
+                                            case -6:
+                                            case -5:
+                                            case 53:
+                                                {
+                                                    if (this.shouldRestart) {
+                                                        this.guidedEnchant();
+                                                        break;
+                                                    }
+                                                    Buff target = this.confirmed ? this.selectedItem : this.actors[this.actorIndex];
+                                                    Buff source;
+                                                    if ((source = !this.confirmed ? this.selectedItem : this.actors[this.actorIndex]).item.requiredType != 0
+                                                            && target.item.type != source.item.requiredType) {
+                                                        StringBuffer buffer;
+                                                        (buffer = new StringBuffer()).append(source.item.name)
+                                                                .append("Ch\u1ec9 c\u00f3 th\u1ec3 cho {")
+                                                                .append(ItemDef.typeName(source.item.requiredType)).append("} Ph\u1ee5 Ma.");
+                                                        this.dialogBox.show(buffer.toString());
+                                                        break;
+                                                    }
+                                                    if (target.item.grade < source.item.grade) {
+                                                        StringBuffer buffer;
+                                                        (buffer = new StringBuffer()).append(target.item.name)
+                                                                .append(" \u0111\u1eb3ng c\u1ea5p v\u1eadt ph\u1ea9m kh\u00f4ng \u0111\u1ea1t t\u1edbi {")
+                                                                .append(ItemDef.gradeName(source.item.grade)).append("}");
+                                                        this.dialogBox.show(buffer.toString());
+                                                        break;
+                                                    }
+                                                    this.dialogBox.pendingAction = 111;
+                                                    if (target.isEnchanted()) {
+                                                        this.dialogBox.showOptions("L\u1ef1a ch\u1ecdn Ph\u1ee5 Ma { g\u1ed3m c\u1ea3 hi\u1ec7u qu\u1ea3 Ph\u1ee5 Ma }, c\u00f3 ti\u1ebfp t\u1ee5c kh\u00f4ng"
+                                                                .toCharArray());
+                                                        break;
+                                                    }
+                                                    this.dialogBox.showOptions("B\u1ea1n c\u00f3 l\u1eadp t\u1ee9c ti\u1ebfn h\u00e0nh Ph\u1ee5 Ma kh\u00f4ng"
+                                                            .toCharArray());
+                                                    break;
+                                                }
+                                            case -2:
+                                            case 56:
+                                                this.actorIndex++;
+                                                if (this.actorIndex - this.actionIndex >= 9) {
+                                                    this.actionIndex++;
+                                                }
+                                                if (this.actorIndex > this.actors.length - 1) {
+                                                    this.actorIndex = 0;
+                                                    this.actionIndex = 0;
+                                                }
+                                                break;
+                                            case -1:
+                                            case 50:
+                                                this.actorIndex--;
+                                                if (this.actorIndex < this.actionIndex) {
+                                                    this.actionIndex--;
+                                                }
+                                                if (this.actorIndex < 0) {
+                                                    this.actorIndex = this.actors.length - 1;
+                                                    this.actionIndex = this.actors.length > 9 ? this.actorIndex - 9 + 1 : 0;
+                                                }
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        break;
+                                    }
+                                default:
+                                    break;
+                            }
+                        }
+                        if (this.menuMode != 4) {
+                            this.helper.clearKeys();
+                        }
+                    } else if (!this.paused2) {
+                        if (keyCode == -6 && !GameState.player.isTransformed() && !this.inputLocked) {
+                            this.inMenu = true;
+                            this.updateScroll();
+                            this.active = false;
+                            this.menuMode = 0;
+                            this.drawIndex = 0;
+                            switch (this.menuMode) {
+                                case 0:
+                                    this.showPlayerStatus();
+                                    break;
+                                case 1:
+                                    this.active = true;
+                                    break;
+                                case 2:
+                                    this.active = true;
+                                    break;
+                                case 3:
+                                    this.active = true;
+                                    break;
+                                case 4:
+                                    this.active = true;
+                                    this.updateScroll();
+                                    break;
+                                case 5:
+                                    this.classIndex = 0;
+                                    this.selectedIndex = 0;
+                                    this.pendingAction = 0;
+                                    this.active = true;
+                                    break;
+                                case 6:
+                                    this.drawCount = 0;
+                                    this.active = true;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        } else if (keyCode == -7 && !this.inputLocked) {
+                            if (this.audioPlayer != null) {
+                                this.dialogOpen = false;
+                                this.audioPlayer.open();
+                            }
+                        } else {
+                            this.helper.pressKey(keyCode);
+                            if (GameState.player != null) {
+                                GameState.player.handleKey(keyCode);
+                            }
+                        }
+                    }
+                }
+            } else {
+                if (exitPending) {
+                    if (keyCode == 0) {
+                        this.exitPending = false;
+                        this.callback.onCallback(0, null);
+                    }
+                } else if (!this.menuOpen && (!this.paused2 || this.inMenu)) {
+                    Camera camera = this.helper;
+                    int bit;
+                    if ((bit = Camera.keyBit(keyCode)) >= 0) {
+                        camera.keyState &= ~(1 << bit);
+                        System.currentTimeMillis();
+                    }
+                }
+            }
+        }
+        animTick = 0;
+    }
+	private boolean[] effectDone = new boolean[ 10 ];
+	private int pageNumber;
+	private int pageOffset;
+	int selectedCard;
+
+	public GameScreen()
+	{
+		int [][] layout = { {9, 0, 4, 4}, {9, 4, 3, 3}, {9, 17, 4, 3}, {7, 20, 1, 1} };
+		hpBarShown = 0;
+		confirmed = false;
+		actors = null;
+		actorIndex = 0;
+		actionIndex = 0;
+		active = false;
+		menuMode = 1;
+		int [] pair = { 8, 9 };
+		equipCount = 3;
+		craftMenuOptions = new int[] { 0, 1, 2, 3, 4 };
+		drawCount = 0;
+		glowEntries = new long[ 20 ];
+		glowCount = 0;
+		barEntries = new int[ 20 ];
+		barCount = 0;
+		short [] ids = { 21, 30, 127, 30, 115, 125, 34, 35, 36, 38 };
+		pageNumber = 1;
+		pageOffset = 0;
+		descriptions = new String[] {
+			"Th\u1ebb v\u00f5 t\u01b0\u1edbng c\u00f3 th\u1ec3 \u0111\u1ea1t \u0111\u01b0\u1ee3c trong tr\u1eadn \u0111\u00e1nh, c\u00e0ng kh\u00f3 kh\u0103n th\u1ebb v\u00f5 t\u01b0\u1edbng \u0111\u1ea1t \u0111\u01b0\u1ee3c ph\u1ea9m c\u1ea5p c\u00e0ng t\u1ed1t.",
+			"Sau khi ti\u00eau di\u1ec7t BOSS c\u00f3 th\u1ec3 \u0111\u1ea1t \u0111\u01b0\u1ee3c th\u1ebb v\u00f5 t\u01b0\u1edbng."
+		};
+		selectedCard = -1;
+		visible = true;
+		textRenderer = TextRenderer.getInstance();
+		cursor = new Sprite();
+		buffer = new byte[ 100 ];
+		offsets = new byte[ 20 ];
+		this.ids = new short[ 20 ];
+		flags = new boolean[ 20 ];
+		items = new Mover[ 20 ];
+		values = new byte[ 20 ];
+		counts = new byte[ 20 ];
+		prevSlot = new byte[ 20 ];
+		levels = new byte[ 20 ];
+		// offsets grow in steps of 5
+		int offset = 0;
+		for( int i = 0; i < 20; i++ )
+		{
+			offsets[ i ] = (byte) offset;
+			offset += 5;
+		}
+		world = GameMap2.getInstance();
+		world.init();
+		imageBank = ImageCache.getInstance();
+		commandSink = ObjectRegistry.getInstance();
+		stringTable = TextTable.getInstance();
+		dialogBox = new DialogBox();
+		dialogBox.callback = this;
+		audioPlayer = GameState.screen;
+		titleChars = stringTable.getChars( (short) 144 );
+		subtitleChars = stringTable.getChars( (short) 145 );
+		stringTable.getChars( (short) 189 );
+		lookup = new Hashtable();
+	}
+
+	private void loadLookup( DataInputStream dataStream ) throws IOException
+	{
+		lookup = new Hashtable();
+		byte num = dataStream.readByte();
+		for( int i=0; i< num; i++ )
+		{
+			String key = dataStream.readUTF();
+			short id = dataStream.readShort();		
+			lookup.put( key,new Integer( (int) id ) );
+
+
+		}
+		
+		version = dataStream.readShort();
+	}	
+
+	final void activate(
+		final boolean b )
+	{
+		if( !b )
+		{
+			return;
+		}
+		
+		GameState.player.state = 2;
+		GameState.player.resetAction();
+		active = true;
+		inMenu = true;
+		menuMode = 6;
+		enterPhase();
+		this.drawIndex = 1;
+		
+	}
+	
+	final void setSnapshot(
+	    Image fadeImage )
+	{
+		fadeStep = 0;
+		battleActive = true;
+		this.fadeImage = fadeImage;
+		glowPixels = new int[ 160 * 120 ];
+		for( int l = glowPixels.length, u = 0; u < l; u++ )
+		{
+			glowPixels[ u ] = 0xffffff;
+		}
+		
+	}
+	
+	public final void startTransition(
+	    int type )
+	{
+		dirty2 = false;
+		cameraTarget = null;
+		transitionActive = true;
+		transitionType = type;
+		switch( type )
+		{
+		case 9:
+			int [] s = new int[ 19200 ];
+			for( int u = 0, l = s.length; u < l; u++ )
+			{
+				s[ u ] = 0xffffff;
+			}
+			glowPixels = s;
+			transitionPos = 0;
+			break;
+		case 11:
+			glowPixels = new int[ 160 * 120 ];
+			transitionPos = 0;
+			break;
+		case 5:
+			transitionPos = 0;
+			break;
+		case 10:
+			glowPixels = new int[ 19200 ];
+			for( int u = 0,l= glowPixels.length;u < l;u++ )
+			{
+				glowPixels[u] = 0xffffff;
+			}
+			transitionPos = 0;
+			break;
+		case 1:
+			transitionPos = 10;
+			break;
+		case 6:
+			transitionPos = 200;
+			break;
+		case 2:
+		case 3:
+		case 4:
+		case 8:
+		case 7:
+			transitionPos = 0;
+			break;
+		case 107:
+			transitionPos = 45;
+			break;
+		}
+		
+	}
+	
+	// each event packs x in bits 14..27, y in bits 0..13 and its age in bits 28..31
+	public final void addEvent(
+	    int type,
+	    int param1 )
+	{	if( eventCount < (20) )
+		{
+			
+			eventCount ++;
+		}else
+		{
+			eventHead ++;
+			if( eventHead >= 20 ){eventHead = 0;}
+		}
+		int pos = ((eventHead + eventCount - 1) % (20));
+		
+		eventList[ pos ] = ((type << 14) | (param1 & 0x3fff));
+		
+	}
+	private void drawEvents(
+	    Graphics gPtr )
+	{
+		if( eventCount == 0 ) return;
+		int p0, 
+		i = eventHead,  len = eventCount;
+		
+		len = eventCount;
+		for( ;i < 20  &&  len > 0; len--, i++ )
+		{
+			 
+			p0 =  (( eventList[ i ] >> 14 ) & 0x3fff);
+			int p1 = eventList[ i ] & 0x3fff;
+			int p2 = eventList[ i ] >> 28 & 0xf;
+			drawMarker(gPtr, p0, p1, p2);
+			p2 ++;
+			eventList[ i ] &= ( (1 << 28) - 1 );
+			eventList[ i ] |= (p2 << 28);
+		}
+		
+		if( len > 0 )
+		for( 
+				 i = 0; i < (eventHead ) && len > 0; i++ )
+		{
+			 
+			p0 =  (( eventList[ i ] >> 14 ) & 0x3fff);
+			int p1 = eventList[ i ] & 0x3fff;
+			int p2 = eventList[ i ] >> 28 & 0xf;
+			drawMarker(gPtr, p0, p1, p2);
+			p2 ++;
+			len--;
+			eventList[ i ] &= ( (1 << 28) - 1 );
+			eventList[ i ] |= (p2 << 28);
+		}
+		
+		while( (eventList[ eventHead ] >> 28 & 0xf) >= (5 ))
+		{
+			
+			eventList[ eventHead ] = 0;
+			eventCount --;
+			eventHead ++;
+			
+			if (eventHead >= 20) eventHead = 0;
+		
+		}
+    	}
+	
+	public final void setMode(
+	    final int newMode,
+	    final boolean state,
+	    final int param1,
+	    final int param2 )
+	{
+		if( !state )
+		{
+			boolean wasVisible = modeVisible;
+		}
+		modeVisible = state;
+		
+		if( mode == newMode )
+		{
+			if( mode != 3 ) 
+				return;
+		}
+  
+		modeArg1 = param1;
+		modeArg2 = param2;
+		  
+		offscreenImage = null;
+		mode = newMode;
+ 
+
+		switch( mode )
+		{
+		case 1:
+			return;
+		case 4:
+			offscreenImage = Image.createImage(
+			    resourceData,
+			    0,
+			    resourceData.length );
+			offscreenImage = DrawUtil.toWhiteMask( offscreenImage );
+			
+			
+			
+			break;
+           
+		case 2:
+			effectSprite = new Sprite();
+			
+			ObjectRegistry.getInstance().register( (short)122, effectSprite );
+			effectSprite.sequenceId = 4;
+			effectSprite.restart();
+			particleX = new int[ 20 ];
+			particleY = new int[ 20 ];
+			particleDx = new int[ 20 ];
+			particleDy = new int[ 20 ];
+			particleWave = new int[ 20 ];
+			particleWavePhase = new int[ 20 ];
+			particleTicks = new int[ 20 ];
+			particleAges = new int[ 20 ];
+			for( int l = 20, i = 0; i < l; i++ )
+			{
+				resetParticle( i );
+			}
+			break;
+		case 3:
+			   
+			glowPixels = new int[ 19200 ];
+			int rgb = ( param2 * 255 / 100 << 24 ) | param1;
+			for( int u = 0, l = glowPixels.length; u < l; u++ )
+			{
+				glowPixels[ u ] =rgb;
+			}
+			
+			break;
+		case 5:
+			return;
+		default:
+			glowPixels = null;
+			break;
+		}
+		
+	}
+
+	private void drawParticles( Graphics gPtr )
+	{
+		int i;
+		if( flashOn ) return;
+		switch( mode )
+		{
+		case 0: return;
+		case 2:
+			for( i = 0; i < 20; i ++ )
+			{
+				
+				effectSprite.frameSet.draw( gPtr,
+					4, particleAges[ i ],         
+					particleX[ i ], particleY[ i ],
+					effectSprite );
+				 
+				if( particleY[ i ] < 0 ||
+				        particleX[ i ] < 0 ||
+				        particleY[ i ] > 320 ||
+				        particleX[ i ] > 240 )
+				{
+					resetParticle( i );
+				}
+				particleX[ i ] += particleDx[ i ] + waveOffsets[ particleWave[ i ] ][ particleWavePhase[ i ] ];
+				particleY[ i ] -= particleDy[ i ];
+				particleTicks[ i ] ++;
+				if( particleTicks[ i ] >= 3 ) 
+				{
+					particleWavePhase[ i ] = GameState.randomRange( 0, waveOffsets[ particleWave[ i ] ].length - 1);
+					particleTicks[ i ] = 0;
+			
+				}
+
+				particleAges[ i ] ++;
+				if( particleAges[ i ] > effectSprite.lastFrame )
+				{
+					particleAges[ i ] = 0;
+				}
+			}
+			break;
+		case 3:
+		case 7:
+		case 8:
+			if( glowPixels == null ) return;
+			DrawUtil.drawPixels2( 
+				gPtr, glowPixels, 
+				120,
+				0, 0, 
+				120, 160 );
+			DrawUtil.drawPixels2(
+				gPtr, glowPixels,
+				120,
+				0, 160,
+				120, 160 );
+			DrawUtil.drawPixels2(
+				gPtr, glowPixels,
+				120,
+				120, 0,
+				120, 160 );
+			DrawUtil.drawPixels2(
+				gPtr, glowPixels,
+				120,
+				120, 160,
+				120, 160 );
+			break;
+		}
+		
+	}
+   
+	private void resetParticle(
+	    int index )
+	{
+		particleX[ index ] = GameState.randomRange( (240 - spriteWidth) >> 1,spriteWidth );
+		particleY[ index ] = GameState.randomRange(100, 320  );
+		particleDx[ index ] = GameState.randomRange(0, 100) % (2 + particleWave[ index ]) + particleWave[ index ];
+		particleDy[ index ] = GameState.randomRange( 0, 100 ) % 3 + (particleWave[ index ] << 1) + 1;
+		particleWave[ index ] = GameState.randomRange( 0, 100 ) % waveOffsets.length;
+		particleWavePhase[ index ] = GameState.randomRange( 0, waveOffsets[ particleWave[ index ] ].length - 1);
+       
+		particleTicks[ index ] = 0;
+		particleAges[ index ] = GameState.randomRange(0, 100) % (effectSprite.lastFrame  + 1);
+	}
+	private void drawMarker(
+		Graphics gPtr,
+		int x,
+		int y,
+		int index )
+	{
+		x-= cameraX2;
+		y-= cameraY;
+		gPtr.setColor( 0xff00 );
+		cursor.frameSet.draw(
+			gPtr,
+			0,
+			index,
+			x,
+			y,
+			null );
+		
+
+	}
+
+	private void drawTransition(
+	    Graphics gPtr )
+	{
+		if( !transitionActive ) return;
+		switch( transitionType )
+		{
+		case 3:
+			gPtr.setColor( 0 );
+			for( int y = 0; y < 320; y +=20 )
+			{
+				for( int x = 0; x < 240; x +=20 )
+				{
+					gPtr.fillRect( x, y, transitionPos, transitionPos );
+				}
+			}
+			transitionPos += 2;
+			if( transitionPos > 20 )
+			{
+				transitionActive = false;
+				callback.onCallback( 0, null );
+			}
+			break;
+		case 4:
+			gPtr.setColor( 0 );
+			int d = (20 - transitionPos) >> 1;
+			for( int y = 0; y < 320; y +=20 )
+			{
+				for( int x = 0; x < 240; x +=20 )
+				{
+					gPtr.fillRect( x + d, y + d, transitionPos, transitionPos );
+				}
+			}
+			transitionPos += 2;
+			if( transitionPos > 20 )
+			{
+				transitionActive = false;
+				callback.onCallback( 0, null );
+			}
+			break;
+		case 1:
+			gPtr.setColor( 0 );
+			gPtr.fillRect( 0, 0, transitionPos, 320 );
+			int w = 10; 
+			int h = 5;
+			if( toggle )
+			{
+				w += 2;
+				h -= 2;
+			}else
+			{
+				w -= 2;
+				h += 2;
+			}
+			toggle = !toggle;
+			gPtr.fillRect( 10 + transitionPos, 0, w, 320 );
+			gPtr.fillRect( 25 + transitionPos, 0, h, 320 );
+			
+			
+			transitionPos += 10;
+			
+			if( transitionPos >= 240 )
+			{
+				transitionActive = false;
+				callback.onCallback( 0, null );
+			}
+    
+			break;
+		case 5:
+			gPtr.setColor( 0 );
+			gPtr.fillArc( 
+			    (240 - transitionPos) >> 1,
+			    (320 - transitionPos) >> 1,
+			                transitionPos,
+			                transitionPos,
+			                0,
+			                360 );
+			transitionPos += 30;
+			if( transitionPos > 320 )
+			{
+				transitionActive = false;
+				callback.onCallback( 0, null );
+			}
+			break;
+		case 10:
+	
+			if( transitionPos > (fadeSteps >> 1 ) )
+			{
+				transitionActive = false;
+				if( mode == 3 )
+				{
+					for( int u = 0,l = glowPixels.length;u < l;u++ )
+					{
+						glowPixels[u] = 0x8c5e39b2;
+					}
+				}else
+				{
+					glowPixels = null;
+				}
+				callback.onCallback( 0, null );
+				return;
+			}
+			{
+				for( int u = 0,l = glowPixels.length;u < l;u++ )
+				{
+					glowPixels[u] &= 0xffffff;
+					glowPixels[u] |= ( (255 - transitionPos * transitionStep) << 24 );
+				}
+				transitionPos++;
+				DrawUtil.drawPixels2(
+			           gPtr,
+			           glowPixels,
+			           120,
+			           0, 0, 
+			           120, 160 );
+			     
+				DrawUtil.drawPixels2(
+			           gPtr,
+			           glowPixels,
+			           120,
+			           0, 160,
+			           120, 160 );
+			     
+				DrawUtil.drawPixels2(
+			           gPtr,
+			           glowPixels,
+			           120,
+			           120, 0,
+			           120, 160 );
+			     
+				DrawUtil.drawPixels2(
+			           gPtr,
+			           glowPixels,
+			           120,
+			           120, 160,
+			           120, 160 );
+			}
+			break;
+	     
+		case 9:
+		case 11:
+ 
+			if( transitionPos > ( fadeSteps >> 1 ) )
+			{
+				if( paused )
+				{
+					dialogDone = true;
+					glowPixels = null;
+					transitionActive = false;
+					gPtr.setColor( 0 );
+					gPtr.fillRect( 0, 0, 240, 320 );
+				}else
+				{
+					gPtr.setColor( 0xffffff );
+					gPtr.fillRect( 0, 0, 240, 320 );
+					glowPixels = null;
+					transitionActive = false;
+					callback.onCallback( 0, null );
+				}
+				return;
+			}
+			{
+				for( int u = 0,l = glowPixels.length;u < l;u++ )
+				{
+					glowPixels[u] &= 0xffffff;
+					glowPixels[u] |= ( (transitionPos * transitionStep) << 24 );
+				}
+				transitionPos++;
+				DrawUtil.drawPixels2(
+			           gPtr,
+			           glowPixels,
+			           120,
+			           0, 0, 
+			           120, 160 );
+			     
+				DrawUtil.drawPixels2(
+			           gPtr,
+			           glowPixels,
+			           120,
+			           0, 160,
+			           120, 160 );
+			     
+				DrawUtil.drawPixels2(
+			           gPtr,
+			           glowPixels,
+			           120,
+			           120, 0,
+			           120, 160 );
+			     
+				DrawUtil.drawPixels2(
+			           gPtr,
+			           glowPixels,
+			           120,
+			           120, 160,
+			           120, 160 );
+			}
+			return;
+		case 0:
+			break;
+		case 2:
+			gPtr.setColor( 0 );
+			for( int k = 0; k < 240; k += 15 )
+			{
+				gPtr.fillRect( k, 0, transitionPos, 320  );
+			}
+			transitionPos += 2;
+			
+			if( transitionPos > 15 )
+			{
+				transitionActive = false;
+				callback.onCallback( 0, null );
+			}
+			break;
+		case 6:
+			gPtr.setColor( 0 );
+			int  len = 0, st = transitionPos; 
+			for( int i = 0; i < 320; i += 36 )
+			{
+				len = 0;
+				st = transitionPos;
+				for( int v = 0; v < 9; v++ )
+				{
+					gPtr.fillRect( st, i + ((36 - len) >> 1 ), len, len );
+					len += 4;
+					st += 30;
+					
+				}
+				
+			}
+			
+			st += 5;
+			gPtr.fillRect( st, 0, 240 - st, 320 );
+			transitionPos -= 30;
+			if( transitionPos < -240 )
+			{
+				transitionActive = false;
+				callback.onCallback( 0, null );
+			}
+			
+			break;
+		case 7:
+			int angle = transitionPos;
+			gPtr.setColor( 0 );
+			for( int k = 0; k < 12; k++ )
+			{
+				gPtr.fillArc( -40, -40, 320, 400, angle, transitionPos );
+				angle += 30;
+			}
+			transitionPos += 2;
+			if( transitionPos > 30 )
+			{
+				transitionActive = false;
+				callback.onCallback( 0, null );
+			}
+			break;
+		case 107:
+			angle = transitionPos;
+			gPtr.setColor( 0 );
+			for( int k = 0; k < 8; k++ )
+			{
+				gPtr.fillArc( -40, -40, 320, 400, angle, transitionPos );
+				angle += 45;
+			}
+			transitionPos -= 1;
+			if( transitionPos <= 0 )
+			{
+				transitionActive = false;
+				if( callback != null )
+				callback.onCallback( 0, null );
+			}
+			break;
+		case 8:
+			gPtr.setColor( 0 );
+			for( int y = 0; y < 320; y += 4, y += 4 )
+			{
+				gPtr.fillRect( 0, y, transitionPos, 4 );
+				gPtr.fillRect( 240 - transitionPos, y + 4, transitionPos, 4 );
+			}
+			transitionPos += 20;
+
+			if( transitionPos > 240 )
+			{
+				transitionActive = false;
+				callback.onCallback( 0, null );
+			}
+			break;
+		}
+		
+	}
+    
+	private void drawTriangles( Graphics gPtr )
+	{
+		if( GameMap2.getInstance().hero == null ) return;
+		if( GameMap2.getInstance().hero.state != 7 ) return;
+		int len2 = 0, angle = 0;
+		if( triangleAngles == null )
+		{
+			triangleAngles = new int[10];
+			for( int i = 0; i < triangleAngles.length; i++ )
+			{
+				triangleAngles[i] = i * (1120/10);
+			}
+		}
+		for( int k = 0, l = triangleAngles.length; k < l; k++ )
+		{
+			triangleAngles[k] += (1120/28);
+			if( triangleAngles[k] > 1120 )
+			{ triangleAngles[k] -= 1120;
+			}
+			int v0 = 0, v1 = 0, v2 = 0, v3 = 0;
+			
+			angle = encodeCoords( triangleAngles[k] );
+			
+			v0 = (( angle >> 16 ) & 0xffff);
+			v1 = ( angle & 0xffff );
+	
+			len2 = triangleAngles[k] - 30;
+			if( len2 < 0 ) len2 += 1120;
+			angle = encodeCoords( len2 );
+			
+			v2 = (( angle >> 16 ) & 0xffff);
+			v3 = ( angle & 0xffff );
+			int xP0 = GameMap2.getInstance().hero.posX  - cameraX2;
+			int yP0 = GameMap2.getInstance().hero.posY  - cameraY;
+			gPtr.setColor( 0xffff00 );
+			gPtr.fillTriangle( 
+			    v0, v1, 
+			    v2, v3,
+			                xP0, yP0 );
+		}
+		
+	}
+	 
+	// maps a position along the 240x320 screen border to a point packed as (x << 16) | y
+	private static int encodeCoords(
+	    int loc )
+	{
+		int index = 0;
+		if( loc < 240 )
+		{
+			index = (loc << 16);
+		}else if( loc < (560) )
+		{
+			index = (240 << 16) | (loc - 240 );
+		}else if( loc < (560 + 240) )
+		{
+			index = ((800 - loc ) << 16 ) | (320);
+			
+		}else
+		{
+			index = ( (1120 - loc) );
+		}
+		return index;
+	}
+  
+	public final void setRandomIndices(
+	    int[] data,
+	    int system )
+	{
+		if( initialized ) return;
+	
+		initialized = true;
+		frameCount = 0;
+		strikePoints = new int[ system ];
+		strikeShapes = new short[ system ];
+		for( int i = 0; i < system; i++ )
+		{
+			strikePoints[ i ] = data[ i ];
+			strikeShapes[ i ] = (short) 
+			GameState.randomRange( 0, particleTypes.length - 1);
+		}
+
+	}
+	
+	final void setSprites(
+	    Sprite [] spr,
+	    ScriptRunner listener )
+	{
+		pendingSprites = spr;
+		callback = listener;
+		spriteTimer = 0;
+	}
+	
+	final void setLocked(
+	    boolean b )
+	{
+		locked = b;
+		lockTimer = 0;
+		
+	}
+	
+	private void drawSprites(
+	    Graphics gPtr )
+	{
+		if( pendingSprites == null  )
+		{
+			return;
+		}
+		
+		spriteTimer ++;
+		
+		if( spriteTimer >= 10 )
+		{
+			if( callback != null && callback.opcode == 0x35 )
+			{
+				  
+			      callback.onCallback( modeTimer, null );
+			}
+			
+			pendingSprites = null;
+			return;
+		}
+		
+		for( int i = 0; i < pendingSprites.length; i ++)
+		{
+
+			pendingSprites[ i ].draw( gPtr, cameraX2, cameraY );
+			pendingSprites[i].advanceFrame();
+		}
+		            
+	}
+    
+	private static final int indexOf(
+	    final String [] lookup,
+	    final String target )
+	{
+		final int lens = lookup.length;
+		for( int i = 0;i < lens; i++ )
+		{
+			if( lookup[ i ] == null && target == null )
+			{
+				return i;
+			}
+			if( lookup[i] != null && lookup[ i ].equals( target ) )
+			{
+				return i;
+			}
+		}
+		return -1;  
+	}
+
+	final void setUnit(
+	    Sprite sprite,
+	    String textureId,
+	    boolean b,
+	    boolean scoping,
+	    boolean shouldDraw )
+	{
+		if( sprite == null )
+		{
+			int i;
+			if( ( i = indexOf( effectNames,textureId ) ) >= 0 )
+			{
+				newEffects[ i ].releaseImages();
+				newEffects[ i] = null;
+				effectNames[ i ] = null;
+				effectFlags[ i ] = false;
+			}
+			return;
+		}
+		int i  = indexOf( effectNames, null);
+		if( i < 0 ) return;
+		
+		newEffects[ i ] = sprite;
+		effectFlags[ i ] = scoping;
+		effectNames[ i ] = textureId;
+		effectDone[ i] = shouldDraw;
+		if( b )
+		{
+    		final int len = world.monsterList.size();
+    		
+    		for( int j= 0; j < len; j++ )
+    		{
+    			world.monsters[ j ].onStop();
+    		}
+    		
+    		final int len2 = world.npcCount;
+    		
+    		for( int k = 0; k < len2; k ++ )
+    		{
+    			world.npcs[ k ].onStop();
+    		}
+    		
+    		GameState.player.onStop();
+		}else
+		{
+			GameState.pendingTask.attach( GameState.player );
+			int len = world.monsterList.size();
+			for( int i1 = 0; i1 < len; i1++ )
+			{
+				world.monsters[i1].onDeath();
+			}
+			int len2 = world.npcCount;
+			for( int i1 = 0; i1 < len2; i1 ++)
+			{
+				Npc npc = world.npcs[ i1 ];
+				
+				GameState.lastTask.removeNpc( npc );
+			}
+			
+			
+		}
+		
+	}
+    private int lightningOrigin;
+    private int lightningStep;
+    boolean hasSavedData;
+    char[] savedData;
+
+    public final void resetObjects() {
+        int n = this.world.mobs.size();
+        for (int i = 0; i < n; ++i) {
+            Monster monster;
+            if (!(monster = this.world.mobList[i]).boss) {
+                monster.setAlert(false);
+                monster.setFrozen(false);
+                monster.setConfused(false);
+                if (monster.skillSprite == null) continue;
+                monster.skillSprite.pause();
+                monster.skillSprite.stop();
+            }
+        }
+    }
+
+    private void drawEffects(Graphics graphics) {
+        for (int i = 0; i < 10; ++i) {
+            Sprite sprite;
+            if ((sprite = this.newEffects[i]) == null) continue;
+            sprite.draw(graphics, this.cameraX2, this.cameraY);
+            if (sprite.isFinished()) {
+                if (this.callback != null && this.effectFlags[i]) {
+                    this.callback.notifyNpcInit();
+                    this.effectFlags[i] = false;
+                }
+                if (this.effectOneShot[i]) {
+                    this.newEffects[i].releaseImages();
+                    this.newEffects[i] = null;
+                    this.effectNames[i] = null;
+                    this.effectFlags[i] = false;
+                    continue;
+                }
+                sprite.restart();
+                continue;
+            }
+            sprite.advanceFrame();
+        }
+    }
+
+    public final void resetLightning() {
+        this.lightningStep = 0;
+    }
+
+    private void drawLightning(Graphics graphics) {
+        if (!this.initialized) {
+            return;
+        }
+        int length = this.strikePoints.length;
+        for (int i = 0; i < length; i++) {
+            boolean flash = false;
+            // Each point packs x in the high half and y in the low half; the sign bit marks a flash
+            int x = (this.strikePoints[i] >> 16 & 0x7fff) - this.cameraX2;
+            int y = (this.strikePoints[i] & 0xffff) - this.cameraY;
+            if (this.strikePoints[i] < 0) {
+                flash = true;
+            }
+            if (x > 0 || y > 0) {
+                this.selectSprite.frameSet.drawFrame(graphics, this.lightningPhase, this.frameCount, x, y, this.selectSprite);
+                graphics.setColor(16777215);
+                if (flash) {
+                    this.lightningOrigin = this.strikePoints[i] & 0x7fffffff;
+                    if (this.lightningStep <= 3) {
+                        graphics.setColor(16777215);
+                        int originX = (this.lightningOrigin >> 16 & 0x7fff) - this.cameraX2;
+                        int originY = (this.lightningOrigin & 0xffff) - this.cameraY;
+                        if (this.lightningStep == 0) {
+                            drawRays(graphics, originX, originY, 11, 0);
+                            drawRays(graphics, originX, originY, 11, 1);
+                            drawRays(graphics, originX, originY, 11, 2);
+                            drawRays(graphics, originX, originY, 11, 3);
+                        } else if (this.lightningStep == 1) {
+                            drawRays(graphics, originX + 60, originY - 60, 7, 0);
+                            drawRays(graphics, originX + 60, originY + 60, 7, 1);
+                            drawRays(graphics, originX - 60, originY + 60, 7, 2);
+                            drawRays(graphics, originX - 60, originY - 60, 7, 3);
+                        } else if (this.lightningStep == 2) {
+                            drawRays(graphics, originX + 100, originY - 100, 3, 0);
+                            drawRays(graphics, originX + 100, originY + 100, 3, 1);
+                            drawRays(graphics, originX - 100, originY + 100, 3, 2);
+                            drawRays(graphics, originX - 100, originY - 100, 3, 3);
+                        } else if (this.lightningStep == 3) {
+                            drawRays(graphics, originX + 140, originY - 140, 1, 0);
+                            drawRays(graphics, originX + 140, originY + 140, 1, 1);
+                            drawRays(graphics, originX - 140, originY + 140, 1, 2);
+                            drawRays(graphics, originX - 140, originY - 140, 1, 3);
+                        }
+                    }
+                } else {
+                    int pattern = this.particleTypes[this.strikeShapes[i]];
+                    if (this.frameCount != 3) {
+                        for (int j = 1; j < 4; j++) {
+                            int segment = pattern >> (j << 3) & 0xff;
+                            byte startX = this.randomTable[segment][1];
+                            int startY = this.randomTable[segment][0] * startX / 10;
+                            byte endX = this.randomTable[segment][this.frameCount + 2];
+                            int endY = this.randomTable[segment][0] * endX / 10;
+                            graphics.drawLine(x + startX, y + startY, x + endX, y + endY);
+                            graphics.drawLine(x + startX + 1, y + startY, x + endX + 1, y + endY);
+                            graphics.drawLine(x + startX - 1, y + startY, x + endX - 1, y + endY);
+                        }
+                    }
+                }
+            }
+        }
+        this.lightningPhase = this.lightningPhase == 0 ? 1 : 0;
+        this.frameCount++;
+        if (this.frameCount >= this.selectSprite.frameSet.getFrameCount(this.lightningPhase)) {
+            this.frameCount = 0;
+            this.initialized = false;
+        }
+        this.lightningStep++;
+    }
+
+    private static void drawRays(Graphics graphics, int n, int n2, int n3, int n4) {
+        if (n4 == 0) {
+            for (int i = 0; i < n3; ++i) {
+                int n5 = GameState.randomRange(-5, 5);
+                graphics.drawLine(n + n5, n2 + i - n5, n + 320, n2 - 320 + i);
+            }
+        } else if (n4 == 1) {
+            for (int j = 0; j < n3; ++j) {
+                int n6 = GameState.randomRange(-5, 5);
+                graphics.drawLine(n + n6, n2 + j + n6, n + 320, n2 + 320 + j);
+            }
+        } else if (n4 == 2) {
+            for (int k = 0; k < n3; ++k) {
+                int n7 = GameState.randomRange(-5, 5);
+                graphics.drawLine(n + n7, n2 + k - n7, n - 320, n2 + 320 + k);
+            }
+        } else if (n4 == 3) {
+            for (int l = 0; l < n3; ++l) {
+                int n8 = GameState.randomRange(-5, 5);
+                graphics.drawLine(n + n8, n2 + l + n8, n - 320, n2 - 320 + l);
+            }
+        }
+    }
+
+    final void save(int n) {
+        switch (n) {
+            case 0: {
+                this.flashOn = false;
+                return;
+            }
+            case 1: {
+                this.flashOn = true;
+                this.fadeStep = 0xFFFFFF;
+                return;
+            }
+            case 2: {
+                this.flashOn = true;
+                this.fadeStep = 0;
+                return;
+            }
+            case 3: {
+                this.setGameOver();
+                return;
+            }
+            case 4: {
+                try {
+                    Thread.sleep(50L);
+                    return;
+                }
+                catch (Exception ignored) {
+                    return;
+                }
+            }
+            case 5: {
+                GameState.player.handleSwitch();
+                return;
+            }
+            case 6: {
+                this.hasSelection = true;
+                return;
+            }
+            case 7: {
+                return;
+            }
+            case 8: {
+                return;
+            }
+            case 9: {
+                return;
+            }
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16: {
+                return;
+            }
+            case 17: {
+                GameState.player.showText();
+                return;
+            }
+            case 18: {
+                this.introActive = true;
+                this.introOffset = 0;
+                this.world.hero.controlLocked = true;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    public final void releaseResources() {
+        int n;
+        final int[] array = {48, 80, 85, 88, 89, 92, 93, 96, 51};
+        for (int i = 0; i < array.length; ++i) {
+            n = array[i];
+            this.commandSink.release(n);
+        }
+        if (this.animSet != null) {
+            ObjectRegistry.getInstance().release((int) this.animSet.frameSet.id);
+            GameState.hud.skillData = null;
+        }
+        if (this.itemData != null) {
+            ObjectRegistry.getInstance().release((int) this.itemData.frameSet.id);
+            this.itemData = null;
+        }
+        if (this.selectedItemData != null) {
+            ObjectRegistry.getInstance().release((int) this.selectedItemData.frameSet.id);
+            this.selectedItemData = null;
+            this.effectItem = null;
+            this.buffItem = null;
+        }
+        GameState.player.choiceIndex = -1;
+    }
+
+    public final void restartLevel() {
+        if (GameState.player != null && GameState.player.savedPc != null) {
+            GameState.player.pc = GameState.player.savedPc;
+            GameState.player.codeLength = GameState.player.savedLength;
+            GameState.player.resetState();
+            GameState.player.savedPc = null;
+            GameState.player.run();
+            GameState.player.running = false;
+        }
+        for (int i = 0; i < this.newEffects.length; ++i) {
+            if (this.newEffects[i] != null) {
+                this.newEffects[i].releaseImages();
+                this.newEffects[i] = null;
+            }
+            this.effectNames[i] = null;
+            this.effectFlags[i] = false;
+            this.effectOneShot[i] = false;
+        }
+        this.suspended = false;
+        this.cameraX2 = 0;
+        this.cameraY = 0;
+        this.save(0);
+        this.hasSavedData = false;
+        this.savedData = null;
+        if (GameState.player == null) {
+            return;
+        }
+        if (this.mode3 == 1) {
+            return;
+        }
+        this.eventList = new int[20];
+        this.eventCount = 0;
+        GameMap2.dirtyFlag = false;
+        GameState.player.items = null;
+        this.helper.pos = 0;
+        GameState.player.runState = 2;
+        GameState.player.run();
+        GameState.player.setPosition(0);
+        this.lastSaveTime = 0L;
+        final int[] array = {69, 67, 70, 71, 72, 74};
+        int n;
+        for (int i = 0; i < array.length; ++i) {
+            n = array[i];
+            this.commandSink.release(n);
+        }
+        this.cursor.releaseImages();
+        this.releaseResources();
+        if (GameState.config != null) {
+            GameState.config.releaseImages();
+        }
+        GameState.lastTask.clear();
+        GameState.pendingTask.clear();
+        GameState.activeTask.clear();
+        GameState.lastTask.reset();
+        GameState.pendingTask.reset();
+        GameState.activeTask.reset();
+        DepthSortedList.resetPool();
+        GameState.player.listener = null;
+        this.cameraTarget = null;
+        GameState.player.label = null;
+        final GameMap2 world;
+        int i = (world = this.world).mobs.size();
+        for (int j = 0; j < i; ++j) {
+            world.mobList[j].releaseImages();
+        }
+        final GameMap2 world2 = this.world;
+        for (int j = 0; j < world2.npcCount; ++j) {
+            world2.npcList[j].releaseImages();
+        }
+        final GameMap2 world3 = this.world;
+        for (int j = 0; j < world3.spriteCount; ++j) {
+            world3.spriteList[j].releaseImages();
+        }
+        final GameMap2 world4 = this.world;
+        ObjectRegistry.getInstance();
+        for (int j = 0; j < world4.talkNpcCount; ++j) {
+            Npc npc;
+            if ((npc = world4.talkNpcList[j]).sprite.ownsImages) {
+                npc.releaseImages();
+            }
+        }
+        this.overlayPixels = null;
+        this.world.init();
+        GameState.player.pendingSelection = null;
+        GameState.player.ready = false;
+        Frame.reset();
+    }
+
+    private void saveState(DataOutputStream dataOutputStream) throws IOException {
+        final GameMap2 gameMap2 = this.world;
+        dataOutputStream.writeBoolean(GameMap2.dirtyFlag);
+        dataOutputStream.writeShort(gameMap2.mobs.size());
+        int n = gameMap2.mobs.size();
+        for (int i = 0; i < n; ++i) {
+            gameMap2.mobList[i].save(dataOutputStream);
+        }
+        dataOutputStream.writeShort(gameMap2.npcCount);
+        for (int i = 0; i < gameMap2.npcCount; ++i) {
+            gameMap2.npcList[i].saveState(dataOutputStream);
+            dataOutputStream.writeInt(gameMap2.npcCustomData[i]);
+        }
+        dataOutputStream.writeShort(gameMap2.spriteCount);
+        for (int i = 0; i < gameMap2.spriteCount; ++i) {
+            final SpriteEntity spriteEntity = gameMap2.spriteList[i];
+            dataOutputStream.writeShort(spriteEntity.sprite.frameNum);
+            dataOutputStream.writeByte(spriteEntity.state);
+            dataOutputStream.writeShort(spriteEntity.posX);
+            dataOutputStream.writeShort(spriteEntity.posY);
+            dataOutputStream.writeBoolean(spriteEntity.enabled);
+            dataOutputStream.writeByte(spriteEntity.direction);
+            dataOutputStream.writeUTF(spriteEntity.label);
+            GameMap2.writeFrames(dataOutputStream, spriteEntity.frameA);
+            GameMap2.writeFrames(dataOutputStream, spriteEntity.frameB);
+        }
+        dataOutputStream.writeShort(0);
+        GameState.config.save(dataOutputStream);
+        GameState.player.write(dataOutputStream);
+        MissionManager.getInstance().save(dataOutputStream);
+        GameState.writeStats(dataOutputStream);
+        PlayerProgress.getInstance().saveState(dataOutputStream);
+        MusicPlayer.getInstance().write(dataOutputStream);
+        ScriptRunner scriptRunner;
+        if ((scriptRunner = GameState.menu) != null && !scriptRunner.isFinished()) {
+            dataOutputStream.writeBoolean(true);
+            dataOutputStream.writeUTF(scriptRunner.scriptName);
+            dataOutputStream.writeInt(scriptRunner.pc);
+        } else {
+            dataOutputStream.writeBoolean(false);
+        }
+        dataOutputStream.writeShort(GameState.player.savedSlot);
+        dataOutputStream.writeBoolean(this.inputBlocked);
+        dataOutputStream.writeBoolean(this.updatePending);
+        dataOutputStream.writeInt(this.mode);
+        dataOutputStream.writeBoolean(this.modeVisible);
+        dataOutputStream.writeInt(this.modeArg1);
+        dataOutputStream.writeInt(this.modeArg2);
+        dataOutputStream.writeBoolean(Buff.initialized);
+        Enumeration enumeration = this.lookup.keys();
+        dataOutputStream.writeByte(this.lookup.size());
+        while (enumeration.hasMoreElements()) {
+            String key = (String) enumeration.nextElement();
+            Integer value = (Integer) this.lookup.get(key);
+            dataOutputStream.writeUTF(key);
+            dataOutputStream.writeShort(value);
+        }
+        dataOutputStream.writeShort(this.version);
+        int length = this.newEffects.length;
+        for (int k = 0; k < length; ++k) {
+            if (this.newEffects[k] != null) {
+                dataOutputStream.writeBoolean(true);
+                dataOutputStream.writeShort(this.newEffects[k].frameSet.id);
+                dataOutputStream.writeShort(this.newEffects[k].sequenceId);
+                dataOutputStream.writeShort(this.newEffects[k].posX);
+                dataOutputStream.writeShort(this.newEffects[k].posY);
+                dataOutputStream.writeBoolean(this.effectFlags[k]);
+                dataOutputStream.writeUTF(this.effectNames[k]);
+                dataOutputStream.writeBoolean(this.effectOneShot[k]);
+            } else {
+                dataOutputStream.writeBoolean(false);
+            }
+        }
+    }
+
+    private void loadState(DataInputStream dataInputStream) throws IOException {
+        this.newEffects = new Sprite[10];
+        this.effectFlags = new boolean[10];
+        this.effectNames = new String[10];
+        this.effectOneShot = new boolean[10];
+        for (int i = 0; i < 10; ++i) {
+            if (dataInputStream.readBoolean()) {
+                this.newEffects[i] = new Sprite();
+                this.commandSink.load(dataInputStream.readShort(), this.newEffects[i]);
+                this.newEffects[i].sequenceId = dataInputStream.readShort();
+                this.newEffects[i].posX = dataInputStream.readShort();
+                this.newEffects[i].posY = dataInputStream.readShort();
+                this.effectFlags[i] = dataInputStream.readBoolean();
+                this.effectNames[i] = dataInputStream.readUTF();
+                this.effectOneShot[i] = dataInputStream.readBoolean();
+                this.newEffects[i].restart();
+            }
+        }
+    }
+
+    public final void setGameOver() {
+        if (this.gameOver) {
+            return;
+        }
+        this.gameOver = true;
+        this.forgeCursor = 0;
+    }
+
+    public final void addMessage(char[] array) {
+        this.dialogLines[this.messageHead] = array;
+        this.messageHead++;
+        if (this.messageHead >= 100) {
+            this.messageHead = 0;
+        }
+        this.messageCount++;
+        this.loaded = true;
+    }
+
+    // Floating numbers are kept in a linked list of 20 slots, from floatHead to floatTail
+    public final void showDamage(Mover movingSprite, int number, boolean isFloatingText) {
+        if (number > 99999) {
+            number = 99999;
+        }
+        if (this.usedSlots >= 20) {
+            return;
+        }
+        int s = 0;
+        if (this.lastSlot >= 0) {
+            for (int i = 0; i < 20; ++i) {
+                if (this.items[i] == null) {
+                    s = i;
+                    break;
+                }
+            }
+        }
+        this.flags[s] = isFloatingText;
+        this.items[s] = movingSprite;
+        movingSprite.queryBounds(Sprite.scratchRect);
+        this.ids[s] = (short) Sprite.scratchRect.getHeight();
+        if (movingSprite.posY - this.ids[s] - this.cameraY < 10) {
+            this.ids[s] >>= 1;
+        }
+        final byte b = this.offsets[s];
+        byte b2 = 0;
+        if (number > 0) {
+            while (number != 0) {
+                int digit = number % 10;
+                this.buffer[b + b2] = (byte) digit;
+                number /= 10;
+                b2++;
+            }
+        }
+        this.values[s] = b2;
+        this.counts[s] = -1;
+        this.prevSlot[s] = (byte) this.lastSlot;
+        if (this.selectedSlot < 0) {
+            this.selectedSlot = s;
+        }
+        if (this.lastSlot >= 0) {
+            this.counts[this.lastSlot] = (byte) s;
+        }
+        this.lastSlot = s;
+        ++this.usedSlots;
+    }
+
+    private void drawFloatingTexts(Graphics graphics) {
+        if (this.usedSlots == 0) {
+            return;
+        }
+        for (int i = this.selectedSlot; i >= 0; i = this.counts[i]) {
+            final byte b = this.levels[i];
+            Mover movingSprite;
+            final int n = (movingSprite = this.items[i]).posX - this.cameraX2;
+            final byte b2 = this.offsets[i];
+            final byte b3 = this.values[i];
+            if (this.flags[i]) {
+                final int n2 = movingSprite.posY - this.ids[i] - this.iconH.getHeight() - this.iconG.getHeight() - this.cameraY + 39;
+                graphics.drawImage(this.iconH, n - (this.iconH.getWidth() >> 1), n2, 0);
+                final int n4 = this.iconG.getWidth() / 10;
+                int n6 = n + (b3 * n4 >> 1) - n4;
+                final int n7 = n2 + this.iconH.getHeight();
+                for (int j = 0; j < b3; ++j) {
+                    DrawUtil.drawClipped(graphics, this.iconG, n6, n7, n4 * this.buffer[b2 + j], 0, n4, this.iconG.getHeight());
+                    n6 -= n4 - 3;
+                }
+                return;
+            }
+            final int n8 = movingSprite.posY - this.ids[i] - this.cameraY - (b << 3) + 39;
+            final int n10 = this.iconF.getWidth() / 10;
+            final int height = this.iconF.getHeight();
+            int n12 = n + (b3 * n10 >> 1) - n10;
+            for (int k = 0; k < b3; ++k) {
+                DrawUtil.drawClipped(graphics, this.iconF, n12, n8, n10 * this.buffer[b2 + k], 0, n10, height);
+                n12 -= n10 - 2;
+            }
+        }
+    }
+
+    public final void syncView() {
+        this.cameraX2 = this.clipTop;
+        this.cameraY = this.clipRight;
+    }
+
+    public final void centerView(int n, int n2) {
+        this.clipTop = n - (this.spriteWidth >> 1);
+        this.clipRight = n2 - (this.lastY >> 1);
+        if (this.clipTop < 0) {
+            this.clipTop = 0;
+        } else if (GameState.config.pixelWidth - this.spriteWidth <= this.clipTop) {
+            this.clipTop = GameState.config.pixelWidth - this.spriteWidth;
+        }
+        if (this.clipRight < 0) {
+            this.clipRight = 0;
+            return;
+        }
+        if (GameState.config.pixelHeight - this.lastY <= this.clipRight) {
+            this.clipRight = GameState.config.pixelHeight - this.lastY;
+        }
+    }
+
+    public final void showDialog(String s) {
+        if (GameCanvas.screenCount > 1) {
+            GameCanvas.popScreen();
+        }
+        this.paused = true;
+        this.dialogDone = false;
+        this.startTransition(11);
+        this.dialogText = s.toCharArray();
+    }
+
+    private void drawHud(Graphics graphics) {
+        if (!this.menuOpen) {
+            return;
+        }
+        graphics.setColor(0);
+        graphics.drawLine(0, 265, 240, 265);
+        graphics.setColor(16777211);
+        graphics.drawLine(0, 266, 240, 266);
+        graphics.setColor(9024914);
+        graphics.drawLine(0, 267, 240, 267);
+        graphics.setColor(13492143);
+        graphics.drawLine(0, 268, 240, 268);
+        graphics.setColor(8630415);
+        graphics.drawLine(0, 269, 240, 269);
+        graphics.setColor(0);
+        graphics.drawLine(0, 270, 240, 270);
+        graphics.setColor(733751);
+        graphics.drawLine(0, 271, 240, 271);
+        graphics.setColor(6720673);
+        graphics.drawLine(0, 272, 240, 272);
+        graphics.setColor(15594984);
+        graphics.drawLine(0, 273, 240, 273);
+        graphics.setColor(11191486);
+        graphics.fillRect(0, 272, 240, 50);
+        graphics.setColor(7444891);
+        graphics.drawRect(0, 318, 240, 318);
+        graphics.setColor(0);
+        graphics.drawLine(0, 319, 240, 319);
+        graphics.drawImage(this.background2, 0, 265, 0);
+        DrawUtil.drawAligned(graphics, this.background2, 0, 0, this.background2.getWidth(), this.background2.getHeight(), 2, 240 - this.background2.getWidth(), 265, 0);
+        graphics.drawImage(this.avatarImage, 0, 320 - this.avatarImage.getHeight(), 0);
+        DrawUtil.drawAligned(graphics, this.avatarImage, 0, 0, this.avatarImage.getWidth(), this.avatarImage.getHeight(), 2, 240 - this.avatarImage.getWidth(), 320 - this.avatarImage.getHeight(), 0);
+        if (this.hudIndex > 0) {
+            this.cursor.posY = 265 - this.barY;
+            this.cursor.posX = this.barX;
+            this.cursor.draw(graphics, 0, 0);
+        }
+        int n3 = 3;
+        final int n;
+        final int n2 = (n = this.titleImage.getWidth()) << 1;
+        if (this.barLeft && this.hudIndex > 0) {
+            n3 = 237 - n2;
+        }
+        final int n5 = 265 - this.titleImage.getHeight() - 3;
+        graphics.drawImage(this.titleImage, n3, n5, 0);
+        DrawUtil.drawAligned(graphics, this.titleImage, 0, 0, n, this.titleImage.getHeight(), 2, n3 + n, n5, 0);
+        graphics.setColor(16777215);
+        final int n6 = n3 + (n2 - this.textRenderer.textWidth(this.chatBuffer) >> 1);
+        TextRenderer.drawChars(graphics, this.chatBuffer, 0, this.chatBuffer.length, n6, n5 + 6);
+        if (this.barSlide >= 240) {
+            this.footerText = false;
+        } else {
+            if ((this.barSlide += 60) > 240) {
+                this.barSlide = 240;
+            }
+            if (this.barLeft) {
+                this.barX += 12;
+            } else {
+                this.barX -= 12;
+            }
+        }
+        this.sequenceIndex = this.textRenderer.drawFormattedText(graphics, this.hudLines, this.highlightIndex, this.hudLines.length, 22, 280, 4079679, 16267311, 16252904, 1);
+        this.mapSprite.draw(graphics, 0, 0);
+        this.mapSprite.update();
+    }
+	private int clearedFlag;
+
+	public final void render(Graphics g) {
+		switch (mode3) {
+			case 2:
+			case 4:
+				if (fadeIn) {
+					shakeView(g);
+					g.setColor(fadeValue);
+					g.fillRect(0, 0, 240, 320);
+					this.drawSprites(g);
+					if (fadingOut) {
+						this.drawCaption(g);
+					} else {
+						this.drawHud(g);
+						g.translate(-g.getTranslateX(), -g.getTranslateY());
+						if (dialogBox.isActive()) {
+							dialogBox.render(g);
+						}
+					}
+					return;
+				}
+				if (this.paused && this.dialogDone) {
+					g.setColor(0);
+					g.fillRect(0, 0, 240, 320);
+					g.setColor(0xFFFFFF);
+					int lineOffset = this.textRenderer.measureWrappedHeight(this.dialogText, 200) >> 1; // 多行文本垂直居中
+					TextRenderer textRenderer = this.textRenderer;
+					TextRenderer.drawWrappedText(g, this.dialogText, 20, 160 - lineOffset, 200);
+					this.textRenderer.drawAlignedString(g, "Trở lại menu chính", 240, 320, 40);
+					return;
+				}
+				if (this.fadingOut) {
+					this.drawCaption(g);
+					return;
+				}
+				// 锻造界面
+				if (forgeMode) {
+					this.drawTopLayer(g);
+					drawBackdrop(g, 0x0A);
+					g.setColor(12051967);
+					DrawUtil.drawAligned(g, detailBgImage, 0, 78, detailBgImage.getWidth(), detailBgImage.getHeight() - 78, 1, 0, 184, 0);
+					DrawUtil.drawAligned(g, detailBgImage, 0, 78, detailBgImage.getWidth(), detailBgImage.getHeight() - 78, 3, 120, 184, 0);
+					g.fillRect(0, 184, 240, 1);
+					g.drawImage(bgImage, 0, 200, 0);
+					g.setColor(1452623);
+					g.fillRect(80, 193, 153, 17);
+					g.setColor(16313003);
+					g.fillRect(80, 210, 153, 83);
+					this.drawPanelFrame(g, 80, 193, 153, 100);
+					this.drawPanel(g, 4, 50, 128, 128, 16313003);
+					this.paintItemDetail(g, this.forgeResult, 138, 50, 100, 128);
+					g.fillRect(0, 20, 240, 1);
+					// 价格与概率: 图标分三帧
+					int priceIconW = this.iconImage2.getWidth();
+					int frameH = this.iconImage2.getHeight() / 3;
+					DrawUtil.drawClipped(g, this.iconImage2, 128, 23, 0, frameH, priceIconW, frameH);
+					g.setColor(15386675);
+					this.textRenderer.drawAlignedString(g, new StringBuffer().append(this.forgeCost).toString(),
+							128 + (priceIconW >> 1), frameH + 23 + 2, 17);
+					DrawUtil.drawClipped(g, this.iconImage2, 195, 23, 0, frameH << 1, priceIconW, frameH);
+					this.textRenderer.drawAlignedString(g, new StringBuffer().append(this.taskReward).append("%").toString(), 195 + (priceIconW >> 1), frameH + 23 + 2, 17);
+					g.drawImage(this.cellImage, 4, 23, 0);
+					g.setColor(Buff.getColor(this.forgeResult.template.rarity)); // 武器 名字 颜色
+					this.textRenderer.drawTextAt(g, this.forgeResult.template.name, 27, 29); // 武器 名字
+					this.forgeResult.template.drawIcon(g, 6, 25); // 武器 图标
+					g.setColor(15179265);
+					g.fillRect(22, 2, 56, 16);
+					g.setColor(0);
+					g.fillRect(23, 3, 54, 14);
+					// 当前配方行 / 总行数
+					StringBuffer forgeRowDisplay;
+					(forgeRowDisplay = new StringBuffer()).append(this.forgeRow + 1).append("/").append(this.recipeGrid.length);
+					g.setColor(16777215);
+					this.textRenderer.drawAlignedString(g, forgeRowDisplay.toString(), 50, 4, 17);
+					int shiftX = this.forgeRowChanged ? 2 : 0;
+					int shiftY = this.forgeColChanged ? 2 : 0;
+					g.drawImage(this.iconImage, 17 - shiftX, 2, 24);
+					DrawUtil.drawAligned(g, this.iconImage, 0, 0, this.iconImage.getWidth(), this.iconImage.getHeight(), 2, 83 + shiftY, 2, 0);
+					this.forgeRowChanged = false;
+					this.forgeColChanged = false;
+
+					int arrowW = this.barImage2.getWidth();
+					int arrowIndex = this.barImage2.getHeight() / 5;
+					DrawUtil.drawClipped(g, this.barImage2, 240 - arrowW, 0, 0, arrowIndex * this.mode2, arrowW, arrowIndex);
+					g.drawImage(this.frameImage, 81, 193, 0);
+					this.paintFooter(g);
+
+					g.drawImage(this.slotFrame, 5, 51, 0);
+					DrawUtil.drawClipped(g, this.iconImage2, 39, 56, 0, 0, priceIconW, frameH);
+					g.setColor(4137752);
+					int rowHeight = 25;
+					if (this.recipeGrid[this.forgeRow].length == 5) {
+						rowHeight = 20;
+					}
+					for (int row = 0; row < this.recipeGrid[this.forgeRow].length; row++) {
+						Item item = GameState.getItem(this.recipeGrid[this.forgeRow][row]);
+						if (row == this.forgeCol) {
+							this.drawPanelBox(g, 5, 77 + row * rowHeight - 6, 126, 24);
+						} else {
+							g.setColor(4137752);
+						}
+						this.textRenderer.drawTextAt(g, item.name, 14, 77 + row * rowHeight);
+					}
+					// 锻造材料
+					g.setColor(1907219);
+					int rowY = 218;
+					g.setColor(1518416);
+					g.drawRect(175, 195, 1, 96); // x, y, w, h
+					g.drawRect(203, 195, 1, 96);
+					int length = this.costIds.length;
+					for (int index = 0; index < length; index++) {
+						g.setColor(1907219);
+						Item item = GameState.getItem(this.costIds[index]);
+						this.textRenderer.drawAlignedText(g, item.name, 125, rowY, 17); // 材料名字
+						this.textRenderer.drawAlignedString(g, new StringBuffer().append(this.costNeeded[index]).toString(), 189, rowY, 17); // 需求
+						if (this.costHave[index] < this.costNeeded[index]) { // 持有 不足时颜色变红
+							g.setColor(16711680);
+						}
+						this.textRenderer.drawAlignedString(g, new StringBuffer().append(this.costHave[index]).toString(), 218, rowY, 17); // 持有
+						rowY += 18;
+					}
+					if (this.mode2 == 0) {
+						if (this.forgeRow < 4) {
+							this.optionSpriteH.sequenceId = (short) (this.forgeRow * 3 + ((this.forgeCol >> 1) + 1));
+							this.optionSpriteH.posX = 40;
+							this.optionSpriteH.posY = 276;
+							this.optionSpriteH.draw(g, 0, 0);
+							this.optionSpriteH.update();
+							if (this.forgeCol >= 3) {
+								this.nextMap.sequenceId = 1;
+								this.nextMap.posX = 40;
+								this.nextMap.posY = 252;
+								this.nextMap.draw(g, 0, 0);
+								this.nextMap.update();
+							} else if (this.forgeCol == 1) {
+								this.nextMap.sequenceId = 0;
+								this.nextMap.posX = 40;
+								this.nextMap.posY = 252;
+								this.nextMap.draw(g, 0, 0);
+								this.nextMap.update();
+							}
+						} else {
+							this.optionSpriteH.sequenceId = (short) (this.forgeRow * 3 + (this.forgeCol + 1 >> 1));
+							this.optionSpriteH.posX = 40;
+							this.optionSpriteH.posY = 276;
+							this.optionSpriteH.draw(g, 0, 0);
+							this.optionSpriteH.update();
+							if (this.forgeCol >= 4) {
+								this.nextMap.sequenceId = 1;
+								this.nextMap.posX = 40;
+								this.nextMap.posY = 252;
+								this.nextMap.draw(g, 0, 0);
+								this.nextMap.update();
+							} else if (this.forgeCol == 2) {
+								this.nextMap.sequenceId = 0;
+								this.nextMap.posX = 40;
+								this.nextMap.posY = 252;
+								this.nextMap.draw(g, 0, 0);
+								this.nextMap.update();
+							}
+						}
+						if (this.optionSpriteH.sequenceId >= 15) {
+							this.optionSpriteH.sequenceId = 14;
+						}
+					} else {
+						if (this.mode2 == 1) {
+							short itemId = (short) (119 + this.forgeRow);
+							if (GameState.player.parts[0] != this.imageBank.lookup(itemId)) {
+								GameState.player.parts[0] = this.imageBank.lookup(itemId);
+							}
+						}
+						if (this.mode2 == 2) {
+							short itemId = (short) (124 + this.forgeRow);
+							if (GameState.player.parts[1] != this.imageBank.lookup(itemId)) {
+								GameState.player.parts[1] = this.imageBank.lookup(itemId);
+							}
+						}
+						// 绘制玩家角色
+						GameState.player.animator.drawFrame(g, 1, (this.animTick2 >> 1) % 4, 40, 268, GameState.player);
+						this.animTick2++;
+					}
+					this.drawMessages(g, this.descChars, this.footerText2);
+					if (this.shouldRestart) {
+						this.drawBlink(g);
+					}
+					if (this.dialogBox.isActive() && !this.audioPlayer.isShowing()) {
+						this.dialogBox.render(g);
+					}
+					if (this.audioPlayer.isShowing()) {
+						this.audioPlayer.render(g);
+						if (this.dialogBox.isActive()) {
+							this.dialogBox.render(g);
+						}
+						this.drawTopLayer(g);
+						break;
+					} else {
+						return;
+					}
+				}
+
+				if (battleActive && fadeStep > fadeSteps >> 1) {
+					++fadeStep;
+					g.setColor(0);
+					if (this.fadeImage != null) {
+						g.drawImage(this.fadeImage, 0, 0, 0);
+						this.mapSprite.draw(g, this.mapSprite.posX - 120, 0);
+						this.mapSprite.update();
+					}
+					this.drawGlow(g);
+				} else {
+					if (this.introActive) {
+						DrawUtil.fillScreen(g, 0); // 黑色
+
+						// 文本向上滚动, 滚完后结束
+						g.setClip(20, 20, 200, 280);
+						int introX = 20 - this.introOffset;
+						int textEnd = this.textRenderer.drawWrappedColored(g, this.statusChars, 170, 20, introX, 0xFFFFFF, 0xFF0000, -1);
+						this.introOffset += 3; // 滚动速度
+						if (this.introOffset >= textEnd) {
+							this.introActive = false;
+							this.introOffset = 0;
+							this.callback.resumeChain();
+						}
+
+						g.setClip(0, 0, 240, 320);
+						g.setColor(0xffffff);
+						this.textRenderer.drawAlignedString(g, "bỏ qua", 240, 320, 40);
+						return;
+					}
+					if (this.inMenu && this.active) {
+						paintPanel(g);
+
+						if (this.shouldRestart) {
+							this.drawBlink(g);
+						}
+
+						try {
+							if (this.dialogBox.isActive() && !this.audioPlayer.isShowing()) {
+								this.dialogBox.render(g);
+							}
+							if (this.audioPlayer.isShowing()) {
+								this.audioPlayer.render(g);
+								if (this.dialogBox.isActive()) {
+									this.dialogBox.render(g);
+								}
+								this.drawTopLayer(g);
+								break;
+							} else {
+								this.drawTopLayer(g);
+								break;
+							}
+						} catch (Exception ex) {
+						}
+					}
+					if (this.refreshed) {
+						this.drawPanel(g);
+						if (this.dialogBox.isActive()) {
+							this.dialogBox.render(g);
+						}
+						if (this.audioPlayer.isShowing()) {
+							this.audioPlayer.render(g);
+							this.drawTopLayer(g);
+							break;
+						} else {
+							this.drawTopLayer(g);
+							break;
+						}
+					}
+					shakeView(g);
+					// 受击时画面上下偏移
+					if (!this.gameOver) {
+						if (this.forgeCursor == 1) {
+							g.translate(0, -2);
+							++this.forgeCursor;
+						}
+					} else {
+						this.gameOver = false;
+						g.translate(0, 2);
+						++this.forgeCursor;
+					}
+					g.translate(0, 39);
+
+					int viewX = this.cameraX2;
+					int viewY = this.cameraY;
+					int bgX = viewX;
+					// 背景绘制
+					if (this.flashOn) {
+						g.setColor(this.fadeStep);
+						g.fillRect(-20, -20, 280, 360);
+					} else {
+						GameState.tileMap.drawBackground(g, bgX, viewY);
+					}
+					System.currentTimeMillis();
+					GameState.activeTask.draw(g, viewX, viewY);
+					this.drawEvents(g);
+					this.paintRays(g);
+					this.paintBars(g);
+					GameState.effectLayer.draw(g, cameraX2, cameraY);
+					this.paintEffects(g);
+					if (this.hasSelection) {
+						final Rect selectionRect = new Rect();
+						final int beamX = GameState.player.posX - viewX;
+						final int beamY = GameState.player.posY - viewY;
+						GameState.player.queryTo(selectionRect);
+
+						final int[] beamWidths = {34, 32, 28, 24};
+						switch (GameState.player.direction) {
+							case 0: // up
+								final int upX = beamX - 20;
+								final int upHeight = beamY - 50;
+								g.setColor(46577);
+								g.fillRect(upX, 0, beamWidths[0], upHeight);
+								g.setColor(978167);
+								g.fillRect(upX + 1, 0, beamWidths[1], upHeight);
+								g.setColor(13892349);
+								g.fillRect(upX + 2, 0, beamWidths[2], upHeight);
+								g.setColor(16777215);
+								g.fillRect(upX + 5, 0, beamWidths[3], upHeight);
+								break;
+							case 1: // down
+								final int downX = beamX - 15;
+								final int downY = beamY + 10;
+								g.setColor(46577);
+								g.fillRect(downX, downY, beamWidths[0], 320);
+								g.setColor(978167);
+								g.fillRect(downX + 1, downY, beamWidths[1], 320);
+								g.setColor(13892349);
+								g.fillRect(downX + 2, downY, beamWidths[2], 320);
+								g.setColor(16777215);
+								g.fillRect(downX + 5, downY, beamWidths[3], 320);
+								break;
+							case 2: // left
+								final int leftWidth = beamX - 30;
+								final int leftY = beamY - 40;
+								g.setColor(46577);
+								g.fillRect(0, leftY, leftWidth, beamWidths[0]);
+								g.setColor(978167);
+								g.fillRect(0, leftY + 1, leftWidth, beamWidths[1]);
+								g.setColor(13892349);
+								g.fillRect(0, leftY + 2, leftWidth, beamWidths[2]);
+								g.setColor(16777215);
+								g.fillRect(0, leftY + 5, leftWidth, beamWidths[3]);
+								break;
+							case 3: // right
+								final int rightX = beamX + 30;
+								final int rightY = beamY - 40;
+								final int rightWidth = 240 - rightX;
+								g.setColor(46577);
+								g.fillRect(rightX, rightY, rightWidth, beamWidths[0]);
+								g.setColor(978167);
+								g.fillRect(rightX, rightY + 1, rightWidth, beamWidths[1]);
+								g.setColor(13892349);
+								g.fillRect(rightX, rightY + 2, rightWidth, beamWidths[2]);
+								g.setColor(16777215);
+								g.fillRect(rightX, rightY + 5, rightWidth, beamWidths[3]);
+								break;
+						}
+						this.hasSelection = false;
+					}
+					this.drawTriangles(g);
+					GameState.tileMap.drawMiddle(g, cameraX2, cameraY);
+					GameState.tileMap.drawForeground(g, cameraX2, cameraY);
+					GameState.objectLayer.draw(g, cameraX2, cameraY);
+					this.drawSprites(g);
+					if (this.dirty && this.activeMap != null) {
+						if (this.cameraX != this.cameraTargetX) {
+							this.activeMap.setScroll(this.cameraX);
+						}
+						this.activeMap.draw(g, cameraX2, cameraY);
+						if (this.activeMap.isLastFrame()) {
+							this.activeMap.resetFrame();
+						} else {
+							this.activeMap.advanceFrame();
+						}
+						// 每帧移动 6, 到达目标后通知回调
+						if (this.cameraX != this.cameraTargetX) {
+							if (this.cameraX < this.cameraTargetX) {
+								this.cameraX += 6;
+								if (this.cameraX >= this.cameraTargetX) {
+									this.cameraX = this.cameraTargetX;
+									if (this.callback != null) {
+										this.callback.onCallback(0, null);
+										this.callback = null;
+									}
+								}
+							} else {
+								this.cameraX -= 6;
+								if (this.cameraX <= this.cameraTargetX) {
+									this.cameraX = this.cameraTargetX;
+									if (this.callback != null) {
+										this.callback.onCallback(0, null);
+										this.callback = null;
+									}
+								}
+							}
+						}
+					}
+
+					if (this.selectable && this.world.target != null) {
+						final int lightX = this.world.target.posX - viewX;
+						final int lightY = this.world.target.posY - 40 - viewY;
+						final int lightWidth = this.lightOffsets[0];
+						g.setColor(22949);
+						g.fillRect(lightX - (lightWidth >> 1), lightY, lightWidth, 320);
+						g.setColor(1617041);
+						g.fillRect(lightX - (lightWidth >> 1) + this.lightOffsets[1], lightY, lightWidth - (this.lightOffsets[1] << 1), 320);
+						g.setColor(3211134);
+						g.fillRect(lightX - (lightWidth >> 1) + this.lightOffsets[2], lightY, lightWidth - (this.lightOffsets[2] << 1), 320);
+						g.setColor(10026943);
+						g.fillRect(lightX - (lightWidth >> 1) + this.lightOffsets[3], lightY, lightWidth - (this.lightOffsets[3] << 1), 320);
+						g.setColor(16777215);
+						g.fillRect(lightX - (lightWidth >> 1) + this.lightOffsets[4], lightY, lightWidth - (this.lightOffsets[4] << 1), 320);
+						// 玩家处于光柱范围内
+						if (lightX - (lightWidth >> 1) <= GameState.player.posX - viewX && lightX - (lightWidth >> 1) + this.lightOffsets[0] >= GameState.player.posX - viewX) {
+							GameState.player.onHit(this.world.target);
+						}
+						this.craftTimer++;
+						if (this.craftTimer >= 7) {
+							this.selectable = false;
+						}
+					}
+
+					this.drawFloatingTexts(g);
+					if (this.minimapVisible) { // 区域名
+						g.setColor(16777215);
+						final int minimapW = this.textRenderer.textWidth(this.minimapLabel);
+						final int lineWidth = minimapW + 4;
+						final int minimapX = 240 - lineWidth >> 1;
+						g.drawLine(minimapX, 100, minimapX + lineWidth, 100);
+						g.drawLine(minimapX, 101, minimapX + lineWidth, 101);
+						final int textX = 240 - minimapW >> 1;
+						g.setClip(textX, 100 - this.minimapPanX, minimapW, this.minimapPanX);
+						this.textRenderer.drawShadowedText(g, this.minimapLabel, textX, 100 - this.minimapPanX, 16777215, 0);
+						g.setClip(0, 0, 240, 320);
+						switch (this.minimapPan) {
+							case 0: {
+								++this.minimapPanX;
+								if (this.minimapPanX >= 16) {
+									this.minimapPanX = 16;
+									this.minimapPan = 1;
+								}
+								break;
+							}
+							case 1: {
+								++this.minimapPanY;
+								if (this.minimapPanY >= 10) {
+									this.minimapPan = 2;
+									break;
+								}
+								break;
+							}
+							case 2: {
+								--this.minimapPanX;
+								if (this.minimapPanX <= 0) {
+									this.minimapVisible = false;
+									break;
+								}
+								break;
+							}
+						}
+					}
+					if (!this.menuOpen) {
+						if (this.loaded) {
+							final char[] tipText = this.dialogLines[this.messageIndex];
+							final int tipWidth = this.textRenderer.textWidth(tipText);
+							final int tipInnerWidth = tipWidth + 4;
+							final int boxWidth = tipInnerWidth + 10;
+							g.setColor(16766827);
+							g.fillRect(3, 240 - this.messageSlide, boxWidth, 25);
+							g.setColor(531216);
+							g.fillRect(5, 240 - this.messageSlide + 2, boxWidth - 4, 21);
+							g.setColor(16777215);
+							this.textRenderer.drawCharsAt(g, tipText, 10, 247 - this.messageSlide);
+							if (this.messageSlide < 25) {
+								this.messageSlide += 3;
+								if (this.messageSlide >= 25) {
+									this.messageSlide = 0;
+									++this.messageIndex;
+									if (this.messageIndex >= 100) {
+										this.messageIndex = 0;
+									}
+									--this.messageCount;
+									if (this.messageCount == 0) {
+										this.loaded = false;
+										this.messageIndex = 0;
+										this.messageHead = 0;
+									}
+								}
+							}
+						}
+					}
+					this.drawParticles(g);
+					g.translate(0, -39);
+					g.setClip(0, 0, 240, 320);
+					if (!this.inputLocked || this.phase != 1) {
+						this.drawStatusBar(g, 0);
+					}
+					this.drawMessage(g);
+					if (this.effectActive) {
+						this.dialogPanel.posX = GameState.player.posX;
+						this.dialogPanel.posY = GameState.player.posY + 40;
+						this.dialogPanel.draw(g, cameraX2, cameraY);
+						this.dialogPanel.advanceFrame();
+						if (this.dialogPanel.isLastFrame()) {
+							this.effectActive = false;
+						}
+					}
+					g.translate(-g.getTranslateX(), -g.getTranslateY());
+					if (this.helpOpen) {
+						this.captionColor = 16776960;
+						this.drawText(g, this.tooltipText, 5, 30);
+					}
+					g.setClip(0, 0, 240, 320);
+					this.drawDialog(g);
+					// 上下黑边: 0 展开, 2 收起
+					if (this.inputLocked) {
+						if (this.phaseTimer > 0) {
+							g.setColor(0);
+							g.fillRect(0, 0, 240, this.phaseTimer);
+							g.fillRect(0, 320 - this.phaseTimer, 240, this.phaseTimer);
+						}
+						if (this.phase == 0) {
+							if (this.phaseTimer < 40) {
+								this.phaseTimer += 2;
+							}
+							if (this.phaseTimer >= 40) {
+								this.phaseTimer = 40;
+								this.phase = 1;
+								this.callback.onCallback(0, null);
+							}
+						} else if (this.phase == 2) {
+							this.phaseTimer -= 2;
+							if (this.phaseTimer <= 0) {
+								this.phaseTimer = 0;
+								this.inputLocked = false;
+								this.callback.onCallback(0, null);
+							}
+						}
+					}
+					this.drawTransition(g);
+					this.drawResults2(g);
+					if ((GameState.menu == null || !this.paused && GameState.menu != null && GameState.menu.isDone()) && !this.audioPlayer.isShowing() && !this.inMenu) {
+						this.drawMessages(g, this.titleChars, this.subtitleChars);
+						if (this.isTrialMode) {
+							g.setColor(16711680); // 红色
+							this.textRenderer.drawAlignedString(g, "Nhấn nút 0 rời khỏi chiến trường", 120, 317, 33);
+						}
+					}
+
+					// 目标血条
+					Actor actor = this.world.target;
+					if (!this.paused && (GameState.menu == null || GameState.menu.isDone()) && actor != null && actor.visible && actor.friendly) {
+						final int height = this.arrowDownImage.getHeight();
+						final int width1 = this.arrowDownImage.getWidth();
+						g.drawImage(this.arrowUpImage, 120, 290, 17);
+						DrawUtil.drawClipped(g, this.arrowDownImage, (240 >> 1) - (width1 >> 1), 295, 0, 0, width1 * actor.hpPercent / 100, height);
+					}
+
+					this.drawHud(g);
+
+					if (this.overlayEnabled) {
+						DrawUtil.drawPixels2(g, this.overlayPixels, 120, 0, 0, 120, 160);
+						DrawUtil.drawPixels2(g, this.overlayPixels, 120, 0, 160, 120, 160);
+						DrawUtil.drawPixels2(g, this.overlayPixels, 120, 120, 0, 120, 160);
+						DrawUtil.drawPixels2(g, this.overlayPixels, 120, 120, 160, 120, 160);
+						g.setClip(0, 0, 240, 320);
+					}
+
+					if (this.pressing) {
+						int digitW = this.iconZ.getWidth() / 10;
+						int iconW = this.iconG.getWidth() / 10;
+						if (this.frameCounter == 0) {
+							this.drawDigits(g, this.clickState, this.iconD, digitW, 0, 168, 81);
+							this.drawDigits(g, this.clickState, this.iconZ, digitW, 0, 166, 79);
+						}
+						if (this.frameCounter == 1) {
+							this.drawDigits(g, this.clickState, this.iconG, iconW, 0, 172, 71);
+						}
+						if (this.frameCounter == 2) {
+							this.clickState = this.tapCount;
+							if (this.clickState >= 10) {
+								this.drawDigits(g, this.clickState / 10, this.iconZ, digitW, 0, 166 - digitW, 79);
+							}
+							this.drawDigits(g, this.clickState % 10, this.iconD, digitW, 0, 168, 81);
+							this.drawDigits(g, this.clickState % 10, this.iconF, digitW, 0, 166, 79);
+						}
+						if (this.frameCounter == 3) {
+							this.drawDigits(g, this.clickState, this.iconD, digitW, 0, 168, 81);
+							this.drawDigits(g, this.clickState, this.iconZ, digitW, 0, 166, 79);
+						}
+						if (this.frameCounter >= 0 && this.frameCounter < 4) {
+							this.hudSprite.posX = 204;
+							this.hudSprite.posY = 105;
+							this.hudSprite.sequenceId = 0;
+							this.hudSprite.frameNum = (byte) this.frameCounter;
+							this.hudSprite.draw(g, 0, 0);
+							++this.frameCounter;
+						} else if (frameCounter == 4) {
+							this.drawDigits(g, this.clickState, this.iconD, digitW, 0, 168, 81);
+							this.drawDigits(g, this.clickState, this.iconZ, digitW, 0, 166, 79);
+							this.hudSprite.posX = 204;
+							this.hudSprite.posY = 105;
+							this.hudSprite.sequenceId = 1;
+							this.hudSprite.frameNum = 0;
+							this.hudSprite.draw(g, 0, 0);
+							if (GameCanvas.spawnCount - this.lastTapTime >= 20) {
+								this.clickState = 1;
+								this.tapCount = 0;
+								this.pressing = false;
+							}
+						}
+					}
+					short skillSlot;
+					if ((GameState.menu == null || GameState.menu.isDone() || !this.inputLocked && !this.menuOpen) && (skillSlot
+							= GameState.player.skillSlot) >= 0) {
+						g.drawImage(this.barImageU, 204, 240, 0);
+						int iconX = 0;
+						if (skillSlot != 6 && skillSlot != 8 && skillSlot != 0) {
+							int iconWidth = 0;
+							switch (skillSlot) {
+								case 1: {
+									iconX = 0;
+									iconWidth = 20;
+									break;
+								}
+								case 2: {
+									iconX = 20;
+									iconWidth = 26;
+									break;
+								}
+								case 3: {
+									iconX = 46;
+									iconWidth = 26;
+									break;
+								}
+								case 4: {
+									iconX = 72;
+									iconWidth = 28;
+									break;
+								}
+								case 5: {
+									iconX = 100;
+									iconWidth = 25;
+									break;
+								}
+								case 7: {
+									iconX = 125;
+									iconWidth = 26;
+									break;
+								}
+							}
+							DrawUtil.drawClipped(g, this.barImageW, 208, 247, iconX, 0, iconWidth, this.barImageW.getHeight());
+						} else {
+							final int frameWidth = this.barImageX.getWidth() / 3;
+							switch (skillSlot) {
+								case 0: {
+									iconX = frameWidth;
+									break;
+								}
+								case 6: {
+									iconX = frameWidth << 1;
+									break;
+								}
+							}
+							DrawUtil.drawClipped(g, this.barImageX, 210, 243, iconX, 0, frameWidth, this.barImageX.getHeight());
+						}
+						if (GameState.player.cooldown != 0) { // 右下角冷却效果
+							final int cooldownOffset = (GameState.player.cooldownMax - GameState.player.cooldown) * this.barImageU.getHeight() / GameState.player.cooldownMax;
+							DrawUtil.drawClipped(g, this.detailPanel, 204, cooldownOffset + 240, 0, 0, this.barImageU.getWidth(), this.barImageU.getHeight() - cooldownOffset);
+						}
+						g.drawImage(this.arrowImage3, 214, 240 - arrowImage3.getHeight() - 1, 0);
+
+						if (GameState.getStat("Đạt được thẻ võ tướng") > 1) {
+							g.drawImage(this.applyChoice, 204, 240 + this.barImageU.getHeight(), 0);
+						}
+					}
+					if (this.inMenu && !this.active) {
+						this.paintPanel(g);
+						if (this.shouldRestart) {
+							this.drawBlink(g);
+						}
+						this.drawMessages(g, this.hintText, this.footerText2);
+						return;
+					}
+					if (this.audioPlayer.isShowing()) {
+						this.audioPlayer.render(g);
+						if (this.dialogBox.isActive()) {
+							this.dialogBox.render(g);
+						}
+						this.drawTopLayer(g);
+						return;
+					}
+					if (this.dialogBox.isActive()) {
+						this.dialogBox.render(g);
+					}
+					if (this.battleActive && this.fadeStep <= this.fadeSteps >> 1) {
+						++this.fadeStep;
+						this.drawGlow(g);
+						return;
+					}
+					this.drawTopLayer(g);
+					if (this.resetPending) {
+						this.drawResults(g);
+					}
+					// 底部滚动文字
+					if (this.scrollIndex >= 0) {
+						g.setColor(3086097);
+						g.fillRect(0, 280, 240, 16);
+						g.setColor(4849460);
+						this.textRenderer.drawAlignedString(g, this.descriptions[this.scrollIndex], this.scrollXAlt, 282, 0);
+						this.scrollXAlt -= 3;
+						if (this.scrollXAlt < -this.scrollWidth) {
+							this.scrollXAlt = 240;
+						}
+					}
+					this.drawNotices(g);
+					if (this.clearedFlag != 0) {
+						int digitW = this.footerImage.getWidth() / 10;
+						g.setColor(16711680);
+						this.drawDigits(g, this.clearedFlag / 10, this.footerImage, digitW, 0, 230, 44);
+						// 边框隔帧闪烁
+						if ((GameCanvas.spawnCount & 1) == 0) {
+							g.drawRect(0, 39, 239, 280);
+						} else {
+							g.drawRect(1, 40, 237, 278);
+							g.drawRect(2, 41, 235, 276);
+							g.drawRect(3, 42, 233, 274);
+						}
+					}
+					GameCanvas.spawnCount++;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+    private Image backgroundImage;
+    Camera camera;
+    private int[] slotTiles = new int[100];
+    private int frameTimer;
+    public String[] rankLabels;
+    private Image potionIcon;
+    private Image starBarImage;
+    private Image hudFrameImage;
+    private Image statsBarImage;
+    private Image skillsBarImage;
+    private Image passivesBarImage;
+    private short[] pauseMapBarTile;
+    private int barRight = 0;
+    private ImageCache iImage = ImageCache.getInstance();
+    private TextTable st;
+    private int glowTimer;
+
+    private void prepareLevel() {
+
+        titleImage = iImage.getImage((short) 361);
+        background2 = iImage.getImage((short) 414);
+        avatarImage = iImage.getImage((short) 415);
+
+        mapSprite = new Sprite();
+        commandSink.register((short) 75, mapSprite);
+        mapSprite.posX = 225;
+        mapSprite.posY = 313;
+        mapSprite.resetAnimation();
+
+        MusicPlayer.getInstance().skipTicks = 60;
+        loadImages();
+
+        st = TextTable.getInstance();
+
+        itemDescription = st.getChars((short) 27);
+        hintText = st.getChars((short) 28);
+        footerText2 = st.getChars((short) 195);
+        descChars = st.getChars((short) 61);
+        statNameHp = st.getChars((short) 62);
+        statNameMp = st.getChars((short) 63);
+        statNameAtk = st.getChars((short) 64);
+        statNameDef = st.getChars((short) 65);
+        statNameSpd = st.getChars((short) 68);
+        tickerText = GameState.title;
+
+        helpText2 = st.getChars((short) 133);
+        hpLabel = st.getChars((short) 134);
+        st.getChars((short) 135);
+        mpLabel = st.getChars((short) 136);
+        atkLabel = st.getChars((short) 137);
+        luckLabel = st.getChars((short) 138);
+        spdLabel = st.getChars((short) 139);
+        st.getChars((short) 140);
+        st.getChars((short) 141);
+        defLabel = st.getChars((short) 142);
+        statusText = st.getChars((short) 56);
+        st.getChars((short) 96);
+        failText = st.getChars((short) 57);
+        okText = st.getChars((short) 52);
+        footerTextBuf = st.getChars((short) 157);
+        priceText = st.getChars((short) 83);
+        qtyPrefix = st.getChars((short) 135);
+        normalLabel = st.getChars((short) 21);
+        lockedLabel = st.getChars((short) 22);
+        readyLabel = st.getChars((short) 98);
+        doneLabel = st.getChars((short) 192);
+        emptyLabel = st.getChars((short) 97);
+        countPrefix = st.getChars((short) 146);
+
+        highlightImage = iImage.getImage((short) 54);
+        imageE = iImage.getImage((short) 53);
+        labelK = st.getChars((short) 74);
+        helpText = st.getChars((short) 158);
+        // minimap: cell size, map nodes (id, position, name), then routes between nodes
+        try {
+
+            DataInputStream ditty = DrawUtil.openDataStream("/minimap");
+            cellWidth = ditty.readByte();
+            cellHeight = ditty.readByte();
+            short mapsnbr = ditty.readShort();
+            mapIds = new short[mapsnbr];
+            mapScrollX = new short[mapsnbr];
+            mapHeights = new short[mapsnbr];
+            labels2 = new char[mapsnbr][];
+            for (int i = 0; i < mapsnbr; i++) {
+                mapIds[i] = ditty.readShort();
+                short x = ditty.readShort();
+                short y = ditty.readShort();
+                labels2[i] = ditty.readUTF().toCharArray();
+                mapScrollX[i] = x;
+                mapHeights[i] = y;
+                if (mapMaxW < x) {
+                    mapMaxW = x;
+                }
+                if (mapHeight < y) {
+                    mapHeight = y;
+                }
+            }
+            mapMaxW += 20;
+            mapHeight += 20;
+            short routes_nbr = ditty.readShort();
+            edgeFrom = new short[routes_nbr];
+            edgeTo = new short[routes_nbr];
+            edgeType = new byte[routes_nbr];
+            for (int i = 0; i < routes_nbr; i++) {
+                edgeFrom[i] = ditty.readShort();
+                edgeTo[i] = ditty.readShort();
+                edgeType[i] = ditty.readByte();
+
+            }
+            try {
+                ditty.close();
+            } catch (Exception e) {
+            }
+        } catch (Exception e) {
+        }
+
+        frameTile = iImage.getImage((short) 97);
+        dialogPanel = new Sprite();
+
+        commandSink.register((short) 116, dialogPanel);
+        dialogPanel.restart();
+
+        selectSprite = new Sprite();
+        commandSink.register((short) 39, selectSprite);
+        selectSprite.restart();
+
+        barImageU = iImage.getImage((short) 409);
+        barImageW = iImage.getImage((short) 410);
+        barImageX = iImage.getImage((short) 411);
+        arrowImage3 = iImage.getImage((short) 422);
+        applyChoice = iImage.getImage((short) 423);
+
+        // translucent overlay the size of imgSt
+        int[] tinycop = new int[barImageU.getWidth() * barImageU.getHeight()];
+        for (int i = 0; i < tinycop.length; i++) {
+            tinycop[i] = -1271449810;
+        }
+        detailPanel = Image.createRGBImage(tinycop, barImageU.getWidth(), barImageU.getHeight(), true);
+
+        tooltipPanel = new Sprite();
+        commandSink.register((short) 117, tooltipPanel);
+        tooltipPanel.restart();
+
+        barImage2 = iImage.getImage((short) 90);
+        iconImage2 = iImage.getImage((short) 91);
+        arrowImage2 = iImage.getImage((short) 400);
+        arrowImage = iImage.getImage((short) 401);
+        iconH = iImage.getImage((short) 157);
+        iconG = iImage.getImage((short) 62);
+        iconZ = iImage.getImage((short) 65);
+        iconD = iImage.getImage((short) 64);
+        iconF = iImage.getImage((short) 63);
+        footerImage = iImage.getImage((short) 156);
+        iconC = iImage.getImage((short) 155);
+
+        hudSprite = new Sprite();
+        commandSink.register((short) 38, hudSprite);
+        hudSprite.restart();
+
+        currentMap = new Sprite();
+        commandSink.register((short) 115, currentMap);
+        currentMap.sequenceId = 0;
+        currentMap.restart();
+
+        short sprite_index[] = new short[]{121, 120, 120};
+        short image_location[] = new short[]{0, 0, 0};
+
+        int len = slotSprites.length;
+
+        for (int i = 0; i < len; i++) {
+
+            slotSprites[i] = new Sprite();
+            commandSink.register(sprite_index[i], slotSprites[i]);
+            slotSprites[i].sequenceId = image_location[i];
+            slotSprites[i].restart();
+        }
+        try {
+            resourceData = iImage.loadBytes(227);
+        } catch (Exception e) {
+        }
+
+    }
+
+    public final void setPhase(int stage) {
+        if (stage == 1) {
+            for (short i = 119; i < 124; i++) {
+                iImage.getImage(i);
+            }
+        }
+
+        if (stage == 2) {
+            for (short i = 124; i < 129; i++) {
+                iImage.getImage(i);
+            }
+        }
+
+        if (stage == 0) {
+            optionSpriteH = new Sprite();
+            commandSink.register((short) 35, optionSpriteH);
+            optionSpriteH.restart();
+
+            nextMap = new Sprite();
+            commandSink.register((short) 36, nextMap);
+            nextMap.restart();
+        }
+
+    }
+
+    private void applyChoice() {
+        if (actionCount == 0) {
+            optionSpriteH.releaseImages();
+            nextMap.releaseImages();
+            optionSpriteH = null;
+            nextMap = null;
+        } else if (actionCount == 1) {
+            short OptionList[] = GameState.player.getSlotIds();
+
+            GameState.player.slotImages[0] = iImage.getImage(OptionList[0]);
+            for (short i = 119; i < 124; i++) {
+                if (i != OptionList[0]) {
+                    iImage.releaseImage(i);
+                }
+            }
+        } else if (actionCount == 2) {
+
+            short OptionList[] = GameState.player.getSlotIds();
+            GameState.player.slotImages[1] = iImage.getImage(OptionList[1]);
+            for (short i = 124; i < 129; i++) {
+                if (i != OptionList[1]) {
+                    iImage.releaseImage(i);
+                }
+            }
+
+        }
+    }
+
+    public final void loadHudImages() {
+        starImage = iImage.getImage((short) 92);
+        ribbonImage = iImage.getImage((short) 69);
+        badgeImage = iImage.getImage((short) 70);
+        headImage = iImage.getImage((short) 71);
+        rowImage = iImage.getImage((short) 72);
+        barImage = iImage.getImage((short) 73);
+        gaugeImage = iImage.getImage((short) 74);
+        rankImage = iImage.getImage((short) 42);
+        digitImage2 = iImage.getImage((short) 78);
+        colonImage = iImage.getImage((short) 160);
+
+    }
+
+    public final void releaseHudImages() {
+        iImage.releaseImage((short) 92);
+        iImage.releaseImage((short) 69);
+        iImage.releaseImage((short) 70);
+        iImage.releaseImage((short) 71);
+        iImage.releaseImage((short) 72);
+        iImage.releaseImage((short) 73);
+        iImage.releaseImage((short) 74);
+        iImage.releaseImage((short) 42);
+        iImage.releaseImage((short) 78);
+        iImage.releaseImage((short) 160);
+
+        starImage = null;
+        ribbonImage = null;
+        badgeImage = null;
+        headImage = null;
+        rowImage = null;
+        barImage = null;
+        gaugeImage = null;
+        rankImage = null;
+        digitImage2 = null;
+        colonImage = null;
+
+        isTrialMode = false;
+    }
+
+    private void drawMessage(Graphics g) {
+        if (message == null) {
+            return;
+        }
+
+        g.setColor(message.count);
+        g.setFont(TextRenderer.font);
+
+        int lineY = 0;
+        int max = message.ranges.length;
+
+        for (int i = 0; i < max; i += 2) {
+            g.drawChars(message.chars, message.ranges[i], (message.ranges[i + 1]),
+                    120, lineY + 160, 33);
+            lineY += TextRenderer.font.getHeight();
+        }
+
+        g.setFont(TextRenderer.font);
+        messageTimer++;
+        if (messageTimer > 30) {
+            message = null;
+            messageTimer = 0;
+        }
+
+    }
+
+    public final void setFade(boolean fm, int f) {
+        fadeIn = fm;
+        fadeValue = f;
+    }
+
+    private void shakeView(Graphics g) {
+
+        if (!locked) {
+            return;
+        }
+
+        lockTimer++;
+        if ((lockTimer & 1) == 0) {
+            g.translate(0, 3);
+        } else {
+            g.translate(0, -3);
+        }
+    }
+
+    private void drawBattleTransition(Graphics g) {
+        if (fadeStep > fadeSteps) {
+            return;
+        }
+
+        int pixels = glowPixels.length;
+        // alpha rises during the first half of the trail, then falls
+        for (int i = 0; i < pixels; i++) {
+            glowPixels[i] &= 0x00ffffff;
+
+            if (fadeStep <= (fadeSteps >> 1)) {
+                glowPixels[i] |= (fadeStep * 15) << 24;
+            } else {
+                glowPixels[i] |= (510 - (fadeStep * 15)) << 24;
+            }
+        }
+
+        DrawUtil.drawPixels2(g, glowPixels, 120, 0, 0, 120, 160);
+        DrawUtil.drawPixels2(g, glowPixels, 120, 0, 160, 120, 160);
+        DrawUtil.drawPixels2(g, glowPixels, 120, 120, 0, 120, 160);
+        DrawUtil.drawPixels2(g, glowPixels, 120, 120, 160, 120, 160);
+
+    }
+
+    private void drawCaption(Graphics g) {
+        DrawUtil.fillScreen(g, captionX);
+        g.setColor((captionColor));
+        textRenderer.lineSpacing = (closeAlpha);
+
+        drawText(g, caption, 2, 0);
+
+        textRenderer.release();
+
+        if (closing) {
+            closeAlpha -= 25;
+            if (closeAlpha < 0) {
+                closing = false;
+                closeAlpha = 255;
+                fadingOut = false;
+
+                callback.onCallback(0, null);
+
+            }
+
+        } else {
+            mapSprite.draw(g, mapSprite.posX - 120, 0);
+            mapSprite.update();
+        }
+    }
+
+
+    private void drawText(Graphics g, char[] str, int TICKPERCHAR, int targetX) {
+        int boxWidth = 16;
+        int textWidth = (0);
+        int i = captionPos;
+        int length = str.length;
+
+        // measure the height of the wrapped text: '&' breaks a line, '$' ends the text
+        for (; i < length; i++) {
+            char c = str[i];
+
+            if (c == '&') {
+                boxWidth += 16;
+
+            } else if (c == '$') {
+                break;
+
+            } else {
+                int w = TextRenderer.charWidth(c);
+                if (textWidth + w > 200) {
+                    boxWidth += 16;
+                    textWidth = w;
+                } else {
+                    textWidth += w;
+                }
+            }
+
+        }
+
+        textRenderer.drawFormattedText(g, str, captionPos, captionLen,
+                320, (320 - boxWidth >> 1) - targetX,
+                captionColor, 0x00ff0000, 0, 0);
+
+        captionTick++;
+
+        if (captionTick < TICKPERCHAR) {
+            return;
+        }
+
+        captionTick = 0;
+
+        // reveal one more character, skipping line breaks
+        int idx = this.captionPos + this.captionLen;
+
+        if (idx >= str.length - 1) {
+            return;
+        }
+
+        int c = str[idx];
+
+        if (c == '$') {
+            return;
+        }
+
+        idx += 1;
+        c = str[idx];
+        while (c == '&') {
+            idx += 1;
+            if (idx >= str.length) {
+                break;
+            }
+            c = str[idx];
+        }
+
+        captionLen = idx - captionPos;
+
+    }
+
+    public final void resetPhase() {
+        releaseImages();
+
+        inputLocked = true;
+        phase = 0;
+        phaseTimer = 0;
+    }
+
+    public final void endPhase() {
+        loadImages();
+        phase = 2;
+    }
+
+    public final void startPhaseTimer() {
+        releaseImages();
+
+        inputLocked = true;
+        phase = 1;
+        phaseTimer = 40;
+    }
+
+    public final void unlockInput() {
+        loadImages();
+
+        inputLocked = false;
+    }
+    private byte[] rawData;
+    private Sprite sprite;
+    private int counter;
+    private Image panelImage;
+    private String[] options;
+    private int optionIndex;
+    private boolean firstFrame = true;
+    private Image shadowImage;
+    Sprite focusSprite;
+    public Sprite hoverSprite;
+    private Image popupImage;
+    Image snapshot;
+    char[] nameChars;
+    private Image leftImage;
+    private Image rightImage;
+    private Image bottomImage;
+    private Image mapImage;
+    private int offsetX = 0;
+    private int offsetY = 0;
+    private int selectionIndex;
+
+    // ── Main loop ────────────────────────────────────────────────
+    public final void update() {
+        switch (mode3) {
+            case 2: {
+                GameScreen self = this;
+                if (this.labels != null) {
+                    if (!self.threadStarted) {
+                        self.updateMenuState();
+                    }
+                    return;
+                }
+                self.processKeyEvents();
+                PlayerProgress progress = PlayerProgress.getInstance();
+                int currentMoney = GameState.player.money;
+                PlayerProgress progressRef = progress;
+                if (GameState.getStat("Tiền hiện có") != progressRef.kills) {
+                    GameState.setStat("Tiền hiện có", progressRef.kills);
+                }
+                if (progressRef.kills <= currentMoney) {
+                    progressRef.kills = currentMoney;
+                    GameState.setStat("Tiền hiện có", currentMoney);
+                }
+                if (!self.resetPending) {
+                    if (self.paused) {
+                        if (GameState.getStat("GAMEOVER") == 1) {
+                            GameState.screen.pendingReady = false;
+                            GameState.screen.pendingRepaint = false;
+                            GameState.screen.pendingLayout = false;
+                            GameState.screen.pendingInput = false;
+                            GameCanvas.popScreen();
+                            GameState.hud.restartLevel();
+                            GameState.menu = null;
+                            GameState.hud.redrawPending = false;
+                            resetGame();
+                        }
+                        return;
+                    }
+                    // Runs the queued script commands until one of them waits
+                    scriptBlock: {
+                        if (self.shouldRestart) {
+                            GameScreen reader = self;
+                            if (self.shouldRestart && !reader.pendingAction2) {
+                                while (reader.actionCounter < reader.textLength) {
+                                    reader.scriptReader.readShort();
+                                    reader.shopState = reader.scriptReader.readByte() & 0xff;
+                                    switch (reader.shopState) {
+                                        case 200: {
+                                            switch (reader.scriptReader.readShort()) {
+                                                case 0:
+                                                    reader.inMenu = true;
+                                                    reader.menuMode = 1;
+                                                    reader.enterPhase();
+                                                    reader.active = true;
+                                                    break;
+                                                case 1:
+                                                    GameState.hud.setPhase(0);
+                                                    reader.initGrid(0);
+                                                    break;
+                                                case 2:
+                                                    reader.inMenu = true;
+                                                    reader.menuMode = 3;
+                                                    reader.enterPhase();
+                                                    reader.active = true;
+                                                    break;
+                                                case 3:
+                                                    reader.inMenu = true;
+                                                    reader.menuMode = 4;
+                                                    reader.enterPhase();
+                                                    reader.active = true;
+                                                    break;
+                                                case 4:
+                                                    reader.inMenu = true;
+                                                    reader.menuMode = 2;
+                                                    reader.enterPhase();
+                                                    reader.active = true;
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            break;
+                                        }
+                                        case 201: {
+                                            reader.blinkX = reader.scriptReader.readShort();
+                                            reader.blinkY = reader.scriptReader.readShort();
+                                            reader.blinkW = reader.scriptReader.readShort();
+                                            reader.blinkH = reader.scriptReader.readShort();
+                                            reader.blinking = true;
+                                            break;
+                                        }
+                                        case 202:
+                                            reader.blinking = false;
+                                            reader.blinkX = 0;
+                                            reader.blinkY = 0;
+                                            reader.blinkW = 0;
+                                            reader.blinkH = 0;
+                                            break;
+                                        case 203: {
+                                            String text = reader.scriptReader.readString();
+                                            short offset = reader.scriptReader.readShort();
+                                            reader.dialogBox.scrollOffset = offset;
+                                            reader.dialogBox.show(text);
+                                            reader.pendingAction2 = true;
+                                            break;
+                                        }
+                                        case 204: {
+                                            reader.pendingAction2 = true;
+                                            reader.forgeTimer = (int) reader.scriptReader.readLong();
+                                            break;
+                                        }
+                                        default:
+                                            break;
+                                    }
+                                    if (reader.pendingAction2) {
+                                        break scriptBlock;
+                                    }
+                                    reader.actionCounter++;
+                                }
+                                reader.shouldRestart = false;
+                                reader.inMenu = false;
+                                reader.active = false;
+                                reader.forgeMode = false;
+                                if (reader.callback != null) {
+                                    reader.callback.onCallback(0, null);
+                                    reader.callback = null;
+                                }
+                            }
+                        }
+                    }
+                    if (self.forgeMode) {
+                        if (self.dialogBox.isActive()) {
+                            self.dialogBox.update();
+                            return;
+                        }
+                        self.updateMinimapScroll();
+                        return;
+                    }
+                    if (!self.inMenu) {
+                        GameCanvas.killCount++;
+                    }
+                    GameScreen self2 = self;
+                    if (GameState.menu == null || GameState.menu.isFinished()) {
+                        PlayerProgress.getInstance().refresh();
+                        long unlocked;
+                        if ((unlocked = PlayerProgress.getInstance().unlockedMask) != 0L) {
+                            int count = 0;
+                            String[] names = new String[64];
+                            for (int bit = 0; bit < 64; bit++) {
+                                if ((unlocked >> bit & 1L) != 0L) {
+                                    names[count] = PlayerProgress.getInstance().titles[bit];
+                                    count++;
+                                }
+                            }
+                            self2.listOffset = 0;
+                            self2.cursorRow = 0;
+                            self2.labels = new String[count];
+                            System.arraycopy(names, 0, self2.labels, 0, count);
+                        }
+                    }
+                    int length = self.slotSprites.length;
+                    for (int s = 0; s < length; s++) {
+                        self.slotSprites[s].update();
+                    }
+                    if (self.menuOpen) {
+                        self.world.update();
+                        self.updateWorld();
+                        GameScreen self3 = self;
+                        if (!self3.footerText) {
+                            if (!self3.helper.isKeyDown(14) && !self3.helper.isKeyDown(5)) {
+                                self3.helper.keys = 0;
+                                return;
+                            }
+                            self3.helper.keys = 0;
+                            if (self3.highlightIndex != 0) {
+                                if (self3.highlightIndex < self3.hudLines.length - 1) {
+                                    self3.pendingStep = self3.highlightIndex;
+                                    return;
+                                }
+                                GameScreen self4 = self3;
+                                self3.callback.onCallback(0, null);
+                                ObjectRegistry.getInstance().release(self4.cursor.frameSet);
+                                self4.cursor.image = null;
+                                self4.cursor.frameSet = null;
+                                self4.menuOpen = false;
+                                self4.cursorIndex2 = 0;
+                                self4.barLeft = true;
+                                self3.pendingStep = self3.highlightIndex;
+                                self3.failCount = 0;
+                            }
+                        }
+                        return;
+                    }
+                    if (self.updatePending) {
+                        GameScreen pan = self;
+                        if (self.cameraX2 == pan.clipLeft && pan.cameraY == pan.clipTop) {
+                            pan.updatePending = false;
+                            if (pan.callback != null) {
+                                pan.callback.onCallback(0, null);
+                                pan.callback = null;
+                            }
+                        } else {
+                            if (pan.cameraX2 != pan.clipLeft) {
+                                if (Math.abs(pan.cameraX2 - pan.clipLeft) < 15) {
+                                    pan.cameraX2 = pan.clipLeft;
+                                } else {
+                                    pan.cameraX2 += pan.clipRight;
+                                }
+                            }
+                            if (pan.cameraY != pan.clipTop) {
+                                if (Math.abs(pan.cameraY - pan.clipTop) < 15) {
+                                    pan.cameraY = pan.clipTop;
+                                } else {
+                                    pan.cameraY += pan.clipBottom;
+                                }
+                            }
+                        }
+                        self.world.update();
+                        self.updateWorld();
+                        return;
+                    }
+                    if (self.inMenu) {
+                        if (self.dialogBox.isActive()) {
+                            self.dialogBox.update();
+                            return;
+                        }
+                        self.updateMinimapScroll();
+                        return;
+                    }
+                    if (self.dialogBox.isActive()) {
+                        GameState.pendingTask.update();
+                        GameState.activeTask.update();
+                        GameState.lastTask.update();
+                        self.dialogBox.update();
+                        return;
+                    }
+                    if (!self.audioPlayer.isPlaying() && !self.refreshed) {
+                        if (!self.threadStarted) {
+                            self.updateMenuState();
+                        }
+                        GameScreen delay = self;
+                        if (self.clearedFlag != 0) {
+                            delay.clearedFlag--;
+                            if (delay.clearedFlag <= 0 && delay.leaveScreen != null) {
+                                GameState.menu = null;
+                                delay.leaveScreen.reset();
+                                GameState.menu = delay.leaveScreen;
+                                delay.leaveScreen = null;
+                                GameState.menu.execute();
+                            }
+                        }
+                        self.updateWorld();
+                        GameScreen saveTimer = self;
+                        if (self.lastSaveTime == 0L && GameState.menu == null
+                                || GameState.menu != null && GameState.menu.isFinished()) {
+                            saveTimer.lastSaveTime = GameCanvas.spawnCount;
+                        }
+
+                        // Ages the linked item slots and unlinks those that expire
+                        GameScreen selfAging = self;
+                        if (self.selectedSlot >= 0) {
+                            int idx = selfAging.selectedSlot;
+                            while (idx >= 0) {
+                                selfAging.levels[idx]++;
+                                byte next = selfAging.counts[idx];
+                                if (selfAging.levels[idx] >= 8) {
+                                    selfAging.items[idx] = null;
+                                    byte offset = selfAging.offsets[idx];
+                                    for (int k = 0; k < 5; k++) {
+                                        selfAging.buffer[offset + k] = 0;
+                                    }
+                                    byte prev = selfAging.prevSlot[idx];
+                                    selfAging.counts[idx] = -1;
+                                    selfAging.prevSlot[idx] = -1;
+                                    selfAging.levels[idx] = 0;
+                                    selfAging.usedSlots--;
+                                    if (selfAging.usedSlots == 0) {
+                                        selfAging.lastSlot = -1;
+                                    }
+                                    if (selfAging.selectedSlot == idx) {
+                                        selfAging.selectedSlot = next;
+                                        if (next >= 0) {
+                                            selfAging.prevSlot[next] = -1;
+                                        }
+                                        idx = next;
+                                        continue;
+                                    }
+                                    selfAging.counts[prev] = next;
+                                    selfAging.prevSlot[next] = prev;
+                                }
+                                idx = next;
+                            }
+                        }
+
+                        // Keeps the followed actor inside the visible area
+                        GameScreen selfConfig = self;
+                        Buffer config;
+                        if (!self.inputLocked && selfConfig.exiting && (config = GameState.config) != null) {
+                            Mover dest;
+                            if ((dest = GameMap2.getInstance().findActor(selfConfig.targetName)) == null) {
+                                selfConfig.exiting = false;
+                            } else {
+                                int targetX = dest.x;
+                                int targetY = dest.y;
+                                if (dest.hasParent()) {
+                                    targetX = dest.parent.x;
+                                    targetY = dest.parent.y;
+                                }
+                                int dx = targetX - selfConfig.cameraX2;
+                                int dy = targetY - selfConfig.cameraY;
+                                if (dx < 100) {
+                                    selfConfig.cameraX2 -= 100 - dx;
+                                    if (selfConfig.cameraX2 < 0) {
+                                        selfConfig.cameraX2 = 0;
+                                    }
+                                }
+                                if (dy < 170) {
+                                    selfConfig.cameraY -= 170 - dy;
+                                    if (selfConfig.cameraY < 0) {
+                                        selfConfig.cameraY = 0;
+                                    }
+                                }
+                                int rightSpace = 240 - dx;
+                                int bottomSpace = 320 - dy;
+                                if (rightSpace < 100) {
+                                    selfConfig.cameraX2 += 100 - rightSpace;
+                                    int maxX = config.width - 240;
+                                    if (selfConfig.cameraX2 > maxX) {
+                                        selfConfig.cameraX2 = maxX;
+                                    }
+                                }
+                                if (bottomSpace < 130) {
+                                    selfConfig.cameraY += 130 - bottomSpace;
+                                    int maxY = config.height - 281;
+                                    if (selfConfig.cameraY > maxY) {
+                                        selfConfig.cameraY = maxY;
+                                    }
+                                }
+                            }
+                        }
+                        self.world.updateTriggers();
+                        GameScreen selfCool = self;
+                        if (self.cooldownTime != 0L) {
+                            selfCool.cooldownTime -= 100L;
+                            if (selfCool.cooldownTime <= 0L) {
+                                selfCool.cooldownTime = 0L;
+                                if (selfCool.callback != null && selfCool.callback.opcode == 42) {
+                                    selfCool.callback.onCallback(0, null);
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    // ── Threaded async loading ───────────────────────────────────
+    public final void run() {
+        try {
+            while (this.threadStarted) {
+                TitleScreen.running = false;
+                switch (mode3) {
+                    case 1: {
+                        GameScreen self = this;
+                        switch (modeTimer) {
+                            case 0:
+                                GameCanvas.initGame();
+                                self.isTrialMode = false;
+                                self.initRandomTables();
+                                Platform.init();
+                                self.audioPlayer.stop();
+                                break;
+                            case 1:
+                                self.prepareLevel();
+                                self.resetState();
+                                self.isTrialMode = false;
+                                break;
+                            case 2:
+                                GameState.menu = new ScriptRunner("C1005");
+                                break;
+                            default:
+                                self.updateMenuState();
+                                if (GameState.menu != null && self.mode3 == 1) {
+                                    break;
+                                }
+                                self.threadStarted = false;
+                                break;
+                        }
+                        self.modeTimer++;
+                        continue;
+                    }
+                    case 3: {
+                        GameScreen gs = this;
+                        try {
+                            switch (gs.modeTimer) {
+                                case 1:
+                                    gs.introActive = false;
+                                    gs.activeMenu = null;
+                                    GameState.menu = null;
+                                    gs.prepareLevel();
+                                    gs.initRandomTables();
+                                    gs.resetState();
+                                    break;
+                                case 2:
+                                    if (GameState.player == null) {
+                                        Hero hero;
+                                        (hero = new Hero()).name = "V\u0103n Thanh H\u00f2e";
+                                        GameState.player = hero;
+                                        hero.loadRoleFile("role1.dat");
+                                        hero.direction = 1;
+                                        hero.init();
+                                    }
+                                    break;
+                                case 3: {
+                                    gs.restartLevel();
+                                    ByteArrayInputStream bis = new ByteArrayInputStream(GameState.saveData);
+                                    DataInputStream dis = new DataInputStream(bis);
+                                    GameScreen loader = gs;
+                                    dis.readShort();
+                                    dis.readInt();
+                                    loader.minimapLabel = dis.readUTF().toCharArray();
+                                    loader.world.load(dis);
+                                    GameState.config.load(dis);
+                                    loader.resetScroll();
+                                    GameState.player.load(dis);
+                                    MissionManager.getInstance().restore(dis);
+                                    GameState.readStats(dis);
+                                    PlayerProgress.getInstance().loadState(dis);
+                                    MusicPlayer.getInstance().read(dis);
+                                    if (dis.readBoolean()) {
+                                        String scriptName = dis.readUTF();
+                                        loader.callback = new ScriptRunner(scriptName);
+                                        loader.callback.pc = dis.readInt();
+                                    }
+                                    GameState.player.fury = dis.readShort();
+                                    loader.redrawPending = dis.readBoolean();
+                                    loader.redrawPending = false;
+                                    loader.inputBlocked = dis.readBoolean();
+                                    loader.setMode(dis.readInt(), dis.readBoolean(), dis.readInt(),
+                                            dis.readInt());
+                                    Buff.enabled = dis.readBoolean();
+                                    GameState.player.refreshStats();
+                                    loader.loadLookup(dis);
+                                    loader.loadState(dis);
+                                    GameState.hud.afterLoad();
+                                    MissionManager.getInstance().tickAll();
+                                    if (GameState.hud.inputBlocked) {
+                                        GameState.player.applyLoadedState();
+                                        break;
+                                    }
+                                    GameState.player.applyDefaultState();
+                                    break;
+                                }
+                                case 4: {
+                                    gs.inMenu = false;
+                                    gs.mode3 = 2;
+                                    GameCanvas.popScreen();
+                                    gs.inputLocked = false;
+                                    gs.exiting = false;
+                                    gs.updatePending = false;
+                                    gs.updateCamera();
+                                    MissionManager.getInstance().tickAll();
+                                    GameState.setStat("saveStatus", 1);
+                                    gs.runCommand(0);
+                                    gs.threadStarted = false;
+                                    GameState.pendingTask.attach(GameState.player);
+                                    GameScreen minimap = gs;
+                                    gs.minimapVisible = true;
+                                    minimap.minimapPan = 0;
+                                    minimap.minimapPanX = 0;
+                                    minimap.minimapPanY = 0;
+                                    Platform.resume();
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                        } catch (Exception ex) {
+                        }
+                        gs.modeTimer++;
+                        continue;
+                    }
+                    case 4: {
+                        GameScreen gs = this;
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        DataOutputStream dos = new DataOutputStream(bos);
+                        try {
+                            dos.writeShort(GameState.player.getLevel());
+                            dos.writeInt(GameState.player.money);
+                            dos.writeUTF(new String(gs.minimapLabel));
+                            gs.saveState(dos);
+                            GameState.writeSave(bos.toByteArray());
+                            dos.close();
+                            bos.close();
+                            Thread.sleep(1000L);
+                        } catch (Exception exSave) {
+                        }
+                        gs.audioPlayer.stop();
+                        gs.mode3 = 2;
+                        gs.confirmOpen = false;
+                        gs.threadStarted = false;
+                        return;
+                    }
+                    default:
+                        continue;
+                }
+            }
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    // ── Message / menu overlay ───────────────────────────────────
+    private void drawMessages(Graphics graphics) {
+        if (this.labels == null) return;
+        Graphics canvas = graphics;
+        GameScreen self = this;
+        int[] ys = {-30, 17, 110, 100, 110, 108};
+        if (self.cursorRow < ys.length) {
+            canvas.drawImage(self.arrowImage2, 120, ys[self.cursorRow], 24);
+            DrawUtil.drawRegion(canvas, self.arrowImage2, 0, 0, self.arrowImage2.getWidth(), self.arrowImage2.getHeight(), 2, 120, ys[self.cursorRow], 0);
+        } else {
+            canvas.drawImage(self.arrowImage2, 120, ys[ys.length - 1], 24);
+            DrawUtil.drawRegion(canvas, self.arrowImage2, 0, 0, self.arrowImage2.getWidth(), self.arrowImage2.getHeight(), 2, 120, ys[ys.length - 1], 0);
+            canvas.setColor(16774541);
+            self.textRenderer.drawString(canvas, self.labels[self.listOffset], 120, ys[ys.length - 1] + 30, 17);
+            canvas.drawImage(self.arrowImage, 120, ys[ys.length - 1] + 14, 33);
+        }
+        boolean done = self.cursorRow >= 20;
+        this.cursorRow++;
+        if (!done) return;
+        if (this.listOffset < this.labels.length - 1) {
+            this.cursorRow = 0;
+            this.listOffset++;
+            return;
+        }
+        helper.keys = 0;
+        this.labels = null;
+    }
+
+    // ── Delayed screen transition ────────────────────────────────
+    public final void scheduleMenu(String menuName, int delay, boolean enable) {
+        if (!enable) {
+            this.clearedFlag = 0;
+            this.leaveScreen = null;
+            return;
+        }
+        this.clearedFlag = delay * 10;
+        this.leaveScreen = new ScriptRunner(menuName);
+    }
+
+    // ── Update UI menu transitions ───────────────────────────────
+    private void updateMenuState() {
+        ScriptRunner uiMenu;
+        if ((uiMenu = GameState.menu) == null) return;
+
+        if (uiMenu.isFinished()) {
+            if (this.callback == GameState.menu) {
+                this.callback = null;
+            }
+            GameState.menu = null;
+            if (this.activeMenu != null) {
+                this.activeMenu = null;
+                this.introActive = false;
+            }
+            return;
+        }
+        this.runCommand(0);
+        if (!uiMenu.isReady()) return;
+        uiMenu.execute();
+    }
+
+    // ── Main entity update ───────────────────────────────────────
+    private void updateWorld() {
+        if (GameState.player != null) {
+            GameState.player.update();
+        }
+
+        GameState.pendingTask.update();
+        this.world.prepare();
+        GameMap2 mgr = this.world;
+        for (int i = 0; i < mgr.actorCount; i++) {
+            mgr.actors[i].updateLogic();
+        }
+        GameState.activeTask.update();
+        this.world.update();
+        GameState.lastTask.update();
+
+        GameScreen selfAim = this;
+        if (dirty2 && (GameState.menu == null || GameState.menu.isFinished())) {
+            selfAim.dirty2 = false;
+            if (selfAim.cameraTarget != null) {
+                selfAim.cameraTarget.state = selfAim.lastPlayerId;
+                selfAim.cameraTarget.activate();
+                selfAim.cameraTarget = null;
+            }
+        }
+    }
+
+    public final void keyPressed(int message) {
+        if (!this.confirmOpen && !this.returnToMenu && (!this.paused || this.dialogDone)) {
+            queueKeyEvent(message, 0);
+            return;
+        }
+    }
+
+    public final ScriptRunner getOwner() {
+        return this.callback;
+    }
+
+    private static void resetGame() {
+        if (GameState.screen != null) {
+            GameState.screen.pendingReady = false;
+            GameState.screen.pendingRepaint = false;
+            GameState.screen.pendingLayout = false;
+            GameState.screen.pendingInput = false;
+        }
+        GameCanvas.popScreen();
+        GameState.hud = null;
+        GameState.menu = null;
+        MenuScreen newMenu;
+        GameCanvas.pushScreen(newMenu = new MenuScreen());
+        newMenu.startLoading();
+    }
+    private byte[] stateData;
+    private int tick;
+
+    private Image indicatorImage;
+    private Image overlayImage;
+    private int stage;
+    private boolean firstUpdate = true;
+    private boolean busy;
+    private Image statusIcon;
+    public Sprite target;
+    short selectedId;
+    private Image hudImage;
+    private Image menuImage;
+    private Element[] elements;
+    boolean syncOnPurchase;
+
+    public final void onStart() {
+        Hero hero = GameState.player;
+        switch (dialogBox.pendingAction) {
+            case 4:
+                resetGame();
+                return;
+            case 5:
+                if (selectedEntry != null) {
+                    Hero seller = GameState.player;
+                    int count = 1;
+                    if (selectedEntry.count > 1) {
+                        count = expMultiplier;
+                    }
+                    // Items sell for a quarter of their price.
+                    int earned = (selectedEntry.item.getPrice() >> 2) * count;
+                    seller.gold += earned;
+                    StringBuffer buffer = new StringBuffer();
+                    buffer.append("V\u1eadt ph\u1ea9m b\u00e1n \u0111i th\u00e0nh c\u00f4ng, \u0111\u1ea1t \u0111\u01b0\u1ee3c");
+                    buffer.append(earned);
+                    buffer.append("Kim");
+                    dialogBox.show(buffer.toString().toCharArray());
+                    seller.removeItem(selectedEntry.getId(), count);
+                    seller.refreshInventory();
+                    GameState.menu.refresh();
+                    GameData.getInstance().save();
+                    if (!refreshSelection() && (firstPage != 0 || cursorIndex != 0)) {
+                        cursorIndex--;
+                        if (cursorIndex < 0) {
+                            cursorIndex = 5;
+                            firstPage--;
+                            refreshSelection();
+                        }
+                    }
+                }
+                return;
+            case 6:
+                restartGame();
+                return;
+            case 7:
+            case 115:
+            case 118:
+                if (callback != null) {
+                    callback.onCallback(200, null);
+                    return;
+                }
+                break;
+            case 8:
+                if (callback != null) {
+                    callback.onCallback(200, null);
+                }
+                if (audioPlayer != null) {
+                    audioPlayer.play(1);
+                    return;
+                }
+                break;
+            case 9:
+                ((Sprite) null).release();
+                return;
+            case 10:
+                confirmOpen = true;
+                tickerPos = 0;
+                mode3 = 4;
+                modeTimer = 0;
+                startThread();
+                return;
+            case 12:
+                audioPlayer.play(2);
+                return;
+            case 13:
+                audioPlayer.play(8);
+                return;
+            case 14:
+                if (hero.gold > 20000) {
+                    hero.gold -= 20000;
+                    dialogBox.show("T\u00f9y t\u1eebng th\u1eddi \u0111i\u1ec3m l\u01b0u tr\u1eef".toCharArray());
+                    return;
+                }
+                showNotEnoughMoney();
+                return;
+            case 20:
+                GameState.screen.trigger(GameState.screen.serial);
+                return;
+            case 109:
+                if (audioPlayer != null) {
+                    audioPlayer.play(3);
+                    return;
+                }
+                break;
+            case 110:
+                if (callback != null) {
+                    callback.onCallback(200, null);
+                    return;
+                }
+                break;
+            case 111:
+                openSubMenu();
+                return;
+            case 112:
+                {
+                    Item item = GameState.getItem((short) 0);
+                    if (item.requiredLevel > hero.getLevel()) {
+                        dialogBox.show(TextTable.getInstance().getChars((short) 34));
+                        return;
+                    }
+                    Buff current = hero.equipped[item.slot - 1];
+                    if (current != null) {
+                        current.unequip();
+                    }
+                    Buff replacement = hero.getItem((short) 0);
+                    replacement.equip();
+                    hero.equipped[item.slot - 1] = replacement;
+                    return;
+                }
+            case 113:
+                {
+                    Item item = GameState.getItem(selectedRecipe);
+                    Buff shopItem = Buff.shopItem;
+                    shopItem.item = item;
+                    int price = item.getPrice();
+                    Hero buyer = GameState.player;
+                    if (buyer.gold < price) {
+                        showNotEnoughMoney();
+                    } else {
+                        switch (item.typeId) {
+                            case 13:
+                                buyer.gold -= price;
+                                shopItem.use();
+                                Buff.hpBoosts++;
+                                if (syncOnPurchase) {
+                                    Platform.resetGame();
+                                }
+                                buyer.recalcStats();
+                                buyer.hp = buyer.maxHp;
+                                dialogBox.show("Thi\u00ean Linh \u0110an mua s\u1eafm c\u0169ng \u0111\u00e3 s\u1eed d\u1ee5ng, gia t\u0103ng sinh m\u1ec7nh h\u1ea1n m\u1ee9c cao nh\u1ea5t"
+                                        .toCharArray());
+                                break;
+                            case 14:
+                                buyer.gold -= price;
+                                shopItem.use();
+                                buyer.recalcStats();
+                                buyer.mp = buyer.maxMp;
+                                Buff.mpBoosts++;
+                                if (syncOnPurchase) {
+                                    Platform.resetGame();
+                                }
+                                dialogBox.show("Linh \u0111an mua s\u1eafm c\u0169ng \u0111\u00e3 s\u1eed d\u1ee5ng, gia t\u0103ng ch\u00e2n kh\u00ed h\u1ea1n m\u1ee9c cao nh\u1ea5t"
+                                        .toCharArray());
+                                break;
+                            case 15:
+                                buyer.gold -= price;
+                                shopItem.use();
+                                Buff.attackBoosts++;
+                                dialogBox.show("N\u0103ng L\u01b0\u1ee3ng Linh Th\u1ea1ch mua s\u1eafm c\u0169ng \u0111\u00e3 s\u1eed d\u1ee5ng, l\u1ef1c c\u00f4ng k\u00edch gia t\u0103ng 10 \u0111i\u1ec3m"
+                                        .toCharArray());
+                                break;
+                            case 16:
+                                buyer.gold -= price;
+                                shopItem.use();
+                                Buff.defenseBoosts++;
+                                dialogBox.show("Th\u1ee7 H\u1ed9 Linh Th\u1ea1ch mua s\u1eafm c\u0169ng \u0111\u00e3 s\u1eed d\u1ee5ng, ph\u00f2ng ng\u1ef1 gia t\u0103ng 3 \u0111i\u1ec3m"
+                                        .toCharArray());
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    refreshSelection();
+                    return;
+                }
+            case 114:
+                Platform.resetGame();
+                return;
+            case 116:
+                audioPlayer.play(6);
+                return;
+            case 117:
+                currentTask.use();
+                loadTask(new Buff(recipeGrid[forgeRow][forgeCol]));
+                if (GameState.player.getItemCount(forgeResult.item.typeId) == 0) {
+                    dialogBox.show("R\u1ea5t ti\u1ebfc, ch\u1ebf t\u1ea1o th\u1ea5t b\u1ea1i");
+                    return;
+                }
+                GameState.addStat("Ch\u1ebf t\u1ea1o trang b\u1ecb", 1);
+                dialogBox.show(new StringBuffer("Ch\u00fac m\u1eebng b\u1ea1n ch\u1ebf t\u1ea1o th\u00e0nh c\u00f4ng! \u0110\u1ea1t \u0111\u01b0\u1ee3c")
+                        .append(new String(forgeResult.item.name)).toString());
+                return;
+            case 121:
+                if (GameState.player.gold < forgeCostTotal) {
+                    showNotEnoughMoney();
+                    return;
+                }
+                GameState.player.gold += forgeCost;
+                GameState.player.gold -= forgeCostTotal;
+                for (int i = 0; i < costNeeded.length; i++) {
+                    GameState.player.addItem(costIds[i], costNeeded[i]);
+                }
+                GameState.dirty = true;
+                currentTask.use();
+                loadTask(new Buff(recipeGrid[forgeRow][forgeCol]));
+                if (GameState.player.getItemCount(forgeResult.item.typeId) == 0) {
+                    dialogBox.show("R\u1ea5t ti\u1ebfc, ch\u1ebf t\u1ea1o th\u1ea5t b\u1ea1i");
+                    return;
+                }
+                GameState.addStat("Ch\u1ebf t\u1ea1o trang b\u1ecb", 1);
+                dialogBox.show(new StringBuffer("Ch\u00fac m\u1eebng b\u1ea1n ch\u1ebf t\u1ea1o th\u00e0nh c\u00f4ng! \u0110\u1ea1t \u0111\u01b0\u1ee3c")
+                        .append(new String(forgeResult.item.name)).toString());
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void restartGame() {
+        GameData.getInstance().reset();
+        PlayerProgress.getInstance().reset();
+        TitleScreen titleScreen = new TitleScreen();
+        titleScreen.start2();
+        GameCanvas.pushScreen(titleScreen);
+        mode3 = 3;
+        modeTimer = 0;
+        startThread();
+    }
+
+    public final void onStop() {
+        switch (dialogBox.pendingAction) {
+            case 7:
+            case 12:
+            case 115:
+            case 118:
+                if (callback != null) {
+                    callback.onCallback(400, null);
+                    return;
+                }
+                break;
+            case 8:
+                if (callback != null) {
+                    callback.onCallback(400, null);
+                    return;
+                }
+                break;
+            case 20:
+                GameState.screen.subScript.onCallback(0, null);
+                return;
+            case 109:
+                GameState.menu.open(Hero.itemMenu);
+                return;
+            case 110:
+                if (callback != null) {
+                    callback.onCallback(400, null);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void keyReleased(int mode) {
+        queueKeyEvent(mode, 1);
+    }
+
+    public final void returnToTitle() {
+        createScreen();
+        GameState.pendingScreen = null;
+        mode3 = 1;
+        modeTimer = 0;
+        returnToMenu = true;
+        startThread();
+    }
+
+    private void startThread() {
+        threadStarted = true;
+        new Thread(this).start();
+    }
+
+    public final TitleScreen createScreen() {
+        returnToMenu = true;
+        TitleScreen titleScreen = new TitleScreen();
+        titleScreen.start2();
+        GameCanvas.pushScreen(titleScreen);
+        return titleScreen;
+    }
+
+    private void initRandomTables() {
+        randomTable = new byte[100][5];
+        int rowCount = randomTable.length;
+        for (int row = 0; row < rowCount; row++) {
+            randomTable[row][0] = (byte) GameState.randomRange(-20, 20);
+            byte base = (byte) GameState.randomRange(-20, 20);
+            for (int col = 1; col < 5; col++) {
+                randomTable[row][col] = base;
+                if (base > 0) {
+                    base = (byte) (base + GameState.randomRange(1, 15));
+                } else {
+                    base = (byte) (base - GameState.randomRange(1, 15));
+                }
+            }
+        }
+        particleTypes = new int[400];
+        for (int k = 0; k < particleTypes.length; k++) {
+            particleTypes[k] = (GameState.randomRange(0, 99) << 24) | (GameState.randomRange(0, 99) << 16) | (GameState.randomRange(0, 99) << 8) | (GameState.randomRange(0, 99) & 0xFF);
+        }
+    }
+
+    private void resetState() {
+        clearedFlag = 0;
+        leaveScreen = null;
+        player = new ScriptRunner("leave");
+    }
+
+    public final void updateCamera() {
+        if (exiting) {
+            return;
+        }
+        if (suspended) {
+            return;
+        }
+        GameMap gameMap = GameState.config;
+        if (gameMap == null) {
+            return;
+        }
+        Hero hero = GameState.player;
+        if (hero == null) {
+            return;
+        }
+        int posX = hero.posX;
+        int posY = hero.posY;
+        if (hero.isRiding()) {
+            posX = hero.mount.posX;
+            posY = hero.mount.posY;
+        }
+        int dx = posX - cameraX2;
+        int dy = posY - cameraY;
+        if (dx < 100) {
+            cameraX2 -= (100 - dx);
+            if (cameraX2 < 0) {
+                cameraX2 = 0;
+            }
+        }
+        if (dy < 170) {
+            cameraY -= (170 - dy);
+            if (cameraY < 0) {
+                cameraY = 0;
+            }
+        }
+        int rx = 240 - dx;
+        int ry = 320 - dy;
+        if (rx < 100) {
+            cameraX2 += (100 - rx);
+            int maxX = gameMap.pixelWidth - 240;
+            if (cameraX2 > maxX) {
+                cameraX2 = maxX;
+            }
+        }
+        if (ry < 130) {
+            cameraY += (130 - ry);
+            int maxY = gameMap.pixelHeight - 281;
+            if (cameraY > maxY) {
+                cameraY = maxY;
+            }
+        }
+    }
+
+    public final void resetScroll() {
+        minimapVisible = true;
+        minimapPan = 0;
+        minimapPanX = 0;
+        minimapPanY = 0;
+        updateMinimapName();
+    }
+
+    public final void updateMinimapName() {
+        int mapId = GameState.config.mapId;
+        int length = labels2.length;
+        for (int i = 0; i < length; i++) {
+            if (mapIds[i] == mapId) {
+                minimapLabel = labels2[i];
+                return;
+            }
+        }
+        minimapLabel = "Không biết".toCharArray();
+    }
+
+    private final void drawEquipPanel(Graphics graphics) {
+        drawPanel(graphics, 7, 46, 60, 233, 16313003);
+        Buff items = new Buff((short) Buff.indices[equipIndex]);
+        Buff equipItem = GameState.player.equipped[5];
+
+        for (int i = 0; i < 9; i++) {
+            int index = i;
+            if (GameState.player.getItemCount((short) Buff.indices[i]) == 0) {
+                index = 9;
+            }
+            if (i == equipIndex) {
+                drawPanelBox(graphics, 8, 66 + i * 20 - 3, 59, 20);
+                graphics.setColor(16766751);
+                textRenderer.drawAlignedString(graphics, Item.NAMES[index], 37, 66 + i * 20 + 1, 17);
+            } else {
+                if (equipItem != null && Buff.indices[i] == equipItem.getId()) {
+                    graphics.drawImage(helpIcon, 7, 66 + i * 20 - 2, 0);
+                }
+                graphics.setColor(7828056);
+                textRenderer.drawAlignedString(graphics, Item.NAMES[index], 37, 66 + i * 20 + 1, 17);
+            }
+        }
+        Image top = tabIcons[0];
+        int width = top.getWidth() << 1;
+        int h = botImages[0].getHeight() + top.getHeight() + midImages[0].getHeight();
+        int[] colors = {2837365, 7756343, 11546147};
+        int i2 = 0;
+        if (GameState.player.getItemCount(items.getId()) != 0) {
+            Buff buff = GameState.player.getItem(items.getId());
+            i2 = buff.level - 1;
+        }
+        graphics.setColor(colors[i2]);
+        graphics.fillRect(72, 50, width, h);
+        graphics.setClip(72, 50, width, h);
+        graphics.drawImage(tabIcons[i2], 72, 50, 0);
+        graphics.drawImage(botImages[i2], 72, 50 + top.getHeight(), 0);
+        graphics.drawImage(midImages[i2], 72, h + 50, 36);
+        DrawUtil.drawAligned(graphics, tabIcons[i2], 0, 0, top.getWidth(), top.getHeight(), 2, width + 72, 50, 24);
+        DrawUtil.drawAligned(graphics, botImages[i2], 0, 0, botImages[0].getWidth(), botImages[0].getHeight(), 2, width + 72, 50 + top.getHeight(), 24);
+        DrawUtil.drawAligned(graphics, midImages[i2], 0, 0, midImages[0].getWidth(), midImages[0].getHeight(), 2, width + 72, h + 50, 40);
+        graphics.setClip(0, 0, 240, 320);
+        int x = 72 + botImages[0].getWidth() + 4;
+        int y = 50 + top.getHeight();
+        if (GameState.player.getItemCount(items.getId()) == 0) {
+            graphics.setColor(9023680);
+            textRenderer.drawAlignedString(graphics, Item.NAMES[9], x, y, 0);
+        } else {
+            graphics.setColor(9023680);
+            textRenderer.drawAlignedString(graphics, Item.NAMES[equipIndex], x, y, 0);
+        }
+        y += 28;
+        int x2 = 172;
+        String[] c = {"Th\u1ec3 l\u1ef1c", "V\u0169 l\u1ef1c", "Tr\u00ed l\u1ef1c", "M\u1ecb l\u1ef1c"};
+        for (int i3 = 0; i3 < c.length; i3++) {
+            graphics.setColor(6684559);
+            textRenderer.drawAlignedString(graphics, c[i3], x2, y, 0);
+            graphics.setColor(14941809);
+
+            if (statValues == null) {
+                textRenderer.drawAlignedString(graphics, "???", x2 + 30, y, 0);
+            } else {
+                textRenderer.drawNumber(graphics, statValues[i3], x2 + 30, y);
+            }
+            // Stats are laid out two per row.
+            y += (i3 & 1) == 1 ? 15 : 0;
+            x2 += (i3 & 1) == 1 ? 85 : -85;
+        }
+        graphics.setColor(16121697);
+
+        TextRenderer.drawWrappedText(graphics, itemDescription, 90, 190, width - 30);
+        x = 72 + botImages[0].getWidth();
+        graphics.drawImage(slotFrame, x, 152, 0);
+        graphics.drawImage(coinImage, x + 30, 156, 0);
+        drawMessages(graphics, helpText2, footerText2);
+    }
+
+    private final void loadEquipStats() {
+        Item item = GameState.getItem((short) Buff.indices[equipIndex]);
+        if (GameState.player.getItemCount(item.typeId) == 0) {
+            "???".toCharArray();
+            itemDescription = "???".toCharArray();
+
+            statValues = null;
+            return;
+        }
+        Buff buff = GameState.player.getItem(item.typeId);
+        String s = new String(item.description);
+        String[] strings = DrawUtil.split(s, '&');
+
+        strings[1].toCharArray();
+
+        itemDescription = strings[2 + buff.level - 1].toCharArray();
+
+        strings = DrawUtil.split(strings[0], '|');
+
+        statValues = new byte[4];
+
+        for (int i = 0; i < 4; i++) {
+            statValues[i] = (byte) Integer.parseInt(strings[i]);
+        }
+    }
+
+    private static void drawPanelBox(Graphics graphics, int x, int y, int w, int h) {
+        graphics.setColor(2425640);
+        graphics.fillRect(x, y, w, h);
+        graphics.setColor(11868696);
+        graphics.drawLine(x, y + 1, (x + w) - 1, y + 1);
+        graphics.drawLine(x, (y + h) - 2, (x + w) - 1, (y + h) - 2);
+    }
+
+    private final void updateMinimapScroll() {
+        if (GameState.effect != null) {
+            GameState.effect.update();
+            if (GameState.effect.isFinished()) {
+                GameState.effect = null;
+            }
+        }
+        switch (menuMode) {
+            case 4:
+                if (helper.isKeyDown(10) || helper.isKeyDown(4)) {
+                    scrollOffsetX -= 10;
+                    if (scrollOffsetX < 0) {
+                        scrollOffsetX = 0;
+                    }
+                }
+                if ((helper.isKeyDown(12) || helper.isKeyDown(6)) && mapMaxW > 240) {
+                    scrollOffsetX += 10;
+                    if (scrollOffsetX > mapMaxW - 240 + 20) {
+                        scrollOffsetX = mapMaxW - 240 + 20;
+                    }
+                }
+                if (helper.isKeyDown(11) || helper.isKeyDown(2)) {
+                    scrollOffsetY -= 10;
+                    if (scrollOffsetY < 0) {
+                        scrollOffsetY = 0;
+                    }
+                }
+                if (!helper.isKeyDown(13) && !helper.isKeyDown(8) || mapHeight <= 320) {
+                    break;
+                }
+                scrollOffsetY += 10;
+                if (scrollOffsetY > mapHeight - 320 + 80) {
+                    scrollOffsetY = mapHeight - 320 + 80;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private final void loadMinimap() {
+        highlightImage = imageBank.getImage((short) 54);
+        imageE = imageBank.getImage((short) 53);
+        labelK = stringTable.getChars((short) 74);
+        helpText = stringTable.getChars((short) 158);
+
+        try {
+            DataInputStream stream = DrawUtil.openDataStream("/minimap");
+            cellWidth = stream.readByte();
+            cellHeight = stream.readByte();
+            short count = stream.readShort();
+            mapIds = new short[count];
+            mapScrollX = new short[count];
+            mapHeights = new short[count];
+            labels2 = new char[count][];
+            for (int i = 0; i < count; i++) {
+                mapIds[i] = stream.readShort();
+                short mapW = stream.readShort();
+                short mapH = stream.readShort();
+                labels2[i] = stream.readUTF().toCharArray();
+                mapScrollX[i] = mapW;
+                mapHeights[i] = mapH;
+                if (mapMaxW < mapW) {
+                    mapMaxW = mapW;
+                }
+                if (mapHeight < mapH) {
+                    mapHeight = mapH;
+                }
+            }
+            mapMaxW += 20;
+            mapHeight += 20;
+            short edgeCount = stream.readShort();
+            edgeFrom = new short[edgeCount];
+            edgeTo = new short[edgeCount];
+            edgeType = new byte[edgeCount];
+            for (int i = 0; i < edgeCount; i++) {
+                edgeFrom[i] = stream.readShort();
+                edgeTo[i] = stream.readShort();
+                edgeType[i] = stream.readByte();
+            }
+            try {
+                stream.close();
+            } catch (Exception ex) {
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    public final void setOverlay(boolean enabled, int percent, int color) {
+        overlayEnabled = enabled;
+        if (enabled) {
+            // percent is the transparency; convert it to an alpha byte.
+            int alpha = 255 - (percent * 255) / 100;
+            overlayPixels = new int[240 * 80];
+            int length = overlayPixels.length;
+            for (int i = 0; i < length; i++) {
+                overlayPixels[i] = (alpha << 24) | color;
+            }
+        } else {
+            overlayPixels = null;
+        }
+    }
+    private Image background;
+    private byte[] dataBytes;
+    private Image menuBackground;
+    short moveTarget;
+    boolean scrollingHp;
+    int mpScroll;
+    private char[][] mapLabels;
+    private char[] currentLabel;
+    private Image targetImage;
+
+    private final void drawSkillTree(Graphics g) {
+        g.setClip(0, 35, 240, 250);
+        g.setColor(6900314);
+        int edgeCount = this.edgeFrom.length;
+
+        for (int i = 0; i < edgeCount; i++) {
+            short from = this.edgeFrom[i];
+            short to = this.edgeTo[i];
+            int x1 = this.mapScrollX[from] - this.scrollOffsetX;
+            int y1 = this.mapHeights[from] - this.scrollOffsetY + 35;
+            int x2 = this.mapScrollX[to] - this.scrollOffsetX;
+            int y2 = this.mapHeights[to] - this.scrollOffsetY + 35;
+            switch (this.edgeType[i]) {
+            case 0:
+                g.drawLine(x1, y1, x2, y2);
+                continue;
+            case 1:
+                if (y1 >= y2) {
+                    g.drawLine(x1, y1, x1, y2);
+                    g.drawLine(x1, y2, x2, y2);
+                    continue;
+                }
+                break;
+            case 2:
+                if (y1 < y2) {
+                    g.drawLine(x1, y1, x1, y2);
+                    g.drawLine(x1, y2, x2, y2);
+                    continue;
+                }
+                break;
+            default:
+                continue;
+            }
+            // horizontal first, then vertical
+            g.drawLine(x1, y1, x2, y1);
+            g.drawLine(x2, y1, x2, y2);
+        }
+
+        int cellW = this.cellWidth;
+        int cellH = this.cellHeight;
+        int halfW = cellW >> 1;
+        int halfH = cellH >> 1;
+        int focusId = GameState.config.focusId;
+        int nodeCount = this.mapIds.length;
+
+        for (int i = 0; i < nodeCount; i++) {
+            Image image = null;
+            short mapId = this.mapIds[i];
+            int x = this.mapScrollX[i] - halfW - this.scrollOffsetX;
+            int y = this.mapHeights[i] - halfH - this.scrollOffsetY;
+            if (x + cellW >= 0 && y + cellH >= 0 && x <= 240 && y <= 320) {
+                if (mapId == focusId) {
+                    image = this.highlightImage;
+                    g.setColor(16771441);
+                } else {
+                    g.setColor(3090741);
+                }
+
+                y += 35;
+                g.fillRect(x, y, cellW, cellH);
+                g.setColor(6900314);
+                g.drawRect(x, y, cellW, cellH);
+                g.setColor(14428435);
+                char[] label = this.mapLabels[i];
+                int labelLength = label.length;
+                if (labelLength < 3) {
+                    int textWidth = this.textRenderer.textWidth(label);
+                    this.textRenderer.drawTextAt(g, this.mapLabels[i], x + (cellW - textWidth >> 1), y + 14);
+                } else {
+                    // long labels are split into two lines after the third character
+                    int textWidth = TextRenderer.textWidthRange(label, 0, 3);
+                    TextRenderer.drawText(g, label, 0, 3, x + (cellW - textWidth >> 1), y + 2);
+                    textWidth = TextRenderer.textWidthRange(label, 3, labelLength - 3);
+                    TextRenderer.drawText(g, label, 3, labelLength - 3, x + (cellW - textWidth >> 1), y + 16);
+                }
+
+                if (image != null && mapId == this.pendingCount) {
+                    g.drawImage(this.targetImage, x + 30, y + 8, 0);
+                    g.drawImage(image, x + 10, y + 8, 0);
+                } else {
+                    if (image == null && mapId == this.pendingCount) {
+                        image = this.targetImage;
+                    }
+
+                    if (image != null) {
+                        g.drawImage(image, x + 20, y + 8, 0);
+                    }
+                }
+            }
+        }
+
+        g.setClip(0, 0, 240, 320);
+        g.setColor(15850876);
+        g.drawLine(0, 287, 240, 287);
+        g.setColor(16689227);
+        g.drawImage(this.highlightImage, 5, 288, 0);
+        this.textRenderer.drawTextAt(g, this.currentLabel, 39, 296);
+        g.drawImage(this.targetImage, 110, 292, 0);
+        this.textRenderer.drawTextAt(g, this.helpText, 125, 296);
+        if (!this.active) {
+            this.drawHint(g, true);
+            return;
+        }
+        this.drawHint(g, false);
+    }
+
+    private void drawStatusBar(Graphics g, int yOffset) {
+        g.drawImage(this.hudBackground, 0, yOffset, 0);
+        int potionY = yOffset + 11;
+        int hpY = yOffset + 6;
+        int dw = this.digitImage.getWidth() / 10;
+        if (GameState.player.hpPotion != null) {
+            GameState.player.hpPotion.template.draw(g, 208, potionY);
+            drawDigits(g, GameState.player.hpPotion.serial, this.digitImage, dw, 0, 220, potionY + 8);
+        }
+
+        if (GameState.player.mpPotion != null) {
+            GameState.player.mpPotion.template.draw(g, 224, hpY);
+            drawDigits(g, GameState.player.mpPotion.serial, this.digitImage, dw, 0, 236, hpY + 8);
+        }
+
+        int maxHp = GameState.player.maxHp;
+        int maxMana = GameState.player.maxMana;
+        if (this.scrollingHp) {
+            maxHp = this.hpScroll;
+            GameState.player.hp = this.hpScroll;
+            this.hpScroll += 5;
+            if (this.hpScroll >= GameState.player.maxHp) {
+                this.scrollingHp = false;
+            }
+        }
+
+        if (this.scrollingMp) {
+            maxMana = this.mpScroll;
+            GameState.player.mana = this.mpScroll;
+            this.mpScroll += 5;
+            if (this.mpScroll >= GameState.player.maxMana) {
+                this.scrollingMp = false;
+            }
+        }
+
+        int hpWidth = maxHp * 124 / Hero.initialHp;
+        int mpWidth = maxMana * 124 / Hero.initialMp;
+        int iconWidth = this.expBarFrame.getWidth();
+        int frameBase = this.expBarFrame.getHeight() >> 2;
+        int endBarWidth = this.barEndImage.getWidth();
+        int endBarBase = this.barEndImage.getHeight() / 3;
+        if (GameState.player.hp > 0) {
+            DrawUtil.drawClipped(g, this.expBarFrame, 74, hpY, 0, 0, iconWidth, frameBase);
+        }
+
+        if (GameState.player.mana > 0) {
+            DrawUtil.drawClipped(g, this.expBarFrame, 74, yOffset + 18, 0, frameBase, iconWidth, frameBase);
+        }
+
+        int progressHp = hpWidth * GameState.player.hp / maxHp;
+        int progressMp = mpWidth * GameState.player.mana / maxMana;
+        progressHp = progressHp > hpWidth ? hpWidth : progressHp;
+        progressMp = progressMp > mpWidth ? mpWidth : progressMp;
+        int barHeight = this.barImage3.getHeight() >> 1;
+        DrawUtil.drawClipped(g, this.barImage3, iconWidth + 74, hpY - 3, 0, 0, hpWidth, barHeight);
+        DrawUtil.drawClipped(g, this.barImage3, iconWidth + 74, yOffset + 18 - 2, 0, barHeight, mpWidth, barHeight);
+        g.setColor(1967104);
+        g.fillRect(iconWidth + 74 + progressHp, hpY - 1, hpWidth - progressHp, barHeight - 4);
+        g.fillRect(iconWidth + 74 + progressMp, yOffset + 18, mpWidth - progressMp, barHeight - 4);
+        if (this.hpBarShown == 0) {
+            this.hpBarShown = GameState.player.hp;
+        }
+
+        // white trail that shrinks towards the current hp after damage
+        if (this.hpBarShown > GameState.player.hp) {
+            g.setColor(16777215);
+            g.fillRect(iconWidth + 74 + progressHp, hpY - 1, hpWidth * this.hpBarShown / GameState.player.maxHp - progressHp, barHeight - 4);
+            this.hpBarShown -= 15;
+            if (this.hpBarShown < GameState.player.hp) {
+                this.hpBarShown = GameState.player.hp;
+            }
+        }
+
+        DrawUtil.drawClipped(g, this.barEndImage, hpWidth + 74 + endBarWidth - 2, hpY - 3, 0, endBarBase << 1, endBarWidth, endBarBase);
+        DrawUtil.drawClipped(g, this.barEndImage, mpWidth + 74 + endBarWidth - 2, yOffset + 18 - 2, 0, endBarBase << 1, endBarWidth, endBarBase);
+        if (this.scrollingHp) {
+            this.tooltipPanel.posX = hpWidth + 74 + endBarWidth;
+            this.tooltipPanel.posY = hpY + 12;
+            this.tooltipPanel.draw(g, 0, 0);
+            this.tooltipPanel.update();
+        }
+
+        if (this.scrollingMp) {
+            this.tooltipPanel.posX = mpWidth + 74 + endBarWidth;
+            this.tooltipPanel.posY = yOffset + 18 + 13;
+            this.tooltipPanel.draw(g, 0, 0);
+            this.tooltipPanel.update();
+        }
+
+        g.setColor(244, 236, 66);
+        g.fillRect(33, yOffset + 34, GameState.player.exp * 205 / GameState.player.expToNextLevel, 2);
+        int levelDigitWidth = this.expBar.getWidth() / 10;
+        drawDigitsRight(g, GameState.player.getLevel(), this.expBar, levelDigitWidth, 0, 14, yOffset + 30);
+        if (!GameState.player.hasSpecial) {
+            return;
+        }
+
+        int portraitWidth = this.portraitImage.getWidth();
+        int portraitHeight = this.portraitImage.getHeight();
+        int frameWidth = this.portraitFrames.getWidth() / 3;
+        int frameY = yOffset + 10;
+        if (GameState.player.fury < 100) {
+            // fill the portrait from the bottom in proportion to fury
+            int filled = GameState.player.fury * portraitHeight / 100;
+            g.setClip(40, yOffset + 3 + (portraitHeight - filled), portraitWidth, filled);
+            g.drawImage(this.portraitImage, 40, yOffset + 3, 0);
+            g.setClip(0, 0, 240, 320);
+            return;
+        }
+
+        if ((GameCanvas.spawnCount & 3) == 0) {
+            g.drawImage(this.portraitImage, 40, yOffset + 3, 0);
+            DrawUtil.drawClipped(g, this.portraitFrames, 58, frameY, 0, 0, frameWidth, this.portraitFrames.getHeight());
+            return;
+        }
+
+        if ((GameCanvas.spawnCount & 3) == 1) {
+            g.drawImage(this.portraitImage, 40, yOffset + 3, 0);
+            DrawUtil.drawClipped(g, this.portraitFrames, 58, frameY, frameWidth, 0, frameWidth, this.portraitFrames.getHeight());
+            return;
+        }
+
+        g.drawImage(this.portraitImage, 40, yOffset + 3, 0);
+    }
+
+	public final void drawDialog2(Graphics g) {
+		int dx = 240 - actionBaseY >> 1;
+		int dy = 320 - actionBaseX >> 1;
+		this.drawTextBubble(g, this.actionText, dx - 8, dy);
+	}
+
+	private final void drawTextBubble(Graphics g, char[] text, int x, int y) {
+		if (text == null) {
+			return;
+		}
+		int w = this.actionBaseY + 16;
+		int h = this.actionBaseX + 8;
+		if (x + w > 240) {
+			x -= w + 5;
+		}
+		g.setColor(15325093);
+		g.fillRect(x, y, w, h);
+		g.setColor(0);
+		g.drawRect(x + 1, y + 1, w - 3, h - 3);
+		int ny = y + 4;
+		int line = 0;
+		int i = 0;
+		int tlen = text.length;
+		while (i < tlen) {
+			int wlen = 0;
+			int j = i;
+			while (j < text.length && text[j] != ' ') {
+				++wlen;
+				++j;
+			}
+			if (line == this.actionIndex2) {
+				g.setColor(4472368);
+				g.fillRect(x + 4, ny - 1, w - 8, 16);
+				g.setColor(7532029);
+			} else {
+				g.setColor(0);
+			}
+			int twidth = this.textRenderer.textWidthRange(text, i, wlen);
+			this.textRenderer.drawText(g, text, i, wlen, x + 8 + 1 + (this.actionBaseY - twidth >> 1), ny);
+			ny += 16;
+			++line;
+			i += wlen + 1;
+		}
+	}
+
+    public final void handleKeyAction(int key) {
+        Hero h;
+        switch(key) {
+        case -7:
+            this.dialogOpen = false;
+            this.actionText = null;
+            return;
+        case -6:
+        case -5:
+        case 53:
+            if (this.selectedItem == null) {
+                return;
+            }
+
+            Buff[] equipped = (h = GameState.player).equipped;
+            int kind = this.selectedItem.getKind();
+            short itemId = this.selectedItem.getId();
+            switch(this.actionCodes[this.actionIndex2]) {
+            case 0:
+                if (this.actionMode == 0) {
+                    this.confirmed = true;
+                } else if (this.actionMode == 1) {
+                    this.confirmed = false;
+                }
+
+                if (this.getItemList(this.confirmed) != null && this.getItemList(this.confirmed).length != 0) {
+                    this.menuMode = 7;
+                    break;
+                }
+                this.dialogBox.show("Không có vật phẩm Phụ Ma, không thể Phụ Ma");
+                return;
+            case 2:
+                Buff current;
+                if ((current = equipped[kind - 1]) != this.selectedItem) {
+                    if (this.selectedItem.template.requiredLevel > GameState.player.getLevel()) {
+                        StringBuffer message;
+                        (message = new StringBuffer()).append(this.selectedItem.template.name)
+                        		.append("Cần đẳng cấp").append(this.selectedItem.template.requiredLevel).append("Đẳng cấp hiện tại")
+                        		.append(GameState.player.getLevel());
+                        if (GameState.slot == 2 && !Platform.isDemo) {
+                        	message.append(", đẳng cấp không đủ Không thể trang bị.");
+                        	this.dialogBox.show(message.toString().toCharArray());
+                        	break;
+                        }
+                        message.append((new StringBuffer(", bạn có mua không")).append(Platform.getPurchaseInfo()).toString());
+                        this.dialogBox.pendingAction = 12;
+                        this.dialogBox.showOptions(message.toString().toCharArray());
+                        break;
+                    }
+
+                    if (current != null) {
+                        current.unequip();
+                    }
+
+                    this.selectedItem.equip();
+                    equipped[kind - 1] = this.selectedItem;
+                    h.recalculateStats();
+                }
+                break;
+            case 5:
+                h.removeItem(this.selectedItem.getId());
+                this.selectedItem.use();
+                if (Buff.isRecoveryKind(itemId)) {
+                    h.refreshPotions();
+                }
+
+                this.refreshItems(this.actionMode);
+                this.selectedItem = null;
+                if (this.cursorSlot >= this.equipItems.length) {
+                    this.cursorSlot = this.equipItems.length - 1;
+                }
+
+                if (this.cursorSlot != -1) {
+                    this.selectedItem = this.equipItems[this.cursorSlot];
+                }
+
+                GameState.hud.refresh();
+                MissionManager.getInstance().tickAll();
+                break;
+            default:
+                break;
+            }
+
+            this.dialogOpen = false;
+            return;
+        case -2:
+        case 56:
+            if (this.actionIndex2 < this.actionCount - 1) {
+                ++this.actionIndex2;
+            }
+
+            return;
+        case -1:
+        case 50:
+            if (this.actionIndex2 > 0) {
+                --this.actionIndex2;
+            }
+
+            return;
+        default:
+        }
+
+    }
+
+    private Buff[] getItemList(boolean fromSpecial) {
+        this.actorIndex = 0;
+        if (fromSpecial) {
+            this.actors = GameState.player.getSpecialItems();
+        } else {
+            this.actors = filterItems(0);
+        }
+
+        return this.actors == null ? null : this.actors;
+    }
+
+    private void releaseImages() {
+        if (GameState.getStat("progess") < 102 && GameState.getStat("progess") > 100) {
+            return;
+        }
+
+        this.detailBgImage = null;
+        this.imageBank.release((short) 43);
+        this.helmImage = null;
+        this.imageBank.release((short) 47);
+        this.armorImage = null;
+        this.imageBank.release((short) 46);
+        this.bootsImage = null;
+        this.imageBank.release((short) 55);
+        this.scrollImage = null;
+        this.imageBank.release((short) 48);
+        this.slotImage = null;
+        this.imageBank.release((short) 93);
+        this.bagImage = null;
+        this.imageBank.release((short) 59);
+        this.gemImage = null;
+        this.imageBank.release((short) 96);
+        this.amuletImage = null;
+        this.imageBank.release((short) 95);
+        this.axeImage = null;
+        this.imageBank.release((short) 84);
+        this.bandBgImage = null;
+        this.imageBank.release((short) 85);
+        this.slotFrame = null;
+        this.imageBank.release((short) 45);
+        this.daggerImage = null;
+        this.imageBank.release((short) 75);
+        this.shieldImage = null;
+        this.imageBank.release((short) 94);
+        this.hintImage = null;
+        this.imageBank.release((short) 60);
+        this.frameTile = null;
+        ImageCache.getInstance().release((short) 44);
+        this.cellImage = null;
+        this.imageBank.release((short) 86);
+        this.ringImage = null;
+        this.imageBank.release((short) 58);
+        this.helpIcon = null;
+        this.imageBank.release((short) 80);
+        this.frameImage = null;
+        this.imageBank.release((short) 49);
+        this.menuBackground = null;
+        this.imageBank.release((short) 52);
+        this.iconImage2 = null;
+        this.imageBank.release((short) 51);
+        this.coinImage = null;
+        this.imageBank.release((short) 117);
+        this.cursorImage = null;
+        this.imageBank.release((short) 87);
+        this.keyImage = null;
+        this.imageBank.release((short) 56);
+        this.iconImage = null;
+        this.imageBank.release((short) 50);
+        this.bgImage = null;
+        this.imageBank.release((short) 161);
+    }
+
+    private final void loadImages() {
+        this.actionCodes = new int[6];
+        this.detailBgImage = imageBank.loadImage((short) 43);
+        this.helmImage = imageBank.loadImage((short) 47);
+        this.armorImage = imageBank.loadImage((short) 46);
+        this.expBar = imageBank.loadImage((short) 89);
+        this.digitImage = imageBank.loadImage((short) 88);
+        this.bootsImage = imageBank.loadImage((short) 55);
+        this.scrollImage = imageBank.loadImage((short) 48);
+        this.slotImage = imageBank.loadImage((short) 93);
+        this.bagImage = imageBank.loadImage((short) 59);
+        this.gemImage = imageBank.loadImage((short) 96);
+        this.amuletImage = imageBank.loadImage((short) 95);
+        this.axeImage = imageBank.loadImage((short) 84);
+        this.bandBgImage = imageBank.loadImage((short) 85);
+        this.slotFrame = imageBank.loadImage((short) 45);
+        this.daggerImage = imageBank.loadImage((short) 75);
+        this.shieldImage = imageBank.loadImage((short) 94);
+        this.hintImage = imageBank.loadImage((short) 60);
+        this.bowImage = imageBank.loadImage((short) 76);
+        this.frameTile = ImageCache.getInstance().loadImage((short) 44);
+        this.cellImage = imageBank.loadImage((short) 86);
+        this.ringImage = imageBank.loadImage((short) 58);
+        this.helpIcon = imageBank.loadImage((short) 80);
+        this.tabIcons = new Image[3];
+        this.botImages = new Image[3];
+        this.midImages = new Image[3];
+        short resourceId = 104;
+
+        // three images per tab, ids 105..113, filled from the last tab backwards
+        for(int tab = 2; tab >= 0; tab--) {
+            this.tabIcons[tab] = imageBank.loadImage(++resourceId);
+            this.botImages[tab] = imageBank.loadImage(++resourceId);
+            this.midImages[tab] = imageBank.loadImage(++resourceId);
+        }
+
+        this.frameImage = imageBank.loadImage((short) 49);
+        this.menuBackground = imageBank.loadImage((short) 52);
+        this.iconImage2 = imageBank.loadImage((short) 51);
+        this.coinImage = imageBank.loadImage((short) 117);
+        this.cursorImage = imageBank.loadImage((short) 87);
+        this.keyImage = imageBank.loadImage((short) 56);
+        this.iconImage = imageBank.loadImage((short) 50);
+        this.portraitFrames =imageBank.loadImage((short) 61);
+        this.bgImage = imageBank.loadImage((short) 161);
+        this.portraitImage  = imageBank.loadImage((short) 66);
+        this.expBarFrame = imageBank.loadImage((short) 67);
+        this.barEndImage = imageBank.loadImage((short) 68);
+        this.barImage3 = imageBank.loadImage((short) 153);
+    }
+    private Sprite effectAnim;
+
+    private final void paintPanel(final Graphics graphics) {
+        if (!this.active) {
+            final int imageIndex = this.gemImage.getWidth();
+            final int n = this.gemImage.getHeight() / 7;
+            final int n2 = this.shieldImage.getWidth();
+            final int n3 = this.shieldImage.getHeight() >> 1;
+            for (int i = 0; i < 7; ++i) {
+                if (i == this.menuMode) {
+                    DrawUtil.drawClipped(graphics, this.shieldImage, 1, 125 + i * 21, 0, n3, n2, n3);
+                    DrawUtil.drawClipped(graphics, this.gemImage, 3, 125 + i * 21 + 5, 0, i * n, imageIndex, n);
+                }
+                else {
+                    DrawUtil.drawClipped(graphics, this.shieldImage, 1, 125 + i * 21, 0, 0, n2, n3);
+                    DrawUtil.drawClipped(graphics, this.amuletImage, 3, 125 + i * 21 + 5, 0, i * n, imageIndex, n);
+                }
+            }
+            return;
+        }
+        this.drawBackdrop(graphics, this.menuMode);
+        switch (this.menuMode) {
+            case 0: {
+                this.drawStatusBar(graphics, 22);
+                final int i = 190 - (this.detailBgImage.getHeight() - 78);
+                DrawUtil.drawClipped(graphics, this.detailBgImage, 120, i, 0, 78, this.detailBgImage.getWidth(), this.detailBgImage.getHeight() - 78);
+                DrawUtil.drawClipped(graphics, this.detailBgImage, 0, i, 0, 78, this.detailBgImage.getWidth(), this.detailBgImage.getHeight() - 78);
+                DrawUtil.drawClipped(graphics, this.bgImage, 81, 87, 0, 15, this.bgImage.getWidth(), this.bgImage.getHeight() - 15);
+                GameState.player.sprite.drawSprite(graphics, 1, (this.animTick2 >> 1) % 4, 120, 140, GameState.player);
+                ++this.animTick2;
+                final char[][] array = { this.hpLabel, this.mpLabel, this.atkLabel, this.defLabel, this.spdLabel, this.luckLabel };
+                final int[] array2 = { GameState.player.hp, GameState.player.mp, GameState.player.atk, GameState.player.def, GameState.player.spd, GameState.player.luck };
+                final StringBuffer sb = new StringBuffer();
+                for (int j = 0; j < 3; ++j) {
+                    final int n4 = 77 + j * 31;
+                    this.drawHeaderBox(graphics, 8, n4, 75);
+                    this.drawHeaderBox(graphics, 157, n4, 75);
+                    graphics.setColor(16682253);
+                    this.textRenderer.drawTextAt(graphics, array[j << 1], 13, n4 + 5);
+                    this.textRenderer.drawTextAt(graphics, array[(j << 1) + 1], 162, n4 + 5);
+                    graphics.setColor(15007085);
+                    if (j == 2) {
+                        graphics.setColor(14222594);
+                    }
+                    sb.delete(0, sb.length());
+                    sb.append(array2[j << 1]);
+                    this.textRenderer.drawAlignedString(graphics, sb.toString(), 53, n4 + 5, 0);
+                    sb.delete(0, sb.length());
+                    sb.append(array2[(j << 1) + 1]);
+                    this.textRenderer.drawAlignedString(graphics, sb.toString(), 202, n4 + 5, 0);
+                }
+                final int n5 = this.slotImage.getWidth() / 6;
+                final int height = this.slotImage.getHeight();
+                final int n6 = 154 - n5 - 4;
+                final int[][] array3 = { { 1, 187 }, { 1, 220 }, { 1, 253 }, { n6, 187 }, { n6, 220 }, { n6, 253 } };
+                for (int length = array3.length, l = 0; l < length; ++l) {
+                    DrawUtil.drawClipped(graphics, this.slotImage, array3[l][0], array3[l][1], l * n5, 0, n5, height);
+                    final Buff buff = GameState.player.equipped[l];
+                    this.drawHeaderBox(graphics, array3[l][0] + n5 + 2, array3[l][1] + 4, 85);
+                    if (buff != null) {
+                        graphics.setColor(Buff.getColor(buff.template.tier));
+                        this.textRenderer.drawTextAt(graphics, buff.template.name, array3[l][0] + n5 + 4, array3[l][1] + 6);
+                    }
+                }
+                this.paintFooter(graphics);
+                this.drawHint(graphics, false);
+                return;
+            }
+            case 1: {
+                this.paintItemGrid(graphics);
+                return;
+            }
+            case 2: {
+                this.drawEquipPanel(graphics);
+                return;
+            }
+            case 3: {
+                this.drawTradeScreen(graphics);
+                return;
+            }
+            case 4: {
+                this.drawSkillTree(graphics);
+                return;
+            }
+            case 5: {
+                this.drawTabMenu(graphics);
+                return;
+            }
+            case 6: {
+                switch (this.drawIndex) {
+                    case 0: {
+                        int i = 40;
+                        int j = 0;
+                        while (j < this.craftMenuOptions.length) {
+                            this.drawPanel(graphics, 60, i, 120, 40, 4152954);
+                            if (j == this.drawCount) {
+                                graphics.setColor(15919813);
+                            }
+                            else {
+                                graphics.setColor(11900693);
+                            }
+                            char[] array5 = null;
+                            switch (this.craftMenuOptions[j]) {
+                                case 0: {
+                                    array5 = this.statNameHp;
+                                    break;
+                                }
+                                case 1: {
+                                    array5 = this.statNameMp;
+                                    break;
+                                }
+                                case 2: {
+                                    array5 = this.statNameAtk;
+                                    break;
+                                }
+                                case 3: {
+                                    array5 = this.statNameDef;
+                                    break;
+                                }
+                                case 4: {
+                                    array5 = this.statNameSpd;
+                                    break;
+                                }
+                            }
+                            final int n7 = this.textRenderer.textWidth(array5);
+                            this.textRenderer.drawTextAt(graphics, array5, 240 - n7 >> 1, i + 12);
+                            i += 50;
+                            ++j;
+                        }
+                        this.drawHint(graphics, true);
+                        break;
+                    }
+                    case 3: {
+                        this.dialogBox.drawRating(graphics, 16777215, 359906, 654687);
+                        this.drawHint(graphics, false);
+                        return;
+                    }
+                    case 4: {
+                        graphics.setClip(20, 60, 196, 210);
+                        graphics.setColor(16777215);
+                        this.helpHeight = TextRenderer.drawWrappedText(graphics, this.helpText2, 20, 60 - this.helpScroll, 196);
+                        graphics.setClip(0, 0, 240, 320);
+                        this.textRenderer.drawScrollBar(graphics, 226, 60, 210, this.helpScroll, this.helpHeight - 32);
+                        this.drawHint(graphics, false);
+                        return;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                if (this.confirmOpen) {
+                    DialogBox.drawFrame(graphics, 70, 160, 100, 24);
+                    graphics.setColor(4208452);
+                    // tickerPos cycles 0..3, revealing the trailing characters one by one
+                    this.textRenderer.drawCenteredText(graphics, this.tickerText, this.tickerText.length - 3 + this.tickerPos, 164);
+                    ++this.tickerPos;
+                    if (this.tickerPos >= 4) {
+                        this.tickerPos = 0;
+                    }
+                }
+                return;
+            }
+            case 7: {
+                this.drawMemberList(graphics);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    private final void paintItemGrid(final Graphics graphics) {
+        final int width = this.axeImage.getWidth();
+        final int n = this.axeImage.getHeight() / 10;
+        for (int i = 0; i < 3; ++i) {
+            if (i == this.actionMode) {
+                DrawUtil.drawClipped(graphics, this.bandBgImage, 21 + i * 72, 31, 0, 0, this.bandBgImage.getWidth(), this.bandBgImage.getHeight() >> 1);
+                DrawUtil.drawClipped(graphics, this.axeImage, 21 + i * 72 + 18, 40, 0, n * i, width, n);
+            }
+            else {
+                DrawUtil.drawClipped(graphics, this.bandBgImage, 21 + i * 72, 31, 0, this.bandBgImage.getHeight() >> 1, this.bandBgImage.getWidth(), this.bandBgImage.getHeight() >> 1);
+                DrawUtil.drawClipped(graphics, this.axeImage, 21 + i * 72 + 18, 40, 0, n * (i + 5), width, n);
+            }
+        }
+        this.drawPanel(graphics, 5, 66, 127, 225, 5599589);
+        // number of rows of four cells needed for all items
+        final int rows = this.equipItems.length % 4 == 0 ? this.equipItems.length / 4 : this.equipItems.length / 4 + 1;
+        this.textRenderer.drawScrollBar(graphics, 122, 81, 195, this.cursorSlot / 4, rows);
+        int n7 = 0;
+        int n8 = 0;
+        int n9 = this.itemScroll << 2;
+        final int n10 = this.digitImage.getWidth() / 10;
+        for (int j = 0; j < 8; ++j) {
+            for (int k = 0; k < 4; ++k) {
+                final int n11 = 14 + k * 27;
+                final int n12 = 74 + j * 26;
+                graphics.drawImage(this.cellImage, n11, n12, 0);
+                if (this.equipItems != null && n9 < this.equipItems.length) {
+                    final Buff buff = this.equipItems[n9];
+                    buff.template.drawIcon(graphics, n11 + 2, n12 + 2);
+                    if (buff.template.isUsable() && GameState.player.equipped[buff.template.level - 1] == buff) {
+                        graphics.drawImage(this.bootsImage, n11 + this.cellImage.getWidth() - 2, n12 + this.cellImage.getHeight() - 2, 40);
+                    }
+                    if (buff.serial > 1) {
+                        this.drawDigits(graphics, buff.serial, this.digitImage, n10, 0, n11 + 18, n12 + 12);
+                    }
+                }
+                if (!this.cursorHidden && n9 == this.cursorSlot) {
+                    n7 = n11;
+                    n8 = n12;
+                    graphics.setColor(15138619);
+                    graphics.drawRect(n11 - 1, n12 - 1, this.cellImage.getWidth() + 2, this.cellImage.getHeight() + 2);
+                    graphics.setColor(36276);
+                    graphics.drawRect(n11, n12, this.cellImage.getWidth(), this.cellImage.getHeight());
+                }
+                ++n9;
+            }
+        }
+        if (this.selectedItem == null) {
+            this.drawHint(graphics, true);
+            return;
+        }
+        this.paintItemDetail(graphics, this.selectedItem, 140, 66, 95, 140);
+        if (this.active && this.dialogOpen) {
+            this.drawTextBubble(graphics, this.actionText, n7 - 6, n8);
+        }
+        this.drawHint(graphics, true);
+    }
+
+    private void paintItemDetail(final Graphics graphics, final Buff buff, final int n, final int n2, final int n3, final int n4) {
+        final int n5 = n2 + 8;
+        final int n6 = n + 5;
+        final Image image = this.detailBgImage;
+        this.detailBgImage.getWidth();
+        final int n7 = this.detailBgImage.getHeight() - 78;
+        graphics.setColor(2572372);
+        graphics.fillRect(n, n2, n3, n4);
+        DrawUtil.drawClipped(graphics, image, n, n2 + n4 - n7, 0, 78, n3, n7);
+        DrawUtil.drawAligned(graphics, image, 0, 78, n3, n7, 1, n, n2, 0);
+        this.drawPanelFrame(graphics, n, n2, n3, n4);
+        graphics.setColor(Buff.getColor(buff.template.tier));
+        this.textRenderer.drawTextAt(graphics, buff.template.name, n6, n5);
+        int n9 = n5 + 16;
+        if (buff.template.level >= 7 || buff.template.level == 0) {
+            graphics.setColor(15007602);
+            TextRenderer.drawWrappedText(graphics, buff.template.description, n6, n9, n3 - 5);
+            return;
+        }
+        final int tier = buff.template.tier;
+        int n11 = n6;
+        final int n13 = this.ringImage.getWidth() >> 1;
+        final int height = this.ringImage.getHeight();
+        // one filled ring per tier level, empty rings for the rest
+        for (int i = 0; i < 5; ++i) {
+            if (i <= tier) {
+                DrawUtil.drawClipped(graphics, this.ringImage, n11, n9, 0, 0, n13, height);
+                n11 += n13;
+            }
+            else {
+                DrawUtil.drawClipped(graphics, this.ringImage, n11, n9, n13, 0, n13, height);
+                n11 += n13;
+            }
+        }
+        n9 += 16;
+        final String[] split = DrawUtil.split(buff.describeEffects(), ' ');
+        if (split != null) {
+            for (int n14 = split.length, j = 0; j < n14; j += 2) {
+                graphics.setColor(16747793);
+                this.textRenderer.drawAlignedString(graphics, split[j], n6, n9, 0);
+                graphics.setColor(14156801);
+                this.textRenderer.drawAlignedString(graphics, split[j + 1], n6 + 54, n9, 0);
+                n9 += 16;
+            }
+        }
+        graphics.setColor(16747793);
+        this.textRenderer.drawAlignedString(graphics, "Đẳng cấp", n6, n9, 0);
+        graphics.setColor(buff.template.getRankColor());
+        this.textRenderer.drawAlignedString(graphics, buff.template.getRankName(), n6 + 54, n9, 0);
+        n9 += 16;
+        graphics.setColor(16747793);
+        this.textRenderer.drawAlignedString(graphics, "Cấp sử dụng", n6, n9, 0);
+        graphics.setColor(15007602);
+        this.textRenderer.drawAlignedString(graphics, String.valueOf(buff.template.usageCount), n6 + 54, n9, 0);
+        n9 += 16;
+        if (this.actionMode == 0) {
+            graphics.setColor(16747793);
+            this.textRenderer.drawAlignedString(graphics, "Phụ Ma", n6, n9, 0);
+            graphics.setColor(15007602);
+            if (!buff.isActive()) {
+                this.textRenderer.drawAlignedString(graphics, "Không", n6 + 54, n9, 0);
+                return;
+            }
+            graphics.setColor(Buff.getColor(GameState.getItem(buff.state).tier));
+            this.textRenderer.drawAlignedText(graphics, GameState.getItem(buff.state).name, n6 + n3 - 5, n9, 24);
+        }
+    }
+
+    private final void paintFooter(final Graphics graphics) {
+        graphics.setColor(16445858);
+        final Graphics graphics2 = graphics;
+        graphics.setColor(16445858);
+        this.textRenderer.drawTextAt(graphics2, GameState.player.name, 120, 305);
+        graphics2.drawImage(this.hintImage, 100, 305, 0);
+    }
+
+    public final void setOverlay(final boolean b, final int i) {
+        if (b) {
+            if (this.effectAnim == null) {
+                this.effectAnim = new Sprite();
+                this.commandSink.register((short)119, this.effectAnim);
+                this.effectAnim.restart();
+            }
+            this.glowEntries[this.glowCount] = i;
+            ++this.glowCount;
+            return;
+        }
+        int n = -1;
+        for (int k = 0; k < this.glowCount; ++k) {
+            if ((this.glowEntries[k] & 0xFFFFFFFFL) == i) {
+                n = k;
+            }
+        }
+        if (n < 0) {
+            return;
+        }
+        this.glowEntries[n] = this.glowEntries[this.glowCount - 1];
+        this.glowEntries[this.glowCount - 1] = 0L;
+        --this.glowCount;
+        this.barEntries[this.barCount] = i;
+        ++this.barCount;
+    }
+
+    // each entry packs the animation step in bits 16-31, the tile column in bits 8-15 and the tile row in bits 0-7
+    private void paintBars(final Graphics graphics) {
+        if (this.barCount == 0) {
+            return;
+        }
+        for (int i = 0; i < this.barCount; ++i) {
+            final int n = this.barEntries[i];
+            if (n != 0) {
+                final int n2 = 0xFFFF & n >> 16;
+                final int n3 = (0xFF & n >> 8) << 4;
+                final int n4 = (0xFF & n) << 4;
+                final int n5 = n3 + 8;
+                final int n6 = n2;
+                final Graphics g = graphics;
+                graphics.setColor(16777215);
+                if (n6 == 3) {
+                    g.setColor(16777215);
+                    g.fillRect(n5, n4 - 238, 1, 48);
+                }
+                if (n6 == 2) {
+                    g.setColor(16777215);
+                    g.fillRect(n5, n4 - 238, 1, 238);
+                }
+                if (n6 == 1) {
+                    g.setColor(1058047);
+                    g.fillRect(n5 - 5, n4 - 238, 10, 238);
+                    g.setColor(3992575);
+                    g.fillRect(n5 - 4, n4 - 238, 8, 238);
+                    g.setColor(16777215);
+                    g.fillRect(n5 - 3, n4 - 238, 6, 238);
+                }
+                if (n6 == 0) {
+                    g.setColor(1058047);
+                    g.fillRect(n5 - 10, n4 - 238, 20, 238);
+                    g.setColor(3992575);
+                    g.fillRect(n5 - 9, n4 - 238, 18, 238);
+                    g.setColor(16777215);
+                    g.fillRect(n5 - 8, n4 - 238, 16, 238);
+                }
+                int n8;
+                final int n7 = n8 = n2 + 1;
+                if (n8 >= 3) {
+                    this.barEntries[i] = this.barEntries[this.barCount - 1];
+                    --this.barCount;
+                    --i;
+                }
+                else {
+                    this.barEntries[i] = ((n & 0xFFFF) | n7 << 16);
+                }
+            }
+        }
+        if (this.barCount == 0 && this.effectAnim != null) {
+            this.effectAnim.releaseImages();
+            this.effectAnim = null;
+        }
+    }
+
+    // each entry packs the animation step above bit 32, x in bits 16-31 and y in bits 0-15
+    private void paintRays(final Graphics graphics) {
+        if (this.glowCount == 0) {
+            return;
+        }
+        for (int i = 0; i < this.glowCount; ++i) {
+            final long n = this.glowEntries[i];
+            if (n != 0L) {
+                final long n2 = (int)(0xFFFFL & n >> 32);
+                final int n3 = (int)(0xFFFFL & n >> 16);
+                final int n4 = (int)(n & 0xFFFFL);
+                final int n5 = n3;
+                final int j = (int)n2;
+                final Graphics g = graphics;
+                final int[] array = { 398785, 1189631, 17659, 3177215, 514559, 3468031, 8712959, 16777215 };
+                g.setColor(16777215);
+                if (j == 0) {
+                    g.setColor(16777215);
+                    g.fillRect(n5, n4 - 238, 1, 48);
+                }
+                if (j == 1) {
+                    g.setColor(16777215);
+                    g.fillRect(n5, n4 - 238, 1, 238);
+                }
+                if (j == 2) {
+                    g.setColor(1058047);
+                    g.fillRect(n5 - 5, n4 - 238, 10, 238);
+                    g.setColor(3992575);
+                    g.fillRect(n5 - 4, n4 - 238, 8, 238);
+                    g.setColor(16777215);
+                    g.fillRect(n5 - 3, n4 - 238, 6, 238);
+                }
+                if (j == 3) {
+                    g.setColor(1058047);
+                    g.fillRect(n5 - 10, n4 - 238, 20, 238);
+                    g.setColor(3992575);
+                    g.fillRect(n5 - 9, n4 - 238, 18, 238);
+                    g.setColor(16777215);
+                    g.fillRect(n5 - 8, n4 - 238, 16, 238);
+                }
+                if (j == 4) {
+                    g.setColor(1058047);
+                    g.fillRect(n5 - 13, n4 - 238, 26, 238);
+                    g.setColor(3992575);
+                    g.fillRect(n5 - 12, n4 - 238, 24, 238);
+                    g.setColor(16777215);
+                    g.fillRect(n5 - 11, n4 - 238, 22, 238);
+                }
+                int n6 = 30;
+                if ((j >> 1 & 0x1) == 0x1) {
+                    n6 = 29;
+                }
+                for (int k = 0; k < array.length; ++k) {
+                    g.setColor(array[k]);
+                    g.fillRect(n5 - n6, n4 - 238, n6 << 1, 238);
+                    --n6;
+                }
+                this.glowEntries[i] = ((n & 0xFFFFFFFFL) | 1L + n2 << 32);
+            }
+        }
+    }
+
+    private void paintEffects(final Graphics graphics) {
+        if (this.glowCount == 0) {
+            return;
+        }
+        for (int i = 0; i < this.glowCount; ++i) {
+            final long n = this.glowEntries[i];
+            if (n != 0L) {
+                final int n2 = (int)(0xFFFFL & n >> 16);
+                final int n3 = (int)(n & 0xFFFFL);
+                this.effectAnim.posX = n2;
+                this.effectAnim.posY = n3 + 10;
+                this.effectAnim.draw(graphics, 0, 0);
+            }
+        }
+        this.effectAnim.update();
+    }
+
+    private void drawHeaderBox(final Graphics graphics, final int x, final int y, final int w) {
+        drawPanelBox(graphics, x, y, w, 22);
+    }
+	Scene scene;
+	private int[] valueBuffer = new int[100];
+	public String[] textLines;
+	private int tableIndex;
+	private int rowOffset;
+	private int columnOffset;
+	private int[] tableValues = DataStore.getInstance().getIntArray(tableIndex);
+	int state;
+	private boolean finished;
+	Entity entity;
+	private int cursorOffset;
+	
+	private static final int M7_TOOLBAR_HINTS = 7;
+	private static final int M8_ITEM_PANEL = 8;
+	private static final int M9_SELL_MODE = 9;
+	
+	private boolean scriptActive;
+		
+	private void drawRefreshedScreen(Graphics g) {
+		drawBackdrop(g, menuMode);
+		int iconRegionW = axeImage.getWidth();
+		int iconRegionH = axeImage.getHeight() / 10;
+		if (menuMode == M8_ITEM_PANEL) {
+			DrawUtil.drawClipped(g, bandBgImage, 22, 22, 0, 0, bandBgImage.getWidth(), bandBgImage.getHeight()>>1);
+			DrawUtil.drawAligned(g, bandBgImage, 0, bandBgImage.getHeight()>>1, bandBgImage.getWidth(), bandBgImage.getHeight()>>1, 2, 218, 22, 24);
+			DrawUtil.drawClipped(g, axeImage, 39, 31, 0, iconRegionH * 3, iconRegionW, iconRegionH);
+			DrawUtil.drawClipped(g, axeImage,  174, 31, 0, iconRegionH * 9, iconRegionW, iconRegionH);
+		} else{
+	      DrawUtil.drawClipped(g, bandBgImage, 22, 22, 0, bandBgImage.getHeight()>>1, bandBgImage.getWidth(), bandBgImage.getHeight()>>1);
+	      DrawUtil.drawAligned(g, bandBgImage, 0, 0, bandBgImage.getWidth(), bandBgImage.getHeight()>>1, 2, 218, 22, 24);
+	      DrawUtil.drawClipped(g, axeImage, 39, 31, 0, iconRegionH << 3, iconRegionW, iconRegionH);
+	      DrawUtil.drawClipped(g, axeImage, 174, 31, 0, iconRegionH << 2, iconRegionW, iconRegionH);
+		}
+		g.setColor(0x998e4e);
+		g.drawRect(22, 51, 198, 132);
+		g.drawRect(22, 207, 198, 85);
+		
+		int cellX = 33;
+		int cellY = 59;
+		int colIdx = 0;
+		textRenderer.drawScrollBarColored(g, 208, 59, 118, cursorIndex, itemIds.length);
+		
+		for (int i = firstPage * 6; i < firstPage * 6 + 24; i += 1) {
+			g.drawImage(cellImage, cellX, cellY, 0);
+			if (i < itemIds.length) {
+				GameState.getItem(itemIds[i]).draw(g, cellX + 1, cellY + 1);
+			}
+			
+			if (active && cursorIndex == i) {
+				g.setColor(0xffffff);
+				g.drawImage(cursorImage, cellX + 15, cellY + 15, 0);
+			}
+
+			cellX += 30;
+			colIdx += 1;
+			if (colIdx < 6)
+				continue;
+			colIdx = 0;
+			cellX = 33;
+			cellY += 32;
+		}
+		
+		if (descriptionBytes != null) {
+			g.setColor(0xa25dda);
+			textRenderer.drawTextAt(g, descriptionBytes, 27, 209);
+			textRenderer.drawTextAt(g, labelSell, 158, 209);
+			textRenderer.drawNumber(g,priceCost,190,209);
+			
+		}
+		
+		if (descriptionText != null) {
+			g.setColor(0xe57704);
+			TextRenderer.drawWrappedText(g, descriptionText, 27, 227, 188);
+			
+		}
+		
+		
+		if (sellMode) {
+			DialogBox.drawFrame(g, 17, 144, 200, 33);
+
+			g.setColor(0x403744);
+			char[] useLabel = labelUse;
+			if (menuMode == M9_SELL_MODE) {
+				useLabel = labelUseAlt;
+			}
+			textRenderer.drawCenteredLine(g, useLabel, 148);
+			char[] equipLabel = labelEquip;
+			if (menuMode == M9_SELL_MODE) {
+				equipLabel = labelEquipAlt;
+			}
+			textRenderer.drawTextAt(g, equipLabel, 42, 160);
+
+			int numberX = 112;
+			if (countChanged) {
+				if (arrowFlag) {
+					numberX -= 3;
+					countChanged = false;
+				}
+			}
+			TextRenderer.drawChar(g, '<', numberX, 160);
+			textRenderer.drawNumber(g, expMultiplier, 122, 160);
+			numberX = 122 + priceWidth + 2;
+			if (countChanged) {
+				if (!arrowFlag) {
+					numberX += 3;
+					countChanged = false;
+				}
+			}
+			TextRenderer.drawChar(g, '>', numberX, 160);
+		}
+		
+		paintFooter(g);
+		
+		drawHint(g, true);
+	}
+
+	private void computeTextWidth() {
+		priceWidth = DrawUtil.digitCount(expMultiplier) * (textRenderer.digitOffset + 2);
+	}
+	
+
+	private void showNotEnoughMoney(){
+		if( GameState.slot == 2 && !Platform.paymentEnabled){
+			dialogBox.show("Ti\u1ec1n kh\u00f4ng \u0111\u1ee7");
+			return;
+		}
+		
+		dialogBox.pendingAction = 8;
+		dialogBox.showOptions("Ti\u1ec1n kh\u00f4ng \u0111\u1ee7, b\u1ea1n c\u00f3 mua kh\u00f4ng Kim ti\u1ec1n?".toCharArray());
+	}
+	
+	
+
+	private void updateSellItems() {
+		menuMode = M9_SELL_MODE;
+		int total = 0;
+		int i = GameState.player.getInventorySize();
+		
+		for (int line = 0; line < i; line++) {
+			byte tier; 
+			
+			 if ((tier = ((Buff)GameState.player.items.get(line)).template.tier) == 9
+					||  tier == 0
+					|| tier == 8 )
+			{
+					total++;
+			}
+		}
+		
+		i = total;
+		itemIds = new short[i];
+		
+		i = 0;
+		int k = GameState.player.getInventorySize();
+		for (int j = 0; j < k; j++) {
+			byte tier;
+			if (  (tier = ((Buff)GameState.player.items.get(j)).template.tier) == 9
+					||  tier == 0
+					|| tier == 8 )
+			{
+				itemIds[i++] = ((Buff)GameState.player.items.get(j)).template.typeId;
+			}
+		}
+	}
+	
+
+	public final void setItems(short[] _itemIds) {
+		
+		menuMode = M8_ITEM_PANEL;
+		refreshed = true;
+		this.itemIds = _itemIds;
+		allItemIds = _itemIds;
+		cursorIndex = 0;
+		firstPage = 0;
+
+		// item 115 is never shown in the list
+		boolean sachThanThanh = false;
+		int len1 = this.itemIds.length;
+		for (int z = 0; z < len1; z++){
+			if ( this.itemIds[z] == 115 ) 
+				sachThanThanh = true;
+		}
+		if(sachThanThanh){
+			short [] _itemIds3 = new short[this.itemIds.length - 1];
+			int index = 0;
+			int len = this.itemIds.length;
+			for (int z = 0; z < len; z++){
+				if ( this.itemIds[z] != 115 )
+					_itemIds3[index++] = this.itemIds[z] ;
+
+			}
+			this.itemIds = _itemIds3;
+			refreshSelection();
+		}
+		
+		
+		if (labelUse == null) {
+			labelUse = stringTable.getChars((short) 77);
+			labelEquip = stringTable.getChars((short) 78);
+			
+			labelUseAlt = stringTable.getChars((short) 79);
+			labelEquipAlt = stringTable.getChars((short) 80);
+			labelSell = stringTable.getChars((short) 32);
+		}
+		
+		descriptionText = null;
+		descriptionBytes = null;
+		refreshSelection();
+	}
+
+	private final boolean  refreshSelection() {
+		
+		
+		if (menuMode == GameScreen.M8_ITEM_PANEL) {
+			if (cursorIndex >= itemIds.length) {
+				descriptionText = null;
+				descriptionBytes = null;
+				return false;
+			}
+					
+			 Item item = GameState.getItem(itemIds[cursorIndex]);
+			 Buff tmpBuff;
+			 (tmpBuff = Buff.shared).template = item;
+				
+			if (item.tier == 9
+					|| item.tier == 0
+					|| item.tier == 8
+					|| item.typeId == 165
+					|| item.typeId == 152) 
+			{
+				descriptionText = item.description;
+
+			} else{
+				StringBuffer sb = new StringBuffer();
+				sb.append(item.description);
+				
+				sb.append(tmpBuff.describeEffects())
+				.append(tmpBuff.template.type != 0? new StringBuffer( "( nh\u00e2n v\u1eadt").append(tmpBuff.template.type).append("C\u1ea5p c\u00f3 th\u1ec3 d\u00f9ng )").toString() : "");
+			
+			
+				descriptionText = sb.toString().toCharArray();
+			}
+			descriptionBytes  =   item.name;
+			selectedRecipe = item.typeId;
+			priceCost = item.getPrice();
+		} else {
+
+			updateSellItems();
+			
+			if (itemIds.length == 0) {
+				selectedEntry = null;
+				return true;
+			}
+			if (cursorIndex >= itemIds.length) {
+				cursorIndex -= 1;
+				int index = 6 * firstPage;
+				
+				if (cursorIndex < index) {
+					firstPage -= 1;
+				}
+			}
+		
+			selectedEntry = GameState.player.findItem(itemIds[cursorIndex]);
+			if (selectedEntry.template.tier == 9
+					|| selectedEntry.template.tier == 0
+					|| selectedEntry.template.tier == 8
+					|| selectedEntry.template.typeId == 165
+					|| selectedEntry.template.typeId == 152
+					) {
+				descriptionText = selectedEntry.template.description;
+	
+			} else
+			{
+				StringBuffer sb = new StringBuffer();
+				sb.append(selectedEntry.template.description);
+				
+				sb.append(selectedEntry.describeEffects())
+				.append(selectedEntry.template.type != 0
+						?  new StringBuffer( "( nh\u00e2n v\u1eadt").append(selectedEntry.template.type).append("C\u1ea5p c\u00f3 th\u1ec3 d\u00f9ng )").toString() : "");
+				descriptionText = sb.toString().toCharArray();
+			} 
+			descriptionBytes  = selectedEntry.template.name;
+			priceCost = selectedEntry.template.getPrice() >> 2 ;
+		}
+		return true;
+	}
+
+	public final void initGrid(int mode)
+	{
+		 short [] _finalItem = {600, 604, 601, 602, 603};
+		
+		forgeRow = forgeCol = 0; 
+		forgeMode =true;
+		
+		mode2 	= mode;
+		recipeGrid = new short[5][];
+		int i3 = 500 + mode2 * 20;
+		// four rows of four recipes, the last row starts with the mode's final item
+		for(int n =0 ; n < 20; n+=4){
+			if(n/4 != 4){
+				recipeGrid[n/4] = new short[4];
+				recipeGrid[n/4][0] = (short) i3++;
+				recipeGrid[n/4][1] = (short) i3++;
+				recipeGrid[n/4][2] = (short) i3++;
+				recipeGrid[n/4][3] = (short) i3++;
+			}else{
+				recipeGrid[n/4] = new short[5];
+				recipeGrid[n/4][0] = _finalItem[ mode ];
+				recipeGrid[n/4][1] = (short) i3++;
+				recipeGrid[n/4][2] = (short) i3++;
+				recipeGrid[n/4][3] = (short) i3++;
+				recipeGrid[n/4][4] = (short) i3++;
+			}
+		}	
+		loadTask(new Buff(recipeGrid[forgeRow][forgeCol] ));
+	}
+	
+	private void loadTask(Buff task)
+	{
+		missingItemName = null;
+		currentTask = task;
+		hasAllMaterials  = true;
+		hasPartialMaterials = true;
+		
+		// recipe text: result, reward, cost, material count, then id/amount pairs
+		String _describeEffects = task.describeEffects();
+		String parts[] = DrawUtil.split(_describeEffects, ' ');
+				
+		int index = 0;
+		forgeResult = new Buff((short) Integer.parseInt( parts[index++] ));
+		taskReward = Integer.parseInt(parts[index++]);
+		forgeCost = Integer.parseInt(parts[index++]);
+		int materialTypes = Integer.parseInt(parts[index++]);
+		
+		costIds = new short[materialTypes];
+		costNeeded = new short[materialTypes];
+		costHave = new short[materialTypes]; 
+
+		int materialIndex = 0;
+		while (materialIndex < materialTypes) 
+		{
+			
+			costIds[materialIndex] = (short) Integer.parseInt( parts[index++] );
+			costNeeded[materialIndex] = (short) Integer.parseInt( parts[index++] );
+			
+			if (GameState.player.countItem(costIds[materialIndex]) < costNeeded[materialIndex]) 
+			{
+				hasAllMaterials = false;
+				Item item = GameState.getItem(costIds[materialIndex]);
+				if(materialIndex == materialTypes -1)
+				{
+					missingItemName = item.tier != 9
+							? new String(item.name) : null;
+					hasPartialMaterials = false;
+				}
+			}
+			costHave[materialIndex] = (short) GameState.player.countItem(costIds[materialIndex]);
+			materialIndex += 1;
+		}
+		
+		if (!hasAllMaterials && task.template.typeId >= 600  ) {
+			hasPartialMaterials = false;
+		}
+		if (GameState.player.gold < forgeCost) 
+		{
+			hasAllMaterials = false;
+		}
+	}
+
+
+	public final void updateCombo() 
+	{
+		if (lastTapTime == 0) 
+		{
+			lastTapTime = GameCanvas.spawnCount;
+			tapCount += 1;
+			bestTapCount = bestTapCount > tapCount  ? bestTapCount :tapCount;
+
+			pressing = true;
+			frameCounter = 0;
+		}
+		else if (pressing)
+		{
+			if(GameCanvas.spawnCount - lastTapTime < 20){
+				lastTapTime = GameCanvas.spawnCount;
+				tapCount += 1;
+				bestTapCount = bestTapCount > tapCount  ? bestTapCount :tapCount;
+				pressing = true;
+				if(frameCounter == 4  )
+					frameCounter = 0;
+			}
+		}
+		
+		if (!pressing ) {
+			lastTapTime = GameCanvas.spawnCount;
+			tapCount += 1;
+			bestTapCount =  bestTapCount > tapCount  ? bestTapCount :tapCount;
+			pressing = true;
+			frameCounter = 0;
+		}
+	}
+	
+	public final void resetCombo() 
+	{
+		clickState = 1;
+		tapCount = 0;
+		pressing = false;
+	}
+	
+
+	public final void computeRank()
+	{
+		glowPixels = new int[60 * 160 * 2];
+		for (int k = 0, len = glowPixels.length; k < len; k++) {
+			glowPixels[k] = 0xb21d3065;
+		}
+
+		elapsedSeconds = (GameCanvas.spawnCount  - startTime) / 10;
+		
+		int elapsedScore = 300 - elapsedSeconds > 0 ? 300 - elapsedSeconds : 0;
+		int speedScore = bestTapCount * 10;
+		int killScore = killCount * 500;
+		
+		
+		int totalScore = (level * 800 + elapsedScore +  speedScore + killScore)  * ( GameState.player.hp )
+				/ GameState.player.maxHp;
+		
+		
+		int scoreCutoffs[] = { 3500, 3000, 2500, 2000, 1500, 1000, 0 };
+		for (int i4 = 0; i4 < scoreCutoffs.length - 0; i4 += 1) 
+		{
+			if (totalScore >= scoreCutoffs[i4]) 
+			{
+				rankIndex = scoreCutoffs.length - i4 - 1;
+				break;
+			}
+		}
+		isTrialMode = false;
+		resetPending = true;
+		animStep2 = 0;
+	}
+
+	private void drawResults(Graphics g) 
+	{
+		DrawUtil.drawPixels2(g, glowPixels, 120, 0,0, 120,160);
+		DrawUtil.drawPixels2(g, glowPixels, 120, 0,160, 120,160);
+		DrawUtil.drawPixels2(g, glowPixels, 120, 120,0, 120,160);
+		DrawUtil.drawPixels2(g, glowPixels, 120, 120,160, 120,160);
+		g.setColor(0x957053);
+		g.fillRect(5, 0, 75, 320);
+
+		g.setColor(0xcf0a01);
+		g.fillRect(0, 25, 240, 15);
+		
+		g.setColor(0);
+		g.drawLine(0, 25, 240, 25);
+		g.drawLine(0, 40, 240, 40);
+		
+		int num3 = barImage.getHeight() / 5;
+		for (int i4 = 0; i4 < 5; i4 += 1) 
+		{
+			g.setColor(i4 % 2 == 0 ? 0x4b1c14 : 0x5d2318);
+			g.fillRect(5, 73 + i4 * 31, 75, rowImage.getHeight());
+
+			DrawUtil.drawClipped(g, barImage, 11, 73 + i4 * 31 + 2, 0, num3 * i4, barImage.getWidth(), num3);
+			if (i4 == 0)
+				g.drawImage(headImage, 83, 69, 0);
+			else
+				g.drawImage(rowImage, 83, 73 + i4 * 31, 0);
+		}
+		int h2 = gaugeImage.getHeight() / 4;
+		DrawUtil.drawClipped(g, gaugeImage, 95, 76, 0, h2 * (4 - level -1) , gaugeImage.getWidth(), h2);
+		g.setColor(0xfed9ac);
+		textRenderer.drawAlignedText(g, "Nh\u1ea5n n\u00fat t\u00f9y \u00fd \u0111\u1ec3 ti\u1ebfp t\u1ee5c".toCharArray(), 120, 318, Graphics.BOTTOM | Graphics.HCENTER);
+		// results are revealed step by step as animStep2 advances each frame
+		animStep2 += 1;
+		if (animStep2 > 1) {
+			int i5 = 3;
+			
+			if (animStep2 == 2) {
+				i5 = 52; 
+			} else if (animStep2 == 3) {
+				i5 = 0;
+			}
+				
+			g.drawImage(starImage, i5, 1, 0);
+		}
+		if (animStep2 < 5) {
+			return;
+		}
+		int digitW2 = digitImage2.getWidth() / 10;
+		int minutes  = elapsedSeconds / 60;
+		int seconds = elapsedSeconds % 60;
+		drawDigits(g, minutes, digitImage2, digitW2, 1, 106, 110);
+		drawDigits(g, seconds, digitImage2, digitW2, 1, 128, 110);
+		DrawUtil.drawClipped(g, colonImage, 108, 110, 16, 0, 2, colonImage.getHeight());
+		
+		if (minutes < 10) {
+			drawDigits(g, 0, digitImage2, digitW2, 1, 106 - digitW2 - 1, 110);
+		}
+		if (seconds < 10) {
+			drawDigits(g, 0, digitImage2, digitW2, 1, 128 - digitW2 - 1, 110);
+		}
+		if (animStep2 < 5) {
+			return;
+		}
+		drawDigitsRight(g, bestTapCount, digitImage2, digitW2, 1, 92, 141) ;
+		if (animStep2 < 6) {
+			return;
+		}
+		drawDigitsRight(g, GameState.player.hp * 100 / GameState.player.maxHp , digitImage2, digitW2, 1, 92, 172);
+		DrawUtil.drawClipped(g, colonImage, 92 + (digitW2 + 1) * 3 + 2, 172, 0, 0, 12, colonImage.getHeight());
+		
+		if (animStep2 < 7) {
+			return;
+		}
+		drawDigitsRight(g, killCount, digitImage2, digitW2, 1, 92, 203);
+		if (animStep2 < 9) {
+			return;
+		}
+		int x2 = 140;
+		int y2 = 217;
+		
+		if (animStep2 == 9) {
+			x2 += 54;
+			y2 -= 50;
+		} else if (animStep2 == 10) {
+			x2 -= 5; 
+			y2 += 10;
+		}
+
+		g.drawImage(badgeImage, x2, y2, 0);
+		if (animStep2 < 12) {
+			return;
+		}
+		
+		x2 += 26;
+		y2 -= 10;
+
+		g.drawImage(ribbonImage, x2, y2, 0);
+		if (animStep2 < 13) {
+			return;
+		}
+
+		x2 = 162; 
+		y2 = 243; 
+		
+		if (animStep2 == 13) {
+			x2 += 66;
+			y2 -= 56;
+		} else if (animStep2 == 14) {
+			x2 -= 10; 
+			y2 += 10;
+		}
+		int h3 = rankImage.getHeight() / 5;
+
+		if (rankIndex == 5) {
+			x2 -= 22;
+			DrawUtil.drawClipped(g, rankImage, x2, y2, 0, h3 << 2, rankImage.getWidth(), h3);
+			DrawUtil.drawClipped(g, rankImage, x2 + 40, y2, 0, h3 << 2, rankImage.getWidth(), h3);
+		} else if (rankIndex > 5) {
+			x2 -= 12;
+			DrawUtil.drawClipped(g, rankImage, x2, y2, 0, h3 << 2, rankImage.getWidth(), h3);
+			DrawUtil.drawClipped(g, rankImage, x2 - 40, y2, 0, h3 << 2, rankImage.getWidth(), h3);
+			DrawUtil.drawClipped(g, rankImage, x2 + 40, y2, 0, h3 << 2, rankImage.getWidth(), h3);
+		} else {
+			DrawUtil.drawClipped(g, rankImage, x2, y2, 0, h3 * rankIndex, rankImage.getWidth(), h3);
+		}
+	}
+
+	public final void startTimer() 
+	{
+		isTrialMode = true;
+		bestTapCount = 0;
+		killCount = 0;
+		startTime = GameCanvas.spawnCount;
+	}
+	
+	public final void showTutorial(String filename) 
+	{
+		scriptActive = true;
+		byte[] data = DrawUtil.loadResource("/" + filename);
+		scriptReader = new ByteReader(data);
+		textLength = scriptReader.readShort();
+		actionCounter = 0;
+	}
+		
+	private final void drawBlink(Graphics g){
+		if( blinking){
+			 
+			g.setColor(0xff0000);
+			
+			g.drawRect(blinkX + blinkFrame
+				   ,      blinkY + blinkFrame
+			 	   ,      blinkW  - (blinkFrame<<1)
+			 	   ,      blinkH  - ( blinkFrame<<1 ));
+			
+			g.drawRect(blinkX + blinkFrame + 1
+				   ,      blinkY + blinkFrame + 1
+			 	   ,      blinkW  - (blinkFrame<<1) -2
+			 	   ,      blinkH  - ( blinkFrame<<1 ) -2);
+			
+			if(++blinkFrame > 3)
+				blinkFrame = 0;
+			
+		}
+	}
+
+	final void openEnchant(  short itemIndex )
+	{
+		if (GameState.hud.getItemList(false) == null || GameState.hud.getItemList(false).length == 0) {
+			dialogBox.show("Kh\u00f4ng c\u00f3 v\u1eadt ph\u1ea9m Ph\u1ee5 Ma, kh\u00f4ng th\u1ec3 Ph\u1ee5 Ma");
+			return;
+		}
+		 
+		confirmed = false;
+		
+		selectedItem = GameState.player.findItem(itemIndex);
+
+		inMenu = true;
+		active = true;
+		menuMode = M7_TOOLBAR_HINTS;
+	}
 }

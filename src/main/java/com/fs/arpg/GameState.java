@@ -73,6 +73,12 @@ public final class GameState {
 	/** 画布暂存 */
 	static Platform screen = null;
 
+	/** 制造材料买入后置位（无人读取） */
+	static boolean dirty;
+
+	/** 待切换画面（返回标题时清空） */
+	static BaseScreen pendingScreen;
+
 	public static boolean rollChance(int chance) {
 		if (forceRoll) {
 			forceRoll = false;

@@ -33,7 +33,7 @@ public final class Hero extends Mover {
     int defense;
     int mp;
     int mpPerTick;
-    int bonusStat;
+    int targetRange;
     int maxMp;
     private int hitRate;
     int critRate;
@@ -44,8 +44,8 @@ public final class Hero extends Mover {
     int damageReduction;
     private Instruction[][] animations;
     private int form;
-    Skill[] attackSkills;
-    Skill[] moveSkills;
+    Effect2[] attackSkills;
+    Effect2[] moveSkills;
     int equipHp;
     int equipMp;
     int equipAttack;
@@ -64,31 +64,30 @@ public final class Hero extends Mover {
     int baseDodge = 10;
     int hpRegen;
     int mpRegen;
-    private boolean attackQueued;
+    boolean attackQueued;
     boolean invincible = false;
     private int invincibleStart;
     private int invincibleDuration;
-    ItemTable inventory;
+    ShortKeyMap inventory;
     Buff[] equipped = new Buff[6];
     private String[] names;
     public int activeSkillType = 0;
     private Sprite auraSprite;
     private int transformTimer;
-    public Skill currentSkill;
+    public Effect2 currentSkill;
     public int attackBonusPercent;
     int critBonus;
     int dodgeBonus;
     int extraBonus;
-    boolean locked;
     private boolean ultimateActive;
     private boolean skillActive;
-    public StatusEffect ailment;
-    public StatusEffect protection;
+    public Effect ailment;
+    public Effect protection;
     private int spareCounter;
     private int defenseBoost;
     private int attackBoost;
     private int expBonus;
-    private int reserveStat;
+    int reserveStat;
     private int lastEvent = -1;
     int money = 0;
     private int fame = 0;
@@ -109,7 +108,7 @@ public final class Hero extends Mover {
         imageCache = ImageCache.getInstance();
         world = GameMap2.getInstance();
         registry = ObjectRegistry.getInstance();
-        inventory = new ItemTable(60);
+        inventory = new ShortKeyMap(60);
     }
 
     public final boolean isTransformed() {
@@ -134,7 +133,7 @@ public final class Hero extends Mover {
     }
 
     public final void spawnDropEffects() {
-        MapData map = GameState.map;
+        GameMap map = GameState.config;
         int length = pendingDrops.length;
         for (int i = 0; i < length; i++) {
             Item item;
@@ -178,13 +177,13 @@ public final class Hero extends Mover {
         out.writeByte(skillPoints);
         out.writeBoolean(hasUltimate);
         out.writeShort(activeSkillType);
-        out.writeShort(animations[form][1].getSpeed(0));
+        out.writeShort(animations[form][1].compute(0));
         out.writeShort(attackBoost);
         out.writeShort(reserveStat);
         out.writeShort(expBonus);
         out.writeShort(lastEvent);
         out.writeShort(mpPerTick);
-        out.writeShort(bonusStat);
+        out.writeShort(targetRange);
         out.writeShort(hp);
         out.writeInt(defense);
         out.writeShort(damageReduction);
@@ -239,7 +238,7 @@ public final class Hero extends Mover {
     }
 
     public final short[] getImageIds() {
-        return ((SpriteLoader) ObjectRegistry.getInstance().loaders.get(Mover.characterId)).imageIds;
+        return ((SpriteLoader) ObjectRegistry.getInstance().loaders.get(getBasicAnimation().type)).imageIds;
     }
 
     final void setMode(int mode) {
@@ -302,13 +301,13 @@ public final class Hero extends Mover {
             equipped[0].equip();
             addItemStack(equipped[0]);
             short[] imageIds = getImageIds();
-            ImageCache.getInstance().release(icons[0]);
-            icons[0] = null;
-            icons[0] = ImageCache.getInstance().load((short) 118);
+            ImageCache.getInstance().releaseImage(frames[0]);
+            frames[0] = null;
+            frames[0] = ImageCache.getInstance().loadImage((short) 118);
             imageIds[0] = 118;
-            ImageCache.getInstance().release(icons[1]);
-            icons[1] = null;
-            icons[1] = ImageCache.getInstance().load((short) 148);
+            ImageCache.getInstance().releaseImage(frames[1]);
+            frames[1] = null;
+            frames[1] = ImageCache.getInstance().loadImage((short) 148);
             imageIds[1] = 148;
             equipped[3] = new Buff(GameState.getItem((short) 188));
             equipped[3].equip();
@@ -368,7 +367,7 @@ public final class Hero extends Mover {
     }
 
     public final void addExp(int amount) {
-        exp += exp * expBonus / 100;
+        exp += amount * expBonus / 100;
         exp += amount;
         while (exp >= expToNextLevel) {
             exp -= expToNextLevel;
@@ -379,8 +378,8 @@ public final class Hero extends Mover {
     private void levelUp() {
         level++;
         PlayerProgress progress = PlayerProgress.getInstance();
-        if (progress.highestLevel <= level) {
-            progress.highestLevel = level;
+        if (progress.revives <= level) {
+            progress.revives = level;
         }
         skillPoints++;
         baseAttack += 5;
@@ -399,7 +398,7 @@ public final class Hero extends Mover {
         GameScreen hud;
         (hud = GameState.hud).effectActive = true;
         if (hud.dialogPanel != null) {
-            hud.dialogPanel.refresh();
+            hud.dialogPanel.restart();
         }
         recalculateStats();
         hp = maxHp;
@@ -407,7 +406,7 @@ public final class Hero extends Mover {
         lastHp = hp;
     }
 
-    public final void reset() {
+    public final void init() {
         level = 1;
         activeSkillType = -1;
         defenseBoost = 0;
@@ -449,21 +448,21 @@ public final class Hero extends Mover {
     }
 
     public final void unloadIcon() {
-        if (GameState.map.mapId == 1) {
+        if (GameState.config.mapId == 1) {
             return;
         }
         if (form != 0) {
             return;
         }
-        imageCache.release(icons[3]);
-        icons[3] = null;
+        imageCache.releaseImage(frames[3]);
+        frames[3] = null;
     }
 
     public final void loadIcon() {
         if (form != 0) {
             return;
         }
-        icons[3] = imageCache.load(getImageIds()[3]);
+        frames[3] = imageCache.loadImage(getImageIds()[3]);
     }
 
     public final void loadState(DataInputStream in) throws IOException {
@@ -485,13 +484,13 @@ public final class Hero extends Mover {
         skillPoints = in.readByte() & 0xff;
         hasUltimate = in.readBoolean();
         activeSkillType = in.readShort();
-        animations[form][1].setSpeed(in.readShort());
+        animations[form][1].adjustSpeed(in.readShort() - animations[form][1].compute(0));
         attackBoost = in.readShort();
         reserveStat = in.readShort();
         expBonus = in.readShort();
         lastEvent = in.readShort();
         mpPerTick = in.readShort();
-        bonusStat = in.readShort();
+        targetRange = in.readShort();
         hp = in.readShort();
         defense = in.readInt();
         damageReduction = in.readShort();
@@ -527,7 +526,7 @@ public final class Hero extends Mover {
             short imageId;
             if ((imageId = in.readShort()) != imageIds[i]) {
                 ImageCache.getInstance().release(imageIds[i]);
-                icons[i] = ImageCache.getInstance().load(imageId);
+                frames[i] = ImageCache.getInstance().loadImage(imageId);
                 imageIds[i] = imageId;
             }
         }
@@ -553,7 +552,7 @@ public final class Hero extends Mover {
         critBonus = 0;
         dodgeBonus = 0;
         extraBonus = 0;
-        updateFacing();
+        redraw();
         recalculateStats();
         for (int i = 0; i < equipped.length; i++) {
             Buff item;
@@ -640,33 +639,33 @@ public final class Hero extends Mover {
     public final void loadRoleFile(String fileName) {
         try {
             DataInputStream in;
-            (in = world.openResource(fileName)).readShort();
+            (in = world.open(fileName)).readShort();
             short statCount = in.readShort();
             for (int i = 0; i < statCount; i++) {
                 short stat = in.readShort();
                 switch (stat) {
                     case 0:
-                        hp = in.readShort();
+                        hp = baseHp = in.readShort();
                         maxHp = hp;
                         break;
                     case 1:
-                        defense = in.readShort();
+                        defense = baseDefense = in.readShort();
                         break;
                     case 2:
-                        attack = in.readShort();
+                        attack = baseAttack = in.readShort();
                         break;
                     case 3:
-                        mp = in.readShort();
+                        mp = baseMp = in.readShort();
                         maxMp = mp;
                         break;
                     case 5:
-                        critRate = in.readShort();
+                        critRate = baseCrit = in.readShort();
                         break;
                     case 6:
                         hitRate = in.readShort();
                         break;
                     case 7:
-                        dodge = in.readShort();
+                        dodge = baseDodge = in.readShort();
                         break;
                     default:
                         break;
@@ -678,19 +677,19 @@ public final class Hero extends Mover {
                 int count = in.read() & 0xff;
                 animations[i] = new Instruction[count];
                 for (int j = 0; j < count; j++) {
-                    animations[i][j] = Instruction.read(in);
+                    animations[i][j] = Instruction.readInstance(in);
                 }
             }
             if (in.readBoolean()) {
-                Instruction.read(in);
+                Instruction.readInstance(in);
             }
             direction = 1;
-            restartAnimation();
+            restart2();
             attackSkills = readSkills(in);
             in.readByte();
             moveSkills = readSkills(in);
             int nameCount;
-            String[] names = new String[nameCount = in.readByte() & 0xff];
+            names = new String[nameCount = in.readByte() & 0xff];
             for (int i = 0; i < nameCount; i++) {
                 names[i] = in.readUTF();
             }
@@ -702,12 +701,12 @@ public final class Hero extends Mover {
         }
     }
 
-    private static Skill[] readSkills(DataInputStream in) throws IOException {
+    private static Effect2[] readSkills(DataInputStream in) throws IOException {
         int count;
-        Skill[] skills = new Skill[count = in.readByte() & 0xff];
+        Effect2[] skills = new Effect2[count = in.readByte() & 0xff];
         for (int i = 0; i < count; i++) {
-            Skill skill;
-            (skill = new Skill()).load(in);
+            Effect2 skill;
+            (skill = new Effect2()).load(in);
             skills[i] = skill;
         }
         return skills;
@@ -739,7 +738,7 @@ public final class Hero extends Mover {
             }
             showPotionEffect = true;
             autoUseManaPotion();
-            GameState.hud.refreshStatus();
+            GameState.hud.refresh();
             MissionManager.getInstance().onItemUsed();
             return;
         }
@@ -767,12 +766,12 @@ public final class Hero extends Mover {
     }
 
     public final void updateFollower() {
-        if (GameMap2.followersEnabled && follower == null) {
-            follower = world.createFollower(this);
+        if (GameMap2.markersEnabled && parent2 == null) {
+            parent2 = world.createMarker(this);
             return;
         }
-        if (!GameMap2.followersEnabled) {
-            follower = null;
+        if (!GameMap2.markersEnabled) {
+            parent2 = null;
         }
     }
 
@@ -780,7 +779,7 @@ public final class Hero extends Mover {
         return animations[0][1];
     }
 
-    public final void updateAnimation() {
+    public final void onPrepare() {
         animation = animations[form][state];
     }
 
@@ -796,7 +795,7 @@ public final class Hero extends Mover {
         if (state == 1) {
             walkTicks++;
         }
-        if ((GameCanvas.tickCount & 0xf) == 0 && (GameState.menu == null || GameState.menu.isFinished())) {
+        if ((GameCanvas.spawnCount & 0xf) == 0 && (GameState.menu == null || GameState.menu.isFinished())) {
             restoreHp(hpRegen);
             restoreMp(mpRegen);
         }
@@ -804,7 +803,7 @@ public final class Hero extends Mover {
             addRage(2);
             furyRefill -= 2;
         }
-        if (mpPerTick != 0 && (GameCanvas.tickCount & 0x1f) == 0) {
+        if (mpPerTick != 0 && (GameCanvas.spawnCount & 0x1f) == 0) {
             restoreMp(mpPerTick);
         }
         autoUseHealthPotion();
@@ -826,14 +825,14 @@ public final class Hero extends Mover {
             skillCooldown--;
         }
         if (defenseBoost != 0 && activeSkillType != 2) {
-            auraSprite.currentFrame = 0;
-            auraSprite.resetTick();
+            auraSprite.sequenceId = 0;
+            auraSprite.restart();
             defenseBoost = 0;
             recalculateStats();
         }
         if (attackBoost != 0 && activeSkillType != 7) {
-            auraSprite.currentFrame = 0;
-            auraSprite.resetTick();
+            auraSprite.sequenceId = 0;
+            auraSprite.restart();
             attackBoost = 0;
             recalculateStats();
         }
@@ -853,8 +852,8 @@ public final class Hero extends Mover {
                 defenseBoost = 20 + 5 * (skill.level - 1);
                 recalculateStats();
             } else if (mp == 0 && defenseBoost != 0) {
-                auraSprite.currentFrame = 0;
-                auraSprite.resetTick();
+                auraSprite.sequenceId = 0;
+                auraSprite.restart();
                 defenseBoost = 0;
                 recalculateStats();
             }
@@ -876,15 +875,15 @@ public final class Hero extends Mover {
                     recalculateStats();
                 }
                 if (mp == 0 && attackBoost != 0) {
-                    auraSprite.currentFrame = 0;
-                    auraSprite.resetTick();
+                    auraSprite.sequenceId = 0;
+                    auraSprite.restart();
                     attackBoost = 0;
                     recalculateStats();
                 }
             }
         }
         if (ailment != null) {
-            ailment.apply(this);
+            ailment.applyEffect(this);
         }
         if (protection != null) {
             protection.active = true;
@@ -896,34 +895,34 @@ public final class Hero extends Mover {
         input: {
             if (!GameState.hud.cutscene && !locked) {
                 if (GameState.hud.popup == null && (state != 6 && state != 9 && state != 5) && enabled) {
-                    Button keys = GameState.hud.keys;
+                    Camera keys = GameState.hud.helper;
                     if (GameState.player.form == 0 && !GameState.hud.inDialog
                             && (state == 0 || state == 4 || state == 1 || state == 2)) {
                         if (skillCooldown == 0 && keys.isPressed(3) && activeSkillType >= 0) {
                             if (GameState.player.mp < skillMpCost) {
-                                GameState.hud.messageBox.showMessage("Ch\u00e2n kh\u00ed kh\u00f4ng \u0111\u1ee7 kh\u00f4ng th\u1ec3 ph\u00e1t \u0111\u1ed9ng k\u1ef9 n\u0103ng v\u00f5 t\u01b0\u1edbng.");
+                                GameState.hud.dialogBox.show("Ch\u00e2n kh\u00ed kh\u00f4ng \u0111\u1ee7 kh\u00f4ng th\u1ec3 ph\u00e1t \u0111\u1ed9ng k\u1ef9 n\u0103ng v\u00f5 t\u01b0\u1edbng.");
                                 break input;
                             }
                             mp -= skillMpCost;
                             addRage(5 + rageBonus);
                             castSpecialSkill();
-                            keys.pressed = 0;
+                            keys.pressedKeys = 0;
                             break input;
                         }
                         if (keys.isPressed(9) && hasUltimate) {
                             if (fury < 100) {
                                 if (GameState.playMode == 2 && !Settings.unlocked) {
-                                    GameState.hud.messageBox.showMessage("Th\u1ea7n kh\u00ed kh\u00f4ng \u0111\u1ee7 kh\u00f4ng th\u1ec3 ph\u00e1t \u0111\u1ed9ng T\u1ea5t S\u00e1t K\u1ef9.");
+                                    GameState.hud.dialogBox.show("Th\u1ea7n kh\u00ed kh\u00f4ng \u0111\u1ee7 kh\u00f4ng th\u1ec3 ph\u00e1t \u0111\u1ed9ng T\u1ea5t S\u00e1t K\u1ef9.");
                                     break input;
                                 }
                                 if (furyRefill == 0) {
-                                    GameState.hud.messageBox.pendingAction = 116;
-                                    GameState.hud.messageBox.showConfirm("Th\u1ea7n l\u1ef1c kh\u00f4ng \u0111\u1ee7, b\u1ea1n c\u00f3 mua Th\u1ea7n Th\u1ee7y b\u1ed5 sung th\u1ea7n l\u1ef1c kh\u00f4ng?"
+                                    GameState.hud.dialogBox.pendingAction = 116;
+                                    GameState.hud.dialogBox.showOptions("Th\u1ea7n l\u1ef1c kh\u00f4ng \u0111\u1ee7, b\u1ea1n c\u00f3 mua Th\u1ea7n Th\u1ee7y b\u1ed5 sung th\u1ea7n l\u1ef1c kh\u00f4ng?"
                                             .toCharArray());
                                     break input;
                                 }
                                 if (furyRefill != 0) {
-                                    GameState.hud.messageBox.showMessage("Ch\u1ec9 s\u1ed1 th\u1ea7n kh\u00ed \u0111ang kh\u00f4i ph\u1ee5c");
+                                    GameState.hud.dialogBox.show("Ch\u1ec9 s\u1ed1 th\u1ea7n kh\u00ed \u0111ang kh\u00f4i ph\u1ee5c");
                                 }
                                 break input;
                             }
@@ -934,9 +933,9 @@ public final class Hero extends Mover {
                             state = 0;
                             currentSkill.start();
                             animation = currentSkill.animation;
-                            startAnimation(true);
+                            setFrame(true);
                             animation.apply(this);
-                            keys.pressed = 0;
+                            keys.pressedKeys = 0;
                             break input;
                         }
                     }
@@ -955,15 +954,15 @@ public final class Hero extends Mover {
                             }
                         } else if (state != 0 && state != 4) {
                             if (state != 6 && canJump) {
-                                int jumpDistance = GameState.map.getJumpDistance();
+                                int jumpDistance = GameState.config.stepsToStop();
                                 state = 6;
-                                updateAnimation();
-                                startAnimation(true);
-                                resetTick();
+                                onPrepare();
+                                setFrame(true);
+                                restart();
                                 animation.apply(this);
                                 jumpStepsLeft = (byte) (jumpDistance / 10);
                                 jumpStepsTotal = jumpStepsLeft;
-                                jumpSpeeds = new int[stepCount];
+                                jumpSpeeds = new int[lastFrame + 1];
                                 jumpSpeeds[0] = 10;
                                 jumpSpeeds[1] = 10;
                                 jumpSpeeds[2] = 10;
@@ -972,11 +971,11 @@ public final class Hero extends Mover {
                                 speed = jumpSpeeds[0];
                                 pendingMove = true;
                             } else if (state != 9 && canWarp) {
-                                warpTarget = GameState.map.getWarpTarget();
+                                warpTarget = GameState.config.findNextStop();
                                 state = 9;
-                                updateAnimation();
-                                startAnimation(true);
-                                resetTick();
+                                onPrepare();
+                                setFrame(true);
+                                restart();
                                 animation.apply(this);
                                 pendingMove = true;
                             } else if (!keys.isPressed(11) && !keys.isPressed(2)) {
@@ -984,13 +983,13 @@ public final class Hero extends Mover {
                                     if (!keys.isPressed(10) && !keys.isPressed(4)) {
                                         if (!keys.isPressed(12) && !keys.isPressed(6)) {
                                             if (state == 2) {
-                                                keys.pressed = 0;
+                                                keys.pressedKeys = 0;
                                             } else if (!keys.isPressed(11) && !keys.isPressed(2) && !keys.isPressed(13)
                                                     && !keys.isPressed(8) && !keys.isPressed(10) && !keys.isPressed(4)
                                                     && !keys.isPressed(12) && !keys.isPressed(6)) {
                                                 state = 2;
-                                                restartAnimation();
-                                                keys.pressed = 0;
+                                                restart2();
+                                                keys.pressedKeys = 0;
                                             }
                                         } else {
                                             startWalking(3);
@@ -1008,7 +1007,7 @@ public final class Hero extends Mover {
                     } else {
                         attackQueued = false;
                         state = 0;
-                        restartAnimation();
+                        restart2();
                         chooseDirection();
                     }
                 }
@@ -1038,96 +1037,96 @@ public final class Hero extends Mover {
                     jumpOffset = fallOffsets[jumpStepsLeft];
                 }
             }
-            if (tick == 3) {
+            if (frameNum == 3) {
                 if (jumpStepsLeft >= 3) {
-                    tick = 1;
+                    frameNum = 1;
                 } else if (jumpStepsLeft == 2) {
-                    tick = 2;
+                    frameNum = 2;
                 } else if (jumpStepsLeft == 1) {
-                    tick = 3;
+                    frameNum = 3;
                 }
             }
             jumpStepsLeft--;
-            if (tick < jumpSpeeds.length) {
-                speed = jumpSpeeds[tick];
+            if (frameNum < jumpSpeeds.length) {
+                speed = jumpSpeeds[frameNum];
             }
         }
         updateFollower();
         if (finished) {
-            moveStep(false);
+            advance();
             GameState.hud.updateCamera();
         } else if (running) {
             animation.apply(this);
-            stepRunning();
+            stepPath(false);
             GameState.hud.updateCamera();
         } else {
-            if (speed != 0 || hasFollower()) {
+            if (speed != 0 || hasParent()) {
                 if (pendingMove) {
                     int offset = jumpOffset;
-                    nextX = posX;
-                    nextY = posY;
+                    prevX = posX;
+                    prevY = posY;
                     switch (direction) {
                         case 0:
-                            nextY -= speed;
-                            nextX += offset;
+                            prevY -= speed;
+                            prevX += offset;
                             break;
                         case 1:
-                            nextY += speed;
-                            nextX += offset;
+                            prevY += speed;
+                            prevX += offset;
                             break;
                         case 2:
-                            nextX -= speed;
-                            nextY += offset;
+                            prevX -= speed;
+                            prevY += offset;
                             break;
                         case 3:
-                            nextX += speed;
-                            nextY += offset;
+                            prevX += speed;
+                            prevY += offset;
                             break;
                         default:
                             break;
                     }
                 } else {
-                    computeNextPosition(this, direction, speed);
+                    applyOffset(this, direction, speed);
                 }
                 if (!pendingMove) {
-                    if (!world.collides(this, nextX, nextY)) {
-                        if (posX != nextX || posY != nextY) {
-                            GameState.mover.place(this, nextX, nextY);
+                    if (world.canMoveTo(this, prevX, prevY)) {
+                        if (posX != prevX || posY != prevY) {
+                            GameState.pendingTask.place(this, prevX, prevY);
                         }
                     } else {
-                        GameState.map.onBlocked(this, direction, posX, posY, nextX, nextY, false);
-                        canJump = GameState.map.isJumpPoint() && !hasFollower();
-                        canWarp = GameState.map.isWarpPoint();
+                        GameState.config.moveEntity(this, direction, posX, posY, prevX, prevY, false);
+                        canJump = GameState.config.checkTrigger() && !hasParent();
+                        canWarp = GameState.config.checkWarp();
                         GameState.hud.updateCamera();
                     }
                 } else {
-                    GameState.mover.place(this, nextX, nextY);
-                    canJump = GameState.map.isJumpPoint() && !hasFollower();
-                    canWarp = GameState.map.isWarpPoint();
+                    GameState.pendingTask.place(this, prevX, prevY);
+                    canJump = GameState.config.checkTrigger() && !hasParent();
+                    canWarp = GameState.config.checkWarp();
                     GameState.hud.updateCamera();
                 }
             }
         }
-        if (hasFollower() && !GameState.hud.followerShown) {
-            follower.blocked = true;
+        if (hasParent() && !GameState.hud.followerShown) {
+            parent2.blocked = true;
         }
-        if (invincible && GameCanvas.tickCount - invincibleStart >= invincibleDuration) {
+        if (invincible && GameCanvas.spawnCount - invincibleStart >= invincibleDuration) {
             invincible = false;
             invincibleStart = 0;
             invincibleDuration = 0;
         }
         if (GameState.menu == null || GameState.menu.isFinished()) {
-            if (hasFollower()) {
-                follower.blocked = false;
+            if (hasParent()) {
+                parent2.blocked = false;
             }
             int checkX = posX;
             int checkY = posY;
-            if (hasFollower()) {
-                checkX = follower.posX;
-                checkY = follower.posY;
+            if (hasParent()) {
+                checkX = parent2.posX;
+                checkY = parent2.posY;
             }
             ScriptRunner trigger;
-            if ((trigger = GameState.map.getTriggerAt(checkX, checkY)) != null) {
+            if ((trigger = GameState.config.getMonster(checkX, checkY)) != null) {
                 trigger.reset();
                 GameState.menu = trigger;
                 trigger.run();
@@ -1143,10 +1142,10 @@ public final class Hero extends Mover {
         if (!enabled) {
             return;
         }
-        byte previousTick = tick;
-        advanceTick();
+        byte previousTick = frameNum;
+        tick();
         int event;
-        if (previousTick != tick && (event = animation.getEventIndex(frameIndex, tick)) >= 0) {
+        if (previousTick != frameNum && (event = animation.find(frameIndex, frameNum)) >= 0) {
             GameState.hud.onFrameEvent(event);
         }
     }
@@ -1156,7 +1155,7 @@ public final class Hero extends Mover {
             if (state == 9) {
                 if (posX >> 4 == (warpTarget >> 16 & 0xffff) && posY >> 4 == (warpTarget & 0xffff)) {
                     state = 2;
-                    restartAnimation();
+                    restart2();
                     pendingMove = false;
                     canWarp = false;
                     return;
@@ -1171,7 +1170,7 @@ public final class Hero extends Mover {
             if (skillActive) {
                 skillActive = false;
                 state = 2;
-                restartAnimation();
+                restart2();
                 locked = false;
                 pendingMove = false;
                 canJump = false;
@@ -1180,14 +1179,14 @@ public final class Hero extends Mover {
             if (ultimateActive) {
                 ultimateActive = false;
                 state = 2;
-                restartAnimation();
+                restart2();
                 locked = false;
                 pendingMove = false;
                 canJump = false;
                 return;
             }
-            Button keys;
-            if (!(keys = GameState.hud.keys).isPressed(5) && !keys.isPressed(14) && !attackQueued) {
+            Camera keys;
+            if (!(keys = GameState.hud.helper).isPressed(5) && !keys.isPressed(14) && !attackQueued) {
                 endAttack();
                 return;
             }
@@ -1197,16 +1196,16 @@ public final class Hero extends Mover {
             }
             attackQueued = false;
             frameIndex++;
-            if (frameIndex >= animation.frameCount) {
+            if (frameIndex >= animation.count) {
                 frameIndex = 0;
             }
-            currentFrame = animation.getFrame(direction, frameIndex);
+            sequenceId = animation.lookup(direction, frameIndex);
             resetAnimation();
             animation.apply(this);
             return;
         }
         state = 2;
-        restartAnimation();
+        restart2();
         locked = false;
         pendingMove = false;
         canJump = false;
@@ -1220,17 +1219,17 @@ public final class Hero extends Mover {
         frameIndex = 0;
         GameState.hud.onFrameEvent(0);
         state = 2;
-        restartAnimation();
+        restart2();
         locked = false;
     }
 
     private void chooseDirection() {
         byte[] counts = new byte[4];
         int found = 0;
-        int size = world.monsterList.size();
+        int size = world.monsterMap.size();
         for (int i = 0; i < size; i++) {
-            Monster monster;
-            if ((monster = world.monsters[i]).hostile && monster.enabled && !monster.dying && !monster.hiding) {
+            Actor monster;
+            if ((monster = world.actors[i]).friendly && monster.enabled && monster.state != 7 && !monster.hidden) {
                 int dx = monster.posX - posX;
                 int dy = monster.posY - posY;
                 int alignedX = Math.abs(dx) <= 16 ? 1 : 0;
@@ -1261,7 +1260,7 @@ public final class Hero extends Mover {
             }
             if (best != direction) {
                 direction = best;
-                updateFacing();
+                redraw();
             }
             return;
         }
@@ -1275,9 +1274,9 @@ public final class Hero extends Mover {
             return;
         }
         this.form = form;
-        restartAnimation();
+        restart2();
         hidden = false;
-        restartAnimation();
+        restart2();
     }
 
     public final boolean isAttacking() {
@@ -1295,21 +1294,19 @@ public final class Hero extends Mover {
 
     public final void castUltimate() {
         GameState.addStat("Ph\u00e1t T\u1ea5t S\u00e1t K\u1ef9", 1);
-        ItemData ultimate;
-        ((OffsetInstruction) (ultimate = GameState.hud.itemData).animation).offset = 0;
+        ItemData ultimate = GameState.hud.itemData;
         for (int i = 0; i <= 3; i++) {
-            ((OffsetInstruction) ultimate.animation).offset = GameState.randomRange(-3, 3);
             Npc projectile;
             (projectile = new Npc()).posX = posX;
             projectile.posY = posY - 30;
-            projectile.setData(ultimate);
-            projectile.attack = GameState.player.getAttackPower() * ultimate.damagePercent / 100;
-            projectile.animation = ultimate.animation;
+            projectile.init(ultimate);
+            projectile.attack = GameState.player.getAttackPower() * ultimate.rank / 100;
+            projectile.animation = ultimate.attack;
             projectile.setDirection(i);
-            projectile.restartAnimation();
+            projectile.restart2();
             world.addProjectile(projectile);
-            projectile.link(projectile);
-            projectile.spawnTime = GameCanvas.currentTime;
+            GameState.lastTask.place(projectile, projectile.posX, projectile.posY);
+            projectile.lastMoveTime = GameCanvas.killCount;
         }
     }
 
@@ -1321,7 +1318,7 @@ public final class Hero extends Mover {
                 {
                     Npc projectile;
                     (projectile = new Npc()).label = name;
-                    projectile.setData(GameState.hud.weaponData);
+                    projectile.init(GameState.hud.selectedItemData);
                     projectile.posX = posX;
                     projectile.posY = posY;
                     if (direction == 0) {
@@ -1337,23 +1334,22 @@ public final class Hero extends Mover {
                         projectile.posX += 40;
                     }
                     if (skill.level == 1) {
-                        projectile.attack = attack * projectile.data.damagePercent / 100;
+                        projectile.attack = attack * projectile.config.rank / 100;
                     } else if (skill.level == 2) {
-                        projectile.attack = attack * (projectile.data.damagePercent + 35) / 100;
+                        projectile.attack = attack * (projectile.config.rank + 35) / 100;
                     } else if (skill.level == 3) {
-                        projectile.attack = attack * (projectile.data.damagePercent + 85) / 100;
+                        projectile.attack = attack * (projectile.config.rank + 85) / 100;
                     }
-                    projectile.initialize();
-                    projectile.spawnTime = GameCanvas.currentTime;
-                    GameState.projectileMover.place(projectile, projectile.posX, projectile.posY);
+                    projectile.lastMoveTime = GameCanvas.killCount;
+                    GameState.lastTask.place(projectile, projectile.posX, projectile.posY);
                     projectile.setDirection(direction);
-                    projectile.restartAnimation();
+                    projectile.restart2();
                     world.addProjectile(projectile);
                     return;
                 }
             case 5:
                 {
-                    Monster summon = new Monster();
+                    Actor summon = new Actor();
                     if (skill.level == 1) {
                         summon.attack = attack * 120 / 100;
                     } else if (skill.level == 2) {
@@ -1363,16 +1359,16 @@ public final class Hero extends Mover {
                     }
                     summon.state = 2;
                     summon.label = name;
-                    summon.animationSet = GameState.hud.animSet;
-                    summon.restartAnimation();
-                    summon.moveTo(posX, posY - 30);
+                    summon.template = GameState.hud.animSet;
+                    summon.restart2();
+                    summon.placeAt(posX, posY - 30);
                     world.addMonster(summon);
                     break;
                 }
             case 6:
                 {
                     Npc projectile;
-                    (projectile = new Npc()).setData(GameState.hud.weaponData);
+                    (projectile = new Npc()).init(GameState.hud.selectedItemData);
                     projectile.posX = posX;
                     projectile.posY = posY;
                     if (direction == 0) {
@@ -1390,9 +1386,8 @@ public final class Hero extends Mover {
                         projectile.posY -= 10;
                     }
                     projectile.attack = attack;
-                    projectile.initialize();
-                    projectile.spawnTime = GameCanvas.currentTime;
-                    GameState.projectileMover.place(projectile, projectile.posX, projectile.posY);
+                    projectile.lastMoveTime = GameCanvas.killCount;
+                    GameState.lastTask.place(projectile, projectile.posX, projectile.posY);
                     if (skill.level == 1) {
                         projectile.attack = attack + 1000;
                     } else if (skill.level == 2) {
@@ -1401,7 +1396,7 @@ public final class Hero extends Mover {
                         projectile.attack = attack + 2000;
                     }
                     projectile.setDirection(direction);
-                    projectile.restartAnimation();
+                    projectile.restart2();
                     world.addProjectile(projectile);
                     return;
                 }
@@ -1429,13 +1424,13 @@ public final class Hero extends Mover {
                     Npc projectile;
                     (projectile = new Npc()).label = new StringBuffer().append(name).append(i).toString();
                     if (i == 0) {
-                        projectile.setData(GameState.hud.weaponData);
+                        projectile.init(GameState.hud.selectedItemData);
                     }
                     if (i == 1) {
-                        projectile.setData(GameState.hud.weaponData2);
+                        projectile.init(GameState.hud.effectItem);
                     }
                     if (i == 2) {
-                        projectile.setData(GameState.hud.weaponData3);
+                        projectile.init(GameState.hud.buffItem);
                     }
                     if (direction == 0) {
                         y -= 45 + i * 30;
@@ -1452,25 +1447,24 @@ public final class Hero extends Mover {
                     projectile.posX = x;
                     projectile.posY = y;
                     if (skill.level == 1) {
-                        projectile.attack = attack * projectile.data.damagePercent / 100;
+                        projectile.attack = attack * projectile.config.rank / 100;
                     } else if (skill.level == 2) {
-                        projectile.attack = attack * (projectile.data.damagePercent + 30) / 100;
+                        projectile.attack = attack * (projectile.config.rank + 30) / 100;
                     } else if (skill.level == 3) {
-                        projectile.attack = attack * (projectile.data.damagePercent + 70) / 100;
+                        projectile.attack = attack * (projectile.config.rank + 70) / 100;
                     }
-                    projectile.attack = attack * (projectile.data.damagePercent + (skill.level - 1) * 50) / 100;
-                    projectile.initialize();
-                    projectile.spawnTime = GameCanvas.currentTime;
-                    GameState.projectileMover.place(projectile, projectile.posX, projectile.posY);
+                    projectile.attack = attack * (projectile.config.rank + (skill.level - 1) * 50) / 100;
+                    projectile.lastMoveTime = GameCanvas.killCount;
+                    GameState.lastTask.place(projectile, projectile.posX, projectile.posY);
                     projectile.setDirection(direction);
-                    projectile.restartAnimation();
+                    projectile.restart2();
                     world.addProjectile(projectile);
                 }
                 currentSkill = attackSkills[1];
                 state = 0;
                 currentSkill.start();
                 animation = currentSkill.animation;
-                startAnimation(true);
+                setFrame(true);
                 animation.apply(this);
                 skillActive = true;
                 return;
@@ -1481,7 +1475,7 @@ public final class Hero extends Mover {
                 state = 0;
                 currentSkill.start();
                 animation = currentSkill.animation;
-                startAnimation(true);
+                setFrame(true);
                 animation.apply(this);
                 return;
             case 2:
@@ -1494,7 +1488,7 @@ public final class Hero extends Mover {
                 {
                     skillActive = true;
                     locked = true;
-                    Monster summon = new Monster();
+                    Actor summon = new Actor();
                     if (skill.level == 1) {
                         summon.attack = attack + 100;
                     } else if (skill.level == 2) {
@@ -1504,16 +1498,16 @@ public final class Hero extends Mover {
                     }
                     summon.state = 2;
                     summon.label = name;
-                    summon.animationSet = GameState.hud.animSet;
+                    summon.template = GameState.hud.animSet;
                     summon.direction = direction;
-                    summon.restartAnimation();
-                    summon.moveTo(posX, posY);
+                    summon.restart2();
+                    summon.placeAt(posX, posY);
                     world.addMonster(summon);
                     currentSkill = attackSkills[0];
                     state = 0;
                     currentSkill.start();
                     animation = currentSkill.animation;
-                    startAnimation(true);
+                    setFrame(true);
                     animation.apply(this);
                     return;
                 }
@@ -1530,7 +1524,7 @@ public final class Hero extends Mover {
                 state = 0;
                 currentSkill.start();
                 animation = currentSkill.animation;
-                startAnimation(true);
+                setFrame(true);
                 animation.apply(this);
                 return;
             default:
@@ -1541,8 +1535,8 @@ public final class Hero extends Mover {
     public final void refreshSkillSet() {
         if (auraSprite == null) {
             auraSprite = new Sprite();
-            registry.load((short) 114, auraSprite);
-            auraSprite.resetTick();
+            registry.register((short) 114, auraSprite);
+            auraSprite.restart();
         }
         if (skillSwitchDelay > 0) {
             skillSwitchDelay--;
@@ -1570,29 +1564,29 @@ public final class Hero extends Mover {
         }
         activeSkillType = skill.template.typeId;
         if (GameState.hud.animSet != null) {
-            ObjectRegistry.getInstance().release((int) GameState.hud.animSet.template.resourceId);
+            ObjectRegistry.getInstance().release((int) GameState.hud.animSet.getAnimation(1).type);
             GameState.hud.animSet = null;
         }
-        if (GameState.hud.weaponData != null) {
-            ObjectRegistry.getInstance().release((int) GameState.hud.weaponData.animation.resourceId);
-            GameState.hud.weaponData = null;
-            GameState.hud.weaponData2 = null;
-            GameState.hud.weaponData3 = null;
+        if (GameState.hud.selectedItemData != null) {
+            ObjectRegistry.getInstance().release((int) GameState.hud.selectedItemData.attack.type);
+            GameState.hud.selectedItemData = null;
+            GameState.hud.effectItem = null;
+            GameState.hud.buffItem = null;
         }
         switch (skill.template.typeId) {
             case 0:
                 skillMpCost = 20;
-                GameState.hud.weaponData = new ItemData();
-                GameState.hud.weaponData2 = new ItemData();
-                GameState.hud.weaponData3 = new ItemData();
-                GameState.hud.weaponData.load("role103.dat");
-                GameState.hud.weaponData2.load("role104.dat");
-                GameState.hud.weaponData3.load("role105.dat");
+                GameState.hud.selectedItemData = new ItemData();
+                GameState.hud.effectItem = new ItemData();
+                GameState.hud.buffItem = new ItemData();
+                GameState.hud.selectedItemData.load("role103.dat");
+                GameState.hud.effectItem.load("role104.dat");
+                GameState.hud.buffItem.load("role105.dat");
                 break;
             case 1:
                 skillMpCost = 30;
-                GameState.hud.weaponData = new ItemData();
-                GameState.hud.weaponData.load("role106.dat");
+                GameState.hud.selectedItemData = new ItemData();
+                GameState.hud.selectedItemData.load("role106.dat");
                 break;
             case 2:
             case 7:
@@ -1615,8 +1609,8 @@ public final class Hero extends Mover {
                 break;
             case 6:
                 skillMpCost = 30;
-                GameState.hud.weaponData = new ItemData();
-                GameState.hud.weaponData.load("role107.dat");
+                GameState.hud.selectedItemData = new ItemData();
+                GameState.hud.selectedItemData.load("role107.dat");
                 break;
             default:
                 break;
@@ -1635,20 +1629,20 @@ public final class Hero extends Mover {
         }
         state = 1;
         direction = walkDirection;
-        restartAnimation();
+        restart2();
     }
 
     public final void moveTo(int x, int y) {
-        GameState.mover.place(this, x, y);
+        GameState.pendingTask.place(this, x, y);
     }
 
     public final void resetPosition() {
-        GameState.mover.place(this, posX, posY);
+        GameState.pendingTask.place(this, posX, posY);
     }
 
     public final void draw(Graphics graphics, int offsetX, int offsetY) {
         if (ailment != null) {
-            ailment.draw(graphics, this);
+            ailment.renderEffect(graphics, this);
         }
         if (!enabled) {
             return;
@@ -1657,14 +1651,14 @@ public final class Hero extends Mover {
             auraSprite.posX = posX;
             auraSprite.posY = posY;
             auraSprite.draw(graphics, offsetX, offsetY);
-            auraSprite.advanceAnimation();
+            auraSprite.tick();
         }
-        drawBody(graphics, offsetX, offsetY);
+        drawAt(graphics, offsetX, offsetY);
         if (showPotionEffect) {
             GameState.hud.potionEffect.posX = posX;
             GameState.hud.potionEffect.posY = posY;
-            GameState.hud.potionEffect.drawBody(graphics, offsetX, offsetY);
-            if (GameState.hud.potionEffect.isAnimationDone()) {
+            GameState.hud.potionEffect.drawAt(graphics, offsetX, offsetY);
+            if (GameState.hud.potionEffect.isLastFrame()) {
                 showPotionEffect = false;
                 GameState.hud.potionEffect.resetAnimation();
                 return;
@@ -1726,19 +1720,19 @@ public final class Hero extends Mover {
             case -5:
             case 53:
                 {
-                    if (!GameState.hud.talking && !GameState.hud.examining) {
+                    if (!GameState.hud.dirty2 && !GameState.hud.menuOpen2) {
                         if (GameState.menu != null && !GameState.menu.isFinished()) {
                             break;
                         }
-                        int size = world.monsterList.size();
+                        int size = world.monsterMap.size();
                         Hero player = GameState.player;
                         int facing = player.direction;
                         int playerX = player.posX;
                         int playerY = player.posY;
                         ScriptRunner talkScript = null;
                         for (int i = 0; i < size; i++) {
-                            Monster monster;
-                            if ((monster = world.monsters[i]).hostile || !monster.enabled) {
+                            Actor monster;
+                            if ((monster = world.actors[i]).friendly || !monster.enabled) {
                                 continue;
                             }
                             int dx = monster.posX - playerX;
@@ -1750,30 +1744,30 @@ public final class Hero extends Mover {
                                 continue;
                             }
                             ScriptRunner script;
-                            if ((script = monster.getScript(0)) != null) {
+                            if ((script = monster.getSlot(0)) != null) {
                                 script.reset();
                                 player.state = 2;
-                                player.restartAnimation();
-                                GameState.hud.talkTarget = monster;
-                                GameState.hud.talkTargetDirection = monster.direction;
+                                player.restart2();
+                                GameState.hud.cameraTarget = monster;
+                                GameState.hud.lastPlayerId = monster.direction;
                                 if (facing != 0 && facing != 2) {
                                     monster.direction = player.direction - 1;
                                 } else {
                                     monster.direction = player.direction + 1;
                                 }
-                                monster.updateFacing();
+                                monster.redraw();
                                 talkScript = script;
                             }
                             // only the first monster in front is considered
                             break;
                         }
                         if (talkScript != null) {
-                            GameState.hud.talking = true;
+                            GameState.hud.dirty2 = true;
                             GameState.menu = talkScript;
-                            GameState.hud.keys.pressed = 0;
+                            GameState.hud.helper.pressedKeys = 0;
                             return;
                         }
-                        Prop target = null;
+                        SpriteEntity target = null;
                         findProp: {
                             Hero searcher;
                             if ((searcher = GameState.player) != null) {
@@ -1781,12 +1775,12 @@ public final class Hero extends Mover {
                                 int searchX = searcher.posX;
                                 int searchY = searcher.posY;
                                 world.searchRect.set(searchX - 8, searchY - 8, searchX + 16, searchY + 8);
-                                for (int i = 0; i < world.propCount; i++) {
-                                    Prop prop = world.props[i];
-                                    if (prop.state == 2 && prop.enabled && prop.getScript() != null) {
-                                        prop.writeBounds(world.tempRect);
+                                for (int i = 0; i < world.spriteCount; i++) {
+                                    SpriteEntity prop = world.spriteList[i];
+                                    if (prop.state == 2 && prop.enabled && prop.currentFrame() != null) {
+                                        prop.fillBounds(world.tempRect);
                                         if (!world.tempRect.isEmpty()) {
-                                            world.tempRect.offset(prop.posX, prop.posY);
+                                            world.tempRect.translate(prop.posX, prop.posY);
                                             if (world.tempRect.intersects(world.searchRect)) {
                                                 if ((searchDirection != 0 || prop.posY > searchY)
                                                         && (searchDirection != 1 || prop.posY < searchY)
@@ -1808,7 +1802,7 @@ public final class Hero extends Mover {
                                                     }
                                                 }
                                                 searcher.state = 2;
-                                                searcher.restartAnimation();
+                                                searcher.restart2();
                                                 target = prop;
                                                 break findProp;
                                             }
@@ -1818,12 +1812,12 @@ public final class Hero extends Mover {
                             }
                         }
                         ScriptRunner propScript;
-                        if (target != null && (propScript = target.getScript()) != null) {
-                            GameState.hud.examining = true;
+                        if (target != null && (propScript = target.currentFrame()) != null) {
+                            GameState.hud.menuOpen2 = true;
                             propScript.reset();
                             GameState.menu = propScript;
-                            GameState.hud.examineTarget = target;
-                            GameState.hud.keys.pressed = 0;
+                            GameState.hud.activeMenu = target;
+                            GameState.hud.helper.pressedKeys = 0;
                             return;
                         }
                         if (!attackQueued) {
@@ -1838,21 +1832,21 @@ public final class Hero extends Mover {
         }
     }
 
-    public final void onHitByMonster(Monster monster) {
+    public final void onHitByMonster(Actor monster) {
         if (invincible) {
             return;
         }
-        if (monster.hitEffect != null) {
-            ailment = monster.hitEffect.copy();
-            monster.hitEffect = null;
+        if (monster.nextAiState != null) {
+            ailment = monster.nextAiState.copy();
+            monster.nextAiState = null;
         }
         if (protection != null) {
-            StatusEffect guard = protection;
+            Effect guard = protection;
             if (guard.active) {
                 switch (guard.type) {
                     case 5:
                         {
-                            int reflected = monster.attack * guard.percent / 100;
+                            int reflected = monster.attack * guard.power / 100;
                             monster.hp -= reflected;
                             break;
                         }
@@ -1868,7 +1862,7 @@ public final class Hero extends Mover {
                 direction = monster.direction + 1;
             }
         }
-        int rawDamage = monster.getDamage();
+        int rawDamage = monster.getEffectiveHp();
         int roll = GameState.randomRange(0, 100);
         if (dodge / 5 + 10 > roll) {
             return;
@@ -1899,13 +1893,13 @@ public final class Hero extends Mover {
                 return;
             }
             GameState.hud.onFrameEvent(0);
-            if (monster.isAttacking()) {
+            if (monster.attacking) {
                 state = 5;
-                restartAnimation();
+                restart2();
                 return;
             }
             state = 4;
-            restartAnimation();
+            restart2();
             return;
         }
     }
@@ -1934,7 +1928,7 @@ public final class Hero extends Mover {
         }
         showPotionEffect = true;
         autoUseHealthPotion();
-        GameState.hud.refreshStatus();
+        GameState.hud.refresh();
         MissionManager.getInstance().onItemUsed();
     }
 
@@ -1963,20 +1957,21 @@ public final class Hero extends Mover {
     }
 
     public final void onHitBySkill(Npc projectile) {
-        if (projectile.hit && !projectile.data.piercing) {
+        if (projectile.hasTarget && !projectile.config.usable) {
             return;
         }
-        projectile.hit = true;
+        boolean firstHit = !projectile.hasTarget;
+        projectile.hasTarget = true;
         if (invincible) {
             return;
         }
-        if (projectile.data.appliesEffect && !projectile.hit) {
+        if (projectile.config.effect != null && firstHit) {
             if (GameState.player.ailment == null || !GameState.player.ailment.active) {
-                GameState.player.ailment = projectile.data.effect.copy();
+                GameState.player.ailment = projectile.config.effect.copy();
             }
-            projectile.hit = true;
-            if (!projectile.data.piercing && !projectile.data.stationary) {
-                GameState.projectileMover.place(projectile, GameState.player.posX, GameState.player.posY);
+            projectile.hasTarget = true;
+            if (!projectile.config.usable && !projectile.config.consumable) {
+                GameState.lastTask.place(projectile, GameState.player.posX, GameState.player.posY);
             }
         }
         if (state != 0) {
@@ -2018,7 +2013,7 @@ public final class Hero extends Mover {
             }
             GameState.hud.onFrameEvent(0);
             state = 4;
-            restartAnimation();
+            restart2();
             return;
         }
     }
@@ -2038,22 +2033,22 @@ public final class Hero extends Mover {
         hp = 0;
         dead = true;
         if (GameState.menu != null) {
-            GameState.menu.abort();
+            GameState.menu.jumpToEnd();
         }
         GameState.hud.cutscene = false;
         GameState.menu = null;
         GameState.hud.pendingDialog = null;
-        GameState.hud.messageBox.pendingAction = 109;
-        GameState.hud.messageBox.showConfirm(GameText.getInstance().get((short) 132));
+        GameState.hud.dialogBox.pendingAction = 109;
+        GameState.hud.dialogBox.showOptions(TextTable.getInstance().getChars((short) 132));
     }
 
     public final void setInvincible() {
         invincible = true;
-        invincibleStart = GameCanvas.tickCount;
+        invincibleStart = GameCanvas.spawnCount;
         invincibleDuration = 80;
         GameState.player.enabled = true;
         if (GameState.player.ailment != null) {
-            GameState.player.ailment.remove(GameState.player);
+            GameState.player.ailment.deactivate(GameState.player);
             GameState.player.ailment = null;
         }
     }
@@ -2088,7 +2083,7 @@ public final class Hero extends Mover {
             return;
         }
         Buff owned = (Buff) inventory.get(id);
-        if (Buff.isStackableKind((int) item.tier)) {
+        if (Buff.isPermanentKind((int) item.tier)) {
             if (owned == null) {
                 Buff stack;
                 (stack = new Buff(id)).serial = count;
@@ -2162,7 +2157,7 @@ public final class Hero extends Mover {
             }
             return;
         }
-        if (item.template.isEquipable() && equipped[item.template.tier - 1] != null
+        if (item.template.isValid() && equipped[item.template.tier - 1] != null
                 && equipped[item.template.tier - 1].template.typeId == id) {
             equipped[item.template.tier - 1].unequip();
             equipped[item.template.tier - 1] = null;

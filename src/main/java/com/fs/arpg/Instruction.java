@@ -47,10 +47,10 @@ public abstract class Instruction {
         }
         switch (kind) {
             case 0:
-                instruction = new StatModifier();
+                instruction = new AnimationTable();
                 break;
             case 1:
-                instruction = new ActionModifier();
+                instruction = new OffsetInstruction();
                 break;
         }
         instruction.read(dataInput);
@@ -59,5 +59,8 @@ public abstract class Instruction {
 
     public int find(int a, int b) {
         return -1;
+    }
+
+    public void adjustSpeed(int delta) {
     }
 }

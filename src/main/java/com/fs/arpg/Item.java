@@ -97,7 +97,7 @@ public final class Item {
 		}
 	}
 
-	public final String getQualityName() {
+	public final String getRankName() {
 		switch (quality) {
 		case 0:
 			return "Bình thường";
@@ -114,7 +114,7 @@ public final class Item {
 		}
 	}
 
-	public final int getSellValue() {
+	public final int getRankColor() {
 		return Buff.getColor(quality);
 	}
 

@@ -6,7 +6,7 @@ public final class ItemData {
 
 	int weight; // 重量
 	int value; // 价值
-	int rank; // 等级
+	int damagePercent; // 等级
 	int level; // 要求等级
 
 	boolean stackable; // 是否可以叠加
@@ -22,8 +22,8 @@ public final class ItemData {
 	final void load(String id) {
 		try {
 			DataInputStream in;
-			in = PackageReader.getInstance().openStream(id);
-			weight = PackageReader.getSize(id);
+			in = GameMap2.getInstance().open(id);
+			weight = GameMap2.animationId(id);
 			in.readShort(); // 读取类型Id
 			in.readUTF();// 读取类型名称
 			stackable = in.readBoolean(); // 是否可以叠加
@@ -31,7 +31,7 @@ public final class ItemData {
 			equipable = in.readBoolean(); // 是否可以装备
 			consumable = in.readBoolean(); // 是否可以消耗
 			usable = in.readBoolean(); // 是否可以使用
-			rank = in.readShort(); // 读取品阶
+			damagePercent = in.readShort(); // 读取品阶
 			this.value = (in.readShort() & 0xffff) / 100;
 			level = in.readShort();
 			effect = Effect.load(in);

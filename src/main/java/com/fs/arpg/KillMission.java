@@ -27,7 +27,7 @@ public final class KillMission extends Quest {
             this.accepted = true;
             this.update();
         } else {
-            Actor monster = PackageReader.getInstance().findActor(this.message);
+            Actor monster = GameMap2.getInstance().findMonster(this.message);
             if (monster != null) {
                 monster.setAggro(true);
             }

@@ -1,3 +1,3 @@
 package com.fs.arpg;
 
-public final class ListNode { ListNode next; Sprite entity; int index; }
+public final class ListNode { ListNode next; Sprite sprites; int key; }

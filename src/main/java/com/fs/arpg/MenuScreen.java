@@ -1,6 +1,6 @@
 package com.fs.arpg;
 
-import com.fs.arpg.unnamed.ScreenManager;
+import unnamed.ScreenManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -65,7 +65,7 @@ public final class MenuScreen extends BaseScreen implements Listener {
     private int nextShift = 0;
 
     public MenuScreen() {
-        this.active = true;
+        this.visible = true;
         this.dialog = new DialogBox();
         this.dialog.callback = this;
     }
@@ -81,13 +81,14 @@ public final class MenuScreen extends BaseScreen implements Listener {
         // 120 marks the "start a new game over the existing save" confirmation
         if (this.dialog.pendingAction == 120) {
             dialogOpen = false;
+            GameState.writeSave(new byte[0]);
             releaseResources();
             MissionManager.getInstance().resetAll();
             MusicPlayer.getInstance().stop();
             GameCanvas.popScreen();
             GameScreen gameScreen = GameState.hud;
             GameCanvas.pushScreen(GameState.hud);
-            gameScreen.restartGame();
+            gameScreen.returnToTitle();
             return;
         }
     }
@@ -99,14 +100,14 @@ public final class MenuScreen extends BaseScreen implements Listener {
     private void releaseResources() {
         ImageCache imageCache = ImageCache.getInstance();
         GameState.hud = new GameScreen();
-        imageCache.load((short) 415);
-        imageCache.load((short) 417);
-        imageCache.load((short) 76);
-        imageCache.load((short) 418);
-        imageCache.load((short) 416);
-        imageCache.load((short) 110);
-        imageCache.load((short) 27);
-        imageCache.load((short) 28);
+        imageCache.release((short) 415);
+        imageCache.release((short) 417);
+        imageCache.release((short) 76);
+        imageCache.release((short) 418);
+        imageCache.release((short) 416);
+        imageCache.release((short) 110);
+        imageCache.release((short) 27);
+        imageCache.release((short) 28);
         this.background = null;
         this.arrowImage = null;
         this.indicatorStrip = null;
@@ -142,7 +143,7 @@ public final class MenuScreen extends BaseScreen implements Listener {
         }
     }
 
-    public final void paint(Graphics graphics) {
+    public final void render(Graphics graphics) {
         if (this.inGallery) {
             int i = this.selectorImage.getWidth();
             int i2 = this.selectorImage.getHeight() >> 1;
@@ -156,7 +157,7 @@ public final class MenuScreen extends BaseScreen implements Listener {
             graphics.drawImage(this.thumbnails[this.selected], 120, 20, 17);
             int height = y + this.thumbnails[this.selected].getHeight() + 10;
             graphics.setColor(0xFFFFFF);
-            this.textRenderer.drawColoredText(graphics, this.titles[this.selected].toCharArray(), i3, height, 240 - (i3 << 1));
+            this.textRenderer.drawWrappedText(graphics, this.titles[this.selected].toCharArray(), i3, height, 240 - (i3 << 1));
             graphics.drawImage(this.arrowImage, 10 - this.prevShift, 214, 0);
             DrawUtil.drawAligned(graphics, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 2, 230 + this.nextShift, 214, 24);
             this.nextShift = 0;
@@ -227,7 +228,7 @@ public final class MenuScreen extends BaseScreen implements Listener {
 
             for (int i10 = 0; i10 < 10; i10++) {
                 if (this.spriteFrame[i10] < this.sprites[this.spriteType[i10]].lastFrame) {
-                    this.sprites[this.spriteType[i10]].frameSet.drawSprite(graphics, 0,
+                    this.sprites[this.spriteType[i10]].frameSet.draw(graphics, 0,
                             this.spriteFrame[i10], this.spriteX[i10], this.spriteY[i10],
                             this.sprites[this.spriteType[i10]]);
                 }
@@ -356,20 +357,21 @@ public final class MenuScreen extends BaseScreen implements Listener {
                 case 1:
                     GameState.player = null;
                     if (GameState.config != null) {
-                        GameState.config.release();
+                        GameState.config.unload();
                     }
 
                     ImageCache imageCache = ImageCache.getInstance();
 
                     GameState.hud = new GameScreen();
-                    GameState.hud.avatarImage = imageCache.getImage((short) 415);
-                    this.buttonImage = imageCache.getImage((short) 417);
-                    this.dialogFrame = imageCache.getImage((short) 76);
+                    GameState.hud.avatarImage = imageCache.loadImage((short) 415);
+                    this.buttonImage = imageCache.loadImage((short) 417);
+                    this.dialogFrame = imageCache.loadImage((short) 76);
                     this.dialogFrameWidth = this.dialogFrame.getWidth();
-                    this.tabImage = imageCache.getImage((short) 418);
+                    this.tabImage = imageCache.loadImage((short) 418);
                     this.tabFrameHeight = this.tabImage.getHeight() / 6;
-                    imageCache.getImage((short) 425);
-                    this.topBanner = imageCache.getImage((short) 416);
+                    imageCache.loadImage((short) 425);
+                    this.topBanner = imageCache.loadImage((short) 416);
+                    TextRenderer.getInstance().loadThumbImage();
                     TextTable.getInstance().getChars((short) 110);
                     this.leftLabel = TextTable.getInstance().getChars((short) 27);
                     this.rightLabel = TextTable.getInstance().getChars((short) 28);
@@ -484,7 +486,7 @@ public final class MenuScreen extends BaseScreen implements Listener {
 
         graphics.setClip(20, 70, 196, 160);
         graphics.setColor(0);
-        this.textHeight = this.textRenderer.drawColoredText(graphics, value, 20, 70 - this.scrollOffset, 196);
+        this.textHeight = this.textRenderer.drawWrappedText(graphics, value, 20, 70 - this.scrollOffset, 196);
         graphics.setClip(0, 0, 240, 320);
         this.textRenderer.drawScrollBar(graphics, 226, 70, 160, this.scrollOffset, this.textHeight - 32);
         drawSoftKeys(graphics, null, this.rightLabel);
@@ -527,16 +529,16 @@ public final class MenuScreen extends BaseScreen implements Listener {
                                     if (this.hasNetwork) {
                                         dialogOpen = false;
                                     } else {
-                                        GameState.scene.active = false;
+                                        GameState.scene.running = false;
                                     }
                                     break;
                                 case -6:
                                     try {
                                         if (this.hasNetwork) {
-                                            GameState.scene.active = false;
+                                            GameState.scene.running = false;
                                             GameState.midlet.platformRequest(ScreenManager.getDefaultText());
                                         } else {
-                                            GameState.scene.active = false;
+                                            GameState.scene.running = false;
                                             GameState.midlet.platformRequest(GameState.version);
                                         }
                                         return;
@@ -565,7 +567,7 @@ public final class MenuScreen extends BaseScreen implements Listener {
                             case 0:
                                 if (GameState.hasSave()) {
                                     dialogOpen = true;
-                                    this.dialog.showConfirm("B\u1eaft \u0111\u1ea7u ch\u01a1i m\u1edbi s\u1ed1 li\u1ec7u s\u1ebd ghi \u0111\u00e8 l\u00ean s\u1ed1 li\u1ec7u hi\u1ec7n c\u00f3. B\u1ea1n c\u00f3 kh\u1edfi \u0111\u1ed9ng l\u1ea1i kh\u00f4ng?".toCharArray());
+                                    this.dialog.showOptions("B\u1eaft \u0111\u1ea7u ch\u01a1i m\u1edbi s\u1ed1 li\u1ec7u s\u1ebd ghi \u0111\u00e8 l\u00ean s\u1ed1 li\u1ec7u hi\u1ec7n c\u00f3. B\u1ea1n c\u00f3 kh\u1edfi \u0111\u1ed9ng l\u1ea1i kh\u00f4ng?".toCharArray());
                                     this.dialog.pendingAction = 120;
                                 } else {
                                     releaseResources();
@@ -574,7 +576,7 @@ public final class MenuScreen extends BaseScreen implements Listener {
                                     GameCanvas.popScreen();
                                     GameScreen gameScreen = GameState.hud;
                                     GameCanvas.pushScreen(GameState.hud);
-                                    gameScreen.restartGame();
+                                    gameScreen.returnToTitle();
                                 }
                                 break;
                             case 1:
@@ -590,7 +592,7 @@ public final class MenuScreen extends BaseScreen implements Listener {
                                 MusicPlayer.getInstance().dispose();
                                 GameCanvas.pushScreen(gameScreen);
                                 GameState.hud = gameScreen;
-                                gameScreen.startGame();
+                                gameScreen.restartGame();
                                 break;
                             case 2:
                             case 3:
@@ -599,7 +601,7 @@ public final class MenuScreen extends BaseScreen implements Listener {
                                 break;
                             case 5:
                                 if (GameState.version == null || GameState.version.equals("null")) {
-                                    GameState.scene.active = false;
+                                    GameState.scene.running = false;
                                     return;
                                 }
 
@@ -736,10 +738,10 @@ public final class MenuScreen extends BaseScreen implements Listener {
     private void openPlatformLink() {
         try {
             if (this.hasNetwork) {
-                GameState.scene.active = false;
+                GameState.scene.running = false;
                 GameState.midlet.platformRequest(ScreenManager.getDefaultText());
             } else {
-                GameState.scene.active = false;
+                GameState.scene.running = false;
                 GameState.midlet.platformRequest(GameState.version);
             }
         } catch (Exception ex) {

@@ -65,7 +65,7 @@ public abstract class Mover extends Sprite {
 	}
 
 	public final boolean hasParent() {
-		return GameMap2.loaded && parent2 != null;
+		return GameMap2.markersEnabled && parent2 != null;
 	}
 
 	public void resetAnimation() {
@@ -96,10 +96,10 @@ public abstract class Mover extends Sprite {
 			state = 2;
 			restart2();
 			finished = false;
-			if (GameState.hud.runner != null) {
-				GameState.hud.runner.onCallback(0, null);
-				if (!GameState.hud.runner.waiting) {
-					GameState.hud.runner = null;
+			if (GameState.hud.callback != null) {
+				GameState.hud.callback.onCallback(0, null);
+				if (!GameState.hud.callback.waiting) {
+					GameState.hud.callback = null;
 				}
 			}
 		} else {
@@ -139,9 +139,9 @@ public abstract class Mover extends Sprite {
 
 	private static void dispatchMove(Mover mover, int x, int y, boolean useLastTask, boolean unused) {
 		if (useLastTask) {
-			GameState.lastTask.applyOffset(mover, x, y);
+			GameState.lastTask.place(mover, x, y);
 		} else {
-			GameState.pendingTask.applyOffset(mover, x, y);
+			GameState.pendingTask.place(mover, x, y);
 		}
 	}
 

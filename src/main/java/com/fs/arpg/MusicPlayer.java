@@ -22,6 +22,8 @@ public final class MusicPlayer {
     int skipTicks;
     private int tickCount;
     boolean paused;
+    private int fade = 100;     // percent of the volume let through (screen fades, script op 38)
+    private int fadeStep;
     private static MusicPlayer instance;
 
     private MusicPlayer() {
@@ -91,7 +93,7 @@ public final class MusicPlayer {
         if (this.volumeControl == null) {
             return;
         }
-        this.volumeControl.setLevel(this.volume * 20);
+        this.volumeControl.setLevel(this.volume * 20 * this.fade / 100);
     }
 
     private void startTrack(String name) {
@@ -166,6 +168,14 @@ public final class MusicPlayer {
 
     public final void update() {
         this.tickCount++;
+        if (this.fadeStep != 0) {
+            this.fade += this.fadeStep;
+            if (this.fade <= 0 || this.fade >= 100) {
+                this.fade = this.fade <= 0 ? 0 : 100;
+                this.fadeStep = 0;
+            }
+            applyVolume(this.volume);
+        }
         if (this.paused) {
             return;
         }
@@ -211,6 +221,14 @@ public final class MusicPlayer {
                 }
             }
         }
+    }
+
+    public static void fadeIn() {
+        getInstance().fadeStep = 20;
+    }
+
+    public static void fadeOut() {
+        getInstance().fadeStep = -20;
     }
 
     public final void setTrack(String name) {

@@ -1,5 +1,9 @@
 package com.fs.arpg;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Graphics;
 
 public final class Npc extends Mover {
@@ -34,11 +38,11 @@ public final class Npc extends Mover {
 
     public final void chase(Sprite target) {
         if (this.config.consumable) {
-            GameState.lastTask.moveTo(this, GameState.hud.viewX + 0x78, GameState.hud.viewY + 0xa0);
+            GameState.lastTask.place(this, GameState.hud.cameraX2 + 0x78, GameState.hud.cameraY + 0xa0);
         } else if (this.config.equipable) {
-            GameState.lastTask.moveTo(this, GameState.player.posX, GameState.player.posY + 2);
+            GameState.lastTask.place(this, GameState.player.posX, GameState.player.posY + 2);
         } else {
-            GameState.lastTask.moveTo(this, target.posX, target.posY);
+            GameState.lastTask.place(this, target.posX, target.posY);
             if (!this.config.usable && this.config.stackable) {
                 this.direction = 1;
             }
@@ -57,7 +61,7 @@ public final class Npc extends Mover {
             hasLastTarget = bitSet;
         }
         if (hasLastTarget) {
-            Mover target = PackageReader.getInstance().currentTarget;
+            Mover target = GameMap2.getInstance().currentTarget;
             g.setColor(0xFF0000);
             g.drawLine(this.posX - cameraX, this.posY - cameraY,
                     target.posX - cameraX, target.posY - cameraY);
@@ -69,7 +73,7 @@ public final class Npc extends Mover {
     public final void resetAnimation() {
         this.frameNum = 0;
         this.frameTick = 0;
-        this.lastFrame = Mover.frameCount(this.sequenceId) - 1;
+        this.lastFrame = this.frameSet.groupSize(this.sequenceId) - 1;
         this.loadFrameDelay();
     }
 
@@ -98,14 +102,14 @@ public final class Npc extends Mover {
         if (this.frameNum != oldFrame) {
             int effect = this.animation.find(this.frameIndex, this.frameNum);
             if (effect >= 0) {
-                GameState.hud.triggerEffect(effect);
+                GameState.hud.onFrameEvent(effect);
             }
         }
     }
 
     // Re-issues a move to the current position.
     public final void onStop() {
-        GameState.lastTask.moveTo(this, this.posX, this.posY);
+        GameState.lastTask.place(this, this.posX, this.posY);
     }
 
     public final void onStart() {
@@ -114,15 +118,15 @@ public final class Npc extends Mover {
         }
 
         if (this.hasTarget && this.state != 7 && this.config.defence != null
-                && !this.config.defence.isEmpty()) {
+                && !this.config.defence.isZero()) {
             this.state = 7;
             this.animation = this.config.defence;
             this.restart2();
             return;
         }
 
-        int screenX = this.posX - GameState.hud.viewX;
-        int screenY = this.posY - GameState.hud.viewY;
+        int screenX = this.posX - GameState.hud.cameraX2;
+        int screenY = this.posY - GameState.hud.cameraY;
 
         if (this.config.stackable && !this.config.consumable && this.sideMargin == 0 && this.vertMargin == 0) {
             if (screenX < 0 || screenX > 0xF0 || screenY < 0 || screenY > 0x140) {
@@ -137,16 +141,16 @@ public final class Npc extends Mover {
             boolean outOfBounds = false;
             if (this.direction == 0 && screenY < this.vertMargin) {
                 outOfBounds = true;
-            } else if (this.direction == 1 && screenY > GameState.hud.viewHeight - this.vertMargin) {
+            } else if (this.direction == 1 && screenY > 0x140 - this.vertMargin) {
                 outOfBounds = true;
             } else if (this.direction == 2 && screenX < this.sideMargin) {
                 outOfBounds = true;
-            } else if (this.direction == 3 && screenX > GameState.hud.viewWidth - this.sideMargin) {
+            } else if (this.direction == 3 && screenX > 0xF0 - this.sideMargin) {
                 outOfBounds = true;
             }
             if (outOfBounds) {
-                if (this.config.weight == 0x5C && GameState.player.effectActive) {
-                    GameState.player.effectActive = false;
+                if (this.config.weight == 0x5C && GameState.hud.effectActive) {
+                    GameState.hud.effectActive = false;
                 }
                 this.speedY = 0;
                 this.speedX = 0;
@@ -167,8 +171,8 @@ public final class Npc extends Mover {
             int dx = Math.abs(pTargetX - this.posX);
             int dy = Math.abs(pTargetY - this.posY);
 
-            // Within one second of lastMoveTime the slower axis is scaled to the distance ratio
-            if (GameCanvas.lastTick - this.lastMoveTime < 1000L) {
+            // Within one second (10 ticks) of lastMoveTime the slower axis is scaled to the distance ratio
+            if (GameCanvas.killCount - this.lastMoveTime < 10L) {
                 if (dx < dy) {
                     this.speedX = this.speedX * Math.abs(pTargetX - this.posX)
                             / Math.abs(pTargetY - this.posY);
@@ -188,7 +192,7 @@ public final class Npc extends Mover {
 
             if (moveToX == pTargetX && moveToY == pTargetY) {
                 if (GameState.menu == null) {
-                    GameState.player.receiveHit(this);
+                    GameState.player.onHitBySkill(this);
                 } else if (this.listener != null) {
                     this.listener.onCallback(dy, this.label);
                     this.listener = null;
@@ -197,7 +201,7 @@ public final class Npc extends Mover {
             } else {
                 this.speedY = savedSpeedY;
                 this.speedX = savedSpeedX;
-                GameState.lastTask.moveTo(this, moveToX, moveToY);
+                GameState.lastTask.place(this, moveToX, moveToY);
             }
         } else {
             // Directional movement
@@ -247,12 +251,12 @@ public final class Npc extends Mover {
 
             this.prevX = this.posX + moveX;
             this.prevY = this.posY + moveY;
-            GameState.lastTask.moveTo(this, this.prevX, this.prevY);
+            GameState.lastTask.place(this, this.prevX, this.prevY);
         }
 
         if (GameCanvas.killCount - this.lastMoveTime >= this.config.value && this.alive) {
             if (!this.config.stackable && this.config.weight == 0x5C) {
-                GameState.hud.triggerEffect(0);
+                GameState.hud.onFrameEvent(0);
             }
             this.alive = false;
             if (this.listener != null) {
@@ -351,8 +355,28 @@ public final class Npc extends Mover {
      */
     public final void setDirection(int dir) {
         this.direction = dir;
-        Timer.getInstance().bindMover(this.animation.type, this);
+        ObjectRegistry.getInstance().register(this.animation.type, this);
         this.sequenceId = this.animation.lookup(this.direction, 0);
         this.resetAnimation();
+    }
+
+    // s2 role file number | s2 x | s2 y | s1 direction | s4 attack
+    public final void saveState(DataOutputStream out) throws IOException {
+        out.writeShort(this.config.weight);
+        out.writeShort(this.posX);
+        out.writeShort(this.posY);
+        out.writeByte(this.direction);
+        out.writeInt(this.attack);
+    }
+
+    public final void loadState(DataInputStream in) throws IOException {
+        ItemData data = new ItemData();
+        data.load("role" + in.readShort() + ".dat");
+        this.init(data);
+        this.posX = in.readShort();
+        this.posY = in.readShort();
+        this.setDirection(in.readByte());
+        this.attack = in.readInt();
+        this.lastMoveTime = GameCanvas.killCount;
     }
 }

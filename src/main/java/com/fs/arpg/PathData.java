@@ -19,7 +19,7 @@ public final class PathData {
         for (int i = 0; i < this.count; i++) {
             this.ids[i] = dis.readShort();
             this.ids[i] = (short)(this.ids[i] + 1);
-            PackageReader.getInstance().preload(this.ids[i]);
+            GameMap2.getInstance().preload(this.ids[i]);
             this.offsetsX[i] = dis.readShort();
             this.offsetsY[i] = dis.readShort();
         }

@@ -315,7 +315,7 @@ public final class PlayerProgress {
         }
     }
 
-    public final void updateAchievements() {
+    public final void refresh() {
         unlockedMask = 0L;
         int length = primaryIds.length;
         for (int i = 0; i < length; i++) {
@@ -336,12 +336,12 @@ public final class PlayerProgress {
         switch (index) {
             case 10:
             case 31:
-                GameState.player.gold += 20000;
-                GameState.hud.show("Đạt được 20000 kim".toCharArray());
+                GameState.player.money += 20000;
+                GameState.hud.dialogBox.show("Đạt được 20000 kim".toCharArray());
                 return;
             case 33:
-                GameState.player.addItem((short) 17, 10);
-                GameState.hud.show("Đạt được 10 Thần Thủy".toCharArray());
+                GameState.player.addItemCount((short) 17, 10);
+                GameState.hud.dialogBox.show("Đạt được 10 Thần Thủy".toCharArray());
                 break;
             default:
                 break;

@@ -99,7 +99,7 @@ public class Quest {
                     GameState.player.money += amount;
                     break;
                 case 1:
-                    GameState.player.addExperience(amount);
+                    GameState.player.addExp(amount);
                     break;
                 case 2:
                     int count = steps[currentStep - firstStepIndex] & 255;
@@ -108,15 +108,15 @@ public class Quest {
                     if (Buff.isCombatBuff(itemId)) {
                         Buff itemAddon = Buff.shared;
                         itemAddon.template = item;
-                        itemAddon.apply();
+                        itemAddon.use();
                         StringBuffer buff;
                         (buff = new StringBuffer()).append("Đạt được");
                         buff.append(item.name);
                         buff.append("Đã sử dụng,");
                         buff.append(itemAddon.describeEffects());
-                        GameState.hud.showMessage(buff.toString().toCharArray());
+                        GameState.hud.addMessage(buff.toString().toCharArray());
                     } else {
-                        GameState.player.addItem(itemId, count);
+                        GameState.player.addItemCount(itemId, count);
                         if (item.tier == 8) {
                             pendingItem = item;
                         }
@@ -130,8 +130,8 @@ public class Quest {
                 StringBuffer buf = new StringBuffer("Đạt được {");
                 buf.append(pendingItem.name).append("}, Chức năng: ");
                 buf.append(pendingItem.description).append("Có ngay lập tức Phụ Ma không?");
-                GameState.hud.dialog.mode = 7 + 111;
-                GameState.hud.dialog.showChoice(buf.toString().toCharArray());
+                GameState.hud.dialogBox.pendingAction = 7 + 111;
+                GameState.hud.dialogBox.showOptions(buf.toString().toCharArray());
                 pendingItem = null;
                 currentStep = -1;
                 return false;
@@ -153,7 +153,7 @@ public class Quest {
         if (currentStep == -2) {
             // Step -2: enchant screen open, close it on confirm
             if (input == 200) {
-                GameState.hud.modalOpen = false;
+                GameState.hud.inMenu = false;
                 return true;
             }
             return false;
@@ -161,7 +161,7 @@ public class Quest {
 
         // Normal forward step
         currentStep++;
-        GameState.hud.dialog.showText(lines[currentStep].toCharArray());
+        GameState.hud.dialogBox.show(lines[currentStep].toCharArray());
         return false;
     }
 
@@ -223,7 +223,7 @@ public class Quest {
     }
 
     public final void start() {
-        if (started) {
+        if (completed) {
             return;
         }
 
@@ -276,11 +276,11 @@ public class Quest {
         }
 
         if (lines.length > 0) {
-            GameState.hud.panel.close();
-            GameState.hud.activeQuest = this;
-            GameState.hud.dialog.showText(lines[currentStep].toCharArray());
+            GameState.hud.dialogBox.close();
+            GameState.hud.quest = this;
+            GameState.hud.dialogBox.show(lines[currentStep].toCharArray());
         }
 
-        completed = false;
+        started = false;
     }
 }

@@ -21,14 +21,14 @@ public final class QuestEntry extends Quest {
     }
 
     public final void onStart() {
-        Monster monster = GameMap2.getInstance().findMonster(this.npcName);
+        Actor monster = GameMap2.getInstance().findMonster(this.npcName);
         if (monster != null) {
             monster.setFrozen(true);
         }
     }
 
     public final void onTick() {
-        Monster monster = GameMap2.getInstance().findMonster(this.npcName);
+        Actor monster = GameMap2.getInstance().findMonster(this.npcName);
         if (update()) {
             return;
         }

@@ -94,6 +94,9 @@ public final class ResourcePack {
 			int offset2 = 0, lock, size = data.length;
 			while (offset2 < size) {
 				lock = in.read(data, offset2, size - offset2);
+				if (lock < 0) {
+					throw new java.io.EOFException(name); // 包比索引短
+				}
 				if (lock > 0) {
 					offset2 += lock;
 				}

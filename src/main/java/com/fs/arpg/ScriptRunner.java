@@ -162,14 +162,14 @@ public final class ScriptRunner {
         if (this.subScript != null && this.subScript.isIdle()) {
             this.subScript.run();
             if (this.subScript.isFinished()) {
-                this.onEventDone(0, null);
+                this.onCallback(0, null);
             }
             return;
         }
         while (this.pc < this.codeLength) {
             try {
                 // chunk length, only needed when skipping instructions
-                this.reader.readShort();
+                int chunkLen = this.reader.readShort();
                 this.opcode = this.reader.readByte();
 
                 switch (this.opcode) {
@@ -209,7 +209,7 @@ public final class ScriptRunner {
                         AnimationSet animation = (AnimationSet) engine.animations.get(animId);
                         if (animation == null) {
                             animation = new AnimationSet();
-                            animation.lockCode = animId;
+                            animation.typeId = animId;
                             animation.load(roleName);
                             engine.animations.put(animId, animation);
                         }
@@ -217,7 +217,7 @@ public final class ScriptRunner {
                         if (!engine.monsterMap.containsKey(monsterName)) {
                             Actor ae = new Actor();
                             ae.setTemplate(animation);
-                            ae.name = monsterName;
+                            ae.label = monsterName;
                             ae.level = level;
                             ae.setState(0);
                             ae.enabled = animation.startsActive;
@@ -227,8 +227,8 @@ public final class ScriptRunner {
                                 ae.setRooted(false);
                             }
                             ae.onStart();
-                            ae.loadIcon();
-                            engine.insert(ae);
+                            ae.loadStats();
+                            engine.addMonster(ae);
                         }
 
 
@@ -280,7 +280,7 @@ public final class ScriptRunner {
                             }
                         } else {
                             if ((ai1 = GameMap2.getInstance().findSprite(roleName)) != null) {
-                                GameState.pendingTask.moveSprite(ai1, x, y);
+                                GameState.pendingTask.place(ai1, x, y);
                             }
                         }
 
@@ -299,19 +299,19 @@ public final class ScriptRunner {
                                 ae.removeStats();
                                 ae.visible2 = false;
                                 SpriteLoader q;
-                                if (!ae.enabled && (q = (SpriteLoader) ObjectRegistry.getInstance().loaders.get(ae.template.lockCode)) != null) {
+                                if (!ae.enabled && (q = (SpriteLoader) ObjectRegistry.getInstance().loaders.get(ae.template.typeId)) != null) {
                                     ae.image = null;
                                     ImageCache.getInstance().release(q.imageId);
                                 }
                             } else if (!ae.visible2) {
-                                SpriteLoader q = (SpriteLoader) ObjectRegistry.getInstance().loaders.get(ae.template.lockCode);
+                                SpriteLoader q = (SpriteLoader) ObjectRegistry.getInstance().loaders.get(ae.template.typeId);
                                 if (q != null) {
-                                    ae.image = ImageCache.getInstance().load(q.imageId);
+                                    ae.image = ImageCache.getInstance().loadImage(q.imageId);
                                     ae.visible2 = true;
 
                                     GameMap2.getInstance().relink(ae);
                                     ae.onStart();
-                                    if (ae.template.loopAnim) {
+                                    if (ae.template.isBoss) {
                                         GameState.lastTask.insertSprite(ae);
                                     } else {
                                         GameState.pendingTask.insertSprite(ae);
@@ -390,7 +390,7 @@ public final class ScriptRunner {
                         if (!visible) {
                             GameState.hud.menuOpen2 = false;
                         }
-                        GameState.hud.paused2 = visible;
+                        GameState.hud.redrawPending = visible;
                         if (!visible) {
                             GameState.player.moving = false;
                         }
@@ -474,17 +474,17 @@ public final class ScriptRunner {
                         this.waiting = true;
                         GameState.hud.callback = this;
                         this.limit = this.reader.readShort();
-                        Image snapshot = ImageCache.getInstance().load((short) this.limit);
+                        Image snapshot = ImageCache.getInstance().loadImage((short) this.limit);
                         GameState.hud.setSnapshot(snapshot);
                     }
                     break;
                     case 25: {//CompleteQuest
-                        this.waiting = true;
                         short questId = this.reader.readShort();
 
                         Quest q = MissionManager.getInstance().getMission(questId);
 
                         if (!q.completed) {
+                            this.waiting = true;
                             q.completed = true;
 
                             q.reset();
@@ -728,7 +728,7 @@ public final class ScriptRunner {
 
                             GameState.hud.callback = this;
                             msg.append(Hero.getStatName(statId)).append(statValue);
-                            GameState.hud.dialogBox.setDialogText(msg.toString().toCharArray());
+                            GameState.hud.dialogBox.show(msg.toString().toCharArray());
                             this.limit = statId;
                         }
                     }
@@ -743,9 +743,9 @@ public final class ScriptRunner {
                         GameState.hud.callback = this;
                         if (longMessage) {
                             long timeout = this.reader.readLong();
-                            GameState.hud.dialogBox.setDialogText(message.toCharArray(), timeout);
+                            GameState.hud.dialogBox.showTimed(message.toCharArray(), timeout);
                         } else {
-                            GameState.hud.dialogBox.setDialogText(message.toCharArray());
+                            GameState.hud.dialogBox.show(message.toCharArray());
                         }
                     }
                     break;
@@ -753,16 +753,16 @@ public final class ScriptRunner {
                         int status = this.reader.readByte();
 
                         if (status == 2) {
-                            GameState.hud.setMode(0);
+                            GameState.hud.save(0);
                         }
 
                         GameState.player.moving = false;
                         GameState.player.running = false;
 
-                        GameState.player.status = status;
+                        GameState.player.state = status;
                         GameState.player.onStart();
-                        GameState.player.setState(0);
-                        GameState.hud.helper.mode = 0;
+                        GameState.player.setForm(0);
+                        GameState.hud.helper.pressedKeys = 0;
                     }
 
                     break;
@@ -815,13 +815,13 @@ public final class ScriptRunner {
                         Sprite ae = new Sprite();
                         ObjectRegistry.getInstance().register(anim_id, ae);
 
-                        ae.frame = frame;
+                        ae.sequenceId = frame;
                         ae.posX = x;
                         ae.posY = y;
                         ae.restart();
 
                         GameState.hud.callback = this;
-                        GameState.hud.showSprite(ae, actorName, centerCamera, this.flag, useTracking);
+                        GameState.hud.setUnit(ae, actorName, centerCamera, this.flag, useTracking);
 
                     }
 
@@ -829,7 +829,7 @@ public final class ScriptRunner {
                     case 52: {
                         String actorName = this.reader.readString();
 
-                        GameState.hud.showSprite(null, actorName, true, false, false);
+                        GameState.hud.setUnit(null, actorName, true, false, false);
 
 
                     }
@@ -844,13 +844,13 @@ public final class ScriptRunner {
                     break;
                     case 55: {
                         this.waiting = true;
-                        GameState.player.status = 2;
+                        GameState.player.state = 2;
                         GameState.player.onStart();
-                        GameState.hud.setMode(0);
+                        GameState.hud.save(0);
                         GameScreen g = GameState.hud;
-                        g.outroActive = true;
-                        g.outroOffset = -200;
-                        g.outroText = this.reader.readString().toCharArray();
+                        g.introActive = true;
+                        g.introOffset = -200;
+                        g.statusChars = this.reader.readString().toCharArray();
                         g.callback = this;
                         this.waiting = true;
                     }
@@ -870,7 +870,7 @@ public final class ScriptRunner {
                     break;
                     case 58: {
                         int state = this.reader.readByte() & 255;
-                        GameState.player.setState(state);
+                        GameState.player.setForm(state);
 
                     }
 
@@ -906,8 +906,8 @@ public final class ScriptRunner {
                                 str.append("Phá Bảo Quyết: Mở bảo rương bị khóa { không cần chìa khóa }; Đồng thời tặng { gấp đôi tiền tài }.");
                                 str.append("& Có lập tức mở Phá Bảo Quyết không?");
                             }
-                            GameState.hud.dialogBox.dialogKind = 20;
-                            GameState.hud.dialogBox.showConfirm(str.toString().toCharArray());
+                            GameState.hud.dialogBox.pendingAction = 20;
+                            GameState.hud.dialogBox.showOptions(str.toString().toCharArray());
                             GameState.screen.serial = promotionCode;
 
                         }
@@ -957,14 +957,14 @@ public final class ScriptRunner {
                         int op = this.reader.readByte() & 255;
                         GameState.hud.callback = this;
                         if (op == 1) {
-                            GameState.hud.openMenu();
+                            GameState.hud.resetPhase();
                         } else if (op == 0) {
-                            GameState.hud.closeMenu();
+                            GameState.hud.endPhase();
                         } else if (op == 2) {
-                            GameState.hud.showMenu();
+                            GameState.hud.startPhaseTimer();
                             this.resumeChain();
                         } else if (op == 3) {
-                            GameState.hud.hideMenu();
+                            GameState.hud.unlockInput();
                             this.resumeChain();
                         }
                     }
@@ -977,7 +977,7 @@ public final class ScriptRunner {
                         int b2 = this.reader.readInt();
                         char[] t = this.reader.readString().toCharArray();
                         GameState.hud.callback = this;
-                        GameState.hud.paused = true;
+                        GameState.hud.fadingOut = true;
 
                         GameState.hud.caption = t;
                         GameState.hud.captionX = b1;
@@ -996,16 +996,16 @@ public final class ScriptRunner {
                             ae.removeStats();
                             ae.visible2 = false;
                             GameMap2.getInstance().remove(ae);
-                            ae.removeEffects();
+                            ae.removeFromWorld();
                         } else {
-                            Actor sprite;
+                            SpriteEntity sprite;
                             if ((sprite = GameMap2.getInstance().findSprite(actorName)) != null) {
 
                                 sprite.visible2 = false;
 
                                 GameMap2.getInstance().removeActor(sprite);
                                 GameState.pendingTask.removeSprite(sprite);
-                                sprite.removeEffects();
+                                sprite.releaseImages();
 
                             } else if (actorName.equals(GameState.player.label)) {
                                 GameState.pendingTask.removeSprite(GameState.player);
@@ -1040,19 +1040,19 @@ public final class ScriptRunner {
                         String actorName = this.reader.readString();
                         byte flag = this.reader.readByte();
                         if (actorName.equals("curbox")) {
-                            actorName = GameState.hud.openedChest.name;
+                            actorName = GameState.hud.activeMenu.label;
                         }
                         GameScreen hud = GameState.hud;
-                        Actor sprite = hud.items.findSprite(actorName);
+                        SpriteEntity sprite = GameMap2.getInstance().findSprite(actorName);
                         if (sprite != null) {
                             switch (flag) {
                                 case 0: {
-                                    sprite.status = 2;
+                                    sprite.state = 2;
                                     sprite.onPrepare();
                                     break;
                                 }
                                 case 1: {
-                                    sprite.status = 7;
+                                    sprite.state = 7;
                                     sprite.onPrepare();
                                     break;
                                 }
@@ -1060,7 +1060,7 @@ public final class ScriptRunner {
                                     StringBuffer key = new StringBuffer();
                                     key.append(actorName).append(hud.minimapLabel);
                                     GameState.setStat(key.toString(), 1);
-                                    hud.items.removeActor(sprite);
+                                    GameMap2.getInstance().removeActor(sprite);
                                     GameState.pendingTask.removeSprite(sprite);
                                     break;
                                 }
@@ -1216,7 +1216,7 @@ public final class ScriptRunner {
                         String s = this.reader.readString();
 
                         GameState.hud.suspended = visible;
-                        GameState.hud.suspendText = s;
+                        GameState.hud.targetName = s;
 
                     }
 
@@ -1250,7 +1250,7 @@ public final class ScriptRunner {
                                 StringBuffer text = new StringBuffer();
                                 text.append(q.title).append(" ").append(GameState.hud.doneLabel);
 
-                                GameState.hud.dialogBox.setDialogText(text.toString().toCharArray());
+                                GameState.hud.dialogBox.show(text.toString().toCharArray());
                                 GameState.hud.pause();
                                 MissionManager.getInstance().tickAll();
                                 break;
@@ -1268,22 +1268,22 @@ public final class ScriptRunner {
                                 GameState.setStat("Bài giảng Phụ Ma", 1);
                                 this.waiting = true;
                                 GameState.hud.callback = this;
-                                GameState.hud.showTutorial("t1");
+                                GameState.hud.loadResource("t1");
                                 break;
                             case 1:
                                 this.waiting = true;
                                 GameState.hud.callback = this;
-                                GameState.hud.showTutorial("t2");
+                                GameState.hud.loadResource("t2");
                                 break;
                             case 2:
                                 this.waiting = true;
                                 GameState.hud.callback = this;
-                                GameState.hud.showTutorial("t3");
+                                GameState.hud.loadResource("t3");
                                 break;
                             case 4:
                                 this.waiting = true;
                                 GameState.hud.callback = this;
-                                GameState.hud.showTutorial("t4");
+                                GameState.hud.loadResource("t4");
                                 break;
                         }
                     }
@@ -1337,21 +1337,21 @@ public final class ScriptRunner {
                         Sprite ae = new Sprite();
                         ObjectRegistry.getInstance().register(animId, ae);
 
-                        ae.frame = frame;
+                        ae.sequenceId = frame;
                         ae.posX = x;
                         ae.posY = y;
                         ae.restart();
                         GameState.hud.callback = this;
 
-                        ImageCache.getInstance().release(ae.imageId);
-                        GameState.hud.showTarget(ae, true, centerCamera, interact);
+                        ImageCache.getInstance().releaseImage(ae.image);
+                        GameState.hud.setTarget(ae, true, centerCamera, interact);
 
 
                     }
 
                     break;
                     case 104: {
-                        GameState.hud.showTarget(null, false, 0, 0);
+                        GameState.hud.setTarget(null, false, 0, 0);
 
                     }
 
@@ -1387,7 +1387,7 @@ public final class ScriptRunner {
                         boolean visible = this.reader.readBoolean();
                         int anim_index = this.reader.readInt();
                         String roleName = this.reader.readString();
-                        GameState.hud.playAction(roleName, anim_index, visible);
+                        GameState.hud.scheduleMenu(roleName, anim_index, visible);
                     }
 
                     break;
@@ -1406,6 +1406,9 @@ public final class ScriptRunner {
                     }
 
                     break;
+                    default:
+                        this.reader.skip(chunkLen - 1);
+                        break;
 
                 }
             } catch (Exception ex) {
@@ -1422,10 +1425,10 @@ public final class ScriptRunner {
         return ((this.pc >= this.codeLength) && (!this.waiting));
     }
 
-    public final void onEventDone(int choice, Object target) {
+    public final void onCallback(int choice, Object target) {
         switch (this.opcode) {
             case 7: {
-                this.advance2();
+                this.advance();
                 return;
             }
             case 8:
@@ -1433,17 +1436,17 @@ public final class ScriptRunner {
                 this.resumeChain();
                 return;
             case 20: {
-                this.onCallback(target);
+                this.onEventDone(target);
                 return;
             }
             case 23: {
                 int idx = choice;
                 final ScriptRunner s = this;
-                Quest q = GameState.hud.activeQuest;
-                if ((q != null) && (q.handleChoice(idx))) {
+                Quest q = GameState.hud.quest;
+                if ((q != null) && (q.advance(idx))) {
                     s.resumeChain();
                     GameState.hud.callback = null;
-                    GameState.hud.activeQuest = null;
+                    GameState.hud.quest = null;
                 }
                 return;
             }
@@ -1459,7 +1462,7 @@ public final class ScriptRunner {
             }
             case 27: {
                 final ScriptRunner s = this;
-                TitleScreen.started = false;
+                TitleScreen.running = false;
                 s.subScript = null;
                 s.resumeChain();
                 return;
@@ -1488,8 +1491,8 @@ public final class ScriptRunner {
                     }
                     if (isHeo) {
                         GameState.hud.callback = s;
-                        GameState.hud.dialogBox.setDialogText("Có trang bị mới có thể chế tạo!");
-                    } else if (GameState.getItem((short) itemId).kind == 6) {
+                        GameState.hud.dialogBox.show("Có trang bị mới có thể chế tạo!");
+                    } else if (GameState.getItem((short) itemId).tier == 6) {
                         if (itemId == 0) {
                             s.resumeChain();
                             return;
@@ -1497,42 +1500,42 @@ public final class ScriptRunner {
                         GameState.hud.callback = s;
                         StringBuffer m = new StringBuffer();
                         m.append("Bạn có muốn trang bị thẻ võ tướng mới không {").append(GameState.getItem((short) itemId).name).append("}?");
-                        GameState.hud.dialogBox.dialogKind = 115;
-                        GameState.hud.dialogBox.showConfirm(m.toString().toCharArray());
+                        GameState.hud.dialogBox.pendingAction = 115;
+                        GameState.hud.dialogBox.showOptions(m.toString().toCharArray());
                     } else {
-                        if (GameState.getItem((short) itemId).kind == 8 && GameState.getStat("Bài giảng Phụ Ma") == 1) {
+                        if (GameState.getItem((short) itemId).tier == 8 && GameState.getStat("Bài giảng Phụ Ma") == 1) {
                             Item item = GameState.getItem((short) itemId);
                             StringBuffer m = new StringBuffer("Đạt được {").append(item.name).append("}, Chức năng: ").append(item.description).append("Có ngay lập tức Phụ Ma không?");
-                            GameState.hud.dialogBox.dialogKind = 118;
-                            GameState.hud.dialogBox.showConfirm(m.toString().toCharArray());
+                            GameState.hud.dialogBox.pendingAction = 118;
+                            GameState.hud.dialogBox.showOptions(m.toString().toCharArray());
                             return;
                         }
                         s.resumeChain();
                     }
 
                 } else if (s.loopCount == 2) {
-                    if (idx == 200 && GameState.getItem((short) itemId).kind == 6) {
+                    if (idx == 200 && GameState.getItem((short) itemId).tier == 6) {
                         if (GameState.player.equipped[5] != null) {
                             GameState.player.equipped[5].unequip();
                         }
-                        Buff r = GameState.player.getItem((short) itemId);
+                        Buff r = GameState.player.getInventoryItem((short) itemId);
                         r.equip();
 
                         GameState.player.equipped[5] = r;
 
-                        GameState.player.selectedSkill = GameState.player.equipped[5].info.skillId;
+                        GameState.player.selectedSkill = GameState.player.equipped[5].template.typeId;
                     }
-                    if (idx == 200 && GameState.getItem((short) itemId).kind == 8) {
-                        GameState.hud.openEnchant((short) itemId);
+                    if (idx == 200 && GameState.getItem((short) itemId).tier == 8) {
+                        GameState.hud.selectItem((short) itemId);
                         return;
                     }
                     s.resumeChain();
                     return;
                 }
-                if (idx != 200 && GameState.getItem((short) itemId).kind == 8) {
+                if (idx != 200 && GameState.getItem((short) itemId).tier == 8) {
                     return;
                 }
-                if (idx == 200 && GameState.getItem((short) itemId).kind == 8) {
+                if (idx == 200 && GameState.getItem((short) itemId).tier == 8) {
                     GameState.hud.enchantPending = false;
                 }
                 s.resumeChain();
@@ -1630,27 +1633,27 @@ public final class ScriptRunner {
 
     }
 
-    public final void onCallback(Object target) {
+    public final void onEventDone(Object target) {
         Mover e = (Mover) target;
         if (target == null) {
             return;
         }
 
-        if (e.tracked) {
+        if (e.dirty) {
             this.limit++;
         }
-        e.ownerScript = null;
-        if (e.removeWhenDone) {
+        e.listener = null;
+        if (e.hidden) {
             Actor ae;
-            if ((ae = GameMap2.getInstance().findMonster(e.name)) != null) {
+            if ((ae = GameMap2.getInstance().findMonster(e.label)) != null) {
                 GameMap2.getInstance().remove(ae);
                 ae.removeStats();
-                ae.removeEffects();
+                ae.removeFromWorld();
             } else {
-                Actor ai1;
-                ai1 = GameMap2.getInstance().findSprite(e.name);
+                SpriteEntity ai1;
+                ai1 = GameMap2.getInstance().findSprite(e.label);
                 GameMap2.getInstance().removeActor(ai1);
-                ai1.removeEffects();
+                ai1.releaseImages();
                 GameState.pendingTask.removeSprite(ai1);
             }
         }
@@ -1715,12 +1718,12 @@ public final class ScriptRunner {
 
 
             mover.index = 0;
-            mover.animated = true;
+            mover.finished = true;
 
-            mover.frameMapX = frameMapx;
-            mover.frameMapY = frameMapy;
-            mover.frameIndexes = frameIndex;
-            mover.flipFlags = flipFlag;
+            mover.directions = frameMapx;
+            mover.durations = frameMapy;
+            mover.steps = frameIndex;
+            mover.reverse = flipFlag;
 
             GameState.hud.callback = this;
         }
@@ -1766,13 +1769,13 @@ public final class ScriptRunner {
                 mover = GameState.player;
             }
 
-            if (mover.savedTemplate != null) {
-                mover.template = mover.savedTemplate;
-                mover.frame = mover.savedFrame;
+            if (mover.next != null) {
+                mover.frameSet = mover.next;
+                mover.sequenceId = mover.nextFrame;
                 mover.restart();
-                mover.savedTemplate = null;
+                mover.next = null;
                 mover.onStart();
-                mover.frozen = false;
+                mover.ended = false;
 
             }
         }
@@ -1788,7 +1791,7 @@ public final class ScriptRunner {
         this.pc--;
     }
 
-    public final void advance2() {
+    public final void advance() {
         this.counter++;
         if (this.counter >= this.limit) {
             this.resumeChain();
@@ -1828,19 +1831,19 @@ public final class ScriptRunner {
                 s[i].posY = me.posY - 40;
             } else {
                 me.queryTo(bounds);
-                s[i].posY = me.posY - bounds.height();
+                s[i].posY = me.posY - bounds.getHeight();
             }
 
             v.register((short) 73, sp);
 
 
-            sp.frame = file;
+            sp.sequenceId = file;
             sp.restart();
             sp.posX = me.posX;
 
         }
 
-        GameState.hud.showBubbles(s, this);
+        GameState.hud.setSprites(s, this);
     }
 
     private void loadSkills() {
@@ -1859,7 +1862,7 @@ public final class ScriptRunner {
         int count = 0;
         final int oversize = others.length;
         for (int i = 0; i < oversize; i++) {
-            if ((roots[i] != 13 || Buff.upgradeLevel < 3) && (roots[i] != 14 || Buff.refineLevel < 3)) {
+            if ((roots[i] != 13 || Buff.scratchE < 3) && (roots[i] != 14 || Buff.scratchC < 3)) {
                 others[count] = roots[i];
                 count++;
             }
@@ -1868,7 +1871,7 @@ public final class ScriptRunner {
         System.arraycopy(others, 0, c, 0, count);
 
         GameState.hud.callback = this;
-        GameState.hud.showSkillChoices(c);
+        GameState.hud.setItems(c);
     }
 
     private static void loadStepData() {
@@ -1900,17 +1903,17 @@ public final class ScriptRunner {
 
             GameMap2 engine = GameMap2.getInstance();
             for (int j = 0; j < engine.monsterMap.size(); j++) {
-                final Actor ae = engine.monsterArray[j];
-                if ((ae == null) || (!ae.active && !ae.profile.scaled)) {
+                final Actor ae = engine.actors[j];
+                if ((ae == null) || (!ae.enabled && !ae.template.scaled)) {
                     continue;
                 }
                 ae.level = hp;
-                if ((ae.profile.elite) && (GameState.hud.level != 0)) {
+                if ((ae.template.elite) && (GameState.hud.level != 0)) {
                     ae.level += GameState.hud.level - 1;
                 } else if (GameState.hud.level != 0) {
                     ae.level += GameState.hud.lineCount;
                 }
-                ae.loadIcon();
+                ae.loadStats();
             }
             if (exp == 0) {
                 in.close();
@@ -1924,12 +1927,12 @@ public final class ScriptRunner {
                         continue;
                     }
                     ae.level = hp_infinity_step;
-                    if ((ae.profile.elite) && (GameState.hud.level != 0)) {
+                    if ((ae.template.elite) && (GameState.hud.level != 0)) {
                         ae.level += GameState.hud.level - 1;
                     } else if (GameState.hud.level != 0) {
                         ae.level += GameState.hud.lineCount;
                     }
-                    ae.loadIcon();
+                    ae.loadStats();
                 }
                 in.close();
             }
@@ -1984,7 +1987,7 @@ public final class ScriptRunner {
 
         for (int j = 0; j < render_len; j++) {
             SpriteEntity ai1 = new SpriteEntity();
-            ai1.startTime = MusicPlayer.tick;
+            ai1.startTime = GameCanvas.lastTick;
 
             ai1.setSprite(GameMap2.getInstance().findImage((short) id));
             ai1.setFrame(renderArr[j]);
@@ -2009,19 +2012,19 @@ public final class ScriptRunner {
             return;
         }
         GameState.hud.callback = this;
-        if (GameState.getItem(itemSlot).kind != 7) {
+        if (GameState.getItem(itemSlot).tier != 7) {
             GameState.hud.dialogBox.showItemGain(this.flag, GameState.getItem(itemSlot), expected_count, slotIdex);
-        } else if (GameState.getItem(itemSlot).kind == 7 && this.flag) {
+        } else if (GameState.getItem(itemSlot).tier == 7 && this.flag) {
             GameState.player.addItemCount(itemSlot, slotIdex);
             this.resumeChain();
             return;
         }
 
         if (this.flag) {
-            if (Buff.isPermanentKind(itemSlot)) {
+            if (Buff.isCombatBuff(itemSlot)) {
                 final Buff p = new Buff(itemSlot);
                 while (slotIdex > 0) {
-                    p.addOne();
+                    p.use();
                     --slotIdex;
                 }
             } else {
@@ -2051,7 +2054,7 @@ public final class ScriptRunner {
         }
         dialogText = msg.toString();
         GameState.hud.callback = this;
-        GameState.hud.dialogBox.setDialogText(dialogText.toCharArray(), dialogId.toCharArray(), targetColors);
+        GameState.hud.dialogBox.showList(dialogText.toCharArray(), dialogId.toCharArray(), targetColors);
     }
 
     private void loadCharacters() {
@@ -2082,31 +2085,31 @@ public final class ScriptRunner {
 
             }
 
-            if (e.savedTemplate == null) {
-                e.savedTemplate = e.template;
-                e.savedFrame = e.frame;
+            if (e.next == null) {
+                e.next = e.frameSet;
+                e.nextFrame = e.sequenceId;
             }
-            e.frozen = false;
-            e.looping = false;
+            e.ended = false;
+            e.hasNext = false;
             e.flipped = false;
-            e.removeWhenDone = false;
+            e.hidden = false;
             descs.register(actionId, e);
-            e.frame = idx;
-            e.tracked = this.repeat;
+            e.sequenceId = idx;
+            e.dirty = this.repeat;
             e.restart();
-            e.ownerScript = this;
+            e.listener = this;
 
             if (!isBefore && !isAfter) {
-                e.frozen = true;
-                e.looping = false;
+                e.ended = true;
+                e.hasNext = false;
             } else if (!isBefore && isAfter) {
-                e.frozen = false;
-                e.looping = true;
+                e.ended = false;
+                e.hasNext = true;
             } else if (isBefore && !isAfter) {
-                e.frozen = false;
-                e.looping = false;
+                e.ended = false;
+                e.hasNext = false;
             } else {
-                e.removeWhenDone = true;
+                e.hidden = true;
             }
         }
     }
@@ -2138,26 +2141,26 @@ public final class ScriptRunner {
                 filterCount = filters.length;
             }
             for (int i = 0; i < engine.monsterMap.size(); i++) {
-                final Actor ae = engine.monsterArray[i];
+                final Actor ae = engine.actors[i];
                 if (ae == null) {
                     continue;
                 }
                 boolean match = true;
                 for (int j = 0; j < filterCount; j++) {
-                    if (ae.name.indexOf(filters[j]) != -1) {
+                    if (ae.label.indexOf(filters[j]) != -1) {
                         match = false;
                         break;
                     }
                 }
-                if (match && (ae.findScript(targetId) == null
-                        || !ae.findScript(targetId).scriptName.equals(s.scriptName))) {
+                if (match && (ae.getSlot(targetId) == null
+                        || !ae.getSlot(targetId).scriptName.equals(s.scriptName))) {
                     // share the loaded bytes instead of reading the script again
                     ScriptRunner r = new ScriptRunner();
                     r.scriptName = s.scriptName;
                     r.reader = new ByteReader();
                     r.reader.setData(s.code);
                     r.codeLength = r.reader.readShort();
-                    ae.attach(r, targetId);
+                    ae.setSlot(r, targetId);
                 }
             }
             return;
@@ -2165,10 +2168,10 @@ public final class ScriptRunner {
         Actor ae = engine.findMonster(targetTask);
         ScriptRunner r = new ScriptRunner(scriptPath);
         if ((ae == null) && (targetTask.equals(GameState.player.label))) {
-            GameState.player.pendingMove = r;
+            GameState.player.reviveScript = r;
             return;
         }
-        ae.attach(r, targetId);
+        ae.setSlot(r, targetId);
     }
 
     private final void updateCounters() {
@@ -2183,17 +2186,17 @@ public final class ScriptRunner {
                 if (k.equals("Tất cả NPC")) {
                     int size = engine.monsterMap.size();
                     for (int j = 0; j < size; j++) {
-                        final Actor kill = engine.monsterArray[j];
+                        final Actor kill = engine.actors[j];
                         if (kill == null) {
                             continue;
                         }
                         kill.level = hp;
-                        kill.loadIcon();
+                        kill.loadStats();
                     }
                 }
             } else {
                 ae.level = hp;
-                ae.loadIcon();
+                ae.loadStats();
             }
         }
     }
@@ -2209,9 +2212,9 @@ public final class ScriptRunner {
             final ScriptRunner s = this;
             g.callback = s;
             g.centerView(x, y);
-            g.scrolling = true;
-            g.scrollDx = g.targetCamX >= g.cameraX ? 15 : -15;
-            g.scrollDy = g.targetCamY >= g.cameraY ? 15 : -15;
+            g.updatePending = true;
+            g.clipRight = g.clipLeft >= g.cameraX2 ? 15 : -15;
+            g.clipBottom = g.clipTop >= g.cameraY ? 15 : -15;
         }
     }
 
@@ -2339,9 +2342,9 @@ public final class ScriptRunner {
             GameState.hud.lineCount = floors[action][val3 - 1];
             return;
         } else if (mode == 6) {
-            Buff skill = GameState.player.getItem((short) val3);
-            skill.count++;
-            GameState.player.money -= (skill.count == 2 ? 2000 : 3000);
+            Buff skill = GameState.player.getInventoryItem((short) val3);
+            skill.level++;
+            GameState.player.money -= (skill.level == 2 ? 2000 : 3000);
             return;
         } else if (mode == 7) {
             // tile coordinates packed as high byte x, low byte y
@@ -2349,13 +2352,13 @@ public final class ScriptRunner {
             int warpY = (val3 & 0xFF) << 4;
             warpX += 8;
             warpY -= 8;
-            warpX -= GameState.hud.cameraX;
+            warpX -= GameState.hud.cameraX2;
             warpY -= GameState.hud.cameraY;
             warpY = warpX << 16 | warpY & 65535;
             if (key.equals("ON")) {
-                GameState.hud.setOverlay(true, warpY);
+                GameState.hud.toggleEffect(true, warpY);
             } else {
-                GameState.hud.setOverlay(false, warpY);
+                GameState.hud.toggleEffect(false, warpY);
             }
 
 
@@ -2367,7 +2370,7 @@ public final class ScriptRunner {
             if (val3 == 1) {
                 GameState.player.fury = 0;
             }
-            GameState.player.hasSpecial = true;
+            GameState.player.hasUltimate = true;
             return;
         } else if (mode == 9) {
             GameState.player.equipped[5].unequip();
@@ -2377,16 +2380,16 @@ public final class ScriptRunner {
             }
             GameState.player.selectedSkill = -1;
             if (GameState.hud.companion != null) {
-                ObjectRegistry.getInstance().remove((int) GameState.hud.companion.template.id);
+                ObjectRegistry.getInstance().release((int) GameState.hud.companion.template.id);
                 GameState.hud.companion = null;
             }
             if (GameState.hud.summon != null) {
-                ObjectRegistry.getInstance().remove((int) GameState.hud.summon.data.id);
+                ObjectRegistry.getInstance().release((int) GameState.hud.summon.data.id);
                 GameState.hud.summon = null;
                 GameState.hud.summonIcon = null;
                 GameState.hud.summonName = null;
             }
-            GameState.player.selectedIndex = -1;
+            GameState.player.activeSkillType = -1;
             return;
         } else if (mode == 10) {
             GameScreen hud = GameState.hud;

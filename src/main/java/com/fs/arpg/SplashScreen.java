@@ -14,15 +14,13 @@ public final class SplashScreen extends BaseScreen {
     private long lastFrameTime;
 
     public SplashScreen() {
-        fullScreen = true;
+        visible = true;
         String raw = DrawUtil.loadVerifiedText("/logo.fs");
         if (raw == null) {
-            goToOptions();
             return;
         }
         String content = raw.trim();
         if (content.length() == 0) {
-            goToOptions();
             return;
         }
         // Format: frame names joined by '&', then optionally ';' and the metadata part
@@ -44,7 +42,6 @@ public final class SplashScreen extends BaseScreen {
             }
         }
         if (frames.isEmpty()) {
-            goToOptions();
             return;
         }
         currentFrame = (Image) frames.elementAt(0);
@@ -80,7 +77,7 @@ public final class SplashScreen extends BaseScreen {
         GameCanvas.pushScreen(new OptionScreen());
     }
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         DrawUtil.fillScreen(g, 0xffffff);
         if (currentFrame == null) {
             return;
@@ -89,6 +86,11 @@ public final class SplashScreen extends BaseScreen {
     }
 
     public final void update() {
+        // no logo frames: go on at the first update, once the splash is on the stack
+        if (currentFrame == null) {
+            goToOptions();
+            return;
+        }
         long now = System.currentTimeMillis();
         if (now - lastFrameTime < 2000L) {
             return;

@@ -67,7 +67,7 @@ public class Sprite {
         if (!clip.intersects(scratchRect)) {
             return;
         }
-        frameSet.drawFrame(g, sequenceId, frameNum, this.screenX, this.screenY, this);
+        frameSet.draw(g, sequenceId, frameNum, this.screenX, this.screenY, this);
     }
 
     public final void fillBounds(Rect rect) {
@@ -114,7 +114,7 @@ public class Sprite {
     }
 
     public final void loadFrameDelay() {
-        frameDelay = frameSet.partSpriteIds[frameSet.partOffsets[sequenceId] + frameNum];
+        frameDelay = frameSet.partSpriteIds[frameSet.groupOffsets[sequenceId] + frameNum];
         if (frameDelay == 0) {
             frameDelay = 1;
         }
@@ -134,7 +134,7 @@ public class Sprite {
 
     public void releaseImages() {
         ObjectRegistry.getInstance().release(frameSet);
-        if (visible) {
+        if (frames == null) {
             ImageCache.getInstance().releaseImage(image);
         } else {
             ImageCache cache = ImageCache.getInstance();

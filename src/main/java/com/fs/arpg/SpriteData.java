@@ -24,6 +24,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SpriteData
 {
+	short id;
 	short partCount;
 	byte[] partSpriteIds;
 	private short[] partFrames;
@@ -221,7 +222,7 @@ public final class SpriteData
 					}
 				}
 				final int partPos = spriteId << 1;
-				if (drawFrame.visible) {
+				if (drawFrame.frames == null) {
 					DrawUtil.drawAligned(g, drawFrame.image, this.partOffsets[partPos], this.partOffsets[(partPos) + 1], 0xFFFF & this.partSizes[partPos], 0xFFFF & this.partSizes[partPos + 1], transId, moveX + offsetX, moveY + offsetY, transform);
 				}
 				else {

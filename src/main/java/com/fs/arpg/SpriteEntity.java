@@ -3,29 +3,47 @@ package com.fs.arpg;
 import javax.microedition.lcdui.Graphics;
 
 public final class SpriteEntity extends Mover {
-    public SpriteData sprite;
+    public EntityTemplate sprite;
     ScriptRunner frameA;
     ScriptRunner frameB;
 
+    public SpriteEntity() {
+    }
+
     public SpriteEntity(String name, int x, int y) {
-        this.name = name;
+        this.label = name;
         this.posX = x;
         this.posY = y;
     }
 
     final void setFrame(boolean force) {
         if (force) {
-            SpriteLoader.getInstance().load(this.sprite.id, this);
+            ObjectRegistry.getInstance().register(this.sprite.id, this);
         }
         this.animation = this.sprite.getAnimation(this.direction);
+        this.sequenceId = this.animation.lookup(this.direction, 0);
         this.frameIndex = 0;
         this.resetAnimation();
     }
 
-    final void restart() {
+    final void restart2() {
         this.onPrepare();
         this.setFrame(true);
-        this.syncPosition();
+        this.restart();
+    }
+
+    final void setSprite(EntityTemplate template) {
+        this.sprite = template;
+    }
+
+    final void setFrame(short seq) {
+        this.sequenceId = seq;
+    }
+
+    /** Binds the template's animation file and starts the set sequence. */
+    final void activate() {
+        ObjectRegistry.getInstance().register(this.sprite.id, this);
+        this.restart();
     }
 
     final void redraw() {
@@ -40,7 +58,7 @@ public final class SpriteEntity extends Mover {
     }
 
     public final void draw(Graphics graph, int x, int y) {
-        this.drawFrame(graph, x, y);
+        this.drawAt(graph, x, y);
     }
 
     public final void onPrepare() {
@@ -49,6 +67,7 @@ public final class SpriteEntity extends Mover {
         } else {
             this.animation = this.sprite.defaultAnimation;
         }
+        this.sequenceId = this.animation.lookup(this.direction, 0);
         this.resetAnimation();
     }
 }

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SpriteLoader 
 {
+    short id;
     String fileName;
     public short imageIds[];
     public String imageFiles[];
@@ -19,14 +20,13 @@ public final class SpriteLoader
         {
             if(singleFrame)
             {
-                sprite.visible = true;
-                sprite.image = loadImage(imageId, fileName);
+                sprite.frames = null;
+                sprite.image = loadImage(imageId, label);
                 return;
             }
             int frame_count = 0;
             int offset[];
             int frame_count_check = imageIds.length;
-            sprite.visible = false;
             Image frames[] = new Image[frame_count_check];
             offset = new int[frame_count_check];
             int accumulated_height = 0;
@@ -108,10 +108,10 @@ public final class SpriteLoader
     private static Image loadImage(short id, String path)
     {
         Image image;
-        Game game = Game.getInstance();
+        ImageCache game = ImageCache.getInstance();
         if(path != null)
         {
-            image = DrawUtil.drawImage(game.getImage(id), DrawUtil.loadResource(new StringBuffer("/").append(path).toString()));
+            image = DrawUtil.replacePngData(game.loadBytes(id), DrawUtil.loadResource(new StringBuffer("/").append(path).toString()));
         } else
         {
             image = game.loadImage(id);

@@ -17,20 +17,20 @@ public final class StageHeader {
     // Reads the header record: a type id with four flag values, then an optional extra value.
     final void load(String name) {
         try {
-            DataInputStream dis = PackageReader.getInstance().open(name);
+            DataInputStream dis = GameMap2.getInstance().open(name);
             dis.readShort();
             dis.readUTF();
-            StatModifier mod = (StatModifier) Instruction.readInstance(dis);
+            AnimationTable mod = (AnimationTable) Instruction.readInstance(dis);
 
             width = mod.type;
-            Timer.getInstance().registerType(width);
+            ObjectRegistry.getInstance().registerType(width);
 
             flagsA = mod.lookup(0, 0);
             flagsB = mod.lookup(0, 1);
             flagsC = mod.lookup(0, 2);
             flagsD = mod.lookup(0, 3);
 
-            StatModifier extraMod = (StatModifier) Instruction.readInstance(dis);
+            AnimationTable extraMod = (AnimationTable) Instruction.readInstance(dis);
             if (extraMod != null) {
                 this.extra = extraMod.lookup(0, 0);
             }

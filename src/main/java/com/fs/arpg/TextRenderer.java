@@ -48,7 +48,7 @@ public final class TextRenderer {
     }
 
     public final void loadThumbImage() {
-        thumbImage = ImageCache.getInstance().getImage((short) 57);
+        thumbImage = ImageCache.getInstance().loadImage((short) 57);
     }
 
     public final void release() {
@@ -64,7 +64,7 @@ public final class TextRenderer {
      */
     private void loadFont(String path) {
         try {
-            DataInputStream din = DrawUtil.openResource(path);
+            DataInputStream din = DrawUtil.openDataStream(path);
             charCount  = din.readShort(); // 0-1
             chars      = new char[charCount];
             glyphOffsets = new short[charCount];
@@ -101,7 +101,7 @@ public final class TextRenderer {
         return ch > 127;
     }
 
-    public final void drawColoredText(Graphics g, char[] vi, int start, int count, int x, int y, int baseColor) {
+    public final void drawText(Graphics g, char[] vi, int start, int count, int x, int y, int baseColor) {
         g.setColor(baseColor);
         int color = baseColor;
         int end = start + count;

@@ -107,7 +107,7 @@ public final class TitleScreen extends BaseScreen implements Runnable
 		}
 
 		int heroY = this.textY - 20;
-		GameState.player.view.draw(g, 7, this.frame, 30, heroY, GameState.player);
+		GameState.player.frameSet.draw(g, 7, this.frame, 30, heroY, GameState.player);
 	}
 
 	public final void update()

@@ -1,0 +1,236 @@
+package com.fs.arpg;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+
+/**
+ * One AI rule of an NPC template: when all its conditions hold, its actions
+ * run one after another, each for its number of ticks.
+ */
+public final class Frame {
+    /** Cooldown of the rule that check() has just accepted. */
+    static int pendingCooldown;
+    /** Actor -> int[] battle tick at which each of its rules is ready again. */
+    private static Hashtable cooldowns = new Hashtable();
+    /** Numbers the labels of summoned actors. */
+    private static int summoned;
+
+    private int cooldown;
+    private byte[] conditions;
+    private short[] limits;
+    byte[] actions;
+    private short[] durations;
+    private short[] params;
+    private short[] values;
+    private Instruction[] animations;
+    private PathData[] summons;
+    private ItemData[] shots;
+
+    // s2 cooldown | s1 n | n x {s1 condition, s2 value} | s1 m | m x {s1 action, s2 ticks, s2 param, s2 value, Instruction animation | action 7: PathData}
+    final void read(DataInputStream in) throws IOException {
+        cooldown = in.readShort();
+        int n = in.readByte();
+        conditions = new byte[n];
+        limits = new short[n];
+        for (int i = 0; i < n; i++) {
+            conditions[i] = in.readByte();
+            limits[i] = in.readShort();
+        }
+        int m = in.readByte();
+        actions = new byte[m];
+        durations = new short[m];
+        params = new short[m];
+        values = new short[m];
+        animations = new Instruction[m];
+        summons = new PathData[m];
+        shots = new ItemData[m];
+        for (int i = 0; i < m; i++) {
+            actions[i] = in.readByte();
+            durations[i] = in.readShort();
+            params[i] = in.readShort();
+            values[i] = in.readShort();
+            animations[i] = Instruction.readInstance(in);
+            if (actions[i] == 7) {
+                (summons[i] = new PathData()).read(in);
+            }
+        }
+    }
+
+    private static int distance(Mover a, int x, int y) {
+        return Math.max(Math.abs(x - a.posX), Math.abs(y - a.posY));
+    }
+
+    /** Conditions: 0 hero within value px, 1 hero farther, 2 chance %, 3 HP % at most value, 4 farther than value px from home. */
+    final boolean check(Actor a) {
+        int dist = distance(a, GameState.player.posX, GameState.player.posY);
+        for (int i = 0; i < conditions.length; i++) {
+            int v = limits[i];
+            switch (conditions[i]) {
+                case 0:
+                    if (dist > v) {
+                        return false;
+                    }
+                    break;
+                case 1:
+                    if (dist <= v) {
+                        return false;
+                    }
+                    break;
+                case 2:
+                    if (GameState.randomRange(0, 99) >= v) {
+                        return false;
+                    }
+                    break;
+                case 3:
+                    if (a.hpPercent > v) {
+                        return false;
+                    }
+                    break;
+                case 4:
+                    if (distance(a, a.packedPosition >> 16 & 0xFFFF, a.packedPosition & 0xFFFF) <= v) {
+                        return false;
+                    }
+                    break;
+            }
+        }
+        pendingCooldown = cooldown;
+        return true;
+    }
+
+    /**
+     * Starts step a.frameIndex2. Actions: 0 wait, 1 wander, 2 chase the hero, 3 walk home,
+     * 4 attack (param = reach), 5 shoot (param = projectile role file number), 6 strong attack
+     * (param = reach, value = attack bonus %), 7 summon, 8 run script slot param.
+     */
+    final void begin(Actor a) {
+        int s = a.frameIndex2;
+        a.lastAttackTime = GameCanvas.spawnCount;
+        a.statusEffect = actions[s];
+        a.buffPercent = values[s];
+        Hero hero = GameState.player;
+        switch (actions[s]) {
+            case 1:
+                a.chooseDirection();
+                break;
+            case 2:
+                a.moveToward(hero.posX, hero.posY);
+                break;
+            case 3:
+                a.state = 1;
+                a.restart2();
+                break;
+            case 4:
+            case 5:
+            case 6:
+                int dx = hero.posX - a.posX;
+                int dy = hero.posY - a.posY;
+                if (Math.abs(dx) > Math.abs(dy)) {
+                    a.direction = dx < 0 ? 2 : 3;
+                } else {
+                    a.direction = dy < 0 ? 0 : 1;
+                }
+                break;
+            case 8:
+                ScriptRunner script = a.getSlot(params[s]);
+                if (script != null) {
+                    script.reset();
+                    script.run();
+                    if (!script.isFinished()) {
+                        GameState.menu = script;
+                    }
+                }
+                break;
+        }
+        if (animations[s] != null) {
+            a.animation = animations[s];
+            a.state = 0;
+            a.restart2();
+        }
+    }
+
+    final boolean isFinished(Actor a) {
+        int s = a.frameIndex2;
+        if (actions[s] == 2 && distance(a, GameState.player.posX, GameState.player.posY) <= params[s]) {
+            return true;
+        }
+        if (actions[s] == 3 && a.state == 2) {
+            return true;
+        }
+        return GameCanvas.spawnCount - a.lastAttackTime >= durations[s];
+    }
+
+    final void step(Actor a) {
+        int s = a.frameIndex2;
+        if (actions[s] == 2) {
+            a.moveToward(GameState.player.posX, GameState.player.posY);
+        } else if (actions[s] == 3) {
+            a.moveTowards(a.packedPosition >> 16 & 0xFFFF, a.packedPosition & 0xFFFF);
+        }
+    }
+
+    final void finish(Actor a) {
+        int s = a.frameIndex2;
+        switch (actions[s]) {
+            case 4:
+            case 6:
+                if (distance(a, GameState.player.posX, GameState.player.posY) <= params[s]) {
+                    GameState.player.onHitByMonster(a);
+                }
+                break;
+            case 5:
+                if (shots[s] == null) {
+                    (shots[s] = new ItemData()).load("role" + params[s] + ".dat");
+                }
+                Npc shot = new Npc();
+                shot.init(shots[s]);
+                shot.attack = a.getEffectiveHp();
+                shot.lastMoveTime = GameCanvas.killCount;
+                shot.posX = a.posX;
+                shot.posY = a.posY;
+                shot.setDirection(a.direction);
+                shot.restart2();
+                GameMap2.getInstance().addProjectile(shot);
+                break;
+            case 7:
+                PathData list = summons[s];
+                for (int k = 0; k < list.ids.length; k++) {
+                    Actor m = new Actor();
+                    m.setTemplate(GameMap2.getInstance().getTemplate(list.ids[k]));
+                    m.level = a.level;
+                    m.friendly = a.friendly;
+                    m.direction = a.direction;
+                    m.loadStats();
+                    m.label = a.label + '#' + summoned++;
+                    m.posX = a.posX + list.offsetsX[k];
+                    m.posY = a.posY + list.offsetsY[k];
+                    m.setPosition(m.posX, m.posY);
+                    m.state = 2;
+                    m.restart2();
+                    GameMap2.getInstance().addMonster(m);
+                }
+                break;
+        }
+        if (a.state != 2) {
+            a.state = 2;
+            a.restart2();
+        }
+    }
+
+    static boolean isCoolingDown(Actor a, int rule) {
+        int[] readyAt = (int[]) cooldowns.get(a);
+        return readyAt != null && readyAt[rule] > GameCanvas.spawnCount - GameState.hud.lastSaveTime;
+    }
+
+    static void startCooldown(Actor a, int rule, int elapsed, int ticks) {
+        int[] readyAt = (int[]) cooldowns.get(a);
+        if (readyAt == null) {
+            cooldowns.put(a, readyAt = new int[a.template.triggers.length]);
+        }
+        readyAt[rule] = elapsed + ticks;
+    }
+
+    static void reset() {
+        cooldowns.clear();
+    }
+}

@@ -1,0 +1,336 @@
+package com.fs.arpg;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * The live world of the current map: actors (by name), projectiles and chests/effects,
+ * the templates read from the role files, and the blocking tests between them.
+ * Role files: ResourcePack /role.idx + /role0.pkg, entry name = file name ("role9.dat").
+ */
+public final class GameMap2 {
+	private static GameMap2 instance;
+	private static ResourcePack roles = new ResourcePack("/role.idx", "/role.pkg");
+
+	static boolean dirtyFlag;
+	// actors and the hero ride the actor or chest under them (Mover.parent2) while set
+	static boolean markersEnabled;
+
+	Hashtable monsterMap = new Hashtable(); // label -> Actor, its size is the actor count
+	Actor[] actors = new Actor[100];
+	int npcCount;
+	Npc[] npcs = new Npc[50];
+	int[] npcCustomData = new int[50];
+	int spriteCount;
+	SpriteEntity[] spriteList = new SpriteEntity[50];
+
+	ShortKeyMap animations = new ShortKeyMap(); // role number -> AnimationSet
+	private ShortKeyMap templates = new ShortKeyMap(); // role number -> EntityTemplate
+
+	Hero hero;
+	Actor target; // the boss of the map
+	Mover currentTarget;
+	Image foreground;
+
+	Rect viewRect = new Rect();
+	Rect searchRect = new Rect();
+	Rect tempRect = new Rect();
+	private Rect moveRect = new Rect();
+
+	public static GameMap2 getInstance() {
+		if (instance == null) {
+			instance = new GameMap2();
+		}
+		return instance;
+	}
+
+	public final void init() {
+		monsterMap.clear();
+		for (int i = 0; i < actors.length; i++) {
+			actors[i] = null;
+		}
+		for (int i = 0; i < npcCount; i++) {
+			npcs[i] = null;
+		}
+		for (int i = 0; i < spriteCount; i++) {
+			spriteList[i] = null;
+		}
+		npcCount = 0;
+		spriteCount = 0;
+		target = null;
+		currentTarget = null;
+		foreground = null;
+	}
+
+	/** Puts the actor in the world and in the depth list. */
+	public final void addMonster(Actor actor) {
+		relink(actor);
+		GameState.pendingTask.insertSprite(actor);
+	}
+
+	/** Puts the actor (back) under its label, without touching the depth lists. */
+	public final void relink(Actor actor) {
+		Actor old = (Actor) monsterMap.put(actor.label, actor);
+		if (old == null) {
+			actors[monsterMap.size() - 1] = actor;
+		} else {
+			actors[indexOf(old)] = actor;
+		}
+		if (actor.template != null && actor.template.isBoss) {
+			target = actor;
+		}
+	}
+
+	private int indexOf(Actor actor) {
+		int i = monsterMap.size();
+		while (--i > 0 && actors[i] != actor) {
+		}
+		return i;
+	}
+
+	public final void remove(Actor actor) {
+		if (monsterMap.get(actor.label) != actor) {
+			return;
+		}
+		int i = indexOf(actor);
+		int n = monsterMap.size();
+		System.arraycopy(actors, i + 1, actors, i, n - 1 - i);
+		actors[n - 1] = null;
+		monsterMap.remove(actor.label);
+		GameState.pendingTask.removeSprite(actor);
+		GameState.lastTask.removeSprite(actor);
+		if (target == actor) {
+			target = null;
+		}
+	}
+
+	public final Actor findMonster(String name) {
+		return (Actor) monsterMap.get(name);
+	}
+
+	/** Kills every other hostile actor once the boss is dead. */
+	public final void onBossDefeated() {
+		for (int i = monsterMap.size() - 1; i >= 0; i--) {
+			Actor actor = actors[i];
+			if (actor != target && actor.friendly && actor.enabled && actor.hp > 0) {
+				actor.hp = 0;
+				actor.state = 7;
+				actor.restart2();
+			}
+		}
+		target = null;
+	}
+
+	public final void addProjectile(Npc npc) {
+		npcs[npcCount] = npc;
+		npcCustomData[npcCount++] = 0;
+		GameState.lastTask.insertSprite(npc);
+	}
+
+	/** Adds a chest or an effect (the caller has placed it in a depth list). */
+	public final void attach(SpriteEntity entity) {
+		spriteList[spriteCount++] = entity;
+	}
+
+	public final void removeActor(SpriteEntity entity) {
+		for (int i = 0; i < spriteCount; i++) {
+			if (spriteList[i] == entity) {
+				System.arraycopy(spriteList, i + 1, spriteList, i, --spriteCount - i);
+				spriteList[spriteCount] = null;
+				return;
+			}
+		}
+	}
+
+	public final SpriteEntity findSprite(String name) {
+		for (int i = 0; i < spriteCount; i++) {
+			if (name.equals(spriteList[i].label)) {
+				return spriteList[i];
+			}
+		}
+		return null;
+	}
+
+	/** The chest/effect template of a role file name ("role120.dat"). */
+	public final EntityTemplate findTemplate(String name) {
+		return findImage(animationId(name));
+	}
+
+	/** The chest/effect template of role file roleN.dat, read once. */
+	public final EntityTemplate findImage(short id) {
+		EntityTemplate template = (EntityTemplate) templates.get(id);
+		if (template == null) {
+			template = new EntityTemplate();
+			template.load("role" + id + ".dat");
+			templates.put(id, template);
+		}
+		return template;
+	}
+
+	/** The NPC template of role file roleN.dat, read once. */
+	public final AnimationSet getTemplate(short id) {
+		AnimationSet template = (AnimationSet) animations.get(id);
+		if (template == null) {
+			template = new AnimationSet();
+			animations.put(id, template);
+			template.typeId = id;
+			template.load("role" + id + ".dat");
+		}
+		return template;
+	}
+
+	public final void preload(short id) {
+		getTemplate(id);
+	}
+
+	/** "role92.dat" -> 92. */
+	public static short animationId(String name) {
+		return (short) Integer.parseInt(name.substring(4, name.indexOf('.')));
+	}
+
+	public final DataInputStream open(String name) {
+		return roles.openStream(name);
+	}
+
+	/** True when no actor or chest has its collision box over (x, y). */
+	public final boolean isClear(int x, int y) {
+		moveRect.set(x, y, x, y);
+		return findOver(null) == null;
+	}
+
+	/** True when the mover's collision box at (x, y) meets no actor, chest or the hero. */
+	public final boolean canMoveTo(Mover mover, int x, int y) {
+		mover.fillBounds(moveRect);
+		moveRect.translate(x, y);
+		return findOver(mover) == null && !overlaps(GameState.player, mover);
+	}
+
+	/** The actor or chest the mover stands on, or null. */
+	public final Mover createMarker(Mover mover) {
+		moveRect.set(mover.posX, mover.posY, mover.posX, mover.posY);
+		return findOver(mover);
+	}
+
+	private Mover findOver(Mover self) {
+		for (int i = monsterMap.size() - 1; i >= 0; i--) {
+			if (overlaps(actors[i], self)) {
+				return actors[i];
+			}
+		}
+		for (int i = spriteCount - 1; i >= 0; i--) {
+			if (overlaps(spriteList[i], self)) {
+				return spriteList[i];
+			}
+		}
+		return null;
+	}
+
+	private boolean overlaps(Mover other, Mover self) {
+		if (other == null || other == self || !other.enabled || !other.visible) {
+			return false;
+		}
+		other.fillBounds(tempRect);
+		tempRect.translate(other.posX, other.posY);
+		return tempRect.intersects(moveRect);
+	}
+
+	public final void prepare() {
+		hero = GameState.player;
+		currentTarget = hero;
+	}
+
+	/** Drops the projectiles that have ended. */
+	public final void update() {
+		for (int i = npcCount - 1; i >= 0; i--) {
+			Npc npc = npcs[i];
+			if (!npc.alive) {
+				GameState.lastTask.removeSprite(npc);
+				System.arraycopy(npcs, i + 1, npcs, i, npcCount - 1 - i);
+				System.arraycopy(npcCustomData, i + 1, npcCustomData, i, npcCount - 1 - i);
+				npcs[--npcCount] = null;
+			}
+		}
+	}
+
+	/** Hits: a live projectile whose attack box meets a hostile actor's box hits it once. */
+	public final void updateTriggers() {
+		for (int i = 0; i < npcCount; i++) {
+			Npc npc = npcs[i];
+			if (!npc.alive || npc.hasTarget) {
+				continue;
+			}
+			npc.applyTo(moveRect);
+			moveRect.translate(npc.posX, npc.posY);
+			for (int j = monsterMap.size() - 1; j >= 0; j--) {
+				Actor actor = actors[j];
+				if (actor.friendly && actor.hp > 0 && overlaps(actor, npc)) {
+					actor.onHitByProjectile(npc);
+					npc.hasTarget = true;
+					npc.onStart();
+					break;
+				}
+			}
+		}
+	}
+
+	public final void enableRegionEffect() {
+		foreground = ImageCache.getInstance().loadImage((short) 4);
+	}
+
+	public final void disableRegionEffect() {
+		ImageCache.getInstance().release((short) 4);
+		foreground = null;
+	}
+
+	/** Reads what GameScreen.saveState wrote (GS.4:450-475). */
+	public final void load(DataInputStream in) throws IOException {
+		dirtyFlag = in.readBoolean();
+		int n = in.readShort();
+		for (int i = 0; i < n; i++) {
+			Actor actor = new Actor();
+			actor.loadState(in);
+			relink(actor);
+			if (actor.visible2) {
+				GameState.pendingTask.insertSprite(actor);
+			}
+		}
+		n = in.readShort();
+		for (int i = 0; i < n; i++) {
+			Npc npc = new Npc();
+			npc.loadState(in);
+			addProjectile(npc);
+			npcCustomData[npcCount - 1] = in.readInt();
+		}
+		n = in.readShort();
+		for (int i = 0; i < n; i++) {
+			EntityTemplate template = findImage(in.readShort());
+			byte state = in.readByte();
+			SpriteEntity entity = new SpriteEntity(null, in.readShort(), in.readShort());
+			entity.sprite = template;
+			entity.state = state;
+			entity.enabled = in.readBoolean();
+			entity.direction = in.readByte();
+			entity.label = in.readUTF();
+			entity.frameA = readScript(in);
+			entity.frameB = readScript(in);
+			entity.restart2();
+			GameState.pendingTask.insertSprite(entity);
+			attach(entity);
+		}
+		in.readShort();
+	}
+
+	/** A script slot in the save: its name, "" = none. */
+	public static void writeScript(DataOutputStream out, ScriptRunner script) throws IOException {
+		out.writeUTF(script == null ? "" : script.scriptName);
+	}
+
+	public static ScriptRunner readScript(DataInputStream in) throws IOException {
+		String name = in.readUTF();
+		return name.length() == 0 ? null : new ScriptRunner(name);
+	}
+}
