@@ -330,6 +330,195 @@ public class Generate {
         }
     }
 
+    // ---- placeholder images: /img/<id>.png, read by ImageCache.loadImage/loadBytes ----
+    // {id, width, height, colour}; sizes follow how the code cuts and places each image (GS = GameScreen).
+    static final int[][] IMAGES = {
+        {4, 240, 160, 0x102038},    // map background, tiled behind the overlay layer (GameMap:377,550; GameMap2:281)
+        {44, 16, 8, 0xC0A060},      // dialog corner: two 8x8 halves, left one mirrored to the right (DialogBox:529-550); GS frameTile (unused)
+        {57, 7, 12, 0xE0E0E0},      // scroll-bar thumb, HCENTER-anchored on a 7 px track (TextRenderer:278-284)
+        {76, 50, 20, 0x404048},     // soft-key frame at (7,235), label at +6 (MenuScreen:335-343); GS bowImage (unused)
+        {415, 40, 40, 0x705030},    // avatar, bottom corners, mirrored (GS:3785-3786, MenuScreen:324-326)
+        {416, 240, 30, 0x302018},   // bottom banner, bottom-left at (0,320) (MenuScreen:190)
+        {417, 20, 20, 0xA08040},    // menu arrow buttons at y 294, left one mirrored (MenuScreen:191-208)
+        {418, 120, 126, 0x506070},  // menu tabs at y 296: 6 frames of 21 (h/6) or 7 of 18 with the network entry (MenuScreen:371,384,222)
+        {425, 8, 8, 0x808080},      // loaded, never drawn (MenuScreen:372)
+        // bottom dialog panel (GS:3783-3800)
+        {414, 120, 8, 0x8090A0},    // strip at y 265, mirrored to the right half
+        {361, 60, 20, 0x604020},    // title plate: drawn twice (second mirrored), bottom at y 262, text at +6
+        // world map (GS:6344-6389)
+        {53, 16, 16, 0xE04040},     // map marker, loaded, no reader by name (cand. targetImage, GS:6369,6389)
+        {54, 16, 16, 0xF0E060},     // current-map highlight in a node cell and in the legend at (5,288)
+        // skill box bottom right (GS:4436-4494)
+        {409, 34, 34, 0x303030},    // skill box at (204,240); its size also sizes the cooldown overlay
+        {410, 151, 24, 0x806040},   // skill icons: cells at x 0/20/46/72/100/125, widths 20-28, drawn at (208,247)
+        {411, 66, 24, 0x608040},    // 3 skill icons side by side (w/3), drawn at (210,243)
+        {422, 12, 8, 0xE0E0E0},     // arrow above the skill box
+        {423, 34, 8, 0xC04040},     // card marker under the skill box
+        // forge (GS:3861-3909)
+        {90, 20, 100, 0x407040},    // 5 frames stacked (h/5), top right corner
+        {91, 16, 48, 0xC0A030},     // price / chance / slot icons, 3 frames stacked (h/3)
+        {51, 16, 48, 0xC0A030},     // same field as 91 (loaded first, then replaced) (GS:6782)
+        {400, 10, 10, 0xE0C080},    // list cursor, drawn at x 120 and mirrored (GS:5567-5571)
+        {401, 10, 8, 0xE0C080},     // "more" arrow, BOTTOM|HCENTER (GS:5574)
+        // floating numbers and tap counter (GS:3701-3717, 4390-4420, 4538)
+        {62, 60, 9, 0xF0F0F0},      // digit strip, 10 cells of 6
+        {63, 70, 10, 0xF06060},     // digit strip, 10 cells of 7
+        {64, 70, 10, 0x603030},     // digit strip (shadow), cut with 65's cell width
+        {65, 70, 10, 0xF0C040},     // digit strip, 10 cells of 7
+        {156, 60, 9, 0xF04040},     // digit strip, 10 cells of 6, at (230,44)
+        {157, 30, 10, 0xF0E0A0},    // label above the floating digits (centred)
+        {155, 10, 10, 0x808080},    // loaded, never drawn
+        {227, 64, 64, 0xFFFFFF},    // raw PNG bytes turned into a white mask (GS:4736, 2553)
+        // forge previews and hero parts (GS:4745-4785 slotImages; Hero:306,310,465,529; Buff:168)
+        {119, 32, 24, 0x6080A0}, {120, 32, 24, 0x6080A0}, {121, 32, 24, 0x6080A0}, {122, 32, 24, 0x6080A0}, {123, 32, 24, 0x6080A0},
+        {124, 32, 24, 0xA08060}, {125, 32, 24, 0xA08060}, {126, 32, 24, 0xA08060}, {127, 32, 24, 0xA08060}, {128, 32, 24, 0xA08060},
+        {118, 32, 24, 0x8060A0},    // hero part slot 0 after the class change (Hero:306)
+        {148, 32, 24, 0x8060A0},    // hero part slot 1 after the class change (Hero:310)
+        {421, 32, 24, 0x505050},    // empty equipment part (item code 19, imageId 0) (Buff:165-168)
+        // trial results (GS:7718-7835)
+        {92, 50, 20, 0xF0D040},     // star at (x,1)
+        {69, 60, 20, 0xC04040},     // ribbon
+        {70, 40, 40, 0xC0A040},     // badge
+        {71, 140, 8, 0x805030},     // head row at (83,69)
+        {72, 140, 26, 0x5D2318},    // result row, its height sizes the row background (73 + i*31)
+        {73, 60, 100, 0x806040},    // 5 row icons stacked (h/5) at (11, 75 + i*31)
+        {74, 40, 40, 0x40A040},     // gauge, 4 frames stacked (h/4) at (95,76)
+        {42, 36, 100, 0xE0C040},    // rank, 5 frames stacked (h/5)
+        {78, 80, 12, 0xFFFFFF},     // digit strip, 10 cells of 8
+        {160, 20, 12, 0xFFFFFF},    // colon / percent: cut at x 16 (w 2) and x 0 (w 12)
+        // pause menu and inventory (GS.loadImages :6744-6792)
+        {43, 120, 160, 0x283848},   // detail background: rows 78.. are drawn (h-78 = 82), at x 0 and 120
+        {47, 60, 40, 0x806030},     // achievement icon: top half claimed, bottom half not, at (69, y+1)
+        {46, 20, 20, 0xC0A040},     // achievement seal: left half claimed, right half not
+        {89, 50, 7, 0xF0E060},      // digit strip, 10 cells of 5 (level; claimed points)
+        {88, 50, 7, 0xF0F0F0},      // digit strip, 10 cells of 5 (counts, unclaimed points)
+        {55, 8, 8, 0x40C040},       // "equipped" mark, bottom-right anchored in a cell
+        {48, 60, 40, 0x406080},     // achievement scroll: top / bottom halves
+        {93, 120, 20, 0x506050},    // 6 equipment slot icons side by side (w/6)
+        {59, 16, 16, 0x808080},     // loaded, never drawn
+        {96, 16, 98, 0x40A0E0},     // pause menu icons (selected): 7 frames of 14 stacked (h/7)
+        {95, 16, 98, 0x4060A0},     // pause menu icons (idle): same layout as 96
+        {84, 16, 160, 0xA0A0A0},    // bag tab icons: 10 frames of 16 stacked (h/10)
+        {85, 60, 40, 0x604830},     // bag tab background: top half selected, bottom half idle
+        {45, 120, 24, 0x384858},    // panel header frame at (8,68), (5,51), (x,152)
+        {75, 16, 16, 0x808080},     // loaded, never drawn
+        {94, 70, 42, 0x3A3A5A},     // pause menu rows: 2 halves of 21 (idle / selected), at (1, 125 + i*21)
+        {60, 40, 14, 0x606060},     // key hint at (100,305)
+        {86, 24, 24, 0x202830},     // item cell (icon at +2, 16x16)
+        {58, 20, 10, 0xE0C040},     // quality rings: left half filled, right half empty
+        {80, 16, 16, 0x40C0C0},     // "equipped" icon in the card list
+        {105, 80, 20, 0x2B4B75}, {106, 80, 60, 0x3A5A85}, {107, 80, 20, 0x2B4B75}, // card level 3: top, middle, bottom (mirrored right)
+        {108, 80, 20, 0x764A37}, {109, 80, 60, 0x865A47}, {110, 80, 20, 0x764A37}, // card level 2
+        {111, 80, 20, 0xB02E23}, {112, 80, 60, 0xC03E33}, {113, 80, 20, 0xB02E23}, // card level 1
+        {49, 152, 17, 0x162A4F},    // frame at (81,193)
+        {52, 240, 40, 0x202838},    // loaded, never drawn by name (cand. hudBackground, drawStatusBar at (0,22))
+        {117, 12, 12, 0xF0C020},    // coin
+        {87, 10, 10, 0xFFFFFF},     // cursor
+        {56, 40, 40, 0x8080C0},     // key / lock: 2 halves stacked
+        {50, 10, 16, 0xE0C080},     // forge arrows, right one mirrored
+        {61, 60, 20, 0xF08020},     // fury flames: 3 frames side by side (w/3)
+        {161, 160, 100, 0x304050},  // panel background at (0,200); rows 15.. at (81,87)
+        {66, 30, 30, 0xC04020},     // fury portrait, filled from the bottom
+        {67, 10, 32, 0x40C040},     // HP / MP bar icons: 4 frames of 8 stacked (h/4)
+        {68, 6, 30, 0xC0C0C0},      // bar end caps: 3 frames of 10 stacked (h/3)
+        {153, 160, 20, 0xC03030},   // HP bar (top half) and MP bar (bottom half), cut to width maxHp*124/initialHp
+        // other
+        {359, 50, 10, 0xE04040},    // NPC marker strip: 5 icons (w/5) above the actor (Actor:187-205)
+        {377, 128, 128, 0x806040},  // item icon sheet, 16x16 cells (Item:134; drops cut (96,80) etc., GameMap:186)
+        {419, 16, 6, 0x202020},     // item drop shadow (GameMap:184)
+    };
+
+    /** Writes every IMAGES row as /img/<id>.png. */
+    static void images() throws IOException {
+        for (int[] r : IMAGES) {
+            save("img/" + r[0] + ".png", png(r[1], r[2], r[3]));
+        }
+    }
+
+    // ---- placeholder animations: /ani.idx + /ani0.pkg, entry name = decimal animation id (ObjectRegistry) ----
+    // {animation id, width, height, colour, sequences, frames per sequence}; image id = ANI_IMAGE_BASE + animation id.
+    static final int ANI_IMAGE_BASE = 1000;
+    static final int[][] ANIMS = {
+        {35, 16, 16, 0xF0C040, 16, 2},  // forge marker, seq = forgeRow*3 + column step, capped at 14 after drawing (GS:3944-3983)
+        {36, 16, 16, 0x40C0F0, 2, 2},   // forge marker, seq 0 / 1 (GS:3950-3979)
+        {38, 32, 32, 0xF08040, 2, 4},   // tap counter burst: seq 0 frameNum 0-3 set directly, seq 1 (GS:4412-4425)
+        {39, 16, 16, 0xE0E0FF, 2, 4},   // lightning strike: phase 0 / 1, frames 0-3 (GS:3267,3316)
+        {53, 12, 12, 0xF0F040, 2, 2},   // actor effect 35 px above, seq 0 / 1 by facing (Actor:177-181)
+        {73, 16, 16, 0xFFFFFF, 8, 2},   // speech bubbles, seq from script op 53 (SR:1837-1840)
+        {75, 12, 12, 0x60C0F0, 1, 2},   // HUD map indicator at (225,313) (GS:4582-4585)
+        {102, 16, 4, 0x202020, 7, 2},   // actor overlay at the feet, seq 6 (Actor:587-589, 158-165)
+        {107, 16, 16, 0xC0C040, 4, 2},  // map direction marks, seq = direction 0-3 from the map / op 76 (GameMap:107)
+        {114, 32, 32, 0x80C0FF, 1, 2},  // hero aura while buffed (Hero:1538, 1650-1654)
+        {115, 8, 8, 0x60C0F0, 1, 2},    // current-map sprite, seq 0 (GS:4719)
+        {116, 48, 16, 0xF0E060, 1, 2},  // level-up panel, 40 px below the hero (GS:4320-4324, Hero:401)
+        {117, 24, 12, 0x60F060, 1, 2},  // refill tooltip at the HP / MP bar end (GS:6474-6484)
+        {119, 16, 48, 0xF0F0C0, 1, 2},  // light pillar (GS:7104, 7255-7260)
+        {120, 12, 12, 0x8080F0, 1, 2},  // status-effect icon, seq 0 (GS:4731; Effect:97)
+        {121, 12, 12, 0xF08080, 1, 2},  // status-effect icon, seq 0 (GS:4731; Effect:92)
+        {122, 6, 6, 0xF0F0A0, 5, 4},    // particles: menu seq 0 (>= 2 frames, MenuScreen:125,220), loading seq 4 (GS:2565-2634)
+    };
+    static final int ANI_TICKS = 3;
+
+    /**
+     * Animation file (FORMATS 7, SpriteData): one module = the whole image; every frame draws it once, bottom-centred
+     * on the sprite position, with paint box, box A and box B = that rectangle; Q sequences of K frames of ticks each.
+     */
+    static byte[] animation(int w, int h, int sequences, int frames, int ticks) throws IOException {
+        int dx = -(w / 2), dy = -h;
+        return bytes(out -> {
+            out.writeShort(1);                                  // modules
+            out.writeShort(0); out.writeShort(0); out.writeShort(w); out.writeShort(h);
+            out.writeShort(frames);                             // frames
+            for (int f = 0; f < frames; f++) {
+                box(out, dx, dy, dx + w, dy + h);               // paint box
+                out.writeBoolean(true);
+                box(out, dx, dy, dx + w, dy + h);               // box A
+                out.writeBoolean(true);
+                box(out, dx, dy, dx + w, dy + h);               // box B
+                out.writeShort(1);                              // one placement
+                out.writeShort(0);                              // module
+                out.writeByte(0);                               // transform
+                out.writeShort(dx);
+                out.writeShort(dy);
+            }
+            out.writeShort(sequences);                          // sequences
+            for (int q = 0; q < sequences; q++) {
+                out.writeUTF("");
+                out.writeShort(frames);
+                for (int f = 0; f < frames; f++) {
+                    out.writeByte(ticks);
+                    out.writeShort(f);
+                }
+            }
+        });
+    }
+
+    /** A box as 4 s2 (left, top, right, bottom); SpriteData keeps each as a byte. */
+    static void box(DataOutputStream out, int l, int t, int r, int b) throws IOException {
+        out.writeShort(l); out.writeShort(t); out.writeShort(r); out.writeShort(b);
+    }
+
+    /** ObjectRegistry entry: bool single = true, s2 imageId, UTF palette ("" = none), then the animation file. */
+    static byte[] aniEntry(int imageId, byte[] animation) throws IOException {
+        return bytes(out -> {
+            out.writeBoolean(true);
+            out.writeShort(imageId);
+            out.writeUTF("");
+            out.write(animation);
+        });
+    }
+
+    /** Writes the ANIMS rows: each animation's image as /img/<1000 + id>.png and its entry in /ani.idx + /ani0.pkg. */
+    static void animations() throws IOException {
+        Map<String, byte[]> entries = new TreeMap<>();
+        for (int[] a : ANIMS) {
+            int imageId = ANI_IMAGE_BASE + a[0];
+            save("img/" + imageId + ".png", png(a[1], a[2], a[3]));
+            entries.put(String.valueOf(a[0]), aniEntry(imageId, animation(a[1], a[2], a[4], a[5], ANI_TICKS)));
+        }
+        pack("ani", entries);
+    }
+
     public static void main(String[] args) throws Exception {
         save("txt.dat", textTable());
         save("font.bin", font(charset()));
@@ -341,6 +530,8 @@ public class Generate {
         Files.write(Paths.get("src/test/resources/tampered.fs"), tampered);
         save("info.fs", verified("Phiên bản 1.0.0\n&Văn Thanh Hòe - nhập vai hành động.\nTrò chơi dành cho điện thoại Java."));
         save("dcn.bin", new byte[] {0});
+        images();
+        animations();
 
         Map<String, byte[]> music = new TreeMap<>();
         music.put("main.mid", midi(60, 64, 67, 72, 67, 64));

@@ -53,7 +53,6 @@ public final class Actor extends Mover {
 
     int targetId = -1;
     private static Rect tmpVector = new Rect();
-    boolean visible2 = true;
     boolean critical;
 
     public final void resetHealth(int snapshot) {
@@ -209,6 +208,12 @@ public final class Actor extends Mover {
         if (aiState != null) {
             aiState.renderEffect(graphics, this);
         }
+    }
+
+    /** Drops the status effect on the actor before a script hides or removes it. */
+    public final void removeStats() {
+        aiState = null;
+        snapped = false;
     }
 
     /**
@@ -550,7 +555,7 @@ public final class Actor extends Mover {
         return false;
     }
 
-    private void setBlinded(boolean blinded) {
+    final void setBlinded(boolean blinded) {
         if (blinded) {
             flags |= 0x10;
         } else {
@@ -788,7 +793,7 @@ public final class Actor extends Mover {
         restart2();
     }
 
-    public final void render() {
+    public final void onStop() {
         if (template.isMelee) {
             GameState.lastTask.place(this, posX, posY);
         } else {

@@ -80,7 +80,7 @@ public final class Condition implements Loadable {
                 return 0;
             case 6:
                 // player stat >= threshold
-                if (GameState.player.getStatValue(shortValue) >= threshold) {
+                if (GameState.player.getItemCount(shortValue) >= threshold) {
                     return 1;
                 }
                 return 0;
@@ -97,7 +97,7 @@ public final class Condition implements Loadable {
                 }
                 return 0;
             case 9:
-                return GameState.player.getBuffCount();
+                return GameState.player.getInventorySize();
             case 2:
             default:
                 return 0;

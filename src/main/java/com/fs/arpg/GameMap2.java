@@ -243,10 +243,28 @@ public final class GameMap2 {
 		currentTarget = hero;
 	}
 
-	/** Drops the projectiles that have ended. */
+	/** Forgets what the hero and the actors stand on, so it is looked up again (script op 67, before markers are switched). */
+	public final void reset() {
+		for (int i = monsterMap.size() - 1; i >= 0; i--) {
+			actors[i].parent2 = null;
+		}
+		if (GameState.player != null) {
+			GameState.player.parent2 = null;
+		}
+	}
+
+	/** Ends every projectile; update() drops them (script op 80 for a name that is no actor, chest or hero). */
+	public final void clear() {
+		for (int i = 0; i < npcCount; i++) {
+			npcs[i].alive = false;
+		}
+	}
+
+	/** Moves the projectiles and drops those that have ended. */
 	public final void update() {
 		for (int i = npcCount - 1; i >= 0; i--) {
 			Npc npc = npcs[i];
+			npc.onStart(); // the projectile's move for this frame
 			if (!npc.alive) {
 				GameState.lastTask.removeSprite(npc);
 				System.arraycopy(npcs, i + 1, npcs, i, npcCount - 1 - i);

@@ -103,6 +103,12 @@ public final class Hero extends Mover {
     public boolean showPotionEffect;
     private int lastHp;
     private int skillMpCost;
+    // guide route set by script op 100: map ids, then the target tile
+    short[] route;
+    int targetX;
+    int targetY;
+    // lowers the upper bound of the script's random rolls (op 102)
+    int stateTimer;
 
     public Hero() {
         imageCache = ImageCache.getInstance();
@@ -783,7 +789,7 @@ public final class Hero extends Mover {
         animation = animations[form][state];
     }
 
-    public final void update() {
+    public final void updateLogic() {
         if (!enabled) {
             return;
         }
@@ -893,10 +899,10 @@ public final class Hero extends Mover {
             return;
         }
         input: {
-            if (!GameState.hud.cutscene && !locked) {
-                if (GameState.hud.popup == null && (state != 6 && state != 9 && state != 5) && enabled) {
+            if (!GameState.hud.inputLocked && !locked) {
+                if (GameState.hud.activeMenu == null && (state != 6 && state != 9 && state != 5) && enabled) {
                     Camera keys = GameState.hud.helper;
-                    if (GameState.player.form == 0 && !GameState.hud.inDialog
+                    if (GameState.player.form == 0 && !GameState.hud.menuOpen2
                             && (state == 0 || state == 4 || state == 1 || state == 2)) {
                         if (skillCooldown == 0 && keys.isPressed(3) && activeSkillType >= 0) {
                             if (GameState.player.mp < skillMpCost) {
@@ -911,7 +917,7 @@ public final class Hero extends Mover {
                         }
                         if (keys.isPressed(9) && hasUltimate) {
                             if (fury < 100) {
-                                if (GameState.playMode == 2 && !Settings.unlocked) {
+                                if (GameState.slot == 2 && !Platform.paymentEnabled) {
                                     GameState.hud.dialogBox.show("Th\u1ea7n kh\u00ed kh\u00f4ng \u0111\u1ee7 kh\u00f4ng th\u1ec3 ph\u00e1t \u0111\u1ed9ng T\u1ea5t S\u00e1t K\u1ef9.");
                                     break input;
                                 }
@@ -945,8 +951,8 @@ public final class Hero extends Mover {
                     if (skillCooldown == 0 && keys.isPressed(7)) {
                         cycleSelectedSkill(55);
                     }
-                    if (!keys.isPressed(5) && !keys.isPressed(14) || state == 0 || GameState.hud.inDialog) {
-                        if (GameState.hud.storyMode && keys.isPressed(0)) {
+                    if (!keys.isPressed(5) && !keys.isPressed(14) || state == 0 || GameState.hud.menuOpen2) {
+                        if (GameState.hud.isTrialMode && keys.isPressed(0)) {
                             GameScreen hud = GameState.hud;
                             if (GameState.menu != hud.storyScript) {
                                 hud.storyScript.reset();
@@ -1138,7 +1144,7 @@ public final class Hero extends Mover {
         }
     }
 
-    public final void advanceAnimation() {
+    public final void update() {
         if (!enabled) {
             return;
         }
@@ -1267,7 +1273,7 @@ public final class Hero extends Mover {
     }
 
     public final void setForm(int form) {
-        if (GameState.hud.storyMode && this.form == 1) {
+        if (GameState.hud.isTrialMode && this.form == 1) {
             return;
         }
         if (this.form == form) {
@@ -1636,6 +1642,14 @@ public final class Hero extends Mover {
         GameState.pendingTask.place(this, x, y);
     }
 
+    /** Halts the hero where it stands (script op 101). */
+    public final void stop() {
+        running = false;
+        finished = false;
+        state = 2;
+        restart2();
+    }
+
     public final void resetPosition() {
         GameState.pendingTask.place(this, posX, posY);
     }
@@ -1877,7 +1891,7 @@ public final class Hero extends Mover {
         // low 24 bits carry the damage, the high bit marks a critical hit
         hp -= taken & 0xffffff;
         autoUseHealthPotion();
-        if (GameState.playMode == 2 && !Settings.unlocked && hp <= 0) {
+        if (GameState.slot == 2 && !Platform.paymentEnabled && hp <= 0) {
             hp = 1;
         }
         if (hp <= 0) {
@@ -1996,7 +2010,7 @@ public final class Hero extends Mover {
         lastHp = hp;
         hp -= taken & 0xffffff;
         autoUseHealthPotion();
-        if (GameState.playMode == 2 && !Settings.unlocked && hp <= 0) {
+        if (GameState.slot == 2 && !Platform.paymentEnabled && hp <= 0) {
             hp = 1;
         }
         if (hp <= 0) {
@@ -2035,9 +2049,9 @@ public final class Hero extends Mover {
         if (GameState.menu != null) {
             GameState.menu.jumpToEnd();
         }
-        GameState.hud.cutscene = false;
+        GameState.hud.inputLocked = false;
         GameState.menu = null;
-        GameState.hud.pendingDialog = null;
+        GameState.hud.callback = null;
         GameState.hud.dialogBox.pendingAction = 109;
         GameState.hud.dialogBox.showOptions(TextTable.getInstance().getChars((short) 132));
     }

@@ -6,7 +6,7 @@ public final class ItemData {
 
 	int weight; // 重量
 	int value; // 价值
-	int damagePercent; // 等级
+	int rank; // 等级
 	int level; // 要求等级
 
 	boolean stackable; // 是否可以叠加
@@ -31,7 +31,7 @@ public final class ItemData {
 			equipable = in.readBoolean(); // 是否可以装备
 			consumable = in.readBoolean(); // 是否可以消耗
 			usable = in.readBoolean(); // 是否可以使用
-			damagePercent = in.readShort(); // 读取品阶
+			rank = in.readShort(); // 读取品阶
 			this.value = (in.readShort() & 0xffff) / 100;
 			level = in.readShort();
 			effect = Effect.load(in);

@@ -33,6 +33,8 @@ public abstract class Mover extends Sprite {
 	boolean enabled = true;
 	int prevX, prevY;
 	boolean snapped;
+	// in the scene (shown and in a depth list); saved with actors
+	boolean visible2 = true;
 
 	private int[] pathX;
 	private int[] pathY;

@@ -96,7 +96,7 @@ public final class Npc extends Mover {
         }
     }
 
-    public final void turn() {
+    public final void update() {
         byte oldFrame = this.frameNum;
         super.tick();
         if (this.frameNum != oldFrame) {

@@ -188,7 +188,7 @@ public final class ScriptRunner {
                         h.direction = 1;
                         h.onStart();
                         h.activeSkillType = -1;
-                        h.resetState();
+                        h.init();
                         h.refreshSkillSet();
                         h.hp = h.maxHp;
                         h.mp = h.maxMp;
@@ -226,7 +226,7 @@ public final class ScriptRunner {
                                 ae.friendly = false;
                                 ae.setRooted(false);
                             }
-                            ae.onStart();
+                            ae.restart2();
                             ae.loadStats();
                             engine.addMonster(ae);
                         }
@@ -244,7 +244,7 @@ public final class ScriptRunner {
                         Actor ae;
                         if ((ae = GameMap2.getInstance().findMonster(roleName)) != null) {
                             ae.direction = direction;
-                            ae.onStart();
+                            ae.restart2();
                         } else if (roleName.equals(GameState.player.label)) {
                             GameState.player.direction = direction;
                             GameState.player.onStart();
@@ -310,7 +310,7 @@ public final class ScriptRunner {
                                     ae.visible2 = true;
 
                                     GameMap2.getInstance().relink(ae);
-                                    ae.onStart();
+                                    ae.restart2();
                                     if (ae.template.isBoss) {
                                         GameState.lastTask.insertSprite(ae);
                                     } else {
@@ -392,7 +392,7 @@ public final class ScriptRunner {
                         }
                         GameState.hud.redrawPending = visible;
                         if (!visible) {
-                            GameState.player.moving = false;
+                            GameState.player.pendingMove = false;
                         }
                         if (visible) {
                             GameState.player.unloadIcon();
@@ -756,7 +756,7 @@ public final class ScriptRunner {
                             GameState.hud.save(0);
                         }
 
-                        GameState.player.moving = false;
+                        GameState.player.pendingMove = false;
                         GameState.player.running = false;
 
                         GameState.player.state = status;
@@ -923,9 +923,9 @@ public final class ScriptRunner {
                         GameMap2 engine = GameMap2.getInstance();
                         engine.reset();
 
-                        GameMap2.flag = enabled;
+                        GameMap2.markersEnabled = enabled;
                         if (enabled) {
-                            GameState.player.refreshSprite();
+                            GameState.player.updateFollower();
                         }
                     }
                     break;
@@ -1147,7 +1147,7 @@ public final class ScriptRunner {
 
                         Actor actor = GameMap2.getInstance().findMonster(key);
                         if (actor != null) {
-                            actor.hurtTag = tag;
+                            actor.targetId = tag;
                         }
                     }
 
@@ -1526,7 +1526,7 @@ public final class ScriptRunner {
                         GameState.player.selectedSkill = GameState.player.equipped[5].template.typeId;
                     }
                     if (idx == 200 && GameState.getItem((short) itemId).tier == 8) {
-                        GameState.hud.selectItem((short) itemId);
+                        GameState.hud.openEnchant((short) itemId);
                         return;
                     }
                     s.resumeChain();
@@ -1994,7 +1994,7 @@ public final class ScriptRunner {
 
             GameState.lastTask.place(ai1, ai1.posX + dx[j], ai1.posY + dy[j]);
             ai1.activate();
-            GameMap2.getInstance().addEffect(ai1);
+            GameMap2.getInstance().attach(ai1);
         }
         this.loopCount = render_len;
     }
@@ -2379,15 +2379,15 @@ public final class ScriptRunner {
                 GameState.player.removeItem(b);
             }
             GameState.player.selectedSkill = -1;
-            if (GameState.hud.companion != null) {
-                ObjectRegistry.getInstance().release((int) GameState.hud.companion.template.id);
-                GameState.hud.companion = null;
+            if (GameState.hud.animSet != null) {
+                ObjectRegistry.getInstance().release((int) GameState.hud.animSet.getAnimation(1).type);
+                GameState.hud.animSet = null;
             }
-            if (GameState.hud.summon != null) {
-                ObjectRegistry.getInstance().release((int) GameState.hud.summon.data.id);
-                GameState.hud.summon = null;
-                GameState.hud.summonIcon = null;
-                GameState.hud.summonName = null;
+            if (GameState.hud.selectedItemData != null) {
+                ObjectRegistry.getInstance().release((int) GameState.hud.selectedItemData.attack.type);
+                GameState.hud.selectedItemData = null;
+                GameState.hud.effectItem = null;
+                GameState.hud.buffItem = null;
             }
             GameState.player.activeSkillType = -1;
             return;

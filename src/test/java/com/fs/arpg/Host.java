@@ -2,17 +2,43 @@ package com.fs.arpg;
 
 import org.microemu.app.Headless;
 
-/** Starts MicroEmulator headless (large 240x320 device) once per test run. */
+/** Starts MicroEmulator headless on the large 240x320 device, as the README's start command does. */
 final class Host {
     private static boolean started;
 
     private Host() {
     }
 
+    /** The device alone, for tests that draw without the game. */
     static synchronized void device() {
+        start(new String[] {"--usesystemclassloader", "--device", "org/microemu/device/large/device.xml"});
+    }
+
+    /** GameMidlet by class name with the JAD's properties; returns once the MIDlet has started. */
+    static synchronized void game() {
+        start(new String[] {"--usesystemclassloader", "--device", "org/microemu/device/large/device.xml",
+                "--propertiesjad", "arpg.jad", "com.fs.arpg.GameMidlet"});
+    }
+
+    private static void start(String[] args) {
         if (!started) {
-            Headless.main(new String[] {"--usesystemclassloader", "--device", "org/microemu/device/large/device.xml"});
+            Headless.main(args);
             started = true;
         }
+    }
+
+    /** Waits until the condition holds, failing after ten seconds. */
+    static void await(String what, Check check) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            if (check.holds()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    interface Check {
+        boolean holds();
     }
 }
