@@ -579,7 +579,7 @@ public final class Actor extends Mover {
         }
     }
 
-    public final void setPoisoned(boolean poisoned) {
+    public final void setConfused(boolean poisoned) {
         if (poisoned) {
             flags |= 0x4;
         } else {

@@ -54,7 +54,7 @@ public final class Camera {
     }
 
     // Clears the pressed keys and sets the bit of the given key.
-    public final void press(int keyCode) {
+    public final void pressKey(int keyCode) {
         int keyIdx = keyToIndex(keyCode);
         if (keyIdx < 0) {
             return;
@@ -74,7 +74,7 @@ public final class Camera {
         return false;
     }
 
-    public final void clear() {
+    public final void clearKeys() {
         pressedKeys = 0;
     }
 }

@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
 public final class DepthSortedList
 {
 
-	private ListNode head = null;
+	private DepthBucket head = null;
 
-	private static ListNode[] pool = new ListNode[200];
+	private static DepthBucket[] pool = new DepthBucket[200];
 	static
 	{
 		for (int i = 0; i < 200; i++)
 		{
-			pool[i] = new ListNode();
+			pool[i] = new DepthBucket();
 			pool[i].key = -1000;
 		}
 	}
@@ -27,7 +27,7 @@ public final class DepthSortedList
 		}
 	}
 
-	private static ListNode acquireBucket()
+	private static DepthBucket acquireBucket()
 	{
 		for (int i = 0; i < 200; i++)
 		{
@@ -54,7 +54,7 @@ public final class DepthSortedList
      */
 	public final void draw(Graphics g, int relX, int relY)
 	{
-		ListNode bucket = head;
+		DepthBucket bucket = head;
 		Sprite sprite;
 		while (true)
 		{
@@ -78,7 +78,7 @@ public final class DepthSortedList
 
 	public final void update()
 	{
-		ListNode bucket = this.head;
+		DepthBucket bucket = this.head;
 		Sprite sprite;
 		while (true)
 		{
@@ -124,8 +124,8 @@ public final class DepthSortedList
 			return;
 		}
 
-		ListNode bucket = this.head;
-		ListNode prevBucket = this.head;
+		DepthBucket bucket = this.head;
+		DepthBucket prevBucket = this.head;
 		while (true)
 		{
 			if (bucket == null)
@@ -205,7 +205,7 @@ public final class DepthSortedList
 		}
 
 		Sprite prev;
-		ListNode newBucket;
+		DepthBucket newBucket;
 		if (this.head == null)
 		{
 			this.head = acquireBucket();
@@ -224,8 +224,8 @@ public final class DepthSortedList
 				return;
 			}
 
-			ListNode bucket = this.head;
-			ListNode prevBucket = this.head;
+			DepthBucket bucket = this.head;
+			DepthBucket prevBucket = this.head;
 			while (true)
 			{
 				if (bucket == null)
@@ -306,7 +306,7 @@ public final class DepthSortedList
 
 	public final void tickAll()
 	{
-		ListNode bucket = head;
+		DepthBucket bucket = head;
 		ObjectRegistry.reset();
 		while (true)
 		{

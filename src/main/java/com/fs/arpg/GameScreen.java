@@ -65,7 +65,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     int cameraX2;
     int cameraY;
     private boolean hasSelection;
-    private boolean paused;
+    boolean paused;
     private boolean dialogDone;
 
     private Image iconQ;
@@ -76,7 +76,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     Sprite currentMap;
     private boolean battleActive;
     private Image fadeImage;
-    private int[] glowPixels;
+    private int[] fb;
     private int[] overlayPixels;
     private boolean overlayEnabled;
     private int fadeSteps = 34;
@@ -123,7 +123,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private Image applyChoice;
 
-    private Sprite mapSprite;
+    private Sprite panelSprite;
 
     int barX = 3;
     int barY = 0;
@@ -189,7 +189,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private boolean[] effectFlags = new boolean[10];
     private String[] effectNames = new String[10];
     private boolean[] effectOneShot = new boolean[10];
-    private Sprite[] pendingSprites;
+    private Sprite[] transitionSprites;
 
     private int spriteTimer;
 
@@ -239,10 +239,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     public ItemData itemData;
     public AnimationSet animSet;
 
-    public ItemData selectedItemData;
+    public ItemData weaponData;
 
-    public ItemData effectItem;
-    public ItemData buffItem;
+    public ItemData weaponData2;
+    public ItemData weaponData3;
     public Sprite[] slotSprites = new Sprite[3];
 
     private Sprite selectSprite;
@@ -269,7 +269,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     int introOffset;
 
-    ObjectRegistry commandSink;
+    ObjectRegistry cs;
 
     private int[] lightOffsets = {0x28, 2, 3, 5, 7};
 
@@ -296,7 +296,19 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     /** Alpha of the dialog line currently fading. */
     int closeAlpha;
 
-    private boolean transitionActive;
+    boolean transitionActive;
+
+    boolean targetLocked;
+
+    boolean bossChest;
+
+    boolean hintPending;
+
+    int hintTimer;
+
+    boolean enchantPending;
+
+    boolean followerShown;
 
     private int transitionType;
 
@@ -727,6 +739,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private Image colonImage;
 
     public int level;
+    /** Trial floor bonus added to the level of scaled actors (GS.3 lineCount). */
+    int lineCount;
 
     public int scrollSpeed;
 
@@ -741,7 +755,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private int animStep2;
 
-    private boolean shouldRestart;
+    private boolean confirmForge;
 
     private int forgeTimer;
 
@@ -772,7 +786,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
      * Splits the text at {@code &} into lines that the dialog then shows one
      * after another.
      */
-    final void setDialogText(String text)
+    final void showStory(String text)
     {
         hintLines = DrawUtil.split(text, '&');
         itemCount = 0;
@@ -987,11 +1001,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         int selectedX = confirmed ? 8 : 128;
         int otherX = !confirmed ? 8 : 128;
         selectedItem.template.draw(graphics, selectedX + 2, 30);
-        graphics.setColor(Buff.getColor(selectedItem.template.color));
-        textRenderer.drawTextAt(graphics, selectedItem.template.label, selectedX + cellImage.getWidth() + 4, 28 + (cellImage.getHeight() - 11 >> 1));
+        graphics.setColor(Buff.getColor(selectedItem.template.quality));
+        textRenderer.drawTextAt(graphics, selectedItem.template.name, selectedX + cellImage.getWidth() + 4, 28 + (cellImage.getHeight() - 11 >> 1));
         actors[actorIndex].template.draw(graphics, otherX + 2, 30);
-        graphics.setColor(Buff.getColor(actors[actorIndex].template.color));
-        textRenderer.drawTextAt(graphics, actors[actorIndex].template.label, otherX + cellImage.getWidth() + 4, 28 + (cellImage.getHeight() - 11 >> 1));
+        graphics.setColor(Buff.getColor(actors[actorIndex].template.quality));
+        textRenderer.drawTextAt(graphics, actors[actorIndex].template.name, otherX + cellImage.getWidth() + 4, 28 + (cellImage.getHeight() - 11 >> 1));
         graphics.setColor(15073082);
         graphics.drawRect((confirmed ? 128 : 8) + 2, 30, cellImage.getWidth() - 5, cellImage.getHeight() - 5);
         drawPanel(graphics, 8, 68, 120, 220, 2572372);
@@ -1007,17 +1021,17 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 drawPanelBox(graphics, 9, 100 + 20 * (row - actionIndex) - 4, 119, 20);
                 graphics.setColor(9305875);
             }
-            textRenderer.drawTextAt(graphics, actors[row].template.label, 18, 100 + 20 * (row - actionIndex));
-            if (!confirmed && actors[row].template.isActive() && Game.hero.actorList[actors[row].template.slotIndex - 1] == actors[row])
+            textRenderer.drawTextAt(graphics, actors[row].template.name, 18, 100 + 20 * (row - actionIndex));
+            if (!confirmed && actors[row].template.isValid() && GameState.player.equipped[actors[row].template.tier - 1] == actors[row])
             {
-                int markX = textRenderer.textWidth(actors[row].template.label) + 3;
+                int markX = textRenderer.textWidth(actors[row].template.name) + 3;
                 graphics.drawImage(bootsImage, markX + 18, 100 + 20 * (row - actionIndex) + 12, 40);
             }
         }
 
         textRenderer.drawScrollBar(graphics, 121, 88, 185, actorIndex, actors.length);
         paintItemDetail(graphics, actors[actorIndex], 138, 68, 94, 126);
-        Game.hero.animator.draw(graphics, 1, (animTick2 >> 1) % 4, 191, 272, Game.hero);
+        GameState.player.frameSet.draw(graphics, 1, (animTick2 >> 1) % 4, 191, 272, GameState.player);
         animTick2++;
         drawMessages(graphics, "Phụ Ma".toCharArray(), footerText2);
     }
@@ -1072,7 +1086,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             int keyCode = this.slotIds[slot] >> 16;
             if ((this.slotIds[slot] & 0xffff) == 0) {
                 if (resetPending) {
-                    this.glowPixels = null;
+                    this.fb = null;
                     this.resetPending = false;
                     this.callback.onCallback(0, null);
                 } else if (this.paused && this.dialogDone) {
@@ -1120,12 +1134,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     if ((keyCode == -5 || keyCode == 53) && this.fadeStep > this.fadeSteps) {
                         this.battleActive = false;
                         this.fadeImage = null;
-                        this.glowPixels = null;
+                        this.fb = null;
                         this.callback.endTransition();
                         this.callback.run();
                     }
                 } else {
-                    if (this.shouldRestart) {
+                    if (this.confirmForge) {
                         // guided steps only let the expected key through
                         boolean consumed;
                         if (keyCode != -7) {
@@ -1250,7 +1264,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 default:
                                     break;
                             }
-                        } else if (this.audioPlayer.isOpen()) {
+                        } else if (this.audioPlayer.isShowing()) {
                             this.audioPlayer.handleKey(keyCode);
                         } else if (this.sellMode) {
                             switch (keyCode) {
@@ -1263,9 +1277,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     this.sellMode = false;
                                     if (this.expMultiplier != 0) {
                                         if (this.menuMode == 8) {
-                                            ItemDef def = GameState.getItem(this.selectedRecipe);
+                                            Item def = GameState.getItem(this.selectedRecipe);
                                             int cost = this.expMultiplier * def.getPrice();
-                                            Player player = GameState.player;
+                                            Hero player = GameState.player;
                                             if (cost > player.money) {
                                                 this.showNotEnoughMoney();
                                                 break;
@@ -1332,8 +1346,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     {
                                         if (this.menuMode == 9) {
                                             if (this.selectedEntry != null) {
-                                                if (this.selectedEntry.item.grade >= 3) {
-                                                    this.dialogBox.show(new StringBuffer().append(this.selectedEntry.item.getDisplayName())
+                                                if (this.selectedEntry.template.quality >= 3) {
+                                                    this.dialogBox.show(new StringBuffer().append(new String(this.selectedEntry.template.name))
                                                             .append("V\u1eadt ph\u1ea9m kh\u00f4ng th\u1ec3 b\u00e1n \u0111i.")
                                                             .toString());
                                                     break;
@@ -1355,16 +1369,16 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                             break;
                                         }
                                         Buff owned;
-                                        if ((owned = GameState.player.getItem(this.selectedRecipe)) != null && owned.item.type > 0 && owned.item.type <= 5) {
+                                        if ((owned = GameState.player.getInventoryItem(this.selectedRecipe)) != null && owned.template.type > 0 && owned.template.type <= 5) {
                                             StringBuffer buffer;
-                                            (buffer = new StringBuffer()).append("\u0110\u00e3 mua").append(owned.item.name);
+                                            (buffer = new StringBuffer()).append("\u0110\u00e3 mua").append(owned.template.name);
                                             this.dialogBox.show(buffer.toString());
                                             break;
                                         }
                                         if (this.selectedRecipe == 13 || this.selectedRecipe == 14 || this.selectedRecipe == 15
                                                 || this.selectedRecipe == 16 || this.selectedRecipe == 115 || this.selectedRecipe == 125) {
                                             StringBuffer buffer = new StringBuffer();
-                                            ItemDef def = GameState.getItem(this.selectedRecipe);
+                                            Item def = GameState.getItem(this.selectedRecipe);
                                             buffer.append("Mua s\u1eafm");
                                             buffer.append(def.name);
                                             buffer.append("C\u1ea7n ti\u00eau hao");
@@ -1374,7 +1388,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                             this.dialogBox.showOptions(buffer.toString().toCharArray());
                                             break;
                                         }
-                                        ItemDef def;
+                                        Item def;
                                         if ((def = GameState.getItem(this.selectedRecipe)).type > 0 && def.type <= 5) {
                                             this.buyLimit = 1;
                                         } else {
@@ -1450,7 +1464,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     } else if (this.dialogBox.isActive()) {
                         this.helper.clearKeys();
                         this.helper.pressKey(keyCode);
-                    } else if (this.audioPlayer != null && this.audioPlayer.isOpen()) {
+                    } else if (this.audioPlayer != null && this.audioPlayer.isShowing()) {
                         this.audioPlayer.handleKey(keyCode);
                     } else if (this.forgeMode) {
                         switch (keyCode) {
@@ -1495,20 +1509,20 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                         }
                                         break;
                                     }
-                                    if (this.shouldRestart) {
+                                    if (this.confirmForge) {
                                         this.currentTask.use();
                                         this.loadTask(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
-                                        if (GameState.player.getItemCount(this.forgeResult.item.id) == 0) {
+                                        if (GameState.player.getItemCount(this.forgeResult.template.typeId) == 0) {
                                             this.dialogBox.show("R\u1ea5t ti\u1ebfc, ch\u1ebf t\u1ea1o th\u1ea5t b\u1ea1i");
                                             break;
                                         }
                                         GameState.addStat("Ch\u1ebf t\u1ea1o trang b\u1ecb", 1);
                                         this.dialogBox.show(new StringBuffer("Ch\u00fac m\u1eebng b\u1ea1n ch\u1ebf t\u1ea1o th\u00e0nh c\u00f4ng! \u0110\u1ea1t \u0111\u01b0\u1ee3c")
-                                                .append(new String(this.forgeResult.item.name)).toString());
+                                                .append(new String(this.forgeResult.template.name)).toString());
                                         break;
                                     }
                                     StringBuffer buffer = new StringBuffer("C\u00f3 ch\u1ebf t\u1ea1o kh\u00f4ng")
-                                            .append(this.forgeResult.item.name).append("?");
+                                            .append(this.forgeResult.template.name).append("?");
                                     this.dialogBox.pendingAction = 117;
                                     this.dialogBox.showOptions(buffer.toString().toCharArray());
                                     break;
@@ -1586,7 +1600,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 default:
                                     break;
                             }
-                        } else if (GameState.dialog == null || GameState.dialog.isDone()) {
+                        } else if (GameState.dialog == null || GameState.dialog.isFinished()) {
                             menuKeys: switch (this.menuMode) {
                                 case 0:
                                     {
@@ -1651,7 +1665,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 case 53:
                                                     {
                                                         Buff chosen = this.selectedItem;
-                                                        if (chosen != null && chosen.item.id != 57 && chosen.item.type != 7) {
+                                                        if (chosen != null && chosen.template.typeId != 57 && chosen.template.type != 7) {
                                                             int kind = chosen.getKind();
                                                             this.dialogOpen = true;
                                                             this.actionIndex2 = 0;
@@ -1660,7 +1674,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                             switch (kind) {
                                                                 case 0:
                                                                     {
-                                                                        this.stringTable.appendText((short) 54, buffer);
+                                                                        this.stringTable.appendChars((short) 54, buffer);
                                                                         buffer.append(' ');
                                                                         this.actionCodes[0] = 5;
                                                                         count++;
@@ -1672,11 +1686,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                                 case 4:
                                                                 case 5:
                                                                     {
-                                                                        this.stringTable.appendText((short) 52, buffer);
+                                                                        this.stringTable.appendChars((short) 52, buffer);
                                                                         buffer.append(' ');
                                                                         this.actionCodes[0] = 2;
                                                                         count++;
-                                                                        this.stringTable.appendText((short) 50, buffer);
+                                                                        this.stringTable.appendChars((short) 50, buffer);
                                                                         buffer.append(' ');
                                                                         this.actionCodes[1] = 0;
                                                                         count++;
@@ -1684,7 +1698,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                                     }
                                                                 case 8:
                                                                     {
-                                                                        this.stringTable.appendText((short) 50, buffer);
+                                                                        this.stringTable.appendChars((short) 50, buffer);
                                                                         buffer.append(' ');
                                                                         this.actionCodes[0] = 0;
                                                                         count++;
@@ -1696,7 +1710,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                                 default:
                                                                     break;
                                                             }
-                                                            this.stringTable.appendText((short) 53, buffer);
+                                                            this.stringTable.appendChars((short) 53, buffer);
                                                             this.actionCodes[count] = 4;
                                                             count++;
                                                             this.actionCount = count;
@@ -1768,7 +1782,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                         }
                                                         GameState.player.equipped[5] = card;
                                                         GameState.player.equipped[5].equip();
-                                                        GameState.player.selectedSkill = GameState.player.equipped[5].item.id;
+                                                        GameState.player.selectedSkill = GameState.player.equipped[5].template.typeId;
                                                         this.dialogBox.show("Th\u1ebb v\u00f5 t\u01b0\u1edbng \u0111\u01b0\u1ee3c trang b\u1ecb");
                                                         break;
                                                     }
@@ -2015,13 +2029,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                                         case 0:
                                                                             {
                                                                                 char[] text = this.stringTable.getChars((short) 185);
-                                                                                if (this.world.event != null && this.world.event.running
-                                                                                        && this.world.event.blocking) {
+                                                                                if (GameState.menu != null && !GameState.menu.isFinished()) {
                                                                                     this.dialogBox.show(text);
                                                                                     this.callback = null;
                                                                                     break;
                                                                                 }
-                                                                                if (GameState.config.progress == 0) {
+                                                                                if (GameState.config.mapId == 0) {
                                                                                     this.dialogBox.show(text);
                                                                                     break;
                                                                                 }
@@ -2093,11 +2106,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                             break;
                                                         case -4:
                                                         case 54:
-                                                            SoundManager.getInstance().volumeUp();
+                                                            MusicPlayer.getInstance().volumeUp();
                                                             break;
                                                         case -3:
                                                         case 52:
-                                                            SoundManager.getInstance().volumeDown();
+                                                            MusicPlayer.getInstance().volumeDown();
                                                             break;
                                                         default:
                                                             break;
@@ -2154,31 +2167,31 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                             case -5:
                                             case 53:
                                                 {
-                                                    if (this.shouldRestart) {
+                                                    if (this.confirmForge) {
                                                         this.guidedEnchant();
                                                         break;
                                                     }
                                                     Buff target = this.confirmed ? this.selectedItem : this.actors[this.actorIndex];
                                                     Buff source;
-                                                    if ((source = !this.confirmed ? this.selectedItem : this.actors[this.actorIndex]).item.requiredType != 0
-                                                            && target.item.type != source.item.requiredType) {
+                                                    if ((source = !this.confirmed ? this.selectedItem : this.actors[this.actorIndex]).template.requiredType != 0
+                                                            && target.template.type != source.template.requiredType) {
                                                         StringBuffer buffer;
-                                                        (buffer = new StringBuffer()).append(source.item.name)
+                                                        (buffer = new StringBuffer()).append(source.template.name)
                                                                 .append("Ch\u1ec9 c\u00f3 th\u1ec3 cho {")
-                                                                .append(ItemDef.typeName(source.item.requiredType)).append("} Ph\u1ee5 Ma.");
+                                                                .append(Item.typeName(source.template.requiredType)).append("} Ph\u1ee5 Ma.");
                                                         this.dialogBox.show(buffer.toString());
                                                         break;
                                                     }
-                                                    if (target.item.grade < source.item.grade) {
+                                                    if (target.template.quality < source.template.quality) {
                                                         StringBuffer buffer;
-                                                        (buffer = new StringBuffer()).append(target.item.name)
+                                                        (buffer = new StringBuffer()).append(target.template.name)
                                                                 .append(" \u0111\u1eb3ng c\u1ea5p v\u1eadt ph\u1ea9m kh\u00f4ng \u0111\u1ea1t t\u1edbi {")
-                                                                .append(ItemDef.gradeName(source.item.grade)).append("}");
+                                                                .append(Item.qualityName(source.template.quality)).append("}");
                                                         this.dialogBox.show(buffer.toString());
                                                         break;
                                                     }
                                                     this.dialogBox.pendingAction = 111;
-                                                    if (target.isEnchanted()) {
+                                                    if (target.isActive()) {
                                                         this.dialogBox.showOptions("L\u1ef1a ch\u1ecdn Ph\u1ee5 Ma { g\u1ed3m c\u1ea3 hi\u1ec7u qu\u1ea3 Ph\u1ee5 Ma }, c\u00f3 ti\u1ebfp t\u1ee5c kh\u00f4ng"
                                                                 .toCharArray());
                                                         break;
@@ -2280,8 +2293,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 } else if (!this.menuOpen && (!this.paused2 || this.inMenu)) {
                     Camera camera = this.helper;
                     int bit;
-                    if ((bit = Camera.keyBit(keyCode)) >= 0) {
-                        camera.keyState &= ~(1 << bit);
+                    if ((bit = Camera.keyToIndex(keyCode)) >= 0) {
+                        camera.pressedKeys &= ~(1 << bit);
                         System.currentTimeMillis();
                     }
                 }
@@ -2342,7 +2355,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		world = GameMap2.getInstance();
 		world.init();
 		imageBank = ImageCache.getInstance();
-		commandSink = ObjectRegistry.getInstance();
+		cs = ObjectRegistry.getInstance();
 		stringTable = TextTable.getInstance();
 		dialogBox = new DialogBox();
 		dialogBox.callback = this;
@@ -2378,7 +2391,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		}
 		
 		GameState.player.state = 2;
-		GameState.player.resetAction();
+		GameState.player.stop();
 		active = true;
 		inMenu = true;
 		menuMode = 6;
@@ -2393,10 +2406,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		fadeStep = 0;
 		battleActive = true;
 		this.fadeImage = fadeImage;
-		glowPixels = new int[ 160 * 120 ];
-		for( int l = glowPixels.length, u = 0; u < l; u++ )
+		fb = new int[ 160 * 120 ];
+		for( int l = fb.length, u = 0; u < l; u++ )
 		{
-			glowPixels[ u ] = 0xffffff;
+			fb[ u ] = 0xffffff;
 		}
 		
 	}
@@ -2416,21 +2429,21 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			{
 				s[ u ] = 0xffffff;
 			}
-			glowPixels = s;
+			fb = s;
 			transitionPos = 0;
 			break;
 		case 11:
-			glowPixels = new int[ 160 * 120 ];
+			fb = new int[ 160 * 120 ];
 			transitionPos = 0;
 			break;
 		case 5:
 			transitionPos = 0;
 			break;
 		case 10:
-			glowPixels = new int[ 19200 ];
-			for( int u = 0,l= glowPixels.length;u < l;u++ )
+			fb = new int[ 19200 ];
+			for( int u = 0,l= fb.length;u < l;u++ )
 			{
-				glowPixels[u] = 0xffffff;
+				fb[u] = 0xffffff;
 			}
 			transitionPos = 0;
 			break;
@@ -2580,18 +2593,18 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			break;
 		case 3:
 			   
-			glowPixels = new int[ 19200 ];
+			fb = new int[ 19200 ];
 			int rgb = ( param2 * 255 / 100 << 24 ) | param1;
-			for( int u = 0, l = glowPixels.length; u < l; u++ )
+			for( int u = 0, l = fb.length; u < l; u++ )
 			{
-				glowPixels[ u ] =rgb;
+				fb[ u ] =rgb;
 			}
 			
 			break;
 		case 5:
 			return;
 		default:
-			glowPixels = null;
+			fb = null;
 			break;
 		}
 		
@@ -2640,24 +2653,24 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		case 3:
 		case 7:
 		case 8:
-			if( glowPixels == null ) return;
+			if( fb == null ) return;
 			DrawUtil.drawPixels2( 
-				gPtr, glowPixels, 
+				gPtr, fb, 
 				120,
 				0, 0, 
 				120, 160 );
 			DrawUtil.drawPixels2(
-				gPtr, glowPixels,
+				gPtr, fb,
 				120,
 				0, 160,
 				120, 160 );
 			DrawUtil.drawPixels2(
-				gPtr, glowPixels,
+				gPtr, fb,
 				120,
 				120, 0,
 				120, 160 );
 			DrawUtil.drawPixels2(
-				gPtr, glowPixels,
+				gPtr, fb,
 				120,
 				120, 160,
 				120, 160 );
@@ -2789,48 +2802,48 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 				transitionActive = false;
 				if( mode == 3 )
 				{
-					for( int u = 0,l = glowPixels.length;u < l;u++ )
+					for( int u = 0,l = fb.length;u < l;u++ )
 					{
-						glowPixels[u] = 0x8c5e39b2;
+						fb[u] = 0x8c5e39b2;
 					}
 				}else
 				{
-					glowPixels = null;
+					fb = null;
 				}
 				callback.onCallback( 0, null );
 				return;
 			}
 			{
-				for( int u = 0,l = glowPixels.length;u < l;u++ )
+				for( int u = 0,l = fb.length;u < l;u++ )
 				{
-					glowPixels[u] &= 0xffffff;
-					glowPixels[u] |= ( (255 - transitionPos * transitionStep) << 24 );
+					fb[u] &= 0xffffff;
+					fb[u] |= ( (255 - transitionPos * transitionStep) << 24 );
 				}
 				transitionPos++;
 				DrawUtil.drawPixels2(
 			           gPtr,
-			           glowPixels,
+			           fb,
 			           120,
 			           0, 0, 
 			           120, 160 );
 			     
 				DrawUtil.drawPixels2(
 			           gPtr,
-			           glowPixels,
+			           fb,
 			           120,
 			           0, 160,
 			           120, 160 );
 			     
 				DrawUtil.drawPixels2(
 			           gPtr,
-			           glowPixels,
+			           fb,
 			           120,
 			           120, 0,
 			           120, 160 );
 			     
 				DrawUtil.drawPixels2(
 			           gPtr,
-			           glowPixels,
+			           fb,
 			           120,
 			           120, 160,
 			           120, 160 );
@@ -2845,7 +2858,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 				if( paused )
 				{
 					dialogDone = true;
-					glowPixels = null;
+					fb = null;
 					transitionActive = false;
 					gPtr.setColor( 0 );
 					gPtr.fillRect( 0, 0, 240, 320 );
@@ -2853,43 +2866,43 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 				{
 					gPtr.setColor( 0xffffff );
 					gPtr.fillRect( 0, 0, 240, 320 );
-					glowPixels = null;
+					fb = null;
 					transitionActive = false;
 					callback.onCallback( 0, null );
 				}
 				return;
 			}
 			{
-				for( int u = 0,l = glowPixels.length;u < l;u++ )
+				for( int u = 0,l = fb.length;u < l;u++ )
 				{
-					glowPixels[u] &= 0xffffff;
-					glowPixels[u] |= ( (transitionPos * transitionStep) << 24 );
+					fb[u] &= 0xffffff;
+					fb[u] |= ( (transitionPos * transitionStep) << 24 );
 				}
 				transitionPos++;
 				DrawUtil.drawPixels2(
 			           gPtr,
-			           glowPixels,
+			           fb,
 			           120,
 			           0, 0, 
 			           120, 160 );
 			     
 				DrawUtil.drawPixels2(
 			           gPtr,
-			           glowPixels,
+			           fb,
 			           120,
 			           0, 160,
 			           120, 160 );
 			     
 				DrawUtil.drawPixels2(
 			           gPtr,
-			           glowPixels,
+			           fb,
 			           120,
 			           120, 0,
 			           120, 160 );
 			     
 				DrawUtil.drawPixels2(
 			           gPtr,
-			           glowPixels,
+			           fb,
 			           120,
 			           120, 160,
 			           120, 160 );
@@ -3076,7 +3089,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	    Sprite [] spr,
 	    ScriptRunner listener )
 	{
-		pendingSprites = spr;
+		transitionSprites = spr;
 		callback = listener;
 		spriteTimer = 0;
 	}
@@ -3092,7 +3105,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	private void drawSprites(
 	    Graphics gPtr )
 	{
-		if( pendingSprites == null  )
+		if( transitionSprites == null  )
 		{
 			return;
 		}
@@ -3107,15 +3120,15 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			      callback.onCallback( modeTimer, null );
 			}
 			
-			pendingSprites = null;
+			transitionSprites = null;
 			return;
 		}
 		
-		for( int i = 0; i < pendingSprites.length; i ++)
+		for( int i = 0; i < transitionSprites.length; i ++)
 		{
 
-			pendingSprites[ i ].draw( gPtr, cameraX2, cameraY );
-			pendingSprites[i].advanceFrame();
+			transitionSprites[ i ].draw( gPtr, cameraX2, cameraY );
+			transitionSprites[i].advanceFrame();
 		}
 		            
 	}
@@ -3167,11 +3180,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		effectDone[ i] = shouldDraw;
 		if( b )
 		{
-    		final int len = world.monsterList.size();
+    		final int len = world.monsterMap.size();
     		
     		for( int j= 0; j < len; j++ )
     		{
-    			world.monsters[ j ].onStop();
+    			world.actors[ j ].onStop();
     		}
     		
     		final int len2 = world.npcCount;
@@ -3184,18 +3197,18 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     		GameState.player.onStop();
 		}else
 		{
-			GameState.pendingTask.attach( GameState.player );
-			int len = world.monsterList.size();
+			GameState.pendingTask.insertSprite( GameState.player );
+			int len = world.monsterMap.size();
 			for( int i1 = 0; i1 < len; i1++ )
 			{
-				world.monsters[i1].onDeath();
+				world.actors[i1].onDeath();
 			}
 			int len2 = world.npcCount;
 			for( int i1 = 0; i1 < len2; i1 ++)
 			{
 				Npc npc = world.npcs[ i1 ];
 				
-				GameState.lastTask.removeNpc( npc );
+				GameState.lastTask.removeSprite( npc );
 			}
 			
 			
@@ -3208,28 +3221,26 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     char[] savedData;
 
     public final void resetObjects() {
-        int n = this.world.mobs.size();
+        int n = this.world.monsterMap.size();
         for (int i = 0; i < n; ++i) {
-            Monster monster;
-            if (!(monster = this.world.mobList[i]).boss) {
-                monster.setAlert(false);
+            Actor monster;
+            if (!(monster = this.world.actors[i]).template.isBoss) {
+                monster.setAggro(false);
                 monster.setFrozen(false);
                 monster.setConfused(false);
-                if (monster.skillSprite == null) continue;
-                monster.skillSprite.pause();
-                monster.skillSprite.stop();
+                monster.removeStats();
             }
         }
     }
 
-    private void drawEffects(Graphics graphics) {
+    private void drawNotices(Graphics graphics) {
         for (int i = 0; i < 10; ++i) {
             Sprite sprite;
             if ((sprite = this.newEffects[i]) == null) continue;
             sprite.draw(graphics, this.cameraX2, this.cameraY);
-            if (sprite.isFinished()) {
+            if (sprite.isLastFrame()) {
                 if (this.callback != null && this.effectFlags[i]) {
-                    this.callback.notifyNpcInit();
+                    this.callback.onCallback(0, null);
                     this.effectFlags[i] = false;
                 }
                 if (this.effectOneShot[i]) {
@@ -3264,7 +3275,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 flash = true;
             }
             if (x > 0 || y > 0) {
-                this.selectSprite.frameSet.drawFrame(graphics, this.lightningPhase, this.frameCount, x, y, this.selectSprite);
+                this.selectSprite.frameSet.draw(graphics, this.lightningPhase, this.frameCount, x, y, this.selectSprite);
                 graphics.setColor(16777215);
                 if (flash) {
                     this.lightningOrigin = this.strikePoints[i] & 0x7fffffff;
@@ -3313,7 +3324,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         }
         this.lightningPhase = this.lightningPhase == 0 ? 1 : 0;
         this.frameCount++;
-        if (this.frameCount >= this.selectSprite.frameSet.getFrameCount(this.lightningPhase)) {
+        if (this.frameCount >= this.selectSprite.frameSet.groupSize(this.lightningPhase)) {
             this.frameCount = 0;
             this.initialized = false;
         }
@@ -3344,7 +3355,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         }
     }
 
-    final void save(int n) {
+    final void onFrameEvent(int n) {
         switch (n) {
             case 0: {
                 this.flashOn = false;
@@ -3361,7 +3372,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 return;
             }
             case 3: {
-                this.setGameOver();
+                this.shake();
                 return;
             }
             case 4: {
@@ -3374,7 +3385,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 }
             }
             case 5: {
-                GameState.player.handleSwitch();
+                GameState.player.castWeaponSkill();
                 return;
             }
             case 6: {
@@ -3400,13 +3411,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 return;
             }
             case 17: {
-                GameState.player.showText();
+                GameState.player.setInvincible();
                 return;
             }
             case 18: {
                 this.introActive = true;
                 this.introOffset = 0;
-                this.world.hero.controlLocked = true;
+                this.world.hero.locked = true;
                 break;
             }
             default: {
@@ -3420,34 +3431,25 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         final int[] array = {48, 80, 85, 88, 89, 92, 93, 96, 51};
         for (int i = 0; i < array.length; ++i) {
             n = array[i];
-            this.commandSink.release(n);
+            this.cs.release(n);
         }
         if (this.animSet != null) {
-            ObjectRegistry.getInstance().release((int) this.animSet.frameSet.id);
-            GameState.hud.skillData = null;
+            ObjectRegistry.getInstance().release((int) this.animSet.idleAnim.type);
+            this.animSet = null;
         }
         if (this.itemData != null) {
-            ObjectRegistry.getInstance().release((int) this.itemData.frameSet.id);
+            ObjectRegistry.getInstance().release((int) this.itemData.attack.type);
             this.itemData = null;
         }
-        if (this.selectedItemData != null) {
-            ObjectRegistry.getInstance().release((int) this.selectedItemData.frameSet.id);
-            this.selectedItemData = null;
-            this.effectItem = null;
-            this.buffItem = null;
+        if (this.weaponData != null) {
+            ObjectRegistry.getInstance().release((int) this.weaponData.attack.type);
+            this.weaponData = null;
+            this.weaponData2 = null;
+            this.weaponData3 = null;
         }
-        GameState.player.choiceIndex = -1;
     }
 
     public final void restartLevel() {
-        if (GameState.player != null && GameState.player.savedPc != null) {
-            GameState.player.pc = GameState.player.savedPc;
-            GameState.player.codeLength = GameState.player.savedLength;
-            GameState.player.resetState();
-            GameState.player.savedPc = null;
-            GameState.player.run();
-            GameState.player.running = false;
-        }
         for (int i = 0; i < this.newEffects.length; ++i) {
             if (this.newEffects[i] != null) {
                 this.newEffects[i].releaseImages();
@@ -3460,7 +3462,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         this.suspended = false;
         this.cameraX2 = 0;
         this.cameraY = 0;
-        this.save(0);
+        this.onFrameEvent(0);
         this.hasSavedData = false;
         this.savedData = null;
         if (GameState.player == null) {
@@ -3472,17 +3474,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         this.eventList = new int[20];
         this.eventCount = 0;
         GameMap2.dirtyFlag = false;
-        GameState.player.items = null;
-        this.helper.pos = 0;
-        GameState.player.runState = 2;
-        GameState.player.run();
-        GameState.player.setPosition(0);
+        this.helper.pressedKeys = 0;
+        GameState.player.stop();
         this.lastSaveTime = 0L;
         final int[] array = {69, 67, 70, 71, 72, 74};
         int n;
         for (int i = 0; i < array.length; ++i) {
             n = array[i];
-            this.commandSink.release(n);
+            this.cs.release(n);
         }
         this.cursor.releaseImages();
         this.releaseResources();
@@ -3492,21 +3491,18 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         GameState.lastTask.clear();
         GameState.pendingTask.clear();
         GameState.activeTask.clear();
-        GameState.lastTask.reset();
-        GameState.pendingTask.reset();
-        GameState.activeTask.reset();
         DepthSortedList.resetPool();
         GameState.player.listener = null;
         this.cameraTarget = null;
         GameState.player.label = null;
         final GameMap2 world;
-        int i = (world = this.world).mobs.size();
+        int i = (world = this.world).monsterMap.size();
         for (int j = 0; j < i; ++j) {
-            world.mobList[j].releaseImages();
+            world.actors[j].releaseImages();
         }
         final GameMap2 world2 = this.world;
         for (int j = 0; j < world2.npcCount; ++j) {
-            world2.npcList[j].releaseImages();
+            world2.npcs[j].releaseImages();
         }
         final GameMap2 world3 = this.world;
         for (int j = 0; j < world3.spriteCount; ++j) {
@@ -3514,30 +3510,28 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         }
         final GameMap2 world4 = this.world;
         ObjectRegistry.getInstance();
-        for (int j = 0; j < world4.talkNpcCount; ++j) {
+        for (int j = 0; j < world4.npcCount; ++j) {
             Npc npc;
-            if ((npc = world4.talkNpcList[j]).sprite.ownsImages) {
+            if ((npc = world4.npcs[j]) != null) {
                 npc.releaseImages();
             }
         }
         this.overlayPixels = null;
         this.world.init();
-        GameState.player.pendingSelection = null;
-        GameState.player.ready = false;
         Frame.reset();
     }
 
     private void saveState(DataOutputStream dataOutputStream) throws IOException {
         final GameMap2 gameMap2 = this.world;
         dataOutputStream.writeBoolean(GameMap2.dirtyFlag);
-        dataOutputStream.writeShort(gameMap2.mobs.size());
-        int n = gameMap2.mobs.size();
+        dataOutputStream.writeShort(gameMap2.monsterMap.size());
+        int n = gameMap2.monsterMap.size();
         for (int i = 0; i < n; ++i) {
-            gameMap2.mobList[i].save(dataOutputStream);
+            gameMap2.actors[i].saveState(dataOutputStream);
         }
         dataOutputStream.writeShort(gameMap2.npcCount);
         for (int i = 0; i < gameMap2.npcCount; ++i) {
-            gameMap2.npcList[i].saveState(dataOutputStream);
+            gameMap2.npcs[i].saveState(dataOutputStream);
             dataOutputStream.writeInt(gameMap2.npcCustomData[i]);
         }
         dataOutputStream.writeShort(gameMap2.spriteCount);
@@ -3550,12 +3544,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             dataOutputStream.writeBoolean(spriteEntity.enabled);
             dataOutputStream.writeByte(spriteEntity.direction);
             dataOutputStream.writeUTF(spriteEntity.label);
-            GameMap2.writeFrames(dataOutputStream, spriteEntity.frameA);
-            GameMap2.writeFrames(dataOutputStream, spriteEntity.frameB);
+            GameMap2.writeScript(dataOutputStream, spriteEntity.frameA);
+            GameMap2.writeScript(dataOutputStream, spriteEntity.frameB);
         }
         dataOutputStream.writeShort(0);
         GameState.config.save(dataOutputStream);
-        GameState.player.write(dataOutputStream);
+        GameState.player.saveState(dataOutputStream);
         MissionManager.getInstance().save(dataOutputStream);
         GameState.writeStats(dataOutputStream);
         PlayerProgress.getInstance().saveState(dataOutputStream);
@@ -3568,7 +3562,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         } else {
             dataOutputStream.writeBoolean(false);
         }
-        dataOutputStream.writeShort(GameState.player.savedSlot);
+        dataOutputStream.writeShort(GameState.player.fury);
         dataOutputStream.writeBoolean(this.inputBlocked);
         dataOutputStream.writeBoolean(this.updatePending);
         dataOutputStream.writeInt(this.mode);
@@ -3610,7 +3604,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         for (int i = 0; i < 10; ++i) {
             if (dataInputStream.readBoolean()) {
                 this.newEffects[i] = new Sprite();
-                this.commandSink.load(dataInputStream.readShort(), this.newEffects[i]);
+                this.cs.register(dataInputStream.readShort(), this.newEffects[i]);
                 this.newEffects[i].sequenceId = dataInputStream.readShort();
                 this.newEffects[i].posX = dataInputStream.readShort();
                 this.newEffects[i].posY = dataInputStream.readShort();
@@ -3622,7 +3616,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         }
     }
 
-    public final void setGameOver() {
+    public final void shake() {
         if (this.gameOver) {
             return;
         }
@@ -3659,7 +3653,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         }
         this.flags[s] = isFloatingText;
         this.items[s] = movingSprite;
-        movingSprite.queryBounds(Sprite.scratchRect);
+        movingSprite.queryTo(Sprite.scratchRect);
         this.ids[s] = (short) Sprite.scratchRect.getHeight();
         if (movingSprite.posY - this.ids[s] - this.cameraY < 10) {
             this.ids[s] >>= 1;
@@ -3800,7 +3794,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         DrawUtil.drawAligned(graphics, this.titleImage, 0, 0, n, this.titleImage.getHeight(), 2, n3 + n, n5, 0);
         graphics.setColor(16777215);
         final int n6 = n3 + (n2 - this.textRenderer.textWidth(this.chatBuffer) >> 1);
-        TextRenderer.drawChars(graphics, this.chatBuffer, 0, this.chatBuffer.length, n6, n5 + 6);
+        TextRenderer.drawText(graphics, this.chatBuffer, 0, this.chatBuffer.length, n6, n5 + 6);
         if (this.barSlide >= 240) {
             this.footerText = false;
         } else {
@@ -3814,8 +3808,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             }
         }
         this.sequenceIndex = this.textRenderer.drawFormattedText(graphics, this.hudLines, this.highlightIndex, this.hudLines.length, 22, 280, 4079679, 16267311, 16252904, 1);
-        this.mapSprite.draw(graphics, 0, 0);
-        this.mapSprite.update();
+        this.panelSprite.draw(graphics, 0, 0);
+        this.panelSprite.update();
     }
 	private int clearedFlag;
 
@@ -3880,9 +3874,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					DrawUtil.drawClipped(g, this.iconImage2, 195, 23, 0, frameH << 1, priceIconW, frameH);
 					this.textRenderer.drawAlignedString(g, new StringBuffer().append(this.taskReward).append("%").toString(), 195 + (priceIconW >> 1), frameH + 23 + 2, 17);
 					g.drawImage(this.cellImage, 4, 23, 0);
-					g.setColor(Buff.getColor(this.forgeResult.template.rarity)); // 武器 名字 颜色
+					g.setColor(Buff.getColor(this.forgeResult.template.quality)); // 武器 名字 颜色
 					this.textRenderer.drawTextAt(g, this.forgeResult.template.name, 27, 29); // 武器 名字
-					this.forgeResult.template.drawIcon(g, 6, 25); // 武器 图标
+					this.forgeResult.template.draw(g, 6, 25); // 武器 图标
 					g.setColor(15179265);
 					g.fillRect(22, 2, 56, 16);
 					g.setColor(0);
@@ -3985,22 +3979,22 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					} else {
 						if (this.mode2 == 1) {
 							short itemId = (short) (119 + this.forgeRow);
-							if (GameState.player.parts[0] != this.imageBank.lookup(itemId)) {
-								GameState.player.parts[0] = this.imageBank.lookup(itemId);
+							if (GameState.player.frames[0] != this.imageBank.loadImage(itemId)) {
+								GameState.player.frames[0] = this.imageBank.loadImage(itemId);
 							}
 						}
 						if (this.mode2 == 2) {
 							short itemId = (short) (124 + this.forgeRow);
-							if (GameState.player.parts[1] != this.imageBank.lookup(itemId)) {
-								GameState.player.parts[1] = this.imageBank.lookup(itemId);
+							if (GameState.player.frames[1] != this.imageBank.loadImage(itemId)) {
+								GameState.player.frames[1] = this.imageBank.loadImage(itemId);
 							}
 						}
 						// 绘制玩家角色
-						GameState.player.animator.drawFrame(g, 1, (this.animTick2 >> 1) % 4, 40, 268, GameState.player);
+						GameState.player.frameSet.draw(g, 1, (this.animTick2 >> 1) % 4, 40, 268, GameState.player);
 						this.animTick2++;
 					}
 					this.drawMessages(g, this.descChars, this.footerText2);
-					if (this.shouldRestart) {
+					if (this.confirmForge) {
 						this.drawBlink(g);
 					}
 					if (this.dialogBox.isActive() && !this.audioPlayer.isShowing()) {
@@ -4023,8 +4017,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					g.setColor(0);
 					if (this.fadeImage != null) {
 						g.drawImage(this.fadeImage, 0, 0, 0);
-						this.mapSprite.draw(g, this.mapSprite.posX - 120, 0);
-						this.mapSprite.update();
+						this.panelSprite.draw(g, this.panelSprite.posX - 120, 0);
+						this.panelSprite.update();
 					}
 					this.drawGlow(g);
 				} else {
@@ -4050,7 +4044,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					if (this.inMenu && this.active) {
 						paintPanel(g);
 
-						if (this.shouldRestart) {
+						if (this.confirmForge) {
 							this.drawBlink(g);
 						}
 
@@ -4108,14 +4102,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 						g.setColor(this.fadeStep);
 						g.fillRect(-20, -20, 280, 360);
 					} else {
-						GameState.tileMap.drawBackground(g, bgX, viewY);
+						GameState.config.render(g, bgX, viewY);
 					}
 					System.currentTimeMillis();
 					GameState.activeTask.draw(g, viewX, viewY);
 					this.drawEvents(g);
 					this.paintRays(g);
 					this.paintBars(g);
-					GameState.effectLayer.draw(g, cameraX2, cameraY);
+					GameState.pendingTask.draw(g, cameraX2, cameraY);
 					this.paintEffects(g);
 					if (this.hasSelection) {
 						final Rect selectionRect = new Rect();
@@ -4178,17 +4172,17 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 						this.hasSelection = false;
 					}
 					this.drawTriangles(g);
-					GameState.tileMap.drawMiddle(g, cameraX2, cameraY);
-					GameState.tileMap.drawForeground(g, cameraX2, cameraY);
-					GameState.objectLayer.draw(g, cameraX2, cameraY);
+					GameState.config.drawEntities(g, cameraX2, cameraY);
+					GameState.config.drawEffects(g, cameraX2, cameraY);
+					GameState.lastTask.draw(g, cameraX2, cameraY);
 					this.drawSprites(g);
 					if (this.dirty && this.activeMap != null) {
 						if (this.cameraX != this.cameraTargetX) {
-							this.activeMap.setScroll(this.cameraX);
+							this.activeMap.posX = this.cameraX;
 						}
 						this.activeMap.draw(g, cameraX2, cameraY);
 						if (this.activeMap.isLastFrame()) {
-							this.activeMap.resetFrame();
+							this.activeMap.resetAnimation();
 						} else {
 							this.activeMap.advanceFrame();
 						}
@@ -4232,7 +4226,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 						g.fillRect(lightX - (lightWidth >> 1) + this.lightOffsets[4], lightY, lightWidth - (this.lightOffsets[4] << 1), 320);
 						// 玩家处于光柱范围内
 						if (lightX - (lightWidth >> 1) <= GameState.player.posX - viewX && lightX - (lightWidth >> 1) + this.lightOffsets[0] >= GameState.player.posX - viewX) {
-							GameState.player.onHit(this.world.target);
+							GameState.player.onHitByMonster(this.world.target);
 						}
 						this.craftTimer++;
 						if (this.craftTimer >= 7) {
@@ -4290,7 +4284,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 							g.setColor(531216);
 							g.fillRect(5, 240 - this.messageSlide + 2, boxWidth - 4, 21);
 							g.setColor(16777215);
-							this.textRenderer.drawCharsAt(g, tipText, 10, 247 - this.messageSlide);
+							this.textRenderer.drawTextAt(g, tipText, 10, 247 - this.messageSlide);
 							if (this.messageSlide < 25) {
 								this.messageSlide += 3;
 								if (this.messageSlide >= 25) {
@@ -4359,7 +4353,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					}
 					this.drawTransition(g);
 					this.drawResults2(g);
-					if ((GameState.menu == null || !this.paused && GameState.menu != null && GameState.menu.isDone()) && !this.audioPlayer.isShowing() && !this.inMenu) {
+					if ((GameState.menu == null || !this.paused && GameState.menu != null && GameState.menu.isFinished()) && !this.audioPlayer.isShowing() && !this.inMenu) {
 						this.drawMessages(g, this.titleChars, this.subtitleChars);
 						if (this.isTrialMode) {
 							g.setColor(16711680); // 红色
@@ -4369,7 +4363,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
 					// 目标血条
 					Actor actor = this.world.target;
-					if (!this.paused && (GameState.menu == null || GameState.menu.isDone()) && actor != null && actor.visible && actor.friendly) {
+					if (!this.paused && (GameState.menu == null || GameState.menu.isFinished()) && actor != null && actor.visible && actor.friendly) {
 						final int height = this.arrowDownImage.getHeight();
 						final int width1 = this.arrowDownImage.getWidth();
 						g.drawImage(this.arrowUpImage, 120, 290, 17);
@@ -4431,8 +4425,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 						}
 					}
 					short skillSlot;
-					if ((GameState.menu == null || GameState.menu.isDone() || !this.inputLocked && !this.menuOpen) && (skillSlot
-							= GameState.player.skillSlot) >= 0) {
+					if ((GameState.menu == null || GameState.menu.isFinished() || !this.inputLocked && !this.menuOpen) && (skillSlot
+							= GameState.player.selectedSkill) >= 0) {
 						g.drawImage(this.barImageU, 204, 240, 0);
 						int iconX = 0;
 						if (skillSlot != 6 && skillSlot != 8 && skillSlot != 0) {
@@ -4484,8 +4478,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 							}
 							DrawUtil.drawClipped(g, this.barImageX, 210, 243, iconX, 0, frameWidth, this.barImageX.getHeight());
 						}
-						if (GameState.player.cooldown != 0) { // 右下角冷却效果
-							final int cooldownOffset = (GameState.player.cooldownMax - GameState.player.cooldown) * this.barImageU.getHeight() / GameState.player.cooldownMax;
+						if (GameState.player.skillCooldown != 0) { // 右下角冷却效果
+							final int cooldownOffset = (GameState.player.skillCooldownMax - GameState.player.skillCooldown) * this.barImageU.getHeight() / GameState.player.skillCooldownMax;
 							DrawUtil.drawClipped(g, this.detailPanel, 204, cooldownOffset + 240, 0, 0, this.barImageU.getWidth(), this.barImageU.getHeight() - cooldownOffset);
 						}
 						g.drawImage(this.arrowImage3, 214, 240 - arrowImage3.getHeight() - 1, 0);
@@ -4496,7 +4490,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					}
 					if (this.inMenu && !this.active) {
 						this.paintPanel(g);
-						if (this.shouldRestart) {
+						if (this.confirmForge) {
 							this.drawBlink(g);
 						}
 						this.drawMessages(g, this.hintText, this.footerText2);
@@ -4574,15 +4568,15 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private void prepareLevel() {
 
-        titleImage = iImage.getImage((short) 361);
-        background2 = iImage.getImage((short) 414);
-        avatarImage = iImage.getImage((short) 415);
+        titleImage = iImage.loadImage((short) 361);
+        background2 = iImage.loadImage((short) 414);
+        avatarImage = iImage.loadImage((short) 415);
 
-        mapSprite = new Sprite();
-        commandSink.register((short) 75, mapSprite);
-        mapSprite.posX = 225;
-        mapSprite.posY = 313;
-        mapSprite.resetAnimation();
+        panelSprite = new Sprite();
+        cs.register((short) 75, panelSprite);
+        panelSprite.posX = 225;
+        panelSprite.posY = 313;
+        panelSprite.resetAnimation();
 
         MusicPlayer.getInstance().skipTicks = 60;
         loadImages();
@@ -4624,8 +4618,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         emptyLabel = st.getChars((short) 97);
         countPrefix = st.getChars((short) 146);
 
-        highlightImage = iImage.getImage((short) 54);
-        imageE = iImage.getImage((short) 53);
+        highlightImage = iImage.loadImage((short) 54);
+        imageE = iImage.loadImage((short) 53);
         labelK = st.getChars((short) 74);
         helpText = st.getChars((short) 158);
         // minimap: cell size, map nodes (id, position, name), then routes between nodes
@@ -4672,21 +4666,21 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         } catch (Exception e) {
         }
 
-        frameTile = iImage.getImage((short) 97);
+        frameTile = iImage.loadImage((short) 97);
         dialogPanel = new Sprite();
 
-        commandSink.register((short) 116, dialogPanel);
+        cs.register((short) 116, dialogPanel);
         dialogPanel.restart();
 
         selectSprite = new Sprite();
-        commandSink.register((short) 39, selectSprite);
+        cs.register((short) 39, selectSprite);
         selectSprite.restart();
 
-        barImageU = iImage.getImage((short) 409);
-        barImageW = iImage.getImage((short) 410);
-        barImageX = iImage.getImage((short) 411);
-        arrowImage3 = iImage.getImage((short) 422);
-        applyChoice = iImage.getImage((short) 423);
+        barImageU = iImage.loadImage((short) 409);
+        barImageW = iImage.loadImage((short) 410);
+        barImageX = iImage.loadImage((short) 411);
+        arrowImage3 = iImage.loadImage((short) 422);
+        applyChoice = iImage.loadImage((short) 423);
 
         // translucent overlay the size of imgSt
         int[] tinycop = new int[barImageU.getWidth() * barImageU.getHeight()];
@@ -4696,27 +4690,27 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         detailPanel = Image.createRGBImage(tinycop, barImageU.getWidth(), barImageU.getHeight(), true);
 
         tooltipPanel = new Sprite();
-        commandSink.register((short) 117, tooltipPanel);
+        cs.register((short) 117, tooltipPanel);
         tooltipPanel.restart();
 
-        barImage2 = iImage.getImage((short) 90);
-        iconImage2 = iImage.getImage((short) 91);
-        arrowImage2 = iImage.getImage((short) 400);
-        arrowImage = iImage.getImage((short) 401);
-        iconH = iImage.getImage((short) 157);
-        iconG = iImage.getImage((short) 62);
-        iconZ = iImage.getImage((short) 65);
-        iconD = iImage.getImage((short) 64);
-        iconF = iImage.getImage((short) 63);
-        footerImage = iImage.getImage((short) 156);
-        iconC = iImage.getImage((short) 155);
+        barImage2 = iImage.loadImage((short) 90);
+        iconImage2 = iImage.loadImage((short) 91);
+        arrowImage2 = iImage.loadImage((short) 400);
+        arrowImage = iImage.loadImage((short) 401);
+        iconH = iImage.loadImage((short) 157);
+        iconG = iImage.loadImage((short) 62);
+        iconZ = iImage.loadImage((short) 65);
+        iconD = iImage.loadImage((short) 64);
+        iconF = iImage.loadImage((short) 63);
+        footerImage = iImage.loadImage((short) 156);
+        iconC = iImage.loadImage((short) 155);
 
         hudSprite = new Sprite();
-        commandSink.register((short) 38, hudSprite);
+        cs.register((short) 38, hudSprite);
         hudSprite.restart();
 
         currentMap = new Sprite();
-        commandSink.register((short) 115, currentMap);
+        cs.register((short) 115, currentMap);
         currentMap.sequenceId = 0;
         currentMap.restart();
 
@@ -4728,7 +4722,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         for (int i = 0; i < len; i++) {
 
             slotSprites[i] = new Sprite();
-            commandSink.register(sprite_index[i], slotSprites[i]);
+            cs.register(sprite_index[i], slotSprites[i]);
             slotSprites[i].sequenceId = image_location[i];
             slotSprites[i].restart();
         }
@@ -4742,23 +4736,23 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     public final void setPhase(int stage) {
         if (stage == 1) {
             for (short i = 119; i < 124; i++) {
-                iImage.getImage(i);
+                iImage.loadImage(i);
             }
         }
 
         if (stage == 2) {
             for (short i = 124; i < 129; i++) {
-                iImage.getImage(i);
+                iImage.loadImage(i);
             }
         }
 
         if (stage == 0) {
             optionSpriteH = new Sprite();
-            commandSink.register((short) 35, optionSpriteH);
+            cs.register((short) 35, optionSpriteH);
             optionSpriteH.restart();
 
             nextMap = new Sprite();
-            commandSink.register((short) 36, nextMap);
+            cs.register((short) 36, nextMap);
             nextMap.restart();
         }
 
@@ -4771,21 +4765,21 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             optionSpriteH = null;
             nextMap = null;
         } else if (actionCount == 1) {
-            short OptionList[] = GameState.player.getSlotIds();
+            short OptionList[] = GameState.player.getImageIds();
 
-            GameState.player.slotImages[0] = iImage.getImage(OptionList[0]);
+            GameState.player.frames[0] = iImage.loadImage(OptionList[0]);
             for (short i = 119; i < 124; i++) {
                 if (i != OptionList[0]) {
-                    iImage.releaseImage(i);
+                    iImage.release(i);
                 }
             }
         } else if (actionCount == 2) {
 
-            short OptionList[] = GameState.player.getSlotIds();
-            GameState.player.slotImages[1] = iImage.getImage(OptionList[1]);
+            short OptionList[] = GameState.player.getImageIds();
+            GameState.player.frames[1] = iImage.loadImage(OptionList[1]);
             for (short i = 124; i < 129; i++) {
                 if (i != OptionList[1]) {
-                    iImage.releaseImage(i);
+                    iImage.release(i);
                 }
             }
 
@@ -4793,30 +4787,30 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     public final void loadHudImages() {
-        starImage = iImage.getImage((short) 92);
-        ribbonImage = iImage.getImage((short) 69);
-        badgeImage = iImage.getImage((short) 70);
-        headImage = iImage.getImage((short) 71);
-        rowImage = iImage.getImage((short) 72);
-        barImage = iImage.getImage((short) 73);
-        gaugeImage = iImage.getImage((short) 74);
-        rankImage = iImage.getImage((short) 42);
-        digitImage2 = iImage.getImage((short) 78);
-        colonImage = iImage.getImage((short) 160);
+        starImage = iImage.loadImage((short) 92);
+        ribbonImage = iImage.loadImage((short) 69);
+        badgeImage = iImage.loadImage((short) 70);
+        headImage = iImage.loadImage((short) 71);
+        rowImage = iImage.loadImage((short) 72);
+        barImage = iImage.loadImage((short) 73);
+        gaugeImage = iImage.loadImage((short) 74);
+        rankImage = iImage.loadImage((short) 42);
+        digitImage2 = iImage.loadImage((short) 78);
+        colonImage = iImage.loadImage((short) 160);
 
     }
 
     public final void releaseHudImages() {
-        iImage.releaseImage((short) 92);
-        iImage.releaseImage((short) 69);
-        iImage.releaseImage((short) 70);
-        iImage.releaseImage((short) 71);
-        iImage.releaseImage((short) 72);
-        iImage.releaseImage((short) 73);
-        iImage.releaseImage((short) 74);
-        iImage.releaseImage((short) 42);
-        iImage.releaseImage((short) 78);
-        iImage.releaseImage((short) 160);
+        iImage.release((short) 92);
+        iImage.release((short) 69);
+        iImage.release((short) 70);
+        iImage.release((short) 71);
+        iImage.release((short) 72);
+        iImage.release((short) 73);
+        iImage.release((short) 74);
+        iImage.release((short) 42);
+        iImage.release((short) 78);
+        iImage.release((short) 160);
 
         starImage = null;
         ribbonImage = null;
@@ -4877,27 +4871,27 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         }
     }
 
-    private void drawBattleTransition(Graphics g) {
+    private void drawGlow(Graphics g) {
         if (fadeStep > fadeSteps) {
             return;
         }
 
-        int pixels = glowPixels.length;
+        int pixels = fb.length;
         // alpha rises during the first half of the trail, then falls
         for (int i = 0; i < pixels; i++) {
-            glowPixels[i] &= 0x00ffffff;
+            fb[i] &= 0x00ffffff;
 
             if (fadeStep <= (fadeSteps >> 1)) {
-                glowPixels[i] |= (fadeStep * 15) << 24;
+                fb[i] |= (fadeStep * 15) << 24;
             } else {
-                glowPixels[i] |= (510 - (fadeStep * 15)) << 24;
+                fb[i] |= (510 - (fadeStep * 15)) << 24;
             }
         }
 
-        DrawUtil.drawPixels2(g, glowPixels, 120, 0, 0, 120, 160);
-        DrawUtil.drawPixels2(g, glowPixels, 120, 0, 160, 120, 160);
-        DrawUtil.drawPixels2(g, glowPixels, 120, 120, 0, 120, 160);
-        DrawUtil.drawPixels2(g, glowPixels, 120, 120, 160, 120, 160);
+        DrawUtil.drawPixels2(g, fb, 120, 0, 0, 120, 160);
+        DrawUtil.drawPixels2(g, fb, 120, 0, 160, 120, 160);
+        DrawUtil.drawPixels2(g, fb, 120, 120, 0, 120, 160);
+        DrawUtil.drawPixels2(g, fb, 120, 120, 160, 120, 160);
 
     }
 
@@ -4922,8 +4916,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             }
 
         } else {
-            mapSprite.draw(g, mapSprite.posX - 120, 0);
-            mapSprite.update();
+            panelSprite.draw(g, panelSprite.posX - 120, 0);
+            panelSprite.update();
         }
     }
 
@@ -5081,9 +5075,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     }
                     // Runs the queued script commands until one of them waits
                     scriptBlock: {
-                        if (self.shouldRestart) {
+                        if (self.confirmForge) {
                             GameScreen reader = self;
-                            if (self.shouldRestart && !reader.pendingAction2) {
+                            if (self.confirmForge && !reader.pendingAction2) {
                                 while (reader.actionCounter < reader.textLength) {
                                     reader.scriptReader.readShort();
                                     reader.shopState = reader.scriptReader.readByte() & 0xff;
@@ -5159,7 +5153,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     }
                                     reader.actionCounter++;
                                 }
-                                reader.shouldRestart = false;
+                                reader.confirmForge = false;
                                 reader.inMenu = false;
                                 reader.active = false;
                                 reader.forgeMode = false;
@@ -5209,11 +5203,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         self.updateWorld();
                         GameScreen self3 = self;
                         if (!self3.footerText) {
-                            if (!self3.helper.isKeyDown(14) && !self3.helper.isKeyDown(5)) {
-                                self3.helper.keys = 0;
+                            if (!self3.helper.isPressed(14) && !self3.helper.isPressed(5)) {
+                                self3.helper.pressedKeys = 0;
                                 return;
                             }
-                            self3.helper.keys = 0;
+                            self3.helper.pressedKeys = 0;
                             if (self3.highlightIndex != 0) {
                                 if (self3.highlightIndex < self3.hudLines.length - 1) {
                                     self3.pendingStep = self3.highlightIndex;
@@ -5276,7 +5270,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         self.dialogBox.update();
                         return;
                     }
-                    if (!self.audioPlayer.isPlaying() && !self.refreshed) {
+                    if (!self.audioPlayer.isShowing() && !self.refreshed) {
                         if (!self.threadStarted) {
                             self.updateMenuState();
                         }
@@ -5288,7 +5282,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 delay.leaveScreen.reset();
                                 GameState.menu = delay.leaveScreen;
                                 delay.leaveScreen = null;
-                                GameState.menu.execute();
+                                GameState.menu.run();
                             }
                         }
                         self.updateWorld();
@@ -5336,17 +5330,17 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
                         // Keeps the followed actor inside the visible area
                         GameScreen selfConfig = self;
-                        Buffer config;
+                        GameMap config;
                         if (!self.inputLocked && selfConfig.exiting && (config = GameState.config) != null) {
                             Mover dest;
-                            if ((dest = GameMap2.getInstance().findActor(selfConfig.targetName)) == null) {
+                            if ((dest = GameMap2.getInstance().findMonster(selfConfig.targetName)) == null) {
                                 selfConfig.exiting = false;
                             } else {
-                                int targetX = dest.x;
-                                int targetY = dest.y;
+                                int targetX = dest.posX;
+                                int targetY = dest.posY;
                                 if (dest.hasParent()) {
-                                    targetX = dest.parent.x;
-                                    targetY = dest.parent.y;
+                                    targetX = dest.parent.posX;
+                                    targetY = dest.parent.posY;
                                 }
                                 int dx = targetX - selfConfig.cameraX2;
                                 int dy = targetY - selfConfig.cameraY;
@@ -5366,14 +5360,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 int bottomSpace = 320 - dy;
                                 if (rightSpace < 100) {
                                     selfConfig.cameraX2 += 100 - rightSpace;
-                                    int maxX = config.width - 240;
+                                    int maxX = config.pixelWidth - 240;
                                     if (selfConfig.cameraX2 > maxX) {
                                         selfConfig.cameraX2 = maxX;
                                     }
                                 }
                                 if (bottomSpace < 130) {
                                     selfConfig.cameraY += 130 - bottomSpace;
-                                    int maxY = config.height - 281;
+                                    int maxY = config.pixelHeight - 281;
                                     if (selfConfig.cameraY > maxY) {
                                         selfConfig.cameraY = maxY;
                                     }
@@ -5450,7 +5444,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 case 2:
                                     if (GameState.player == null) {
                                         Hero hero;
-                                        (hero = new Hero()).name = "V\u0103n Thanh H\u00f2e";
+                                        (hero = new Hero()).label = "V\u0103n Thanh H\u00f2e";
                                         GameState.player = hero;
                                         hero.loadRoleFile("role1.dat");
                                         hero.direction = 1;
@@ -5468,7 +5462,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     loader.world.load(dis);
                                     GameState.config.load(dis);
                                     loader.resetScroll();
-                                    GameState.player.load(dis);
+                                    GameState.player.loadState(dis);
                                     MissionManager.getInstance().restore(dis);
                                     GameState.readStats(dis);
                                     PlayerProgress.getInstance().loadState(dis);
@@ -5484,17 +5478,17 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     loader.inputBlocked = dis.readBoolean();
                                     loader.setMode(dis.readInt(), dis.readBoolean(), dis.readInt(),
                                             dis.readInt());
-                                    Buff.enabled = dis.readBoolean();
-                                    GameState.player.refreshStats();
+                                    Buff.initialized = dis.readBoolean();
+                                    GameState.player.recalculateStats();
                                     loader.loadLookup(dis);
                                     loader.loadState(dis);
                                     GameState.hud.afterLoad();
                                     MissionManager.getInstance().tickAll();
                                     if (GameState.hud.inputBlocked) {
-                                        GameState.player.applyLoadedState();
+                                        GameState.player.restart2();
                                         break;
                                     }
-                                    GameState.player.applyDefaultState();
+                                    GameState.player.restart2();
                                     break;
                                 }
                                 case 4: {
@@ -5507,9 +5501,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     gs.updateCamera();
                                     MissionManager.getInstance().tickAll();
                                     GameState.setStat("saveStatus", 1);
-                                    gs.runCommand(0);
+                                    gs.onFrameEvent(0);
                                     gs.threadStarted = false;
-                                    GameState.pendingTask.attach(GameState.player);
+                                    GameState.pendingTask.insertSprite(GameState.player);
                                     GameScreen minimap = gs;
                                     gs.minimapVisible = true;
                                     minimap.minimapPan = 0;
@@ -5558,19 +5552,19 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     // ── Message / menu overlay ───────────────────────────────────
-    private void drawMessages(Graphics graphics) {
+    private void drawTopLayer(Graphics graphics) {
         if (this.labels == null) return;
         Graphics canvas = graphics;
         GameScreen self = this;
         int[] ys = {-30, 17, 110, 100, 110, 108};
         if (self.cursorRow < ys.length) {
             canvas.drawImage(self.arrowImage2, 120, ys[self.cursorRow], 24);
-            DrawUtil.drawRegion(canvas, self.arrowImage2, 0, 0, self.arrowImage2.getWidth(), self.arrowImage2.getHeight(), 2, 120, ys[self.cursorRow], 0);
+            DrawUtil.drawAligned(canvas, self.arrowImage2, 0, 0, self.arrowImage2.getWidth(), self.arrowImage2.getHeight(), 2, 120, ys[self.cursorRow], 0);
         } else {
             canvas.drawImage(self.arrowImage2, 120, ys[ys.length - 1], 24);
-            DrawUtil.drawRegion(canvas, self.arrowImage2, 0, 0, self.arrowImage2.getWidth(), self.arrowImage2.getHeight(), 2, 120, ys[ys.length - 1], 0);
+            DrawUtil.drawAligned(canvas, self.arrowImage2, 0, 0, self.arrowImage2.getWidth(), self.arrowImage2.getHeight(), 2, 120, ys[ys.length - 1], 0);
             canvas.setColor(16774541);
-            self.textRenderer.drawString(canvas, self.labels[self.listOffset], 120, ys[ys.length - 1] + 30, 17);
+            self.textRenderer.drawAlignedString(canvas, self.labels[self.listOffset], 120, ys[ys.length - 1] + 30, 17);
             canvas.drawImage(self.arrowImage, 120, ys[ys.length - 1] + 14, 33);
         }
         boolean done = self.cursorRow >= 20;
@@ -5581,7 +5575,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             this.listOffset++;
             return;
         }
-        helper.keys = 0;
+        helper.pressedKeys = 0;
         this.labels = null;
     }
 
@@ -5612,9 +5606,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             }
             return;
         }
-        this.runCommand(0);
-        if (!uiMenu.isReady()) return;
-        uiMenu.execute();
+        this.onFrameEvent(0);
+        if (!uiMenu.isIdle()) return;
+        uiMenu.run();
     }
 
     // ── Main entity update ───────────────────────────────────────
@@ -5626,7 +5620,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         GameState.pendingTask.update();
         this.world.prepare();
         GameMap2 mgr = this.world;
-        for (int i = 0; i < mgr.actorCount; i++) {
+        for (int i = 0; i < mgr.monsterMap.size(); i++) {
             mgr.actors[i].updateLogic();
         }
         GameState.activeTask.update();
@@ -5637,8 +5631,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         if (dirty2 && (GameState.menu == null || GameState.menu.isFinished())) {
             selfAim.dirty2 = false;
             if (selfAim.cameraTarget != null) {
-                selfAim.cameraTarget.state = selfAim.lastPlayerId;
-                selfAim.cameraTarget.activate();
+                selfAim.cameraTarget.direction = selfAim.lastPlayerId;
+                selfAim.cameraTarget.redraw();
                 selfAim.cameraTarget = null;
             }
         }
@@ -5682,7 +5676,6 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     short selectedId;
     private Image hudImage;
     private Image menuImage;
-    private Element[] elements;
     boolean syncOnPurchase;
 
     public final void onStart() {
@@ -5695,21 +5688,21 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 if (selectedEntry != null) {
                     Hero seller = GameState.player;
                     int count = 1;
-                    if (selectedEntry.count > 1) {
+                    if (selectedEntry.serial > 1) {
                         count = expMultiplier;
                     }
                     // Items sell for a quarter of their price.
-                    int earned = (selectedEntry.item.getPrice() >> 2) * count;
-                    seller.gold += earned;
+                    int earned = (selectedEntry.template.getPrice() >> 2) * count;
+                    seller.money += earned;
                     StringBuffer buffer = new StringBuffer();
                     buffer.append("V\u1eadt ph\u1ea9m b\u00e1n \u0111i th\u00e0nh c\u00f4ng, \u0111\u1ea1t \u0111\u01b0\u1ee3c");
                     buffer.append(earned);
                     buffer.append("Kim");
                     dialogBox.show(buffer.toString().toCharArray());
-                    seller.removeItem(selectedEntry.getId(), count);
-                    seller.refreshInventory();
-                    GameState.menu.refresh();
-                    GameData.getInstance().save();
+                    seller.removeItemCount(selectedEntry.getId(), count);
+                    seller.refreshPotions();
+                    refresh();
+                    PlayerProgress.getInstance().refresh();
                     if (!refreshSelection() && (firstPage != 0 || cursorIndex != 0)) {
                         cursorIndex--;
                         if (cursorIndex < 0) {
@@ -5741,7 +5734,6 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 }
                 break;
             case 9:
-                ((Sprite) null).release();
                 return;
             case 10:
                 confirmOpen = true;
@@ -5757,8 +5749,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 audioPlayer.play(8);
                 return;
             case 14:
-                if (hero.gold > 20000) {
-                    hero.gold -= 20000;
+                if (hero.money > 20000) {
+                    hero.money -= 20000;
                     dialogBox.show("T\u00f9y t\u1eebng th\u1eddi \u0111i\u1ec3m l\u01b0u tr\u1eef".toCharArray());
                     return;
                 }
@@ -5785,48 +5777,48 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             case 112:
                 {
                     Item item = GameState.getItem((short) 0);
-                    if (item.requiredLevel > hero.getLevel()) {
+                    if (item.type > hero.getLevel()) {
                         dialogBox.show(TextTable.getInstance().getChars((short) 34));
                         return;
                     }
-                    Buff current = hero.equipped[item.slot - 1];
+                    Buff current = hero.equipped[item.tier - 1];
                     if (current != null) {
                         current.unequip();
                     }
-                    Buff replacement = hero.getItem((short) 0);
+                    Buff replacement = hero.getInventoryItem((short) 0);
                     replacement.equip();
-                    hero.equipped[item.slot - 1] = replacement;
+                    hero.equipped[item.tier - 1] = replacement;
                     return;
                 }
             case 113:
                 {
                     Item item = GameState.getItem(selectedRecipe);
-                    Buff shopItem = Buff.shopItem;
-                    shopItem.item = item;
+                    Buff shopItem = Buff.shared;
+                    shopItem.template = item;
                     int price = item.getPrice();
                     Hero buyer = GameState.player;
-                    if (buyer.gold < price) {
+                    if (buyer.money < price) {
                         showNotEnoughMoney();
                     } else {
                         switch (item.typeId) {
                             case 13:
-                                buyer.gold -= price;
+                                buyer.money -= price;
                                 shopItem.use();
-                                Buff.hpBoosts++;
+                                Buff.scratchE++;
                                 if (syncOnPurchase) {
                                     Platform.resetGame();
                                 }
-                                buyer.recalcStats();
+                                buyer.recalculateStats();
                                 buyer.hp = buyer.maxHp;
                                 dialogBox.show("Thi\u00ean Linh \u0110an mua s\u1eafm c\u0169ng \u0111\u00e3 s\u1eed d\u1ee5ng, gia t\u0103ng sinh m\u1ec7nh h\u1ea1n m\u1ee9c cao nh\u1ea5t"
                                         .toCharArray());
                                 break;
                             case 14:
-                                buyer.gold -= price;
+                                buyer.money -= price;
                                 shopItem.use();
-                                buyer.recalcStats();
+                                buyer.recalculateStats();
                                 buyer.mp = buyer.maxMp;
-                                Buff.mpBoosts++;
+                                Buff.scratchC++;
                                 if (syncOnPurchase) {
                                     Platform.resetGame();
                                 }
@@ -5834,16 +5826,16 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                         .toCharArray());
                                 break;
                             case 15:
-                                buyer.gold -= price;
+                                buyer.money -= price;
                                 shopItem.use();
-                                Buff.attackBoosts++;
+                                Buff.scratchB++;
                                 dialogBox.show("N\u0103ng L\u01b0\u1ee3ng Linh Th\u1ea1ch mua s\u1eafm c\u0169ng \u0111\u00e3 s\u1eed d\u1ee5ng, l\u1ef1c c\u00f4ng k\u00edch gia t\u0103ng 10 \u0111i\u1ec3m"
                                         .toCharArray());
                                 break;
                             case 16:
-                                buyer.gold -= price;
+                                buyer.money -= price;
                                 shopItem.use();
-                                Buff.defenseBoosts++;
+                                Buff.scratchA++;
                                 dialogBox.show("Th\u1ee7 H\u1ed9 Linh Th\u1ea1ch mua s\u1eafm c\u0169ng \u0111\u00e3 s\u1eed d\u1ee5ng, ph\u00f2ng ng\u1ef1 gia t\u0103ng 3 \u0111i\u1ec3m"
                                         .toCharArray());
                                 break;
@@ -5863,34 +5855,34 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             case 117:
                 currentTask.use();
                 loadTask(new Buff(recipeGrid[forgeRow][forgeCol]));
-                if (GameState.player.getItemCount(forgeResult.item.typeId) == 0) {
+                if (GameState.player.getItemCount(forgeResult.template.typeId) == 0) {
                     dialogBox.show("R\u1ea5t ti\u1ebfc, ch\u1ebf t\u1ea1o th\u1ea5t b\u1ea1i");
                     return;
                 }
                 GameState.addStat("Ch\u1ebf t\u1ea1o trang b\u1ecb", 1);
                 dialogBox.show(new StringBuffer("Ch\u00fac m\u1eebng b\u1ea1n ch\u1ebf t\u1ea1o th\u00e0nh c\u00f4ng! \u0110\u1ea1t \u0111\u01b0\u1ee3c")
-                        .append(new String(forgeResult.item.name)).toString());
+                        .append(new String(forgeResult.template.name)).toString());
                 return;
             case 121:
-                if (GameState.player.gold < forgeCostTotal) {
+                if (GameState.player.money < forgeCostTotal) {
                     showNotEnoughMoney();
                     return;
                 }
-                GameState.player.gold += forgeCost;
-                GameState.player.gold -= forgeCostTotal;
+                GameState.player.money += forgeCost;
+                GameState.player.money -= forgeCostTotal;
                 for (int i = 0; i < costNeeded.length; i++) {
-                    GameState.player.addItem(costIds[i], costNeeded[i]);
+                    GameState.player.addItemCount(costIds[i], costNeeded[i]);
                 }
                 GameState.dirty = true;
                 currentTask.use();
                 loadTask(new Buff(recipeGrid[forgeRow][forgeCol]));
-                if (GameState.player.getItemCount(forgeResult.item.typeId) == 0) {
+                if (GameState.player.getItemCount(forgeResult.template.typeId) == 0) {
                     dialogBox.show("R\u1ea5t ti\u1ebfc, ch\u1ebf t\u1ea1o th\u1ea5t b\u1ea1i");
                     return;
                 }
                 GameState.addStat("Ch\u1ebf t\u1ea1o trang b\u1ecb", 1);
                 dialogBox.show(new StringBuffer("Ch\u00fac m\u1eebng b\u1ea1n ch\u1ebf t\u1ea1o th\u00e0nh c\u00f4ng! \u0110\u1ea1t \u0111\u01b0\u1ee3c")
-                        .append(new String(forgeResult.item.name)).toString());
+                        .append(new String(forgeResult.template.name)).toString());
                 break;
             default:
                 break;
@@ -5898,7 +5890,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     public final void restartGame() {
-        GameData.getInstance().reset();
+        GameState.resetStats();
         PlayerProgress.getInstance().reset();
         TitleScreen titleScreen = new TitleScreen();
         titleScreen.start2();
@@ -5929,7 +5921,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 GameState.screen.subScript.onCallback(0, null);
                 return;
             case 109:
-                GameState.menu.open(Hero.itemMenu);
+                showDialog(Hero.endingText);
                 return;
             case 110:
                 if (callback != null) {
@@ -6011,9 +6003,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         }
         int posX = hero.posX;
         int posY = hero.posY;
-        if (hero.isRiding()) {
-            posX = hero.mount.posX;
-            posY = hero.mount.posY;
+        if (hero.hasParent()) {
+            posX = hero.parent2.posX;
+            posY = hero.parent2.posY;
         }
         int dx = posX - cameraX2;
         int dy = posY - cameraY;
@@ -6095,7 +6087,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         int[] colors = {2837365, 7756343, 11546147};
         int i2 = 0;
         if (GameState.player.getItemCount(items.getId()) != 0) {
-            Buff buff = GameState.player.getItem(items.getId());
+            Buff buff = GameState.player.getInventoryItem(items.getId());
             i2 = buff.level - 1;
         }
         graphics.setColor(colors[i2]);
@@ -6152,7 +6144,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             statValues = null;
             return;
         }
-        Buff buff = GameState.player.getItem(item.typeId);
+        Buff buff = GameState.player.getInventoryItem(item.typeId);
         String s = new String(item.description);
         String[] strings = DrawUtil.split(s, '&');
 
@@ -6178,33 +6170,27 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     private final void updateMinimapScroll() {
-        if (GameState.effect != null) {
-            GameState.effect.update();
-            if (GameState.effect.isFinished()) {
-                GameState.effect = null;
-            }
-        }
         switch (menuMode) {
             case 4:
-                if (helper.isKeyDown(10) || helper.isKeyDown(4)) {
+                if (helper.isPressed(10) || helper.isPressed(4)) {
                     scrollOffsetX -= 10;
                     if (scrollOffsetX < 0) {
                         scrollOffsetX = 0;
                     }
                 }
-                if ((helper.isKeyDown(12) || helper.isKeyDown(6)) && mapMaxW > 240) {
+                if ((helper.isPressed(12) || helper.isPressed(6)) && mapMaxW > 240) {
                     scrollOffsetX += 10;
                     if (scrollOffsetX > mapMaxW - 240 + 20) {
                         scrollOffsetX = mapMaxW - 240 + 20;
                     }
                 }
-                if (helper.isKeyDown(11) || helper.isKeyDown(2)) {
+                if (helper.isPressed(11) || helper.isPressed(2)) {
                     scrollOffsetY -= 10;
                     if (scrollOffsetY < 0) {
                         scrollOffsetY = 0;
                     }
                 }
-                if (!helper.isKeyDown(13) && !helper.isKeyDown(8) || mapHeight <= 320) {
+                if (!helper.isPressed(13) && !helper.isPressed(8) || mapHeight <= 320) {
                     break;
                 }
                 scrollOffsetY += 10;
@@ -6217,9 +6203,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         }
     }
 
-    private final void loadMinimap() {
-        highlightImage = imageBank.getImage((short) 54);
-        imageE = imageBank.getImage((short) 53);
+    private final void updateScroll() {
+        highlightImage = imageBank.loadImage((short) 54);
+        imageE = imageBank.loadImage((short) 53);
         labelK = stringTable.getChars((short) 74);
         helpText = stringTable.getChars((short) 158);
 
@@ -6331,7 +6317,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         int cellH = this.cellHeight;
         int halfW = cellW >> 1;
         int halfH = cellH >> 1;
-        int focusId = GameState.config.focusId;
+        int focusId = GameState.config.mapId;
         int nodeCount = this.mapIds.length;
 
         for (int i = 0; i < nodeCount; i++) {
@@ -6411,7 +6397,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         }
 
         int maxHp = GameState.player.maxHp;
-        int maxMana = GameState.player.maxMana;
+        int maxMana = GameState.player.maxMp;
         if (this.scrollingHp) {
             maxHp = this.hpScroll;
             GameState.player.hp = this.hpScroll;
@@ -6423,9 +6409,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
         if (this.scrollingMp) {
             maxMana = this.mpScroll;
-            GameState.player.mana = this.mpScroll;
+            GameState.player.mp = this.mpScroll;
             this.mpScroll += 5;
-            if (this.mpScroll >= GameState.player.maxMana) {
+            if (this.mpScroll >= GameState.player.maxMp) {
                 this.scrollingMp = false;
             }
         }
@@ -6440,12 +6426,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             DrawUtil.drawClipped(g, this.expBarFrame, 74, hpY, 0, 0, iconWidth, frameBase);
         }
 
-        if (GameState.player.mana > 0) {
+        if (GameState.player.mp > 0) {
             DrawUtil.drawClipped(g, this.expBarFrame, 74, yOffset + 18, 0, frameBase, iconWidth, frameBase);
         }
 
         int progressHp = hpWidth * GameState.player.hp / maxHp;
-        int progressMp = mpWidth * GameState.player.mana / maxMana;
+        int progressMp = mpWidth * GameState.player.mp / maxMana;
         progressHp = progressHp > hpWidth ? hpWidth : progressHp;
         progressMp = progressMp > mpWidth ? mpWidth : progressMp;
         int barHeight = this.barImage3.getHeight() >> 1;
@@ -6488,7 +6474,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         g.fillRect(33, yOffset + 34, GameState.player.exp * 205 / GameState.player.expToNextLevel, 2);
         int levelDigitWidth = this.expBar.getWidth() / 10;
         drawDigitsRight(g, GameState.player.getLevel(), this.expBar, levelDigitWidth, 0, 14, yOffset + 30);
-        if (!GameState.player.hasSpecial) {
+        if (!GameState.player.hasUltimate) {
             return;
         }
 
@@ -6520,7 +6506,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         g.drawImage(this.portraitImage, 40, yOffset + 3, 0);
     }
 
-	public final void drawDialog2(Graphics g) {
+	public final void drawResults2(Graphics g) {
 		int dx = 240 - actionBaseY >> 1;
 		int dy = 320 - actionBaseX >> 1;
 		this.drawTextBubble(g, this.actionText, dx - 8, dy);
@@ -6599,10 +6585,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             case 2:
                 Buff current;
                 if ((current = equipped[kind - 1]) != this.selectedItem) {
-                    if (this.selectedItem.template.requiredLevel > GameState.player.getLevel()) {
+                    if (this.selectedItem.template.type > GameState.player.getLevel()) {
                         StringBuffer message;
                         (message = new StringBuffer()).append(this.selectedItem.template.name)
-                        		.append("Cần đẳng cấp").append(this.selectedItem.template.requiredLevel).append("Đẳng cấp hiện tại")
+                        		.append("Cần đẳng cấp").append(this.selectedItem.template.type).append("Đẳng cấp hiện tại")
                         		.append(GameState.player.getLevel());
                         if (GameState.slot == 2 && !Platform.isDemo) {
                         	message.append(", đẳng cấp không đủ Không thể trang bị.");
@@ -6819,10 +6805,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 DrawUtil.drawClipped(graphics, this.detailBgImage, 120, i, 0, 78, this.detailBgImage.getWidth(), this.detailBgImage.getHeight() - 78);
                 DrawUtil.drawClipped(graphics, this.detailBgImage, 0, i, 0, 78, this.detailBgImage.getWidth(), this.detailBgImage.getHeight() - 78);
                 DrawUtil.drawClipped(graphics, this.bgImage, 81, 87, 0, 15, this.bgImage.getWidth(), this.bgImage.getHeight() - 15);
-                GameState.player.sprite.drawSprite(graphics, 1, (this.animTick2 >> 1) % 4, 120, 140, GameState.player);
+                GameState.player.frameSet.draw(graphics, 1, (this.animTick2 >> 1) % 4, 120, 140, GameState.player);
                 ++this.animTick2;
                 final char[][] array = { this.hpLabel, this.mpLabel, this.atkLabel, this.defLabel, this.spdLabel, this.luckLabel };
-                final int[] array2 = { GameState.player.hp, GameState.player.mp, GameState.player.atk, GameState.player.def, GameState.player.spd, GameState.player.luck };
+                final int[] array2 = { GameState.player.hp, GameState.player.mp, GameState.player.attack, GameState.player.defense, GameState.player.critRate, GameState.player.dodge };
                 final StringBuffer sb = new StringBuffer();
                 for (int j = 0; j < 3; ++j) {
                     final int n4 = 77 + j * 31;
@@ -6991,8 +6977,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 graphics.drawImage(this.cellImage, n11, n12, 0);
                 if (this.equipItems != null && n9 < this.equipItems.length) {
                     final Buff buff = this.equipItems[n9];
-                    buff.template.drawIcon(graphics, n11 + 2, n12 + 2);
-                    if (buff.template.isUsable() && GameState.player.equipped[buff.template.level - 1] == buff) {
+                    buff.template.draw(graphics, n11 + 2, n12 + 2);
+                    if (buff.template.isValid() && GameState.player.equipped[buff.template.tier - 1] == buff) {
                         graphics.drawImage(this.bootsImage, n11 + this.cellImage.getWidth() - 2, n12 + this.cellImage.getHeight() - 2, 40);
                     }
                     if (buff.serial > 1) {
@@ -7035,7 +7021,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         graphics.setColor(Buff.getColor(buff.template.tier));
         this.textRenderer.drawTextAt(graphics, buff.template.name, n6, n5);
         int n9 = n5 + 16;
-        if (buff.template.level >= 7 || buff.template.level == 0) {
+        if (buff.template.tier >= 7 || buff.template.tier == 0) {
             graphics.setColor(15007602);
             TextRenderer.drawWrappedText(graphics, buff.template.description, n6, n9, n3 - 5);
             return;
@@ -7074,7 +7060,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         graphics.setColor(16747793);
         this.textRenderer.drawAlignedString(graphics, "Cấp sử dụng", n6, n9, 0);
         graphics.setColor(15007602);
-        this.textRenderer.drawAlignedString(graphics, String.valueOf(buff.template.usageCount), n6 + 54, n9, 0);
+        this.textRenderer.drawAlignedString(graphics, String.valueOf(buff.template.type), n6 + 54, n9, 0);
         n9 += 16;
         if (this.actionMode == 0) {
             graphics.setColor(16747793);
@@ -7093,15 +7079,15 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         graphics.setColor(16445858);
         final Graphics graphics2 = graphics;
         graphics.setColor(16445858);
-        this.textRenderer.drawTextAt(graphics2, GameState.player.name, 120, 305);
+        this.textRenderer.drawTextAt(graphics2, GameState.player.label.toCharArray(), 120, 305);
         graphics2.drawImage(this.hintImage, 100, 305, 0);
     }
 
-    public final void setOverlay(final boolean b, final int i) {
+    public final void toggleEffect(final boolean b, final int i) {
         if (b) {
             if (this.effectAnim == null) {
                 this.effectAnim = new Sprite();
-                this.commandSink.register((short)119, this.effectAnim);
+                this.cs.register((short)119, this.effectAnim);
                 this.effectAnim.restart();
             }
             this.glowEntries[this.glowCount] = i;
@@ -7263,16 +7249,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private void drawHeaderBox(final Graphics graphics, final int x, final int y, final int w) {
         drawPanelBox(graphics, x, y, w, 22);
     }
-	Scene scene;
 	private int[] valueBuffer = new int[100];
 	public String[] textLines;
 	private int tableIndex;
 	private int rowOffset;
 	private int columnOffset;
-	private int[] tableValues = DataStore.getInstance().getIntArray(tableIndex);
 	int state;
 	private boolean finished;
-	Entity entity;
 	private int cursorOffset;
 	
 	private static final int M7_TOOLBAR_HINTS = 7;
@@ -7281,7 +7264,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	
 	private boolean scriptActive;
 		
-	private void drawRefreshedScreen(Graphics g) {
+	private void drawPanel(Graphics g) {
 		drawBackdrop(g, menuMode);
 		int iconRegionW = axeImage.getWidth();
 		int iconRegionH = axeImage.getHeight() / 10;
@@ -7303,7 +7286,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		int cellX = 33;
 		int cellY = 59;
 		int colIdx = 0;
-		textRenderer.drawScrollBarColored(g, 208, 59, 118, cursorIndex, itemIds.length);
+		textRenderer.drawScrollBar(g, 208, 59, 118, cursorIndex, itemIds.length);
 		
 		for (int i = firstPage * 6; i < firstPage * 6 + 24; i += 1) {
 			g.drawImage(cellImage, cellX, cellY, 0);
@@ -7396,7 +7379,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	
 	
 
-	private void updateSellItems() {
+	private void collectMaterials() {
 		menuMode = M9_SELL_MODE;
 		int total = 0;
 		int i = GameState.player.getInventorySize();
@@ -7404,7 +7387,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		for (int line = 0; line < i; line++) {
 			byte tier; 
 			
-			 if ((tier = ((Buff)GameState.player.items.get(line)).template.tier) == 9
+			 if ((tier = ((Buff)GameState.player.inventory.valueAt(line)).template.tier) == 9
 					||  tier == 0
 					|| tier == 8 )
 			{
@@ -7419,11 +7402,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		int k = GameState.player.getInventorySize();
 		for (int j = 0; j < k; j++) {
 			byte tier;
-			if (  (tier = ((Buff)GameState.player.items.get(j)).template.tier) == 9
+			if (  (tier = ((Buff)GameState.player.inventory.valueAt(j)).template.tier) == 9
 					||  tier == 0
 					|| tier == 8 )
 			{
-				itemIds[i++] = ((Buff)GameState.player.items.get(j)).template.typeId;
+				itemIds[i++] = ((Buff)GameState.player.inventory.valueAt(j)).template.typeId;
 			}
 		}
 	}
@@ -7510,7 +7493,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			priceCost = item.getPrice();
 		} else {
 
-			updateSellItems();
+			collectMaterials();
 			
 			if (itemIds.length == 0) {
 				selectedEntry = null;
@@ -7525,7 +7508,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 				}
 			}
 		
-			selectedEntry = GameState.player.findItem(itemIds[cursorIndex]);
+			selectedEntry = GameState.player.getInventoryItem(itemIds[cursorIndex]);
 			if (selectedEntry.template.tier == 9
 					|| selectedEntry.template.tier == 0
 					|| selectedEntry.template.tier == 8
@@ -7608,7 +7591,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			costIds[materialIndex] = (short) Integer.parseInt( parts[index++] );
 			costNeeded[materialIndex] = (short) Integer.parseInt( parts[index++] );
 			
-			if (GameState.player.countItem(costIds[materialIndex]) < costNeeded[materialIndex]) 
+			if (GameState.player.getItemCount(costIds[materialIndex]) < costNeeded[materialIndex]) 
 			{
 				hasAllMaterials = false;
 				Item item = GameState.getItem(costIds[materialIndex]);
@@ -7619,21 +7602,21 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					hasPartialMaterials = false;
 				}
 			}
-			costHave[materialIndex] = (short) GameState.player.countItem(costIds[materialIndex]);
+			costHave[materialIndex] = (short) GameState.player.getItemCount(costIds[materialIndex]);
 			materialIndex += 1;
 		}
 		
 		if (!hasAllMaterials && task.template.typeId >= 600  ) {
 			hasPartialMaterials = false;
 		}
-		if (GameState.player.gold < forgeCost) 
+		if (GameState.player.money < forgeCost) 
 		{
 			hasAllMaterials = false;
 		}
 	}
 
 
-	public final void updateCombo() 
+	public final void onHitLanded() 
 	{
 		if (lastTapTime == 0) 
 		{
@@ -7673,11 +7656,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	}
 	
 
-	public final void computeRank()
+	public final void showTrialResult()
 	{
-		glowPixels = new int[60 * 160 * 2];
-		for (int k = 0, len = glowPixels.length; k < len; k++) {
-			glowPixels[k] = 0xb21d3065;
+		fb = new int[60 * 160 * 2];
+		for (int k = 0, len = fb.length; k < len; k++) {
+			fb[k] = 0xb21d3065;
 		}
 
 		elapsedSeconds = (GameCanvas.spawnCount  - startTime) / 10;
@@ -7707,10 +7690,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
 	private void drawResults(Graphics g) 
 	{
-		DrawUtil.drawPixels2(g, glowPixels, 120, 0,0, 120,160);
-		DrawUtil.drawPixels2(g, glowPixels, 120, 0,160, 120,160);
-		DrawUtil.drawPixels2(g, glowPixels, 120, 120,0, 120,160);
-		DrawUtil.drawPixels2(g, glowPixels, 120, 120,160, 120,160);
+		DrawUtil.drawPixels2(g, fb, 120, 0,0, 120,160);
+		DrawUtil.drawPixels2(g, fb, 120, 0,160, 120,160);
+		DrawUtil.drawPixels2(g, fb, 120, 120,0, 120,160);
+		DrawUtil.drawPixels2(g, fb, 120, 120,160, 120,160);
 		g.setColor(0x957053);
 		g.fillRect(5, 0, 75, 320);
 
@@ -7841,7 +7824,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		startTime = GameCanvas.spawnCount;
 	}
 	
-	public final void showTutorial(String filename) 
+	public final void loadResource(String filename) 
 	{
 		scriptActive = true;
 		byte[] data = DrawUtil.loadResource("/" + filename);
@@ -7880,10 +7863,265 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		 
 		confirmed = false;
 		
-		selectedItem = GameState.player.findItem(itemIndex);
+		selectedItem = GameState.player.getInventoryItem(itemIndex);
 
 		inMenu = true;
 		active = true;
 		menuMode = M7_TOOLBAR_HINTS;
 	}
+
+    /** Draws {@code value} right-aligned in a three-cell field that starts at x. */
+    void drawDigitsRight(Graphics g, int value, Image strip, int w, int gap, int x, int y)
+    {
+        drawDigits(g, value, strip, w, gap, x + (3 - String.valueOf(value).length()) * (w + gap), y);
+    }
+
+    /** Outline of a panel already filled by the caller. */
+    void drawPanelFrame(Graphics g, int x, int y, int w, int h)
+    {
+        g.setColor(11868696);
+        g.drawRect(x, y, w - 1, h - 1);
+    }
+
+    /** Background of the menu pages: the screen cleared, the menu picture on top. */
+    void drawBackdrop(Graphics g, int mode)
+    {
+        DrawUtil.fillScreen(g, 2498099);
+        g.drawImage(menuBackground, 120, 0, 17);
+    }
+
+    /** Soft-key hints: "back" on the left, the "select" label on the right when there is something to select. */
+    void drawHint(Graphics g, boolean select)
+    {
+        textRenderer.drawTextAt(g, hintText, 3, 303);
+        if (select)
+            textRenderer.drawTextAt(g, footerText2, 237 - textRenderer.textWidth(footerText2), 303);
+    }
+
+    /** Quest page (menu 3): the two headings, then the titles of the open list. */
+    private void drawTradeScreen(Graphics g)
+    {
+        for (int i = 0; i < 2; i++)
+            drawPanel(g, 60, 60 + i * 50, 120, 40, i == cursorSlot2 ? 4152954 : 2425640);
+        Quest[] list = bottomActive ? leftEntries : materialMode ? materialSlots : null;
+        int first = bottomActive ? leftScroll : materialScroll;
+        int cursor = bottomActive ? leftCursor : materialCursor;
+        for (int i = first; list != null && i < list.length && i < first + 4; i++) {
+            drawPanelBox(g, 8, 170 + (i - first) * 24, 224, 22);
+            g.setColor(i == cursor ? 15919813 : 11900693);
+            textRenderer.drawTextAt(g, list[i].title, 14, 175 + (i - first) * 24);
+        }
+    }
+
+    /** Bag items of one tab: 0 equipment, 1 ordinary items, 2 cards, gems, materials and drawings. */
+    private Buff[] filterItems(int tab)
+    {
+        int size = GameState.player.getInventorySize();
+        Buff[] found = new Buff[size];
+        int count = 0;
+        for (int i = 0; i < size; i++) {
+            Buff buff = (Buff) GameState.player.inventory.valueAt(i);
+            int tier = buff.template.tier;
+            if (tab == 0 ? buff.template.isValid() : tab == 1 ? tier == 0 : tier > 5)
+                found[count++] = buff;
+        }
+        Buff[] result = new Buff[count];
+        System.arraycopy(found, 0, result, 0, count);
+        return result;
+    }
+
+    private void refreshItems(int tab)
+    {
+        equipItems = filterItems(tab);
+    }
+
+    /** HUD refresh after items were bought, sold or used: the open bag tab is listed again. */
+    final void refresh()
+    {
+        if (equipItems != null)
+            refreshItems(actionMode);
+    }
+
+    /** Status page (menu 0): the hero's figures are brought up to date. */
+    private void showPlayerStatus()
+    {
+        GameState.player.recalculateStats();
+    }
+
+    /** Prepares the page of the current menu tab before it is shown. */
+    final void enterPhase()
+    {
+        switch (menuMode) {
+            case 0:
+                showPlayerStatus();
+                break;
+            case 1:
+                cursorSlot = 0;
+                refreshItems(actionMode);
+                break;
+            case 4:
+                updateScroll();
+                break;
+            case 5:
+                classIndex = 0;
+                selectedIndex = 0;
+                pendingAction = 0;
+                break;
+            case 6:
+                drawCount = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Opens the chosen menu tab; on the enchant page (7) the confirmed enchant is carried out. */
+    private void openSubMenu()
+    {
+        if (menuMode == 7)
+            guidedEnchant();
+        else
+            enterPhase();
+    }
+
+    /** Enchants the chosen equipment with the chosen gem; the gem is used up. */
+    private void guidedEnchant()
+    {
+        Buff target = confirmed ? selectedItem : actors[actorIndex];
+        Buff source = !confirmed ? selectedItem : actors[actorIndex];
+        source.applyTo(target);
+        GameState.player.removeItem(source.getId());
+        selectedItem = null;
+        menuMode = 1;
+        refreshItems(actionMode);
+    }
+
+    /** Leaves the forge: frees the forge animations loaded by setPhase(0). */
+    private void closeForge()
+    {
+        actionCount = 0;
+        applyChoice();
+    }
+
+    /** After a saved game is read: the region banner of the loaded map. */
+    final void afterLoad()
+    {
+        resetScroll();
+    }
+
+    // ── Calls from the script engine and the actors ─────────────────
+    /** Calms the monsters and drops the held keys while a script step runs. */
+    final void pause()
+    {
+        helper.clearKeys();
+        resetObjects();
+    }
+
+    final void finishTransition()
+    {
+        transitionActive = false;
+        fb = null;
+    }
+
+    final void resetView()
+    {
+        cameraX2 = 0;
+        cameraY = 0;
+    }
+
+    /** The lucky number is handed back to the waiting script. */
+    final void rollDice(int number)
+    {
+        callback.onCallback(number, null);
+    }
+
+    /** Result board (stars, time, combo, rank) shown until a key is pressed, then released. */
+    final void showAward(boolean show)
+    {
+        if (show) {
+            loadHudImages();
+            showTrialResult();
+        } else {
+            releaseHudImages();
+        }
+    }
+
+    /** Tip line over the field (drawn while helpOpen). */
+    final void showSpeedTip(String text)
+    {
+        tooltipText = text.toCharArray();
+        helpOpen = true;
+    }
+
+    /** Puts {@code count} of item {@code id} into the bag, or takes them out. */
+    final void putBagSpace(boolean put, byte count, int id)
+    {
+        if (put)
+            GameState.player.addItemCount((short) id, count);
+        else
+            GameState.player.removeItemCount((short) id, count);
+    }
+
+    final void startTrial(short stage)
+    {
+        level = stage;
+        loadHudImages();
+        startTimer();
+    }
+
+    /** A closing-squares transition opens the trial; the waiting script resumes when it ends. */
+    final void showTrialIntro(short stage)
+    {
+        startTransition(4);
+    }
+
+    final void recordTrial()
+    {
+        PlayerProgress.getInstance().refresh();
+    }
+
+    final void openTrialMenu()
+    {
+        inMenu = true;
+        menuMode = 6;
+        enterPhase();
+        active = true;
+    }
+
+    final void endTrial()
+    {
+        isTrialMode = false;
+        unlockInput();
+        releaseHudImages();
+    }
+
+    /** The boss is down: the battle timer stops, so the actors' AI rests. */
+    final void onBossKilled()
+    {
+        lastSaveTime = 0;
+    }
+
+    /** White flash of a heavy hit. */
+    final void flash()
+    {
+        onFrameEvent(1);
+    }
+
+    /** A creature of role file {@code role} appears beside the hero, {@code minRange}..{@code maxRange} pixels away. */
+    final void spawnCreature(short role, boolean active, int minRange, int maxRange)
+    {
+        GameMap2 world = GameMap2.getInstance();
+        Actor actor = new Actor();
+        actor.setTemplate(world.getTemplate(role));
+        actor.label = "spawn" + world.monsterMap.size();
+        int distance = GameState.randomRange(minRange, maxRange);
+        actor.posX = GameState.player.posX + (GameState.rollChance(50) ? distance : -distance);
+        actor.posY = GameState.player.posY;
+        actor.setState(0);
+        actor.enabled = active;
+        actor.state = 2;
+        actor.restart2();
+        actor.loadStats();
+        world.addMonster(actor);
+    }
 }

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Hero extends Mover {
     public static String endingText = "\u0110\u00e1ng ti\u1ebfc! | Thi\u00ean c\u1ed5 l\u01b0u danh | Th\u1ea5t b\u1ea1i trong gang t\u1ea5c | Tam Qu\u1ed1c tranh h\u00f9ng thi\u00ean c\u1ed5 l\u01b0u truy\u1ec1n l\u1ea1i kh\u00f4ng c\u00f3 ch\u1ed7 \u0111\u1ee9ng cho S\u1edf V\u0169 nh\u1ecf nhoi.";
     boolean dead;
-    public static int statCap = 1000;
-    public static int levelCap = 1000;
+    public static int initialHp = 1000;
+    public static int initialMp = 1000;
     boolean pendingMove;
     private boolean canJump;
     private boolean canWarp;
@@ -954,9 +954,9 @@ public final class Hero extends Mover {
                     if (!keys.isPressed(5) && !keys.isPressed(14) || state == 0 || GameState.hud.menuOpen2) {
                         if (GameState.hud.isTrialMode && keys.isPressed(0)) {
                             GameScreen hud = GameState.hud;
-                            if (GameState.menu != hud.storyScript) {
-                                hud.storyScript.reset();
-                                GameState.menu = hud.storyScript;
+                            if (GameState.menu != hud.player) {
+                                hud.player.reset();
+                                GameState.menu = hud.player;
                             }
                         } else if (state != 0 && state != 4) {
                             if (state != 6 && canJump) {
@@ -1324,7 +1324,7 @@ public final class Hero extends Mover {
                 {
                     Npc projectile;
                     (projectile = new Npc()).label = name;
-                    projectile.init(GameState.hud.selectedItemData);
+                    projectile.init(GameState.hud.weaponData);
                     projectile.posX = posX;
                     projectile.posY = posY;
                     if (direction == 0) {
@@ -1374,7 +1374,7 @@ public final class Hero extends Mover {
             case 6:
                 {
                     Npc projectile;
-                    (projectile = new Npc()).init(GameState.hud.selectedItemData);
+                    (projectile = new Npc()).init(GameState.hud.weaponData);
                     projectile.posX = posX;
                     projectile.posY = posY;
                     if (direction == 0) {
@@ -1430,13 +1430,13 @@ public final class Hero extends Mover {
                     Npc projectile;
                     (projectile = new Npc()).label = new StringBuffer().append(name).append(i).toString();
                     if (i == 0) {
-                        projectile.init(GameState.hud.selectedItemData);
+                        projectile.init(GameState.hud.weaponData);
                     }
                     if (i == 1) {
-                        projectile.init(GameState.hud.effectItem);
+                        projectile.init(GameState.hud.weaponData2);
                     }
                     if (i == 2) {
-                        projectile.init(GameState.hud.buffItem);
+                        projectile.init(GameState.hud.weaponData3);
                     }
                     if (direction == 0) {
                         y -= 45 + i * 30;
@@ -1573,26 +1573,26 @@ public final class Hero extends Mover {
             ObjectRegistry.getInstance().release((int) GameState.hud.animSet.getAnimation(1).type);
             GameState.hud.animSet = null;
         }
-        if (GameState.hud.selectedItemData != null) {
-            ObjectRegistry.getInstance().release((int) GameState.hud.selectedItemData.attack.type);
-            GameState.hud.selectedItemData = null;
-            GameState.hud.effectItem = null;
-            GameState.hud.buffItem = null;
+        if (GameState.hud.weaponData != null) {
+            ObjectRegistry.getInstance().release((int) GameState.hud.weaponData.attack.type);
+            GameState.hud.weaponData = null;
+            GameState.hud.weaponData2 = null;
+            GameState.hud.weaponData3 = null;
         }
         switch (skill.template.typeId) {
             case 0:
                 skillMpCost = 20;
-                GameState.hud.selectedItemData = new ItemData();
-                GameState.hud.effectItem = new ItemData();
-                GameState.hud.buffItem = new ItemData();
-                GameState.hud.selectedItemData.load("role103.dat");
-                GameState.hud.effectItem.load("role104.dat");
-                GameState.hud.buffItem.load("role105.dat");
+                GameState.hud.weaponData = new ItemData();
+                GameState.hud.weaponData2 = new ItemData();
+                GameState.hud.weaponData3 = new ItemData();
+                GameState.hud.weaponData.load("role103.dat");
+                GameState.hud.weaponData2.load("role104.dat");
+                GameState.hud.weaponData3.load("role105.dat");
                 break;
             case 1:
                 skillMpCost = 30;
-                GameState.hud.selectedItemData = new ItemData();
-                GameState.hud.selectedItemData.load("role106.dat");
+                GameState.hud.weaponData = new ItemData();
+                GameState.hud.weaponData.load("role106.dat");
                 break;
             case 2:
             case 7:
@@ -1615,8 +1615,8 @@ public final class Hero extends Mover {
                 break;
             case 6:
                 skillMpCost = 30;
-                GameState.hud.selectedItemData = new ItemData();
-                GameState.hud.selectedItemData.load("role107.dat");
+                GameState.hud.weaponData = new ItemData();
+                GameState.hud.weaponData.load("role107.dat");
                 break;
             default:
                 break;
@@ -1669,15 +1669,15 @@ public final class Hero extends Mover {
         }
         drawAt(graphics, offsetX, offsetY);
         if (showPotionEffect) {
-            GameState.hud.potionEffect.posX = posX;
-            GameState.hud.potionEffect.posY = posY;
-            GameState.hud.potionEffect.drawAt(graphics, offsetX, offsetY);
-            if (GameState.hud.potionEffect.isLastFrame()) {
+            GameState.hud.currentMap.posX = posX;
+            GameState.hud.currentMap.posY = posY;
+            GameState.hud.currentMap.drawAt(graphics, offsetX, offsetY);
+            if (GameState.hud.currentMap.isLastFrame()) {
                 showPotionEffect = false;
-                GameState.hud.potionEffect.resetAnimation();
+                GameState.hud.currentMap.resetAnimation();
                 return;
             }
-            GameState.hud.potionEffect.advanceFrame();
+            GameState.hud.currentMap.advanceFrame();
         }
     }
 

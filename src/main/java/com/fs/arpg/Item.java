@@ -11,6 +11,8 @@ public final class Item {
 	char[] name;
 	public int quality;
 	public int type;
+	/** Equipment type a gem is limited to (0 = any); items.dat carries none. */
+	int requiredType;
 	public byte tier = 0;
 	public short typeId = 0;
 

@@ -364,7 +364,7 @@ public final class ScriptRunner {
                         hud.sequenceIndex = 0;
                         // ids 69 and 72 carry no portrait
                         if (hud.cursorIndex2 > 0 && hud.cursorIndex2 != 69 && hud.cursorIndex2 != 72) {
-                            hud.commandSink.register(hud.cursorIndex2, hud.cursor);
+                            hud.cs.register(hud.cursorIndex2, hud.cursor);
                             hud.cursor.sequenceId = hud.hudIndex;
                             hud.cursor.restart();
                             hud.barX = 3;
@@ -753,7 +753,7 @@ public final class ScriptRunner {
                         int status = this.reader.readByte();
 
                         if (status == 2) {
-                            GameState.hud.save(0);
+                            GameState.hud.onFrameEvent(0);
                         }
 
                         GameState.player.pendingMove = false;
@@ -846,7 +846,7 @@ public final class ScriptRunner {
                         this.waiting = true;
                         GameState.player.state = 2;
                         GameState.player.onStart();
-                        GameState.hud.save(0);
+                        GameState.hud.onFrameEvent(0);
                         GameScreen g = GameState.hud;
                         g.introActive = true;
                         g.introOffset = -200;
@@ -1202,7 +1202,7 @@ public final class ScriptRunner {
 
                         GameScreen hud = GameState.hud;
                         hud.transitionActive = true;
-                        hud.transitionText = actionMap.toCharArray();
+                        hud.caption = actionMap.toCharArray();
                         hud.captionPos = 0;
                         hud.captionLen = 0;
 
@@ -2383,20 +2383,20 @@ public final class ScriptRunner {
                 ObjectRegistry.getInstance().release((int) GameState.hud.animSet.getAnimation(1).type);
                 GameState.hud.animSet = null;
             }
-            if (GameState.hud.selectedItemData != null) {
-                ObjectRegistry.getInstance().release((int) GameState.hud.selectedItemData.attack.type);
-                GameState.hud.selectedItemData = null;
-                GameState.hud.effectItem = null;
-                GameState.hud.buffItem = null;
+            if (GameState.hud.weaponData != null) {
+                ObjectRegistry.getInstance().release((int) GameState.hud.weaponData.attack.type);
+                GameState.hud.weaponData = null;
+                GameState.hud.weaponData2 = null;
+                GameState.hud.weaponData3 = null;
             }
             GameState.player.activeSkillType = -1;
             return;
         } else if (mode == 10) {
             GameScreen hud = GameState.hud;
-            hud.noticeIndex = val3;
-            if (hud.noticeIndex >= 0) {
-                hud.noticeWidth = TextRenderer.stringWidth(hud.notices[hud.noticeIndex]);
-                hud.noticeTimer = 240;
+            hud.scrollIndex = val3;
+            if (hud.scrollIndex >= 0) {
+                hud.scrollWidth = TextRenderer.stringWidth(hud.descriptions[hud.scrollIndex]);
+                hud.scrollXAlt = 240;
             }
             return;
         }

@@ -1,0 +1,3 @@
+package com.fs.arpg;
+
+public final class DepthBucket { DepthBucket next; Sprite sprites; int key; }
