@@ -154,7 +154,7 @@ public class Generate {
         text(68, "Âm thanh");
         text(70, "Trở về menu chính?");
         text(71, "Âm lượng");
-        text(72, "Hướng dẫn: phím mũi tên để đi, phím 5 để tấn công và nói chuyện, phím mềm phải để mở menu.");
+        text(72, " - Hướng dẫn. Phím mũi tên hoặc 2, 4, 6, 8 để đi. Phím 5 để tấn công, nói chuyện và mở rương. Phím 3 dùng thẻ kỹ năng, phím 1 và 7 đổi thẻ. Phím 9 tung tuyệt chiêu khi thanh nộ đầy. Phím mềm phải mở menu: nhân vật, túi đồ, thẻ tướng, nhiệm vụ, bản đồ, thành tích và hệ thống. Trong menu hệ thống có thể lưu trò chơi, chỉnh âm lượng và trở về màn hình chính. Hãy nói chuyện với dân làng để nhận nhiệm vụ, tiêu diệt quái vật để lên cấp và thu thập trang bị.");
         text(74, "Bản đồ thế giới");
         text(77, "Dùng");
         text(78, "Trang bị");
@@ -338,7 +338,7 @@ public class Generate {
         {57, 7, 12, 0xE0E0E0},      // scroll-bar thumb, HCENTER-anchored on a 7 px track (TextRenderer:278-284)
         {76, 50, 20, 0x404048},     // soft-key frame at (7,235), label at +6 (MenuScreen:335-343); GS bowImage (unused)
         {415, 40, 40, 0x705030},    // avatar, bottom corners, mirrored (GS:3785-3786, MenuScreen:324-326)
-        {416, 240, 30, 0x302018},   // bottom banner, bottom-left at (0,320) (MenuScreen:190)
+        {416, 240, 320, 0x302018},  // menu backdrop, bottom-left at (0,320): the menu clears nothing else (MenuScreen:190)
         {417, 20, 20, 0xA08040},    // menu arrow buttons at y 294, left one mirrored (MenuScreen:191-208)
         {418, 120, 126, 0x506070},  // menu tabs at y 296: 6 frames of 21 (h/6) or 7 of 18 with the network entry (MenuScreen:371,384,222)
         {425, 8, 8, 0x808080},      // loaded, never drawn (MenuScreen:372)
@@ -522,13 +522,13 @@ public class Generate {
     public static void main(String[] args) throws Exception {
         save("txt.dat", textTable());
         save("font.bin", font(charset()));
-        save("logo.fs", verified("logo.png;null"));
+        save("logo.fs", verified("logo.png;Khách;http://localhost/arpg"));
         save("logo.png", block(png(120, 60, 0x203060), true));
-        byte[] tampered = verified("logo.png;null");
+        byte[] tampered = verified("logo.png;Khách;http://localhost/arpg");
         tampered[tampered.length - 2] ^= 1;
         Files.createDirectories(Paths.get("src/test/resources"));
         Files.write(Paths.get("src/test/resources/tampered.fs"), tampered);
-        save("info.fs", verified("Phiên bản 1.0.0\n&Văn Thanh Hòe - nhập vai hành động.\nTrò chơi dành cho điện thoại Java."));
+        save("info.fs", verified("Phiên bản 1.0.0&Văn Thanh Hòe - nhập vai hành động. Trò chơi dành cho điện thoại Java."));
         save("dcn.bin", new byte[] {0});
         images();
         animations();

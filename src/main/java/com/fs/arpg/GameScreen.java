@@ -2359,6 +2359,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		stringTable = TextTable.getInstance();
 		dialogBox = new DialogBox();
 		dialogBox.callback = this;
+		helper = new Camera();
 		audioPlayer = GameState.screen;
 		titleChars = stringTable.getChars( (short) 144 );
 		subtitleChars = stringTable.getChars( (short) 145 );

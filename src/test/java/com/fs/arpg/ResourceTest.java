@@ -8,7 +8,7 @@ import org.junit.Test;
 public class ResourceTest {
     @Test
     public void verifiedTextLoadsOnlyWhenTheHashMatches() {
-        assertEquals("logo.png;null", DrawUtil.loadVerifiedText("/logo.fs"));
+        assertEquals("logo.png;Khách;http://localhost/arpg", DrawUtil.loadVerifiedText("/logo.fs"));
         assertNull(DrawUtil.loadVerifiedText("/tampered.fs"));
     }
 
