@@ -456,6 +456,7 @@ public class Generate {
         {120, 12, 12, 0x8080F0, 1, 2},  // status-effect icon, seq 0 (GS:4731; Effect:97)
         {121, 12, 12, 0xF08080, 1, 2},  // status-effect icon, seq 0 (GS:4731; Effect:92)
         {122, 6, 6, 0xF0F0A0, 5, 4},    // particles: menu seq 0 (>= 2 frames, MenuScreen:125,220), loading seq 4 (GS:2565-2634)
+        {209, 24, 16, 0x808080, 8, 2},  // grey wolf (role9.dat): walk seq 0-3, idle seq 4-7 by direction (up, down, left, right)
     };
     static final int ANI_TICKS = 3;
 
@@ -516,7 +517,499 @@ public class Generate {
             save("img/" + imageId + ".png", png(a[1], a[2], a[3]));
             entries.put(String.valueOf(a[0]), aniEntry(imageId, animation(a[1], a[2], a[4], a[5], ANI_TICKS)));
         }
+        entries.putAll(EXTRA_ANIMS);
         pack("ani", entries);
+    }
+
+    // ---- role files (FORMATS 8): ResourcePack /role.idx + /role0.pkg, entry name = file name "roleN.dat" (GameMap2.open) ----
+    // Shared pack: every role file goes into ROLES; main packs it once, after all of them are in.
+    static final Map<String, byte[]> ROLES = new TreeMap<>();
+
+    /**
+     * Instruction kind 0 (AnimationTable.read): u1 0, u1 1 entry, {u1 0, 4 dirs (up, down, left, right) x {s2 animId,
+     * s2 seq = firstSeq + dir, s1 m, m x s1 speed per frame}, s1 frames, frames x s1 -1 (no frame event)}.
+     */
+    static void animTable(DataOutputStream out, int animId, int firstSeq, int frames, int speed) throws IOException {
+        out.writeByte(0);
+        out.writeByte(0);
+        out.writeByte(1);
+        out.writeByte(0);
+        int m = speed == 0 ? 0 : frames;
+        for (int dir = 0; dir < 4; dir++) {
+            out.writeShort(animId);
+            out.writeShort(firstSeq + dir);
+            out.writeByte(m);
+            for (int f = 0; f < m; f++) out.writeByte(speed);
+        }
+        out.writeByte(frames);
+        for (int f = 0; f < frames; f++) out.writeByte(-1);
+    }
+
+    /**
+     * NPC template (AnimationSet.load): walk (state 1) on seq 0-3 at speed px per frame, idle / attack / hurt / death on
+     * seq 4-7 of animation animId; no patrol box, stat row 0, kind 0, no flags but blocksPath, no jump, no drops, then
+     * the Frame rules, no tags.
+     */
+    static byte[] npcRole(int id, String name, int animId, int speed, Body rules) throws IOException {
+        return bytes(out -> {
+            out.writeShort(id);
+            out.writeUTF(name);
+            animTable(out, animId, 0, 2, speed);
+            for (int i = 0; i < 4; i++) animTable(out, animId, 4, 2, 0);
+            for (int i = 0; i < 4; i++) out.writeShort(0);      // patrol box
+            out.writeShort(0);                                   // statRow
+            out.write(0);                                        // kind
+            out.writeShort(speed);
+            out.write(0);                                        // rank
+            out.writeShort(0);                                   // money dropped
+            out.writeByte(0);
+            out.writeByte(0);
+            for (boolean b : new boolean[] {false, false, false, true, false, false}) out.writeBoolean(b);
+            out.writeByte(-1);                                   // no jump animation
+            out.writeShort(0);                                   // no drops
+            rules.write(out);
+            out.writeShort(0);                                   // no tags
+        });
+    }
+
+    /** One Frame record (Frame.read) with one condition and one action without animation: s2 cooldown, s1 1, {s1, s2}, s1 1, {s1, s2, s2, s2, s1 -1}. */
+    static void rule(DataOutputStream out, int condition, int limit, int action, int ticks, int param) throws IOException {
+        out.writeShort(0);
+        out.writeByte(1);
+        out.writeByte(condition);
+        out.writeShort(limit);
+        out.writeByte(1);
+        out.writeByte(action);
+        out.writeShort(ticks);
+        out.writeShort(param);
+        out.writeShort(0);
+        out.writeByte(-1);
+    }
+
+    /** The monsters' role files. */
+    static void monsterRoles() throws IOException {
+        // role9.dat, grey wolf: bites within 20 px, chases the hero within 80 px until 20 px from him, else waits
+        ROLES.put("role9.dat", npcRole(9, "Sói xám", 209, 2, out -> {
+            out.writeShort(3);
+            rule(out, 0, 20, 4, 10, 24);
+            rule(out, 0, 80, 2, 40, 20);
+            rule(out, 1, 80, 0, 20, 0);
+        }));
+    }
+
+    /** Expr (FORMATS 9): stat operand, s2 op, constant operand. */
+    static void statIs(DataOutputStream out, String stat, int op, int value) throws IOException {
+        out.writeShort(1);
+        out.writeUTF(stat);
+        out.writeShort(op);
+        out.writeShort(0);
+        out.writeInt(value);
+    }
+
+    /** /quest.dat (MissionManager): s2 n | n x {s2 id, s2 type, Quest.readFrom record}; type 1 KillMission ends with UTF counter stat. */
+    static byte[] quests() throws IOException {
+        return bytes(out -> {
+            out.writeShort(1);
+            // quest 1: kill the grey wolf; its counter stat is the wolf's name, its death script adds 1 to it
+            out.writeShort(1);
+            out.writeShort(1);
+            out.writeShort(-1);                                  // no follow record
+            out.writeShort(500);                                 // rewardAmount
+            out.writeShort(0);
+            out.writeShort(0);
+            out.writeShort(0);                                   // rewardId
+            out.writeBoolean(false);                             // not silent
+            out.writeUTF("Diệt sói xám");
+            out.writeUTF("Trưởng làng nhờ tiêu diệt con sói xám quấy phá ngoài cổng làng.");
+            out.writeUTF("");
+            out.writeInt(0);
+            out.writeShort(2);                                   // rewards: 500 money, 120 EXP
+            out.writeShort(0);
+            out.writeInt(500);
+            out.writeShort(1);
+            out.writeInt(120);
+            out.writeUTF("Sói xám");
+        });
+    }
+
+    /** Village scripts: the well, the elder's quest, the wolf's death, the city gate and the locked chest offers. */
+    static void villageScripts(Map<String, byte[]> scripts) throws IOException {
+        // map event at the village well: the first drink blesses 3, the 2nd and 3rd 1, later ones nothing
+        scripts.put("gieng", new Script()
+                .op(17, out -> { out.writeUTF("Uống nước giếng"); out.writeInt(1); })
+                .op(12, out -> { statIs(out, "Uống nước giếng", 0, 1); out.writeShort(4); })
+                .op(16, out -> { out.writeUTF("Phúc lành giếng"); out.writeInt(3); })
+                .op(75, out -> out.writeShort(8))
+                .op(13, out -> { statIs(out, "Uống nước giếng", 3, 3); out.writeShort(7); })
+                .op(16, out -> { out.writeUTF("Phúc lành giếng"); out.writeInt(1); })
+                .op(75, out -> out.writeShort(8))
+                .op(16, out -> { out.writeUTF("Phúc lành giếng"); out.writeInt(0); })
+                .end().build());
+        // the village elder: yes / no choice (answer 0 = yes), yes starts quest 1, no is remembered
+        scripts.put("truonglang", new Script()
+                .op(28, out -> {
+                    out.writeUTF("Trưởng làng: Sói xám quấy phá cổng làng, con giúp ta chứ?");
+                    out.writeUTF("Trả lời trưởng làng");
+                    out.writeByte(2);
+                    out.writeUTF("Đồng ý");
+                    out.writeUTF("Từ chối");
+                })
+                .op(12, out -> { statIs(out, "Trả lời trưởng làng", 0, 0); out.writeShort(4); })
+                .op(98, out -> { out.writeShort(1); out.writeShort(0); })
+                .op(75, out -> out.writeShort(5))
+                .op(17, out -> { out.writeUTF("Từ chối trưởng làng"); out.writeInt(1); })
+                .end().build());
+        // map event on the village road: the grey wolf of role9.dat appears, turns hostile (op 87) and gets its death script
+        scripts.put("soixam", new Script()
+                .op(3, out -> { out.writeUTF("role9.dat"); out.writeUTF("Sói xám"); out.writeByte(1); })
+                .op(5, out -> { out.writeUTF("Sói xám"); out.writeShort(96); out.writeShort(160); out.writeBoolean(false); })
+                .op(87, out -> { out.writeUTF("Sói xám"); out.writeBoolean(true); out.writeShort(0); out.writeUTF(""); })
+                .op(22, out -> { out.writeUTF("Sói xám"); out.writeByte(1); out.writeUTF("soixam_chet"); })
+                .end().build());
+        // the wolf's death script: counts the kill, then ticks the quests; op 23 is last, so the quest's dialog
+        // lines come back to it (ScriptRunner.onCallback case 23) and pay the rewards
+        scripts.put("soixam_chet", new Script()
+                .op(17, out -> { out.writeUTF("Sói xám"); out.writeInt(1); })
+                .op(23, out -> { })
+                .build());
+        // offers (op 61): the city gate opens with the full game (code 0), the locked chest with the chest breaker (code 5)
+        String[][] offers = {{"congthanh", "0", "Cổng thành mở", "Cổng thành đóng"}, {"ruongkhoa", "5", "Rương khóa mở", "Rương vẫn khóa"}};
+        for (String[] o : offers) {
+            scripts.put(o[0], new Script()
+                    .op(61, out -> out.writeByte(Integer.parseInt(o[1])))
+                    .op(12, out -> { statIs(out, "mokhoa", 0, 1); out.writeShort(4); })
+                    .op(16, out -> { out.writeUTF(o[2]); out.writeInt(1); })
+                    .op(75, out -> out.writeShort(5))
+                    .op(16, out -> { out.writeUTF(o[3]); out.writeInt(1); })
+                    .end().build());
+        }
+    }
+
+    // ---- new game: the hero, the first two maps, their scripts, /minimap and /scenelv.dat ----
+    // Hero animation 201 (200 + role number, as the monsters' animations): 4 part images stacked (Hero.frames slots
+    // 0 body, 1 head, 2 legs, 3 sword; equipment swaps a slot's image), 40 sequences = state * 4 + direction
+    // (states of Hero.animations: 0 attack, 1 walk, 2 idle, 4 hurt, 5 knock-down, 6 jump, 9 fly; 3, 7, 8 = idle);
+    // TitleScreen draws sequence 7 (walk right) frames 0-3 under the loading text.
+    static final int HERO_ANIM = 201;
+    static final int[][] HERO_PARTS = {{5001, 16, 12, 0x2848A8}, {5002, 16, 10, 0xE8B888}, {5003, 16, 10, 0x503020}, {5004, 4, 16, 0xC8C8D8}};
+    static final int HERO_WALK_SPEED = 4, HERO_FLY_SPEED = 8;
+    static final Map<String, byte[]> EXTRA_ANIMS = new TreeMap<>();
+    // map objects: {animation id, width, height, colour, sequences, frames}; images 1000 + id like ANIMS
+    static final int[][] MAP_OBJECTS = {
+        {301, 24, 32, 0x1B5E20, 1, 2},  // tree
+        {302, 6, 14, 0xFF9800, 1, 4},   // torch
+    };
+    static final int TILES_1 = 600, TILES_OVERLAY = 601, TILES_2 = 602;
+
+    /** Hero frame: dir 0-3, kind 0-3 walk poses, 4 attack, 5 hurt, 6 jump; bottom-centred at the feet. */
+    static void heroFrame(DataOutputStream out, int dir, int kind) throws IOException {
+        int bob = kind == 1 || kind == 3 ? -1 : kind == 5 ? -2 : kind == 6 ? -8 : 0;
+        int[][] sword = {{4, -28}, {-10, -22}, {-12, -20}, {8, -20}};
+        int[][] reach = {{4, -40}, {-10, -10}, {-18, -20}, {14, -20}};
+        int[] sw = kind == 4 ? reach[dir] : sword[dir];
+        box(out, -20, -48, 20, 8);                             // paint box
+        out.writeBoolean(true);
+        box(out, -8, -32 + bob, 8, bob);                        // box A (hit box)
+        out.writeBoolean(true);
+        box(out, -6, -6, 6, 0);                                 // box B (feet, blocking)
+        out.writeShort(4);
+        int[][] placed = {{2, -8, -10 + (kind == 6 ? bob : 0)}, {0, -8, -22 + bob}, {1, -8, -32 + bob}};
+        if (dir == 0) placement(out, 3, sw[0], sw[1] + bob);   // the sword behind the back when facing up
+        for (int[] p : placed) placement(out, p[0], p[1], p[2]);
+        if (dir != 0) placement(out, 3, sw[0], sw[1] + bob);
+    }
+
+    static void placement(DataOutputStream out, int module, int dx, int dy) throws IOException {
+        out.writeShort(module);
+        out.writeByte(0);
+        out.writeShort(dx);
+        out.writeShort(dy);
+    }
+
+    static byte[] heroAnimation() throws IOException {
+        // state -> {frame kinds}, ticks per frame
+        int[][] kinds = {{4, 4, 0}, {0, 1, 2, 3}, {0}, {0}, {5, 5}, {5, 5, 0}, {6, 6, 6, 6, 0}, {0}, {0}, {6}};
+        int[] ticks = {2, 2, 5, 5, 2, 2, 1, 5, 5, 1};
+        return bytes(out -> {
+            out.writeBoolean(false);                            // several images
+            out.writeByte(HERO_PARTS.length);
+            for (int[] p : HERO_PARTS) { out.writeShort(p[0]); out.writeUTF(""); }
+            out.writeShort(HERO_PARTS.length);                  // modules: one per part image, y through the stack
+            int y = 0;
+            for (int[] p : HERO_PARTS) { box(out, 0, y, p[1], p[2]); y += p[2]; }
+            out.writeShort(4 * 7);                              // frames: dir * 7 + kind
+            for (int dir = 0; dir < 4; dir++) for (int kind = 0; kind < 7; kind++) heroFrame(out, dir, kind);
+            out.writeShort(40);
+            for (int state = 0; state < 10; state++) {
+                for (int dir = 0; dir < 4; dir++) {
+                    out.writeUTF("");
+                    out.writeShort(kinds[state].length);
+                    for (int k : kinds[state]) { out.writeByte(ticks[state]); out.writeShort(dir * 7 + k); }
+                }
+            }
+        });
+    }
+
+    /** Skill (Skill.load): s1, UTF name, UTF, s1, s1, u1 type 0, s1 0 codes, s2, s2, Instruction, no 2nd, 3 flags, s1, Effect 0, s1, u1 0. */
+    static void heroSkill(DataOutputStream out, String name) throws IOException {
+        out.writeByte(0);
+        out.writeUTF(name);
+        out.writeUTF("");
+        out.writeByte(0);
+        out.writeByte(0);
+        out.writeByte(0);
+        out.writeByte(0);
+        out.writeShort(0);
+        out.writeShort(0);
+        animTable(out, HERO_ANIM, 0, 3, 0);
+        out.writeBoolean(false);
+        out.writeBoolean(false);
+        out.writeBoolean(false);
+        out.writeByte(0);
+        out.writeByte(0);
+        out.writeByte(0);
+        out.writeByte(0);
+    }
+
+    /** role1.dat (Hero.loadRoleFile): stats, one form of 10 state animations, 3 attack skills, no move skills, no names. */
+    static byte[] heroRole() throws IOException {
+        return bytes(out -> {
+            out.writeShort(1);
+            int[][] stats = {{0, 300}, {1, 10}, {2, 25}, {3, 100}, {5, 5}, {6, 90}, {7, 5}};
+            out.writeShort(stats.length);
+            for (int[] s : stats) { out.writeShort(s[0]); out.writeShort(s[1]); }
+            out.write(1);                                       // forms
+            out.write(10);
+            for (int state = 0; state < 10; state++) {
+                int frames = new int[] {3, 4, 1, 1, 2, 3, 5, 1, 1, 1}[state];
+                int speed = state == 1 ? HERO_WALK_SPEED : state == 9 ? HERO_FLY_SPEED : 0;
+                animTable(out, HERO_ANIM, state * 4, frames, speed);
+            }
+            out.writeBoolean(false);
+            out.write(3);
+            heroSkill(out, "Chém");
+            heroSkill(out, "Kiếm khí");
+            heroSkill(out, "Tất sát");
+            out.writeByte(0);
+            out.write(0);
+            out.write(0);
+        });
+    }
+
+    /** A tileset: 16x16 cells side by side, each one flat colour with a darker edge. */
+    static byte[] tileset(int... colours) throws IOException {
+        BufferedImage img = new BufferedImage(16 * colours.length, 16, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        for (int i = 0; i < colours.length; i++) {
+            g.setColor(new Color(colours[i]).darker());
+            g.fillRect(16 * i, 0, 16, 16);
+            g.setColor(new Color(colours[i]));
+            g.fillRect(16 * i, 0, 15, 15);
+        }
+        g.dispose();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", b);
+        return b.toByteArray();
+    }
+
+    // base tileset cells
+    static final int GRASS = 0, WALL = 1, WATER = 2, PATH = 3, SHALLOW = 4, DOOR = 5, JUMP = 6, FLY = 7;
+
+    /** A map being drawn: tile types (FORMATS 6), base and overlay cells (255 = none), animated objects. */
+    static final class TileMap {
+        final String name;
+        final int w, h, tiles;
+        final int[][] type, base, over;
+        final java.util.List<int[]> objects = new java.util.ArrayList<>();
+
+        TileMap(String name, int w, int h, int tiles) {
+            this.name = name;
+            this.w = w;
+            this.h = h;
+            this.tiles = tiles;
+            type = new int[w][h];
+            base = new int[w][h];
+            over = new int[w][h];
+            for (int[] col : over) java.util.Arrays.fill(col, 255);
+            fill(0, 0, w - 1, h - 1, GRASS, 0);
+            for (int x = 0; x < w; x++) { set(x, 0, WALL, 3); set(x, h - 1, WALL, 3); }
+            for (int y = 0; y < h; y++) { set(0, y, WALL, 3); set(w - 1, y, WALL, 3); }
+        }
+
+        void set(int x, int y, int cell, int t) { base[x][y] = cell; type[x][y] = t; }
+
+        void fill(int x0, int y0, int x1, int y1, int cell, int t) {
+            for (int x = x0; x <= x1; x++) for (int y = y0; y <= y1; y++) set(x, y, cell, t);
+        }
+
+        byte[] build() throws IOException {
+            return bytes(out -> {
+                out.writeUTF(name);
+                out.write(16);
+                out.write(w);
+                out.write(h);
+                out.writeShort(tiles);
+                for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) { out.write(base[x][y]); out.write(0); out.write(0); }
+                out.writeShort(TILES_OVERLAY);
+                for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) {
+                    int c = over[x][y];
+                    out.write(c); out.write(c == 255 ? 255 : 0); out.write(0);
+                }
+                out.writeShort(objects.size());
+                for (int[] o : objects) { out.writeShort(o[0]); out.writeShort(0); out.write(o[1]); out.write(o[2]); out.writeByte(0); }
+                int n = 0;
+                for (int[] col : type) for (int t : col) if (t != 0) n++;
+                out.writeShort(n);
+                for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) if (type[x][y] != 0) { out.write(x); out.write(y); out.write(type[x][y]); }
+                out.write(0);
+                out.writeBoolean(false);
+            });
+        }
+    }
+
+    /** Map 1, Làng Khê (30 x 30): start at (5,5), a wall post at column 12, the river (columns 18-19) with jump and fly tiles,
+     *  a fence (row 20) with vertical jump and fly tiles, shallow water, the stone tablet and the door east of the river. */
+    static byte[] map1() throws IOException {
+        TileMap m = new TileMap("Làng Khê", 30, 30, TILES_1);
+        m.fill(12, 3, 12, 7, WALL, 3);                          // wall post: walking right from (5,5) stops at column 11
+        m.fill(18, 1, 19, 28, WATER, 3);                        // the river
+        m.fill(17, 8, 17, 10, JUMP, 14);                        // jump right over the river
+        m.fill(20, 8, 20, 10, JUMP, 13);                        // jump left
+        m.fill(17, 14, 17, 16, FLY, 8);                         // fly right
+        m.fill(20, 14, 20, 16, FLY, 7);                         // fly left
+        m.fill(1, 20, 13, 20, WALL, 3);                         // the fence, open at columns 14-16
+        m.fill(3, 19, 5, 19, JUMP, 12);                         // jump down over the fence
+        m.fill(3, 21, 5, 21, JUMP, 11);                         // jump up
+        m.fill(9, 19, 11, 19, FLY, 6);                          // fly down
+        m.fill(9, 21, 11, 21, FLY, 5);                          // fly up
+        m.fill(6, 24, 10, 27, SHALLOW, 10);                     // shallow water: ripples
+        m.fill(4, 9, 16, 9, PATH, 0);                           // path to the tablet
+        m.set(8, 9, DOOR, 0);                                   // stone tablet (event M1_bia)
+        m.fill(21, 5, 27, 5, PATH, 0);
+        m.set(25, 4, DOOR, 0);                                  // the door (event M1_cua)
+        for (int x = 2; x <= 4; x++) m.over[x][2] = 0;          // leaves over the path
+        for (int x = 23; x <= 27; x++) m.over[x][3] = 1;        // roof over the door
+        m.objects.add(new int[] {301, 14, 3});
+        m.objects.add(new int[] {301, 14, 25});
+        m.objects.add(new int[] {301, 26, 20});
+        m.objects.add(new int[] {302, 24, 4});
+        m.objects.add(new int[] {302, 26, 4});
+        return m.build();
+    }
+
+    /** Map 2, Rừng Trúc (24 x 20): the way back west at (2,10), bamboo walls, a pond, jump tiles over a ditch, a tablet. */
+    static byte[] map2() throws IOException {
+        TileMap m = new TileMap("Rừng Trúc", 24, 20, TILES_2);
+        m.set(1, 10, DOOR, 0);                                  // the way back (event M2_cua)
+        m.fill(6, 3, 7, 7, WALL, 3);                            // bamboo clumps
+        m.fill(6, 13, 7, 16, WALL, 3);
+        m.fill(15, 1, 15, 18, WATER, 3);                        // a ditch
+        m.fill(14, 9, 14, 11, JUMP, 14);
+        m.fill(16, 9, 16, 11, JUMP, 13);
+        m.fill(10, 14, 13, 17, SHALLOW, 10);                    // the pond
+        m.set(12, 6, DOOR, 0);                                  // tablet (event M2_bia)
+        for (int y = 3; y <= 7; y++) m.over[8][y] = 0;
+        m.objects.add(new int[] {301, 4, 4});
+        m.objects.add(new int[] {301, 20, 15});
+        m.objects.add(new int[] {302, 2, 9});
+        return m.build();
+    }
+
+    static final String HERO = "Văn Thanh Hòe";
+
+    /** Op 21: the event script on the given tiles (pixel centres). */
+    static Script events(Script s, String script, int... tiles) throws IOException {
+        return s.op(21, out -> {
+            out.writeUTF(script);
+            out.writeByte(tiles.length / 2);
+            for (int i = 0; i < tiles.length; i += 2) { out.writeShort(tiles[i] * 16 + 8); out.writeShort(tiles[i + 1] * 16 + 8); }
+        });
+    }
+
+    /** Op 11: loads the map and shows its region name (/minimap). */
+    static Script enter(Script s, String map) throws IOException {
+        return s.op(11, out -> out.writeUTF(map));
+    }
+
+    /** Ops 5 (the hero at a tile) and 33 true (shows the game; the first time it ends the loading screen). */
+    static Script place(Script s, int tileX, int tileY) throws IOException {
+        return s.op(5, out -> { out.writeUTF(HERO); out.writeShort(tileX * 16 + 8); out.writeShort(tileY * 16 + 12); out.writeBoolean(false); })
+                .op(33, out -> out.writeBoolean(true));
+    }
+
+    static Script message(Script s, String text) throws IOException {
+        return s.op(45, out -> { out.writeUTF(text); out.writeBoolean(false); });
+    }
+
+    static void worldScripts(Map<String, byte[]> scripts) throws IOException {
+        Script intro = new Script().op(2, out -> out.writeUTF(HERO));
+        enter(intro, "1");
+        events(intro, "M1_bia", 8, 9);
+        events(intro, "M1_cua", 25, 4);
+        place(intro, 5, 5);
+        message(intro, "Văn Thanh Hòe: Trời sáng rồi. Qua sông về phía đông, ta sẽ tới Rừng Trúc.");
+        scripts.put("C1005", intro.end().build());
+        scripts.put("leave", new Script().end().build());       // GameScreen.resetState reads it on every new game (trial exit)
+        // the stone tablet: read once
+        scripts.put("M1_bia", message(new Script(), "Bia đá: Đá vàng để nhảy qua sông, đá tím để bay qua. Cửa phía đông dẫn tới Rừng Trúc.")
+                .op(106, out -> out.writeUTF("M1_bia")).end().build());
+        Script toForest = new Script().op(33, out -> out.writeBoolean(false));
+        enter(toForest, "2");
+        events(toForest, "M2_cua", 1, 10);
+        events(toForest, "M2_bia", 12, 6);
+        scripts.put("M1_cua", place(toForest, 3, 10).end().build());
+        Script toVillage = new Script().op(33, out -> out.writeBoolean(false));
+        enter(toVillage, "1");
+        events(toVillage, "M1_cua", 25, 4);
+        scripts.put("M2_cua", place(toVillage, 25, 6).end().build());
+        scripts.put("M2_bia", message(new Script(), "Rừng Trúc: gió thổi xào xạc, đâu đây có tiếng sáo.")
+                .op(106, out -> out.writeUTF("M2_bia")).end().build());
+    }
+
+    /** The hero's and the map objects' animations (into /ani via EXTRA_ANIMS), their images, and the tilesets. */
+    static void worldAnimations() throws IOException {
+        for (int[] p : HERO_PARTS) save("img/" + p[0] + ".png", png(p[1], p[2], p[3]));
+        EXTRA_ANIMS.put(String.valueOf(HERO_ANIM), heroAnimation());
+        for (int[] a : MAP_OBJECTS) {
+            int imageId = ANI_IMAGE_BASE + a[0];
+            save("img/" + imageId + ".png", png(a[1], a[2], a[3]));
+            EXTRA_ANIMS.put(String.valueOf(a[0]), aniEntry(imageId, animation(a[1], a[2], a[4], a[5], ANI_TICKS)));
+        }
+        save("img/" + TILES_1 + ".png", tileset(0x4C8C3C, 0x6D5D4D, 0x2860B0, 0xC8B078, 0x70A8E0, 0x503828, 0xE0C040, 0xA060D0));
+        save("img/" + TILES_2 + ".png", tileset(0x2E6B3A, 0x4A6A2A, 0x204878, 0xA89060, 0x6090C0, 0x503828, 0xE0C040, 0xA060D0));
+        save("img/" + TILES_OVERLAY + ".png", tileset(0x1E4E1E, 0xA03020));
+        save("img/97.png", png(16, 16, 0x404040));               // frameTile, loaded by GameScreen.prepareLevel (never drawn)
+    }
+
+    /** The maps, /minimap, /scenelv.dat and role1.dat (into ROLES). */
+    static void world() throws IOException {
+        Map<String, byte[]> maps = new TreeMap<>();
+        maps.put("1", map1());
+        maps.put("2", map2());
+        pack("map", maps);
+        ROLES.put("role1.dat", heroRole());
+        // /minimap: s1 cellW, s1 cellH, nodes {s2 mapId, s2 x, s2 y, UTF name}, routes {s2 from, s2 to, s1 type}
+        save("minimap", bytes(out -> {
+            out.writeByte(56);
+            out.writeByte(32);
+            out.writeShort(2);
+            out.writeShort(1); out.writeShort(50); out.writeShort(60); out.writeUTF("Làng Khê");
+            out.writeShort(2); out.writeShort(150); out.writeShort(60); out.writeUTF("Rừng Trúc");
+            out.writeShort(1);
+            out.writeShort(0); out.writeShort(1); out.writeByte(0);
+        }));
+        // /scenelv.dat: s2 num, s2 sceneLevel 0, {s2 mapId, s2 len, blob}; blob for progress step 0: s2 L = 4, s2 base level 1, s2 0 named
+        save("scenelv.dat", block(bytes(out -> {
+            out.writeShort(2);
+            out.writeShort(0);
+            for (int map = 1; map <= 2; map++) {
+                out.writeShort(map);
+                out.writeShort(6);
+                out.writeShort(4);
+                out.writeShort(1);
+                out.writeShort(0);
+            }
+        }), true));
     }
 
     public static void main(String[] args) throws Exception {
@@ -531,6 +1024,7 @@ public class Generate {
         save("info.fs", verified("Phiên bản 1.0.0&Văn Thanh Hòe - nhập vai hành động. Trò chơi dành cho điện thoại Java."));
         save("dcn.bin", new byte[] {0});
         images();
+        worldAnimations();
         animations();
 
         Map<String, byte[]> music = new TreeMap<>();
@@ -540,7 +1034,13 @@ public class Generate {
         Map<String, byte[]> scripts = new TreeMap<>();
         scripts.put("dropbox", new Script().end().build());
         scripts.put("dropkey", new Script().end().build());
+        villageScripts(scripts);
+        worldScripts(scripts);
         pack("out", scripts);
+        save("quest.dat", quests());
+        monsterRoles();
+        world();
+        pack("role", ROLES);
 
         save("npcdata.dat", block(bytes(out -> {
             // s2 rows, s2 stride, rows x stride ints: HP base/per level, attack, defence, EXP, threshold, extra HP
@@ -548,10 +1048,6 @@ public class Generate {
             out.writeShort(rows.length);
             out.writeShort(10);
             for (int[] r : rows) for (int v : r) out.writeInt(v);
-        }), true));
-        save("scenelv.dat", block(bytes(out -> {
-            out.writeShort(0);
-            out.writeShort(0);
         }), true));
         save("items.dat", block(bytes(out -> {
             out.writeShort(0);

@@ -228,7 +228,7 @@ public final class Actor extends Mover {
         posY = packedPosition & 0xFFFF;
         setBlinded(false);
         setDisabled(false);
-        restart2();
+        restartAnimation();
         if (template.isMelee) {
             GameState.lastTask.insertSprite(this);
         } else {
@@ -492,7 +492,7 @@ public final class Actor extends Mover {
                     prevX = posX;
                     prevY = posY;
                     state = 2;
-                    restart2();
+                    restartAnimation();
                 }
             }
         }
@@ -659,7 +659,7 @@ public final class Actor extends Mover {
         if (hp <= 0) {
             attacking = false;
             state = 7;
-            restart2();
+            restartAnimation();
             return;
         }
         if (!stunned && !template.isMelee && state != 4 && state != 3) {
@@ -669,7 +669,7 @@ public final class Actor extends Mover {
             state = 4;
             attacking = false;
             attackFrame = 0;
-            restart2();
+            restartAnimation();
         }
     }
 
@@ -721,7 +721,7 @@ public final class Actor extends Mover {
             if (blocked && GameState.randomRange(0, 100) < 30) {
                 direction = dir;
                 state = 1;
-                restart2();
+                restartAnimation();
                 return;
             }
 
@@ -760,7 +760,7 @@ public final class Actor extends Mover {
 
         if (state == 4 || state == 5) {
             state = 2;
-            restart2();
+            restartAnimation();
             return;
         }
 
@@ -790,7 +790,7 @@ public final class Actor extends Mover {
         }
         direction = dir;
         state = 1;
-        restart2();
+        restartAnimation();
     }
 
     public final void onStop() {
@@ -815,7 +815,7 @@ public final class Actor extends Mover {
         if (xDiff == 0 && yDiff == 0) {
             if (state != 2) {
                 state = 2;
-                restart2();
+                restartAnimation();
             }
             return;
         }
@@ -838,7 +838,7 @@ public final class Actor extends Mover {
         if (xDiff == 0 && yDiff == 0) {
             if (state != 2) {
                 state = 2;
-                restart2();
+                restartAnimation();
             }
             return;
         }
@@ -931,7 +931,7 @@ public final class Actor extends Mover {
 
             }
             state = 7;
-            restart2();
+            restartAnimation();
             return;
         }
 
@@ -946,7 +946,7 @@ public final class Actor extends Mover {
         faceMover(attacker);
         attacking = false;
         attackFrame = 0;
-        restart2();
+        restartAnimation();
     }
 
     public final void onHitByHero(Hero hero) {
@@ -1013,7 +1013,7 @@ public final class Actor extends Mover {
 
             }
             state = 7;
-            restart2();
+            restartAnimation();
             return;
 
         }
@@ -1027,14 +1027,14 @@ public final class Actor extends Mover {
         if (hero.currentSkill != null && hero.currentSkill.repeatable && template.getAnimation(5) != null && !template.getAnimation(5).isZero()) {
             state = 5;
             faceMover(hero);
-            restart2();
+            restartAnimation();
             return;
         }
         state = 4;
         faceMover(hero);
         attacking = false;
         attackFrame = 0;
-        restart2();
+        restartAnimation();
     }
 
     public final int getEffectiveHp() {
@@ -1108,7 +1108,7 @@ public final class Actor extends Mover {
         enabled = input.readBoolean();
         setRooted(input.readBoolean());
         state = 2;
-        restart2();
+        restartAnimation();
         loadStats();
         packedPosition = posX << 16 | posY & 0xFFFF;
         slot0 = GameMap2.readScript(input);

@@ -326,7 +326,7 @@ public final class Buff
 			case 27:
 			{
 				int v = r.readInt();
-				GameState.player.mpPerTick += v;
+				GameState.player.mpRecover += v;
 				break;
 			}
 			default:
@@ -490,7 +490,7 @@ public final class Buff
 		case 27:
 		{
 			int v = r.readInt();
-			GameState.player.mpPerTick += v;
+			GameState.player.mpRecover += v;
 			break;
 		}
 		case 24:
@@ -597,7 +597,7 @@ public final class Buff
 		case 27:
 		{
 			int v = r.readInt();
-			GameState.player.mpPerTick -= v;
+			GameState.player.mpRecover -= v;
 			break;
 		}
 		case 24:
@@ -881,7 +881,7 @@ public final class Buff
 		h.equipDefense += powerBonus;
 		h.equipCrit += defenseBonus;
 		h.targetRange += regenBonus / 5 << 1;
-		h.mpPerTick += spiritBonus;
+		h.mpRecover += spiritBonus;
 		h.rageBonus += dodgeBonus;
 		if (h.equipCrit > 100)
 			h.equipCrit = 100;
@@ -892,8 +892,8 @@ public final class Buff
 			h.targetRange = 80;
 		if (h.rageBonus > 5)
 			h.rageBonus = 5;
-		if (h.mpPerTick > 10)
-			h.mpPerTick = 10;
+		if (h.mpRecover > 10)
+			h.mpRecover = 10;
 	}
 	private void applyEffectList(ByteReader r, int count)
 	{
@@ -917,7 +917,7 @@ public final class Buff
 		h.equipAttack -= hpBonus;
 		h.equipDefense -= powerBonus;
 		h.targetRange -= regenBonus / 5 << 1;
-		h.mpPerTick -= spiritBonus;
+		h.mpRecover -= spiritBonus;
 		h.equipCrit -= defenseBonus;
 		h.rageBonus -= dodgeBonus;
 		h.equipDodge -= critBonus;
@@ -927,8 +927,8 @@ public final class Buff
 			h.rageBonus = 0;
 		if (h.targetRange < 0)
 			h.targetRange = 0;
-		if (h.mpPerTick < 0)
-			h.mpPerTick = 0;
+		if (h.mpRecover < 0)
+			h.mpRecover = 0;
 		if (h.equipDodge < 0)
 			h.equipDodge = 0;
 	}

@@ -3,7 +3,7 @@ package com.fs.arpg;
 public final class Camera {
 
     long keyTimestamp;
-    int pressedKeys;
+    int pressed;
 
     private long lastPressTime;
 
@@ -59,22 +59,22 @@ public final class Camera {
         if (keyIdx < 0) {
             return;
         }
-        pressedKeys = 0;
-        if ((pressedKeys & (1 << keyIdx)) != 0) {
+        pressed = 0;
+        if ((pressed & (1 << keyIdx)) != 0) {
             return;
         }
-        pressedKeys |= (1 << keyIdx);
+        pressed |= (1 << keyIdx);
         System.currentTimeMillis();
     }
 
     public final boolean isPressed(int bit) {
-        if ((pressedKeys & (1 << bit)) != 0) {
+        if ((pressed & (1 << bit)) != 0) {
             return true;
         }
         return false;
     }
 
     public final void clearKeys() {
-        pressedKeys = 0;
+        pressed = 0;
     }
 }

@@ -51,57 +51,57 @@ public final class DialogBox
         if(display.isPressed(14))
         {
             handleKey(-5);
-            display.pressedKeys = 0;
+            display.pressed = 0;
         } else
         if(display.isPressed(17))
         {
             handleKey(-6);
-            display.pressedKeys = 0;
+            display.pressed = 0;
         } else
         if(display.isPressed(18))
         {
             handleKey(-7);
-            display.pressedKeys = 0;
+            display.pressed = 0;
         } else
         if(display.isPressed(11))
         {
             handleKey(-1);
-            display.pressedKeys = 0;
+            display.pressed = 0;
         } else
         if(display.isPressed(2))
         {
             handleKey(50);
-            display.pressedKeys = 0;
+            display.pressed = 0;
         } else
         if(display.isPressed(5))
         {
             handleKey(53);
-            display.pressedKeys = 0;
+            display.pressed = 0;
         } else
         if(display.isPressed(13))
         {
             handleKey(-2);
-            display.pressedKeys = 0;
+            display.pressed = 0;
         } else
         if(display.isPressed(8))
         {
             handleKey(56);
-            display.pressedKeys = 0;
+            display.pressed = 0;
         } else
         if(display.isPressed(9))
         {
             handleKey(57);
-            display.pressedKeys = 0;
+            display.pressed = 0;
         } else
         if(display.isPressed(7))
         {
             handleKey(55);
-            display.pressedKeys = 0;
+            display.pressed = 0;
         } else
         if(display.isPressed(3))
         {
             handleKey(51);
-            display.pressedKeys = 0;
+            display.pressed = 0;
         }
         if(state != 2)
             return;

@@ -68,7 +68,7 @@ public final class Effect
 		if (mover.state == 3)
 		{
 			mover.state = 2;
-			mover.restart2();
+			mover.restartAnimation();
 		}
 		mover.snapped = false;
 		GameState.player.attackQueued = false;
@@ -143,7 +143,7 @@ public final class Effect
 					if (victim.hp <= 0)
 					{
 						victim.state = 7;
-						victim.restart2();
+						victim.restartAnimation();
 					}
 
 					GameState.hud.showDamage(victim, damage, false);
@@ -153,7 +153,7 @@ public final class Effect
 				if (target.state != 3)
 				{
 					target.state = 3;
-					target.restart2();
+					target.restartAnimation();
 				}
 				break;
 			case 3:

@@ -118,7 +118,7 @@ public final class Frame {
                 break;
             case 3:
                 a.state = 1;
-                a.restart2();
+                a.restartAnimation();
                 break;
             case 4:
             case 5:
@@ -145,7 +145,7 @@ public final class Frame {
         if (animations[s] != null) {
             a.animation = animations[s];
             a.state = 0;
-            a.restart2();
+            a.restartAnimation();
         }
     }
 
@@ -189,7 +189,7 @@ public final class Frame {
                 shot.posX = a.posX;
                 shot.posY = a.posY;
                 shot.setDirection(a.direction);
-                shot.restart2();
+                shot.restartAnimation();
                 GameMap2.getInstance().addProjectile(shot);
                 break;
             case 7:
@@ -206,14 +206,14 @@ public final class Frame {
                     m.posY = a.posY + list.offsetsY[k];
                     m.setPosition(m.posX, m.posY);
                     m.state = 2;
-                    m.restart2();
+                    m.restartAnimation();
                     GameMap2.getInstance().addMonster(m);
                 }
                 break;
         }
         if (a.state != 2) {
             a.state = 2;
-            a.restart2();
+            a.restartAnimation();
         }
     }
 

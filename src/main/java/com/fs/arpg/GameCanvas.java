@@ -248,7 +248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		GameScreen hud;
 		if ((hud = GameState.hud) != null && hud.helper != null)
 		{
-			hud.helper.pressedKeys = 0;
+			hud.helper.pressed = 0;
 		}
 		MusicPlayer.getInstance().paused = true;
 		MusicPlayer.getInstance().stop();

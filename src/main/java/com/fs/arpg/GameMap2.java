@@ -119,7 +119,7 @@ public final class GameMap2 {
 			if (actor != target && actor.friendly && actor.enabled && actor.hp > 0) {
 				actor.hp = 0;
 				actor.state = 7;
-				actor.restart2();
+				actor.restartAnimation();
 			}
 		}
 		target = null;
@@ -335,7 +335,7 @@ public final class GameMap2 {
 			entity.label = in.readUTF();
 			entity.frameA = readScript(in);
 			entity.frameB = readScript(in);
-			entity.restart2();
+			entity.restartAnimation();
 			GameState.pendingTask.insertSprite(entity);
 			attach(entity);
 		}

@@ -2294,7 +2294,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     Camera camera = this.helper;
                     int bit;
                     if ((bit = Camera.keyToIndex(keyCode)) >= 0) {
-                        camera.pressedKeys &= ~(1 << bit);
+                        camera.pressed &= ~(1 << bit);
                         System.currentTimeMillis();
                     }
                 }
@@ -3475,7 +3475,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         this.eventList = new int[20];
         this.eventCount = 0;
         GameMap2.dirtyFlag = false;
-        this.helper.pressedKeys = 0;
+        this.helper.pressed = 0;
         GameState.player.stop();
         this.lastSaveTime = 0L;
         final int[] array = {69, 67, 70, 71, 72, 74};
@@ -5205,10 +5205,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         GameScreen self3 = self;
                         if (!self3.footerText) {
                             if (!self3.helper.isPressed(14) && !self3.helper.isPressed(5)) {
-                                self3.helper.pressedKeys = 0;
+                                self3.helper.pressed = 0;
                                 return;
                             }
-                            self3.helper.pressedKeys = 0;
+                            self3.helper.pressed = 0;
                             if (self3.highlightIndex != 0) {
                                 if (self3.highlightIndex < self3.hudLines.length - 1) {
                                     self3.pendingStep = self3.highlightIndex;
@@ -5486,10 +5486,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     GameState.hud.afterLoad();
                                     MissionManager.getInstance().tickAll();
                                     if (GameState.hud.inputBlocked) {
-                                        GameState.player.restart2();
+                                        GameState.player.restartAnimation();
                                         break;
                                     }
-                                    GameState.player.restart2();
+                                    GameState.player.restartAnimation();
                                     break;
                                 }
                                 case 4: {
@@ -5576,7 +5576,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             this.listOffset++;
             return;
         }
-        helper.pressedKeys = 0;
+        helper.pressed = 0;
         this.labels = null;
     }
 
@@ -6250,6 +6250,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             }
         } catch (Exception ex) {
         }
+        // the world-map page draws these under their own names
+        targetImage = imageE;
+        currentLabel = labelK;
+        mapLabels = labels2;
     }
 
     public final void setOverlay(boolean enabled, int percent, int color) {
@@ -6766,6 +6770,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
         this.frameImage = imageBank.loadImage((short) 49);
         this.menuBackground = imageBank.loadImage((short) 52);
+        this.hudBackground = this.menuBackground; // the status bar's background is the same picture
         this.iconImage2 = imageBank.loadImage((short) 51);
         this.coinImage = imageBank.loadImage((short) 117);
         this.cursorImage = imageBank.loadImage((short) 87);
@@ -8121,7 +8126,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         actor.setState(0);
         actor.enabled = active;
         actor.state = 2;
-        actor.restart2();
+        actor.restartAnimation();
         actor.loadStats();
         world.addMonster(actor);
     }

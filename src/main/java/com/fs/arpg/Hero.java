@@ -32,7 +32,7 @@ public final class Hero extends Mover {
     private int jumpOffset;
     int defense;
     int mp;
-    int mpPerTick;
+    int mpRecover;
     int targetRange;
     int maxMp;
     private int hitRate;
@@ -44,8 +44,8 @@ public final class Hero extends Mover {
     int damageReduction;
     private Instruction[][] animations;
     private int form;
-    Effect2[] attackSkills;
-    Effect2[] moveSkills;
+    Skill[] attackSkills;
+    Skill[] moveSkills;
     int equipHp;
     int equipMp;
     int equipAttack;
@@ -74,7 +74,7 @@ public final class Hero extends Mover {
     public int activeSkillType = 0;
     private Sprite auraSprite;
     private int transformTimer;
-    public Effect2 currentSkill;
+    public Skill currentSkill;
     public int attackBonusPercent;
     int critBonus;
     int dodgeBonus;
@@ -188,7 +188,7 @@ public final class Hero extends Mover {
         out.writeShort(reserveStat);
         out.writeShort(expBonus);
         out.writeShort(lastEvent);
-        out.writeShort(mpPerTick);
+        out.writeShort(mpRecover);
         out.writeShort(targetRange);
         out.writeShort(hp);
         out.writeInt(defense);
@@ -495,7 +495,7 @@ public final class Hero extends Mover {
         reserveStat = in.readShort();
         expBonus = in.readShort();
         lastEvent = in.readShort();
-        mpPerTick = in.readShort();
+        mpRecover = in.readShort();
         targetRange = in.readShort();
         hp = in.readShort();
         defense = in.readInt();
@@ -690,7 +690,7 @@ public final class Hero extends Mover {
                 Instruction.readInstance(in);
             }
             direction = 1;
-            restart2();
+            restartAnimation();
             attackSkills = readSkills(in);
             in.readByte();
             moveSkills = readSkills(in);
@@ -707,12 +707,12 @@ public final class Hero extends Mover {
         }
     }
 
-    private static Effect2[] readSkills(DataInputStream in) throws IOException {
+    private static Skill[] readSkills(DataInputStream in) throws IOException {
         int count;
-        Effect2[] skills = new Effect2[count = in.readByte() & 0xff];
+        Skill[] skills = new Skill[count = in.readByte() & 0xff];
         for (int i = 0; i < count; i++) {
-            Effect2 skill;
-            (skill = new Effect2()).load(in);
+            Skill skill;
+            (skill = new Skill()).load(in);
             skills[i] = skill;
         }
         return skills;
@@ -809,8 +809,8 @@ public final class Hero extends Mover {
             addRage(2);
             furyRefill -= 2;
         }
-        if (mpPerTick != 0 && (GameCanvas.spawnCount & 0x1f) == 0) {
-            restoreMp(mpPerTick);
+        if (mpRecover != 0 && (GameCanvas.spawnCount & 0x1f) == 0) {
+            restoreMp(mpRecover);
         }
         autoUseHealthPotion();
         autoUseManaPotion();
@@ -912,7 +912,7 @@ public final class Hero extends Mover {
                             mp -= skillMpCost;
                             addRage(5 + rageBonus);
                             castSpecialSkill();
-                            keys.pressedKeys = 0;
+                            keys.pressed = 0;
                             break input;
                         }
                         if (keys.isPressed(9) && hasUltimate) {
@@ -941,7 +941,7 @@ public final class Hero extends Mover {
                             animation = currentSkill.animation;
                             setFrame(true);
                             animation.apply(this);
-                            keys.pressedKeys = 0;
+                            keys.pressed = 0;
                             break input;
                         }
                     }
@@ -989,13 +989,13 @@ public final class Hero extends Mover {
                                     if (!keys.isPressed(10) && !keys.isPressed(4)) {
                                         if (!keys.isPressed(12) && !keys.isPressed(6)) {
                                             if (state == 2) {
-                                                keys.pressedKeys = 0;
+                                                keys.pressed = 0;
                                             } else if (!keys.isPressed(11) && !keys.isPressed(2) && !keys.isPressed(13)
                                                     && !keys.isPressed(8) && !keys.isPressed(10) && !keys.isPressed(4)
                                                     && !keys.isPressed(12) && !keys.isPressed(6)) {
                                                 state = 2;
-                                                restart2();
-                                                keys.pressedKeys = 0;
+                                                restartAnimation();
+                                                keys.pressed = 0;
                                             }
                                         } else {
                                             startWalking(3);
@@ -1013,7 +1013,7 @@ public final class Hero extends Mover {
                     } else {
                         attackQueued = false;
                         state = 0;
-                        restart2();
+                        restartAnimation();
                         chooseDirection();
                     }
                 }
@@ -1161,7 +1161,7 @@ public final class Hero extends Mover {
             if (state == 9) {
                 if (posX >> 4 == (warpTarget >> 16 & 0xffff) && posY >> 4 == (warpTarget & 0xffff)) {
                     state = 2;
-                    restart2();
+                    restartAnimation();
                     pendingMove = false;
                     canWarp = false;
                     return;
@@ -1176,7 +1176,7 @@ public final class Hero extends Mover {
             if (skillActive) {
                 skillActive = false;
                 state = 2;
-                restart2();
+                restartAnimation();
                 locked = false;
                 pendingMove = false;
                 canJump = false;
@@ -1185,7 +1185,7 @@ public final class Hero extends Mover {
             if (ultimateActive) {
                 ultimateActive = false;
                 state = 2;
-                restart2();
+                restartAnimation();
                 locked = false;
                 pendingMove = false;
                 canJump = false;
@@ -1211,7 +1211,7 @@ public final class Hero extends Mover {
             return;
         }
         state = 2;
-        restart2();
+        restartAnimation();
         locked = false;
         pendingMove = false;
         canJump = false;
@@ -1225,7 +1225,7 @@ public final class Hero extends Mover {
         frameIndex = 0;
         GameState.hud.onFrameEvent(0);
         state = 2;
-        restart2();
+        restartAnimation();
         locked = false;
     }
 
@@ -1280,9 +1280,9 @@ public final class Hero extends Mover {
             return;
         }
         this.form = form;
-        restart2();
+        restartAnimation();
         hidden = false;
-        restart2();
+        restartAnimation();
     }
 
     public final boolean isAttacking() {
@@ -1309,7 +1309,7 @@ public final class Hero extends Mover {
             projectile.attack = GameState.player.getAttackPower() * ultimate.rank / 100;
             projectile.animation = ultimate.attack;
             projectile.setDirection(i);
-            projectile.restart2();
+            projectile.restartAnimation();
             world.addProjectile(projectile);
             GameState.lastTask.place(projectile, projectile.posX, projectile.posY);
             projectile.lastMoveTime = GameCanvas.killCount;
@@ -1349,7 +1349,7 @@ public final class Hero extends Mover {
                     projectile.lastMoveTime = GameCanvas.killCount;
                     GameState.lastTask.place(projectile, projectile.posX, projectile.posY);
                     projectile.setDirection(direction);
-                    projectile.restart2();
+                    projectile.restartAnimation();
                     world.addProjectile(projectile);
                     return;
                 }
@@ -1366,7 +1366,7 @@ public final class Hero extends Mover {
                     summon.state = 2;
                     summon.label = name;
                     summon.template = GameState.hud.animSet;
-                    summon.restart2();
+                    summon.restartAnimation();
                     summon.placeAt(posX, posY - 30);
                     world.addMonster(summon);
                     break;
@@ -1402,7 +1402,7 @@ public final class Hero extends Mover {
                         projectile.attack = attack + 2000;
                     }
                     projectile.setDirection(direction);
-                    projectile.restart2();
+                    projectile.restartAnimation();
                     world.addProjectile(projectile);
                     return;
                 }
@@ -1463,7 +1463,7 @@ public final class Hero extends Mover {
                     projectile.lastMoveTime = GameCanvas.killCount;
                     GameState.lastTask.place(projectile, projectile.posX, projectile.posY);
                     projectile.setDirection(direction);
-                    projectile.restart2();
+                    projectile.restartAnimation();
                     world.addProjectile(projectile);
                 }
                 currentSkill = attackSkills[1];
@@ -1506,7 +1506,7 @@ public final class Hero extends Mover {
                     summon.label = name;
                     summon.template = GameState.hud.animSet;
                     summon.direction = direction;
-                    summon.restart2();
+                    summon.restartAnimation();
                     summon.placeAt(posX, posY);
                     world.addMonster(summon);
                     currentSkill = attackSkills[0];
@@ -1635,7 +1635,7 @@ public final class Hero extends Mover {
         }
         state = 1;
         direction = walkDirection;
-        restart2();
+        restartAnimation();
     }
 
     public final void moveTo(int x, int y) {
@@ -1647,7 +1647,7 @@ public final class Hero extends Mover {
         running = false;
         finished = false;
         state = 2;
-        restart2();
+        restartAnimation();
     }
 
     public final void resetPosition() {
@@ -1761,7 +1761,7 @@ public final class Hero extends Mover {
                             if ((script = monster.getSlot(0)) != null) {
                                 script.reset();
                                 player.state = 2;
-                                player.restart2();
+                                player.restartAnimation();
                                 GameState.hud.cameraTarget = monster;
                                 GameState.hud.lastPlayerId = monster.direction;
                                 if (facing != 0 && facing != 2) {
@@ -1778,7 +1778,7 @@ public final class Hero extends Mover {
                         if (talkScript != null) {
                             GameState.hud.dirty2 = true;
                             GameState.menu = talkScript;
-                            GameState.hud.helper.pressedKeys = 0;
+                            GameState.hud.helper.pressed = 0;
                             return;
                         }
                         SpriteEntity target = null;
@@ -1816,7 +1816,7 @@ public final class Hero extends Mover {
                                                     }
                                                 }
                                                 searcher.state = 2;
-                                                searcher.restart2();
+                                                searcher.restartAnimation();
                                                 target = prop;
                                                 break findProp;
                                             }
@@ -1831,7 +1831,7 @@ public final class Hero extends Mover {
                             propScript.reset();
                             GameState.menu = propScript;
                             GameState.hud.activeMenu = target;
-                            GameState.hud.helper.pressedKeys = 0;
+                            GameState.hud.helper.pressed = 0;
                             return;
                         }
                         if (!attackQueued) {
@@ -1909,11 +1909,11 @@ public final class Hero extends Mover {
             GameState.hud.onFrameEvent(0);
             if (monster.attacking) {
                 state = 5;
-                restart2();
+                restartAnimation();
                 return;
             }
             state = 4;
-            restart2();
+            restartAnimation();
             return;
         }
     }
@@ -2027,7 +2027,7 @@ public final class Hero extends Mover {
             }
             GameState.hud.onFrameEvent(0);
             state = 4;
-            restart2();
+            restartAnimation();
             return;
         }
     }

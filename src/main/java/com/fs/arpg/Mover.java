@@ -63,7 +63,7 @@ public abstract class Mover extends Sprite {
 		}
 
 		state = 1;
-		restart2();
+		restartAnimation();
 	}
 
 	public final boolean hasParent() {
@@ -82,7 +82,7 @@ public abstract class Mover extends Sprite {
 			next = null;
 			ended = false;
 			restart();
-			restart2();
+			restartAnimation();
 		}
 		super.resetAnimation();
 	}
@@ -96,7 +96,7 @@ public abstract class Mover extends Sprite {
 	public final void advance() {
 		if (durations[index] == 0 && index >= durations.length - 1) {
 			state = 2;
-			restart2();
+			restartAnimation();
 			finished = false;
 			if (GameState.hud.callback != null) {
 				GameState.hud.callback.onCallback(0, null);
@@ -107,7 +107,7 @@ public abstract class Mover extends Sprite {
 		} else {
 			if (state != 1) {
 				state = 1;
-				restart2();
+				restartAnimation();
 			}
 			if (durations[index] == 0) {
 				index++;
@@ -202,7 +202,7 @@ public abstract class Mover extends Sprite {
 		drawAt(g, screenX, screenY);
 	}
 
-	void restart2() {
+	void restartAnimation() {
 		onPrepare();
 		setFrame(true);
 		restart();
@@ -234,7 +234,7 @@ public abstract class Mover extends Sprite {
 			pathX[pointIndex] = 0;
 			pathY[pointIndex] = 0;
 			state = 2;
-			restart2();
+			restartAnimation();
 			return;
 		}
 

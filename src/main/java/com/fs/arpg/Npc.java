@@ -121,7 +121,7 @@ public final class Npc extends Mover {
                 && !this.config.defence.isZero()) {
             this.state = 7;
             this.animation = this.config.defence;
-            this.restart2();
+            this.restartAnimation();
             return;
         }
 

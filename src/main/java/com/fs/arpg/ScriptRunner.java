@@ -226,7 +226,7 @@ public final class ScriptRunner {
                                 ae.friendly = false;
                                 ae.setRooted(false);
                             }
-                            ae.restart2();
+                            ae.restartAnimation();
                             ae.loadStats();
                             engine.addMonster(ae);
                         }
@@ -244,7 +244,7 @@ public final class ScriptRunner {
                         Actor ae;
                         if ((ae = GameMap2.getInstance().findMonster(roleName)) != null) {
                             ae.direction = direction;
-                            ae.restart2();
+                            ae.restartAnimation();
                         } else if (roleName.equals(GameState.player.label)) {
                             GameState.player.direction = direction;
                             GameState.player.onStart();
@@ -310,7 +310,7 @@ public final class ScriptRunner {
                                     ae.visible2 = true;
 
                                     GameMap2.getInstance().relink(ae);
-                                    ae.restart2();
+                                    ae.restartAnimation();
                                     if (ae.template.isBoss) {
                                         GameState.lastTask.insertSprite(ae);
                                     } else {
@@ -380,7 +380,7 @@ public final class ScriptRunner {
                         hud.footerText = true;
 
                         hud.callback = this;
-                        hud.helper.pressedKeys = 0;
+                        hud.helper.pressed = 0;
                     }
                     break;
                     case 9: {
@@ -592,9 +592,9 @@ public final class ScriptRunner {
                         if (transition) {
                             TitleScreen.repaintNeeded = false;
                             if (hud.returnToMenu) {
-                                hud.messageTimer = 2;
+                                hud.mode3 = 2;
                                 hud.returnToMenu = false;
-                                MusicPlayer.getInstance().stop();
+                                GameCanvas.popScreen();
                             }
                             hud.finishTransition();
                             GameState.hud.pause();
@@ -623,7 +623,7 @@ public final class ScriptRunner {
                         boolean f = this.reader.readBoolean();
                         short kind = this.reader.readShort();
                         short index = this.reader.readShort();
-                        Effect2 skill = null;
+                        Skill skill = null;
                         switch (kind) {
                             case 0: {
                                 skill = GameState.player.attackSkills[index];
@@ -762,7 +762,7 @@ public final class ScriptRunner {
                         GameState.player.state = status;
                         GameState.player.onStart();
                         GameState.player.setForm(0);
-                        GameState.hud.helper.pressedKeys = 0;
+                        GameState.hud.helper.pressed = 0;
                     }
 
                     break;

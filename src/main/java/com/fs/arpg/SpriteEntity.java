@@ -26,7 +26,7 @@ public final class SpriteEntity extends Mover {
         this.resetAnimation();
     }
 
-    final void restart2() {
+    final void restartAnimation() {
         this.onPrepare();
         this.setFrame(true);
         this.restart();

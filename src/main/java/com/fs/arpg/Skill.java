@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class Effect2 {
+public final class Skill {
 
 	public char[] name; // 效果名称
 	public int type;
