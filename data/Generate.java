@@ -694,10 +694,11 @@ public class Generate {
     static final int[][] HERO_PARTS = {{5001, 16, 12, 0x2848A8}, {5002, 16, 10, 0xE8B888}, {5003, 16, 10, 0x503020}, {5004, 4, 16, 0xC8C8D8}};
     static final int HERO_WALK_SPEED = 4, HERO_FLY_SPEED = 8;
     static final Map<String, byte[]> EXTRA_ANIMS = new TreeMap<>();
-    // map objects: {animation id, width, height, colour, sequences, frames}; images 1000 + id like ANIMS
+    // map objects (and role92's projectile): {animation id, width, height, colour, sequences, frames}; images 1000 + id like ANIMS
     static final int[][] MAP_OBJECTS = {
         {301, 24, 32, 0x1B5E20, 1, 2},  // tree
         {302, 6, 14, 0xFF9800, 1, 4},   // torch
+        {292, 12, 12, 0xFFF176, 8, 2},  // the ultimate's projectile (role92.dat): flight seq 0-3, impact seq 4-7
     };
     static final int TILES_1 = 600, TILES_OVERLAY = 601, TILES_2 = 602;
 
@@ -728,7 +729,9 @@ public class Generate {
 
     static byte[] heroAnimation() throws IOException {
         // state -> {frame kinds}, ticks per frame
-        int[][] kinds = {{4, 4, 0}, {0, 1, 2, 3}, {0}, {0}, {5, 5}, {5, 5, 0}, {6, 6, 6, 6, 0}, {0}, {0}, {6}};
+        // jump: Hero loops frames 1-3 while in the air, lands on frame 4 (the distance's remainder); frame 5 is one more
+        // tick in state 6, which clears the arc offset a sideways jump leaves (else a later fly drifts off its target)
+        int[][] kinds = {{4, 4, 0}, {0, 1, 2, 3}, {0}, {0}, {5, 5}, {5, 5, 0}, {6, 6, 6, 6, 6, 0}, {0}, {0}, {6}};
         int[] ticks = {2, 2, 5, 5, 2, 2, 1, 5, 5, 1};
         return bytes(out -> {
             out.writeBoolean(false);                            // several images
@@ -781,7 +784,7 @@ public class Generate {
             out.write(1);                                       // forms
             out.write(10);
             for (int state = 0; state < 10; state++) {
-                int frames = new int[] {3, 4, 1, 1, 2, 3, 5, 1, 1, 1}[state];
+                int frames = new int[] {3, 4, 1, 1, 2, 3, 6, 1, 1, 1}[state];
                 int speed = state == 1 ? HERO_WALK_SPEED : state == 9 ? HERO_FLY_SPEED : 0;
                 animTable(out, HERO_ANIM, state * 4, frames, speed);
             }
@@ -867,10 +870,10 @@ public class Generate {
         }
     }
 
-    /** Map 1, Làng Khê (30 x 30): start at (5,5), a wall post at column 12, the river (columns 18-19) with jump and fly tiles,
+    /** Map 1, Xóm Khê (30 x 30): start at (5,5), a wall post at column 12, the river (columns 18-19) with jump and fly tiles,
      *  a fence (row 20) with vertical jump and fly tiles, shallow water, the stone tablet and the door east of the river. */
     static byte[] map1() throws IOException {
-        TileMap m = new TileMap("Làng Khê", 30, 30, TILES_1);
+        TileMap m = new TileMap("Xóm Khê", 30, 30, TILES_1);
         m.fill(12, 3, 12, 7, WALL, 3);                          // wall post: walking right from (5,5) stops at column 11
         m.fill(18, 1, 19, 28, WATER, 3);                        // the river
         m.fill(17, 8, 17, 10, JUMP, 14);                        // jump right over the river
@@ -897,9 +900,9 @@ public class Generate {
         return m.build();
     }
 
-    /** Map 2, Rừng Trúc (24 x 20): the way back west at (2,10), bamboo walls, a pond, jump tiles over a ditch, a tablet. */
+    /** Map 2, Núi Trúc (24 x 20): the way back west at (2,10), bamboo walls, a pond, jump tiles over a ditch, a tablet. */
     static byte[] map2() throws IOException {
-        TileMap m = new TileMap("Rừng Trúc", 24, 20, TILES_2);
+        TileMap m = new TileMap("Núi Trúc", 24, 20, TILES_2);
         m.set(1, 10, DOOR, 0);                                  // the way back (event M2_cua)
         m.fill(6, 3, 7, 7, WALL, 3);                            // bamboo clumps
         m.fill(6, 13, 7, 16, WALL, 3);
@@ -947,11 +950,11 @@ public class Generate {
         events(intro, "M1_bia", 8, 9);
         events(intro, "M1_cua", 25, 4);
         place(intro, 5, 5);
-        message(intro, "Văn Thanh Hòe: Trời sáng rồi. Qua sông về phía đông, ta sẽ tới Rừng Trúc.");
+        message(intro, "Văn Thanh Hòe: Trời sáng rồi. Qua sông về phía đông, ta sẽ tới Núi Trúc.");
         scripts.put("C1005", intro.end().build());
         scripts.put("leave", new Script().end().build());       // GameScreen.resetState reads it on every new game (trial exit)
         // the stone tablet: read once
-        scripts.put("M1_bia", message(new Script(), "Bia đá: Đá vàng để nhảy qua sông, đá tím để bay qua. Cửa phía đông dẫn tới Rừng Trúc.")
+        scripts.put("M1_bia", message(new Script(), "Bia đá: Đá vàng để nhảy qua sông, đá tím để bay qua. Cửa phía đông dẫn tới Núi Trúc.")
                 .op(106, out -> out.writeUTF("M1_bia")).end().build());
         Script toForest = new Script().op(33, out -> out.writeBoolean(false));
         enter(toForest, "2");
@@ -962,12 +965,47 @@ public class Generate {
         enter(toVillage, "1");
         events(toVillage, "M1_cua", 25, 4);
         scripts.put("M2_cua", place(toVillage, 25, 6).end().build());
-        scripts.put("M2_bia", message(new Script(), "Rừng Trúc: gió thổi xào xạc, đâu đây có tiếng sáo.")
+        scripts.put("M2_bia", message(new Script(), "Núi Trúc: gió thổi xào xạc, đâu đây có tiếng sáo.")
                 .op(106, out -> out.writeUTF("M2_bia")).end().build());
+    }
+
+    /**
+     * Animation 303, the water ripple GameScreen.drawMarker draws where the hero walks on tile type 10: image 1303 is
+     * 8 cells of 24 x 12, each a ring bigger than the last; sequence 0 shows cell i as frame i, centred on the feet.
+     */
+    static byte[] ripple() throws IOException {
+        BufferedImage img = new BufferedImage(24 * 8, 12, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(0xD0F0FF));
+        for (int i = 0; i < 8; i++) {
+            int w = 6 + i * 2, h = 3 + i;
+            g.drawOval(24 * i + 12 - w / 2, 6 - h / 2, w, h);
+        }
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", png);
+        save("img/1303.png", png.toByteArray());
+        return aniEntry(1303, bytes(out -> {
+            out.writeShort(8);
+            for (int i = 0; i < 8; i++) box(out, 24 * i, 0, 24, 12);
+            out.writeShort(8);
+            for (int i = 0; i < 8; i++) {
+                box(out, -12, -8, 12, 4);
+                out.writeBoolean(false);
+                out.writeBoolean(false);
+                out.writeShort(1);
+                placement(out, i, -12, -8);
+            }
+            out.writeShort(1);
+            out.writeUTF("");
+            out.writeShort(8);
+            for (int i = 0; i < 8; i++) { out.writeByte(1); out.writeShort(i); }
+        }));
     }
 
     /** The hero's and the map objects' animations (into /ani via EXTRA_ANIMS), their images, and the tilesets. */
     static void worldAnimations() throws IOException {
+        EXTRA_ANIMS.put("303", ripple());
         for (int[] p : HERO_PARTS) save("img/" + p[0] + ".png", png(p[1], p[2], p[3]));
         EXTRA_ANIMS.put(String.valueOf(HERO_ANIM), heroAnimation());
         for (int[] a : MAP_OBJECTS) {
@@ -988,13 +1026,26 @@ public class Generate {
         maps.put("2", map2());
         pack("map", maps);
         ROLES.put("role1.dat", heroRole());
+        // role92.dat, the ultimate's projectile (ItemData.load; Hero.refreshSkillSet reads it on every new game):
+        // 200 % of the attack, 20 ticks of flight at 8 px per frame on animation 292 (seq = direction), impact seq 4-7
+        ROLES.put("role92.dat", bytes(out -> {
+            out.writeShort(92);
+            out.writeUTF("Kiếm khí tất sát");
+            for (int i = 0; i < 5; i++) out.writeBoolean(false);
+            out.writeShort(200);
+            out.writeShort(2000);
+            out.writeShort(0);
+            out.writeByte(0);                                   // Effect: none
+            animTable(out, 292, 0, 2, 8);
+            animTable(out, 292, 4, 2, 0);
+        }));
         // /minimap: s1 cellW, s1 cellH, nodes {s2 mapId, s2 x, s2 y, UTF name}, routes {s2 from, s2 to, s1 type}
         save("minimap", bytes(out -> {
             out.writeByte(56);
             out.writeByte(32);
             out.writeShort(2);
-            out.writeShort(1); out.writeShort(50); out.writeShort(60); out.writeUTF("Làng Khê");
-            out.writeShort(2); out.writeShort(150); out.writeShort(60); out.writeUTF("Rừng Trúc");
+            out.writeShort(1); out.writeShort(50); out.writeShort(60); out.writeUTF("Xóm Khê");
+            out.writeShort(2); out.writeShort(150); out.writeShort(60); out.writeUTF("Núi Trúc");
             out.writeShort(1);
             out.writeShort(0); out.writeShort(1); out.writeByte(0);
         }));

@@ -44,7 +44,7 @@ public final class BitmapFont {
     static {
         if (glyphBitmaps == null) {
             glyphIndexByChar = new Hashtable();
-            DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/font.bin"));
+            DataInputStream stream = new DataInputStream(BitmapFont.class.getResourceAsStream("/font.bin"));
             try {
                 String fontChars = stream.readUTF();
                 byte b = glyphHeight = stream.readByte();

@@ -294,6 +294,20 @@ public final class GameMap
         savedMonsters = null;
     }
 
+    // the map's animated objects, in the depth lists while it is the current map
+    private Sprite[] objects;
+
+    /** Takes the map's animated objects out of the depth lists, before a script loads another map. */
+    final void removeObjects()
+    {
+        for (int i = 0; this.objects != null && i < this.objects.length; ++i)
+        {
+            GameState.pendingTask.removeSprite(this.objects[i]);
+            GameState.lastTask.removeSprite(this.objects[i]);
+            GameState.activeTask.removeSprite(this.objects[i]);
+        }
+    }
+
     private void loadMap(final String path)
     {
         try
@@ -323,9 +337,11 @@ public final class GameMap
             final DataInputStream inputStream2 = inputStream;
             final short count = inputStream2.readShort();
             final ObjectRegistry registry = ObjectRegistry.getInstance();
+            this.objects = new Sprite[count];
             for (int j = 0; j < count; ++j)
             {
                 final Sprite sprite = new Sprite();
+                this.objects[j] = sprite;
                 registry.register(inputStream2.readShort(), sprite);
                 sprite.sequenceId = inputStream2.readShort();
                 sprite.resetAnimation();

@@ -2693,6 +2693,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		particleTicks[ index ] = 0;
 		particleAges[ index ] = GameState.randomRange(0, 100) % (effectSprite.lastFrame  + 1);
 	}
+	private Sprite ripple;
 	private void drawMarker(
 		Graphics gPtr,
 		int x,
@@ -2702,13 +2703,19 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		x-= cameraX2;
 		y-= cameraY;
 		gPtr.setColor( 0xff00 );
-		cursor.frameSet.draw(
+		if( ripple == null )
+		{
+			// water ripple: animation 303, sequence 0, a frame per step of the ripple
+			ripple = new Sprite();
+			cs.register( (short) 303, ripple );
+		}
+		ripple.frameSet.draw(
 			gPtr,
 			0,
 			index,
 			x,
 			y,
-			null );
+			ripple );
 		
 
 	}
@@ -5615,7 +5622,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     // ── Main entity update ───────────────────────────────────────
     private void updateWorld() {
         if (GameState.player != null) {
-            GameState.player.update();
+            GameState.player.updateLogic();
         }
 
         GameState.pendingTask.update();

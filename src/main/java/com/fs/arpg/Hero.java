@@ -1095,7 +1095,7 @@ public final class Hero extends Mover {
                     applyOffset(this, direction, speed);
                 }
                 if (!pendingMove) {
-                    if (world.canMoveTo(this, prevX, prevY)) {
+                    if (!world.canMoveTo(this, prevX, prevY)) {
                         if (posX != prevX || posY != prevY) {
                             GameState.pendingTask.place(this, prevX, prevY);
                         }

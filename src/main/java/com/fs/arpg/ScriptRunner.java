@@ -411,6 +411,7 @@ public final class ScriptRunner {
                     break;
                     case 11: {
                         String fileName = this.reader.readString();
+                        GameState.config.removeObjects();
                         GameState.config = new GameMap(fileName);
                         GameState.hud.resetScroll();
                     }
