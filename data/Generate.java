@@ -457,6 +457,11 @@ public class Generate {
         {121, 12, 12, 0xF08080, 1, 2},  // status-effect icon, seq 0 (GS:4731; Effect:92)
         {122, 6, 6, 0xF0F0A0, 5, 4},    // particles: menu seq 0 (>= 2 frames, MenuScreen:125,220), loading seq 4 (GS:2565-2634)
         {209, 24, 16, 0x808080, 8, 2},  // grey wolf (role9.dat): walk seq 0-3, idle seq 4-7 by direction (up, down, left, right)
+        {221, 16, 28, 0xB0B0B0, 8, 2},  // village NPCs (NPCS, role21-24.dat): elder, Bà Tư, ferryman, teacher; same seq layout
+        {222, 16, 24, 0xC06080, 8, 2},
+        {223, 16, 26, 0x806030, 8, 2},
+        {224, 16, 26, 0x3060A0, 8, 2},
+        {231, 40, 48, 0xD0B090, 4, 1},  // portraits of op 8, seq = NPC index, beside the talk box
     };
     static final int ANI_TICKS = 3;
 
@@ -609,7 +614,7 @@ public class Generate {
     /** /quest.dat (MissionManager): s2 n | n x {s2 id, s2 type, Quest.readFrom record}; type 1 KillMission ends with UTF counter stat. */
     static byte[] quests() throws IOException {
         return bytes(out -> {
-            out.writeShort(1);
+            out.writeShort(1 + MORE_QUESTS);
             // quest 1: kill the grey wolf; its counter stat is the wolf's name, its death script adds 1 to it
             out.writeShort(1);
             out.writeShort(1);
@@ -629,6 +634,7 @@ public class Generate {
             out.writeShort(1);
             out.writeInt(120);
             out.writeUTF("Sói xám");
+            out.write(moreQuests);                               // quest 2 (village NPCs)
         });
     }
 
@@ -682,6 +688,249 @@ public class Generate {
                     .op(75, out -> out.writeShort(5))
                     .op(16, out -> { out.writeUTF(o[3]); out.writeInt(1); })
                     .end().build());
+        }
+    }
+
+    // ---- village NPCs on map 1: their role files, talk scripts (slot 0, fire facing them), quests 2-3, the cut-scene, tutorials ----
+    // Built in a static block so every text is in EXTRA_TEXT before main writes the font.
+    // {role number, animation id, tile x, tile y, walk speed}; animation = ANIMS row (walk seq 0-3, idle 4-7), portrait PORTRAIT seq = index
+    static final String[] NPC_NAMES = {"Trưởng làng", "Bà Tư", "Ông lái đò", "Thầy đồ"};
+    static final int[][] NPCS = {{21, 221, 3, 7, 2}, {22, 222, 9, 13, 1}, {23, 223, 16, 12, 1}, {24, 224, 4, 15, 1}};
+    static final String[] NPC_TALK = {"truonglang_noi", "batu", "laido", "thaydo"};
+    static final int PORTRAIT = 231;
+    static final Map<String, byte[]> NPC_SCRIPTS = new TreeMap<>();
+    static final Object[][] GUIDES = {
+        {"t1", new Object[] {201, 96, 120, 48, 56}, "Dùng phím 2, 4, 6, 8 để đi lại trong làng.", new Object[] {204, 3L}, 202, "Đi tốt lắm!"},
+        {"t2", new Object[] {201, 60, 100, 120, 80}, "Đứng trước mặt một người và nhấn 5 để nói chuyện.", 202, "Người có dấu trên đầu đang chờ con."},
+        {"t3", new Object[] {201, 200, 236, 40, 40}, "Nhấn 5 để chém. Sói xám đỏ mắt sẽ đuổi theo con.", 202, "Đánh trúng liên tiếp sẽ tích nộ."},
+        {"t4", new Object[] {201, 0, 0, 240, 40}, "Thanh máu và nội lực ở góc trên. Nhấn phím mềm phải để mở bảng trạng thái.", 202, "Chúc con lên đường bình an!"},
+    };
+    static byte[] moreQuests;
+    static final int MORE_QUESTS = 1;
+    static {
+        try {
+            npcScripts();
+            moreQuests = talkQuest();
+            for (Object[] g : GUIDES) for (Object o : g) if (o instanceof String) t((String) o);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** A text for the font's charset. */
+    static String t(String s) {
+        EXTRA_TEXT.add(s);
+        return s;
+    }
+
+    /** Op 8: portrait dialog of NPC i (paged on fire), portrait on the left. */
+    static Script talk(Script s, int npc, String text) throws IOException {
+        return s.op(8, out -> { out.writeUTF(NPC_NAMES[npc]); out.writeUTF(t(text)); out.writeShort(PORTRAIT); out.writeByte(npc); out.writeBoolean(true); });
+    }
+
+    static Script say(Script s, String text) throws IOException {
+        return s.op(45, out -> { out.writeUTF(t(text)); out.writeBoolean(false); });
+    }
+
+    /** Op 28: choice with a header, the answer (0-based) into var. */
+    static Script choice(Script s, String header, String var, String... options) throws IOException {
+        return s.op(28, out -> {
+            out.writeUTF(t(header));
+            out.writeUTF(t(var));
+            out.writeByte(options.length);
+            for (String o : options) out.writeUTF(t(o));
+        });
+    }
+
+    /** Op 12 (if) / 13 (else-if) on a stat: false jumps to target. */
+    static Script ifStat(Script s, int op, String stat, int cmp, int value, int target) throws IOException {
+        return s.op(op, out -> { statIs(out, t(stat), cmp, value); out.writeShort(target); });
+    }
+
+    /** Op 12 / 13 on quest condition kind (3 completed, 8 started): quest kind == 1. */
+    static Script ifQuest(Script s, int op, int kind, int quest, int target) throws IOException {
+        return s.op(op, out -> {
+            out.writeShort(kind); out.writeShort(quest); out.writeShort(0); out.writeShort(0); out.writeInt(1);
+            out.writeShort(target);
+        });
+    }
+
+    static Script jump(Script s, int target) throws IOException {
+        return s.op(75, out -> out.writeShort(target));
+    }
+
+    /** Ops 3, 5, 22: the village NPCs on map 1 with their talk scripts; the wolf again while quest 1 runs. Used by C1005 and M2_cua. */
+    static Script villageNpcs(Script s) throws IOException {
+        for (int i = 0; i < NPCS.length; i++) {
+            int[] n = NPCS[i];
+            String name = NPC_NAMES[i], talkScript = NPC_TALK[i];
+            s.op(3, out -> { out.writeUTF("role" + n[0] + ".dat"); out.writeUTF(name); out.writeByte(1); });
+            s.op(5, out -> { out.writeUTF(name); out.writeShort(n[2] * 16 + 8); out.writeShort(n[3] * 16 + 12); out.writeBoolean(false); });
+            s.op(22, out -> { out.writeUTF(name); out.writeByte(0); out.writeUTF(talkScript); });
+        }
+        events(s, "M1_canh", 14, 19, 15, 19, 16, 19);
+        int skip = s.count + 5;
+        ifQuest(s, 12, 8, 1, skip);
+        s.op(3, out -> { out.writeUTF("role9.dat"); out.writeUTF("Sói xám"); out.writeByte(1); });
+        s.op(5, out -> { out.writeUTF("Sói xám"); out.writeShort(96); out.writeShort(160); out.writeBoolean(false); });
+        s.op(87, out -> { out.writeUTF("Sói xám"); out.writeBoolean(true); out.writeShort(0); out.writeUTF(""); });
+        return s.op(22, out -> { out.writeUTF("Sói xám"); out.writeByte(1); out.writeUTF("soixam_chet"); });
+    }
+
+    /** Op 80 for every village NPC and the wolf (leaving map 1: GameMap2 keeps its actors over a map change). */
+    static Script leaveVillage(Script s) throws IOException {
+        for (String name : NPC_NAMES) s.op(80, out -> out.writeUTF(name));
+        return s.op(80, out -> out.writeUTF("Sói xám"));
+    }
+
+    static void npcScripts() throws IOException {
+        // the elder's talk: thanks once the wolf is dead, a reminder while quest 1 runs, else a greeting and the
+        // sub-script "truonglang" (choice -> quest 1); a yes lets the wolf appear (sub-script "soixam")
+        Script elder = new Script();
+        ifStat(elder, 12, "Sói xám", 5, 1, 3);
+        talk(elder, 0, "Con đã diệt được sói xám! Làng Khê bình yên rồi, cảm ơn con.");
+        jump(elder, 10);
+        ifQuest(elder, 13, 8, 1, 6);
+        talk(elder, 0, "Sói xám vẫn lảng vảng ngoài đường đá phía nam. Con cẩn thận nhé.");
+        jump(elder, 10);
+        talk(elder, 0, "Chào con, ta là trưởng làng Khê. Mấy hôm nay trong làng không được yên. Đêm nào cũng nghe tiếng sói tru ngoài cổng, dân làng không dám ra đồng.");
+        elder.op(27, out -> { out.writeUTF("truonglang"); out.writeUTF(""); });
+        ifStat(elder, 12, "Trả lời trưởng làng", 0, 0, 10);
+        elder.op(27, out -> { out.writeUTF("soixam"); out.writeUTF(""); });
+        NPC_SCRIPTS.put("truonglang_noi", elder.end().build());
+
+        // Bà Tư: a list choice; the first answer gives quest 2 (talk to the ferryman), the second a timed (key 1) box
+        Script tu = new Script();
+        ifStat(tu, 12, "Gặp ông lái đò", 5, 1, 3);
+        say(tu, "Bà Tư: Ông lái đò nhận được thư rồi à? Cảm ơn cháu nhiều!");
+        jump(tu, 13);
+        ifQuest(tu, 13, 8, 2, 6);
+        say(tu, "Bà Tư: Ông lái đò ở bến sông phía đông, cạnh con đường đá.");
+        jump(tu, 13);
+        talk(tu, 1, "Cháu ơi, bà có lá thư gửi ông lái đò bên sông mà chân bà yếu quá.");
+        choice(tu, "Bà Tư: Cháu giúp bà được không?", "Trả lời bà Tư", "Mang thư giúp bà", "Hỏi đường", "Để sau");
+        ifStat(tu, 12, "Trả lời bà Tư", 0, 0, 11);
+        tu.op(98, out -> { out.writeShort(2); out.writeShort(0); });
+        jump(tu, 13);
+        ifStat(tu, 13, "Trả lời bà Tư", 0, 1, 13);
+        tu.op(45, out -> { out.writeUTF(t("Bến sông ở cuối con đường đá phía đông. (Nhấn phím 1)")); out.writeBoolean(true); out.writeLong(1); });
+        NPC_SCRIPTS.put("batu", tu.end().build());
+
+        // the ferryman: with quest 2 running he takes the letter; op 23 pays the rewards line by line (and waits for them)
+        Script ferry = new Script();
+        ifQuest(ferry, 12, 8, 2, 5);
+        talk(ferry, 2, "Thư của bà Tư à? Cảm ơn cháu, đây là chút quà cho cháu.");
+        ferry.op(16, out -> { out.writeUTF(t("Gặp ông lái đò")); out.writeInt(1); });
+        ferry.op(23, out -> { });
+        jump(ferry, 6);
+        talk(ferry, 2, "Nước sông hôm nay chảy xiết lắm, cháu đừng lội qua. Đá vàng kia nhảy qua được.");
+        NPC_SCRIPTS.put("laido", ferry.end().build());
+
+        // the teacher: a list choice of the four guides /t1../t4 (op 99: 0 t1, 1 t2, 2 t3, 4 t4)
+        Script teacher = new Script();
+        choice(teacher, "Thầy đồ: Con muốn học gì?", "Bài học thầy đồ", "Đi lại", "Nói chuyện", "Đánh nhau", "Bảng trạng thái");
+        int[] lessons = {0, 1, 2, 4};
+        for (int i = 0; i < 4; i++) {
+            int lesson = lessons[i];
+            ifStat(teacher, i == 0 ? 12 : 13, "Bài học thầy đồ", 0, i, 4 + 3 * i);
+            teacher.op(99, out -> out.writeByte(lesson));
+            jump(teacher, 13);
+        }
+        NPC_SCRIPTS.put("thaydo", teacher.end().build());
+
+        // the cut-scene at the fence gap (once): bars, fade, caption, camera pan, the elder walks up, talks, a yes / no
+        // choice that branches, a delay, he walks back, the camera returns
+        Script scene = new Script();
+        ifStat(scene, 12, "Cảnh cổng rào", 0, 0, 22);
+        scene.op(17, out -> { out.writeUTF(t("Cảnh cổng rào")); out.writeInt(1); });
+        scene.op(9, out -> out.writeBoolean(true));
+        scene.op(78, out -> out.writeByte(0));
+        scene.op(38, out -> { out.writeBoolean(false); out.writeInt(0); });
+        scene.op(79, out -> { out.writeInt(0x000000); out.writeInt(0xFFFFFF); out.writeUTF(t("Chiều hôm ấy, bên cổng rào làng Khê...")); });
+        scene.op(38, out -> { out.writeBoolean(true); out.writeInt(0); });
+        scene.op(18, out -> { out.writeShort(NPCS[0][2] * 16 + 8); out.writeShort(NPCS[0][3] * 16 + 12); out.writeBoolean(false); });
+        scene.op(7, out -> {
+            out.writeShort(1);
+            out.writeUTF(NPC_NAMES[0]);
+            out.writeByte(3);
+            int[][] path = {{3, 11}, {10, 11}, {13, 17}};
+            for (int[] p : path) { out.writeShort(p[0] * 16 + 8); out.writeShort(p[1] * 16 + 12); }
+        });
+        scene.op(48, out -> out.writeBoolean(false));
+        talk(scene, 0, "Con định ra khỏi làng sao? Ngoài kia đường xa, thú dữ nhiều lắm.");
+        choice(scene, "Trưởng làng: Con vẫn muốn đi chứ?", "Ra khỏi làng", "Vâng, con đi", "Con ở lại");
+        ifStat(scene, 12, "Ra khỏi làng", 0, 0, 15);
+        talk(scene, 0, "Tốt lắm. Nhớ ghé bến sông, ông lái đò sẽ chỉ đường cho con.");
+        jump(scene, 16);
+        talk(scene, 0, "Ừ, ở lại giúp dân làng trước đã. Có gì cứ đến tìm ta.");
+        scene.op(42, out -> out.writeShort(20));
+        scene.op(7, out -> {
+            out.writeShort(1);
+            out.writeUTF(NPC_NAMES[0]);
+            out.writeByte(3);
+            int[][] path = {{10, 11}, {3, 11}, {NPCS[0][2], NPCS[0][3]}};
+            for (int[] p : path) { out.writeShort(p[0] * 16 + 8); out.writeShort(p[1] * 16 + 12); }
+        });
+        scene.op(4, out -> { out.writeUTF(NPC_NAMES[0]); out.writeByte(1); });
+        scene.op(48, out -> out.writeBoolean(false));
+        scene.op(78, out -> out.writeByte(1));
+        scene.op(9, out -> out.writeBoolean(false));
+        NPC_SCRIPTS.put("M1_canh", scene.end().build());
+        for (String n : NPC_NAMES) t(n);
+    }
+
+    /** Quest 2 (type 2, QuestEntry): take Bà Tư's letter to the ferryman; the ferryman gets the marker, the stat is set by his talk. */
+    static byte[] talkQuest() throws IOException {
+        return bytes(out -> {
+            out.writeShort(2);
+            out.writeShort(2);
+            out.writeShort(-1);                                  // no follow record
+            out.writeShort(300);                                 // rewardAmount
+            out.writeShort(0);
+            out.writeShort(0);
+            out.writeShort(0);
+            out.writeBoolean(false);
+            out.writeUTF(t("Lá thư của bà Tư"));
+            out.writeUTF(t("Mang lá thư của bà Tư tới ông lái đò ở bến sông phía đông."));
+            out.writeUTF("");
+            out.writeInt(0);
+            out.writeShort(2);                                   // rewards: 300 money, 80 EXP
+            out.writeShort(0);
+            out.writeInt(300);
+            out.writeShort(1);
+            out.writeInt(80);
+            out.writeUTF(NPC_NAMES[2]);                          // npcName: marker over him
+            out.writeUTF("Gặp ông lái đò");                       // target stat
+        });
+    }
+
+    /** The NPCs' role files (no rules: they stand, talk and walk scripted paths) and the tutorial guides /t1../t4. */
+    static void npcRoles() throws IOException {
+        for (int i = 0; i < NPCS.length; i++) {
+            int[] n = NPCS[i];
+            ROLES.put("role" + n[0] + ".dat", npcRole(n[0], NPC_NAMES[i], n[1], n[4], out -> out.writeShort(0)));
+        }
+        // tutorial (GameScreen tick): s2 count | count x {s2, u1 op, args}; 201 blinking frame, 202 clear, 203 text (waits for OK), 204 key class
+        for (Object[] g : GUIDES) {
+            save((String) g[0], bytes(out -> {
+                out.writeShort(g.length - 1);
+                for (int i = 1; i < g.length; i++) {
+                    Object step = g[i];
+                    out.writeShort(0);
+                    if (step instanceof String) {
+                        out.write(203);
+                        out.writeUTF((String) step);
+                        out.writeShort(0);
+                    } else if (step instanceof Integer) {
+                        out.write((Integer) step);
+                    } else {
+                        Object[] a = (Object[]) step;
+                        out.write((Integer) a[0]);
+                        if (a.length == 2) out.writeLong((Long) a[1]);
+                        else for (int k = 1; k < a.length; k++) out.writeShort((Integer) a[k]);
+                    }
+                }
+            }));
         }
     }
 
@@ -949,6 +1198,7 @@ public class Generate {
         enter(intro, "1");
         events(intro, "M1_bia", 8, 9);
         events(intro, "M1_cua", 25, 4);
+        villageNpcs(intro);                                     // the village NPCs, the cut-scene event, the wolf (issue 10)
         place(intro, 5, 5);
         message(intro, "Văn Thanh Hòe: Trời sáng rồi. Qua sông về phía đông, ta sẽ tới Núi Trúc.");
         scripts.put("C1005", intro.end().build());
@@ -957,6 +1207,7 @@ public class Generate {
         scripts.put("M1_bia", message(new Script(), "Bia đá: Đá vàng để nhảy qua sông, đá tím để bay qua. Cửa phía đông dẫn tới Núi Trúc.")
                 .op(106, out -> out.writeUTF("M1_bia")).end().build());
         Script toForest = new Script().op(33, out -> out.writeBoolean(false));
+        leaveVillage(toForest);                                 // issue 10: map 1's NPCs stay behind
         enter(toForest, "2");
         events(toForest, "M2_cua", 1, 10);
         events(toForest, "M2_bia", 12, 6);
@@ -964,6 +1215,7 @@ public class Generate {
         Script toVillage = new Script().op(33, out -> out.writeBoolean(false));
         enter(toVillage, "1");
         events(toVillage, "M1_cua", 25, 4);
+        villageNpcs(toVillage);
         scripts.put("M2_cua", place(toVillage, 25, 6).end().build());
         scripts.put("M2_bia", message(new Script(), "Núi Trúc: gió thổi xào xạc, đâu đây có tiếng sáo.")
                 .op(106, out -> out.writeUTF("M2_bia")).end().build());
@@ -1086,10 +1338,12 @@ public class Generate {
         scripts.put("dropbox", new Script().end().build());
         scripts.put("dropkey", new Script().end().build());
         villageScripts(scripts);
+        scripts.putAll(NPC_SCRIPTS);
         worldScripts(scripts);
         pack("out", scripts);
         save("quest.dat", quests());
         monsterRoles();
+        npcRoles();
         world();
         pack("role", ROLES);
 

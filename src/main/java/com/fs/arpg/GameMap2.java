@@ -64,6 +64,7 @@ public final class GameMap2 {
 		target = null;
 		currentTarget = null;
 		foreground = null;
+		respawns.clear();
 	}
 
 	/** Puts the actor in the world and in the depth list. */
@@ -260,8 +261,39 @@ public final class GameMap2 {
 		}
 	}
 
+	/** Killed actors (rewards handed out, Actor.isDisabled) -> battle tick at which they come back. */
+	private Hashtable respawns = new Hashtable();
+
+	/**
+	 * Takes the killed actors out of the scene: an actor whose template has a respawn delay (tag 2, pauseStep,
+	 * in ticks) waits hidden and comes back at its home position with full HP; the others leave the world.
+	 */
+	final void updateDeaths() {
+		for (int i = monsterMap.size() - 1; i >= 0; i--) {
+			Actor actor = actors[i];
+			Long at = (Long) respawns.get(actor);
+			if (at != null) {
+				if (GameCanvas.spawnCount >= at.longValue()) {
+					respawns.remove(actor);
+					actor.enabled = true;
+					actor.loadStats();
+					actor.respawn();
+				}
+			} else if (actor.isDisabled()) {
+				if (actor.template.pauseStep > 0 && !actor.template.isBoss) {
+					actor.onDeath();
+					actor.enabled = false;
+					respawns.put(actor, new Long(GameCanvas.spawnCount + actor.template.pauseStep));
+				} else {
+					remove(actor);
+				}
+			}
+		}
+	}
+
 	/** Moves the projectiles and drops those that have ended. */
 	public final void update() {
+		updateDeaths();
 		for (int i = npcCount - 1; i >= 0; i--) {
 			Npc npc = npcs[i];
 			npc.onStart(); // the projectile's move for this frame
@@ -274,11 +306,26 @@ public final class GameMap2 {
 		}
 	}
 
-	/** Hits: a live projectile whose attack box meets a hostile actor's box hits it once. */
+	/**
+	 * Hits: the hero's blow lands once per attack step, on the first tick of its second frame, on every hostile
+	 * actor his attack box (box A of the frame) meets; a live projectile of the hero whose attack box meets a
+	 * hostile actor's box hits it once (monster shots home in on the hero, Npc.onStart).
+	 */
 	public final void updateTriggers() {
+		Hero hero = GameState.player;
+		if (hero != null && hero.enabled && hero.isAttacking() && hero.frameNum == 1 && hero.frameTick == 0) {
+			hero.applyTo(moveRect);
+			moveRect.translate(hero.posX, hero.posY);
+			for (int j = monsterMap.size() - 1; j >= 0; j--) {
+				Actor actor = actors[j];
+				if (actor.friendly && actor.hp > 0 && overlaps(actor, hero)) {
+					actor.onHitByHero(hero);
+				}
+			}
+		}
 		for (int i = 0; i < npcCount; i++) {
 			Npc npc = npcs[i];
-			if (!npc.alive || npc.hasTarget) {
+			if (!npc.alive || npc.hasTarget || npc.config.sellable) {
 				continue;
 			}
 			npc.applyTo(moveRect);

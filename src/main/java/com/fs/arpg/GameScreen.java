@@ -7839,7 +7839,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	
 	public final void loadResource(String filename) 
 	{
-		scriptActive = true;
+		confirmForge = true;
 		byte[] data = DrawUtil.loadResource("/" + filename);
 		scriptReader = new ByteReader(data);
 		textLength = scriptReader.readShort();

@@ -468,6 +468,7 @@ public final class ScriptRunner {
                         GameState.hud.callback = this;
                         GameState.hud.pause();
                         MissionManager.getInstance().tickAll();
+                        this.waiting = GameState.hud.quest != null; // waits while a fulfilled quest pays its lines (onCallback 23)
                     }
 
                     break;
