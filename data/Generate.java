@@ -137,29 +137,29 @@ public class Generate {
         text(25, "Mất ");
         text(27, "Chọn");
         text(28, "Trở về");
-        text(32, "Bán");
+        text(32, "Giá");                    // before the price on the shop's buy and sell pages
         text(34, "Cấp độ chưa đủ");
-        text(50, "Dùng");
+        text(50, "Phụ ma");                 // bag pop-up (GameScreen.processKeyEvents): 50 enchant, 52 equip, 53 close, 54 use
         text(52, "Trang bị");
-        text(53, "Cường hóa");
-        text(54, "Vứt bỏ");
+        text(53, "Đóng");
+        text(54, "Dùng");
         text(56, "Chưa mở");
         text(57, "Không có vật phẩm");
         text(61, "Sinh lực");
-        text(62, "Nội lực");
-        text(63, "Tấn công");
-        text(64, "Phòng thủ");
-        text(65, "Bạo kích");
+        text(62, "Lưu trò chơi");                              // system menu (issue 14): save, load, volume, help, title
+        text(63, "Tải trò chơi");
+        text(64, "Âm lượng");
+        text(65, "Hướng dẫn");
         text(66, "Hộp thoại");
-        text(68, "Âm thanh");
+        text(68, "Về màn hình chính");
         text(70, "Trở về menu chính?");
         text(71, "Âm lượng");
         text(72, " - Hướng dẫn. Phím mũi tên hoặc 2, 4, 6, 8 để đi. Phím 5 để tấn công, nói chuyện và mở rương. Phím 3 dùng thẻ kỹ năng, phím 1 và 7 đổi thẻ. Phím 9 tung tuyệt chiêu khi thanh nộ đầy. Phím mềm phải mở menu: nhân vật, túi đồ, thẻ tướng, nhiệm vụ, bản đồ, thành tích và hệ thống. Trong menu hệ thống có thể lưu trò chơi, chỉnh âm lượng và trở về màn hình chính. Hãy nói chuyện với dân làng để nhận nhiệm vụ, tiêu diệt quái vật để lên cấp và thu thập trang bị.");
         text(74, "Bản đồ thế giới");
-        text(77, "Dùng");
-        text(78, "Trang bị");
-        text(79, "Dùng");
-        text(80, "Tháo");
+        text(77, "Mua vật phẩm");           // shop quantity box (GameScreen.drawPanel): title and label, buy 77/78, sell 79/80
+        text(78, "Số lượng");
+        text(79, "Bán vật phẩm");
+        text(80, "Số lượng");
         text(83, " lượng");
         text(96, "Thẻ tướng");
         text(97, "Hết giờ");
@@ -169,16 +169,16 @@ public class Generate {
         text(113, "mokhoa");
         text(118, "kynang1");
         text(132, "Bạn đã tử trận. Hồi sinh ngay?");
-        text(133, "Sức mạnh");
-        text(134, "Trước");
+        text(133, "Hướng dẫn: Phím 2, 4, 6, 8 hoặc phím mũi tên để đi. Phím 5 để đánh, nói chuyện, mở rương. Phím 3 tung thẻ kỹ năng, phím 1 và 7 đổi thẻ, phím 9 tung tuyệt chiêu khi thanh nộ đầy. Phím mềm trái mở menu, phím 2 và 8 chọn trang, phím 5 vào trang, phím mềm phải trở về. Nhân vật: sáu chỉ số và sáu ô trang bị. Túi đồ: trang bị, vật phẩm, thẻ và nguyên liệu. Thẻ tướng: chọn thẻ mang theo. Nhiệm vụ: việc đang làm và đã xong. Bản đồ: các vùng đã tới. Thành tích: điểm thưởng và bản ghi chép. Hệ thống: lưu, tải, âm lượng, hướng dẫn và trở về màn hình chính. Phụ bản: sứ giả trong làng đưa con vào thử thách; diệt nhanh, đánh liên hoàn, giữ máu để được hạng cao.");
+        text(134, "Máu");                                      // status page labels (issue 14): HP, MP, attack, defence, crit, dodge
         text(135, "Số lượng");
-        text(136, "Hạng");
-        text(137, "Thiên phú");
-        text(138, "Số lượng");
-        text(139, "Nhân vật");
+        text(136, "Nội");
+        text(137, "Công");
+        text(138, "Né");
+        text(139, "Bạo");
         text(140, "Trang");
         text(141, "Tiếp");
-        text(142, "Khoảng cách");
+        text(142, "Thủ");
         text(143, "Nói chuyện");
         text(144, "Tiếp");
         text(145, "Bỏ qua");
@@ -424,7 +424,7 @@ public class Generate {
         {153, 160, 20, 0xC03030},   // HP bar (top half) and MP bar (bottom half), cut to width maxHp*124/initialHp
         // other
         {359, 50, 10, 0xE04040},    // NPC marker strip: 5 icons (w/5) above the actor (Actor:187-205)
-        {377, 128, 128, 0x806040},  // item icon sheet, 16x16 cells (Item:134; drops cut (96,80) etc., GameMap:186)
+        // 377, the item icon sheet, is drawn by items() (issue 12)
         {419, 16, 6, 0x202020},     // item drop shadow (GameMap:184)
     };
 
@@ -461,7 +461,7 @@ public class Generate {
         {222, 16, 24, 0xC06080, 8, 2},
         {223, 16, 26, 0x806030, 8, 2},
         {224, 16, 26, 0x3060A0, 8, 2},
-        {231, 40, 48, 0xD0B090, 4, 1},  // portraits of op 8, seq = NPC index, beside the talk box
+        {231, 40, 48, 0xD0B090, 5, 1},  // portraits of op 8, seq = NPC index + 1 (0 draws none), beside the talk box
     };
     static final int ANI_TICKS = 3;
 
@@ -723,9 +723,9 @@ public class Generate {
         return s;
     }
 
-    /** Op 8: portrait dialog of NPC i (paged on fire), portrait on the left. */
+    /** Op 8: portrait dialog of NPC i (paged on fire), portrait (seq i + 1) on the left. */
     static Script talk(Script s, int npc, String text) throws IOException {
-        return s.op(8, out -> { out.writeUTF(NPC_NAMES[npc]); out.writeUTF(t(text)); out.writeShort(PORTRAIT); out.writeByte(npc); out.writeBoolean(true); });
+        return s.op(8, out -> { out.writeUTF(NPC_NAMES[npc]); out.writeUTF(t(text)); out.writeShort(PORTRAIT); out.writeByte(npc + 1); out.writeBoolean(true); });
     }
 
     static Script say(Script s, String text) throws IOException {
@@ -959,7 +959,8 @@ public class Generate {
         int[] sw = kind == 4 ? reach[dir] : sword[dir];
         box(out, -20, -48, 20, 8);                             // paint box
         out.writeBoolean(true);
-        box(out, -8, -32 + bob, 8, bob);                        // box A (hit box)
+        int[] hit = kind == 4 ? HERO_REACH[dir] : new int[] {-8, -32 + bob, 8, bob};
+        box(out, hit[0], hit[1], hit[2], hit[3]);               // box A (hit box; the sword's reach on attack frames, issue 11)
         out.writeBoolean(true);
         box(out, -6, -6, 6, 0);                                 // box B (feet, blocking)
         out.writeShort(4);
@@ -1035,6 +1036,7 @@ public class Generate {
             for (int state = 0; state < 10; state++) {
                 int frames = new int[] {3, 4, 1, 1, 2, 3, 6, 1, 1, 1}[state];
                 int speed = state == 1 ? HERO_WALK_SPEED : state == 9 ? HERO_FLY_SPEED : 0;
+                if (state == 0) heroCombo(out); else                // issue 11: the attack is a combo of four
                 animTable(out, HERO_ANIM, state * 4, frames, speed);
             }
             out.writeBoolean(false);
@@ -1146,6 +1148,7 @@ public class Generate {
         m.objects.add(new int[] {301, 26, 20});
         m.objects.add(new int[] {302, 24, 4});
         m.objects.add(new int[] {302, 26, 4});
+        m.set(TRIAL_GATE[0], TRIAL_GATE[1], DOOR, 0);           // issue 14: the trial gate (event phuban_cong)
         return m.build();
     }
 
@@ -1198,24 +1201,32 @@ public class Generate {
         enter(intro, "1");
         events(intro, "M1_bia", 8, 9);
         events(intro, "M1_cua", 25, 4);
+        events(intro, "phuban_cong", TRIAL_GATE[0], TRIAL_GATE[1]);   // issue 14: the trial gate
         villageNpcs(intro);                                     // the village NPCs, the cut-scene event, the wolf (issue 10)
+        villageShop(intro);                                     // issue 12: the shopkeeper and the chest
         place(intro, 5, 5);
         message(intro, "Văn Thanh Hòe: Trời sáng rồi. Qua sông về phía đông, ta sẽ tới Núi Trúc.");
         scripts.put("C1005", intro.end().build());
-        scripts.put("leave", new Script().end().build());       // GameScreen.resetState reads it on every new game (trial exit)
+        scripts.put("leave", new Script().end().build());       // GameScreen.resetState reads it on every new game (trial exit; trialScripts replaces it)
         // the stone tablet: read once
         scripts.put("M1_bia", message(new Script(), "Bia đá: Đá vàng để nhảy qua sông, đá tím để bay qua. Cửa phía đông dẫn tới Núi Trúc.")
                 .op(106, out -> out.writeUTF("M1_bia")).end().build());
         Script toForest = new Script().op(33, out -> out.writeBoolean(false));
         leaveVillage(toForest);                                 // issue 10: map 1's NPCs stay behind
+        leaveShop(toForest);                                    // issue 12
         enter(toForest, "2");
         events(toForest, "M2_cua", 1, 10);
         events(toForest, "M2_bia", 12, 6);
-        scripts.put("M1_cua", place(toForest, 3, 10).end().build());
+        monsters(toForest);                                     // issue 11: map 2's monsters and boss
+        cardGift(place(toForest, 3, 10));                       // issue 11: card 0 and the ultimate on the first visit
+        scripts.put("M1_cua", toForest.end().build());
         Script toVillage = new Script().op(33, out -> out.writeBoolean(false));
+        leaveForest(toVillage);                                 // issue 11: map 2's monsters stay behind
         enter(toVillage, "1");
         events(toVillage, "M1_cua", 25, 4);
+        events(toVillage, "phuban_cong", TRIAL_GATE[0], TRIAL_GATE[1]);   // issue 14: the trial gate
         villageNpcs(toVillage);
+        villageShop(toVillage);                                 // issue 12
         scripts.put("M2_cua", place(toVillage, 25, 6).end().build());
         scripts.put("M2_bia", message(new Script(), "Núi Trúc: gió thổi xào xạc, đâu đây có tiếng sáo.")
                 .op(106, out -> out.writeUTF("M2_bia")).end().build());
@@ -1276,6 +1287,7 @@ public class Generate {
         Map<String, byte[]> maps = new TreeMap<>();
         maps.put("1", map1());
         maps.put("2", map2());
+        maps.put(String.valueOf(TRIAL_MAP), trialMap());        // issue 14: the trial's shrine yard
         pack("map", maps);
         ROLES.put("role1.dat", heroRole());
         // role92.dat, the ultimate's projectile (ItemData.load; Hero.refreshSkillSet reads it on every new game):
@@ -1288,7 +1300,7 @@ public class Generate {
             out.writeShort(2000);
             out.writeShort(0);
             out.writeByte(0);                                   // Effect: none
-            animTable(out, 292, 0, 2, 8);
+            offsetTable(out, 292, 0, 2, 8);                     // kind 1, OffsetInstruction (issue 11)
             animTable(out, 292, 4, 2, 0);
         }));
         // /minimap: s1 cellW, s1 cellH, nodes {s2 mapId, s2 x, s2 y, UTF name}, routes {s2 from, s2 to, s1 type}
@@ -1303,8 +1315,8 @@ public class Generate {
         }));
         // /scenelv.dat: s2 num, s2 sceneLevel 0, {s2 mapId, s2 len, blob}; blob for progress step 0: s2 L = 4, s2 base level 1, s2 0 named
         save("scenelv.dat", block(bytes(out -> {
-            out.writeShort(2);
-            out.writeShort(0);
+            out.writeShort(3);                                  // issue 14: + map 3 (the trial)
+            out.writeShort(TRIAL_STEP);                         // sceneLevel: steps up to the trial's ("progess" 2200)
             for (int map = 1; map <= 2; map++) {
                 out.writeShort(map);
                 out.writeShort(6);
@@ -1312,7 +1324,745 @@ public class Generate {
                 out.writeShort(1);
                 out.writeShort(0);
             }
+            trialSceneLevel(out);
         }), true));
+    }
+
+    // ---- combat: monsters of map 2, their shots, the card projectiles, the hero's combo (issue 11) ----
+    // Monster animations {id, w, h, colour, 8 sequences (walk 0-3, idle/hurt/death 4-7), 2 frames}, images 1000 + id;
+    // projectiles {id, w, h, colour}: flight seq 0-3 and impact seq 4-7 by direction.
+    static final int[][] COMBAT_ANIMS = {
+        {211, 24, 16, 0x8D6E63, 8, 2},  // boar (role11)
+        {212, 14, 26, 0x558B2F, 8, 2},  // bandit archer (role12)
+        {213, 16, 28, 0x6A1B9A, 8, 2},  // snake shaman (role13)
+        {214, 36, 28, 0xE65100, 8, 2},  // tiger king, the boss of map 2 (role14)
+        {220, 8, 8, 0xB0BEC5, 8, 2},    // the archer's arrow (role20)
+        {230, 14, 14, 0x4FC3F7, 8, 2},  // card projectiles (role103-107)
+    };
+
+    static void combatAnimations() throws IOException {
+        for (int[] a : COMBAT_ANIMS) {
+            int imageId = ANI_IMAGE_BASE + a[0];
+            save("img/" + imageId + ".png", png(a[1], a[2], a[3]));
+            EXTRA_ANIMS.put(String.valueOf(a[0]), aniEntry(imageId, animation(a[1], a[2], a[4], a[5], ANI_TICKS)));
+        }
+    }
+
+    /** Instruction kind 1 (OffsetInstruction): the kind-0 body of animTable under kind byte 1. */
+    static void offsetTable(DataOutputStream out, int animId, int firstSeq, int frames, int speed) throws IOException {
+        byte[] b = bytes(o -> animTable(o, animId, firstSeq, frames, speed));
+        b[0] = 1;
+        out.write(b);
+    }
+
+    /**
+     * The hero's attack (state 0) as a combo of four steps (Hero.onAnimationEnd walks frameIndex 0-3 while fire is
+     * held or pressed again; Hero.getAttackPower doubles step 4): every step plays the attack sequence of the
+     * facing (3 frames), the fourth shakes the screen on its blow (frame event 3).
+     */
+    static void heroCombo(DataOutputStream out) throws IOException {
+        out.writeByte(0);
+        out.writeByte(0);
+        out.writeByte(4);
+        for (int step = 0; step < 4; step++) {
+            out.writeByte(0);
+            for (int dir = 0; dir < 4; dir++) { out.writeShort(HERO_ANIM); out.writeShort(dir); out.writeByte(0); }
+            out.writeByte(3);
+            out.writeByte(-1);
+            out.writeByte(step == 3 ? 3 : -1);
+            out.writeByte(-1);
+        }
+    }
+
+    /** Hero frame box A: the sword's reach on the attack frames (kind 4), by facing up, down, left, right. */
+    static final int[][] HERO_REACH = {{-12, -44, 12, -4}, {-12, -16, 12, 26}, {-30, -26, 4, 0}, {-4, -26, 30, 0}};
+
+    /**
+     * NPC template (AnimationSet.load) of a monster: walk seq 0-3, idle / hurt / knock-down / death seq 4-7; stat row
+     * (/npcdata.dat), money dropped, boss flag, drops {item id, 0, chance %}, respawn delay in ticks (tag 2, 0 = never).
+     */
+    static byte[] monsterRole(int id, String name, int animId, int speed, int statRow, int money, boolean boss, int[][] drops,
+            int respawn, Body rules) throws IOException {
+        return bytes(out -> {
+            out.writeShort(id);
+            out.writeUTF(name);
+            animTable(out, animId, 0, 2, speed);
+            for (int i = 0; i < 4; i++) animTable(out, animId, 4, 2, 0);
+            for (int i = 0; i < 4; i++) out.writeShort(0);      // no patrol box
+            out.writeShort(statRow);
+            out.write(0);                                        // kind 0: hostile by script op 87
+            out.writeShort(speed);
+            out.write(boss ? 1 : 0);                             // rank (boss marker on the HP strip)
+            out.writeShort(money);
+            out.writeByte(0);
+            out.writeByte(0);
+            for (boolean b : new boolean[] {false, boss, false, true, false, false}) out.writeBoolean(b);
+            out.writeByte(-1);                                   // no stun animation
+            out.writeShort(drops.length);
+            for (int[] d : drops) { out.writeShort(d[0]); out.writeShort(0); out.writeShort(d[1]); }
+            rules.write(out);
+            out.writeShort(respawn > 0 ? 1 : 0);
+            if (respawn > 0) { out.writeShort(2); out.writeShort(respawn); }
+        });
+    }
+
+    /**
+     * One Frame record (Frame.read): cooldown, conditions {condition, value}, actions {action, ticks, param, value};
+     * action 7 (summon) takes the summoned role numbers from summons, each 20 px right of the last.
+     */
+    static void frameRule(DataOutputStream out, int cooldown, int[][] conditions, int[][] actions, int... summons) throws IOException {
+        out.writeShort(cooldown);
+        out.writeByte(conditions.length);
+        for (int[] c : conditions) { out.writeByte(c[0]); out.writeShort(c[1]); }
+        out.writeByte(actions.length);
+        for (int[] a : actions) {
+            out.writeByte(a[0]);
+            out.writeShort(a[1]);
+            out.writeShort(a[2]);
+            out.writeShort(a[3]);
+            out.writeByte(-1);                                   // no animation of its own
+            if (a[0] == 7) {
+                out.writeByte(summons.length);
+                for (int k = 0; k < summons.length; k++) { out.writeShort(summons[k] - 1); out.writeShort(20 * k - 10); out.writeShort(24); }
+            }
+        }
+    }
+
+    /**
+     * Projectile template (ItemData.load): homing (flies at the hero, Npc.onStart), rank = % of the caster's attack,
+     * lifetime in ticks, Effect record, flight seq 0-3 at speed px per frame and impact seq 4-7 of animation animId.
+     */
+    static byte[] projectile(int id, String name, boolean homing, int rank, int lifetime, Body effect, int animId, int speed) throws IOException {
+        return bytes(out -> {
+            out.writeShort(id);
+            out.writeUTF(name);
+            for (boolean b : new boolean[] {false, homing, false, false, false}) out.writeBoolean(b);
+            out.writeShort(rank);
+            out.writeShort(lifetime * 100);
+            out.writeShort(0);
+            effect.write(out);
+            if (homing) {
+                animTable(out, animId, 0, 2, speed);
+            } else {
+                // Npc.init takes speedX from the up sequence and speedY from the left one and lets the larger lead along
+                // the facing: a straight flight has its speed on the left / right sequences only
+                out.writeByte(0);
+                out.writeByte(0);
+                out.writeByte(1);
+                out.writeByte(0);
+                for (int dir = 0; dir < 4; dir++) {
+                    out.writeShort(animId);
+                    out.writeShort(dir);
+                    out.writeByte(dir < 2 ? 0 : 2);
+                    if (dir >= 2) { out.writeByte(speed); out.writeByte(speed); }
+                }
+                out.writeByte(2);
+                out.writeByte(-1);
+                out.writeByte(-1);
+            }
+            animTable(out, animId, 4, 2, 0);
+        });
+    }
+
+    static void combatRoles() throws IOException {
+        // conditions: 0 hero within v px, 1 hero farther, 2 chance %, 3 HP % at most v; actions: 0 wait, 1 wander,
+        // 2 chase until param px, 4 attack (reach), 5 shoot (role number), 6 strong attack (reach, +value %), 7 summon, 8 script slot
+        ROLES.put("role11.dat", monsterRole(11, "Lợn rừng", 211, 2, 1, 15, false, new int[][] {{9, 40}}, 300, out -> {
+            out.writeShort(4);
+            frameRule(out, 0, new int[][] {{0, 24}}, new int[][] {{4, 12, 28, 0}, {0, 6, 0, 0}});
+            frameRule(out, 0, new int[][] {{0, 90}}, new int[][] {{2, 30, 20, 0}});
+            frameRule(out, 0, new int[][] {{2, 40}}, new int[][] {{1, 24, 0, 0}, {0, 10, 0, 0}});
+            frameRule(out, 0, new int[][] {}, new int[][] {{0, 20, 0, 0}});
+        }));
+        ROLES.put("role12.dat", monsterRole(12, "Cung thủ sơn tặc", 212, 1, 2, 25, false, new int[][] {{10, 30}}, 400, out -> {
+            out.writeShort(3);
+            frameRule(out, 0, new int[][] {{0, 130}, {2, 50}}, new int[][] {{5, 10, 20, 0}, {0, 20, 0, 0}});
+            frameRule(out, 0, new int[][] {{0, 130}}, new int[][] {{0, 8, 0, 0}});
+            frameRule(out, 0, new int[][] {}, new int[][] {{1, 20, 0, 0}, {0, 20, 0, 0}});
+        }));
+        ROLES.put("role13.dat", monsterRole(13, "Pháp sư rắn", 213, 1, 3, 40, false, new int[][] {{2, 100}}, 0, out -> {
+            out.writeShort(4);
+            frameRule(out, 0, new int[][] {{0, 110}, {2, 3}}, new int[][] {{7, 10, 0, 0}, {0, 60, 0, 0}}, 9);
+            frameRule(out, 0, new int[][] {{0, 24}}, new int[][] {{6, 14, 28, 50}});
+            frameRule(out, 0, new int[][] {{0, 110}}, new int[][] {{2, 30, 20, 0}});
+            frameRule(out, 0, new int[][] {}, new int[][] {{0, 20, 0, 0}});
+        }));
+        // the boss: once under half HP (every 400 ticks) it roars (script slot 3) and calls two wolves; rule cooldowns in ticks
+        ROLES.put("role14.dat", monsterRole(14, "Hổ vương", 214, 2, 4, 300, true, new int[][] {{7, 100}, {9, 100}}, 0, out -> {
+            out.writeShort(5);
+            frameRule(out, 400, new int[][] {{3, 50}}, new int[][] {{8, 1, 3, 0}, {7, 10, 0, 0}}, 9, 9);
+            frameRule(out, 30, new int[][] {{0, 28}}, new int[][] {{6, 16, 32, 50}});
+            frameRule(out, 0, new int[][] {{0, 28}}, new int[][] {{4, 10, 30, 0}});
+            frameRule(out, 0, new int[][] {{0, 170}}, new int[][] {{2, 30, 22, 0}});
+            frameRule(out, 0, new int[][] {}, new int[][] {{0, 20, 0, 0}});
+        }));
+        // the archer's arrow: homing, 100 % of its attack, poisons (Effect 1: 5 % of the hero's attack every 16 ticks for 60 ticks, 30 %)
+        ROLES.put("role20.dat", projectile(20, "Tên độc", true, 100, 40, out -> {
+            out.writeByte(1); out.writeShort(5); out.writeShort(6000); out.writeByte(30);
+        }, 220, 4));
+        // card projectiles (Hero.castSpecialSkill / castWeaponSkill): card 0 throws role103-105 ahead, card 1 role106, card 6 role107;
+        // role104 freezes (Effect 3: 40 ticks, 50 %), role106 stuns (Effect 2 needs a stun animation: none, so plain)
+        Body none = out -> out.writeByte(0);
+        ROLES.put("role103.dat", projectile(103, "Kiếm ảnh", false, 120, 12, none, 230, 6));
+        ROLES.put("role104.dat", projectile(104, "Băng kiếm", false, 120, 12, out -> { out.writeByte(3); out.writeShort(4000); out.writeByte(50); }, 230, 6));
+        ROLES.put("role105.dat", projectile(105, "Kiếm ảnh", false, 140, 12, none, 230, 6));
+        ROLES.put("role106.dat", projectile(106, "Kiếm khí", false, 160, 16, none, 230, 8));
+        ROLES.put("role107.dat", projectile(107, "Lôi kiếm", false, 100, 16, none, 230, 8));
+    }
+
+    /** Map 2's monsters (spawned by its entering script M1_cua, coordinated with the maps' scripts): {role, name, level, tile x, y}. */
+    static final String[][] MAP2_MONSTERS = {
+        {"role11.dat", "Lợn rừng", "1", "10", "4"}, {"role11.dat", "Lợn rừng 2", "1", "11", "12"},
+        {"role12.dat", "Cung thủ sơn tặc", "2", "13", "8"}, {"role13.dat", "Pháp sư rắn", "2", "8", "18"},
+        {"role14.dat", "Hổ vương", "3", "20", "10"},
+    };
+
+    /** Ops 3, 5, 87 (hostile) for each monster of map 2; the boss gets its roar (slot 3) and death script (slot 1). */
+    static Script monsters(Script s) throws IOException {
+        for (String[] m : MAP2_MONSTERS) {
+            if (m[0].equals("role14.dat")) {                    // the boss (last row) only until it is beaten
+                int skip = s.count + 6;
+                s.op(12, out -> { statIs(out, "Hạ Hổ vương", 0, 0); out.writeShort(skip); });
+            }
+            s.op(3, out -> { out.writeUTF(m[0]); out.writeUTF(m[1]); out.writeByte(Integer.parseInt(m[2])); })
+             .op(5, out -> { out.writeUTF(m[1]); out.writeShort(Integer.parseInt(m[3]) * 16 + 8); out.writeShort(Integer.parseInt(m[4]) * 16 + 12); out.writeBoolean(false); })
+             .op(87, out -> { out.writeUTF(m[1]); out.writeBoolean(true); out.writeShort(0); out.writeUTF(""); });
+        }
+        s.op(22, out -> { out.writeUTF("Hổ vương"); out.writeByte(3); out.writeUTF("hovuong_gam"); })
+         .op(22, out -> { out.writeUTF("Hổ vương"); out.writeByte(1); out.writeUTF("hovuong_chet"); });
+        return s;
+    }
+
+    /** Op 80 for map 2's monsters and their summons ("<summoner>#k", Frame action 7), when the hero leaves map 2. */
+    static Script leaveForest(Script s) throws IOException {
+        for (String[] m : MAP2_MONSTERS) s.op(80, out -> out.writeUTF(m[1]));
+        for (String name : new String[] {"Pháp sư rắn#0", "Hổ vương#0", "Hổ vương#1"}) s.op(80, out -> out.writeUTF(name));
+        return s;
+    }
+
+    /** The boss's scripts: its roar (rule action 8, slot 3) and its death (slot 1). */
+    static void combatScripts(Map<String, byte[]> scripts) throws IOException {
+        scripts.put("hovuong_gam", message(new Script(), "Hổ vương: Graaao! Lũ sói đâu, ra đây!").end().build());
+        scripts.put("hovuong_chet", new Script()
+                .op(17, out -> { out.writeUTF("Hạ Hổ vương"); out.writeInt(1); })
+                .op(45, out -> { out.writeUTF("Hổ vương gục ngã, lũ thú rừng tan chạy."); out.writeBoolean(false); })
+                .end().build());
+    }
+
+    /** The first visit to map 2 (stat "Nhận thẻ võ tướng"): card 0 (op 30, offers to equip it), the ultimate with full fury (op 105 mode 8), a hint. */
+    static Script cardGift(Script s) throws IOException {
+        int skip = s.count + 5;
+        return s.op(12, out -> { statIs(out, "Nhận thẻ võ tướng", 0, 0); out.writeShort(skip); })
+                .op(16, out -> { out.writeUTF("Nhận thẻ võ tướng"); out.writeInt(1); })
+                .op(30, out -> { out.writeBoolean(true); out.writeShort(0); out.writeByte(1); out.writeByte(0); })
+                .op(105, out -> { out.writeShort(8); out.writeShort(0); out.writeUTF(""); })
+                .op(45, out -> { out.writeUTF("Phím 3: tung thẻ kỹ năng. Phím 9: tuyệt chiêu khi đầy nộ."); out.writeBoolean(false); });
+    }
+
+    // ---- items (issue 12): /items.dat, the icon sheet (image 377), the shop, the chest and its key ----
+    // /items.dat (GameState.loadItems, Item.read): block (mixHigh), s2 count, per item {s2 kind, s2 id, UTF name,
+    // UTF description, u1 level, u2 price, u1 quality, s2 n, n bytes Buff data, bool icon, s2 0, s2 x, s2 y, s2 16, s2 16}.
+    // Kinds (Item.tier): 0 misc (bag: use), 1-5 equipment slot (weapon, armour, helmet, gloves, boots), 6 general card
+    // (slot 6, cards page), 7 key, 8 gem (enchant), 9 material, 10 forge recipe. Level (Item.type) is the hero level an
+    // item needs; equipment has 1..n (the shop sells one of it), the rest 0. Quality 0-4 colours the name.
+    // Fixed ids: 0-8 cards, 9/11 HP potions, 10/12 MP potions, 13-16 shop boosts (used on purchase, price rises with
+    // each), 17 fury potion. To add an item: one item(...) line (its icon cell comes from its shape and colour).
+    static final TreeMap<Integer, Object[]> ITEMS = new TreeMap<>();
+    static final int I_POTION = 0, I_SWORD = 1, I_ARMOUR = 2, I_HELM = 3, I_GLOVE = 4, I_BOOT = 5, I_CARD = 6, I_KEY = 7,
+            I_GEM = 8, I_ORE = 9, I_SCROLL = 10, I_PILL = 11;
+    static final int KEY_ID = 130;                              // the chest key
+    static final int[] SHOP = {9, 10, 11, 12, 17, 13, 14, 15, 16, KEY_ID, 100, 101, 102, 103, 104, 105, 110, 111, 120, 121, 122};
+
+    /** One item: kind, name, description, level, price, quality, icon shape and colour, Buff records (fx, recipe). */
+    static void item(int id, int kind, String name, String desc, int level, int price, int quality, int shape, int colour, byte[]... data) {
+        ITEMS.put(id, new Object[] {kind, t(name), t(desc), level, price, quality, shape, colour, data});
+    }
+
+    static byte[] rec(Body body) {
+        try {
+            return bytes(body);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** A Buff record: code, int values (0 +HP, 2 +MP, 4/5 max HP/MP, 6-10 attack/defence/crit/hit/dodge, 26 fury refill). */
+    static byte[] fx(int code, int... values) {
+        return rec(out -> { out.writeShort(code); for (int v : values) out.writeInt(v); });
+    }
+
+    /** Code 18 (Buff.applyEffects, GameScreen.loadTask): materials {id, count}..., the result, money cost, success chance %. */
+    static byte[] recipe(int outId, int gold, int chance, int... idCount) {
+        return rec(out -> {
+            out.writeShort(18);
+            out.writeByte(idCount.length / 2);
+            for (int v : idCount) out.writeShort(v);
+            out.writeShort(outId);
+            out.writeInt(gold);
+            out.writeByte(chance);
+        });
+    }
+
+    static {
+        // general cards 0-8 (description "4 stats for the cards page & skill & level 1 & 2 & 3" texts, GameScreen.loadEquipStats)
+        String[] skills = {"Hoàng Thiên", "Phương Thiên Kích", "Bế Nguyệt", "Ma Vương", "Song Kích", "Hiệu Lệnh", "Độc Nhãn", "Hổ Si", "Trường Thương"};
+        String[] generals = {"Trương Giác", "Lã Bố", "Điêu Thuyền", "Đổng Trác", "Điển Vi", "Viên Thiệu", "Hạ Hầu Đôn", "Hứa Trử", "Trương Hợp"};
+        for (int i = 0; i < 9; i++) {
+            String n = generals[i];                             // Item.NAMES
+            item(i, 6, n, (3 + i % 4) + "|" + (2 + i % 3) + "|" + (4 + i % 2) + "|" + (1 + i % 5) + "&" + skills[i]
+                    + "&Thẻ " + n + " cấp 1: công kích +" + (5 + 2 * i) + ".&Thẻ " + n + " cấp 2.&Thẻ " + n + " cấp 3.",
+                    0, 0, i / 2, I_CARD, 0x3060C0 + i * 0x101000, fx(6, 5 + 2 * i), fx(7, 2 + i));
+        }
+        item(9, 0, "Bình máu nhỏ", "Hồi 150 sinh mệnh.", 0, 30, 0, I_POTION, 0xE03030, fx(0, 150));
+        item(10, 0, "Bình nội lực nhỏ", "Hồi 60 nội lực.", 0, 30, 0, I_POTION, 0x3050E0, fx(2, 60));
+        item(11, 0, "Bình máu lớn", "Hồi 400 sinh mệnh.", 0, 80, 1, I_POTION, 0xA00000, fx(0, 400));
+        item(12, 0, "Bình nội lực lớn", "Hồi 150 nội lực.", 0, 80, 1, I_POTION, 0x0020A0, fx(2, 150));
+        item(13, 0, "Thiên Linh Đan", "Tăng 50 sinh mệnh tối đa. Mua tối đa 3 lần.", 0, 5000, 3, I_PILL, 0xF04060, fx(4, 50));
+        item(14, 0, "Linh Đan", "Tăng 30 nội lực tối đa. Mua tối đa 3 lần.", 0, 5000, 3, I_PILL, 0x40A0F0, fx(5, 30));
+        item(15, 0, "Năng Lượng Linh Thạch", "Công kích +10. Giá tăng sau mỗi lần mua.", 0, 500, 2, I_GEM, 0xF08020, fx(6, 10));
+        item(16, 0, "Thủ Hộ Linh Thạch", "Phòng thủ +3. Giá tăng sau mỗi lần mua.", 0, 500, 2, I_GEM, 0x20C0A0, fx(7, 3));
+        item(17, 0, "Thần Thủy", "Hồi đầy nộ khí. Tự dùng khi nộ chưa đầy.", 0, 300, 2, I_POTION, 0xF0D020, fx(26, 100));
+        // shop equipment, one per slot, and a helmet above the starting level (the level check and its offer)
+        item(100, 1, "Kiếm sắt", "Thanh kiếm rèn từ sắt tốt.", 1, 300, 0, I_SWORD, 0xC0C8D8, fx(6, 15));
+        item(101, 2, "Áo vải", "Áo vải dày, đỡ được vết cào.", 1, 200, 0, I_ARMOUR, 0x8C6A3C, fx(7, 5), fx(4, 30));
+        item(102, 3, "Mũ da", "Mũ da thú.", 1, 150, 0, I_HELM, 0x9C7040, fx(7, 3));
+        item(103, 4, "Bao tay da", "Tay cầm chắc hơn.", 1, 150, 0, I_GLOVE, 0xA07850, fx(8, 3));
+        item(104, 5, "Giày cỏ", "Nhẹ chân, dễ né đòn.", 1, 150, 0, I_BOOT, 0x7A9A40, fx(10, 3));
+        item(105, 3, "Mũ sắt tướng quân", "Mũ của tướng quân, cần cấp 5.", 5, 600, 1, I_HELM, 0xB0B8C8, fx(7, 8), fx(4, 50));
+        // gems (GameScreen enchant page; Buff.applyTo: 6 = % of the item's attack, 7 = defence)
+        item(110, 8, "Hồng ngọc", "Phụ ma: tăng 50% công kích của trang bị.", 0, 250, 0, I_GEM, 0xE02040, fx(6, 50));
+        item(111, 8, "Lam ngọc", "Phụ ma: phòng thủ +5.", 0, 250, 0, I_GEM, 0x2060E0, fx(7, 5));
+        // materials, the key
+        item(120, 9, "Sắt thô", "Nguyên liệu rèn.", 0, 20, 0, I_ORE, 0x707070, new byte[0][]);
+        item(121, 9, "Da thú", "Nguyên liệu rèn.", 0, 20, 0, I_ORE, 0x9A6A3A, new byte[0][]);
+        item(122, 9, "Tinh thạch", "Nguyên liệu rèn quý.", 0, 100, 1, I_ORE, 0x60E0F0, new byte[0][]);
+        item(KEY_ID, 7, "Chìa khóa đồng", "Mở được rương gỗ trong làng.", 0, 100, 0, I_KEY, 0xD0A030, new byte[0][]);
+        // the forge (GameScreen.initGrid(0)): rows 500-503, ..., 512-515 and 600, 516-519; row r makes slot r+1 in four steps,
+        // each step from the last one (shown as "missing {item}"); the first step from materials only (the "buy
+        // missing materials" offer when some are short); recipe 600 makes the top sword
+        String[] bases = {"Kiếm", "Giáp", "Mũ", "Bao tay", "Giày"};
+        String[] grades = {"đồng", "thép", "huyền thiết", "long văn"};
+        int[] shapes = {I_SWORD, I_ARMOUR, I_HELM, I_GLOVE, I_BOOT};
+        int[] codes = {6, 7, 4, 8, 10};
+        int[][] stats = {{20, 15}, {8, 6}, {40, 30}, {4, 3}, {4, 3}};
+        int[] tones = {0xB87333, 0xA0A8B0, 0x405060, 0xE0C050};
+        for (int r = 0; r < 5; r++) {
+            for (int c = 0; c < 4; c++) {
+                int out = 700 + r * 4 + c, at = r * 4 + c;
+                String name = bases[r] + " " + grades[c];
+                item(out, r + 1, name, "Đồ rèn ở lò.", 1 + c * 3, 400 * (c + 1), c, shapes[r], tones[c], fx(codes[r], stats[r][0] + c * stats[r][1]));
+                byte[] how = c == 0 ? recipe(out, 100, 100, 120, 2, 121, 1)
+                        : recipe(out, 100 + 200 * c, 100 - 15 * c, 120, 2 * c + 2, 122, c, out - 1, 1);
+                item(500 + at, 10, "Bản vẽ " + name, "Công thức rèn " + name + ".", 0, 0, 0, I_SCROLL, 0xE8DCA0, how);
+            }
+        }
+        item(720, 1, "Thần kiếm Long Tuyền", "Thanh thần kiếm trong truyền thuyết.", 12, 9000, 4, I_SWORD, 0xFFD040, fx(6, 120), fx(8, 10));
+        item(600, 10, "Bản vẽ Thần kiếm", "Công thức rèn Thần kiếm Long Tuyền.", 0, 0, 0, I_SCROLL, 0xE8DCA0,
+                recipe(720, 2000, 50, 122, 5, 703, 1));
+        t("Chủ tiệm");
+    }
+
+    /** Image 377: 16x16 icons, 8 a row, one cell per shape and colour; cells (48,160) and (96,80) are the money drops'. */
+    static byte[] items() throws IOException {
+        Map<String, int[]> cells = new TreeMap<>();
+        java.util.List<int[]> drawn = new java.util.ArrayList<>();
+        java.util.Set<Integer> reserved = new java.util.HashSet<>(java.util.Arrays.asList(10 * 8 + 3, 5 * 8 + 6));
+        int next = 0;
+        for (Object[] row : ITEMS.values()) {
+            String key = row[6] + ":" + row[7];
+            if (!cells.containsKey(key)) {
+                while (reserved.contains(next)) next++;
+                cells.put(key, new int[] {next % 8 * 16, next / 8 * 16});
+                drawn.add(new int[] {next % 8 * 16, next / 8 * 16, (Integer) row[6], (Integer) row[7]});
+                next++;
+            }
+        }
+        int rows = Math.max(11, (next + 7) / 8);
+        BufferedImage sheet = new BufferedImage(128, rows * 16, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = sheet.createGraphics();
+        for (int[] d : drawn) icon(g, d[0], d[1], d[2], new Color(d[3]));
+        icon(g, 48, 160, I_PILL, new Color(0xF0C020));          // money drop (Actor: 1000 + amount)
+        icon(g, 96, 80, I_ORE, new Color(0xC89030));            // money the hero drops (Hero)
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(sheet, "png", png);
+        save("img/377.png", png.toByteArray());
+        return block(bytes(out -> {
+            out.writeShort(ITEMS.size());
+            for (Map.Entry<Integer, Object[]> e : ITEMS.entrySet()) {
+                Object[] r = e.getValue();
+                out.writeShort((Integer) r[0]);
+                out.writeShort(e.getKey());
+                out.writeUTF((String) r[1]);
+                out.writeUTF((String) r[2]);
+                out.write((Integer) r[3]);
+                out.writeShort((Integer) r[4]);
+                out.write((Integer) r[5]);
+                byte[][] data = (byte[][]) r[8];
+                byte[] buff = bytes(d -> {
+                    d.writeShort(data.length);
+                    for (byte[] entry : data) { d.writeShort(entry.length); d.write(entry); }
+                });
+                out.writeShort(buff.length);
+                out.write(buff);
+                out.writeBoolean(true);
+                int[] cell = cells.get(r[6] + ":" + r[7]);
+                out.writeShort(0);
+                out.writeShort(cell[0]);
+                out.writeShort(cell[1]);
+                out.writeShort(16);
+                out.writeShort(16);
+            }
+        }), true);
+    }
+
+    /** One 16x16 icon at (x, y): a plain figure of the shape in the colour, with a darker outline. */
+    static void icon(Graphics2D g, int x, int y, int shape, Color c) {
+        java.awt.Shape s;
+        java.awt.geom.Path2D.Float p = new java.awt.geom.Path2D.Float();
+        switch (shape) {
+            case I_POTION:
+                p.append(new java.awt.geom.Rectangle2D.Float(6, 1, 4, 4), false);
+                p.append(new java.awt.geom.Ellipse2D.Float(2, 4, 12, 11), false);
+                break;
+            case I_SWORD:
+                p.moveTo(13, 1); p.lineTo(15, 3); p.lineTo(6, 12); p.lineTo(4, 10); p.closePath();
+                p.append(new java.awt.geom.Rectangle2D.Float(2, 10, 6, 2), false);
+                p.append(new java.awt.geom.Rectangle2D.Float(1, 12, 3, 3), false);
+                break;
+            case I_ARMOUR:
+                p.moveTo(3, 2); p.lineTo(6, 2); p.lineTo(8, 4); p.lineTo(10, 2); p.lineTo(13, 2); p.lineTo(15, 6);
+                p.lineTo(12, 7); p.lineTo(12, 15); p.lineTo(4, 15); p.lineTo(4, 7); p.lineTo(1, 6); p.closePath();
+                break;
+            case I_HELM:
+                p.append(new java.awt.geom.Arc2D.Float(2, 2, 12, 14, 0, 180, java.awt.geom.Arc2D.CHORD), false);
+                p.append(new java.awt.geom.Rectangle2D.Float(1, 9, 14, 3), false);
+                break;
+            case I_GLOVE:
+                p.append(new java.awt.geom.RoundRectangle2D.Float(4, 3, 9, 10, 4, 4), false);
+                p.append(new java.awt.geom.Rectangle2D.Float(1, 6, 4, 3), false);
+                p.append(new java.awt.geom.Rectangle2D.Float(5, 12, 7, 3), false);
+                break;
+            case I_BOOT:
+                p.moveTo(4, 1); p.lineTo(10, 1); p.lineTo(10, 10); p.lineTo(15, 11); p.lineTo(15, 15); p.lineTo(3, 15); p.closePath();
+                break;
+            case I_CARD:
+                p.append(new java.awt.geom.RoundRectangle2D.Float(3, 1, 10, 14, 3, 3), false);
+                break;
+            case I_KEY:
+                p.append(new java.awt.geom.Ellipse2D.Float(1, 4, 7, 7), false);
+                p.append(new java.awt.geom.Rectangle2D.Float(7, 6, 8, 3), false);
+                p.append(new java.awt.geom.Rectangle2D.Float(11, 9, 2, 3), false);
+                p.append(new java.awt.geom.Rectangle2D.Float(14, 9, 1, 3), false);
+                break;
+            case I_GEM:
+                p.moveTo(8, 1); p.lineTo(14, 6); p.lineTo(8, 15); p.lineTo(2, 6); p.closePath();
+                break;
+            case I_ORE:
+                p.moveTo(3, 5); p.lineTo(8, 2); p.lineTo(13, 4); p.lineTo(15, 10); p.lineTo(10, 14); p.lineTo(4, 13); p.lineTo(1, 9); p.closePath();
+                break;
+            case I_SCROLL:
+                p.append(new java.awt.geom.Rectangle2D.Float(3, 3, 10, 10), false);
+                p.append(new java.awt.geom.Ellipse2D.Float(1, 1, 14, 4), false);
+                p.append(new java.awt.geom.Ellipse2D.Float(1, 11, 14, 4), false);
+                break;
+            default:
+                p.append(new java.awt.geom.Ellipse2D.Float(2, 2, 12, 12), false);
+        }
+        s = java.awt.geom.AffineTransform.getTranslateInstance(x, y).createTransformedShape(p);
+        g.setColor(c);
+        g.fill(s);
+        g.setColor(c.darker().darker());
+        g.draw(s);
+    }
+
+    // the shopkeeper (role40.dat, animation 240) and the chest (template role41.dat, animation 241: closed seq 0-3,
+    // opened seq 4-7) on map 1; {tile x, tile y}
+    static final int[] SHOP_TILE = {9, 3}, CHEST_TILE = {3, 4};
+    static final String SHOPKEEPER = "Chủ tiệm", CHEST = "Rương gỗ";
+
+    static void itemRoles() throws IOException {
+        for (int[] a : new int[][] {{240, 16, 24, 0x7B4A2A}, {241, 20, 14, 0x8D5524}}) {
+            int imageId = ANI_IMAGE_BASE + a[0];
+            save("img/" + imageId + ".png", png(a[1], a[2], a[3]));
+            EXTRA_ANIMS.put(String.valueOf(a[0]), aniEntry(imageId, animation(a[1], a[2], 8, 1, ANI_TICKS)));
+        }
+        ROLES.put("role40.dat", npcRole(40, SHOPKEEPER, 240, 0, out -> out.writeShort(0)));
+        // chest template (EntityTemplate.load): s2 animation id, Instruction opened, 4 x Instruction closed by direction
+        ROLES.put("role41.dat", bytes(out -> {
+            out.writeShort(241);
+            animTable(out, 241, 4, 1, 0);
+            for (int dir = 0; dir < 4; dir++) animTable(out, 241, 0, 1, 0);
+        }));
+    }
+
+    /** Op 12 on "the hero holds at least one of item id" (Condition 6): false jumps to target. */
+    static Script ifHolds(Script s, int id, int target) throws IOException {
+        return s.op(12, out -> {
+            out.writeShort(6); out.writeShort(id); out.writeByte(1);
+            out.writeShort(0);
+            out.writeShort(0); out.writeInt(1);
+            out.writeShort(target);
+        });
+    }
+
+    /** Op 30: gain (box, waits) or lose count of item id. */
+    static Script gain(Script s, boolean gain, int id, int count) throws IOException {
+        return s.op(30, out -> { out.writeBoolean(gain); out.writeShort(id); out.writeByte(count); out.writeByte(0); });
+    }
+
+    /** The chest's loot, then op 82 "curbox" 2: the chest goes and its stat keeps op 32 from placing it again. */
+    static Script loot(Script s) throws IOException {
+        gain(s, true, 9, 2);
+        gain(s, true, 110, 1);
+        gain(s, true, 120, 3);
+        gain(s, true, 1, 1);                                    // card 1 (asks to equip it)
+        return s.op(82, out -> { out.writeUTF("curbox"); out.writeByte(2); });
+    }
+
+    static void itemScripts(Map<String, byte[]> scripts) throws IOException {
+        // the shopkeeper: 500 money the first time, then the shop (op 50 waits until it is closed)
+        Script shop = new Script();
+        ifStat(shop, 12, "Quà chủ tiệm", 0, 0, 4);
+        shop.op(16, out -> { out.writeUTF("Quà chủ tiệm"); out.writeInt(1); });
+        say(shop, "Chủ tiệm: Khách mới đến làng à? Tặng cháu chút tiền làm vốn.");
+        shop.op(43, out -> { out.writeBoolean(true); out.writeShort(9); out.writeShort(500); });
+        say(shop, "Chủ tiệm: Thuốc, binh khí, chìa khóa... cứ chọn. Phím 4/6: mua / bán.");
+        shop.op(50, out -> { out.writeShort(SHOP.length); for (int id : SHOP) out.writeShort(id); });
+        scripts.put("cuahang", shop.end().build());
+        // the chest (fire in front of it): with the key it opens, else the chest-breaker offer (op 61 code 5, unpaid)
+        Script chest = new Script();
+        int end = 17;                                           // 0 if, 1 lose key, 2-6 loot, 7 jump, 8 offer, 9 if, 10-14 loot, 15 jump, 16 text
+        ifHolds(chest, KEY_ID, 8);
+        gain(chest, false, KEY_ID, 1);
+        loot(chest);
+        chest.op(75, out -> out.writeShort(end));
+        chest.op(61, out -> out.writeByte(5));
+        ifStat(chest, 12, "mokhoa", 0, 1, 16);
+        loot(chest);
+        chest.op(75, out -> out.writeShort(end));
+        say(chest, "Rương bị khóa. Cần Chìa khóa đồng (có bán ở tiệm).");
+        if (chest.count != end) throw new IllegalStateException("chest script: " + chest.count);
+        scripts.put("ruong_go", chest.end().build());
+    }
+
+    /** Ops placing the shopkeeper (talk script slot 0) and the chest on map 1; used by C1005 and M2_cua. */
+    static Script villageShop(Script s) throws IOException {
+        s.op(3, out -> { out.writeUTF("role40.dat"); out.writeUTF(SHOPKEEPER); out.writeByte(1); });
+        s.op(5, out -> { out.writeUTF(SHOPKEEPER); out.writeShort(SHOP_TILE[0] * 16 + 8); out.writeShort(SHOP_TILE[1] * 16 + 12); out.writeBoolean(false); });
+        s.op(19, out -> { out.writeUTF(SHOPKEEPER); out.writeBoolean(true); });
+        s.op(22, out -> { out.writeUTF(SHOPKEEPER); out.writeByte(0); out.writeUTF("cuahang"); });
+        return s.op(32, out -> {
+            out.writeUTF("role41.dat");
+            out.writeUTF(String.valueOf(CHEST_TILE[0] * 16 + 8));
+            out.writeUTF(String.valueOf(CHEST_TILE[1] * 16 + 12));
+            out.writeUTF("ruong_go");
+            out.writeUTF("");
+            out.writeUTF(CHEST);
+        });
+    }
+
+    /** Op 80 for the shopkeeper and the chest (leaving map 1). */
+    static Script leaveShop(Script s) throws IOException {
+        return s.op(80, out -> out.writeUTF(SHOPKEEPER)).op(80, out -> out.writeUTF(CHEST));
+    }
+
+    // ---- the dungeon trial (issue 14): map 3 "Miếu Hoàng Cân", its gate on map 1, monsters, scripts, results art ----
+    // The gate (event phuban_cong on map 1) asks for a difficulty: op 105 mode 5 sets it (GameScreen.level, monster
+    // levels + floors[0][d-1] through /scenelv.dat), child phuban_vao enters map 3, op 105 mode 1 starts the timer.
+    // Kills of hasEffect monsters count; the boss (role30 = Trương Giác: its clear time is the records page's first
+    // boss time) ends it: op 105 mode 2 val 1 shows the results (rank from time, combo, kills, HP) and keeps the best
+    // difficulty in "Phụ bản cao nhất". Key 0 during the trial runs "leave" (back to the village, no results).
+    static final int TRIAL_MAP = 3, TILES_3 = 603, TRIAL_STEP = 22;      // op 105 mode 2 val 4: "progess" = 2200
+    static final int[] TRIAL_GATE = {2, 12};                             // map 1 tile of the gate
+    static final String TRIAL_BOSS = "Trương Giác";
+    static final String[][] TRIAL_MONSTERS = {                           // {role, name, level, tile x, y}
+        {"role61.dat", "Khăn Vàng 1", "1", "4", "9"}, {"role61.dat", "Khăn Vàng 2", "1", "10", "9"},
+        {"role61.dat", "Khăn Vàng 3", "1", "3", "5"}, {"role61.dat", "Khăn Vàng 4", "1", "11", "5"},
+        {"role30.dat", TRIAL_BOSS, "1", "7", "3"},
+    };
+    static final int[][] TRIAL_PILLARS = {{4, 3}, {10, 3}, {4, 12}, {10, 12}};  // light pillars of the intro (op 105 mode 7)
+    static {                                                             // the trial scripts' texts, for the font
+        for (String s : new String[] {"Cổng miếu Hoàng Cân: vào phụ bản thử thách?", "Chọn phụ bản", "Dễ", "Thường", "Khó", "Thôi",
+                "Miếu Hoàng Cân&Giặc Khăn Vàng chiếm miếu cổ.&Diệt sạch chúng, hạ " + TRIAL_BOSS + "!", "Khăn Vàng 1234", "Phụ bản cao nhất"}) t(s);
+    }
+
+    /** Map 3: a 15 x 18 shrine yard, walls around, a stone altar row at the top, the hero enters at the bottom. */
+    static byte[] trialMap() throws IOException {
+        TileMap m = new TileMap("Miếu Hoàng Cân", 15, 18, TILES_3);
+        m.fill(5, 1, 9, 1, WALL, 3);                            // the altar
+        m.fill(1, 7, 2, 7, WALL, 3);
+        m.fill(12, 7, 13, 7, WALL, 3);
+        m.fill(7, 4, 7, 16, PATH, 0);                           // the paved way up to the altar
+        for (int[] p : TRIAL_PILLARS) m.set(p[0], p[1], DOOR, 0);
+        m.objects.add(new int[] {302, 4, 1});
+        m.objects.add(new int[] {302, 10, 1});
+        return m.build();
+    }
+
+    /** Monster template with the trial's flags: hasEffect (its kill counts, effect 53 over it), elite for the boss. */
+    static byte[] trialRole(int id, String name, int animId, int speed, int statRow, int money, boolean boss, Body rules) throws IOException {
+        return bytes(out -> {
+            out.writeShort(id);
+            out.writeUTF(name);
+            animTable(out, animId, 0, 2, speed);
+            for (int i = 0; i < 4; i++) animTable(out, animId, 4, 2, 0);
+            for (int i = 0; i < 4; i++) out.writeShort(0);
+            out.writeShort(statRow);
+            out.write(0);
+            out.writeShort(speed);
+            out.write(boss ? 1 : 0);
+            out.writeShort(money);
+            out.writeByte(0);
+            out.writeByte(0);
+            for (boolean b : new boolean[] {false, boss, false, true, true, boss}) out.writeBoolean(b);
+            out.writeByte(-1);
+            out.writeShort(0);                                   // no drops
+            rules.write(out);
+            out.writeShort(0);                                   // no respawn
+        });
+    }
+
+    /** Animations 261 (soldier), 262 (boss) and the trial's roles; results art over the IMAGES placeholders. */
+    static void trialRoles() throws IOException {
+        for (int[] a : new int[][] {{261, 16, 26, 0xD8B020}, {262, 22, 34, 0xF0E040}}) {
+            int imageId = ANI_IMAGE_BASE + a[0];
+            save("img/" + imageId + ".png", png(a[1], a[2], a[3]));
+            EXTRA_ANIMS.put(String.valueOf(a[0]), aniEntry(imageId, animation(a[1], a[2], 8, 2, ANI_TICKS)));
+        }
+        ROLES.put("role61.dat", trialRole(61, "Khăn Vàng", 261, 2, 1, 10, false, out -> {
+            out.writeShort(3);
+            frameRule(out, 0, new int[][] {{0, 24}}, new int[][] {{4, 12, 28, 0}, {0, 8, 0, 0}});
+            frameRule(out, 0, new int[][] {{0, 140}}, new int[][] {{2, 30, 20, 0}});
+            frameRule(out, 0, new int[][] {}, new int[][] {{0, 20, 0, 0}});
+        }));
+        ROLES.put("role30.dat", trialRole(30, TRIAL_BOSS, 262, 1, 3, 200, true, out -> {
+            out.writeShort(3);
+            frameRule(out, 30, new int[][] {{0, 28}}, new int[][] {{6, 16, 32, 50}});
+            frameRule(out, 0, new int[][] {{0, 200}}, new int[][] {{2, 30, 22, 0}});
+            frameRule(out, 0, new int[][] {}, new int[][] {{0, 20, 0, 0}});
+        }));
+        save("img/98.png", png(124, 8, 0x301010));              // the target's HP bar frame at (120,290), TOP|HCENTER (GameScreen.render)
+        save("img/99.png", png(120, 4, 0xE03020));              // its fill at (60,295), cut to the HP percent
+        save("img/" + TILES_3 + ".png", tileset(0x8C7A5A, 0x5A4A3A, 0x2860B0, 0xB0A080, 0x70A8E0, 0xF0F0C0, 0xE0C040, 0xA060D0));
+        // results (GameScreen.drawResults): rank stamps 42 (frames D C B A S, 5 x 20), digits 78 (10 cells of 8 x 12),
+        // 160 (':' at x 16, '%' at x 0), row labels 73 (5 x 20), title 92, ribbon 69, difficulty gauge 74 (4 x 10, frame 3 - level)
+        save("img/42.png", labels(36, 20, new String[] {"D", "C", "B", "A", "S"}, new int[] {0x607080, 0x40A060, 0x4080E0, 0xE08020, 0xE02020}, 15));
+        save("img/78.png", strip(8, 12, "0123456789"));
+        BufferedImage colon = new BufferedImage(20, 12, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = colon.createGraphics();
+        g.setFont(new Font("DejaVu Sans", Font.BOLD, 10));
+        g.setColor(Color.WHITE);
+        g.drawString("%", 1, 10);
+        g.fillRect(16, 3, 2, 2);
+        g.fillRect(16, 8, 2, 2);
+        g.dispose();
+        save("img/160.png", pngOf(colon));
+        save("img/73.png", labels(60, 20, new String[] {"Độ khó", "Thời gian", "Liên kích", "Sinh lực", "Tiêu diệt"}, new int[] {0x806040, 0x806040, 0x806040, 0x806040, 0x806040}, 11));
+        save("img/92.png", labels(50, 20, new String[] {"Kết quả"}, new int[] {0xC03020}, 11));
+        save("img/69.png", labels(60, 20, new String[] {"Xếp hạng"}, new int[] {0x8A1A10}, 11));
+        save("img/74.png", labels(40, 10, new String[] {"Khó", "Thường", "Dễ", "-"}, new int[] {0xC04040, 0xC0A040, 0x40A040, 0x404040}, 8));
+    }
+
+    /** Frames stacked vertically, each a filled cell with its text centred. */
+    static byte[] labels(int w, int h, String[] texts, int[] colours, int size) throws IOException {
+        BufferedImage img = new BufferedImage(w, h * texts.length, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setFont(new Font("DejaVu Sans", Font.BOLD, size));
+        for (int i = 0; i < texts.length; i++) {
+            g.setColor(new Color(colours[i]));
+            g.fillRect(0, h * i, w, h);
+            g.setColor(Color.WHITE);
+            int tw = g.getFontMetrics().stringWidth(texts[i]);
+            g.drawString(texts[i], (w - tw) / 2, h * i + (h + size) / 2 - 1);
+        }
+        g.dispose();
+        return pngOf(img);
+    }
+
+    /** Cells side by side on a transparent strip, one glyph each. */
+    static byte[] strip(int w, int h, String glyphs) throws IOException {
+        BufferedImage img = new BufferedImage(w * glyphs.length(), h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setFont(new Font("DejaVu Sans", Font.BOLD, h - 1));
+        g.setColor(Color.WHITE);
+        for (int i = 0; i < glyphs.length(); i++) g.drawString(glyphs.substring(i, i + 1), w * i, h - 1);
+        g.dispose();
+        return pngOf(img);
+    }
+
+    static byte[] pngOf(BufferedImage img) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", b);
+        return b.toByteArray();
+    }
+
+    /** /scenelv.dat entry of map 3 at step TRIAL_STEP: the steps before it empty, then base level 1 and no named actors. */
+    static void trialSceneLevel(DataOutputStream out) throws IOException {
+        out.writeShort(TRIAL_MAP);
+        out.writeShort(2 * TRIAL_STEP + 6);
+        for (int i = 0; i < TRIAL_STEP; i++) out.writeShort(0);
+        out.writeShort(4);
+        out.writeShort(1);
+        out.writeShort(0);
+    }
+
+    /** Op 105 (special): s2 mode, s2 value, U key. */
+    static Script special(Script s, int mode, int value, String key) throws IOException {
+        return s.op(105, out -> { out.writeShort(mode); out.writeShort(value); out.writeUTF(t(key)); });
+    }
+
+    /** Ops 80 for the trial's monsters still standing (leaving map 3). */
+    static Script leaveTrial(Script s) throws IOException {
+        for (String[] m : TRIAL_MONSTERS) s.op(80, out -> out.writeUTF(m[1]));
+        return s;
+    }
+
+    static void trialScripts(Map<String, byte[]> scripts) throws IOException {
+        // the gate: a difficulty choice; each branch sets it (mode 5), enters (child), then starts the trial (mode 1, waits)
+        Script gate = new Script();
+        choice(gate, "Cổng miếu Hoàng Cân: vào phụ bản thử thách?", "Chọn phụ bản", "Dễ", "Thường", "Khó", "Thôi");
+        int end = 1 + 3 * 5;
+        for (int d = 0; d < 3; d++) {
+            int level = d + 1;
+            ifStat(gate, 12, "Chọn phụ bản", 0, d, gate.count + 5);
+            special(gate, 5, level, "0");
+            gate.op(27, out -> { out.writeUTF("phuban_vao"); out.writeUTF(""); });
+            special(gate, 1, level, "");
+            jump(gate, end);
+        }
+        if (gate.count != end) throw new IllegalStateException("trial gate: " + gate.count);
+        scripts.put("phuban_cong", gate.end().build());
+        // entering: map 1's actors stay behind, map 3 with its monsters, "progess" to the trial's step, the hero at the
+        // bottom (op 33 scales the monsters), the story lines (mode 3), light pillars on and off around the yard (mode 7)
+        Script in = new Script().op(33, out -> out.writeBoolean(false));
+        leaveVillage(in);
+        leaveShop(in);
+        enter(in, String.valueOf(TRIAL_MAP));
+        for (String[] m : TRIAL_MONSTERS) {
+            in.op(3, out -> { out.writeUTF(m[0]); out.writeUTF(t(m[1])); out.writeByte(Integer.parseInt(m[2])); })
+              .op(5, out -> { out.writeUTF(m[1]); out.writeShort(Integer.parseInt(m[3]) * 16 + 8); out.writeShort(Integer.parseInt(m[4]) * 16 + 12); out.writeBoolean(false); })
+              .op(87, out -> { out.writeUTF(m[1]); out.writeBoolean(true); out.writeShort(0); out.writeUTF(""); });
+        }
+        in.op(22, out -> { out.writeUTF(TRIAL_BOSS); out.writeByte(1); out.writeUTF("phuban_thang"); });
+        special(in, 2, 4, "");
+        place(in, 7, 16);
+        for (int[] p : TRIAL_PILLARS) special(in, 7, p[0] << 8 | p[1], "ON");
+        special(in, 3, 0, "Miếu Hoàng Cân&Giặc Khăn Vàng chiếm miếu cổ.&Diệt sạch chúng, hạ " + TRIAL_BOSS + "!");
+        for (int[] p : TRIAL_PILLARS) special(in, 7, p[0] << 8 | p[1], "OFF");
+        scripts.put("phuban_vao", in.end().build());
+        // the boss's death: the results (wait for a key; then level 0 and the HUD images go), back to the village
+        Script win = new Script();
+        special(win, 2, 1, "Phụ bản cao nhất");
+        leaveTrial(win);
+        win.op(27, out -> { out.writeUTF("M2_cua"); out.writeUTF(""); });
+        scripts.put("phuban_thang", win.end().build());
+        // key 0 during the trial (Hero): leave without results
+        Script leave = new Script();
+        special(leave, 2, 3, "");
+        leaveTrial(leave);
+        leave.op(27, out -> { out.writeUTF("M2_cua"); out.writeUTF(""); });
+        scripts.put("leave", leave.end().build());
     }
 
     public static void main(String[] args) throws Exception {
@@ -1328,6 +2078,9 @@ public class Generate {
         save("dcn.bin", new byte[] {0});
         images();
         worldAnimations();
+        combatAnimations();
+        itemRoles();                                            // issue 12: shopkeeper, chest (before the ani and role packs)
+        trialRoles();                                           // issue 14: trial monsters, tileset, results art (after images)
         animations();
 
         Map<String, byte[]> music = new TreeMap<>();
@@ -1340,23 +2093,27 @@ public class Generate {
         villageScripts(scripts);
         scripts.putAll(NPC_SCRIPTS);
         worldScripts(scripts);
+        combatScripts(scripts);
+        itemScripts(scripts);
+        trialScripts(scripts);                                  // issue 14: the gate, entering, the boss's death, "leave"
         pack("out", scripts);
         save("quest.dat", quests());
         monsterRoles();
+        combatRoles();
         npcRoles();
         world();
         pack("role", ROLES);
 
         save("npcdata.dat", block(bytes(out -> {
             // s2 rows, s2 stride, rows x stride ints: HP base/per level, attack, defence, EXP, threshold, extra HP
-            int[][] rows = {{100, 20, 10, 3, 2, 1, 10, 5, 10, 30}};
+            // rows by AnimationSet statRow: 0 grey wolf, 1 boar, 2 archer, 3 shaman, 4 tiger king; the last row serves any other
+            int[][] rows = {{100, 20, 10, 3, 2, 1, 10, 5, 10, 30}, {80, 15, 12, 3, 2, 1, 30, 6, 10, 20}, {60, 12, 14, 3, 1, 1, 35, 6, 10, 20},
+                    {120, 20, 16, 4, 3, 1, 50, 8, 10, 20}, {1500, 150, 30, 6, 10, 2, 400, 40, 10, 50}, {100, 20, 10, 3, 2, 1, 10, 5, 10, 30}};
             out.writeShort(rows.length);
             out.writeShort(10);
             for (int[] r : rows) for (int v : r) out.writeInt(v);
         }), true));
-        save("items.dat", block(bytes(out -> {
-            out.writeShort(0);
-        }), true));
+        save("items.dat", items());                             // issue 12, with the icon sheet 377
         save("1.link", bytes(out -> {
             byte[] blk = block(bytes(l -> {
                 l.writeByte(2);

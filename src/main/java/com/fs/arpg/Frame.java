@@ -13,8 +13,6 @@ public final class Frame {
     static int pendingCooldown;
     /** Actor -> int[] battle tick at which each of its rules is ready again. */
     private static Hashtable cooldowns = new Hashtable();
-    /** Numbers the labels of summoned actors. */
-    private static int summoned;
 
     private int cooldown;
     private byte[] conditions;
@@ -195,13 +193,17 @@ public final class Frame {
             case 7:
                 PathData list = summons[s];
                 for (int k = 0; k < list.ids.length; k++) {
+                    // the k-th summon of a summoner is "<summoner>#k" (scripts remove it by that name); it comes back only once gone
+                    if (GameMap2.getInstance().findMonster(a.label + '#' + k) != null) {
+                        continue;
+                    }
                     Actor m = new Actor();
                     m.setTemplate(GameMap2.getInstance().getTemplate(list.ids[k]));
                     m.level = a.level;
                     m.friendly = a.friendly;
                     m.direction = a.direction;
                     m.loadStats();
-                    m.label = a.label + '#' + summoned++;
+                    m.label = a.label + '#' + k;
                     m.posX = a.posX + list.offsetsX[k];
                     m.posY = a.posY + list.offsetsY[k];
                     m.setPosition(m.posX, m.posY);

@@ -382,7 +382,9 @@ public final class GameMap2 {
 			entity.label = in.readUTF();
 			entity.frameA = readScript(in);
 			entity.frameB = readScript(in);
-			entity.restartAnimation();
+			ObjectRegistry.getInstance().register(template.id, entity); // as op 2 places a chest (SR)
+			entity.onPrepare();
+			entity.restart();
 			GameState.pendingTask.insertSprite(entity);
 			attach(entity);
 		}

@@ -2333,6 +2333,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			"Sau khi ti\u00eau di\u1ec7t BOSS c\u00f3 th\u1ec3 \u0111\u1ea1t \u0111\u01b0\u1ee3c th\u1ebb v\u00f5 t\u01b0\u1edbng."
 		};
 		selectedCard = -1;
+		scrollIndex = -1; // the card tip ticker stays off until a script (op 105 mode 10) picks a line
 		visible = true;
 		textRenderer = TextRenderer.getInstance();
 		cursor = new Sprite();
@@ -4712,6 +4713,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         iconF = iImage.loadImage((short) 63);
         footerImage = iImage.loadImage((short) 156);
         iconC = iImage.loadImage((short) 155);
+        arrowUpImage = iImage.loadImage((short) 98);   // the target's HP bar under the field: frame
+        arrowDownImage = iImage.loadImage((short) 99); // and its fill, cut to the HP percent
 
         hudSprite = new Sprite();
         cs.register((short) 38, hudSprite);
@@ -5216,9 +5219,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 return;
                             }
                             self3.helper.pressed = 0;
-                            if (self3.highlightIndex != 0) {
-                                if (self3.highlightIndex < self3.hudLines.length - 1) {
-                                    self3.pendingStep = self3.highlightIndex;
+                            if (self3.sequenceIndex != 0) {
+                                if (self3.sequenceIndex < self3.hudLines.length - 1) {
+                                    self3.highlightIndex = self3.sequenceIndex;
                                     return;
                                 }
                                 GameScreen self4 = self3;
@@ -7119,7 +7122,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         this.glowEntries[n] = this.glowEntries[this.glowCount - 1];
         this.glowEntries[this.glowCount - 1] = 0L;
         --this.glowCount;
-        this.barEntries[this.barCount] = i;
+        this.barEntries[this.barCount] = (i >> 20 & 0xFF) << 8 | (i + 8 & 0xFFFF) >> 4 & 0xFF; // paintBars: tile column, row
         ++this.barCount;
     }
 
@@ -7174,7 +7177,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 }
             }
         }
-        if (this.barCount == 0 && this.effectAnim != null) {
+        if (this.barCount == 0 && this.glowCount == 0 && this.effectAnim != null) {
             this.effectAnim.releaseImages();
             this.effectAnim = null;
         }

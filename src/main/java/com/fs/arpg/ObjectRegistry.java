@@ -21,9 +21,17 @@ public final class ObjectRegistry {
 		return instance;
 	}
 
+	/** Drops every animation but the hero's: he keeps his images over a map change (DepthSortedList.tickAll) and their ids for the save (Hero.getImageIds). */
 	public static void reset() {
+		short heroId = GameState.player == null || GameState.player.getBasicAnimation() == null ? -1 : GameState.player.getBasicAnimation().type;
+		Object heroSet = getInstance().sets.get(heroId);
+		Object heroLoader = getInstance().loaders.get(heroId);
 		getInstance().sets.clear();
 		getInstance().loaders.clear();
+		if (heroSet != null && heroLoader != null) {
+			getInstance().sets.put(heroId, heroSet);
+			getInstance().loaders.put(heroId, heroLoader);
+		}
 	}
 
 	/** Sets sprite.frameSet to the animation id and loads its images. */

@@ -1,0 +1,55 @@
+package com.fs.arpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+/** A sword in the bag is equipped by keys through the pause menu's bag page; the hero's attack rises by its bonus. */
+public class BagEquipTest {
+    private static final int DOWN = -2;
+    private static final int FIRE = -5;
+    private static final int LEFT_SOFT = -6;
+
+    /** A key pressed and released as a player does, then a few frames for the game to take it. */
+    private static void press(int key) throws InterruptedException {
+        GameState.scene.keyPressed(key);
+        Thread.sleep(150);
+        GameState.scene.keyReleased(key);
+        Thread.sleep(200);
+    }
+
+    @Test
+    public void swordEquippedFromTheBagRaisesAttack() throws InterruptedException {
+        Host.game();
+        Host.await("the main menu", new Host.Check() {
+            public boolean holds() {
+                return GameState.hud != null && GameCanvas.screenCount == 1;
+            }
+        });
+        for (int i = 0; i < 20 && GameState.hud.mode3 == 0; i++) {
+            press(FIRE); // "New game" (and the overwrite question of an earlier save)
+        }
+        Host.await("the first map", new Host.Check() {
+            public boolean holds() {
+                return GameState.hud.mode3 == 2 && GameState.player != null && GameState.config.mapId == 1;
+            }
+        });
+        for (int i = 0; i < 20 && GameState.menu != null; i++) {
+            press(FIRE); // the intro message
+        }
+        Hero hero = GameState.player;
+        hero.addItem((short) 100); // Kiếm sắt: weapon slot, level 1, attack +15 (items.dat)
+        int attack = hero.attack;
+
+        press(LEFT_SOFT); // pause menu, status page
+        press(DOWN);      // bag page
+        press(FIRE);      // into the bag: the equipment tab
+        press(FIRE);      // the first cell
+        press(FIRE);      // its pop-up: equip, enchant, close
+        press(FIRE);      // equip
+
+        assertSame(hero.getInventoryItem((short) 100), hero.equipped[0]);
+        assertEquals(attack + 15, hero.attack);
+    }
+}

@@ -1,0 +1,79 @@
+package com.fs.arpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/** A fight on map 2: the hero holds fire beside a boar of role11.dat until his combo kills it, then its drop flies to him. */
+public class CombatTest {
+
+    /** One battle frame as GameScreen runs it (updateWorld, then the hits), with fire held. */
+    private static void frame() {
+        GameState.hud.helper.pressed = 1 << 5;
+        GameState.player.updateLogic();
+        GameState.pendingTask.update();
+        GameMap2 world = GameMap2.getInstance();
+        world.prepare();
+        for (int i = 0; i < world.monsterMap.size(); i++) {
+            world.actors[i].updateLogic();
+        }
+        GameState.activeTask.update();
+        world.update();
+        GameState.lastTask.update();
+        world.updateTriggers();
+        GameCanvas.spawnCount++;
+        GameCanvas.killCount++;
+    }
+
+    @Test
+    public void heroKillsABoarAndGetsItsExpMoneyAndDrop() {
+        Host.device();
+        GameCanvas.initGame();
+        GameState.hud = new GameScreen();
+        GameState.config = new GameMap("2"); // script op 11: Núi Trúc, open ground on row 10
+        Hero hero = GameState.player = new Hero(); // script op 2
+        hero.label = "Văn Thanh Hòe";
+        hero.loadRoleFile("role1.dat");
+        hero.init();
+        hero.moveTo(48, 160);
+        hero.targetRange = 100; // full drop luck: every drop of the table falls
+        GameState.hud.lastSaveTime = 1; // the battle clock runs
+
+        // script ops 3, 5 and 87 as map 2's entering script runs them: a level-1 boar 24 px right of the hero, hostile
+        GameMap2 world = GameMap2.getInstance();
+        Actor boar = new Actor();
+        boar.setTemplate(world.getTemplate((short) 11));
+        boar.label = "Lợn rừng";
+        boar.level = 1;
+        boar.state = 2;
+        boar.restartAnimation();
+        boar.loadStats();
+        world.addMonster(boar);
+        boar.placeAt(72, 160);
+        boar.setPosition(72, 160);
+        boar.friendly = true;
+        assertEquals(80 + 15, boar.maxHp); // /npcdata.dat row 1
+
+        int frames = 0;
+        while (boar.enabled && frames++ < 400) {
+            frame();
+        }
+        assertFalse("the boar died within 400 frames", boar.enabled);
+        assertTrue(boar.isDisabled());
+        assertEquals(30 + 6, hero.exp); // row 1: EXP 30 + 6 per level
+        assertTrue(hero.hp > 0);
+
+        // the money (15, role11.dat) and the HP potion (item 9) rise, then fly to the hero as the map draws them
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        for (int i = 0; i < 60; i++) {
+            GameState.config.drawEffects(g, 0, 0);
+        }
+        assertEquals(15, hero.money);
+        assertEquals(1, hero.getItemCount((short) 9));
+    }
+}

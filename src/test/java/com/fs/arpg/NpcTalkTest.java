@@ -1,0 +1,86 @@
+package com.fs.arpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** New game, then fire facing Bà Tư on map 1: her talk script (op 22 slot 0) runs through a list choice to quest 2. */
+public class NpcTalkTest {
+    private static final int UP = -1;
+    private static final int DOWN = -2;
+    private static final int FIRE = -5;
+
+    /** A key held over a few frames, as a player presses it. */
+    private static void press(int key) throws InterruptedException {
+        GameState.scene.keyPressed(key);
+        Thread.sleep(150);
+        GameState.scene.keyReleased(key);
+        Thread.sleep(250);
+    }
+
+    private static void awaitDialog(final boolean open) throws InterruptedException {
+        Host.await("the dialog " + (open ? "open" : "closed"), new Host.Check() {
+            public boolean holds() {
+                return GameState.hud.dialogBox.isActive() == open;
+            }
+        });
+    }
+
+    @Test
+    public void fireFacingBaTuGivesTheLetterQuest() throws InterruptedException {
+        Host.game();
+        Host.await("the main menu", new Host.Check() {
+            public boolean holds() {
+                return GameState.hud != null && GameCanvas.screenCount == 1;
+            }
+        });
+        for (int i = 0; i < 20 && GameState.hud.mode3 == 0; i++) {
+            press(FIRE);
+        }
+        Host.await("the first map", new Host.Check() {
+            public boolean holds() {
+                return GameState.hud.mode3 == 2 && GameState.player != null && GameState.config.mapId == 1;
+            }
+        });
+        for (int i = 0; i < 20 && GameState.menu != null; i++) {
+            press(FIRE); // the intro message
+        }
+        Thread.sleep(500);
+
+        final Actor tu = GameMap2.getInstance().findMonster("Bà Tư");
+        assertNotNull("op 3 placed her", tu);
+        assertEquals("batu", tu.getSlot(0).scriptName);
+        // the hero two steps below her, facing up
+        GameState.player.moveTo(tu.posX, tu.posY + 14);
+        GameState.player.direction = 0;
+        press(FIRE);
+        Host.await("her talk script", new Host.Check() {
+            public boolean holds() {
+                return GameState.menu == tu.getSlot(0);
+            }
+        });
+        Host.await("op 8, the portrait dialog", new Host.Check() {
+            public boolean holds() {
+                return GameState.hud.callback == tu.getSlot(0) && tu.getSlot(0).opcode == 8;
+            }
+        });
+        for (int i = 0; i < 10 && !GameState.hud.dialogBox.isActive(); i++) {
+            press(FIRE); // pages, then closes it
+        }
+        assertEquals("op 28, the list choice", 28, tu.getSlot(0).opcode);
+        Thread.sleep(500);
+        press(FIRE);
+        Quest letter = MissionManager.getInstance().getMission((short) 2);
+        Host.await("the quest", new Host.Check() {
+            public boolean holds() {
+                return MissionManager.getInstance().getMission((short) 2).started;
+            }
+        });
+        assertTrue(letter instanceof QuestEntry);
+        assertEquals(0, GameState.getStat("Trả lời bà Tư"));
+        assertFalse(letter.accepted);
+    }
+}

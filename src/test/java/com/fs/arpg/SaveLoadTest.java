@@ -1,0 +1,141 @@
+package com.fs.arpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+
+/** Save from the pause menu's system page, quit to the main menu, Continue: the game comes back as saved. */
+public class SaveLoadTest {
+    private static final int UP = -1;
+    private static final int DOWN = -2;
+    private static final int LEFT = -3;
+    private static final int FIRE = -5;
+    private static final int SOFT_LEFT = -6;
+
+    private static void press(int key) throws InterruptedException {
+        GameState.scene.keyPressed(key);
+        Thread.sleep(150);
+        GameState.scene.keyReleased(key);
+        Thread.sleep(250);
+    }
+
+    private static void awaitMenu() throws InterruptedException {
+        Host.game();
+        Host.await("the main menu", new Host.Check() {
+            public boolean holds() {
+                return GameState.hud != null && GameCanvas.screenCount == 1 && GameState.hud.mode3 == 0;
+            }
+        });
+    }
+
+    @Test
+    public void continueRestoresTheSavedHero() throws InterruptedException {
+        awaitMenu();
+        try {
+            if (GameState.hasSave()) {
+                press(LEFT); // the menu opens on "Continue" over a save; "New game" asks first, fire confirms
+            }
+            for (int i = 0; i < 20 && GameState.hud.mode3 == 0; i++) {
+                press(FIRE);
+            }
+            Host.await("the first map", new Host.Check() {
+                public boolean holds() {
+                    return GameState.hud.mode3 == 2 && GameState.player != null && GameState.config.mapId == 1;
+                }
+            });
+            assertFalse(GameState.hasSave()); // the new game cleared the old save
+            Host.await("the intro message", new Host.Check() {
+                public boolean holds() {
+                    return GameState.hud.dialogBox.isActive();
+                }
+            });
+            for (int i = 0; i < 20 && GameState.menu != null; i++) {
+                press(FIRE);
+            }
+            Hero hero = GameState.player;
+            hero.moveTo(120, 100);
+            hero.money = 4321;
+            hero.addExp(1000);
+            final int level = hero.getLevel();
+            final int items = hero.inventory.size();
+            final int actors = GameMap2.getInstance().monsterMap.size(); // the village NPCs
+            final Quest quest = MissionManager.getInstance().getMission((short) 1);
+            quest.started = true;
+            assertTrue(level > 1);
+
+            Thread.sleep(500);
+            Host.await("the achievement banners to pass (they hold the keys)", new Host.Check() {
+                public boolean holds() {
+                    return GameState.hud.labels == null;
+                }
+            });
+            press(SOFT_LEFT); // pause menu
+            press(UP); // system page
+            press(FIRE);
+            press(FIRE); // "save"
+            press(FIRE); // yes
+            Host.await("the save", new Host.Check() {
+                public boolean holds() {
+                    return GameState.hasSave();
+                }
+            });
+            Thread.sleep(1500); // the saver holds the "saving" screen for a second
+            quest.started = false;
+            for (int i = 0; i < 4; i++) {
+                press(DOWN);
+            }
+            press(FIRE); // "back to the main menu"
+            press(FIRE); // yes
+            awaitMenu();
+            assertTrue(GameState.hasSave()); // read back from the record store by the menu
+            press(FIRE); // "Continue"
+            Host.await("the saved map", new Host.Check() {
+                public boolean holds() {
+                    return GameState.hud.mode3 == 2 && GameState.player != null && GameCanvas.screenCount == 1;
+                }
+            });
+            hero = GameState.player;
+            assertEquals(1, GameState.config.mapId);
+            assertEquals(120, hero.posX);
+            assertEquals(100, hero.posY);
+            assertEquals(level, hero.getLevel());
+            assertEquals(4321, hero.money);
+            assertEquals(items, hero.inventory.size());
+            assertEquals(actors, GameMap2.getInstance().monsterMap.size());
+            assertTrue(actors > 0);
+            assertTrue(quest.started);
+        } finally {
+            GameState.writeSave(new byte[0]);
+        }
+    }
+
+    @Test
+    public void damagedRecordIsRefused() throws Exception {
+        Host.game();
+        Host.await("the menu or the game", new Host.Check() { // past the menu's own reading of the save
+            public boolean holds() {
+                return GameState.hud != null && GameCanvas.screenCount == 1;
+            }
+        });
+        try {
+            GameState.writeSave(new byte[] {1, 2, 3});
+            RecordStore store = RecordStore.openRecordStore("arpg5.fs", true);
+            byte[] record = store.getRecord(1);
+            record[1] ^= 0x40;
+            store.setRecord(1, record, 0, record.length);
+            store.closeRecordStore();
+            GameState.loadSave();
+            assertFalse(GameState.hasSave());
+            GameState.writeSave(new byte[] {1, 2, 3});
+            GameState.loadSave();
+            assertNotNull(GameState.saveData);
+            assertEquals(3, GameState.saveData[2]);
+        } finally {
+            GameState.writeSave(new byte[0]);
+        }
+    }
+}
