@@ -139,13 +139,13 @@ public class Generate {
         text(28, "Trở về");
         text(32, "Giá");                    // before the price on the shop's buy and sell pages
         text(34, "Cấp độ chưa đủ");
-        text(50, "Phụ ma");                 // bag pop-up (GameScreen.processKeyEvents): 50 enchant, 52 equip, 53 close, 54 use
-        text(52, "Trang bị");
+        text(50, "Luyện");                  // bag pop-up (GameScreen.processKeyEvents): 50 enchant, 52 equip, 53 close, 54 use;
+        text(52, "Mặc");                    // one word each: the bubble is 16 px per action wide
         text(53, "Đóng");
         text(54, "Dùng");
         text(56, "Chưa mở");
         text(57, "Không có vật phẩm");
-        text(61, "Sinh lực");
+        text(61, "Trở về");                                     // soft-key label of the cards page and the forge (GameScreen.descChars)
         text(62, "Lưu trò chơi");                              // system menu (issue 14): save, load, volume, help, title
         text(63, "Tải trò chơi");
         text(64, "Âm lượng");
@@ -180,8 +180,8 @@ public class Generate {
         text(141, "Tiếp");
         text(142, "Thủ");
         text(143, "Nói chuyện");
-        text(144, "Tiếp");
-        text(145, "Bỏ qua");
+        text(144, "Menu");                                      // field soft-key labels (GameScreen.render): left opens the pause menu,
+        text(145, "Thêm");                                      // right the SDK's pop-up (Platform.open)
         text(146, "Rời đi");
         text(157, "Giá");
         text(158, "Vị trí hiện tại");
@@ -229,7 +229,8 @@ public class Generate {
                 StringBuffer sb = new StringBuffer();
                 while (u.find()) u.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(u.group(1), 16))));
                 u.appendTail(sb);
-                for (char c : sb.toString().toCharArray()) if (c >= 32) set.add(c);
+                // CJK stays out (quotes in comments): DialogBox's yes / no marks 是 / 否 must miss the font to read "Có" / "Không"
+                for (char c : sb.toString().toCharArray()) if (c >= 32 && c < 0x2E80) set.add(c);
             }
         }
         StringBuilder b = new StringBuilder();
@@ -695,13 +696,15 @@ public class Generate {
     // Built in a static block so every text is in EXTRA_TEXT before main writes the font.
     // {role number, animation id, tile x, tile y, walk speed}; animation = ANIMS row (walk seq 0-3, idle 4-7), portrait PORTRAIT seq = index
     static final String[] NPC_NAMES = {"Trưởng làng", "Bà Tư", "Ông lái đò", "Thầy đồ"};
-    static final int[][] NPCS = {{21, 221, 3, 7, 2}, {22, 222, 9, 13, 1}, {23, 223, 16, 12, 1}, {24, 224, 4, 15, 1}};
+    static final int[][] NPCS = {{21, 221, 3, 7, 4}, {22, 222, 9, 13, 1}, {23, 223, 16, 12, 1}, {24, 224, 4, 15, 1}};
     static final String[] NPC_TALK = {"truonglang_noi", "batu", "laido", "thaydo"};
     static final int PORTRAIT = 231;
     static final Map<String, byte[]> NPC_SCRIPTS = new TreeMap<>();
     static final Object[][] GUIDES = {
-        {"t1", new Object[] {201, 96, 120, 48, 56}, "Dùng phím 2, 4, 6, 8 để đi lại trong làng.", new Object[] {204, 3L}, 202, "Đi tốt lắm!"},
-        {"t2", new Object[] {201, 60, 100, 120, 80}, "Đứng trước mặt một người và nhấn 5 để nói chuyện.", 202, "Người có dấu trên đầu đang chờ con."},
+        {"t1", new Object[] {201, 96, 120, 48, 56}, "Dùng phím 2, 4, 6, 8 để đi lại trong làng.", new Object[] {204, 3L}, 202, "Đi tốt lắm! Đứng trước mặt một người và nhấn 5 để nói chuyện."},
+        // t2 is the forge lesson (issue 12; op 99 code 1, the only way into GameScreen's forge): 200 sub 1 opens the
+        // forge on the first recipe, fire (key class 10) forges it, the lesson ends and the forge closes
+        {"t2", new Object[] {200, 1}, "Lò rèn: mỗi bản vẽ cần nguyên liệu và tiền. Sắt thô có trong rương, Da thú bán ở tiệm. Nhấn 5 để rèn Kiếm đồng.", new Object[] {204, 10L}},
         {"t3", new Object[] {201, 200, 236, 40, 40}, "Nhấn 5 để chém. Sói xám đỏ mắt sẽ đuổi theo con.", 202, "Đánh trúng liên tiếp sẽ tích nộ."},
         {"t4", new Object[] {201, 0, 0, 240, 40}, "Thanh máu và nội lực ở góc trên. Nhấn phím mềm phải để mở bảng trạng thái.", 202, "Chúc con lên đường bình an!"},
     };
@@ -799,7 +802,7 @@ public class Generate {
         elder.op(27, out -> { out.writeUTF("soixam"); out.writeUTF(""); });
         NPC_SCRIPTS.put("truonglang_noi", elder.end().build());
 
-        // Bà Tư: a list choice; the first answer gives quest 2 (talk to the ferryman), the second a timed (key 1) box
+        // Bà Tư: a list choice; the first answer gives quest 2 (talk to the ferryman), the second a key box (closes on key 5 only)
         Script tu = new Script();
         ifStat(tu, 12, "Gặp ông lái đò", 5, 1, 3);
         say(tu, "Bà Tư: Ông lái đò nhận được thư rồi à? Cảm ơn cháu nhiều!");
@@ -813,7 +816,7 @@ public class Generate {
         tu.op(98, out -> { out.writeShort(2); out.writeShort(0); });
         jump(tu, 13);
         ifStat(tu, 13, "Trả lời bà Tư", 0, 1, 13);
-        tu.op(45, out -> { out.writeUTF(t("Bến sông ở cuối con đường đá phía đông. (Nhấn phím 1)")); out.writeBoolean(true); out.writeLong(1); });
+        tu.op(45, out -> { out.writeUTF(t("Bến sông ở cuối con đường đá phía đông. (Nhấn phím 5)")); out.writeBoolean(true); out.writeLong(5); });
         NPC_SCRIPTS.put("batu", tu.end().build());
 
         // the ferryman: with quest 2 running he takes the letter; op 23 pays the rewards line by line (and waits for them)
@@ -828,7 +831,7 @@ public class Generate {
 
         // the teacher: a list choice of the four guides /t1../t4 (op 99: 0 t1, 1 t2, 2 t3, 4 t4)
         Script teacher = new Script();
-        choice(teacher, "Thầy đồ: Con muốn học gì?", "Bài học thầy đồ", "Đi lại", "Nói chuyện", "Đánh nhau", "Bảng trạng thái");
+        choice(teacher, "Thầy đồ: Con muốn học gì?", "Bài học thầy đồ", "Đi lại", "Rèn đồ", "Đánh nhau", "Bảng trạng thái");
         int[] lessons = {0, 1, 2, 4};
         for (int i = 0; i < 4; i++) {
             int lesson = lessons[i];
@@ -841,39 +844,41 @@ public class Generate {
         // the cut-scene at the fence gap (once): bars, fade, caption, camera pan, the elder walks up, talks, a yes / no
         // choice that branches, a delay, he walks back, the camera returns
         Script scene = new Script();
-        ifStat(scene, 12, "Cảnh cổng rào", 0, 0, 22);
+        ifStat(scene, 12, "Cảnh cổng rào", 0, 0, 24);
         scene.op(17, out -> { out.writeUTF(t("Cảnh cổng rào")); out.writeInt(1); });
+        scene.op(46, out -> out.writeByte(2));                 // the hero stops (idle), held keys dropped
         scene.op(9, out -> out.writeBoolean(true));
-        scene.op(78, out -> out.writeByte(0));
-        scene.op(38, out -> { out.writeBoolean(false); out.writeInt(0); });
+        scene.op(78, out -> out.writeByte(1));                 // letter-box bars open (waits)
+        scene.op(38, out -> { out.writeBoolean(true); out.writeInt(0); });   // fade: the screen black
         scene.op(79, out -> { out.writeInt(0x000000); out.writeInt(0xFFFFFF); out.writeUTF(t("Chiều hôm ấy, bên cổng rào làng Khê...")); });
-        scene.op(38, out -> { out.writeBoolean(true); out.writeInt(0); });
+        scene.op(38, out -> { out.writeBoolean(false); out.writeInt(0); });  // back to the world
         scene.op(18, out -> { out.writeShort(NPCS[0][2] * 16 + 8); out.writeShort(NPCS[0][3] * 16 + 12); out.writeBoolean(false); });
         scene.op(7, out -> {
             out.writeShort(1);
             out.writeUTF(NPC_NAMES[0]);
             out.writeByte(3);
-            int[][] path = {{3, 11}, {10, 11}, {13, 17}};
+            int[][] path = {{3, 11}, {13, 11}, {13, 17}};
             for (int[] p : path) { out.writeShort(p[0] * 16 + 8); out.writeShort(p[1] * 16 + 12); }
         });
         scene.op(48, out -> out.writeBoolean(false));
         talk(scene, 0, "Con định ra khỏi làng sao? Ngoài kia đường xa, thú dữ nhiều lắm.");
         choice(scene, "Trưởng làng: Con vẫn muốn đi chứ?", "Ra khỏi làng", "Vâng, con đi", "Con ở lại");
-        ifStat(scene, 12, "Ra khỏi làng", 0, 0, 15);
-        talk(scene, 0, "Tốt lắm. Nhớ ghé bến sông, ông lái đò sẽ chỉ đường cho con.");
-        jump(scene, 16);
+        ifStat(scene, 12, "Ra khỏi làng", 0, 0, 17);
+        talk(scene, 0, "Tốt lắm. Nhớ ghé bến sông, ông lái đò sẽ chỉ đường cho con. Cầm lấy mấy bình máu này.");
+        scene.op(30, out -> { out.writeBoolean(true); out.writeShort(9); out.writeByte(2); out.writeByte(2); }); // item-gain box: 2 small HP potions
+        jump(scene, 18);
         talk(scene, 0, "Ừ, ở lại giúp dân làng trước đã. Có gì cứ đến tìm ta.");
         scene.op(42, out -> out.writeShort(20));
         scene.op(7, out -> {
             out.writeShort(1);
             out.writeUTF(NPC_NAMES[0]);
             out.writeByte(3);
-            int[][] path = {{10, 11}, {3, 11}, {NPCS[0][2], NPCS[0][3]}};
+            int[][] path = {{13, 11}, {3, 11}, {NPCS[0][2], NPCS[0][3]}};
             for (int[] p : path) { out.writeShort(p[0] * 16 + 8); out.writeShort(p[1] * 16 + 12); }
         });
         scene.op(4, out -> { out.writeUTF(NPC_NAMES[0]); out.writeByte(1); });
         scene.op(48, out -> out.writeBoolean(false));
-        scene.op(78, out -> out.writeByte(1));
+        scene.op(78, out -> out.writeByte(0));                 // bars close (waits)
         scene.op(9, out -> out.writeBoolean(false));
         NPC_SCRIPTS.put("M1_canh", scene.end().build());
         for (String n : NPC_NAMES) t(n);
@@ -894,11 +899,14 @@ public class Generate {
             out.writeUTF(t("Mang lá thư của bà Tư tới ông lái đò ở bến sông phía đông."));
             out.writeUTF("");
             out.writeInt(0);
-            out.writeShort(2);                                   // rewards: 300 money, 80 EXP
+            out.writeShort(3);                                   // rewards: 300 money, 80 EXP, 2 small HP potions (item 9)
             out.writeShort(0);
             out.writeInt(300);
             out.writeShort(1);
             out.writeInt(80);
+            out.writeShort(2);
+            out.writeInt(9);
+            out.writeInt(2);
             out.writeUTF(NPC_NAMES[2]);                          // npcName: marker over him
             out.writeUTF("Gặp ông lái đò");                       // target stat
         });
@@ -926,7 +934,7 @@ public class Generate {
                     } else {
                         Object[] a = (Object[]) step;
                         out.write((Integer) a[0]);
-                        if (a.length == 2) out.writeLong((Long) a[1]);
+                        if (a.length == 2 && a[1] instanceof Long) out.writeLong((Long) a[1]);   // 204 key class; 200 page: short
                         else for (int k = 1; k < a.length; k++) out.writeShort((Integer) a[k]);
                     }
                 }
@@ -1014,7 +1022,10 @@ public class Generate {
         out.writeByte(0);
         out.writeShort(0);
         out.writeShort(0);
-        animTable(out, HERO_ANIM, 0, 3, 0);
+        byte[] anim = bytes(o -> animTable(o, HERO_ANIM, 0, 3, 0));
+        if (name.equals("Kiếm khí")) anim[anim.length - 2] = 5;  // issue 11: frame event 5 on frame 1 throws the card's projectile (cards 1, 6)
+        if (name.equals("Tất sát")) anim[anim.length - 2] = 7;   // issue 11: frame event 7 on frame 1 throws the ultimate (Hero.castUltimate)
+        out.write(anim);
         out.writeBoolean(false);
         out.writeBoolean(false);
         out.writeBoolean(false);
@@ -1300,18 +1311,20 @@ public class Generate {
             out.writeShort(2000);
             out.writeShort(0);
             out.writeByte(0);                                   // Effect: none
-            offsetTable(out, 292, 0, 2, 8);                     // kind 1, OffsetInstruction (issue 11)
+            flightTable(out, 1, 292, 8);                        // kind 1, OffsetInstruction; straight in the 4 directions (issue 11)
             animTable(out, 292, 4, 2, 0);
         }));
         // /minimap: s1 cellW, s1 cellH, nodes {s2 mapId, s2 x, s2 y, UTF name}, routes {s2 from, s2 to, s1 type}
         save("minimap", bytes(out -> {
             out.writeByte(56);
             out.writeByte(32);
-            out.writeShort(2);
+            out.writeShort(3);                                  // issue 14: + the trial's map 3 below the village
             out.writeShort(1); out.writeShort(50); out.writeShort(60); out.writeUTF("Xóm Khê");
             out.writeShort(2); out.writeShort(150); out.writeShort(60); out.writeUTF("Núi Trúc");
-            out.writeShort(1);
+            out.writeShort(TRIAL_MAP); out.writeShort(50); out.writeShort(130); out.writeUTF(t("Miếu Hoàng Cân"));
+            out.writeShort(2);
             out.writeShort(0); out.writeShort(1); out.writeByte(0);
+            out.writeShort(0); out.writeShort(2); out.writeByte(0);
         }));
         // /scenelv.dat: s2 num, s2 sceneLevel 0, {s2 mapId, s2 len, blob}; blob for progress step 0: s2 L = 4, s2 base level 1, s2 0 named
         save("scenelv.dat", block(bytes(out -> {
@@ -1348,11 +1361,25 @@ public class Generate {
         }
     }
 
-    /** Instruction kind 1 (OffsetInstruction): the kind-0 body of animTable under kind byte 1. */
-    static void offsetTable(DataOutputStream out, int animId, int firstSeq, int frames, int speed) throws IOException {
-        byte[] b = bytes(o -> animTable(o, animId, firstSeq, frames, speed));
-        b[0] = 1;
-        out.write(b);
+    /**
+     * A projectile's flight (Instruction of the given kind; kind 1 = OffsetInstruction, same body as animTable): seq 0-3
+     * by direction, 2 frames. Npc.init takes speedX from the up sequence and speedY from the left one and lets the larger
+     * lead along the facing, so a straight flight has its speed on the left / right sequences only.
+     */
+    static void flightTable(DataOutputStream out, int kind, int animId, int speed) throws IOException {
+        out.writeByte(kind);
+        out.writeByte(0);
+        out.writeByte(1);
+        out.writeByte(0);
+        for (int dir = 0; dir < 4; dir++) {
+            out.writeShort(animId);
+            out.writeShort(dir);
+            out.writeByte(dir < 2 ? 0 : 2);
+            if (dir >= 2) { out.writeByte(speed); out.writeByte(speed); }
+        }
+        out.writeByte(2);
+        out.writeByte(-1);
+        out.writeByte(-1);
     }
 
     /**
@@ -1387,7 +1414,10 @@ public class Generate {
             out.writeShort(id);
             out.writeUTF(name);
             animTable(out, animId, 0, 2, speed);
-            for (int i = 0; i < 4; i++) animTable(out, animId, 4, 2, 0);
+            for (int i = 0; i < 4; i++) {
+                if (boss && i == 1) out.writeByte(-1);           // no hurt animation: a boss does not flinch (Actor.onHitByHero)
+                else animTable(out, animId, 4, 2, 0);
+            }
             for (int i = 0; i < 4; i++) out.writeShort(0);      // no patrol box
             out.writeShort(statRow);
             out.write(0);                                        // kind 0: hostile by script op 87
@@ -1444,21 +1474,7 @@ public class Generate {
             if (homing) {
                 animTable(out, animId, 0, 2, speed);
             } else {
-                // Npc.init takes speedX from the up sequence and speedY from the left one and lets the larger lead along
-                // the facing: a straight flight has its speed on the left / right sequences only
-                out.writeByte(0);
-                out.writeByte(0);
-                out.writeByte(1);
-                out.writeByte(0);
-                for (int dir = 0; dir < 4; dir++) {
-                    out.writeShort(animId);
-                    out.writeShort(dir);
-                    out.writeByte(dir < 2 ? 0 : 2);
-                    if (dir >= 2) { out.writeByte(speed); out.writeByte(speed); }
-                }
-                out.writeByte(2);
-                out.writeByte(-1);
-                out.writeByte(-1);
+                flightTable(out, 0, animId, speed);
             }
             animTable(out, animId, 4, 2, 0);
         });
@@ -1549,12 +1565,12 @@ public class Generate {
                 .end().build());
     }
 
-    /** The first visit to map 2 (stat "Nhận thẻ võ tướng"): card 0 (op 30, offers to equip it), the ultimate with full fury (op 105 mode 8), a hint. */
+    /** The first visit to map 2 (stat "Nhận thẻ võ tướng"): card 1 (op 30, offers to equip it), the ultimate with full fury (op 105 mode 8), a hint. */
     static Script cardGift(Script s) throws IOException {
         int skip = s.count + 5;
         return s.op(12, out -> { statIs(out, "Nhận thẻ võ tướng", 0, 0); out.writeShort(skip); })
                 .op(16, out -> { out.writeUTF("Nhận thẻ võ tướng"); out.writeInt(1); })
-                .op(30, out -> { out.writeBoolean(true); out.writeShort(0); out.writeByte(1); out.writeByte(0); })
+                .op(30, out -> { out.writeBoolean(true); out.writeShort(1); out.writeByte(1); out.writeByte(0); })
                 .op(105, out -> { out.writeShort(8); out.writeShort(0); out.writeUTF(""); })
                 .op(45, out -> { out.writeUTF("Phím 3: tung thẻ kỹ năng. Phím 9: tuyệt chiêu khi đầy nộ."); out.writeBoolean(false); });
     }
@@ -1575,7 +1591,8 @@ public class Generate {
 
     /** One item: kind, name, description, level, price, quality, icon shape and colour, Buff records (fx, recipe). */
     static void item(int id, int kind, String name, String desc, int level, int price, int quality, int shape, int colour, byte[]... data) {
-        ITEMS.put(id, new Object[] {kind, t(name), t(desc), level, price, quality, shape, colour, data});
+        // equipment: the shop writes the effects right after the description, so it ends with a space
+        ITEMS.put(id, new Object[] {kind, t(name), t(kind >= 1 && kind <= 5 ? desc + " " : desc), level, price, quality, shape, colour, data});
     }
 
     static byte[] rec(Body body) {
@@ -1882,7 +1899,9 @@ public class Generate {
         {"role30.dat", TRIAL_BOSS, "1", "7", "3"},
     };
     static final int[][] TRIAL_PILLARS = {{4, 3}, {10, 3}, {4, 12}, {10, 12}};  // light pillars of the intro (op 105 mode 7)
+    static final String TRIAL_CAPTION = "Năm Giáp Tý, giặc Khăn Vàng nổi lên khắp nơi.$Chúng chiếm miếu cổ phía nam làng Khê làm sào huyệt.$Trương Giác đang chờ trong miếu...";
     static {                                                             // the trial scripts' texts, for the font
+        t(TRIAL_CAPTION);
         for (String s : new String[] {"Cổng miếu Hoàng Cân: vào phụ bản thử thách?", "Chọn phụ bản", "Dễ", "Thường", "Khó", "Thôi",
                 "Miếu Hoàng Cân&Giặc Khăn Vàng chiếm miếu cổ.&Diệt sạch chúng, hạ " + TRIAL_BOSS + "!", "Khăn Vàng 1234", "Phụ bản cao nhất"}) t(s);
     }
@@ -2038,6 +2057,7 @@ public class Generate {
         Script in = new Script().op(33, out -> out.writeBoolean(false));
         leaveVillage(in);
         leaveShop(in);
+        in.op(79, out -> { out.writeInt(0x000000); out.writeInt(0xF0E0A0); out.writeUTF(TRIAL_CAPTION); });  // caption pages ('$'), fire turns them
         enter(in, String.valueOf(TRIAL_MAP));
         for (String[] m : TRIAL_MONSTERS) {
             in.op(3, out -> { out.writeUTF(m[0]); out.writeUTF(t(m[1])); out.writeByte(Integer.parseInt(m[2])); })

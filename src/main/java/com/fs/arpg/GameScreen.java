@@ -1900,7 +1900,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 break menuKeys;
                                         }
                                         if (!this.bottomActive && !this.materialMode) {
-                                            if (this.cursorSlot2 == 0) {
+                                            if (this.cursorSlot2 == 0 && this.leftEntries != null) {
                                                 this.bottomActive = true;
                                             }
                                             if (this.cursorSlot2 == 1 && this.materialSlots != null) {
@@ -3402,6 +3402,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 return;
             }
             case 7: {
+                GameState.player.castUltimate(); // the ultimate's blow (frame event of role1's third attack skill)
                 return;
             }
             case 8: {
@@ -4503,6 +4504,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 							this.drawBlink(g);
 						}
 						this.drawMessages(g, this.hintText, this.footerText2);
+						this.drawTopLayer(g); // an achievement banner stops the keys until it has been shown
 						return;
 					}
 					if (this.audioPlayer.isShowing()) {
@@ -6143,7 +6145,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         x = 72 + botImages[0].getWidth();
         graphics.drawImage(slotFrame, x, 152, 0);
         graphics.drawImage(coinImage, x + 30, 156, 0);
-        drawMessages(graphics, helpText2, footerText2);
+        drawMessages(graphics, descChars, footerText2);
     }
 
     private final void loadEquipStats() {
@@ -6650,6 +6652,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             }
 
             this.dialogOpen = false;
+            this.actionText = null;
             return;
         case -2:
         case 56:
@@ -7917,8 +7920,22 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     /** Quest page (menu 3): the two headings, then the titles of the open list. */
     private void drawTradeScreen(Graphics g)
     {
-        for (int i = 0; i < 2; i++)
+        for (int i = 0; i < 2; i++) {
             drawPanel(g, 60, 60 + i * 50, 120, 40, i == cursorSlot2 ? 4152954 : 2425640);
+            char[] heading = i == 0 ? normalLabel : lockedLabel; // under way / completed
+            g.setColor(i == cursorSlot2 ? 15919813 : 11900693);
+            textRenderer.drawTextAt(g, heading, 120 - (textRenderer.textWidth(heading) >> 1), 72 + i * 50);
+        }
+        if (craftRunning && detailEntry != null) {
+            drawPanel(g, 8, 160, 224, 130, 2425640);
+            g.setColor(15919813);
+            textRenderer.drawTextAt(g, detailEntry.title, 14, 166);
+            g.setColor(11900693);
+            TextRenderer.drawWrappedText(g, detailEntry.description, 14, 186, 212);
+            drawHint(g, false);
+            return;
+        }
+        drawHint(g, true);
         Quest[] list = bottomActive ? leftEntries : materialMode ? materialSlots : null;
         int first = bottomActive ? leftScroll : materialScroll;
         int cursor = bottomActive ? leftCursor : materialCursor;
@@ -7974,6 +7991,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             case 1:
                 cursorSlot = 0;
                 refreshItems(actionMode);
+                break;
+            case 2:
+                loadEquipStats(); // the card under the cursor: its stats and texts, or "???" while not owned
+                break;
+            case 3:
+                leftEntries = MissionManager.getInstance().list(false);
+                materialSlots = MissionManager.getInstance().list(true);
                 break;
             case 4:
                 updateScroll();

@@ -70,6 +70,21 @@ public final class MissionManager {
         tickAll();
     }
 
+    /** The quest log of the pause menu (page 3): the completed quests, or the ones under way; null when there are none. */
+    public final Quest[] list(boolean done) {
+        int count = missions.size(), n = 0;
+        Quest[] found = new Quest[count];
+        for (int i = 0; i < count; i++) {
+            Quest quest = (Quest) missions.valueAt(i);
+            if (done ? quest.completed : !quest.completed && (quest.accepted || quest.started)) {
+                found[n++] = quest;
+            }
+        }
+        Quest[] result = new Quest[n];
+        System.arraycopy(found, 0, result, 0, n);
+        return n == 0 ? null : result;
+    }
+
     public final void resetAll() {
         int count = missions.size();
         for (int i = 0; i < count; i++) {

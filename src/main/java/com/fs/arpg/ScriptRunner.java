@@ -2214,6 +2214,8 @@ public final class ScriptRunner {
             final ScriptRunner s = this;
             g.callback = s;
             g.centerView(x, y);
+            g.clipLeft = g.clipTop; // the pan (GameScreen tick) aims at (clipLeft, clipTop); centerView leaves (clipTop, clipRight)
+            g.clipTop = g.clipRight;
             g.updatePending = true;
             g.clipRight = g.clipLeft >= g.cameraX2 ? 15 : -15;
             g.clipBottom = g.clipTop >= g.cameraY ? 15 : -15;

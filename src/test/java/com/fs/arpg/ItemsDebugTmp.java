@@ -2,7 +2,7 @@ package com.fs.arpg;
 
 import org.junit.Test;
 
-/** temporary (items helper): drives the shop, bag and chest and prints the state */
+/** temporary (items helper): drives enchant, level check, cards and prints the state */
 public class ItemsDebugTmp {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSOFT = -6, RSOFT = -7;
 
@@ -19,21 +19,32 @@ public class ItemsDebugTmp {
         return fl.get(GameState.hud);
     }
 
-    static void state(String what) throws Exception {
-        GameScreen h = GameState.hud;
-        Hero p = GameState.player;
-        System.out.println("DBG " + what + ": money " + p.money + " atk " + p.attack + " hp " + p.hp + "/" + p.maxHp + " inv " + p.getInventorySize()
-                + " refreshed " + f("refreshed") + " active " + f("active") + " menuMode " + f("menuMode") + " sellMode " + f("sellMode")
-                + " cursor " + f("cursorIndex") + " dlg " + h.dialogBox.isActive() + " pend " + h.dialogBox.pendingAction
-                + " dtext " + dt() + " menu " + (GameState.menu == null ? null : GameState.menu.scriptName + "@" + GameState.menu.pc)
-                + " inMenu " + h.inMenu + " platform " + GameState.screen.isShowing());
-    }
-
     static String dt() throws Exception {
         java.lang.reflect.Field fl = DialogBox.class.getDeclaredField("text");
         fl.setAccessible(true);
         char[] c = (char[]) fl.get(GameState.hud.dialogBox);
         return c == null ? null : new String(c);
+    }
+
+    static void state(String what) throws Exception {
+        GameScreen h = GameState.hud;
+        Hero p = GameState.player;
+        System.out.println("DBG " + what + ": money " + p.money + " atk " + p.attack + " hp " + p.hp + "/" + p.maxHp
+                + " active " + f("active") + " menuMode " + f("menuMode") + " dlg " + h.dialogBox.isActive() + " pend " + h.dialogBox.pendingAction
+                + " dtext " + dt() + " menu " + (GameState.menu == null ? null : GameState.menu.scriptName + "@" + GameState.menu.pc)
+                + " inMenu " + h.inMenu + " menuOpen " + f("menuOpen") + " refreshed " + f("refreshed") + " forge " + f("forgeMode") + " tut " + f("confirmForge") + " paused2 " + f("paused2") + " platform " + GameState.screen.isShowing());
+    }
+
+    static int shots;
+    static void shot(String name) throws Exception {
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(240, 320);
+        javax.microedition.lcdui.Graphics g = img.getGraphics();
+        synchronized (GameState.hud) { GameState.hud.render(g); }
+        int[] rgb = new int[240 * 320];
+        img.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        b.setRGB(0, 0, 240, 320, rgb, 0, 240);
+        javax.imageio.ImageIO.write(b, "png", new java.io.File("/tmp/items/dbg/" + (shots++) + "-" + name + ".png"));
     }
 
     static void close() throws Exception {
@@ -49,64 +60,14 @@ public class ItemsDebugTmp {
         Thread.sleep(1500);
         for (int i = 0; i < 10 && GameState.menu != null; i++) press(FIRE);
         Thread.sleep(500);
-        state("start");
         Hero p = GameState.player;
-        p.posX = 9 * 16 + 8; p.posY = 4 * 16 + 12; p.direction = 0;
-        Thread.sleep(300);
-        press(FIRE);
-        Thread.sleep(500);
-        state("talk");
-        for (int i = 0; i < 6 && !(Boolean) f("refreshed"); i++) { press(FIRE); Thread.sleep(300); state("talk" + i); }
-        // shop open: fire enters the grid; item 0 = potion 9
-        press(FIRE); state("grid");
-        press(FIRE); state("qty");
-        press(RIGHT); state("qty+");
-        press(FIRE); state("bought potions");
+        // cards page
+        p.addItem((short) 1);
+        press(LSOFT); state("menu"); press(DOWN); state("down1"); press(DOWN); state("down2"); press(FIRE); state("cards"); shot("cards");
+        press(DOWN); state("card1"); shot("card1");
+        press(FIRE); Thread.sleep(500); state("card1 equipped"); shot("card_eq");
         close();
-        for (int i = 0; i < 10; i++) press(RIGHT);
-        state("at sword?");
-        press(FIRE); state("sword qty");
-        press(FIRE); state("sword bought");
-        close();
-        press(LEFT); state("key?");
-        press(FIRE); press(FIRE); state("key bought");
-        close();
-        press(RIGHT); press(RIGHT); state("armour?");
-        press(FIRE); state("armour qty");
-        press(FIRE); state("no money");
-        Thread.sleep(800);
-        press(FIRE); state("after yes");
-        Thread.sleep(500); state("after yes2");
-        for (int i = 0; i < 4 && GameState.screen.isShowing(); i++) { press(RSOFT); state("platform back"); }
-        close();
-        press(RSOFT); state("grid left");
-        press(RIGHT); state("sell page");
-        press(FIRE); state("sell grid");
-        press(FIRE); state("sell qty");
-        press(FIRE); state("sell ask");
-        Thread.sleep(800);
-        press(FIRE); state("sold");
-        close();
-        press(RSOFT); press(RSOFT); state("shop closed");
-        Thread.sleep(500); state("shop closed2");
-        // bag: equip the sword
-        press(LSOFT); press(DOWN); press(FIRE); state("bag");
-        press(FIRE); press(FIRE); state("popup");
-        press(FIRE); state("equipped");
-        System.out.println("DBG eq0 " + (p.equipped[0] == null ? null : new String(p.equipped[0].template.name)));
-        // potion: tab 1
-        p.hp = 200;
-        press(RSOFT); press(RIGHT); press(FIRE); state("tab1");
-        press(FIRE); state("popup potion");
-        press(FIRE); state("used");
-        press(RSOFT); press(RSOFT); press(RSOFT); state("menu closed");
-        // chest
-        p.posX = 3 * 16 + 8; p.posY = 5 * 16 + 12; p.direction = 0;
-        Thread.sleep(300);
-        p.posY = 80;
-        System.out.println("DBG hero at " + p.posX + "," + p.posY);
-        press(FIRE); state("chest");
-        for (int i = 0; i < 8; i++) { press(FIRE); state("chest" + i); }
-        System.out.println("DBG sprites " + GameMap2.getInstance().spriteCount + " key " + p.getItemCount((short) 130) + " gem " + p.getItemCount((short) 110));
+        press(RSOFT); press(RSOFT);
+        System.out.println("DBG end atk " + p.attack + " def " + p.defense + " maxhp " + p.maxHp + " card " + (p.equipped[5] == null ? null : new String(p.equipped[5].template.name)));
     }
 }

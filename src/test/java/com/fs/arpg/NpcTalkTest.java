@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** New game, then fire facing Bà Tư on map 1: her talk script (op 22 slot 0) runs through a list choice to quest 2. */
+/** New game, fire facing Bà Tư on map 1: her talk script (op 22 slot 0) runs through a list choice to quest 2; the ferryman takes it in. */
 public class NpcTalkTest {
     private static final int UP = -1;
     private static final int DOWN = -2;
@@ -82,5 +82,33 @@ public class NpcTalkTest {
         assertTrue(letter instanceof QuestEntry);
         assertEquals(0, GameState.getStat("Trả lời bà Tư"));
         assertFalse(letter.accepted);
+
+        // hand-in: fire facing the ferryman from his left; his talk sets the stat, op 23 pays line by line
+        final Actor ferryman = GameMap2.getInstance().findMonster("Ông lái đò");
+        Hero hero = GameState.player;
+        int money = hero.money;
+        int potions = hero.getItemCount((short) 9);
+        for (int i = 0; i < 10 && (GameState.hud.dialogBox.isActive() || GameState.menu != null); i++) {
+            press(FIRE); // the "quest received" notice
+        }
+        Thread.sleep(500);
+        hero.moveTo(ferryman.posX - 14, ferryman.posY);
+        hero.direction = 3;
+        press(FIRE);
+        Host.await("his talk", new Host.Check() {
+            public boolean holds() {
+                return GameState.hud.callback == ferryman.getSlot(0);
+            }
+        });
+        for (int i = 0; i < 10 && GameState.hud.quest == null; i++) {
+            press(FIRE); // his portrait dialog
+        }
+        assertEquals(letter, GameState.hud.quest);
+        for (int i = 0; i < 10 && GameState.hud.quest != null; i++) {
+            press(FIRE); // the title, money, EXP and item lines
+        }
+        assertEquals(money + 300, hero.money);
+        assertEquals(potions + 2, hero.getItemCount((short) 9));
+        assertTrue(letter.accepted);
     }
 }

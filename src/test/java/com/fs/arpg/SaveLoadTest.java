@@ -12,7 +12,6 @@ import org.junit.Test;
 public class SaveLoadTest {
     private static final int UP = -1;
     private static final int DOWN = -2;
-    private static final int LEFT = -3;
     private static final int FIRE = -5;
     private static final int SOFT_LEFT = -6;
 
@@ -32,85 +31,96 @@ public class SaveLoadTest {
         });
     }
 
+    /** Steps on the door tile, waits for the map and closes what its script shows. */
+    private static void walkThroughDoor(int tileX, int tileY, final int mapId) throws InterruptedException {
+        GameState.player.moveTo(tileX * 16 + 8, tileY * 16 + 8);
+        Host.await("map " + mapId, new Host.Check() {
+            public boolean holds() {
+                return GameState.config.mapId == mapId && GameState.hud.mode3 == 2;
+            }
+        });
+        Thread.sleep(1000);
+        for (int i = 0; i < 20 && GameState.menu != null; i++) {
+            press(FIRE);
+        }
+    }
+
     @Test
     public void continueRestoresTheSavedHero() throws InterruptedException {
-        awaitMenu();
-        try {
-            if (GameState.hasSave()) {
-                press(LEFT); // the menu opens on "Continue" over a save; "New game" asks first, fire confirms
-            }
-            for (int i = 0; i < 20 && GameState.hud.mode3 == 0; i++) {
-                press(FIRE);
-            }
-            Host.await("the first map", new Host.Check() {
-                public boolean holds() {
-                    return GameState.hud.mode3 == 2 && GameState.player != null && GameState.config.mapId == 1;
-                }
-            });
-            assertFalse(GameState.hasSave()); // the new game cleared the old save
-            Host.await("the intro message", new Host.Check() {
-                public boolean holds() {
-                    return GameState.hud.dialogBox.isActive();
-                }
-            });
-            for (int i = 0; i < 20 && GameState.menu != null; i++) {
-                press(FIRE);
-            }
-            Hero hero = GameState.player;
-            hero.moveTo(120, 100);
-            hero.money = 4321;
-            hero.addExp(1000);
-            final int level = hero.getLevel();
-            final int items = hero.inventory.size();
-            final int actors = GameMap2.getInstance().monsterMap.size(); // the village NPCs
-            final Quest quest = MissionManager.getInstance().getMission((short) 1);
-            quest.started = true;
-            assertTrue(level > 1);
-
-            Thread.sleep(500);
-            Host.await("the achievement banners to pass (they hold the keys)", new Host.Check() {
-                public boolean holds() {
-                    return GameState.hud.labels == null;
-                }
-            });
-            press(SOFT_LEFT); // pause menu
-            press(UP); // system page
+        awaitMenu(); // the headless emulator's record store starts empty
+        for (int i = 0; i < 20 && GameState.hud.mode3 == 0; i++) {
             press(FIRE);
-            press(FIRE); // "save"
-            press(FIRE); // yes
-            Host.await("the save", new Host.Check() {
-                public boolean holds() {
-                    return GameState.hasSave();
-                }
-            });
-            Thread.sleep(1500); // the saver holds the "saving" screen for a second
-            quest.started = false;
-            for (int i = 0; i < 4; i++) {
-                press(DOWN);
-            }
-            press(FIRE); // "back to the main menu"
-            press(FIRE); // yes
-            awaitMenu();
-            assertTrue(GameState.hasSave()); // read back from the record store by the menu
-            press(FIRE); // "Continue"
-            Host.await("the saved map", new Host.Check() {
-                public boolean holds() {
-                    return GameState.hud.mode3 == 2 && GameState.player != null && GameCanvas.screenCount == 1;
-                }
-            });
-            hero = GameState.player;
-            assertEquals(1, GameState.config.mapId);
-            assertEquals(120, hero.posX);
-            assertEquals(100, hero.posY);
-            assertEquals(level, hero.getLevel());
-            assertEquals(4321, hero.money);
-            assertEquals(items, hero.inventory.size());
-            assertEquals(actors, GameMap2.getInstance().monsterMap.size());
-            assertTrue(actors > 0);
-            assertTrue(quest.started);
-        } finally {
-            GameState.writeSave(new byte[0]);
         }
+        Host.await("the first map", new Host.Check() {
+            public boolean holds() {
+                return GameState.hud.mode3 == 2 && GameState.player != null && GameState.config.mapId == 1;
+            }
+        });
+        Host.await("the intro message", new Host.Check() {
+            public boolean holds() {
+                return GameState.hud.dialogBox.isActive();
+            }
+        });
+        for (int i = 0; i < 20 && GameState.menu != null; i++) {
+            press(FIRE);
+        }
+        walkThroughDoor(25, 4, 2); // to map 2 and back: a door resets the animation registry
+        walkThroughDoor(1, 10, 1);
+        Hero hero = GameState.player;
+        hero.moveTo(120, 100);
+        hero.money = 4321;
+        hero.addExp(1000);
+        hero.addItemCount((short) 11, 3); // large healing potions
+        final int level = hero.getLevel();
+        final int items = hero.inventory.size();
+        final int potions = hero.getItemCount((short) 11);
+        final int actors = GameMap2.getInstance().monsterMap.size(); // the village NPCs
+        final Quest quest = MissionManager.getInstance().getMission((short) 1);
+        quest.started = true;
+        assertTrue(level > 1 && potions >= 3);
+
+        Thread.sleep(500);
+        Host.await("the achievement banners to pass (they hold the keys)", new Host.Check() {
+            public boolean holds() {
+                return GameState.hud.labels == null;
+            }
+        });
+        press(SOFT_LEFT); // pause menu
+        press(UP); // system page
+        press(FIRE);
+        press(FIRE); // "save"
+        press(FIRE); // yes
+        Host.await("the save", new Host.Check() {
+            public boolean holds() {
+                return GameState.hasSave();
+            }
+        });
+        Thread.sleep(1500); // the saver holds the "saving" screen for a second
+        quest.started = false;
+        for (int i = 0; i < 4; i++) {
+            press(DOWN);
+        }
+        press(FIRE); // "back to the main menu"
+        press(FIRE); // yes
+        awaitMenu();
+        assertTrue(GameState.hasSave()); // read back from the record store by the menu
+        press(FIRE); // "Continue"
+        Host.await("the saved map", new Host.Check() {
+            public boolean holds() {
+                return GameState.hud.mode3 == 2 && GameState.player != null && GameCanvas.screenCount == 1;
+            }
+        });
+        hero = GameState.player;
+        assertEquals(1, GameState.config.mapId);
+        assertEquals(120, hero.posX);
+        assertEquals(100, hero.posY);
+        assertEquals(level, hero.getLevel());
+        assertEquals(4321, hero.money);
+        assertEquals(items, hero.inventory.size());
+        assertEquals(potions, hero.getItemCount((short) 11));
+        assertEquals(actors, GameMap2.getInstance().monsterMap.size());
+        assertTrue(actors > 0);
+        assertTrue(quest.started);
     }
 
     @Test
