@@ -376,7 +376,7 @@ public class Generate {
         {118, 32, 24, 0x8060A0},    // hero part slot 0 after the class change (Hero:306)
         {148, 32, 24, 0x8060A0},    // hero part slot 1 after the class change (Hero:310)
         {421, 32, 24, 0x505050},    // empty equipment part (item code 19, imageId 0) (Buff:165-168)
-        // trial results (GS:7718-7835)
+        // trial results (GS:7718-7835); trialRoles (issue 14) writes 42, 69, 73, 74, 78, 92, 160 again with their labels
         {92, 50, 20, 0xF0D040},     // star at (x,1)
         {69, 60, 20, 0xC04040},     // ribbon
         {70, 40, 40, 0xC0A040},     // badge
@@ -706,14 +706,17 @@ public class Generate {
         // forge on the first recipe, fire (key class 10) forges it, the lesson ends and the forge closes
         {"t2", new Object[] {200, 1}, "Lò rèn: mỗi bản vẽ cần nguyên liệu và tiền. Sắt thô có trong rương, Da thú bán ở tiệm. Nhấn 5 để rèn Kiếm đồng.", new Object[] {204, 10L}},
         {"t3", new Object[] {201, 200, 236, 40, 40}, "Nhấn 5 để chém. Sói xám đỏ mắt sẽ đuổi theo con.", 202, "Đánh trúng liên tiếp sẽ tích nộ."},
-        {"t4", new Object[] {201, 0, 0, 240, 40}, "Thanh máu và nội lực ở góc trên. Nhấn phím mềm phải để mở bảng trạng thái.", 202, "Chúc con lên đường bình an!"},
+        // t4 opens a menu page (200 sub 4, menuMode 2): the blinking frame (201) is drawn over menu pages only
+        {"t4", new Object[] {200, 4}, new Object[] {201, 4, 60, 232, 120}, "Đây là bảng của con: trang bị, chỉ số và túi đồ.", 202, "Nhấn phím mềm trái để mở lại bảng này bất cứ lúc nào."},
     };
     static byte[] moreQuests;
     static final int MORE_QUESTS = 1;
     static {
         try {
             npcScripts();
-            moreQuests = talkQuest();
+            java.io.ByteArrayOutputStream more = new java.io.ByteArrayOutputStream();
+            more.write(talkQuest());
+            moreQuests = more.toByteArray();
             for (Object[] g : GUIDES) for (Object o : g) if (o instanceof String) t((String) o);
         } catch (IOException e) {
             throw new java.io.UncheckedIOException(e);
@@ -1404,6 +1407,9 @@ public class Generate {
     /** Hero frame box A: the sword's reach on the attack frames (kind 4), by facing up, down, left, right. */
     static final int[][] HERO_REACH = {{-12, -44, 12, -4}, {-12, -16, 12, 26}, {-30, -26, 4, 0}, {-4, -26, 30, 0}};
 
+    /** Patrol boxes in map pixels by role number (Actor.updateLogic stops a walk at the edge): the archer keeps to its post, tiles 11-15 x 6-10 of map 2. */
+    static final Map<Integer, int[]> PATROL = Map.of(12, new int[] {176, 96, 80, 80});
+
     /**
      * NPC template (AnimationSet.load) of a monster: walk seq 0-3, idle / hurt / knock-down / death seq 4-7; stat row
      * (/npcdata.dat), money dropped, boss flag, drops {item id, 0, chance %}, respawn delay in ticks (tag 2, 0 = never).
@@ -1418,7 +1424,7 @@ public class Generate {
                 if (boss && i == 1) out.writeByte(-1);           // no hurt animation: a boss does not flinch (Actor.onHitByHero)
                 else animTable(out, animId, 4, 2, 0);
             }
-            for (int i = 0; i < 4; i++) out.writeShort(0);      // no patrol box
+            for (int v : PATROL.getOrDefault(id, new int[4])) out.writeShort(v);   // patrol box (x, y, w, h), all 0 = none
             out.writeShort(statRow);
             out.write(0);                                        // kind 0: hostile by script op 87
             out.writeShort(speed);

@@ -31,6 +31,9 @@ public final class GameMap2 {
 	ShortKeyMap animations = new ShortKeyMap(); // role number -> AnimationSet
 	private ShortKeyMap templates = new ShortKeyMap(); // role number -> EntityTemplate
 
+	/** Killed actors (rewards handed out, Actor.isDisabled) -> battle tick at which they come back. */
+	private Hashtable respawns = new Hashtable();
+
 	Hero hero;
 	Actor target; // the boss of the map
 	Mover currentTarget;
@@ -260,9 +263,6 @@ public final class GameMap2 {
 			npcs[i].alive = false;
 		}
 	}
-
-	/** Killed actors (rewards handed out, Actor.isDisabled) -> battle tick at which they come back. */
-	private Hashtable respawns = new Hashtable();
 
 	/**
 	 * Takes the killed actors out of the scene: an actor whose template has a respawn delay (tag 2, pauseStep,

@@ -875,11 +875,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     {
         String[] titles = {
             "Thương tổn cao nhất", "Tài phú cao nhất", "Đẳng cấp cao nhất",
-            "Số lượng kẻ địch đã giết", "Thời gian đánh bại Trương Giác",
-            "Thời gian đánh bại Lã Bố", "Thời gian đánh bại Đổng Trác",
-            "Thời gian đánh bại Điển Vi", "Thời gian đánh bại Viên Thiệu",
-            "Thời gian đánh bại Hạ Hầu Đôn",
-            "Thời gian đánh bại Hứa Trử", "Thời gian đánh bại Trương Hợp"
+            "Số lượng kẻ địch đã giết", "Hạ Trương Giác",
+            "Hạ Lã Bố", "Hạ Đổng Trác",
+            "Hạ Điển Vi", "Hạ Viên Thiệu",
+            "Hạ Hạ Hầu Đôn",
+            "Hạ Hứa Trử", "Hạ Trương Hợp"
         };
         String[] values = PlayerProgress.getInstance().getStatLines();
         int count = titles.length;
@@ -4603,7 +4603,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         statNameAtk = st.getChars((short) 64);
         statNameDef = st.getChars((short) 65);
         statNameSpd = st.getChars((short) 68);
-        tickerText = GameState.title;
+        tickerText = "\u0110ang l\u01b0u...".toCharArray(); // the box while loader mode 4 saves; its dots appear one by one
 
         helpText2 = st.getChars((short) 133);
         hpLabel = st.getChars((short) 134);
@@ -6001,6 +6001,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     public final void updateCamera() {
         if (exiting) {
+            return;
+        }
+        if (updatePending) { // a script's camera pan (op 18 / 48) is running
             return;
         }
         if (suspended) {

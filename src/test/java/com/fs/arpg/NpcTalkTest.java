@@ -110,5 +110,10 @@ public class NpcTalkTest {
         assertEquals(money + 300, hero.money);
         assertEquals(potions + 2, hero.getItemCount((short) 9));
         assertTrue(letter.accepted);
+        Host.await("the achievement of the first side quest", new Host.Check() {
+            public boolean holds() {
+                return PlayerProgress.getInstance().claimed[21];
+            }
+        });
     }
 }
