@@ -188,7 +188,7 @@ public class Generate {
         text(182, "Lưu trò chơi?");
         text(185, "Không thể lưu lúc này");
         text(189, "Gợi ý");
-        text(192, "Thắng");
+        text(192, "(đã nhận nhiệm vụ)");                        // GameScreen.doneLabel: op 98 "title + label"
         text(195, "Phím 5: chọn");
     }
 
@@ -672,6 +672,7 @@ public class Generate {
                 .op(5, out -> { out.writeUTF("Sói xám"); out.writeShort(96); out.writeShort(160); out.writeBoolean(false); })
                 .op(87, out -> { out.writeUTF("Sói xám"); out.writeBoolean(true); out.writeShort(0); out.writeUTF(""); })
                 .op(22, out -> { out.writeUTF("Sói xám"); out.writeByte(1); out.writeUTF("soixam_chet"); })
+                .op(23, out -> { })                                  // quest tick: quest 1 marks the wolf
                 .end().build());
         // the wolf's death script: counts the kill, then ticks the quests; op 23 is last, so the quest's dialog
         // lines come back to it (ScriptRunner.onCallback case 23) and pay the rewards
@@ -775,12 +776,13 @@ public class Generate {
             s.op(22, out -> { out.writeUTF(name); out.writeByte(0); out.writeUTF(talkScript); });
         }
         events(s, "M1_canh", 14, 19, 15, 19, 16, 19);
-        int skip = s.count + 5;
+        int skip = s.count + 6;
         ifQuest(s, 12, 8, 1, skip);
         s.op(3, out -> { out.writeUTF("role9.dat"); out.writeUTF("Sói xám"); out.writeByte(1); });
         s.op(5, out -> { out.writeUTF("Sói xám"); out.writeShort(96); out.writeShort(160); out.writeBoolean(false); });
         s.op(87, out -> { out.writeUTF("Sói xám"); out.writeBoolean(true); out.writeShort(0); out.writeUTF(""); });
-        return s.op(22, out -> { out.writeUTF("Sói xám"); out.writeByte(1); out.writeUTF("soixam_chet"); });
+        s.op(22, out -> { out.writeUTF("Sói xám"); out.writeByte(1); out.writeUTF("soixam_chet"); });
+        return s.op(23, out -> { });                            // quest tick: quest 1 marks the wolf
     }
 
     /** Op 80 for every village NPC and the wolf (leaving map 1: GameMap2 keeps its actors over a map change). */
@@ -1163,6 +1165,7 @@ public class Generate {
         m.objects.add(new int[] {302, 24, 4});
         m.objects.add(new int[] {302, 26, 4});
         m.set(TRIAL_GATE[0], TRIAL_GATE[1], DOOR, 0);           // issue 14: the trial gate (event phuban_cong)
+        m.type[CHEST_TILE[0]][CHEST_TILE[1]] = 3;              // issue 12: the chest's tile stops the hero in front of it (props don't block him)
         return m.build();
     }
 

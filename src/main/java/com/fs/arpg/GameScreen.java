@@ -6859,7 +6859,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     final Buff buff = GameState.player.equipped[l];
                     this.drawHeaderBox(graphics, array3[l][0] + n5 + 2, array3[l][1] + 4, 85);
                     if (buff != null) {
-                        graphics.setColor(Buff.getColor(buff.template.tier));
+                        graphics.setColor(Buff.getColor(buff.template.quality));
                         this.textRenderer.drawTextAt(graphics, buff.template.name, array3[l][0] + n5 + 4, array3[l][1] + 6);
                     }
                 }
@@ -7040,7 +7040,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         DrawUtil.drawClipped(graphics, image, n, n2 + n4 - n7, 0, 78, n3, n7);
         DrawUtil.drawAligned(graphics, image, 0, 78, n3, n7, 1, n, n2, 0);
         this.drawPanelFrame(graphics, n, n2, n3, n4);
-        graphics.setColor(Buff.getColor(buff.template.tier));
+        graphics.setColor(Buff.getColor(buff.template.quality));
         this.textRenderer.drawTextAt(graphics, buff.template.name, n6, n5);
         int n9 = n5 + 16;
         if (buff.template.tier >= 7 || buff.template.tier == 0) {
@@ -7048,7 +7048,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             TextRenderer.drawWrappedText(graphics, buff.template.description, n6, n9, n3 - 5);
             return;
         }
-        final int tier = buff.template.tier;
+        final int tier = buff.template.quality;
         int n11 = n6;
         final int n13 = this.ringImage.getWidth() >> 1;
         final int height = this.ringImage.getHeight();
@@ -7092,7 +7092,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 this.textRenderer.drawAlignedString(graphics, "Không", n6 + 54, n9, 0);
                 return;
             }
-            graphics.setColor(Buff.getColor(GameState.getItem(buff.state).tier));
+            graphics.setColor(Buff.getColor(GameState.getItem(buff.state).quality));
             this.textRenderer.drawAlignedText(graphics, GameState.getItem(buff.state).name, n6 + n3 - 5, n9, 24);
         }
     }
