@@ -674,12 +674,14 @@ public class Generate {
                 .op(22, out -> { out.writeUTF("Sói xám"); out.writeByte(1); out.writeUTF("soixam_chet"); })
                 .op(23, out -> { })                                  // quest tick: quest 1 marks the wolf
                 .end().build());
-        // the wolf's death script: counts the kill, then ticks the quests; op 23 is last, so the quest's dialog
-        // lines come back to it (ScriptRunner.onCallback case 23) and pay the rewards
-        scripts.put("soixam_chet", new Script()
+        // the wolf's death script: counts the kill, then ticks the quests; op 23 waits while the quest's dialog
+        // lines come back to it (ScriptRunner.onCallback case 23) and pay the rewards; a paid quest 1 (accepted, so
+        // condition 5) is then completed by op 25 (the quest log's second list, the elder's thanks)
+        Script wolfDeath = new Script()
                 .op(17, out -> { out.writeUTF("Sói xám"); out.writeInt(1); })
-                .op(23, out -> { })
-                .build());
+                .op(23, out -> { });
+        ifQuest(wolfDeath, 12, 5, 1, 4);
+        scripts.put("soixam_chet", wolfDeath.op(25, out -> out.writeShort(1)).end().build());
         // offers (op 61): the city gate opens with the full game (code 0), the locked chest with the chest breaker (code 5)
         String[][] offers = {{"congthanh", "0", "Cổng thành mở", "Cổng thành đóng"}, {"ruongkhoa", "5", "Rương khóa mở", "Rương vẫn khóa"}};
         for (String[] o : offers) {
@@ -795,7 +797,7 @@ public class Generate {
         // the elder's talk: thanks once the wolf is dead, a reminder while quest 1 runs, else a greeting and the
         // sub-script "truonglang" (choice -> quest 1); a yes lets the wolf appear (sub-script "soixam")
         Script elder = new Script();
-        ifStat(elder, 12, "Sói xám", 5, 1, 3);
+        ifQuest(elder, 12, 3, 1, 3);                            // quest 1 completed (op 25 in the wolf's death script)
         talk(elder, 0, "Con đã diệt được sói xám! Làng Khê bình yên rồi, cảm ơn con.");
         jump(elder, 10);
         ifQuest(elder, 13, 8, 1, 6);
@@ -809,7 +811,7 @@ public class Generate {
 
         // Bà Tư: a list choice; the first answer gives quest 2 (talk to the ferryman), the second a key box (closes on key 5 only)
         Script tu = new Script();
-        ifStat(tu, 12, "Gặp ông lái đò", 5, 1, 3);
+        ifQuest(tu, 12, 3, 2, 3);                               // quest 2 completed (op 25 in the ferryman's talk)
         say(tu, "Bà Tư: Ông lái đò nhận được thư rồi à? Cảm ơn cháu nhiều!");
         jump(tu, 13);
         ifQuest(tu, 13, 8, 2, 6);
@@ -824,13 +826,15 @@ public class Generate {
         tu.op(45, out -> { out.writeUTF(t("Bến sông ở cuối con đường đá phía đông. (Nhấn phím 5)")); out.writeBoolean(true); out.writeLong(5); });
         NPC_SCRIPTS.put("batu", tu.end().build());
 
-        // the ferryman: with quest 2 running he takes the letter; op 23 pays the rewards line by line (and waits for them)
+        // the ferryman: with quest 2 running he takes the letter; op 23 pays the rewards line by line (and waits for
+        // them), op 25 marks it completed (the quest log's second list)
         Script ferry = new Script();
-        ifQuest(ferry, 12, 8, 2, 5);
+        ifQuest(ferry, 12, 8, 2, 6);
         talk(ferry, 2, "Thư của bà Tư à? Cảm ơn cháu, đây là chút quà cho cháu.");
         ferry.op(16, out -> { out.writeUTF(t("Gặp ông lái đò")); out.writeInt(1); });
         ferry.op(23, out -> { });
-        jump(ferry, 6);
+        ferry.op(25, out -> out.writeShort(2));
+        jump(ferry, 7);
         talk(ferry, 2, "Nước sông hôm nay chảy xiết lắm, cháu đừng lội qua. Đá vàng kia nhảy qua được.");
         NPC_SCRIPTS.put("laido", ferry.end().build());
 

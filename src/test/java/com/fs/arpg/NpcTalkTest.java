@@ -109,7 +109,14 @@ public class NpcTalkTest {
         }
         assertEquals(money + 300, hero.money);
         assertEquals(potions + 2, hero.getItemCount((short) 9));
-        assertTrue(letter.accepted);
+        Host.await("op 25 completing it", new Host.Check() {
+            public boolean holds() {
+                return MissionManager.getInstance().getMission((short) 2).completed;
+            }
+        });
+        for (int i = 0; i < 10 && GameState.menu != null; i++) {
+            press(FIRE); // "Hoàn thành nhiệm vụ" box, the talk ends
+        }
         Host.await("the achievement of the first side quest", new Host.Check() {
             public boolean holds() {
                 return PlayerProgress.getInstance().claimed[21];
