@@ -160,7 +160,7 @@ public class Generate {
         text(78, "Số lượng");
         text(79, "Bán vật phẩm");
         text(80, "Số lượng");
-        text(83, " lượng");
+        text(83, "kim: ");
         text(96, "Thẻ tướng");
         text(97, "Hết giờ");
         text(98, "Đã nhận");
