@@ -12,23 +12,12 @@ public class BagEquipTest {
     private static final int LEFT_SOFT = -6;
 
     /** A key pressed and released as a player does, then a few frames for the game to take it. */
-    private static void press(int key) throws InterruptedException {
-        GameState.scene.keyPressed(key);
-        Thread.sleep(150);
-        GameState.scene.keyReleased(key);
-        Thread.sleep(200);
-    }
 
     @Test
     public void swordEquippedFromTheBagRaisesAttack() throws InterruptedException {
-        Host.game();
-        Host.await("the main menu", new Host.Check() {
-            public boolean holds() {
-                return GameState.hud != null && GameCanvas.screenCount == 1;
-            }
-        });
+        Host.mainMenu();
         for (int i = 0; i < 20 && GameState.hud.mode3 == 0; i++) {
-            press(FIRE); // "New game" (and the overwrite question of an earlier save)
+            Host.press(FIRE); // "New game" (and the overwrite question of an earlier save)
         }
         Host.await("the first map", new Host.Check() {
             public boolean holds() {
@@ -36,18 +25,18 @@ public class BagEquipTest {
             }
         });
         for (int i = 0; i < 20 && GameState.menu != null; i++) {
-            press(FIRE); // the intro message
+            Host.press(FIRE); // the intro message
         }
         Hero hero = GameState.player;
         hero.addItem((short) 100); // Kiếm sắt: weapon slot, level 1, attack +15 (items.dat)
         int attack = hero.attack;
 
-        press(LEFT_SOFT); // pause menu, status page
-        press(DOWN);      // bag page
-        press(FIRE);      // into the bag: the equipment tab
-        press(FIRE);      // the first cell
-        press(FIRE);      // its pop-up: equip, enchant, close
-        press(FIRE);      // equip
+        Host.press(LEFT_SOFT); // pause menu, status page
+        Host.press(DOWN);      // bag page
+        Host.press(FIRE);      // into the bag: the equipment tab
+        Host.press(FIRE);      // the first cell
+        Host.press(FIRE);      // its pop-up: equip, enchant, close
+        Host.press(FIRE);      // equip
 
         assertSame(hero.getInventoryItem((short) 100), hero.equipped[0]);
         assertEquals(attack + 15, hero.attack);

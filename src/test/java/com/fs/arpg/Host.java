@@ -27,6 +27,24 @@ final class Host {
         }
     }
 
+    /** The game started and its main menu up (loading done, a fresh HUD). */
+    static void mainMenu() throws InterruptedException {
+        game();
+        await("the main menu", new Check() {
+            public boolean holds() {
+                return GameState.hud != null && GameCanvas.screenCount == 1 && GameState.hud.mode3 == 0;
+            }
+        });
+    }
+
+    /** A key held over a frame or two and let go, as a player presses it, then a short pause. */
+    static void press(int key) throws InterruptedException {
+        GameState.scene.keyPressed(key);
+        Thread.sleep(150);
+        GameState.scene.keyReleased(key);
+        Thread.sleep(250);
+    }
+
     /** Waits until the condition holds, failing after ten seconds. */
     static void await(String what, Check check) throws InterruptedException {
         for (int i = 0; i < 200; i++) {

@@ -12,23 +12,13 @@ public class NewGameTest {
     private static final int FIRE = -5;
 
     /** A key held over a few frames, as a player presses it. */
-    private static void press(int key) throws InterruptedException {
-        GameState.scene.keyPressed(key);
-        Thread.sleep(150);
-        GameState.scene.keyReleased(key);
-    }
 
     @Test
     public void heroWalksTheFirstMapUntilAWallStopsHim() throws InterruptedException {
-        Host.game();
-        Host.await("the main menu", new Host.Check() {
-            public boolean holds() {
-                return GameState.hud != null && GameCanvas.screenCount == 1;
-            }
-        });
+        Host.mainMenu();
         // "New game" is the first entry; a save left by an earlier run asks first, and fire confirms
         for (int i = 0; i < 20 && GameState.hud.mode3 == 0; i++) {
-            press(FIRE);
+            Host.press(FIRE);
             Thread.sleep(250);
         }
         Host.await("the first map (C1005: op 33 ends the loading screen)", new Host.Check() {
@@ -46,7 +36,7 @@ public class NewGameTest {
             }
         });
         for (int i = 0; i < 20 && GameState.menu != null; i++) {
-            press(FIRE); // closes the intro message, the script ends
+            Host.press(FIRE); // closes the intro message, the script ends
             Thread.sleep(250);
         }
 

@@ -14,12 +14,6 @@ public class NpcTalkTest {
     private static final int FIRE = -5;
 
     /** A key held over a few frames, as a player presses it. */
-    private static void press(int key) throws InterruptedException {
-        GameState.scene.keyPressed(key);
-        Thread.sleep(150);
-        GameState.scene.keyReleased(key);
-        Thread.sleep(250);
-    }
 
     private static void awaitDialog(final boolean open) throws InterruptedException {
         Host.await("the dialog " + (open ? "open" : "closed"), new Host.Check() {
@@ -31,14 +25,9 @@ public class NpcTalkTest {
 
     @Test
     public void fireFacingBaTuGivesTheLetterQuest() throws InterruptedException {
-        Host.game();
-        Host.await("the main menu", new Host.Check() {
-            public boolean holds() {
-                return GameState.hud != null && GameCanvas.screenCount == 1;
-            }
-        });
+        Host.mainMenu();
         for (int i = 0; i < 20 && GameState.hud.mode3 == 0; i++) {
-            press(FIRE);
+            Host.press(FIRE);
         }
         Host.await("the first map", new Host.Check() {
             public boolean holds() {
@@ -46,7 +35,7 @@ public class NpcTalkTest {
             }
         });
         for (int i = 0; i < 20 && GameState.menu != null; i++) {
-            press(FIRE); // the intro message
+            Host.press(FIRE); // the intro message
         }
         Thread.sleep(500);
 
@@ -56,7 +45,7 @@ public class NpcTalkTest {
         // the hero two steps below her, facing up
         GameState.player.moveTo(tu.posX, tu.posY + 14);
         GameState.player.direction = 0;
-        press(FIRE);
+        Host.press(FIRE);
         Host.await("her talk script", new Host.Check() {
             public boolean holds() {
                 return GameState.menu == tu.getSlot(0);
@@ -68,11 +57,11 @@ public class NpcTalkTest {
             }
         });
         for (int i = 0; i < 10 && !GameState.hud.dialogBox.isActive(); i++) {
-            press(FIRE); // pages, then closes it
+            Host.press(FIRE); // pages, then closes it
         }
         assertEquals("op 28, the list choice", 28, tu.getSlot(0).opcode);
         Thread.sleep(500);
-        press(FIRE);
+        Host.press(FIRE);
         Quest letter = MissionManager.getInstance().getMission((short) 2);
         Host.await("the quest", new Host.Check() {
             public boolean holds() {
@@ -89,23 +78,23 @@ public class NpcTalkTest {
         int money = hero.money;
         int potions = hero.getItemCount((short) 9);
         for (int i = 0; i < 10 && (GameState.hud.dialogBox.isActive() || GameState.menu != null); i++) {
-            press(FIRE); // the "quest received" notice
+            Host.press(FIRE); // the "quest received" notice
         }
         Thread.sleep(500);
         hero.moveTo(ferryman.posX - 14, ferryman.posY);
         hero.direction = 3;
-        press(FIRE);
+        Host.press(FIRE);
         Host.await("his talk", new Host.Check() {
             public boolean holds() {
                 return GameState.hud.callback == ferryman.getSlot(0);
             }
         });
         for (int i = 0; i < 10 && GameState.hud.quest == null; i++) {
-            press(FIRE); // his portrait dialog
+            Host.press(FIRE); // his portrait dialog
         }
         assertEquals(letter, GameState.hud.quest);
         for (int i = 0; i < 10 && GameState.hud.quest != null; i++) {
-            press(FIRE); // the title, money, EXP and item lines
+            Host.press(FIRE); // the title, money, EXP and item lines
         }
         assertEquals(money + 300, hero.money);
         assertEquals(potions + 2, hero.getItemCount((short) 9));
@@ -115,7 +104,7 @@ public class NpcTalkTest {
             }
         });
         for (int i = 0; i < 10 && GameState.menu != null; i++) {
-            press(FIRE); // "Hoàn thành nhiệm vụ" box, the talk ends
+            Host.press(FIRE); // "Hoàn thành nhiệm vụ" box, the talk ends
         }
         Host.await("the achievement of the first side quest", new Host.Check() {
             public boolean holds() {

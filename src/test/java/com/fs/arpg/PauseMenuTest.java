@@ -14,12 +14,6 @@ public class PauseMenuTest {
     private static final int SELECTED = 0x40A0E0, IDLE = 0x4060A0; // tab icons: images 96 and 95
 
     /** A key held over a few frames, as a player presses it, then a frame or two for the HUD to handle it. */
-    private static void press(int key) throws InterruptedException {
-        GameState.scene.keyPressed(key);
-        Thread.sleep(150);
-        GameState.scene.keyReleased(key);
-        Thread.sleep(250);
-    }
 
     /** The colour of tab i's icon in the strip on the left, as the HUD draws the field with the menu open. */
     private static int tabIcon(int tab) {
@@ -32,14 +26,9 @@ public class PauseMenuTest {
 
     @Test
     public void leftSoftKeyOpensTheTabsDownMovesThroughThemRightSoftKeyCloses() throws InterruptedException {
-        Host.game();
-        Host.await("the main menu", new Host.Check() {
-            public boolean holds() {
-                return GameState.hud != null && GameCanvas.screenCount == 1;
-            }
-        });
+        Host.mainMenu();
         for (int i = 0; i < 20 && GameState.hud.mode3 == 0; i++) {
-            press(FIRE); // "New game"; a save left by an earlier run asks first
+            Host.press(FIRE); // "New game"; a save left by an earlier run asks first
         }
         Host.await("the first map", new Host.Check() {
             public boolean holds() {
@@ -47,23 +36,23 @@ public class PauseMenuTest {
             }
         });
         for (int i = 0; i < 20 && (GameState.menu != null || GameState.hud.dialogBox.isActive()); i++) {
-            press(FIRE); // the intro message
+            Host.press(FIRE); // the intro message
         }
         Thread.sleep(500);
 
-        press(LEFT_SOFT);
+        Host.press(LEFT_SOFT);
         assertTrue(GameState.hud.inMenu);
         assertEquals(SELECTED, tabIcon(0));
         for (int tab = 1; tab < 7; tab++) {
-            press(DOWN);
+            Host.press(DOWN);
             assertEquals("tab " + tab, SELECTED, tabIcon(tab));
             assertEquals("tab " + (tab - 1), IDLE, tabIcon(tab - 1));
         }
-        press(DOWN); // from the system tab back round to the hero's status
+        Host.press(DOWN); // from the system tab back round to the hero's status
         assertEquals(SELECTED, tabIcon(0));
         assertEquals(IDLE, tabIcon(6));
 
-        press(RIGHT_SOFT);
+        Host.press(RIGHT_SOFT);
         assertFalse(GameState.hud.inMenu);
         int field = tabIcon(0);
         assertTrue(field != SELECTED && field != IDLE);

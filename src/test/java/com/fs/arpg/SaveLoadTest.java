@@ -15,22 +15,6 @@ public class SaveLoadTest {
     private static final int FIRE = -5;
     private static final int SOFT_LEFT = -6;
 
-    private static void press(int key) throws InterruptedException {
-        GameState.scene.keyPressed(key);
-        Thread.sleep(150);
-        GameState.scene.keyReleased(key);
-        Thread.sleep(250);
-    }
-
-    private static void awaitMenu() throws InterruptedException {
-        Host.game();
-        Host.await("the main menu", new Host.Check() {
-            public boolean holds() {
-                return GameState.hud != null && GameCanvas.screenCount == 1 && GameState.hud.mode3 == 0;
-            }
-        });
-    }
-
     /** Steps on the door tile, waits for the map and closes what its script shows. */
     private static void walkThroughDoor(int tileX, int tileY, final int mapId) throws InterruptedException {
         GameState.player.moveTo(tileX * 16 + 8, tileY * 16 + 8);
@@ -41,15 +25,15 @@ public class SaveLoadTest {
         });
         Thread.sleep(1000);
         for (int i = 0; i < 20 && GameState.menu != null; i++) {
-            press(FIRE);
+            Host.press(FIRE);
         }
     }
 
     @Test
     public void continueRestoresTheSavedHero() throws InterruptedException {
-        awaitMenu(); // the headless emulator's record store starts empty
+        Host.mainMenu(); // the headless emulator's record store starts empty
         for (int i = 0; i < 20 && GameState.hud.mode3 == 0; i++) {
-            press(FIRE);
+            Host.press(FIRE);
         }
         Host.await("the first map", new Host.Check() {
             public boolean holds() {
@@ -62,7 +46,7 @@ public class SaveLoadTest {
             }
         });
         for (int i = 0; i < 20 && GameState.menu != null; i++) {
-            press(FIRE);
+            Host.press(FIRE);
         }
         walkThroughDoor(25, 4, 2); // to map 2 and back: a door resets the animation registry
         walkThroughDoor(1, 10, 1);
@@ -85,11 +69,11 @@ public class SaveLoadTest {
                 return GameState.hud.labels == null;
             }
         });
-        press(SOFT_LEFT); // pause menu
-        press(UP); // system page
-        press(FIRE);
-        press(FIRE); // "save"
-        press(FIRE); // yes
+        Host.press(SOFT_LEFT); // pause menu
+        Host.press(UP); // system page
+        Host.press(FIRE);
+        Host.press(FIRE); // "save"
+        Host.press(FIRE); // yes
         Host.await("the save", new Host.Check() {
             public boolean holds() {
                 return GameState.hasSave();
@@ -98,13 +82,13 @@ public class SaveLoadTest {
         Thread.sleep(1500); // the saver holds the "saving" screen for a second
         quest.started = false;
         for (int i = 0; i < 4; i++) {
-            press(DOWN);
+            Host.press(DOWN);
         }
-        press(FIRE); // "back to the main menu"
-        press(FIRE); // yes
-        awaitMenu();
+        Host.press(FIRE); // "back to the main menu"
+        Host.press(FIRE); // yes
+        Host.mainMenu();
         assertTrue(GameState.hasSave()); // read back from the record store by the menu
-        press(FIRE); // "Continue"
+        Host.press(FIRE); // "Continue"
         Host.await("the saved map", new Host.Check() {
             public boolean holds() {
                 return GameState.hud.mode3 == 2 && GameState.player != null && GameCanvas.screenCount == 1;
