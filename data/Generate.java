@@ -612,23 +612,28 @@ public class Generate {
         out.writeInt(value);
     }
 
+    /** s2 id, s2 type, then the head of Quest.readFrom: no follow record, rewardAmount, 0, 0, rewardId 0, not silent, title, description, "", 0. */
+    static void questHead(DataOutputStream out, int id, int type, int reward, String title, String description) throws IOException {
+        out.writeShort(id);
+        out.writeShort(type);
+        out.writeShort(-1);
+        out.writeShort(reward);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeBoolean(false);
+        out.writeUTF(title);
+        out.writeUTF(description);
+        out.writeUTF("");
+        out.writeInt(0);
+    }
+
     /** /quest.dat (MissionManager): s2 n | n x {s2 id, s2 type, Quest.readFrom record}; type 1 KillMission ends with UTF counter stat. */
     static byte[] quests() throws IOException {
         return bytes(out -> {
             out.writeShort(1 + MORE_QUESTS);
             // quest 1: kill the grey wolf; its counter stat is the wolf's name, its death script adds 1 to it
-            out.writeShort(1);
-            out.writeShort(1);
-            out.writeShort(-1);                                  // no follow record
-            out.writeShort(500);                                 // rewardAmount
-            out.writeShort(0);
-            out.writeShort(0);
-            out.writeShort(0);                                   // rewardId
-            out.writeBoolean(false);                             // not silent
-            out.writeUTF("Diệt sói xám");
-            out.writeUTF("Trưởng làng nhờ tiêu diệt con sói xám quấy phá ngoài cổng làng.");
-            out.writeUTF("");
-            out.writeInt(0);
+            questHead(out, 1, 1, 500, "Diệt sói xám", "Trưởng làng nhờ tiêu diệt con sói xám quấy phá ngoài cổng làng.");
             out.writeShort(2);                                   // rewards: 500 money, 120 EXP
             out.writeShort(0);
             out.writeInt(500);
@@ -896,18 +901,7 @@ public class Generate {
     /** Quest 2 (type 2, QuestEntry): take Bà Tư's letter to the ferryman; the ferryman gets the marker, the stat is set by his talk. */
     static byte[] talkQuest() throws IOException {
         return bytes(out -> {
-            out.writeShort(2);
-            out.writeShort(2);
-            out.writeShort(-1);                                  // no follow record
-            out.writeShort(300);                                 // rewardAmount
-            out.writeShort(0);
-            out.writeShort(0);
-            out.writeShort(0);
-            out.writeBoolean(false);
-            out.writeUTF(t("Lá thư của bà Tư"));
-            out.writeUTF(t("Mang lá thư của bà Tư tới ông lái đò ở bến sông phía đông."));
-            out.writeUTF("");
-            out.writeInt(0);
+            questHead(out, 2, 2, 300, t("Lá thư của bà Tư"), t("Mang lá thư của bà Tư tới ông lái đò ở bến sông phía đông."));
             out.writeShort(3);                                   // rewards: 300 money, 80 EXP, 2 small HP potions (item 9)
             out.writeShort(0);
             out.writeInt(300);

@@ -32,9 +32,7 @@ public class CombatTest {
 
     @Test
     public void heroKillsABoarAndGetsItsExpMoneyAndDrop() {
-        Host.device();
-        GameCanvas.initGame();
-        GameState.hud = new GameScreen();
+        Host.world();
         GameState.config = new GameMap("2"); // script op 11: Núi Trúc, open ground on row 10
         Hero hero = GameState.player = new Hero(); // script op 2
         hero.label = "Văn Thanh Hòe";

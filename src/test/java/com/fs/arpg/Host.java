@@ -27,6 +27,13 @@ final class Host {
         }
     }
 
+    /** The device and the game's own start-up (GameCanvas.initGame) with a HUD, no screen pushed. */
+    static void world() {
+        device();
+        GameCanvas.initGame();
+        GameState.hud = new GameScreen();
+    }
+
     /** The game started and its main menu up (loading done, a fresh HUD). */
     static void mainMenu() throws InterruptedException {
         game();

@@ -21,9 +21,7 @@ public class OfferTest {
 
     @BeforeClass
     public static void startGame() {
-        Host.device();
-        GameCanvas.initGame();
-        GameState.hud = new GameScreen();
+        Host.world();
         screen = Image.createImage(240, 320).getGraphics();
     }
 

@@ -18,9 +18,7 @@ public class ScriptRunnerTest {
 
     @BeforeClass
     public static void startGame() {
-        Host.device();
-        GameCanvas.initGame();
-        GameState.hud = new GameScreen();
+        Host.world();
         screen = Image.createImage(240, 320).getGraphics();
     }
 

@@ -16,9 +16,7 @@ public class TrialRankTest {
 
     @BeforeClass
     public static void startGame() {
-        Host.device();
-        GameCanvas.initGame();
-        GameState.hud = new GameScreen();
+        Host.world();
         GameState.player = new Hero();
         GameState.player.init();
     }
