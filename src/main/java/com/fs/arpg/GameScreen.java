@@ -344,6 +344,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private Hashtable lookup;
 
     SpriteEntity activeMenu;
+    boolean menuActive;
 
     private int modeArg1;
 
@@ -5447,7 +5448,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         try {
                             switch (gs.modeTimer) {
                                 case 1:
-                                    gs.introActive = false;
+                                    gs.menuActive = false;
                                     gs.activeMenu = null;
                                     GameState.menu = null;
                                     gs.prepareLevel();
@@ -5615,7 +5616,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             GameState.menu = null;
             if (this.activeMenu != null) {
                 this.activeMenu = null;
-                this.introActive = false;
+                this.menuActive = false;
             }
             return;
         }
@@ -8032,7 +8033,15 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     {
         Buff target = confirmed ? selectedItem : actors[actorIndex];
         Buff source = !confirmed ? selectedItem : actors[actorIndex];
+        boolean worn = target.template.isValid() && GameState.player.equipped[target.template.tier - 1] == target;
+        if (worn)
+            target.unequip();
         source.applyTo(target);
+        if (worn)
+        {
+            target.equip();
+            GameState.player.recalculateStats();
+        }
         GameState.player.removeItem(source.getId());
         selectedItem = null;
         menuMode = 1;

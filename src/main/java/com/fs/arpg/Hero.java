@@ -543,6 +543,7 @@ public final class Hero extends Mover {
             (item = new Buff()).readFrom(in);
             inventory.put(item.getId(), item);
         }
+        refreshPotions();
         int length3 = equipped.length;
         for (int i = 0; i < length3; i++) {
             equipped[i] = null;
@@ -1734,7 +1735,7 @@ public final class Hero extends Mover {
             case -5:
             case 53:
                 {
-                    if (!GameState.hud.dirty2 && !GameState.hud.menuOpen2) {
+                    if (!GameState.hud.dirty2 && !GameState.hud.menuActive) {
                         if (GameState.menu != null && !GameState.menu.isFinished()) {
                             break;
                         }
@@ -1827,7 +1828,7 @@ public final class Hero extends Mover {
                         }
                         ScriptRunner propScript;
                         if (target != null && (propScript = target.currentFrame()) != null) {
-                            GameState.hud.menuOpen2 = true;
+                            GameState.hud.menuActive = true;
                             propScript.reset();
                             GameState.menu = propScript;
                             GameState.hud.activeMenu = target;

@@ -763,7 +763,7 @@ public final class ScriptRunner {
 
                         GameState.player.state = status;
                         GameState.player.onStart();
-                        GameState.player.setForm(0);
+                        GameState.player.restartAnimation();
                         GameState.hud.helper.pressed = 0;
                     }
 

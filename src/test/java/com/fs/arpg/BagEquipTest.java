@@ -5,7 +5,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** A sword in the bag is equipped by keys through the pause menu's bag page; the hero's attack rises by its bonus. */
+/** A sword in the bag is equipped by keys through the pause menu's bag page, then enchanted while worn: the hero's attack rises by each bonus. */
 public class BagEquipTest {
     private static final int DOWN = -2;
     private static final int FIRE = -5;
@@ -40,5 +40,14 @@ public class BagEquipTest {
 
         assertSame(hero.getInventoryItem((short) 100), hero.equipped[0]);
         assertEquals(attack + 15, hero.attack);
+
+        hero.addItem((short) 110); // Hồng ngọc: +50 % of the item's attack
+        Host.press(FIRE);      // the worn sword's pop-up
+        Host.press(DOWN);
+        Host.press(FIRE);      // enchant: the gem page, Hồng ngọc chosen
+        Host.press(FIRE);      // the gem
+        Host.press(FIRE);      // "Có"
+        assertEquals(0, hero.getItemCount((short) 110));
+        assertEquals(attack + 15 + 7, hero.attack);
     }
 }
