@@ -154,7 +154,7 @@ public class Generate {
         text(68, "Về màn hình chính");
         text(70, "Trở về menu chính?");
         text(71, "Âm lượng");
-        text(72, " - Hướng dẫn. Phím mũi tên hoặc 2, 4, 6, 8 để đi. Phím 5 để tấn công, nói chuyện và mở rương. Phím 3 dùng thẻ kỹ năng, phím 1 và 7 đổi thẻ. Phím 9 tung tuyệt chiêu khi thanh nộ đầy. Phím mềm phải mở menu: nhân vật, túi đồ, thẻ tướng, nhiệm vụ, bản đồ, thành tích và hệ thống. Trong menu hệ thống có thể lưu trò chơi, chỉnh âm lượng và trở về màn hình chính. Hãy nói chuyện với dân làng để nhận nhiệm vụ, tiêu diệt quái vật để lên cấp và thu thập trang bị.");
+        text(72, " - Hướng dẫn. Phím mũi tên hoặc 2, 4, 6, 8 để đi. Phím 5 để tấn công, nói chuyện và mở rương. Phím 3 dùng thẻ kỹ năng, phím 1 và 7 đổi thẻ. Phím 9 tung tuyệt chiêu khi thanh nộ đầy. Phím mềm trái mở menu: nhân vật, túi đồ, thẻ tướng, nhiệm vụ, bản đồ, thành tích và hệ thống. Trong menu hệ thống có thể lưu trò chơi, chỉnh âm lượng và trở về màn hình chính. Hãy nói chuyện với dân làng để nhận nhiệm vụ, tiêu diệt quái vật để lên cấp và thu thập trang bị.");
         text(74, "Bản đồ thế giới");
         text(77, "Mua vật phẩm");           // shop quantity box (GameScreen.drawPanel): title and label, buy 77/78, sell 79/80
         text(78, "Số lượng");
@@ -644,7 +644,7 @@ public class Generate {
         });
     }
 
-    /** Village scripts: the well, the elder's quest, the wolf's death, the city gate and the locked chest offers. */
+    /** Village scripts: the well, the elder's quest, the wolf's death and the city gate's offer. */
     static void villageScripts(Map<String, byte[]> scripts) throws IOException {
         // map event at the village well: the first drink blesses 3, the 2nd and 3rd 1, later ones nothing
         scripts.put("gieng", new Script()
@@ -656,6 +656,8 @@ public class Generate {
                 .op(16, out -> { out.writeUTF("Phúc lành giếng"); out.writeInt(1); })
                 .op(75, out -> out.writeShort(8))
                 .op(16, out -> { out.writeUTF("Phúc lành giếng"); out.writeInt(0); })
+                .op(45, out -> { out.writeUTF("Giếng làng: nước mát lành."); out.writeBoolean(false); })
+                .op(106, out -> out.writeUTF("gieng"))
                 .end().build());
         // the village elder: yes / no choice (answer 0 = yes), yes starts quest 1, no is remembered
         scripts.put("truonglang", new Script()
@@ -687,17 +689,15 @@ public class Generate {
                 .op(23, out -> { });
         ifQuest(wolfDeath, 12, 5, 1, 4);
         scripts.put("soixam_chet", wolfDeath.op(25, out -> out.writeShort(1)).end().build());
-        // offers (op 61): the city gate opens with the full game (code 0), the locked chest with the chest breaker (code 5)
-        String[][] offers = {{"congthanh", "0", "Cổng thành mở", "Cổng thành đóng"}, {"ruongkhoa", "5", "Rương khóa mở", "Rương vẫn khóa"}};
-        for (String[] o : offers) {
-            scripts.put(o[0], new Script()
-                    .op(61, out -> out.writeByte(Integer.parseInt(o[1])))
-                    .op(12, out -> { statIs(out, "mokhoa", 0, 1); out.writeShort(4); })
-                    .op(16, out -> { out.writeUTF(o[2]); out.writeInt(1); })
-                    .op(75, out -> out.writeShort(5))
-                    .op(16, out -> { out.writeUTF(o[3]); out.writeInt(1); })
-                    .end().build());
-        }
+        // the city gate at the east end of Núi Trúc (map 2, event congthanh): it opens with the full game (op 61 code 0);
+        // beyond it nothing ships, so either way the hero steps back off the gate's tile
+        scripts.put("congthanh", stepTo(new Script()
+                .op(61, out -> out.writeByte(0))
+                .op(12, out -> { statIs(out, "mokhoa", 0, 1); out.writeShort(4); })
+                .op(16, out -> { out.writeUTF("Cổng thành mở"); out.writeInt(1); })
+                .op(75, out -> out.writeShort(5))
+                .op(16, out -> { out.writeUTF("Cổng thành đóng"); out.writeInt(1); }), CITY_GATE[0] - 1, CITY_GATE[1])
+                .end().build());
     }
 
     // ---- village NPCs on map 1: their role files, talk scripts (slot 0, fire facing them), quests 2-3, the cut-scene, tutorials ----
@@ -1153,6 +1153,7 @@ public class Generate {
         m.fill(6, 24, 10, 27, SHALLOW, 10);                     // shallow water: ripples
         m.fill(4, 9, 16, 9, PATH, 0);                           // path to the tablet
         m.set(8, 9, DOOR, 0);                                   // stone tablet (event M1_bia)
+        m.set(WELL[0], WELL[1], DOOR, 0);                       // the well (event gieng)
         m.fill(21, 5, 27, 5, PATH, 0);
         m.set(25, 4, DOOR, 0);                                  // the door (event M1_cua)
         for (int x = 2; x <= 4; x++) m.over[x][2] = 0;          // leaves over the path
@@ -1178,6 +1179,7 @@ public class Generate {
         m.fill(16, 9, 16, 11, JUMP, 13);
         m.fill(10, 14, 13, 17, SHALLOW, 10);                    // the pond
         m.set(12, 6, DOOR, 0);                                  // tablet (event M2_bia)
+        m.set(CITY_GATE[0], CITY_GATE[1], DOOR, 0);             // the city gate (event congthanh)
         for (int y = 3; y <= 7; y++) m.over[8][y] = 0;
         m.objects.add(new int[] {301, 4, 4});
         m.objects.add(new int[] {301, 20, 15});
@@ -1186,6 +1188,7 @@ public class Generate {
     }
 
     static final String HERO = "Văn Thanh Hòe";
+    static final int[] WELL = {6, 13}, CITY_GATE = {22, 4};     // map 1 and map 2 tiles
 
     /** Op 21: the event script on the given tiles (pixel centres). */
     static Script events(Script s, String script, int... tiles) throws IOException {
@@ -1203,8 +1206,12 @@ public class Generate {
 
     /** Ops 5 (the hero at a tile) and 33 true (shows the game; the first time it ends the loading screen). */
     static Script place(Script s, int tileX, int tileY) throws IOException {
-        return s.op(5, out -> { out.writeUTF(HERO); out.writeShort(tileX * 16 + 8); out.writeShort(tileY * 16 + 12); out.writeBoolean(false); })
-                .op(33, out -> out.writeBoolean(true));
+        return stepTo(s, tileX, tileY).op(33, out -> out.writeBoolean(true));
+    }
+
+    /** Op 5: the hero at a tile (off an event's tile, which runs its script every frame he stands on it). */
+    static Script stepTo(Script s, int tileX, int tileY) throws IOException {
+        return s.op(5, out -> { out.writeUTF(HERO); out.writeShort(tileX * 16 + 8); out.writeShort(tileY * 16 + 12); out.writeBoolean(false); });
     }
 
     static Script message(Script s, String text) throws IOException {
@@ -1215,6 +1222,7 @@ public class Generate {
         Script intro = new Script().op(2, out -> out.writeUTF(HERO));
         enter(intro, "1");
         events(intro, "M1_bia", 8, 9);
+        events(intro, "gieng", WELL[0], WELL[1]);
         events(intro, "M1_cua", 25, 4);
         events(intro, "phuban_cong", TRIAL_GATE[0], TRIAL_GATE[1]);   // issue 14: the trial gate
         villageNpcs(intro);                                     // the village NPCs, the cut-scene event, the wolf (issue 10)
@@ -1232,12 +1240,15 @@ public class Generate {
         enter(toForest, "2");
         events(toForest, "M2_cua", 1, 10);
         events(toForest, "M2_bia", 12, 6);
+        events(toForest, "congthanh", CITY_GATE[0], CITY_GATE[1]);
         monsters(toForest);                                     // issue 11: map 2's monsters and boss
         cardGift(place(toForest, 3, 10));                       // issue 11: card 0 and the ultimate on the first visit
         scripts.put("M1_cua", toForest.end().build());
         Script toVillage = new Script().op(33, out -> out.writeBoolean(false));
         leaveForest(toVillage);                                 // issue 11: map 2's monsters stay behind
         enter(toVillage, "1");
+        events(toVillage, "M1_bia", 8, 9);
+        events(toVillage, "gieng", WELL[0], WELL[1]);
         events(toVillage, "M1_cua", 25, 4);
         events(toVillage, "phuban_cong", TRIAL_GATE[0], TRIAL_GATE[1]);   // issue 14: the trial gate
         villageNpcs(toVillage);
@@ -2048,7 +2059,7 @@ public class Generate {
         // the gate: a difficulty choice; each branch sets it (mode 5), enters (child), then starts the trial (mode 1, waits)
         Script gate = new Script();
         choice(gate, "Cổng miếu Hoàng Cân: vào phụ bản thử thách?", "Chọn phụ bản", "Dễ", "Thường", "Khó", "Thôi");
-        int end = 1 + 3 * 5;
+        int end = 1 + 3 * 5 + 1;                                // "Thôi" falls through to the step off the gate
         for (int d = 0; d < 3; d++) {
             int level = d + 1;
             ifStat(gate, 12, "Chọn phụ bản", 0, d, gate.count + 5);
@@ -2057,6 +2068,7 @@ public class Generate {
             special(gate, 1, level, "");
             jump(gate, end);
         }
+        stepTo(gate, TRIAL_GATE[0] + 1, TRIAL_GATE[1]);
         if (gate.count != end) throw new IllegalStateException("trial gate: " + gate.count);
         scripts.put("phuban_cong", gate.end().build());
         // entering: map 1's actors stay behind, map 3 with its monsters, "progess" to the trial's step, the hero at the

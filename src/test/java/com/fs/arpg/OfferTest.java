@@ -74,7 +74,7 @@ public class OfferTest {
     @Test
     public void chestBreakerOfferIsRefusedByTheSdkStandIn() {
         Platform billing = GameState.screen;
-        ScriptRunner chest = new ScriptRunner("ruongkhoa");
+        ScriptRunner chest = new ScriptRunner("ruong_go"); // the chest with no key in the bag: its offer
         chest.run();
         acceptOffer();
         assertTrue(billing.isShowing());
@@ -85,11 +85,11 @@ public class OfferTest {
         assertFalse(billing.isShowing());
 
         chest.run();
-        assertTrue(chest.isFinished());
+        assertTrue("the chest says it is locked", GameState.hud.dialogBox.isActive());
         assertFalse(Platform.chestBreakerUnlocked);
         assertFalse(Platform.gameUnlocked);
-        assertEquals(1, GameState.getStat("Rương vẫn khóa"));
-        assertEquals(0, GameState.getStat("Rương khóa mở"));
+        assertEquals(0, GameState.getStat("mokhoa"));
+        assertEquals("not looted", 0, GameState.player.getItemCount((short) 110));
     }
 
     @Test

@@ -52,10 +52,27 @@ public class ScriptRunnerTest {
         for (int drink = 1; drink <= 4; drink++) {
             well.reset();
             well.run();
+            press(-5); // the well's message
+            frame(well);
             assertTrue(well.isFinished());
             assertEquals(drink, GameState.getStat("Uống nước giếng"));
             assertEquals("drink " + drink, blessing[drink - 1], GameState.getStat("Phúc lành giếng"));
         }
+    }
+
+    @Test
+    public void trialGateAnsweredThoiStepsTheHeroOffItsTile() {
+        ScriptRunner gate = new ScriptRunner("phuban_cong"); // the event of tile (2, 12): it runs while he stands there
+        GameState.player.label = "Văn Thanh Hòe"; // the hero's name, as the intro's op 2 gives it
+        gate.run();
+        for (int i = 0; i < 3; i++) {
+            press(56);
+        }
+        press(53); // "Thôi"
+        frame(gate);
+        assertTrue(gate.isFinished());
+        assertEquals(3, GameState.getStat("Chọn phụ bản"));
+        assertEquals(3 * 16 + 8, GameState.player.posX);
     }
 
     @Test
