@@ -981,6 +981,28 @@ public class Generate {
         if (dir != 0) placement(out, 3, sw[0], sw[1] + bob);
     }
 
+    /** The transformed hero (form 2, card 4): twice as broad and a head taller, a sword in each hand; same kinds as heroFrame. */
+    static void heroGiantFrame(DataOutputStream out, int dir, int kind) throws IOException {
+        int bob = kind == 1 || kind == 3 ? -1 : kind == 5 ? -2 : kind == 6 ? -8 : 0;
+        int lunge = kind == 4 ? 6 : 0;
+        box(out, -24, -60, 24, 8);                             // paint box
+        out.writeBoolean(true);
+        int[] hit = kind == 4 ? GIANT_REACH[dir] : new int[] {-16, -44 + bob, 16, bob};
+        box(out, hit[0], hit[1], hit[2], hit[3]);
+        out.writeBoolean(true);
+        box(out, -10, -6, 10, 0);
+        out.writeShort(9);
+        int jump = kind == 6 ? bob : 0;
+        int[][] placed = {{2, -16, -10 + jump}, {2, 0, -10 + jump}, {0, -16, -22 + bob}, {0, 0, -22 + bob},
+                {0, -16, -34 + bob}, {0, 0, -34 + bob}, {1, -8, -44 + bob}};
+        for (int[] p : placed) placement(out, p[0], p[1], p[2]);
+        placement(out, 3, -20 - (dir == 2 ? lunge : 0), -34 + bob);
+        placement(out, 3, 16 + (dir == 3 ? lunge : 0), -34 + bob);
+    }
+
+    /** Transformed hero box A on the attack frames, by facing up, down, left, right. */
+    static final int[][] GIANT_REACH = {{-20, -58, 20, -4}, {-20, -16, 20, 34}, {-42, -40, 4, 0}, {-4, -40, 42, 0}};
+
     static void placement(DataOutputStream out, int module, int dx, int dy) throws IOException {
         out.writeShort(module);
         out.writeByte(0);
@@ -1001,14 +1023,17 @@ public class Generate {
             out.writeShort(HERO_PARTS.length);                  // modules: one per part image, y through the stack
             int y = 0;
             for (int[] p : HERO_PARTS) { box(out, 0, y, p[1], p[2]); y += p[2]; }
-            out.writeShort(4 * 7);                              // frames: dir * 7 + kind
+            out.writeShort(2 * 4 * 7);                          // frames: dir * 7 + kind, then the same for form 2 (heroGiantFrame)
             for (int dir = 0; dir < 4; dir++) for (int kind = 0; kind < 7; kind++) heroFrame(out, dir, kind);
-            out.writeShort(40);
-            for (int state = 0; state < 10; state++) {
-                for (int dir = 0; dir < 4; dir++) {
-                    out.writeUTF("");
-                    out.writeShort(kinds[state].length);
-                    for (int k : kinds[state]) { out.writeByte(ticks[state]); out.writeShort(dir * 7 + k); }
+            for (int dir = 0; dir < 4; dir++) for (int kind = 0; kind < 7; kind++) heroGiantFrame(out, dir, kind);
+            out.writeShort(80);                                 // sequences: state * 4 + dir; 40 + state * 4 + dir for form 2
+            for (int giant = 0; giant < 2; giant++) {
+                for (int state = 0; state < 10; state++) {
+                    for (int dir = 0; dir < 4; dir++) {
+                        out.writeUTF("");
+                        out.writeShort(kinds[state].length);
+                        for (int k : kinds[state]) { out.writeByte(ticks[state]); out.writeShort(giant * 28 + dir * 7 + k); }
+                    }
                 }
             }
         });
@@ -1038,20 +1063,27 @@ public class Generate {
         out.writeByte(0);
     }
 
-    /** role1.dat (Hero.loadRoleFile): stats, one form of 10 state animations, 3 attack skills, no move skills, no names. */
+    /**
+     * role1.dat (Hero.loadRoleFile): stats, 3 forms of 10 state animations (0 the hero; 1, which script op 58 can set and
+     * Hero reads as "cannot attack", the same look; 2 the transform of card 4, sequences 40-79), 3 attack skills, no move
+     * skills, no names.
+     */
     static byte[] heroRole() throws IOException {
         return bytes(out -> {
             out.writeShort(1);
             int[][] stats = {{0, 300}, {1, 10}, {2, 25}, {3, 100}, {5, 5}, {6, 90}, {7, 5}};
             out.writeShort(stats.length);
             for (int[] s : stats) { out.writeShort(s[0]); out.writeShort(s[1]); }
-            out.write(1);                                       // forms
-            out.write(10);
-            for (int state = 0; state < 10; state++) {
-                int frames = new int[] {3, 4, 1, 1, 2, 3, 6, 1, 1, 1}[state];
-                int speed = state == 1 ? HERO_WALK_SPEED : state == 9 ? HERO_FLY_SPEED : 0;
-                if (state == 0) heroCombo(out); else                // issue 11: the attack is a combo of four
-                animTable(out, HERO_ANIM, state * 4, frames, speed);
+            out.write(3);                                       // forms
+            for (int form = 0; form < 3; form++) {
+                int base = form == 2 ? 40 : 0;
+                out.write(10);
+                for (int state = 0; state < 10; state++) {
+                    int frames = new int[] {3, 4, 1, 1, 2, 3, 6, 1, 1, 1}[state];
+                    int speed = state == 1 ? HERO_WALK_SPEED : state == 9 ? HERO_FLY_SPEED : 0;
+                    if (state == 0) heroCombo(out, base); else      // issue 11: the attack is a combo of four
+                    animTable(out, HERO_ANIM, base + state * 4, frames, speed);
+                }
             }
             out.writeBoolean(false);
             out.write(3);
@@ -1233,7 +1265,7 @@ public class Generate {
         events(toForest, "M2_cua", 1, 10);
         events(toForest, "M2_bia", 12, 6);
         monsters(toForest);                                     // issue 11: map 2's monsters and boss
-        cardGift(place(toForest, 3, 10));                       // issue 11: card 0 and the ultimate on the first visit
+        cardGift(place(toForest, 3, 10));                       // issue 11: card 1 and the ultimate on the first visit
         scripts.put("M1_cua", toForest.end().build());
         Script toVillage = new Script().op(33, out -> out.writeBoolean(false));
         leaveForest(toVillage);                                 // issue 11: map 2's monsters stay behind
@@ -1391,13 +1423,13 @@ public class Generate {
      * held or pressed again; Hero.getAttackPower doubles step 4): every step plays the attack sequence of the
      * facing (3 frames), the fourth shakes the screen on its blow (frame event 3).
      */
-    static void heroCombo(DataOutputStream out) throws IOException {
+    static void heroCombo(DataOutputStream out, int base) throws IOException {
         out.writeByte(0);
         out.writeByte(0);
         out.writeByte(4);
         for (int step = 0; step < 4; step++) {
             out.writeByte(0);
-            for (int dir = 0; dir < 4; dir++) { out.writeShort(HERO_ANIM); out.writeShort(dir); out.writeByte(0); }
+            for (int dir = 0; dir < 4; dir++) { out.writeShort(HERO_ANIM); out.writeShort(base + dir); out.writeByte(0); }
             out.writeByte(3);
             out.writeByte(-1);
             out.writeByte(step == 3 ? 3 : -1);
@@ -1490,14 +1522,14 @@ public class Generate {
     static void combatRoles() throws IOException {
         // conditions: 0 hero within v px, 1 hero farther, 2 chance %, 3 HP % at most v; actions: 0 wait, 1 wander,
         // 2 chase until param px, 4 attack (reach), 5 shoot (role number), 6 strong attack (reach, +value %), 7 summon, 8 script slot
-        ROLES.put("role11.dat", monsterRole(11, "Lợn rừng", 211, 2, 1, 15, false, new int[][] {{9, 40}}, 300, out -> {
+        ROLES.put("role11.dat", monsterRole(11, "Lợn rừng", 211, 2, 1, 15, false, new int[][] {{9, 40}, {4, 20}}, 300, out -> {
             out.writeShort(4);
             frameRule(out, 0, new int[][] {{0, 24}}, new int[][] {{4, 12, 28, 0}, {0, 6, 0, 0}});
             frameRule(out, 0, new int[][] {{0, 90}}, new int[][] {{2, 30, 20, 0}});
             frameRule(out, 0, new int[][] {{2, 40}}, new int[][] {{1, 24, 0, 0}, {0, 10, 0, 0}});
             frameRule(out, 0, new int[][] {}, new int[][] {{0, 20, 0, 0}});
         }));
-        ROLES.put("role12.dat", monsterRole(12, "Cung thủ sơn tặc", 212, 1, 2, 25, false, new int[][] {{10, 30}}, 400, out -> {
+        ROLES.put("role12.dat", monsterRole(12, "Cung thủ sơn tặc", 212, 1, 2, 25, false, new int[][] {{10, 30}, {6, 20}}, 400, out -> {
             out.writeShort(3);
             frameRule(out, 0, new int[][] {{0, 130}, {2, 50}}, new int[][] {{5, 10, 20, 0}, {0, 20, 0, 0}});
             frameRule(out, 0, new int[][] {{0, 130}}, new int[][] {{0, 8, 0, 0}});
@@ -1531,6 +1563,86 @@ public class Generate {
         ROLES.put("role105.dat", projectile(105, "Kiếm ảnh", false, 140, 12, none, 230, 6));
         ROLES.put("role106.dat", projectile(106, "Kiếm khí", false, 160, 16, none, 230, 8));
         ROLES.put("role107.dat", projectile(107, "Lôi kiếm", false, 100, 16, none, 230, 8));
+    }
+
+    // ---- the allies of cards 3 and 5 (issue 18): Hero.refreshSkillSet loads role81 / role67 into GameState.hud.animSet,
+    // Hero.castSpecialSkill / castWeaponSkill put an Actor of it on the map: not hostile, not blocking, so its rule runs
+    // (Actor.updateLogic) against the nearest hostile actor (Frame.foe); it strikes a few times, then leaves (action 9).
+    // {role number, animation id (200 + role), width, height, colour, blows}
+    static final int[][] ALLIES = {{81, 281, 20, 30, 0x8B1A1A, 3}, {67, 267, 14, 26, 0x2E7D6B, 2}};
+
+    /**
+     * An ally's animation: one module, the whole image bottom-centred; frames 0 stand, 1 step (a pixel up), 2-5 a blow
+     * leaning 4 px up, down, left, right; box A the body and no box B (it blocks nothing, so it can stand on the hero).
+     * Sequences: walk 0-3, idle 4-7, blow 8-11 by direction.
+     */
+    static byte[] allyAnimation(int w, int h) throws IOException {
+        int[][] lean = {{0, 0}, {0, -1}, {0, -4}, {0, 4}, {-4, 0}, {4, 0}};
+        return bytes(out -> {
+            out.writeShort(1);
+            out.writeShort(0); out.writeShort(0); out.writeShort(w); out.writeShort(h);
+            out.writeShort(lean.length);
+            for (int[] l : lean) {
+                int dx = -(w / 2) + l[0], dy = -h + l[1];
+                box(out, dx, dy, dx + w, dy + h);               // paint box
+                out.writeBoolean(true);
+                box(out, dx, dy, dx + w, dy + h);               // box A
+                out.writeBoolean(false);                        // no box B
+                out.writeShort(1);
+                placement(out, 0, dx, dy);
+            }
+            out.writeShort(12);
+            for (int q = 0; q < 12; q++) {
+                int[] frames = q < 4 ? new int[] {0, 1} : q < 8 ? new int[] {0} : new int[] {0, q - 6, q - 6};
+                out.writeUTF("");
+                out.writeShort(frames.length);
+                for (int f : frames) { out.writeByte(ANI_TICKS); out.writeShort(f); }
+            }
+        });
+    }
+
+    /**
+     * An ally's template (AnimationSet.load): walk seq 0-3 at 3 px a frame, idle / hurt / death seq 4-7, no flags (not
+     * blocking), no drops; one rule (Frame.read) without conditions: blows times {chase the foe until 20 px, at most 30
+     * ticks; a blow of reach 28, seq 8-11}, then action 9 (it leaves); no tags.
+     */
+    static byte[] allyRole(int id, int animId, int blows) throws IOException {
+        return bytes(out -> {
+            out.writeShort(id);
+            out.writeUTF("");
+            animTable(out, animId, 0, 2, 3);
+            for (int i = 0; i < 4; i++) animTable(out, animId, 4, 1, 0);
+            for (int i = 0; i < 4; i++) out.writeShort(0);      // patrol box
+            out.writeShort(0);                                   // statRow
+            out.write(0);                                        // kind
+            out.writeShort(3);
+            out.write(0);                                        // rank
+            out.writeShort(0);                                   // money dropped
+            out.writeByte(0);
+            out.writeByte(0);
+            for (int i = 0; i < 6; i++) out.writeBoolean(false);
+            out.writeByte(-1);                                   // no stun animation
+            out.writeShort(0);                                   // no drops
+            out.writeShort(1);
+            out.writeShort(0);
+            out.writeByte(0);
+            out.writeByte(2 * blows + 1);
+            for (int k = 0; k < blows; k++) {
+                out.writeByte(2); out.writeShort(30); out.writeShort(20); out.writeShort(0); out.writeByte(-1);
+                out.writeByte(4); out.writeShort(3 * ANI_TICKS); out.writeShort(28); out.writeShort(0); animTable(out, animId, 8, 3, 0);
+            }
+            out.writeByte(9); out.writeShort(1); out.writeShort(0); out.writeShort(0); out.writeByte(-1);
+            out.writeShort(0);                                   // no tags
+        });
+    }
+
+    static void allies() throws IOException {
+        for (int[] a : ALLIES) {
+            int imageId = ANI_IMAGE_BASE + a[1];
+            save("img/" + imageId + ".png", png(a[2], a[3], a[4]));
+            EXTRA_ANIMS.put(String.valueOf(a[1]), aniEntry(imageId, allyAnimation(a[2], a[3])));
+            ROLES.put("role" + a[0] + ".dat", allyRole(a[0], a[1], a[5]));
+        }
     }
 
     /** Map 2's monsters (spawned by its entering script M1_cua, coordinated with the maps' scripts): {role, name, level, tile x, y}. */
@@ -1594,7 +1706,7 @@ public class Generate {
     static final int I_POTION = 0, I_SWORD = 1, I_ARMOUR = 2, I_HELM = 3, I_GLOVE = 4, I_BOOT = 5, I_CARD = 6, I_KEY = 7,
             I_GEM = 8, I_ORE = 9, I_SCROLL = 10, I_PILL = 11;
     static final int KEY_ID = 130;                              // the chest key
-    static final int[] SHOP = {9, 10, 11, 12, 17, 13, 14, 15, 16, KEY_ID, 100, 101, 102, 103, 104, 105, 110, 111, 120, 121, 122};
+    static final int[] SHOP = {9, 10, 11, 12, 17, 13, 14, 15, 16, KEY_ID, 100, 101, 102, 103, 104, 105, 110, 111, 120, 121, 122, 5, 8};   // issue 18: cards 5, 8
 
     /** One item: kind, name, description, level, price, quality, icon shape and colour, Buff records (fx, recipe). */
     static void item(int id, int kind, String name, String desc, int level, int price, int quality, int shape, int colour, byte[]... data) {
@@ -1628,14 +1740,16 @@ public class Generate {
     }
 
     static {
-        // general cards 0-8 (description "4 stats for the cards page & skill & level 1 & 2 & 3" texts, GameScreen.loadEquipStats)
+        // general cards 0-8 (description "4 stats for the cards page & skill & level 1 & 2 & 3" texts, GameScreen.loadEquipStats);
+        // where a player gains them (issue 18): 0 the trial's first clear, 1 the map-2 gift and the chest, 2 the snake shaman,
+        // 3 the trial's Khăn Vàng, 4 the boar, 5 and 8 the shop (priced), 6 the bandit archer, 7 the tiger king
         String[] skills = {"Hoàng Thiên", "Phương Thiên Kích", "Bế Nguyệt", "Ma Vương", "Song Kích", "Hiệu Lệnh", "Độc Nhãn", "Hổ Si", "Trường Thương"};
         String[] generals = {"Trương Giác", "Lã Bố", "Điêu Thuyền", "Đổng Trác", "Điển Vi", "Viên Thiệu", "Hạ Hầu Đôn", "Hứa Trử", "Trương Hợp"};
         for (int i = 0; i < 9; i++) {
             String n = generals[i];                             // Item.NAMES
             item(i, 6, n, (3 + i % 4) + "|" + (2 + i % 3) + "|" + (4 + i % 2) + "|" + (1 + i % 5) + "&" + skills[i]
                     + "&Thẻ " + n + " cấp 1: công kích +" + (5 + 2 * i) + ".&Thẻ " + n + " cấp 2.&Thẻ " + n + " cấp 3.",
-                    0, 0, i / 2, I_CARD, 0x3060C0 + i * 0x101000, fx(6, 5 + 2 * i), fx(7, 2 + i));
+                    0, new int[] {0, 0, 0, 0, 0, 1200, 0, 0, 1500}[i], i / 2, I_CARD, 0x3060C0 + i * 0x101000, fx(6, 5 + 2 * i), fx(7, 2 + i));
         }
         item(9, 0, "Bình máu nhỏ", "Hồi 150 sinh mệnh.", 0, 30, 0, I_POTION, 0xE03030, fx(0, 150));
         item(10, 0, "Bình nội lực nhỏ", "Hồi 60 nội lực.", 0, 30, 0, I_POTION, 0x3050E0, fx(2, 60));
@@ -1927,7 +2041,7 @@ public class Generate {
     }
 
     /** Monster template with the trial's flags: hasEffect (its kill counts, effect 53 over it), elite for the boss. */
-    static byte[] trialRole(int id, String name, int animId, int speed, int statRow, int money, boolean boss, Body rules) throws IOException {
+    static byte[] trialRole(int id, String name, int animId, int speed, int statRow, int money, boolean boss, int[][] drops, Body rules) throws IOException {
         return bytes(out -> {
             out.writeShort(id);
             out.writeUTF(name);
@@ -1943,7 +2057,8 @@ public class Generate {
             out.writeByte(0);
             for (boolean b : new boolean[] {false, boss, false, true, true, boss}) out.writeBoolean(b);
             out.writeByte(-1);
-            out.writeShort(0);                                   // no drops
+            out.writeShort(drops.length);                        // drops {item id, 0, chance %}
+            for (int[] d : drops) { out.writeShort(d[0]); out.writeShort(0); out.writeShort(d[1]); }
             rules.write(out);
             out.writeShort(0);                                   // no respawn
         });
@@ -1956,13 +2071,13 @@ public class Generate {
             save("img/" + imageId + ".png", png(a[1], a[2], a[3]));
             EXTRA_ANIMS.put(String.valueOf(a[0]), aniEntry(imageId, animation(a[1], a[2], 8, 2, ANI_TICKS)));
         }
-        ROLES.put("role61.dat", trialRole(61, "Khăn Vàng", 261, 2, 1, 10, false, out -> {
+        ROLES.put("role61.dat", trialRole(61, "Khăn Vàng", 261, 2, 1, 10, false, new int[][] {{3, 20}}, out -> {
             out.writeShort(3);
             frameRule(out, 0, new int[][] {{0, 24}}, new int[][] {{4, 12, 28, 0}, {0, 8, 0, 0}});
             frameRule(out, 0, new int[][] {{0, 140}}, new int[][] {{2, 30, 20, 0}});
             frameRule(out, 0, new int[][] {}, new int[][] {{0, 20, 0, 0}});
         }));
-        ROLES.put("role30.dat", trialRole(30, TRIAL_BOSS, 262, 1, 3, 200, true, out -> {
+        ROLES.put("role30.dat", trialRole(30, TRIAL_BOSS, 262, 1, 3, 200, true, new int[0][], out -> {
             out.writeShort(3);
             frameRule(out, 30, new int[][] {{0, 28}}, new int[][] {{6, 16, 32, 50}});
             frameRule(out, 0, new int[][] {{0, 200}}, new int[][] {{2, 30, 22, 0}});
@@ -2081,6 +2196,9 @@ public class Generate {
         // the boss's death: the results (wait for a key; then level 0 and the HUD images go), back to the village
         Script win = new Script();
         special(win, 2, 1, "Phụ bản cao nhất");
+        int kept = win.count + 2;                               // issue 18: Trương Giác's card (0) while the hero lacks it
+        win.op(12, out -> { out.writeShort(6); out.writeShort(0); out.writeByte(1); out.writeShort(0); out.writeShort(0); out.writeInt(0); out.writeShort(kept); });
+        gain(win, true, 0, 1);
         leaveTrial(win);
         win.op(27, out -> { out.writeUTF("M2_cua"); out.writeUTF(""); });
         scripts.put("phuban_thang", win.end().build());
@@ -2108,6 +2226,7 @@ public class Generate {
         combatAnimations();
         itemRoles();                                            // issue 12: shopkeeper, chest (before the ani and role packs)
         trialRoles();                                           // issue 14: trial monsters, tileset, results art (after images)
+        allies();                                               // issue 18: the allies of cards 3 and 5 (before the ani and role packs)
         animations();
 
         Map<String, byte[]> music = new TreeMap<>();

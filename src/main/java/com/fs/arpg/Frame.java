@@ -59,9 +59,31 @@ public final class Frame {
         return Math.max(Math.abs(x - a.posX), Math.abs(y - a.posY));
     }
 
-    /** Conditions: 0 hero within value px, 1 hero farther, 2 chance %, 3 HP % at most value, 4 farther than value px from home. */
+    /**
+     * Whom the rules of a are about: the hero for a hostile actor; for an ally (not hostile, rules running: the
+     * summons of Hero.castSpecialSkill) the nearest hostile actor within 160 px, or the hero it keeps beside.
+     */
+    static Mover foe(Actor a) {
+        Mover foe = GameState.player;
+        if (!a.friendly) {
+            GameMap2 world = GameMap2.getInstance();
+            int best = 161;
+            for (int i = world.monsterMap.size() - 1; i >= 0; i--) {
+                Actor m = world.actors[i];
+                int d = distance(a, m.posX, m.posY);
+                if (m.friendly && m.enabled && m.hp > 0 && m.state != 7 && d < best) {
+                    best = d;
+                    foe = m;
+                }
+            }
+        }
+        return foe;
+    }
+
+    /** Conditions: 0 foe (the hero, see foe) within value px, 1 foe farther, 2 chance %, 3 HP % at most value, 4 farther than value px from home. */
     final boolean check(Actor a) {
-        int dist = distance(a, GameState.player.posX, GameState.player.posY);
+        Mover foe = foe(a);
+        int dist = distance(a, foe.posX, foe.posY);
         for (int i = 0; i < conditions.length; i++) {
             int v = limits[i];
             switch (conditions[i]) {
@@ -97,22 +119,22 @@ public final class Frame {
     }
 
     /**
-     * Starts step a.frameIndex2. Actions: 0 wait, 1 wander, 2 chase the hero, 3 walk home,
+     * Starts step a.frameIndex2. Actions: 0 wait, 1 wander, 2 chase the foe, 3 walk home,
      * 4 attack (param = reach), 5 shoot (param = projectile role file number), 6 strong attack
-     * (param = reach, value = attack bonus %), 7 summon, 8 run script slot param.
+     * (param = reach, value = attack bonus %), 7 summon, 8 run script slot param, 9 leave the map (an ally's end).
      */
     final void begin(Actor a) {
         int s = a.frameIndex2;
         a.lastAttackTime = GameCanvas.spawnCount;
         a.statusEffect = actions[s];
         a.buffPercent = values[s];
-        Hero hero = GameState.player;
+        Mover foe = foe(a);
         switch (actions[s]) {
             case 1:
                 a.chooseDirection();
                 break;
             case 2:
-                a.moveToward(hero.posX, hero.posY);
+                a.moveToward(foe.posX, foe.posY);
                 break;
             case 3:
                 a.state = 1;
@@ -121,8 +143,8 @@ public final class Frame {
             case 4:
             case 5:
             case 6:
-                int dx = hero.posX - a.posX;
-                int dy = hero.posY - a.posY;
+                int dx = foe.posX - a.posX;
+                int dy = foe.posY - a.posY;
                 if (Math.abs(dx) > Math.abs(dy)) {
                     a.direction = dx < 0 ? 2 : 3;
                 } else {
@@ -139,6 +161,11 @@ public final class Frame {
                     }
                 }
                 break;
+            case 9:
+                a.removeStats();                        // as script op 80 removes an actor; it ends here, no rule follows
+                a.visible2 = false;
+                GameMap2.getInstance().remove(a);
+                break;
         }
         if (animations[s] != null) {
             a.animation = animations[s];
@@ -149,7 +176,8 @@ public final class Frame {
 
     final boolean isFinished(Actor a) {
         int s = a.frameIndex2;
-        if (actions[s] == 2 && distance(a, GameState.player.posX, GameState.player.posY) <= params[s]) {
+        Mover foe = foe(a);
+        if (actions[s] == 2 && distance(a, foe.posX, foe.posY) <= params[s]) {
             return true;
         }
         if (actions[s] == 3 && a.state == 2) {
@@ -161,7 +189,8 @@ public final class Frame {
     final void step(Actor a) {
         int s = a.frameIndex2;
         if (actions[s] == 2) {
-            a.moveToward(GameState.player.posX, GameState.player.posY);
+            Mover foe = foe(a);
+            a.moveToward(foe.posX, foe.posY);
         } else if (actions[s] == 3) {
             a.moveTowards(a.packedPosition >> 16 & 0xFFFF, a.packedPosition & 0xFFFF);
         }
@@ -172,8 +201,13 @@ public final class Frame {
         switch (actions[s]) {
             case 4:
             case 6:
-                if (distance(a, GameState.player.posX, GameState.player.posY) <= params[s]) {
-                    GameState.player.onHitByMonster(a);
+                Mover foe = foe(a);
+                if (distance(a, foe.posX, foe.posY) <= params[s]) {
+                    if (foe instanceof Actor) {
+                        ((Actor) foe).onHit(a);             // an ally's blow
+                    } else if (a.friendly) {
+                        GameState.player.onHitByMonster(a);
+                    }
                 }
                 break;
             case 5:

@@ -3457,6 +3457,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             this.weaponData2 = null;
             this.weaponData3 = null;
         }
+        GameState.player.activeSkillType = -1;
     }
 
     public final void restartLevel() {

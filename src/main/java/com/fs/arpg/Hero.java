@@ -1368,6 +1368,7 @@ public final class Hero extends Mover {
                     summon.template = GameState.hud.animSet;
                     summon.restartAnimation();
                     summon.placeAt(posX, posY - 30);
+                    summon.setPosition(posX, posY - 30); // its home, where a save keeps it (Actor.saveState)
                     world.addMonster(summon);
                     break;
                 }
@@ -1508,6 +1509,7 @@ public final class Hero extends Mover {
                     summon.direction = direction;
                     summon.restartAnimation();
                     summon.placeAt(posX, posY);
+                    summon.setPosition(posX, posY); // its home, where a save keeps it (Actor.saveState)
                     world.addMonster(summon);
                     currentSkill = attackSkills[0];
                     state = 0;
@@ -1602,6 +1604,7 @@ public final class Hero extends Mover {
             case 3:
                 skillMpCost = 50;
                 GameState.hud.animSet = new AnimationSet();
+                GameState.hud.animSet.typeId = 81; // its role number, as script op 3 sets it (Actor.saveState)
                 GameState.hud.animSet.load("role81.dat");
                 break;
             case 4:
@@ -1611,6 +1614,7 @@ public final class Hero extends Mover {
             case 5:
                 skillMpCost = 30;
                 GameState.hud.animSet = new AnimationSet();
+                GameState.hud.animSet.typeId = 67; // its role number, as script op 3 sets it (Actor.saveState)
                 GameState.hud.animSet.load("role67.dat");
                 break;
             case 6:

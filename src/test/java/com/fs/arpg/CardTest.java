@@ -1,0 +1,121 @@
+package com.fs.arpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/**
+ * Cards 3 and 4 cast with key 3 on map 2: card 3's ally (role81.dat) comes onto the map, strikes the boar beside
+ * the hero and leaves; key 7 picks card 4, whose cast turns the hero into form 2 until its timer ends.
+ */
+public class CardTest {
+
+    /** One battle frame as GameScreen runs it (updateWorld, then the hits), with the given key held. */
+    private static void frame(int key) {
+        GameState.hud.helper.pressed = key < 0 ? 0 : 1 << key;
+        GameState.player.updateLogic();
+        GameState.pendingTask.update();
+        GameMap2 world = GameMap2.getInstance();
+        world.prepare();
+        for (int i = 0; i < world.monsterMap.size(); i++) {
+            world.actors[i].updateLogic();
+        }
+        GameState.activeTask.update();
+        world.update();
+        GameState.lastTask.update();
+        world.updateTriggers();
+        GameCanvas.spawnCount++;
+        GameCanvas.killCount++;
+    }
+
+    private static Actor ally() {
+        GameMap2 world = GameMap2.getInstance();
+        for (int i = 0; i < world.monsterMap.size(); i++) {
+            if (world.actors[i].template == GameState.hud.animSet) {
+                return world.actors[i];
+            }
+        }
+        return null;
+    }
+
+    /** Whether the scene (the depth list actors are drawn from) shows the colour of image 1281, the ally of role81.dat. */
+    private static boolean allyDrawn() {
+        Image screen = Image.createImage(240, 320);
+        GameState.pendingTask.draw(screen.getGraphics(), 0, 60);
+        int[] rgb = new int[240 * 320];
+        screen.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) == 0x8B1A1A) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void cardThreeSummonsAnAllyAndCardFourTransforms() {
+        Host.world();
+        GameState.config = new GameMap("2");
+        Hero hero = GameState.player = new Hero();
+        hero.label = "Văn Thanh Hòe";
+        hero.loadRoleFile("role1.dat");
+        hero.init();
+        hero.moveTo(48, 160);
+        GameState.hud.lastSaveTime = 1;
+
+        GameMap2 world = GameMap2.getInstance();
+        Actor boar = new Actor();
+        boar.setTemplate(world.getTemplate((short) 11));
+        boar.label = "Lợn rừng";
+        boar.level = 1;
+        boar.state = 2;
+        boar.restartAnimation();
+        boar.loadStats();
+        world.addMonster(boar);
+        boar.placeAt(100, 160);
+        boar.setPosition(100, 160);
+        boar.friendly = true;
+
+        // cards 3 and 4 gained; card 3 equipped as the gain box's "yes" does (script op 30)
+        hero.addItem((short) 3);
+        hero.addItem((short) 4);
+        hero.equipped[5] = hero.getInventoryItem((short) 3);
+        hero.equipped[5].equip();
+        hero.selectedSkill = 3;
+        frame(-1);
+
+        frame(3);
+        Actor ally = ally();
+        assertNotNull("card 3's ally is on the map", ally);
+        assertFalse(ally.friendly);
+        assertTrue(allyDrawn());
+        int boarHp = boar.hp;
+        int frames = 0;
+        while (ally() != null && frames++ < 200) {
+            frame(-1);
+        }
+        assertTrue("the ally struck the boar", boar.hp < boarHp || !boar.enabled);
+        assertEquals("the ally has left", null, ally());
+        frame(-1);
+        assertFalse("and is no longer drawn", allyDrawn());
+
+        hero.mp = hero.maxMp;
+        frame(7);                     // card 4, switched in after skillSwitchDelay
+        for (int i = 0; i < 12; i++) {
+            frame(-1);
+        }
+        frame(3);
+        assertTrue("card 4 transforms the hero", hero.isTransformed());
+        assertTrue("drawn with form 2's sequences", hero.sequenceId >= 40);
+        for (int i = 0; i < 40; i++) {
+            frame(-1);
+        }
+        assertFalse("the transform ends with its timer", hero.isTransformed());
+        assertTrue(hero.sequenceId < 40);
+    }
+}
