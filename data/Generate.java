@@ -233,6 +233,7 @@ public class Generate {
                 for (char c : sb.toString().toCharArray()) if (c >= 32 && c < 0x2E80) set.add(c);
             }
         }
+        set.add('\u4e2a');                                     // a char literal, not a string: CollectTask's count line ends in it
         StringBuilder b = new StringBuilder();
         for (char c : set) b.append(c);
         return b.toString();
@@ -244,10 +245,11 @@ public class Generate {
         Font font = new Font("DejaVu Sans", Font.PLAIN, 11);
         BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
         java.awt.FontMetrics fm = probe.createGraphics().getFontMetrics(font);
+        Font cjk = new Font(Font.DIALOG, Font.PLAIN, 11);       // for what DejaVu lacks (CollectTask's 个)
         int[] widths = new int[chars.length()];
         int total = 0;
         for (int i = 0; i < widths.length; i++) {
-            widths[i] = Math.min(fm.charWidth(chars.charAt(i)), 14);
+            widths[i] = Math.min((font.canDisplay(chars.charAt(i)) ? fm : probe.createGraphics().getFontMetrics(cjk)).charWidth(chars.charAt(i)), 14);
             total += widths[i];
         }
         BufferedImage img = new BufferedImage(total, height, BufferedImage.TYPE_INT_RGB);
@@ -258,6 +260,7 @@ public class Generate {
         int x = 0;
         for (int i = 0; i < widths.length; i++) {
             g.setClip(x, 0, widths[i], height);
+            g.setFont(font.canDisplay(chars.charAt(i)) ? font : cjk);
             g.drawString(String.valueOf(chars.charAt(i)), x, height - 3);
             x += widths[i];
         }
@@ -718,12 +721,13 @@ public class Generate {
         {"t4", new Object[] {200, 4}, new Object[] {201, 4, 60, 232, 120}, "Đây là bảng của con: trang bị, chỉ số và túi đồ.", 202, "Nhấn phím mềm trái để mở lại bảng này bất cứ lúc nào."},
     };
     static byte[] moreQuests;
-    static final int MORE_QUESTS = 1;
+    static final int MORE_QUESTS = 5;
     static {
         try {
             npcScripts();
             java.io.ByteArrayOutputStream more = new java.io.ByteArrayOutputStream();
             more.write(talkQuest());
+            more.write(questKinds());                           // issue 20: quests 3-6 and the jobs scripts giving them
             moreQuests = more.toByteArray();
             for (Object[] g : GUIDES) for (Object o : g) if (o instanceof String) t((String) o);
         } catch (IOException e) {
@@ -840,19 +844,21 @@ public class Generate {
         ferry.op(23, out -> { });
         ferry.op(25, out -> out.writeShort(2));
         jump(ferry, 7);
-        talk(ferry, 2, "Nước sông hôm nay chảy xiết lắm, cháu đừng lội qua. Đá vàng kia nhảy qua được.");
+        ferry.op(27, out -> { out.writeUTF("laido_viec"); out.writeUTF(""); });  // issue 20: quests 3, 4 and 6, then the river talk
         NPC_SCRIPTS.put("laido", ferry.end().build());
 
         // the teacher: a list choice of the four guides /t1../t4 (op 99: 0 t1, 1 t2, 2 t3, 4 t4)
         Script teacher = new Script();
-        choice(teacher, "Thầy đồ: Con muốn học gì?", "Bài học thầy đồ", "Đi lại", "Rèn đồ", "Đánh nhau", "Bảng trạng thái");
+        choice(teacher, "Thầy đồ: Con đến học hay giúp việc?", "Bài học thầy đồ", "Đi lại", "Rèn đồ", "Đánh nhau", "Bảng trạng thái", "Việc làng");
         int[] lessons = {0, 1, 2, 4};
         for (int i = 0; i < 4; i++) {
             int lesson = lessons[i];
             ifStat(teacher, i == 0 ? 12 : 13, "Bài học thầy đồ", 0, i, 4 + 3 * i);
             teacher.op(99, out -> out.writeByte(lesson));
-            jump(teacher, 13);
+            jump(teacher, 15);
         }
+        ifStat(teacher, 13, "Bài học thầy đồ", 0, 4, 15);       // issue 20: "Việc làng", quests 5, 4 and 6
+        teacher.op(27, out -> { out.writeUTF("thaydo_viec"); out.writeUTF(""); });
         NPC_SCRIPTS.put("thaydo", teacher.end().build());
 
         // the cut-scene at the fence gap (once): bars, fade, caption, camera pan, the elder walks up, talks, a yes / no
@@ -913,6 +919,152 @@ public class Generate {
             out.writeUTF(NPC_NAMES[2]);                          // npcName: marker over him
             out.writeUTF("Gặp ông lái đò");                       // target stat
         });
+    }
+
+    // ---- issue 20: the quest kinds no quest shipped: collect (3), plain (4), group (5), chained (6) ----
+    static final int SAT_THO = 120, DA_THU = 121, TINH_THACH = 122, BINH_MAU = 9, BINH_NOI_LUC = 10, BINH_MAU_LON = 11;
+
+    /** Quest.readFrom from the parent field on: parent (a nested record of that type, -1 none), reward, title, description, rewards {kind, value...}. */
+    static void questRecord(DataOutputStream out, int parentType, Body parent, int reward, String title, String description, int[]... steps) throws IOException {
+        out.writeShort(parentType);
+        if (parentType >= 0) parent.write(out);
+        out.writeShort(reward);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeBoolean(false);
+        out.writeUTF(title.isEmpty() ? title : t(title));
+        out.writeUTF(description.isEmpty() ? description : t(description));
+        out.writeUTF("");
+        out.writeInt(0);
+        out.writeShort(steps.length);                           // 0 money, 1 EXP: s4 amount; 2 item: s4 id, s4 count
+        for (int[] st : steps) { out.writeShort(st[0]); for (int k = 1; k < st.length; k++) out.writeInt(st[k]); }
+    }
+
+    /** CollectTask's tail: item id, count, the level an equipped item needs to count. */
+    static void collect(DataOutputStream out, int item, int count) throws IOException {
+        out.writeInt(item);
+        out.writeInt(count);
+        out.writeByte(0);
+    }
+
+    /**
+     * Quest 3 (type 3, CollectTask): 3 Sắt thô for the ferryman; paid where the count is reached (Quest.start), marked done by him.
+     * Quest 4 (type 0, plain Quest: no tick of its own): the teacher's errand to the ferryman, whose talk pays and completes it.
+     * Quest 5 (type 4, TaskGroup): 2 Da thú and 1 Tinh thạch for the teacher; its sub-quests have no title (only the group pays).
+     * Quest 6 (type 3 with a type 2 parent): 2 Bình máu nhỏ, then the talk with the ferryman (the untitled parent) pays it.
+     */
+    static byte[] questKinds() throws IOException {
+        questJobs();
+        return bytes(out -> {
+            out.writeShort(3);
+            out.writeShort(3);
+            questRecord(out, -1, null, 200, "Sắt thô vá thuyền", "Ông lái đò cần 3 Sắt thô để vá thuyền. Tiệm trong làng có bán, rương gỗ cũng có.",
+                    new int[] {0, 200}, new int[] {1, 60}, new int[] {2, BINH_NOI_LUC, 2});
+            collect(out, SAT_THO, 3);
+            out.writeShort(4);
+            out.writeShort(0);
+            questRecord(out, -1, null, 150, "Hỏi thăm ông lái đò", "Thầy đồ nhờ ghé bến sông phía đông hỏi thăm ông lái đò.");
+            out.writeShort(5);
+            out.writeShort(4);
+            questRecord(out, -1, null, 300, "Bút lông cho thầy đồ", "Gom 2 Da thú và 1 Tinh thạch cho thầy đồ làm bộ bút lông mới.",
+                    new int[] {0, 300}, new int[] {1, 100});
+            out.writeShort(2);
+            for (int[] sub : new int[][] {{DA_THU, 2}, {TINH_THACH, 1}}) {
+                out.writeShort(3);
+                questRecord(out, -1, null, 0, "", "");
+                collect(out, sub[0], sub[1]);
+            }
+            out.writeShort(6);
+            out.writeShort(3);
+            questRecord(out, 2, p -> {
+                questRecord(p, -1, null, 0, "", "");
+                p.writeUTF(NPC_NAMES[2]);                        // npcName: marker over the ferryman
+                p.writeUTF(t("Giao bình máu"));                  // target stat, set by his talk
+            }, 150, "Bình máu cho chuyến đò", "Gom 2 Bình máu nhỏ rồi mang tới ông lái đò ở bến sông.",
+                    new int[] {0, 150}, new int[] {2, BINH_MAU_LON, 1});
+            collect(out, BINH_MAU, 2);
+        });
+    }
+
+    /** Op 12 on holding at least count of item id (condition 6): false jumps to target. */
+    static Script ifHoldsAtLeast(Script s, int id, int count, int target) throws IOException {
+        return s.op(12, out -> {
+            out.writeShort(6); out.writeShort(id); out.writeByte(count);
+            out.writeShort(0);
+            out.writeShort(0); out.writeInt(1);
+            out.writeShort(target);
+        });
+    }
+
+    /**
+     * Sub-scripts (op 27) of the ferryman's and the teacher's talks. Conditions: 8 started (under way), 5 not completed
+     * but accepted or started (here: paid, Quest.start clears started), 3 completed (op 25). Op 98 gives a quest and
+     * ticks them; op 23 then waits while a quest already fulfilled pays its lines.
+     */
+    static void questJobs() throws IOException {
+        Script f = new Script();
+        ifQuest(f, 12, 8, 4, 5);                                // quest 4 (plain): the teacher's greeting; his talk pays it
+        talk(f, 2, "Thầy đồ nhờ cháu hỏi thăm ông à? Cảm ơn cháu. Cầm chút tiền đi đường.");
+        f.op(25, out -> out.writeShort(4));
+        f.op(43, out -> { out.writeBoolean(true); out.writeShort(9); out.writeShort(150); });
+        jump(f, 27);
+        ifQuest(f, 12, 8, 6, 14);                               // quest 6 (chained): with 2 Bình máu nhỏ the talk sets the parent's stat
+        ifHoldsAtLeast(f, BINH_MAU, 2, 12);
+        talk(f, 2, "Hai bình máu cho chuyến đò xa? Tốt quá, ông nhận nhé.");
+        f.op(16, out -> { out.writeUTF("Giao bình máu"); out.writeInt(1); });
+        f.op(23, out -> { });
+        f.op(25, out -> out.writeShort(6));
+        jump(f, 27);
+        talk(f, 2, "Ông cần 2 Bình máu nhỏ cho chuyến đò xa. Lợn rừng trên núi hay đánh rơi, tiệm cũng bán.");
+        jump(f, 27);
+        ifQuest(f, 12, 8, 3, 17);                               // quest 3 (collect) under way
+        talk(f, 2, "Cháu tìm đủ 3 Sắt thô chưa? Tiệm trong làng có bán, rương gỗ cũng có.");
+        jump(f, 27);
+        ifQuest(f, 12, 5, 3, 21);                               // quest 3 paid where the count was reached: he marks it done
+        talk(f, 2, "Đủ sắt rồi, ông vá xong thuyền. Cảm ơn cháu nhiều!");
+        f.op(25, out -> out.writeShort(3));
+        jump(f, 27);
+        ifQuest(f, 12, 3, 3, 24);
+        talk(f, 2, "Nước sông hôm nay chảy xiết lắm, cháu đừng lội qua. Đá vàng kia nhảy qua được.");
+        jump(f, 27);
+        talk(f, 2, "Thuyền ông thủng mấy chỗ, cần 3 Sắt thô để vá. Cháu tìm giúp ông nhé?");
+        f.op(98, out -> { out.writeShort(3); out.writeShort(0); });
+        f.op(23, out -> { });
+        if (f.count != 27) throw new IllegalStateException("laido_viec: " + f.count);
+        NPC_SCRIPTS.put("laido_viec", f.end().build());
+
+        Script d = new Script();
+        ifQuest(d, 12, 8, 5, 3);                                // quest 5 (group) under way
+        talk(d, 3, "Con gom đủ 2 Da thú và 1 Tinh thạch chưa? Tiệm trong làng có bán cả.");
+        jump(d, 28);
+        ifQuest(d, 12, 5, 5, 7);                                // quest 5 paid: he marks it done
+        talk(d, 3, "Đủ cả rồi! Thầy làm được bộ bút lông mới. Cảm ơn con.");
+        d.op(25, out -> out.writeShort(5));
+        jump(d, 28);
+        ifQuest(d, 12, 3, 5, 22);                               // not done yet: he gives quest 5
+        ifQuest(d, 12, 8, 4, 11);                               // quest 4 (plain) under way
+        talk(d, 3, "Con đã ghé ông lái đò chưa? Ông ấy ở bến sông phía đông.");
+        jump(d, 28);
+        ifQuest(d, 12, 3, 4, 26);                               // not done yet: he gives quest 4
+        ifQuest(d, 12, 8, 6, 15);                               // quest 6 (chained) under way
+        talk(d, 3, "Ông lái đò cần 2 Bình máu nhỏ. Lợn rừng trên núi hay đánh rơi, tiệm cũng bán.");
+        jump(d, 28);
+        ifQuest(d, 12, 3, 6, 18);                               // not done yet: he gives quest 6
+        talk(d, 3, "Con giúp cả làng rồi, thầy chẳng còn việc gì nhờ nữa.");
+        jump(d, 28);
+        talk(d, 3, "Ông lái đò sắp chở khách đi xa, cần 2 Bình máu nhỏ. Con gom rồi mang tới cho ông ấy nhé.");
+        d.op(98, out -> { out.writeShort(6); out.writeShort(0); });
+        d.op(23, out -> { });
+        jump(d, 28);
+        talk(d, 3, "Thầy muốn làm bộ bút lông mới: con gom giúp thầy 2 Da thú và 1 Tinh thạch nhé.");
+        d.op(98, out -> { out.writeShort(5); out.writeShort(0); });
+        d.op(23, out -> { });
+        jump(d, 28);
+        talk(d, 3, "Con ghé bến sông hỏi thăm ông lái đò giúp thầy nhé. Lâu rồi thầy chưa gặp ông ấy.");
+        d.op(98, out -> { out.writeShort(4); out.writeShort(0); });
+        if (d.count != 28) throw new IllegalStateException("thaydo_viec: " + d.count);
+        NPC_SCRIPTS.put("thaydo_viec", d.end().build());
     }
 
     /** The NPCs' role files (no rules: they stand, talk and walk scripted paths) and the tutorial guides /t1../t4. */

@@ -7947,6 +7947,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             g.setColor(i == cursor ? 15919813 : 11900693);
             textRenderer.drawTextAt(g, list[i].title, 14, 175 + (i - first) * 24);
         }
+        if (bottomActive && cursor < list.length) { // under the open list: the progress of the quest at the cursor, as it draws itself (CollectTask, TaskGroup, QuestEntry)
+            g.setColor(15919813);
+            list[cursor].draw(g, 14, 170 + Math.min(list.length - first, 4) * 24, 212);
+        }
     }
 
     /** Bag items of one tab: 0 equipment, 1 ordinary items, 2 cards, gems, materials and drawings. */

@@ -65,7 +65,7 @@ public final class QuestEntry extends Quest {
         } else {
             buf.append("( Chưa xong )");
         }
-        TextRenderer.getInstance().drawCenteredText(g, buf.toString().toCharArray(), x, y + 3);
+        TextRenderer.getInstance().drawTextAt(g, buf.toString().toCharArray(), x, y + 3);
         return 16;
     }
 }
