@@ -15,18 +15,7 @@ public class BagEquipTest {
 
     @Test
     public void swordEquippedFromTheBagRaisesAttack() throws InterruptedException {
-        Host.mainMenu();
-        for (int i = 0; i < 20 && GameState.hud.mode3 == 0; i++) {
-            Host.press(FIRE); // "New game" (and the overwrite question of an earlier save)
-        }
-        Host.await("the first map", new Host.Check() {
-            public boolean holds() {
-                return GameState.hud.mode3 == 2 && GameState.player != null && GameState.config.mapId == 1;
-            }
-        });
-        for (int i = 0; i < 20 && GameState.menu != null; i++) {
-            Host.press(FIRE); // the intro message
-        }
+        Host.newGame();
         Hero hero = GameState.player;
         hero.addItem((short) 100); // Kiếm sắt: weapon slot, level 1, attack +15 (items.dat)
         int attack = hero.attack;

@@ -15,23 +15,6 @@ import org.junit.Test;
  */
 public class CardTest {
 
-    /** One battle frame as GameScreen runs it (updateWorld, then the hits), with the given key held. */
-    private static void frame(int key) {
-        GameState.hud.helper.pressed = key < 0 ? 0 : 1 << key;
-        GameState.player.updateLogic();
-        GameState.pendingTask.update();
-        GameMap2 world = GameMap2.getInstance();
-        world.prepare();
-        for (int i = 0; i < world.monsterMap.size(); i++) {
-            world.actors[i].updateLogic();
-        }
-        GameState.activeTask.update();
-        world.update();
-        GameState.lastTask.update();
-        world.updateTriggers();
-        GameCanvas.spawnCount++;
-        GameCanvas.killCount++;
-    }
 
     private static Actor ally() {
         GameMap2 world = GameMap2.getInstance();
@@ -87,9 +70,9 @@ public class CardTest {
         hero.equipped[5] = hero.getInventoryItem((short) 3);
         hero.equipped[5].equip();
         hero.selectedSkill = 3;
-        frame(-1);
+        Host.battleFrame(-1);
 
-        frame(3);
+        Host.battleFrame(3);
         Actor ally = ally();
         assertNotNull("card 3's ally is on the map", ally);
         assertFalse(ally.friendly);
@@ -97,23 +80,23 @@ public class CardTest {
         int boarHp = boar.hp;
         int frames = 0;
         while (ally() != null && frames++ < 200) {
-            frame(-1);
+            Host.battleFrame(-1);
         }
         assertTrue("the ally struck the boar", boar.hp < boarHp || !boar.enabled);
         assertEquals("the ally has left", null, ally());
-        frame(-1);
+        Host.battleFrame(-1);
         assertFalse("and is no longer drawn", allyDrawn());
 
         hero.mp = hero.maxMp;
-        frame(7);                     // card 4, switched in after skillSwitchDelay
+        Host.battleFrame(7);                     // card 4, switched in after skillSwitchDelay
         for (int i = 0; i < 12; i++) {
-            frame(-1);
+            Host.battleFrame(-1);
         }
-        frame(3);
+        Host.battleFrame(3);
         assertTrue("card 4 transforms the hero", hero.isTransformed());
         assertTrue("drawn with form 2's sequences", hero.sequenceId >= 40);
         for (int i = 0; i < 40; i++) {
-            frame(-1);
+            Host.battleFrame(-1);
         }
         assertFalse("the transform ends with its timer", hero.isTransformed());
         assertTrue(hero.sequenceId < 40);

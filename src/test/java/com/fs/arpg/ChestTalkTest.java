@@ -12,19 +12,7 @@ public class ChestTalkTest {
 
     @Test
     public void fireTalksAfterAChestIsTried() throws InterruptedException {
-        Host.mainMenu();
-        for (int i = 0; i < 20 && GameState.hud.mode3 == 0; i++) {
-            Host.press(FIRE);
-        }
-        Host.await("the first map", new Host.Check() {
-            public boolean holds() {
-                return GameState.hud.mode3 == 2 && GameState.player != null && GameState.config.mapId == 1;
-            }
-        });
-        for (int i = 0; i < 20 && GameState.menu != null; i++) {
-            Host.press(FIRE); // the intro message
-        }
-        Thread.sleep(500);
+        Host.newGame();
         GameMap2 world = GameMap2.getInstance();
         SpriteEntity chest = null;
         for (int i = 0; i < world.spriteCount; i++) {

@@ -21,19 +21,7 @@ public class CollectQuestTest {
 
     @Test
     public void ironPickedUpInTheFieldPaysTheQuest() throws InterruptedException {
-        Host.mainMenu();
-        for (int i = 0; i < 20 && GameState.hud.mode3 == 0; i++) {
-            Host.press(FIRE);
-        }
-        Host.await("the first map", new Host.Check() {
-            public boolean holds() {
-                return GameState.hud.mode3 == 2 && GameState.player != null && GameState.config.mapId == 1;
-            }
-        });
-        for (int i = 0; i < 20 && GameState.menu != null; i++) {
-            Host.press(FIRE); // the intro message
-        }
-        Thread.sleep(500);
+        Host.newGame();
 
         final Quest iron = MissionManager.getInstance().getMission((short) 3);
         assertTrue(iron instanceof CollectTask);

@@ -12,23 +12,6 @@ import org.junit.Test;
 /** A fight on map 2: the hero holds fire beside a boar of role11.dat until his combo kills it, then its drop flies to him. */
 public class CombatTest {
 
-    /** One battle frame as GameScreen runs it (updateWorld, then the hits), with fire held. */
-    private static void frame() {
-        GameState.hud.helper.pressed = 1 << 5;
-        GameState.player.updateLogic();
-        GameState.pendingTask.update();
-        GameMap2 world = GameMap2.getInstance();
-        world.prepare();
-        for (int i = 0; i < world.monsterMap.size(); i++) {
-            world.actors[i].updateLogic();
-        }
-        GameState.activeTask.update();
-        world.update();
-        GameState.lastTask.update();
-        world.updateTriggers();
-        GameCanvas.spawnCount++;
-        GameCanvas.killCount++;
-    }
 
     @Test
     public void heroKillsABoarAndGetsItsExpMoneyAndDrop() {
@@ -59,7 +42,7 @@ public class CombatTest {
 
         int frames = 0;
         while (boar.enabled && frames++ < 400) {
-            frame();
+            Host.battleFrame(5); // fire held
         }
         assertFalse("the boar died within 400 frames", boar.enabled);
         assertTrue(boar.isDisabled());

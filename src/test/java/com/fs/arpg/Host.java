@@ -44,6 +44,41 @@ final class Host {
         });
     }
 
+    /** A new game from the main menu, on the first map with its intro message read. */
+    static void newGame() throws InterruptedException {
+        mainMenu();
+        for (int i = 0; i < 20 && GameState.hud.mode3 == 0; i++) {
+            press(-5); // "New game" (and the overwrite question of an earlier save)
+        }
+        await("the first map", new Check() {
+            public boolean holds() {
+                return GameState.hud.mode3 == 2 && GameState.player != null && GameState.config.mapId == 1;
+            }
+        });
+        for (int i = 0; i < 20 && GameState.menu != null; i++) {
+            press(-5); // the intro message
+        }
+        Thread.sleep(500);
+    }
+
+    /** One battle frame as GameScreen runs it (updateWorld, then the hits), with the key bit held (-1: none). */
+    static void battleFrame(int key) {
+        GameState.hud.helper.pressed = key < 0 ? 0 : 1 << key;
+        GameState.player.updateLogic();
+        GameState.pendingTask.update();
+        GameMap2 world = GameMap2.getInstance();
+        world.prepare();
+        for (int i = 0; i < world.monsterMap.size(); i++) {
+            world.actors[i].updateLogic();
+        }
+        GameState.activeTask.update();
+        world.update();
+        GameState.lastTask.update();
+        world.updateTriggers();
+        GameCanvas.spawnCount++;
+        GameCanvas.killCount++;
+    }
+
     /** A key held over a frame or two and let go, as a player presses it, then a short pause. */
     static void press(int key) throws InterruptedException {
         GameState.scene.keyPressed(key);
