@@ -42,27 +42,8 @@ public class CardTest {
 
     @Test
     public void cardThreeSummonsAnAllyAndCardFourTransforms() {
-        Host.world();
-        GameState.config = new GameMap("2");
-        Hero hero = GameState.player = new Hero();
-        hero.label = "Văn Thanh Hòe";
-        hero.loadRoleFile("role1.dat");
-        hero.init();
-        hero.moveTo(48, 160);
-        GameState.hud.lastSaveTime = 1;
-
-        GameMap2 world = GameMap2.getInstance();
-        Actor boar = new Actor();
-        boar.setTemplate(world.getTemplate((short) 11));
-        boar.label = "Lợn rừng";
-        boar.level = 1;
-        boar.state = 2;
-        boar.restartAnimation();
-        boar.loadStats();
-        world.addMonster(boar);
-        boar.placeAt(100, 160);
-        boar.setPosition(100, 160);
-        boar.friendly = true;
+        Actor boar = Host.battleOnMapTwo(100);
+        Hero hero = GameState.player;
 
         // cards 3 and 4 gained; card 3 equipped as the gain box's "yes" does (script op 30)
         hero.addItem((short) 3);

@@ -15,29 +15,10 @@ public class CombatTest {
 
     @Test
     public void heroKillsABoarAndGetsItsExpMoneyAndDrop() {
-        Host.world();
-        GameState.config = new GameMap("2"); // script op 11: Núi Trúc, open ground on row 10
-        Hero hero = GameState.player = new Hero(); // script op 2
-        hero.label = "Văn Thanh Hòe";
-        hero.loadRoleFile("role1.dat");
-        hero.init();
-        hero.moveTo(48, 160);
-        hero.targetRange = 100; // full drop luck: every drop of the table falls
-        GameState.hud.lastSaveTime = 1; // the battle clock runs
-
         // script ops 3, 5 and 87 as map 2's entering script runs them: a level-1 boar 24 px right of the hero, hostile
-        GameMap2 world = GameMap2.getInstance();
-        Actor boar = new Actor();
-        boar.setTemplate(world.getTemplate((short) 11));
-        boar.label = "Lợn rừng";
-        boar.level = 1;
-        boar.state = 2;
-        boar.restartAnimation();
-        boar.loadStats();
-        world.addMonster(boar);
-        boar.placeAt(72, 160);
-        boar.setPosition(72, 160);
-        boar.friendly = true;
+        Actor boar = Host.battleOnMapTwo(72);
+        Hero hero = GameState.player;
+        hero.targetRange = 100; // full drop luck: every drop of the table falls
         assertEquals(80 + 15, boar.maxHp); // /npcdata.dat row 1
 
         int frames = 0;

@@ -61,6 +61,34 @@ final class Host {
         Thread.sleep(500);
     }
 
+    /**
+     * Map 2 as its entering script sets it up (ops 11, 2, 3, 5, 87): the hero at (48, 160) with the battle clock
+     * running, and a hostile level-1 boar of role11.dat at (boarX, 160), which is returned.
+     */
+    static Actor battleOnMapTwo(int boarX) {
+        world();
+        GameState.config = new GameMap("2");
+        Hero hero = GameState.player = new Hero();
+        hero.label = "Văn Thanh Hòe";
+        hero.loadRoleFile("role1.dat");
+        hero.init();
+        hero.moveTo(48, 160);
+        GameState.hud.lastSaveTime = 1;
+        GameMap2 world = GameMap2.getInstance();
+        Actor boar = new Actor();
+        boar.setTemplate(world.getTemplate((short) 11));
+        boar.label = "Lợn rừng";
+        boar.level = 1;
+        boar.state = 2;
+        boar.restartAnimation();
+        boar.loadStats();
+        world.addMonster(boar);
+        boar.placeAt(boarX, 160);
+        boar.setPosition(boarX, 160);
+        boar.friendly = true;
+        return boar;
+    }
+
     /** One battle frame as GameScreen runs it (updateWorld, then the hits), with the key bit held (-1: none). */
     static void battleFrame(int key) {
         GameState.hud.helper.pressed = key < 0 ? 0 : 1 << key;
