@@ -132,7 +132,7 @@ public class Generate {
         text(20, "Mẹo: bán đồ thừa ở cửa hàng.");
         text(21, "Đang làm");
         text(22, "Hoàn thành");
-        text(23, "Hoàn thành nhiệm vụ: ");
+        text(23, "Hoàn thành nhiệm vụ");
         text(24, "Nhận được ");
         text(25, "Mất ");
         text(27, "Chọn");

@@ -231,6 +231,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     public boolean flashOn;
 
     private int fadeStep;
+    /** Frames left of a hit's flash; 0 while an animation holds the white. */
+    private int flashFrames;
 
     private boolean gameOver;
 
@@ -3374,11 +3376,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             case 1: {
                 this.flashOn = true;
                 this.fadeStep = 0xFFFFFF;
+                this.flashFrames = 0;
                 return;
             }
             case 2: {
                 this.flashOn = true;
                 this.fadeStep = 0;
+                this.flashFrames = 0;
                 return;
             }
             case 3: {
@@ -4113,6 +4117,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					if (this.flashOn) {
 						g.setColor(this.fadeStep);
 						g.fillRect(-20, -20, 280, 360);
+						if (this.flashFrames > 0 && --this.flashFrames == 0) this.flashOn = false;
 					} else {
 						GameState.config.render(g, bgX, viewY);
 					}
@@ -8158,10 +8163,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         lastSaveTime = 0;
     }
 
-    /** White flash of a heavy hit. */
+    /** White flash of a heavy hit: it ends by itself after a couple of frames, unless an animation's white is on. */
     final void flash()
     {
+        if (flashOn) return;
         onFrameEvent(1);
+        flashFrames = 2;
     }
 
     /** A creature of role file {@code role} appears beside the hero, {@code minRange}..{@code maxRange} pixels away. */

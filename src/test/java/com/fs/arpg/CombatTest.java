@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -37,5 +39,26 @@ public class CombatTest {
         }
         assertEquals(15, hero.money);
         assertEquals(1, hero.getItemCount((short) 9));
+    }
+
+    /** A critical blow not of the hero's own attack (an ally's) flashes the field white; the map comes back by itself. */
+    @Test
+    public void aCriticalHitFlashesTheFieldForAMomentOnly() throws Exception {
+        Actor boar = Host.battleOnMapTwo(72);
+        GameScreen hud = GameState.hud;
+        Method prepare = GameScreen.class.getDeclaredMethod("prepareLevel");
+        prepare.setAccessible(true);
+        prepare.invoke(hud); // the field's images, as a level's start loads them
+        hud.loadHudImages();
+        hud.mode3 = 2;
+        Actor ally = new Actor();
+        ally.attack = 1 << 31 | 10; // bit 31: critical
+        boar.onHit(ally);
+        assertTrue("the critical hit flashes", hud.flashOn);
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        for (int i = 0; i < 3; i++) {
+            hud.render(g);
+        }
+        assertFalse("the map is drawn again", hud.flashOn);
     }
 }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
-/** New game, fire facing Bà Tư on map 1: her talk script (op 22 slot 0) runs through a list choice to quest 2; the ferryman takes it in. */
+/** New game, fire facing Bà Tư on map 1: her talk script (op 22 slot 0) runs through a list choice to quest 2; the ferryman takes it in, one colon after "Hoàn thành nhiệm vụ". */
 public class NpcTalkTest {
     private static final int UP = -1;
     private static final int DOWN = -2;
@@ -24,7 +26,7 @@ public class NpcTalkTest {
     }
 
     @Test
-    public void fireFacingBaTuGivesTheLetterQuest() throws InterruptedException {
+    public void fireFacingBaTuGivesTheLetterQuest() throws Exception {
         Host.newGame();
 
         final Actor tu = GameMap2.getInstance().findMonster("Bà Tư");
@@ -91,6 +93,9 @@ public class NpcTalkTest {
                 return MissionManager.getInstance().getMission((short) 2).completed;
             }
         });
+        Field text = DialogBox.class.getDeclaredField("text");
+        text.setAccessible(true);
+        assertEquals("Hoàn thành nhiệm vụ:" + new String(letter.title), new String((char[]) text.get(GameState.hud.dialogBox)));
         for (int i = 0; i < 10 && GameState.menu != null; i++) {
             Host.press(FIRE); // "Hoàn thành nhiệm vụ" box, the talk ends
         }
