@@ -14,8 +14,6 @@ import org.junit.Test;
  * the hero and leaves; key 7 picks card 4, whose cast turns the hero into form 2 until its timer ends.
  */
 public class CardTest {
-
-
     private static Actor ally() {
         GameMap2 world = GameMap2.getInstance();
         for (int i = 0; i < world.monsterMap.size(); i++) {

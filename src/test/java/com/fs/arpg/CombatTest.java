@@ -11,10 +11,8 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** A fight on map 2: the hero holds fire beside a boar of role11.dat until his combo kills it, then its drop flies to him. */
+/** A fight on map 2: the hero holds fire beside a boar of role11.dat until his combo kills it, then its drop flies to him; a critical hit flashes for a moment. */
 public class CombatTest {
-
-
     @Test
     public void heroKillsABoarAndGetsItsExpMoneyAndDrop() {
         // script ops 3, 5 and 87 as map 2's entering script runs them: a level-1 boar 24 px right of the hero, hostile

@@ -11,8 +11,6 @@ public class NewGameTest {
     private static final int RIGHT = -4;
     private static final int FIRE = -5;
 
-    /** A key held over a few frames, as a player presses it. */
-
     @Test
     public void heroWalksTheFirstMapUntilAWallStopsHim() throws InterruptedException {
         Host.mainMenu();

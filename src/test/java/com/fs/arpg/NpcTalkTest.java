@@ -11,19 +11,7 @@ import org.junit.Test;
 
 /** New game, fire facing Bà Tư on map 1: her talk script (op 22 slot 0) runs through a list choice to quest 2; the ferryman takes it in, one colon after "Hoàn thành nhiệm vụ". */
 public class NpcTalkTest {
-    private static final int UP = -1;
-    private static final int DOWN = -2;
     private static final int FIRE = -5;
-
-    /** A key held over a few frames, as a player presses it. */
-
-    private static void awaitDialog(final boolean open) throws InterruptedException {
-        Host.await("the dialog " + (open ? "open" : "closed"), new Host.Check() {
-            public boolean holds() {
-                return GameState.hud.dialogBox.isActive() == open;
-            }
-        });
-    }
 
     @Test
     public void fireFacingBaTuGivesTheLetterQuest() throws Exception {

@@ -13,8 +13,6 @@ public class PauseMenuTest {
     private static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, DOWN = -2, FIRE = -5;
     private static final int SELECTED = 0x40A0E0, IDLE = 0x4060A0; // tab icons: images 96 and 95
 
-    /** A key held over a few frames, as a player presses it, then a frame or two for the HUD to handle it. */
-
     /** The colour of tab i's icon in the strip on the left, as the HUD draws the field with the menu open. */
     private static int tabIcon(int tab) {
         Image screen = Image.createImage(240, 320);
