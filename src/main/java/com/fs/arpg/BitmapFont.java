@@ -110,7 +110,7 @@ public final class BitmapFont {
         try {
             return glyphWidths[((Integer)glyphIndexByChar.get(new Integer((int)c))).intValue()];
         } catch (Exception e) {
-            return 0;
+            return c == '是' ? stringWidth("Có") : c == '否' ? stringWidth("Không") : 0;
         }
     }
 
@@ -233,7 +233,7 @@ public final class BitmapFont {
             if(s != null) {
                 drawPlainText(graphics, s, x, y);
             }
-            return 0;
+            return charWidth(c);
         }
     }
 

@@ -14,7 +14,7 @@ public final class CharTable
 	public final void read(DataInputStream in) throws IOException
 	{
 		this.chars = in.readUTF().toCharArray();
-		int[] tempRanges = new int[10];
+		int[] tempRanges = new int[this.chars.length * 2 + 2];
 		int maxRanges = 0;
 		int pos2 = 0;
 		int idx2 = 0;

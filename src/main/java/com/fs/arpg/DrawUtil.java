@@ -171,10 +171,13 @@ public final class DrawUtil {
     }
 
     public static byte[] loadEncrypted(final String path) {
+        InputStream in = null;
         try {
-            return readBlock(openResource(path), true);
+            return readBlock(in = openResource(path), true);
         } catch (Exception ex) {
             return null;
+        } finally {
+            try { in.close(); } catch (Exception e) { }
         }
     }
 
@@ -234,8 +237,9 @@ public final class DrawUtil {
 
     // Returns the text only if the stored hash (first and last chars swapped) matches.
     public static String loadVerifiedText(final String path) {
+        InputStream openResource = null;
         try {
-            final InputStream openResource = openResource(path);
+            openResource = openResource(path);
             if (openResource == null) {
                 return null;
             }
@@ -250,6 +254,8 @@ public final class DrawUtil {
             return (new String(charArray).equals(Md5.getInstance().md5Hex(block))) ? new String(block, "UTF-8") : null;
         } catch (Exception ex) {
             return null;
+        } finally {
+            try { openResource.close(); } catch (Exception e) { }
         }
     }
 
@@ -387,6 +393,10 @@ public final class DrawUtil {
             digits = 6;
         } else if (value < 10000000) {
             digits = 7;
+        } else if (value < 100000000) {
+            digits = 8;
+        } else if (value < 1000000000) {
+            digits = 9;
         } else {
             digits = 10;
         }

@@ -452,7 +452,7 @@ public final class TextRenderer {
             }
             i++;
         }
-        return y - firstLine;
+        return i;
     }
 
     public final int drawWrappedColored(Graphics g, char[] vi, int areaWidth, int x, int y, int baseColor, int highlightColor, int shadowColor) {

@@ -59,4 +59,11 @@ public class DrawUtilTest {
         assertEquals(RED, rgb[0]);
         assertEquals(WHITE, rgb[1]);
     }
+
+    @Test
+    public void formattedTextReturnsTheNextCharOnceTheCharBudgetIsSpent() {
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        char[] text = "abcdefghij".toCharArray();
+        assertEquals(4, TextRenderer.getInstance().drawFormattedText(g, text, 0, 3, 100, 0, 0, 0xFF0000, -1, 0));
+    }
 }
