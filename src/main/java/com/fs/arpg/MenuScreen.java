@@ -721,9 +721,9 @@ public final class MenuScreen extends BaseScreen implements Listener {
         this.spriteFrameLimit[index] = GameState.randomRange(0, 100) % 4 + 2;
         this.spriteX[index] = GameState.randomRange(0, 80);
         this.spriteY[index] = GameState.randomRange(240, 320);
+        this.spriteType[index] = GameState.randomRange(0, 100) % this.wavePattern.length;
         this.spriteDx[index] = GameState.randomRange(0, 100) % (4 + this.spriteType[index]) + this.spriteType[index];
         this.spriteDy[index] = GameState.randomRange(0, 100) % 3 + (this.spriteType[index] << 1) + 1;
-        this.spriteType[index] = GameState.randomRange(0, 100) % this.wavePattern.length;
         this.waveIndex[index] = GameState.randomRange(0, this.wavePattern[this.spriteType[index]].length - 1);
         this.frameCounter[index] = 0;
         this.spriteFrame[index] = GameState.randomRange(0, 100) % this.sprites[this.spriteType[index]].lastFrame;

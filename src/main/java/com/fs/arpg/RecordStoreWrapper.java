@@ -113,7 +113,7 @@ public final class RecordStoreWrapper {
     }
 
     public final int addRecord(final byte[] data, final int offset, final int length) throws RecordStoreException {
-        final byte[] encodeRecord = encodeRecord(data, 0, length);
+        final byte[] encodeRecord = encodeRecord(data, offset, length);
         return this.store.addRecord(encodeRecord, 0, encodeRecord.length);
     }
 
@@ -185,11 +185,11 @@ public final class RecordStoreWrapper {
     }
 
     public final void setRecord(final int recordId, final byte[] data, final int offset, final int length) throws RecordStoreException {
-        final byte[] encodeRecord = encodeRecord(data, 0, length);
+        final byte[] encodeRecord = encodeRecord(data, offset, length);
         this.store.setRecord(recordId, encodeRecord, 0, encodeRecord.length);
     }
 
     public final RecordEnumeration enumerate(final RecordFilter recordFilter, final RecordComparator recordComparator, final boolean keepUpdated) throws RecordStoreException {
-        return this.store.enumerateRecords(null, null, false);
+        return this.store.enumerateRecords(recordFilter, recordComparator, keepUpdated);
     }
 }

@@ -88,7 +88,14 @@ public final class ResourcePack {
 		try {
 			in = getClass().getResourceAsStream(
 					prefix.substring(0, prefix.length() - 4) + type + ".pkg");
-			in.skip(offset);
+			long left = offset; // skip may stop short of what it is asked
+			while (left > 0) {
+				long n = in.skip(left);
+				if (n <= 0 && in.read() < 0) {
+					throw new java.io.EOFException(name); // 包比索引短
+				}
+				left -= n > 0 ? n : 1;
+			}
 			// 读取数据
 			data = new byte[sizes[id]];
 			int offset2 = 0, lock, size = data.length;

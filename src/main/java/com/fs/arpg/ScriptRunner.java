@@ -1133,7 +1133,7 @@ public final class ScriptRunner {
                         Actor ae;
                         if ((ae = GameMap2.getInstance().findMonster(roleName)) != null) {
                             if (scriptPath != null && scriptPath.length() != 0) {
-                                new ScriptRunner(scriptPath);
+                                ae.target = new ScriptRunner(scriptPath);
                             }
                             ae.friendly = friendly;
                         }
@@ -1403,7 +1403,9 @@ public final class ScriptRunner {
                         String variable = this.reader.readString();
                         String suffix = this.reader.readString();
                         suffix = translate(suffix);
-                        suffix = replacements.get(variable) + suffix;
+                        if (replacements.get(variable) != null) {
+                            suffix = replacements.get(variable) + suffix;
+                        }
                         replacements.put(variable, suffix);
                     }
 
@@ -1654,9 +1656,11 @@ public final class ScriptRunner {
             } else {
                 SpriteEntity ai1;
                 ai1 = GameMap2.getInstance().findSprite(e.label);
-                GameMap2.getInstance().removeActor(ai1);
-                ai1.releaseImages();
-                GameState.pendingTask.removeSprite(ai1);
+                if (ai1 != null) {
+                    GameMap2.getInstance().removeActor(ai1);
+                    ai1.releaseImages();
+                    GameState.pendingTask.removeSprite(ai1);
+                }
             }
         }
         if (this.limit >= this.counter && (this.repeat)) {
@@ -2377,7 +2381,9 @@ public final class ScriptRunner {
             GameState.player.hasUltimate = true;
             return;
         } else if (mode == 9) {
-            GameState.player.equipped[5].unequip();
+            if (GameState.player.equipped[5] != null) {
+                GameState.player.equipped[5].unequip();
+            }
             GameState.player.equipped[5] = null;
             for (short b = 0; b < mode; b++) {
                 GameState.player.removeItem(b);

@@ -37,7 +37,6 @@ public final class SpriteLoader
                 offset[frame_count] = accumulated_height;
                 frame_count++;
             }
-            sprite.frames = frames;
             int palette_count = sprite.frameSet.partSizes.length >> 1;
             int color_keys[] = new int[palette_count];
             for(int i = 0; i < palette_count; i++)
@@ -88,10 +87,14 @@ public final class SpriteLoader
                     color_keys[i] |= offset[frame_idx - 1] << 16;
             }
 
+            sprite.frames = frames;
             sprite.colorKeys = color_keys;
             sprite.flipped = true;
         }
-        catch(Exception ex) { }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+        }
     }
 
     private static boolean containsAt(int array[], int i, int value)

@@ -54,6 +54,11 @@ public final class TaskGroup extends Quest {
 		for (int i = 0, len = subTasks.length; i < len; i++) {
 			String[] next = subTasks[i].getExtraLines();
 			if (next != null) {
+				if (num + next.length > lines.length) {
+					String[] grown = new String[num + next.length + 20];
+					System.arraycopy(lines, 0, grown, 0, num);
+					lines = grown;
+				}
 				System.arraycopy(next, 0, lines, num, next.length);
 				num += next.length;
 			}

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -12,7 +16,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Village scripts from /out.idx run through ScriptRunner, the HUD's dialog box and the quest list (/quest.dat). */
+/** Village scripts from /out.idx (and single ops built here) run through ScriptRunner, the HUD's dialog box and the quest list (/quest.dat). */
 public class ScriptRunnerTest {
     private static Graphics screen;
 
@@ -43,6 +47,65 @@ public class ScriptRunnerTest {
         if (script.isIdle()) {
             script.run();
         }
+    }
+
+    /** A script of the one op whose arguments are written, as data/Generate.java packs one: op count, op length, opcode. */
+    private static ScriptRunner script(int opcode, ByteArrayOutputStream args) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(1);
+        out.writeShort(1 + args.size());
+        out.writeByte(opcode);
+        args.writeTo(out);
+        ScriptRunner script = new ScriptRunner();
+        ByteReader reader = new ByteReader(bytes.toByteArray());
+        Field field = ScriptRunner.class.getDeclaredField("reader");
+        field.setAccessible(true);
+        field.set(script, reader);
+        field = ScriptRunner.class.getDeclaredField("codeLength");
+        field.setAccessible(true);
+        field.setInt(script, reader.readShort());
+        return script;
+    }
+
+    /** Map 2 with its hero (role1.dat) and a boar, in place of the role-less hero of newGame. */
+    private static Actor mapTwo() {
+        GameState.player = null;
+        return Host.battleOnMapTwo(120);
+    }
+
+    @Test
+    public void opEightySevenGivesTheMonsterItsScript() throws Exception {
+        Actor boar = mapTwo();
+        ByteArrayOutputStream args = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(args);
+        out.writeUTF("Lợn rừng");
+        out.writeBoolean(true);
+        out.writeShort(0);
+        out.writeUTF("soixam_chet");
+        script(87, args).run();
+        assertEquals("soixam_chet", boar.target.scriptName);
+    }
+
+    @Test
+    public void heroHiddenAfterAnAnimationEndsItWithoutACrash() throws Exception {
+        mapTwo();
+        Hero hero = GameState.player;
+        ByteArrayOutputStream args = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(args);
+        out.writeBoolean(false);
+        out.writeShort(1);
+        out.writeUTF(hero.label); // no monster or sprite has the hero's name: op 20 falls back to him
+        out.writeShort(hero.frameSet.id);
+        out.writeShort(0);
+        out.writeBoolean(true); // before and after: hidden when it ends
+        out.writeBoolean(true);
+        script(20, args).run();
+        assertTrue(hero.hidden);
+        for (int i = 0; i < 100 && hero.listener != null; i++) {
+            hero.update();
+        }
+        assertNull("the animation ended", hero.listener);
     }
 
     @Test
