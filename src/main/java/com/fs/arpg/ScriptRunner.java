@@ -1127,13 +1127,13 @@ public final class ScriptRunner {
                     case 87: {
                         String roleName = this.reader.readString();
                         boolean friendly = this.reader.readBoolean();
-                        this.reader.readShort();
+                        short slot = this.reader.readShort();
                         String scriptPath = this.reader.readString();
 
                         Actor ae;
                         if ((ae = GameMap2.getInstance().findMonster(roleName)) != null) {
                             if (scriptPath != null && scriptPath.length() != 0) {
-                                ae.target = new ScriptRunner(scriptPath);
+                                ae.setSlot(new ScriptRunner(scriptPath), slot);
                             }
                             ae.friendly = friendly;
                         }

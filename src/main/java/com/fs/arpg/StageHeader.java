@@ -16,30 +16,30 @@ public final class StageHeader {
 
     // Reads the header record: a type id with four flag values, then an optional extra value.
     final void load(String name) {
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = GameMap2.getInstance().open(name);
-            try {
-                dis.readShort();
-                dis.readUTF();
-                AnimationTable mod = (AnimationTable) Instruction.readInstance(dis);
+            dis = GameMap2.getInstance().open(name);
+            dis.readShort();
+            dis.readUTF();
+            AnimationTable mod = (AnimationTable) Instruction.readInstance(dis);
 
-                width = mod.type;
-                ObjectRegistry.getInstance().registerType(width);
+            width = mod.type;
+            ObjectRegistry.getInstance().registerType(width);
 
-                flagsA = mod.lookup(0, 0);
-                flagsB = mod.lookup(0, 1);
-                flagsC = mod.lookup(0, 2);
-                flagsD = mod.lookup(0, 3);
+            flagsA = mod.lookup(0, 0);
+            flagsB = mod.lookup(0, 1);
+            flagsC = mod.lookup(0, 2);
+            flagsD = mod.lookup(0, 3);
 
-                AnimationTable extraMod = (AnimationTable) Instruction.readInstance(dis);
-                if (extraMod != null) {
-                    this.extra = extraMod.lookup(0, 0);
-                }
-            } finally {
-                dis.close();
+            AnimationTable extraMod = (AnimationTable) Instruction.readInstance(dis);
+            if (extraMod != null) {
+                this.extra = extraMod.lookup(0, 0);
             }
+
+            dis.close();
         } catch (Exception ex) {
             // load failures are ignored
+            try { dis.close(); } catch (Exception e) { }
         }
     }
 

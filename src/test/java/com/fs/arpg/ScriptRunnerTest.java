@@ -81,10 +81,10 @@ public class ScriptRunnerTest {
         DataOutputStream out = new DataOutputStream(args);
         out.writeUTF("Lợn rừng");
         out.writeBoolean(true);
-        out.writeShort(0);
+        out.writeShort(1);
         out.writeUTF("soixam_chet");
         script(87, args).run();
-        assertEquals("soixam_chet", boar.target.scriptName);
+        assertEquals("soixam_chet", boar.getSlot(1).scriptName);
     }
 
     @Test
