@@ -393,7 +393,7 @@ public final class Buff
 			}
 			}
 		}
-		for (int i = effectCount + 1; i < total; i++)
+		for (int i = effectCount + 1; i <= total; i++)
 		{
 			short len = r.readShort();
 			r.skip(len);
@@ -762,6 +762,7 @@ public final class Buff
 	}
 	public int[] computeBonuses()
 	{
+		ByteReader reader = new ByteReader();
 		short savedLevel = level;
 		level = 1;
 		int[] bonuses = new int[7];
@@ -854,7 +855,7 @@ public final class Buff
 				short nestedSize = r.readShort();
 				accumulateBonus(r, bonuses, nestedSize);
 			}
-			for (int i = effectCount + 1; i < total; i++)
+			for (int i = effectCount + 1; i <= total; i++)
 			{
 				short len = r.readShort();
 				r.skip(len);
@@ -883,11 +884,7 @@ public final class Buff
 		h.targetRange += regenBonus / 5 << 1;
 		h.mpRecover += spiritBonus;
 		h.rageBonus += dodgeBonus;
-		if (h.equipCrit > 100)
-			h.equipCrit = 100;
 		h.equipDodge += critBonus;
-		if (h.equipDodge > 100)
-			h.equipDodge = 100;
 		if (h.targetRange > 80)
 			h.targetRange = 80;
 		if (h.rageBonus > 5)
@@ -1222,6 +1219,7 @@ public final class Buff
 		this.spiritBonus = 0;
 		this.defenseBonus = 0;
 		this.critBonus = 0;
+		this.dodgeBonus = 0;
 		this.extraOpCount = 0;
 		this.extraScript = null;
 	}

@@ -639,8 +639,9 @@ public final class Hero extends Mover {
         defense = equipDefense + baseDefense;
         defense += defense * defenseBoost / 100;
         attack += attack * attackBoost / 100;
-        critRate = equipCrit + baseCrit + critBonus;
-        dodge = equipDodge + baseDodge + dodgeBonus;
+        // equipment adds at most 100 crit and 100 dodge; the uncapped sums stay for unequip
+        critRate = (equipCrit > 100 ? 100 : equipCrit) + baseCrit + critBonus;
+        dodge = (equipDodge > 100 ? 100 : equipDodge) + baseDodge + dodgeBonus;
     }
 
     public final void loadRoleFile(String fileName) {
@@ -2173,6 +2174,7 @@ public final class Hero extends Mover {
             item.serial -= count;
             if (item.serial <= 0) {
                 inventory.remove(id);
+                refreshPotions();
             }
             return;
         }
@@ -2198,7 +2200,7 @@ public final class Hero extends Mover {
             damage += 300 + (equipped[5].level - 1) * 100;
         }
         if (frameIndex == 3) {
-            damage = attack << 1;
+            damage <<= 1;
         }
         // the high bit marks a critical hit
         if (GameState.randomRange(0, 100) < critRate / 5 + 10) {
