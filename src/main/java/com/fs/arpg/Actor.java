@@ -224,6 +224,7 @@ public final class Actor extends Mover {
         snapped = false;
         state = 2;
         hp = maxHp;
+        updateHpPercent();
         posX = packedPosition >> 16 & 0xFFFF;
         posY = packedPosition & 0xFFFF;
         setBlinded(false);
@@ -658,6 +659,10 @@ public final class Actor extends Mover {
         updateHpPercent();
         if (hp <= 0) {
             attacking = false;
+            if (template.getAnimation(7) == null) {
+                hp = 1;
+                return;
+            }
             state = 7;
             restartAnimation();
             return;

@@ -53,6 +53,7 @@ public class AnimationTable extends Instruction {
         if (totalFrameBytes == 0) {
             frameOffsets = null;
             frameData = null;
+            ObjectRegistry.getInstance().registerType(this.type);
             return;
         }
 
@@ -111,6 +112,9 @@ public class AnimationTable extends Instruction {
      */
     public final int find(int index, int offset) {
         int combined;
+        if (frameData == null) {
+            return 0;
+        }
         if ((combined = frameOffsets[index] + offset) >= frameData.length) {
             return 0;
         }

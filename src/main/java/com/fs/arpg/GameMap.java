@@ -596,7 +596,7 @@ public final class GameMap
                     maskOffsetX, maskOffsetY,
                     GameMap.bufferWidth - maskOffsetX,
                     GameMap.bufferHeight - maskOffsetY);
-            graphics2.drawImage(GameMap.bufferImage, 0, 0, 0);
+            graphics2.drawImage(GameMap.bufferImage, -maskOffsetX, -maskOffsetY, 0);
             if (++map.bgScroll >= map.bgWidth)
             {
                 map.bgScroll = 0;
@@ -1303,6 +1303,10 @@ public final class GameMap
             {
                 ++x;
             }
+            if (x < 0 || y < 0 || x >= this.mapWidth || y >= this.mapHeight)
+            {
+                return Math.min(Math.max(x, 0), this.mapWidth - 1) << 16 | Math.min(Math.max(y, 0), this.mapHeight - 1);
+            }
         }
         while (this.tileTypes[this.rowOffsets[x] + y] == 3);
         switch (direction)
@@ -1349,6 +1353,10 @@ public final class GameMap
             {
                 ++x;
             }
+            if (x < 0 || y < 0 || x >= this.mapWidth || y >= this.mapHeight)
+            {
+                return steps << 4;
+            }
             ++steps;
         }
         while (this.tileTypes[this.rowOffsets[x] + y] == 3);
@@ -1369,7 +1377,7 @@ public final class GameMap
         default:
             break;
         }
-        if (this.tileTypes[this.rowOffsets[x] + y] != 3)
+        if (this.isWalkable(x, y))
         {
             ++steps;
         }

@@ -83,6 +83,7 @@ public abstract class Mover extends Sprite {
 			ended = false;
 			restart();
 			restartAnimation();
+			sequenceId = (short) nextFrame;
 		}
 		super.resetAnimation();
 	}
@@ -257,8 +258,8 @@ public abstract class Mover extends Sprite {
 
 		if (direction != 2 && direction != 3) {
 			if (dy < speed) {
-				dispatchMove(this, prevX, prevY, useLastTask, false);
 				prevY = pathY[pointIndex];
+				dispatchMove(this, prevX, prevY, useLastTask, false);
 				direction = posX > pathX[pointIndex] ? 2 : 3;
 				redraw();
 				return;

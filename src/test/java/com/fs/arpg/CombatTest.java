@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** A fight on map 2: the hero holds fire beside a boar of role11.dat until his combo kills it, then its drop flies to him; a critical hit flashes for a moment. */
+/** A fight on map 2: the hero holds fire beside a boar of role11.dat until his combo kills it, then its drop flies to him; a critical hit flashes for a moment; a shot cannot kill a monster that has no death animation. */
 public class CombatTest {
     @Test
     public void heroKillsABoarAndGetsItsExpMoneyAndDrop() {
@@ -58,5 +58,21 @@ public class CombatTest {
             hud.render(g);
         }
         assertFalse("the map is drawn again", hud.flashOn);
+    }
+
+    /** A shot that would kill a monster with no death animation leaves it at 1 hp, as a blow does. */
+    @Test
+    public void aShotLeavesAMonsterWithoutADeathAnimationAt1Hp() {
+        Actor boar = Host.battleOnMapTwo(72);
+        AnimationSet noDeath = new AnimationSet(); // walk and idle only
+        noDeath.idleAnim = boar.template.idleAnim;
+        noDeath.walkAnim = boar.template.walkAnim;
+        boar.template = noDeath;
+        Npc shot = new Npc();
+        shot.config = new ItemData();
+        shot.attack = 500;
+        boar.onHitByProjectile(shot);
+        assertEquals(1, boar.hp);
+        assertEquals(2, boar.state);
     }
 }
