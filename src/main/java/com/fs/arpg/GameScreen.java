@@ -1633,7 +1633,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 case 53:
                                                     this.cursorHidden = false;
                                                     this.refreshItems(this.actionMode);
-                                                    this.selectedItem = this.equipItems[this.cursorSlot];
+                                                    if (this.equipItems.length != 0) {
+                                                        this.selectedItem = this.equipItems[this.cursorSlot];
+                                                    }
                                                     break;
                                                 case -4:
                                                 case 54:
@@ -3189,7 +3191,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		newEffects[ i ] = sprite;
 		effectFlags[ i ] = scoping;
 		effectNames[ i ] = textureId;
-		effectDone[ i] = shouldDraw;
+		effectOneShot[ i ] = shouldDraw;
 		if( b )
 		{
     		final int len = world.monsterMap.size();
@@ -3717,7 +3719,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     DrawUtil.drawClipped(graphics, this.iconG, n6, n7, n4 * this.buffer[b2 + j], 0, n4, this.iconG.getHeight());
                     n6 -= n4 - 3;
                 }
-                return;
+                continue;
             }
             final int n8 = movingSprite.posY - this.ids[i] - this.cameraY - (b << 3) + 39;
             final int n10 = this.iconF.getWidth() / 10;
@@ -5493,9 +5495,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                         loader.callback.pc = dis.readInt();
                                     }
                                     GameState.player.fury = dis.readShort();
-                                    loader.redrawPending = dis.readBoolean();
-                                    loader.redrawPending = false;
                                     loader.inputBlocked = dis.readBoolean();
+                                    loader.redrawPending = false;
+                                    loader.updatePending = dis.readBoolean();
                                     loader.setMode(dis.readInt(), dis.readBoolean(), dis.readInt(),
                                             dis.readInt());
                                     Buff.initialized = dis.readBoolean();
@@ -5549,7 +5551,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                             dos.writeInt(GameState.player.money);
                             dos.writeUTF(new String(gs.minimapLabel));
                             gs.saveState(dos);
-                            GameState.writeSave(bos.toByteArray());
+                            if (!GameState.writeSave(bos.toByteArray())) {
+                                gs.dialogBox.show(gs.stringTable.getChars((short) 185));
+                            }
                             dos.close();
                             bos.close();
                             Thread.sleep(1000L);
@@ -6241,6 +6245,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             mapScrollX = new short[count];
             mapHeights = new short[count];
             labels2 = new char[count][];
+            mapMaxW = 0;
+            mapHeight = 0;
             for (int i = 0; i < count; i++) {
                 mapIds[i] = stream.readShort();
                 short mapW = stream.readShort();

@@ -188,7 +188,7 @@ public final class GameState {
 	/** 加载游戏存档 */
 	public static void loadSave() {
 		screenManager.setPlatform(screen);
-		RecordStoreWrapper recordStore;
+		RecordStoreWrapper recordStore = null;
 		try {
 			recordStore = RecordStoreWrapper.open("arpg5.fs", true);
 			if (recordStore.getRecordCount() == 0) {
@@ -201,17 +201,31 @@ public final class GameState {
 			saveData = recordStore.decodeRecord(1);
 			recordStore.close();
 		} catch (Exception e) {
+			closeQuietly(recordStore);
 		}
 	}
 
 	/** 写存档 */
-	public static void writeSave(byte[] data) {
+	public static boolean writeSave(byte[] data) {
 		saveData = data;
-		RecordStoreWrapper recordStore;
+		RecordStoreWrapper recordStore = null;
 		try {
 			recordStore = RecordStoreWrapper.open("arpg5.fs", true);
 			recordStore.setRecord(1, saveData, 0, saveData.length);
 			recordStore.close();
+		} catch (Exception e) {
+			closeQuietly(recordStore);
+			return false;
+		}
+		return true;
+	}
+
+	/** Closes a record store left open by a failed read or write. */
+	private static void closeQuietly(RecordStoreWrapper recordStore) {
+		try {
+			if (recordStore != null) {
+				recordStore.close();
+			}
 		} catch (Exception e) {
 		}
 	}

@@ -40,13 +40,16 @@ public final class MusicPlayer {
         try {
             this.pendingChange = true;
             this.requestedTrack = dataInput.readUTF();
+            if (this.requestedTrack.length() == 0) { // saved before any track was asked for
+                this.requestedTrack = null;
+            }
         } catch (Exception err) {
         }
     }
 
     final void write(DataOutputStream dataOutput) {
         try {
-            dataOutput.writeUTF(this.requestedTrack);
+            dataOutput.writeUTF(this.requestedTrack == null ? "" : this.requestedTrack);
         } catch (Exception err) {
         }
     }
