@@ -146,7 +146,7 @@ public class Generate {
         text(56, "Chưa mở");
         text(57, "Không có vật phẩm");
         text(61, "Trở về");                                     // soft-key label of the cards page and the forge (GameScreen.descChars)
-        text(62, "Lưu trò chơi");                              // system menu (issue 14): save, load, volume, help, title
+        text(62, "Lưu trò chơi");                              // system menu: save, load, volume, help, title
         text(63, "Tải trò chơi");
         text(64, "Âm lượng");
         text(65, "Hướng dẫn");
@@ -170,7 +170,7 @@ public class Generate {
         text(118, "kynang1");
         text(132, "Bạn đã tử trận. Hồi sinh ngay?");
         text(133, "Hướng dẫn: Phím 2, 4, 6, 8 hoặc phím mũi tên để đi. Phím 5 để đánh, nói chuyện, mở rương. Phím 3 tung thẻ kỹ năng, phím 1 và 7 đổi thẻ, phím 9 tung tuyệt chiêu khi thanh nộ đầy. Phím mềm trái mở menu, phím 2 và 8 chọn trang, phím 5 vào trang, phím mềm phải trở về. Nhân vật: sáu chỉ số và sáu ô trang bị. Túi đồ: trang bị, vật phẩm, thẻ và nguyên liệu. Thẻ tướng: chọn thẻ mang theo. Nhiệm vụ: việc đang làm và đã xong. Bản đồ: các vùng đã tới. Thành tích: điểm thưởng và bản ghi chép. Hệ thống: lưu, tải, âm lượng, hướng dẫn và trở về màn hình chính. Phụ bản: sứ giả trong làng đưa con vào thử thách; diệt nhanh, đánh liên hoàn, giữ máu để được hạng cao.");
-        text(134, "Máu");                                      // status page labels (issue 14): HP, MP, attack, defence, crit, dodge
+        text(134, "Máu");                                      // status page labels: HP, MP, attack, defence, crit, dodge
         text(135, "Số lượng");
         text(136, "Nội");
         text(137, "Công");
@@ -337,34 +337,34 @@ public class Generate {
     // ---- placeholder images: /img/<id>.png, read by ImageCache.loadImage/loadBytes ----
     // {id, width, height, colour}; sizes follow how the code cuts and places each image (GS = GameScreen).
     static final int[][] IMAGES = {
-        {4, 240, 160, 0x102038},    // map background, tiled behind the overlay layer (GameMap:377,550; GameMap2:281)
-        {44, 16, 8, 0xC0A060},      // dialog corner: two 8x8 halves, left one mirrored to the right (DialogBox:529-550); GS frameTile (unused)
-        {57, 7, 12, 0xE0E0E0},      // scroll-bar thumb, HCENTER-anchored on a 7 px track (TextRenderer:278-284)
-        {76, 50, 20, 0x404048},     // soft-key frame at (7,235), label at +6 (MenuScreen:335-343); GS bowImage (unused)
-        {415, 40, 40, 0x705030},    // avatar, bottom corners, mirrored (GS:3785-3786, MenuScreen:324-326)
-        {416, 240, 320, 0x302018},  // menu backdrop, bottom-left at (0,320): the menu clears nothing else (MenuScreen:190)
-        {417, 20, 20, 0xA08040},    // menu arrow buttons at y 294, left one mirrored (MenuScreen:191-208)
-        {418, 120, 126, 0x506070},  // menu tabs at y 296: 6 frames of 21 (h/6) or 7 of 18 with the network entry (MenuScreen:371,384,222)
-        {425, 8, 8, 0x808080},      // loaded, never drawn (MenuScreen:372)
-        // bottom dialog panel (GS:3783-3800)
+        {4, 240, 160, 0x102038},    // map background, tiled behind the overlay layer
+        {44, 16, 8, 0xC0A060},      // dialog corner: two 8x8 halves, left one mirrored to the right; GS frameTile (unused)
+        {57, 7, 12, 0xE0E0E0},      // scroll-bar thumb, HCENTER-anchored on a 7 px track
+        {76, 50, 20, 0x404048},     // soft-key frame at (7,235), label at +6; GS bowImage (unused)
+        {415, 40, 40, 0x705030},    // avatar, bottom corners, mirrored
+        {416, 240, 320, 0x302018},  // menu backdrop, bottom-left at (0,320): the menu clears nothing else
+        {417, 20, 20, 0xA08040},    // menu arrow buttons at y 294, left one mirrored
+        {418, 120, 126, 0x506070},  // menu tabs at y 296: 6 frames of 21 (h/6) or 7 of 18 with the network entry
+        {425, 8, 8, 0x808080},      // loaded, never drawn
+        // bottom dialog panel
         {414, 120, 8, 0x8090A0},    // strip at y 265, mirrored to the right half
         {361, 60, 20, 0x604020},    // title plate: drawn twice (second mirrored), bottom at y 262, text at +6
-        // world map (GS:6344-6389)
-        {53, 16, 16, 0xE04040},     // map marker, loaded, no reader by name (cand. targetImage, GS:6369,6389)
+        // world map
+        {53, 16, 16, 0xE04040},     // map marker, loaded, no reader by name
         {54, 16, 16, 0xF0E060},     // current-map highlight in a node cell and in the legend at (5,288)
-        // skill box bottom right (GS:4436-4494)
+        // skill box bottom right
         {409, 34, 34, 0x303030},    // skill box at (204,240); its size also sizes the cooldown overlay
         {410, 151, 24, 0x806040},   // skill icons: cells at x 0/20/46/72/100/125, widths 20-28, drawn at (208,247)
         {411, 66, 24, 0x608040},    // 3 skill icons side by side (w/3), drawn at (210,243)
         {422, 12, 8, 0xE0E0E0},     // arrow above the skill box
         {423, 34, 8, 0xC04040},     // card marker under the skill box
-        // forge (GS:3861-3909)
+        // forge
         {90, 20, 100, 0x407040},    // 5 frames stacked (h/5), top right corner
         {91, 16, 48, 0xC0A030},     // price / chance / slot icons, 3 frames stacked (h/3)
-        {51, 16, 48, 0xC0A030},     // same field as 91 (loaded first, then replaced) (GS:6782)
-        {400, 10, 10, 0xE0C080},    // list cursor, drawn at x 120 and mirrored (GS:5567-5571)
-        {401, 10, 8, 0xE0C080},     // "more" arrow, BOTTOM|HCENTER (GS:5574)
-        // floating numbers and tap counter (GS:3701-3717, 4390-4420, 4538)
+        {51, 16, 48, 0xC0A030},     // same field as 91 (loaded first, then replaced)
+        {400, 10, 10, 0xE0C080},    // list cursor, drawn at x 120 and mirrored
+        {401, 10, 8, 0xE0C080},     // "more" arrow, BOTTOM|HCENTER
+        // floating numbers and tap counter
         {62, 60, 9, 0xF0F0F0},      // digit strip, 10 cells of 6
         {63, 70, 10, 0xF06060},     // digit strip, 10 cells of 7
         {64, 70, 10, 0x603030},     // digit strip (shadow), cut with 65's cell width
@@ -372,14 +372,14 @@ public class Generate {
         {156, 60, 9, 0xF04040},     // digit strip, 10 cells of 6, at (230,44)
         {157, 30, 10, 0xF0E0A0},    // label above the floating digits (centred)
         {155, 10, 10, 0x808080},    // loaded, never drawn
-        {227, 64, 64, 0xFFFFFF},    // raw PNG bytes turned into a white mask (GS:4736, 2553)
-        // forge previews and hero parts (GS:4745-4785 slotImages; Hero:306,310,465,529; Buff:168)
+        {227, 64, 64, 0xFFFFFF},    // raw PNG bytes turned into a white mask
+        // forge previews and hero parts (slotImages)
         {119, 32, 24, 0x6080A0}, {120, 32, 24, 0x6080A0}, {121, 32, 24, 0x6080A0}, {122, 32, 24, 0x6080A0}, {123, 32, 24, 0x6080A0},
         {124, 32, 24, 0xA08060}, {125, 32, 24, 0xA08060}, {126, 32, 24, 0xA08060}, {127, 32, 24, 0xA08060}, {128, 32, 24, 0xA08060},
-        {118, 32, 24, 0x8060A0},    // hero part slot 0 after the class change (Hero:306)
-        {148, 32, 24, 0x8060A0},    // hero part slot 1 after the class change (Hero:310)
-        {421, 32, 24, 0x505050},    // empty equipment part (item code 19, imageId 0) (Buff:165-168)
-        // trial results (GS:7718-7835); trialRoles (issue 14) writes 42, 69, 73, 74, 78, 92, 160 again with their labels
+        {118, 32, 24, 0x8060A0},    // hero part slot 0 after the class change
+        {148, 32, 24, 0x8060A0},    // hero part slot 1 after the class change
+        {421, 32, 24, 0x505050},    // empty equipment part (item code 19, imageId 0)
+        // trial results; trialRoles writes 42, 69, 73, 74, 78, 92, 160 again with their labels
         {92, 50, 20, 0xF0D040},     // star at (x,1)
         {69, 60, 20, 0xC04040},     // ribbon
         {70, 40, 40, 0xC0A040},     // badge
@@ -390,7 +390,7 @@ public class Generate {
         {42, 36, 100, 0xE0C040},    // rank, 5 frames stacked (h/5)
         {78, 80, 12, 0xFFFFFF},     // digit strip, 10 cells of 8
         {160, 20, 12, 0xFFFFFF},    // colon / percent: cut at x 16 (w 2) and x 0 (w 12)
-        // pause menu and inventory (GS.loadImages :6744-6792)
+        // pause menu and inventory (GameScreen.loadImages)
         {43, 120, 160, 0x283848},   // detail background: rows 78.. are drawn (h-78 = 82), at x 0 and 120
         {47, 60, 40, 0x806030},     // achievement icon: top half claimed, bottom half not, at (69, y+1)
         {46, 20, 20, 0xC0A040},     // achievement seal: left half claimed, right half not
@@ -415,7 +415,7 @@ public class Generate {
         {108, 80, 20, 0x764A37}, {109, 80, 60, 0x865A47}, {110, 80, 20, 0x764A37}, // card level 2
         {111, 80, 20, 0xB02E23}, {112, 80, 60, 0xC03E33}, {113, 80, 20, 0xB02E23}, // card level 1
         {49, 152, 17, 0x162A4F},    // frame at (81,193)
-        {52, 240, 40, 0x202838},    // loaded, never drawn by name (cand. hudBackground, drawStatusBar at (0,22))
+        {52, 240, 40, 0x202838},    // loaded, never drawn by name (drawStatusBar at (0,22))
         {117, 12, 12, 0xF0C020},    // coin
         {87, 10, 10, 0xFFFFFF},     // cursor
         {56, 40, 40, 0x8080C0},     // key / lock: 2 halves stacked
@@ -427,9 +427,9 @@ public class Generate {
         {68, 6, 30, 0xC0C0C0},      // bar end caps: 3 frames of 10 stacked (h/3)
         {153, 160, 20, 0xC03030},   // HP bar (top half) and MP bar (bottom half), cut to width maxHp*124/initialHp
         // other
-        {359, 50, 10, 0xE04040},    // NPC marker strip: 5 icons (w/5) above the actor (Actor:187-205)
-        // 377, the item icon sheet, is drawn by items() (issue 12)
-        {419, 16, 6, 0x202020},     // item drop shadow (GameMap:184)
+        {359, 50, 10, 0xE04040},    // NPC marker strip: 5 icons (w/5) above the actor
+        // 377, the item icon sheet, is drawn by items()
+        {419, 16, 6, 0x202020},     // item drop shadow
     };
 
     /** Writes every IMAGES row as /img/<id>.png. */
@@ -443,23 +443,23 @@ public class Generate {
     // {animation id, width, height, colour, sequences, frames per sequence}; image id = ANI_IMAGE_BASE + animation id.
     static final int ANI_IMAGE_BASE = 1000;
     static final int[][] ANIMS = {
-        {35, 16, 16, 0xF0C040, 16, 2},  // forge marker, seq = forgeRow*3 + column step, capped at 14 after drawing (GS:3944-3983)
-        {36, 16, 16, 0x40C0F0, 2, 2},   // forge marker, seq 0 / 1 (GS:3950-3979)
-        {38, 32, 32, 0xF08040, 2, 4},   // tap counter burst: seq 0 frameNum 0-3 set directly, seq 1 (GS:4412-4425)
-        {39, 16, 16, 0xE0E0FF, 2, 4},   // lightning strike: phase 0 / 1, frames 0-3 (GS:3267,3316)
-        {53, 12, 12, 0xF0F040, 2, 2},   // actor effect 35 px above, seq 0 / 1 by facing (Actor:177-181)
-        {73, 16, 16, 0xFFFFFF, 8, 2},   // speech bubbles, seq from script op 53 (SR:1837-1840)
-        {75, 12, 12, 0x60C0F0, 1, 2},   // HUD map indicator at (225,313) (GS:4582-4585)
-        {102, 16, 4, 0x202020, 7, 2},   // actor overlay at the feet, seq 6 (Actor:587-589, 158-165)
-        {107, 16, 16, 0xC0C040, 4, 2},  // map direction marks, seq = direction 0-3 from the map / op 76 (GameMap:107)
-        {114, 32, 32, 0x80C0FF, 1, 2},  // hero aura while buffed (Hero:1538, 1650-1654)
-        {115, 8, 8, 0x60C0F0, 1, 2},    // current-map sprite, seq 0 (GS:4719)
-        {116, 48, 16, 0xF0E060, 1, 2},  // level-up panel, 40 px below the hero (GS:4320-4324, Hero:401)
-        {117, 24, 12, 0x60F060, 1, 2},  // refill tooltip at the HP / MP bar end (GS:6474-6484)
-        {119, 16, 48, 0xF0F0C0, 1, 2},  // light pillar (GS:7104, 7255-7260)
-        {120, 12, 12, 0x8080F0, 1, 2},  // status-effect icon, seq 0 (GS:4731; Effect:97)
-        {121, 12, 12, 0xF08080, 1, 2},  // status-effect icon, seq 0 (GS:4731; Effect:92)
-        {122, 6, 6, 0xF0F0A0, 5, 4},    // particles: menu seq 0 (>= 2 frames, MenuScreen:125,220), loading seq 4 (GS:2565-2634)
+        {35, 16, 16, 0xF0C040, 16, 2},  // forge marker, seq = forgeRow*3 + column step, capped at 14 after drawing
+        {36, 16, 16, 0x40C0F0, 2, 2},   // forge marker, seq 0 / 1
+        {38, 32, 32, 0xF08040, 2, 4},   // tap counter burst: seq 0 frameNum 0-3 set directly, seq 1
+        {39, 16, 16, 0xE0E0FF, 2, 4},   // lightning strike: phase 0 / 1, frames 0-3
+        {53, 12, 12, 0xF0F040, 2, 2},   // actor effect 35 px above, seq 0 / 1 by facing
+        {73, 16, 16, 0xFFFFFF, 8, 2},   // speech bubbles, seq from script op 53
+        {75, 12, 12, 0x60C0F0, 1, 2},   // HUD map indicator at (225,313)
+        {102, 16, 4, 0x202020, 7, 2},   // actor overlay at the feet, seq 6
+        {107, 16, 16, 0xC0C040, 4, 2},  // map direction marks, seq = direction 0-3 from the map / op 76
+        {114, 32, 32, 0x80C0FF, 1, 2},  // hero aura while buffed
+        {115, 8, 8, 0x60C0F0, 1, 2},    // current-map sprite, seq 0
+        {116, 48, 16, 0xF0E060, 1, 2},  // level-up panel, 40 px below the hero
+        {117, 24, 12, 0x60F060, 1, 2},  // refill tooltip at the HP / MP bar end
+        {119, 16, 48, 0xF0F0C0, 1, 2},  // light pillar
+        {120, 12, 12, 0x8080F0, 1, 2},  // status-effect icon, seq 0
+        {121, 12, 12, 0xF08080, 1, 2},  // status-effect icon, seq 0
+        {122, 6, 6, 0xF0F0A0, 5, 4},    // particles: menu seq 0 (>= 2 frames), loading seq 4
         {209, 24, 16, 0x808080, 8, 2},  // grey wolf (role9.dat): walk seq 0-3, idle seq 4-7 by direction (up, down, left, right)
         {221, 16, 28, 0xB0B0B0, 8, 2},  // village NPCs (NPCS, role21-24.dat): elder, Bà Tư, ferryman, teacher; same seq layout
         {222, 16, 24, 0xC06080, 8, 2},
@@ -713,7 +713,7 @@ public class Generate {
     static final Map<String, byte[]> NPC_SCRIPTS = new TreeMap<>();
     static final Object[][] GUIDES = {
         {"t1", new Object[] {201, 96, 120, 48, 56}, "Dùng phím 2, 4, 6, 8 để đi lại trong làng.", new Object[] {204, 3L}, 202, "Đi tốt lắm! Đứng trước mặt một người và nhấn 5 để nói chuyện."},
-        // t2 is the forge lesson (issue 12; op 99 code 1, the only way into GameScreen's forge): 200 sub 1 opens the
+        // t2 is the forge lesson (op 99 code 1, the only way into GameScreen's forge): 200 sub 1 opens the
         // forge on the first recipe, fire (key class 10) forges it, the lesson ends and the forge closes
         {"t2", new Object[] {200, 1}, "Lò rèn: mỗi bản vẽ cần nguyên liệu và tiền. Sắt thô có trong rương, Da thú bán ở tiệm. Nhấn 5 để rèn Kiếm đồng.", new Object[] {204, 10L}},
         {"t3", new Object[] {201, 200, 236, 40, 40}, "Nhấn 5 để chém. Sói xám đỏ mắt sẽ đuổi theo con.", 202, "Đánh trúng liên tiếp sẽ tích nộ."},
@@ -727,7 +727,7 @@ public class Generate {
             npcScripts();
             java.io.ByteArrayOutputStream more = new java.io.ByteArrayOutputStream();
             more.write(talkQuest());
-            more.write(questKinds());                           // issue 20: quests 3-6 and the jobs scripts giving them
+            more.write(questKinds());                           // quests 3-6 and the jobs scripts giving them
             moreQuests = more.toByteArray();
             for (Object[] g : GUIDES) for (Object o : g) if (o instanceof String) t((String) o);
         } catch (IOException e) {
@@ -844,7 +844,7 @@ public class Generate {
         ferry.op(23, out -> { });
         ferry.op(25, out -> out.writeShort(2));
         jump(ferry, 7);
-        ferry.op(27, out -> { out.writeUTF("laido_viec"); out.writeUTF(""); });  // issue 20: quests 3, 4 and 6, then the river talk
+        ferry.op(27, out -> { out.writeUTF("laido_viec"); out.writeUTF(""); });  // quests 3, 4 and 6, then the river talk
         NPC_SCRIPTS.put("laido", ferry.end().build());
 
         // the teacher: a list choice of the four guides /t1../t4 (op 99: 0 t1, 1 t2, 2 t3, 4 t4)
@@ -857,7 +857,7 @@ public class Generate {
             teacher.op(99, out -> out.writeByte(lesson));
             jump(teacher, 15);
         }
-        ifStat(teacher, 13, "Bài học thầy đồ", 0, 4, 15);       // issue 20: "Việc làng", quests 5, 4 and 6
+        ifStat(teacher, 13, "Bài học thầy đồ", 0, 4, 15);       // "Việc làng", quests 5, 4 and 6
         teacher.op(27, out -> { out.writeUTF("thaydo_viec"); out.writeUTF(""); });
         NPC_SCRIPTS.put("thaydo", teacher.end().build());
 
@@ -921,7 +921,7 @@ public class Generate {
         });
     }
 
-    // ---- issue 20: the quest kinds no quest shipped: collect (3), plain (4), group (5), chained (6) ----
+    // ---- the quest kinds no quest shipped: collect (3), plain (4), group (5), chained (6) ----
     static final int SAT_THO = 120, DA_THU = 121, TINH_THACH = 122, BINH_MAU = 9, BINH_NOI_LUC = 10, BINH_MAU_LON = 11;
 
     /** Quest.readFrom from the parent field on: parent (a nested record of that type, -1 none), reward, title, description, rewards {kind, value...}. */
@@ -1123,7 +1123,7 @@ public class Generate {
         box(out, -20, -48, 20, 8);                             // paint box
         out.writeBoolean(true);
         int[] hit = kind == 4 ? HERO_REACH[dir] : new int[] {-8, -32 + bob, 8, bob};
-        box(out, hit[0], hit[1], hit[2], hit[3]);               // box A (hit box; the sword's reach on attack frames, issue 11)
+        box(out, hit[0], hit[1], hit[2], hit[3]);               // box A (hit box; the sword's reach on attack frames)
         out.writeBoolean(true);
         box(out, -6, -6, 6, 0);                                 // box B (feet, blocking)
         out.writeShort(4);
@@ -1203,8 +1203,8 @@ public class Generate {
         out.writeShort(0);
         out.writeShort(0);
         byte[] anim = bytes(o -> animTable(o, HERO_ANIM, 0, 3, 0));
-        if (name.equals("Kiếm khí")) anim[anim.length - 2] = 5;  // issue 11: frame event 5 on frame 1 throws the card's projectile (cards 1, 6)
-        if (name.equals("Tất sát")) anim[anim.length - 2] = 7;   // issue 11: frame event 7 on frame 1 throws the ultimate (Hero.castUltimate)
+        if (name.equals("Kiếm khí")) anim[anim.length - 2] = 5;  // frame event 5 on frame 1 throws the card's projectile (cards 1, 6)
+        if (name.equals("Tất sát")) anim[anim.length - 2] = 7;   // frame event 7 on frame 1 throws the ultimate (Hero.castUltimate)
         out.write(anim);
         out.writeBoolean(false);
         out.writeBoolean(false);
@@ -1233,7 +1233,7 @@ public class Generate {
                 for (int state = 0; state < 10; state++) {
                     int frames = new int[] {3, 4, 1, 1, 2, 3, 6, 1, 1, 1}[state];
                     int speed = state == 1 ? HERO_WALK_SPEED : state == 9 ? HERO_FLY_SPEED : 0;
-                    if (state == 0) heroCombo(out, base); else      // issue 11: the attack is a combo of four
+                    if (state == 0) heroCombo(out, base); else      // the attack is a combo of four
                     animTable(out, HERO_ANIM, base + state * 4, frames, speed);
                 }
             }
@@ -1347,8 +1347,8 @@ public class Generate {
         m.objects.add(new int[] {301, 26, 20});
         m.objects.add(new int[] {302, 24, 4});
         m.objects.add(new int[] {302, 26, 4});
-        m.set(TRIAL_GATE[0], TRIAL_GATE[1], DOOR, 0);           // issue 14: the trial gate (event phuban_cong)
-        m.type[CHEST_TILE[0]][CHEST_TILE[1]] = 3;              // issue 12: the chest's tile stops the hero in front of it (props don't block him)
+        m.set(TRIAL_GATE[0], TRIAL_GATE[1], DOOR, 0);           // the trial gate (event phuban_cong)
+        m.type[CHEST_TILE[0]][CHEST_TILE[1]] = 3;              // the chest's tile stops the hero in front of it (props don't block him)
         return m.build();
     }
 
@@ -1408,9 +1408,9 @@ public class Generate {
         events(intro, "M1_bia", 8, 9);
         events(intro, "gieng", WELL[0], WELL[1]);
         events(intro, "M1_cua", 25, 4);
-        events(intro, "phuban_cong", TRIAL_GATE[0], TRIAL_GATE[1]);   // issue 14: the trial gate
-        villageNpcs(intro);                                     // the village NPCs, the cut-scene event, the wolf (issue 10)
-        villageShop(intro);                                     // issue 12: the shopkeeper and the chest
+        events(intro, "phuban_cong", TRIAL_GATE[0], TRIAL_GATE[1]);   // the trial gate
+        villageNpcs(intro);                                     // the village NPCs, the cut-scene event, the wolf
+        villageShop(intro);                                     // the shopkeeper and the chest
         place(intro, 5, 5);
         message(intro, "Văn Thanh Hòe: Trời sáng rồi. Qua sông về phía đông, ta sẽ tới Núi Trúc.");
         scripts.put("C1005", intro.end().build());
@@ -1419,24 +1419,24 @@ public class Generate {
         scripts.put("M1_bia", message(new Script(), "Bia đá: Đá vàng để nhảy qua sông, đá tím để bay qua. Cửa phía đông dẫn tới Núi Trúc.")
                 .op(106, out -> out.writeUTF("M1_bia")).end().build());
         Script toForest = new Script().op(33, out -> out.writeBoolean(false));
-        leaveVillage(toForest);                                 // issue 10: map 1's NPCs stay behind
-        leaveShop(toForest);                                    // issue 12
+        leaveVillage(toForest);                                 // map 1's NPCs stay behind
+        leaveShop(toForest);
         enter(toForest, "2");
         events(toForest, "M2_cua", 1, 10);
         events(toForest, "M2_bia", 12, 6);
         events(toForest, "congthanh", CITY_GATE[0], CITY_GATE[1]);
-        monsters(toForest);                                     // issue 11: map 2's monsters and boss
-        cardGift(place(toForest, 3, 10));                       // issue 11: card 1 and the ultimate on the first visit
+        monsters(toForest);                                     // map 2's monsters and boss
+        cardGift(place(toForest, 3, 10));                       // card 1 and the ultimate on the first visit
         scripts.put("M1_cua", toForest.end().build());
         Script toVillage = new Script().op(33, out -> out.writeBoolean(false));
-        leaveForest(toVillage);                                 // issue 11: map 2's monsters stay behind
+        leaveForest(toVillage);                                 // map 2's monsters stay behind
         enter(toVillage, "1");
         events(toVillage, "M1_bia", 8, 9);
         events(toVillage, "gieng", WELL[0], WELL[1]);
         events(toVillage, "M1_cua", 25, 4);
-        events(toVillage, "phuban_cong", TRIAL_GATE[0], TRIAL_GATE[1]);   // issue 14: the trial gate
+        events(toVillage, "phuban_cong", TRIAL_GATE[0], TRIAL_GATE[1]);   // the trial gate
         villageNpcs(toVillage);
-        villageShop(toVillage);                                 // issue 12
+        villageShop(toVillage);
         scripts.put("M2_cua", place(toVillage, 25, 6).end().build());
         scripts.put("M2_bia", message(new Script(), "Núi Trúc: gió thổi xào xạc, đâu đây có tiếng sáo.")
                 .op(106, out -> out.writeUTF("M2_bia")).end().build());
@@ -1497,7 +1497,7 @@ public class Generate {
         Map<String, byte[]> maps = new TreeMap<>();
         maps.put("1", map1());
         maps.put("2", map2());
-        maps.put(String.valueOf(TRIAL_MAP), trialMap());        // issue 14: the trial's shrine yard
+        maps.put(String.valueOf(TRIAL_MAP), trialMap());        // the trial's shrine yard
         pack("map", maps);
         ROLES.put("role1.dat", heroRole());
         // role92.dat, the ultimate's projectile (ItemData.load; Hero.refreshSkillSet reads it on every new game):
@@ -1510,14 +1510,14 @@ public class Generate {
             out.writeShort(2000);
             out.writeShort(0);
             out.writeByte(0);                                   // Effect: none
-            flightTable(out, 1, 292, 8);                        // kind 1, OffsetInstruction; straight in the 4 directions (issue 11)
+            flightTable(out, 1, 292, 8);                        // kind 1, OffsetInstruction; straight in the 4 directions
             animTable(out, 292, 4, 2, 0);
         }));
         // /minimap: s1 cellW, s1 cellH, nodes {s2 mapId, s2 x, s2 y, UTF name}, routes {s2 from, s2 to, s1 type}
         save("minimap", bytes(out -> {
             out.writeByte(56);
             out.writeByte(32);
-            out.writeShort(3);                                  // issue 14: + the trial's map 3 below the village
+            out.writeShort(3);                                  // + the trial's map 3 below the village
             out.writeShort(1); out.writeShort(50); out.writeShort(60); out.writeUTF("Xóm Khê");
             out.writeShort(2); out.writeShort(150); out.writeShort(60); out.writeUTF("Núi Trúc");
             out.writeShort(TRIAL_MAP); out.writeShort(50); out.writeShort(130); out.writeUTF(t("Miếu Hoàng Cân"));
@@ -1527,7 +1527,7 @@ public class Generate {
         }));
         // /scenelv.dat: s2 num, s2 sceneLevel 0, {s2 mapId, s2 len, blob}; blob for progress step 0: s2 L = 4, s2 base level 1, s2 0 named
         save("scenelv.dat", block(bytes(out -> {
-            out.writeShort(3);                                  // issue 14: + map 3 (the trial)
+            out.writeShort(3);                                  // + map 3 (the trial)
             out.writeShort(TRIAL_STEP);                         // sceneLevel: steps up to the trial's ("progess" 2200)
             for (int map = 1; map <= 2; map++) {
                 out.writeShort(map);
@@ -1540,7 +1540,7 @@ public class Generate {
         }), true));
     }
 
-    // ---- combat: monsters of map 2, their shots, the card projectiles, the hero's combo (issue 11) ----
+    // ---- combat: monsters of map 2, their shots, the card projectiles, the hero's combo ----
     // Monster animations {id, w, h, colour, 8 sequences (walk 0-3, idle/hurt/death 4-7), 2 frames}, images 1000 + id;
     // projectiles {id, w, h, colour}: flight seq 0-3 and impact seq 4-7 by direction.
     static final int[][] COMBAT_ANIMS = {
@@ -1728,7 +1728,7 @@ public class Generate {
         ROLES.put("role107.dat", projectile(107, "Lôi kiếm", false, 100, 16, none, 230, 8));
     }
 
-    // ---- the allies of cards 3 and 5 (issue 18): Hero.refreshSkillSet loads role81 / role67 into GameState.hud.animSet,
+    // ---- the allies of cards 3 and 5: Hero.refreshSkillSet loads role81 / role67 into GameState.hud.animSet,
     // Hero.castSpecialSkill / castWeaponSkill put an Actor of it on the map: not hostile, not blocking, so its rule runs
     // (Actor.updateLogic) against the nearest hostile actor (Frame.foe); it strikes a few times, then leaves (action 9).
     // {role number, animation id (200 + role), width, height, colour, blows}
@@ -1857,7 +1857,7 @@ public class Generate {
                 .op(45, out -> { out.writeUTF("Phím 3: tung thẻ kỹ năng. Phím 9: tuyệt chiêu khi đầy nộ."); out.writeBoolean(false); });
     }
 
-    // ---- items (issue 12): /items.dat, the icon sheet (image 377), the shop, the chest and its key ----
+    // ---- items: /items.dat, the icon sheet (image 377), the shop, the chest and its key ----
     // /items.dat (GameState.loadItems, Item.read): block (mixHigh), s2 count, per item {s2 kind, s2 id, UTF name,
     // UTF description, u1 level, u2 price, u1 quality, s2 n, n bytes Buff data, bool icon, s2 0, s2 x, s2 y, s2 16, s2 16}.
     // Kinds (Item.tier): 0 misc (bag: use), 1-5 equipment slot (weapon, armour, helmet, gloves, boots), 6 general card
@@ -1869,7 +1869,7 @@ public class Generate {
     static final int I_POTION = 0, I_SWORD = 1, I_ARMOUR = 2, I_HELM = 3, I_GLOVE = 4, I_BOOT = 5, I_CARD = 6, I_KEY = 7,
             I_GEM = 8, I_ORE = 9, I_SCROLL = 10, I_PILL = 11;
     static final int KEY_ID = 130;                              // the chest key
-    static final int[] SHOP = {9, 10, 11, 12, 17, 13, 14, 15, 16, KEY_ID, 100, 101, 102, 103, 104, 105, 110, 111, 120, 121, 122, 5, 8};   // issue 18: cards 5, 8
+    static final int[] SHOP = {9, 10, 11, 12, 17, 13, 14, 15, 16, KEY_ID, 100, 101, 102, 103, 104, 105, 110, 111, 120, 121, 122, 5, 8};   // cards 5, 8
 
     /** One item: kind, name, description, level, price, quality, icon shape and colour, Buff records (fx, recipe). */
     static void item(int id, int kind, String name, String desc, int level, int price, int quality, int shape, int colour, byte[]... data) {
@@ -1904,7 +1904,7 @@ public class Generate {
 
     static {
         // general cards 0-8 (description "4 stats for the cards page & skill & level 1 & 2 & 3" texts, GameScreen.loadEquipStats);
-        // where a player gains them (issue 18): 0 the trial's first clear, 1 the map-2 gift and the chest, 2 the snake shaman,
+        // where a player gains them: 0 the trial's first clear, 1 the map-2 gift and the chest, 2 the snake shaman,
         // 3 the trial's Khăn Vàng, 4 the boar, 5 and 8 the shop (priced), 6 the bandit archer, 7 the tiger king
         String[] skills = {"Hoàng Thiên", "Phương Thiên Kích", "Bế Nguyệt", "Ma Vương", "Song Kích", "Hiệu Lệnh", "Độc Nhãn", "Hổ Si", "Trường Thương"};
         String[] generals = {"Trương Giác", "Lã Bố", "Điêu Thuyền", "Đổng Trác", "Điển Vi", "Viên Thiệu", "Hạ Hầu Đôn", "Hứa Trử", "Trương Hợp"};
@@ -2168,7 +2168,7 @@ public class Generate {
         return s.op(80, out -> out.writeUTF(SHOPKEEPER)).op(80, out -> out.writeUTF(CHEST));
     }
 
-    // ---- the dungeon trial (issue 14): map 3 "Miếu Hoàng Cân", its gate on map 1, monsters, scripts, results art ----
+    // ---- the dungeon trial: map 3 "Miếu Hoàng Cân", its gate on map 1, monsters, scripts, results art ----
     // The gate (event phuban_cong on map 1) asks for a difficulty: op 105 mode 5 sets it (GameScreen.level, monster
     // levels + floors[0][d-1] through /scenelv.dat), child phuban_vao enters map 3, op 105 mode 1 starts the timer.
     // Kills of hasEffect monsters count; the boss (role30 = Trương Giác: its clear time is the records page's first
@@ -2360,7 +2360,7 @@ public class Generate {
         // the boss's death: the results (wait for a key; then level 0 and the HUD images go), back to the village
         Script win = new Script();
         special(win, 2, 1, "Phụ bản cao nhất");
-        int kept = win.count + 2;                               // issue 18: Trương Giác's card (0) while the hero lacks it
+        int kept = win.count + 2;                               // Trương Giác's card (0) while the hero lacks it
         win.op(12, out -> { out.writeShort(6); out.writeShort(0); out.writeByte(1); out.writeShort(0); out.writeShort(0); out.writeInt(0); out.writeShort(kept); });
         gain(win, true, 0, 1);
         leaveTrial(win);
@@ -2388,9 +2388,9 @@ public class Generate {
         images();
         worldAnimations();
         combatAnimations();
-        itemRoles();                                            // issue 12: shopkeeper, chest (before the ani and role packs)
-        trialRoles();                                           // issue 14: trial monsters, tileset, results art (after images)
-        allies();                                               // issue 18: the allies of cards 3 and 5 (before the ani and role packs)
+        itemRoles();                                            // shopkeeper, chest (before the ani and role packs)
+        trialRoles();                                           // trial monsters, tileset, results art (after images)
+        allies();                                               // the allies of cards 3 and 5 (before the ani and role packs)
         animations();
 
         Map<String, byte[]> music = new TreeMap<>();
@@ -2405,7 +2405,7 @@ public class Generate {
         worldScripts(scripts);
         combatScripts(scripts);
         itemScripts(scripts);
-        trialScripts(scripts);                                  // issue 14: the gate, entering, the boss's death, "leave"
+        trialScripts(scripts);                                  // the gate, entering, the boss's death, "leave"
         pack("out", scripts);
         save("quest.dat", quests());
         monsterRoles();
@@ -2423,7 +2423,7 @@ public class Generate {
             out.writeShort(10);
             for (int[] r : rows) for (int v : r) out.writeInt(v);
         }), true));
-        save("items.dat", items());                             // issue 12, with the icon sheet 377
+        save("items.dat", items());                             // with the icon sheet 377
         save("1.link", bytes(out -> {
             byte[] blk = block(bytes(l -> {
                 l.writeByte(2);
