@@ -11,24 +11,24 @@ public final class ComparisonExpr implements Loadable {
         this.right = readOperand(reader);
     }
 
-    public final int getCount() {
+    public final int evaluate() {
         switch (this.op) {
             case 0:
-                return this.left.getCount() == this.right.getCount() ? 1 : 0;
+                return this.left.evaluate() == this.right.evaluate() ? 1 : 0;
             case 1:
-                return this.left.getCount() != this.right.getCount() ? 1 : 0;
+                return this.left.evaluate() != this.right.evaluate() ? 1 : 0;
             case 2:
-                return this.left.getCount() < this.right.getCount() ? 1 : 0;
+                return this.left.evaluate() < this.right.evaluate() ? 1 : 0;
             case 3:
-                return this.left.getCount() <= this.right.getCount() ? 1 : 0;
+                return this.left.evaluate() <= this.right.evaluate() ? 1 : 0;
             case 4:
-                return this.left.getCount() > this.right.getCount() ? 1 : 0;
+                return this.left.evaluate() > this.right.evaluate() ? 1 : 0;
             case 5:
-                return this.left.getCount() >= this.right.getCount() ? 1 : 0;
+                return this.left.evaluate() >= this.right.evaluate() ? 1 : 0;
             case 6:
-                return (this.left.getCount() > 0 && this.right.getCount() > 0) ? 1 : 0;
+                return (this.left.evaluate() > 0 && this.right.evaluate() > 0) ? 1 : 0;
             case 7:
-                return (this.left.getCount() > 0 || this.right.getCount() > 0) ? 1 : 0;
+                return (this.left.evaluate() > 0 || this.right.evaluate() > 0) ? 1 : 0;
             default:
                 return 0;
         }

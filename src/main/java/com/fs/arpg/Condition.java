@@ -3,44 +3,44 @@ package com.fs.arpg;
 public final class Condition implements Loadable {
 
     private int type;
-    private int intValue;
-    private String stringValue;
-    private short shortValue;
-    private int threshold;
-    private short targetId;
-    private int requiredLevel;
+    private int constant;
+    private String statName;
+    private short itemId;
+    private int minCount;
+    private short questId;
+    private int minMoney;
 
     Condition(int type) {
-        targetId = 0;
+        questId = 0;
         this.type = type;
     }
 
     public final void readFrom(ByteReader reader) {
         switch (type) {
             case 0:
-                intValue = reader.readInt();
+                constant = reader.readInt();
                 break;
             case 1:
-                stringValue = reader.readString();
+                statName = reader.readString();
                 break;
             case 3:
-                targetId = reader.readShort();
+                questId = reader.readShort();
                 break;
             case 4:
-                targetId = reader.readShort();
+                questId = reader.readShort();
                 break;
             case 5:
-                targetId = reader.readShort();
+                questId = reader.readShort();
                 break;
             case 6:
-                shortValue = reader.readShort();
-                threshold = reader.readByte();
+                itemId = reader.readShort();
+                minCount = reader.readByte();
                 break;
             case 7:
-                requiredLevel = reader.readInt();
+                minMoney = reader.readInt();
                 break;
             case 8:
-                targetId = reader.readShort();
+                questId = reader.readShort();
                 break;
             case 9:
                 break;
@@ -49,50 +49,50 @@ public final class Condition implements Loadable {
         }
     }
 
-    public final int getCount() {
+    public final int evaluate() {
         switch (type) {
             case 0:
                 // constant
-                return intValue;
+                return constant;
             case 1:
                 // lookup stat value
-                return GameState.getStat(stringValue);
+                return GameState.getStat(statName);
             case 3:
                 // has completed quest
-                if (MissionManager.getInstance().getMission(targetId).completed) {
+                if (MissionManager.getInstance().getMission(questId).completed) {
                     return 1;
                 }
                 return 0;
             case 4:
                 // has completed AND accepted
                 Quest mission;
-                if ((mission = MissionManager.getInstance().getMission(targetId)).completed
+                if ((mission = MissionManager.getInstance().getMission(questId)).completed
                         && mission.accepted) {
                     return 1;
                 }
                 return 0;
             case 5:
                 // NOT completed, but accepted or started
-                if (!(mission = MissionManager.getInstance().getMission((short)targetId)).completed &&
+                if (!(mission = MissionManager.getInstance().getMission(questId)).completed &&
                         (mission.accepted || mission.started)) {
                     return 1;
                 }
                 return 0;
             case 6:
-                // player stat >= threshold
-                if (GameState.player.getItemCount(shortValue) >= threshold) {
+                // player has at least minCount of the item
+                if (GameState.player.getItemCount(itemId) >= minCount) {
                     return 1;
                 }
                 return 0;
             case 7:
-                // player money >= requiredLevel
-                if (GameState.player.money >= requiredLevel) {
+                // player money >= minMoney
+                if (GameState.player.money >= minMoney) {
                     return 1;
                 }
                 return 0;
             case 8:
                 // has started quest
-                if (MissionManager.getInstance().getMission(targetId).started) {
+                if (MissionManager.getInstance().getMission(questId).started) {
                     return 1;
                 }
                 return 0;

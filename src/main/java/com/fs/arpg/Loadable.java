@@ -4,5 +4,5 @@ public interface Loadable
 {
 	void readFrom(ByteReader reader);
 
-	int getCount();
+	int evaluate();
 }

@@ -1809,7 +1809,7 @@ public final class ScriptRunner {
         condition.readFrom(this.reader);
 
         short dest = this.reader.readShort();
-        if (condition.getCount() != 0) {
+        if (condition.evaluate() != 0) {
             return;
         }
         this.skipTo(dest);
