@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public class AnimationTable extends Instruction {
-    private ShortKeyMap byteMap;
+    private ShortKeyMap delayMap;
     private short[] frameOffsets;
     private byte[] frameData;
 
@@ -12,9 +12,9 @@ public class AnimationTable extends Instruction {
         dis.read();
         this.count = dis.read();
         pack();
-        int mapSize = this.count * 4;
-        this.byteMap = new ShortKeyMap(mapSize);
-        this.table = new short[mapSize];
+        int tableSize = this.count * 4;
+        this.delayMap = new ShortKeyMap(tableSize);
+        this.table = new short[tableSize];
         this.frameOffsets = new short[this.count];
         byte[][] frameList = new byte[this.count][];
         short totalFrameBytes = 0;
@@ -24,27 +24,27 @@ public class AnimationTable extends Instruction {
             int row = 0;
             for (int j = 0; j < 4; j++) {
                 this.type = dis.readShort();
-                short angleVal = dis.readShort();
-                this.table[row + i] = angleVal;
+                short sequenceId = dis.readShort();
+                this.table[row + i] = sequenceId;
 
-                byte byteArrLen;
-                if ((byteArrLen = dis.readByte()) > 0) {
-                    byte[] byteArr = new byte[byteArrLen];
-                    for (int k = 0; k < byteArrLen; k++) {
-                        byteArr[k] = dis.readByte();
+                byte delayCount;
+                if ((delayCount = dis.readByte()) > 0) {
+                    byte[] delays = new byte[delayCount];
+                    for (int k = 0; k < delayCount; k++) {
+                        delays[k] = dis.readByte();
                     }
-                    this.byteMap.put(angleVal, byteArr);
+                    this.delayMap.put(sequenceId, delays);
                 }
                 row += this.count;
             }
 
-            byte frameArrLen = dis.readByte();
-            frameList[i] = new byte[frameArrLen];
+            byte frameCount = dis.readByte();
+            frameList[i] = new byte[frameCount];
             this.frameOffsets[i] = totalFrameBytes;
 
-            for (int f = 0; f < frameArrLen; f++) {
-                byte frameVal = dis.readByte();
-                frameList[i][f] = frameVal;
+            for (int f = 0; f < frameCount; f++) {
+                byte frame = dis.readByte();
+                frameList[i][f] = frame;
                 totalFrameBytes++;
             }
         }
@@ -75,7 +75,7 @@ public class AnimationTable extends Instruction {
      */
     public final void apply(Mover mover) {
         byte[] speeds;
-        if ((speeds = (byte[]) this.byteMap.get(mover.sequenceId)) != null 
+        if ((speeds = (byte[]) this.delayMap.get(mover.sequenceId)) != null 
                 && mover.frameNum < speeds.length) {
             mover.speed = speeds[mover.frameNum];
         } else {
@@ -90,7 +90,7 @@ public class AnimationTable extends Instruction {
     public final int compute(int dir) {
         byte[] delays;
         short sequenceId = this.lookup(dir, 0);
-        if ((delays = (byte[]) this.byteMap.get(sequenceId)) == null) {
+        if ((delays = (byte[]) this.delayMap.get(sequenceId)) == null) {
             return 0;
         }
         return delays[0];
@@ -98,8 +98,8 @@ public class AnimationTable extends Instruction {
 
     // Shifts every speed byte of every sequence by delta.
     public final void adjustSpeed(int delta) {
-        for (int i = 0; i < this.byteMap.size(); i++) {
-            byte[] speeds = (byte[]) this.byteMap.valueAt(i);
+        for (int i = 0; i < this.delayMap.size(); i++) {
+            byte[] speeds = (byte[]) this.delayMap.valueAt(i);
             for (int k = 0; k < speeds.length; k++) {
                 speeds[k] += delta;
             }

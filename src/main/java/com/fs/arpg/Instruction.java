@@ -23,19 +23,19 @@ public abstract class Instruction {
     public void onExit(int actor) {
     }
 
-    public abstract int compute(int i);
+    public abstract int compute(int direction);
 
     public final short lookup(int row, int col) {
-        int idx = (this.packedOffsets >> (row << 3)) & 0xFF;
-        return this.table[idx + col];
+        int start = (this.packedOffsets >> (row << 3)) & 0xFF;
+        return this.table[start + col];
     }
 
     // Packs the start offset of each of the four rows into one byte each
     final void pack() {
-        short m = 0;
-        for (int r = 0; r < 4; r++) {
-            this.packedOffsets |= m << (r << 3);
-            m += this.count;
+        short offset = 0;
+        for (int row = 0; row < 4; row++) {
+            this.packedOffsets |= offset << (row << 3);
+            offset += this.count;
         }
     }
 
@@ -57,7 +57,7 @@ public abstract class Instruction {
         return instruction;
     }
 
-    public int find(int a, int b) {
+    public int find(int index, int offset) {
         return -1;
     }
 
