@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
 
 public final class CollectTask extends Quest {
 	private int collected; // 已经收集数量
-	private int itemId2; // 道具类型
+	private int itemId; // 道具类型
 	private int targetCount; // 目标数量
 	private int stage; // 道具阶
 
 	public final void readFrom(DataInputStream in) throws IOException {
 		super.readFrom(in);
-		itemId2 = in.readInt(); // 道具类型
+		itemId = in.readInt(); // 道具类型
 		targetCount = in.readInt();
 		stage = in.readByte(); // 对应阶
 
@@ -22,7 +22,7 @@ public final class CollectTask extends Quest {
 
 	public final String[] getExtraLines() {
 		String[] lines = new String[1];
-		Item item = GameState.getItem((short) itemId2);
+		Item item = GameState.getItem((short) itemId);
 		StringBuffer sb = new StringBuffer();
 		sb.append("M\u1ea5t \u0111i");
 		sb.append(item.name);
@@ -33,7 +33,7 @@ public final class CollectTask extends Quest {
 	}
 
 	public final void onBegin() {
-		GameState.player.removeItemCount((short) itemId2, targetCount);
+		GameState.player.removeItemCount((short) itemId, targetCount);
 		GameState.player.refreshPotions();
 	}
 
@@ -45,10 +45,10 @@ public final class CollectTask extends Quest {
 		y += 3;
 
 		StringBuffer sb = new StringBuffer();
-		Item item = GameState.getItem((short) itemId2);
-		int count = GameState.player.getItemCount((short) itemId2);
-		Image bg = GameState.hud.cellImage;
-		g.drawImage(bg, x, y, 0);
+		Item item = GameState.getItem((short) itemId);
+		int count = GameState.player.getItemCount((short) itemId);
+		Image cell = GameState.hud.cellImage;
+		g.drawImage(cell, x, y, 0);
 		// 绘制道具
 		item.draw(g, x + 2, y + 2);
 
@@ -61,16 +61,15 @@ public final class CollectTask extends Quest {
 					.append(targetCount).append(')');
 		}
 		TextRenderer.getInstance().drawTextAt(g,
-				sb.toString().toCharArray(), x + bg.getWidth() + 3, y + 3);
-		TextRenderer.getInstance();
+				sb.toString().toCharArray(), x + cell.getWidth() + 3, y + 3);
 		return 21;
 	}
 
 	/** 新的收集数量，变化则重新刷新 */
 	public final void onTick() {
-		Item item = GameState.getItem((short) itemId2);
+		Item item = GameState.getItem((short) itemId);
 		// 获取已收集数量
-		int newCollected = GameState.player.getItemCount((short) itemId2);
+		int newCollected = GameState.player.getItemCount((short) itemId);
 		if (GameState.player.hasEquipped(item, stage)) {
 			// 目标道具已装备
 			newCollected++;
@@ -97,7 +96,7 @@ public final class CollectTask extends Quest {
 				return;
 			}
 			collected = (byte) newCollected;
-			GameState.hud.addMessage((new String(GameState.getItem((short) itemId2).name)
+			GameState.hud.addMessage((new String(GameState.getItem((short) itemId).name)
 					+ newCollected + "/" + targetCount).toCharArray());
 			if (collected >= targetCount && GameState.hud.mode3 == 2) {
 				StringBuffer sb = new StringBuffer();

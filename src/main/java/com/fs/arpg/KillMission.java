@@ -5,17 +5,17 @@ import java.io.IOException;
 
 public final class KillMission extends Quest {
 
-    private String message;
+    private String targetName;
 
     public final void readFrom(DataInputStream dis) throws IOException {
         super.readFrom(dis);
-        this.message = dis.readUTF();
+        this.targetName = dis.readUTF();
     }
 
     // Resets the quest and its named counter.
     public final void reset() {
         super.reset();
-        GameState.setStat(this.message, 0);
+        GameState.setStat(this.targetName, 0);
     }
 
     // Accepted once the named counter is positive; otherwise the named actor is flagged.
@@ -23,11 +23,11 @@ public final class KillMission extends Quest {
         if (this.update()) {
             return;
         }
-        if (GameState.getStat(this.message) > 0) {
+        if (GameState.getStat(this.targetName) > 0) {
             this.accepted = true;
             this.update();
         } else {
-            Actor monster = GameMap2.getInstance().findMonster(this.message);
+            Actor monster = GameMap2.getInstance().findMonster(this.targetName);
             if (monster != null) {
                 monster.setAggro(true);
             }

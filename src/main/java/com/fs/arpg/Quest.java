@@ -18,13 +18,13 @@ public class Quest {
     public int rewardAmount;
     public boolean silent;
     public boolean accepted;
-    public int[] steps;
+    public int[] rewards;
     public Quest parent;
     boolean started;
     private String[] lines;
     private int currentStep;
-    private int firstStepIndex;
-    private int lastStep;
+    private int firstRewardLine;
+    private int lastLine;
     private Item pendingItem = null;
     private short itemId = 0;
 
@@ -57,29 +57,27 @@ public class Quest {
         dis.readUTF();
         dis.readInt();
 
-        steps = new int[dis.readShort()];
-        DataInputStream diis = dis;
-        Quest q = this;
-        for (int i = 0; i < q.steps.length; i++) {
-            int stepType = diis.readShort();
+        rewards = new int[dis.readShort()];
+        for (int i = 0; i < rewards.length; i++) {
+            int rewardType = dis.readShort();
 
-            q.steps[i] |= stepType << 24;
-            switch (stepType) {
+            rewards[i] |= rewardType << 24;
+            switch (rewardType) {
                 case 0:
-                    q.steps[i] |= diis.readInt() & 0xffff;
+                    rewards[i] |= dis.readInt() & 0xffff;
                     break;
                 case 1:
-                    q.steps[i] |= diis.readInt() & 0xffff;
+                    rewards[i] |= dis.readInt() & 0xffff;
                     break;
                 case 2:
-                    int itemLoadId = diis.readInt();
-                    q.steps[i] |= (itemLoadId & 0xffff) << 8 | diis.readInt() & 0xff;
+                    int rewardItemId = dis.readInt();
+                    rewards[i] |= (rewardItemId & 0xffff) << 8 | dis.readInt() & 0xff;
                     break;
             }
         }
     }
 
-    public final boolean isFullyAccepted() {
+    public final boolean isFullyFulfilled() {
         if (parent == null) {
             return accepted;
         }
@@ -91,10 +89,10 @@ public class Quest {
     }
 
     final boolean advance(int input) {
-        if (currentStep - firstStepIndex >= 0) {
-            int stepType = steps[currentStep - firstStepIndex] >>> 24;
-            int amount = steps[currentStep - firstStepIndex] & 0xffff;
-            switch (stepType) {
+        if (currentStep - firstRewardLine >= 0) {
+            int rewardType = rewards[currentStep - firstRewardLine] >>> 24;
+            int amount = rewards[currentStep - firstRewardLine] & 0xffff;
+            switch (rewardType) {
                 case 0:
                     GameState.player.money += amount;
                     break;
@@ -102,19 +100,19 @@ public class Quest {
                     GameState.player.addExp(amount);
                     break;
                 case 2:
-                    int count = steps[currentStep - firstStepIndex] & 255;
-                    itemId = (short) (steps[currentStep - firstStepIndex] >> 8);
+                    int count = rewards[currentStep - firstRewardLine] & 255;
+                    itemId = (short) (rewards[currentStep - firstRewardLine] >> 8);
                     Item item = GameState.getItem(itemId);
                     if (Buff.isCombatBuff(itemId)) {
-                        Buff itemAddon = Buff.shared;
-                        itemAddon.template = item;
-                        itemAddon.use();
-                        StringBuffer buff;
-                        (buff = new StringBuffer()).append("Đạt được");
-                        buff.append(item.name);
-                        buff.append("Đã sử dụng,");
-                        buff.append(itemAddon.describeEffects());
-                        GameState.hud.addMessage(buff.toString().toCharArray());
+                        Buff buff = Buff.shared;
+                        buff.template = item;
+                        buff.use();
+                        StringBuffer message;
+                        (message = new StringBuffer()).append("Đạt được");
+                        message.append(item.name);
+                        message.append("Đã sử dụng,");
+                        message.append(buff.describeEffects());
+                        GameState.hud.addMessage(message.toString().toCharArray());
                     } else {
                         GameState.player.addItemCount(itemId, count);
                         if (item.tier == 8) {
@@ -125,12 +123,12 @@ public class Quest {
             }
         }
 
-        if (currentStep > lastStep - 1) {
+        if (currentStep > lastLine - 1) {
             if (pendingItem != null) {
                 StringBuffer buf = new StringBuffer("Đạt được {");
                 buf.append(pendingItem.name).append("}, Chức năng: ");
                 buf.append(pendingItem.description).append("Có ngay lập tức Phụ Ma không?");
-                GameState.hud.dialogBox.pendingAction = 7 + 111;
+                GameState.hud.dialogBox.pendingAction = 118;
                 GameState.hud.dialogBox.showOptions(buf.toString().toCharArray());
                 pendingItem = null;
                 currentStep = -1;
@@ -236,40 +234,40 @@ public class Quest {
         }
 
         onBegin();
-        int stepCount = steps.length;
+        int rewardCount = rewards.length;
         String[] extraLines = getExtraLines();
 
         if (extraLines != null) {
-            firstStepIndex = 1 + extraLines.length;
-            lines = new String[stepCount + firstStepIndex];
+            firstRewardLine = 1 + extraLines.length;
+            lines = new String[rewardCount + firstRewardLine];
             System.arraycopy(extraLines, 0, lines, 0, extraLines.length);
             lines[extraLines.length] = new StringBuffer("Nhiệm vụ:")
                     .append(title).append(" ")
                     .append(TextTable.getInstance().getChars((short) 21)).toString();
         } else {
-            firstStepIndex = 1;
-            lines = new String[stepCount + firstStepIndex];
+            firstRewardLine = 1;
+            lines = new String[rewardCount + firstRewardLine];
             lines[0] = new StringBuffer("Nhiệm vụ:").append(title)
                     .append(" ").append(TextTable.getInstance().getChars((short) 21)).toString();
         }
 
         currentStep = 0;
-        lastStep = lines.length - 1;
+        lastLine = lines.length - 1;
 
-        for (int i = 0; i < stepCount; i++) {
-            switch (steps[i] >>> 24) {
+        for (int i = 0; i < rewardCount; i++) {
+            switch (rewards[i] >>> 24) {
                 case 0:
-                    lines[i + firstStepIndex] = new StringBuffer("Đạt được tiền tài")
-                            .append(steps[i] & 0xffff).toString();
+                    lines[i + firstRewardLine] = new StringBuffer("Đạt được tiền tài")
+                            .append(rewards[i] & 0xffff).toString();
                     break;
                 case 1:
-                    lines[i + firstStepIndex] = new StringBuffer("Lấy được kinh nghiệm")
-                            .append(steps[i] & 0xffff).toString();
+                    lines[i + firstRewardLine] = new StringBuffer("Lấy được kinh nghiệm")
+                            .append(rewards[i] & 0xffff).toString();
                     break;
                 case 2:
-                    Item item = GameState.getItem((short) (steps[i] >> 8));
-                    int itemCount = steps[i] & 0xff;
-                    lines[i + firstStepIndex] = new StringBuffer("Đạt được")
+                    Item item = GameState.getItem((short) (rewards[i] >> 8));
+                    int itemCount = rewards[i] & 0xff;
+                    lines[i + firstRewardLine] = new StringBuffer("Đạt được")
                             .append(item.name).append(itemCount).append("Cái").toString();
                     break;
             }

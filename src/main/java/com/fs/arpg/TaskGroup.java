@@ -50,22 +50,22 @@ public final class TaskGroup extends Quest {
 	/** 获取当前任务详细内容 */
 	public final String[] getExtraLines() {
 		String[] lines = new String[20];
-		int num = 0;
+		int count = 0;
 		for (int i = 0, len = subTasks.length; i < len; i++) {
-			String[] next = subTasks[i].getExtraLines();
-			if (next != null) {
-				if (num + next.length > lines.length) {
-					String[] grown = new String[num + next.length + 20];
-					System.arraycopy(lines, 0, grown, 0, num);
+			String[] subLines = subTasks[i].getExtraLines();
+			if (subLines != null) {
+				if (count + subLines.length > lines.length) {
+					String[] grown = new String[count + subLines.length + 20];
+					System.arraycopy(lines, 0, grown, 0, count);
 					lines = grown;
 				}
-				System.arraycopy(next, 0, lines, num, next.length);
-				num += next.length;
+				System.arraycopy(subLines, 0, lines, count, subLines.length);
+				count += subLines.length;
 			}
 		}
-		String[] newLines = new String[num];
-		System.arraycopy(lines, 0, newLines, 0, num);
-		return newLines;
+		String[] result = new String[count];
+		System.arraycopy(lines, 0, result, 0, count);
+		return result;
 	}
 
 	/** 重置任务 */
