@@ -44,12 +44,12 @@ public final class ScriptRunner {
     private boolean flag;
 
     /** Stat that receives the choice made in a text dialog. */
-    private String label;
+    private String choiceStat;
 
-    private boolean repeat;
+    private boolean waitForActors;
 
     /** Counter used to generate default chest names. */
-    private static int sequence;
+    private static int chestCounter;
 
     /** Variable substitution table filled by opcodes 110 and 111. */
     private static Hashtable replacements;
@@ -181,17 +181,17 @@ public final class ScriptRunner {
                         }
                         GameState.player = new Hero();
                         GameState.player.label = actorName;
-                        final Hero h = GameState.player;
-                        h.loadRoleFile("role1.dat");
-                        h.init();
+                        final Hero hero = GameState.player;
+                        hero.loadRoleFile("role1.dat");
+                        hero.init();
                         Platform.reset();
-                        h.direction = 1;
-                        h.onStart();
-                        h.activeSkillType = -1;
-                        h.init();
-                        h.refreshSkillSet();
-                        h.hp = h.maxHp;
-                        h.mp = h.maxMp;
+                        hero.direction = 1;
+                        hero.onStart();
+                        hero.activeSkillType = -1;
+                        hero.init();
+                        hero.refreshSkillSet();
+                        hero.hp = hero.maxHp;
+                        hero.mp = hero.maxMp;
                     }
 
                     break;
@@ -215,20 +215,20 @@ public final class ScriptRunner {
                         }
 
                         if (!engine.monsterMap.containsKey(monsterName)) {
-                            Actor ae = new Actor();
-                            ae.setTemplate(animation);
-                            ae.label = monsterName;
-                            ae.level = level;
-                            ae.setState(0);
-                            ae.enabled = animation.startsActive;
-                            ae.state = 2;
+                            Actor actor = new Actor();
+                            actor.setTemplate(animation);
+                            actor.label = monsterName;
+                            actor.level = level;
+                            actor.setState(0);
+                            actor.enabled = animation.startsActive;
+                            actor.state = 2;
                             if (animation.kind == 1) {
-                                ae.friendly = false;
-                                ae.setRooted(false);
+                                actor.friendly = false;
+                                actor.setRooted(false);
                             }
-                            ae.restartAnimation();
-                            ae.loadStats();
-                            engine.addMonster(ae);
+                            actor.restartAnimation();
+                            actor.loadStats();
+                            engine.addMonster(actor);
                         }
 
 
@@ -240,17 +240,17 @@ public final class ScriptRunner {
                         String roleName = this.reader.readString();
                         int direction = this.reader.readByte() & 255;
 
-                        SpriteEntity ai1;
-                        Actor ae;
-                        if ((ae = GameMap2.getInstance().findMonster(roleName)) != null) {
-                            ae.direction = direction;
-                            ae.restartAnimation();
+                        SpriteEntity sprite;
+                        Actor actor;
+                        if ((actor = GameMap2.getInstance().findMonster(roleName)) != null) {
+                            actor.direction = direction;
+                            actor.restartAnimation();
                         } else if (roleName.equals(GameState.player.label)) {
                             GameState.player.direction = direction;
                             GameState.player.onStart();
-                        } else if ((ai1 = GameMap2.getInstance().findSprite(roleName)) != null) {
-                            ai1.direction = direction;
-                            ai1.onPrepare();
+                        } else if ((sprite = GameMap2.getInstance().findSprite(roleName)) != null) {
+                            sprite.direction = direction;
+                            sprite.onPrepare();
                         }
 
                         break;
@@ -262,13 +262,13 @@ public final class ScriptRunner {
                         short y = this.reader.readShort();
                         boolean isRooted = this.reader.readBoolean();
 
-                        SpriteEntity ai1;
-                        Actor ae;
-                        if ((ae = GameMap2.getInstance().findMonster(roleName)) != null) {
-                            ae.placeAt(x, y);
-                            ae.setPosition(x, y);
-                            if (ae.isRooted()) {
-                                ae.setRooted(isRooted);
+                        SpriteEntity sprite;
+                        Actor actor;
+                        if ((actor = GameMap2.getInstance().findMonster(roleName)) != null) {
+                            actor.placeAt(x, y);
+                            actor.setPosition(x, y);
+                            if (actor.isRooted()) {
+                                actor.setRooted(isRooted);
                             }
                         } else if (roleName.equals(GameState.player.label)) {
                             GameState.player.moveTo(x, y);
@@ -279,8 +279,8 @@ public final class ScriptRunner {
                                 GameState.hud.syncView();
                             }
                         } else {
-                            if ((ai1 = GameMap2.getInstance().findSprite(roleName)) != null) {
-                                GameState.pendingTask.place(ai1, x, y);
+                            if ((sprite = GameMap2.getInstance().findSprite(roleName)) != null) {
+                                GameState.pendingTask.place(sprite, x, y);
                             }
                         }
 
@@ -292,39 +292,39 @@ public final class ScriptRunner {
                         String roleName = this.reader.readString();
                         boolean visible = this.reader.readBoolean();
 
-                        SpriteEntity ai1;
-                        Actor ae;
-                        if ((ae = GameMap2.getInstance().findMonster(roleName)) != null) {
+                        SpriteEntity sprite;
+                        Actor actor;
+                        if ((actor = GameMap2.getInstance().findMonster(roleName)) != null) {
                             if (!visible) {
-                                ae.removeStats();
-                                ae.visible2 = false;
-                                SpriteLoader q;
-                                if (!ae.enabled && (q = (SpriteLoader) ObjectRegistry.getInstance().loaders.get(ae.template.typeId)) != null) {
-                                    ae.image = null;
-                                    ImageCache.getInstance().release(q.imageId);
+                                actor.removeStats();
+                                actor.visible2 = false;
+                                SpriteLoader loader;
+                                if (!actor.enabled && (loader = (SpriteLoader) ObjectRegistry.getInstance().loaders.get(actor.template.typeId)) != null) {
+                                    actor.image = null;
+                                    ImageCache.getInstance().release(loader.imageId);
                                 }
-                            } else if (!ae.visible2) {
-                                SpriteLoader q = (SpriteLoader) ObjectRegistry.getInstance().loaders.get(ae.template.typeId);
-                                if (q != null) {
-                                    ae.image = ImageCache.getInstance().loadImage(q.imageId);
-                                    ae.visible2 = true;
+                            } else if (!actor.visible2) {
+                                SpriteLoader loader = (SpriteLoader) ObjectRegistry.getInstance().loaders.get(actor.template.typeId);
+                                if (loader != null) {
+                                    actor.image = ImageCache.getInstance().loadImage(loader.imageId);
+                                    actor.visible2 = true;
 
-                                    GameMap2.getInstance().relink(ae);
-                                    ae.restartAnimation();
-                                    if (ae.template.isBoss) {
-                                        GameState.lastTask.insertSprite(ae);
+                                    GameMap2.getInstance().relink(actor);
+                                    actor.restartAnimation();
+                                    if (actor.template.isBoss) {
+                                        GameState.lastTask.insertSprite(actor);
                                     } else {
-                                        GameState.pendingTask.insertSprite(ae);
+                                        GameState.pendingTask.insertSprite(actor);
                                     }
                                 }
                             }
-                        } else if ((ai1 = GameMap2.getInstance().findSprite(roleName)) != null) {
+                        } else if ((sprite = GameMap2.getInstance().findSprite(roleName)) != null) {
                             if (!visible) {
-                                ai1.visible2 = false;
-                                GameState.pendingTask.removeSprite(ai1);
+                                sprite.visible2 = false;
+                                GameState.pendingTask.removeSprite(sprite);
                             } else {
-                                ai1.visible2 = true;
-                                GameState.pendingTask.insertSprite(ai1);
+                                sprite.visible2 = true;
+                                GameState.pendingTask.insertSprite(sprite);
                             }
                         } else if (roleName.equals(GameState.player.label)) {
                             if (!visible) {
@@ -340,7 +340,7 @@ public final class ScriptRunner {
 
                     break;
                     case 7: {
-                        loadLayers();
+                        startPaths();
                     }
                     break;
                     case 8: {
@@ -434,7 +434,7 @@ public final class ScriptRunner {
                     break;
                     case 18: {
                         this.waiting = true;
-                        moveActor(this.reader.readShort(), this.reader.readShort(), this.reader.readBoolean());
+                        panCamera(this.reader.readShort(), this.reader.readShort(), this.reader.readBoolean());
                         break;
                     }
                     case 19: {
@@ -442,13 +442,13 @@ public final class ScriptRunner {
                         boolean active = this.reader.readBoolean();
 
                         GameMap2 mapEngine = GameMap2.getInstance();
-                        Actor mon = mapEngine.findMonster(name);
-                        mon.enabled = active;
+                        Actor monster = mapEngine.findMonster(name);
+                        monster.enabled = active;
                     }
                     break;
                     case 20: {
 
-                        loadCharacters();
+                        playAnimations();
 
                     }
                     break;
@@ -460,7 +460,7 @@ public final class ScriptRunner {
                     break;
                     case 22: {
 
-                        updateActorCount();
+                        setActorScripts();
 
                     }
                     break;
@@ -483,18 +483,18 @@ public final class ScriptRunner {
                     case 25: {//CompleteQuest
                         short questId = this.reader.readShort();
 
-                        Quest q = MissionManager.getInstance().getMission(questId);
+                        Quest quest = MissionManager.getInstance().getMission(questId);
 
-                        if (!q.completed) {
+                        if (!quest.completed) {
                             this.waiting = true;
-                            q.completed = true;
+                            quest.completed = true;
 
-                            q.reset();
+                            quest.reset();
 
                             StringBuffer text = new StringBuffer();
                             TextTable.getInstance().appendChars((short) 23, text);
                             text.append(":");
-                            text.append(q.title);
+                            text.append(quest.title);
 
                             GameState.hud.callback = this;
                             GameState.hud.dialogBox.show(text.toString().toCharArray());
@@ -530,60 +530,60 @@ public final class ScriptRunner {
 
                     break;
                     case 30: {
-                        handleSwitch();
+                        gainItems();
                     }
                     break;
                     case 32: {
-                        sequence++;
+                        chestCounter++;
 
-                        String dialogText = reader.readString();
-                        String minMineCount = reader.readString();
-                        String maxMineCount = reader.readString();
-                        String minSpawnChance = reader.readString();
-                        String maxSpawnChance = reader.readString();
+                        String templateName = reader.readString();
+                        String xText = reader.readString();
+                        String yText = reader.readString();
+                        String scriptAName = reader.readString();
+                        String scriptBName = reader.readString();
                         String chestName = reader.readString();
                         if (chestName.length() == 0) {
                             chestName = new StringBuffer()
                                     .append("Bảo rương tên")
-                                    .append(sequence)
+                                    .append(chestCounter)
                                     .toString();
                         }
 
                         StringBuffer key = new StringBuffer();
                         key.append(chestName).append(GameState.hud.minimapLabel);
                         if (GameState.getStat(key.toString()) == 0) {
-                            GameMap2 me = GameMap2.getInstance();
-                            EntityTemplate template = me.findTemplate(dialogText);
-                            int min_mine = 0;
-                            int max_mine = 0;
-                            if (Character.isDigit(minMineCount.charAt(0))) {
-                                min_mine = Integer.parseInt(minMineCount);
+                            GameMap2 map = GameMap2.getInstance();
+                            EntityTemplate template = map.findTemplate(templateName);
+                            int x = 0;
+                            int y = 0;
+                            if (Character.isDigit(xText.charAt(0))) {
+                                x = Integer.parseInt(xText);
                             } else {
-                                min_mine = GameState.getStat(minMineCount);
+                                x = GameState.getStat(xText);
                             }
-                            if (Character.isDigit(maxMineCount.charAt(0))) {
-                                max_mine = Integer.parseInt(maxMineCount);
+                            if (Character.isDigit(yText.charAt(0))) {
+                                y = Integer.parseInt(yText);
                             } else {
-                                max_mine = GameState.getStat(maxMineCount);
+                                y = GameState.getStat(yText);
                             }
-                            SpriteEntity sprite = new SpriteEntity(chestName, min_mine, max_mine);
+                            SpriteEntity sprite = new SpriteEntity(chestName, x, y);
 
                             sprite.sprite = template;
                             ObjectRegistry.getInstance().register(template.id, sprite);
-                            ScriptRunner frameAcr = null;
-                            ScriptRunner frameBcr = null;
-                            if (minSpawnChance.length() > 0 && !minSpawnChance.equals("null")) {
-                                frameAcr = new ScriptRunner(minSpawnChance);
+                            ScriptRunner scriptA = null;
+                            ScriptRunner scriptB = null;
+                            if (scriptAName.length() > 0 && !scriptAName.equals("null")) {
+                                scriptA = new ScriptRunner(scriptAName);
                             }
-                            if (maxSpawnChance.length() > 0 && !maxSpawnChance.equals("null")) {
-                                frameBcr = new ScriptRunner(maxSpawnChance);
+                            if (scriptBName.length() > 0 && !scriptBName.equals("null")) {
+                                scriptB = new ScriptRunner(scriptBName);
                             }
-                            sprite.frameA = frameAcr;
-                            sprite.frameB = frameBcr;
+                            sprite.frameA = scriptA;
+                            sprite.frameB = scriptB;
                             sprite.onPrepare();
                             sprite.restart();
                             GameState.pendingTask.insertSprite(sprite);
-                            me.attach(sprite);
+                            map.attach(sprite);
                         }
                     }
 
@@ -601,7 +601,7 @@ public final class ScriptRunner {
                             hud.finishTransition();
                             GameState.hud.pause();
                             MissionManager.getInstance().tickAll();
-                            loadStepData();
+                            applySceneLevels();
                             if ((hud.tooltipText == null) || (hud.tooltipText.length == 0)) {
                                 break;
                             }
@@ -622,7 +622,7 @@ public final class ScriptRunner {
                     break;
                     case 34: {
                         this.waiting = true;
-                        boolean f = this.reader.readBoolean();
+                        boolean learn = this.reader.readBoolean();
                         short kind = this.reader.readShort();
                         short index = this.reader.readShort();
                         Skill skill = null;
@@ -638,7 +638,7 @@ public final class ScriptRunner {
                             }
                         }
 
-                        if (!f) {
+                        if (!learn) {
                             skill.hidden = false;
                             this.resumeChain();
 
@@ -665,9 +665,9 @@ public final class ScriptRunner {
 
                     break;
                     case 36: {
-                        boolean visible = this.reader.readBoolean();
+                        boolean locked = this.reader.readBoolean();
 
-                        GameState.hud.setLocked(visible);
+                        GameState.hud.setLocked(locked);
 
 
                     }
@@ -696,7 +696,7 @@ public final class ScriptRunner {
 
                     break;
                     case 39: {
-                        spawnSprites2();
+                        restoreAnimations();
 
                     }
 
@@ -705,10 +705,10 @@ public final class ScriptRunner {
                         this.waiting = true;
                         short duration = this.reader.readShort();
 
-                        final GameScreen g = GameState.hud;
+                        final GameScreen hud = GameState.hud;
                         final ScriptRunner s = this;
-                        g.callback = s;
-                        g.cooldownTime = duration;
+                        hud.callback = s;
+                        hud.cooldownTime = duration;
 
                     }
                     break;
@@ -779,7 +779,7 @@ public final class ScriptRunner {
                             actorY -= 170 - (GameState.hud.lastY >> 1);
                         }
 
-                        moveActor(actorX, actorY, instant);
+                        panCamera(actorX, actorY, instant);
 
                     }
 
@@ -798,13 +798,13 @@ public final class ScriptRunner {
 
                     break;
                     case 50: {
-                        loadSkills();
+                        openItemPanel();
                     }
                     break;
                     case 51: {
 
                         String actorName = this.reader.readString();
-                        short anim_id = this.reader.readShort();
+                        short animId = this.reader.readShort();
                         short frame = this.reader.readShort();
                         short x = this.reader.readShort();
                         short y = this.reader.readShort();
@@ -814,16 +814,16 @@ public final class ScriptRunner {
                             this.waiting = true;
                         }
                         boolean useTracking = this.reader.readBoolean();
-                        Sprite ae = new Sprite();
-                        ObjectRegistry.getInstance().register(anim_id, ae);
+                        Sprite sprite = new Sprite();
+                        ObjectRegistry.getInstance().register(animId, sprite);
 
-                        ae.sequenceId = frame;
-                        ae.posX = x;
-                        ae.posY = y;
-                        ae.restart();
+                        sprite.sequenceId = frame;
+                        sprite.posX = x;
+                        sprite.posY = y;
+                        sprite.restart();
 
                         GameState.hud.callback = this;
-                        GameState.hud.setUnit(ae, actorName, centerCamera, this.flag, useTracking);
+                        GameState.hud.setUnit(sprite, actorName, centerCamera, this.flag, useTracking);
 
                     }
 
@@ -849,11 +849,11 @@ public final class ScriptRunner {
                         GameState.player.state = 2;
                         GameState.player.onStart();
                         GameState.hud.onFrameEvent(0);
-                        GameScreen g = GameState.hud;
-                        g.introActive = true;
-                        g.introOffset = -200;
-                        g.statusChars = this.reader.readString().toCharArray();
-                        g.callback = this;
+                        GameScreen hud = GameState.hud;
+                        hud.introActive = true;
+                        hud.introOffset = -200;
+                        hud.statusChars = this.reader.readString().toCharArray();
+                        hud.callback = this;
                         this.waiting = true;
                     }
                     break;
@@ -871,15 +871,15 @@ public final class ScriptRunner {
 
                     break;
                     case 58: {
-                        int state = this.reader.readByte() & 255;
-                        GameState.player.setForm(state);
+                        int form = this.reader.readByte() & 255;
+                        GameState.player.setForm(form);
 
                     }
 
                     break;
                     case 60: {
-                        short stattype = this.reader.readShort();
-                        GameState.player.setMode(stattype);
+                        short mode = this.reader.readShort();
+                        GameState.player.setMode(mode);
                     }
 
                     break;
@@ -917,7 +917,7 @@ public final class ScriptRunner {
 
                     break;
                     case 64: {
-                        playAudio();
+                        spawnEffects();
                     }
                     break;
                     case 67: {//SetMap
@@ -975,15 +975,15 @@ public final class ScriptRunner {
 
                     case 79: {//caption
                         this.waiting = true;
-                        int b1 = this.reader.readInt();
-                        int b2 = this.reader.readInt();
-                        char[] t = this.reader.readString().toCharArray();
+                        int x = this.reader.readInt();
+                        int color = this.reader.readInt();
+                        char[] text = this.reader.readString().toCharArray();
                         GameState.hud.callback = this;
                         GameState.hud.fadingOut = true;
 
-                        GameState.hud.caption = t;
-                        GameState.hud.captionX = b1;
-                        GameState.hud.captionColor = b2;
+                        GameState.hud.caption = text;
+                        GameState.hud.captionX = x;
+                        GameState.hud.captionColor = color;
                         GameState.hud.captionPos = 0;
                         GameState.hud.captionLen = 0;
                         GameState.hud.closeAlpha = 255;
@@ -993,12 +993,12 @@ public final class ScriptRunner {
                     case 80: {
                         String actorName = this.reader.readString();
 
-                        Actor ae;
-                        if ((ae = GameMap2.getInstance().findMonster(actorName)) != null) {
-                            ae.removeStats();
-                            ae.visible2 = false;
-                            GameMap2.getInstance().remove(ae);
-                            ae.removeFromWorld();
+                        Actor actor;
+                        if ((actor = GameMap2.getInstance().findMonster(actorName)) != null) {
+                            actor.removeStats();
+                            actor.visible2 = false;
+                            GameMap2.getInstance().remove(actor);
+                            actor.removeFromWorld();
                         } else {
                             SpriteEntity sprite;
                             if ((sprite = GameMap2.getInstance().findSprite(actorName)) != null) {
@@ -1040,14 +1040,14 @@ public final class ScriptRunner {
                     case 82: {
 
                         String actorName = this.reader.readString();
-                        byte flag = this.reader.readByte();
+                        byte action = this.reader.readByte();
                         if (actorName.equals("curbox")) {
                             actorName = GameState.hud.activeMenu.label;
                         }
                         GameScreen hud = GameState.hud;
                         SpriteEntity sprite = GameMap2.getInstance().findSprite(actorName);
                         if (sprite != null) {
-                            switch (flag) {
+                            switch (action) {
                                 case 0: {
                                     sprite.state = 2;
                                     sprite.onPrepare();
@@ -1075,8 +1075,8 @@ public final class ScriptRunner {
 
                     break;
                     case 83: {
-                        boolean b = this.reader.readBoolean();
-                        GameState.hud.exiting = b;
+                        boolean exiting = this.reader.readBoolean();
+                        GameState.hud.exiting = exiting;
 
                     }
 
@@ -1130,12 +1130,12 @@ public final class ScriptRunner {
                         short slot = this.reader.readShort();
                         String scriptPath = this.reader.readString();
 
-                        Actor ae;
-                        if ((ae = GameMap2.getInstance().findMonster(roleName)) != null) {
+                        Actor actor;
+                        if ((actor = GameMap2.getInstance().findMonster(roleName)) != null) {
                             if (scriptPath != null && scriptPath.length() != 0) {
-                                ae.setSlot(new ScriptRunner(scriptPath), slot);
+                                actor.setSlot(new ScriptRunner(scriptPath), slot);
                             }
-                            ae.friendly = friendly;
+                            actor.friendly = friendly;
                         }
 
 
@@ -1143,20 +1143,20 @@ public final class ScriptRunner {
 
                     break;
                     case 88: {//SetActorHurt
-                        String key = this.reader.readString();
-                        short tag = this.reader.readShort();
+                        String actorName = this.reader.readString();
+                        short targetId = this.reader.readShort();
                         this.reader.readString();
 
-                        Actor actor = GameMap2.getInstance().findMonster(key);
+                        Actor actor = GameMap2.getInstance().findMonster(actorName);
                         if (actor != null) {
-                            actor.targetId = tag;
+                            actor.targetId = targetId;
                         }
                     }
 
                     break;
                     case 89: {
 
-                        updateCounters();
+                        setActorLevels();
 
 
                     }
@@ -1187,11 +1187,11 @@ public final class ScriptRunner {
                     case 94://PutbagSpace
                     {
 
-                        boolean b = this.reader.readBoolean();
-                        byte action = this.reader.readByte();
-                        int descriptorId = this.reader.readInt();
+                        boolean put = this.reader.readBoolean();
+                        byte count = this.reader.readByte();
+                        int itemId = this.reader.readInt();
 
-                        GameState.hud.putBagSpace(b, action, descriptorId);
+                        GameState.hud.putBagSpace(put, count, itemId);
 
 
                     }
@@ -1200,11 +1200,11 @@ public final class ScriptRunner {
                     case 95://PlayTransition
                     {
 
-                        String actionMap = this.reader.readString();
+                        String caption = this.reader.readString();
 
                         GameScreen hud = GameState.hud;
                         hud.transitionActive = true;
-                        hud.caption = actionMap.toCharArray();
+                        hud.caption = caption.toCharArray();
                         hud.captionPos = 0;
                         hud.captionLen = 0;
 
@@ -1214,11 +1214,11 @@ public final class ScriptRunner {
                     break;
                     case 96: {
 
-                        boolean visible = this.reader.readBoolean();
-                        String s = this.reader.readString();
+                        boolean suspended = this.reader.readBoolean();
+                        String targetName = this.reader.readString();
 
-                        GameState.hud.suspended = visible;
-                        GameState.hud.targetName = s;
+                        GameState.hud.suspended = suspended;
+                        GameState.hud.targetName = targetName;
 
                     }
 
@@ -1227,10 +1227,10 @@ public final class ScriptRunner {
                     {
 
                         boolean playAnim = this.reader.readBoolean();
-                        short npcRoot = this.reader.readShort();
+                        short templateId = this.reader.readShort();
                         int minRange = this.reader.readInt();
                         int maxRange = this.reader.readInt();
-                        GameState.hud.spawnCreature(npcRoot, playAnim, minRange, maxRange);
+                        GameState.hud.spawnCreature(templateId, playAnim, minRange, maxRange);
 
 
                     }
@@ -1242,15 +1242,15 @@ public final class ScriptRunner {
                         short questId = this.reader.readShort();
                         short questStage = this.reader.readShort();
 
-                        Quest q = MissionManager.getInstance().getMission(questId);
+                        Quest quest = MissionManager.getInstance().getMission(questId);
 
                         switch (questStage) {
                             case 0: {
-                                q.completed = false;
-                                q.started = true;
+                                quest.completed = false;
+                                quest.started = true;
 
                                 StringBuffer text = new StringBuffer();
-                                text.append(q.title).append(" ").append(GameState.hud.doneLabel);
+                                text.append(quest.title).append(" ").append(GameState.hud.doneLabel);
 
                                 GameState.hud.dialogBox.show(text.toString().toCharArray());
                                 GameState.hud.pause();
@@ -1293,7 +1293,7 @@ public final class ScriptRunner {
 
                     case 100: {
 
-                        resumeMenu();
+                        setHeroRoute();
 
 
                     }
@@ -1317,13 +1317,13 @@ public final class ScriptRunner {
                     case 102://StainRandom
                     {
 
-                        String s1 = this.reader.readString();
+                        String statName = this.reader.readString();
                         short minValue = this.reader.readShort();
                         int maxValue = this.reader.readShort();
                         if (GameState.player.stateTimer != 0) {
                             maxValue -= GameState.player.stateTimer;
                         }
-                        GameState.setStat(s1, GameState.randomRange(minValue, maxValue));
+                        GameState.setStat(statName, GameState.randomRange(minValue, maxValue));
                     }
 
                     break;
@@ -1336,17 +1336,17 @@ public final class ScriptRunner {
                         short y = this.reader.readShort();
                         short centerCamera = this.reader.readShort();
                         short interact = this.reader.readShort();
-                        Sprite ae = new Sprite();
-                        ObjectRegistry.getInstance().register(animId, ae);
+                        Sprite sprite = new Sprite();
+                        ObjectRegistry.getInstance().register(animId, sprite);
 
-                        ae.sequenceId = frame;
-                        ae.posX = x;
-                        ae.posY = y;
-                        ae.restart();
+                        sprite.sequenceId = frame;
+                        sprite.posX = x;
+                        sprite.posY = y;
+                        sprite.restart();
                         GameState.hud.callback = this;
 
-                        ImageCache.getInstance().releaseImage(ae.image);
-                        GameState.hud.setTarget(ae, true, centerCamera, interact);
+                        ImageCache.getInstance().releaseImage(sprite.image);
+                        GameState.hud.setTarget(sprite, true, centerCamera, interact);
 
 
                     }
@@ -1365,12 +1365,12 @@ public final class ScriptRunner {
 
                     break;
                     case 106: {
-                        loadNpcData();
+                        removeMonsterScripts();
                     }
                     break;
                     case 107: {
 
-                        loadRoleMap();
+                        loadMoves();
 
                     }
                     break;
@@ -1386,17 +1386,17 @@ public final class ScriptRunner {
                     case 109://Action method
                     {
 
-                        boolean visible = this.reader.readBoolean();
-                        int anim_index = this.reader.readInt();
-                        String roleName = this.reader.readString();
-                        GameState.hud.scheduleMenu(roleName, anim_index, visible);
+                        boolean enable = this.reader.readBoolean();
+                        int delay = this.reader.readInt();
+                        String menuName = this.reader.readString();
+                        GameState.hud.scheduleMenu(menuName, delay, enable);
                     }
 
                     break;
                     case 110: {//SetVar
-                        String targetScene = this.reader.readString();
-                        String targetNpc = this.reader.readString();
-                        replacements.put(targetScene, targetNpc);
+                        String variable = this.reader.readString();
+                        String value = this.reader.readString();
+                        replacements.put(variable, value);
                     }
                     break;
                     case 111: {
@@ -1474,7 +1474,7 @@ public final class ScriptRunner {
             case 28: {
                 int idx = choice;
                 final ScriptRunner s = this;
-                GameState.setStat(this.label, idx);
+                GameState.setStat(this.choiceStat, idx);
                 s.resumeChain();
                 return;
             }
@@ -1485,15 +1485,15 @@ public final class ScriptRunner {
                 int itemId = s.limit >> 16;
 
                 if (s.loopCount == 1) {
-                    short[] nongtrang = new short[]{101, 107, 112, 119, 125, 130, 136, 142, 148, 154, 159, 165, 171, 177, 183, 188, 194, 200, 206, 212, 217, 223, 229, 235};
-                    boolean isHeo = false;
-                    for (int i = 0; i < nongtrang.length; i++) {
-                        if (itemId == nongtrang[i]) {
-                            isHeo = true;
+                    short[] craftHintIds = new short[]{101, 107, 112, 119, 125, 130, 136, 142, 148, 154, 159, 165, 171, 177, 183, 188, 194, 200, 206, 212, 217, 223, 229, 235};
+                    boolean craftHint = false;
+                    for (int i = 0; i < craftHintIds.length; i++) {
+                        if (itemId == craftHintIds[i]) {
+                            craftHint = true;
                             break;
                         }
                     }
-                    if (isHeo) {
+                    if (craftHint) {
                         GameState.hud.callback = s;
                         GameState.hud.dialogBox.show("Có trang bị mới có thể chế tạo!");
                     } else if (GameState.getItem((short) itemId).tier == 6) {
@@ -1502,16 +1502,16 @@ public final class ScriptRunner {
                             return;
                         }
                         GameState.hud.callback = s;
-                        StringBuffer m = new StringBuffer();
-                        m.append("Bạn có muốn trang bị thẻ võ tướng mới không {").append(GameState.getItem((short) itemId).name).append("}?");
+                        StringBuffer prompt = new StringBuffer();
+                        prompt.append("Bạn có muốn trang bị thẻ võ tướng mới không {").append(GameState.getItem((short) itemId).name).append("}?");
                         GameState.hud.dialogBox.pendingAction = 115;
-                        GameState.hud.dialogBox.showOptions(m.toString().toCharArray());
+                        GameState.hud.dialogBox.showOptions(prompt.toString().toCharArray());
                     } else {
                         if (GameState.getItem((short) itemId).tier == 8 && GameState.getStat("Bài giảng Phụ Ma") == 1) {
                             Item item = GameState.getItem((short) itemId);
-                            StringBuffer m = new StringBuffer("Đạt được {").append(item.name).append("}, Chức năng: ").append(item.description).append("Có ngay lập tức Phụ Ma không?");
+                            StringBuffer prompt = new StringBuffer("Đạt được {").append(item.name).append("}, Chức năng: ").append(item.description).append("Có ngay lập tức Phụ Ma không?");
                             GameState.hud.dialogBox.pendingAction = 118;
-                            GameState.hud.dialogBox.showOptions(m.toString().toCharArray());
+                            GameState.hud.dialogBox.showOptions(prompt.toString().toCharArray());
                             return;
                         }
                         s.resumeChain();
@@ -1522,10 +1522,10 @@ public final class ScriptRunner {
                         if (GameState.player.equipped[5] != null) {
                             GameState.player.equipped[5].unequip();
                         }
-                        Buff r = GameState.player.getInventoryItem((short) itemId);
-                        r.equip();
+                        Buff card = GameState.player.getInventoryItem((short) itemId);
+                        card.equip();
 
-                        GameState.player.equipped[5] = r;
+                        GameState.player.equipped[5] = card;
 
                         GameState.player.selectedSkill = GameState.player.equipped[5].template.typeId;
                     }
@@ -1638,62 +1638,62 @@ public final class ScriptRunner {
     }
 
     public final void onEventDone(Object target) {
-        Mover e = (Mover) target;
+        Mover mover = (Mover) target;
         if (target == null) {
             return;
         }
 
-        if (e.dirty) {
+        if (mover.dirty) {
             this.limit++;
         }
-        e.listener = null;
-        if (e.hidden) {
-            Actor ae;
-            if ((ae = GameMap2.getInstance().findMonster(e.label)) != null) {
-                GameMap2.getInstance().remove(ae);
-                ae.removeStats();
-                ae.removeFromWorld();
+        mover.listener = null;
+        if (mover.hidden) {
+            Actor actor;
+            if ((actor = GameMap2.getInstance().findMonster(mover.label)) != null) {
+                GameMap2.getInstance().remove(actor);
+                actor.removeStats();
+                actor.removeFromWorld();
             } else {
-                SpriteEntity ai1;
-                ai1 = GameMap2.getInstance().findSprite(e.label);
-                if (ai1 != null) {
-                    GameMap2.getInstance().removeActor(ai1);
-                    ai1.releaseImages();
-                    GameState.pendingTask.removeSprite(ai1);
+                SpriteEntity sprite;
+                sprite = GameMap2.getInstance().findSprite(mover.label);
+                if (sprite != null) {
+                    GameMap2.getInstance().removeActor(sprite);
+                    sprite.releaseImages();
+                    GameState.pendingTask.removeSprite(sprite);
                 }
             }
         }
-        if (this.limit >= this.counter && (this.repeat)) {
+        if (this.limit >= this.counter && (this.waitForActors)) {
             this.resumeChain();
             this.limit = 0;
         }
     }
 
-    private void resumeMenu() {
-        int X = this.reader.readShort();
-        int Y = this.reader.readShort();
-        int realCount = this.reader.readByte();
-        if ((X < 0) || (Y < 0)) {
-            X = GameState.getStat("BOSSX");
-            Y = GameState.getStat("BOSSY");
+    private void setHeroRoute() {
+        int x = this.reader.readShort();
+        int y = this.reader.readShort();
+        int routeLength = this.reader.readByte();
+        if ((x < 0) || (y < 0)) {
+            x = GameState.getStat("BOSSX");
+            y = GameState.getStat("BOSSY");
         }
 
 
-        final short[] route = new short[realCount];
+        final short[] route = new short[routeLength];
 
-        for (int i = 0; i < realCount; i++) {
+        for (int i = 0; i < routeLength; i++) {
             route[i] = this.reader.readShort();
         }
 
 
         GameState.player.route = route;
-        GameState.player.targetX = X;
-        GameState.player.targetY = Y;
+        GameState.player.targetX = x;
+        GameState.player.targetY = y;
 
 
     }
 
-    private void loadRoleMap() {
+    private void loadMoves() {
         this.waiting = true;
 
         short roleCount = this.reader.readShort();
@@ -1703,18 +1703,18 @@ public final class ScriptRunner {
         for (int i = 0; i < roleCount; i++) {
             String roleName = this.reader.readString();
 
-            int roleLen = this.reader.readByte() & 255;
+            int moveCount = this.reader.readByte() & 255;
 
-            int[] frameMapx = new int[roleLen];
-            int[] frameMapy = new int[roleLen];
-            int[] frameIndex = new int[roleLen];
-            boolean[] flipFlag = new boolean[roleLen];
+            int[] directions = new int[moveCount];
+            int[] durations = new int[moveCount];
+            int[] steps = new int[moveCount];
+            boolean[] reverse = new boolean[moveCount];
 
-            for (int j = 0; j < roleLen; j++) {
-                frameMapx[j] = this.reader.readByte() & 255;
-                frameMapy[j] = this.reader.readByte() & 255;
-                frameIndex[j] = this.reader.readByte() & 255;
-                flipFlag[j] = this.reader.readBoolean();
+            for (int j = 0; j < moveCount; j++) {
+                directions[j] = this.reader.readByte() & 255;
+                durations[j] = this.reader.readByte() & 255;
+                steps[j] = this.reader.readByte() & 255;
+                reverse[j] = this.reader.readBoolean();
             }
 
             Mover mover = GameMap2.getInstance().findMonster(roleName);
@@ -1726,29 +1726,29 @@ public final class ScriptRunner {
             mover.index = 0;
             mover.finished = true;
 
-            mover.directions = frameMapx;
-            mover.durations = frameMapy;
-            mover.steps = frameIndex;
-            mover.reverse = flipFlag;
+            mover.directions = directions;
+            mover.durations = durations;
+            mover.steps = steps;
+            mover.reverse = reverse;
 
             GameState.hud.callback = this;
         }
     }
 
-    private void loadNpcData() {
-        String roleName = this.reader.readString();
+    private void removeMonsterScripts() {
+        String name = this.reader.readString();
 
-        short[] npcRoots = new short[GameState.config.monsters.size()];
+        short[] keys = new short[GameState.config.monsters.size()];
 
-        int npcCount = 0;
+        int count = 0;
         for (int i = 0, size = GameState.config.monsters.size(); i < size; i++) {
-            if (((ScriptRunner) GameState.config.monsters.valueAt(i)).scriptName.equals(roleName)) {
-                npcRoots[npcCount++] = GameState.config.monsters.keyAt(i);
+            if (((ScriptRunner) GameState.config.monsters.valueAt(i)).scriptName.equals(name)) {
+                keys[count++] = GameState.config.monsters.keyAt(i);
             }
         }
 
-        for (int index = 0; index < npcCount; index++) {
-            GameState.config.monsters.remove(npcRoots[index]);
+        for (int index = 0; index < count; index++) {
+            GameState.config.monsters.remove(keys[index]);
         }
     }
 
@@ -1764,14 +1764,14 @@ public final class ScriptRunner {
         this.resumeChain();
     }
 
-    private void spawnSprites2() {
+    private void restoreAnimations() {
         short entityCount = this.reader.readShort();
-        GameMap2 me = GameMap2.getInstance();
+        GameMap2 map = GameMap2.getInstance();
         for (int i = 0; i < entityCount; i++) {
             String roleName = this.reader.readString();
 
             Mover mover;
-            if ((mover = me.findMonster(roleName)) == null) {
+            if ((mover = map.findMonster(roleName)) == null) {
                 mover = GameState.player;
             }
 
@@ -1820,83 +1820,83 @@ public final class ScriptRunner {
 
         byte roleCount = this.reader.readByte();
 
-        final Sprite[] s = new Sprite[roleCount];
-        ObjectRegistry v = ObjectRegistry.getInstance();
+        final Sprite[] sprites = new Sprite[roleCount];
+        ObjectRegistry registry = ObjectRegistry.getInstance();
         GameMap2 engine = GameMap2.getInstance();
         Rect bounds = new Rect();
         for (int i = 0; i < roleCount; i++) {
             String roleName = this.reader.readString();
-            short file = (short) this.reader.readByte();
+            short sequenceId = (short) this.reader.readByte();
 
-            Mover me = engine.findMonster(roleName);
-            final Sprite sp = new Sprite();
-            s[i] = sp;
-            if (me == null) {
-                me = GameState.player;
-                me.queryTo(bounds);
-                s[i].posY = me.posY - 40;
+            Mover mover = engine.findMonster(roleName);
+            final Sprite sprite = new Sprite();
+            sprites[i] = sprite;
+            if (mover == null) {
+                mover = GameState.player;
+                mover.queryTo(bounds);
+                sprites[i].posY = mover.posY - 40;
             } else {
-                me.queryTo(bounds);
-                s[i].posY = me.posY - bounds.getHeight();
+                mover.queryTo(bounds);
+                sprites[i].posY = mover.posY - bounds.getHeight();
             }
 
-            v.register((short) 73, sp);
+            registry.register((short) 73, sprite);
 
 
-            sp.sequenceId = file;
-            sp.restart();
-            sp.posX = me.posX;
+            sprite.sequenceId = sequenceId;
+            sprite.restart();
+            sprite.posX = mover.posX;
 
         }
 
-        GameState.hud.setSprites(s, this);
+        GameState.hud.setSprites(sprites, this);
     }
 
-    private void loadSkills() {
+    private void openItemPanel() {
 
         this.waiting = true;
 
-        short skillCount = this.reader.readShort();
+        short itemCount = this.reader.readShort();
 
-        short[] roots = new short[skillCount];
-        for (int i = 0; i < skillCount; i++) {
-            roots[i] = this.reader.readShort();
+        short[] itemIds = new short[itemCount];
+        for (int i = 0; i < itemCount; i++) {
+            itemIds[i] = this.reader.readShort();
         }
 
-        final short[] others = new short[skillCount];
+        final short[] shown = new short[itemCount];
 
         int count = 0;
-        final int oversize = others.length;
-        for (int i = 0; i < oversize; i++) {
-            if ((roots[i] != 13 || Buff.scratchE < 3) && (roots[i] != 14 || Buff.scratchC < 3)) {
-                others[count] = roots[i];
+        final int total = shown.length;
+        for (int i = 0; i < total; i++) {
+            if ((itemIds[i] != 13 || Buff.scratchE < 3) && (itemIds[i] != 14 || Buff.scratchC < 3)) {
+                shown[count] = itemIds[i];
                 count++;
             }
         }
-        final short[] c = new short[count];
-        System.arraycopy(others, 0, c, 0, count);
+        final short[] result = new short[count];
+        System.arraycopy(shown, 0, result, 0, count);
 
         GameState.hud.callback = this;
-        GameState.hud.setItems(c);
+        GameState.hud.setItems(result);
     }
 
-    private static void loadStepData() {
+    private static void applySceneLevels() {
         byte[] data = (byte[]) GameState.sceneScripts.get(String.valueOf(GameState.config.mapId));
         if (data == null) {
             return;
         }
 
-        int index = GameState.getStat("progess") / 100;
-        if (index > GameState.sceneLevel) {
+        int stage = GameState.getStat("progess") / 100;
+        if (stage > GameState.sceneLevel) {
             return;
         }
 
         try {
             final DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            for (int idx = 0; idx < index; idx++) {
-                short len5;
-                if ((len5 = in.readShort()) != 0) {
-                    in.skip(len5);
+            for (int idx = 0; idx < stage; idx++) {
+                short length;
+                if ((length = in.readShort()) != 0) {
+                    in.skip(length);
                 }
 
             }
@@ -1904,41 +1904,41 @@ public final class ScriptRunner {
             if (in.readShort() == 0) {
                 return;
             }
-            short hp = in.readShort();
-            short exp = in.readShort();
+            short level = in.readShort();
+            short namedCount = in.readShort();
 
             GameMap2 engine = GameMap2.getInstance();
             for (int j = 0; j < engine.monsterMap.size(); j++) {
-                final Actor ae = engine.actors[j];
-                if ((ae == null) || (!ae.enabled && !ae.template.scaled)) {
+                final Actor actor = engine.actors[j];
+                if ((actor == null) || (!actor.enabled && !actor.template.scaled)) {
                     continue;
                 }
-                ae.level = hp;
-                if ((ae.template.elite) && (GameState.hud.level != 0)) {
-                    ae.level += GameState.hud.level - 1;
+                actor.level = level;
+                if ((actor.template.elite) && (GameState.hud.level != 0)) {
+                    actor.level += GameState.hud.level - 1;
                 } else if (GameState.hud.level != 0) {
-                    ae.level += GameState.hud.lineCount;
+                    actor.level += GameState.hud.lineCount;
                 }
-                ae.loadStats();
+                actor.loadStats();
             }
-            if (exp == 0) {
+            if (namedCount == 0) {
                 in.close();
             } else {
-                for (int k = 0; k < exp; k++) {
+                for (int k = 0; k < namedCount; k++) {
                     String key = in.readUTF();
-                    short hp_infinity_step = in.readShort();
+                    short namedLevel = in.readShort();
 
-                    Actor ae;
-                    if ((ae = (Actor) engine.monsterMap.get(key)) == null) {
+                    Actor actor;
+                    if ((actor = (Actor) engine.monsterMap.get(key)) == null) {
                         continue;
                     }
-                    ae.level = hp_infinity_step;
-                    if ((ae.template.elite) && (GameState.hud.level != 0)) {
-                        ae.level += GameState.hud.level - 1;
+                    actor.level = namedLevel;
+                    if ((actor.template.elite) && (GameState.hud.level != 0)) {
+                        actor.level += GameState.hud.level - 1;
                     } else if (GameState.hud.level != 0) {
-                        ae.level += GameState.hud.lineCount;
+                        actor.level += GameState.hud.lineCount;
                     }
-                    ae.loadStats();
+                    actor.loadStats();
                 }
                 in.close();
             }
@@ -1946,30 +1946,30 @@ public final class ScriptRunner {
         }
     }
 
-    private void loadLayers() {
+    private void startPaths() {
         this.waiting = true;
         short roleCount = this.reader.readShort();
 
-        GameMap2 me = GameMap2.getInstance();
+        GameMap2 map = GameMap2.getInstance();
 
         for (int i = 0; i < roleCount; ++i) {
             String roleName = this.reader.readString();
 
-            int steps = this.reader.readByte() & 255;
+            int pointCount = this.reader.readByte() & 255;
 
-            int arrX[] = new int[steps];
-            int arrY[] = new int[steps];
+            int pathX[] = new int[pointCount];
+            int pathY[] = new int[pointCount];
 
-            for (int j = 0; j < steps; ++j) {
-                arrX[j] = (int) (this.reader.readShort() & 65535);
-                arrY[j] = (int) (this.reader.readShort() & 65535);
+            for (int j = 0; j < pointCount; ++j) {
+                pathX[j] = (int) (this.reader.readShort() & 65535);
+                pathY[j] = (int) (this.reader.readShort() & 65535);
             }
 
-            Actor m;
-            if ((m = me.findMonster(roleName)) != null) {
-                m.startPath(this, arrX, arrY);
+            Actor actor;
+            if ((actor = map.findMonster(roleName)) != null) {
+                actor.startPath(this, pathX, pathY);
             } else {
-                GameState.player.startPath(this, arrX, arrY);
+                GameState.player.startPath(this, pathX, pathY);
             }
         }
 
@@ -1977,252 +1977,252 @@ public final class ScriptRunner {
         this.counter = 0;
     }
 
-    private void playAudio() {
-        String key = this.reader.readString();
-        int id = Integer.parseInt(key.substring(4, key.indexOf(".")));
-        int render_len = this.reader.readByte() & 255;
-        short[] dx = new short[render_len];
-        short[] dy = new short[render_len];
-        short[] renderArr = new short[render_len];
+    private void spawnEffects() {
+        String fileName = this.reader.readString();
+        int effectId = Integer.parseInt(fileName.substring(4, fileName.indexOf(".")));
+        int count = this.reader.readByte() & 255;
+        short[] dx = new short[count];
+        short[] dy = new short[count];
+        short[] frames = new short[count];
 
-        for (int j = 0; j < render_len; j++) {
+        for (int j = 0; j < count; j++) {
             dx[j] = this.reader.readShort();
             dy[j] = this.reader.readShort();
-            renderArr[j] = this.reader.readShort();
+            frames[j] = this.reader.readShort();
         }
 
-        for (int j = 0; j < render_len; j++) {
-            SpriteEntity ai1 = new SpriteEntity();
-            ai1.startTime = GameCanvas.lastTick;
+        for (int j = 0; j < count; j++) {
+            SpriteEntity effect = new SpriteEntity();
+            effect.startTime = GameCanvas.lastTick;
 
-            ai1.setSprite(GameMap2.getInstance().findImage((short) id));
-            ai1.setFrame(renderArr[j]);
+            effect.setSprite(GameMap2.getInstance().findImage((short) effectId));
+            effect.setFrame(frames[j]);
 
-            GameState.lastTask.place(ai1, ai1.posX + dx[j], ai1.posY + dy[j]);
-            ai1.activate();
-            GameMap2.getInstance().attach(ai1);
+            GameState.lastTask.place(effect, effect.posX + dx[j], effect.posY + dy[j]);
+            effect.activate();
+            GameMap2.getInstance().attach(effect);
         }
-        this.loopCount = render_len;
+        this.loopCount = count;
     }
 
-    private void handleSwitch() {
+    private void gainItems() {
         this.waiting = true;
         this.flag = this.reader.readBoolean();
 
-        short itemSlot = this.reader.readShort();
-        int slotIdex = this.reader.readByte();
-        byte expected_count = this.reader.readByte();
+        short itemId = this.reader.readShort();
+        int count = this.reader.readByte();
+        byte grade = this.reader.readByte();
         if (!this.flag) {
-            GameState.player.removeItemCount(itemSlot, slotIdex);
+            GameState.player.removeItemCount(itemId, count);
             this.resumeChain();
             return;
         }
         GameState.hud.callback = this;
-        if (GameState.getItem(itemSlot).tier != 7) {
-            GameState.hud.dialogBox.showItemGain(this.flag, GameState.getItem(itemSlot), expected_count, slotIdex);
-        } else if (GameState.getItem(itemSlot).tier == 7 && this.flag) {
-            GameState.player.addItemCount(itemSlot, slotIdex);
+        if (GameState.getItem(itemId).tier != 7) {
+            GameState.hud.dialogBox.showItemGain(this.flag, GameState.getItem(itemId), grade, count);
+        } else if (GameState.getItem(itemId).tier == 7 && this.flag) {
+            GameState.player.addItemCount(itemId, count);
             this.resumeChain();
             return;
         }
 
         if (this.flag) {
-            if (Buff.isCombatBuff(itemSlot)) {
-                final Buff p = new Buff(itemSlot);
-                while (slotIdex > 0) {
-                    p.use();
-                    --slotIdex;
+            if (Buff.isCombatBuff(itemId)) {
+                final Buff buff = new Buff(itemId);
+                while (count > 0) {
+                    buff.use();
+                    --count;
                 }
             } else {
-                GameState.player.addItemCount(itemSlot, slotIdex);
+                GameState.player.addItemCount(itemId, count);
             }
         }
-        this.limit = itemSlot << 16 | slotIdex & 0xffff;
+        this.limit = itemId << 16 | count & 0xffff;
 
-        this.counter = (int) expected_count;
+        this.counter = (int) grade;
         this.loopCount = 0;
     }
 
     private void showText() {
         this.waiting = true;
-        String dialogId = this.reader.readString();
-        dialogId = translateAll(dialogId);
-        this.label = this.reader.readString();
-        GameState.setStat(this.label, 0);
-        byte seg_count = this.reader.readByte();
-        String dialogText;
+        String title = this.reader.readString();
+        title = translateAll(title);
+        this.choiceStat = this.reader.readString();
+        GameState.setStat(this.choiceStat, 0);
+        byte segmentCount = this.reader.readByte();
+        String text;
         StringBuffer msg = new StringBuffer();
-        int[] targetColors = new int[seg_count];
-        for (int index = 0; index < seg_count; index++) {
-            String seg = reader.readString();
-            msg.append(seg);
-            targetColors[index] = seg.length();
+        int[] segmentLengths = new int[segmentCount];
+        for (int index = 0; index < segmentCount; index++) {
+            String segment = reader.readString();
+            msg.append(segment);
+            segmentLengths[index] = segment.length();
         }
-        dialogText = msg.toString();
+        text = msg.toString();
         GameState.hud.callback = this;
-        GameState.hud.dialogBox.showList(dialogText.toCharArray(), dialogId.toCharArray(), targetColors);
+        GameState.hud.dialogBox.showList(text.toCharArray(), title.toCharArray(), segmentLengths);
     }
 
-    private void loadCharacters() {
-        this.repeat = this.reader.readBoolean();
+    private void playAnimations() {
+        this.waitForActors = this.reader.readBoolean();
         this.counter = this.reader.readShort();
 
-        if (this.repeat && !(GameState.hud.returnToMenu)) {
+        if (this.waitForActors && !(GameState.hud.returnToMenu)) {
             this.limit = 0;
             this.waiting = true;
         }
 
         GameMap2 engine = GameMap2.getInstance();
-        final ObjectRegistry descs = ObjectRegistry.getInstance();
+        final ObjectRegistry registry = ObjectRegistry.getInstance();
         for (int i = 0; i < this.counter; i++) {
             String roleName = this.reader.readString();
             short actionId = this.reader.readShort();
 
-            short idx = this.reader.readShort();
+            short sequenceId = this.reader.readShort();
             boolean isBefore = this.reader.readBoolean();
             boolean isAfter = this.reader.readBoolean();
 
-            Mover e = engine.findMonster(roleName);
-            if (e == null) {
-                e = engine.findSprite(roleName);
+            Mover mover = engine.findMonster(roleName);
+            if (mover == null) {
+                mover = engine.findSprite(roleName);
             }
-            if (e == null) {
-                e = GameState.player;
+            if (mover == null) {
+                mover = GameState.player;
 
             }
 
-            if (e.next == null) {
-                e.next = e.frameSet;
-                e.nextFrame = e.sequenceId;
+            if (mover.next == null) {
+                mover.next = mover.frameSet;
+                mover.nextFrame = mover.sequenceId;
             }
-            e.ended = false;
-            e.hasNext = false;
-            e.flipped = false;
-            e.hidden = false;
-            descs.register(actionId, e);
-            e.sequenceId = idx;
-            e.dirty = this.repeat;
-            e.restart();
-            e.listener = this;
+            mover.ended = false;
+            mover.hasNext = false;
+            mover.flipped = false;
+            mover.hidden = false;
+            registry.register(actionId, mover);
+            mover.sequenceId = sequenceId;
+            mover.dirty = this.waitForActors;
+            mover.restart();
+            mover.listener = this;
 
             if (!isBefore && !isAfter) {
-                e.ended = true;
-                e.hasNext = false;
+                mover.ended = true;
+                mover.hasNext = false;
             } else if (!isBefore && isAfter) {
-                e.ended = false;
-                e.hasNext = true;
+                mover.ended = false;
+                mover.hasNext = true;
             } else if (isBefore && !isAfter) {
-                e.ended = false;
-                e.hasNext = false;
+                mover.ended = false;
+                mover.hasNext = false;
             } else {
-                e.hidden = true;
+                mover.hidden = true;
             }
         }
     }
 
     private void spawnScripts() {
-        String strMapId = this.reader.readString();
-        ScriptRunner task = new ScriptRunner(strMapId);
+        String name = this.reader.readString();
+        ScriptRunner script = new ScriptRunner(name);
         byte monsterCount = this.reader.readByte();
         for (int i = 0; i < monsterCount; i++) {
             short posX = this.reader.readShort();
             short posY = this.reader.readShort();
 
-            GameState.config.placeMonster(task, posX >> 4, posY >> 4);
+            GameState.config.placeMonster(script, posX >> 4, posY >> 4);
         }
     }
 
-    private void updateActorCount() {
-        String targetTask = this.reader.readString();
-        byte targetId = this.reader.readByte();
+    private void setActorScripts() {
+        String actorName = this.reader.readString();
+        byte slot = this.reader.readByte();
         String scriptPath = this.reader.readString();
 
         GameMap2 engine = GameMap2.getInstance();
-        final ScriptRunner s = new ScriptRunner(scriptPath);
-        if (targetTask.startsWith("Tất cả NPC")) {
+        final ScriptRunner script = new ScriptRunner(scriptPath);
+        if (actorName.startsWith("Tất cả NPC")) {
             String[] filters = null;
             int filterCount = 0;
-            if (!targetTask.equals("Tất cả NPC")) {
-                filters = DrawUtil.split(targetTask.substring("Tất cả NPC".length()), '^');
+            if (!actorName.equals("Tất cả NPC")) {
+                filters = DrawUtil.split(actorName.substring("Tất cả NPC".length()), '^');
                 filterCount = filters.length;
             }
             for (int i = 0; i < engine.monsterMap.size(); i++) {
-                final Actor ae = engine.actors[i];
-                if (ae == null) {
+                final Actor actor = engine.actors[i];
+                if (actor == null) {
                     continue;
                 }
                 boolean match = true;
                 for (int j = 0; j < filterCount; j++) {
-                    if (ae.label.indexOf(filters[j]) != -1) {
+                    if (actor.label.indexOf(filters[j]) != -1) {
                         match = false;
                         break;
                     }
                 }
-                if (match && (ae.getSlot(targetId) == null
-                        || !ae.getSlot(targetId).scriptName.equals(s.scriptName))) {
+                if (match && (actor.getSlot(slot) == null
+                        || !actor.getSlot(slot).scriptName.equals(script.scriptName))) {
                     // share the loaded bytes instead of reading the script again
-                    ScriptRunner r = new ScriptRunner();
-                    r.scriptName = s.scriptName;
-                    r.reader = new ByteReader();
-                    r.reader.setData(s.code);
-                    r.codeLength = r.reader.readShort();
-                    ae.setSlot(r, targetId);
+                    ScriptRunner copy = new ScriptRunner();
+                    copy.scriptName = script.scriptName;
+                    copy.reader = new ByteReader();
+                    copy.reader.setData(script.code);
+                    copy.codeLength = copy.reader.readShort();
+                    actor.setSlot(copy, slot);
                 }
             }
             return;
         }
-        Actor ae = engine.findMonster(targetTask);
-        ScriptRunner r = new ScriptRunner(scriptPath);
-        if ((ae == null) && (targetTask.equals(GameState.player.label))) {
-            GameState.player.reviveScript = r;
+        Actor actor = engine.findMonster(actorName);
+        ScriptRunner runner = new ScriptRunner(scriptPath);
+        if ((actor == null) && (actorName.equals(GameState.player.label))) {
+            GameState.player.reviveScript = runner;
             return;
         }
-        ae.setSlot(r, targetId);
+        actor.setSlot(runner, slot);
     }
 
-    private final void updateCounters() {
+    private final void setActorLevels() {
         short count = this.reader.readShort();
         for (int i = 0; i < (int) count; ++i) {
-            String k = this.reader.readString();
-            short hp = this.reader.readShort();
+            String name = this.reader.readString();
+            short level = this.reader.readShort();
 
             GameMap2 engine = GameMap2.getInstance();
-            Actor ae = null;
-            if ((ae = engine.findMonster(k)) == null) {
-                if (k.equals("Tất cả NPC")) {
+            Actor actor = null;
+            if ((actor = engine.findMonster(name)) == null) {
+                if (name.equals("Tất cả NPC")) {
                     int size = engine.monsterMap.size();
                     for (int j = 0; j < size; j++) {
-                        final Actor kill = engine.actors[j];
-                        if (kill == null) {
+                        final Actor monster = engine.actors[j];
+                        if (monster == null) {
                             continue;
                         }
-                        kill.level = hp;
-                        kill.loadStats();
+                        monster.level = level;
+                        monster.loadStats();
                     }
                 }
             } else {
-                ae.level = hp;
-                ae.loadStats();
+                actor.level = level;
+                actor.loadStats();
             }
         }
     }
 
-    private void moveActor(int targetX, int targetY, boolean instant) {
+    private void panCamera(int targetX, int targetY, boolean instant) {
         if (instant) {
             GameState.hud.centerView(targetX, targetY);
             GameState.hud.syncView();
             this.resumeChain();
         } else {
-            final GameScreen g = GameState.hud;
+            final GameScreen hud = GameState.hud;
             final int y = targetY, x = targetX;
             final ScriptRunner s = this;
-            g.callback = s;
-            g.centerView(x, y);
-            g.clipLeft = g.clipTop; // the pan (GameScreen tick) aims at (clipLeft, clipTop); centerView leaves (clipTop, clipRight)
-            g.clipTop = g.clipRight;
-            g.updatePending = true;
-            g.clipRight = g.clipLeft >= g.cameraX2 ? 15 : -15;
-            g.clipBottom = g.clipTop >= g.cameraY ? 15 : -15;
+            hud.callback = s;
+            hud.centerView(x, y);
+            hud.clipLeft = hud.clipTop; // the pan (GameScreen tick) aims at (clipLeft, clipTop); centerView leaves (clipTop, clipRight)
+            hud.clipTop = hud.clipRight;
+            hud.updatePending = true;
+            hud.clipRight = hud.clipLeft >= hud.cameraX2 ? 15 : -15;
+            hud.clipBottom = hud.clipTop >= hud.cameraY ? 15 : -15;
         }
     }
 
@@ -2230,20 +2230,20 @@ public final class ScriptRunner {
 
         short mode = this.reader.readShort();
 
-        short val3 = this.reader.readShort();
+        short value = this.reader.readShort();
 
         this.limit = mode;
-        this.counter = val3;
+        this.counter = value;
         String key = this.reader.readString();
         key = translate(key);
         if (mode == 1) {
             this.waiting = true;
-            GameState.hud.startTrial(val3);
-            GameState.hud.showTrialIntro(val3);
+            GameState.hud.startTrial(value);
+            GameState.hud.showTrialIntro(value);
             GameState.hud.callback = this;
             return;
         } else if (mode == 2) {
-            if (val3 == 1) {
+            if (value == 1) {
                 GameState.setStat("progess", GameState.getStat("progessBuffer"));
                 GameState.hud.lineCount = 0;
                 this.waiting = true;
@@ -2256,26 +2256,26 @@ public final class ScriptRunner {
                 return;
 
 
-            } else if (val3 == 2) {
+            } else if (value == 2) {
                 GameState.setStat("progess", GameState.getStat("progessBuffer"));
                 GameState.hud.lineCount = 0;
                 GameState.hud.level = 0;
                 GameState.hud.isTrialMode = false;
 
                 return;
-            } else if (val3 == 0) {
+            } else if (value == 0) {
                 GameState.hud.openTrialMenu();
                 return;
-            } else if (val3 == 3) {
+            } else if (value == 3) {
                 GameState.setStat("progess", GameState.getStat("progessBuffer"));
                 GameState.hud.lineCount = 0;
                 GameState.hud.level = 0;
                 GameState.hud.endTrial();
                 return;
-            } else if (val3 == 4) {
-                int val300 = GameState.getStat("progess");
+            } else if (value == 4) {
+                int progress = GameState.getStat("progess");
                 GameState.setStat("progess", 2200);
-                GameState.setStat("progessBuffer", val300);
+                GameState.setStat("progessBuffer", progress);
 
                 return;
             }
@@ -2287,7 +2287,7 @@ public final class ScriptRunner {
             GameState.hud.showStory(key);
             return;
         } else if (mode == 4) {
-            if (val3 == 0) {
+            if (value == 0) {
                 if (GameState.player.equipped[0] != null) {
                     GameState.player.equipped[0].unequip();
                 }
@@ -2297,24 +2297,24 @@ public final class ScriptRunner {
                 if (GameState.player.equipped[1] != null) {
                     GameState.player.equipped[1].unequip();
                 }
-                Buff r = new Buff((short) 129);
-                r.equip();
+                Buff buff = new Buff((short) 129);
+                buff.equip();
 
-                r = new Buff((short) 158);
-                r.equip();
+                buff = new Buff((short) 158);
+                buff.equip();
 
-                r = new Buff((short) 187);
-                r.equip();
+                buff = new Buff((short) 187);
+                buff.equip();
 
-            } else if (val3 == 1) {
-                Buff r = new Buff((short) 129);
-                r.unequip();
+            } else if (value == 1) {
+                Buff buff = new Buff((short) 129);
+                buff.unequip();
 
-                r = new Buff((short) 158);
-                r.unequip();
+                buff = new Buff((short) 158);
+                buff.unequip();
 
-                r = new Buff((short) 187);
-                r.unequip();
+                buff = new Buff((short) 187);
+                buff.unequip();
 
                 if (GameState.player.equipped[0] != null) {
                     GameState.player.equipped[0].equip();
@@ -2328,13 +2328,13 @@ public final class ScriptRunner {
             }
             return;
         } else if (mode == 5) {
-            if (val3 == 0) {
+            if (value == 0) {
                 GameState.hud.level = 0;
                 GameState.hud.lineCount = 0;
                 return;
             }
-            GameState.hud.level = val3;
-            GameState.setStat("Phụ bản Nan Độ", val3);
+            GameState.hud.level = value;
+            GameState.setStat("Phụ bản Nan Độ", value);
             int action = Integer.parseInt(key);
             int[][] floors = {
                     {0, 2, 4},
@@ -2347,17 +2347,17 @@ public final class ScriptRunner {
                     {0, 4, 7},
                     {0, 4, 7}
             };
-            GameState.hud.lineCount = floors[action][val3 - 1];
+            GameState.hud.lineCount = floors[action][value - 1];
             return;
         } else if (mode == 6) {
-            Buff skill = GameState.player.getInventoryItem((short) val3);
+            Buff skill = GameState.player.getInventoryItem((short) value);
             skill.level++;
             GameState.player.money -= (skill.level == 2 ? 2000 : 3000);
             return;
         } else if (mode == 7) {
             // tile coordinates packed as high byte x, low byte y
-            int warpX = (val3 >> 8 & 0xFF) << 4;
-            int warpY = (val3 & 0xFF) << 4;
+            int warpX = (value >> 8 & 0xFF) << 4;
+            int warpY = (value & 0xFF) << 4;
             warpX += 8;
             warpY -= 8;
             warpX -= GameState.hud.cameraX2;
@@ -2372,10 +2372,10 @@ public final class ScriptRunner {
 
             return;
         } else if (mode == 8) {
-            if (val3 == 0) {
+            if (value == 0) {
                 GameState.player.fillRage();
             }
-            if (val3 == 1) {
+            if (value == 1) {
                 GameState.player.fury = 0;
             }
             GameState.player.hasUltimate = true;
@@ -2403,7 +2403,7 @@ public final class ScriptRunner {
             return;
         } else if (mode == 10) {
             GameScreen hud = GameState.hud;
-            hud.scrollIndex = val3;
+            hud.scrollIndex = value;
             if (hud.scrollIndex >= 0) {
                 hud.scrollWidth = TextRenderer.stringWidth(hud.descriptions[hud.scrollIndex]);
                 hud.scrollXAlt = 240;
