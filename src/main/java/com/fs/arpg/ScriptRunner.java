@@ -353,7 +353,7 @@ public final class ScriptRunner {
                         hud.hudLines = this.reader.readString().toCharArray();
 
                         hud.cursorIndex2 = this.reader.readShort();
-                        hud.hudIndex = (short) this.reader.readByte();
+                        hud.hudIndex = this.reader.readByte();
                         hud.barLeft = this.reader.readBoolean();
 
                         Rect bounds = new Rect();
@@ -706,8 +706,7 @@ public final class ScriptRunner {
                         short duration = this.reader.readShort();
 
                         final GameScreen hud = GameState.hud;
-                        final ScriptRunner s = this;
-                        hud.callback = s;
+                        hud.callback = this;
                         hud.cooldownTime = duration;
 
                     }
@@ -1444,11 +1443,9 @@ public final class ScriptRunner {
                 return;
             }
             case 23: {
-                int idx = choice;
-                final ScriptRunner s = this;
-                Quest q = GameState.hud.quest;
-                if ((q != null) && (q.advance(idx))) {
-                    s.resumeChain();
+                Quest quest = GameState.hud.quest;
+                if ((quest != null) && (quest.advance(choice))) {
+                    this.resumeChain();
                     GameState.hud.callback = null;
                     GameState.hud.quest = null;
                 }
@@ -1465,26 +1462,21 @@ public final class ScriptRunner {
                 return;
             }
             case 27: {
-                final ScriptRunner s = this;
                 TitleScreen.running = false;
-                s.subScript = null;
-                s.resumeChain();
+                this.subScript = null;
+                this.resumeChain();
                 return;
             }
             case 28: {
-                int idx = choice;
-                final ScriptRunner s = this;
-                GameState.setStat(this.choiceStat, idx);
-                s.resumeChain();
+                GameState.setStat(this.choiceStat, choice);
+                this.resumeChain();
                 return;
             }
             case 30: {
-                int idx = choice;
-                final ScriptRunner s = this;
                 this.loopCount++;
-                int itemId = s.limit >> 16;
+                int itemId = this.limit >> 16;
 
-                if (s.loopCount == 1) {
+                if (this.loopCount == 1) {
                     short[] craftHintIds = new short[]{101, 107, 112, 119, 125, 130, 136, 142, 148, 154, 159, 165, 171, 177, 183, 188, 194, 200, 206, 212, 217, 223, 229, 235};
                     boolean craftHint = false;
                     for (int i = 0; i < craftHintIds.length; i++) {
@@ -1494,14 +1486,14 @@ public final class ScriptRunner {
                         }
                     }
                     if (craftHint) {
-                        GameState.hud.callback = s;
+                        GameState.hud.callback = this;
                         GameState.hud.dialogBox.show("Có trang bị mới có thể chế tạo!");
                     } else if (GameState.getItem((short) itemId).tier == 6) {
                         if (itemId == 0) {
-                            s.resumeChain();
+                            this.resumeChain();
                             return;
                         }
-                        GameState.hud.callback = s;
+                        GameState.hud.callback = this;
                         StringBuffer prompt = new StringBuffer();
                         prompt.append("Bạn có muốn trang bị thẻ võ tướng mới không {").append(GameState.getItem((short) itemId).name).append("}?");
                         GameState.hud.dialogBox.pendingAction = 115;
@@ -1514,11 +1506,11 @@ public final class ScriptRunner {
                             GameState.hud.dialogBox.showOptions(prompt.toString().toCharArray());
                             return;
                         }
-                        s.resumeChain();
+                        this.resumeChain();
                     }
 
-                } else if (s.loopCount == 2) {
-                    if (idx == 200 && GameState.getItem((short) itemId).tier == 6) {
+                } else if (this.loopCount == 2) {
+                    if (choice == 200 && GameState.getItem((short) itemId).tier == 6) {
                         if (GameState.player.equipped[5] != null) {
                             GameState.player.equipped[5].unequip();
                         }
@@ -1529,20 +1521,20 @@ public final class ScriptRunner {
 
                         GameState.player.selectedSkill = GameState.player.equipped[5].template.typeId;
                     }
-                    if (idx == 200 && GameState.getItem((short) itemId).tier == 8) {
+                    if (choice == 200 && GameState.getItem((short) itemId).tier == 8) {
                         GameState.hud.openEnchant((short) itemId);
                         return;
                     }
-                    s.resumeChain();
+                    this.resumeChain();
                     return;
                 }
-                if (idx != 200 && GameState.getItem((short) itemId).tier == 8) {
+                if (choice != 200 && GameState.getItem((short) itemId).tier == 8) {
                     return;
                 }
-                if (idx == 200 && GameState.getItem((short) itemId).tier == 8) {
+                if (choice == 200 && GameState.getItem((short) itemId).tier == 8) {
                     GameState.hud.enchantPending = false;
                 }
-                s.resumeChain();
+                this.resumeChain();
                 return;
             }
             case 33: {
@@ -1550,13 +1542,12 @@ public final class ScriptRunner {
                 return;
             }
             case 34: {
-                final ScriptRunner s = this;
                 final String trophyFlag = new String(
                         TextTable.getInstance().getChars((short) 118));
                 if (GameState.getStat(trophyFlag) == 0) {
                     GameState.setStat(trophyFlag, 1);
                 } else {
-                    s.resumeChain();
+                    this.resumeChain();
                 }
                 return;
             }
@@ -1567,10 +1558,8 @@ public final class ScriptRunner {
                 this.resumeChain();
                 return;
             case 50: {
-                int idx = choice;
-                final ScriptRunner s = this;
-                if (idx == 100) {
-                    s.resumeChain();
+                if (choice == 100) {
+                    this.resumeChain();
                 }
                 return;
             }
@@ -1598,9 +1587,8 @@ public final class ScriptRunner {
             case 86:
                 return;
             case 91: {
-                final ScriptRunner s = this;
                 GameState.hud.showAward(false);
-                s.resumeChain();
+                this.resumeChain();
                 return;
             }
             case 99:
@@ -1615,19 +1603,17 @@ public final class ScriptRunner {
                 return;
             }
             case 105: {
-                final ScriptRunner s = this;
                 this.resumeChain();
-                if (s.limit == 2 && s.counter == 1) {
+                if (this.limit == 2 && this.counter == 1) {
                     GameState.hud.level = 0;
                     GameState.hud.endTrial();
                 }
                 return;
             }
             case 107: {
-                final ScriptRunner s = this;
-                s.counter++;
-                if (s.counter >= s.limit) {
-                    s.resumeChain();
+                this.counter++;
+                if (this.counter >= this.limit) {
+                    this.resumeChain();
                 }
                 break;
             }
@@ -1826,7 +1812,7 @@ public final class ScriptRunner {
         Rect bounds = new Rect();
         for (int i = 0; i < roleCount; i++) {
             String roleName = this.reader.readString();
-            short sequenceId = (short) this.reader.readByte();
+            short sequenceId = this.reader.readByte();
 
             Mover mover = engine.findMonster(roleName);
             final Sprite sprite = new Sprite();
@@ -1961,8 +1947,8 @@ public final class ScriptRunner {
             int pathY[] = new int[pointCount];
 
             for (int j = 0; j < pointCount; ++j) {
-                pathX[j] = (int) (this.reader.readShort() & 65535);
-                pathY[j] = (int) (this.reader.readShort() & 65535);
+                pathX[j] = this.reader.readShort() & 65535;
+                pathY[j] = this.reader.readShort() & 65535;
             }
 
             Actor actor;
@@ -1973,7 +1959,7 @@ public final class ScriptRunner {
             }
         }
 
-        this.limit = (int) roleCount;
+        this.limit = roleCount;
         this.counter = 0;
     }
 
@@ -2039,7 +2025,7 @@ public final class ScriptRunner {
         }
         this.limit = itemId << 16 | count & 0xffff;
 
-        this.counter = (int) grade;
+        this.counter = grade;
         this.loopCount = 0;
     }
 
@@ -2182,7 +2168,7 @@ public final class ScriptRunner {
 
     private final void setActorLevels() {
         short count = this.reader.readShort();
-        for (int i = 0; i < (int) count; ++i) {
+        for (int i = 0; i < count; ++i) {
             String name = this.reader.readString();
             short level = this.reader.readShort();
 
@@ -2214,10 +2200,8 @@ public final class ScriptRunner {
             this.resumeChain();
         } else {
             final GameScreen hud = GameState.hud;
-            final int y = targetY, x = targetX;
-            final ScriptRunner s = this;
-            hud.callback = s;
-            hud.centerView(x, y);
+            hud.callback = this;
+            hud.centerView(targetX, targetY);
             hud.clipLeft = hud.clipTop; // the pan (GameScreen tick) aims at (clipLeft, clipTop); centerView leaves (clipTop, clipRight)
             hud.clipTop = hud.clipRight;
             hud.updatePending = true;
@@ -2350,7 +2334,7 @@ public final class ScriptRunner {
             GameState.hud.lineCount = floors[action][value - 1];
             return;
         } else if (mode == 6) {
-            Buff skill = GameState.player.getInventoryItem((short) value);
+            Buff skill = GameState.player.getInventoryItem(value);
             skill.level++;
             GameState.player.money -= (skill.level == 2 ? 2000 : 3000);
             return;
@@ -2390,11 +2374,11 @@ public final class ScriptRunner {
             }
             GameState.player.selectedSkill = -1;
             if (GameState.hud.animSet != null) {
-                ObjectRegistry.getInstance().release((int) GameState.hud.animSet.getAnimation(1).type);
+                ObjectRegistry.getInstance().release(GameState.hud.animSet.getAnimation(1).type);
                 GameState.hud.animSet = null;
             }
             if (GameState.hud.weaponData != null) {
-                ObjectRegistry.getInstance().release((int) GameState.hud.weaponData.attack.type);
+                ObjectRegistry.getInstance().release(GameState.hud.weaponData.attack.type);
                 GameState.hud.weaponData = null;
                 GameState.hud.weaponData2 = null;
                 GameState.hud.weaponData3 = null;
