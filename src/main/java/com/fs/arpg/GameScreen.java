@@ -2376,8 +2376,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	private void loadLookup( DataInputStream dataStream ) throws IOException
 	{
 		lookup = new Hashtable();
-		byte num = dataStream.readByte();
-		for( int i=0; i< num; i++ )
+		byte count = dataStream.readByte();
+		for( int i=0; i< count; i++ )
 		{
 			String key = dataStream.readUTF();
 			short id = dataStream.readShort();		
@@ -2390,9 +2390,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	}	
 
 	final void activate(
-		final boolean b )
+		final boolean open )
 	{
-		if( !b )
+		if( !open )
 		{
 			return;
 		}
@@ -2414,9 +2414,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		battleActive = true;
 		this.fadeImage = fadeImage;
 		fb = new int[ 160 * 120 ];
-		for( int l = fb.length, u = 0; u < l; u++ )
+		for( int length = fb.length, i = 0; i < length; i++ )
 		{
-			fb[ u ] = 0xffffff;
+			fb[ i ] = 0xffffff;
 		}
 		
 	}
@@ -2431,12 +2431,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		switch( type )
 		{
 		case 9:
-			int [] s = new int[ 19200 ];
-			for( int u = 0, l = s.length; u < l; u++ )
+			int [] pixels = new int[ 19200 ];
+			for( int i = 0, length = pixels.length; i < length; i++ )
 			{
-				s[ u ] = 0xffffff;
+				pixels[ i ] = 0xffffff;
 			}
-			fb = s;
+			fb = pixels;
 			transitionPos = 0;
 			break;
 		case 11:
@@ -2448,9 +2448,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			break;
 		case 10:
 			fb = new int[ 19200 ];
-			for( int u = 0,l= fb.length;u < l;u++ )
+			for( int i = 0,length= fb.length;i < length;i++ )
 			{
-				fb[u] = 0xffffff;
+				fb[i] = 0xffffff;
 			}
 			transitionPos = 0;
 			break;
@@ -2476,8 +2476,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	
 	// each event packs x in bits 14..27, y in bits 0..13 and its age in bits 28..31
 	public final void addEvent(
-	    int type,
-	    int param1 )
+	    int x,
+	    int y )
 	{	if( eventCount < (20) )
 		{
 			
@@ -2489,42 +2489,42 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		}
 		int pos = ((eventHead + eventCount - 1) % (20));
 		
-		eventList[ pos ] = ((type << 14) | (param1 & 0x3fff));
+		eventList[ pos ] = ((x << 14) | (y & 0x3fff));
 		
 	}
 	private void drawEvents(
-	    Graphics gPtr )
+	    Graphics g )
 	{
 		if( eventCount == 0 ) return;
-		int p0, 
-		i = eventHead,  len = eventCount;
+		int x, 
+		i = eventHead,  remaining = eventCount;
 		
-		len = eventCount;
-		for( ;i < 20  &&  len > 0; len--, i++ )
+		remaining = eventCount;
+		for( ;i < 20  &&  remaining > 0; remaining--, i++ )
 		{
 			 
-			p0 =  (( eventList[ i ] >> 14 ) & 0x3fff);
-			int p1 = eventList[ i ] & 0x3fff;
-			int p2 = eventList[ i ] >> 28 & 0xf;
-			drawMarker(gPtr, p0, p1, p2);
-			p2 ++;
+			x =  (( eventList[ i ] >> 14 ) & 0x3fff);
+			int y = eventList[ i ] & 0x3fff;
+			int age = eventList[ i ] >> 28 & 0xf;
+			drawMarker(g, x, y, age);
+			age ++;
 			eventList[ i ] &= ( (1 << 28) - 1 );
-			eventList[ i ] |= (p2 << 28);
+			eventList[ i ] |= (age << 28);
 		}
 		
-		if( len > 0 )
+		if( remaining > 0 )
 		for( 
-				 i = 0; i < (eventHead ) && len > 0; i++ )
+				 i = 0; i < (eventHead ) && remaining > 0; i++ )
 		{
 			 
-			p0 =  (( eventList[ i ] >> 14 ) & 0x3fff);
-			int p1 = eventList[ i ] & 0x3fff;
-			int p2 = eventList[ i ] >> 28 & 0xf;
-			drawMarker(gPtr, p0, p1, p2);
-			p2 ++;
-			len--;
+			x =  (( eventList[ i ] >> 14 ) & 0x3fff);
+			int y = eventList[ i ] & 0x3fff;
+			int age = eventList[ i ] >> 28 & 0xf;
+			drawMarker(g, x, y, age);
+			age ++;
+			remaining--;
 			eventList[ i ] &= ( (1 << 28) - 1 );
-			eventList[ i ] |= (p2 << 28);
+			eventList[ i ] |= (age << 28);
 		}
 		
 		while( (eventList[ eventHead ] >> 28 & 0xf) >= (5 ))
@@ -2541,15 +2541,15 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	
 	public final void setMode(
 	    final int newMode,
-	    final boolean state,
+	    final boolean shown,
 	    final int param1,
 	    final int param2 )
 	{
-		if( !state )
+		if( !shown )
 		{
 			boolean wasVisible = modeVisible;
 		}
-		modeVisible = state;
+		modeVisible = shown;
 		
 		if( mode == newMode )
 		{
@@ -2593,7 +2593,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			particleWavePhase = new int[ 20 ];
 			particleTicks = new int[ 20 ];
 			particleAges = new int[ 20 ];
-			for( int l = 20, i = 0; i < l; i++ )
+			for( int count = 20, i = 0; i < count; i++ )
 			{
 				resetParticle( i );
 			}
@@ -2602,9 +2602,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			   
 			fb = new int[ 19200 ];
 			int rgb = ( param2 * 255 / 100 << 24 ) | param1;
-			for( int u = 0, l = fb.length; u < l; u++ )
+			for( int i = 0, length = fb.length; i < length; i++ )
 			{
-				fb[ u ] =rgb;
+				fb[ i ] =rgb;
 			}
 			
 			break;
@@ -2617,7 +2617,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		
 	}
 
-	private void drawParticles( Graphics gPtr )
+	private void drawParticles( Graphics g )
 	{
 		int i;
 		if( flashOn ) return;
@@ -2628,7 +2628,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			for( i = 0; i < 20; i ++ )
 			{
 				
-				effectSprite.frameSet.draw( gPtr,
+				effectSprite.frameSet.draw( g,
 					4, particleAges[ i ],         
 					particleX[ i ], particleY[ i ],
 					effectSprite );
@@ -2662,22 +2662,22 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		case 8:
 			if( fb == null ) return;
 			DrawUtil.drawPixels2( 
-				gPtr, fb, 
+				g, fb, 
 				120,
 				0, 0, 
 				120, 160 );
 			DrawUtil.drawPixels2(
-				gPtr, fb,
+				g, fb,
 				120,
 				0, 160,
 				120, 160 );
 			DrawUtil.drawPixels2(
-				gPtr, fb,
+				g, fb,
 				120,
 				120, 0,
 				120, 160 );
 			DrawUtil.drawPixels2(
-				gPtr, fb,
+				g, fb,
 				120,
 				120, 160,
 				120, 160 );
@@ -2701,14 +2701,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	}
 	private Sprite ripple;
 	private void drawMarker(
-		Graphics gPtr,
+		Graphics g,
 		int x,
 		int y,
-		int index )
+		int frame )
 	{
 		x-= cameraX2;
 		y-= cameraY;
-		gPtr.setColor( 0xff00 );
+		g.setColor( 0xff00 );
 		if( ripple == null )
 		{
 			// water ripple: animation 303, sequence 0, a frame per step of the ripple
@@ -2716,9 +2716,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			cs.register( (short) 303, ripple );
 		}
 		ripple.frameSet.draw(
-			gPtr,
+			g,
 			0,
-			index,
+			frame,
 			x,
 			y,
 			ripple );
