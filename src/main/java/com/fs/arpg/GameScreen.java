@@ -1,5 +1,6 @@
 package com.fs.arpg;
 import java.util.Hashtable;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import java.io.DataInputStream;
@@ -1104,7 +1105,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 } else if (this.fadingOut) {
                     switch (keyCode) {
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             if (!this.closing) {
                                 int end;
                                 if ((end = this.captionPos + this.captionLen) == this.caption.length - 1) {
@@ -1134,7 +1135,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                             break;
                     }
                 } else if (this.battleActive) {
-                    if ((keyCode == -5 || keyCode == 53) && this.fadeStep > this.fadeSteps) {
+                    if ((keyCode == -5 || keyCode == Canvas.KEY_NUM5) && this.fadeStep > this.fadeSteps) {
                         this.battleActive = false;
                         this.fadeImage = null;
                         this.fb = null;
@@ -1148,7 +1149,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         if (keyCode != -7) {
                             switch (this.shopState) {
                                 case 203:
-                                    if (keyCode != -5 && keyCode != 53) {
+                                    if (keyCode != -5 && keyCode != Canvas.KEY_NUM5) {
                                         consumed = true;
                                         break;
                                     }
@@ -1158,42 +1159,42 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     consumed = true;
                                     break;
                                 case 204:
-                                    if (this.forgeTimer == 0 && (keyCode == -1 || keyCode == 50)) {
+                                    if (this.forgeTimer == 0 && (keyCode == -1 || keyCode == Canvas.KEY_NUM2)) {
                                         this.slotIds = new int[100];
                                         this.pendingAction2 = false;
                                         this.actionCounter++;
                                         consumed = false;
                                         break;
                                     }
-                                    if (this.forgeTimer == 1 && (keyCode == -2 || keyCode == 56)) {
+                                    if (this.forgeTimer == 1 && (keyCode == -2 || keyCode == Canvas.KEY_NUM8)) {
                                         this.slotIds = new int[100];
                                         this.pendingAction2 = false;
                                         this.actionCounter++;
                                         consumed = false;
                                         break;
                                     }
-                                    if (this.forgeTimer == 2 && (keyCode == -3 || keyCode == 52)) {
+                                    if (this.forgeTimer == 2 && (keyCode == -3 || keyCode == Canvas.KEY_NUM4)) {
                                         this.slotIds = new int[100];
                                         this.pendingAction2 = false;
                                         this.actionCounter++;
                                         consumed = false;
                                         break;
                                     }
-                                    if (this.forgeTimer == 3 && (keyCode == -4 || keyCode == 54)) {
+                                    if (this.forgeTimer == 3 && (keyCode == -4 || keyCode == Canvas.KEY_NUM6)) {
                                         this.slotIds = new int[100];
                                         this.pendingAction2 = false;
                                         this.actionCounter++;
                                         consumed = false;
                                         break;
                                     }
-                                    if (this.forgeTimer == 10 && (keyCode == -5 || keyCode == 53 || keyCode == -6)) {
+                                    if (this.forgeTimer == 10 && (keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyCode == -6)) {
                                         this.slotIds = new int[100];
                                         this.pendingAction2 = false;
                                         this.actionCounter++;
                                         consumed = false;
                                         break;
                                     }
-                                    if (this.forgeTimer == 11 && (keyCode == -5 || keyCode == 53 || keyCode == -6)) {
+                                    if (this.forgeTimer == 11 && (keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyCode == -6)) {
                                         this.slotIds = new int[100];
                                         this.pendingAction2 = false;
                                         this.actionCounter++;
@@ -1236,8 +1237,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 case -6:
                                 case -5:
                                 case -2:
-                                case 53:
-                                case 56:
+                                case Canvas.KEY_NUM5:
+                                case Canvas.KEY_NUM8:
                                     {
                                         this.active = true;
                                         this.descriptionText = null;
@@ -1247,8 +1248,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     }
                                 case -4:
                                 case -3:
-                                case 52:
-                                case 54:
+                                case Canvas.KEY_NUM4:
+                                case Canvas.KEY_NUM6:
                                     {
                                         if (this.menuMode == 8) {
                                             this.menuMode = 9;
@@ -1276,7 +1277,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     break;
                                 case -6:
                                 case -5:
-                                case 53:
+                                case Canvas.KEY_NUM5:
                                     this.sellMode = false;
                                     if (this.expMultiplier != 0) {
                                         if (this.menuMode == 8) {
@@ -1306,7 +1307,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     }
                                     break;
                                 case -4:
-                                case 54:
+                                case Canvas.KEY_NUM6:
                                     this.arrowFlag = false;
                                     if (this.menuMode == 9) {
                                         if (this.expMultiplier < this.selectedEntry.serial) {
@@ -1323,7 +1324,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     }
                                     break;
                                 case -3:
-                                case 52:
+                                case Canvas.KEY_NUM4:
                                     this.arrowFlag = true;
                                     if (this.expMultiplier > 0) {
                                         this.expMultiplier--;
@@ -1345,7 +1346,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     break;
                                 case -6:
                                 case -5:
-                                case 53:
+                                case Canvas.KEY_NUM5:
                                     {
                                         if (this.menuMode == 9) {
                                             if (this.selectedEntry != null) {
@@ -1403,7 +1404,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                         break;
                                     }
                                 case -4:
-                                case 54:
+                                case Canvas.KEY_NUM6:
                                     if (this.cursorIndex < this.itemIds.length - 1) {
                                         this.cursorIndex++;
                                         if (this.cursorIndex / 6 - this.firstPage >= 4) {
@@ -1413,7 +1414,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     }
                                     break;
                                 case -3:
-                                case 52:
+                                case Canvas.KEY_NUM4:
                                     {
                                         if (this.firstPage == 0 && this.cursorIndex == 0) {
                                             break;
@@ -1426,7 +1427,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                         break;
                                     }
                                 case -2:
-                                case 56:
+                                case Canvas.KEY_NUM8:
                                     {
                                         if (this.itemIds.length - this.cursorIndex > 6) {
                                             this.cursorIndex += 6;
@@ -1440,7 +1441,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                         break;
                                     }
                                 case -1:
-                                case 50:
+                                case Canvas.KEY_NUM2:
                                     {
                                         if (this.cursorIndex == 0) {
                                             this.active = false;
@@ -1480,7 +1481,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 break;
                             case -6:
                             case -5:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 {
                                     this.loadTask(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
                                     if (!this.hasAllMaterials) {
@@ -1531,7 +1532,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     break;
                                 }
                             case -4:
-                            case 54:
+                            case Canvas.KEY_NUM6:
                                 if (this.forgeRow < this.recipeGrid.length - 1) {
                                     this.forgeRow++;
                                 } else {
@@ -1542,7 +1543,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 this.loadTask(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
                                 break;
                             case -3:
-                            case 52:
+                            case Canvas.KEY_NUM4:
                                 if (this.forgeRow > 0) {
                                     this.forgeRow--;
                                 } else {
@@ -1553,14 +1554,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 this.loadTask(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
                                 break;
                             case -2:
-                            case 56:
+                            case Canvas.KEY_NUM8:
                                 if (this.forgeCol < this.recipeGrid[this.forgeRow].length - 1) {
                                     this.forgeCol++;
                                     this.loadTask(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
                                 }
                                 break;
                             case -1:
-                            case 50:
+                            case Canvas.KEY_NUM2:
                                 if (this.forgeCol > 0) {
                                     this.forgeCol--;
                                     this.loadTask(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
@@ -1580,12 +1581,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     break;
                                 case -6:
                                 case -5:
-                                case 53:
+                                case Canvas.KEY_NUM5:
                                     this.openSubMenu();
                                     this.active = true;
                                     break;
                                 case -2:
-                                case 56:
+                                case Canvas.KEY_NUM8:
                                     if (this.menuMode < 6) {
                                         this.menuMode++;
                                         break;
@@ -1593,7 +1594,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     this.menuMode = 0;
                                     break;
                                 case -1:
-                                case 50:
+                                case Canvas.KEY_NUM2:
                                     if (this.menuMode > 0) {
                                         this.menuMode--;
                                         break;
@@ -1630,7 +1631,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                     break;
                                                 case -6:
                                                 case -5:
-                                                case 53:
+                                                case Canvas.KEY_NUM5:
                                                     this.cursorHidden = false;
                                                     this.refreshItems(this.actionMode);
                                                     if (this.equipItems.length != 0) {
@@ -1638,14 +1639,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                     }
                                                     break;
                                                 case -4:
-                                                case 54:
+                                                case Canvas.KEY_NUM6:
                                                     if (this.actionMode < this.equipCount - 1) {
                                                         this.actionMode++;
                                                         this.refreshItems(this.actionMode);
                                                     }
                                                     break;
                                                 case -3:
-                                                case 52:
+                                                case Canvas.KEY_NUM4:
                                                     if (this.actionMode > 0) {
                                                         this.actionMode--;
                                                         this.refreshItems(this.actionMode);
@@ -1667,7 +1668,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                             itemKeys: switch (keyCode) {
                                                 case -6:
                                                 case -5:
-                                                case 53:
+                                                case Canvas.KEY_NUM5:
                                                     {
                                                         Buff chosen = this.selectedItem;
                                                         if (chosen != null && chosen.template.typeId != 57 && chosen.template.type != 7) {
@@ -1726,7 +1727,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                         break;
                                                     }
                                                 case -4:
-                                                case 54:
+                                                case Canvas.KEY_NUM6:
                                                     if (this.cursorSlot < this.equipItems.length - 1) {
                                                         this.cursorSlot++;
                                                         if (this.cursorSlot - (this.itemScroll << 2) >= 32) {
@@ -1735,7 +1736,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                     }
                                                     break;
                                                 case -3:
-                                                case 52:
+                                                case Canvas.KEY_NUM4:
                                                     if (this.cursorSlot > 0) {
                                                         this.cursorSlot--;
                                                         if (this.cursorSlot < this.itemScroll << 2) {
@@ -1744,7 +1745,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                     }
                                                     break;
                                                 case -2:
-                                                case 56:
+                                                case Canvas.KEY_NUM8:
                                                     if (this.cursorSlot < this.equipItems.length - 4) {
                                                         this.cursorSlot += 4;
                                                     } else if (this.equipItems.length - this.cursorSlot <= 4) {
@@ -1755,7 +1756,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                     }
                                                     break;
                                                 case -1:
-                                                case 50:
+                                                case Canvas.KEY_NUM2:
                                                     if (this.cursorSlot >= 4) {
                                                         this.cursorSlot -= 4;
                                                         if (this.cursorSlot < this.itemScroll << 2) {
@@ -1778,7 +1779,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 break;
                                             case -6:
                                             case -5:
-                                            case 53:
+                                            case Canvas.KEY_NUM5:
                                                 {
                                                     Buff card = new Buff((short) Buff.indices[this.equipIndex]);
                                                     if (GameState.player.getItemCount(card.getId()) != 0) {
@@ -1795,7 +1796,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                     break;
                                                 }
                                             case -2:
-                                            case 56:
+                                            case Canvas.KEY_NUM8:
                                                 this.equipIndex++;
                                                 if (this.equipIndex > 8) {
                                                     this.equipIndex = 0;
@@ -1803,7 +1804,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 this.loadEquipStats();
                                                 break;
                                             case -1:
-                                            case 50:
+                                            case Canvas.KEY_NUM2:
                                                 this.equipIndex--;
                                                 if (this.equipIndex < 0) {
                                                     this.equipIndex = 8;
@@ -1848,10 +1849,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 break menuKeys;
                                             case -6:
                                             case -5:
-                                            case 53:
+                                            case Canvas.KEY_NUM5:
                                                 break;
                                             case -2:
-                                            case 56:
+                                            case Canvas.KEY_NUM8:
                                                 if (!this.bottomActive && !this.materialMode) {
                                                     this.cursorSlot2++;
                                                     if (this.cursorSlot2 > 1) {
@@ -1879,7 +1880,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 }
                                                 break;
                                             case -1:
-                                            case 50:
+                                            case Canvas.KEY_NUM2:
                                                 if (!this.bottomActive && !this.materialMode) {
                                                     this.cursorSlot2--;
                                                     if (this.cursorSlot2 < 0) {
@@ -1957,14 +1958,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                     break menuKeys;
                                                 case -6:
                                                 case -5:
-                                                case 53:
+                                                case Canvas.KEY_NUM5:
                                                     if (this.classList != null) {
                                                         this.running = false;
                                                         break;
                                                     }
                                                     break menuKeys;
                                                 case -2:
-                                                case 56:
+                                                case Canvas.KEY_NUM8:
                                                     if (this.classIndex < 4) {
                                                         this.classIndex++;
                                                     }
@@ -1975,7 +1976,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                     this.classList = PlayerProgress.getInstance().getSortedIds(this.classIndex);
                                                     break;
                                                 case -1:
-                                                case 50:
+                                                case Canvas.KEY_NUM2:
                                                     if (this.classIndex > 0) {
                                                         this.classIndex--;
                                                     }
@@ -1993,7 +1994,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 this.running = true;
                                                 break;
                                             case -2:
-                                            case 56:
+                                            case Canvas.KEY_NUM8:
                                                 if (this.classList != null && this.selectedIndex < this.classList.length - 1) {
                                                     if (this.selectedIndex - this.pendingAction >= 4) {
                                                         this.pendingAction++;
@@ -2002,7 +2003,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 }
                                                 break;
                                             case -1:
-                                            case 50:
+                                            case Canvas.KEY_NUM2:
                                                 if (this.classList != null && this.selectedIndex > 0) {
                                                     if (this.pendingAction == this.selectedIndex) {
                                                         this.pendingAction--;
@@ -2026,7 +2027,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                             break;
                                                         case -6:
                                                         case -5:
-                                                        case 53:
+                                                        case Canvas.KEY_NUM5:
                                                             {
                                                                 if (!this.confirmOpen) {
                                                                     int option = this.craftMenuOptions[this.drawCount];
@@ -2087,13 +2088,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                                 break;
                                                             }
                                                         case -2:
-                                                        case 56:
+                                                        case Canvas.KEY_NUM8:
                                                             if (this.drawCount < this.craftMenuOptions.length - 1) {
                                                                 this.drawCount++;
                                                             }
                                                             break;
                                                         case -1:
-                                                        case 50:
+                                                        case Canvas.KEY_NUM2:
                                                             if (this.drawCount > 0) {
                                                                 this.drawCount--;
                                                             }
@@ -2110,11 +2111,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                             this.drawIndex = 0;
                                                             break;
                                                         case -4:
-                                                        case 54:
+                                                        case Canvas.KEY_NUM6:
                                                             MusicPlayer.getInstance().volumeUp();
                                                             break;
                                                         case -3:
-                                                        case 52:
+                                                        case Canvas.KEY_NUM4:
                                                             MusicPlayer.getInstance().volumeDown();
                                                             break;
                                                         default:
@@ -2129,7 +2130,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                             this.drawIndex = 0;
                                                             break;
                                                         case -2:
-                                                        case 56:
+                                                        case Canvas.KEY_NUM8:
                                                             if (this.helpHeight > 170) {
                                                                 this.helpScroll += 16;
                                                                 if (this.helpScroll >= this.helpHeight - 32) {
@@ -2138,7 +2139,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                             }
                                                             break;
                                                         case -1:
-                                                        case 50:
+                                                        case Canvas.KEY_NUM2:
                                                             if (this.helpHeight > 170) {
                                                                 this.helpScroll -= 16;
                                                                 if (this.helpScroll < 0) {
@@ -2170,7 +2171,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 break;
                                             case -6:
                                             case -5:
-                                            case 53:
+                                            case Canvas.KEY_NUM5:
                                                 {
                                                     if (this.confirmForge) {
                                                         this.guidedEnchant();
@@ -2206,7 +2207,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                     break;
                                                 }
                                             case -2:
-                                            case 56:
+                                            case Canvas.KEY_NUM8:
                                                 this.actorIndex++;
                                                 if (this.actorIndex - this.actionIndex >= 9) {
                                                     this.actionIndex++;
@@ -2217,7 +2218,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 }
                                                 break;
                                             case -1:
-                                            case 50:
+                                            case Canvas.KEY_NUM2:
                                                 this.actorIndex--;
                                                 if (this.actorIndex < this.actionIndex) {
                                                     this.actionIndex--;
