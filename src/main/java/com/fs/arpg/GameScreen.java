@@ -923,7 +923,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
         if (running && active)
         {
-            graphics.drawImage(cursorImage, 37, 44 + classIndex * 21 + 20, 20);
+            graphics.drawImage(cursorImage, 37, 44 + classIndex * 21 + 20, Graphics.TOP | Graphics.LEFT);
         }
         drawMessages(graphics, hintText, footerText2);
 
@@ -978,7 +978,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     (points == 100 ? 2 : 0) + 213, y + 11);
             if (index == selectedIndex && !running)
             {
-                graphics.drawImage(cursorImage, 222, y + 30, 40);
+                graphics.drawImage(cursorImage, 222, y + 30, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
 
@@ -1029,7 +1029,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             if (!confirmed && actors[row].template.isValid() && GameState.player.equipped[actors[row].template.tier - 1] == actors[row])
             {
                 int markX = textRenderer.textWidth(actors[row].template.name) + 3;
-                graphics.drawImage(bootsImage, markX + 18, 100 + 20 * (row - actionIndex) + 12, 40);
+                graphics.drawImage(bootsImage, markX + 18, 100 + 20 * (row - actionIndex) + 12, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
 
@@ -1251,11 +1251,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 case Canvas.KEY_NUM4:
                                 case Canvas.KEY_NUM6:
                                     {
-                                        if (this.menuMode == 8) {
-                                            this.menuMode = 9;
+                                        if (this.menuMode == M8_ITEM_PANEL) {
+                                            this.menuMode = M9_SELL_MODE;
                                             this.collectMaterials();
                                         } else {
-                                            this.menuMode = 8;
+                                            this.menuMode = M8_ITEM_PANEL;
                                             this.setItems(this.allItemIds);
                                         }
                                         this.cursorIndex = 0;
@@ -1280,7 +1280,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 case Canvas.KEY_NUM5:
                                     this.sellMode = false;
                                     if (this.expMultiplier != 0) {
-                                        if (this.menuMode == 8) {
+                                        if (this.menuMode == M8_ITEM_PANEL) {
                                             Item def = GameState.getItem(this.selectedRecipe);
                                             int cost = this.expMultiplier * def.getPrice();
                                             Hero player = GameState.player;
@@ -1309,7 +1309,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 case -4:
                                 case Canvas.KEY_NUM6:
                                     this.arrowFlag = false;
-                                    if (this.menuMode == 9) {
+                                    if (this.menuMode == M9_SELL_MODE) {
                                         if (this.expMultiplier < this.selectedEntry.serial) {
                                             this.expMultiplier++;
                                             this.computeTextWidth();
@@ -1348,7 +1348,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 case -5:
                                 case Canvas.KEY_NUM5:
                                     {
-                                        if (this.menuMode == 9) {
+                                        if (this.menuMode == M9_SELL_MODE) {
                                             if (this.selectedEntry != null) {
                                                 if (this.selectedEntry.template.quality >= 3) {
                                                     this.dialogBox.show(new StringBuffer().append(new String(this.selectedEntry.template.name))
