@@ -931,10 +931,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         graphics.setColor(14852120);
         TextRenderer.getInstance().drawAlignedString(graphics, "Thành tích điểm", 15, 250, 0);
         graphics.setColor(16642469);
-        TextRenderer renderer = TextRenderer.getInstance();
         String score = new StringBuffer().append(PlayerProgress.getInstance().score).toString();
-        TextRenderer.getInstance();
-        renderer.drawAlignedString(graphics, score, 15, 282, 0);
+        TextRenderer.getInstance().drawAlignedString(graphics, score, 15, 282, 0);
         if (classList == null || classList.length == 0)
         {
             drawRecordStats(graphics);
@@ -990,7 +988,6 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         graphics.setColor(2429711);
         graphics.fillRect(65, 231, 170, 1);
         graphics.setColor(16005390);
-        TextRenderer.getInstance();
         TextRenderer.drawWrappedText(graphics, description, 74, 236, 159);
     }
 
@@ -2297,10 +2294,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         this.callback.onCallback(0, null);
                     }
                 } else if (!this.menuOpen && (!this.paused2 || this.inMenu)) {
-                    Camera camera = this.helper;
                     int bit;
                     if ((bit = Camera.keyToIndex(keyCode)) >= 0) {
-                        camera.pressed &= ~(1 << bit);
+                        this.helper.pressed &= ~(1 << bit);
                         System.currentTimeMillis();
                     }
                 }
@@ -2315,7 +2311,6 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
 	public GameScreen()
 	{
-		int [][] layout = { {9, 0, 4, 4}, {9, 4, 3, 3}, {9, 17, 4, 3}, {7, 20, 1, 1} };
 		hpBarShown = 0;
 		confirmed = false;
 		actors = null;
@@ -2323,7 +2318,6 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		actionIndex = 0;
 		active = false;
 		menuMode = 1;
-		int [] pair = { 8, 9 };
 		equipCount = 3;
 		craftMenuOptions = new int[] { 0, 1, 2, 3, 4 };
 		drawCount = 0;
@@ -2331,7 +2325,6 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		glowCount = 0;
 		barEntries = new int[ 20 ];
 		barCount = 0;
-		short [] ids = { 21, 30, 127, 30, 115, 125, 34, 35, 36, 38 };
 		pageNumber = 1;
 		pageOffset = 0;
 		descriptions = new String[] {
@@ -2382,7 +2375,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		{
 			String key = dataStream.readUTF();
 			short id = dataStream.readShort();		
-			lookup.put( key,new Integer( (int) id ) );
+			lookup.put( key,new Integer( id ) );
 
 
 		}
@@ -2500,7 +2493,6 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		int x, 
 		i = eventHead,  remaining = eventCount;
 		
-		remaining = eventCount;
 		for( ;i < 20  &&  remaining > 0; remaining--, i++ )
 		{
 			 
@@ -2546,10 +2538,6 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	    final int param1,
 	    final int param2 )
 	{
-		if( !shown )
-		{
-			boolean wasVisible = modeVisible;
-		}
 		modeVisible = shown;
 		
 		if( mode == newMode )
