@@ -743,7 +743,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private Image colonImage;
 
     public int level;
-    /** Trial floor bonus added to the level of scaled actors (GS.3 lineCount). */
+    /** Trial floor bonus added to the level of scaled actors. */
     int lineCount;
 
     public int scrollSpeed;
@@ -1038,18 +1038,18 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     /**
-     * Sets the camera anchor.
+     * Shows a sprite that slides along x from startX to targetX, 6 a frame; the callback is told when it arrives.
      *
-     * @param sprite  sprite to anchor on
-     * @param fixed   true when the given coordinates are used
-     * @param x       first coordinate
-     * @param targetX second coordinate
+     * @param sprite  sprite to show
+     * @param shown   false to hide it
+     * @param startX  x it starts at
+     * @param targetX x it slides to
      */
-    public final void setTarget(Sprite sprite, boolean fixed, int x, int targetX)
+    public final void setTarget(Sprite sprite, boolean shown, int startX, int targetX)
     {
         activeMap = sprite;
-        dirty = fixed;
-        cameraX = x;
+        dirty = shown;
+        cameraX = startX;
         cameraTargetX = targetX;
     }
 
