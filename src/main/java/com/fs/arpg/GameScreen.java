@@ -1278,8 +1278,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     this.sellMode = false;
                                     if (this.expMultiplier != 0) {
                                         if (this.menuMode == M8_ITEM_PANEL) {
-                                            Item def = GameState.getItem(this.selectedRecipe);
-                                            int cost = this.expMultiplier * def.getPrice();
+                                            Item item = GameState.getItem(this.selectedRecipe);
+                                            int cost = this.expMultiplier * item.getPrice();
                                             Hero player = GameState.player;
                                             if (cost > player.money) {
                                                 this.showNotEnoughMoney();
@@ -1379,18 +1379,18 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                         if (this.selectedRecipe == 13 || this.selectedRecipe == 14 || this.selectedRecipe == 15
                                                 || this.selectedRecipe == 16 || this.selectedRecipe == 115 || this.selectedRecipe == 125) {
                                             StringBuffer buffer = new StringBuffer();
-                                            Item def = GameState.getItem(this.selectedRecipe);
+                                            Item item = GameState.getItem(this.selectedRecipe);
                                             buffer.append("Mua s\u1eafm");
-                                            buffer.append(def.name);
+                                            buffer.append(item.name);
                                             buffer.append("C\u1ea7n ti\u00eau hao");
-                                            buffer.append(def.getPrice());
+                                            buffer.append(item.getPrice());
                                             buffer.append(", x\u00e1c nh\u1eadn mua s\u1eafm");
                                             this.dialogBox.pendingAction = 113;
                                             this.dialogBox.showOptions(buffer.toString().toCharArray());
                                             break;
                                         }
-                                        Item def;
-                                        if ((def = GameState.getItem(this.selectedRecipe)).type > 0 && def.type <= 5) {
+                                        Item item;
+                                        if ((item = GameState.getItem(this.selectedRecipe)).type > 0 && item.type <= 5) {
                                             this.buyLimit = 1;
                                         } else {
                                             this.buyLimit = 1000;
