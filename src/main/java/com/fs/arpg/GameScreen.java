@@ -1,5 +1,6 @@
 package com.fs.arpg;
 import java.util.Hashtable;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import java.io.DataInputStream;
@@ -742,7 +743,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private Image colonImage;
 
     public int level;
-    /** Trial floor bonus added to the level of scaled actors (GS.3 lineCount). */
+    /** Trial floor bonus added to the level of scaled actors. */
     int lineCount;
 
     public int scrollSpeed;
@@ -922,7 +923,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
         if (running && active)
         {
-            graphics.drawImage(cursorImage, 37, 44 + classIndex * 21 + 20, 20);
+            graphics.drawImage(cursorImage, 37, 44 + classIndex * 21 + 20, Graphics.TOP | Graphics.LEFT);
         }
         drawMessages(graphics, hintText, footerText2);
 
@@ -930,10 +931,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         graphics.setColor(14852120);
         TextRenderer.getInstance().drawAlignedString(graphics, "Thành tích điểm", 15, 250, 0);
         graphics.setColor(16642469);
-        TextRenderer renderer = TextRenderer.getInstance();
         String score = new StringBuffer().append(PlayerProgress.getInstance().score).toString();
-        TextRenderer.getInstance();
-        renderer.drawAlignedString(graphics, score, 15, 282, 0);
+        TextRenderer.getInstance().drawAlignedString(graphics, score, 15, 282, 0);
         if (classList == null || classList.length == 0)
         {
             drawRecordStats(graphics);
@@ -977,7 +976,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     (points == 100 ? 2 : 0) + 213, y + 11);
             if (index == selectedIndex && !running)
             {
-                graphics.drawImage(cursorImage, 222, y + 30, 40);
+                graphics.drawImage(cursorImage, 222, y + 30, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
 
@@ -989,7 +988,6 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         graphics.setColor(2429711);
         graphics.fillRect(65, 231, 170, 1);
         graphics.setColor(16005390);
-        TextRenderer.getInstance();
         TextRenderer.drawWrappedText(graphics, description, 74, 236, 159);
     }
 
@@ -1028,7 +1026,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             if (!confirmed && actors[row].template.isValid() && GameState.player.equipped[actors[row].template.tier - 1] == actors[row])
             {
                 int markX = textRenderer.textWidth(actors[row].template.name) + 3;
-                graphics.drawImage(bootsImage, markX + 18, 100 + 20 * (row - actionIndex) + 12, 40);
+                graphics.drawImage(bootsImage, markX + 18, 100 + 20 * (row - actionIndex) + 12, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
 
@@ -1040,18 +1038,18 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     /**
-     * Sets the camera anchor.
+     * Shows a sprite that slides along x from startX to targetX, 6 a frame; the callback is told when it arrives.
      *
-     * @param sprite  sprite to anchor on
-     * @param fixed   true when the given coordinates are used
-     * @param x       first coordinate
-     * @param targetX second coordinate
+     * @param sprite  sprite to show
+     * @param shown   false to hide it
+     * @param startX  x it starts at
+     * @param targetX x it slides to
      */
-    public final void setTarget(Sprite sprite, boolean fixed, int x, int targetX)
+    public final void setTarget(Sprite sprite, boolean shown, int startX, int targetX)
     {
         activeMap = sprite;
-        dirty = fixed;
-        cameraX = x;
+        dirty = shown;
+        cameraX = startX;
         cameraTargetX = targetX;
     }
 
@@ -1104,7 +1102,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 } else if (this.fadingOut) {
                     switch (keyCode) {
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             if (!this.closing) {
                                 int end;
                                 if ((end = this.captionPos + this.captionLen) == this.caption.length - 1) {
@@ -1134,7 +1132,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                             break;
                     }
                 } else if (this.battleActive) {
-                    if ((keyCode == -5 || keyCode == 53) && this.fadeStep > this.fadeSteps) {
+                    if ((keyCode == -5 || keyCode == Canvas.KEY_NUM5) && this.fadeStep > this.fadeSteps) {
                         this.battleActive = false;
                         this.fadeImage = null;
                         this.fb = null;
@@ -1148,7 +1146,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         if (keyCode != -7) {
                             switch (this.shopState) {
                                 case 203:
-                                    if (keyCode != -5 && keyCode != 53) {
+                                    if (keyCode != -5 && keyCode != Canvas.KEY_NUM5) {
                                         consumed = true;
                                         break;
                                     }
@@ -1158,42 +1156,42 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     consumed = true;
                                     break;
                                 case 204:
-                                    if (this.forgeTimer == 0 && (keyCode == -1 || keyCode == 50)) {
+                                    if (this.forgeTimer == 0 && (keyCode == -1 || keyCode == Canvas.KEY_NUM2)) {
                                         this.slotIds = new int[100];
                                         this.pendingAction2 = false;
                                         this.actionCounter++;
                                         consumed = false;
                                         break;
                                     }
-                                    if (this.forgeTimer == 1 && (keyCode == -2 || keyCode == 56)) {
+                                    if (this.forgeTimer == 1 && (keyCode == -2 || keyCode == Canvas.KEY_NUM8)) {
                                         this.slotIds = new int[100];
                                         this.pendingAction2 = false;
                                         this.actionCounter++;
                                         consumed = false;
                                         break;
                                     }
-                                    if (this.forgeTimer == 2 && (keyCode == -3 || keyCode == 52)) {
+                                    if (this.forgeTimer == 2 && (keyCode == -3 || keyCode == Canvas.KEY_NUM4)) {
                                         this.slotIds = new int[100];
                                         this.pendingAction2 = false;
                                         this.actionCounter++;
                                         consumed = false;
                                         break;
                                     }
-                                    if (this.forgeTimer == 3 && (keyCode == -4 || keyCode == 54)) {
+                                    if (this.forgeTimer == 3 && (keyCode == -4 || keyCode == Canvas.KEY_NUM6)) {
                                         this.slotIds = new int[100];
                                         this.pendingAction2 = false;
                                         this.actionCounter++;
                                         consumed = false;
                                         break;
                                     }
-                                    if (this.forgeTimer == 10 && (keyCode == -5 || keyCode == 53 || keyCode == -6)) {
+                                    if (this.forgeTimer == 10 && (keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyCode == -6)) {
                                         this.slotIds = new int[100];
                                         this.pendingAction2 = false;
                                         this.actionCounter++;
                                         consumed = false;
                                         break;
                                     }
-                                    if (this.forgeTimer == 11 && (keyCode == -5 || keyCode == 53 || keyCode == -6)) {
+                                    if (this.forgeTimer == 11 && (keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyCode == -6)) {
                                         this.slotIds = new int[100];
                                         this.pendingAction2 = false;
                                         this.actionCounter++;
@@ -1236,8 +1234,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 case -6:
                                 case -5:
                                 case -2:
-                                case 53:
-                                case 56:
+                                case Canvas.KEY_NUM5:
+                                case Canvas.KEY_NUM8:
                                     {
                                         this.active = true;
                                         this.descriptionText = null;
@@ -1247,14 +1245,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     }
                                 case -4:
                                 case -3:
-                                case 52:
-                                case 54:
+                                case Canvas.KEY_NUM4:
+                                case Canvas.KEY_NUM6:
                                     {
-                                        if (this.menuMode == 8) {
-                                            this.menuMode = 9;
+                                        if (this.menuMode == M8_ITEM_PANEL) {
+                                            this.menuMode = M9_SELL_MODE;
                                             this.collectMaterials();
                                         } else {
-                                            this.menuMode = 8;
+                                            this.menuMode = M8_ITEM_PANEL;
                                             this.setItems(this.allItemIds);
                                         }
                                         this.cursorIndex = 0;
@@ -1276,12 +1274,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     break;
                                 case -6:
                                 case -5:
-                                case 53:
+                                case Canvas.KEY_NUM5:
                                     this.sellMode = false;
                                     if (this.expMultiplier != 0) {
-                                        if (this.menuMode == 8) {
-                                            Item def = GameState.getItem(this.selectedRecipe);
-                                            int cost = this.expMultiplier * def.getPrice();
+                                        if (this.menuMode == M8_ITEM_PANEL) {
+                                            Item item = GameState.getItem(this.selectedRecipe);
+                                            int cost = this.expMultiplier * item.getPrice();
                                             Hero player = GameState.player;
                                             if (cost > player.money) {
                                                 this.showNotEnoughMoney();
@@ -1306,9 +1304,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     }
                                     break;
                                 case -4:
-                                case 54:
+                                case Canvas.KEY_NUM6:
                                     this.arrowFlag = false;
-                                    if (this.menuMode == 9) {
+                                    if (this.menuMode == M9_SELL_MODE) {
                                         if (this.expMultiplier < this.selectedEntry.serial) {
                                             this.expMultiplier++;
                                             this.computeTextWidth();
@@ -1323,7 +1321,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     }
                                     break;
                                 case -3:
-                                case 52:
+                                case Canvas.KEY_NUM4:
                                     this.arrowFlag = true;
                                     if (this.expMultiplier > 0) {
                                         this.expMultiplier--;
@@ -1345,9 +1343,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     break;
                                 case -6:
                                 case -5:
-                                case 53:
+                                case Canvas.KEY_NUM5:
                                     {
-                                        if (this.menuMode == 9) {
+                                        if (this.menuMode == M9_SELL_MODE) {
                                             if (this.selectedEntry != null) {
                                                 if (this.selectedEntry.template.quality >= 3) {
                                                     this.dialogBox.show(new StringBuffer().append(new String(this.selectedEntry.template.name))
@@ -1381,18 +1379,18 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                         if (this.selectedRecipe == 13 || this.selectedRecipe == 14 || this.selectedRecipe == 15
                                                 || this.selectedRecipe == 16 || this.selectedRecipe == 115 || this.selectedRecipe == 125) {
                                             StringBuffer buffer = new StringBuffer();
-                                            Item def = GameState.getItem(this.selectedRecipe);
+                                            Item item = GameState.getItem(this.selectedRecipe);
                                             buffer.append("Mua s\u1eafm");
-                                            buffer.append(def.name);
+                                            buffer.append(item.name);
                                             buffer.append("C\u1ea7n ti\u00eau hao");
-                                            buffer.append(def.getPrice());
+                                            buffer.append(item.getPrice());
                                             buffer.append(", x\u00e1c nh\u1eadn mua s\u1eafm");
                                             this.dialogBox.pendingAction = 113;
                                             this.dialogBox.showOptions(buffer.toString().toCharArray());
                                             break;
                                         }
-                                        Item def;
-                                        if ((def = GameState.getItem(this.selectedRecipe)).type > 0 && def.type <= 5) {
+                                        Item item;
+                                        if ((item = GameState.getItem(this.selectedRecipe)).type > 0 && item.type <= 5) {
                                             this.buyLimit = 1;
                                         } else {
                                             this.buyLimit = 1000;
@@ -1403,7 +1401,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                         break;
                                     }
                                 case -4:
-                                case 54:
+                                case Canvas.KEY_NUM6:
                                     if (this.cursorIndex < this.itemIds.length - 1) {
                                         this.cursorIndex++;
                                         if (this.cursorIndex / 6 - this.firstPage >= 4) {
@@ -1413,7 +1411,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     }
                                     break;
                                 case -3:
-                                case 52:
+                                case Canvas.KEY_NUM4:
                                     {
                                         if (this.firstPage == 0 && this.cursorIndex == 0) {
                                             break;
@@ -1426,7 +1424,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                         break;
                                     }
                                 case -2:
-                                case 56:
+                                case Canvas.KEY_NUM8:
                                     {
                                         if (this.itemIds.length - this.cursorIndex > 6) {
                                             this.cursorIndex += 6;
@@ -1440,7 +1438,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                         break;
                                     }
                                 case -1:
-                                case 50:
+                                case Canvas.KEY_NUM2:
                                     {
                                         if (this.cursorIndex == 0) {
                                             this.active = false;
@@ -1480,7 +1478,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 break;
                             case -6:
                             case -5:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 {
                                     this.loadTask(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
                                     if (!this.hasAllMaterials) {
@@ -1531,7 +1529,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     break;
                                 }
                             case -4:
-                            case 54:
+                            case Canvas.KEY_NUM6:
                                 if (this.forgeRow < this.recipeGrid.length - 1) {
                                     this.forgeRow++;
                                 } else {
@@ -1542,7 +1540,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 this.loadTask(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
                                 break;
                             case -3:
-                            case 52:
+                            case Canvas.KEY_NUM4:
                                 if (this.forgeRow > 0) {
                                     this.forgeRow--;
                                 } else {
@@ -1553,14 +1551,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 this.loadTask(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
                                 break;
                             case -2:
-                            case 56:
+                            case Canvas.KEY_NUM8:
                                 if (this.forgeCol < this.recipeGrid[this.forgeRow].length - 1) {
                                     this.forgeCol++;
                                     this.loadTask(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
                                 }
                                 break;
                             case -1:
-                            case 50:
+                            case Canvas.KEY_NUM2:
                                 if (this.forgeCol > 0) {
                                     this.forgeCol--;
                                     this.loadTask(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
@@ -1580,12 +1578,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     break;
                                 case -6:
                                 case -5:
-                                case 53:
+                                case Canvas.KEY_NUM5:
                                     this.openSubMenu();
                                     this.active = true;
                                     break;
                                 case -2:
-                                case 56:
+                                case Canvas.KEY_NUM8:
                                     if (this.menuMode < 6) {
                                         this.menuMode++;
                                         break;
@@ -1593,7 +1591,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     this.menuMode = 0;
                                     break;
                                 case -1:
-                                case 50:
+                                case Canvas.KEY_NUM2:
                                     if (this.menuMode > 0) {
                                         this.menuMode--;
                                         break;
@@ -1630,7 +1628,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                     break;
                                                 case -6:
                                                 case -5:
-                                                case 53:
+                                                case Canvas.KEY_NUM5:
                                                     this.cursorHidden = false;
                                                     this.refreshItems(this.actionMode);
                                                     if (this.equipItems.length != 0) {
@@ -1638,14 +1636,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                     }
                                                     break;
                                                 case -4:
-                                                case 54:
+                                                case Canvas.KEY_NUM6:
                                                     if (this.actionMode < this.equipCount - 1) {
                                                         this.actionMode++;
                                                         this.refreshItems(this.actionMode);
                                                     }
                                                     break;
                                                 case -3:
-                                                case 52:
+                                                case Canvas.KEY_NUM4:
                                                     if (this.actionMode > 0) {
                                                         this.actionMode--;
                                                         this.refreshItems(this.actionMode);
@@ -1667,7 +1665,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                             itemKeys: switch (keyCode) {
                                                 case -6:
                                                 case -5:
-                                                case 53:
+                                                case Canvas.KEY_NUM5:
                                                     {
                                                         Buff chosen = this.selectedItem;
                                                         if (chosen != null && chosen.template.typeId != 57 && chosen.template.type != 7) {
@@ -1726,7 +1724,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                         break;
                                                     }
                                                 case -4:
-                                                case 54:
+                                                case Canvas.KEY_NUM6:
                                                     if (this.cursorSlot < this.equipItems.length - 1) {
                                                         this.cursorSlot++;
                                                         if (this.cursorSlot - (this.itemScroll << 2) >= 32) {
@@ -1735,7 +1733,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                     }
                                                     break;
                                                 case -3:
-                                                case 52:
+                                                case Canvas.KEY_NUM4:
                                                     if (this.cursorSlot > 0) {
                                                         this.cursorSlot--;
                                                         if (this.cursorSlot < this.itemScroll << 2) {
@@ -1744,7 +1742,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                     }
                                                     break;
                                                 case -2:
-                                                case 56:
+                                                case Canvas.KEY_NUM8:
                                                     if (this.cursorSlot < this.equipItems.length - 4) {
                                                         this.cursorSlot += 4;
                                                     } else if (this.equipItems.length - this.cursorSlot <= 4) {
@@ -1755,7 +1753,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                     }
                                                     break;
                                                 case -1:
-                                                case 50:
+                                                case Canvas.KEY_NUM2:
                                                     if (this.cursorSlot >= 4) {
                                                         this.cursorSlot -= 4;
                                                         if (this.cursorSlot < this.itemScroll << 2) {
@@ -1778,7 +1776,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 break;
                                             case -6:
                                             case -5:
-                                            case 53:
+                                            case Canvas.KEY_NUM5:
                                                 {
                                                     Buff card = new Buff((short) Buff.indices[this.equipIndex]);
                                                     if (GameState.player.getItemCount(card.getId()) != 0) {
@@ -1795,7 +1793,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                     break;
                                                 }
                                             case -2:
-                                            case 56:
+                                            case Canvas.KEY_NUM8:
                                                 this.equipIndex++;
                                                 if (this.equipIndex > 8) {
                                                     this.equipIndex = 0;
@@ -1803,7 +1801,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 this.loadEquipStats();
                                                 break;
                                             case -1:
-                                            case 50:
+                                            case Canvas.KEY_NUM2:
                                                 this.equipIndex--;
                                                 if (this.equipIndex < 0) {
                                                     this.equipIndex = 8;
@@ -1848,10 +1846,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 break menuKeys;
                                             case -6:
                                             case -5:
-                                            case 53:
+                                            case Canvas.KEY_NUM5:
                                                 break;
                                             case -2:
-                                            case 56:
+                                            case Canvas.KEY_NUM8:
                                                 if (!this.bottomActive && !this.materialMode) {
                                                     this.cursorSlot2++;
                                                     if (this.cursorSlot2 > 1) {
@@ -1879,7 +1877,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 }
                                                 break;
                                             case -1:
-                                            case 50:
+                                            case Canvas.KEY_NUM2:
                                                 if (!this.bottomActive && !this.materialMode) {
                                                     this.cursorSlot2--;
                                                     if (this.cursorSlot2 < 0) {
@@ -1957,14 +1955,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                     break menuKeys;
                                                 case -6:
                                                 case -5:
-                                                case 53:
+                                                case Canvas.KEY_NUM5:
                                                     if (this.classList != null) {
                                                         this.running = false;
                                                         break;
                                                     }
                                                     break menuKeys;
                                                 case -2:
-                                                case 56:
+                                                case Canvas.KEY_NUM8:
                                                     if (this.classIndex < 4) {
                                                         this.classIndex++;
                                                     }
@@ -1975,7 +1973,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                     this.classList = PlayerProgress.getInstance().getSortedIds(this.classIndex);
                                                     break;
                                                 case -1:
-                                                case 50:
+                                                case Canvas.KEY_NUM2:
                                                     if (this.classIndex > 0) {
                                                         this.classIndex--;
                                                     }
@@ -1993,7 +1991,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 this.running = true;
                                                 break;
                                             case -2:
-                                            case 56:
+                                            case Canvas.KEY_NUM8:
                                                 if (this.classList != null && this.selectedIndex < this.classList.length - 1) {
                                                     if (this.selectedIndex - this.pendingAction >= 4) {
                                                         this.pendingAction++;
@@ -2002,7 +2000,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 }
                                                 break;
                                             case -1:
-                                            case 50:
+                                            case Canvas.KEY_NUM2:
                                                 if (this.classList != null && this.selectedIndex > 0) {
                                                     if (this.pendingAction == this.selectedIndex) {
                                                         this.pendingAction--;
@@ -2026,7 +2024,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                             break;
                                                         case -6:
                                                         case -5:
-                                                        case 53:
+                                                        case Canvas.KEY_NUM5:
                                                             {
                                                                 if (!this.confirmOpen) {
                                                                     int option = this.craftMenuOptions[this.drawCount];
@@ -2087,13 +2085,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                                 break;
                                                             }
                                                         case -2:
-                                                        case 56:
+                                                        case Canvas.KEY_NUM8:
                                                             if (this.drawCount < this.craftMenuOptions.length - 1) {
                                                                 this.drawCount++;
                                                             }
                                                             break;
                                                         case -1:
-                                                        case 50:
+                                                        case Canvas.KEY_NUM2:
                                                             if (this.drawCount > 0) {
                                                                 this.drawCount--;
                                                             }
@@ -2110,11 +2108,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                             this.drawIndex = 0;
                                                             break;
                                                         case -4:
-                                                        case 54:
+                                                        case Canvas.KEY_NUM6:
                                                             MusicPlayer.getInstance().volumeUp();
                                                             break;
                                                         case -3:
-                                                        case 52:
+                                                        case Canvas.KEY_NUM4:
                                                             MusicPlayer.getInstance().volumeDown();
                                                             break;
                                                         default:
@@ -2129,7 +2127,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                             this.drawIndex = 0;
                                                             break;
                                                         case -2:
-                                                        case 56:
+                                                        case Canvas.KEY_NUM8:
                                                             if (this.helpHeight > 170) {
                                                                 this.helpScroll += 16;
                                                                 if (this.helpScroll >= this.helpHeight - 32) {
@@ -2138,7 +2136,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                             }
                                                             break;
                                                         case -1:
-                                                        case 50:
+                                                        case Canvas.KEY_NUM2:
                                                             if (this.helpHeight > 170) {
                                                                 this.helpScroll -= 16;
                                                                 if (this.helpScroll < 0) {
@@ -2170,7 +2168,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 break;
                                             case -6:
                                             case -5:
-                                            case 53:
+                                            case Canvas.KEY_NUM5:
                                                 {
                                                     if (this.confirmForge) {
                                                         this.guidedEnchant();
@@ -2206,7 +2204,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                     break;
                                                 }
                                             case -2:
-                                            case 56:
+                                            case Canvas.KEY_NUM8:
                                                 this.actorIndex++;
                                                 if (this.actorIndex - this.actionIndex >= 9) {
                                                     this.actionIndex++;
@@ -2217,7 +2215,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 }
                                                 break;
                                             case -1:
-                                            case 50:
+                                            case Canvas.KEY_NUM2:
                                                 this.actorIndex--;
                                                 if (this.actorIndex < this.actionIndex) {
                                                     this.actionIndex--;
@@ -2296,10 +2294,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         this.callback.onCallback(0, null);
                     }
                 } else if (!this.menuOpen && (!this.paused2 || this.inMenu)) {
-                    Camera camera = this.helper;
                     int bit;
                     if ((bit = Camera.keyToIndex(keyCode)) >= 0) {
-                        camera.pressed &= ~(1 << bit);
+                        this.helper.pressed &= ~(1 << bit);
                         System.currentTimeMillis();
                     }
                 }
@@ -2314,7 +2311,6 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
 	public GameScreen()
 	{
-		int [][] layout = { {9, 0, 4, 4}, {9, 4, 3, 3}, {9, 17, 4, 3}, {7, 20, 1, 1} };
 		hpBarShown = 0;
 		confirmed = false;
 		actors = null;
@@ -2322,7 +2318,6 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		actionIndex = 0;
 		active = false;
 		menuMode = 1;
-		int [] pair = { 8, 9 };
 		equipCount = 3;
 		craftMenuOptions = new int[] { 0, 1, 2, 3, 4 };
 		drawCount = 0;
@@ -2330,7 +2325,6 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		glowCount = 0;
 		barEntries = new int[ 20 ];
 		barCount = 0;
-		short [] ids = { 21, 30, 127, 30, 115, 125, 34, 35, 36, 38 };
 		pageNumber = 1;
 		pageOffset = 0;
 		descriptions = new String[] {
@@ -2376,12 +2370,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	private void loadLookup( DataInputStream dataStream ) throws IOException
 	{
 		lookup = new Hashtable();
-		byte num = dataStream.readByte();
-		for( int i=0; i< num; i++ )
+		byte count = dataStream.readByte();
+		for( int i=0; i< count; i++ )
 		{
 			String key = dataStream.readUTF();
 			short id = dataStream.readShort();		
-			lookup.put( key,new Integer( (int) id ) );
+			lookup.put( key,new Integer( id ) );
 
 
 		}
@@ -2390,9 +2384,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	}	
 
 	final void activate(
-		final boolean b )
+		final boolean open )
 	{
-		if( !b )
+		if( !open )
 		{
 			return;
 		}
@@ -2414,9 +2408,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		battleActive = true;
 		this.fadeImage = fadeImage;
 		fb = new int[ 160 * 120 ];
-		for( int l = fb.length, u = 0; u < l; u++ )
+		for( int length = fb.length, i = 0; i < length; i++ )
 		{
-			fb[ u ] = 0xffffff;
+			fb[ i ] = 0xffffff;
 		}
 		
 	}
@@ -2431,12 +2425,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		switch( type )
 		{
 		case 9:
-			int [] s = new int[ 19200 ];
-			for( int u = 0, l = s.length; u < l; u++ )
+			int [] pixels = new int[ 19200 ];
+			for( int i = 0, length = pixels.length; i < length; i++ )
 			{
-				s[ u ] = 0xffffff;
+				pixels[ i ] = 0xffffff;
 			}
-			fb = s;
+			fb = pixels;
 			transitionPos = 0;
 			break;
 		case 11:
@@ -2448,9 +2442,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			break;
 		case 10:
 			fb = new int[ 19200 ];
-			for( int u = 0,l= fb.length;u < l;u++ )
+			for( int i = 0,length= fb.length;i < length;i++ )
 			{
-				fb[u] = 0xffffff;
+				fb[i] = 0xffffff;
 			}
 			transitionPos = 0;
 			break;
@@ -2476,8 +2470,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	
 	// each event packs x in bits 14..27, y in bits 0..13 and its age in bits 28..31
 	public final void addEvent(
-	    int type,
-	    int param1 )
+	    int x,
+	    int y )
 	{	if( eventCount < (20) )
 		{
 			
@@ -2489,42 +2483,41 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		}
 		int pos = ((eventHead + eventCount - 1) % (20));
 		
-		eventList[ pos ] = ((type << 14) | (param1 & 0x3fff));
+		eventList[ pos ] = ((x << 14) | (y & 0x3fff));
 		
 	}
 	private void drawEvents(
-	    Graphics gPtr )
+	    Graphics g )
 	{
 		if( eventCount == 0 ) return;
-		int p0, 
-		i = eventHead,  len = eventCount;
+		int x, 
+		i = eventHead,  remaining = eventCount;
 		
-		len = eventCount;
-		for( ;i < 20  &&  len > 0; len--, i++ )
+		for( ;i < 20  &&  remaining > 0; remaining--, i++ )
 		{
 			 
-			p0 =  (( eventList[ i ] >> 14 ) & 0x3fff);
-			int p1 = eventList[ i ] & 0x3fff;
-			int p2 = eventList[ i ] >> 28 & 0xf;
-			drawMarker(gPtr, p0, p1, p2);
-			p2 ++;
+			x =  (( eventList[ i ] >> 14 ) & 0x3fff);
+			int y = eventList[ i ] & 0x3fff;
+			int age = eventList[ i ] >> 28 & 0xf;
+			drawMarker(g, x, y, age);
+			age ++;
 			eventList[ i ] &= ( (1 << 28) - 1 );
-			eventList[ i ] |= (p2 << 28);
+			eventList[ i ] |= (age << 28);
 		}
 		
-		if( len > 0 )
+		if( remaining > 0 )
 		for( 
-				 i = 0; i < (eventHead ) && len > 0; i++ )
+				 i = 0; i < (eventHead ) && remaining > 0; i++ )
 		{
 			 
-			p0 =  (( eventList[ i ] >> 14 ) & 0x3fff);
-			int p1 = eventList[ i ] & 0x3fff;
-			int p2 = eventList[ i ] >> 28 & 0xf;
-			drawMarker(gPtr, p0, p1, p2);
-			p2 ++;
-			len--;
+			x =  (( eventList[ i ] >> 14 ) & 0x3fff);
+			int y = eventList[ i ] & 0x3fff;
+			int age = eventList[ i ] >> 28 & 0xf;
+			drawMarker(g, x, y, age);
+			age ++;
+			remaining--;
 			eventList[ i ] &= ( (1 << 28) - 1 );
-			eventList[ i ] |= (p2 << 28);
+			eventList[ i ] |= (age << 28);
 		}
 		
 		while( (eventList[ eventHead ] >> 28 & 0xf) >= (5 ))
@@ -2541,15 +2534,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	
 	public final void setMode(
 	    final int newMode,
-	    final boolean state,
+	    final boolean shown,
 	    final int param1,
 	    final int param2 )
 	{
-		if( !state )
-		{
-			boolean wasVisible = modeVisible;
-		}
-		modeVisible = state;
+		modeVisible = shown;
 		
 		if( mode == newMode )
 		{
@@ -2593,7 +2582,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			particleWavePhase = new int[ 20 ];
 			particleTicks = new int[ 20 ];
 			particleAges = new int[ 20 ];
-			for( int l = 20, i = 0; i < l; i++ )
+			for( int count = 20, i = 0; i < count; i++ )
 			{
 				resetParticle( i );
 			}
@@ -2602,9 +2591,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			   
 			fb = new int[ 19200 ];
 			int rgb = ( param2 * 255 / 100 << 24 ) | param1;
-			for( int u = 0, l = fb.length; u < l; u++ )
+			for( int i = 0, length = fb.length; i < length; i++ )
 			{
-				fb[ u ] =rgb;
+				fb[ i ] =rgb;
 			}
 			
 			break;
@@ -2617,7 +2606,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		
 	}
 
-	private void drawParticles( Graphics gPtr )
+	private void drawParticles( Graphics g )
 	{
 		int i;
 		if( flashOn ) return;
@@ -2628,7 +2617,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			for( i = 0; i < 20; i ++ )
 			{
 				
-				effectSprite.frameSet.draw( gPtr,
+				effectSprite.frameSet.draw( g,
 					4, particleAges[ i ],         
 					particleX[ i ], particleY[ i ],
 					effectSprite );
@@ -2662,22 +2651,22 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		case 8:
 			if( fb == null ) return;
 			DrawUtil.drawPixels2( 
-				gPtr, fb, 
+				g, fb, 
 				120,
 				0, 0, 
 				120, 160 );
 			DrawUtil.drawPixels2(
-				gPtr, fb,
+				g, fb,
 				120,
 				0, 160,
 				120, 160 );
 			DrawUtil.drawPixels2(
-				gPtr, fb,
+				g, fb,
 				120,
 				120, 0,
 				120, 160 );
 			DrawUtil.drawPixels2(
-				gPtr, fb,
+				g, fb,
 				120,
 				120, 160,
 				120, 160 );
@@ -2701,14 +2690,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	}
 	private Sprite ripple;
 	private void drawMarker(
-		Graphics gPtr,
+		Graphics g,
 		int x,
 		int y,
-		int index )
+		int frame )
 	{
 		x-= cameraX2;
 		y-= cameraY;
-		gPtr.setColor( 0xff00 );
+		g.setColor( 0xff00 );
 		if( ripple == null )
 		{
 			// water ripple: animation 303, sequence 0, a frame per step of the ripple
@@ -2716,9 +2705,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			cs.register( (short) 303, ripple );
 		}
 		ripple.frameSet.draw(
-			gPtr,
+			g,
 			0,
-			index,
+			frame,
 			x,
 			y,
 			ripple );
