@@ -2727,18 +2727,18 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	}
 
 	private void drawTransition(
-	    Graphics gPtr )
+	    Graphics g )
 	{
 		if( !transitionActive ) return;
 		switch( transitionType )
 		{
 		case 3:
-			gPtr.setColor( 0 );
+			g.setColor( 0 );
 			for( int y = 0; y < 320; y +=20 )
 			{
 				for( int x = 0; x < 240; x +=20 )
 				{
-					gPtr.fillRect( x, y, transitionPos, transitionPos );
+					g.fillRect( x, y, transitionPos, transitionPos );
 				}
 			}
 			transitionPos += 2;
@@ -2749,13 +2749,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			}
 			break;
 		case 4:
-			gPtr.setColor( 0 );
-			int d = (20 - transitionPos) >> 1;
+			g.setColor( 0 );
+			int inset = (20 - transitionPos) >> 1;
 			for( int y = 0; y < 320; y +=20 )
 			{
 				for( int x = 0; x < 240; x +=20 )
 				{
-					gPtr.fillRect( x + d, y + d, transitionPos, transitionPos );
+					g.fillRect( x + inset, y + inset, transitionPos, transitionPos );
 				}
 			}
 			transitionPos += 2;
@@ -2766,8 +2766,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			}
 			break;
 		case 1:
-			gPtr.setColor( 0 );
-			gPtr.fillRect( 0, 0, transitionPos, 320 );
+			g.setColor( 0 );
+			g.fillRect( 0, 0, transitionPos, 320 );
 			int w = 10; 
 			int h = 5;
 			if( toggle )
@@ -2780,8 +2780,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 				h += 2;
 			}
 			toggle = !toggle;
-			gPtr.fillRect( 10 + transitionPos, 0, w, 320 );
-			gPtr.fillRect( 25 + transitionPos, 0, h, 320 );
+			g.fillRect( 10 + transitionPos, 0, w, 320 );
+			g.fillRect( 25 + transitionPos, 0, h, 320 );
 			
 			
 			transitionPos += 10;
@@ -2794,8 +2794,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     
 			break;
 		case 5:
-			gPtr.setColor( 0 );
-			gPtr.fillArc( 
+			g.setColor( 0 );
+			g.fillArc( 
 			    (240 - transitionPos) >> 1,
 			    (320 - transitionPos) >> 1,
 			                transitionPos,
@@ -2835,28 +2835,28 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 				}
 				transitionPos++;
 				DrawUtil.drawPixels2(
-			           gPtr,
+			           g,
 			           fb,
 			           120,
 			           0, 0, 
 			           120, 160 );
 			     
 				DrawUtil.drawPixels2(
-			           gPtr,
+			           g,
 			           fb,
 			           120,
 			           0, 160,
 			           120, 160 );
 			     
 				DrawUtil.drawPixels2(
-			           gPtr,
+			           g,
 			           fb,
 			           120,
 			           120, 0,
 			           120, 160 );
 			     
 				DrawUtil.drawPixels2(
-			           gPtr,
+			           g,
 			           fb,
 			           120,
 			           120, 160,
@@ -2874,12 +2874,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					dialogDone = true;
 					fb = null;
 					transitionActive = false;
-					gPtr.setColor( 0 );
-					gPtr.fillRect( 0, 0, 240, 320 );
+					g.setColor( 0 );
+					g.fillRect( 0, 0, 240, 320 );
 				}else
 				{
-					gPtr.setColor( 0xffffff );
-					gPtr.fillRect( 0, 0, 240, 320 );
+					g.setColor( 0xffffff );
+					g.fillRect( 0, 0, 240, 320 );
 					fb = null;
 					transitionActive = false;
 					callback.onCallback( 0, null );
@@ -2894,28 +2894,28 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 				}
 				transitionPos++;
 				DrawUtil.drawPixels2(
-			           gPtr,
+			           g,
 			           fb,
 			           120,
 			           0, 0, 
 			           120, 160 );
 			     
 				DrawUtil.drawPixels2(
-			           gPtr,
+			           g,
 			           fb,
 			           120,
 			           0, 160,
 			           120, 160 );
 			     
 				DrawUtil.drawPixels2(
-			           gPtr,
+			           g,
 			           fb,
 			           120,
 			           120, 0,
 			           120, 160 );
 			     
 				DrawUtil.drawPixels2(
-			           gPtr,
+			           g,
 			           fb,
 			           120,
 			           120, 160,
@@ -2925,10 +2925,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		case 0:
 			break;
 		case 2:
-			gPtr.setColor( 0 );
+			g.setColor( 0 );
 			for( int k = 0; k < 240; k += 15 )
 			{
-				gPtr.fillRect( k, 0, transitionPos, 320  );
+				g.fillRect( k, 0, transitionPos, 320  );
 			}
 			transitionPos += 2;
 			
@@ -2939,24 +2939,24 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			}
 			break;
 		case 6:
-			gPtr.setColor( 0 );
-			int  len = 0, st = transitionPos; 
+			g.setColor( 0 );
+			int  squareSize = 0, squareX = transitionPos; 
 			for( int i = 0; i < 320; i += 36 )
 			{
-				len = 0;
-				st = transitionPos;
+				squareSize = 0;
+				squareX = transitionPos;
 				for( int v = 0; v < 9; v++ )
 				{
-					gPtr.fillRect( st, i + ((36 - len) >> 1 ), len, len );
-					len += 4;
-					st += 30;
+					g.fillRect( squareX, i + ((36 - squareSize) >> 1 ), squareSize, squareSize );
+					squareSize += 4;
+					squareX += 30;
 					
 				}
 				
 			}
 			
-			st += 5;
-			gPtr.fillRect( st, 0, 240 - st, 320 );
+			squareX += 5;
+			g.fillRect( squareX, 0, 240 - squareX, 320 );
 			transitionPos -= 30;
 			if( transitionPos < -240 )
 			{
@@ -2967,10 +2967,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			break;
 		case 7:
 			int angle = transitionPos;
-			gPtr.setColor( 0 );
+			g.setColor( 0 );
 			for( int k = 0; k < 12; k++ )
 			{
-				gPtr.fillArc( -40, -40, 320, 400, angle, transitionPos );
+				g.fillArc( -40, -40, 320, 400, angle, transitionPos );
 				angle += 30;
 			}
 			transitionPos += 2;
@@ -2982,10 +2982,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			break;
 		case 107:
 			angle = transitionPos;
-			gPtr.setColor( 0 );
+			g.setColor( 0 );
 			for( int k = 0; k < 8; k++ )
 			{
-				gPtr.fillArc( -40, -40, 320, 400, angle, transitionPos );
+				g.fillArc( -40, -40, 320, 400, angle, transitionPos );
 				angle += 45;
 			}
 			transitionPos -= 1;
@@ -2997,11 +2997,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			}
 			break;
 		case 8:
-			gPtr.setColor( 0 );
+			g.setColor( 0 );
 			for( int y = 0; y < 320; y += 4, y += 4 )
 			{
-				gPtr.fillRect( 0, y, transitionPos, 4 );
-				gPtr.fillRect( 240 - transitionPos, y + 4, transitionPos, 4 );
+				g.fillRect( 0, y, transitionPos, 4 );
+				g.fillRect( 240 - transitionPos, y + 4, transitionPos, 4 );
 			}
 			transitionPos += 20;
 
@@ -3015,11 +3015,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		
 	}
     
-	private void drawTriangles( Graphics gPtr )
+	private void drawTriangles( Graphics g )
 	{
 		if( GameMap2.getInstance().hero == null ) return;
 		if( GameMap2.getInstance().hero.state != 7 ) return;
-		int len2 = 0, angle = 0;
+		int tailPos = 0, point = 0;
 		if( triangleAngles == null )
 		{
 			triangleAngles = new int[10];
@@ -3034,65 +3034,65 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			if( triangleAngles[k] > 1120 )
 			{ triangleAngles[k] -= 1120;
 			}
-			int v0 = 0, v1 = 0, v2 = 0, v3 = 0;
+			int headX = 0, headY = 0, tailX = 0, tailY = 0;
 			
-			angle = encodeCoords( triangleAngles[k] );
+			point = encodeCoords( triangleAngles[k] );
 			
-			v0 = (( angle >> 16 ) & 0xffff);
-			v1 = ( angle & 0xffff );
+			headX = (( point >> 16 ) & 0xffff);
+			headY = ( point & 0xffff );
 	
-			len2 = triangleAngles[k] - 30;
-			if( len2 < 0 ) len2 += 1120;
-			angle = encodeCoords( len2 );
+			tailPos = triangleAngles[k] - 30;
+			if( tailPos < 0 ) tailPos += 1120;
+			point = encodeCoords( tailPos );
 			
-			v2 = (( angle >> 16 ) & 0xffff);
-			v3 = ( angle & 0xffff );
-			int xP0 = GameMap2.getInstance().hero.posX  - cameraX2;
-			int yP0 = GameMap2.getInstance().hero.posY  - cameraY;
-			gPtr.setColor( 0xffff00 );
-			gPtr.fillTriangle( 
-			    v0, v1, 
-			    v2, v3,
-			                xP0, yP0 );
+			tailX = (( point >> 16 ) & 0xffff);
+			tailY = ( point & 0xffff );
+			int heroX = GameMap2.getInstance().hero.posX  - cameraX2;
+			int heroY = GameMap2.getInstance().hero.posY  - cameraY;
+			g.setColor( 0xffff00 );
+			g.fillTriangle( 
+			    headX, headY, 
+			    tailX, tailY,
+			                heroX, heroY );
 		}
 		
 	}
 	 
 	// maps a position along the 240x320 screen border to a point packed as (x << 16) | y
 	private static int encodeCoords(
-	    int loc )
+	    int pos )
 	{
-		int index = 0;
-		if( loc < 240 )
+		int point = 0;
+		if( pos < 240 )
 		{
-			index = (loc << 16);
-		}else if( loc < (560) )
+			point = (pos << 16);
+		}else if( pos < (560) )
 		{
-			index = (240 << 16) | (loc - 240 );
-		}else if( loc < (560 + 240) )
+			point = (240 << 16) | (pos - 240 );
+		}else if( pos < (560 + 240) )
 		{
-			index = ((800 - loc ) << 16 ) | (320);
+			point = ((800 - pos ) << 16 ) | (320);
 			
 		}else
 		{
-			index = ( (1120 - loc) );
+			point = ( (1120 - pos) );
 		}
-		return index;
+		return point;
 	}
   
 	public final void setRandomIndices(
-	    int[] data,
-	    int system )
+	    int[] points,
+	    int count )
 	{
 		if( initialized ) return;
 	
 		initialized = true;
 		frameCount = 0;
-		strikePoints = new int[ system ];
-		strikeShapes = new short[ system ];
-		for( int i = 0; i < system; i++ )
+		strikePoints = new int[ count ];
+		strikeShapes = new short[ count ];
+		for( int i = 0; i < count; i++ )
 		{
-			strikePoints[ i ] = data[ i ];
+			strikePoints[ i ] = points[ i ];
 			strikeShapes[ i ] = (short) 
 			GameState.randomRange( 0, particleTypes.length - 1);
 		}
@@ -3100,18 +3100,18 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	}
 	
 	final void setSprites(
-	    Sprite [] spr,
+	    Sprite [] sprites,
 	    ScriptRunner listener )
 	{
-		transitionSprites = spr;
+		transitionSprites = sprites;
 		callback = listener;
 		spriteTimer = 0;
 	}
 	
 	final void setLocked(
-	    boolean b )
+	    boolean on )
 	{
-		locked = b;
+		locked = on;
 		lockTimer = 0;
 		
 	}
@@ -3148,17 +3148,17 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	}
     
 	private static final int indexOf(
-	    final String [] lookup,
-	    final String target )
+	    final String [] names,
+	    final String name )
 	{
-		final int lens = lookup.length;
-		for( int i = 0;i < lens; i++ )
+		final int count = names.length;
+		for( int i = 0;i < count; i++ )
 		{
-			if( lookup[ i ] == null && target == null )
+			if( names[ i ] == null && name == null )
 			{
 				return i;
 			}
-			if( lookup[i] != null && lookup[ i ].equals( target ) )
+			if( names[i] != null && names[ i ].equals( name ) )
 			{
 				return i;
 			}
@@ -3168,15 +3168,15 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
 	final void setUnit(
 	    Sprite sprite,
-	    String textureId,
-	    boolean b,
-	    boolean scoping,
-	    boolean shouldDraw )
+	    String name,
+	    boolean stopActors,
+	    boolean notifyAtEnd,
+	    boolean oneShot )
 	{
 		if( sprite == null )
 		{
 			int i;
-			if( ( i = indexOf( effectNames,textureId ) ) >= 0 )
+			if( ( i = indexOf( effectNames,name ) ) >= 0 )
 			{
 				newEffects[ i ].releaseImages();
 				newEffects[ i] = null;
@@ -3189,10 +3189,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		if( i < 0 ) return;
 		
 		newEffects[ i ] = sprite;
-		effectFlags[ i ] = scoping;
-		effectNames[ i ] = textureId;
-		effectOneShot[ i ] = shouldDraw;
-		if( b )
+		effectFlags[ i ] = notifyAtEnd;
+		effectNames[ i ] = name;
+		effectOneShot[ i ] = oneShot;
+		if( stopActors )
 		{
     		final int len = world.monsterMap.size();
     		
@@ -3235,8 +3235,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     char[] savedData;
 
     public final void resetObjects() {
-        int n = this.world.monsterMap.size();
-        for (int i = 0; i < n; ++i) {
+        int count = this.world.monsterMap.size();
+        for (int i = 0; i < count; ++i) {
             Actor monster;
             if (!(monster = this.world.actors[i]).template.isBoss) {
                 monster.setAggro(false);
