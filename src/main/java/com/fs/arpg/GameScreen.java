@@ -3345,32 +3345,32 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         this.lightningStep++;
     }
 
-    private static void drawRays(Graphics graphics, int n, int n2, int n3, int n4) {
-        if (n4 == 0) {
-            for (int i = 0; i < n3; ++i) {
-                int n5 = GameState.randomRange(-5, 5);
-                graphics.drawLine(n + n5, n2 + i - n5, n + 320, n2 - 320 + i);
+    private static void drawRays(Graphics graphics, int x, int y, int count, int direction) {
+        if (direction == 0) {
+            for (int i = 0; i < count; ++i) {
+                int jitter = GameState.randomRange(-5, 5);
+                graphics.drawLine(x + jitter, y + i - jitter, x + 320, y - 320 + i);
             }
-        } else if (n4 == 1) {
-            for (int j = 0; j < n3; ++j) {
-                int n6 = GameState.randomRange(-5, 5);
-                graphics.drawLine(n + n6, n2 + j + n6, n + 320, n2 + 320 + j);
+        } else if (direction == 1) {
+            for (int j = 0; j < count; ++j) {
+                int jitter = GameState.randomRange(-5, 5);
+                graphics.drawLine(x + jitter, y + j + jitter, x + 320, y + 320 + j);
             }
-        } else if (n4 == 2) {
-            for (int k = 0; k < n3; ++k) {
-                int n7 = GameState.randomRange(-5, 5);
-                graphics.drawLine(n + n7, n2 + k - n7, n - 320, n2 + 320 + k);
+        } else if (direction == 2) {
+            for (int k = 0; k < count; ++k) {
+                int jitter = GameState.randomRange(-5, 5);
+                graphics.drawLine(x + jitter, y + k - jitter, x - 320, y + 320 + k);
             }
-        } else if (n4 == 3) {
-            for (int l = 0; l < n3; ++l) {
-                int n8 = GameState.randomRange(-5, 5);
-                graphics.drawLine(n + n8, n2 + l + n8, n - 320, n2 - 320 + l);
+        } else if (direction == 3) {
+            for (int l = 0; l < count; ++l) {
+                int jitter = GameState.randomRange(-5, 5);
+                graphics.drawLine(x + jitter, y + l + jitter, x - 320, y - 320 + l);
             }
         }
     }
 
-    final void onFrameEvent(int n) {
-        switch (n) {
+    final void onFrameEvent(int event) {
+        switch (event) {
             case 0: {
                 this.flashOn = false;
                 return;
@@ -3444,22 +3444,20 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     public final void releaseResources() {
-        int n;
-        final int[] array = {48, 80, 85, 88, 89, 92, 93, 96, 51};
-        for (int i = 0; i < array.length; ++i) {
-            n = array[i];
-            this.cs.release(n);
+        final int[] spriteIds = {48, 80, 85, 88, 89, 92, 93, 96, 51};
+        for (int i = 0; i < spriteIds.length; ++i) {
+            this.cs.release(spriteIds[i]);
         }
         if (this.animSet != null) {
-            ObjectRegistry.getInstance().release((int) this.animSet.idleAnim.type);
+            ObjectRegistry.getInstance().release(this.animSet.idleAnim.type);
             this.animSet = null;
         }
         if (this.itemData != null) {
-            ObjectRegistry.getInstance().release((int) this.itemData.attack.type);
+            ObjectRegistry.getInstance().release(this.itemData.attack.type);
             this.itemData = null;
         }
         if (this.weaponData != null) {
-            ObjectRegistry.getInstance().release((int) this.weaponData.attack.type);
+            ObjectRegistry.getInstance().release(this.weaponData.attack.type);
             this.weaponData = null;
             this.weaponData2 = null;
             this.weaponData3 = null;
@@ -3495,11 +3493,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         this.helper.pressed = 0;
         GameState.player.stop();
         this.lastSaveTime = 0L;
-        final int[] array = {69, 67, 70, 71, 72, 74};
-        int n;
-        for (int i = 0; i < array.length; ++i) {
-            n = array[i];
-            this.cs.release(n);
+        final int[] spriteIds = {69, 67, 70, 71, 72, 74};
+        for (int i = 0; i < spriteIds.length; ++i) {
+            this.cs.release(spriteIds[i]);
         }
         this.cursor.releaseImages();
         this.releaseResources();
@@ -3513,24 +3509,20 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         GameState.player.listener = null;
         this.cameraTarget = null;
         GameState.player.label = null;
-        final GameMap2 world;
-        int i = (world = this.world).monsterMap.size();
-        for (int j = 0; j < i; ++j) {
+        int monsterCount = this.world.monsterMap.size();
+        for (int j = 0; j < monsterCount; ++j) {
             world.actors[j].releaseImages();
         }
-        final GameMap2 world2 = this.world;
-        for (int j = 0; j < world2.npcCount; ++j) {
-            world2.npcs[j].releaseImages();
+        for (int j = 0; j < world.npcCount; ++j) {
+            world.npcs[j].releaseImages();
         }
-        final GameMap2 world3 = this.world;
-        for (int j = 0; j < world3.spriteCount; ++j) {
-            world3.spriteList[j].releaseImages();
+        for (int j = 0; j < world.spriteCount; ++j) {
+            world.spriteList[j].releaseImages();
         }
-        final GameMap2 world4 = this.world;
         ObjectRegistry.getInstance();
-        for (int j = 0; j < world4.npcCount; ++j) {
+        for (int j = 0; j < world.npcCount; ++j) {
             Npc npc;
-            if ((npc = world4.npcs[j]) != null) {
+            if ((npc = world.npcs[j]) != null) {
                 npc.releaseImages();
             }
         }
@@ -3539,96 +3531,95 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         Frame.reset();
     }
 
-    private void saveState(DataOutputStream dataOutputStream) throws IOException {
-        final GameMap2 gameMap2 = this.world;
-        dataOutputStream.writeBoolean(GameMap2.dirtyFlag);
-        dataOutputStream.writeShort(gameMap2.monsterMap.size());
-        int n = gameMap2.monsterMap.size();
-        for (int i = 0; i < n; ++i) {
-            gameMap2.actors[i].saveState(dataOutputStream);
+    private void saveState(DataOutputStream out) throws IOException {
+        out.writeBoolean(GameMap2.dirtyFlag);
+        out.writeShort(world.monsterMap.size());
+        int monsterCount = world.monsterMap.size();
+        for (int i = 0; i < monsterCount; ++i) {
+            world.actors[i].saveState(out);
         }
-        dataOutputStream.writeShort(gameMap2.npcCount);
-        for (int i = 0; i < gameMap2.npcCount; ++i) {
-            gameMap2.npcs[i].saveState(dataOutputStream);
-            dataOutputStream.writeInt(gameMap2.npcCustomData[i]);
+        out.writeShort(world.npcCount);
+        for (int i = 0; i < world.npcCount; ++i) {
+            world.npcs[i].saveState(out);
+            out.writeInt(world.npcCustomData[i]);
         }
-        dataOutputStream.writeShort(gameMap2.spriteCount);
-        for (int i = 0; i < gameMap2.spriteCount; ++i) {
-            final SpriteEntity spriteEntity = gameMap2.spriteList[i];
-            dataOutputStream.writeShort(spriteEntity.sprite.frameNum);
-            dataOutputStream.writeByte(spriteEntity.state);
-            dataOutputStream.writeShort(spriteEntity.posX);
-            dataOutputStream.writeShort(spriteEntity.posY);
-            dataOutputStream.writeBoolean(spriteEntity.enabled);
-            dataOutputStream.writeByte(spriteEntity.direction);
-            dataOutputStream.writeUTF(spriteEntity.label);
-            GameMap2.writeScript(dataOutputStream, spriteEntity.frameA);
-            GameMap2.writeScript(dataOutputStream, spriteEntity.frameB);
+        out.writeShort(world.spriteCount);
+        for (int i = 0; i < world.spriteCount; ++i) {
+            final SpriteEntity spriteEntity = world.spriteList[i];
+            out.writeShort(spriteEntity.sprite.frameNum);
+            out.writeByte(spriteEntity.state);
+            out.writeShort(spriteEntity.posX);
+            out.writeShort(spriteEntity.posY);
+            out.writeBoolean(spriteEntity.enabled);
+            out.writeByte(spriteEntity.direction);
+            out.writeUTF(spriteEntity.label);
+            GameMap2.writeScript(out, spriteEntity.frameA);
+            GameMap2.writeScript(out, spriteEntity.frameB);
         }
-        dataOutputStream.writeShort(0);
-        GameState.config.save(dataOutputStream);
-        GameState.player.saveState(dataOutputStream);
-        MissionManager.getInstance().save(dataOutputStream);
-        GameState.writeStats(dataOutputStream);
-        PlayerProgress.getInstance().saveState(dataOutputStream);
-        MusicPlayer.getInstance().write(dataOutputStream);
+        out.writeShort(0);
+        GameState.config.save(out);
+        GameState.player.saveState(out);
+        MissionManager.getInstance().save(out);
+        GameState.writeStats(out);
+        PlayerProgress.getInstance().saveState(out);
+        MusicPlayer.getInstance().write(out);
         ScriptRunner scriptRunner;
         if ((scriptRunner = GameState.menu) != null && !scriptRunner.isFinished()) {
-            dataOutputStream.writeBoolean(true);
-            dataOutputStream.writeUTF(scriptRunner.scriptName);
-            dataOutputStream.writeInt(scriptRunner.pc);
+            out.writeBoolean(true);
+            out.writeUTF(scriptRunner.scriptName);
+            out.writeInt(scriptRunner.pc);
         } else {
-            dataOutputStream.writeBoolean(false);
+            out.writeBoolean(false);
         }
-        dataOutputStream.writeShort(GameState.player.fury);
-        dataOutputStream.writeBoolean(this.inputBlocked);
-        dataOutputStream.writeBoolean(this.updatePending);
-        dataOutputStream.writeInt(this.mode);
-        dataOutputStream.writeBoolean(this.modeVisible);
-        dataOutputStream.writeInt(this.modeArg1);
-        dataOutputStream.writeInt(this.modeArg2);
-        dataOutputStream.writeBoolean(Buff.initialized);
-        Enumeration enumeration = this.lookup.keys();
-        dataOutputStream.writeByte(this.lookup.size());
-        while (enumeration.hasMoreElements()) {
-            String key = (String) enumeration.nextElement();
+        out.writeShort(GameState.player.fury);
+        out.writeBoolean(this.inputBlocked);
+        out.writeBoolean(this.updatePending);
+        out.writeInt(this.mode);
+        out.writeBoolean(this.modeVisible);
+        out.writeInt(this.modeArg1);
+        out.writeInt(this.modeArg2);
+        out.writeBoolean(Buff.initialized);
+        Enumeration keys = this.lookup.keys();
+        out.writeByte(this.lookup.size());
+        while (keys.hasMoreElements()) {
+            String key = (String) keys.nextElement();
             Integer value = (Integer) this.lookup.get(key);
-            dataOutputStream.writeUTF(key);
-            dataOutputStream.writeShort(value);
+            out.writeUTF(key);
+            out.writeShort(value);
         }
-        dataOutputStream.writeShort(this.version);
+        out.writeShort(this.version);
         int length = this.newEffects.length;
         for (int k = 0; k < length; ++k) {
             if (this.newEffects[k] != null) {
-                dataOutputStream.writeBoolean(true);
-                dataOutputStream.writeShort(this.newEffects[k].frameSet.id);
-                dataOutputStream.writeShort(this.newEffects[k].sequenceId);
-                dataOutputStream.writeShort(this.newEffects[k].posX);
-                dataOutputStream.writeShort(this.newEffects[k].posY);
-                dataOutputStream.writeBoolean(this.effectFlags[k]);
-                dataOutputStream.writeUTF(this.effectNames[k]);
-                dataOutputStream.writeBoolean(this.effectOneShot[k]);
+                out.writeBoolean(true);
+                out.writeShort(this.newEffects[k].frameSet.id);
+                out.writeShort(this.newEffects[k].sequenceId);
+                out.writeShort(this.newEffects[k].posX);
+                out.writeShort(this.newEffects[k].posY);
+                out.writeBoolean(this.effectFlags[k]);
+                out.writeUTF(this.effectNames[k]);
+                out.writeBoolean(this.effectOneShot[k]);
             } else {
-                dataOutputStream.writeBoolean(false);
+                out.writeBoolean(false);
             }
         }
     }
 
-    private void loadState(DataInputStream dataInputStream) throws IOException {
+    private void loadState(DataInputStream in) throws IOException {
         this.newEffects = new Sprite[10];
         this.effectFlags = new boolean[10];
         this.effectNames = new String[10];
         this.effectOneShot = new boolean[10];
         for (int i = 0; i < 10; ++i) {
-            if (dataInputStream.readBoolean()) {
+            if (in.readBoolean()) {
                 this.newEffects[i] = new Sprite();
-                this.cs.register(dataInputStream.readShort(), this.newEffects[i]);
-                this.newEffects[i].sequenceId = dataInputStream.readShort();
-                this.newEffects[i].posX = dataInputStream.readShort();
-                this.newEffects[i].posY = dataInputStream.readShort();
-                this.effectFlags[i] = dataInputStream.readBoolean();
-                this.effectNames[i] = dataInputStream.readUTF();
-                this.effectOneShot[i] = dataInputStream.readBoolean();
+                this.cs.register(in.readShort(), this.newEffects[i]);
+                this.newEffects[i].sequenceId = in.readShort();
+                this.newEffects[i].posX = in.readShort();
+                this.newEffects[i].posY = in.readShort();
+                this.effectFlags[i] = in.readBoolean();
+                this.effectNames[i] = in.readUTF();
+                this.effectOneShot[i] = in.readBoolean();
                 this.newEffects[i].restart();
             }
         }
@@ -3642,8 +3633,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         this.forgeCursor = 0;
     }
 
-    public final void addMessage(char[] array) {
-        this.dialogLines[this.messageHead] = array;
+    public final void addMessage(char[] text) {
+        this.dialogLines[this.messageHead] = text;
         this.messageHead++;
         if (this.messageHead >= 100) {
             this.messageHead = 0;
