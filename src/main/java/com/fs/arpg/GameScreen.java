@@ -3644,49 +3644,49 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     // Floating numbers are kept in a linked list of 20 slots, from floatHead to floatTail
-    public final void showDamage(Mover movingSprite, int number, boolean isFloatingText) {
+    public final void showDamage(Mover mover, int number, boolean isFloatingText) {
         if (number > 99999) {
             number = 99999;
         }
         if (this.usedSlots >= 20) {
             return;
         }
-        int s = 0;
+        int slot = 0;
         if (this.lastSlot >= 0) {
             for (int i = 0; i < 20; ++i) {
                 if (this.items[i] == null) {
-                    s = i;
+                    slot = i;
                     break;
                 }
             }
         }
-        this.flags[s] = isFloatingText;
-        this.items[s] = movingSprite;
-        movingSprite.queryTo(Sprite.scratchRect);
-        this.ids[s] = (short) Sprite.scratchRect.getHeight();
-        if (movingSprite.posY - this.ids[s] - this.cameraY < 10) {
-            this.ids[s] >>= 1;
+        this.flags[slot] = isFloatingText;
+        this.items[slot] = mover;
+        mover.queryTo(Sprite.scratchRect);
+        this.ids[slot] = (short) Sprite.scratchRect.getHeight();
+        if (mover.posY - this.ids[slot] - this.cameraY < 10) {
+            this.ids[slot] >>= 1;
         }
-        final byte b = this.offsets[s];
-        byte b2 = 0;
+        final byte digitStart = this.offsets[slot];
+        byte digitCount = 0;
         if (number > 0) {
             while (number != 0) {
                 int digit = number % 10;
-                this.buffer[b + b2] = (byte) digit;
+                this.buffer[digitStart + digitCount] = (byte) digit;
                 number /= 10;
-                b2++;
+                digitCount++;
             }
         }
-        this.values[s] = b2;
-        this.counts[s] = -1;
-        this.prevSlot[s] = (byte) this.lastSlot;
+        this.values[slot] = digitCount;
+        this.counts[slot] = -1;
+        this.prevSlot[slot] = (byte) this.lastSlot;
         if (this.selectedSlot < 0) {
-            this.selectedSlot = s;
+            this.selectedSlot = slot;
         }
         if (this.lastSlot >= 0) {
-            this.counts[this.lastSlot] = (byte) s;
+            this.counts[this.lastSlot] = (byte) slot;
         }
-        this.lastSlot = s;
+        this.lastSlot = slot;
         ++this.usedSlots;
     }
 
@@ -3695,30 +3695,30 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             return;
         }
         for (int i = this.selectedSlot; i >= 0; i = this.counts[i]) {
-            final byte b = this.levels[i];
-            Mover movingSprite;
-            final int n = (movingSprite = this.items[i]).posX - this.cameraX2;
-            final byte b2 = this.offsets[i];
-            final byte b3 = this.values[i];
+            final byte age = this.levels[i];
+            Mover mover;
+            final int x = (mover = this.items[i]).posX - this.cameraX2;
+            final byte digitStart = this.offsets[i];
+            final byte digitCount = this.values[i];
             if (this.flags[i]) {
-                final int n2 = movingSprite.posY - this.ids[i] - this.iconH.getHeight() - this.iconG.getHeight() - this.cameraY + 39;
-                graphics.drawImage(this.iconH, n - (this.iconH.getWidth() >> 1), n2, 0);
-                final int n4 = this.iconG.getWidth() / 10;
-                int n6 = n + (b3 * n4 >> 1) - n4;
-                final int n7 = n2 + this.iconH.getHeight();
-                for (int j = 0; j < b3; ++j) {
-                    DrawUtil.drawClipped(graphics, this.iconG, n6, n7, n4 * this.buffer[b2 + j], 0, n4, this.iconG.getHeight());
-                    n6 -= n4 - 3;
+                final int y = mover.posY - this.ids[i] - this.iconH.getHeight() - this.iconG.getHeight() - this.cameraY + 39;
+                graphics.drawImage(this.iconH, x - (this.iconH.getWidth() >> 1), y, 0);
+                final int digitW = this.iconG.getWidth() / 10;
+                int digitX = x + (digitCount * digitW >> 1) - digitW;
+                final int digitY = y + this.iconH.getHeight();
+                for (int j = 0; j < digitCount; ++j) {
+                    DrawUtil.drawClipped(graphics, this.iconG, digitX, digitY, digitW * this.buffer[digitStart + j], 0, digitW, this.iconG.getHeight());
+                    digitX -= digitW - 3;
                 }
                 continue;
             }
-            final int n8 = movingSprite.posY - this.ids[i] - this.cameraY - (b << 3) + 39;
-            final int n10 = this.iconF.getWidth() / 10;
+            final int y = mover.posY - this.ids[i] - this.cameraY - (age << 3) + 39;
+            final int digitW = this.iconF.getWidth() / 10;
             final int height = this.iconF.getHeight();
-            int n12 = n + (b3 * n10 >> 1) - n10;
-            for (int k = 0; k < b3; ++k) {
-                DrawUtil.drawClipped(graphics, this.iconF, n12, n8, n10 * this.buffer[b2 + k], 0, n10, height);
-                n12 -= n10 - 2;
+            int digitX = x + (digitCount * digitW >> 1) - digitW;
+            for (int k = 0; k < digitCount; ++k) {
+                DrawUtil.drawClipped(graphics, this.iconF, digitX, y, digitW * this.buffer[digitStart + k], 0, digitW, height);
+                digitX -= digitW - 2;
             }
         }
     }
@@ -3728,9 +3728,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         this.cameraY = this.clipRight;
     }
 
-    public final void centerView(int n, int n2) {
-        this.clipTop = n - (this.spriteWidth >> 1);
-        this.clipRight = n2 - (this.lastY >> 1);
+    public final void centerView(int x, int y) {
+        this.clipTop = x - (this.spriteWidth >> 1);
+        this.clipRight = y - (this.lastY >> 1);
         if (this.clipTop < 0) {
             this.clipTop = 0;
         } else if (GameState.config.pixelWidth - this.spriteWidth <= this.clipTop) {
@@ -3745,14 +3745,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         }
     }
 
-    public final void showDialog(String s) {
+    public final void showDialog(String text) {
         if (GameCanvas.screenCount > 1) {
             GameCanvas.popScreen();
         }
         this.paused = true;
         this.dialogDone = false;
         this.startTransition(11);
-        this.dialogText = s.toCharArray();
+        this.dialogText = text.toCharArray();
     }
 
     private void drawHud(Graphics graphics) {
@@ -3792,18 +3792,18 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             this.cursor.posX = this.barX;
             this.cursor.draw(graphics, 0, 0);
         }
-        int n3 = 3;
-        final int n;
-        final int n2 = (n = this.titleImage.getWidth()) << 1;
+        int titleX = 3;
+        final int titleW;
+        final int titleBoxW = (titleW = this.titleImage.getWidth()) << 1;
         if (this.barLeft && this.hudIndex > 0) {
-            n3 = 237 - n2;
+            titleX = 237 - titleBoxW;
         }
-        final int n5 = 265 - this.titleImage.getHeight() - 3;
-        graphics.drawImage(this.titleImage, n3, n5, 0);
-        DrawUtil.drawAligned(graphics, this.titleImage, 0, 0, n, this.titleImage.getHeight(), 2, n3 + n, n5, 0);
+        final int titleY = 265 - this.titleImage.getHeight() - 3;
+        graphics.drawImage(this.titleImage, titleX, titleY, 0);
+        DrawUtil.drawAligned(graphics, this.titleImage, 0, 0, titleW, this.titleImage.getHeight(), 2, titleX + titleW, titleY, 0);
         graphics.setColor(16777215);
-        final int n6 = n3 + (n2 - this.textRenderer.textWidth(this.chatBuffer) >> 1);
-        TextRenderer.drawText(graphics, this.chatBuffer, 0, this.chatBuffer.length, n6, n5 + 6);
+        final int textX = titleX + (titleBoxW - this.textRenderer.textWidth(this.chatBuffer) >> 1);
+        TextRenderer.drawText(graphics, this.chatBuffer, 0, this.chatBuffer.length, textX, titleY + 6);
         if (this.barSlide >= 240) {
             this.footerText = false;
         } else {
