@@ -3847,9 +3847,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					g.fillRect(0, 0, 240, 320);
 					g.setColor(0xFFFFFF);
 					int lineOffset = this.textRenderer.measureWrappedHeight(this.dialogText, 200) >> 1; // 多行文本垂直居中
-					TextRenderer textRenderer = this.textRenderer;
 					TextRenderer.drawWrappedText(g, this.dialogText, 20, 160 - lineOffset, 200);
-					this.textRenderer.drawAlignedString(g, "Trở lại menu chính", 240, 320, 40);
+					this.textRenderer.drawAlignedString(g, "Trở lại menu chính", 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
 					return;
 				}
 				if (this.fadingOut) {
@@ -3879,9 +3878,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					DrawUtil.drawClipped(g, this.iconImage2, 128, 23, 0, frameH, priceIconW, frameH);
 					g.setColor(15386675);
 					this.textRenderer.drawAlignedString(g, new StringBuffer().append(this.forgeCost).toString(),
-							128 + (priceIconW >> 1), frameH + 23 + 2, 17);
+							128 + (priceIconW >> 1), frameH + 23 + 2, Graphics.HCENTER | Graphics.TOP);
 					DrawUtil.drawClipped(g, this.iconImage2, 195, 23, 0, frameH << 1, priceIconW, frameH);
-					this.textRenderer.drawAlignedString(g, new StringBuffer().append(this.taskReward).append("%").toString(), 195 + (priceIconW >> 1), frameH + 23 + 2, 17);
+					this.textRenderer.drawAlignedString(g, new StringBuffer().append(this.taskReward).append("%").toString(), 195 + (priceIconW >> 1), frameH + 23 + 2, Graphics.HCENTER | Graphics.TOP);
 					g.drawImage(this.cellImage, 4, 23, 0);
 					g.setColor(Buff.getColor(this.forgeResult.template.quality)); // 武器 名字 颜色
 					this.textRenderer.drawTextAt(g, this.forgeResult.template.name, 27, 29); // 武器 名字
@@ -3894,17 +3893,17 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					StringBuffer forgeRowDisplay;
 					(forgeRowDisplay = new StringBuffer()).append(this.forgeRow + 1).append("/").append(this.recipeGrid.length);
 					g.setColor(16777215);
-					this.textRenderer.drawAlignedString(g, forgeRowDisplay.toString(), 50, 4, 17);
+					this.textRenderer.drawAlignedString(g, forgeRowDisplay.toString(), 50, 4, Graphics.HCENTER | Graphics.TOP);
 					int shiftX = this.forgeRowChanged ? 2 : 0;
 					int shiftY = this.forgeColChanged ? 2 : 0;
-					g.drawImage(this.iconImage, 17 - shiftX, 2, 24);
+					g.drawImage(this.iconImage, 17 - shiftX, 2, Graphics.RIGHT | Graphics.TOP);
 					DrawUtil.drawAligned(g, this.iconImage, 0, 0, this.iconImage.getWidth(), this.iconImage.getHeight(), 2, 83 + shiftY, 2, 0);
 					this.forgeRowChanged = false;
 					this.forgeColChanged = false;
 
 					int arrowW = this.barImage2.getWidth();
-					int arrowIndex = this.barImage2.getHeight() / 5;
-					DrawUtil.drawClipped(g, this.barImage2, 240 - arrowW, 0, 0, arrowIndex * this.mode2, arrowW, arrowIndex);
+					int arrowH = this.barImage2.getHeight() / 5;
+					DrawUtil.drawClipped(g, this.barImage2, 240 - arrowW, 0, 0, arrowH * this.mode2, arrowW, arrowH);
 					g.drawImage(this.frameImage, 81, 193, 0);
 					this.paintFooter(g);
 
@@ -3934,12 +3933,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					for (int index = 0; index < length; index++) {
 						g.setColor(1907219);
 						Item item = GameState.getItem(this.costIds[index]);
-						this.textRenderer.drawAlignedText(g, item.name, 125, rowY, 17); // 材料名字
-						this.textRenderer.drawAlignedString(g, new StringBuffer().append(this.costNeeded[index]).toString(), 189, rowY, 17); // 需求
+						this.textRenderer.drawAlignedText(g, item.name, 125, rowY, Graphics.HCENTER | Graphics.TOP); // 材料名字
+						this.textRenderer.drawAlignedString(g, new StringBuffer().append(this.costNeeded[index]).toString(), 189, rowY, Graphics.HCENTER | Graphics.TOP); // 需求
 						if (this.costHave[index] < this.costNeeded[index]) { // 持有 不足时颜色变红
 							g.setColor(16711680);
 						}
-						this.textRenderer.drawAlignedString(g, new StringBuffer().append(this.costHave[index]).toString(), 218, rowY, 17); // 持有
+						this.textRenderer.drawAlignedString(g, new StringBuffer().append(this.costHave[index]).toString(), 218, rowY, Graphics.HCENTER | Graphics.TOP); // 持有
 						rowY += 18;
 					}
 					if (this.mode2 == 0) {
@@ -4047,7 +4046,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
 						g.setClip(0, 0, 240, 320);
 						g.setColor(0xffffff);
-						this.textRenderer.drawAlignedString(g, "bỏ qua", 240, 320, 40);
+						this.textRenderer.drawAlignedString(g, "bỏ qua", 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
 						return;
 					}
 					if (this.inMenu && this.active) {
@@ -4105,16 +4104,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
 					int viewX = this.cameraX2;
 					int viewY = this.cameraY;
-					int bgX = viewX;
 					// 背景绘制
 					if (this.flashOn) {
 						g.setColor(this.fadeStep);
 						g.fillRect(-20, -20, 280, 360);
 						if (this.flashFrames > 0 && --this.flashFrames == 0) this.flashOn = false;
 					} else {
-						GameState.config.render(g, bgX, viewY);
+						GameState.config.render(g, viewX, viewY);
 					}
-					System.currentTimeMillis();
 					GameState.activeTask.draw(g, viewX, viewY);
 					this.drawEvents(g);
 					this.paintRays(g);
@@ -4367,17 +4364,17 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 						this.drawMessages(g, this.titleChars, this.subtitleChars);
 						if (this.isTrialMode) {
 							g.setColor(16711680); // 红色
-							this.textRenderer.drawAlignedString(g, "Nhấn nút 0 rời khỏi chiến trường", 120, 317, 33);
+							this.textRenderer.drawAlignedString(g, "Nhấn nút 0 rời khỏi chiến trường", 120, 317, Graphics.HCENTER | Graphics.BOTTOM);
 						}
 					}
 
 					// 目标血条
 					Actor actor = this.world.target;
 					if (!this.paused && (GameState.menu == null || GameState.menu.isFinished()) && actor != null && actor.visible && actor.friendly) {
-						final int height = this.arrowDownImage.getHeight();
-						final int width1 = this.arrowDownImage.getWidth();
-						g.drawImage(this.arrowUpImage, 120, 290, 17);
-						DrawUtil.drawClipped(g, this.arrowDownImage, (240 >> 1) - (width1 >> 1), 295, 0, 0, width1 * actor.hpPercent / 100, height);
+						final int fillH = this.arrowDownImage.getHeight();
+						final int fillW = this.arrowDownImage.getWidth();
+						g.drawImage(this.arrowUpImage, 120, 290, Graphics.HCENTER | Graphics.TOP);
+						DrawUtil.drawClipped(g, this.arrowDownImage, (240 >> 1) - (fillW >> 1), 295, 0, 0, fillW * actor.hpPercent / 100, fillH);
 					}
 
 					this.drawHud(g);
