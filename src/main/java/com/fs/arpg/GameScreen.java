@@ -4633,19 +4633,19 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         // minimap: cell size, map nodes (id, position, name), then routes between nodes
         try {
 
-            DataInputStream ditty = DrawUtil.openDataStream("/minimap");
-            cellWidth = ditty.readByte();
-            cellHeight = ditty.readByte();
-            short mapsnbr = ditty.readShort();
-            mapIds = new short[mapsnbr];
-            mapScrollX = new short[mapsnbr];
-            mapHeights = new short[mapsnbr];
-            labels2 = new char[mapsnbr][];
-            for (int i = 0; i < mapsnbr; i++) {
-                mapIds[i] = ditty.readShort();
-                short x = ditty.readShort();
-                short y = ditty.readShort();
-                labels2[i] = ditty.readUTF().toCharArray();
+            DataInputStream in = DrawUtil.openDataStream("/minimap");
+            cellWidth = in.readByte();
+            cellHeight = in.readByte();
+            short mapCount = in.readShort();
+            mapIds = new short[mapCount];
+            mapScrollX = new short[mapCount];
+            mapHeights = new short[mapCount];
+            labels2 = new char[mapCount][];
+            for (int i = 0; i < mapCount; i++) {
+                mapIds[i] = in.readShort();
+                short x = in.readShort();
+                short y = in.readShort();
+                labels2[i] = in.readUTF().toCharArray();
                 mapScrollX[i] = x;
                 mapHeights[i] = y;
                 if (mapMaxW < x) {
@@ -4657,18 +4657,18 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             }
             mapMaxW += 20;
             mapHeight += 20;
-            short routes_nbr = ditty.readShort();
-            edgeFrom = new short[routes_nbr];
-            edgeTo = new short[routes_nbr];
-            edgeType = new byte[routes_nbr];
-            for (int i = 0; i < routes_nbr; i++) {
-                edgeFrom[i] = ditty.readShort();
-                edgeTo[i] = ditty.readShort();
-                edgeType[i] = ditty.readByte();
+            short routeCount = in.readShort();
+            edgeFrom = new short[routeCount];
+            edgeTo = new short[routeCount];
+            edgeType = new byte[routeCount];
+            for (int i = 0; i < routeCount; i++) {
+                edgeFrom[i] = in.readShort();
+                edgeTo[i] = in.readShort();
+                edgeType[i] = in.readByte();
 
             }
             try {
-                ditty.close();
+                in.close();
             } catch (Exception e) {
             }
         } catch (Exception e) {
@@ -4690,12 +4690,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         arrowImage3 = iImage.loadImage((short) 422);
         applyChoice = iImage.loadImage((short) 423);
 
-        // translucent overlay the size of imgSt
-        int[] tinycop = new int[barImageU.getWidth() * barImageU.getHeight()];
-        for (int i = 0; i < tinycop.length; i++) {
-            tinycop[i] = -1271449810;
+        // translucent overlay the size of barImageU
+        int[] pixels = new int[barImageU.getWidth() * barImageU.getHeight()];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = -1271449810;
         }
-        detailPanel = Image.createRGBImage(tinycop, barImageU.getWidth(), barImageU.getHeight(), true);
+        detailPanel = Image.createRGBImage(pixels, barImageU.getWidth(), barImageU.getHeight(), true);
 
         tooltipPanel = new Sprite();
         cs.register((short) 117, tooltipPanel);
@@ -4724,16 +4724,16 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         currentMap.sequenceId = 0;
         currentMap.restart();
 
-        short sprite_index[] = new short[]{121, 120, 120};
-        short image_location[] = new short[]{0, 0, 0};
+        short spriteIds[] = new short[]{121, 120, 120};
+        short sequenceIds[] = new short[]{0, 0, 0};
 
         int len = slotSprites.length;
 
         for (int i = 0; i < len; i++) {
 
             slotSprites[i] = new Sprite();
-            cs.register(sprite_index[i], slotSprites[i]);
-            slotSprites[i].sequenceId = image_location[i];
+            cs.register(spriteIds[i], slotSprites[i]);
+            slotSprites[i].sequenceId = sequenceIds[i];
             slotSprites[i].restart();
         }
         try {
@@ -4775,20 +4775,20 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             optionSpriteH = null;
             nextMap = null;
         } else if (actionCount == 1) {
-            short OptionList[] = GameState.player.getImageIds();
+            short imageIds[] = GameState.player.getImageIds();
 
-            GameState.player.frames[0] = iImage.loadImage(OptionList[0]);
+            GameState.player.frames[0] = iImage.loadImage(imageIds[0]);
             for (short i = 119; i < 124; i++) {
-                if (i != OptionList[0]) {
+                if (i != imageIds[0]) {
                     iImage.release(i);
                 }
             }
         } else if (actionCount == 2) {
 
-            short OptionList[] = GameState.player.getImageIds();
-            GameState.player.frames[1] = iImage.loadImage(OptionList[1]);
+            short imageIds[] = GameState.player.getImageIds();
+            GameState.player.frames[1] = iImage.loadImage(imageIds[1]);
             for (short i = 124; i < 129; i++) {
-                if (i != OptionList[1]) {
+                if (i != imageIds[1]) {
                     iImage.release(i);
                 }
             }
@@ -4849,7 +4849,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
         for (int i = 0; i < max; i += 2) {
             g.drawChars(message.chars, message.ranges[i], (message.ranges[i + 1]),
-                    120, lineY + 160, 33);
+                    120, lineY + 160, Graphics.HCENTER | Graphics.BOTTOM);
             lineY += TextRenderer.font.getHeight();
         }
 
@@ -4862,9 +4862,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     }
 
-    public final void setFade(boolean fm, int f) {
-        fadeIn = fm;
-        fadeValue = f;
+    public final void setFade(boolean on, int color) {
+        fadeIn = on;
+        fadeValue = color;
     }
 
     private void shakeView(Graphics g) {
@@ -4907,8 +4907,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private void drawCaption(Graphics g) {
         DrawUtil.fillScreen(g, captionX);
-        g.setColor((captionColor));
-        textRenderer.lineSpacing = (closeAlpha);
+        g.setColor(captionColor);
+        textRenderer.lineSpacing = closeAlpha;
 
         drawText(g, caption, 2, 0);
 
@@ -4932,9 +4932,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
 
-    private void drawText(Graphics g, char[] str, int TICKPERCHAR, int targetX) {
-        int boxWidth = 16;
-        int textWidth = (0);
+    private void drawText(Graphics g, char[] str, int ticksPerChar, int yOffset) {
+        int textHeight = 16;
+        int lineWidth = 0;
         int i = captionPos;
         int length = str.length;
 
@@ -4943,30 +4943,30 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             char c = str[i];
 
             if (c == '&') {
-                boxWidth += 16;
+                textHeight += 16;
 
             } else if (c == '$') {
                 break;
 
             } else {
                 int w = TextRenderer.charWidth(c);
-                if (textWidth + w > 200) {
-                    boxWidth += 16;
-                    textWidth = w;
+                if (lineWidth + w > 200) {
+                    textHeight += 16;
+                    lineWidth = w;
                 } else {
-                    textWidth += w;
+                    lineWidth += w;
                 }
             }
 
         }
 
         textRenderer.drawFormattedText(g, str, captionPos, captionLen,
-                320, (320 - boxWidth >> 1) - targetX,
+                320, (320 - textHeight >> 1) - yOffset,
                 captionColor, 0x00ff0000, 0, 0);
 
         captionTick++;
 
-        if (captionTick < TICKPERCHAR) {
+        if (captionTick < ticksPerChar) {
             return;
         }
 
