@@ -5060,12 +5060,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 self.processKeyEvents();
                 PlayerProgress progress = PlayerProgress.getInstance();
                 int currentMoney = GameState.player.money;
-                PlayerProgress progressRef = progress;
-                if (GameState.getStat("Tiền hiện có") != progressRef.kills) {
-                    GameState.setStat("Tiền hiện có", progressRef.kills);
+                if (GameState.getStat("Tiền hiện có") != progress.kills) {
+                    GameState.setStat("Tiền hiện có", progress.kills);
                 }
-                if (progressRef.kills <= currentMoney) {
-                    progressRef.kills = currentMoney;
+                if (progress.kills <= currentMoney) {
+                    progress.kills = currentMoney;
                     GameState.setStat("Tiền hiện có", currentMoney);
                 }
                 if (!self.resetPending) {
@@ -5086,41 +5085,40 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     // Runs the queued script commands until one of them waits
                     scriptBlock: {
                         if (self.confirmForge) {
-                            GameScreen reader = self;
-                            if (self.confirmForge && !reader.pendingAction2) {
-                                while (reader.actionCounter < reader.textLength) {
-                                    reader.scriptReader.readShort();
-                                    reader.shopState = reader.scriptReader.readByte() & 0xff;
-                                    switch (reader.shopState) {
+                            if (self.confirmForge && !self.pendingAction2) {
+                                while (self.actionCounter < self.textLength) {
+                                    self.scriptReader.readShort();
+                                    self.shopState = self.scriptReader.readByte() & 0xff;
+                                    switch (self.shopState) {
                                         case 200: {
-                                            switch (reader.scriptReader.readShort()) {
+                                            switch (self.scriptReader.readShort()) {
                                                 case 0:
-                                                    reader.inMenu = true;
-                                                    reader.menuMode = 1;
-                                                    reader.enterPhase();
-                                                    reader.active = true;
+                                                    self.inMenu = true;
+                                                    self.menuMode = 1;
+                                                    self.enterPhase();
+                                                    self.active = true;
                                                     break;
                                                 case 1:
                                                     GameState.hud.setPhase(0);
-                                                    reader.initGrid(0);
+                                                    self.initGrid(0);
                                                     break;
                                                 case 2:
-                                                    reader.inMenu = true;
-                                                    reader.menuMode = 3;
-                                                    reader.enterPhase();
-                                                    reader.active = true;
+                                                    self.inMenu = true;
+                                                    self.menuMode = 3;
+                                                    self.enterPhase();
+                                                    self.active = true;
                                                     break;
                                                 case 3:
-                                                    reader.inMenu = true;
-                                                    reader.menuMode = 4;
-                                                    reader.enterPhase();
-                                                    reader.active = true;
+                                                    self.inMenu = true;
+                                                    self.menuMode = 4;
+                                                    self.enterPhase();
+                                                    self.active = true;
                                                     break;
                                                 case 4:
-                                                    reader.inMenu = true;
-                                                    reader.menuMode = 2;
-                                                    reader.enterPhase();
-                                                    reader.active = true;
+                                                    self.inMenu = true;
+                                                    self.menuMode = 2;
+                                                    self.enterPhase();
+                                                    self.active = true;
                                                     break;
                                                 default:
                                                     break;
@@ -5128,48 +5126,48 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                             break;
                                         }
                                         case 201: {
-                                            reader.blinkX = reader.scriptReader.readShort();
-                                            reader.blinkY = reader.scriptReader.readShort();
-                                            reader.blinkW = reader.scriptReader.readShort();
-                                            reader.blinkH = reader.scriptReader.readShort();
-                                            reader.blinking = true;
+                                            self.blinkX = self.scriptReader.readShort();
+                                            self.blinkY = self.scriptReader.readShort();
+                                            self.blinkW = self.scriptReader.readShort();
+                                            self.blinkH = self.scriptReader.readShort();
+                                            self.blinking = true;
                                             break;
                                         }
                                         case 202:
-                                            reader.blinking = false;
-                                            reader.blinkX = 0;
-                                            reader.blinkY = 0;
-                                            reader.blinkW = 0;
-                                            reader.blinkH = 0;
+                                            self.blinking = false;
+                                            self.blinkX = 0;
+                                            self.blinkY = 0;
+                                            self.blinkW = 0;
+                                            self.blinkH = 0;
                                             break;
                                         case 203: {
-                                            String text = reader.scriptReader.readString();
-                                            short offset = reader.scriptReader.readShort();
-                                            reader.dialogBox.scrollOffset = offset;
-                                            reader.dialogBox.show(text);
-                                            reader.pendingAction2 = true;
+                                            String text = self.scriptReader.readString();
+                                            short offset = self.scriptReader.readShort();
+                                            self.dialogBox.scrollOffset = offset;
+                                            self.dialogBox.show(text);
+                                            self.pendingAction2 = true;
                                             break;
                                         }
                                         case 204: {
-                                            reader.pendingAction2 = true;
-                                            reader.forgeTimer = (int) reader.scriptReader.readLong();
+                                            self.pendingAction2 = true;
+                                            self.forgeTimer = (int) self.scriptReader.readLong();
                                             break;
                                         }
                                         default:
                                             break;
                                     }
-                                    if (reader.pendingAction2) {
+                                    if (self.pendingAction2) {
                                         break scriptBlock;
                                     }
-                                    reader.actionCounter++;
+                                    self.actionCounter++;
                                 }
-                                reader.confirmForge = false;
-                                reader.inMenu = false;
-                                reader.active = false;
-                                reader.forgeMode = false;
-                                if (reader.callback != null) {
-                                    reader.callback.onCallback(0, null);
-                                    reader.callback = null;
+                                self.confirmForge = false;
+                                self.inMenu = false;
+                                self.active = false;
+                                self.forgeMode = false;
+                                if (self.callback != null) {
+                                    self.callback.onCallback(0, null);
+                                    self.callback = null;
                                 }
                             }
                         }
@@ -5185,7 +5183,6 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     if (!self.inMenu) {
                         GameCanvas.killCount++;
                     }
-                    GameScreen self2 = self;
                     if (GameState.menu == null || GameState.menu.isFinished()) {
                         PlayerProgress.getInstance().refresh();
                         long unlocked;
@@ -5198,10 +5195,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     count++;
                                 }
                             }
-                            self2.listOffset = 0;
-                            self2.cursorRow = 0;
-                            self2.labels = new String[count];
-                            System.arraycopy(names, 0, self2.labels, 0, count);
+                            self.listOffset = 0;
+                            self.cursorRow = 0;
+                            self.labels = new String[count];
+                            System.arraycopy(names, 0, self.labels, 0, count);
                         }
                     }
                     int length = self.slotSprites.length;
@@ -5211,53 +5208,50 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     if (self.menuOpen) {
                         self.world.update();
                         self.updateWorld();
-                        GameScreen self3 = self;
-                        if (!self3.footerText) {
-                            if (!self3.helper.isPressed(14) && !self3.helper.isPressed(5)) {
-                                self3.helper.pressed = 0;
+                        if (!self.footerText) {
+                            if (!self.helper.isPressed(14) && !self.helper.isPressed(5)) {
+                                self.helper.pressed = 0;
                                 return;
                             }
-                            self3.helper.pressed = 0;
-                            if (self3.sequenceIndex != 0) {
-                                if (self3.sequenceIndex < self3.hudLines.length - 1) {
-                                    self3.highlightIndex = self3.sequenceIndex;
+                            self.helper.pressed = 0;
+                            if (self.sequenceIndex != 0) {
+                                if (self.sequenceIndex < self.hudLines.length - 1) {
+                                    self.highlightIndex = self.sequenceIndex;
                                     return;
                                 }
-                                GameScreen self4 = self3;
-                                self3.callback.onCallback(0, null);
-                                ObjectRegistry.getInstance().release(self4.cursor.frameSet);
-                                self4.cursor.image = null;
-                                self4.cursor.frameSet = null;
-                                self4.menuOpen = false;
-                                self4.cursorIndex2 = 0;
-                                self4.barLeft = true;
-                                self3.pendingStep = self3.highlightIndex;
-                                self3.failCount = 0;
+                                self.callback.onCallback(0, null);
+                                ObjectRegistry.getInstance().release(self.cursor.frameSet);
+                                self.cursor.image = null;
+                                self.cursor.frameSet = null;
+                                self.menuOpen = false;
+                                self.cursorIndex2 = 0;
+                                self.barLeft = true;
+                                self.pendingStep = self.highlightIndex;
+                                self.failCount = 0;
                             }
                         }
                         return;
                     }
                     if (self.updatePending) {
-                        GameScreen pan = self;
-                        if (self.cameraX2 == pan.clipLeft && pan.cameraY == pan.clipTop) {
-                            pan.updatePending = false;
-                            if (pan.callback != null) {
-                                pan.callback.onCallback(0, null);
-                                pan.callback = null;
+                        if (self.cameraX2 == self.clipLeft && self.cameraY == self.clipTop) {
+                            self.updatePending = false;
+                            if (self.callback != null) {
+                                self.callback.onCallback(0, null);
+                                self.callback = null;
                             }
                         } else {
-                            if (pan.cameraX2 != pan.clipLeft) {
-                                if (Math.abs(pan.cameraX2 - pan.clipLeft) < 15) {
-                                    pan.cameraX2 = pan.clipLeft;
+                            if (self.cameraX2 != self.clipLeft) {
+                                if (Math.abs(self.cameraX2 - self.clipLeft) < 15) {
+                                    self.cameraX2 = self.clipLeft;
                                 } else {
-                                    pan.cameraX2 += pan.clipRight;
+                                    self.cameraX2 += self.clipRight;
                                 }
                             }
-                            if (pan.cameraY != pan.clipTop) {
-                                if (Math.abs(pan.cameraY - pan.clipTop) < 15) {
-                                    pan.cameraY = pan.clipTop;
+                            if (self.cameraY != self.clipTop) {
+                                if (Math.abs(self.cameraY - self.clipTop) < 15) {
+                                    self.cameraY = self.clipTop;
                                 } else {
-                                    pan.cameraY += pan.clipBottom;
+                                    self.cameraY += self.clipBottom;
                                 }
                             }
                         }
@@ -5284,67 +5278,63 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         if (!self.threadStarted) {
                             self.updateMenuState();
                         }
-                        GameScreen delay = self;
                         if (self.clearedFlag != 0) {
-                            delay.clearedFlag--;
-                            if (delay.clearedFlag <= 0 && delay.leaveScreen != null) {
+                            self.clearedFlag--;
+                            if (self.clearedFlag <= 0 && self.leaveScreen != null) {
                                 GameState.menu = null;
-                                delay.leaveScreen.reset();
-                                GameState.menu = delay.leaveScreen;
-                                delay.leaveScreen = null;
+                                self.leaveScreen.reset();
+                                GameState.menu = self.leaveScreen;
+                                self.leaveScreen = null;
                                 GameState.menu.run();
                             }
                         }
                         self.updateWorld();
-                        GameScreen saveTimer = self;
                         if (self.lastSaveTime == 0L && GameState.menu == null
                                 || GameState.menu != null && GameState.menu.isFinished()) {
-                            saveTimer.lastSaveTime = GameCanvas.spawnCount;
+                            self.lastSaveTime = GameCanvas.spawnCount;
                         }
 
                         // Ages the linked item slots and unlinks those that expire
-                        GameScreen selfAging = self;
                         if (self.selectedSlot >= 0) {
-                            int idx = selfAging.selectedSlot;
+                            int idx = self.selectedSlot;
                             while (idx >= 0) {
-                                selfAging.levels[idx]++;
-                                byte next = selfAging.counts[idx];
-                                if (selfAging.levels[idx] >= 8) {
-                                    selfAging.items[idx] = null;
-                                    byte offset = selfAging.offsets[idx];
+                                self.levels[idx]++;
+                                byte next = self.counts[idx];
+                                if (self.levels[idx] >= 8) {
+                                    self.items[idx] = null;
+                                    byte offset = self.offsets[idx];
                                     for (int k = 0; k < 5; k++) {
-                                        selfAging.buffer[offset + k] = 0;
+                                        self.buffer[offset + k] = 0;
                                     }
-                                    byte prev = selfAging.prevSlot[idx];
-                                    selfAging.counts[idx] = -1;
-                                    selfAging.prevSlot[idx] = -1;
-                                    selfAging.levels[idx] = 0;
-                                    selfAging.usedSlots--;
-                                    if (selfAging.usedSlots == 0) {
-                                        selfAging.lastSlot = -1;
+                                    byte prev = self.prevSlot[idx];
+                                    self.counts[idx] = -1;
+                                    self.prevSlot[idx] = -1;
+                                    self.levels[idx] = 0;
+                                    self.usedSlots--;
+                                    if (self.usedSlots == 0) {
+                                        self.lastSlot = -1;
                                     }
-                                    if (selfAging.selectedSlot == idx) {
-                                        selfAging.selectedSlot = next;
+                                    if (self.selectedSlot == idx) {
+                                        self.selectedSlot = next;
                                         if (next >= 0) {
-                                            selfAging.prevSlot[next] = -1;
+                                            self.prevSlot[next] = -1;
                                         }
                                         idx = next;
                                         continue;
                                     }
-                                    selfAging.counts[prev] = next;
-                                    selfAging.prevSlot[next] = prev;
+                                    self.counts[prev] = next;
+                                    self.prevSlot[next] = prev;
                                 }
                                 idx = next;
                             }
                         }
 
                         // Keeps the followed actor inside the visible area
-                        GameScreen selfConfig = self;
                         GameMap config;
-                        if (!self.inputLocked && selfConfig.exiting && (config = GameState.config) != null) {
+                        if (!self.inputLocked && self.exiting && (config = GameState.config) != null) {
                             Mover dest;
-                            if ((dest = GameMap2.getInstance().findMonster(selfConfig.targetName)) == null) {
-                                selfConfig.exiting = false;
+                            if ((dest = GameMap2.getInstance().findMonster(self.targetName)) == null) {
+                                self.exiting = false;
                             } else {
                                 int targetX = dest.posX;
                                 int targetY = dest.posY;
@@ -5352,46 +5342,45 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     targetX = dest.parent.posX;
                                     targetY = dest.parent.posY;
                                 }
-                                int dx = targetX - selfConfig.cameraX2;
-                                int dy = targetY - selfConfig.cameraY;
+                                int dx = targetX - self.cameraX2;
+                                int dy = targetY - self.cameraY;
                                 if (dx < 100) {
-                                    selfConfig.cameraX2 -= 100 - dx;
-                                    if (selfConfig.cameraX2 < 0) {
-                                        selfConfig.cameraX2 = 0;
+                                    self.cameraX2 -= 100 - dx;
+                                    if (self.cameraX2 < 0) {
+                                        self.cameraX2 = 0;
                                     }
                                 }
                                 if (dy < 170) {
-                                    selfConfig.cameraY -= 170 - dy;
-                                    if (selfConfig.cameraY < 0) {
-                                        selfConfig.cameraY = 0;
+                                    self.cameraY -= 170 - dy;
+                                    if (self.cameraY < 0) {
+                                        self.cameraY = 0;
                                     }
                                 }
                                 int rightSpace = 240 - dx;
                                 int bottomSpace = 320 - dy;
                                 if (rightSpace < 100) {
-                                    selfConfig.cameraX2 += 100 - rightSpace;
+                                    self.cameraX2 += 100 - rightSpace;
                                     int maxX = config.pixelWidth - 240;
-                                    if (selfConfig.cameraX2 > maxX) {
-                                        selfConfig.cameraX2 = maxX;
+                                    if (self.cameraX2 > maxX) {
+                                        self.cameraX2 = maxX;
                                     }
                                 }
                                 if (bottomSpace < 130) {
-                                    selfConfig.cameraY += 130 - bottomSpace;
+                                    self.cameraY += 130 - bottomSpace;
                                     int maxY = config.pixelHeight - 281;
-                                    if (selfConfig.cameraY > maxY) {
-                                        selfConfig.cameraY = maxY;
+                                    if (self.cameraY > maxY) {
+                                        self.cameraY = maxY;
                                     }
                                 }
                             }
                         }
                         self.world.updateTriggers();
-                        GameScreen selfCool = self;
                         if (self.cooldownTime != 0L) {
-                            selfCool.cooldownTime -= 100L;
-                            if (selfCool.cooldownTime <= 0L) {
-                                selfCool.cooldownTime = 0L;
-                                if (selfCool.callback != null && selfCool.callback.opcode == 42) {
-                                    selfCool.callback.onCallback(0, null);
+                            self.cooldownTime -= 100L;
+                            if (self.cooldownTime <= 0L) {
+                                self.cooldownTime = 0L;
+                                if (self.callback != null && self.callback.opcode == 42) {
+                                    self.callback.onCallback(0, null);
                                 }
                             }
                         }
