@@ -3644,7 +3644,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     // Floating numbers are kept in a linked list of 20 slots, from floatHead to floatTail
-    public final void showDamage(Mover mover, int number, boolean isFloatingText) {
+    public final void showDamage(Mover mover, int number, boolean critical) {
         if (number > 99999) {
             number = 99999;
         }
@@ -3660,7 +3660,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 }
             }
         }
-        this.flags[slot] = isFloatingText;
+        this.flags[slot] = critical;
         this.items[slot] = mover;
         mover.queryTo(Sprite.scratchRect);
         this.ids[slot] = (short) Sprite.scratchRect.getHeight();
