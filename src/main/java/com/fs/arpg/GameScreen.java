@@ -2716,18 +2716,18 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	}
 
 	private void drawTransition(
-	    Graphics gPtr )
+	    Graphics g )
 	{
 		if( !transitionActive ) return;
 		switch( transitionType )
 		{
 		case 3:
-			gPtr.setColor( 0 );
+			g.setColor( 0 );
 			for( int y = 0; y < 320; y +=20 )
 			{
 				for( int x = 0; x < 240; x +=20 )
 				{
-					gPtr.fillRect( x, y, transitionPos, transitionPos );
+					g.fillRect( x, y, transitionPos, transitionPos );
 				}
 			}
 			transitionPos += 2;
@@ -2738,13 +2738,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			}
 			break;
 		case 4:
-			gPtr.setColor( 0 );
-			int d = (20 - transitionPos) >> 1;
+			g.setColor( 0 );
+			int inset = (20 - transitionPos) >> 1;
 			for( int y = 0; y < 320; y +=20 )
 			{
 				for( int x = 0; x < 240; x +=20 )
 				{
-					gPtr.fillRect( x + d, y + d, transitionPos, transitionPos );
+					g.fillRect( x + inset, y + inset, transitionPos, transitionPos );
 				}
 			}
 			transitionPos += 2;
@@ -2755,8 +2755,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			}
 			break;
 		case 1:
-			gPtr.setColor( 0 );
-			gPtr.fillRect( 0, 0, transitionPos, 320 );
+			g.setColor( 0 );
+			g.fillRect( 0, 0, transitionPos, 320 );
 			int w = 10; 
 			int h = 5;
 			if( toggle )
@@ -2769,8 +2769,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 				h += 2;
 			}
 			toggle = !toggle;
-			gPtr.fillRect( 10 + transitionPos, 0, w, 320 );
-			gPtr.fillRect( 25 + transitionPos, 0, h, 320 );
+			g.fillRect( 10 + transitionPos, 0, w, 320 );
+			g.fillRect( 25 + transitionPos, 0, h, 320 );
 			
 			
 			transitionPos += 10;
@@ -2783,8 +2783,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     
 			break;
 		case 5:
-			gPtr.setColor( 0 );
-			gPtr.fillArc( 
+			g.setColor( 0 );
+			g.fillArc( 
 			    (240 - transitionPos) >> 1,
 			    (320 - transitionPos) >> 1,
 			                transitionPos,
@@ -2824,28 +2824,28 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 				}
 				transitionPos++;
 				DrawUtil.drawPixels2(
-			           gPtr,
+			           g,
 			           fb,
 			           120,
 			           0, 0, 
 			           120, 160 );
 			     
 				DrawUtil.drawPixels2(
-			           gPtr,
+			           g,
 			           fb,
 			           120,
 			           0, 160,
 			           120, 160 );
 			     
 				DrawUtil.drawPixels2(
-			           gPtr,
+			           g,
 			           fb,
 			           120,
 			           120, 0,
 			           120, 160 );
 			     
 				DrawUtil.drawPixels2(
-			           gPtr,
+			           g,
 			           fb,
 			           120,
 			           120, 160,
@@ -2863,12 +2863,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					dialogDone = true;
 					fb = null;
 					transitionActive = false;
-					gPtr.setColor( 0 );
-					gPtr.fillRect( 0, 0, 240, 320 );
+					g.setColor( 0 );
+					g.fillRect( 0, 0, 240, 320 );
 				}else
 				{
-					gPtr.setColor( 0xffffff );
-					gPtr.fillRect( 0, 0, 240, 320 );
+					g.setColor( 0xffffff );
+					g.fillRect( 0, 0, 240, 320 );
 					fb = null;
 					transitionActive = false;
 					callback.onCallback( 0, null );
@@ -2883,28 +2883,28 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 				}
 				transitionPos++;
 				DrawUtil.drawPixels2(
-			           gPtr,
+			           g,
 			           fb,
 			           120,
 			           0, 0, 
 			           120, 160 );
 			     
 				DrawUtil.drawPixels2(
-			           gPtr,
+			           g,
 			           fb,
 			           120,
 			           0, 160,
 			           120, 160 );
 			     
 				DrawUtil.drawPixels2(
-			           gPtr,
+			           g,
 			           fb,
 			           120,
 			           120, 0,
 			           120, 160 );
 			     
 				DrawUtil.drawPixels2(
-			           gPtr,
+			           g,
 			           fb,
 			           120,
 			           120, 160,
@@ -2914,10 +2914,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		case 0:
 			break;
 		case 2:
-			gPtr.setColor( 0 );
+			g.setColor( 0 );
 			for( int k = 0; k < 240; k += 15 )
 			{
-				gPtr.fillRect( k, 0, transitionPos, 320  );
+				g.fillRect( k, 0, transitionPos, 320  );
 			}
 			transitionPos += 2;
 			
@@ -2928,24 +2928,24 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			}
 			break;
 		case 6:
-			gPtr.setColor( 0 );
-			int  len = 0, st = transitionPos; 
+			g.setColor( 0 );
+			int  squareSize = 0, squareX = transitionPos; 
 			for( int i = 0; i < 320; i += 36 )
 			{
-				len = 0;
-				st = transitionPos;
+				squareSize = 0;
+				squareX = transitionPos;
 				for( int v = 0; v < 9; v++ )
 				{
-					gPtr.fillRect( st, i + ((36 - len) >> 1 ), len, len );
-					len += 4;
-					st += 30;
+					g.fillRect( squareX, i + ((36 - squareSize) >> 1 ), squareSize, squareSize );
+					squareSize += 4;
+					squareX += 30;
 					
 				}
 				
 			}
 			
-			st += 5;
-			gPtr.fillRect( st, 0, 240 - st, 320 );
+			squareX += 5;
+			g.fillRect( squareX, 0, 240 - squareX, 320 );
 			transitionPos -= 30;
 			if( transitionPos < -240 )
 			{
@@ -2956,10 +2956,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			break;
 		case 7:
 			int angle = transitionPos;
-			gPtr.setColor( 0 );
+			g.setColor( 0 );
 			for( int k = 0; k < 12; k++ )
 			{
-				gPtr.fillArc( -40, -40, 320, 400, angle, transitionPos );
+				g.fillArc( -40, -40, 320, 400, angle, transitionPos );
 				angle += 30;
 			}
 			transitionPos += 2;
@@ -2971,10 +2971,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			break;
 		case 107:
 			angle = transitionPos;
-			gPtr.setColor( 0 );
+			g.setColor( 0 );
 			for( int k = 0; k < 8; k++ )
 			{
-				gPtr.fillArc( -40, -40, 320, 400, angle, transitionPos );
+				g.fillArc( -40, -40, 320, 400, angle, transitionPos );
 				angle += 45;
 			}
 			transitionPos -= 1;
@@ -2986,11 +2986,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			}
 			break;
 		case 8:
-			gPtr.setColor( 0 );
+			g.setColor( 0 );
 			for( int y = 0; y < 320; y += 4, y += 4 )
 			{
-				gPtr.fillRect( 0, y, transitionPos, 4 );
-				gPtr.fillRect( 240 - transitionPos, y + 4, transitionPos, 4 );
+				g.fillRect( 0, y, transitionPos, 4 );
+				g.fillRect( 240 - transitionPos, y + 4, transitionPos, 4 );
 			}
 			transitionPos += 20;
 
@@ -3004,11 +3004,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		
 	}
     
-	private void drawTriangles( Graphics gPtr )
+	private void drawTriangles( Graphics g )
 	{
 		if( GameMap2.getInstance().hero == null ) return;
 		if( GameMap2.getInstance().hero.state != 7 ) return;
-		int len2 = 0, angle = 0;
+		int tailPos = 0, point = 0;
 		if( triangleAngles == null )
 		{
 			triangleAngles = new int[10];
@@ -3023,65 +3023,65 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			if( triangleAngles[k] > 1120 )
 			{ triangleAngles[k] -= 1120;
 			}
-			int v0 = 0, v1 = 0, v2 = 0, v3 = 0;
+			int headX = 0, headY = 0, tailX = 0, tailY = 0;
 			
-			angle = encodeCoords( triangleAngles[k] );
+			point = encodeCoords( triangleAngles[k] );
 			
-			v0 = (( angle >> 16 ) & 0xffff);
-			v1 = ( angle & 0xffff );
+			headX = (( point >> 16 ) & 0xffff);
+			headY = ( point & 0xffff );
 	
-			len2 = triangleAngles[k] - 30;
-			if( len2 < 0 ) len2 += 1120;
-			angle = encodeCoords( len2 );
+			tailPos = triangleAngles[k] - 30;
+			if( tailPos < 0 ) tailPos += 1120;
+			point = encodeCoords( tailPos );
 			
-			v2 = (( angle >> 16 ) & 0xffff);
-			v3 = ( angle & 0xffff );
-			int xP0 = GameMap2.getInstance().hero.posX  - cameraX2;
-			int yP0 = GameMap2.getInstance().hero.posY  - cameraY;
-			gPtr.setColor( 0xffff00 );
-			gPtr.fillTriangle( 
-			    v0, v1, 
-			    v2, v3,
-			                xP0, yP0 );
+			tailX = (( point >> 16 ) & 0xffff);
+			tailY = ( point & 0xffff );
+			int heroX = GameMap2.getInstance().hero.posX  - cameraX2;
+			int heroY = GameMap2.getInstance().hero.posY  - cameraY;
+			g.setColor( 0xffff00 );
+			g.fillTriangle( 
+			    headX, headY, 
+			    tailX, tailY,
+			                heroX, heroY );
 		}
 		
 	}
 	 
 	// maps a position along the 240x320 screen border to a point packed as (x << 16) | y
 	private static int encodeCoords(
-	    int loc )
+	    int pos )
 	{
-		int index = 0;
-		if( loc < 240 )
+		int point = 0;
+		if( pos < 240 )
 		{
-			index = (loc << 16);
-		}else if( loc < (560) )
+			point = (pos << 16);
+		}else if( pos < (560) )
 		{
-			index = (240 << 16) | (loc - 240 );
-		}else if( loc < (560 + 240) )
+			point = (240 << 16) | (pos - 240 );
+		}else if( pos < (560 + 240) )
 		{
-			index = ((800 - loc ) << 16 ) | (320);
+			point = ((800 - pos ) << 16 ) | (320);
 			
 		}else
 		{
-			index = ( (1120 - loc) );
+			point = ( (1120 - pos) );
 		}
-		return index;
+		return point;
 	}
   
 	public final void setRandomIndices(
-	    int[] data,
-	    int system )
+	    int[] points,
+	    int count )
 	{
 		if( initialized ) return;
 	
 		initialized = true;
 		frameCount = 0;
-		strikePoints = new int[ system ];
-		strikeShapes = new short[ system ];
-		for( int i = 0; i < system; i++ )
+		strikePoints = new int[ count ];
+		strikeShapes = new short[ count ];
+		for( int i = 0; i < count; i++ )
 		{
-			strikePoints[ i ] = data[ i ];
+			strikePoints[ i ] = points[ i ];
 			strikeShapes[ i ] = (short) 
 			GameState.randomRange( 0, particleTypes.length - 1);
 		}
@@ -3089,18 +3089,18 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	}
 	
 	final void setSprites(
-	    Sprite [] spr,
+	    Sprite [] sprites,
 	    ScriptRunner listener )
 	{
-		transitionSprites = spr;
+		transitionSprites = sprites;
 		callback = listener;
 		spriteTimer = 0;
 	}
 	
 	final void setLocked(
-	    boolean b )
+	    boolean on )
 	{
-		locked = b;
+		locked = on;
 		lockTimer = 0;
 		
 	}
@@ -3137,17 +3137,17 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	}
     
 	private static final int indexOf(
-	    final String [] lookup,
-	    final String target )
+	    final String [] names,
+	    final String name )
 	{
-		final int lens = lookup.length;
-		for( int i = 0;i < lens; i++ )
+		final int count = names.length;
+		for( int i = 0;i < count; i++ )
 		{
-			if( lookup[ i ] == null && target == null )
+			if( names[ i ] == null && name == null )
 			{
 				return i;
 			}
-			if( lookup[i] != null && lookup[ i ].equals( target ) )
+			if( names[i] != null && names[ i ].equals( name ) )
 			{
 				return i;
 			}
@@ -3157,15 +3157,15 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
 	final void setUnit(
 	    Sprite sprite,
-	    String textureId,
-	    boolean b,
-	    boolean scoping,
-	    boolean shouldDraw )
+	    String name,
+	    boolean stopActors,
+	    boolean notifyAtEnd,
+	    boolean oneShot )
 	{
 		if( sprite == null )
 		{
 			int i;
-			if( ( i = indexOf( effectNames,textureId ) ) >= 0 )
+			if( ( i = indexOf( effectNames,name ) ) >= 0 )
 			{
 				newEffects[ i ].releaseImages();
 				newEffects[ i] = null;
@@ -3178,10 +3178,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		if( i < 0 ) return;
 		
 		newEffects[ i ] = sprite;
-		effectFlags[ i ] = scoping;
-		effectNames[ i ] = textureId;
-		effectOneShot[ i ] = shouldDraw;
-		if( b )
+		effectFlags[ i ] = notifyAtEnd;
+		effectNames[ i ] = name;
+		effectOneShot[ i ] = oneShot;
+		if( stopActors )
 		{
     		final int len = world.monsterMap.size();
     		
@@ -3224,8 +3224,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     char[] savedData;
 
     public final void resetObjects() {
-        int n = this.world.monsterMap.size();
-        for (int i = 0; i < n; ++i) {
+        int count = this.world.monsterMap.size();
+        for (int i = 0; i < count; ++i) {
             Actor monster;
             if (!(monster = this.world.actors[i]).template.isBoss) {
                 monster.setAggro(false);
@@ -3334,32 +3334,32 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         this.lightningStep++;
     }
 
-    private static void drawRays(Graphics graphics, int n, int n2, int n3, int n4) {
-        if (n4 == 0) {
-            for (int i = 0; i < n3; ++i) {
-                int n5 = GameState.randomRange(-5, 5);
-                graphics.drawLine(n + n5, n2 + i - n5, n + 320, n2 - 320 + i);
+    private static void drawRays(Graphics graphics, int x, int y, int count, int direction) {
+        if (direction == 0) {
+            for (int i = 0; i < count; ++i) {
+                int jitter = GameState.randomRange(-5, 5);
+                graphics.drawLine(x + jitter, y + i - jitter, x + 320, y - 320 + i);
             }
-        } else if (n4 == 1) {
-            for (int j = 0; j < n3; ++j) {
-                int n6 = GameState.randomRange(-5, 5);
-                graphics.drawLine(n + n6, n2 + j + n6, n + 320, n2 + 320 + j);
+        } else if (direction == 1) {
+            for (int j = 0; j < count; ++j) {
+                int jitter = GameState.randomRange(-5, 5);
+                graphics.drawLine(x + jitter, y + j + jitter, x + 320, y + 320 + j);
             }
-        } else if (n4 == 2) {
-            for (int k = 0; k < n3; ++k) {
-                int n7 = GameState.randomRange(-5, 5);
-                graphics.drawLine(n + n7, n2 + k - n7, n - 320, n2 + 320 + k);
+        } else if (direction == 2) {
+            for (int k = 0; k < count; ++k) {
+                int jitter = GameState.randomRange(-5, 5);
+                graphics.drawLine(x + jitter, y + k - jitter, x - 320, y + 320 + k);
             }
-        } else if (n4 == 3) {
-            for (int l = 0; l < n3; ++l) {
-                int n8 = GameState.randomRange(-5, 5);
-                graphics.drawLine(n + n8, n2 + l + n8, n - 320, n2 - 320 + l);
+        } else if (direction == 3) {
+            for (int l = 0; l < count; ++l) {
+                int jitter = GameState.randomRange(-5, 5);
+                graphics.drawLine(x + jitter, y + l + jitter, x - 320, y - 320 + l);
             }
         }
     }
 
-    final void onFrameEvent(int n) {
-        switch (n) {
+    final void onFrameEvent(int event) {
+        switch (event) {
             case 0: {
                 this.flashOn = false;
                 return;
@@ -3433,22 +3433,20 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     public final void releaseResources() {
-        int n;
-        final int[] array = {48, 80, 85, 88, 89, 92, 93, 96, 51};
-        for (int i = 0; i < array.length; ++i) {
-            n = array[i];
-            this.cs.release(n);
+        final int[] spriteIds = {48, 80, 85, 88, 89, 92, 93, 96, 51};
+        for (int i = 0; i < spriteIds.length; ++i) {
+            this.cs.release(spriteIds[i]);
         }
         if (this.animSet != null) {
-            ObjectRegistry.getInstance().release((int) this.animSet.idleAnim.type);
+            ObjectRegistry.getInstance().release(this.animSet.idleAnim.type);
             this.animSet = null;
         }
         if (this.itemData != null) {
-            ObjectRegistry.getInstance().release((int) this.itemData.attack.type);
+            ObjectRegistry.getInstance().release(this.itemData.attack.type);
             this.itemData = null;
         }
         if (this.weaponData != null) {
-            ObjectRegistry.getInstance().release((int) this.weaponData.attack.type);
+            ObjectRegistry.getInstance().release(this.weaponData.attack.type);
             this.weaponData = null;
             this.weaponData2 = null;
             this.weaponData3 = null;
@@ -3484,11 +3482,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         this.helper.pressed = 0;
         GameState.player.stop();
         this.lastSaveTime = 0L;
-        final int[] array = {69, 67, 70, 71, 72, 74};
-        int n;
-        for (int i = 0; i < array.length; ++i) {
-            n = array[i];
-            this.cs.release(n);
+        final int[] spriteIds = {69, 67, 70, 71, 72, 74};
+        for (int i = 0; i < spriteIds.length; ++i) {
+            this.cs.release(spriteIds[i]);
         }
         this.cursor.releaseImages();
         this.releaseResources();
@@ -3502,24 +3498,20 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         GameState.player.listener = null;
         this.cameraTarget = null;
         GameState.player.label = null;
-        final GameMap2 world;
-        int i = (world = this.world).monsterMap.size();
-        for (int j = 0; j < i; ++j) {
+        int monsterCount = this.world.monsterMap.size();
+        for (int j = 0; j < monsterCount; ++j) {
             world.actors[j].releaseImages();
         }
-        final GameMap2 world2 = this.world;
-        for (int j = 0; j < world2.npcCount; ++j) {
-            world2.npcs[j].releaseImages();
+        for (int j = 0; j < world.npcCount; ++j) {
+            world.npcs[j].releaseImages();
         }
-        final GameMap2 world3 = this.world;
-        for (int j = 0; j < world3.spriteCount; ++j) {
-            world3.spriteList[j].releaseImages();
+        for (int j = 0; j < world.spriteCount; ++j) {
+            world.spriteList[j].releaseImages();
         }
-        final GameMap2 world4 = this.world;
         ObjectRegistry.getInstance();
-        for (int j = 0; j < world4.npcCount; ++j) {
+        for (int j = 0; j < world.npcCount; ++j) {
             Npc npc;
-            if ((npc = world4.npcs[j]) != null) {
+            if ((npc = world.npcs[j]) != null) {
                 npc.releaseImages();
             }
         }
@@ -3528,96 +3520,95 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         Frame.reset();
     }
 
-    private void saveState(DataOutputStream dataOutputStream) throws IOException {
-        final GameMap2 gameMap2 = this.world;
-        dataOutputStream.writeBoolean(GameMap2.dirtyFlag);
-        dataOutputStream.writeShort(gameMap2.monsterMap.size());
-        int n = gameMap2.monsterMap.size();
-        for (int i = 0; i < n; ++i) {
-            gameMap2.actors[i].saveState(dataOutputStream);
+    private void saveState(DataOutputStream out) throws IOException {
+        out.writeBoolean(GameMap2.dirtyFlag);
+        out.writeShort(world.monsterMap.size());
+        int monsterCount = world.monsterMap.size();
+        for (int i = 0; i < monsterCount; ++i) {
+            world.actors[i].saveState(out);
         }
-        dataOutputStream.writeShort(gameMap2.npcCount);
-        for (int i = 0; i < gameMap2.npcCount; ++i) {
-            gameMap2.npcs[i].saveState(dataOutputStream);
-            dataOutputStream.writeInt(gameMap2.npcCustomData[i]);
+        out.writeShort(world.npcCount);
+        for (int i = 0; i < world.npcCount; ++i) {
+            world.npcs[i].saveState(out);
+            out.writeInt(world.npcCustomData[i]);
         }
-        dataOutputStream.writeShort(gameMap2.spriteCount);
-        for (int i = 0; i < gameMap2.spriteCount; ++i) {
-            final SpriteEntity spriteEntity = gameMap2.spriteList[i];
-            dataOutputStream.writeShort(spriteEntity.sprite.frameNum);
-            dataOutputStream.writeByte(spriteEntity.state);
-            dataOutputStream.writeShort(spriteEntity.posX);
-            dataOutputStream.writeShort(spriteEntity.posY);
-            dataOutputStream.writeBoolean(spriteEntity.enabled);
-            dataOutputStream.writeByte(spriteEntity.direction);
-            dataOutputStream.writeUTF(spriteEntity.label);
-            GameMap2.writeScript(dataOutputStream, spriteEntity.frameA);
-            GameMap2.writeScript(dataOutputStream, spriteEntity.frameB);
+        out.writeShort(world.spriteCount);
+        for (int i = 0; i < world.spriteCount; ++i) {
+            final SpriteEntity spriteEntity = world.spriteList[i];
+            out.writeShort(spriteEntity.sprite.frameNum);
+            out.writeByte(spriteEntity.state);
+            out.writeShort(spriteEntity.posX);
+            out.writeShort(spriteEntity.posY);
+            out.writeBoolean(spriteEntity.enabled);
+            out.writeByte(spriteEntity.direction);
+            out.writeUTF(spriteEntity.label);
+            GameMap2.writeScript(out, spriteEntity.frameA);
+            GameMap2.writeScript(out, spriteEntity.frameB);
         }
-        dataOutputStream.writeShort(0);
-        GameState.config.save(dataOutputStream);
-        GameState.player.saveState(dataOutputStream);
-        MissionManager.getInstance().save(dataOutputStream);
-        GameState.writeStats(dataOutputStream);
-        PlayerProgress.getInstance().saveState(dataOutputStream);
-        MusicPlayer.getInstance().write(dataOutputStream);
+        out.writeShort(0);
+        GameState.config.save(out);
+        GameState.player.saveState(out);
+        MissionManager.getInstance().save(out);
+        GameState.writeStats(out);
+        PlayerProgress.getInstance().saveState(out);
+        MusicPlayer.getInstance().write(out);
         ScriptRunner scriptRunner;
         if ((scriptRunner = GameState.menu) != null && !scriptRunner.isFinished()) {
-            dataOutputStream.writeBoolean(true);
-            dataOutputStream.writeUTF(scriptRunner.scriptName);
-            dataOutputStream.writeInt(scriptRunner.pc);
+            out.writeBoolean(true);
+            out.writeUTF(scriptRunner.scriptName);
+            out.writeInt(scriptRunner.pc);
         } else {
-            dataOutputStream.writeBoolean(false);
+            out.writeBoolean(false);
         }
-        dataOutputStream.writeShort(GameState.player.fury);
-        dataOutputStream.writeBoolean(this.inputBlocked);
-        dataOutputStream.writeBoolean(this.updatePending);
-        dataOutputStream.writeInt(this.mode);
-        dataOutputStream.writeBoolean(this.modeVisible);
-        dataOutputStream.writeInt(this.modeArg1);
-        dataOutputStream.writeInt(this.modeArg2);
-        dataOutputStream.writeBoolean(Buff.initialized);
-        Enumeration enumeration = this.lookup.keys();
-        dataOutputStream.writeByte(this.lookup.size());
-        while (enumeration.hasMoreElements()) {
-            String key = (String) enumeration.nextElement();
+        out.writeShort(GameState.player.fury);
+        out.writeBoolean(this.inputBlocked);
+        out.writeBoolean(this.updatePending);
+        out.writeInt(this.mode);
+        out.writeBoolean(this.modeVisible);
+        out.writeInt(this.modeArg1);
+        out.writeInt(this.modeArg2);
+        out.writeBoolean(Buff.initialized);
+        Enumeration keys = this.lookup.keys();
+        out.writeByte(this.lookup.size());
+        while (keys.hasMoreElements()) {
+            String key = (String) keys.nextElement();
             Integer value = (Integer) this.lookup.get(key);
-            dataOutputStream.writeUTF(key);
-            dataOutputStream.writeShort(value);
+            out.writeUTF(key);
+            out.writeShort(value);
         }
-        dataOutputStream.writeShort(this.version);
+        out.writeShort(this.version);
         int length = this.newEffects.length;
         for (int k = 0; k < length; ++k) {
             if (this.newEffects[k] != null) {
-                dataOutputStream.writeBoolean(true);
-                dataOutputStream.writeShort(this.newEffects[k].frameSet.id);
-                dataOutputStream.writeShort(this.newEffects[k].sequenceId);
-                dataOutputStream.writeShort(this.newEffects[k].posX);
-                dataOutputStream.writeShort(this.newEffects[k].posY);
-                dataOutputStream.writeBoolean(this.effectFlags[k]);
-                dataOutputStream.writeUTF(this.effectNames[k]);
-                dataOutputStream.writeBoolean(this.effectOneShot[k]);
+                out.writeBoolean(true);
+                out.writeShort(this.newEffects[k].frameSet.id);
+                out.writeShort(this.newEffects[k].sequenceId);
+                out.writeShort(this.newEffects[k].posX);
+                out.writeShort(this.newEffects[k].posY);
+                out.writeBoolean(this.effectFlags[k]);
+                out.writeUTF(this.effectNames[k]);
+                out.writeBoolean(this.effectOneShot[k]);
             } else {
-                dataOutputStream.writeBoolean(false);
+                out.writeBoolean(false);
             }
         }
     }
 
-    private void loadState(DataInputStream dataInputStream) throws IOException {
+    private void loadState(DataInputStream in) throws IOException {
         this.newEffects = new Sprite[10];
         this.effectFlags = new boolean[10];
         this.effectNames = new String[10];
         this.effectOneShot = new boolean[10];
         for (int i = 0; i < 10; ++i) {
-            if (dataInputStream.readBoolean()) {
+            if (in.readBoolean()) {
                 this.newEffects[i] = new Sprite();
-                this.cs.register(dataInputStream.readShort(), this.newEffects[i]);
-                this.newEffects[i].sequenceId = dataInputStream.readShort();
-                this.newEffects[i].posX = dataInputStream.readShort();
-                this.newEffects[i].posY = dataInputStream.readShort();
-                this.effectFlags[i] = dataInputStream.readBoolean();
-                this.effectNames[i] = dataInputStream.readUTF();
-                this.effectOneShot[i] = dataInputStream.readBoolean();
+                this.cs.register(in.readShort(), this.newEffects[i]);
+                this.newEffects[i].sequenceId = in.readShort();
+                this.newEffects[i].posX = in.readShort();
+                this.newEffects[i].posY = in.readShort();
+                this.effectFlags[i] = in.readBoolean();
+                this.effectNames[i] = in.readUTF();
+                this.effectOneShot[i] = in.readBoolean();
                 this.newEffects[i].restart();
             }
         }
@@ -3631,8 +3622,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         this.forgeCursor = 0;
     }
 
-    public final void addMessage(char[] array) {
-        this.dialogLines[this.messageHead] = array;
+    public final void addMessage(char[] text) {
+        this.dialogLines[this.messageHead] = text;
         this.messageHead++;
         if (this.messageHead >= 100) {
             this.messageHead = 0;
@@ -3642,49 +3633,49 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     // Floating numbers are kept in a linked list of 20 slots, from floatHead to floatTail
-    public final void showDamage(Mover movingSprite, int number, boolean isFloatingText) {
+    public final void showDamage(Mover mover, int number, boolean critical) {
         if (number > 99999) {
             number = 99999;
         }
         if (this.usedSlots >= 20) {
             return;
         }
-        int s = 0;
+        int slot = 0;
         if (this.lastSlot >= 0) {
             for (int i = 0; i < 20; ++i) {
                 if (this.items[i] == null) {
-                    s = i;
+                    slot = i;
                     break;
                 }
             }
         }
-        this.flags[s] = isFloatingText;
-        this.items[s] = movingSprite;
-        movingSprite.queryTo(Sprite.scratchRect);
-        this.ids[s] = (short) Sprite.scratchRect.getHeight();
-        if (movingSprite.posY - this.ids[s] - this.cameraY < 10) {
-            this.ids[s] >>= 1;
+        this.flags[slot] = critical;
+        this.items[slot] = mover;
+        mover.queryTo(Sprite.scratchRect);
+        this.ids[slot] = (short) Sprite.scratchRect.getHeight();
+        if (mover.posY - this.ids[slot] - this.cameraY < 10) {
+            this.ids[slot] >>= 1;
         }
-        final byte b = this.offsets[s];
-        byte b2 = 0;
+        final byte digitStart = this.offsets[slot];
+        byte digitCount = 0;
         if (number > 0) {
             while (number != 0) {
                 int digit = number % 10;
-                this.buffer[b + b2] = (byte) digit;
+                this.buffer[digitStart + digitCount] = (byte) digit;
                 number /= 10;
-                b2++;
+                digitCount++;
             }
         }
-        this.values[s] = b2;
-        this.counts[s] = -1;
-        this.prevSlot[s] = (byte) this.lastSlot;
+        this.values[slot] = digitCount;
+        this.counts[slot] = -1;
+        this.prevSlot[slot] = (byte) this.lastSlot;
         if (this.selectedSlot < 0) {
-            this.selectedSlot = s;
+            this.selectedSlot = slot;
         }
         if (this.lastSlot >= 0) {
-            this.counts[this.lastSlot] = (byte) s;
+            this.counts[this.lastSlot] = (byte) slot;
         }
-        this.lastSlot = s;
+        this.lastSlot = slot;
         ++this.usedSlots;
     }
 
@@ -3693,30 +3684,30 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             return;
         }
         for (int i = this.selectedSlot; i >= 0; i = this.counts[i]) {
-            final byte b = this.levels[i];
-            Mover movingSprite;
-            final int n = (movingSprite = this.items[i]).posX - this.cameraX2;
-            final byte b2 = this.offsets[i];
-            final byte b3 = this.values[i];
+            final byte age = this.levels[i];
+            Mover mover;
+            final int x = (mover = this.items[i]).posX - this.cameraX2;
+            final byte digitStart = this.offsets[i];
+            final byte digitCount = this.values[i];
             if (this.flags[i]) {
-                final int n2 = movingSprite.posY - this.ids[i] - this.iconH.getHeight() - this.iconG.getHeight() - this.cameraY + 39;
-                graphics.drawImage(this.iconH, n - (this.iconH.getWidth() >> 1), n2, 0);
-                final int n4 = this.iconG.getWidth() / 10;
-                int n6 = n + (b3 * n4 >> 1) - n4;
-                final int n7 = n2 + this.iconH.getHeight();
-                for (int j = 0; j < b3; ++j) {
-                    DrawUtil.drawClipped(graphics, this.iconG, n6, n7, n4 * this.buffer[b2 + j], 0, n4, this.iconG.getHeight());
-                    n6 -= n4 - 3;
+                final int y = mover.posY - this.ids[i] - this.iconH.getHeight() - this.iconG.getHeight() - this.cameraY + 39;
+                graphics.drawImage(this.iconH, x - (this.iconH.getWidth() >> 1), y, 0);
+                final int digitW = this.iconG.getWidth() / 10;
+                int digitX = x + (digitCount * digitW >> 1) - digitW;
+                final int digitY = y + this.iconH.getHeight();
+                for (int j = 0; j < digitCount; ++j) {
+                    DrawUtil.drawClipped(graphics, this.iconG, digitX, digitY, digitW * this.buffer[digitStart + j], 0, digitW, this.iconG.getHeight());
+                    digitX -= digitW - 3;
                 }
                 continue;
             }
-            final int n8 = movingSprite.posY - this.ids[i] - this.cameraY - (b << 3) + 39;
-            final int n10 = this.iconF.getWidth() / 10;
+            final int y = mover.posY - this.ids[i] - this.cameraY - (age << 3) + 39;
+            final int digitW = this.iconF.getWidth() / 10;
             final int height = this.iconF.getHeight();
-            int n12 = n + (b3 * n10 >> 1) - n10;
-            for (int k = 0; k < b3; ++k) {
-                DrawUtil.drawClipped(graphics, this.iconF, n12, n8, n10 * this.buffer[b2 + k], 0, n10, height);
-                n12 -= n10 - 2;
+            int digitX = x + (digitCount * digitW >> 1) - digitW;
+            for (int k = 0; k < digitCount; ++k) {
+                DrawUtil.drawClipped(graphics, this.iconF, digitX, y, digitW * this.buffer[digitStart + k], 0, digitW, height);
+                digitX -= digitW - 2;
             }
         }
     }
@@ -3726,9 +3717,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         this.cameraY = this.clipRight;
     }
 
-    public final void centerView(int n, int n2) {
-        this.clipTop = n - (this.spriteWidth >> 1);
-        this.clipRight = n2 - (this.lastY >> 1);
+    public final void centerView(int x, int y) {
+        this.clipTop = x - (this.spriteWidth >> 1);
+        this.clipRight = y - (this.lastY >> 1);
         if (this.clipTop < 0) {
             this.clipTop = 0;
         } else if (GameState.config.pixelWidth - this.spriteWidth <= this.clipTop) {
@@ -3743,14 +3734,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         }
     }
 
-    public final void showDialog(String s) {
+    public final void showDialog(String text) {
         if (GameCanvas.screenCount > 1) {
             GameCanvas.popScreen();
         }
         this.paused = true;
         this.dialogDone = false;
         this.startTransition(11);
-        this.dialogText = s.toCharArray();
+        this.dialogText = text.toCharArray();
     }
 
     private void drawHud(Graphics graphics) {
@@ -3790,18 +3781,18 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             this.cursor.posX = this.barX;
             this.cursor.draw(graphics, 0, 0);
         }
-        int n3 = 3;
-        final int n;
-        final int n2 = (n = this.titleImage.getWidth()) << 1;
+        int titleX = 3;
+        final int titleW;
+        final int titleBoxW = (titleW = this.titleImage.getWidth()) << 1;
         if (this.barLeft && this.hudIndex > 0) {
-            n3 = 237 - n2;
+            titleX = 237 - titleBoxW;
         }
-        final int n5 = 265 - this.titleImage.getHeight() - 3;
-        graphics.drawImage(this.titleImage, n3, n5, 0);
-        DrawUtil.drawAligned(graphics, this.titleImage, 0, 0, n, this.titleImage.getHeight(), 2, n3 + n, n5, 0);
+        final int titleY = 265 - this.titleImage.getHeight() - 3;
+        graphics.drawImage(this.titleImage, titleX, titleY, 0);
+        DrawUtil.drawAligned(graphics, this.titleImage, 0, 0, titleW, this.titleImage.getHeight(), 2, titleX + titleW, titleY, 0);
         graphics.setColor(16777215);
-        final int n6 = n3 + (n2 - this.textRenderer.textWidth(this.chatBuffer) >> 1);
-        TextRenderer.drawText(graphics, this.chatBuffer, 0, this.chatBuffer.length, n6, n5 + 6);
+        final int textX = titleX + (titleBoxW - this.textRenderer.textWidth(this.chatBuffer) >> 1);
+        TextRenderer.drawText(graphics, this.chatBuffer, 0, this.chatBuffer.length, textX, titleY + 6);
         if (this.barSlide >= 240) {
             this.footerText = false;
         } else {
@@ -3845,9 +3836,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					g.fillRect(0, 0, 240, 320);
 					g.setColor(0xFFFFFF);
 					int lineOffset = this.textRenderer.measureWrappedHeight(this.dialogText, 200) >> 1; // 多行文本垂直居中
-					TextRenderer textRenderer = this.textRenderer;
 					TextRenderer.drawWrappedText(g, this.dialogText, 20, 160 - lineOffset, 200);
-					this.textRenderer.drawAlignedString(g, "Trở lại menu chính", 240, 320, 40);
+					this.textRenderer.drawAlignedString(g, "Trở lại menu chính", 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
 					return;
 				}
 				if (this.fadingOut) {
@@ -3877,9 +3867,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					DrawUtil.drawClipped(g, this.iconImage2, 128, 23, 0, frameH, priceIconW, frameH);
 					g.setColor(15386675);
 					this.textRenderer.drawAlignedString(g, new StringBuffer().append(this.forgeCost).toString(),
-							128 + (priceIconW >> 1), frameH + 23 + 2, 17);
+							128 + (priceIconW >> 1), frameH + 23 + 2, Graphics.HCENTER | Graphics.TOP);
 					DrawUtil.drawClipped(g, this.iconImage2, 195, 23, 0, frameH << 1, priceIconW, frameH);
-					this.textRenderer.drawAlignedString(g, new StringBuffer().append(this.taskReward).append("%").toString(), 195 + (priceIconW >> 1), frameH + 23 + 2, 17);
+					this.textRenderer.drawAlignedString(g, new StringBuffer().append(this.taskReward).append("%").toString(), 195 + (priceIconW >> 1), frameH + 23 + 2, Graphics.HCENTER | Graphics.TOP);
 					g.drawImage(this.cellImage, 4, 23, 0);
 					g.setColor(Buff.getColor(this.forgeResult.template.quality)); // 武器 名字 颜色
 					this.textRenderer.drawTextAt(g, this.forgeResult.template.name, 27, 29); // 武器 名字
@@ -3892,17 +3882,17 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					StringBuffer forgeRowDisplay;
 					(forgeRowDisplay = new StringBuffer()).append(this.forgeRow + 1).append("/").append(this.recipeGrid.length);
 					g.setColor(16777215);
-					this.textRenderer.drawAlignedString(g, forgeRowDisplay.toString(), 50, 4, 17);
+					this.textRenderer.drawAlignedString(g, forgeRowDisplay.toString(), 50, 4, Graphics.HCENTER | Graphics.TOP);
 					int shiftX = this.forgeRowChanged ? 2 : 0;
 					int shiftY = this.forgeColChanged ? 2 : 0;
-					g.drawImage(this.iconImage, 17 - shiftX, 2, 24);
+					g.drawImage(this.iconImage, 17 - shiftX, 2, Graphics.RIGHT | Graphics.TOP);
 					DrawUtil.drawAligned(g, this.iconImage, 0, 0, this.iconImage.getWidth(), this.iconImage.getHeight(), 2, 83 + shiftY, 2, 0);
 					this.forgeRowChanged = false;
 					this.forgeColChanged = false;
 
 					int arrowW = this.barImage2.getWidth();
-					int arrowIndex = this.barImage2.getHeight() / 5;
-					DrawUtil.drawClipped(g, this.barImage2, 240 - arrowW, 0, 0, arrowIndex * this.mode2, arrowW, arrowIndex);
+					int arrowH = this.barImage2.getHeight() / 5;
+					DrawUtil.drawClipped(g, this.barImage2, 240 - arrowW, 0, 0, arrowH * this.mode2, arrowW, arrowH);
 					g.drawImage(this.frameImage, 81, 193, 0);
 					this.paintFooter(g);
 
@@ -3932,12 +3922,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					for (int index = 0; index < length; index++) {
 						g.setColor(1907219);
 						Item item = GameState.getItem(this.costIds[index]);
-						this.textRenderer.drawAlignedText(g, item.name, 125, rowY, 17); // 材料名字
-						this.textRenderer.drawAlignedString(g, new StringBuffer().append(this.costNeeded[index]).toString(), 189, rowY, 17); // 需求
+						this.textRenderer.drawAlignedText(g, item.name, 125, rowY, Graphics.HCENTER | Graphics.TOP); // 材料名字
+						this.textRenderer.drawAlignedString(g, new StringBuffer().append(this.costNeeded[index]).toString(), 189, rowY, Graphics.HCENTER | Graphics.TOP); // 需求
 						if (this.costHave[index] < this.costNeeded[index]) { // 持有 不足时颜色变红
 							g.setColor(16711680);
 						}
-						this.textRenderer.drawAlignedString(g, new StringBuffer().append(this.costHave[index]).toString(), 218, rowY, 17); // 持有
+						this.textRenderer.drawAlignedString(g, new StringBuffer().append(this.costHave[index]).toString(), 218, rowY, Graphics.HCENTER | Graphics.TOP); // 持有
 						rowY += 18;
 					}
 					if (this.mode2 == 0) {
@@ -4045,7 +4035,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
 						g.setClip(0, 0, 240, 320);
 						g.setColor(0xffffff);
-						this.textRenderer.drawAlignedString(g, "bỏ qua", 240, 320, 40);
+						this.textRenderer.drawAlignedString(g, "bỏ qua", 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
 						return;
 					}
 					if (this.inMenu && this.active) {
@@ -4103,16 +4093,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
 					int viewX = this.cameraX2;
 					int viewY = this.cameraY;
-					int bgX = viewX;
 					// 背景绘制
 					if (this.flashOn) {
 						g.setColor(this.fadeStep);
 						g.fillRect(-20, -20, 280, 360);
 						if (this.flashFrames > 0 && --this.flashFrames == 0) this.flashOn = false;
 					} else {
-						GameState.config.render(g, bgX, viewY);
+						GameState.config.render(g, viewX, viewY);
 					}
-					System.currentTimeMillis();
 					GameState.activeTask.draw(g, viewX, viewY);
 					this.drawEvents(g);
 					this.paintRays(g);
@@ -4365,17 +4353,17 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 						this.drawMessages(g, this.titleChars, this.subtitleChars);
 						if (this.isTrialMode) {
 							g.setColor(16711680); // 红色
-							this.textRenderer.drawAlignedString(g, "Nhấn nút 0 rời khỏi chiến trường", 120, 317, 33);
+							this.textRenderer.drawAlignedString(g, "Nhấn nút 0 rời khỏi chiến trường", 120, 317, Graphics.HCENTER | Graphics.BOTTOM);
 						}
 					}
 
 					// 目标血条
 					Actor actor = this.world.target;
 					if (!this.paused && (GameState.menu == null || GameState.menu.isFinished()) && actor != null && actor.visible && actor.friendly) {
-						final int height = this.arrowDownImage.getHeight();
-						final int width1 = this.arrowDownImage.getWidth();
-						g.drawImage(this.arrowUpImage, 120, 290, 17);
-						DrawUtil.drawClipped(g, this.arrowDownImage, (240 >> 1) - (width1 >> 1), 295, 0, 0, width1 * actor.hpPercent / 100, height);
+						final int fillH = this.arrowDownImage.getHeight();
+						final int fillW = this.arrowDownImage.getWidth();
+						g.drawImage(this.arrowUpImage, 120, 290, Graphics.HCENTER | Graphics.TOP);
+						DrawUtil.drawClipped(g, this.arrowDownImage, (240 >> 1) - (fillW >> 1), 295, 0, 0, fillW * actor.hpPercent / 100, fillH);
 					}
 
 					this.drawHud(g);
@@ -4634,19 +4622,19 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         // minimap: cell size, map nodes (id, position, name), then routes between nodes
         try {
 
-            DataInputStream ditty = DrawUtil.openDataStream("/minimap");
-            cellWidth = ditty.readByte();
-            cellHeight = ditty.readByte();
-            short mapsnbr = ditty.readShort();
-            mapIds = new short[mapsnbr];
-            mapScrollX = new short[mapsnbr];
-            mapHeights = new short[mapsnbr];
-            labels2 = new char[mapsnbr][];
-            for (int i = 0; i < mapsnbr; i++) {
-                mapIds[i] = ditty.readShort();
-                short x = ditty.readShort();
-                short y = ditty.readShort();
-                labels2[i] = ditty.readUTF().toCharArray();
+            DataInputStream in = DrawUtil.openDataStream("/minimap");
+            cellWidth = in.readByte();
+            cellHeight = in.readByte();
+            short mapCount = in.readShort();
+            mapIds = new short[mapCount];
+            mapScrollX = new short[mapCount];
+            mapHeights = new short[mapCount];
+            labels2 = new char[mapCount][];
+            for (int i = 0; i < mapCount; i++) {
+                mapIds[i] = in.readShort();
+                short x = in.readShort();
+                short y = in.readShort();
+                labels2[i] = in.readUTF().toCharArray();
                 mapScrollX[i] = x;
                 mapHeights[i] = y;
                 if (mapMaxW < x) {
@@ -4658,18 +4646,18 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             }
             mapMaxW += 20;
             mapHeight += 20;
-            short routes_nbr = ditty.readShort();
-            edgeFrom = new short[routes_nbr];
-            edgeTo = new short[routes_nbr];
-            edgeType = new byte[routes_nbr];
-            for (int i = 0; i < routes_nbr; i++) {
-                edgeFrom[i] = ditty.readShort();
-                edgeTo[i] = ditty.readShort();
-                edgeType[i] = ditty.readByte();
+            short routeCount = in.readShort();
+            edgeFrom = new short[routeCount];
+            edgeTo = new short[routeCount];
+            edgeType = new byte[routeCount];
+            for (int i = 0; i < routeCount; i++) {
+                edgeFrom[i] = in.readShort();
+                edgeTo[i] = in.readShort();
+                edgeType[i] = in.readByte();
 
             }
             try {
-                ditty.close();
+                in.close();
             } catch (Exception e) {
             }
         } catch (Exception e) {
@@ -4691,12 +4679,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         arrowImage3 = iImage.loadImage((short) 422);
         applyChoice = iImage.loadImage((short) 423);
 
-        // translucent overlay the size of imgSt
-        int[] tinycop = new int[barImageU.getWidth() * barImageU.getHeight()];
-        for (int i = 0; i < tinycop.length; i++) {
-            tinycop[i] = -1271449810;
+        // translucent overlay the size of barImageU
+        int[] pixels = new int[barImageU.getWidth() * barImageU.getHeight()];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = -1271449810;
         }
-        detailPanel = Image.createRGBImage(tinycop, barImageU.getWidth(), barImageU.getHeight(), true);
+        detailPanel = Image.createRGBImage(pixels, barImageU.getWidth(), barImageU.getHeight(), true);
 
         tooltipPanel = new Sprite();
         cs.register((short) 117, tooltipPanel);
@@ -4725,16 +4713,16 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         currentMap.sequenceId = 0;
         currentMap.restart();
 
-        short sprite_index[] = new short[]{121, 120, 120};
-        short image_location[] = new short[]{0, 0, 0};
+        short spriteIds[] = new short[]{121, 120, 120};
+        short sequenceIds[] = new short[]{0, 0, 0};
 
         int len = slotSprites.length;
 
         for (int i = 0; i < len; i++) {
 
             slotSprites[i] = new Sprite();
-            cs.register(sprite_index[i], slotSprites[i]);
-            slotSprites[i].sequenceId = image_location[i];
+            cs.register(spriteIds[i], slotSprites[i]);
+            slotSprites[i].sequenceId = sequenceIds[i];
             slotSprites[i].restart();
         }
         try {
@@ -4776,20 +4764,20 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             optionSpriteH = null;
             nextMap = null;
         } else if (actionCount == 1) {
-            short OptionList[] = GameState.player.getImageIds();
+            short imageIds[] = GameState.player.getImageIds();
 
-            GameState.player.frames[0] = iImage.loadImage(OptionList[0]);
+            GameState.player.frames[0] = iImage.loadImage(imageIds[0]);
             for (short i = 119; i < 124; i++) {
-                if (i != OptionList[0]) {
+                if (i != imageIds[0]) {
                     iImage.release(i);
                 }
             }
         } else if (actionCount == 2) {
 
-            short OptionList[] = GameState.player.getImageIds();
-            GameState.player.frames[1] = iImage.loadImage(OptionList[1]);
+            short imageIds[] = GameState.player.getImageIds();
+            GameState.player.frames[1] = iImage.loadImage(imageIds[1]);
             for (short i = 124; i < 129; i++) {
-                if (i != OptionList[1]) {
+                if (i != imageIds[1]) {
                     iImage.release(i);
                 }
             }
@@ -4850,7 +4838,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
         for (int i = 0; i < max; i += 2) {
             g.drawChars(message.chars, message.ranges[i], (message.ranges[i + 1]),
-                    120, lineY + 160, 33);
+                    120, lineY + 160, Graphics.HCENTER | Graphics.BOTTOM);
             lineY += TextRenderer.font.getHeight();
         }
 
@@ -4863,9 +4851,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     }
 
-    public final void setFade(boolean fm, int f) {
-        fadeIn = fm;
-        fadeValue = f;
+    public final void setFade(boolean on, int color) {
+        fadeIn = on;
+        fadeValue = color;
     }
 
     private void shakeView(Graphics g) {
@@ -4908,8 +4896,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private void drawCaption(Graphics g) {
         DrawUtil.fillScreen(g, captionX);
-        g.setColor((captionColor));
-        textRenderer.lineSpacing = (closeAlpha);
+        g.setColor(captionColor);
+        textRenderer.lineSpacing = closeAlpha;
 
         drawText(g, caption, 2, 0);
 
@@ -4933,9 +4921,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
 
-    private void drawText(Graphics g, char[] str, int TICKPERCHAR, int targetX) {
-        int boxWidth = 16;
-        int textWidth = (0);
+    private void drawText(Graphics g, char[] str, int ticksPerChar, int yOffset) {
+        int textHeight = 16;
+        int lineWidth = 0;
         int i = captionPos;
         int length = str.length;
 
@@ -4944,30 +4932,30 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             char c = str[i];
 
             if (c == '&') {
-                boxWidth += 16;
+                textHeight += 16;
 
             } else if (c == '$') {
                 break;
 
             } else {
                 int w = TextRenderer.charWidth(c);
-                if (textWidth + w > 200) {
-                    boxWidth += 16;
-                    textWidth = w;
+                if (lineWidth + w > 200) {
+                    textHeight += 16;
+                    lineWidth = w;
                 } else {
-                    textWidth += w;
+                    lineWidth += w;
                 }
             }
 
         }
 
         textRenderer.drawFormattedText(g, str, captionPos, captionLen,
-                320, (320 - boxWidth >> 1) - targetX,
+                320, (320 - textHeight >> 1) - yOffset,
                 captionColor, 0x00ff0000, 0, 0);
 
         captionTick++;
 
-        if (captionTick < TICKPERCHAR) {
+        if (captionTick < ticksPerChar) {
             return;
         }
 
@@ -5061,12 +5049,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 self.processKeyEvents();
                 PlayerProgress progress = PlayerProgress.getInstance();
                 int currentMoney = GameState.player.money;
-                PlayerProgress progressRef = progress;
-                if (GameState.getStat("Tiền hiện có") != progressRef.kills) {
-                    GameState.setStat("Tiền hiện có", progressRef.kills);
+                if (GameState.getStat("Tiền hiện có") != progress.kills) {
+                    GameState.setStat("Tiền hiện có", progress.kills);
                 }
-                if (progressRef.kills <= currentMoney) {
-                    progressRef.kills = currentMoney;
+                if (progress.kills <= currentMoney) {
+                    progress.kills = currentMoney;
                     GameState.setStat("Tiền hiện có", currentMoney);
                 }
                 if (!self.resetPending) {
@@ -5087,41 +5074,40 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     // Runs the queued script commands until one of them waits
                     scriptBlock: {
                         if (self.confirmForge) {
-                            GameScreen reader = self;
-                            if (self.confirmForge && !reader.pendingAction2) {
-                                while (reader.actionCounter < reader.textLength) {
-                                    reader.scriptReader.readShort();
-                                    reader.shopState = reader.scriptReader.readByte() & 0xff;
-                                    switch (reader.shopState) {
+                            if (self.confirmForge && !self.pendingAction2) {
+                                while (self.actionCounter < self.textLength) {
+                                    self.scriptReader.readShort();
+                                    self.shopState = self.scriptReader.readByte() & 0xff;
+                                    switch (self.shopState) {
                                         case 200: {
-                                            switch (reader.scriptReader.readShort()) {
+                                            switch (self.scriptReader.readShort()) {
                                                 case 0:
-                                                    reader.inMenu = true;
-                                                    reader.menuMode = 1;
-                                                    reader.enterPhase();
-                                                    reader.active = true;
+                                                    self.inMenu = true;
+                                                    self.menuMode = 1;
+                                                    self.enterPhase();
+                                                    self.active = true;
                                                     break;
                                                 case 1:
                                                     GameState.hud.setPhase(0);
-                                                    reader.initGrid(0);
+                                                    self.initGrid(0);
                                                     break;
                                                 case 2:
-                                                    reader.inMenu = true;
-                                                    reader.menuMode = 3;
-                                                    reader.enterPhase();
-                                                    reader.active = true;
+                                                    self.inMenu = true;
+                                                    self.menuMode = 3;
+                                                    self.enterPhase();
+                                                    self.active = true;
                                                     break;
                                                 case 3:
-                                                    reader.inMenu = true;
-                                                    reader.menuMode = 4;
-                                                    reader.enterPhase();
-                                                    reader.active = true;
+                                                    self.inMenu = true;
+                                                    self.menuMode = 4;
+                                                    self.enterPhase();
+                                                    self.active = true;
                                                     break;
                                                 case 4:
-                                                    reader.inMenu = true;
-                                                    reader.menuMode = 2;
-                                                    reader.enterPhase();
-                                                    reader.active = true;
+                                                    self.inMenu = true;
+                                                    self.menuMode = 2;
+                                                    self.enterPhase();
+                                                    self.active = true;
                                                     break;
                                                 default:
                                                     break;
@@ -5129,48 +5115,48 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                             break;
                                         }
                                         case 201: {
-                                            reader.blinkX = reader.scriptReader.readShort();
-                                            reader.blinkY = reader.scriptReader.readShort();
-                                            reader.blinkW = reader.scriptReader.readShort();
-                                            reader.blinkH = reader.scriptReader.readShort();
-                                            reader.blinking = true;
+                                            self.blinkX = self.scriptReader.readShort();
+                                            self.blinkY = self.scriptReader.readShort();
+                                            self.blinkW = self.scriptReader.readShort();
+                                            self.blinkH = self.scriptReader.readShort();
+                                            self.blinking = true;
                                             break;
                                         }
                                         case 202:
-                                            reader.blinking = false;
-                                            reader.blinkX = 0;
-                                            reader.blinkY = 0;
-                                            reader.blinkW = 0;
-                                            reader.blinkH = 0;
+                                            self.blinking = false;
+                                            self.blinkX = 0;
+                                            self.blinkY = 0;
+                                            self.blinkW = 0;
+                                            self.blinkH = 0;
                                             break;
                                         case 203: {
-                                            String text = reader.scriptReader.readString();
-                                            short offset = reader.scriptReader.readShort();
-                                            reader.dialogBox.scrollOffset = offset;
-                                            reader.dialogBox.show(text);
-                                            reader.pendingAction2 = true;
+                                            String text = self.scriptReader.readString();
+                                            short offset = self.scriptReader.readShort();
+                                            self.dialogBox.scrollOffset = offset;
+                                            self.dialogBox.show(text);
+                                            self.pendingAction2 = true;
                                             break;
                                         }
                                         case 204: {
-                                            reader.pendingAction2 = true;
-                                            reader.forgeTimer = (int) reader.scriptReader.readLong();
+                                            self.pendingAction2 = true;
+                                            self.forgeTimer = (int) self.scriptReader.readLong();
                                             break;
                                         }
                                         default:
                                             break;
                                     }
-                                    if (reader.pendingAction2) {
+                                    if (self.pendingAction2) {
                                         break scriptBlock;
                                     }
-                                    reader.actionCounter++;
+                                    self.actionCounter++;
                                 }
-                                reader.confirmForge = false;
-                                reader.inMenu = false;
-                                reader.active = false;
-                                reader.forgeMode = false;
-                                if (reader.callback != null) {
-                                    reader.callback.onCallback(0, null);
-                                    reader.callback = null;
+                                self.confirmForge = false;
+                                self.inMenu = false;
+                                self.active = false;
+                                self.forgeMode = false;
+                                if (self.callback != null) {
+                                    self.callback.onCallback(0, null);
+                                    self.callback = null;
                                 }
                             }
                         }
@@ -5186,7 +5172,6 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     if (!self.inMenu) {
                         GameCanvas.killCount++;
                     }
-                    GameScreen self2 = self;
                     if (GameState.menu == null || GameState.menu.isFinished()) {
                         PlayerProgress.getInstance().refresh();
                         long unlocked;
@@ -5199,10 +5184,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     count++;
                                 }
                             }
-                            self2.listOffset = 0;
-                            self2.cursorRow = 0;
-                            self2.labels = new String[count];
-                            System.arraycopy(names, 0, self2.labels, 0, count);
+                            self.listOffset = 0;
+                            self.cursorRow = 0;
+                            self.labels = new String[count];
+                            System.arraycopy(names, 0, self.labels, 0, count);
                         }
                     }
                     int length = self.slotSprites.length;
@@ -5212,53 +5197,50 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     if (self.menuOpen) {
                         self.world.update();
                         self.updateWorld();
-                        GameScreen self3 = self;
-                        if (!self3.footerText) {
-                            if (!self3.helper.isPressed(14) && !self3.helper.isPressed(5)) {
-                                self3.helper.pressed = 0;
+                        if (!self.footerText) {
+                            if (!self.helper.isPressed(14) && !self.helper.isPressed(5)) {
+                                self.helper.pressed = 0;
                                 return;
                             }
-                            self3.helper.pressed = 0;
-                            if (self3.sequenceIndex != 0) {
-                                if (self3.sequenceIndex < self3.hudLines.length - 1) {
-                                    self3.highlightIndex = self3.sequenceIndex;
+                            self.helper.pressed = 0;
+                            if (self.sequenceIndex != 0) {
+                                if (self.sequenceIndex < self.hudLines.length - 1) {
+                                    self.highlightIndex = self.sequenceIndex;
                                     return;
                                 }
-                                GameScreen self4 = self3;
-                                self3.callback.onCallback(0, null);
-                                ObjectRegistry.getInstance().release(self4.cursor.frameSet);
-                                self4.cursor.image = null;
-                                self4.cursor.frameSet = null;
-                                self4.menuOpen = false;
-                                self4.cursorIndex2 = 0;
-                                self4.barLeft = true;
-                                self3.pendingStep = self3.highlightIndex;
-                                self3.failCount = 0;
+                                self.callback.onCallback(0, null);
+                                ObjectRegistry.getInstance().release(self.cursor.frameSet);
+                                self.cursor.image = null;
+                                self.cursor.frameSet = null;
+                                self.menuOpen = false;
+                                self.cursorIndex2 = 0;
+                                self.barLeft = true;
+                                self.pendingStep = self.highlightIndex;
+                                self.failCount = 0;
                             }
                         }
                         return;
                     }
                     if (self.updatePending) {
-                        GameScreen pan = self;
-                        if (self.cameraX2 == pan.clipLeft && pan.cameraY == pan.clipTop) {
-                            pan.updatePending = false;
-                            if (pan.callback != null) {
-                                pan.callback.onCallback(0, null);
-                                pan.callback = null;
+                        if (self.cameraX2 == self.clipLeft && self.cameraY == self.clipTop) {
+                            self.updatePending = false;
+                            if (self.callback != null) {
+                                self.callback.onCallback(0, null);
+                                self.callback = null;
                             }
                         } else {
-                            if (pan.cameraX2 != pan.clipLeft) {
-                                if (Math.abs(pan.cameraX2 - pan.clipLeft) < 15) {
-                                    pan.cameraX2 = pan.clipLeft;
+                            if (self.cameraX2 != self.clipLeft) {
+                                if (Math.abs(self.cameraX2 - self.clipLeft) < 15) {
+                                    self.cameraX2 = self.clipLeft;
                                 } else {
-                                    pan.cameraX2 += pan.clipRight;
+                                    self.cameraX2 += self.clipRight;
                                 }
                             }
-                            if (pan.cameraY != pan.clipTop) {
-                                if (Math.abs(pan.cameraY - pan.clipTop) < 15) {
-                                    pan.cameraY = pan.clipTop;
+                            if (self.cameraY != self.clipTop) {
+                                if (Math.abs(self.cameraY - self.clipTop) < 15) {
+                                    self.cameraY = self.clipTop;
                                 } else {
-                                    pan.cameraY += pan.clipBottom;
+                                    self.cameraY += self.clipBottom;
                                 }
                             }
                         }
@@ -5285,67 +5267,63 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         if (!self.threadStarted) {
                             self.updateMenuState();
                         }
-                        GameScreen delay = self;
                         if (self.clearedFlag != 0) {
-                            delay.clearedFlag--;
-                            if (delay.clearedFlag <= 0 && delay.leaveScreen != null) {
+                            self.clearedFlag--;
+                            if (self.clearedFlag <= 0 && self.leaveScreen != null) {
                                 GameState.menu = null;
-                                delay.leaveScreen.reset();
-                                GameState.menu = delay.leaveScreen;
-                                delay.leaveScreen = null;
+                                self.leaveScreen.reset();
+                                GameState.menu = self.leaveScreen;
+                                self.leaveScreen = null;
                                 GameState.menu.run();
                             }
                         }
                         self.updateWorld();
-                        GameScreen saveTimer = self;
                         if (self.lastSaveTime == 0L && GameState.menu == null
                                 || GameState.menu != null && GameState.menu.isFinished()) {
-                            saveTimer.lastSaveTime = GameCanvas.spawnCount;
+                            self.lastSaveTime = GameCanvas.spawnCount;
                         }
 
                         // Ages the linked item slots and unlinks those that expire
-                        GameScreen selfAging = self;
                         if (self.selectedSlot >= 0) {
-                            int idx = selfAging.selectedSlot;
+                            int idx = self.selectedSlot;
                             while (idx >= 0) {
-                                selfAging.levels[idx]++;
-                                byte next = selfAging.counts[idx];
-                                if (selfAging.levels[idx] >= 8) {
-                                    selfAging.items[idx] = null;
-                                    byte offset = selfAging.offsets[idx];
+                                self.levels[idx]++;
+                                byte next = self.counts[idx];
+                                if (self.levels[idx] >= 8) {
+                                    self.items[idx] = null;
+                                    byte offset = self.offsets[idx];
                                     for (int k = 0; k < 5; k++) {
-                                        selfAging.buffer[offset + k] = 0;
+                                        self.buffer[offset + k] = 0;
                                     }
-                                    byte prev = selfAging.prevSlot[idx];
-                                    selfAging.counts[idx] = -1;
-                                    selfAging.prevSlot[idx] = -1;
-                                    selfAging.levels[idx] = 0;
-                                    selfAging.usedSlots--;
-                                    if (selfAging.usedSlots == 0) {
-                                        selfAging.lastSlot = -1;
+                                    byte prev = self.prevSlot[idx];
+                                    self.counts[idx] = -1;
+                                    self.prevSlot[idx] = -1;
+                                    self.levels[idx] = 0;
+                                    self.usedSlots--;
+                                    if (self.usedSlots == 0) {
+                                        self.lastSlot = -1;
                                     }
-                                    if (selfAging.selectedSlot == idx) {
-                                        selfAging.selectedSlot = next;
+                                    if (self.selectedSlot == idx) {
+                                        self.selectedSlot = next;
                                         if (next >= 0) {
-                                            selfAging.prevSlot[next] = -1;
+                                            self.prevSlot[next] = -1;
                                         }
                                         idx = next;
                                         continue;
                                     }
-                                    selfAging.counts[prev] = next;
-                                    selfAging.prevSlot[next] = prev;
+                                    self.counts[prev] = next;
+                                    self.prevSlot[next] = prev;
                                 }
                                 idx = next;
                             }
                         }
 
                         // Keeps the followed actor inside the visible area
-                        GameScreen selfConfig = self;
                         GameMap config;
-                        if (!self.inputLocked && selfConfig.exiting && (config = GameState.config) != null) {
+                        if (!self.inputLocked && self.exiting && (config = GameState.config) != null) {
                             Mover dest;
-                            if ((dest = GameMap2.getInstance().findMonster(selfConfig.targetName)) == null) {
-                                selfConfig.exiting = false;
+                            if ((dest = GameMap2.getInstance().findMonster(self.targetName)) == null) {
+                                self.exiting = false;
                             } else {
                                 int targetX = dest.posX;
                                 int targetY = dest.posY;
@@ -5353,46 +5331,45 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     targetX = dest.parent.posX;
                                     targetY = dest.parent.posY;
                                 }
-                                int dx = targetX - selfConfig.cameraX2;
-                                int dy = targetY - selfConfig.cameraY;
+                                int dx = targetX - self.cameraX2;
+                                int dy = targetY - self.cameraY;
                                 if (dx < 100) {
-                                    selfConfig.cameraX2 -= 100 - dx;
-                                    if (selfConfig.cameraX2 < 0) {
-                                        selfConfig.cameraX2 = 0;
+                                    self.cameraX2 -= 100 - dx;
+                                    if (self.cameraX2 < 0) {
+                                        self.cameraX2 = 0;
                                     }
                                 }
                                 if (dy < 170) {
-                                    selfConfig.cameraY -= 170 - dy;
-                                    if (selfConfig.cameraY < 0) {
-                                        selfConfig.cameraY = 0;
+                                    self.cameraY -= 170 - dy;
+                                    if (self.cameraY < 0) {
+                                        self.cameraY = 0;
                                     }
                                 }
                                 int rightSpace = 240 - dx;
                                 int bottomSpace = 320 - dy;
                                 if (rightSpace < 100) {
-                                    selfConfig.cameraX2 += 100 - rightSpace;
+                                    self.cameraX2 += 100 - rightSpace;
                                     int maxX = config.pixelWidth - 240;
-                                    if (selfConfig.cameraX2 > maxX) {
-                                        selfConfig.cameraX2 = maxX;
+                                    if (self.cameraX2 > maxX) {
+                                        self.cameraX2 = maxX;
                                     }
                                 }
                                 if (bottomSpace < 130) {
-                                    selfConfig.cameraY += 130 - bottomSpace;
+                                    self.cameraY += 130 - bottomSpace;
                                     int maxY = config.pixelHeight - 281;
-                                    if (selfConfig.cameraY > maxY) {
-                                        selfConfig.cameraY = maxY;
+                                    if (self.cameraY > maxY) {
+                                        self.cameraY = maxY;
                                     }
                                 }
                             }
                         }
                         self.world.updateTriggers();
-                        GameScreen selfCool = self;
                         if (self.cooldownTime != 0L) {
-                            selfCool.cooldownTime -= 100L;
-                            if (selfCool.cooldownTime <= 0L) {
-                                selfCool.cooldownTime = 0L;
-                                if (selfCool.callback != null && selfCool.callback.opcode == 42) {
-                                    selfCool.callback.onCallback(0, null);
+                            self.cooldownTime -= 100L;
+                            if (self.cooldownTime <= 0L) {
+                                self.cooldownTime = 0L;
+                                if (self.callback != null && self.callback.opcode == 42) {
+                                    self.callback.onCallback(0, null);
                                 }
                             }
                         }
