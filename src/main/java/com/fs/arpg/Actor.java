@@ -42,17 +42,17 @@ public final class Actor extends Mover {
     int summonFrames;
     Effect aiState;
     Effect nextAiState;
-    private int maxValue;
+    private int killExp;
     private int defense;
     private int flags;
     public static int levelCount;
     public static int statStride;
     public static int[] statTable;
     private Sprite effectSprite;
-    private Image healthBarImage;
+    private Image markerIcons;
 
     int targetId = -1;
-    private static Rect tmpVector = new Rect();
+    private static Rect tmpRect = new Rect();
     boolean critical;
 
     public final void resetHealth(int snapshot) {
@@ -135,11 +135,11 @@ public final class Actor extends Mover {
         }
     }
 
-    public final void draw(Graphics graphics, int x0, int y0) {
+    public final void draw(Graphics graphics, int offsetX, int offsetY) {
         if (summon != null) {
             summon.posX = posX;
             summon.posY = posY;
-            summon.draw(graphics, x0, y0);
+            summon.draw(graphics, offsetX, offsetY);
             summon.advanceFrame();
             summonFrames--;
             applyTo(scratchRect);
@@ -156,7 +156,7 @@ public final class Actor extends Mover {
         if (showingHpBar) {
             hpBar.posX = posX;
             hpBar.posY = posY;
-            hpBar.drawAt(graphics, x0, y0);
+            hpBar.drawAt(graphics, offsetX, offsetY);
             if (hpBar.isLastFrame()) {
                 showingHpBar = false;
                 hpBar.resetAnimation();
@@ -172,36 +172,36 @@ public final class Actor extends Mover {
         }
 
         if (effectSprite != null) {
-            fillBounds(tmpVector);
+            fillBounds(tmpRect);
             effectSprite.posX = posX;
             effectSprite.posY = posY - 35;
             effectSprite.sequenceId = (short) ((direction != 2) ? 1 : 0);
-            effectSprite.draw(graphics, x0, y0);
+            effectSprite.draw(graphics, offsetX, offsetY);
             effectSprite.advanceFrame();
         }
 
-        drawAt(graphics, x0, y0);
+        drawAt(graphics, offsetX, offsetY);
 
         if (!friendly) {
-            int hpBarSegment = healthBarImage.getWidth() / 5;
-            int barHeight = healthBarImage.getHeight();
-            Rect screenBounds = GameMap2.getInstance().viewRect;
-            fillBounds(screenBounds);
-            int barX = posX - x0;
-            int barY = posY - y0;
+            int iconWidth = markerIcons.getWidth() / 5;
+            int iconHeight = markerIcons.getHeight();
+            Rect bounds = GameMap2.getInstance().viewRect;
+            fillBounds(bounds);
+            int x = posX - offsetX;
+            int y = posY - offsetY;
             if ((flags & 1) == 1) {
-                DrawUtil.drawClipped(graphics, healthBarImage, barX - (hpBarSegment >> 1), barY - screenBounds.getHeight() - barHeight, hpBarSegment, 0, hpBarSegment, barHeight);
+                DrawUtil.drawClipped(graphics, markerIcons, x - (iconWidth >> 1), y - bounds.getHeight() - iconHeight, iconWidth, 0, iconWidth, iconHeight);
             } else if ((flags >> 2 & 1) == 1) {
                 DrawUtil.drawClipped(
-                        graphics, healthBarImage, barX - (hpBarSegment >> 1), barY - screenBounds.getHeight() - barHeight, hpBarSegment * 2, 0, hpBarSegment, barHeight);
+                        graphics, markerIcons, x - (iconWidth >> 1), y - bounds.getHeight() - iconHeight, iconWidth * 2, 0, iconWidth, iconHeight);
             } else if ((flags >> 1 & 1) == 1) {
-                DrawUtil.drawClipped(graphics, healthBarImage, barX - (hpBarSegment >> 1), barY - screenBounds.getHeight() - barHeight, 0, 0, hpBarSegment, barHeight);
+                DrawUtil.drawClipped(graphics, markerIcons, x - (iconWidth >> 1), y - bounds.getHeight() - iconHeight, 0, 0, iconWidth, iconHeight);
             } else if (template.rank != 0) {
                 DrawUtil.drawClipped(
-                        graphics, healthBarImage, barX - (hpBarSegment >> 1), barY - screenBounds.getHeight() - barHeight, hpBarSegment * 4, 0, hpBarSegment, barHeight);
+                        graphics, markerIcons, x - (iconWidth >> 1), y - bounds.getHeight() - iconHeight, iconWidth * 4, 0, iconWidth, iconHeight);
             } else if (template.elite) {
                 DrawUtil.drawClipped(
-                        graphics, healthBarImage, barX - (hpBarSegment >> 1), barY - screenBounds.getHeight() - barHeight, hpBarSegment * 3, 0, hpBarSegment, barHeight);
+                        graphics, markerIcons, x - (iconWidth >> 1), y - bounds.getHeight() - iconHeight, iconWidth * 3, 0, iconWidth, iconHeight);
             }
         }
 
@@ -349,7 +349,7 @@ public final class Actor extends Mover {
 
             if (GameState.config.mapId != 0) {
                 Hero player = GameState.player;
-                int reward = maxValue;
+                int reward = killExp;
                 if (Platform.fastMode) {
                     reward *= 3;
                 }
@@ -359,13 +359,13 @@ public final class Actor extends Mover {
                     player.addExp(reward);
                 }
 
-                int depth = template.expReward;
-                int numItems;
-                for (numItems = depth + depth / 100; numItems > 400; numItems -= 400) {
+                int money = template.expReward;
+                int amount;
+                for (amount = money + money / 100; amount > 400; amount -= 400) {
                     GameState.config.addEffect((short) 1400, posX, posY, 48, 160);
                 }
-                if (numItems > 0) {
-                    GameState.config.addEffect((short) (1000 + numItems), posX, posY, 48, 160);
+                if (amount > 0) {
+                    GameState.config.addEffect((short) (1000 + amount), posX, posY, 48, 160);
                 }
                 if (template.hasEffect) {
                     GameState.hud.killCount++;
@@ -375,10 +375,10 @@ public final class Actor extends Mover {
                     GameState.player.dropX = posX;
                     GameState.player.dropY = posY;
                 } else {
-                    int j = template.dropEntries.length;
-                    for (int i = 0; i < j; i += 3) {
-                        int r = GameState.randomRange(0, 100);
-                        int adjusted = r - r * GameState.player.targetRange / 100;
+                    int length = template.dropEntries.length;
+                    for (int i = 0; i < length; i += 3) {
+                        int roll = GameState.randomRange(0, 100);
+                        int adjusted = roll - roll * GameState.player.targetRange / 100;
                         if (adjusted <= template.dropEntries[i + 2]) {
                             short itemId = template.dropEntries[i];
                             Item item = GameState.getItem(template.dropEntries[i]);
@@ -580,8 +580,8 @@ public final class Actor extends Mover {
         }
     }
 
-    public final void setConfused(boolean poisoned) {
-        if (poisoned) {
+    public final void setConfused(boolean confused) {
+        if (confused) {
             flags |= 0x4;
         } else {
             flags &= 0xFB;
@@ -589,7 +589,7 @@ public final class Actor extends Mover {
     }
 
     public Actor() {
-        healthBarImage = ImageCache.getInstance().loadImage((short) 359);
+        markerIcons = ImageCache.getInstance().loadImage((short) 359);
         ObjectRegistry.getInstance().register((short) 102, hpBar);
         hpBar.sequenceId = 6;
         hpBar.restart();
@@ -678,8 +678,8 @@ public final class Actor extends Mover {
         }
     }
 
-    public final boolean isState(int initialState) {
-        return state3 == initialState;
+    public final boolean isState(int expected) {
+        return state3 == expected;
     }
 
     public final void setState(int newState) {
@@ -704,42 +704,42 @@ public final class Actor extends Mover {
      */
     final void chooseDirection() {
         int dir = direction;
-        int mask = 0;
+        int tried = 0;
         int retries = 4;
         for (int i = 0; i < 4; i++) {
             int newSpeed = template.getAnimation(1).compute(dir);
-            boolean blocked;
+            boolean passable;
             if (newSpeed == 0) {
-                blocked = false;
+                passable = false;
             } else {
                 applyOffset(this, dir, newSpeed);
                 if (GameState.config.isWalkable(prevX >> 4, prevY >> 4)) {
                     if (template.canPass) {
-                        blocked = true;
+                        passable = true;
                     } else {
-                        blocked = GameMap2.getInstance().canMoveTo(this, prevX, prevY);
+                        passable = GameMap2.getInstance().canMoveTo(this, prevX, prevY);
                     }
                 } else {
-                    blocked = false;
+                    passable = false;
                 }
             }
-            if (blocked && GameState.randomRange(0, 100) < 30) {
+            if (passable && GameState.randomRange(0, 100) < 30) {
                 direction = dir;
                 state = 1;
                 restartAnimation();
                 return;
             }
 
-            mask |= 1 << dir;
+            tried |= 1 << dir;
             int choice = GameState.randomRange(1, retries);
             retries--;
 
             int count = 0;
-            for (int dx = 0; dx < 4; dx++) {
-                if ((mask & 1 << dx) == 0) {
+            for (int candidate = 0; candidate < 4; candidate++) {
+                if ((tried & 1 << candidate) == 0) {
                     count++;
                     if (count == choice) {
-                        dir = dx;
+                        dir = candidate;
                     }
                 }
             }
@@ -773,17 +773,17 @@ public final class Actor extends Mover {
     }
 
     public final void loadStats() {
-        int lvl = levelCount - 1;
+        int row = levelCount - 1;
         if (template.statRow < levelCount - 1 && template.statRow >= 0) {
-            lvl = template.statRow;
+            row = template.statRow;
         }
-        int pos = lvl * statStride;
-        maxHp = hp = statTable[pos] + level * statTable[pos + 1];
-        attack = statTable[pos + 2] + level * statTable[pos + 3];
-        defense = statTable[pos + 4] + level * statTable[pos + 5];
-        maxValue = statTable[pos + 6] + level * statTable[pos + 7];
-        if (level - statTable[pos + 8] >= 0) {
-            maxHp = hp += statTable[pos + 9] * level;
+        int base = row * statStride;
+        maxHp = hp = statTable[base] + level * statTable[base + 1];
+        attack = statTable[base + 2] + level * statTable[base + 3];
+        defense = statTable[base + 4] + level * statTable[base + 5];
+        killExp = statTable[base + 6] + level * statTable[base + 7];
+        if (level - statTable[base + 8] >= 0) {
+            maxHp = hp += statTable[base + 9] * level;
         }
         hpPercent = 100;
     }
@@ -1123,14 +1123,14 @@ public final class Actor extends Mover {
         visible2 = input.readBoolean();
         targetId = input.readShort();
         if (input.readBoolean()) {
-            short pid = input.readShort();
-            short sid = input.readShort();
+            short frameSetId = input.readShort();
+            short sequence = input.readShort();
             ended = input.readBoolean();
             hasNext = input.readBoolean();
             next = frameSet;
             nextFrame = sequenceId;
-            ObjectRegistry.getInstance().register(pid, this);
-            sequenceId = (short) sid;
+            ObjectRegistry.getInstance().register(frameSetId, this);
+            sequenceId = (short) sequence;
             restart();
         }
     }
@@ -1167,8 +1167,8 @@ public final class Actor extends Mover {
 
         if (shouldTrim) {
             numObjects = map.monsterMap.size();
-            for (int ii = 0; ii < numObjects; ii++) {
-                Actor actor = map.actors[ii];
+            for (int i = 0; i < numObjects; i++) {
+                Actor actor = map.actors[i];
 
                 if (actor == this) {
                     continue;
@@ -1178,37 +1178,37 @@ public final class Actor extends Mover {
                     continue;
                 }
 
-                short[] toRemove2 = toRemove;
+                short[] candidates = toRemove;
 
-                short[] r = new short[toRemove2.length];
-                int nextR = 0;
+                short[] kept = new short[candidates.length];
+                int keptCount = 0;
 
-                SpriteLoader other = (SpriteLoader) ObjectRegistry.getInstance().loaders.get(actor.frameSet.id);
-                if (other.singleFrame) {
-                    for (int c = 0, c$max = toRemove2.length; c < c$max; c++) {
-                        if (toRemove2[c] != other.imageId) {
-                            r[nextR] = toRemove2[c];
-                            nextR++;
+                SpriteLoader otherLoader = (SpriteLoader) ObjectRegistry.getInstance().loaders.get(actor.frameSet.id);
+                if (otherLoader.singleFrame) {
+                    for (int c = 0, candidateCount = candidates.length; c < candidateCount; c++) {
+                        if (candidates[c] != otherLoader.imageId) {
+                            kept[keptCount] = candidates[c];
+                            keptCount++;
                         }
                     }
-                    toRemove = r;
+                    toRemove = kept;
                 } else {
-                    short[] chk = other.imageIds;
-                    for (int c = 0, c$max = toRemove2.length; c < c$max; c++) {
+                    short[] otherIds = otherLoader.imageIds;
+                    for (int c = 0, candidateCount = candidates.length; c < candidateCount; c++) {
                         boolean found = true;
-                        for (int j = 0, chk$max = chk.length; j < chk$max; j++) {
-                            if (toRemove2[c] == chk[j]) {
+                        for (int j = 0, otherCount = otherIds.length; j < otherCount; j++) {
+                            if (candidates[c] == otherIds[j]) {
                                 found = false;
                                 break;
                             }
                         }
                         if (found) {
-                            r[nextR] = toRemove2[c];
-                            nextR++;
+                            kept[keptCount] = candidates[c];
+                            keptCount++;
                         }
                     }
 
-                    toRemove = r;
+                    toRemove = kept;
                 }
 
                 if (toRemove[0] == 0) {
@@ -1216,7 +1216,7 @@ public final class Actor extends Mover {
                 }
             }
 
-            for (int i = 0, toRemove$max = toRemove.length; i < toRemove$max; i++) {
+            for (int i = 0, idCount = toRemove.length; i < idCount; i++) {
                 if (toRemove[i] == 0) {
                     continue;
                 }
@@ -1226,11 +1226,11 @@ public final class Actor extends Mover {
 
         template = null;
 
-        ObjectRegistry res = ObjectRegistry.getInstance();
+        ObjectRegistry registry = ObjectRegistry.getInstance();
         if (frameSet != null) {
-            SpriteLoader loader1 = (SpriteLoader) res.loaders.get(frameSet.id);
-            if (loader1 != null) {
-                res.loaders.remove(loader1.id);
+            SpriteLoader ownLoader = (SpriteLoader) registry.loaders.get(frameSet.id);
+            if (ownLoader != null) {
+                registry.loaders.remove(ownLoader.id);
             }
         }
 
