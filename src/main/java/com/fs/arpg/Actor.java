@@ -41,7 +41,7 @@ public final class Actor extends Mover {
     Sprite summon;
     int summonFrames;
     Effect aiState;
-    Effect nextAiState;
+    Effect hitEffect;
     private int killExp;
     private int defense;
     private int flags;
@@ -898,10 +898,10 @@ public final class Actor extends Mover {
         }
 
         GameState.hud.onHitLanded();
-        if (attacker.nextAiState != null && attacker.nextAiState.canTrigger(this)) {
-            aiState = attacker.nextAiState.copy();
-        } else if (attacker.nextAiState != null && attacker.nextAiState.type == 4 && attacker.nextAiState.isReady()) {
-            attacker.nextAiState.applyEffect(this);
+        if (attacker.hitEffect != null && attacker.hitEffect.canTrigger(this)) {
+            aiState = attacker.hitEffect.copy();
+        } else if (attacker.hitEffect != null && attacker.hitEffect.type == 4 && attacker.hitEffect.isReady()) {
+            attacker.hitEffect.applyEffect(this);
         }
 
         critical = false;

@@ -1856,9 +1856,9 @@ public final class Hero extends Mover {
         if (invincible) {
             return;
         }
-        if (monster.nextAiState != null) {
-            ailment = monster.nextAiState.copy();
-            monster.nextAiState = null;
+        if (monster.hitEffect != null) {
+            ailment = monster.hitEffect.copy();
+            monster.hitEffect = null;
         }
         if (protection != null) {
             Effect guard = protection;
