@@ -239,7 +239,7 @@ public final class Actor extends Mover {
 
     public final void updateMarker() {
         if (GameMap2.markersEnabled && parent2 == null && state == 2) {
-            parent2 = GameMap2.getInstance().createMarker((Mover) this);
+            parent2 = GameMap2.getInstance().createMarker(this);
             return;
         }
         if (!GameMap2.markersEnabled) {
@@ -1130,7 +1130,7 @@ public final class Actor extends Mover {
             next = frameSet;
             nextFrame = sequenceId;
             ObjectRegistry.getInstance().register(frameSetId, this);
-            sequenceId = (short) sequence;
+            sequenceId = sequence;
             restart();
         }
     }
