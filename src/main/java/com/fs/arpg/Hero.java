@@ -168,12 +168,12 @@ public final class Hero extends Mover {
     }
 
     public final void saveState(DataOutputStream out) throws IOException {
-        int length = attackSkills.length;
-        for (int i = 0; i < length; i++) {
+        int attackSkillCount = attackSkills.length;
+        for (int i = 0; i < attackSkillCount; i++) {
             out.writeBoolean(attackSkills[i].hidden);
         }
-        int length1 = moveSkills.length;
-        for (int i = 0; i < length1; i++) {
+        int moveSkillCount = moveSkills.length;
+        for (int i = 0; i < moveSkillCount; i++) {
             out.writeBoolean(moveSkills[i].hidden);
         }
         out.writeUTF(label);
@@ -228,8 +228,8 @@ public final class Hero extends Mover {
         for (int i = 0; i < count; i++) {
             ((Buff) inventory.valueAt(i)).writeTo(out);
         }
-        int length2 = equipped.length;
-        for (int i = 0; i < length2; i++) {
+        int slotCount = equipped.length;
+        for (int i = 0; i < slotCount; i++) {
             if (equipped[i] == null) {
                 out.writeBoolean(false);
             } else {
@@ -476,12 +476,12 @@ public final class Hero extends Mover {
         dead = false;
         invincible = false;
         protection = null;
-        int length = attackSkills.length;
-        for (int i = 0; i < length; i++) {
+        int attackSkillCount = attackSkills.length;
+        for (int i = 0; i < attackSkillCount; i++) {
             attackSkills[i].hidden = in.readBoolean();
         }
-        int length1 = moveSkills.length;
-        for (int i = 0; i < length1; i++) {
+        int moveSkillCount = moveSkills.length;
+        for (int i = 0; i < moveSkillCount; i++) {
             moveSkills[i].hidden = in.readBoolean();
         }
         label = in.readUTF();
@@ -544,8 +544,8 @@ public final class Hero extends Mover {
             inventory.put(item.getId(), item);
         }
         refreshPotions();
-        int length3 = equipped.length;
-        for (int i = 0; i < length3; i++) {
+        int slotCount = equipped.length;
+        for (int i = 0; i < slotCount; i++) {
             equipped[i] = null;
             if (in.readBoolean()) {
                 short itemId = in.readShort();
@@ -1150,10 +1150,10 @@ public final class Hero extends Mover {
         if (!enabled) {
             return;
         }
-        byte previousTick = frameNum;
+        byte previousFrame = frameNum;
         tick();
         int event;
-        if (previousTick != frameNum && (event = animation.find(frameIndex, frameNum)) >= 0) {
+        if (previousFrame != frameNum && (event = animation.find(frameIndex, frameNum)) >= 0) {
             GameState.hud.onFrameEvent(event);
         }
     }
@@ -1693,18 +1693,18 @@ public final class Hero extends Mover {
         }
         short current = this.selectedSkill;
         if (keyCode == 49) {
-            short next = (short) (current > 0 ? current - 1 : 8);
-            while (next >= 0 && getItemCount(next) == 0) {
-                if (--next < 0) {
-                    next = 8;
+            short candidate = (short) (current > 0 ? current - 1 : 8);
+            while (candidate >= 0 && getItemCount(candidate) == 0) {
+                if (--candidate < 0) {
+                    candidate = 8;
                 }
             }
-            if (this.selectedSkill == next) {
+            if (this.selectedSkill == candidate) {
                 return;
             }
             skillCooldown = 10;
             skillCooldownMax = 10;
-            this.selectedSkill = next;
+            this.selectedSkill = candidate;
             skillSwitchDelay = 10;
             if (this.selectedSkill == 8 || this.selectedSkill == 7 || this.selectedSkill == 2) {
                 skillSwitchDelay = 1;
@@ -1712,16 +1712,16 @@ public final class Hero extends Mover {
             return;
         }
         if (keyCode == 55) {
-            short next = (short) (current < 8 ? current + 1 : 0);
-            while (next <= 8 && getItemCount(next) == 0) {
-                if (++next > 8) {
-                    next = 0;
+            short candidate = (short) (current < 8 ? current + 1 : 0);
+            while (candidate <= 8 && getItemCount(candidate) == 0) {
+                if (++candidate > 8) {
+                    candidate = 0;
                 }
             }
-            if (this.selectedSkill == next) {
+            if (this.selectedSkill == candidate) {
                 return;
             }
-            this.selectedSkill = next;
+            this.selectedSkill = candidate;
             skillSwitchDelay = 10;
             skillCooldown = 10;
             skillCooldownMax = 10;
