@@ -485,7 +485,7 @@ public final class Hero extends Mover {
             moveSkills[i].hidden = in.readBoolean();
         }
         label = in.readUTF();
-        moveTo((int) in.readShort(), (int) in.readShort());
+        moveTo(in.readShort(), in.readShort());
         direction = in.readByte();
         skillPoints = in.readByte() & 0xff;
         hasUltimate = in.readBoolean();
@@ -1574,11 +1574,11 @@ public final class Hero extends Mover {
         }
         activeSkillType = skill.template.typeId;
         if (GameState.hud.animSet != null) {
-            ObjectRegistry.getInstance().release((int) GameState.hud.animSet.getAnimation(1).type);
+            ObjectRegistry.getInstance().release(GameState.hud.animSet.getAnimation(1).type);
             GameState.hud.animSet = null;
         }
         if (GameState.hud.weaponData != null) {
-            ObjectRegistry.getInstance().release((int) GameState.hud.weaponData.attack.type);
+            ObjectRegistry.getInstance().release(GameState.hud.weaponData.attack.type);
             GameState.hud.weaponData = null;
             GameState.hud.weaponData2 = null;
             GameState.hud.weaponData3 = null;
@@ -2103,7 +2103,7 @@ public final class Hero extends Mover {
             return;
         }
         Buff owned = (Buff) inventory.get(id);
-        if (Buff.isPermanentKind((int) item.tier)) {
+        if (Buff.isPermanentKind(item.tier)) {
             if (owned == null) {
                 Buff stack;
                 (stack = new Buff(id)).serial = count;
