@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Hero extends Mover {
@@ -948,10 +949,10 @@ public final class Hero extends Mover {
                         }
                     }
                     if (skillCooldown == 0 && keys.isPressed(1)) {
-                        cycleSelectedSkill(49);
+                        cycleSelectedSkill(Canvas.KEY_NUM1);
                     }
                     if (skillCooldown == 0 && keys.isPressed(7)) {
-                        cycleSelectedSkill(55);
+                        cycleSelectedSkill(Canvas.KEY_NUM7);
                     }
                     if (!keys.isPressed(5) && !keys.isPressed(14) || state == 0 || GameState.hud.menuOpen2) {
                         if (GameState.hud.isTrialMode && keys.isPressed(0)) {
@@ -1692,7 +1693,7 @@ public final class Hero extends Mover {
             return;
         }
         short current = this.selectedSkill;
-        if (keyCode == 49) {
+        if (keyCode == Canvas.KEY_NUM1) {
             short candidate = (short) (current > 0 ? current - 1 : 8);
             while (candidate >= 0 && getItemCount(candidate) == 0) {
                 if (--candidate < 0) {
@@ -1711,7 +1712,7 @@ public final class Hero extends Mover {
             }
             return;
         }
-        if (keyCode == 55) {
+        if (keyCode == Canvas.KEY_NUM7) {
             short candidate = (short) (current < 8 ? current + 1 : 0);
             while (candidate <= 8 && getItemCount(candidate) == 0) {
                 if (++candidate > 8) {
@@ -1738,7 +1739,7 @@ public final class Hero extends Mover {
         }
         switch (keyCode) {
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 {
                     if (!GameState.hud.dirty2 && !GameState.hud.menuActive) {
                         if (GameState.menu != null && !GameState.menu.isFinished()) {
