@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Hero extends Mover {
@@ -168,12 +169,12 @@ public final class Hero extends Mover {
     }
 
     public final void saveState(DataOutputStream out) throws IOException {
-        int length = attackSkills.length;
-        for (int i = 0; i < length; i++) {
+        int attackSkillCount = attackSkills.length;
+        for (int i = 0; i < attackSkillCount; i++) {
             out.writeBoolean(attackSkills[i].hidden);
         }
-        int length1 = moveSkills.length;
-        for (int i = 0; i < length1; i++) {
+        int moveSkillCount = moveSkills.length;
+        for (int i = 0; i < moveSkillCount; i++) {
             out.writeBoolean(moveSkills[i].hidden);
         }
         out.writeUTF(label);
@@ -228,8 +229,8 @@ public final class Hero extends Mover {
         for (int i = 0; i < count; i++) {
             ((Buff) inventory.valueAt(i)).writeTo(out);
         }
-        int length2 = equipped.length;
-        for (int i = 0; i < length2; i++) {
+        int slotCount = equipped.length;
+        for (int i = 0; i < slotCount; i++) {
             if (equipped[i] == null) {
                 out.writeBoolean(false);
             } else {
@@ -476,16 +477,16 @@ public final class Hero extends Mover {
         dead = false;
         invincible = false;
         protection = null;
-        int length = attackSkills.length;
-        for (int i = 0; i < length; i++) {
+        int attackSkillCount = attackSkills.length;
+        for (int i = 0; i < attackSkillCount; i++) {
             attackSkills[i].hidden = in.readBoolean();
         }
-        int length1 = moveSkills.length;
-        for (int i = 0; i < length1; i++) {
+        int moveSkillCount = moveSkills.length;
+        for (int i = 0; i < moveSkillCount; i++) {
             moveSkills[i].hidden = in.readBoolean();
         }
         label = in.readUTF();
-        moveTo((int) in.readShort(), (int) in.readShort());
+        moveTo(in.readShort(), in.readShort());
         direction = in.readByte();
         skillPoints = in.readByte() & 0xff;
         hasUltimate = in.readBoolean();
@@ -544,8 +545,8 @@ public final class Hero extends Mover {
             inventory.put(item.getId(), item);
         }
         refreshPotions();
-        int length3 = equipped.length;
-        for (int i = 0; i < length3; i++) {
+        int slotCount = equipped.length;
+        for (int i = 0; i < slotCount; i++) {
             equipped[i] = null;
             if (in.readBoolean()) {
                 short itemId = in.readShort();
@@ -948,10 +949,10 @@ public final class Hero extends Mover {
                         }
                     }
                     if (skillCooldown == 0 && keys.isPressed(1)) {
-                        cycleSelectedSkill(49);
+                        cycleSelectedSkill(Canvas.KEY_NUM1);
                     }
                     if (skillCooldown == 0 && keys.isPressed(7)) {
-                        cycleSelectedSkill(55);
+                        cycleSelectedSkill(Canvas.KEY_NUM7);
                     }
                     if (!keys.isPressed(5) && !keys.isPressed(14) || state == 0 || GameState.hud.menuOpen2) {
                         if (GameState.hud.isTrialMode && keys.isPressed(0)) {
@@ -1150,10 +1151,10 @@ public final class Hero extends Mover {
         if (!enabled) {
             return;
         }
-        byte previousTick = frameNum;
+        byte previousFrame = frameNum;
         tick();
         int event;
-        if (previousTick != frameNum && (event = animation.find(frameIndex, frameNum)) >= 0) {
+        if (previousFrame != frameNum && (event = animation.find(frameIndex, frameNum)) >= 0) {
             GameState.hud.onFrameEvent(event);
         }
     }
@@ -1574,11 +1575,11 @@ public final class Hero extends Mover {
         }
         activeSkillType = skill.template.typeId;
         if (GameState.hud.animSet != null) {
-            ObjectRegistry.getInstance().release((int) GameState.hud.animSet.getAnimation(1).type);
+            ObjectRegistry.getInstance().release(GameState.hud.animSet.getAnimation(1).type);
             GameState.hud.animSet = null;
         }
         if (GameState.hud.weaponData != null) {
-            ObjectRegistry.getInstance().release((int) GameState.hud.weaponData.attack.type);
+            ObjectRegistry.getInstance().release(GameState.hud.weaponData.attack.type);
             GameState.hud.weaponData = null;
             GameState.hud.weaponData2 = null;
             GameState.hud.weaponData3 = null;
@@ -1692,36 +1693,36 @@ public final class Hero extends Mover {
             return;
         }
         short current = this.selectedSkill;
-        if (keyCode == 49) {
-            short next = (short) (current > 0 ? current - 1 : 8);
-            while (next >= 0 && getItemCount(next) == 0) {
-                if (--next < 0) {
-                    next = 8;
+        if (keyCode == Canvas.KEY_NUM1) {
+            short candidate = (short) (current > 0 ? current - 1 : 8);
+            while (candidate >= 0 && getItemCount(candidate) == 0) {
+                if (--candidate < 0) {
+                    candidate = 8;
                 }
             }
-            if (this.selectedSkill == next) {
+            if (this.selectedSkill == candidate) {
                 return;
             }
             skillCooldown = 10;
             skillCooldownMax = 10;
-            this.selectedSkill = next;
+            this.selectedSkill = candidate;
             skillSwitchDelay = 10;
             if (this.selectedSkill == 8 || this.selectedSkill == 7 || this.selectedSkill == 2) {
                 skillSwitchDelay = 1;
             }
             return;
         }
-        if (keyCode == 55) {
-            short next = (short) (current < 8 ? current + 1 : 0);
-            while (next <= 8 && getItemCount(next) == 0) {
-                if (++next > 8) {
-                    next = 0;
+        if (keyCode == Canvas.KEY_NUM7) {
+            short candidate = (short) (current < 8 ? current + 1 : 0);
+            while (candidate <= 8 && getItemCount(candidate) == 0) {
+                if (++candidate > 8) {
+                    candidate = 0;
                 }
             }
-            if (this.selectedSkill == next) {
+            if (this.selectedSkill == candidate) {
                 return;
             }
-            this.selectedSkill = next;
+            this.selectedSkill = candidate;
             skillSwitchDelay = 10;
             skillCooldown = 10;
             skillCooldownMax = 10;
@@ -1738,7 +1739,7 @@ public final class Hero extends Mover {
         }
         switch (keyCode) {
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 {
                     if (!GameState.hud.dirty2 && !GameState.hud.menuActive) {
                         if (GameState.menu != null && !GameState.menu.isFinished()) {
@@ -1856,9 +1857,9 @@ public final class Hero extends Mover {
         if (invincible) {
             return;
         }
-        if (monster.nextAiState != null) {
-            ailment = monster.nextAiState.copy();
-            monster.nextAiState = null;
+        if (monster.hitEffect != null) {
+            ailment = monster.hitEffect.copy();
+            monster.hitEffect = null;
         }
         if (protection != null) {
             Effect guard = protection;
@@ -2103,7 +2104,7 @@ public final class Hero extends Mover {
             return;
         }
         Buff owned = (Buff) inventory.get(id);
-        if (Buff.isPermanentKind((int) item.tier)) {
+        if (Buff.isPermanentKind(item.tier)) {
             if (owned == null) {
                 Buff stack;
                 (stack = new Buff(id)).serial = count;
