@@ -93,7 +93,7 @@ public final class Buff
 		}
 		return true;
 	}
-	public boolean isExhausted()
+	public boolean canLevelUp()
 	{
 		reader.setData(template.data);
 		short count = reader.readShort();
@@ -250,11 +250,11 @@ public final class Buff
 			case 14:
 			{
 				String key = r.readString();
-				ScriptRunner dial = (ScriptRunner)GameState.keyCache.get(key);
-				dial.reset();
-				dial.run();
-				if (!dial.isFinished())
-					GameState.dialog = dial;
+				ScriptRunner script = (ScriptRunner)GameState.keyCache.get(key);
+				script.reset();
+				script.run();
+				if (!script.isFinished())
+					GameState.dialog = script;
 				break;
 			}
 			case 18:
@@ -293,12 +293,12 @@ public final class Buff
 					GameState.player.addItem(outId);
 					Buff result = GameState.player.getInventoryItem(outId);
 					result.state = input.state;
-					result.hpBonus = input.hpBonus;
-					result.powerBonus = input.powerBonus;
+					result.attackBonus = input.attackBonus;
 					result.defenseBonus = input.defenseBonus;
 					result.critBonus = input.critBonus;
-					result.regenBonus = input.regenBonus;
-					result.spiritBonus = input.spiritBonus;
+					result.dodgeBonus = input.dodgeBonus;
+					result.dropBonus = input.dropBonus;
+					result.mpRecoverBonus = input.mpRecoverBonus;
 					if (wasEquipped)
 					{
 						GameState.player.equipped[input.template.tier - 1] = result;
@@ -313,8 +313,8 @@ public final class Buff
 				break;
 			case 26:
 			{
-				int cd = r.readInt();
-				GameState.player.furyRefill = cd;
+				int refill = r.readInt();
+				GameState.player.furyRefill = refill;
 				break;
 			}
 			case 28:
@@ -369,7 +369,7 @@ public final class Buff
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < nestedCount; i++)
 		{
-			short op = r.readShort();
+			short size = r.readShort();
 			switch (mode)
 			{
 			case 0:
@@ -380,7 +380,7 @@ public final class Buff
 				break;
 			case 2:
 			{
-				String desc = describeEffect(r, op);
+				String desc = describeEffect(r, size);
 				if (desc != null)
 				{
 					sb.append(desc);
@@ -408,14 +408,14 @@ public final class Buff
 		{
 		case 4:
 		{
-			int m = r.readInt();
-			GameState.player.equipHp += m;
+			int v = r.readInt();
+			GameState.player.equipHp += v;
 			break;
 		}
 		case 5:
 		{
-			int h = r.readInt();
-			GameState.player.equipMp += h;
+			int v = r.readInt();
+			GameState.player.equipMp += v;
 			break;
 		}
 		case 6:
@@ -464,8 +464,8 @@ public final class Buff
 			break;
 		case 25:
 		{
-			int mr = r.readInt();
-			GameState.player.mpRegen = mr;
+			int regen = r.readInt();
+			GameState.player.mpRegen = regen;
 			break;
 		}
 		case 12:
@@ -495,8 +495,8 @@ public final class Buff
 		}
 		case 24:
 		{
-			int hr = r.readInt();
-			GameState.player.hpRegen = hr;
+			int regen = r.readInt();
+			GameState.player.hpRegen = regen;
 			break;
 		}
 		default:
@@ -653,7 +653,7 @@ public final class Buff
 			case 6:
 			{
 				int v = r.readInt();
-				target.hpBonus += v * target.computeBonuses()[0] / 100;
+				target.attackBonus += v * target.computeBonuses()[0] / 100;
 				break;
 			}
 			case 4:
@@ -662,21 +662,21 @@ public final class Buff
 			case 7:
 			{
 				int v = r.readInt();
-				target.powerBonus += v;
+				target.defenseBonus += v;
 				break;
 			}
 			case 8:
 			{
 				int v = r.readInt();
-				target.defenseBonus += v;
+				target.critBonus += v;
 				break;
 			}
 			case 10:
 			{
 				int v = r.readInt();
-				target.critBonus += v;
-				if (target.critBonus > 100)
-					target.critBonus = 100;
+				target.dodgeBonus += v;
+				if (target.dodgeBonus > 100)
+					target.dodgeBonus = 100;
 				break;
 			}
 			case 23:
@@ -687,19 +687,19 @@ public final class Buff
 			case 27:
 			{
 				int v = r.readInt();
-				target.spiritBonus += v;
+				target.mpRecoverBonus += v;
 				break;
 			}
 			case 28:
 			{
 				int v = r.readInt();
-				target.regenBonus += v;
+				target.dropBonus += v;
 				break;
 			}
 			case 21:
 			{
 				int v = r.readInt();
-				target.dodgeBonus = v;
+				target.rageBonus = v;
 				break;
 			}
 			case 12:
@@ -762,17 +762,17 @@ public final class Buff
 	}
 	public int[] computeBonuses()
 	{
-		ByteReader reader = new ByteReader();
+		ByteReader r = new ByteReader();
 		short savedLevel = level;
 		level = 1;
 		int[] bonuses = new int[7];
-		reader.setData(template.data);
-		short count = reader.readShort();
-		accumulateBonuses(reader, count, bonuses);
+		r.setData(template.data);
+		short count = r.readShort();
+		accumulateBonuses(r, count, bonuses);
 		if (extraOpCount > 0)
 		{
-			reader.setData(extraScript);
-			accumulateBonuses(reader, extraOpCount, bonuses);
+			r.setData(extraScript);
+			accumulateBonuses(r, extraOpCount, bonuses);
 		}
 		level = savedLevel;
 		return bonuses;
@@ -849,7 +849,6 @@ public final class Buff
 			r.readShort();
 			r.readByte();
 			byte nestedCount = r.readByte();
-			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < nestedCount; i++)
 			{
 				short nestedSize = r.readShort();
@@ -878,13 +877,13 @@ public final class Buff
 			applyEffectList(reader, extraOpCount);
 		}
 		Hero h = GameState.player;
-		h.equipAttack += hpBonus;
-		h.equipDefense += powerBonus;
-		h.equipCrit += defenseBonus;
-		h.targetRange += regenBonus / 5 << 1;
-		h.mpRecover += spiritBonus;
-		h.rageBonus += dodgeBonus;
-		h.equipDodge += critBonus;
+		h.equipAttack += attackBonus;
+		h.equipDefense += defenseBonus;
+		h.equipCrit += critBonus;
+		h.targetRange += dropBonus / 5 << 1;
+		h.mpRecover += mpRecoverBonus;
+		h.rageBonus += rageBonus;
+		h.equipDodge += dodgeBonus;
 		if (h.targetRange > 80)
 			h.targetRange = 80;
 		if (h.rageBonus > 5)
@@ -911,13 +910,13 @@ public final class Buff
 			removeEffectList(reader, extraOpCount);
 		}
 		Hero h = GameState.player;
-		h.equipAttack -= hpBonus;
-		h.equipDefense -= powerBonus;
-		h.targetRange -= regenBonus / 5 << 1;
-		h.mpRecover -= spiritBonus;
-		h.equipCrit -= defenseBonus;
-		h.rageBonus -= dodgeBonus;
-		h.equipDodge -= critBonus;
+		h.equipAttack -= attackBonus;
+		h.equipDefense -= defenseBonus;
+		h.targetRange -= dropBonus / 5 << 1;
+		h.mpRecover -= mpRecoverBonus;
+		h.equipCrit -= critBonus;
+		h.rageBonus -= rageBonus;
+		h.equipDodge -= dodgeBonus;
 		if (h.equipCrit < 0)
 			h.equipCrit = 0;
 		if (h.rageBonus < 0)
@@ -949,8 +948,8 @@ public final class Buff
 	{
 		for (int i = 0; i < count; i++)
 		{
-			short op = r.readShort();
-			String desc = describeEffect(r, op);
+			short size = r.readShort();
+			String desc = describeEffect(r, size);
 			if (desc != null)
 			{
 				sb.append(desc);
@@ -961,7 +960,7 @@ public final class Buff
 			}
 		}
 	}
-	private String describeEffect(ByteReader r, int op)
+	private String describeEffect(ByteReader r, int size)
 	{
 		short effectType = r.readShort();
 		switch (effectType)
@@ -1023,7 +1022,7 @@ public final class Buff
 		case 11:
 			return "Thanh trừ trạng thái bất lương của nhân vật";
 		case 12:
-			r.skip(op - 2);
+			r.skip(size - 2);
 			return "";
 		case 21:
 		{
@@ -1055,17 +1054,17 @@ public final class Buff
 		case 15:
 			return processNested(r, 2);
 		case 18:
-			return encodeSpec(r);
+			return describeRecipe(r);
 		case 14:
 		{
 			r.readString();
 			return "";
 		}
 		case 19:
-			r.skip(op - 2);
+			r.skip(size - 2);
 			return null;
 		default:
-			r.skip(op - 2);
+			r.skip(size - 2);
 			return "";
 		}
 	}
@@ -1086,13 +1085,13 @@ public final class Buff
 			dos.writeBoolean(false);
 		}
 		dos.writeShort(state);
-		dos.writeShort(hpBonus);
+		dos.writeShort(attackBonus);
+		dos.writeShort(dodgeBonus);
 		dos.writeShort(critBonus);
 		dos.writeShort(defenseBonus);
-		dos.writeShort(powerBonus);
-		dos.writeShort(regenBonus);
-		dos.writeByte(spiritBonus);
-		dos.writeByte(dodgeBonus);
+		dos.writeShort(dropBonus);
+		dos.writeByte(mpRecoverBonus);
+		dos.writeByte(rageBonus);
 	}
 	public void readFrom(DataInputStream dis) throws IOException
 	{
@@ -1106,13 +1105,13 @@ public final class Buff
 			dis.readFully(extraScript);
 		}
 		state = dis.readShort();
-		hpBonus = dis.readShort();
+		attackBonus = dis.readShort();
+		dodgeBonus = dis.readShort();
 		critBonus = dis.readShort();
 		defenseBonus = dis.readShort();
-		powerBonus = dis.readShort();
-		regenBonus = dis.readShort();
-		spiritBonus = dis.readByte() & 0xFF;
-		dodgeBonus = dis.readByte() & 0xFF;
+		dropBonus = dis.readShort();
+		mpRecoverBonus = dis.readByte() & 0xFF;
+		rageBonus = dis.readByte() & 0xFF;
 	}
 	static
 	{
@@ -1120,13 +1119,13 @@ public final class Buff
 		shared = new Buff();
 	}
 	short state = -1;
-	private int hpBonus;
-	private int powerBonus;
+	private int attackBonus;
 	private int defenseBonus;
 	private int critBonus;
-	private int spiritBonus;
-	private int regenBonus;
 	private int dodgeBonus;
+	private int mpRecoverBonus;
+	private int dropBonus;
+	private int rageBonus;
 	private static void buildScript(ByteReader r, Buff target)
 	{
 		try
@@ -1180,7 +1179,7 @@ public final class Buff
 		{
 		}
 	}
-	private static String encodeSpec(ByteReader r)
+	private static String describeRecipe(ByteReader r)
 	{
 		int count = r.readByte();
 		short[] ids = new short[count & 0xFF];
@@ -1213,13 +1212,13 @@ public final class Buff
 	public final void reset()
 	{
 		this.state = -1;
-		this.hpBonus = 0;
-		this.powerBonus = 0;
-		this.regenBonus = 0;
-		this.spiritBonus = 0;
+		this.attackBonus = 0;
 		this.defenseBonus = 0;
+		this.dropBonus = 0;
+		this.mpRecoverBonus = 0;
 		this.critBonus = 0;
 		this.dodgeBonus = 0;
+		this.rageBonus = 0;
 		this.extraOpCount = 0;
 		this.extraScript = null;
 	}
