@@ -22,17 +22,17 @@ public final class Effect
 		return this.chance >= GameState.randomRange(0, 100) || this.type == 5;
 	}
 
-	public final boolean canTrigger(Actor mon)
+	public final boolean canTrigger(Actor monster)
 	{
-		if (mon.template.isBoss || mon.aiState != null)
+		if (monster.template.isBoss || monster.aiState != null)
 		{
 			return false;
 		}
-		if (this.type == 3 && mon.template.frameWait == 1)
+		if (this.type == 3 && monster.template.frameWait == 1)
 		{
 			return false;
 		}
-		if (this.type == 2 && (mon.template.getAnimation(3) == null || mon.template.getAnimation(3).isZero()))
+		if (this.type == 2 && (monster.template.getAnimation(3) == null || monster.template.getAnimation(3).isZero()))
 		{
 			return false;
 		}
@@ -135,10 +135,9 @@ public final class Effect
 		{
 			case 1:
 				Mover victim = target;
-				Effect damageEffect = this;
-				if ((GameCanvas.spawnCount - damageEffect.startTick & 15) == 0)
+				if ((GameCanvas.spawnCount - this.startTick & 15) == 0)
 				{
-					int damage = damageEffect.power * GameState.player.getAttackPower() / 100;
+					int damage = this.power * GameState.player.getAttackPower() / 100;
 					victim.hp -= damage;
 					if (victim.hp <= 0)
 					{
@@ -160,28 +159,26 @@ public final class Effect
 				target.snapped = true;
 				break;
 			case 4:
-				Effect healEffect = this;
-				GameState.player.restoreHp(GameState.player.maxHp * healEffect.power / 100);
+				GameState.player.restoreHp(GameState.player.maxHp * this.power / 100);
 				GameState.player.showPotionEffect = true;
-				healEffect.active = false;
+				this.active = false;
 				break;
 			case 6:
-				Effect pushEffect = this;
 				int newX = GameState.player.posX;
 				int newY = GameState.player.posY;
-				switch (pushEffect.direction)
+				switch (this.direction)
 				{
 					case 0:
-						newY -= pushEffect.power;
+						newY -= this.power;
 						break;
 					case 1:
-						newY += pushEffect.power;
+						newY += this.power;
 						break;
 					case 2:
-						newX -= pushEffect.power;
+						newX -= this.power;
 						break;
 					case 3:
-						newX += pushEffect.power;
+						newX += this.power;
 						break;
 				}
 
@@ -252,21 +249,21 @@ public final class Effect
 				effect.active = false;
 				break;
 			case 1:
-				effect.power = input.readShort() & '\uffff';
-				effect.duration = (input.readShort() & '\uffff') / 100;
+				effect.power = input.readShort() & 0xFFFF;
+				effect.duration = (input.readShort() & 0xFFFF) / 100;
 				effect.chance = input.readByte();
 				break;
 			case 2:
 				effect.power = input.readShort();
-				effect.duration = (input.readShort() & '\uffff') / 100;
+				effect.duration = (input.readShort() & 0xFFFF) / 100;
 				effect.chance = input.readByte();
 				break;
 			case 3:
-				effect.duration = (input.readShort() & '\uffff') / 100;
+				effect.duration = (input.readShort() & 0xFFFF) / 100;
 				effect.chance = input.readByte();
 				break;
 			case 4:
-				effect.duration = input.readShort() & '\uffff';
+				effect.duration = input.readShort() & 0xFFFF;
 				effect.power = input.readShort();
 				effect.chance = input.readByte();
 				effect.duration = Integer.MAX_VALUE;
