@@ -22,8 +22,8 @@ public final class Item {
 	int imageX;
 	int imageY;
 
-	private int clipX;
-	private int clipY;
+	private int imageWidth;
+	private int imageHeight;
 
 	private int price;
 	byte[] data;
@@ -140,8 +140,8 @@ public final class Item {
 			}
 			imageX = in.readShort();
 			imageY = in.readShort();
-			clipX = in.readShort();
-			clipY = in.readShort();
+			imageWidth = in.readShort();
+			imageHeight = in.readShort();
 		}
 	}
 
@@ -149,7 +149,7 @@ public final class Item {
 		if (image == null) {
 			return;
 		}
-		DrawUtil.drawAligned(g, image, imageX, imageY, clipX, clipY, 0, destX, destY, 20);
+		DrawUtil.drawAligned(g, image, imageX, imageY, imageWidth, imageHeight, 0, destX, destY, 20);
 	}
 
 	public static String typeName(int type) {
