@@ -3,7 +3,7 @@ package com.fs.arpg;
 import java.io.DataInputStream;
 
 public final class StageHeader {
-    short width;
+    short animationId;
 
     private short flagsA;
     private short flagsB;
@@ -21,19 +21,19 @@ public final class StageHeader {
             dis = GameMap2.getInstance().open(name);
             dis.readShort();
             dis.readUTF();
-            AnimationTable mod = (AnimationTable) Instruction.readInstance(dis);
+            AnimationTable table = (AnimationTable) Instruction.readInstance(dis);
 
-            width = mod.type;
-            ObjectRegistry.getInstance().registerType(width);
+            animationId = table.type;
+            ObjectRegistry.getInstance().registerType(animationId);
 
-            flagsA = mod.lookup(0, 0);
-            flagsB = mod.lookup(0, 1);
-            flagsC = mod.lookup(0, 2);
-            flagsD = mod.lookup(0, 3);
+            flagsA = table.lookup(0, 0);
+            flagsB = table.lookup(0, 1);
+            flagsC = table.lookup(0, 2);
+            flagsD = table.lookup(0, 3);
 
-            AnimationTable extraMod = (AnimationTable) Instruction.readInstance(dis);
-            if (extraMod != null) {
-                this.extra = extraMod.lookup(0, 0);
+            AnimationTable extraTable = (AnimationTable) Instruction.readInstance(dis);
+            if (extraTable != null) {
+                this.extra = extraTable.lookup(0, 0);
             }
 
             dis.close();
