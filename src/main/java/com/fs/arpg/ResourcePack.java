@@ -23,9 +23,9 @@ public final class ResourcePack {
 	private static byte key; // 解密密钥
 
 	/** 初始化一个资源包 */
-	public ResourcePack(String index, String prefix) {
+	public ResourcePack(String indexPath, String prefix) {
 		try {
-			loadIndex(index);
+			loadIndex(indexPath);
 		} catch (Exception e) {
 		}
 		this.prefix = prefix;
@@ -74,20 +74,20 @@ public final class ResourcePack {
 		}
 
 		// 在映射表中查找
-		Integer index = (Integer) this.index.get(name);
-		if (index == null) {
+		Integer entry = (Integer) this.index.get(name);
+		if (entry == null) {
 			throw new RuntimeException();
 		}
-		int id = index.intValue();
+		int id = entry.intValue();
 
-		int type = offsets[id] >>> 24; // 取得包id
+		int packId = offsets[id] >>> 24; // 取得包id
 		int offset = offsets[id] & 0xFFFFFF; // 取得偏移地址
 
 		byte[] data = null;
 		InputStream in = null;
 		try {
 			in = getClass().getResourceAsStream(
-					prefix.substring(0, prefix.length() - 4) + type + ".pkg");
+					prefix.substring(0, prefix.length() - 4) + packId + ".pkg");
 			long left = offset; // skip may stop short of what it is asked
 			while (left > 0) {
 				long n = in.skip(left);
@@ -98,14 +98,14 @@ public final class ResourcePack {
 			}
 			// 读取数据
 			data = new byte[sizes[id]];
-			int offset2 = 0, lock, size = data.length;
-			while (offset2 < size) {
-				lock = in.read(data, offset2, size - offset2);
-				if (lock < 0) {
+			int done = 0, read, size = data.length;
+			while (done < size) {
+				read = in.read(data, done, size - done);
+				if (read < 0) {
 					throw new java.io.EOFException(name); // 包比索引短
 				}
-				if (lock > 0) {
-					offset2 += lock;
+				if (read > 0) {
+					done += read;
 				}
 			}
 			in.close();
@@ -126,8 +126,8 @@ public final class ResourcePack {
 
 	/** 获得一个输入数据流 */
 	public final DataInputStream openStream(String name) {
-		ByteArrayInputStream in2 = new ByteArrayInputStream(readBytes(name));
-		return new DataInputStream(in2);
+		ByteArrayInputStream bytes = new ByteArrayInputStream(readBytes(name));
+		return new DataInputStream(bytes);
 	}
 
 }
