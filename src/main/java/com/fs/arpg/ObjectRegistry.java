@@ -53,15 +53,15 @@ public final class ObjectRegistry {
 		try {
 			if (in.readBoolean()) {
 				loader.imageId = in.readShort();
-				loader.label = palette(in.readUTF());
+				loader.paletteFile = palette(in.readUTF());
 			} else {
 				loader.singleFrame = false;
-				int k = in.readByte();
-				loader.imageIds = new short[k];
-				loader.imageFiles = new String[k];
-				for (int i = 0; i < k; i++) {
+				int count = in.readByte();
+				loader.imageIds = new short[count];
+				loader.paletteFiles = new String[count];
+				for (int i = 0; i < count; i++) {
 					loader.imageIds[i] = in.readShort();
-					loader.imageFiles[i] = palette(in.readUTF());
+					loader.paletteFiles[i] = palette(in.readUTF());
 				}
 			}
 		} catch (Exception e) {

@@ -7,10 +7,10 @@ public final class SpriteLoader
     short id;
     String fileName;
     public short imageIds[];
-    public String imageFiles[];
+    public String paletteFiles[];
     short imageId;
     boolean singleFrame = true;
-    public String label;
+    public String paletteFile;
 
     public final void load(Sprite sprite)
     {
@@ -21,74 +21,71 @@ public final class SpriteLoader
             if(singleFrame)
             {
                 sprite.frames = null;
-                sprite.image = loadImage(imageId, label);
+                sprite.image = loadImage(imageId, paletteFile);
                 return;
             }
-            int frame_count = 0;
-            int offset[];
-            int frame_count_check = imageIds.length;
-            Image frames[] = new Image[frame_count_check];
-            offset = new int[frame_count_check];
-            int accumulated_height = 0;
-            while(frame_count < frame_count_check) 
+            int frame = 0;
+            int bottoms[];
+            int frameCount = imageIds.length;
+            Image frames[] = new Image[frameCount];
+            bottoms = new int[frameCount];
+            int totalHeight = 0;
+            while(frame < frameCount) 
             {
-                frames[frame_count] = loadImage(imageIds[frame_count], imageFiles[frame_count]);
-                accumulated_height += frames[frame_count].getHeight();
-                offset[frame_count] = accumulated_height;
-                frame_count++;
+                frames[frame] = loadImage(imageIds[frame], paletteFiles[frame]);
+                totalHeight += frames[frame].getHeight();
+                bottoms[frame] = totalHeight;
+                frame++;
             }
-            int palette_count = sprite.frameSet.partSizes.length >> 1;
-            int color_keys[] = new int[palette_count];
-            for(int i = 0; i < palette_count; i++)
+            int partCount = sprite.frameSet.partSizes.length >> 1;
+            int colorKeys[] = new int[partCount];
+            for(int i = 0; i < partCount; i++)
             {
-                int p_idx = sprite.frameSet.partOffsets[(i << 1) + 1];
-                int idx;
-                int frame_idx = 0;
-                int f_start = 0;
-                int f_end = frame_count_check - 1;
+                int partY = sprite.frameSet.partOffsets[(i << 1) + 1];
+                int low = 0;
+                int high = frameCount - 1;
                 int found = -1;
                 // search for the frame whose vertical range holds the offset
                 while(true)
                 {
-                    if(f_start > f_end)
+                    if(low > high)
                     {
                         found = 0;
                         break;
                     }
-                    if(containsAt(offset, f_start, p_idx))
+                    if(containsAt(bottoms, low, partY))
                     {
-                        found = f_start;
+                        found = low;
                         break;
                     }
-                    if(containsAt(offset, f_end, p_idx))
+                    if(containsAt(bottoms, high, partY))
                     {
-                        found = f_end;
+                        found = high;
                         break;
                     }
-                    int mid = f_start + f_end >> 1;
-                    if(containsAt(offset, mid, p_idx))
+                    int mid = low + high >> 1;
+                    if(containsAt(bottoms, mid, partY))
                     {
                         found = mid;
                         break;
                     }
-                    if(offset[mid] > p_idx)
+                    if(bottoms[mid] > partY)
                     {
-                        f_end = mid - 1;
-                        f_start++;
+                        high = mid - 1;
+                        low++;
                     } else
                     {
-                        f_start = mid + 1;
-                        f_end--;
+                        low = mid + 1;
+                        high--;
                     }
                 }
-                frame_idx = idx = found;
-                color_keys[i] = idx;
-                if(idx > 0)
-                    color_keys[i] |= offset[frame_idx - 1] << 16;
+                colorKeys[i] = found;
+                if(found > 0)
+                    colorKeys[i] |= bottoms[found - 1] << 16;
             }
 
             sprite.frames = frames;
-            sprite.colorKeys = color_keys;
+            sprite.colorKeys = colorKeys;
             sprite.flipped = true;
         }
         catch(Exception ex)
@@ -111,13 +108,13 @@ public final class SpriteLoader
     private static Image loadImage(short id, String path)
     {
         Image image;
-        ImageCache game = ImageCache.getInstance();
+        ImageCache cache = ImageCache.getInstance();
         if(path != null)
         {
-            image = DrawUtil.replacePngData(game.loadBytes(id), DrawUtil.loadResource(new StringBuffer("/").append(path).toString()));
+            image = DrawUtil.replacePngData(cache.loadBytes(id), DrawUtil.loadResource(new StringBuffer("/").append(path).toString()));
         } else
         {
-            image = game.loadImage(id);
+            image = cache.loadImage(id);
         }
         return image;
     }
