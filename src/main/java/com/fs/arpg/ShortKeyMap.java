@@ -10,11 +10,11 @@ public final class ShortKeyMap {
     }
 
     public ShortKeyMap(final int capacity) {
-        int size;
-        if ((size = capacity) <= 0) {
-            size = 10;
+        int initial;
+        if ((initial = capacity) <= 0) {
+            initial = 10;
         }
-        allocate(size);
+        allocate(initial);
     }
 
     private void allocate(final int capacity) {
@@ -57,9 +57,7 @@ public final class ShortKeyMap {
             System.arraycopy(this.keys, 0, newKeys, 0, oldLength);
             final Object[] newValues = new Object[newLength];
             System.arraycopy(this.values, 0, newValues, 0, oldLength);
-            this.keys = null;
             this.keys = newKeys;
-            this.values = null;
             this.values = newValues;
         }
         if (this.size == 0) {
