@@ -12,10 +12,6 @@ public final class RecordStoreWrapper {
     private static byte[] imeiKey;
     private RecordStore store;
 
-    static {
-        RecordStoreWrapper.imeiKey = null;
-    }
-
     private RecordStoreWrapper(final RecordStore recordStore) {
         this.store = recordStore;
     }
@@ -113,8 +109,8 @@ public final class RecordStoreWrapper {
     }
 
     public final int addRecord(final byte[] data, final int offset, final int length) throws RecordStoreException {
-        final byte[] encodeRecord = encodeRecord(data, offset, length);
-        return this.store.addRecord(encodeRecord, 0, encodeRecord.length);
+        final byte[] encoded = encodeRecord(data, offset, length);
+        return this.store.addRecord(encoded, 0, encoded.length);
     }
 
     private static byte[] encodeRecord(final byte[] data, final int offset, final int length) {
@@ -185,8 +181,8 @@ public final class RecordStoreWrapper {
     }
 
     public final void setRecord(final int recordId, final byte[] data, final int offset, final int length) throws RecordStoreException {
-        final byte[] encodeRecord = encodeRecord(data, offset, length);
-        this.store.setRecord(recordId, encodeRecord, 0, encodeRecord.length);
+        final byte[] encoded = encodeRecord(data, offset, length);
+        this.store.setRecord(recordId, encoded, 0, encoded.length);
     }
 
     public final RecordEnumeration enumerate(final RecordFilter recordFilter, final RecordComparator recordComparator, final boolean keepUpdated) throws RecordStoreException {
