@@ -36,10 +36,10 @@ public final class MusicPlayer {
         return instance;
     }
 
-    final void read(DataInputStream dataInput) {
+    final void read(DataInputStream in) {
         try {
             this.pendingChange = true;
-            this.requestedTrack = dataInput.readUTF();
+            this.requestedTrack = in.readUTF();
             if (this.requestedTrack.length() == 0) { // saved before any track was asked for
                 this.requestedTrack = null;
             }
@@ -47,9 +47,9 @@ public final class MusicPlayer {
         }
     }
 
-    final void write(DataOutputStream dataOutput) {
+    final void write(DataOutputStream out) {
         try {
-            dataOutput.writeUTF(this.requestedTrack == null ? "" : this.requestedTrack);
+            out.writeUTF(this.requestedTrack == null ? "" : this.requestedTrack);
         } catch (Exception err) {
         }
     }
