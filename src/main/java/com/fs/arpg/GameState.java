@@ -114,11 +114,11 @@ public final class GameState {
 	/** 获取状态 */
 	public static int getStat(String stat) {
 		stat = ScriptRunner.translate(stat);
-		Integer val = (Integer) stats.get(stat);
-		if (val == null) {
+		Integer value = (Integer) stats.get(stat);
+		if (value == null) {
 			return 0;
 		}
-		return val.intValue();
+		return value.intValue();
 	}
 
 	/** 加值 */
@@ -129,23 +129,23 @@ public final class GameState {
 	}
 
 	public static void writeStats(DataOutputStream out) throws IOException {
-		Enumeration o = stats.elements();
-		int notNull = 0;
-		while (o.hasMoreElements()) {
-			int val = ((Integer) o.nextElement()).intValue();
-			if (val > 0) {
-				notNull++;
+		Enumeration values = stats.elements();
+		int positive = 0;
+		while (values.hasMoreElements()) {
+			int value = ((Integer) values.nextElement()).intValue();
+			if (value > 0) {
+				positive++;
 			}
 		}
 
-		out.writeShort(notNull);
+		out.writeShort(positive);
 		Enumeration names = stats.keys();
 		while (names.hasMoreElements()) {
 			String name = (String) names.nextElement();
-			int num = ((Integer) stats.get(name)).intValue();
-			if (num > 0) {
+			int value = ((Integer) stats.get(name)).intValue();
+			if (value > 0) {
 				out.writeUTF(name);
-				out.writeShort(num);
+				out.writeShort(value);
 			}
 		}
 	}
@@ -153,11 +153,11 @@ public final class GameState {
 	public static void readStats(DataInputStream in) throws IOException {
 		resetStats();
 		// 读取变量名称
-		int num = in.readShort();
-		for (int i = 0; i < num; i++) {
+		int count = in.readShort();
+		for (int i = 0; i < count; i++) {
 			String name = in.readUTF();
-			int val = in.readShort();
-			stats.put(name, new Integer(val));
+			int value = in.readShort();
+			stats.put(name, new Integer(value));
 		}
 	}
 
@@ -170,9 +170,9 @@ public final class GameState {
 			int count = in.readShort();
 			itemTable = new ShortKeyMap(count);
 			for (int i = 0; i < count; i++) {
-				short index = in.readShort();
+				short tier = in.readShort();
 				Item item = new Item();
-				item.tier = (byte) index;
+				item.tier = (byte) tier;
 				item.read(in);
 				itemTable.put(item.typeId, item);
 			}
@@ -244,11 +244,11 @@ public final class GameState {
 		if (info != null) {
 			// 切割字符串
 			int pos = info.indexOf('&');
-			String version = info.substring(0, pos);
+			String prefix = info.substring(0, pos);
 			String subtitles = info.substring(pos + 1);
 			// 添加新的版本信息
 			StringBuffer sb = new StringBuffer();
-			sb.append(version);
+			sb.append(prefix);
 			sb.append(title);
 			title = sb.toString().toCharArray();
 			subtitle = subtitles.toCharArray();
@@ -271,17 +271,17 @@ public final class GameState {
 			// 加载剧情脚本
 			DataInputStream sceneIn = new DataInputStream(new ByteArrayInputStream(
 					DrawUtil.loadEncrypted("/scenelv.dat")));
-			int num = sceneIn.readShort();
+			int count = sceneIn.readShort();
 			// 读取等级
 			sceneLevel = sceneIn.readShort();
 
-			sceneScripts = new Hashtable(num);
-			for (int i = 0; i < num; i++) {
-				int key = sceneIn.readShort(); // 地图
+			sceneScripts = new Hashtable(count);
+			for (int i = 0; i < count; i++) {
+				int mapId = sceneIn.readShort(); // 地图
 				int len = sceneIn.readShort(); // 长度
 				byte[] data = new byte[len];
 				sceneIn.readFully(data, 0, data.length);
-				sceneScripts.put(key + "", data);
+				sceneScripts.put(mapId + "", data);
 			}
 			sceneIn.close();
 		} catch (Exception e) {
