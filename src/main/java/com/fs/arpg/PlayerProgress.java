@@ -20,14 +20,14 @@ public final class PlayerProgress {
     public int shieldBuffTime;
     public int rageBuffTime;
     public int focusBuffTime;
-    private Hashtable achievementTimes = new Hashtable();
-    private String[] achievementNames = {
+    private Hashtable statValues = new Hashtable();
+    private String[] statNames = {
         "Thăng cấp", "Đập bình rượu", "Đập thùng gỗ", "Đạt được thẻ võ tướng", "Đạt được trang bị", "Mua tiền", "Tiền hiện có", "Mở khóa",
         "Nhiệm vụ phụ", "Tiêu diệt bộ binh", "Tiêu diệt kỵ binh", "Tiêu diệt cung tiễn", "Tiêu diệt kẻ địch", "Hồi sinh lần thứ nhất",
         "Chế tạo trang bị", "Vũ khí tuyệt phẩm", "Trang bị tuyệt phẩm", "Thuốc hồi phục", "Phát Tất Sát Kỹ", "Hoàn thành ngụy trang",
         "Thoát lui về sau", "Tìm được Tiểu Phượng", "Mang Thác Hải về"
     };
-    private long[] progress;
+    private long[] unlockTimes;
     public int score;
     long unlockedMask;
     public String[] titles = {
@@ -74,7 +74,7 @@ public final class PlayerProgress {
     private int[] secondaryValues = {
         50, 50, 1, 9, 46, 1, 100000, 500000, 1, 15
     };
-    private int[] secondaryTitleIdx = {
+    private int[] secondaryStatIdx = {
         1, 2, 3, 3, 4, 5, 6, 6, 7, 7
     };
     private int[] tertiaryIds = {
@@ -83,7 +83,7 @@ public final class PlayerProgress {
     private int[] tertiaryValues = {
         1, 10, 50, 50, 50, 500, 1000, 1, 1, 1, 1
     };
-    private int[] tertiaryTitleIdx = {
+    private int[] tertiaryStatIdx = {
         8, 8, 9, 10, 11, 12, 12, 19, 20, 21, 22
     };
     private int[] quaternaryIds = {
@@ -92,13 +92,13 @@ public final class PlayerProgress {
     private int[] quaternaryValues = {
         1, 1, 5, 20, 50, 100
     };
-    private int[] quaternaryTitleIdx = {
+    private int[] quaternaryStatIdx = {
         13, 14, 15, 16, 17, 18
     };
 
     private PlayerProgress() {
         statLines = new String[12];
-        progress = new long[64];
+        unlockTimes = new long[64];
     }
 
     public static PlayerProgress getInstance() {
@@ -140,9 +140,9 @@ public final class PlayerProgress {
 
     public final void saveState(DataOutputStream stream) {
         try {
-            int length = progress.length;
+            int length = unlockTimes.length;
             for (int i = 0; i < length; i++) {
-                stream.writeLong(progress[i]);
+                stream.writeLong(unlockTimes[i]);
                 stream.writeBoolean(claimed[i]);
             }
             stream.writeInt(score);
@@ -158,24 +158,24 @@ public final class PlayerProgress {
             stream.writeInt(rageBuffTime);
             stream.writeInt(focusBuffTime);
             int count = 0;
-            int length1 = achievementNames.length;
-            for (int i = 0; i < length1; i++) {
-                int value = GameState.getStat(achievementNames[i]);
-                achievementTimes.put(achievementNames[i], new Integer(value));
+            int statCount = statNames.length;
+            for (int i = 0; i < statCount; i++) {
+                int value = GameState.getStat(statNames[i]);
+                statValues.put(statNames[i], new Integer(value));
             }
             // only entries with a positive value are written
-            Enumeration keys = achievementTimes.elements();
-            while (keys.hasMoreElements()) {
-                if (((Integer) keys.nextElement()).intValue() > 0) {
+            Enumeration values = statValues.elements();
+            while (values.hasMoreElements()) {
+                if (((Integer) values.nextElement()).intValue() > 0) {
                     count++;
                 }
             }
             stream.writeShort(count);
-            Enumeration names = achievementTimes.keys();
+            Enumeration names = statValues.keys();
             while (names.hasMoreElements()) {
                 String key = (String) names.nextElement();
                 int value;
-                if ((value = ((Integer) achievementTimes.get(key)).intValue()) > 0) {
+                if ((value = ((Integer) statValues.get(key)).intValue()) > 0) {
                     stream.writeUTF(key);
                     stream.writeShort(value);
                 }
@@ -186,9 +186,9 @@ public final class PlayerProgress {
 
     public final void loadState(DataInputStream stream) {
         try {
-            int length = progress.length;
+            int length = unlockTimes.length;
             for (int i = 0; i < length; i++) {
-                progress[i] = stream.readLong();
+                unlockTimes[i] = stream.readLong();
                 claimed[i] = stream.readBoolean();
             }
             score = stream.readInt();
@@ -207,7 +207,7 @@ public final class PlayerProgress {
             for (int i = 0; i < entries; i++) {
                 String name = stream.readUTF();
                 short value = stream.readShort();
-                achievementTimes.put(name, new Integer(value));
+                statValues.put(name, new Integer(value));
             }
         } catch (Exception ex) {
         }
@@ -220,17 +220,17 @@ public final class PlayerProgress {
             if (index < primaryIds.length + secondaryIds.length) {
                 int foundAt = indexOf(index, secondaryIds);
                 if (secondaryValues[foundAt] > 2 && !claimed[index]) {
-                    desc.append("&(").append(GameState.getStat(achievementNames[secondaryTitleIdx[foundAt]])).append("/").append(secondaryValues[foundAt]).append(")");
+                    desc.append("&(").append(GameState.getStat(statNames[secondaryStatIdx[foundAt]])).append("/").append(secondaryValues[foundAt]).append(")");
                 }
             } else if (index < primaryIds.length + secondaryIds.length + tertiaryIds.length - 2) {
                 int foundAt = indexOf(index, tertiaryIds);
                 if (tertiaryValues[foundAt] > 2 && !claimed[index]) {
-                    desc.append("&(").append(GameState.getStat(achievementNames[tertiaryTitleIdx[foundAt]])).append("/").append(tertiaryValues[foundAt]).append(")");
+                    desc.append("&(").append(GameState.getStat(statNames[tertiaryStatIdx[foundAt]])).append("/").append(tertiaryValues[foundAt]).append(")");
                 }
             } else {
                 int foundAt = indexOf(index, quaternaryIds);
                 if (quaternaryValues[foundAt] > 2 && !claimed[index]) {
-                    desc.append("&(").append(GameState.getStat(achievementNames[quaternaryTitleIdx[foundAt]])).append("/").append(quaternaryValues[foundAt]).append(")");
+                    desc.append("&(").append(GameState.getStat(statNames[quaternaryStatIdx[foundAt]])).append("/").append(quaternaryValues[foundAt]).append(")");
                 }
             }
         }
@@ -252,9 +252,9 @@ public final class PlayerProgress {
 
     public final void reset() {
         claimed = new boolean[64];
-        progress = new long[64];
+        unlockTimes = new long[64];
         for (int i = 0; i < 64; i++) {
-            progress[i] = 64 - i;
+            unlockTimes[i] = 64 - i;
         }
         score = 0;
         kills = revives = level = 0;
@@ -267,7 +267,7 @@ public final class PlayerProgress {
         shieldBuffTime = 0;
         rageBuffTime = 0;
         focusBuffTime = 0;
-        achievementTimes.clear();
+        statValues.clear();
     }
 
     public final int[] getSortedIds(int tier) {
@@ -288,11 +288,11 @@ public final class PlayerProgress {
             ids = new int[quaternaryIds.length];
             System.arraycopy(quaternaryIds, 0, ids, 0, ids.length);
         }
-        // sort descending by progress value, swapping with XOR
+        // sort descending by unlock time, swapping with XOR
         int length = ids.length;
         for (int i = 0; i < length; i++) {
             for (int j = i + 1; j < length; j++) {
-                if (progress[ids[i]] < progress[ids[j]]) {
+                if (unlockTimes[ids[i]] < unlockTimes[ids[j]]) {
                     ids[i] ^= ids[j];
                     ids[j] ^= ids[i];
                     ids[i] ^= ids[j];
@@ -302,11 +302,11 @@ public final class PlayerProgress {
         return ids;
     }
 
-    private void checkAchievements(int[] ids, int[] titleIdx, int[] values) {
+    private void checkAchievements(int[] ids, int[] statIdx, int[] values) {
         int length = ids.length;
         for (int i = 0; i < length; i++) {
-            if (!claimed[ids[i]] && GameState.getStat(achievementNames[titleIdx[i]]) >= values[i]) {
-                progress[ids[i]] = GameCanvas.lastTick;
+            if (!claimed[ids[i]] && GameState.getStat(statNames[statIdx[i]]) >= values[i]) {
+                unlockTimes[ids[i]] = GameCanvas.lastTick;
                 claimed[ids[i]] = true;
                 grantReward(ids[i]);
                 unlockedMask |= 1L << ids[i];
@@ -320,16 +320,16 @@ public final class PlayerProgress {
         int length = primaryIds.length;
         for (int i = 0; i < length; i++) {
             if (!claimed[primaryIds[i]] && GameState.player.getLevel() >= primaryThresholds[i]) {
-                progress[primaryIds[i]] = GameCanvas.lastTick;
+                unlockTimes[primaryIds[i]] = GameCanvas.lastTick;
                 claimed[primaryIds[i]] = true;
                 grantReward(primaryIds[i]);
                 unlockedMask |= 1L << primaryIds[i];
                 score += pointValues[primaryIds[i]];
             }
         }
-        checkAchievements(secondaryIds, secondaryTitleIdx, secondaryValues);
-        checkAchievements(tertiaryIds, tertiaryTitleIdx, tertiaryValues);
-        checkAchievements(quaternaryIds, quaternaryTitleIdx, quaternaryValues);
+        checkAchievements(secondaryIds, secondaryStatIdx, secondaryValues);
+        checkAchievements(tertiaryIds, tertiaryStatIdx, tertiaryValues);
+        checkAchievements(quaternaryIds, quaternaryStatIdx, quaternaryValues);
     }
 
     private static void grantReward(int index) {
