@@ -119,7 +119,7 @@ public final class Skill {
 
 	/** 恢复 */
 	public final void stop() {
-		if (active == false) {
+		if (!active) {
 			return;
 		}
 		active = false;
@@ -178,7 +178,7 @@ public final class Skill {
 
 	/** 应用 */
 	public final void start() {
-		if (active == true) {
+		if (active) {
 			return;
 		}
 		active = true;
