@@ -25,12 +25,12 @@ public final class GameMap
     int pixelHeight;
     // key: tileX << 8 | tileY
     public ShortKeyMap monsters;
-    private ShortKeyMap savedMonsters;
+    private ShortKeyMap stashedScripts;
     private static boolean cameraReady = false;
     private static Graphics bufferGraphics;
     private static Image bufferImage;
-    private static int viewCols;
     private static int viewRows;
+    private static int viewCols;
     private static int bufferWidth;
     private static int bufferHeight;
     private int offsetX;
@@ -40,7 +40,7 @@ public final class GameMap
     private int lastCamX;
     private int lastCamY;
 
-    private short[] rowOffsets;
+    private short[] columnOffsets;
 
     private boolean pathFound;
     private int pathHead;
@@ -112,8 +112,8 @@ public final class GameMap
         this.entities[this.entityCount++] = sprite;
     }
 
-    public final void drawEntities(final Graphics graphics, final int offsetX,
-            final int offsetY)
+    public final void drawEntities(final Graphics graphics, final int cameraX,
+            final int cameraY)
     {
         if (GameState.menu != null && !GameState.menu.isFinished())
         {
@@ -121,7 +121,7 @@ public final class GameMap
         }
         for (int i = 0; i < this.entityCount; ++i)
         {
-            this.entities[i].draw(graphics, offsetX, offsetY);
+            this.entities[i].draw(graphics, cameraX, cameraY);
             this.entities[i].update();
         }
     }
@@ -130,39 +130,39 @@ public final class GameMap
             throws IOException
     {
         this.entries = new long[20];
-        final short entityCount = inputStream.readShort();
-        for (int i = 0; i < entityCount; ++i)
+        final short count = inputStream.readShort();
+        for (int i = 0; i < count; ++i)
         {
-            final long value = inputStream.readLong();
-            this.addEntity((short) (value >> 16 & 0xFFFF),
-                    (short) (value & 0xFFFF), (byte) (value >> 32 & 0xFFFF));
+            final long entry = inputStream.readLong();
+            this.addEntity((short) (entry >> 16 & 0xFFFF),
+                    (short) (entry & 0xFFFF), (byte) (entry >> 32 & 0xFFFF));
         }
     }
 
     // drop items
-    public final void addEffect(final short itemDropIndex, final int posX,
-            final int posY, final int posX1512, final int posY1512)
+    public final void addEffect(final short itemId, final int posX,
+            final int posY, final int iconX, final int iconY)
     {
         if (this.effectCount >= 50)
         {
             return;
         }
-        final int value = GameState.randomRange(4, 6);
-        final byte b = (byte) GameState.randomRange(-8, 8);
-        final byte b2 = (byte) GameState.randomRange(-20, -20);
+        final int risingTicks = GameState.randomRange(4, 6);
+        final byte driftX = (byte) GameState.randomRange(-8, 8);
+        final byte driftY = (byte) GameState.randomRange(-20, -20);
         final int index = (this.effectHead + this.effectCount) % 50;
         this.effectStates[index] = 0;
         this.effectPositions[index] = 0;
         this.effectData[index] = 0;
-        this.effectStates[index] = posX1512 << 24 | posY1512 << 16 | value << 8;
+        this.effectStates[index] = iconX << 24 | iconY << 16 | risingTicks << 8;
         this.effectPositions[index] = posX << 16 | posY;
-        this.effectData[index] = itemDropIndex << 16
-                | ((b & 0xFF) << 8 | b2 & 0xFF) & 0xFFFF;
+        this.effectData[index] = itemId << 16
+                | ((driftX & 0xFF) << 8 | driftY & 0xFF) & 0xFFFF;
         ++this.effectCount;
     }
 
-    public final void drawEffects(final Graphics graphics, final int offsetX,
-            final int offsetY)
+    public final void drawEffects(final Graphics graphics, final int cameraX,
+            final int cameraY)
     {
         if (this.effectCount == 0)
         {
@@ -170,32 +170,32 @@ public final class GameMap
         }
         final Hero hero = GameState.player;
         final GameScreen hud = GameState.hud;
-        for (int end = this.effectHead + this.effectCount, g = this.effectHead; g < end; ++g)
+        for (int end = this.effectHead + this.effectCount, i = this.effectHead; i < end; ++i)
         {
-            final int slot = g % 50;
-            int ax = this.effectStates[slot] >>> 24;
-            int ay = this.effectStates[slot] >> 16 & 0xFF;
-            int tick = this.effectStates[slot] >> 8 & 0xFF;
-            int ticked = this.effectStates[slot] & 0xFF;
+            final int slot = i % 50;
+            int iconX = this.effectStates[slot] >>> 24;
+            int iconY = this.effectStates[slot] >> 16 & 0xFF;
+            int risingTicks = this.effectStates[slot] >> 8 & 0xFF;
+            int ticks = this.effectStates[slot] & 0xFF;
             int drawX = this.effectPositions[slot] >> 16 & 0xFFFF;
             int drawY = this.effectPositions[slot] & 0xFFFF;
             int driftX = (byte) (this.effectData[slot] >> 8);
             int driftY = (byte) this.effectData[slot];
-            graphics.drawImage(Item.borderImage, drawX - offsetX,
-                    drawY - offsetY + 8, 0);
-            DrawUtil.drawClipped(graphics, Item.image, drawX - offsetX,
-                    drawY - offsetY, ax, ay, 16, 16);
-            if (ticked < tick)
+            graphics.drawImage(Item.borderImage, drawX - cameraX,
+                    drawY - cameraY + 8, 0);
+            DrawUtil.drawClipped(graphics, Item.image, drawX - cameraX,
+                    drawY - cameraY, iconX, iconY, 16, 16);
+            if (ticks < risingTicks)
             {
                 // rising and drifting after the drop
-                int st = (ticked << 3) + 4;
+                int fall = (ticks << 3) + 4;
                 int nextX = drawX + driftX;
-                int nextY = drawY + (driftY + st);
+                int nextY = drawY + (driftY + fall);
                 this.effectPositions[slot] = 0;
                 this.effectStates[slot] = 0;
                 this.effectPositions[slot] = nextX << 16 | nextY;
             }
-            else if (ticked > tick)
+            else if (ticks > risingTicks)
             {
                 // flying towards the hero
                 int nextX = drawX + (hero.posX - drawX - 8 >> 1);
@@ -205,18 +205,18 @@ public final class GameMap
                 if (Math.abs(hero.posX - nextX) < 11
                         && Math.abs(hero.posY - nextY) < 6)
                 {
-                    ticked = tick + 20;
+                    ticks = risingTicks + 20;
                 }
             }
-            ++ticked;
-            this.effectStates[slot] = ax << 24 | ay << 16 | tick << 8
-                    | ticked & 0xFF;
+            ++ticks;
+            this.effectStates[slot] = iconX << 24 | iconY << 16 | risingTicks << 8
+                    | ticks & 0xFF;
         }
-        int currentFrame = this.effectStates[this.effectHead];
+        int headState = this.effectStates[this.effectHead];
         TextTable texts = TextTable.getInstance();
-        while ((currentFrame & 0xFF) > (currentFrame >> 8 & 0xFF) + 20)
+        while ((headState & 0xFF) > (headState >> 8 & 0xFF) + 20)
         {
-            String itemName;
+            String message;
             int itemId;
             if ((itemId = this.effectData[this.effectHead] >> 16) > 1000)
             {
@@ -230,7 +230,7 @@ public final class GameMap
                 texts.appendChars((short) 24, sb);
                 texts.appendChars((short) 83, sb);
                 sb.append(money);
-                itemName = sb.toString();
+                message = sb.toString();
             }
             else
             {
@@ -250,29 +250,29 @@ public final class GameMap
                     GameState.hud.resetObjects();
                     MissionManager.getInstance().tickAll();
                 }
-                itemName = sb.toString();
+                message = sb.toString();
             }
-            hud.addMessage(itemName.toCharArray());
+            hud.addMessage(message.toCharArray());
             this.effectStates[this.effectHead] = 0;
             if (++this.effectHead >= 50)
             {
                 this.effectHead = 0;
             }
-            currentFrame = this.effectStates[this.effectHead];
+            headState = this.effectStates[this.effectHead];
             --this.effectCount;
         }
     }
 
-    public final void placeMonster(final ScriptRunner script, final int posX,
-            final int posY)
+    public final void placeMonster(final ScriptRunner script, final int tileX,
+            final int tileY)
     {
-        final short index = (short) ((posX << 8) | posY);
-        if (savedMonsters != null)
+        final short key = (short) ((tileX << 8) | tileY);
+        if (stashedScripts != null)
         {
-            savedMonsters.put(index, script);
+            stashedScripts.put(key, script);
             return;
         }
-        monsters.put(index, script);
+        monsters.put(key, script);
     }
 
     public final ScriptRunner getMonster(final int posX, final int posY)
@@ -283,15 +283,15 @@ public final class GameMap
 
     public final void backupMonsters()
     {
-        savedMonsters = monsters;
+        stashedScripts = monsters;
         monsters = new ShortKeyMap(20);
     }
 
     public final void restoreMonsters()
     {
         monsters.clear();
-        monsters = savedMonsters;
-        savedMonsters = null;
+        monsters = stashedScripts;
+        stashedScripts = null;
     }
 
     // the map's animated objects, in the depth lists while it is the current map
@@ -317,10 +317,10 @@ public final class GameMap
             inputStream.read();
             this.mapWidth = (inputStream.read() & 0xFF);
             this.mapHeight = (inputStream.read() & 0xFF);
-            this.rowOffsets = new short[this.mapWidth];
+            this.columnOffsets = new short[this.mapWidth];
             for (int i = 0; i < this.mapWidth; ++i)
             {
-                this.rowOffsets[i] = (short) (this.mapHeight * i);
+                this.columnOffsets[i] = (short) (this.mapHeight * i);
             }
             this.tileCount = this.mapWidth * this.mapHeight;
             this.pixelWidth = this.mapWidth << 4;
@@ -334,22 +334,21 @@ public final class GameMap
             this.overlayAttrs = new int[this.tileCount];
             this.readTileLayer(inputStream, this.overlayAttrs);
             // NPCs
-            final DataInputStream inputStream2 = inputStream;
-            final short count = inputStream2.readShort();
+            final short count = inputStream.readShort();
             final ObjectRegistry registry = ObjectRegistry.getInstance();
             this.objects = new Sprite[count];
             for (int j = 0; j < count; ++j)
             {
                 final Sprite sprite = new Sprite();
                 this.objects[j] = sprite;
-                registry.register(inputStream2.readShort(), sprite);
-                sprite.sequenceId = inputStream2.readShort();
+                registry.register(inputStream.readShort(), sprite);
+                sprite.sequenceId = inputStream.readShort();
                 sprite.resetAnimation();
-                final int tileX = inputStream2.read() & 0xFF;
-                final int tileY = inputStream2.read() & 0xFF;
+                final int tileX = inputStream.read() & 0xFF;
+                final int tileY = inputStream.read() & 0xFF;
                 sprite.posX = (short) ((tileX << 4) + 8);
                 sprite.posY = (short) (tileY + 1 << 4);
-                switch (inputStream2.readByte())
+                switch (inputStream.readByte())
                 {
                 case 0:
                     GameState.pendingTask.insertSprite(sprite);
@@ -365,25 +364,23 @@ public final class GameMap
                 }
             }
             // tile types
-            final DataInputStream dis = inputStream;
-            final GameMap map = this;
             this.tileTypes = new byte[this.tileCount];
-            final short triggerCount = dis.readShort();
-            int ptr = 0;
-            final int[] array = new int[20];
-            for (int k = 0; k < triggerCount; ++k)
+            final short typeCount = inputStream.readShort();
+            int pointCount = 0;
+            final int[] points = new int[20];
+            for (int k = 0; k < typeCount; ++k)
             {
-                final int tileX = dis.read() & 0xFF;
-                final int tileY = dis.read() & 0xFF;
-                final int index3 = map.rowOffsets[tileX] + tileY;
-                map.tileTypes[index3] = (byte) dis.read();
-                if (map.tileTypes[index3] == 4)
+                final int tileX = inputStream.read() & 0xFF;
+                final int tileY = inputStream.read() & 0xFF;
+                final int tile = this.columnOffsets[tileX] + tileY;
+                this.tileTypes[tile] = (byte) inputStream.read();
+                if (this.tileTypes[tile] == 4)
                 {
-                    array[ptr++] = tileX << 16 | tileY;
+                    points[pointCount++] = tileX << 16 | tileY;
                 }
             }
-            map.spawnPoints = new int[ptr];
-            System.arraycopy(array, 0, map.spawnPoints, 0, ptr);
+            this.spawnPoints = new int[pointCount];
+            System.arraycopy(points, 0, this.spawnPoints, 0, pointCount);
             this.monsters = new ShortKeyMap(20);
             inputStream.read();
             images.release((short) 4);
@@ -409,9 +406,9 @@ public final class GameMap
             if (bufferImage == null)
             {
                 // one tile more than the 240x320 screen in each direction
-                final int left = 1;
-                bufferWidth = ((viewRows = 15 + left) << 4);
-                bufferHeight = ((viewCols = 20 + left) << 4);
+                final int margin = 1;
+                bufferWidth = ((viewCols = 15 + margin) << 4);
+                bufferHeight = ((viewRows = 20 + margin) << 4);
                 bufferGraphics = (bufferImage = Image.createImage(bufferWidth,
                         bufferHeight)).getGraphics();
             }
@@ -456,8 +453,8 @@ public final class GameMap
         {
             return false;
         }
-        if (this.tileTypes[this.rowOffsets[tileX] + tileY] >= 11
-                && direction + 11 == this.tileTypes[this.rowOffsets[tileX]
+        if (this.tileTypes[this.columnOffsets[tileX] + tileY] >= 11
+                && direction + 11 == this.tileTypes[this.columnOffsets[tileX]
                         + tileY])
         {
             return true;
@@ -472,7 +469,7 @@ public final class GameMap
         {
             for (int y = 0; y < this.mapHeight; y++)
             {
-                tileArray[this.rowOffsets[x] + y] = (stream.read() & 0xFF) << 16
+                tileArray[this.columnOffsets[x] + y] = (stream.read() & 0xFF) << 16
                         | (stream.read() & 0xFF) << 8 | stream.read() & 0xFF;
             }
         }
@@ -489,7 +486,7 @@ public final class GameMap
         }
         try
         {
-            final int tileInfo = tileArray[this.rowOffsets[tileX] + tileY];
+            final int tileInfo = tileArray[this.columnOffsets[tileX] + tileY];
             final int sheetX = tileInfo >> 16 & 0xFF;
             final int sheetY = tileInfo >> 8 & 0xFF;
             if (sheetX == 255 || sheetY == 255)
@@ -526,14 +523,14 @@ public final class GameMap
         final int tileX = cameraLeft >> 4;
         final int tileY = cameraTop >> 4;
         int drawX = 0;
-        for (int maxCol = tileX + GameMap.viewRows, col = tileX; col < maxCol; ++col)
+        for (int maxCol = tileX + GameMap.viewCols, col = tileX; col < maxCol; ++col)
         {
             int drawY = 0;
             if (col >= this.mapWidth)
             {
                 break;
             }
-            for (int maxRow = tileY + GameMap.viewCols, row = tileY; row < maxRow; ++row)
+            for (int maxRow = tileY + GameMap.viewRows, row = tileY; row < maxRow; ++row)
             {
                 if (row >= this.mapHeight)
                 {
@@ -555,15 +552,13 @@ public final class GameMap
     {
         if (hasBackground)
         {
-            final Graphics graphics2 = graphics;
-            final GameMap map = this;
             // scrolling background
-            final int left = -((posX + map.bgScroll) % map.bgWidth);
-            for (int top = 0; top < 320; top += map.bgHeight)
+            final int left = -((posX + this.bgScroll) % this.bgWidth);
+            for (int top = 0; top < 320; top += this.bgHeight)
             {
-                for (int pageLeft = left; pageLeft < 240; pageLeft += map.bgWidth)
+                for (int pageLeft = left; pageLeft < 240; pageLeft += this.bgWidth)
                 {
-                    GameMap.bufferGraphics.drawImage(map.backgroundImage,
+                    GameMap.bufferGraphics.drawImage(this.backgroundImage,
                             pageLeft, top, 0);
                 }
             }
@@ -571,35 +566,35 @@ public final class GameMap
             final int tileY = posY >> 4;
 
             int drawX = 0;
-            for (int maxCol = tileX + GameMap.viewRows, col = tileX; col < maxCol; ++col)
+            for (int maxCol = tileX + GameMap.viewCols, col = tileX; col < maxCol; ++col)
             {
                 int drawY = 0;
-                if (col >= map.mapWidth)
+                if (col >= this.mapWidth)
                 {
                     break;
                 }
-                for (int maxRow = tileY + GameMap.viewCols, row = tileY; row < maxRow; ++row)
+                for (int maxRow = tileY + GameMap.viewRows, row = tileY; row < maxRow; ++row)
                 {
-                    if (row >= map.mapHeight)
+                    if (row >= this.mapHeight)
                     {
                         break;
                     }
-                    map.drawTile(GameMap.bufferGraphics, col, row, drawX,
-                            drawY, map.overlayImage, map.overlayAttrs);
+                    this.drawTile(GameMap.bufferGraphics, col, row, drawX,
+                            drawY, this.overlayImage, this.overlayAttrs);
                     drawY += 16;
                 }
                 drawX += 16;
             }
             final int maskOffsetX = posX & 0xF;
             final int maskOffsetY = posY & 0xF;
-            DrawUtil.drawClipped(graphics2, GameMap.bufferImage, 0, 0,
+            DrawUtil.drawClipped(graphics, GameMap.bufferImage, 0, 0,
                     maskOffsetX, maskOffsetY,
                     GameMap.bufferWidth - maskOffsetX,
                     GameMap.bufferHeight - maskOffsetY);
-            graphics2.drawImage(GameMap.bufferImage, -maskOffsetX, -maskOffsetY, 0);
-            if (++map.bgScroll >= map.bgWidth)
+            graphics.drawImage(GameMap.bufferImage, -maskOffsetX, -maskOffsetY, 0);
+            if (++this.bgScroll >= this.bgWidth)
             {
-                map.bgScroll = 0;
+                this.bgScroll = 0;
             }
             return;
         }
@@ -613,17 +608,17 @@ public final class GameMap
         }
         else
         {
-            final int deltaXTile = Math.abs(posX - this.lastCamX);
-            final int deltaYTile = Math.abs(posY - this.lastCamY);
-            if (deltaXTile != 0 && deltaYTile != 0)
+            final int deltaX = Math.abs(posX - this.lastCamX);
+            final int deltaY = Math.abs(posY - this.lastCamY);
+            if (deltaX != 0 && deltaY != 0)
             {
                 this.resetView(posX, posY);
             }
-            else if (deltaXTile > 16 || deltaYTile > 16)
+            else if (deltaX > 16 || deltaY > 16)
             {
                 this.resetView(posX, posY);
             }
-            else if (deltaXTile != 0 || deltaYTile != 0)
+            else if (deltaX != 0 || deltaY != 0)
             {
                 final GameMap map = this;
                 final int startCol = posX >> 4;
@@ -639,10 +634,10 @@ public final class GameMap
                     }
                     else
                     {
-                        int offsetX = map.offsetX + 16;
-                        if (offsetX >= bufferWidth)
+                        int newOffsetX = map.offsetX + 16;
+                        if (newOffsetX >= bufferWidth)
                         {
-                            offsetX -= bufferWidth;
+                            newOffsetX -= bufferWidth;
                         }
                         final int originalOffsetX = map.offsetX;
                         final int subRow = map.subOffsetY >> 4;
@@ -650,13 +645,13 @@ public final class GameMap
 
                         int drawY = 0;
                         for (int count = wrapRow, row = startRow - subRow
-                                + GameMap.viewCols - wrapRow; count-- > 0; row++)
+                                + GameMap.viewRows - wrapRow; count-- > 0; row++)
                         {
                             map.drawLayers(GameMap.bufferGraphics, endCol, row,
                                     originalOffsetX, drawY);
                             drawY += 16;
                         }
-                        for (int count2 = GameMap.viewCols
+                        for (int count2 = GameMap.viewRows
                                 - wrapRow, row = startRow
                                 - subRow; count2-- > 0; row++)
                         {
@@ -665,7 +660,7 @@ public final class GameMap
                             drawY += 16;
                         }
                         map.subOffsetX = map.subOffsetX + deltaPixels - 16;
-                        map.offsetX = offsetX;
+                        map.offsetX = newOffsetX;
                     }
                 }
                 else if (posX < map.lastCamX)
@@ -677,24 +672,24 @@ public final class GameMap
                     }
                     else
                     {
-                        int offsetX = map.offsetX - 16;
-                        if (offsetX < 0)
+                        int newOffsetX = map.offsetX - 16;
+                        if (newOffsetX < 0)
                         {
-                            offsetX += bufferWidth;
+                            newOffsetX += bufferWidth;
                         }
                         final int subRow = map.subOffsetY >> 4;
-                        final int originalOffsetX = offsetX;
+                        final int originalOffsetX = newOffsetX;
                         final int wrapRow = map.offsetY >> 4;
 
                         int drawY = 0;
                         for (int count = wrapRow, row = startRow - subRow
-                                + GameMap.viewCols - wrapRow; count-- > 0; row++)
+                                + GameMap.viewRows - wrapRow; count-- > 0; row++)
                         {
                             map.drawLayers(GameMap.bufferGraphics, startCol,
                                     row, originalOffsetX, drawY);
                             drawY += 16;
                         }
-                        for (int count2 = GameMap.viewCols
+                        for (int count2 = GameMap.viewRows
                                 - wrapRow, row = startRow
                                 - subRow; count2-- > 0; row++)
                         {
@@ -707,7 +702,7 @@ public final class GameMap
                             drawY += 16;
                         }
                         map.subOffsetX = map.subOffsetX - deltaPixels + 16;
-                        map.offsetX = offsetX;
+                        map.offsetX = newOffsetX;
                     }
                 }
                 else if (posY < map.lastCamY)
@@ -719,31 +714,31 @@ public final class GameMap
                     }
                     else
                     {
-                        int offsetY = map.offsetY - 16;
-                        if (offsetY < 0)
+                        int newOffsetY = map.offsetY - 16;
+                        if (newOffsetY < 0)
                         {
-                            offsetY += bufferHeight;
+                            newOffsetY += bufferHeight;
                         }
                         final int subCol = map.subOffsetX >> 4;
                         final int wrapCol = map.offsetX >> 4;
                         int drawX = 0;
                         for (int count3 = wrapCol, col = startCol - subCol
-                                + GameMap.viewRows - wrapCol; count3-- > 0; col++)
+                                + GameMap.viewCols - wrapCol; count3-- > 0; col++)
                         {
                             map.drawLayers(GameMap.bufferGraphics, col,
-                                    startRow, drawX, offsetY);
+                                    startRow, drawX, newOffsetY);
                             drawX += 16;
                         }
-                        for (int count4 = GameMap.viewRows
+                        for (int count4 = GameMap.viewCols
                                 - wrapCol, col = startCol
                                 - subCol; count4-- > 0; col++)
                         {
                             map.drawLayers(GameMap.bufferGraphics, col,
-                                    startRow, drawX, offsetY);
+                                    startRow, drawX, newOffsetY);
                             drawX += 16;
                         }
                         map.subOffsetY = map.subOffsetY - deltaPixels + 16;
-                        map.offsetY = offsetY;
+                        map.offsetY = newOffsetY;
                     }
                 }
                 else if (posY > map.lastCamY)
@@ -755,10 +750,10 @@ public final class GameMap
                     }
                     else
                     {
-                        int offsetY = map.offsetY + 16;
-                        if (offsetY >= bufferHeight)
+                        int newOffsetY = map.offsetY + 16;
+                        if (newOffsetY >= bufferHeight)
                         {
-                            offsetY -= bufferHeight;
+                            newOffsetY -= bufferHeight;
                         }
                         final int originalOffsetY = map.offsetY;
                         final int subCol = map.subOffsetX >> 4;
@@ -766,13 +761,13 @@ public final class GameMap
 
                         int drawX = 0;
                         for (int count = wrapCol, col = startCol - subCol
-                                + GameMap.viewRows - wrapCol; count-- > 0; col++)
+                                + GameMap.viewCols - wrapCol; count-- > 0; col++)
                         {
                             map.drawLayers(GameMap.bufferGraphics, col, endRow,
                                     drawX, originalOffsetY);
                             drawX += 16;
                         }
-                        for (int count2 = GameMap.viewRows
+                        for (int count2 = GameMap.viewCols
                                 - wrapCol, col = startCol
                                 - subCol; count2-- > 0; col++)
                         {
@@ -781,16 +776,14 @@ public final class GameMap
                             drawX += 16;
                         }
                         map.subOffsetY = map.subOffsetY + deltaPixels - 16;
-                        map.offsetY = offsetY;
+                        map.offsetY = newOffsetY;
                     }
                 }
             }
         }
         // copy the wrapped buffer to the screen in up to four parts
-        final Graphics graphics3 = graphics;
-        final GameMap this2 = this;
-        final int camX = this2.offsetX + this2.subOffsetX;
-        final int camY = this2.offsetY + this2.subOffsetY;
+        final int camX = this.offsetX + this.subOffsetX;
+        final int camY = this.offsetY + this.subOffsetY;
         int maskX = GameMap.bufferWidth - camX;
         if (maskX > 240)
         {
@@ -803,38 +796,38 @@ public final class GameMap
         }
         if (maskX > 0 && maskY > 0)
         {
-            DrawUtil.drawClipped(graphics3, GameMap.bufferImage, 0, 0,
+            DrawUtil.drawClipped(graphics, GameMap.bufferImage, 0, 0,
                     camX, camY, maskX, maskY);
         }
         if (maskX > 0 && 320 - maskY > 0)
         {
-            DrawUtil.drawClipped(graphics3, GameMap.bufferImage, 0, maskY,
+            DrawUtil.drawClipped(graphics, GameMap.bufferImage, 0, maskY,
                     camX, 0, maskX, 320 - maskY);
         }
         if (240 - maskX > 0 && maskY > 0)
         {
-            DrawUtil.drawClipped(graphics3, GameMap.bufferImage, maskX, 0, 0,
+            DrawUtil.drawClipped(graphics, GameMap.bufferImage, maskX, 0, 0,
                     camY, 240 - maskX, maskY);
         }
         if (240 - maskX > 0 && 320 - maskY > 0)
         {
-            DrawUtil.drawClipped(graphics3, GameMap.bufferImage, maskX, maskY, 0,
+            DrawUtil.drawClipped(graphics, GameMap.bufferImage, maskX, maskY, 0,
                     0, 240 - maskX, 320 - maskY);
         }
         this.lastCamX = posX;
         this.lastCamY = posY;
     }
 
-    private boolean isPlayerAt(final Mover hero, final int posX,
+    private boolean stopsAtScript(final Mover mover, final int posX,
             final int posY)
     {
-        return hero == GameState.player && this.getMonster(posX, posY) != null
+        return mover == GameState.player && this.getMonster(posX, posY) != null
                 && (GameState.menu == null || GameState.menu.isFinished());
     }
 
-    public final void moveEntity(final Mover hero, final int direction,
+    public final void moveEntity(final Mover mover, final int direction,
             final int fromX, final int fromY, int toX, int toY,
-            final boolean hasParent)
+            final boolean useLastTask)
     {
         final int targetCol = toX >> 4;
         final int targetRow = toY >> 4;
@@ -844,11 +837,11 @@ public final class GameMap
             return;
         }
         final Rect rect = new Rect();
-        if (hero.hasParent())
+        if (mover.hasParent())
         {
-            final Mover hero2 = hero.parent2;
-            hero2.fillBounds(rect);
-            rect.translate(hero2.posX, hero2.posY);
+            final Mover carrier = mover.parent2;
+            carrier.fillBounds(rect);
+            rect.translate(carrier.posX, carrier.posY);
             if (!rect.isEmpty() && !rect.contains(toX, toY))
             {
                 // keep the target inside the parent's bounds
@@ -857,17 +850,17 @@ public final class GameMap
                 int clampedY = toY > rect.bottom ? rect.bottom : toY;
                 toY = clampedY < rect.top ? rect.top : clampedY;
             }
-            if (hasParent)
+            if (useLastTask)
             {
-                GameState.lastTask.place(hero, toX, toY);
+                GameState.lastTask.place(mover, toX, toY);
                 return;
             }
-            GameState.pendingTask.place(hero, toX, toY);
+            GameState.pendingTask.place(mover, toX, toY);
             return;
         }
         // a negative speed moves the entity backwards
         int adjustedDirection = direction;
-        if (hero.speed < 0)
+        if (mover.speed < 0)
         {
             switch (direction)
             {
@@ -898,16 +891,16 @@ public final class GameMap
                     && (!this.isWalkable(fromX - 1 >> 4, endRow)
                             || !this.isWalkable(col, endRow)))
             {
-                hero.prevX = fromX;
-                hero.prevY = fromY;
-                this.computeSlide(hero);
+                mover.prevX = fromX;
+                mover.prevY = fromY;
+                this.computeSlide(mover);
                 break;
             }
             final int steps = Math.abs(row - endRow) + 1;
             int stopRow = row;
             // advance until a wall or a script blocks the way
             for (int i = 0; i < steps && this.isWalkable(col, stopRow - 1)
-                    && !this.isPlayerAt(hero, col << 4, stopRow << 4); stopRow--, i++)
+                    && !this.stopsAtScript(mover, col << 4, stopRow << 4); stopRow--, i++)
             {
             }
             final int minPosY = (stopRow << 4) + 4;
@@ -916,15 +909,15 @@ public final class GameMap
             {
                 py = minPosY;
             }
-            if (py == fromY && hero.state == 1)
+            if (py == fromY && mover.state == 1)
             {
-                hero.prevX = toX;
-                hero.prevY = py;
-                this.computeSlide(hero);
+                mover.prevX = toX;
+                mover.prevY = py;
+                this.computeSlide(mover);
                 break;
             }
-            hero.prevX = toX;
-            hero.prevY = py;
+            mover.prevX = toX;
+            mover.prevY = py;
             break;
         }
         case 1:
@@ -936,15 +929,15 @@ public final class GameMap
                     && (!this.isWalkable(fromX - 1 >> 4, endRow)
                             || !this.isWalkable(col, endRow)))
             {
-                hero.prevX = fromX;
-                hero.prevY = fromY;
-                this.computeSlide(hero);
+                mover.prevX = fromX;
+                mover.prevY = fromY;
+                this.computeSlide(mover);
                 break;
             }
             final int steps = Math.abs(row - endRow) + 1;
             int stopRow = row + 1;
             for (int i = 0; i < steps && this.isWalkable(col, stopRow)
-                    && !this.isPlayerAt(hero, col << 4, stopRow - 1 << 4); stopRow++, i++)
+                    && !this.stopsAtScript(mover, col << 4, stopRow - 1 << 4); stopRow++, i++)
             {
             }
             final int maxPosY = (stopRow << 4) - 1;
@@ -953,15 +946,15 @@ public final class GameMap
             {
                 py = maxPosY;
             }
-            if (py == fromY && hero.state == 1)
+            if (py == fromY && mover.state == 1)
             {
-                hero.prevX = toX;
-                hero.prevY = py;
-                this.computeSlide(hero);
+                mover.prevX = toX;
+                mover.prevY = py;
+                this.computeSlide(mover);
                 break;
             }
-            hero.prevX = toX;
-            hero.prevY = py;
+            mover.prevX = toX;
+            mover.prevY = py;
             break;
         }
         case 2:
@@ -973,15 +966,15 @@ public final class GameMap
                     && (!this.isWalkable(endCol, fromY - 1 >> 4)
                             || !this.isWalkable(endCol, row)))
             {
-                hero.prevX = fromX;
-                hero.prevY = fromY;
-                this.computeSlide(hero);
+                mover.prevX = fromX;
+                mover.prevY = fromY;
+                this.computeSlide(mover);
                 break;
             }
             final int steps = Math.abs(col - endCol) + 1;
             int stopCol = col;
             for (int i = 0; i < steps && this.isWalkable(stopCol - 1, row)
-                    && !this.isPlayerAt(hero, stopCol << 4, row << 4); stopCol--, i++)
+                    && !this.stopsAtScript(mover, stopCol << 4, row << 4); stopCol--, i++)
             {
             }
             final int minPosX = (stopCol << 4) + 5;
@@ -990,15 +983,15 @@ public final class GameMap
             {
                 px = minPosX;
             }
-            if (px == fromX && hero.state == 1)
+            if (px == fromX && mover.state == 1)
             {
-                hero.prevX = px;
-                hero.prevY = toY;
-                this.computeSlide(hero);
+                mover.prevX = px;
+                mover.prevY = toY;
+                this.computeSlide(mover);
                 break;
             }
-            hero.prevX = px;
-            hero.prevY = toY;
+            mover.prevX = px;
+            mover.prevY = toY;
             break;
         }
         case 3:
@@ -1010,15 +1003,15 @@ public final class GameMap
                     && (!this.isWalkable(endCol, fromY - 1 >> 4)
                             || !this.isWalkable(endCol, row)))
             {
-                hero.prevX = fromX;
-                hero.prevY = fromY;
-                this.computeSlide(hero);
+                mover.prevX = fromX;
+                mover.prevY = fromY;
+                this.computeSlide(mover);
                 break;
             }
             final int steps = Math.abs(col - endCol) + 1;
             int stopCol = col + 1;
             for (int i = 0; i < steps && this.isWalkable(stopCol, row)
-                    && !this.isPlayerAt(hero, stopCol - 1 << 4, row << 4); stopCol++, i++)
+                    && !this.stopsAtScript(mover, stopCol - 1 << 4, row << 4); stopCol++, i++)
             {
             }
             final int maxPosX = (stopCol << 4) - 5;
@@ -1027,164 +1020,164 @@ public final class GameMap
             {
                 px = maxPosX;
             }
-            if (px == fromX && hero.state == 1)
+            if (px == fromX && mover.state == 1)
             {
-                hero.prevX = px;
-                hero.prevY = toY;
-                this.computeSlide(hero);
+                mover.prevX = px;
+                mover.prevY = toY;
+                this.computeSlide(mover);
                 break;
             }
-            hero.prevX = px;
-            hero.prevY = toY;
+            mover.prevX = px;
+            mover.prevY = toY;
             break;
         }
         default:
             break;
         }
-        final int prevX = hero.prevX;
-        final int prevY = hero.prevY;
+        final int prevX = mover.prevX;
+        final int prevY = mover.prevY;
 
         // trap tiles fire at most every 500 ms
-        if (this.tileTypes[this.rowOffsets[prevX >> 4] + (prevY >> 4)] == 10
-                && (hero.startTime == 0L
-                        || GameCanvas.lastTick - hero.startTime > 500L))
+        if (this.tileTypes[this.columnOffsets[prevX >> 4] + (prevY >> 4)] == 10
+                && (mover.startTime == 0L
+                        || GameCanvas.lastTick - mover.startTime > 500L))
         {
-            hero.startTime = GameCanvas.lastTick;
+            mover.startTime = GameCanvas.lastTick;
             GameState.hud.addEvent(prevX, prevY);
         }
 
-        if (hasParent)
+        if (useLastTask)
         {
-            GameState.lastTask.place(hero, prevX, prevY);
+            GameState.lastTask.place(mover, prevX, prevY);
             return;
         }
-        GameState.pendingTask.place(hero, prevX, prevY);
+        GameState.pendingTask.place(mover, prevX, prevY);
     }
 
     // lets a walking entity slide around a blocked corner
-    private void computeSlide(final Mover hero)
+    private void computeSlide(final Mover mover)
     {
         int packed;
-        if (hero.state != 1)
+        if (mover.state != 1)
         {
             packed = 0;
         }
-        else if (hero.posX != hero.prevX
-                && (hero.direction == 2 || hero.direction == 3))
+        else if (mover.posX != mover.prevX
+                && (mover.direction == 2 || mover.direction == 3))
         {
             packed = 0;
         }
-        else if (hero.posY != hero.prevY
-                && (hero.direction == 0 || hero.direction == 1))
+        else if (mover.posY != mover.prevY
+                && (mover.direction == 0 || mover.direction == 1))
         {
             packed = 0;
         }
         else
         {
-            final int px = hero.posX;
-            final int py = hero.posY;
-            final int srcTile4 = px >> 4;
-            final int srcTile3 = py >> 4;
-            if (srcTile4 > 0 && srcTile3 > 0 && srcTile4 < this.mapWidth - 1
-                    && srcTile3 < this.mapHeight - 1)
+            final int px = mover.posX;
+            final int py = mover.posY;
+            final int tileX = px >> 4;
+            final int tileY = py >> 4;
+            if (tileX > 0 && tileY > 0 && tileX < this.mapWidth - 1
+                    && tileY < this.mapHeight - 1)
             {
-                int minPy = py - hero.speed;
+                int minPy = py - mover.speed;
                 if (minPy < 0)
                 {
                     minPy = 0;
                 }
-                int maxPy = py + hero.speed;
+                int maxPy = py + mover.speed;
                 if (maxPy > this.pixelHeight)
                 {
                     maxPy = this.pixelHeight;
                 }
-                int minPx = px - hero.speed;
+                int minPx = px - mover.speed;
                 if (minPx < 0)
                 {
                     minPx = 0;
                 }
-                int maxPx = px + hero.speed;
+                int maxPx = px + mover.speed;
                 if (maxPx > this.pixelWidth)
                 {
                     maxPx = this.pixelWidth;
                 }
-                final boolean upClear = this.isPathClear(hero.posX, hero.posY,
+                final boolean upClear = this.isPathClear(mover.posX, mover.posY,
                         px, minPy, 0)
                         && GameMap2.getInstance().isClear(px, minPy);
-                final boolean downClear = this.isPathClear(hero.posX,
-                        hero.posY, px, maxPy, 1)
+                final boolean downClear = this.isPathClear(mover.posX,
+                        mover.posY, px, maxPy, 1)
                         && GameMap2.getInstance().isClear(px, maxPy);
-                final boolean leftClear = this.isPathClear(hero.posX,
-                        hero.posY, minPx, py, 2)
+                final boolean leftClear = this.isPathClear(mover.posX,
+                        mover.posY, minPx, py, 2)
                         && GameMap2.getInstance().isClear(minPx, py);
-                final boolean rightClear = this.isPathClear(hero.posX,
-                        hero.posY, maxPx, py, 3)
+                final boolean rightClear = this.isPathClear(mover.posX,
+                        mover.posY, maxPx, py, 3)
                         && GameMap2.getInstance().isClear(maxPx, py);
                 int cornerX = 0;
                 int cornerY = 0;
-                switch (hero.direction)
+                switch (mover.direction)
                 {
                 case 0:
                 {
-                    final boolean a3 = this.isWalkable(srcTile4 - 1, srcTile3 - 1);
-                    final boolean b6 = this.isWalkable(srcTile4 + 1, srcTile3 - 1);
-                    if (leftClear && a3)
+                    final boolean diagonalA = this.isWalkable(tileX - 1, tileY - 1);
+                    final boolean diagonalB = this.isWalkable(tileX + 1, tileY - 1);
+                    if (leftClear && diagonalA)
                     {
-                        cornerX = hero.posX - hero.speed;
-                        cornerY = hero.posY;
+                        cornerX = mover.posX - mover.speed;
+                        cornerY = mover.posY;
                     }
-                    if (rightClear && b6)
+                    if (rightClear && diagonalB)
                     {
-                        cornerX = hero.posX + hero.speed;
-                        cornerY = hero.posY;
+                        cornerX = mover.posX + mover.speed;
+                        cornerY = mover.posY;
                     }
                     break;
                 }
                 case 1:
                 {
-                    final boolean a3 = this.isWalkable(srcTile4 - 1, srcTile3 + 1);
-                    final boolean b6 = this.isWalkable(srcTile4 + 1, srcTile3 + 1);
-                    if (leftClear && a3)
+                    final boolean diagonalA = this.isWalkable(tileX - 1, tileY + 1);
+                    final boolean diagonalB = this.isWalkable(tileX + 1, tileY + 1);
+                    if (leftClear && diagonalA)
                     {
-                        cornerX = hero.posX - hero.speed;
-                        cornerY = hero.posY;
+                        cornerX = mover.posX - mover.speed;
+                        cornerY = mover.posY;
                     }
-                    if (rightClear && b6)
+                    if (rightClear && diagonalB)
                     {
-                        cornerX = hero.posX + hero.speed;
-                        cornerY = hero.posY;
+                        cornerX = mover.posX + mover.speed;
+                        cornerY = mover.posY;
                     }
                     break;
                 }
                 case 2:
                 {
-                    final boolean a3 = this.isWalkable(srcTile4 - 1, srcTile3 + 1);
-                    final boolean b6 = this.isWalkable(srcTile4 - 1, srcTile3 - 1);
-                    if (downClear && a3)
+                    final boolean diagonalA = this.isWalkable(tileX - 1, tileY + 1);
+                    final boolean diagonalB = this.isWalkable(tileX - 1, tileY - 1);
+                    if (downClear && diagonalA)
                     {
-                        cornerY = hero.posY + hero.speed;
-                        cornerX = hero.posX;
+                        cornerY = mover.posY + mover.speed;
+                        cornerX = mover.posX;
                     }
-                    if (upClear && b6)
+                    if (upClear && diagonalB)
                     {
-                        cornerY = hero.posY - hero.speed;
-                        cornerX = hero.posX;
+                        cornerY = mover.posY - mover.speed;
+                        cornerX = mover.posX;
                     }
                     break;
                 }
                 case 3:
                 {
-                    final boolean a3 = this.isWalkable(srcTile4 + 1, srcTile3 - 1);
-                    final boolean b6 = this.isWalkable(srcTile4 + 1, srcTile3 + 1);
-                    if (downClear && b6)
+                    final boolean diagonalA = this.isWalkable(tileX + 1, tileY - 1);
+                    final boolean diagonalB = this.isWalkable(tileX + 1, tileY + 1);
+                    if (downClear && diagonalB)
                     {
-                        cornerY = hero.posY + hero.speed;
-                        cornerX = hero.posX;
+                        cornerY = mover.posY + mover.speed;
+                        cornerX = mover.posX;
                     }
-                    if (upClear && a3)
+                    if (upClear && diagonalA)
                     {
-                        cornerY = hero.posY - hero.speed;
-                        cornerX = hero.posX;
+                        cornerY = mover.posY - mover.speed;
+                        cornerX = mover.posX;
                     }
                     break;
                 }
@@ -1203,8 +1196,8 @@ public final class GameMap
             // no sliding
             return;
         }
-        hero.prevX = packed >> 16;
-        hero.prevY = packed & 0xFFFF;
+        mover.prevX = packed >> 16;
+        mover.prevY = packed & 0xFFFF;
     }
 
     private boolean isPathClear(final int ax, final int ay, final int bx,
@@ -1271,8 +1264,8 @@ public final class GameMap
         {
             return false;
         }
-        if (this.tileTypes[this.rowOffsets[tileX] + tileY] >= 5
-                && direction + 5 == this.tileTypes[this.rowOffsets[tileX]
+        if (this.tileTypes[this.columnOffsets[tileX] + tileY] >= 5
+                && direction + 5 == this.tileTypes[this.columnOffsets[tileX]
                         + tileY])
         {
             return true;
@@ -1308,7 +1301,7 @@ public final class GameMap
                 return Math.min(Math.max(x, 0), this.mapWidth - 1) << 16 | Math.min(Math.max(y, 0), this.mapHeight - 1);
             }
         }
-        while (this.tileTypes[this.rowOffsets[x] + y] == 3);
+        while (this.tileTypes[this.columnOffsets[x] + y] == 3);
         switch (direction)
         {
         case 0:
@@ -1359,7 +1352,7 @@ public final class GameMap
             }
             ++steps;
         }
-        while (this.tileTypes[this.rowOffsets[x] + y] == 3);
+        while (this.tileTypes[this.columnOffsets[x] + y] == 3);
         switch (direction)
         {
         case 0:
@@ -1391,7 +1384,7 @@ public final class GameMap
         {
             return false;
         }
-        if (this.tileTypes[this.rowOffsets[col] + row] != 3)
+        if (this.tileTypes[this.columnOffsets[col] + row] != 3)
         {
             return true;
         }
@@ -1403,36 +1396,34 @@ public final class GameMap
     {
         outputStream.writeUTF(mapName);
         outputStream.writeShort(mapId);
-        final int monsterCount = monsters.size();
-        outputStream.writeShort(monsterCount);
-        for (int i = 0; i < monsterCount; ++i)
+        final int scriptCount = monsters.size();
+        outputStream.writeShort(scriptCount);
+        for (int i = 0; i < scriptCount; ++i)
         {
             outputStream.writeShort(monsters.keyAt(i));
             outputStream.writeUTF(
                     ((ScriptRunner) monsters.valueAt(i)).scriptName);
         }
-        if (savedMonsters == null)
+        if (stashedScripts == null)
         {
             outputStream.writeShort(0);
         }
         else
         {
-            final int paralyzeCount = savedMonsters.size();
-            outputStream.writeShort(paralyzeCount);
-            for (int i = 0; i < paralyzeCount; ++i)
+            final int stashedCount = stashedScripts.size();
+            outputStream.writeShort(stashedCount);
+            for (int i = 0; i < stashedCount; ++i)
             {
-                outputStream.writeShort(savedMonsters.keyAt(i));
+                outputStream.writeShort(stashedScripts.keyAt(i));
                 outputStream.writeUTF(
-                        ((ScriptRunner) savedMonsters.valueAt(i)).scriptName);
+                        ((ScriptRunner) stashedScripts.valueAt(i)).scriptName);
             }
         }
         // entities
-        final DataOutputStream dos = outputStream;
-        final GameMap map = this;
-        dos.writeShort(map.entityCount);
-        for (int j = 0; j < map.entityCount; ++j)
+        outputStream.writeShort(this.entityCount);
+        for (int j = 0; j < this.entityCount; ++j)
         {
-            dos.writeLong(map.entries[j]);
+            outputStream.writeLong(this.entries[j]);
         }
     }
 
@@ -1446,48 +1437,48 @@ public final class GameMap
         this.mapId = inputStream.readShort();
         this.loadMap(this.mapName);
         this.monsters.clear();
-        this.savedMonsters = null;
-        final Hashtable cachedActions = new Hashtable();
-        final short monsterCount = inputStream.readShort();
-        for (int i = 0; i < monsterCount; ++i)
+        this.stashedScripts = null;
+        final Hashtable scriptsByName = new Hashtable();
+        final short scriptCount = inputStream.readShort();
+        for (int i = 0; i < scriptCount; ++i)
         {
-            final short index = inputStream.readShort();
-            final String monsterId = inputStream.readUTF();
-            ScriptRunner prototype = (ScriptRunner) cachedActions
-                    .get(monsterId);
-            if (prototype == null)
+            final short tileKey = inputStream.readShort();
+            final String scriptName = inputStream.readUTF();
+            ScriptRunner script = (ScriptRunner) scriptsByName
+                    .get(scriptName);
+            if (script == null)
             {
-                cachedActions.put(monsterId,
-                        prototype = new ScriptRunner(monsterId));
+                scriptsByName.put(scriptName,
+                        script = new ScriptRunner(scriptName));
             }
-            this.monsters.put(index, prototype);
+            this.monsters.put(tileKey, script);
         }
-        cachedActions.clear();
-        final short paralyzeCount = inputStream.readShort();
-        if (paralyzeCount != 0)
+        scriptsByName.clear();
+        final short stashedCount = inputStream.readShort();
+        if (stashedCount != 0)
         {
-            this.savedMonsters = new ShortKeyMap();
-            for (int j = 0; j < paralyzeCount; ++j)
+            this.stashedScripts = new ShortKeyMap();
+            for (int j = 0; j < stashedCount; ++j)
             {
-                final short index = inputStream.readShort();
-                final String monsterId2 = inputStream.readUTF();
-                ScriptRunner prototype = (ScriptRunner) cachedActions
-                        .get(monsterId2);
-                if (prototype == null)
+                final short tileKey = inputStream.readShort();
+                final String scriptName = inputStream.readUTF();
+                ScriptRunner script = (ScriptRunner) scriptsByName
+                        .get(scriptName);
+                if (script == null)
                 {
-                    cachedActions.put(monsterId2,
-                            prototype = new ScriptRunner(monsterId2));
+                    scriptsByName.put(scriptName,
+                            script = new ScriptRunner(scriptName));
                 }
-                this.savedMonsters.put(index, prototype);
+                this.stashedScripts.put(tileKey, script);
             }
         }
         this.readEntities(inputStream);
     }
 
-    public final int findPathDirection(final Actor actor, final int from_x,
-            final int from_y, final int to_x, final int to_y, boolean nearest)
+    public final int findPathDirection(final Actor actor, final int fromX,
+            final int fromY, final int toX, final int toY, boolean nearest)
     {
-        if (from_x == to_x && to_y == from_y)
+        if (fromX == toX && toY == fromY)
         {
             return 10;
         }
@@ -1495,9 +1486,9 @@ public final class GameMap
         {
             // step straight towards the target, preferring the current direction
             int horizontal = 10;
-            if (from_x != to_x)
+            if (fromX != toX)
             {
-                if (from_x < to_x)
+                if (fromX < toX)
                 {
                     horizontal = 3;
                 }
@@ -1507,9 +1498,9 @@ public final class GameMap
                 }
             }
             int vertical = 10;
-            if (from_y != to_y)
+            if (fromY != toY)
             {
-                if (from_y < to_y)
+                if (fromY < toY)
                 {
                     vertical = 1;
                 }
@@ -1536,15 +1527,15 @@ public final class GameMap
             }
             return actor.direction;
         }
-        targetX = to_x;
-        targetY = to_y;
+        targetX = toX;
+        targetY = toY;
 
-        this.setPathMark(to_x, to_y, -101);
-        this.setPathMark(from_x, from_y, -100);
+        this.setPathMark(toX, toY, -101);
+        this.setPathMark(fromX, fromY, -100);
         this.pathFound = false;
 
-        int nodeX = from_x;
-        int nodeY = from_y;
+        int nodeX = fromX;
+        int nodeY = fromY;
         for (int graphSize = 0; graphSize < 20 && !this.pathFound; graphSize++)
         {
             int parent;
@@ -1556,14 +1547,14 @@ public final class GameMap
             {
                 // take the open node closest to the target
                 parent = this.pathHead;
-                final byte next = this.nodeLink(this.pathHead);
+                final byte next = this.nextOpen(this.pathHead);
                 nodeX = this.nodeX(this.pathHead);
                 nodeY = this.nodeY(this.pathHead);
-                this.setNodeLink(this.pathHead, -1);
-                this.setNodeParent(this.pathHead, -1);
+                this.setPrevOpen(this.pathHead, -1);
+                this.setNextOpen(this.pathHead, -1);
                 if (next >= 0)
                 {
-                    this.setNodeLink(next, -1);
+                    this.setPrevOpen(next, -1);
                     this.pathHead = next;
                 }
                 else
@@ -1578,16 +1569,16 @@ public final class GameMap
         }
 
         // follow the parents back to the first step
-        int home = this.pathHead;
+        int node = this.pathHead;
         byte x = 0;
         byte y = 0;
-        for (; home != -1; home = (byte) this.pathNodes[home])
+        for (; node != -1; node = (byte) this.pathNodes[node])
         {
-            x = this.nodeX(home);
-            y = this.nodeY(home);
+            x = this.nodeX(node);
+            y = this.nodeY(node);
         }
-        this.setPathMark(from_x, from_y, 0);
-        this.setPathMark(to_x, to_y, 0);
+        this.setPathMark(fromX, fromY, 0);
+        this.setPathMark(toX, toY, 0);
         for (int i = 0; i < this.pathCosts.length; i++)
         {
             this.setPathMark(this.nodeX(i), this.nodeY(i), 0);
@@ -1598,19 +1589,19 @@ public final class GameMap
         {
             return 10;
         }
-        if (from_x > x)
+        if (fromX > x)
         {
             return 2;
         }
-        if (from_x < x)
+        if (fromX < x)
         {
             return 3;
         }
-        if (from_y > y)
+        if (fromY > y)
         {
             return 0;
         }
-        if (from_y < y)
+        if (fromY < y)
         {
             return 1;
         }
@@ -1627,7 +1618,7 @@ public final class GameMap
         {
             return false;
         }
-        if (tileTypes[this.rowOffsets[x] + y] == 3)
+        if (tileTypes[this.columnOffsets[x] + y] == 3)
         {
             return false;
         }
@@ -1641,28 +1632,28 @@ public final class GameMap
             return false;
         }
 
-        final int new_h = Math.abs(x - this.targetX)
+        final int distance = Math.abs(x - this.targetX)
                 + Math.abs(y - this.targetY);
 
         this.setPathMark(x, y, pathCount + 50);
         this.pathNodes[pathCount] = ((x & 0xFF) << 16) | ((y & 0xFF) << 8)
                 | (parent & 0xFF);
-        this.pathCosts[pathCount] = 0xFFFF0000 | ((new_h & 0xFF) << 8);
+        this.pathCosts[pathCount] = 0xFFFF0000 | ((distance & 0xFF) << 8);
 
-        final int saved = pathCount;
+        final int node = pathCount;
 
         // insert into the open list, sorted by distance to the target
-        if (this.pathHead != 0 || saved != this.pathHead)
+        if (this.pathHead != 0 || node != this.pathHead)
         {
             int current = this.pathHead;
             byte cost;
-            if ((cost = this.nodeCost(current)) < new_h)
+            if ((cost = this.nodeCost(current)) < distance)
             {
                 boolean reachedEnd = false;
-                while (cost <= new_h)
+                while (cost <= distance)
                 {
                     final byte next;
-                    if ((next = this.nodeLink(current)) < 0)
+                    if ((next = this.nextOpen(current)) < 0)
                     {
                         reachedEnd = true;
                         break;
@@ -1671,33 +1662,33 @@ public final class GameMap
                     current = next;
                 }
                 int previous = 0;
-                if (!reachedEnd && this.nodeAux(current) != -1
-                        && this.nodeLink(this.nodeAux(current)) != -1)
+                if (!reachedEnd && this.prevOpen(current) != -1
+                        && this.nextOpen(this.prevOpen(current)) != -1)
                 {
-                    previous = this.nodeAux(current);
+                    previous = this.prevOpen(current);
                 }
                 if (reachedEnd)
                 {
                     previous = current;
                 }
-                this.setNodeParent(previous, saved);
-                this.setNodeLink(saved, previous);
+                this.setNextOpen(previous, node);
+                this.setPrevOpen(node, previous);
                 if (!reachedEnd)
                 {
-                    this.setNodeLink(current, saved);
-                    this.setNodeParent(saved, current);
+                    this.setPrevOpen(current, node);
+                    this.setNextOpen(node, current);
                 }
                 if (!reachedEnd && current == this.pathHead)
                 {
-                    this.pathHead = saved;
+                    this.pathHead = node;
                 }
             }
             else
             {
                 // new head
-                this.setNodeParent(saved, current);
-                this.setNodeLink(current, saved);
-                this.pathHead = saved;
+                this.setNextOpen(node, current);
+                this.setPrevOpen(current, node);
+                this.pathHead = node;
             }
         }
 
@@ -1707,14 +1698,14 @@ public final class GameMap
 
     private byte getPathMark(int x, int y)
     {
-        final int tile_index = this.rowOffsets[x] + y;
-        return this.pathMark[tile_index];
+        final int tileIndex = this.columnOffsets[x] + y;
+        return this.pathMark[tileIndex];
     }
 
     private void setPathMark(int x, int y, int value)
     {
-        final int tile_index = this.rowOffsets[x] + y;
-        this.pathMark[tile_index] = (byte) value;
+        final int tileIndex = this.columnOffsets[x] + y;
+        this.pathMark[tileIndex] = (byte) value;
     }
 
     private byte nodeX(int node)
@@ -1728,29 +1719,29 @@ public final class GameMap
     }
 
     // sets the next open node (bits 24-31)
-    private void setNodeParent(int node, int value)
+    private void setNextOpen(int node, int value)
     {
         this.pathCosts[node] &= 0x00FFFFFF;
         this.pathCosts[node] |= (value & 0xFF) << 24;
     }
 
     // next open node
-    private byte nodeLink(int node)
+    private byte nextOpen(int node)
     {
         return (byte) (this.pathCosts[node] >> 24);
     }
 
     // previous open node
-    private byte nodeAux(int node)
+    private byte prevOpen(int node)
     {
         return (byte) (this.pathCosts[node] >> 16);
     }
 
     // sets the previous open node (bits 16-23)
-    private void setNodeLink(int node, int next_node)
+    private void setPrevOpen(int node, int prevNode)
     {
         this.pathCosts[node] &= ~0x00FF0000;
-        this.pathCosts[node] |= (next_node & 0xFF) << 16;
+        this.pathCosts[node] |= (prevNode & 0xFF) << 16;
     }
 
     private byte nodeCost(int node)
