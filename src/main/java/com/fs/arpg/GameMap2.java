@@ -101,9 +101,9 @@ public final class GameMap2 {
 			return;
 		}
 		int i = indexOf(actor);
-		int n = monsterMap.size();
-		System.arraycopy(actors, i + 1, actors, i, n - 1 - i);
-		actors[n - 1] = null;
+		int count = monsterMap.size();
+		System.arraycopy(actors, i + 1, actors, i, count - 1 - i);
+		actors[count - 1] = null;
 		monsterMap.remove(actor.label);
 		GameState.pendingTask.removeSprite(actor);
 		GameState.lastTask.removeSprite(actor);
@@ -271,9 +271,9 @@ public final class GameMap2 {
 	final void updateDeaths() {
 		for (int i = monsterMap.size() - 1; i >= 0; i--) {
 			Actor actor = actors[i];
-			Long at = (Long) respawns.get(actor);
-			if (at != null) {
-				if (GameCanvas.spawnCount >= at.longValue()) {
+			Long respawnTick = (Long) respawns.get(actor);
+			if (respawnTick != null) {
+				if (GameCanvas.spawnCount >= respawnTick.longValue()) {
 					respawns.remove(actor);
 					actor.enabled = true;
 					actor.loadStats();
@@ -351,11 +351,11 @@ public final class GameMap2 {
 		foreground = null;
 	}
 
-	/** Reads what GameScreen.saveState wrote (GS.4:450-475). */
+	/** Reads what GameScreen.saveState wrote. */
 	public final void load(DataInputStream in) throws IOException {
 		dirtyFlag = in.readBoolean();
-		int n = in.readShort();
-		for (int i = 0; i < n; i++) {
+		int count = in.readShort();
+		for (int i = 0; i < count; i++) {
 			Actor actor = new Actor();
 			actor.loadState(in);
 			relink(actor);
@@ -363,15 +363,15 @@ public final class GameMap2 {
 				GameState.pendingTask.insertSprite(actor);
 			}
 		}
-		n = in.readShort();
-		for (int i = 0; i < n; i++) {
+		count = in.readShort();
+		for (int i = 0; i < count; i++) {
 			Npc npc = new Npc();
 			npc.loadState(in);
 			addProjectile(npc);
 			npcCustomData[npcCount - 1] = in.readInt();
 		}
-		n = in.readShort();
-		for (int i = 0; i < n; i++) {
+		count = in.readShort();
+		for (int i = 0; i < count; i++) {
 			EntityTemplate template = findImage(in.readShort());
 			byte state = in.readByte();
 			SpriteEntity entity = new SpriteEntity(null, in.readShort(), in.readShort());
@@ -382,7 +382,7 @@ public final class GameMap2 {
 			entity.label = in.readUTF();
 			entity.frameA = readScript(in);
 			entity.frameB = readScript(in);
-			ObjectRegistry.getInstance().register(template.id, entity); // as op 2 places a chest (SR)
+			ObjectRegistry.getInstance().register(template.id, entity); // as op 32 places a chest
 			entity.onPrepare();
 			entity.restart();
 			GameState.pendingTask.insertSprite(entity);
