@@ -78,12 +78,12 @@ public abstract class Mover extends Sprite {
 			return;
 		} else if (hasNext && next != null) {
 			frameSet = next;
-			sequenceId = (short) nextFrame;
+			sequenceId = nextFrame;
 			next = null;
 			ended = false;
 			restart();
 			restartAnimation();
-			sequenceId = (short) nextFrame;
+			sequenceId = nextFrame;
 		}
 		super.resetAnimation();
 	}
@@ -194,7 +194,7 @@ public abstract class Mover extends Sprite {
 		if (init) {
 			ObjectRegistry.getInstance().register(animation.type, this);
 		}
-		sequenceId = (short) animation.lookup(direction, 0);
+		sequenceId = animation.lookup(direction, 0);
 		frameIndex = 0;
 		resetAnimation();
 	}
