@@ -7,8 +7,8 @@ public final class Rect {
 		reset();
 	}
 
-	public Rect(int h) {
-		set(0, 0, 240, h);
+	public Rect(int height) {
+		set(0, 0, 240, height);
 	}
 
 	public final void set(int l, int t, int r, int b) {
@@ -56,8 +56,8 @@ public final class Rect {
 		return left <= o.right && o.left <= right && top <= o.bottom && o.top <= bottom;
 	}
 
-	public final boolean contains(int l, int t) {
-		return left <= l && l <= right && top <= t && t <= bottom;
+	public final boolean contains(int x, int y) {
+		return left <= x && x <= right && top <= y && y <= bottom;
 	}
 
 	public final int getHeight() {

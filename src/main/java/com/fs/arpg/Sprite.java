@@ -29,15 +29,15 @@ public class Sprite {
         clip = GameCanvas.highBuffer;
     }
 
-    public void draw(Graphics g, int posX, int posY) {
-        drawAt(g, posX, posY);
+    public void draw(Graphics g, int cameraX, int cameraY) {
+        drawAt(g, cameraX, cameraY);
     }
 
     public void update() {
         tick();
     }
 
-    public final void tintImage(int color) {
+    public final void tintImage(int alpha) {
         if (image == null) {
             return;
         }
@@ -45,13 +45,13 @@ public class Sprite {
         int height = image.getHeight();
         int[] rgbData = new int[width * height];
         image.getRGB(rgbData, 0, width, 0, 0, width, height);
-        int p = rgbData.length;
-        for (int i = 0; i < p; i++) {
+        int length = rgbData.length;
+        for (int i = 0; i < length; i++) {
             // black and white pixels become transparent, others get the given alpha
             if ((rgbData[i] & 16777215) != 0
                     && (rgbData[i] & 16777215) != 16777215) {
                 rgbData[i] = (rgbData[i] & 16777215);
-                rgbData[i] |= color << 24;
+                rgbData[i] |= alpha << 24;
             } else {
                 rgbData[i] = 0;
             }
@@ -59,10 +59,10 @@ public class Sprite {
         image = Image.createRGBImage(rgbData, width, height, true);
     }
 
-    public final void drawAt(Graphics g, int screenX, int screenY) {
+    public final void drawAt(Graphics g, int cameraX, int cameraY) {
         frameSet.getBaseRect(sequenceId, frameNum, scratchRect);
-        this.screenX = posX - screenX;
-        this.screenY = posY - screenY;
+        this.screenX = posX - cameraX;
+        this.screenY = posY - cameraY;
         scratchRect.translate(this.screenX, this.screenY);
         if (!clip.intersects(scratchRect)) {
             return;
@@ -138,7 +138,6 @@ public class Sprite {
             ImageCache.getInstance().releaseImage(image);
         } else {
             ImageCache cache = ImageCache.getInstance();
-            Image[] frames = this.frames;
             for (int i = 0; i < frames.length; i++) {
                 cache.releaseImage(frames[i]);
             }

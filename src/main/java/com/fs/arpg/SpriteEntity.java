@@ -57,8 +57,8 @@ public final class SpriteEntity extends Mover {
         return this.frameB;
     }
 
-    public final void draw(Graphics graph, int x, int y) {
-        this.drawAt(graph, x, y);
+    public final void draw(Graphics g, int x, int y) {
+        this.drawAt(g, x, y);
     }
 
     public final void onPrepare() {
