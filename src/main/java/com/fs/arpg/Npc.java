@@ -52,15 +52,7 @@ public final class Npc extends Mover {
     // Draws a red line to the current target when bit 0 of the config level is set,
     // then performs the base draw.
     public final void draw(Graphics g, int cameraX, int cameraY) {
-        boolean hasLastTarget;
-
-        {
-            boolean bitSet = false;
-            if ((this.config.level & 1) == 1)
-                bitSet = true;
-            hasLastTarget = bitSet;
-        }
-        if (hasLastTarget) {
+        if ((this.config.level & 1) == 1) {
             Mover target = GameMap2.getInstance().currentTarget;
             g.setColor(0xFF0000);
             g.drawLine(this.posX - cameraX, this.posY - cameraY,
@@ -164,33 +156,33 @@ public final class Npc extends Mover {
 
         if (this.config.sellable) {
             // Homing projectile
-            int pTargetX = GameState.player.posX;
-            int pTargetY = GameState.player.posY;
+            int targetX = GameState.player.posX;
+            int targetY = GameState.player.posY;
             int savedSpeedX = this.speedX;
             int savedSpeedY = this.speedY;
-            int dx = Math.abs(pTargetX - this.posX);
-            int dy = Math.abs(pTargetY - this.posY);
+            int dx = Math.abs(targetX - this.posX);
+            int dy = Math.abs(targetY - this.posY);
 
             // Within one second (10 ticks) of lastMoveTime the slower axis is scaled to the distance ratio
             if (GameCanvas.killCount - this.lastMoveTime < 10L) {
                 if (dx < dy) {
-                    this.speedX = this.speedX * Math.abs(pTargetX - this.posX)
-                            / Math.abs(pTargetY - this.posY);
+                    this.speedX = this.speedX * Math.abs(targetX - this.posX)
+                            / Math.abs(targetY - this.posY);
                 }
                 if (dy < dx) {
-                    this.speedY = this.speedY * Math.abs(pTargetY - this.posY)
-                            / Math.abs(pTargetX - this.posX);
+                    this.speedY = this.speedY * Math.abs(targetY - this.posY)
+                            / Math.abs(targetX - this.posX);
                 }
             }
 
             int moveToX = dx > this.speedX
-                    ? this.posX + (pTargetX > this.posX ? this.speedX : -this.speedX)
-                    : pTargetX;
+                    ? this.posX + (targetX > this.posX ? this.speedX : -this.speedX)
+                    : targetX;
             int moveToY = dy > this.speedY
-                    ? this.posY + (pTargetY > this.posY ? this.speedY : -this.speedY)
-                    : pTargetY;
+                    ? this.posY + (targetY > this.posY ? this.speedY : -this.speedY)
+                    : targetY;
 
-            if (moveToX == pTargetX && moveToY == pTargetY) {
+            if (moveToX == targetX && moveToY == targetY) {
                 if (GameState.menu == null) {
                     GameState.player.onHitBySkill(this);
                 } else if (this.listener != null) {
