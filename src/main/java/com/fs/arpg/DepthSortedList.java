@@ -257,7 +257,7 @@ public final class DepthSortedList
 					return;
 				}
 
-				for (sprite = sprite; sprite != null; sprite = sprite.parent)
+				for (; sprite != null; sprite = sprite.parent)
 				{
 					if (sprite.posX > entry.posX)
 					{
