@@ -1,5 +1,7 @@
 package com.fs.arpg;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class Camera {
 
     long keyTimestamp;
@@ -18,9 +20,9 @@ public final class Camera {
             return 0x0C;
         case -1:
             return 0x0B;
-        case 42:
+        case Canvas.KEY_STAR:
             return 0x0F;
-        case 35:
+        case Canvas.KEY_POUND:
             return 0x10;
         case -3:
             return 0x0A;
@@ -28,25 +30,25 @@ public final class Camera {
             return 0x11;
         case -7:
             return 0x12;
-        case 48:
+        case Canvas.KEY_NUM0:
             return 0x00;
-        case 49:
+        case Canvas.KEY_NUM1:
             return 0x01;
-        case 50:
+        case Canvas.KEY_NUM2:
             return 0x02;
-        case 51:
+        case Canvas.KEY_NUM3:
             return 0x03;
-        case 52:
+        case Canvas.KEY_NUM4:
             return 0x04;
-        case 53:
+        case Canvas.KEY_NUM5:
             return 0x05;
-        case 54:
+        case Canvas.KEY_NUM6:
             return 0x06;
-        case 55:
+        case Canvas.KEY_NUM7:
             return 0x07;
-        case 56:
+        case Canvas.KEY_NUM8:
             return 0x08;
-        case 57:
+        case Canvas.KEY_NUM9:
             return 0x09;
         default:
             return -1;
