@@ -620,34 +620,33 @@ public final class GameMap
             }
             else if (deltaX != 0 || deltaY != 0)
             {
-                final GameMap map = this;
                 final int startCol = posX >> 4;
                 final int startRow = posY >> 4;
                 final int endCol = posX + 240 >> 4;
                 final int endRow = posY + 320 >> 4;
-                if (posX > map.lastCamX)
+                if (posX > this.lastCamX)
                 {
-                    final int deltaPixels = posX - map.lastCamX;
-                    if (map.subOffsetX + deltaPixels + 240 <= bufferWidth)
+                    final int deltaPixels = posX - this.lastCamX;
+                    if (this.subOffsetX + deltaPixels + 240 <= bufferWidth)
                     {
-                        map.subOffsetX += deltaPixels;
+                        this.subOffsetX += deltaPixels;
                     }
                     else
                     {
-                        int newOffsetX = map.offsetX + 16;
+                        int newOffsetX = this.offsetX + 16;
                         if (newOffsetX >= bufferWidth)
                         {
                             newOffsetX -= bufferWidth;
                         }
-                        final int originalOffsetX = map.offsetX;
-                        final int subRow = map.subOffsetY >> 4;
-                        final int wrapRow = map.offsetY >> 4;
+                        final int originalOffsetX = this.offsetX;
+                        final int subRow = this.subOffsetY >> 4;
+                        final int wrapRow = this.offsetY >> 4;
 
                         int drawY = 0;
                         for (int count = wrapRow, row = startRow - subRow
                                 + GameMap.viewRows - wrapRow; count-- > 0; row++)
                         {
-                            map.drawLayers(GameMap.bufferGraphics, endCol, row,
+                            this.drawLayers(GameMap.bufferGraphics, endCol, row,
                                     originalOffsetX, drawY);
                             drawY += 16;
                         }
@@ -655,37 +654,37 @@ public final class GameMap
                                 - wrapRow, row = startRow
                                 - subRow; count2-- > 0; row++)
                         {
-                            map.drawLayers(GameMap.bufferGraphics, endCol, row,
+                            this.drawLayers(GameMap.bufferGraphics, endCol, row,
                                     originalOffsetX, drawY);
                             drawY += 16;
                         }
-                        map.subOffsetX = map.subOffsetX + deltaPixels - 16;
-                        map.offsetX = newOffsetX;
+                        this.subOffsetX = this.subOffsetX + deltaPixels - 16;
+                        this.offsetX = newOffsetX;
                     }
                 }
-                else if (posX < map.lastCamX)
+                else if (posX < this.lastCamX)
                 {
-                    final int deltaPixels = map.lastCamX - posX;
-                    if (map.subOffsetX - deltaPixels >= 0)
+                    final int deltaPixels = this.lastCamX - posX;
+                    if (this.subOffsetX - deltaPixels >= 0)
                     {
-                        map.subOffsetX -= deltaPixels;
+                        this.subOffsetX -= deltaPixels;
                     }
                     else
                     {
-                        int newOffsetX = map.offsetX - 16;
+                        int newOffsetX = this.offsetX - 16;
                         if (newOffsetX < 0)
                         {
                             newOffsetX += bufferWidth;
                         }
-                        final int subRow = map.subOffsetY >> 4;
+                        final int subRow = this.subOffsetY >> 4;
                         final int originalOffsetX = newOffsetX;
-                        final int wrapRow = map.offsetY >> 4;
+                        final int wrapRow = this.offsetY >> 4;
 
                         int drawY = 0;
                         for (int count = wrapRow, row = startRow - subRow
                                 + GameMap.viewRows - wrapRow; count-- > 0; row++)
                         {
-                            map.drawLayers(GameMap.bufferGraphics, startCol,
+                            this.drawLayers(GameMap.bufferGraphics, startCol,
                                     row, originalOffsetX, drawY);
                             drawY += 16;
                         }
@@ -693,39 +692,39 @@ public final class GameMap
                                 - wrapRow, row = startRow
                                 - subRow; count2-- > 0; row++)
                         {
-                            if (row >= map.mapHeight)
+                            if (row >= this.mapHeight)
                             {
                                 break;
                             }
-                            map.drawLayers(GameMap.bufferGraphics, startCol,
+                            this.drawLayers(GameMap.bufferGraphics, startCol,
                                     row, originalOffsetX, drawY);
                             drawY += 16;
                         }
-                        map.subOffsetX = map.subOffsetX - deltaPixels + 16;
-                        map.offsetX = newOffsetX;
+                        this.subOffsetX = this.subOffsetX - deltaPixels + 16;
+                        this.offsetX = newOffsetX;
                     }
                 }
-                else if (posY < map.lastCamY)
+                else if (posY < this.lastCamY)
                 {
-                    final int deltaPixels = map.lastCamY - posY;
-                    if (map.subOffsetY - deltaPixels >= 0)
+                    final int deltaPixels = this.lastCamY - posY;
+                    if (this.subOffsetY - deltaPixels >= 0)
                     {
-                        map.subOffsetY -= deltaPixels;
+                        this.subOffsetY -= deltaPixels;
                     }
                     else
                     {
-                        int newOffsetY = map.offsetY - 16;
+                        int newOffsetY = this.offsetY - 16;
                         if (newOffsetY < 0)
                         {
                             newOffsetY += bufferHeight;
                         }
-                        final int subCol = map.subOffsetX >> 4;
-                        final int wrapCol = map.offsetX >> 4;
+                        final int subCol = this.subOffsetX >> 4;
+                        final int wrapCol = this.offsetX >> 4;
                         int drawX = 0;
                         for (int count3 = wrapCol, col = startCol - subCol
                                 + GameMap.viewCols - wrapCol; count3-- > 0; col++)
                         {
-                            map.drawLayers(GameMap.bufferGraphics, col,
+                            this.drawLayers(GameMap.bufferGraphics, col,
                                     startRow, drawX, newOffsetY);
                             drawX += 16;
                         }
@@ -733,37 +732,37 @@ public final class GameMap
                                 - wrapCol, col = startCol
                                 - subCol; count4-- > 0; col++)
                         {
-                            map.drawLayers(GameMap.bufferGraphics, col,
+                            this.drawLayers(GameMap.bufferGraphics, col,
                                     startRow, drawX, newOffsetY);
                             drawX += 16;
                         }
-                        map.subOffsetY = map.subOffsetY - deltaPixels + 16;
-                        map.offsetY = newOffsetY;
+                        this.subOffsetY = this.subOffsetY - deltaPixels + 16;
+                        this.offsetY = newOffsetY;
                     }
                 }
-                else if (posY > map.lastCamY)
+                else if (posY > this.lastCamY)
                 {
-                    final int deltaPixels = posY - map.lastCamY;
-                    if (map.subOffsetY + deltaPixels + 320 <= bufferHeight)
+                    final int deltaPixels = posY - this.lastCamY;
+                    if (this.subOffsetY + deltaPixels + 320 <= bufferHeight)
                     {
-                        map.subOffsetY += deltaPixels;
+                        this.subOffsetY += deltaPixels;
                     }
                     else
                     {
-                        int newOffsetY = map.offsetY + 16;
+                        int newOffsetY = this.offsetY + 16;
                         if (newOffsetY >= bufferHeight)
                         {
                             newOffsetY -= bufferHeight;
                         }
-                        final int originalOffsetY = map.offsetY;
-                        final int subCol = map.subOffsetX >> 4;
-                        final int wrapCol = map.offsetX >> 4;
+                        final int originalOffsetY = this.offsetY;
+                        final int subCol = this.subOffsetX >> 4;
+                        final int wrapCol = this.offsetX >> 4;
 
                         int drawX = 0;
                         for (int count = wrapCol, col = startCol - subCol
                                 + GameMap.viewCols - wrapCol; count-- > 0; col++)
                         {
-                            map.drawLayers(GameMap.bufferGraphics, col, endRow,
+                            this.drawLayers(GameMap.bufferGraphics, col, endRow,
                                     drawX, originalOffsetY);
                             drawX += 16;
                         }
@@ -771,12 +770,12 @@ public final class GameMap
                                 - wrapCol, col = startCol
                                 - subCol; count2-- > 0; col++)
                         {
-                            map.drawLayers(GameMap.bufferGraphics, col, endRow,
+                            this.drawLayers(GameMap.bufferGraphics, col, endRow,
                                     drawX, originalOffsetY);
                             drawX += 16;
                         }
-                        map.subOffsetY = map.subOffsetY + deltaPixels - 16;
-                        map.offsetY = newOffsetY;
+                        this.subOffsetY = this.subOffsetY + deltaPixels - 16;
+                        this.offsetY = newOffsetY;
                     }
                 }
             }
