@@ -838,9 +838,9 @@ public final class GameMap
         final Rect rect = new Rect();
         if (mover.hasParent())
         {
-            final Mover carrier = mover.parent2;
-            carrier.fillBounds(rect);
-            rect.translate(carrier.posX, carrier.posY);
+            final Mover ridden = mover.parent2;
+            ridden.fillBounds(rect);
+            rect.translate(ridden.posX, ridden.posY);
             if (!rect.isEmpty() && !rect.contains(toX, toY))
             {
                 // keep the target inside the parent's bounds
