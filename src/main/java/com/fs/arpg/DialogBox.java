@@ -8,7 +8,7 @@ public final class DialogBox
 
     private static Image cornerImage;   
     private int state;
-    private long quickKey;
+    private long awaitedDigit;
     private int tickCount;
     int pendingAction;
     private boolean animating;
@@ -27,17 +27,17 @@ public final class DialogBox
     private TextRenderer font;
     Listener callback;  
     private char[] hintText;
-    private MusicPlayer playerStats;
+    private MusicPlayer musicPlayer;
     int scrollOffset;
 
     public DialogBox()
     {
         state = 0;
-        quickKey = -1L;
+        awaitedDigit = -1L;
         yesSelected = true;
         scrollOffset = 0;
         font = TextRenderer.getInstance();
-        playerStats = MusicPlayer.getInstance();
+        musicPlayer = MusicPlayer.getInstance();
         TextTable textTable = TextTable.getInstance();
         hintText = textTable.getChars((short) 71);
         textTable.getChars((short) 66);
@@ -47,61 +47,61 @@ public final class DialogBox
 
     public final void update()
     {
-        Camera display = GameState.hud.helper;
-        if(display.isPressed(14))
+        Camera input = GameState.hud.helper;
+        if(input.isPressed(14))
         {
             handleKey(-5);
-            display.pressed = 0;
+            input.pressed = 0;
         } else
-        if(display.isPressed(17))
+        if(input.isPressed(17))
         {
             handleKey(-6);
-            display.pressed = 0;
+            input.pressed = 0;
         } else
-        if(display.isPressed(18))
+        if(input.isPressed(18))
         {
             handleKey(-7);
-            display.pressed = 0;
+            input.pressed = 0;
         } else
-        if(display.isPressed(11))
+        if(input.isPressed(11))
         {
             handleKey(-1);
-            display.pressed = 0;
+            input.pressed = 0;
         } else
-        if(display.isPressed(2))
+        if(input.isPressed(2))
         {
             handleKey(50);
-            display.pressed = 0;
+            input.pressed = 0;
         } else
-        if(display.isPressed(5))
+        if(input.isPressed(5))
         {
             handleKey(53);
-            display.pressed = 0;
+            input.pressed = 0;
         } else
-        if(display.isPressed(13))
+        if(input.isPressed(13))
         {
             handleKey(-2);
-            display.pressed = 0;
+            input.pressed = 0;
         } else
-        if(display.isPressed(8))
+        if(input.isPressed(8))
         {
             handleKey(56);
-            display.pressed = 0;
+            input.pressed = 0;
         } else
-        if(display.isPressed(9))
+        if(input.isPressed(9))
         {
             handleKey(57);
-            display.pressed = 0;
+            input.pressed = 0;
         } else
-        if(display.isPressed(7))
+        if(input.isPressed(7))
         {
             handleKey(55);
-            display.pressed = 0;
+            input.pressed = 0;
         } else
-        if(display.isPressed(3))
+        if(input.isPressed(3))
         {
             handleKey(51);
-            display.pressed = 0;
+            input.pressed = 0;
         }
         if(state != 2)
             return;
@@ -126,9 +126,9 @@ public final class DialogBox
         case 1: // '\001'
             if(!animating && tickCount > 5 && (keyCode == -5 || keyCode == 53))
                 close();
-            if(quickKey >= 0L && keyCode - 48 == quickKey)
+            if(awaitedDigit >= 0L && keyCode - 48 == awaitedDigit)
             {
-                quickKey = -1L;
+                awaitedDigit = -1L;
                 state = 0;
                 text = null;
                 lineSizes = null;
@@ -236,26 +236,26 @@ public final class DialogBox
             drawFrame(g, rx, ry, rw, rh);
             font.drawWrappedColored(g, text, textWidth, x, y + 2 - scrollOffset, 4208452, 16267311, 16775912);
             g.setColor(4208452);
-            int _y = y + textHeight;
+            int rowY = y + textHeight;
             int selW = textWidth + 16;
             if(yesSelected)
             {
                 g.setColor(8349281);
-                g.fillRect(rx + 3, _y, selW, 16);
+                g.fillRect(rx + 3, rowY, selW, 16);
                 g.setColor(16056162);
             }
             int _tw = font.charWidth('\u662F');
-            font.drawChar(g, '\u662F', 240 - _tw >> 1, _y + 1);
+            font.drawChar(g, '\u662F', 240 - _tw >> 1, rowY + 1);
             g.setColor(4208452);
-            _y += 16;
+            rowY += 16;
             if(!yesSelected)
             {
                 g.setColor(8349281);
-                g.fillRect(rx + 3, _y, selW, 16);
+                g.fillRect(rx + 3, rowY, selW, 16);
                 g.setColor(16056162);
             }
             _tw = font.charWidth('\u5426');
-            font.drawChar(g, '\u5426', 240 - _tw >> 1, _y + 1);
+            font.drawChar(g, '\u5426', 240 - _tw >> 1, rowY + 1);
             return;
 
         case 4: // '\004'
@@ -269,32 +269,32 @@ public final class DialogBox
                 return;
             }
             drawFrame(g, menuX, menuY, rw, rh);
-            _y = 0;
+            rowY = 0;
             g.setColor(4208709);
-            _y += font.drawWrappedColored(g, headerText, textWidth, 120 - (textWidth >> 1), y, 4208452, 16267311, 16775912);
-            y += _y;
+            rowY += font.drawWrappedColored(g, headerText, textWidth, 120 - (textWidth >> 1), y, 4208452, 16267311, 16775912);
+            y += rowY;
             int count = lineSizes.length;
-            _y = y + 16;
-            int _next = 0;
+            rowY = y + 16;
+            int lineStart = 0;
             for(int i = 0; i < count; i++)
             {
-                int lw = lineSizes[i] & 0xffff;
-                int lo = lineSizes[i] >> 16;
-                _tw = x + (textWidth - lo >> 1);
-                int pad = textWidth - lo >> 2;
+                int lineLen = lineSizes[i] & 0xffff;
+                int lineW = lineSizes[i] >> 16;
+                _tw = x + (textWidth - lineW >> 1);
+                int pad = textWidth - lineW >> 2;
                 int color;
                 if(i == selectedIndex)
                 {
                     g.setColor(8349281);
-                    g.fillRect(_tw - pad, _y - 2, lo + (pad << 1), 16);
+                    g.fillRect(_tw - pad, rowY - 2, lineW + (pad << 1), 16);
                     color = 16056162;
                 } else
                 {
                     color = 4208709;
                 }
-                font.drawText(g, text, _next, lw, _tw, _y, color);
-                _next += lw;
-                _y += 16;
+                font.drawText(g, text, lineStart, lineLen, _tw, rowY, color);
+                lineStart += lineLen;
+                rowY += 16;
             }
             return;
         }
@@ -305,7 +305,7 @@ public final class DialogBox
         tickCount = 0;
         state = 1;
         setText(s);
-        quickKey = -1L;
+        awaitedDigit = -1L;
     }
 
     public final void show(String s)
@@ -313,10 +313,10 @@ public final class DialogBox
         show(s.toCharArray());
     }
 
-    public final void showTimed(char[] text, long key)
+    public final void showTimed(char[] text, long digit)
     {
         show(text);
-        quickKey = key;
+        awaitedDigit = digit;
     }
 
     private void setText(char[] chars)
@@ -336,7 +336,7 @@ public final class DialogBox
     {
         textHeight = 0;
         textWidth = 0;
-        int region_count = 0;
+        int lineW = 0;
         int len = text.length;
         for(int i = 0; i < len; i++)
         {
@@ -344,27 +344,27 @@ public final class DialogBox
             if(c == '&')
             {
                 textHeight += 16;
-                if(textWidth < region_count)
-                    textWidth = region_count;
-                region_count = 0;
+                if(textWidth < lineW)
+                    textWidth = lineW;
+                lineW = 0;
                 continue;
             }
             int w = font.charWidth(c);
-            if(region_count + w > 213)
+            if(lineW + w > 213)
             {
                 textWidth = 213;
                 textHeight += 16;
-                region_count = w;
+                lineW = w;
             } else
             {
-                region_count += w;
+                lineW += w;
             }
         }
 
-        if(region_count > 0)
+        if(lineW > 0)
             textHeight += 16;
-        if(textWidth < region_count)
-            textWidth = region_count;
+        if(textWidth < lineW)
+            textWidth = lineW;
     }
 
     public final void showNotice(char[] s)
@@ -386,65 +386,65 @@ public final class DialogBox
         case 4: // '\004'
         case 5: // '\005'
             Buff buff = new Buff(item);
-            StringBuffer stringbuffer = new StringBuffer();
-            int opIdx = 25;
+            StringBuffer message = new StringBuffer();
+            int textId = 25;
             if(buy)
-                opIdx = 24;
-            stringbuffer.append(TextTable.getInstance().getChars((short)opIdx));
-            stringbuffer.append(" {").append(item.name).append("}").append(buff.describeEffects());
-            text = stringbuffer.toString().toCharArray();
+                textId = 24;
+            message.append(TextTable.getInstance().getChars((short)textId));
+            message.append(" {").append(item.name).append("}").append(buff.describeEffects());
+            text = message.toString().toCharArray();
             measure();
             break;
 
         case 6: // '\006'
-            Buff buff1 = new Buff(item);
-            StringBuffer stringbuffer1 = new StringBuffer();
-            int actionIdx = 25;
+            Buff cardBuff = new Buff(item);
+            StringBuffer cardMessage = new StringBuffer();
+            int cardTextId = 25;
             if(buy)
-                actionIdx = 24;
-            stringbuffer1.append(TextTable.getInstance().getChars((short)actionIdx));
-            String scrollText = DrawUtil.split(new String(buff1.template.description), '&')[2];
-            stringbuffer1.append(" {").append(item.name).append("} Th\u1EBB v\u00F5 t\u01B0\u1EDBng & K\u1EF9 n\u0103ng v\u00F5 t\u01B0\u1EDBng").append(scrollText);
-            text = stringbuffer1.toString().toCharArray();
+                cardTextId = 24;
+            cardMessage.append(TextTable.getInstance().getChars((short)cardTextId));
+            String skillText = DrawUtil.split(new String(cardBuff.template.description), '&')[2];
+            cardMessage.append(" {").append(item.name).append("} Th\u1EBB v\u00F5 t\u01B0\u1EDBng & K\u1EF9 n\u0103ng v\u00F5 t\u01B0\u1EDBng").append(skillText);
+            text = cardMessage.toString().toCharArray();
             measure();
             break;
 
         default:
             lineSizes = new int[4];
             lineColors = new int[4];
-            StringBuffer stringbuffer2 = new StringBuffer();
-            int actionIdx2 = 25;
+            StringBuffer priceMessage = new StringBuffer();
+            int priceTextId = 25;
             if(buy)
-                actionIdx2 = 24;
-            stringbuffer2.append(TextTable.getInstance().getChars((short)actionIdx2));
-            lineSizes[0] = stringbuffer2.length();
+                priceTextId = 24;
+            priceMessage.append(TextTable.getInstance().getChars((short)priceTextId));
+            lineSizes[0] = priceMessage.length();
             lineColors[0] = 7594741;
-            stringbuffer2.append(' ');
-            stringbuffer2.append(price);
-            stringbuffer2.append(' ');
-            lineSizes[1] = stringbuffer2.length() - lineSizes[0];
+            priceMessage.append(' ');
+            priceMessage.append(price);
+            priceMessage.append(' ');
+            lineSizes[1] = priceMessage.length() - lineSizes[0];
             lineColors[1] = 16711680;
-            stringbuffer2.append("{");
-            stringbuffer2.append(item.name);
-            stringbuffer2.append("}");
+            priceMessage.append("{");
+            priceMessage.append(item.name);
+            priceMessage.append("}");
             lineSizes[2] = item.name.length;
             lineColors[2] = Buff.getColor(itemType);
             if(Buff.isCombatBuff(item.typeId))
             {
-                stringbuffer2.append("&");
-                stringbuffer2.append(item.description);
-                stringbuffer2.append("& V\u1EADt ph\u1EA9m \u0111\u00E3 \u0111\u01B0\u1EE3c t\u1EF1 \u0111\u1ED9ng s\u1EED d\u1EE5ng");
+                priceMessage.append("&");
+                priceMessage.append(item.description);
+                priceMessage.append("& V\u1EADt ph\u1EA9m \u0111\u00E3 \u0111\u01B0\u1EE3c t\u1EF1 \u0111\u1ED9ng s\u1EED d\u1EE5ng");
                 lineSizes[3] += 9;
             } else
             if(buy && item.typeId != 165)
             {
-                stringbuffer2.append('&');
+                priceMessage.append('&');
                 lineSizes[3] = 0;
-                stringbuffer2.append(item.description);
+                priceMessage.append(item.description);
                 lineSizes[3] += item.description.length + 1;
             }
             lineColors[3] = 16777215;
-            text = stringbuffer2.toString().toCharArray();
+            text = priceMessage.toString().toCharArray();
             break;
         }
         measure();
@@ -459,11 +459,11 @@ public final class DialogBox
         setText(s);
     }
 
-    public final void showList(char[] text1, char[] headerText, int[] lineSizes)
+    public final void showList(char[] options, char[] headerText, int[] lineSizes)
     {
         selectedIndex = 0;
         this.headerText = headerText;
-        text = text1;
+        text = options;
         state = 4;
         this.lineSizes = lineSizes;
         textWidth = TextRenderer.textWidthRange(headerText, 0, headerText.length);
@@ -480,7 +480,7 @@ public final class DialogBox
         for(int i = 0; i < count; i++)
         {
             int len = lineSizes[i];
-            int width = TextRenderer.textWidthRange(text1, offset, len);
+            int width = TextRenderer.textWidthRange(options, offset, len);
             if(width > textWidth)
                 textWidth = width;
             textHeight += 16;
@@ -552,7 +552,7 @@ public final class DialogBox
 
     public final void close()
     {
-        if(quickKey >= 0L)
+        if(awaitedDigit >= 0L)
             return;
         text = null;
         lineSizes = null;
@@ -581,13 +581,13 @@ public final class DialogBox
         g.setColor(labelColor);
         font.drawTextAt(g, hintText, 50, 149);
         int x = 80;
-        int rating = playerStats.volume;
+        int volume = musicPlayer.volume;
         int height = 10;
         for(int i = 1; i <= 5; i++)
         {
             g.setColor(outlineColor);
             g.drawRect(x, 160 - height, 10, height);
-            if(i <= rating)
+            if(i <= volume)
             {
                 g.setColor(fillColor);
                 g.fillRect(x + 1, 160 - height + 1, 8, height - 2);
