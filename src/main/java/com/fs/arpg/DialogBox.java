@@ -1,5 +1,6 @@
 package com.fs.arpg;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -70,12 +71,12 @@ public final class DialogBox
         } else
         if(input.isPressed(2))
         {
-            handleKey(50);
+            handleKey(Canvas.KEY_NUM2);
             input.pressed = 0;
         } else
         if(input.isPressed(5))
         {
-            handleKey(53);
+            handleKey(Canvas.KEY_NUM5);
             input.pressed = 0;
         } else
         if(input.isPressed(13))
@@ -85,22 +86,22 @@ public final class DialogBox
         } else
         if(input.isPressed(8))
         {
-            handleKey(56);
+            handleKey(Canvas.KEY_NUM8);
             input.pressed = 0;
         } else
         if(input.isPressed(9))
         {
-            handleKey(57);
+            handleKey(Canvas.KEY_NUM9);
             input.pressed = 0;
         } else
         if(input.isPressed(7))
         {
-            handleKey(55);
+            handleKey(Canvas.KEY_NUM7);
             input.pressed = 0;
         } else
         if(input.isPressed(3))
         {
-            handleKey(51);
+            handleKey(Canvas.KEY_NUM3);
             input.pressed = 0;
         }
         if(state != 2)
@@ -123,10 +124,10 @@ public final class DialogBox
         ScriptRunner runner;
         switch(state)
         {
-        case 1: // '\001'
-            if(!animating && tickCount > 5 && (keyCode == -5 || keyCode == 53))
+        case 1:
+            if(!animating && tickCount > 5 && (keyCode == -5 || keyCode == Canvas.KEY_NUM5))
                 close();
-            if(awaitedDigit >= 0L && keyCode - 48 == awaitedDigit)
+            if(awaitedDigit >= 0L && keyCode - Canvas.KEY_NUM0 == awaitedDigit)
             {
                 awaitedDigit = -1L;
                 state = 0;
@@ -138,11 +139,11 @@ public final class DialogBox
             }
             return;
 
-        case 3: // '\003'
+        case 3:
             switch(keyCode)
             {
             case -5: 
-            case 53: // '5'
+            case Canvas.KEY_NUM5:
                 close();
                 if(callback != null)
                     if(yesSelected)
@@ -151,8 +152,8 @@ public final class DialogBox
                         callback.onStop();
                 break;
 
-            case 50: // '2'
-            case 56: // '8'
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM8:
             case -2: 
             case -1: 
                 yesSelected = !yesSelected;
@@ -160,23 +161,23 @@ public final class DialogBox
             }
             return;
 
-        case 4: // '\004'
+        case 4:
             switch(keyCode)
             {
             case -1: 
-            case 50: // '2'
+            case Canvas.KEY_NUM2:
                 if(selectedIndex > 0)
                     selectedIndex--;
                 break;
 
             case -2: 
-            case 56: // '8'
+            case Canvas.KEY_NUM8:
                 if(selectedIndex < lineSizes.length - 1)
                     selectedIndex++;
                 break;
 
             case -5: 
-            case 53: // '5'
+            case Canvas.KEY_NUM5:
                 state = 0;
                 text = null;
                 lineSizes = null;
@@ -195,8 +196,8 @@ public final class DialogBox
             return;
         switch(state)
         {
-        case 1: // '\001'
-        case 2: // '\002'
+        case 1:
+        case 2:
             tickCount++;
             int x = 240 - textWidth >> 1;
             int y = 320 - textHeight >> 1;
@@ -221,7 +222,7 @@ public final class DialogBox
             }
             return;
 
-        case 3: // '\003'
+        case 3:
             x = 240 - textWidth >> 1;
             y = 320 - textHeight - 32 >> 1;
             rx = x - 11;
@@ -258,7 +259,7 @@ public final class DialogBox
             font.drawChar(g, '\u5426', 240 - _tw >> 1, rowY + 1);
             return;
 
-        case 4: // '\004'
+        case 4:
             x = menuX + 11;
             y = menuY + 7;
             rw = textWidth + 22;
@@ -380,11 +381,11 @@ public final class DialogBox
         state = 1;
         switch(item.tier)
         {
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
             Buff buff = new Buff(item);
             StringBuffer message = new StringBuffer();
             int textId = 25;
@@ -396,7 +397,7 @@ public final class DialogBox
             measure();
             break;
 
-        case 6: // '\006'
+        case 6:
             Buff cardBuff = new Buff(item);
             StringBuffer cardMessage = new StringBuffer();
             int cardTextId = 25;
