@@ -25,16 +25,16 @@ public final class MenuScreen extends BaseScreen implements Listener {
     private String[] links;
     private char[] leftLabel;
     private char[] rightLabel;
-    private boolean dialogOpen;
-    private Image topBanner;
+    private boolean panelOpen;
+    private Image bottomBanner;
     private Image buttonImage;
-    private Image dialogFrame;
-    private int dialogFrameWidth;
+    private Image softKeyImage;
+    private int softKeyWidth;
     private Image tabImage;
     private int tabFrameHeight;
     private TextRenderer textRenderer;
     private int panelHeight = 10;
-    private MusicPlayer soundManager;
+    private MusicPlayer musicPlayer;
     private int scrollOffset;
     private int textHeight;
     private boolean needsLoad = true;
@@ -80,7 +80,7 @@ public final class MenuScreen extends BaseScreen implements Listener {
     public final void onStart() {
         // 120 marks the "start a new game over the existing save" confirmation
         if (this.dialog.pendingAction == 120) {
-            dialogOpen = false;
+            panelOpen = false;
             GameState.writeSave(new byte[0]);
             releaseResources();
             MissionManager.getInstance().resetAll();
@@ -118,7 +118,7 @@ public final class MenuScreen extends BaseScreen implements Listener {
 
     private void initSprites() {
         this.textRenderer = TextRenderer.getInstance();
-        this.soundManager = MusicPlayer.getInstance();
+        this.musicPlayer = MusicPlayer.getInstance();
         this.sprites = new Sprite[4];
         for (int i = 0; i < this.sprites.length; i++) {
             this.sprites[i] = new Sprite();
@@ -145,19 +145,19 @@ public final class MenuScreen extends BaseScreen implements Listener {
 
     public final void render(Graphics graphics) {
         if (this.inGallery) {
-            int i = this.selectorImage.getWidth();
-            int i2 = this.selectorImage.getHeight() >> 1;
-            int i3 = 120 - (this.thumbnails[this.selected].getWidth() >> 1);
-            int i4 = (this.thumbnails[this.selected].getWidth() - i) / (this.thumbnails.length - 1);
-            int i5 = this.indicatorStrip.getWidth() / this.thumbnails.length;
-            int i6 = this.indicatorStrip.getHeight();
+            int selW = this.selectorImage.getWidth();
+            int selH = this.selectorImage.getHeight() >> 1;
+            int left = 120 - (this.thumbnails[this.selected].getWidth() >> 1);
+            int step = (this.thumbnails[this.selected].getWidth() - selW) / (this.thumbnails.length - 1);
+            int dotW = this.indicatorStrip.getWidth() / this.thumbnails.length;
+            int dotH = this.indicatorStrip.getHeight();
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             int y = 20;
             graphics.drawImage(this.thumbnails[this.selected], 120, 20, 17);
-            int height = y + this.thumbnails[this.selected].getHeight() + 10;
+            int textY = y + this.thumbnails[this.selected].getHeight() + 10;
             graphics.setColor(0xFFFFFF);
-            this.textRenderer.drawWrappedText(graphics, this.titles[this.selected].toCharArray(), i3, height, 240 - (i3 << 1));
+            this.textRenderer.drawWrappedText(graphics, this.titles[this.selected].toCharArray(), left, textY, 240 - (left << 1));
             graphics.drawImage(this.arrowImage, 10 - this.prevShift, 214, 0);
             DrawUtil.drawAligned(graphics, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 2, 230 + this.nextShift, 214, 24);
             this.nextShift = 0;
@@ -174,20 +174,20 @@ public final class MenuScreen extends BaseScreen implements Listener {
                     this.selected = 0;
                 }
             }
-            int i7 = this.thumbnails.length;
-            for (int i8 = 0; i8 < i7; i8++) {
-                DrawUtil.drawClipped(graphics, this.indicatorStrip, i3 + 6 + (i4 * i8), 216, i8 * i5, 0, i5, i6);
-                if (this.selected == i8) {
-                    DrawUtil.drawClipped(graphics, this.selectorImage, i3 + (i4 * i8), 212, 0, 0, i, i2);
+            int count = this.thumbnails.length;
+            for (int i = 0; i < count; i++) {
+                DrawUtil.drawClipped(graphics, this.indicatorStrip, left + 6 + (step * i), 216, i * dotW, 0, dotW, dotH);
+                if (this.selected == i) {
+                    DrawUtil.drawClipped(graphics, this.selectorImage, left + (step * i), 212, 0, 0, selW, selH);
                 } else {
-                    DrawUtil.drawClipped(graphics, this.selectorImage, i3 + (i4 * i8), 212, 0, i2, i, i2);
+                    DrawUtil.drawClipped(graphics, this.selectorImage, left + (step * i), 212, 0, selH, selW, selH);
                 }
             }
             graphics.setColor(0xFFFFFF);
             this.textRenderer.drawAlignedString(graphics, "R\u1eddi kh\u1ecfi", 240, 320, 40);
             this.textRenderer.drawAlignedString(graphics, "Mi\u1ec5n ph\u00ed download", 0, 320, 36);
         } else {
-            graphics.drawImage(this.topBanner, 0, 320, 36);
+            graphics.drawImage(this.bottomBanner, 0, 320, 36);
             int x = (240 - this.tabImage.getWidth()) >> 1;
             int buttonWidth = this.buttonImage.getWidth() + 12;
             int leftButtonX = x - buttonWidth;
@@ -226,44 +226,44 @@ public final class MenuScreen extends BaseScreen implements Listener {
                 graphics.drawImage(this.nameBanner, (240 - this.nameBanner.getWidth()) >> 1, 297, 0);
             }
 
-            for (int i10 = 0; i10 < 10; i10++) {
-                if (this.spriteFrame[i10] < this.sprites[this.spriteType[i10]].lastFrame) {
-                    this.sprites[this.spriteType[i10]].frameSet.draw(graphics, 0,
-                            this.spriteFrame[i10], this.spriteX[i10], this.spriteY[i10],
-                            this.sprites[this.spriteType[i10]]);
+            for (int i = 0; i < 10; i++) {
+                if (this.spriteFrame[i] < this.sprites[this.spriteType[i]].lastFrame) {
+                    this.sprites[this.spriteType[i]].frameSet.draw(graphics, 0,
+                            this.spriteFrame[i], this.spriteX[i], this.spriteY[i],
+                            this.sprites[this.spriteType[i]]);
                 }
 
-                if (this.spriteY[i10] < 0 || this.spriteX[i10] < 0
-                        || this.spriteY[i10] > 320 || this.spriteX[i10] > 240) {
-                    respawnSprite(i10);
+                if (this.spriteY[i] < 0 || this.spriteX[i] < 0
+                        || this.spriteY[i] > 320 || this.spriteX[i] > 240) {
+                    respawnSprite(i);
                 }
 
-                this.spriteX[i10] = this.spriteX[i10]
-                        + this.spriteDx[i10]
-                        + this.wavePattern[this.spriteType[i10]][this.waveIndex[i10]];
-                this.spriteY[i10] = this.spriteY[i10] - this.spriteDy[i10];
+                this.spriteX[i] = this.spriteX[i]
+                        + this.spriteDx[i]
+                        + this.wavePattern[this.spriteType[i]][this.waveIndex[i]];
+                this.spriteY[i] = this.spriteY[i] - this.spriteDy[i];
 
-                this.frameCounter[i10]++;
-                if (this.frameCounter[i10] >= 3) {
-                    this.waveIndex[i10] = GameState.randomRange(
-                            0, this.wavePattern[this.spriteType[i10]].length - 1);
-                    this.frameCounter[i10] = 0;
+                this.frameCounter[i]++;
+                if (this.frameCounter[i] >= 3) {
+                    this.waveIndex[i] = GameState.randomRange(
+                            0, this.wavePattern[this.spriteType[i]].length - 1);
+                    this.frameCounter[i] = 0;
                 }
 
                 if ((GameCanvas.spawnCount & 1) == 0) {
-                    this.spriteFrame[i10]++;
+                    this.spriteFrame[i]++;
                 }
 
-                if (this.spriteFrame[i10] > this.sprites[this.spriteType[i10]].lastFrame
-                        + this.spriteFrameLimit[i10]) {
-                    this.spriteFrame[i10] = 0;
+                if (this.spriteFrame[i] > this.sprites[this.spriteType[i]].lastFrame
+                        + this.spriteFrameLimit[i]) {
+                    this.spriteFrame[i] = 0;
                 }
             }
 
-            if (this.dialogOpen) {
+            if (this.panelOpen) {
                 switch (this.menuState) {
                     case 2:
-                        drawHeader(graphics);
+                        drawPanel(graphics);
 
                         if (this.panelHeight < 200) {
                             this.panelHeight += 30;
@@ -282,7 +282,7 @@ public final class MenuScreen extends BaseScreen implements Listener {
                         drawMessage(graphics, GameState.subtitle);
                         break;
                     case 10:
-                        drawHeader(graphics);
+                        drawPanel(graphics);
 
                         if (this.panelHeight < 200) {
                             this.panelHeight += 30;
@@ -309,7 +309,7 @@ public final class MenuScreen extends BaseScreen implements Listener {
         }
     }
 
-    private void drawHeader(Graphics graphics) {
+    private void drawPanel(Graphics graphics) {
         int centerY = 318 - this.panelHeight >> 1;
 
         graphics.setColor(0);
@@ -332,17 +332,17 @@ public final class MenuScreen extends BaseScreen implements Listener {
 
     private void drawSoftKeys(Graphics graphics, char[] leftLabel, char[] rightLabel) {
         if (leftLabel != null) {
-            DrawUtil.drawClipped(graphics, this.dialogFrame, 7, 235, 0, 0,
-                    this.dialogFrameWidth, this.dialogFrame.getHeight());
+            DrawUtil.drawClipped(graphics, this.softKeyImage, 7, 235, 0, 0,
+                    this.softKeyWidth, this.softKeyImage.getHeight());
             TextRenderer.getInstance().drawShadowedText(graphics, leftLabel, 13, 240, 15919813, 0);
         }
 
         if (rightLabel != null) {
-            DrawUtil.drawClipped(graphics, this.dialogFrame,
-                    240 - this.dialogFrameWidth - 7, 235, 0, 0,
-                    this.dialogFrameWidth, this.dialogFrame.getHeight());
+            DrawUtil.drawClipped(graphics, this.softKeyImage,
+                    240 - this.softKeyWidth - 7, 235, 0, 0,
+                    this.softKeyWidth, this.softKeyImage.getHeight());
             TextRenderer.getInstance().drawShadowedText(graphics, rightLabel,
-                    240 - this.dialogFrameWidth - 7 + 6, 240, 15919813, 0);
+                    240 - this.softKeyWidth - 7 + 6, 240, 15919813, 0);
         }
     }
 
@@ -365,12 +365,12 @@ public final class MenuScreen extends BaseScreen implements Listener {
                     GameState.hud = new GameScreen();
                     GameState.hud.avatarImage = imageCache.loadImage((short) 415);
                     this.buttonImage = imageCache.loadImage((short) 417);
-                    this.dialogFrame = imageCache.loadImage((short) 76);
-                    this.dialogFrameWidth = this.dialogFrame.getWidth();
+                    this.softKeyImage = imageCache.loadImage((short) 76);
+                    this.softKeyWidth = this.softKeyImage.getWidth();
                     this.tabImage = imageCache.loadImage((short) 418);
                     this.tabFrameHeight = this.tabImage.getHeight() / 6;
                     imageCache.loadImage((short) 425);
-                    this.topBanner = imageCache.loadImage((short) 416);
+                    this.bottomBanner = imageCache.loadImage((short) 416);
                     TextRenderer.getInstance().loadThumbImage();
                     TextTable.getInstance().getChars((short) 110);
                     this.leftLabel = TextTable.getInstance().getChars((short) 27);
@@ -468,8 +468,8 @@ public final class MenuScreen extends BaseScreen implements Listener {
         }
     }
 
-    private void drawMessage(Graphics graphics, char[] value) {
-        drawHeader(graphics);
+    private void drawMessage(Graphics graphics, char[] text) {
+        drawPanel(graphics);
 
         if (this.panelHeight < 200) {
             this.panelHeight += 30;
@@ -479,14 +479,14 @@ public final class MenuScreen extends BaseScreen implements Listener {
             return;
         }
 
-        if (value == null) {
+        if (text == null) {
             drawSoftKeys(graphics, null, this.rightLabel);
             return;
         }
 
         graphics.setClip(20, 70, 196, 160);
         graphics.setColor(0);
-        this.textHeight = this.textRenderer.drawWrappedText(graphics, value, 20, 70 - this.scrollOffset, 196);
+        this.textHeight = this.textRenderer.drawWrappedText(graphics, text, 20, 70 - this.scrollOffset, 196);
         graphics.setClip(0, 0, 240, 320);
         this.textRenderer.drawScrollBar(graphics, 226, 70, 160, this.scrollOffset, this.textHeight - 32);
         drawSoftKeys(graphics, null, this.rightLabel);
@@ -497,7 +497,7 @@ public final class MenuScreen extends BaseScreen implements Listener {
             this.dialog.handleKey(keyCode);
         } else {
             if (!this.inGallery) {
-                if (dialogOpen) {
+                if (panelOpen) {
                     if (this.dialog.isActive()) {
                         this.dialog.handleKey(keyCode);
                         return;
@@ -507,15 +507,15 @@ public final class MenuScreen extends BaseScreen implements Listener {
                         case 2:
                             switch (keyCode) {
                                 case -7:
-                                    dialogOpen = false;
+                                    panelOpen = false;
                                     break;
                                 case -4:
                                 case 54:
-                                    soundManager.volumeUp();
+                                    musicPlayer.volumeUp();
                                     break;
                                 case -3:
                                 case 52:
-                                    soundManager.volumeDown();
+                                    musicPlayer.volumeDown();
                                     break;
                             }
                             break;
@@ -527,7 +527,7 @@ public final class MenuScreen extends BaseScreen implements Listener {
                             switch (keyCode) {
                                 case -7:
                                     if (this.hasNetwork) {
-                                        dialogOpen = false;
+                                        panelOpen = false;
                                     } else {
                                         GameState.scene.running = false;
                                     }
@@ -566,7 +566,7 @@ public final class MenuScreen extends BaseScreen implements Listener {
                         switch (this.menuState) {
                             case 0:
                                 if (GameState.hasSave()) {
-                                    dialogOpen = true;
+                                    panelOpen = true;
                                     this.dialog.showOptions("B\u1eaft \u0111\u1ea7u ch\u01a1i m\u1edbi s\u1ed1 li\u1ec7u s\u1ebd ghi \u0111\u00e8 l\u00ean s\u1ed1 li\u1ec7u hi\u1ec7n c\u00f3. B\u1ea1n c\u00f3 kh\u1edfi \u0111\u1ed9ng l\u1ea1i kh\u00f4ng?".toCharArray());
                                     this.dialog.pendingAction = 120;
                                 } else {
@@ -597,7 +597,7 @@ public final class MenuScreen extends BaseScreen implements Listener {
                             case 2:
                             case 3:
                             case 4:
-                                dialogOpen = true;
+                                panelOpen = true;
                                 break;
                             case 5:
                                 if (GameState.version == null || GameState.version.equals("null")) {
@@ -606,10 +606,10 @@ public final class MenuScreen extends BaseScreen implements Listener {
                                 }
 
                                 this.menuState = 10;
-                                dialogOpen = true;
+                                panelOpen = true;
                             case 10:
                                 this.menuState = 10;
-                                dialogOpen = true;
+                                panelOpen = true;
                                 break;
                         }
                         break;
@@ -689,7 +689,7 @@ public final class MenuScreen extends BaseScreen implements Listener {
     private void handleScrollKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                dialogOpen = false;
+                panelOpen = false;
                 this.scrollOffset = 0;
                 break;
             case -2:
@@ -731,7 +731,7 @@ public final class MenuScreen extends BaseScreen implements Listener {
 
     public final void onStop() {
         if (this.dialog.pendingAction == 120) {
-            dialogOpen = false;
+            panelOpen = false;
         }
     }
 
