@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -154,7 +155,7 @@ public final class MenuScreen extends BaseScreen implements Listener {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             int y = 20;
-            graphics.drawImage(this.thumbnails[this.selected], 120, 20, 17);
+            graphics.drawImage(this.thumbnails[this.selected], 120, 20, Graphics.HCENTER | Graphics.TOP);
             int textY = y + this.thumbnails[this.selected].getHeight() + 10;
             graphics.setColor(0xFFFFFF);
             this.textRenderer.drawWrappedText(graphics, this.titles[this.selected].toCharArray(), left, textY, 240 - (left << 1));
@@ -184,10 +185,10 @@ public final class MenuScreen extends BaseScreen implements Listener {
                 }
             }
             graphics.setColor(0xFFFFFF);
-            this.textRenderer.drawAlignedString(graphics, "R\u1eddi kh\u1ecfi", 240, 320, 40);
-            this.textRenderer.drawAlignedString(graphics, "Mi\u1ec5n ph\u00ed download", 0, 320, 36);
+            this.textRenderer.drawAlignedString(graphics, "R\u1eddi kh\u1ecfi", 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
+            this.textRenderer.drawAlignedString(graphics, "Mi\u1ec5n ph\u00ed download", 0, 320, Graphics.LEFT | Graphics.BOTTOM);
         } else {
-            graphics.drawImage(this.bottomBanner, 0, 320, 36);
+            graphics.drawImage(this.bottomBanner, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
             int x = (240 - this.tabImage.getWidth()) >> 1;
             int buttonWidth = this.buttonImage.getWidth() + 12;
             int leftButtonX = x - buttonWidth;
@@ -208,7 +209,7 @@ public final class MenuScreen extends BaseScreen implements Listener {
             graphics.drawImage(this.buttonImage, rightButtonX, 294, 0);
 
             if (this.hasData) {
-                graphics.drawImage(this.background, 240, 320, 40);
+                graphics.drawImage(this.background, 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
             }
 
             if (this.nameBanner == null || this.menuState != 10) {
@@ -322,7 +323,6 @@ public final class MenuScreen extends BaseScreen implements Listener {
         graphics.fillRect(3, centerY + 3, 235, this.panelHeight - 5);
 
         Image avatarImage = GameState.hud.avatarImage;
-        avatarImage.getWidth();
         int avatarHeight = avatarImage.getHeight();
 
         if (this.panelHeight < avatarHeight << 1) {
@@ -510,11 +510,11 @@ public final class MenuScreen extends BaseScreen implements Listener {
                                     panelOpen = false;
                                     break;
                                 case -4:
-                                case 54:
+                                case Canvas.KEY_NUM6:
                                     musicPlayer.volumeUp();
                                     break;
                                 case -3:
-                                case 52:
+                                case Canvas.KEY_NUM4:
                                     musicPlayer.volumeDown();
                                     break;
                             }
@@ -614,7 +614,7 @@ public final class MenuScreen extends BaseScreen implements Listener {
                         }
                         break;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         this.menuState--;
 
                         if (this.hasNetwork && this.menuState == 4) {
@@ -628,7 +628,7 @@ public final class MenuScreen extends BaseScreen implements Listener {
                         this.shiftLeft = true;
                         break;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         this.menuState++;
 
                         if (this.hasNetwork && this.menuState == 5) {
