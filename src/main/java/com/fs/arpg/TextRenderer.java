@@ -101,12 +101,12 @@ public final class TextRenderer {
         return ch > 127;
     }
 
-    public final void drawText(Graphics g, char[] vi, int start, int count, int x, int y, int baseColor) {
+    public final void drawText(Graphics g, char[] text, int start, int count, int x, int y, int baseColor) {
         g.setColor(baseColor);
         int color = baseColor;
         int end = start + count;
         for(int i = start; i < end; ++i) {
-            char ch = vi[i];
+            char ch = text[i];
             if(ch == '{') {
                 color = 16267311;
                 x += charWidth(ch);
@@ -121,32 +121,32 @@ public final class TextRenderer {
         }
     }
 
-    public static void drawText(Graphics g, char[] vi, int start, int count, int x, int y) {
+    public static void drawText(Graphics g, char[] text, int start, int count, int x, int y) {
         Platform.textDrawCount++;
         int end = start + count;
         for (int pos = start; pos < end; pos++) {
-            x += BitmapFont.drawChar(g, vi[pos], x, y);
+            x += BitmapFont.drawChar(g, text[pos], x, y);
         }
     }
 
-    public final void drawTextAt(Graphics g, char[] vi, int x, int y) {
-        drawText(g, vi, 0, vi.length, x, y);
+    public final void drawTextAt(Graphics g, char[] text, int x, int y) {
+        drawText(g, text, 0, text.length, x, y);
     }
 
-    public final void drawCenteredText(Graphics g, char[] vi, int len, int y) {
-        drawText(g, vi, 0, len, 120 - (textWidthRange(vi, 0, len) >> 1), y);
+    public final void drawCenteredText(Graphics g, char[] text, int len, int y) {
+        drawText(g, text, 0, len, 120 - (textWidthRange(text, 0, len) >> 1), y);
     }
 
-    public final void drawCenteredLine(Graphics g, char[] vi, int y) {
-        int w = textWidthRange(vi, 0, vi.length);
-        drawText(g, vi, 0, vi.length, 120 - (w >> 1), y);
+    public final void drawCenteredLine(Graphics g, char[] text, int y) {
+        int w = textWidthRange(text, 0, text.length);
+        drawText(g, text, 0, text.length, 120 - (w >> 1), y);
     }
 
-    public final int measureWrappedHeight(char[] vi, int areaWidth) {
+    public final int measureWrappedHeight(char[] text, int areaWidth) {
         int lineW = 0;
         int h = 0;
-        for (int i = 0; i < vi.length; i++) {
-            char c = vi[i];
+        for (int i = 0; i < text.length; i++) {
+            char c = text[i];
             if (c == '&' || c == '|') {
                 lineW = 0;
                 h += 16;
@@ -164,16 +164,16 @@ public final class TextRenderer {
         return h + 16;
     }
 
-    public static int drawWrappedText(Graphics g, char[] vi, int x, int y, int areaWidth) {
+    public static int drawWrappedText(Graphics g, char[] text, int x, int y, int areaWidth) {
         Platform.textDrawCount++;
         int xx = x;
         int yy = y;
-        int len = vi.length;
+        int len = text.length;
         int marginWidth = BitmapFont.wrapMargin;
         int rightEdge = x + areaWidth + 10;
         int spaceEdge = rightEdge - marginWidth;
         for (int i = 0; i < len; i++) {
-            char c = vi[i];
+            char c = text[i];
             if (c != '&' && c != '|') {
                 int w = charWidth(c);
                 int newX = xx + w;
@@ -192,65 +192,65 @@ public final class TextRenderer {
         return yy + 16 - y;
     }
 
-    public static int drawSystemText(Graphics g, char[] ac, int x, int y, int w) {
-        int xx = 0;
-        int xa = x;
+    public static int drawSystemText(Graphics g, char[] text, int x, int y, int w) {
+        int lineW = 0;
+        int drawX = x;
         int yy = y;
-        int encodedByteLen = 0;
+        int pos = 0;
         while(true) {
-            if (encodedByteLen >= ac.length) {
+            if (pos >= text.length) {
                 return yy + font.getHeight() - y;
             }
-            char tmp = ac[encodedByteLen];
-            if (tmp != '&' && tmp != '|') {
-                int lw = font.charWidth(tmp);
-                if (xx + lw > w) {
-                    xx = 0;
+            char c = text[pos];
+            if (c != '&' && c != '|') {
+                int cw = font.charWidth(c);
+                if (lineW + cw > w) {
+                    lineW = 0;
                     yy += font.getHeight();
-                    xa = x;
+                    drawX = x;
                 }
-                g.drawChar(tmp, xa, yy, 0);
-                xx += lw;
-                xa += lw;
-                ++encodedByteLen;
+                g.drawChar(c, drawX, yy, 0);
+                lineW += cw;
+                drawX += cw;
+                ++pos;
             } else {
-                xx = 0;
-                xa = x;
+                lineW = 0;
+                drawX = x;
                 yy += font.getHeight();
-                encodedByteLen++;
+                pos++;
             }
         }
     }
 
-    public final int drawScrollableText(Graphics g, char[] ac, int x, int y, int h, int scrOffs, boolean showScroll) {
-        int xx = 0;
-        int xa = x;
+    public final int drawScrollableText(Graphics g, char[] text, int x, int y, int h, int scrOffs, boolean showScroll) {
+        int lineW = 0;
+        int drawX = x;
         int yy = scrOffs;
-        int line = 0;
+        int pos = 0;
         int visibleLines = h / font.getHeight();
         int extent = visibleLines * font.getHeight();
         g.setClip(0, y, 240, extent);
         while(true) {
-            if (line < ac.length) {
-                char tmp = ac[line];
-                if (tmp != '&' && tmp != '|') {
-                    int lw = font.charWidth(tmp);
-                    if (xx + lw > 200) {
-                        xx = 0;
+            if (pos < text.length) {
+                char c = text[pos];
+                if (c != '&' && c != '|') {
+                    int cw = font.charWidth(c);
+                    if (lineW + cw > 200) {
+                        lineW = 0;
                         yy += font.getHeight();
-                        xa = x;
+                        drawX = x;
                     }
                     g.setColor(6970711);
-                    g.drawChar(tmp, xa, yy, 0);
-                    xx += lw;
-                    xa += lw;
-                    ++line;
+                    g.drawChar(c, drawX, yy, 0);
+                    lineW += cw;
+                    drawX += cw;
+                    ++pos;
                     continue;
                 }
-                xx = 0;
-                xa = x;
+                lineW = 0;
+                drawX = x;
                 yy += font.getHeight();
-                ++line;
+                ++pos;
                 continue;
             }
             g.setClip(0, 0, 240, 320);
@@ -286,9 +286,9 @@ public final class TextRenderer {
     }
 
     final void drawShadowedText(Graphics g, char[] text, int x, int y, int textColor, int shadowColor) {
-        int n = shadowDx.length;
+        int count = shadowDx.length;
         g.setColor(shadowColor);
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < count; i++) {
             drawText(g, text, 0, text.length, x + shadowDx[i], y + shadowDy[i]);
         }
         g.setColor(textColor);
@@ -296,9 +296,9 @@ public final class TextRenderer {
     }
 
     private void drawShadowedChar(Graphics g, char c, int x, int y, int textColor, int shadowColor) {
-        int n = shadowDx.length;
+        int count = shadowDx.length;
         g.setColor(shadowColor);
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < count; i++) {
             drawChar(g, c, x + shadowDx[i], y + shadowDy[i]);
         }
         g.setColor(textColor);
@@ -374,15 +374,15 @@ public final class TextRenderer {
         return BitmapFont.stringWidth(s);
     }
 
-    public final int textWidth(char[] vi) {
-        return textWidthRange(vi, 0, vi.length);
+    public final int textWidth(char[] text) {
+        return textWidthRange(text, 0, text.length);
     }
 
-    public static int textWidthRange(char[] vi, int start, int len) {
+    public static int textWidthRange(char[] text, int start, int len) {
         int w = 0;
         int end = start + len;
         for (int i = start; i < end; i++) {
-            w += charWidth(vi[i]);
+            w += charWidth(text[i]);
         }
         return w;
     }
@@ -402,15 +402,15 @@ public final class TextRenderer {
         }
     }
 
-    public final int drawFormattedText(Graphics g, char[] textBuf, int charIndex, int maxLines, int maxWidth, int firstLine, int color, int highlightColor, int shadowColor, int extraSpacing) {
+    public final int drawFormattedText(Graphics g, char[] textBuf, int charIndex, int maxChars, int maxHeight, int top, int color, int highlightColor, int shadowColor, int extraSpacing) {
         int x = 20;
-        int y = firstLine;
-        int c = color;
+        int y = top;
+        int curColor = color;
         // Start in highlight colour if the text before charIndex left a '{' open
         for (int j = charIndex; j >= 0; j--) {
             int ch = textBuf[j];
             if (ch == '{') {
-                c = highlightColor;
+                curColor = highlightColor;
                 break;
             }
             if (ch == '}') {
@@ -419,34 +419,34 @@ public final class TextRenderer {
         }
         int screenW = 240;
         g.setColor(color);
-        int maxI = charIndex + maxLines;
+        int last = charIndex + maxChars;
         int rightEdge = screenW - BitmapFont.wrapMargin;
         int bufLen = textBuf.length;
         int i = charIndex;
-        while (i <= maxI) {
+        while (i <= last) {
             if (i >= bufLen) return i;
             int ch = textBuf[i];
             if (ch == '&') {
                 y += 16; x = 20;
             } else if (ch == '{') {
-                c = highlightColor;
+                curColor = highlightColor;
             } else if (ch == '}') {
-                c = color;
+                curColor = color;
             } else if (ch == '$') {
                 return i;
             } else {
-                g.setColor(c);
+                g.setColor(curColor);
                 int w = charWidth((char)ch) + extraSpacing;
                 int nx = x + w;
                 if (nx > screenW || (ch == ' ' && nx > rightEdge)) {
                     y += 16; x = 20;
                     nx = (ch == ' ') ? 20 : 20 + w;
                 }
-                if (y - firstLine > maxWidth) return i;
+                if (y - top > maxHeight) return i;
                 if (shadowColor < 0) {
                     BitmapFont.drawChar(g, (char)ch, x, y);
                 } else {
-                    drawShadowedChar(g, (char)ch, x, y, c, shadowColor);
+                    drawShadowedChar(g, (char)ch, x, y, curColor, shadowColor);
                 }
                 x = nx;
             }
@@ -455,16 +455,16 @@ public final class TextRenderer {
         return i;
     }
 
-    public final int drawWrappedColored(Graphics g, char[] vi, int areaWidth, int x, int y, int baseColor, int highlightColor, int shadowColor) {
+    public final int drawWrappedColored(Graphics g, char[] text, int areaWidth, int x, int y, int baseColor, int highlightColor, int shadowColor) {
         int color = baseColor;
         int xx = x;
         int yy = y;
         g.setColor(baseColor);
-        int len = vi.length;
+        int len = text.length;
         int rightEdge = x + areaWidth + 10;
         int spaceEdge = rightEdge - BitmapFont.wrapMargin;
         for (int i = 0; i < len; i++) {
-            char c = vi[i];
+            char c = text[i];
             if (c == '&') {
                 yy += 16;
                 xx = x;
