@@ -74,8 +74,7 @@ public final class TextRenderer {
             digitOffset = din.read();             // 6: digit draw offset
             din.read();                   // 7: skipped
             narrowGlyphBytes = din.readShort(); // 8-9: glyph bytes for chars up to 127
-            int guessRow = glyphRowBytes;
-            byte[] tmpData = new byte[charCount * guessRow];
+            byte[] tmpData = new byte[charCount * glyphRowBytes];
             din.readInt();                   // 10-13: skipped
 
             short totalWritten = 0;
@@ -281,7 +280,7 @@ public final class TextRenderer {
             g.fillRect(x, trackY, 7, trackHeight);
             DrawUtil.drawTriangle(g, arrows[0], arrows[1], arrows[2], arrows[3], arrows[4], arrows[5]);
             DrawUtil.drawTriangle(g, arrows[6], arrows[7], arrows[8], arrows[9], arrows[10], arrows[11]);
-            g.drawImage(thumbImage, thumbX, thumbY, 17);
+            g.drawImage(thumbImage, thumbX, thumbY, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -340,13 +339,12 @@ public final class TextRenderer {
 
     public final void drawTitleText(Graphics g, String title, int y) {
         char[] chars = title.toCharArray();
-        title.toCharArray();
         drawShadowedText(g, chars, 4, y, 16777215, 5439666);
     }
 
     public final void drawAlignedString(Graphics g, String s, int x, int y, int anchor) {
         char[] chars = s.toCharArray();
-        int totalWidth = textWidthRange(s.toCharArray(), 0, chars.length);
+        int totalWidth = textWidthRange(chars, 0, chars.length);
         // Anchor bits: 1=HCENTER, 4=LEFT, 8=RIGHT, 16=TOP, 32=BOTTOM
         switch (anchor) {
             case Graphics.HCENTER | Graphics.TOP:
