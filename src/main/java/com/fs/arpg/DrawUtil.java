@@ -25,7 +25,7 @@ public final class DrawUtil {
 
     // Always draws a 120x160 block from offset 0 with scan length 120.
     public static void drawPixels2(final Graphics graphics, final int[] array, final int offset, final int x, final int y, final int width, final int height) {
-        DirectUtils.getDirectGraphics(graphics).drawPixels(array, true, 0, 120, x, y, 120, 160, 0, 8888);
+        DirectUtils.getDirectGraphics(graphics).drawPixels(array, true, 0, 120, x, y, 120, 160, 0, DirectGraphics.TYPE_INT_8888_ARGB);
     }
 
     // White image whose alpha is taken from the blue channel of the visible pixels.
@@ -110,28 +110,28 @@ public final class DrawUtil {
             }
         }
         if (transform == 2) {
-            directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, 0, 8192);
+            directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, 0, DirectGraphics.FLIP_HORIZONTAL);
         }
         if (transform == 1) {
-            directGraphics.drawImage(image, x - srcX, y - (image.getHeight() - srcY - height), 0, 8372);
+            directGraphics.drawImage(image, x - srcX, y - (image.getHeight() - srcY - height), 0, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_180);
         }
         if (transform == 6) {
-            directGraphics.drawImage(image, x - srcY, y - (image.getWidth() - srcX - width), 0, 90);
+            directGraphics.drawImage(image, x - srcY, y - (image.getWidth() - srcX - width), 0, DirectGraphics.ROTATE_90);
         }
         if (transform == 5) {
-            directGraphics.drawImage(image, x - (image.getHeight() - srcY - height), y - srcX, 0, 270);
+            directGraphics.drawImage(image, x - (image.getHeight() - srcY - height), y - srcX, 0, DirectGraphics.ROTATE_270);
         }
         if (transform == 3) {
-            directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - (image.getHeight() - srcY - height), 0, 180);
+            directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - (image.getHeight() - srcY - height), 0, DirectGraphics.ROTATE_180);
         }
         if (transform == 0) {
             graphics.drawImage(image, x - srcX, y - srcY, 0);
         }
         if (transform == 4) {
-            directGraphics.drawImage(image, x - srcY, y - srcX, 0, 8462);
+            directGraphics.drawImage(image, x - srcY, y - srcX, 0, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270);
         }
         if (transform == 7) {
-            directGraphics.drawImage(image, x - (image.getHeight() - srcY - height), y - (image.getWidth() - srcX - width), 0, 8282);
+            directGraphics.drawImage(image, x - (image.getHeight() - srcY - height), y - (image.getWidth() - srcX - width), 0, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90);
         }
         graphics.setClip(0, 0, 240, 320);
     }
