@@ -24,8 +24,8 @@ public final class DrawUtil {
     }
 
     // Always draws a 120x160 block from offset 0 with scan length 120.
-    public static void drawPixels2(final Graphics graphics, final int[] array, final int offset, final int x, final int y, final int width, final int height) {
-        DirectUtils.getDirectGraphics(graphics).drawPixels(array, true, 0, 120, x, y, 120, 160, 0, DirectGraphics.TYPE_INT_8888_ARGB);
+    public static void drawPixels2(final Graphics graphics, final int[] pixels, final int offset, final int x, final int y, final int width, final int height) {
+        DirectUtils.getDirectGraphics(graphics).drawPixels(pixels, true, 0, 120, x, y, 120, 160, 0, DirectGraphics.TYPE_INT_8888_ARGB);
     }
 
     // White image whose alpha is taken from the blue channel of the visible pixels.
@@ -142,9 +142,9 @@ public final class DrawUtil {
     }
 
     // Draws centered lines starting at y = 100; '&' ends a line, texts shorter than 10 chars never wrap.
-    public static final void drawWrappedText(final Graphics graphics, final char[] array, int width) {
+    public static final void drawWrappedText(final Graphics graphics, final char[] text, int width) {
         int start = 0;
-        final int length = array.length;
+        final int length = text.length;
         char c = '\0';
         final int left = 240 - width >> 1;
         int y = 100;
@@ -154,12 +154,12 @@ public final class DrawUtil {
             int end = start;
             int lineWidth;
             int nextWidth;
-            for (lineWidth = 0; end < length && (c = array[end]) != '&'
+            for (lineWidth = 0; end < length && (c = text[end]) != '&'
                     && ((nextWidth = lineWidth + BitmapFont.charWidth(c)) <= width && (c != ' ' || nextWidth <= spaceLimit) || length < 10); lineWidth = nextWidth, end++) {
             }
             int x = left + (width - lineWidth >> 1);
             for (; start < end; start++) {
-                c = array[start];
+                c = text[start];
                 x += BitmapFont.drawChar(graphics, c, x, y);
             }
             y += 16;
@@ -181,17 +181,17 @@ public final class DrawUtil {
         }
     }
 
-    private static byte[] transformBlocks(final byte[] array, final boolean mixHigh) {
-        final byte[] result = new byte[array.length];
+    private static byte[] transformBlocks(final byte[] data, final boolean mixHigh) {
+        final byte[] result = new byte[data.length];
         try {
             final byte[] word = new byte[4];
             int high;
             int low;
             int outHigh;
             int outLow;
-            for (int i = 0; i < array.length; i += 8) {
-                high = readInt(array, i);
-                low = readInt(array, i + 4);
+            for (int i = 0; i < data.length; i += 8) {
+                high = readInt(data, i);
+                low = readInt(data, i + 4);
                 if (mixHigh) {
                     high ^= low;
                 } else {
@@ -209,15 +209,15 @@ public final class DrawUtil {
         return result;
     }
 
-    private static void writeInt(final int value, final byte[] array) {
-        array[0] = (byte) (value >> 24);
-        array[1] = (byte) (value >> 16);
-        array[2] = (byte) (value >> 8);
-        array[3] = (byte) value;
+    private static void writeInt(final int value, final byte[] bytes) {
+        bytes[0] = (byte) (value >> 24);
+        bytes[1] = (byte) (value >> 16);
+        bytes[2] = (byte) (value >> 8);
+        bytes[3] = (byte) value;
     }
 
-    private static int readInt(final byte[] array, final int offset) {
-        return ((array[offset] & 0xFF) << 24 | (array[offset + 1] & 0xFF) << 16 | (array[offset + 2] & 0xFF) << 8 | (array[offset + 3] & 0xFF));
+    private static int readInt(final byte[] bytes, final int offset) {
+        return ((bytes[offset] & 0xFF) << 24 | (bytes[offset + 1] & 0xFF) << 16 | (bytes[offset + 2] & 0xFF) << 8 | (bytes[offset + 3] & 0xFF));
     }
 
     // Reads a little-endian length, then the data padded to a multiple of 8 bytes.
@@ -229,24 +229,24 @@ public final class DrawUtil {
             buffer = new byte[length + (8 - remainder)];
         }
         new DataInputStream(inputStream).readFully(buffer);
-        final byte[] transformBlocks = transformBlocks(buffer, mixHigh);
+        final byte[] decoded = transformBlocks(buffer, mixHigh);
         final byte[] result = new byte[length];
-        System.arraycopy(transformBlocks, 0, result, 0, length);
+        System.arraycopy(decoded, 0, result, 0, length);
         return result;
     }
 
     // Returns the text only if the stored hash (first and last chars swapped) matches.
     public static String loadVerifiedText(final String path) {
-        InputStream openResource = null;
+        InputStream in = null;
         try {
-            openResource = openResource(path);
-            if (openResource == null) {
+            in = openResource(path);
+            if (in == null) {
                 return null;
             }
-            openResource.skip(2L);
-            final byte[] block = readBlock(openResource, false);
+            in.skip(2L);
+            final byte[] block = readBlock(in, false);
             final byte[] hash = new byte[32];
-            openResource.read(hash);
+            in.read(hash);
             final char[] charArray = new String(hash, "UTF-8").toCharArray();
             final char c = charArray[0];
             charArray[0] = charArray[charArray.length - 1];
@@ -255,24 +255,24 @@ public final class DrawUtil {
         } catch (Exception ex) {
             return null;
         } finally {
-            try { openResource.close(); } catch (Exception e) { }
+            try { in.close(); } catch (Exception e) { }
         }
     }
 
-    public static byte[] decryptBytes(final byte[] array) throws IOException {
-        return readBlock(new DataInputStream(new ByteArrayInputStream(array)), false);
+    public static byte[] decryptBytes(final byte[] data) throws IOException {
+        return readBlock(new DataInputStream(new ByteArrayInputStream(data)), false);
     }
 
-    public static byte[] decryptWithHeader(final byte[] array) throws IOException {
-        final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(array));
+    public static byte[] decryptWithHeader(final byte[] data) throws IOException {
+        final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
         dataInputStream.readShort();
         return readBlock(dataInputStream, false);
     }
 
     // Replaces the PLTE chunk data of a PNG and recomputes the chunk CRC.
-    public static Image replacePngData(final byte[] array, final byte[] palette) {
-        final byte[] png = new byte[array.length];
-        System.arraycopy(array, 0, png, 0, array.length);
+    public static Image replacePngData(final byte[] data, final byte[] palette) {
+        final byte[] png = new byte[data.length];
+        System.arraycopy(data, 0, png, 0, data.length);
         int paletteStart = 0;
         int paletteLength = 0;
         for (int i = 0; i < png.length; ++i) {
@@ -319,17 +319,17 @@ public final class DrawUtil {
 
     public static byte[] loadResource(final String path) {
         try {
-            final InputStream openResource = openResource(path);
-            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            final InputStream in = openResource(path);
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
             final byte[] buffer = new byte[10240];
-            for (int read = openResource.read(buffer); read >= 0; read = openResource.read(buffer)) {
+            for (int read = in.read(buffer); read >= 0; read = in.read(buffer)) {
                 if (read > 0) {
-                    byteArrayOutputStream.write(buffer, 0, read);
+                    out.write(buffer, 0, read);
                 }
             }
-            final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            openResource.close();
-            return byteArray;
+            final byte[] bytes = out.toByteArray();
+            in.close();
+            return bytes;
         } catch (Exception ex) {
             return null;
         }
@@ -347,18 +347,18 @@ public final class DrawUtil {
         if (str == null) {
             return null;
         }
-        final char[] charArray;
-        if ((charArray = str.toCharArray()).length == 0) {
+        final char[] chars;
+        if ((chars = str.toCharArray()).length == 0) {
             return null;
         }
         int count = 0;
         int prev = -1;
-        for (int i = 0; i < charArray.length; ++i) {
-            if (separator == charArray[i]) {
+        for (int i = 0; i < chars.length; ++i) {
+            if (separator == chars[i]) {
                 ++count;
             }
         }
-        if (charArray[charArray.length - 1] != separator) {
+        if (chars[chars.length - 1] != separator) {
             ++count;
         }
         if (count == 0) {
@@ -366,13 +366,13 @@ public final class DrawUtil {
         }
         final String[] parts = new String[count];
         for (int j = 0; j < parts.length; ++j) {
-            final int indexOf = str.indexOf(separator, prev + 1);
-            if (indexOf == -1) {
+            final int index = str.indexOf(separator, prev + 1);
+            if (index == -1) {
                 parts[j] = str.substring(prev + 1).trim();
             } else {
-                parts[j] = str.substring(prev + 1, indexOf).trim();
+                parts[j] = str.substring(prev + 1, index).trim();
             }
-            prev = indexOf;
+            prev = index;
         }
         return parts;
     }
@@ -412,12 +412,12 @@ public final class DrawUtil {
     static String replaceAll(final String text, final String target, final String replacement) {
         final StringBuffer sb = new StringBuffer();
         int start = 0;
-        int indexOf = text.indexOf(target);
-        final int length = target.length();
-        while (indexOf != -1) {
-            sb.append(text.substring(start, indexOf));
-            start = indexOf + length;
-            indexOf = text.indexOf(target, start);
+        int index = text.indexOf(target);
+        final int targetLength = target.length();
+        while (index != -1) {
+            sb.append(text.substring(start, index));
+            start = index + targetLength;
+            index = text.indexOf(target, start);
             sb.append(replacement);
         }
         sb.append(text.substring(start, text.length()));
