@@ -47,7 +47,7 @@ public final class BitmapFont {
             DataInputStream stream = new DataInputStream(BitmapFont.class.getResourceAsStream("/font.bin"));
             try {
                 String fontChars = stream.readUTF();
-                byte b = glyphHeight = stream.readByte();
+                byte height = glyphHeight = stream.readByte();
                 int charCount;
                 glyphWidths = new int[charCount = fontChars.length()];
                 glyphOffsets = new int[charCount];
@@ -58,10 +58,10 @@ public final class BitmapFont {
                     offset += glyphWidths[index];
                     glyphIndexByChar.put(new Integer(fontChars.charAt(index)), new Integer(index));
                 }
-                glyphBitmaps = new byte[b][offset];
+                glyphBitmaps = new byte[height][offset];
                 int bitCounter = 7;
                 byte packed = 0;
-                for (int row = 0; row < b; row++) {
+                for (int row = 0; row < height; row++) {
                     for (int col = 0; col < offset; col++) {
                         if (++bitCounter >= 8) {
                             bitCounter = 0;
@@ -108,7 +108,7 @@ public final class BitmapFont {
      */
     public static int charWidth(char c) {
         try {
-            return glyphWidths[((Integer)glyphIndexByChar.get(new Integer((int)c))).intValue()];
+            return glyphWidths[((Integer)glyphIndexByChar.get(new Integer(c))).intValue()];
         } catch (Exception e) {
             return c == '是' ? stringWidth("Có") : c == '否' ? stringWidth("Không") : 0;
         }
@@ -130,8 +130,7 @@ public final class BitmapFont {
         short width = stringWidth(s);
         int left = x - ((align & 1) != 0 ? width >> 1 : (align & 8) != 0 ? (int)width : 0);
         byte height = glyphHeight;
-        int alignCopy = align;
-        int top = y - ((align & 2) != 0 ? height >> 1 : (alignCopy & 0x20) != 0 ? (int)height : (alignCopy & 0x40) != 0 ? height >> 1 : 0);
+        int top = y - ((align & 2) != 0 ? height >> 1 : (align & 0x20) != 0 ? (int)height : (align & 0x40) != 0 ? height >> 1 : 0);
         switch(style) {
             case 0:
                 drawStringInColor(graphics, s, left, top, fillColor);
@@ -209,7 +208,7 @@ public final class BitmapFont {
      * @return return kích thước ký tự.
      */
     public static final int drawChar(Graphics graphics, char c, int x, int y) {
-        Integer integer = new Integer((int)c);
+        Integer integer = new Integer(c);
         try {
             int glyphIndex = ((Integer)glyphIndexByChar.get(integer)).intValue();
             int glyphW = glyphWidths[glyphIndex];
@@ -222,7 +221,7 @@ public final class BitmapFont {
                     }
                 }
             }
-            return (int)glyphW;
+            return glyphW;
         } catch(Exception e) {
             String s = null;
             if(c == '是') {
@@ -268,7 +267,7 @@ public final class BitmapFont {
         int length = s.length();
         int color = graphics.getColor();
         for(int charIndex = 0; charIndex < length; ++charIndex) {
-            Integer integer = new Integer((int)s.charAt(charIndex));
+            Integer integer = new Integer(s.charAt(charIndex));
             try {
                 int glyphIndex = ((Integer)glyphIndexByChar.get(integer)).intValue();
                 int glyphW = glyphWidths[glyphIndex];
@@ -298,7 +297,7 @@ public final class BitmapFont {
             return width >> 1;
         }
         if((align & 8) != 0) {
-            return (int)width;
+            return width;
         }
             return 0;
     }
@@ -322,7 +321,7 @@ public final class BitmapFont {
 
     private static int toOpaqueColor(int color) {
         if ((color & -16777216) == 0) {
-            return (int) (-16777216 | color);
+            return -16777216 | color;
         }
         return color;
     }
