@@ -21,7 +21,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	static int spawnCount;
 	static int killCount;
 	private static long frameStart;
-	private static int[][] tableData;
+	private static int[][] keyAreas;
 	private static int level;
 	static
 	{
@@ -119,7 +119,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	public final void paint(Graphics g)
 	{
-		System.currentTimeMillis();
 		g.setFont(TextRenderer.font);
 		if (this.state == 1)
 		{
@@ -131,7 +130,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				this.title = new String(TextTable.getInstance().getChars((short) 110));
 			}
 
-			g.drawString(this.title, 120, 160, 17);
+			g.drawString(this.title, 120, 160, Graphics.HCENTER | Graphics.TOP);
 			++this.state;
 		}
 		else
@@ -141,7 +140,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				return;
 			}
 
-			System.currentTimeMillis();
 			int top = -1;
 			for (int i = screenCount - 1; i >= 0; --i)
 			{
@@ -159,8 +157,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					screens[i].render(g);
 				}
 			}
-
-			System.currentTimeMillis();
 		}
 	}
 
@@ -203,8 +199,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						{
 							audio.update();
 						}
-
-						System.currentTimeMillis();
 					}
 
 					long elapsed;
@@ -288,9 +282,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		screens[screenCount - 1].keyReleased(keyCode);
 	}
 
-	private static int[][] getLevelTable()
+	private static int[][] getKeyAreas()
 	{
-		if (tableData == null)
+		if (keyAreas == null)
 		{
 			int[][] table = new int[4][];
 			int[] firstRow;
@@ -307,8 +301,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			thirdRow[4] = 57;
 			table[2] = thirdRow;
 			table[3] = new int[] { 206, 223, 34, 60, 51 };
-			tableData = table;
+			keyAreas = table;
 		}
-		return tableData;
+		return keyAreas;
 	}
 }
