@@ -82,7 +82,7 @@ public final class SplashScreen extends BaseScreen {
         if (currentFrame == null) {
             return;
         }
-        g.drawImage(currentFrame, frameX, frameY, 20);
+        g.drawImage(currentFrame, frameX, frameY, Graphics.LEFT | Graphics.TOP);
     }
 
     public final void update() {

@@ -12,16 +12,16 @@ public final class TitleScreen extends BaseScreen implements Runnable
 	private int frame;
 	private static int frameLimit = 3;
 
-	private TextRenderer banner = null;
+	private TextRenderer renderer = null;
 
     /**
      * Text table entry IDs; one of them is picked at random and shown.
      */
-	private short[] frameOrder = new short[] { 6, 8, 9, 10, 11, 12, 13, 14, 16, 17, 18, 19, 20 };
+	private short[] tipTextIds = new short[] { 6, 8, 9, 10, 11, 12, 13, 14, 16, 17, 18, 19, 20 };
 
-	private char[][] frames;
-	private int frameIndex;
-	private int frameCount;
+	private char[][] tips;
+	private int tipIndex;
+	private int tipCount;
 
 	static boolean running;
 	static boolean repaintNeeded;
@@ -31,17 +31,17 @@ public final class TitleScreen extends BaseScreen implements Runnable
 		TextTable textTable = TextTable.getInstance();
 		this.text = textTable.getChars((short) 4);
 		this.textLength = this.text.length;
-		this.banner = TextRenderer.getInstance();
+		this.renderer = TextRenderer.getInstance();
 		this.textY = 288;
 		this.visible = true;
-		this.frameCount = this.frameOrder.length;
-		this.frames = new char[this.frameCount][];
-		for (int i = 0; i < this.frameCount; ++i)
+		this.tipCount = this.tipTextIds.length;
+		this.tips = new char[this.tipCount][];
+		for (int i = 0; i < this.tipCount; ++i)
 		{
-			this.frames[i] = textTable.getChars(this.frameOrder[i]);
+			this.tips[i] = textTable.getChars(this.tipTextIds[i]);
 		}
 
-		this.frameIndex = GameState.randomRange(0, this.frameCount - 1);
+		this.tipIndex = GameState.randomRange(0, this.tipCount - 1);
 	}
 
 	public final void start2()
@@ -87,8 +87,8 @@ public final class TitleScreen extends BaseScreen implements Runnable
 		DrawUtil.fillScreen(g, 0);
 		// Set text color to white (r=255, g=255, b=255)
 		g.setColor(16777215);
-		DrawUtil.drawWrappedText(g, this.frames[this.frameIndex], 220);
-		this.banner.drawText(g, this.text, 0, this.textLength - frameLimit + this.frame, 10, this.textY);
+		DrawUtil.drawWrappedText(g, this.tips[this.tipIndex], 220);
+		this.renderer.drawText(g, this.text, 0, this.textLength - frameLimit + this.frame, 10, this.textY);
 		++this.frame;
 		if (this.frame > frameLimit)
 		{
@@ -100,7 +100,7 @@ public final class TitleScreen extends BaseScreen implements Runnable
 			return;
 		}
 
-		Hero hero = (Hero) GameState.player;
+		Hero hero = GameState.player;
 		if (!hero.visible)
 		{
 			return;
