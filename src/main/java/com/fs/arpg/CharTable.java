@@ -15,9 +15,9 @@ public final class CharTable
 	{
 		this.chars = in.readUTF().toCharArray();
 		int[] tempRanges = new int[this.chars.length * 2 + 2];
-		int maxRanges = 0;
-		int pos2 = 0;
-		int idx2 = 0;
+		int size = 0;
+		int start = 0;
+		int runLength = 0;
 
 		int i;
 		int len;
@@ -26,27 +26,27 @@ public final class CharTable
 		{
 			if (this.chars[i] == 38)
 			{
-				tempRanges[maxRanges] = pos2;
-				tempRanges[maxRanges + 1] = idx2;
-				maxRanges += 2;
-				pos2 = i + 1;
-				idx2 = 0;
+				tempRanges[size] = start;
+				tempRanges[size + 1] = runLength;
+				size += 2;
+				start = i + 1;
+				runLength = 0;
 			}
 			else
 			{
-				++idx2;
+				++runLength;
 			}
 		}
 
-		if (idx2 > 0)
+		if (runLength > 0)
 		{
-			tempRanges[maxRanges] = pos2;
-			tempRanges[maxRanges + 1] = idx2;
-			maxRanges += 2;
+			tempRanges[size] = start;
+			tempRanges[size + 1] = runLength;
+			size += 2;
 		}
 
-		this.ranges = new int[maxRanges];
-		System.arraycopy(tempRanges, 0, this.ranges, 0, maxRanges);
+		this.ranges = new int[size];
+		System.arraycopy(tempRanges, 0, this.ranges, 0, size);
 		this.count = in.readInt();
 		in.readUTF();
 	}

@@ -26,31 +26,31 @@ public final class TextTable {
 
     private void load() {
         try {
-            DataInputStream dIn = DrawUtil.openDataStream("/txt.dat");
-            byte[] buf = new byte[dIn.readShort()];
-            dIn.readFully(buf);
-            byte[] decryptBytes = DrawUtil.decryptBytes(buf);
+            DataInputStream in = DrawUtil.openDataStream("/txt.dat");
+            byte[] buf = new byte[in.readShort()];
+            in.readFully(buf);
+            byte[] decrypted = DrawUtil.decryptBytes(buf);
             try {
-                dIn.close();
+                in.close();
             } catch (Exception ignored) {
             }
-            dIn = new DataInputStream(new ByteArrayInputStream(decryptBytes));
-            int n = dIn.readShort();
-            chars = new char[n];
-            for (int i = 0; i < n; ++i) {
-                chars[i] = dIn.readChar();
+            in = new DataInputStream(new ByteArrayInputStream(decrypted));
+            int count = in.readShort();
+            chars = new char[count];
+            for (int i = 0; i < count; ++i) {
+                chars[i] = in.readChar();
             }
-            n = dIn.readShort();
-            keys = new short[n];
-            offsets = new short[n];
-            lengths = new short[n];
-            for (int i = 0; i < n; ++i) {
-                keys[i] = dIn.readShort();
-                offsets[i] = dIn.readShort();
-                lengths[i] = dIn.readShort();
+            count = in.readShort();
+            keys = new short[count];
+            offsets = new short[count];
+            lengths = new short[count];
+            for (int i = 0; i < count; ++i) {
+                keys[i] = in.readShort();
+                offsets[i] = in.readShort();
+                lengths[i] = in.readShort();
             }
             try {
-                dIn.close();
+                in.close();
             } catch (Exception ignored) {
             }
         } catch (Exception ex) {
