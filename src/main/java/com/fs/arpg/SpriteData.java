@@ -53,15 +53,15 @@ public final class SpriteData
 	
 	private void readPartRects(final DataInputStream in) throws IOException {
 		final int partsCount = in.readShort();
-		final int arrayLenParts = partsCount << 1;
-		partOffsets = new short[arrayLenParts];
-		partSizes = new short[arrayLenParts];
-		for (int iPart = 0; iPart < partsCount; ++iPart) {
-			final int skipPart = iPart << 1;
-			partOffsets[skipPart] = in.readShort();
-			partOffsets[skipPart + 1] = in.readShort();
-			partSizes[skipPart] = (short)in.readShort();
-			partSizes[skipPart + 1] = (short)in.readShort();
+		final int length = partsCount << 1;
+		partOffsets = new short[length];
+		partSizes = new short[length];
+		for (int i = 0; i < partsCount; ++i) {
+			final int pos = i << 1;
+			partOffsets[pos] = in.readShort();
+			partOffsets[pos + 1] = in.readShort();
+			partSizes[pos] = (short)in.readShort();
+			partSizes[pos + 1] = (short)in.readShort();
 		}
 	}
 	
@@ -80,21 +80,21 @@ public final class SpriteData
 		final int i = 0;
 		short offsetCounter = (short)i;
 		for (int idx = i; idx < count; ++idx) {
-			final int iFour = idx << 2;
-			readQuad(in, this.baseQuads, iFour);
+			final int quadPos = idx << 2;
+			readQuad(in, this.baseQuads, quadPos);
 			final boolean readOptA = in.readBoolean();
 			if (readOptA) {
 				setBit(flagsBitsetA, idx);
 			}
 			if (readOptA) {
-				readQuad(in, optionalQuadsA, iFour);
+				readQuad(in, optionalQuadsA, quadPos);
 			}
 			final boolean readOptB = in.readBoolean();
 			if (readOptB) {
 				setBit(flagsBitsetB, idx);
 			}
 			if (readOptB) {
-				readQuad(in, optionalQuadsB, iFour);
+				readQuad(in, optionalQuadsB, quadPos);
 			}
 			final short entries = in.readShort();
 			entryCounts[idx] = (byte)entries;
@@ -102,19 +102,19 @@ public final class SpriteData
 			offsetCounter += entries;
 			entryRecords[idx] = new short[entries << 2];
 			totalRecords += entries << 2;
-			for (int jRecord = 0; jRecord < entries; ++jRecord) {
-				final int jFour = jRecord << 2;
-				entryRecords[idx][jFour] = in.readShort();
-				entryRecords[idx][jFour + 1] = (short)in.readByte();
-				entryRecords[idx][jFour + 2] = in.readShort();
-				entryRecords[idx][jFour + 3] = in.readShort();
+			for (int j = 0; j < entries; ++j) {
+				final int recordPos = j << 2;
+				entryRecords[idx][recordPos] = in.readShort();
+				entryRecords[idx][recordPos + 1] = (short)in.readByte();
+				entryRecords[idx][recordPos + 2] = in.readShort();
+				entryRecords[idx][recordPos + 3] = in.readShort();
 			}
 		}
 		this.entryData = new short[totalRecords];
-		int posFlat = 0;
-		for (int idz = 0; idz < count; ++idz) {
-			for (int j = 0; j < entryRecords[idz].length; ++j) {
-				this.entryData[posFlat++] = entryRecords[idz][j];
+		int pos = 0;
+		for (int idx = 0; idx < count; ++idx) {
+			for (int j = 0; j < entryRecords[idx].length; ++j) {
+				this.entryData[pos++] = entryRecords[idx][j];
 			}
 		}
 	}
@@ -138,29 +138,29 @@ public final class SpriteData
 		final int groupsCount = in.readShort();
 		groupSizes = new byte[groupsCount];
 		groupOffsets = new short[groupsCount];
-		short posCount = 0;
+		short total = 0;
 		final short[][][] groupRecords = new short[groupsCount][][];
 		for (int idx = 0; idx < groupsCount; ++idx) {
 			// the per-group string is read and skipped
 			in.readUTF();
 			final short partsCount = in.readShort();
 			groupSizes[idx] = (byte)partsCount;
-			groupOffsets[idx] = posCount;
-			posCount += partsCount;
+			groupOffsets[idx] = total;
+			total += partsCount;
 			groupRecords[idx] = new short[partsCount][2];
 			for (int j = 0; j < partsCount; ++j) {
 				groupRecords[idx][j][0] = (short)in.readByte();
 				groupRecords[idx][j][1] = in.readShort();
 			}
 		}
-		this.partFrames = new short[posCount];
-		this.partSpriteIds = new byte[posCount];
-		for (int idx2 = 0; idx2 < groupsCount; ++idx2) {
-			final short partsCount2 = (short)groupSizes[idx2];
-			final short posCount2 = groupOffsets[idx2];
-			for (int i = 0; i < partsCount2; ++i) {
-				this.partSpriteIds[posCount2 + i] = (byte)groupRecords[idx2][i][0];
-				this.partFrames[posCount2 + i] = groupRecords[idx2][i][1];
+		this.partFrames = new short[total];
+		this.partSpriteIds = new byte[total];
+		for (int idx = 0; idx < groupsCount; ++idx) {
+			final short size = (short)groupSizes[idx];
+			final short offset = groupOffsets[idx];
+			for (int i = 0; i < size; ++i) {
+				this.partSpriteIds[offset + i] = (byte)groupRecords[idx][i][0];
+				this.partFrames[offset + i] = groupRecords[idx][i][1];
 			}
 		}
 	}
@@ -172,66 +172,66 @@ public final class SpriteData
 		return this.groupSizes[groupId];
 	}
 	
-	public final void draw(final Graphics g, final int groupId, final int partId, final int moveX, final int moveY, final Sprite drawFrame) {
+	public final void draw(final Graphics g, final int groupId, final int partId, final int moveX, final int moveY, final Sprite sprite) {
 		final int entryId = this.partIndex(groupId, partId);
-		int iFour = this.entryOffsets[entryId] << 2;
-		final byte pN = this.entryCounts[entryId];
-		for (int spriteId, i = 0; i < pN; ++i, iFour += 4) {
-			spriteId = this.entryData[iFour];
-			final int transId = this.entryData[iFour + 1];
-			final int offsetX = this.entryData[iFour + 2];
-			final int offsetY = this.entryData[iFour + 3];
+		int pos = this.entryOffsets[entryId] << 2;
+		final byte count = this.entryCounts[entryId];
+		for (int spriteId, i = 0; i < count; ++i, pos += 4) {
+			spriteId = this.entryData[pos];
+			final int transform = this.entryData[pos + 1];
+			final int offsetX = this.entryData[pos + 2];
+			final int offsetY = this.entryData[pos + 3];
 			if (offsetX != 255 && offsetY != 255) {
-				int transform = 20;
-				switch (transId)
+				int anchor = 20;
+				switch (transform)
 				{
 					case 1:
 					{
-						transform = 36;
+						anchor = 36;
 						break;
 					}
 					case 2:
 					{
-						transform = 24;
+						anchor = 24;
 						break;
 					}
 					case 3:
 					{
-						transform = 40;
+						anchor = 40;
 						break;
 					}
 					case 4:
 					{
-						transform = 20;
+						anchor = 20;
 						break;
 					}
 					case 5:
 					{
-						transform = 24;
+						anchor = 24;
 						break;
 					}
 					case 6:
 					{
-						transform = 36;
+						anchor = 36;
 						break;
 					}
 					case 7:
 					{
-						transform = 40;
+						anchor = 40;
 						break;
 					}
 				}
 				final int partPos = spriteId << 1;
-				if (drawFrame.frames == null) {
-					DrawUtil.drawAligned(g, drawFrame.image, this.partOffsets[partPos], this.partOffsets[(partPos) + 1], 0xFFFF & this.partSizes[partPos], 0xFFFF & this.partSizes[partPos + 1], transId, moveX + offsetX, moveY + offsetY, transform);
+				if (sprite.frames == null) {
+					DrawUtil.drawAligned(g, sprite.image, this.partOffsets[partPos], this.partOffsets[(partPos) + 1], 0xFFFF & this.partSizes[partPos], 0xFFFF & this.partSizes[partPos + 1], transform, moveX + offsetX, moveY + offsetY, anchor);
 				}
 				else {
-					final int frameIndex = 0xFFFF & drawFrame.colorKeys[spriteId];
-					final int srcY = this.partOffsets[partPos + 1] - (0xFFFF & drawFrame.colorKeys[spriteId] >> 16);
-					if (drawFrame.frames[frameIndex] == null || drawFrame.frames[frameIndex].getWidth() < this.partOffsets[partPos]) {
+					final int frameIndex = 0xFFFF & sprite.colorKeys[spriteId];
+					final int srcY = this.partOffsets[partPos + 1] - (0xFFFF & sprite.colorKeys[spriteId] >> 16);
+					if (sprite.frames[frameIndex] == null || sprite.frames[frameIndex].getWidth() < this.partOffsets[partPos]) {
 						continue;
 					}
-					DrawUtil.drawAligned(g, drawFrame.frames[frameIndex], this.partOffsets[partPos], srcY, 0xFFFF & this.partSizes[partPos], 0xFFFF & this.partSizes[partPos + 1], transId, moveX + offsetX, moveY + offsetY, transform);
+					DrawUtil.drawAligned(g, sprite.frames[frameIndex], this.partOffsets[partPos], srcY, 0xFFFF & this.partSizes[partPos], 0xFFFF & this.partSizes[partPos + 1], transform, moveX + offsetX, moveY + offsetY, anchor);
 				}
 			}
 		}
@@ -242,33 +242,33 @@ public final class SpriteData
 	}
 	
 	public final Rect getBaseRect(final int groupId, final int partId, final Rect r) {
-		final int pId = this.partIndex(groupId, partId);
-		fillQuad(this.baseQuads, pId, r);
+		final int entryId = this.partIndex(groupId, partId);
+		fillQuad(this.baseQuads, entryId, r);
 		return r;
 	}
 	
 	public final Rect getOptionalRectB(final int groupId, final int partId, final Rect r) {
-		final int pId = this.partIndex(groupId, partId);
-		if (!isBitSet(this.flagsBitsetB, pId)) {
+		final int entryId = this.partIndex(groupId, partId);
+		if (!isBitSet(this.flagsBitsetB, entryId)) {
 			r.reset();
 			return r;
 		}
-		fillQuad(this.optionalQuadsB, pId, r);
+		fillQuad(this.optionalQuadsB, entryId, r);
 		return r;
 	}
 	
 	public final Rect getOptionalRectA(final int groupId, final int partId, final Rect r) {
-		final int pId = this.partIndex(groupId, partId);
-		if (!isBitSet(this.flagsBitsetA, pId)) {
+		final int entryId = this.partIndex(groupId, partId);
+		if (!isBitSet(this.flagsBitsetA, entryId)) {
 			r.reset();
 			return r;
 		}
-		fillQuad(this.optionalQuadsA, pId, r);
+		fillQuad(this.optionalQuadsA, entryId, r);
 		return r;
 	}
 	
-	private static void fillQuad(final byte[] data, final int pId, final Rect r) {
-		final int pos = pId << 2;
+	private static void fillQuad(final byte[] data, final int entryId, final Rect r) {
+		final int pos = entryId << 2;
 		r.set(data[pos], data[pos + 1], data[pos + 2], data[pos + 3]);
 	}
 }
