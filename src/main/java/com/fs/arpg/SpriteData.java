@@ -60,8 +60,8 @@ public final class SpriteData
 			final int pos = i << 1;
 			partOffsets[pos] = in.readShort();
 			partOffsets[pos + 1] = in.readShort();
-			partSizes[pos] = (short)in.readShort();
-			partSizes[pos + 1] = (short)in.readShort();
+			partSizes[pos] = in.readShort();
+			partSizes[pos + 1] = in.readShort();
 		}
 	}
 	
@@ -77,9 +77,8 @@ public final class SpriteData
 		baseQuads = new byte[count << 2];
 		int totalRecords = 0;
 		final short[][] entryRecords = new short[count][];
-		final int i = 0;
-		short offsetCounter = (short)i;
-		for (int idx = i; idx < count; ++idx) {
+		short offsetCounter = 0;
+		for (int idx = 0; idx < count; ++idx) {
 			final int quadPos = idx << 2;
 			readQuad(in, this.baseQuads, quadPos);
 			final boolean readOptA = in.readBoolean();
