@@ -59,7 +59,7 @@ public final class AnimationSet
     /**
      * Loads animation set data from a package entry.
      * Reads a header, the six animations, combat stats, movement parameters,
-     * flags, hitboxes, frames and tagged timing entries.
+     * flags, drops, AI rules and tagged timing entries.
      *
      * @param entry the package entry name to load
      */
@@ -95,27 +95,27 @@ public final class AnimationSet
 			this.hasEffect = in.readBoolean();
 			this.elite = in.readBoolean();
 			this.jumpAnim = Instruction.readInstance(in);
-			int hitboxCount;
-			this.dropEntries = new short[hitboxCount = in.readShort() * 3];
+			int dropCount;
+			this.dropEntries = new short[dropCount = in.readShort() * 3];
 
 			int i;
-			for (i = 0; i < hitboxCount; ++i)
+			for (i = 0; i < dropCount; ++i)
 			{
 				this.dropEntries[i] = in.readShort();
 			}
 
-			int frameCount;
-			this.triggers = new Frame[frameCount = in.readShort()];
+			int ruleCount;
+			this.triggers = new Frame[ruleCount = in.readShort()];
 
-			for (i = 0; i < frameCount; ++i)
+			for (i = 0; i < ruleCount; ++i)
 			{
-				Frame frame;
-				(frame = new Frame()).read(in);
-				this.triggers[i] = frame;
+				Frame rule;
+				(rule = new Frame()).read(in);
+				this.triggers[i] = rule;
 			}
 
-			int entryCount;
-			for (entryCount = in.readShort(), i = 0; i < entryCount; ++i)
+			int tagCount;
+			for (tagCount = in.readShort(), i = 0; i < tagCount; ++i)
 			{
 				switch (in.readShort())
 				{
@@ -148,12 +148,10 @@ public final class AnimationSet
      * When a monster is mid-attack, advances through the attack frame sequence.
      * Otherwise checks all frame conditions to find a matching attack trigger.
      *
-     * @param monster the monster being updated
+     * @param mob the monster being updated
      */
-	public final void update(Actor monster)
+	public final void update(Actor mob)
 	{
-		Actor mob = monster;
-		AnimationSet set = this;
 		if (this.triggers == null)
 		{
 			return;
@@ -161,37 +159,37 @@ public final class AnimationSet
 
 		if (mob.attacking)
 		{
-			if (!set.triggers[mob.attackFrame].isFinished(mob))
+			if (!this.triggers[mob.attackFrame].isFinished(mob))
 			{
-				set.triggers[mob.attackFrame].step(mob);
+				this.triggers[mob.attackFrame].step(mob);
 				return;
 			}
 
-			set.triggers[mob.attackFrame].finish(mob);
+			this.triggers[mob.attackFrame].finish(mob);
 			mob.statusEffect = -1;
 			++mob.frameIndex2;
-			if (mob.frameIndex2 < set.triggers[mob.attackFrame].actions.length)
+			if (mob.frameIndex2 < this.triggers[mob.attackFrame].actions.length)
 			{
-				set.triggers[mob.attackFrame].begin(mob);
+				this.triggers[mob.attackFrame].begin(mob);
 				return;
 			}
 
 			mob.attacking = false;
 		}
 
-		int count = set.triggers.length;
+		int count = this.triggers.length;
 		for (int i = 0; i < count; ++i)
 		{
-			if (!set.isBoss && set.typeId != 62 || !Frame.isCoolingDown(mob, i))
+			if (!this.isBoss && this.typeId != 62 || !Frame.isCoolingDown(mob, i))
 			{
 				Frame.pendingCooldown = 0;
-				if (set.triggers[i].check(mob))
+				if (this.triggers[i].check(mob))
 				{
 					mob.attacking = true;
 					mob.attackFrame = i;
 					mob.frameIndex2 = 0;
 					mob.lastAttackTime = GameCanvas.spawnCount;
-					set.triggers[i].begin(mob);
+					this.triggers[i].begin(mob);
 					if (Frame.pendingCooldown != 0)
 					{
 						Frame.startCooldown(mob, i, (int) (GameCanvas.spawnCount - GameState.hud.lastSaveTime), Frame.pendingCooldown);
