@@ -85,30 +85,30 @@ public final class Frame {
         Mover foe = foe(a);
         int dist = distance(a, foe.posX, foe.posY);
         for (int i = 0; i < conditions.length; i++) {
-            int v = limits[i];
+            int limit = limits[i];
             switch (conditions[i]) {
                 case 0:
-                    if (dist > v) {
+                    if (dist > limit) {
                         return false;
                     }
                     break;
                 case 1:
-                    if (dist <= v) {
+                    if (dist <= limit) {
                         return false;
                     }
                     break;
                 case 2:
-                    if (GameState.randomRange(0, 99) >= v) {
+                    if (GameState.randomRange(0, 99) >= limit) {
                         return false;
                     }
                     break;
                 case 3:
-                    if (a.hpPercent > v) {
+                    if (a.hpPercent > limit) {
                         return false;
                     }
                     break;
                 case 4:
-                    if (distance(a, a.packedPosition >> 16 & 0xFFFF, a.packedPosition & 0xFFFF) <= v) {
+                    if (distance(a, a.packedPosition >> 16 & 0xFFFF, a.packedPosition & 0xFFFF) <= limit) {
                         return false;
                     }
                     break;
@@ -225,21 +225,21 @@ public final class Frame {
                 GameMap2.getInstance().addProjectile(shot);
                 break;
             case 7:
-                PathData list = summons[s];
-                for (int k = 0; k < list.ids.length; k++) {
+                PathData group = summons[s];
+                for (int k = 0; k < group.ids.length; k++) {
                     // the k-th summon of a summoner is "<summoner>#k" (scripts remove it by that name); it comes back only once gone
                     if (GameMap2.getInstance().findMonster(a.label + '#' + k) != null) {
                         continue;
                     }
                     Actor m = new Actor();
-                    m.setTemplate(GameMap2.getInstance().getTemplate(list.ids[k]));
+                    m.setTemplate(GameMap2.getInstance().getTemplate(group.ids[k]));
                     m.level = a.level;
                     m.friendly = a.friendly;
                     m.direction = a.direction;
                     m.loadStats();
                     m.label = a.label + '#' + k;
-                    m.posX = a.posX + list.offsetsX[k];
-                    m.posY = a.posY + list.offsetsY[k];
+                    m.posX = a.posX + group.offsetsX[k];
+                    m.posY = a.posY + group.offsetsY[k];
                     m.setPosition(m.posX, m.posY);
                     m.state = 2;
                     m.restartAnimation();
