@@ -25,7 +25,7 @@ public final class DialogBox
     private char[] text;
     private int lineSizes[];
     private int lineColors[];
-    private TextRenderer font;
+    private TextRenderer renderer;
     Listener callback;  
     private char[] hintText;
     private MusicPlayer musicPlayer;
@@ -37,7 +37,7 @@ public final class DialogBox
         awaitedDigit = -1L;
         yesSelected = true;
         scrollOffset = 0;
-        font = TextRenderer.getInstance();
+        renderer = TextRenderer.getInstance();
         musicPlayer = MusicPlayer.getInstance();
         TextTable textTable = TextTable.getInstance();
         hintText = textTable.getChars((short) 71);
@@ -218,7 +218,7 @@ public final class DialogBox
             else
             {
                 drawFancyBox(g, rx, ry - scrollOffset, rw, rh);
-                font.drawWrappedColored(g, text, textWidth, x, y + 2 - scrollOffset, 16776546, 16267311, 0);
+                renderer.drawWrappedColored(g, text, textWidth, x, y + 2 - scrollOffset, 16776546, 16267311, 0);
             }
             return;
 
@@ -235,7 +235,7 @@ public final class DialogBox
                 return;
             }
             drawFrame(g, rx, ry, rw, rh);
-            font.drawWrappedColored(g, text, textWidth, x, y + 2 - scrollOffset, 4208452, 16267311, 16775912);
+            renderer.drawWrappedColored(g, text, textWidth, x, y + 2 - scrollOffset, 4208452, 16267311, 16775912);
             g.setColor(4208452);
             int rowY = y + textHeight;
             int selW = textWidth + 16;
@@ -245,8 +245,8 @@ public final class DialogBox
                 g.fillRect(rx + 3, rowY, selW, 16);
                 g.setColor(16056162);
             }
-            int _tw = font.charWidth('\u662F');
-            font.drawChar(g, '\u662F', 240 - _tw >> 1, rowY + 1);
+            int _tw = renderer.charWidth('\u662F');
+            renderer.drawChar(g, '\u662F', 240 - _tw >> 1, rowY + 1);
             g.setColor(4208452);
             rowY += 16;
             if(!yesSelected)
@@ -255,8 +255,8 @@ public final class DialogBox
                 g.fillRect(rx + 3, rowY, selW, 16);
                 g.setColor(16056162);
             }
-            _tw = font.charWidth('\u5426');
-            font.drawChar(g, '\u5426', 240 - _tw >> 1, rowY + 1);
+            _tw = renderer.charWidth('\u5426');
+            renderer.drawChar(g, '\u5426', 240 - _tw >> 1, rowY + 1);
             return;
 
         case 4:
@@ -272,7 +272,7 @@ public final class DialogBox
             drawFrame(g, menuX, menuY, rw, rh);
             rowY = 0;
             g.setColor(4208709);
-            rowY += font.drawWrappedColored(g, headerText, textWidth, 120 - (textWidth >> 1), y, 4208452, 16267311, 16775912);
+            rowY += renderer.drawWrappedColored(g, headerText, textWidth, 120 - (textWidth >> 1), y, 4208452, 16267311, 16775912);
             y += rowY;
             int count = lineSizes.length;
             rowY = y + 16;
@@ -293,7 +293,7 @@ public final class DialogBox
                 {
                     color = 4208709;
                 }
-                font.drawText(g, text, lineStart, lineLen, _tw, rowY, color);
+                renderer.drawText(g, text, lineStart, lineLen, _tw, rowY, color);
                 lineStart += lineLen;
                 rowY += 16;
             }
@@ -350,7 +350,7 @@ public final class DialogBox
                 lineW = 0;
                 continue;
             }
-            int w = font.charWidth(c);
+            int w = renderer.charWidth(c);
             if(lineW + w > 213)
             {
                 textWidth = 213;
@@ -471,7 +471,7 @@ public final class DialogBox
         if(textWidth > 210)
         {
             textWidth = 210;
-            textHeight = font.measureWrappedHeight(headerText, textWidth);
+            textHeight = renderer.measureWrappedHeight(headerText, textWidth);
         } else
         {
             textHeight = 16;
@@ -580,7 +580,7 @@ public final class DialogBox
     public final void drawRating(Graphics g, int labelColor, int outlineColor, int fillColor)
     {
         g.setColor(labelColor);
-        font.drawTextAt(g, hintText, 50, 149);
+        renderer.drawTextAt(g, hintText, 50, 149);
         int x = 80;
         int volume = musicPlayer.volume;
         int height = 10;

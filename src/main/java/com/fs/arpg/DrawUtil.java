@@ -264,9 +264,9 @@ public final class DrawUtil {
     }
 
     public static byte[] decryptWithHeader(final byte[] data) throws IOException {
-        final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
-        dataInputStream.readShort();
-        return readBlock(dataInputStream, false);
+        final DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        in.readShort();
+        return readBlock(in, false);
     }
 
     // Replaces the PLTE chunk data of a PNG and recomputes the chunk CRC.

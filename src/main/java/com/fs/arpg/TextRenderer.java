@@ -221,10 +221,10 @@ public final class TextRenderer {
         }
     }
 
-    public final int drawScrollableText(Graphics g, char[] text, int x, int y, int h, int scrOffs, boolean showScroll) {
+    public final int drawScrollableText(Graphics g, char[] text, int x, int y, int h, int scrollOffset, boolean showScroll) {
         int lineW = 0;
         int drawX = x;
-        int yy = scrOffs;
+        int yy = scrollOffset;
         int pos = 0;
         int visibleLines = h / font.getHeight();
         int extent = visibleLines * font.getHeight();
@@ -253,13 +253,13 @@ public final class TextRenderer {
                 continue;
             }
             g.setClip(0, 0, 240, 320);
-            extent = yy + font.getHeight() - scrOffs;
+            extent = yy + font.getHeight() - scrollOffset;
             if (extent > visibleLines * font.getHeight()) {
                 pageCount = (extent - visibleLines * font.getHeight()) / font.getHeight() + 1;
                 if (pageCount * font.getHeight() < extent - font.getHeight() * visibleLines) {
                     ++pageCount;
                 }
-                drawScrollBar(g, 220, y + 10, visibleLines * font.getHeight() - 20, (y - scrOffs) / font.getHeight(), pageCount);
+                drawScrollBar(g, 220, y + 10, visibleLines * font.getHeight() - 20, (y - scrollOffset) / font.getHeight(), pageCount);
             }
             return extent;
         }
