@@ -5423,32 +5423,32 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 TitleScreen.running = false;
                 switch (mode3) {
                     case 1: {
-                        GameScreen self = this;
+                        GameScreen gs = this;
                         switch (modeTimer) {
                             case 0:
                                 GameCanvas.initGame();
-                                self.isTrialMode = false;
-                                self.initRandomTables();
+                                gs.isTrialMode = false;
+                                gs.initRandomTables();
                                 Platform.init();
-                                self.audioPlayer.stop();
+                                gs.audioPlayer.stop();
                                 break;
                             case 1:
-                                self.prepareLevel();
-                                self.resetState();
-                                self.isTrialMode = false;
+                                gs.prepareLevel();
+                                gs.resetState();
+                                gs.isTrialMode = false;
                                 break;
                             case 2:
                                 GameState.menu = new ScriptRunner("C1005");
                                 break;
                             default:
-                                self.updateMenuState();
-                                if (GameState.menu != null && self.mode3 == 1) {
+                                gs.updateMenuState();
+                                if (GameState.menu != null && gs.mode3 == 1) {
                                     break;
                                 }
-                                self.threadStarted = false;
+                                gs.threadStarted = false;
                                 break;
                         }
-                        self.modeTimer++;
+                        gs.modeTimer++;
                         continue;
                     }
                     case 3: {
@@ -5477,13 +5477,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     gs.restartLevel();
                                     ByteArrayInputStream bis = new ByteArrayInputStream(GameState.saveData);
                                     DataInputStream dis = new DataInputStream(bis);
-                                    GameScreen loader = gs;
                                     dis.readShort();
                                     dis.readInt();
-                                    loader.minimapLabel = dis.readUTF().toCharArray();
-                                    loader.world.load(dis);
+                                    gs.minimapLabel = dis.readUTF().toCharArray();
+                                    gs.world.load(dis);
                                     GameState.config.load(dis);
-                                    loader.resetScroll();
+                                    gs.resetScroll();
                                     GameState.player.loadState(dis);
                                     MissionManager.getInstance().restore(dis);
                                     GameState.readStats(dis);
@@ -5491,19 +5490,19 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     MusicPlayer.getInstance().read(dis);
                                     if (dis.readBoolean()) {
                                         String scriptName = dis.readUTF();
-                                        loader.callback = new ScriptRunner(scriptName);
-                                        loader.callback.pc = dis.readInt();
+                                        gs.callback = new ScriptRunner(scriptName);
+                                        gs.callback.pc = dis.readInt();
                                     }
                                     GameState.player.fury = dis.readShort();
-                                    loader.inputBlocked = dis.readBoolean();
-                                    loader.redrawPending = false;
-                                    loader.updatePending = dis.readBoolean();
-                                    loader.setMode(dis.readInt(), dis.readBoolean(), dis.readInt(),
+                                    gs.inputBlocked = dis.readBoolean();
+                                    gs.redrawPending = false;
+                                    gs.updatePending = dis.readBoolean();
+                                    gs.setMode(dis.readInt(), dis.readBoolean(), dis.readInt(),
                                             dis.readInt());
                                     Buff.initialized = dis.readBoolean();
                                     GameState.player.recalculateStats();
-                                    loader.loadLookup(dis);
-                                    loader.loadState(dis);
+                                    gs.loadLookup(dis);
+                                    gs.loadState(dis);
                                     GameState.hud.afterLoad();
                                     MissionManager.getInstance().tickAll();
                                     if (GameState.hud.inputBlocked) {
@@ -5526,11 +5525,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     gs.onFrameEvent(0);
                                     gs.threadStarted = false;
                                     GameState.pendingTask.insertSprite(GameState.player);
-                                    GameScreen minimap = gs;
                                     gs.minimapVisible = true;
-                                    minimap.minimapPan = 0;
-                                    minimap.minimapPanX = 0;
-                                    minimap.minimapPanY = 0;
+                                    gs.minimapPan = 0;
+                                    gs.minimapPanX = 0;
+                                    gs.minimapPanY = 0;
                                     Platform.resume();
                                     break;
                                 }
@@ -5557,7 +5555,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                             dos.close();
                             bos.close();
                             Thread.sleep(1000L);
-                        } catch (Exception exSave) {
+                        } catch (Exception ex) {
                         }
                         gs.audioPlayer.stop();
                         gs.mode3 = 2;
