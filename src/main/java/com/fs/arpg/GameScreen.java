@@ -5576,18 +5576,17 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     // ── Message / menu overlay ───────────────────────────────────
     private void drawTopLayer(Graphics graphics) {
         if (this.labels == null) return;
-        Graphics canvas = graphics;
         GameScreen self = this;
         int[] ys = {-30, 17, 110, 100, 110, 108};
         if (self.cursorRow < ys.length) {
-            canvas.drawImage(self.arrowImage2, 120, ys[self.cursorRow], 24);
-            DrawUtil.drawAligned(canvas, self.arrowImage2, 0, 0, self.arrowImage2.getWidth(), self.arrowImage2.getHeight(), 2, 120, ys[self.cursorRow], 0);
+            graphics.drawImage(self.arrowImage2, 120, ys[self.cursorRow], Graphics.TOP | Graphics.RIGHT);
+            DrawUtil.drawAligned(graphics, self.arrowImage2, 0, 0, self.arrowImage2.getWidth(), self.arrowImage2.getHeight(), 2, 120, ys[self.cursorRow], 0);
         } else {
-            canvas.drawImage(self.arrowImage2, 120, ys[ys.length - 1], 24);
-            DrawUtil.drawAligned(canvas, self.arrowImage2, 0, 0, self.arrowImage2.getWidth(), self.arrowImage2.getHeight(), 2, 120, ys[ys.length - 1], 0);
-            canvas.setColor(16774541);
-            self.textRenderer.drawAlignedString(canvas, self.labels[self.listOffset], 120, ys[ys.length - 1] + 30, 17);
-            canvas.drawImage(self.arrowImage, 120, ys[ys.length - 1] + 14, 33);
+            graphics.drawImage(self.arrowImage2, 120, ys[ys.length - 1], Graphics.TOP | Graphics.RIGHT);
+            DrawUtil.drawAligned(graphics, self.arrowImage2, 0, 0, self.arrowImage2.getWidth(), self.arrowImage2.getHeight(), 2, 120, ys[ys.length - 1], 0);
+            graphics.setColor(16774541);
+            self.textRenderer.drawAlignedString(graphics, self.labels[self.listOffset], 120, ys[ys.length - 1] + 30, 17);
+            graphics.drawImage(self.arrowImage, 120, ys[ys.length - 1] + 14, Graphics.BOTTOM | Graphics.HCENTER);
         }
         boolean done = self.cursorRow >= 20;
         this.cursorRow++;
@@ -5708,21 +5707,20 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 return;
             case 5:
                 if (selectedEntry != null) {
-                    Hero seller = GameState.player;
                     int count = 1;
                     if (selectedEntry.serial > 1) {
                         count = expMultiplier;
                     }
                     // Items sell for a quarter of their price.
                     int earned = (selectedEntry.template.getPrice() >> 2) * count;
-                    seller.money += earned;
+                    hero.money += earned;
                     StringBuffer buffer = new StringBuffer();
                     buffer.append("V\u1eadt ph\u1ea9m b\u00e1n \u0111i th\u00e0nh c\u00f4ng, \u0111\u1ea1t \u0111\u01b0\u1ee3c");
                     buffer.append(earned);
                     buffer.append("Kim");
                     dialogBox.show(buffer.toString().toCharArray());
-                    seller.removeItemCount(selectedEntry.getId(), count);
-                    seller.refreshPotions();
+                    hero.removeItemCount(selectedEntry.getId(), count);
+                    hero.refreshPotions();
                     refresh();
                     PlayerProgress.getInstance().refresh();
                     if (!refreshSelection() && (firstPage != 0 || cursorIndex != 0)) {
@@ -5818,28 +5816,27 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     Buff shopItem = Buff.shared;
                     shopItem.template = item;
                     int price = item.getPrice();
-                    Hero buyer = GameState.player;
-                    if (buyer.money < price) {
+                    if (hero.money < price) {
                         showNotEnoughMoney();
                     } else {
                         switch (item.typeId) {
                             case 13:
-                                buyer.money -= price;
+                                hero.money -= price;
                                 shopItem.use();
                                 Buff.scratchE++;
                                 if (syncOnPurchase) {
                                     Platform.resetGame();
                                 }
-                                buyer.recalculateStats();
-                                buyer.hp = buyer.maxHp;
+                                hero.recalculateStats();
+                                hero.hp = hero.maxHp;
                                 dialogBox.show("Thi\u00ean Linh \u0110an mua s\u1eafm c\u0169ng \u0111\u00e3 s\u1eed d\u1ee5ng, gia t\u0103ng sinh m\u1ec7nh h\u1ea1n m\u1ee9c cao nh\u1ea5t"
                                         .toCharArray());
                                 break;
                             case 14:
-                                buyer.money -= price;
+                                hero.money -= price;
                                 shopItem.use();
-                                buyer.recalculateStats();
-                                buyer.mp = buyer.maxMp;
+                                hero.recalculateStats();
+                                hero.mp = hero.maxMp;
                                 Buff.scratchC++;
                                 if (syncOnPurchase) {
                                     Platform.resetGame();
@@ -5848,14 +5845,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                         .toCharArray());
                                 break;
                             case 15:
-                                buyer.money -= price;
+                                hero.money -= price;
                                 shopItem.use();
                                 Buff.scratchB++;
                                 dialogBox.show("N\u0103ng L\u01b0\u1ee3ng Linh Th\u1ea1ch mua s\u1eafm c\u0169ng \u0111\u00e3 s\u1eed d\u1ee5ng, l\u1ef1c c\u00f4ng k\u00edch gia t\u0103ng 10 \u0111i\u1ec3m"
                                         .toCharArray());
                                 break;
                             case 16:
-                                buyer.money -= price;
+                                hero.money -= price;
                                 shopItem.use();
                                 Buff.scratchA++;
                                 dialogBox.show("Th\u1ee7 H\u1ed9 Linh Th\u1ea1ch mua s\u1eafm c\u0169ng \u0111\u00e3 s\u1eed d\u1ee5ng, ph\u00f2ng ng\u1ef1 gia t\u0103ng 3 \u0111i\u1ec3m"
