@@ -5659,9 +5659,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         }
     }
 
-    public final void keyPressed(int message) {
+    public final void keyPressed(int keyCode) {
         if (!this.confirmOpen && !this.returnToMenu && (!this.paused || this.dialogDone)) {
-            queueKeyEvent(message, 0);
+            queueKeyEvent(keyCode, 0);
             return;
         }
     }
@@ -5952,8 +5952,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         }
     }
 
-    public final void keyReleased(int mode) {
-        queueKeyEvent(mode, 1);
+    public final void keyReleased(int keyCode) {
+        queueKeyEvent(keyCode, 1);
     }
 
     public final void returnToTitle() {
@@ -6083,8 +6083,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private final void drawEquipPanel(Graphics graphics) {
         drawPanel(graphics, 7, 46, 60, 233, 16313003);
-        Buff items = new Buff((short) Buff.indices[equipIndex]);
-        Buff equipItem = GameState.player.equipped[5];
+        Buff card = new Buff((short) Buff.indices[equipIndex]);
+        Buff equippedCard = GameState.player.equipped[5];
 
         for (int i = 0; i < 9; i++) {
             int index = i;
@@ -6096,7 +6096,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 graphics.setColor(16766751);
                 textRenderer.drawAlignedString(graphics, Item.NAMES[index], 37, 66 + i * 20 + 1, 17);
             } else {
-                if (equipItem != null && Buff.indices[i] == equipItem.getId()) {
+                if (equippedCard != null && Buff.indices[i] == equippedCard.getId()) {
                     graphics.drawImage(helpIcon, 7, 66 + i * 20 - 2, 0);
                 }
                 graphics.setColor(7828056);
@@ -6107,24 +6107,24 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         int width = top.getWidth() << 1;
         int h = botImages[0].getHeight() + top.getHeight() + midImages[0].getHeight();
         int[] colors = {2837365, 7756343, 11546147};
-        int i2 = 0;
-        if (GameState.player.getItemCount(items.getId()) != 0) {
-            Buff buff = GameState.player.getInventoryItem(items.getId());
-            i2 = buff.level - 1;
+        int levelIndex = 0;
+        if (GameState.player.getItemCount(card.getId()) != 0) {
+            Buff buff = GameState.player.getInventoryItem(card.getId());
+            levelIndex = buff.level - 1;
         }
-        graphics.setColor(colors[i2]);
+        graphics.setColor(colors[levelIndex]);
         graphics.fillRect(72, 50, width, h);
         graphics.setClip(72, 50, width, h);
-        graphics.drawImage(tabIcons[i2], 72, 50, 0);
-        graphics.drawImage(botImages[i2], 72, 50 + top.getHeight(), 0);
-        graphics.drawImage(midImages[i2], 72, h + 50, 36);
-        DrawUtil.drawAligned(graphics, tabIcons[i2], 0, 0, top.getWidth(), top.getHeight(), 2, width + 72, 50, 24);
-        DrawUtil.drawAligned(graphics, botImages[i2], 0, 0, botImages[0].getWidth(), botImages[0].getHeight(), 2, width + 72, 50 + top.getHeight(), 24);
-        DrawUtil.drawAligned(graphics, midImages[i2], 0, 0, midImages[0].getWidth(), midImages[0].getHeight(), 2, width + 72, h + 50, 40);
+        graphics.drawImage(tabIcons[levelIndex], 72, 50, 0);
+        graphics.drawImage(botImages[levelIndex], 72, 50 + top.getHeight(), 0);
+        graphics.drawImage(midImages[levelIndex], 72, h + 50, Graphics.BOTTOM | Graphics.LEFT);
+        DrawUtil.drawAligned(graphics, tabIcons[levelIndex], 0, 0, top.getWidth(), top.getHeight(), 2, width + 72, 50, 24);
+        DrawUtil.drawAligned(graphics, botImages[levelIndex], 0, 0, botImages[0].getWidth(), botImages[0].getHeight(), 2, width + 72, 50 + top.getHeight(), 24);
+        DrawUtil.drawAligned(graphics, midImages[levelIndex], 0, 0, midImages[0].getWidth(), midImages[0].getHeight(), 2, width + 72, h + 50, 40);
         graphics.setClip(0, 0, 240, 320);
         int x = 72 + botImages[0].getWidth() + 4;
         int y = 50 + top.getHeight();
-        if (GameState.player.getItemCount(items.getId()) == 0) {
+        if (GameState.player.getItemCount(card.getId()) == 0) {
             graphics.setColor(9023680);
             textRenderer.drawAlignedString(graphics, Item.NAMES[9], x, y, 0);
         } else {
@@ -6132,21 +6132,21 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             textRenderer.drawAlignedString(graphics, Item.NAMES[equipIndex], x, y, 0);
         }
         y += 28;
-        int x2 = 172;
-        String[] c = {"Th\u1ec3 l\u1ef1c", "V\u0169 l\u1ef1c", "Tr\u00ed l\u1ef1c", "M\u1ecb l\u1ef1c"};
-        for (int i3 = 0; i3 < c.length; i3++) {
+        int statX = 172;
+        String[] statNames = {"Th\u1ec3 l\u1ef1c", "V\u0169 l\u1ef1c", "Tr\u00ed l\u1ef1c", "M\u1ecb l\u1ef1c"};
+        for (int i = 0; i < statNames.length; i++) {
             graphics.setColor(6684559);
-            textRenderer.drawAlignedString(graphics, c[i3], x2, y, 0);
+            textRenderer.drawAlignedString(graphics, statNames[i], statX, y, 0);
             graphics.setColor(14941809);
 
             if (statValues == null) {
-                textRenderer.drawAlignedString(graphics, "???", x2 + 30, y, 0);
+                textRenderer.drawAlignedString(graphics, "???", statX + 30, y, 0);
             } else {
-                textRenderer.drawNumber(graphics, statValues[i3], x2 + 30, y);
+                textRenderer.drawNumber(graphics, statValues[i], statX + 30, y);
             }
             // Stats are laid out two per row.
-            y += (i3 & 1) == 1 ? 15 : 0;
-            x2 += (i3 & 1) == 1 ? 85 : -85;
+            y += (i & 1) == 1 ? 15 : 0;
+            statX += (i & 1) == 1 ? 85 : -85;
         }
         graphics.setColor(16121697);
 
@@ -6160,26 +6160,23 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private final void loadEquipStats() {
         Item item = GameState.getItem((short) Buff.indices[equipIndex]);
         if (GameState.player.getItemCount(item.typeId) == 0) {
-            "???".toCharArray();
             itemDescription = "???".toCharArray();
 
             statValues = null;
             return;
         }
         Buff buff = GameState.player.getInventoryItem(item.typeId);
-        String s = new String(item.description);
-        String[] strings = DrawUtil.split(s, '&');
+        String text = new String(item.description);
+        String[] parts = DrawUtil.split(text, '&');
 
-        strings[1].toCharArray();
+        itemDescription = parts[2 + buff.level - 1].toCharArray();
 
-        itemDescription = strings[2 + buff.level - 1].toCharArray();
-
-        strings = DrawUtil.split(strings[0], '|');
+        parts = DrawUtil.split(parts[0], '|');
 
         statValues = new byte[4];
 
         for (int i = 0; i < 4; i++) {
-            statValues[i] = (byte) Integer.parseInt(strings[i]);
+            statValues[i] = (byte) Integer.parseInt(parts[i]);
         }
     }
 
