@@ -6410,15 +6410,15 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         g.drawImage(this.hudBackground, 0, yOffset, 0);
         int potionY = yOffset + 11;
         int hpY = yOffset + 6;
-        int dw = this.digitImage.getWidth() / 10;
+        int digitWidth = this.digitImage.getWidth() / 10;
         if (GameState.player.hpPotion != null) {
             GameState.player.hpPotion.template.draw(g, 208, potionY);
-            drawDigits(g, GameState.player.hpPotion.serial, this.digitImage, dw, 0, 220, potionY + 8);
+            drawDigits(g, GameState.player.hpPotion.serial, this.digitImage, digitWidth, 0, 220, potionY + 8);
         }
 
         if (GameState.player.mpPotion != null) {
             GameState.player.mpPotion.template.draw(g, 224, hpY);
-            drawDigits(g, GameState.player.mpPotion.serial, this.digitImage, dw, 0, 236, hpY + 8);
+            drawDigits(g, GameState.player.mpPotion.serial, this.digitImage, digitWidth, 0, 236, hpY + 8);
         }
 
         int maxHp = GameState.player.maxHp;
@@ -6532,9 +6532,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
 	public final void drawResults2(Graphics g) {
-		int dx = 240 - actionBaseY >> 1;
-		int dy = 320 - actionBaseX >> 1;
-		this.drawTextBubble(g, this.actionText, dx - 8, dy);
+		int x = 240 - actionBaseY >> 1;
+		int y = 320 - actionBaseX >> 1;
+		this.drawTextBubble(g, this.actionText, x - 8, y);
 	}
 
 	private final void drawTextBubble(Graphics g, char[] text, int x, int y) {
@@ -6550,34 +6550,34 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		g.fillRect(x, y, w, h);
 		g.setColor(0);
 		g.drawRect(x + 1, y + 1, w - 3, h - 3);
-		int ny = y + 4;
+		int lineY = y + 4;
 		int line = 0;
 		int i = 0;
-		int tlen = text.length;
-		while (i < tlen) {
-			int wlen = 0;
+		int length = text.length;
+		while (i < length) {
+			int wordLength = 0;
 			int j = i;
 			while (j < text.length && text[j] != ' ') {
-				++wlen;
+				++wordLength;
 				++j;
 			}
 			if (line == this.actionIndex2) {
 				g.setColor(4472368);
-				g.fillRect(x + 4, ny - 1, w - 8, 16);
+				g.fillRect(x + 4, lineY - 1, w - 8, 16);
 				g.setColor(7532029);
 			} else {
 				g.setColor(0);
 			}
-			int twidth = this.textRenderer.textWidthRange(text, i, wlen);
-			this.textRenderer.drawText(g, text, i, wlen, x + 8 + 1 + (this.actionBaseY - twidth >> 1), ny);
-			ny += 16;
+			int wordWidth = this.textRenderer.textWidthRange(text, i, wordLength);
+			this.textRenderer.drawText(g, text, i, wordLength, x + 8 + 1 + (this.actionBaseY - wordWidth >> 1), lineY);
+			lineY += 16;
 			++line;
-			i += wlen + 1;
+			i += wordLength + 1;
 		}
 	}
 
     public final void handleKeyAction(int key) {
-        Hero h;
+        Hero hero;
         switch(key) {
         case -7:
             this.dialogOpen = false;
@@ -6590,7 +6590,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 return;
             }
 
-            Buff[] equipped = (h = GameState.player).equipped;
+            Buff[] equipped = (hero = GameState.player).equipped;
             int kind = this.selectedItem.getKind();
             short itemId = this.selectedItem.getId();
             switch(this.actionCodes[this.actionIndex2]) {
@@ -6632,14 +6632,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
                     this.selectedItem.equip();
                     equipped[kind - 1] = this.selectedItem;
-                    h.recalculateStats();
+                    hero.recalculateStats();
                 }
                 break;
             case 5:
-                h.removeItem(this.selectedItem.getId());
+                hero.removeItem(this.selectedItem.getId());
                 this.selectedItem.use();
                 if (Buff.isRecoveryKind(itemId)) {
-                    h.refreshPotions();
+                    hero.refreshPotions();
                 }
 
                 this.refreshItems(this.actionMode);
@@ -6689,7 +6689,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             this.actors = filterItems(0);
         }
 
-        return this.actors == null ? null : this.actors;
+        return this.actors;
     }
 
     private void releaseImages() {
@@ -6808,18 +6808,18 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private final void paintPanel(final Graphics graphics) {
         if (!this.active) {
-            final int imageIndex = this.gemImage.getWidth();
-            final int n = this.gemImage.getHeight() / 7;
-            final int n2 = this.shieldImage.getWidth();
-            final int n3 = this.shieldImage.getHeight() >> 1;
+            final int iconWidth = this.gemImage.getWidth();
+            final int iconHeight = this.gemImage.getHeight() / 7;
+            final int tabWidth = this.shieldImage.getWidth();
+            final int tabHeight = this.shieldImage.getHeight() >> 1;
             for (int i = 0; i < 7; ++i) {
                 if (i == this.menuMode) {
-                    DrawUtil.drawClipped(graphics, this.shieldImage, 1, 125 + i * 21, 0, n3, n2, n3);
-                    DrawUtil.drawClipped(graphics, this.gemImage, 3, 125 + i * 21 + 5, 0, i * n, imageIndex, n);
+                    DrawUtil.drawClipped(graphics, this.shieldImage, 1, 125 + i * 21, 0, tabHeight, tabWidth, tabHeight);
+                    DrawUtil.drawClipped(graphics, this.gemImage, 3, 125 + i * 21 + 5, 0, i * iconHeight, iconWidth, iconHeight);
                 }
                 else {
-                    DrawUtil.drawClipped(graphics, this.shieldImage, 1, 125 + i * 21, 0, 0, n2, n3);
-                    DrawUtil.drawClipped(graphics, this.amuletImage, 3, 125 + i * 21 + 5, 0, i * n, imageIndex, n);
+                    DrawUtil.drawClipped(graphics, this.shieldImage, 1, 125 + i * 21, 0, 0, tabWidth, tabHeight);
+                    DrawUtil.drawClipped(graphics, this.amuletImage, 3, 125 + i * 21 + 5, 0, i * iconHeight, iconWidth, iconHeight);
                 }
             }
             return;
@@ -6828,44 +6828,44 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         switch (this.menuMode) {
             case 0: {
                 this.drawStatusBar(graphics, 22);
-                final int i = 190 - (this.detailBgImage.getHeight() - 78);
-                DrawUtil.drawClipped(graphics, this.detailBgImage, 120, i, 0, 78, this.detailBgImage.getWidth(), this.detailBgImage.getHeight() - 78);
-                DrawUtil.drawClipped(graphics, this.detailBgImage, 0, i, 0, 78, this.detailBgImage.getWidth(), this.detailBgImage.getHeight() - 78);
+                final int panelY = 190 - (this.detailBgImage.getHeight() - 78);
+                DrawUtil.drawClipped(graphics, this.detailBgImage, 120, panelY, 0, 78, this.detailBgImage.getWidth(), this.detailBgImage.getHeight() - 78);
+                DrawUtil.drawClipped(graphics, this.detailBgImage, 0, panelY, 0, 78, this.detailBgImage.getWidth(), this.detailBgImage.getHeight() - 78);
                 DrawUtil.drawClipped(graphics, this.bgImage, 81, 87, 0, 15, this.bgImage.getWidth(), this.bgImage.getHeight() - 15);
                 GameState.player.frameSet.draw(graphics, 1, (this.animTick2 >> 1) % 4, 120, 140, GameState.player);
                 ++this.animTick2;
-                final char[][] array = { this.hpLabel, this.mpLabel, this.atkLabel, this.defLabel, this.spdLabel, this.luckLabel };
-                final int[] array2 = { GameState.player.hp, GameState.player.mp, GameState.player.attack, GameState.player.defense, GameState.player.critRate, GameState.player.dodge };
+                final char[][] statLabels = { this.hpLabel, this.mpLabel, this.atkLabel, this.defLabel, this.spdLabel, this.luckLabel };
+                final int[] statNumbers = { GameState.player.hp, GameState.player.mp, GameState.player.attack, GameState.player.defense, GameState.player.critRate, GameState.player.dodge };
                 final StringBuffer sb = new StringBuffer();
                 for (int j = 0; j < 3; ++j) {
-                    final int n4 = 77 + j * 31;
-                    this.drawHeaderBox(graphics, 8, n4, 75);
-                    this.drawHeaderBox(graphics, 157, n4, 75);
+                    final int rowY = 77 + j * 31;
+                    this.drawHeaderBox(graphics, 8, rowY, 75);
+                    this.drawHeaderBox(graphics, 157, rowY, 75);
                     graphics.setColor(16682253);
-                    this.textRenderer.drawTextAt(graphics, array[j << 1], 13, n4 + 5);
-                    this.textRenderer.drawTextAt(graphics, array[(j << 1) + 1], 162, n4 + 5);
+                    this.textRenderer.drawTextAt(graphics, statLabels[j << 1], 13, rowY + 5);
+                    this.textRenderer.drawTextAt(graphics, statLabels[(j << 1) + 1], 162, rowY + 5);
                     graphics.setColor(15007085);
                     if (j == 2) {
                         graphics.setColor(14222594);
                     }
                     sb.delete(0, sb.length());
-                    sb.append(array2[j << 1]);
-                    this.textRenderer.drawAlignedString(graphics, sb.toString(), 53, n4 + 5, 0);
+                    sb.append(statNumbers[j << 1]);
+                    this.textRenderer.drawAlignedString(graphics, sb.toString(), 53, rowY + 5, 0);
                     sb.delete(0, sb.length());
-                    sb.append(array2[(j << 1) + 1]);
-                    this.textRenderer.drawAlignedString(graphics, sb.toString(), 202, n4 + 5, 0);
+                    sb.append(statNumbers[(j << 1) + 1]);
+                    this.textRenderer.drawAlignedString(graphics, sb.toString(), 202, rowY + 5, 0);
                 }
-                final int n5 = this.slotImage.getWidth() / 6;
-                final int height = this.slotImage.getHeight();
-                final int n6 = 154 - n5 - 4;
-                final int[][] array3 = { { 1, 187 }, { 1, 220 }, { 1, 253 }, { n6, 187 }, { n6, 220 }, { n6, 253 } };
-                for (int length = array3.length, l = 0; l < length; ++l) {
-                    DrawUtil.drawClipped(graphics, this.slotImage, array3[l][0], array3[l][1], l * n5, 0, n5, height);
-                    final Buff buff = GameState.player.equipped[l];
-                    this.drawHeaderBox(graphics, array3[l][0] + n5 + 2, array3[l][1] + 4, 85);
+                final int slotWidth = this.slotImage.getWidth() / 6;
+                final int slotHeight = this.slotImage.getHeight();
+                final int rightColumnX = 154 - slotWidth - 4;
+                final int[][] slotPositions = { { 1, 187 }, { 1, 220 }, { 1, 253 }, { rightColumnX, 187 }, { rightColumnX, 220 }, { rightColumnX, 253 } };
+                for (int length = slotPositions.length, slot = 0; slot < length; ++slot) {
+                    DrawUtil.drawClipped(graphics, this.slotImage, slotPositions[slot][0], slotPositions[slot][1], slot * slotWidth, 0, slotWidth, slotHeight);
+                    final Buff buff = GameState.player.equipped[slot];
+                    this.drawHeaderBox(graphics, slotPositions[slot][0] + slotWidth + 2, slotPositions[slot][1] + 4, 85);
                     if (buff != null) {
                         graphics.setColor(Buff.getColor(buff.template.quality));
-                        this.textRenderer.drawTextAt(graphics, buff.template.name, array3[l][0] + n5 + 4, array3[l][1] + 6);
+                        this.textRenderer.drawTextAt(graphics, buff.template.name, slotPositions[slot][0] + slotWidth + 4, slotPositions[slot][1] + 6);
                     }
                 }
                 this.paintFooter(graphics);
@@ -6895,42 +6895,42 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             case 6: {
                 switch (this.drawIndex) {
                     case 0: {
-                        int i = 40;
+                        int y = 40;
                         int j = 0;
                         while (j < this.craftMenuOptions.length) {
-                            this.drawPanel(graphics, 60, i, 120, 40, 4152954);
+                            this.drawPanel(graphics, 60, y, 120, 40, 4152954);
                             if (j == this.drawCount) {
                                 graphics.setColor(15919813);
                             }
                             else {
                                 graphics.setColor(11900693);
                             }
-                            char[] array5 = null;
+                            char[] label = null;
                             switch (this.craftMenuOptions[j]) {
                                 case 0: {
-                                    array5 = this.statNameHp;
+                                    label = this.statNameHp;
                                     break;
                                 }
                                 case 1: {
-                                    array5 = this.statNameMp;
+                                    label = this.statNameMp;
                                     break;
                                 }
                                 case 2: {
-                                    array5 = this.statNameAtk;
+                                    label = this.statNameAtk;
                                     break;
                                 }
                                 case 3: {
-                                    array5 = this.statNameDef;
+                                    label = this.statNameDef;
                                     break;
                                 }
                                 case 4: {
-                                    array5 = this.statNameSpd;
+                                    label = this.statNameSpd;
                                     break;
                                 }
                             }
-                            final int n7 = this.textRenderer.textWidth(array5);
-                            this.textRenderer.drawTextAt(graphics, array5, 240 - n7 >> 1, i + 12);
-                            i += 50;
+                            final int textWidth = this.textRenderer.textWidth(label);
+                            this.textRenderer.drawTextAt(graphics, label, 240 - textWidth >> 1, y + 12);
+                            y += 50;
                             ++j;
                         }
                         this.drawHint(graphics, true);
