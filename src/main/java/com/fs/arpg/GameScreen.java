@@ -6977,50 +6977,50 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     private final void paintItemGrid(final Graphics graphics) {
-        final int width = this.axeImage.getWidth();
-        final int n = this.axeImage.getHeight() / 10;
+        final int iconWidth = this.axeImage.getWidth();
+        final int iconHeight = this.axeImage.getHeight() / 10;
         for (int i = 0; i < 3; ++i) {
             if (i == this.actionMode) {
                 DrawUtil.drawClipped(graphics, this.bandBgImage, 21 + i * 72, 31, 0, 0, this.bandBgImage.getWidth(), this.bandBgImage.getHeight() >> 1);
-                DrawUtil.drawClipped(graphics, this.axeImage, 21 + i * 72 + 18, 40, 0, n * i, width, n);
+                DrawUtil.drawClipped(graphics, this.axeImage, 21 + i * 72 + 18, 40, 0, iconHeight * i, iconWidth, iconHeight);
             }
             else {
                 DrawUtil.drawClipped(graphics, this.bandBgImage, 21 + i * 72, 31, 0, this.bandBgImage.getHeight() >> 1, this.bandBgImage.getWidth(), this.bandBgImage.getHeight() >> 1);
-                DrawUtil.drawClipped(graphics, this.axeImage, 21 + i * 72 + 18, 40, 0, n * (i + 5), width, n);
+                DrawUtil.drawClipped(graphics, this.axeImage, 21 + i * 72 + 18, 40, 0, iconHeight * (i + 5), iconWidth, iconHeight);
             }
         }
         this.drawPanel(graphics, 5, 66, 127, 225, 5599589);
         // number of rows of four cells needed for all items
         final int rows = this.equipItems.length % 4 == 0 ? this.equipItems.length / 4 : this.equipItems.length / 4 + 1;
         this.textRenderer.drawScrollBar(graphics, 122, 81, 195, this.cursorSlot / 4, rows);
-        int n7 = 0;
-        int n8 = 0;
-        int n9 = this.itemScroll << 2;
-        final int n10 = this.digitImage.getWidth() / 10;
+        int cursorX = 0;
+        int cursorY = 0;
+        int itemIndex = this.itemScroll << 2;
+        final int digitWidth = this.digitImage.getWidth() / 10;
         for (int j = 0; j < 8; ++j) {
             for (int k = 0; k < 4; ++k) {
-                final int n11 = 14 + k * 27;
-                final int n12 = 74 + j * 26;
-                graphics.drawImage(this.cellImage, n11, n12, 0);
-                if (this.equipItems != null && n9 < this.equipItems.length) {
-                    final Buff buff = this.equipItems[n9];
-                    buff.template.draw(graphics, n11 + 2, n12 + 2);
+                final int cellX = 14 + k * 27;
+                final int cellY = 74 + j * 26;
+                graphics.drawImage(this.cellImage, cellX, cellY, 0);
+                if (this.equipItems != null && itemIndex < this.equipItems.length) {
+                    final Buff buff = this.equipItems[itemIndex];
+                    buff.template.draw(graphics, cellX + 2, cellY + 2);
                     if (buff.template.isValid() && GameState.player.equipped[buff.template.tier - 1] == buff) {
-                        graphics.drawImage(this.bootsImage, n11 + this.cellImage.getWidth() - 2, n12 + this.cellImage.getHeight() - 2, 40);
+                        graphics.drawImage(this.bootsImage, cellX + this.cellImage.getWidth() - 2, cellY + this.cellImage.getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     if (buff.serial > 1) {
-                        this.drawDigits(graphics, buff.serial, this.digitImage, n10, 0, n11 + 18, n12 + 12);
+                        this.drawDigits(graphics, buff.serial, this.digitImage, digitWidth, 0, cellX + 18, cellY + 12);
                     }
                 }
-                if (!this.cursorHidden && n9 == this.cursorSlot) {
-                    n7 = n11;
-                    n8 = n12;
+                if (!this.cursorHidden && itemIndex == this.cursorSlot) {
+                    cursorX = cellX;
+                    cursorY = cellY;
                     graphics.setColor(15138619);
-                    graphics.drawRect(n11 - 1, n12 - 1, this.cellImage.getWidth() + 2, this.cellImage.getHeight() + 2);
+                    graphics.drawRect(cellX - 1, cellY - 1, this.cellImage.getWidth() + 2, this.cellImage.getHeight() + 2);
                     graphics.setColor(36276);
-                    graphics.drawRect(n11, n12, this.cellImage.getWidth(), this.cellImage.getHeight());
+                    graphics.drawRect(cellX, cellY, this.cellImage.getWidth(), this.cellImage.getHeight());
                 }
-                ++n9;
+                ++itemIndex;
             }
         }
         if (this.selectedItem == null) {
@@ -7029,85 +7029,82 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         }
         this.paintItemDetail(graphics, this.selectedItem, 140, 66, 95, 140);
         if (this.active && this.dialogOpen) {
-            this.drawTextBubble(graphics, this.actionText, n7 - 6, n8);
+            this.drawTextBubble(graphics, this.actionText, cursorX - 6, cursorY);
         }
         this.drawHint(graphics, true);
     }
 
-    private void paintItemDetail(final Graphics graphics, final Buff buff, final int n, final int n2, final int n3, final int n4) {
-        final int n5 = n2 + 8;
-        final int n6 = n + 5;
+    private void paintItemDetail(final Graphics graphics, final Buff buff, final int x, final int y, final int width, final int height) {
+        final int nameY = y + 8;
+        final int textX = x + 5;
         final Image image = this.detailBgImage;
-        this.detailBgImage.getWidth();
-        final int n7 = this.detailBgImage.getHeight() - 78;
+        final int lowerHeight = this.detailBgImage.getHeight() - 78;
         graphics.setColor(2572372);
-        graphics.fillRect(n, n2, n3, n4);
-        DrawUtil.drawClipped(graphics, image, n, n2 + n4 - n7, 0, 78, n3, n7);
-        DrawUtil.drawAligned(graphics, image, 0, 78, n3, n7, 1, n, n2, 0);
-        this.drawPanelFrame(graphics, n, n2, n3, n4);
+        graphics.fillRect(x, y, width, height);
+        DrawUtil.drawClipped(graphics, image, x, y + height - lowerHeight, 0, 78, width, lowerHeight);
+        DrawUtil.drawAligned(graphics, image, 0, 78, width, lowerHeight, 1, x, y, 0);
+        this.drawPanelFrame(graphics, x, y, width, height);
         graphics.setColor(Buff.getColor(buff.template.quality));
-        this.textRenderer.drawTextAt(graphics, buff.template.name, n6, n5);
-        int n9 = n5 + 16;
+        this.textRenderer.drawTextAt(graphics, buff.template.name, textX, nameY);
+        int lineY = nameY + 16;
         if (buff.template.tier >= 7 || buff.template.tier == 0) {
             graphics.setColor(15007602);
-            TextRenderer.drawWrappedText(graphics, buff.template.description, n6, n9, n3 - 5);
+            TextRenderer.drawWrappedText(graphics, buff.template.description, textX, lineY, width - 5);
             return;
         }
-        final int tier = buff.template.quality;
-        int n11 = n6;
-        final int n13 = this.ringImage.getWidth() >> 1;
-        final int height = this.ringImage.getHeight();
-        // one filled ring per tier level, empty rings for the rest
+        final int quality = buff.template.quality;
+        int ringX = textX;
+        final int ringWidth = this.ringImage.getWidth() >> 1;
+        final int ringHeight = this.ringImage.getHeight();
+        // one filled ring per quality level, empty rings for the rest
         for (int i = 0; i < 5; ++i) {
-            if (i <= tier) {
-                DrawUtil.drawClipped(graphics, this.ringImage, n11, n9, 0, 0, n13, height);
-                n11 += n13;
+            if (i <= quality) {
+                DrawUtil.drawClipped(graphics, this.ringImage, ringX, lineY, 0, 0, ringWidth, ringHeight);
+                ringX += ringWidth;
             }
             else {
-                DrawUtil.drawClipped(graphics, this.ringImage, n11, n9, n13, 0, n13, height);
-                n11 += n13;
+                DrawUtil.drawClipped(graphics, this.ringImage, ringX, lineY, ringWidth, 0, ringWidth, ringHeight);
+                ringX += ringWidth;
             }
         }
-        n9 += 16;
-        final String[] split = DrawUtil.split(buff.describeEffects(), ' ');
-        if (split != null) {
-            for (int n14 = split.length, j = 0; j < n14; j += 2) {
+        lineY += 16;
+        final String[] effects = DrawUtil.split(buff.describeEffects(), ' ');
+        if (effects != null) {
+            for (int count = effects.length, j = 0; j < count; j += 2) {
                 graphics.setColor(16747793);
-                this.textRenderer.drawAlignedString(graphics, split[j], n6, n9, 0);
+                this.textRenderer.drawAlignedString(graphics, effects[j], textX, lineY, 0);
                 graphics.setColor(14156801);
-                this.textRenderer.drawAlignedString(graphics, split[j + 1], n6 + 54, n9, 0);
-                n9 += 16;
+                this.textRenderer.drawAlignedString(graphics, effects[j + 1], textX + 54, lineY, 0);
+                lineY += 16;
             }
         }
         graphics.setColor(16747793);
-        this.textRenderer.drawAlignedString(graphics, "Đẳng cấp", n6, n9, 0);
+        this.textRenderer.drawAlignedString(graphics, "Đẳng cấp", textX, lineY, 0);
         graphics.setColor(buff.template.getRankColor());
-        this.textRenderer.drawAlignedString(graphics, buff.template.getRankName(), n6 + 54, n9, 0);
-        n9 += 16;
+        this.textRenderer.drawAlignedString(graphics, buff.template.getRankName(), textX + 54, lineY, 0);
+        lineY += 16;
         graphics.setColor(16747793);
-        this.textRenderer.drawAlignedString(graphics, "Cấp sử dụng", n6, n9, 0);
+        this.textRenderer.drawAlignedString(graphics, "Cấp sử dụng", textX, lineY, 0);
         graphics.setColor(15007602);
-        this.textRenderer.drawAlignedString(graphics, String.valueOf(buff.template.type), n6 + 54, n9, 0);
-        n9 += 16;
+        this.textRenderer.drawAlignedString(graphics, String.valueOf(buff.template.type), textX + 54, lineY, 0);
+        lineY += 16;
         if (this.actionMode == 0) {
             graphics.setColor(16747793);
-            this.textRenderer.drawAlignedString(graphics, "Phụ Ma", n6, n9, 0);
+            this.textRenderer.drawAlignedString(graphics, "Phụ Ma", textX, lineY, 0);
             graphics.setColor(15007602);
             if (!buff.isActive()) {
-                this.textRenderer.drawAlignedString(graphics, "Không", n6 + 54, n9, 0);
+                this.textRenderer.drawAlignedString(graphics, "Không", textX + 54, lineY, 0);
                 return;
             }
             graphics.setColor(Buff.getColor(GameState.getItem(buff.state).quality));
-            this.textRenderer.drawAlignedText(graphics, GameState.getItem(buff.state).name, n6 + n3 - 5, n9, 24);
+            this.textRenderer.drawAlignedText(graphics, GameState.getItem(buff.state).name, textX + width - 5, lineY, 24);
         }
     }
 
     private final void paintFooter(final Graphics graphics) {
         graphics.setColor(16445858);
-        final Graphics graphics2 = graphics;
-        graphics.setColor(16445858);
-        this.textRenderer.drawTextAt(graphics2, GameState.player.label.toCharArray(), 120, 305);
-        graphics2.drawImage(this.hintImage, 100, 305, 0);
+        this.textRenderer.drawTextAt(graphics, GameState.player.label.toCharArray(), 120, 305);
+        graphics.drawImage(this.hintImage, 100, 305, 0);
     }
 
     public final void toggleEffect(final boolean b, final int i) {
