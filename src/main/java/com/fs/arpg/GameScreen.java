@@ -7107,81 +7107,78 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         graphics.drawImage(this.hintImage, 100, 305, 0);
     }
 
-    public final void toggleEffect(final boolean b, final int i) {
-        if (b) {
+    public final void toggleEffect(final boolean on, final int position) {
+        if (on) {
             if (this.effectAnim == null) {
                 this.effectAnim = new Sprite();
                 this.cs.register((short)119, this.effectAnim);
                 this.effectAnim.restart();
             }
-            this.glowEntries[this.glowCount] = i;
+            this.glowEntries[this.glowCount] = position;
             ++this.glowCount;
             return;
         }
-        int n = -1;
+        int found = -1;
         for (int k = 0; k < this.glowCount; ++k) {
-            if ((this.glowEntries[k] & 0xFFFFFFFFL) == i) {
-                n = k;
+            if ((this.glowEntries[k] & 0xFFFFFFFFL) == position) {
+                found = k;
             }
         }
-        if (n < 0) {
+        if (found < 0) {
             return;
         }
-        this.glowEntries[n] = this.glowEntries[this.glowCount - 1];
+        this.glowEntries[found] = this.glowEntries[this.glowCount - 1];
         this.glowEntries[this.glowCount - 1] = 0L;
         --this.glowCount;
-        this.barEntries[this.barCount] = (i >> 20 & 0xFF) << 8 | (i + 8 & 0xFFFF) >> 4 & 0xFF; // paintBars: tile column, row
+        this.barEntries[this.barCount] = (position >> 20 & 0xFF) << 8 | (position + 8 & 0xFFFF) >> 4 & 0xFF; // paintBars: tile column, row
         ++this.barCount;
     }
 
     // each entry packs the animation step in bits 16-31, the tile column in bits 8-15 and the tile row in bits 0-7
-    private void paintBars(final Graphics graphics) {
+    private void paintBars(final Graphics g) {
         if (this.barCount == 0) {
             return;
         }
         for (int i = 0; i < this.barCount; ++i) {
-            final int n = this.barEntries[i];
-            if (n != 0) {
-                final int n2 = 0xFFFF & n >> 16;
-                final int n3 = (0xFF & n >> 8) << 4;
-                final int n4 = (0xFF & n) << 4;
-                final int n5 = n3 + 8;
-                final int n6 = n2;
-                final Graphics g = graphics;
-                graphics.setColor(16777215);
-                if (n6 == 3) {
+            final int entry = this.barEntries[i];
+            if (entry != 0) {
+                final int step = 0xFFFF & entry >> 16;
+                final int x = (0xFF & entry >> 8) << 4;
+                final int y = (0xFF & entry) << 4;
+                final int centerX = x + 8;
+                g.setColor(16777215);
+                if (step == 3) {
                     g.setColor(16777215);
-                    g.fillRect(n5, n4 - 238, 1, 48);
+                    g.fillRect(centerX, y - 238, 1, 48);
                 }
-                if (n6 == 2) {
+                if (step == 2) {
                     g.setColor(16777215);
-                    g.fillRect(n5, n4 - 238, 1, 238);
+                    g.fillRect(centerX, y - 238, 1, 238);
                 }
-                if (n6 == 1) {
+                if (step == 1) {
                     g.setColor(1058047);
-                    g.fillRect(n5 - 5, n4 - 238, 10, 238);
+                    g.fillRect(centerX - 5, y - 238, 10, 238);
                     g.setColor(3992575);
-                    g.fillRect(n5 - 4, n4 - 238, 8, 238);
+                    g.fillRect(centerX - 4, y - 238, 8, 238);
                     g.setColor(16777215);
-                    g.fillRect(n5 - 3, n4 - 238, 6, 238);
+                    g.fillRect(centerX - 3, y - 238, 6, 238);
                 }
-                if (n6 == 0) {
+                if (step == 0) {
                     g.setColor(1058047);
-                    g.fillRect(n5 - 10, n4 - 238, 20, 238);
+                    g.fillRect(centerX - 10, y - 238, 20, 238);
                     g.setColor(3992575);
-                    g.fillRect(n5 - 9, n4 - 238, 18, 238);
+                    g.fillRect(centerX - 9, y - 238, 18, 238);
                     g.setColor(16777215);
-                    g.fillRect(n5 - 8, n4 - 238, 16, 238);
+                    g.fillRect(centerX - 8, y - 238, 16, 238);
                 }
-                int n8;
-                final int n7 = n8 = n2 + 1;
-                if (n8 >= 3) {
+                final int next = step + 1;
+                if (next >= 3) {
                     this.barEntries[i] = this.barEntries[this.barCount - 1];
                     --this.barCount;
                     --i;
                 }
                 else {
-                    this.barEntries[i] = ((n & 0xFFFF) | n7 << 16);
+                    this.barEntries[i] = ((entry & 0xFFFF) | next << 16);
                 }
             }
         }
@@ -7192,63 +7189,60 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     // each entry packs the animation step above bit 32, x in bits 16-31 and y in bits 0-15
-    private void paintRays(final Graphics graphics) {
+    private void paintRays(final Graphics g) {
         if (this.glowCount == 0) {
             return;
         }
         for (int i = 0; i < this.glowCount; ++i) {
-            final long n = this.glowEntries[i];
-            if (n != 0L) {
-                final long n2 = (int)(0xFFFFL & n >> 32);
-                final int n3 = (int)(0xFFFFL & n >> 16);
-                final int n4 = (int)(n & 0xFFFFL);
-                final int n5 = n3;
-                final int j = (int)n2;
-                final Graphics g = graphics;
-                final int[] array = { 398785, 1189631, 17659, 3177215, 514559, 3468031, 8712959, 16777215 };
+            final long entry = this.glowEntries[i];
+            if (entry != 0L) {
+                final int step = (int)(0xFFFFL & entry >> 32);
+                final int x = (int)(0xFFFFL & entry >> 16);
+                final int y = (int)(entry & 0xFFFFL);
+                final int[] colors = { 398785, 1189631, 17659, 3177215, 514559, 3468031, 8712959, 16777215 };
                 g.setColor(16777215);
-                if (j == 0) {
+                if (step == 0) {
                     g.setColor(16777215);
-                    g.fillRect(n5, n4 - 238, 1, 48);
+                    g.fillRect(x, y - 238, 1, 48);
                 }
-                if (j == 1) {
+                if (step == 1) {
                     g.setColor(16777215);
-                    g.fillRect(n5, n4 - 238, 1, 238);
+                    g.fillRect(x, y - 238, 1, 238);
                 }
-                if (j == 2) {
+                if (step == 2) {
                     g.setColor(1058047);
-                    g.fillRect(n5 - 5, n4 - 238, 10, 238);
+                    g.fillRect(x - 5, y - 238, 10, 238);
                     g.setColor(3992575);
-                    g.fillRect(n5 - 4, n4 - 238, 8, 238);
+                    g.fillRect(x - 4, y - 238, 8, 238);
                     g.setColor(16777215);
-                    g.fillRect(n5 - 3, n4 - 238, 6, 238);
+                    g.fillRect(x - 3, y - 238, 6, 238);
                 }
-                if (j == 3) {
+                if (step == 3) {
                     g.setColor(1058047);
-                    g.fillRect(n5 - 10, n4 - 238, 20, 238);
+                    g.fillRect(x - 10, y - 238, 20, 238);
                     g.setColor(3992575);
-                    g.fillRect(n5 - 9, n4 - 238, 18, 238);
+                    g.fillRect(x - 9, y - 238, 18, 238);
                     g.setColor(16777215);
-                    g.fillRect(n5 - 8, n4 - 238, 16, 238);
+                    g.fillRect(x - 8, y - 238, 16, 238);
                 }
-                if (j == 4) {
+                if (step == 4) {
                     g.setColor(1058047);
-                    g.fillRect(n5 - 13, n4 - 238, 26, 238);
+                    g.fillRect(x - 13, y - 238, 26, 238);
                     g.setColor(3992575);
-                    g.fillRect(n5 - 12, n4 - 238, 24, 238);
+                    g.fillRect(x - 12, y - 238, 24, 238);
                     g.setColor(16777215);
-                    g.fillRect(n5 - 11, n4 - 238, 22, 238);
+                    g.fillRect(x - 11, y - 238, 22, 238);
                 }
-                int n6 = 30;
-                if ((j >> 1 & 0x1) == 0x1) {
-                    n6 = 29;
+                int halfWidth = 30;
+                if ((step >> 1 & 0x1) == 0x1) {
+                    halfWidth = 29;
                 }
-                for (int k = 0; k < array.length; ++k) {
-                    g.setColor(array[k]);
-                    g.fillRect(n5 - n6, n4 - 238, n6 << 1, 238);
-                    --n6;
+                for (int k = 0; k < colors.length; ++k) {
+                    g.setColor(colors[k]);
+                    g.fillRect(x - halfWidth, y - 238, halfWidth << 1, 238);
+                    --halfWidth;
                 }
-                this.glowEntries[i] = ((n & 0xFFFFFFFFL) | 1L + n2 << 32);
+                this.glowEntries[i] = ((entry & 0xFFFFFFFFL) | 1L + step << 32);
             }
         }
     }
@@ -7258,12 +7252,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             return;
         }
         for (int i = 0; i < this.glowCount; ++i) {
-            final long n = this.glowEntries[i];
-            if (n != 0L) {
-                final int n2 = (int)(0xFFFFL & n >> 16);
-                final int n3 = (int)(n & 0xFFFFL);
-                this.effectAnim.posX = n2;
-                this.effectAnim.posY = n3 + 10;
+            final long entry = this.glowEntries[i];
+            if (entry != 0L) {
+                final int x = (int)(0xFFFFL & entry >> 16);
+                final int y = (int)(entry & 0xFFFFL);
+                this.effectAnim.posX = x;
+                this.effectAnim.posY = y + 10;
                 this.effectAnim.draw(graphics, 0, 0);
             }
         }
