@@ -7303,7 +7303,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		
 		int cellX = 33;
 		int cellY = 59;
-		int colIdx = 0;
+		int column = 0;
 		textRenderer.drawScrollBar(g, 208, 59, 118, cursorIndex, itemIds.length);
 		
 		for (int i = firstPage * 6; i < firstPage * 6 + 24; i += 1) {
@@ -7318,10 +7318,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			}
 
 			cellX += 30;
-			colIdx += 1;
-			if (colIdx < 6)
+			column += 1;
+			if (column < 6)
 				continue;
-			colIdx = 0;
+			column = 0;
 			cellX = 33;
 			cellY += 32;
 		}
@@ -7402,10 +7402,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		int total = 0;
 		int i = GameState.player.getInventorySize();
 		
-		for (int line = 0; line < i; line++) {
+		for (int j = 0; j < i; j++) {
 			byte tier; 
 			
-			 if ((tier = ((Buff)GameState.player.inventory.valueAt(line)).template.tier) == 9
+			 if ((tier = ((Buff)GameState.player.inventory.valueAt(j)).template.tier) == 9
 					||  tier == 0
 					|| tier == 8 )
 			{
@@ -7413,12 +7413,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			}
 		}
 		
-		i = total;
-		itemIds = new short[i];
+		itemIds = new short[total];
 		
 		i = 0;
-		int k = GameState.player.getInventorySize();
-		for (int j = 0; j < k; j++) {
+		int size = GameState.player.getInventorySize();
+		for (int j = 0; j < size; j++) {
 			byte tier;
 			if (  (tier = ((Buff)GameState.player.inventory.valueAt(j)).template.tier) == 9
 					||  tier == 0
@@ -7430,32 +7429,32 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	}
 	
 
-	public final void setItems(short[] _itemIds) {
+	public final void setItems(short[] shopIds) {
 		
 		menuMode = M8_ITEM_PANEL;
 		refreshed = true;
-		this.itemIds = _itemIds;
-		allItemIds = _itemIds;
+		this.itemIds = shopIds;
+		allItemIds = shopIds;
 		cursorIndex = 0;
 		firstPage = 0;
 
 		// item 115 is never shown in the list
 		boolean sachThanThanh = false;
-		int len1 = this.itemIds.length;
-		for (int z = 0; z < len1; z++){
-			if ( this.itemIds[z] == 115 ) 
+		int count = this.itemIds.length;
+		for (int i = 0; i < count; i++){
+			if ( this.itemIds[i] == 115 ) 
 				sachThanThanh = true;
 		}
 		if(sachThanThanh){
-			short [] _itemIds3 = new short[this.itemIds.length - 1];
+			short [] shown = new short[this.itemIds.length - 1];
 			int index = 0;
 			int len = this.itemIds.length;
-			for (int z = 0; z < len; z++){
-				if ( this.itemIds[z] != 115 )
-					_itemIds3[index++] = this.itemIds[z] ;
+			for (int i = 0; i < len; i++){
+				if ( this.itemIds[i] != 115 )
+					shown[index++] = this.itemIds[i] ;
 
 			}
-			this.itemIds = _itemIds3;
+			this.itemIds = shown;
 			refreshSelection();
 		}
 		
@@ -7485,8 +7484,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			}
 					
 			 Item item = GameState.getItem(itemIds[cursorIndex]);
-			 Buff tmpBuff;
-			 (tmpBuff = Buff.shared).template = item;
+			 Buff preview;
+			 (preview = Buff.shared).template = item;
 				
 			if (item.tier == 9
 					|| item.tier == 0
@@ -7500,8 +7499,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 				StringBuffer sb = new StringBuffer();
 				sb.append(item.description);
 				
-				sb.append(tmpBuff.describeEffects())
-				.append(tmpBuff.template.type != 0? new StringBuffer( "( nh\u00e2n v\u1eadt").append(tmpBuff.template.type).append("C\u1ea5p c\u00f3 th\u1ec3 d\u00f9ng )").toString() : "");
+				sb.append(preview.describeEffects())
+				.append(preview.template.type != 0? new StringBuffer( "( nh\u00e2n v\u1eadt").append(preview.template.type).append("C\u1ea5p c\u00f3 th\u1ec3 d\u00f9ng )").toString() : "");
 			
 			
 				descriptionText = sb.toString().toCharArray();
@@ -7553,29 +7552,29 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
 	public final void initGrid(int mode)
 	{
-		 short [] _finalItem = {600, 604, 601, 602, 603};
+		 short [] finalItems = {600, 604, 601, 602, 603};
 		
 		forgeRow = forgeCol = 0; 
 		forgeMode =true;
 		
 		mode2 	= mode;
 		recipeGrid = new short[5][];
-		int i3 = 500 + mode2 * 20;
+		int recipeId = 500 + mode2 * 20;
 		// four rows of four recipes, the last row starts with the mode's final item
-		for(int n =0 ; n < 20; n+=4){
-			if(n/4 != 4){
-				recipeGrid[n/4] = new short[4];
-				recipeGrid[n/4][0] = (short) i3++;
-				recipeGrid[n/4][1] = (short) i3++;
-				recipeGrid[n/4][2] = (short) i3++;
-				recipeGrid[n/4][3] = (short) i3++;
+		for(int i =0 ; i < 20; i+=4){
+			if(i/4 != 4){
+				recipeGrid[i/4] = new short[4];
+				recipeGrid[i/4][0] = (short) recipeId++;
+				recipeGrid[i/4][1] = (short) recipeId++;
+				recipeGrid[i/4][2] = (short) recipeId++;
+				recipeGrid[i/4][3] = (short) recipeId++;
 			}else{
-				recipeGrid[n/4] = new short[5];
-				recipeGrid[n/4][0] = _finalItem[ mode ];
-				recipeGrid[n/4][1] = (short) i3++;
-				recipeGrid[n/4][2] = (short) i3++;
-				recipeGrid[n/4][3] = (short) i3++;
-				recipeGrid[n/4][4] = (short) i3++;
+				recipeGrid[i/4] = new short[5];
+				recipeGrid[i/4][0] = finalItems[ mode ];
+				recipeGrid[i/4][1] = (short) recipeId++;
+				recipeGrid[i/4][2] = (short) recipeId++;
+				recipeGrid[i/4][3] = (short) recipeId++;
+				recipeGrid[i/4][4] = (short) recipeId++;
 			}
 		}	
 		loadTask(new Buff(recipeGrid[forgeRow][forgeCol] ));
@@ -7589,8 +7588,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		hasPartialMaterials = true;
 		
 		// recipe text: result, reward, cost, material count, then id/amount pairs
-		String _describeEffects = task.describeEffects();
-		String parts[] = DrawUtil.split(_describeEffects, ' ');
+		String recipe = task.describeEffects();
+		String parts[] = DrawUtil.split(recipe, ' ');
 				
 		int index = 0;
 		forgeResult = new Buff((short) Integer.parseInt( parts[index++] ));
@@ -7693,11 +7692,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		
 		
 		int scoreCutoffs[] = { 3500, 3000, 2500, 2000, 1500, 1000, 0 };
-		for (int i4 = 0; i4 < scoreCutoffs.length - 0; i4 += 1) 
+		for (int i = 0; i < scoreCutoffs.length; i += 1) 
 		{
-			if (totalScore >= scoreCutoffs[i4]) 
+			if (totalScore >= scoreCutoffs[i]) 
 			{
-				rankIndex = scoreCutoffs.length - i4 - 1;
+				rankIndex = scoreCutoffs.length - i - 1;
 				break;
 			}
 		}
@@ -7722,34 +7721,34 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		g.drawLine(0, 25, 240, 25);
 		g.drawLine(0, 40, 240, 40);
 		
-		int num3 = barImage.getHeight() / 5;
-		for (int i4 = 0; i4 < 5; i4 += 1) 
+		int iconHeight = barImage.getHeight() / 5;
+		for (int row = 0; row < 5; row += 1) 
 		{
-			g.setColor(i4 % 2 == 0 ? 0x4b1c14 : 0x5d2318);
-			g.fillRect(5, 73 + i4 * 31, 75, rowImage.getHeight());
+			g.setColor(row % 2 == 0 ? 0x4b1c14 : 0x5d2318);
+			g.fillRect(5, 73 + row * 31, 75, rowImage.getHeight());
 
-			DrawUtil.drawClipped(g, barImage, 11, 73 + i4 * 31 + 2, 0, num3 * i4, barImage.getWidth(), num3);
-			if (i4 == 0)
+			DrawUtil.drawClipped(g, barImage, 11, 73 + row * 31 + 2, 0, iconHeight * row, barImage.getWidth(), iconHeight);
+			if (row == 0)
 				g.drawImage(headImage, 83, 69, 0);
 			else
-				g.drawImage(rowImage, 83, 73 + i4 * 31, 0);
+				g.drawImage(rowImage, 83, 73 + row * 31, 0);
 		}
-		int h2 = gaugeImage.getHeight() / 4;
-		DrawUtil.drawClipped(g, gaugeImage, 95, 76, 0, h2 * (4 - level -1) , gaugeImage.getWidth(), h2);
+		int gaugeHeight = gaugeImage.getHeight() / 4;
+		DrawUtil.drawClipped(g, gaugeImage, 95, 76, 0, gaugeHeight * (4 - level -1) , gaugeImage.getWidth(), gaugeHeight);
 		g.setColor(0xfed9ac);
 		textRenderer.drawAlignedText(g, "Nh\u1ea5n n\u00fat t\u00f9y \u00fd \u0111\u1ec3 ti\u1ebfp t\u1ee5c".toCharArray(), 120, 318, Graphics.BOTTOM | Graphics.HCENTER);
 		// results are revealed step by step as animStep2 advances each frame
 		animStep2 += 1;
 		if (animStep2 > 1) {
-			int i5 = 3;
+			int starX = 3;
 			
 			if (animStep2 == 2) {
-				i5 = 52; 
+				starX = 52; 
 			} else if (animStep2 == 3) {
-				i5 = 0;
+				starX = 0;
 			}
 				
-			g.drawImage(starImage, i5, 1, 0);
+			g.drawImage(starImage, starX, 1, 0);
 		}
 		if (animStep2 < 5) {
 			return;
@@ -7784,53 +7783,53 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		if (animStep2 < 9) {
 			return;
 		}
-		int x2 = 140;
-		int y2 = 217;
+		int x = 140;
+		int y = 217;
 		
 		if (animStep2 == 9) {
-			x2 += 54;
-			y2 -= 50;
+			x += 54;
+			y -= 50;
 		} else if (animStep2 == 10) {
-			x2 -= 5; 
-			y2 += 10;
+			x -= 5; 
+			y += 10;
 		}
 
-		g.drawImage(badgeImage, x2, y2, 0);
+		g.drawImage(badgeImage, x, y, 0);
 		if (animStep2 < 12) {
 			return;
 		}
 		
-		x2 += 26;
-		y2 -= 10;
+		x += 26;
+		y -= 10;
 
-		g.drawImage(ribbonImage, x2, y2, 0);
+		g.drawImage(ribbonImage, x, y, 0);
 		if (animStep2 < 13) {
 			return;
 		}
 
-		x2 = 162; 
-		y2 = 243; 
+		x = 162; 
+		y = 243; 
 		
 		if (animStep2 == 13) {
-			x2 += 66;
-			y2 -= 56;
+			x += 66;
+			y -= 56;
 		} else if (animStep2 == 14) {
-			x2 -= 10; 
-			y2 += 10;
+			x -= 10; 
+			y += 10;
 		}
-		int h3 = rankImage.getHeight() / 5;
+		int rankHeight = rankImage.getHeight() / 5;
 
 		if (rankIndex == 5) {
-			x2 -= 22;
-			DrawUtil.drawClipped(g, rankImage, x2, y2, 0, h3 << 2, rankImage.getWidth(), h3);
-			DrawUtil.drawClipped(g, rankImage, x2 + 40, y2, 0, h3 << 2, rankImage.getWidth(), h3);
+			x -= 22;
+			DrawUtil.drawClipped(g, rankImage, x, y, 0, rankHeight << 2, rankImage.getWidth(), rankHeight);
+			DrawUtil.drawClipped(g, rankImage, x + 40, y, 0, rankHeight << 2, rankImage.getWidth(), rankHeight);
 		} else if (rankIndex > 5) {
-			x2 -= 12;
-			DrawUtil.drawClipped(g, rankImage, x2, y2, 0, h3 << 2, rankImage.getWidth(), h3);
-			DrawUtil.drawClipped(g, rankImage, x2 - 40, y2, 0, h3 << 2, rankImage.getWidth(), h3);
-			DrawUtil.drawClipped(g, rankImage, x2 + 40, y2, 0, h3 << 2, rankImage.getWidth(), h3);
+			x -= 12;
+			DrawUtil.drawClipped(g, rankImage, x, y, 0, rankHeight << 2, rankImage.getWidth(), rankHeight);
+			DrawUtil.drawClipped(g, rankImage, x - 40, y, 0, rankHeight << 2, rankImage.getWidth(), rankHeight);
+			DrawUtil.drawClipped(g, rankImage, x + 40, y, 0, rankHeight << 2, rankImage.getWidth(), rankHeight);
 		} else {
-			DrawUtil.drawClipped(g, rankImage, x2, y2, 0, h3 * rankIndex, rankImage.getWidth(), h3);
+			DrawUtil.drawClipped(g, rankImage, x, y, 0, rankHeight * rankIndex, rankImage.getWidth(), rankHeight);
 		}
 	}
 
@@ -7872,7 +7871,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		}
 	}
 
-	final void openEnchant(  short itemIndex )
+	final void openEnchant(  short itemId )
 	{
 		if (GameState.hud.getItemList(false) == null || GameState.hud.getItemList(false).length == 0) {
 			dialogBox.show("Kh\u00f4ng c\u00f3 v\u1eadt ph\u1ea9m Ph\u1ee5 Ma, kh\u00f4ng th\u1ec3 Ph\u1ee5 Ma");
@@ -7881,7 +7880,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		 
 		confirmed = false;
 		
-		selectedItem = GameState.player.getInventoryItem(itemIndex);
+		selectedItem = GameState.player.getInventoryItem(itemId);
 
 		inMenu = true;
 		active = true;
@@ -7905,7 +7904,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     void drawBackdrop(Graphics g, int mode)
     {
         DrawUtil.fillScreen(g, 2498099);
-        g.drawImage(menuBackground, 120, 0, 17);
+        g.drawImage(menuBackground, 120, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
     /** Soft-key hints: "back" on the left, the "select" label on the right when there is something to select. */
@@ -8161,7 +8160,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     /** A creature of role file {@code role} appears beside the hero, {@code minRange}..{@code maxRange} pixels away. */
-    final void spawnCreature(short role, boolean active, int minRange, int maxRange)
+    final void spawnCreature(short role, boolean enabled, int minRange, int maxRange)
     {
         GameMap2 world = GameMap2.getInstance();
         Actor actor = new Actor();
@@ -8171,7 +8170,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         actor.posX = GameState.player.posX + (GameState.rollChance(50) ? distance : -distance);
         actor.posY = GameState.player.posY;
         actor.setState(0);
-        actor.enabled = active;
+        actor.enabled = enabled;
         actor.state = 2;
         actor.restartAnimation();
         actor.loadStats();
