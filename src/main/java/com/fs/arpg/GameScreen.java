@@ -5576,19 +5576,18 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     // ── Message / menu overlay ───────────────────────────────────
     private void drawTopLayer(Graphics graphics) {
         if (this.labels == null) return;
-        GameScreen self = this;
         int[] ys = {-30, 17, 110, 100, 110, 108};
-        if (self.cursorRow < ys.length) {
-            graphics.drawImage(self.arrowImage2, 120, ys[self.cursorRow], Graphics.TOP | Graphics.RIGHT);
-            DrawUtil.drawAligned(graphics, self.arrowImage2, 0, 0, self.arrowImage2.getWidth(), self.arrowImage2.getHeight(), 2, 120, ys[self.cursorRow], 0);
+        if (this.cursorRow < ys.length) {
+            graphics.drawImage(this.arrowImage2, 120, ys[this.cursorRow], Graphics.TOP | Graphics.RIGHT);
+            DrawUtil.drawAligned(graphics, this.arrowImage2, 0, 0, this.arrowImage2.getWidth(), this.arrowImage2.getHeight(), 2, 120, ys[this.cursorRow], 0);
         } else {
-            graphics.drawImage(self.arrowImage2, 120, ys[ys.length - 1], Graphics.TOP | Graphics.RIGHT);
-            DrawUtil.drawAligned(graphics, self.arrowImage2, 0, 0, self.arrowImage2.getWidth(), self.arrowImage2.getHeight(), 2, 120, ys[ys.length - 1], 0);
+            graphics.drawImage(this.arrowImage2, 120, ys[ys.length - 1], Graphics.TOP | Graphics.RIGHT);
+            DrawUtil.drawAligned(graphics, this.arrowImage2, 0, 0, this.arrowImage2.getWidth(), this.arrowImage2.getHeight(), 2, 120, ys[ys.length - 1], 0);
             graphics.setColor(16774541);
-            self.textRenderer.drawAlignedString(graphics, self.labels[self.listOffset], 120, ys[ys.length - 1] + 30, 17);
-            graphics.drawImage(self.arrowImage, 120, ys[ys.length - 1] + 14, Graphics.BOTTOM | Graphics.HCENTER);
+            this.textRenderer.drawAlignedString(graphics, this.labels[this.listOffset], 120, ys[ys.length - 1] + 30, 17);
+            graphics.drawImage(this.arrowImage, 120, ys[ys.length - 1] + 14, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        boolean done = self.cursorRow >= 20;
+        boolean done = this.cursorRow >= 20;
         this.cursorRow++;
         if (!done) return;
         if (this.listOffset < this.labels.length - 1) {
@@ -5648,13 +5647,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         this.world.update();
         GameState.lastTask.update();
 
-        GameScreen selfAim = this;
         if (dirty2 && (GameState.menu == null || GameState.menu.isFinished())) {
-            selfAim.dirty2 = false;
-            if (selfAim.cameraTarget != null) {
-                selfAim.cameraTarget.direction = selfAim.lastPlayerId;
-                selfAim.cameraTarget.redraw();
-                selfAim.cameraTarget = null;
+            this.dirty2 = false;
+            if (this.cameraTarget != null) {
+                this.cameraTarget.direction = this.lastPlayerId;
+                this.cameraTarget.redraw();
+                this.cameraTarget = null;
             }
         }
     }
