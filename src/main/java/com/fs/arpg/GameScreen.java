@@ -5465,8 +5465,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     break;
                                 case 2:
                                     if (GameState.player == null) {
-                                        Hero hero;
-                                        (hero = new Hero()).label = "V\u0103n Thanh H\u00f2e";
+                                        Hero hero = new Hero();
+                                        hero.label = "V\u0103n Thanh H\u00f2e";
                                         GameState.player = hero;
                                         hero.loadRoleFile("role1.dat");
                                         hero.direction = 1;
@@ -5678,9 +5678,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         GameCanvas.popScreen();
         GameState.hud = null;
         GameState.menu = null;
-        MenuScreen newMenu;
-        GameCanvas.pushScreen(newMenu = new MenuScreen());
-        newMenu.startLoading();
+        MenuScreen menu = new MenuScreen();
+        GameCanvas.pushScreen(menu);
+        menu.startLoading();
     }
     private byte[] stateData;
     private int tick;
@@ -6239,16 +6239,16 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             mapHeight = 0;
             for (int i = 0; i < count; i++) {
                 mapIds[i] = stream.readShort();
-                short mapW = stream.readShort();
-                short mapH = stream.readShort();
+                short nodeX = stream.readShort();
+                short nodeY = stream.readShort();
                 labels2[i] = stream.readUTF().toCharArray();
-                mapScrollX[i] = mapW;
-                mapHeights[i] = mapH;
-                if (mapMaxW < mapW) {
-                    mapMaxW = mapW;
+                mapScrollX[i] = nodeX;
+                mapHeights[i] = nodeY;
+                if (mapMaxW < nodeX) {
+                    mapMaxW = nodeX;
                 }
-                if (mapHeight < mapH) {
-                    mapHeight = mapH;
+                if (mapHeight < nodeY) {
+                    mapHeight = nodeY;
                 }
             }
             mapMaxW += 20;
@@ -6575,7 +6575,6 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	}
 
     public final void handleKeyAction(int key) {
-        Hero hero;
         switch(key) {
         case -7:
             this.dialogOpen = false;
@@ -6588,7 +6587,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 return;
             }
 
-            Buff[] equipped = (hero = GameState.player).equipped;
+            Hero hero = GameState.player;
+            Buff[] equipped = hero.equipped;
             int kind = this.selectedItem.getKind();
             short itemId = this.selectedItem.getId();
             switch(this.actionCodes[this.actionIndex2]) {
@@ -6606,11 +6606,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 this.dialogBox.show("Không có vật phẩm Phụ Ma, không thể Phụ Ma");
                 return;
             case 2:
-                Buff current;
-                if ((current = equipped[kind - 1]) != this.selectedItem) {
+                Buff current = equipped[kind - 1];
+                if (current != this.selectedItem) {
                     if (this.selectedItem.template.type > GameState.player.getLevel()) {
-                        StringBuffer message;
-                        (message = new StringBuffer()).append(this.selectedItem.template.name)
+                        StringBuffer message = new StringBuffer().append(this.selectedItem.template.name)
                         		.append("Cần đẳng cấp").append(this.selectedItem.template.type).append("Đẳng cấp hiện tại")
                         		.append(GameState.player.getLevel());
                         if (GameState.slot == 2 && !Platform.isDemo) {
@@ -7482,8 +7481,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			}
 					
 			 Item item = GameState.getItem(itemIds[cursorIndex]);
-			 Buff preview;
-			 (preview = Buff.shared).template = item;
+			 Buff preview = Buff.shared;
+			 preview.template = item;
 				
 			if (item.tier == 9
 					|| item.tier == 0
