@@ -6609,7 +6609,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 Buff current = equipped[kind - 1];
                 if (current != this.selectedItem) {
                     if (this.selectedItem.template.type > GameState.player.getLevel()) {
-                        StringBuffer message = new StringBuffer().append(this.selectedItem.template.name)
+                        StringBuffer message;
+                        (message = new StringBuffer()).append(this.selectedItem.template.name)
                         		.append("Cần đẳng cấp").append(this.selectedItem.template.type).append("Đẳng cấp hiện tại")
                         		.append(GameState.player.getLevel());
                         if (GameState.slot == 2 && !Platform.isDemo) {
