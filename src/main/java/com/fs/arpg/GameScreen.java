@@ -5639,9 +5639,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
         GameState.pendingTask.update();
         this.world.prepare();
-        GameMap2 mgr = this.world;
-        for (int i = 0; i < mgr.monsterMap.size(); i++) {
-            mgr.actors[i].updateLogic();
+        for (int i = 0; i < this.world.monsterMap.size(); i++) {
+            this.world.actors[i].updateLogic();
         }
         GameState.activeTask.update();
         this.world.update();
