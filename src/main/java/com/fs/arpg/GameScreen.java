@@ -5423,45 +5423,43 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 TitleScreen.running = false;
                 switch (mode3) {
                     case 1: {
-                        GameScreen gs = this;
                         switch (modeTimer) {
                             case 0:
                                 GameCanvas.initGame();
-                                gs.isTrialMode = false;
-                                gs.initRandomTables();
+                                this.isTrialMode = false;
+                                this.initRandomTables();
                                 Platform.init();
-                                gs.audioPlayer.stop();
+                                this.audioPlayer.stop();
                                 break;
                             case 1:
-                                gs.prepareLevel();
-                                gs.resetState();
-                                gs.isTrialMode = false;
+                                this.prepareLevel();
+                                this.resetState();
+                                this.isTrialMode = false;
                                 break;
                             case 2:
                                 GameState.menu = new ScriptRunner("C1005");
                                 break;
                             default:
-                                gs.updateMenuState();
-                                if (GameState.menu != null && gs.mode3 == 1) {
+                                this.updateMenuState();
+                                if (GameState.menu != null && this.mode3 == 1) {
                                     break;
                                 }
-                                gs.threadStarted = false;
+                                this.threadStarted = false;
                                 break;
                         }
-                        gs.modeTimer++;
+                        this.modeTimer++;
                         continue;
                     }
                     case 3: {
-                        GameScreen gs = this;
                         try {
-                            switch (gs.modeTimer) {
+                            switch (this.modeTimer) {
                                 case 1:
-                                    gs.menuActive = false;
-                                    gs.activeMenu = null;
+                                    this.menuActive = false;
+                                    this.activeMenu = null;
                                     GameState.menu = null;
-                                    gs.prepareLevel();
-                                    gs.initRandomTables();
-                                    gs.resetState();
+                                    this.prepareLevel();
+                                    this.initRandomTables();
+                                    this.resetState();
                                     break;
                                 case 2:
                                     if (GameState.player == null) {
@@ -5474,15 +5472,15 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     }
                                     break;
                                 case 3: {
-                                    gs.restartLevel();
+                                    this.restartLevel();
                                     ByteArrayInputStream bis = new ByteArrayInputStream(GameState.saveData);
                                     DataInputStream dis = new DataInputStream(bis);
                                     dis.readShort();
                                     dis.readInt();
-                                    gs.minimapLabel = dis.readUTF().toCharArray();
-                                    gs.world.load(dis);
+                                    this.minimapLabel = dis.readUTF().toCharArray();
+                                    this.world.load(dis);
                                     GameState.config.load(dis);
-                                    gs.resetScroll();
+                                    this.resetScroll();
                                     GameState.player.loadState(dis);
                                     MissionManager.getInstance().restore(dis);
                                     GameState.readStats(dis);
@@ -5490,19 +5488,19 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     MusicPlayer.getInstance().read(dis);
                                     if (dis.readBoolean()) {
                                         String scriptName = dis.readUTF();
-                                        gs.callback = new ScriptRunner(scriptName);
-                                        gs.callback.pc = dis.readInt();
+                                        this.callback = new ScriptRunner(scriptName);
+                                        this.callback.pc = dis.readInt();
                                     }
                                     GameState.player.fury = dis.readShort();
-                                    gs.inputBlocked = dis.readBoolean();
-                                    gs.redrawPending = false;
-                                    gs.updatePending = dis.readBoolean();
-                                    gs.setMode(dis.readInt(), dis.readBoolean(), dis.readInt(),
+                                    this.inputBlocked = dis.readBoolean();
+                                    this.redrawPending = false;
+                                    this.updatePending = dis.readBoolean();
+                                    this.setMode(dis.readInt(), dis.readBoolean(), dis.readInt(),
                                             dis.readInt());
                                     Buff.initialized = dis.readBoolean();
                                     GameState.player.recalculateStats();
-                                    gs.loadLookup(dis);
-                                    gs.loadState(dis);
+                                    this.loadLookup(dis);
+                                    this.loadState(dis);
                                     GameState.hud.afterLoad();
                                     MissionManager.getInstance().tickAll();
                                     if (GameState.hud.inputBlocked) {
@@ -5513,22 +5511,22 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     break;
                                 }
                                 case 4: {
-                                    gs.inMenu = false;
-                                    gs.mode3 = 2;
+                                    this.inMenu = false;
+                                    this.mode3 = 2;
                                     GameCanvas.popScreen();
-                                    gs.inputLocked = false;
-                                    gs.exiting = false;
-                                    gs.updatePending = false;
-                                    gs.updateCamera();
+                                    this.inputLocked = false;
+                                    this.exiting = false;
+                                    this.updatePending = false;
+                                    this.updateCamera();
                                     MissionManager.getInstance().tickAll();
                                     GameState.setStat("saveStatus", 1);
-                                    gs.onFrameEvent(0);
-                                    gs.threadStarted = false;
+                                    this.onFrameEvent(0);
+                                    this.threadStarted = false;
                                     GameState.pendingTask.insertSprite(GameState.player);
-                                    gs.minimapVisible = true;
-                                    gs.minimapPan = 0;
-                                    gs.minimapPanX = 0;
-                                    gs.minimapPanY = 0;
+                                    this.minimapVisible = true;
+                                    this.minimapPan = 0;
+                                    this.minimapPanX = 0;
+                                    this.minimapPanY = 0;
                                     Platform.resume();
                                     break;
                                 }
@@ -5537,30 +5535,29 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                             }
                         } catch (Exception ex) {
                         }
-                        gs.modeTimer++;
+                        this.modeTimer++;
                         continue;
                     }
                     case 4: {
-                        GameScreen gs = this;
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         DataOutputStream dos = new DataOutputStream(bos);
                         try {
                             dos.writeShort(GameState.player.getLevel());
                             dos.writeInt(GameState.player.money);
-                            dos.writeUTF(new String(gs.minimapLabel));
-                            gs.saveState(dos);
+                            dos.writeUTF(new String(this.minimapLabel));
+                            this.saveState(dos);
                             if (!GameState.writeSave(bos.toByteArray())) {
-                                gs.dialogBox.show(gs.stringTable.getChars((short) 185));
+                                this.dialogBox.show(this.stringTable.getChars((short) 185));
                             }
                             dos.close();
                             bos.close();
                             Thread.sleep(1000L);
                         } catch (Exception ex) {
                         }
-                        gs.audioPlayer.stop();
-                        gs.mode3 = 2;
-                        gs.confirmOpen = false;
-                        gs.threadStarted = false;
+                        this.audioPlayer.stop();
+                        this.mode3 = 2;
+                        this.confirmOpen = false;
+                        this.threadStarted = false;
                         return;
                     }
                     default:
