@@ -7747,33 +7747,33 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		if (animStep2 < 5) {
 			return;
 		}
-		int digitW2 = digitImage2.getWidth() / 10;
+		int digitWidth = digitImage2.getWidth() / 10;
 		int minutes  = elapsedSeconds / 60;
 		int seconds = elapsedSeconds % 60;
-		drawDigits(g, minutes, digitImage2, digitW2, 1, 106, 110);
-		drawDigits(g, seconds, digitImage2, digitW2, 1, 128, 110);
+		drawDigits(g, minutes, digitImage2, digitWidth, 1, 106, 110);
+		drawDigits(g, seconds, digitImage2, digitWidth, 1, 128, 110);
 		DrawUtil.drawClipped(g, colonImage, 108, 110, 16, 0, 2, colonImage.getHeight());
 		
 		if (minutes < 10) {
-			drawDigits(g, 0, digitImage2, digitW2, 1, 106 - digitW2 - 1, 110);
+			drawDigits(g, 0, digitImage2, digitWidth, 1, 106 - digitWidth - 1, 110);
 		}
 		if (seconds < 10) {
-			drawDigits(g, 0, digitImage2, digitW2, 1, 128 - digitW2 - 1, 110);
+			drawDigits(g, 0, digitImage2, digitWidth, 1, 128 - digitWidth - 1, 110);
 		}
 		if (animStep2 < 5) {
 			return;
 		}
-		drawDigitsRight(g, bestTapCount, digitImage2, digitW2, 1, 92, 141) ;
+		drawDigitsRight(g, bestTapCount, digitImage2, digitWidth, 1, 92, 141) ;
 		if (animStep2 < 6) {
 			return;
 		}
-		drawDigitsRight(g, GameState.player.hp * 100 / GameState.player.maxHp , digitImage2, digitW2, 1, 92, 172);
-		DrawUtil.drawClipped(g, colonImage, 92 + (digitW2 + 1) * 3 + 2, 172, 0, 0, 12, colonImage.getHeight());
+		drawDigitsRight(g, GameState.player.hp * 100 / GameState.player.maxHp , digitImage2, digitWidth, 1, 92, 172);
+		DrawUtil.drawClipped(g, colonImage, 92 + (digitWidth + 1) * 3 + 2, 172, 0, 0, 12, colonImage.getHeight());
 		
 		if (animStep2 < 7) {
 			return;
 		}
-		drawDigitsRight(g, killCount, digitImage2, digitW2, 1, 92, 203);
+		drawDigitsRight(g, killCount, digitImage2, digitWidth, 1, 92, 203);
 		if (animStep2 < 9) {
 			return;
 		}
