@@ -5389,50 +5389,48 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 TitleScreen.running = false;
                 switch (mode3) {
                     case 1: {
-                        GameScreen self = this;
                         switch (modeTimer) {
                             case 0:
                                 GameCanvas.initGame();
-                                self.isTrialMode = false;
-                                self.initRandomTables();
+                                this.isTrialMode = false;
+                                this.initRandomTables();
                                 Platform.init();
-                                self.audioPlayer.stop();
+                                this.audioPlayer.stop();
                                 break;
                             case 1:
-                                self.prepareLevel();
-                                self.resetState();
-                                self.isTrialMode = false;
+                                this.prepareLevel();
+                                this.resetState();
+                                this.isTrialMode = false;
                                 break;
                             case 2:
                                 GameState.menu = new ScriptRunner("C1005");
                                 break;
                             default:
-                                self.updateMenuState();
-                                if (GameState.menu != null && self.mode3 == 1) {
+                                this.updateMenuState();
+                                if (GameState.menu != null && this.mode3 == 1) {
                                     break;
                                 }
-                                self.threadStarted = false;
+                                this.threadStarted = false;
                                 break;
                         }
-                        self.modeTimer++;
+                        this.modeTimer++;
                         continue;
                     }
                     case 3: {
-                        GameScreen gs = this;
                         try {
-                            switch (gs.modeTimer) {
+                            switch (this.modeTimer) {
                                 case 1:
-                                    gs.menuActive = false;
-                                    gs.activeMenu = null;
+                                    this.menuActive = false;
+                                    this.activeMenu = null;
                                     GameState.menu = null;
-                                    gs.prepareLevel();
-                                    gs.initRandomTables();
-                                    gs.resetState();
+                                    this.prepareLevel();
+                                    this.initRandomTables();
+                                    this.resetState();
                                     break;
                                 case 2:
                                     if (GameState.player == null) {
-                                        Hero hero;
-                                        (hero = new Hero()).label = "V\u0103n Thanh H\u00f2e";
+                                        Hero hero = new Hero();
+                                        hero.label = "V\u0103n Thanh H\u00f2e";
                                         GameState.player = hero;
                                         hero.loadRoleFile("role1.dat");
                                         hero.direction = 1;
@@ -5440,16 +5438,15 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     }
                                     break;
                                 case 3: {
-                                    gs.restartLevel();
+                                    this.restartLevel();
                                     ByteArrayInputStream bis = new ByteArrayInputStream(GameState.saveData);
                                     DataInputStream dis = new DataInputStream(bis);
-                                    GameScreen loader = gs;
                                     dis.readShort();
                                     dis.readInt();
-                                    loader.minimapLabel = dis.readUTF().toCharArray();
-                                    loader.world.load(dis);
+                                    this.minimapLabel = dis.readUTF().toCharArray();
+                                    this.world.load(dis);
                                     GameState.config.load(dis);
-                                    loader.resetScroll();
+                                    this.resetScroll();
                                     GameState.player.loadState(dis);
                                     MissionManager.getInstance().restore(dis);
                                     GameState.readStats(dis);
@@ -5457,19 +5454,19 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     MusicPlayer.getInstance().read(dis);
                                     if (dis.readBoolean()) {
                                         String scriptName = dis.readUTF();
-                                        loader.callback = new ScriptRunner(scriptName);
-                                        loader.callback.pc = dis.readInt();
+                                        this.callback = new ScriptRunner(scriptName);
+                                        this.callback.pc = dis.readInt();
                                     }
                                     GameState.player.fury = dis.readShort();
-                                    loader.inputBlocked = dis.readBoolean();
-                                    loader.redrawPending = false;
-                                    loader.updatePending = dis.readBoolean();
-                                    loader.setMode(dis.readInt(), dis.readBoolean(), dis.readInt(),
+                                    this.inputBlocked = dis.readBoolean();
+                                    this.redrawPending = false;
+                                    this.updatePending = dis.readBoolean();
+                                    this.setMode(dis.readInt(), dis.readBoolean(), dis.readInt(),
                                             dis.readInt());
                                     Buff.initialized = dis.readBoolean();
                                     GameState.player.recalculateStats();
-                                    loader.loadLookup(dis);
-                                    loader.loadState(dis);
+                                    this.loadLookup(dis);
+                                    this.loadState(dis);
                                     GameState.hud.afterLoad();
                                     MissionManager.getInstance().tickAll();
                                     if (GameState.hud.inputBlocked) {
@@ -5480,23 +5477,22 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     break;
                                 }
                                 case 4: {
-                                    gs.inMenu = false;
-                                    gs.mode3 = 2;
+                                    this.inMenu = false;
+                                    this.mode3 = 2;
                                     GameCanvas.popScreen();
-                                    gs.inputLocked = false;
-                                    gs.exiting = false;
-                                    gs.updatePending = false;
-                                    gs.updateCamera();
+                                    this.inputLocked = false;
+                                    this.exiting = false;
+                                    this.updatePending = false;
+                                    this.updateCamera();
                                     MissionManager.getInstance().tickAll();
                                     GameState.setStat("saveStatus", 1);
-                                    gs.onFrameEvent(0);
-                                    gs.threadStarted = false;
+                                    this.onFrameEvent(0);
+                                    this.threadStarted = false;
                                     GameState.pendingTask.insertSprite(GameState.player);
-                                    GameScreen minimap = gs;
-                                    gs.minimapVisible = true;
-                                    minimap.minimapPan = 0;
-                                    minimap.minimapPanX = 0;
-                                    minimap.minimapPanY = 0;
+                                    this.minimapVisible = true;
+                                    this.minimapPan = 0;
+                                    this.minimapPanX = 0;
+                                    this.minimapPanY = 0;
                                     Platform.resume();
                                     break;
                                 }
@@ -5505,30 +5501,29 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                             }
                         } catch (Exception ex) {
                         }
-                        gs.modeTimer++;
+                        this.modeTimer++;
                         continue;
                     }
                     case 4: {
-                        GameScreen gs = this;
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         DataOutputStream dos = new DataOutputStream(bos);
                         try {
                             dos.writeShort(GameState.player.getLevel());
                             dos.writeInt(GameState.player.money);
-                            dos.writeUTF(new String(gs.minimapLabel));
-                            gs.saveState(dos);
+                            dos.writeUTF(new String(this.minimapLabel));
+                            this.saveState(dos);
                             if (!GameState.writeSave(bos.toByteArray())) {
-                                gs.dialogBox.show(gs.stringTable.getChars((short) 185));
+                                this.dialogBox.show(this.stringTable.getChars((short) 185));
                             }
                             dos.close();
                             bos.close();
                             Thread.sleep(1000L);
-                        } catch (Exception exSave) {
+                        } catch (Exception ex) {
                         }
-                        gs.audioPlayer.stop();
-                        gs.mode3 = 2;
-                        gs.confirmOpen = false;
-                        gs.threadStarted = false;
+                        this.audioPlayer.stop();
+                        this.mode3 = 2;
+                        this.confirmOpen = false;
+                        this.threadStarted = false;
                         return;
                     }
                     default:
@@ -5544,20 +5539,18 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     // ── Message / menu overlay ───────────────────────────────────
     private void drawTopLayer(Graphics graphics) {
         if (this.labels == null) return;
-        Graphics canvas = graphics;
-        GameScreen self = this;
         int[] ys = {-30, 17, 110, 100, 110, 108};
-        if (self.cursorRow < ys.length) {
-            canvas.drawImage(self.arrowImage2, 120, ys[self.cursorRow], 24);
-            DrawUtil.drawAligned(canvas, self.arrowImage2, 0, 0, self.arrowImage2.getWidth(), self.arrowImage2.getHeight(), 2, 120, ys[self.cursorRow], 0);
+        if (this.cursorRow < ys.length) {
+            graphics.drawImage(this.arrowImage2, 120, ys[this.cursorRow], Graphics.TOP | Graphics.RIGHT);
+            DrawUtil.drawAligned(graphics, this.arrowImage2, 0, 0, this.arrowImage2.getWidth(), this.arrowImage2.getHeight(), 2, 120, ys[this.cursorRow], 0);
         } else {
-            canvas.drawImage(self.arrowImage2, 120, ys[ys.length - 1], 24);
-            DrawUtil.drawAligned(canvas, self.arrowImage2, 0, 0, self.arrowImage2.getWidth(), self.arrowImage2.getHeight(), 2, 120, ys[ys.length - 1], 0);
-            canvas.setColor(16774541);
-            self.textRenderer.drawAlignedString(canvas, self.labels[self.listOffset], 120, ys[ys.length - 1] + 30, 17);
-            canvas.drawImage(self.arrowImage, 120, ys[ys.length - 1] + 14, 33);
+            graphics.drawImage(this.arrowImage2, 120, ys[ys.length - 1], Graphics.TOP | Graphics.RIGHT);
+            DrawUtil.drawAligned(graphics, this.arrowImage2, 0, 0, this.arrowImage2.getWidth(), this.arrowImage2.getHeight(), 2, 120, ys[ys.length - 1], 0);
+            graphics.setColor(16774541);
+            this.textRenderer.drawAlignedString(graphics, this.labels[this.listOffset], 120, ys[ys.length - 1] + 30, 17);
+            graphics.drawImage(this.arrowImage, 120, ys[ys.length - 1] + 14, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        boolean done = self.cursorRow >= 20;
+        boolean done = this.cursorRow >= 20;
         this.cursorRow++;
         if (!done) return;
         if (this.listOffset < this.labels.length - 1) {
@@ -5609,28 +5602,26 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
         GameState.pendingTask.update();
         this.world.prepare();
-        GameMap2 mgr = this.world;
-        for (int i = 0; i < mgr.monsterMap.size(); i++) {
-            mgr.actors[i].updateLogic();
+        for (int i = 0; i < this.world.monsterMap.size(); i++) {
+            this.world.actors[i].updateLogic();
         }
         GameState.activeTask.update();
         this.world.update();
         GameState.lastTask.update();
 
-        GameScreen selfAim = this;
         if (dirty2 && (GameState.menu == null || GameState.menu.isFinished())) {
-            selfAim.dirty2 = false;
-            if (selfAim.cameraTarget != null) {
-                selfAim.cameraTarget.direction = selfAim.lastPlayerId;
-                selfAim.cameraTarget.redraw();
-                selfAim.cameraTarget = null;
+            this.dirty2 = false;
+            if (this.cameraTarget != null) {
+                this.cameraTarget.direction = this.lastPlayerId;
+                this.cameraTarget.redraw();
+                this.cameraTarget = null;
             }
         }
     }
 
-    public final void keyPressed(int message) {
+    public final void keyPressed(int keyCode) {
         if (!this.confirmOpen && !this.returnToMenu && (!this.paused || this.dialogDone)) {
-            queueKeyEvent(message, 0);
+            queueKeyEvent(keyCode, 0);
             return;
         }
     }
@@ -5649,9 +5640,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         GameCanvas.popScreen();
         GameState.hud = null;
         GameState.menu = null;
-        MenuScreen newMenu;
-        GameCanvas.pushScreen(newMenu = new MenuScreen());
-        newMenu.startLoading();
+        MenuScreen menu = new MenuScreen();
+        GameCanvas.pushScreen(menu);
+        menu.startLoading();
     }
     private byte[] stateData;
     private int tick;
@@ -5676,21 +5667,20 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 return;
             case 5:
                 if (selectedEntry != null) {
-                    Hero seller = GameState.player;
                     int count = 1;
                     if (selectedEntry.serial > 1) {
                         count = expMultiplier;
                     }
                     // Items sell for a quarter of their price.
                     int earned = (selectedEntry.template.getPrice() >> 2) * count;
-                    seller.money += earned;
+                    hero.money += earned;
                     StringBuffer buffer = new StringBuffer();
                     buffer.append("V\u1eadt ph\u1ea9m b\u00e1n \u0111i th\u00e0nh c\u00f4ng, \u0111\u1ea1t \u0111\u01b0\u1ee3c");
                     buffer.append(earned);
                     buffer.append("Kim");
                     dialogBox.show(buffer.toString().toCharArray());
-                    seller.removeItemCount(selectedEntry.getId(), count);
-                    seller.refreshPotions();
+                    hero.removeItemCount(selectedEntry.getId(), count);
+                    hero.refreshPotions();
                     refresh();
                     PlayerProgress.getInstance().refresh();
                     if (!refreshSelection() && (firstPage != 0 || cursorIndex != 0)) {
@@ -5786,28 +5776,27 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     Buff shopItem = Buff.shared;
                     shopItem.template = item;
                     int price = item.getPrice();
-                    Hero buyer = GameState.player;
-                    if (buyer.money < price) {
+                    if (hero.money < price) {
                         showNotEnoughMoney();
                     } else {
                         switch (item.typeId) {
                             case 13:
-                                buyer.money -= price;
+                                hero.money -= price;
                                 shopItem.use();
                                 Buff.scratchE++;
                                 if (syncOnPurchase) {
                                     Platform.resetGame();
                                 }
-                                buyer.recalculateStats();
-                                buyer.hp = buyer.maxHp;
+                                hero.recalculateStats();
+                                hero.hp = hero.maxHp;
                                 dialogBox.show("Thi\u00ean Linh \u0110an mua s\u1eafm c\u0169ng \u0111\u00e3 s\u1eed d\u1ee5ng, gia t\u0103ng sinh m\u1ec7nh h\u1ea1n m\u1ee9c cao nh\u1ea5t"
                                         .toCharArray());
                                 break;
                             case 14:
-                                buyer.money -= price;
+                                hero.money -= price;
                                 shopItem.use();
-                                buyer.recalculateStats();
-                                buyer.mp = buyer.maxMp;
+                                hero.recalculateStats();
+                                hero.mp = hero.maxMp;
                                 Buff.scratchC++;
                                 if (syncOnPurchase) {
                                     Platform.resetGame();
@@ -5816,14 +5805,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                         .toCharArray());
                                 break;
                             case 15:
-                                buyer.money -= price;
+                                hero.money -= price;
                                 shopItem.use();
                                 Buff.scratchB++;
                                 dialogBox.show("N\u0103ng L\u01b0\u1ee3ng Linh Th\u1ea1ch mua s\u1eafm c\u0169ng \u0111\u00e3 s\u1eed d\u1ee5ng, l\u1ef1c c\u00f4ng k\u00edch gia t\u0103ng 10 \u0111i\u1ec3m"
                                         .toCharArray());
                                 break;
                             case 16:
-                                buyer.money -= price;
+                                hero.money -= price;
                                 shopItem.use();
                                 Buff.scratchA++;
                                 dialogBox.show("Th\u1ee7 H\u1ed9 Linh Th\u1ea1ch mua s\u1eafm c\u0169ng \u0111\u00e3 s\u1eed d\u1ee5ng, ph\u00f2ng ng\u1ef1 gia t\u0103ng 3 \u0111i\u1ec3m"
@@ -5923,8 +5912,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         }
     }
 
-    public final void keyReleased(int mode) {
-        queueKeyEvent(mode, 1);
+    public final void keyReleased(int keyCode) {
+        queueKeyEvent(keyCode, 1);
     }
 
     public final void returnToTitle() {
@@ -6054,8 +6043,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private final void drawEquipPanel(Graphics graphics) {
         drawPanel(graphics, 7, 46, 60, 233, 16313003);
-        Buff items = new Buff((short) Buff.indices[equipIndex]);
-        Buff equipItem = GameState.player.equipped[5];
+        Buff card = new Buff((short) Buff.indices[equipIndex]);
+        Buff equippedCard = GameState.player.equipped[5];
 
         for (int i = 0; i < 9; i++) {
             int index = i;
@@ -6067,7 +6056,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 graphics.setColor(16766751);
                 textRenderer.drawAlignedString(graphics, Item.NAMES[index], 37, 66 + i * 20 + 1, 17);
             } else {
-                if (equipItem != null && Buff.indices[i] == equipItem.getId()) {
+                if (equippedCard != null && Buff.indices[i] == equippedCard.getId()) {
                     graphics.drawImage(helpIcon, 7, 66 + i * 20 - 2, 0);
                 }
                 graphics.setColor(7828056);
@@ -6078,24 +6067,24 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         int width = top.getWidth() << 1;
         int h = botImages[0].getHeight() + top.getHeight() + midImages[0].getHeight();
         int[] colors = {2837365, 7756343, 11546147};
-        int i2 = 0;
-        if (GameState.player.getItemCount(items.getId()) != 0) {
-            Buff buff = GameState.player.getInventoryItem(items.getId());
-            i2 = buff.level - 1;
+        int levelIndex = 0;
+        if (GameState.player.getItemCount(card.getId()) != 0) {
+            Buff buff = GameState.player.getInventoryItem(card.getId());
+            levelIndex = buff.level - 1;
         }
-        graphics.setColor(colors[i2]);
+        graphics.setColor(colors[levelIndex]);
         graphics.fillRect(72, 50, width, h);
         graphics.setClip(72, 50, width, h);
-        graphics.drawImage(tabIcons[i2], 72, 50, 0);
-        graphics.drawImage(botImages[i2], 72, 50 + top.getHeight(), 0);
-        graphics.drawImage(midImages[i2], 72, h + 50, 36);
-        DrawUtil.drawAligned(graphics, tabIcons[i2], 0, 0, top.getWidth(), top.getHeight(), 2, width + 72, 50, 24);
-        DrawUtil.drawAligned(graphics, botImages[i2], 0, 0, botImages[0].getWidth(), botImages[0].getHeight(), 2, width + 72, 50 + top.getHeight(), 24);
-        DrawUtil.drawAligned(graphics, midImages[i2], 0, 0, midImages[0].getWidth(), midImages[0].getHeight(), 2, width + 72, h + 50, 40);
+        graphics.drawImage(tabIcons[levelIndex], 72, 50, 0);
+        graphics.drawImage(botImages[levelIndex], 72, 50 + top.getHeight(), 0);
+        graphics.drawImage(midImages[levelIndex], 72, h + 50, Graphics.BOTTOM | Graphics.LEFT);
+        DrawUtil.drawAligned(graphics, tabIcons[levelIndex], 0, 0, top.getWidth(), top.getHeight(), 2, width + 72, 50, 24);
+        DrawUtil.drawAligned(graphics, botImages[levelIndex], 0, 0, botImages[0].getWidth(), botImages[0].getHeight(), 2, width + 72, 50 + top.getHeight(), 24);
+        DrawUtil.drawAligned(graphics, midImages[levelIndex], 0, 0, midImages[0].getWidth(), midImages[0].getHeight(), 2, width + 72, h + 50, 40);
         graphics.setClip(0, 0, 240, 320);
         int x = 72 + botImages[0].getWidth() + 4;
         int y = 50 + top.getHeight();
-        if (GameState.player.getItemCount(items.getId()) == 0) {
+        if (GameState.player.getItemCount(card.getId()) == 0) {
             graphics.setColor(9023680);
             textRenderer.drawAlignedString(graphics, Item.NAMES[9], x, y, 0);
         } else {
@@ -6103,21 +6092,21 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             textRenderer.drawAlignedString(graphics, Item.NAMES[equipIndex], x, y, 0);
         }
         y += 28;
-        int x2 = 172;
-        String[] c = {"Th\u1ec3 l\u1ef1c", "V\u0169 l\u1ef1c", "Tr\u00ed l\u1ef1c", "M\u1ecb l\u1ef1c"};
-        for (int i3 = 0; i3 < c.length; i3++) {
+        int statX = 172;
+        String[] statNames = {"Th\u1ec3 l\u1ef1c", "V\u0169 l\u1ef1c", "Tr\u00ed l\u1ef1c", "M\u1ecb l\u1ef1c"};
+        for (int i = 0; i < statNames.length; i++) {
             graphics.setColor(6684559);
-            textRenderer.drawAlignedString(graphics, c[i3], x2, y, 0);
+            textRenderer.drawAlignedString(graphics, statNames[i], statX, y, 0);
             graphics.setColor(14941809);
 
             if (statValues == null) {
-                textRenderer.drawAlignedString(graphics, "???", x2 + 30, y, 0);
+                textRenderer.drawAlignedString(graphics, "???", statX + 30, y, 0);
             } else {
-                textRenderer.drawNumber(graphics, statValues[i3], x2 + 30, y);
+                textRenderer.drawNumber(graphics, statValues[i], statX + 30, y);
             }
             // Stats are laid out two per row.
-            y += (i3 & 1) == 1 ? 15 : 0;
-            x2 += (i3 & 1) == 1 ? 85 : -85;
+            y += (i & 1) == 1 ? 15 : 0;
+            statX += (i & 1) == 1 ? 85 : -85;
         }
         graphics.setColor(16121697);
 
@@ -6131,26 +6120,23 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private final void loadEquipStats() {
         Item item = GameState.getItem((short) Buff.indices[equipIndex]);
         if (GameState.player.getItemCount(item.typeId) == 0) {
-            "???".toCharArray();
             itemDescription = "???".toCharArray();
 
             statValues = null;
             return;
         }
         Buff buff = GameState.player.getInventoryItem(item.typeId);
-        String s = new String(item.description);
-        String[] strings = DrawUtil.split(s, '&');
+        String text = new String(item.description);
+        String[] parts = DrawUtil.split(text, '&');
 
-        strings[1].toCharArray();
+        itemDescription = parts[2 + buff.level - 1].toCharArray();
 
-        itemDescription = strings[2 + buff.level - 1].toCharArray();
-
-        strings = DrawUtil.split(strings[0], '|');
+        parts = DrawUtil.split(parts[0], '|');
 
         statValues = new byte[4];
 
         for (int i = 0; i < 4; i++) {
-            statValues[i] = (byte) Integer.parseInt(strings[i]);
+            statValues[i] = (byte) Integer.parseInt(parts[i]);
         }
     }
 
@@ -6215,16 +6201,16 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             mapHeight = 0;
             for (int i = 0; i < count; i++) {
                 mapIds[i] = stream.readShort();
-                short mapW = stream.readShort();
-                short mapH = stream.readShort();
+                short nodeX = stream.readShort();
+                short nodeY = stream.readShort();
                 labels2[i] = stream.readUTF().toCharArray();
-                mapScrollX[i] = mapW;
-                mapHeights[i] = mapH;
-                if (mapMaxW < mapW) {
-                    mapMaxW = mapW;
+                mapScrollX[i] = nodeX;
+                mapHeights[i] = nodeY;
+                if (mapMaxW < nodeX) {
+                    mapMaxW = nodeX;
                 }
-                if (mapHeight < mapH) {
-                    mapHeight = mapH;
+                if (mapHeight < nodeY) {
+                    mapHeight = nodeY;
                 }
             }
             mapMaxW += 20;
@@ -6384,15 +6370,15 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         g.drawImage(this.hudBackground, 0, yOffset, 0);
         int potionY = yOffset + 11;
         int hpY = yOffset + 6;
-        int dw = this.digitImage.getWidth() / 10;
+        int digitWidth = this.digitImage.getWidth() / 10;
         if (GameState.player.hpPotion != null) {
             GameState.player.hpPotion.template.draw(g, 208, potionY);
-            drawDigits(g, GameState.player.hpPotion.serial, this.digitImage, dw, 0, 220, potionY + 8);
+            drawDigits(g, GameState.player.hpPotion.serial, this.digitImage, digitWidth, 0, 220, potionY + 8);
         }
 
         if (GameState.player.mpPotion != null) {
             GameState.player.mpPotion.template.draw(g, 224, hpY);
-            drawDigits(g, GameState.player.mpPotion.serial, this.digitImage, dw, 0, 236, hpY + 8);
+            drawDigits(g, GameState.player.mpPotion.serial, this.digitImage, digitWidth, 0, 236, hpY + 8);
         }
 
         int maxHp = GameState.player.maxHp;
@@ -6506,9 +6492,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
 	public final void drawResults2(Graphics g) {
-		int dx = 240 - actionBaseY >> 1;
-		int dy = 320 - actionBaseX >> 1;
-		this.drawTextBubble(g, this.actionText, dx - 8, dy);
+		int x = 240 - actionBaseY >> 1;
+		int y = 320 - actionBaseX >> 1;
+		this.drawTextBubble(g, this.actionText, x - 8, y);
 	}
 
 	private final void drawTextBubble(Graphics g, char[] text, int x, int y) {
@@ -6524,34 +6510,33 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		g.fillRect(x, y, w, h);
 		g.setColor(0);
 		g.drawRect(x + 1, y + 1, w - 3, h - 3);
-		int ny = y + 4;
+		int lineY = y + 4;
 		int line = 0;
 		int i = 0;
-		int tlen = text.length;
-		while (i < tlen) {
-			int wlen = 0;
+		int length = text.length;
+		while (i < length) {
+			int wordLength = 0;
 			int j = i;
 			while (j < text.length && text[j] != ' ') {
-				++wlen;
+				++wordLength;
 				++j;
 			}
 			if (line == this.actionIndex2) {
 				g.setColor(4472368);
-				g.fillRect(x + 4, ny - 1, w - 8, 16);
+				g.fillRect(x + 4, lineY - 1, w - 8, 16);
 				g.setColor(7532029);
 			} else {
 				g.setColor(0);
 			}
-			int twidth = this.textRenderer.textWidthRange(text, i, wlen);
-			this.textRenderer.drawText(g, text, i, wlen, x + 8 + 1 + (this.actionBaseY - twidth >> 1), ny);
-			ny += 16;
+			int wordWidth = this.textRenderer.textWidthRange(text, i, wordLength);
+			this.textRenderer.drawText(g, text, i, wordLength, x + 8 + 1 + (this.actionBaseY - wordWidth >> 1), lineY);
+			lineY += 16;
 			++line;
-			i += wlen + 1;
+			i += wordLength + 1;
 		}
 	}
 
     public final void handleKeyAction(int key) {
-        Hero h;
         switch(key) {
         case -7:
             this.dialogOpen = false;
@@ -6564,7 +6549,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 return;
             }
 
-            Buff[] equipped = (h = GameState.player).equipped;
+            Hero hero = GameState.player;
+            Buff[] equipped = hero.equipped;
             int kind = this.selectedItem.getKind();
             short itemId = this.selectedItem.getId();
             switch(this.actionCodes[this.actionIndex2]) {
@@ -6582,8 +6568,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 this.dialogBox.show("Không có vật phẩm Phụ Ma, không thể Phụ Ma");
                 return;
             case 2:
-                Buff current;
-                if ((current = equipped[kind - 1]) != this.selectedItem) {
+                Buff current = equipped[kind - 1];
+                if (current != this.selectedItem) {
                     if (this.selectedItem.template.type > GameState.player.getLevel()) {
                         StringBuffer message;
                         (message = new StringBuffer()).append(this.selectedItem.template.name)
@@ -6606,14 +6592,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
                     this.selectedItem.equip();
                     equipped[kind - 1] = this.selectedItem;
-                    h.recalculateStats();
+                    hero.recalculateStats();
                 }
                 break;
             case 5:
-                h.removeItem(this.selectedItem.getId());
+                hero.removeItem(this.selectedItem.getId());
                 this.selectedItem.use();
                 if (Buff.isRecoveryKind(itemId)) {
-                    h.refreshPotions();
+                    hero.refreshPotions();
                 }
 
                 this.refreshItems(this.actionMode);
@@ -6663,7 +6649,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             this.actors = filterItems(0);
         }
 
-        return this.actors == null ? null : this.actors;
+        return this.actors;
     }
 
     private void releaseImages() {
@@ -6782,18 +6768,18 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private final void paintPanel(final Graphics graphics) {
         if (!this.active) {
-            final int imageIndex = this.gemImage.getWidth();
-            final int n = this.gemImage.getHeight() / 7;
-            final int n2 = this.shieldImage.getWidth();
-            final int n3 = this.shieldImage.getHeight() >> 1;
+            final int iconWidth = this.gemImage.getWidth();
+            final int iconHeight = this.gemImage.getHeight() / 7;
+            final int tabWidth = this.shieldImage.getWidth();
+            final int tabHeight = this.shieldImage.getHeight() >> 1;
             for (int i = 0; i < 7; ++i) {
                 if (i == this.menuMode) {
-                    DrawUtil.drawClipped(graphics, this.shieldImage, 1, 125 + i * 21, 0, n3, n2, n3);
-                    DrawUtil.drawClipped(graphics, this.gemImage, 3, 125 + i * 21 + 5, 0, i * n, imageIndex, n);
+                    DrawUtil.drawClipped(graphics, this.shieldImage, 1, 125 + i * 21, 0, tabHeight, tabWidth, tabHeight);
+                    DrawUtil.drawClipped(graphics, this.gemImage, 3, 125 + i * 21 + 5, 0, i * iconHeight, iconWidth, iconHeight);
                 }
                 else {
-                    DrawUtil.drawClipped(graphics, this.shieldImage, 1, 125 + i * 21, 0, 0, n2, n3);
-                    DrawUtil.drawClipped(graphics, this.amuletImage, 3, 125 + i * 21 + 5, 0, i * n, imageIndex, n);
+                    DrawUtil.drawClipped(graphics, this.shieldImage, 1, 125 + i * 21, 0, 0, tabWidth, tabHeight);
+                    DrawUtil.drawClipped(graphics, this.amuletImage, 3, 125 + i * 21 + 5, 0, i * iconHeight, iconWidth, iconHeight);
                 }
             }
             return;
@@ -6802,44 +6788,44 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         switch (this.menuMode) {
             case 0: {
                 this.drawStatusBar(graphics, 22);
-                final int i = 190 - (this.detailBgImage.getHeight() - 78);
-                DrawUtil.drawClipped(graphics, this.detailBgImage, 120, i, 0, 78, this.detailBgImage.getWidth(), this.detailBgImage.getHeight() - 78);
-                DrawUtil.drawClipped(graphics, this.detailBgImage, 0, i, 0, 78, this.detailBgImage.getWidth(), this.detailBgImage.getHeight() - 78);
+                final int panelY = 190 - (this.detailBgImage.getHeight() - 78);
+                DrawUtil.drawClipped(graphics, this.detailBgImage, 120, panelY, 0, 78, this.detailBgImage.getWidth(), this.detailBgImage.getHeight() - 78);
+                DrawUtil.drawClipped(graphics, this.detailBgImage, 0, panelY, 0, 78, this.detailBgImage.getWidth(), this.detailBgImage.getHeight() - 78);
                 DrawUtil.drawClipped(graphics, this.bgImage, 81, 87, 0, 15, this.bgImage.getWidth(), this.bgImage.getHeight() - 15);
                 GameState.player.frameSet.draw(graphics, 1, (this.animTick2 >> 1) % 4, 120, 140, GameState.player);
                 ++this.animTick2;
-                final char[][] array = { this.hpLabel, this.mpLabel, this.atkLabel, this.defLabel, this.spdLabel, this.luckLabel };
-                final int[] array2 = { GameState.player.hp, GameState.player.mp, GameState.player.attack, GameState.player.defense, GameState.player.critRate, GameState.player.dodge };
+                final char[][] statLabels = { this.hpLabel, this.mpLabel, this.atkLabel, this.defLabel, this.spdLabel, this.luckLabel };
+                final int[] statNumbers = { GameState.player.hp, GameState.player.mp, GameState.player.attack, GameState.player.defense, GameState.player.critRate, GameState.player.dodge };
                 final StringBuffer sb = new StringBuffer();
                 for (int j = 0; j < 3; ++j) {
-                    final int n4 = 77 + j * 31;
-                    this.drawHeaderBox(graphics, 8, n4, 75);
-                    this.drawHeaderBox(graphics, 157, n4, 75);
+                    final int rowY = 77 + j * 31;
+                    this.drawHeaderBox(graphics, 8, rowY, 75);
+                    this.drawHeaderBox(graphics, 157, rowY, 75);
                     graphics.setColor(16682253);
-                    this.textRenderer.drawTextAt(graphics, array[j << 1], 13, n4 + 5);
-                    this.textRenderer.drawTextAt(graphics, array[(j << 1) + 1], 162, n4 + 5);
+                    this.textRenderer.drawTextAt(graphics, statLabels[j << 1], 13, rowY + 5);
+                    this.textRenderer.drawTextAt(graphics, statLabels[(j << 1) + 1], 162, rowY + 5);
                     graphics.setColor(15007085);
                     if (j == 2) {
                         graphics.setColor(14222594);
                     }
                     sb.delete(0, sb.length());
-                    sb.append(array2[j << 1]);
-                    this.textRenderer.drawAlignedString(graphics, sb.toString(), 53, n4 + 5, 0);
+                    sb.append(statNumbers[j << 1]);
+                    this.textRenderer.drawAlignedString(graphics, sb.toString(), 53, rowY + 5, 0);
                     sb.delete(0, sb.length());
-                    sb.append(array2[(j << 1) + 1]);
-                    this.textRenderer.drawAlignedString(graphics, sb.toString(), 202, n4 + 5, 0);
+                    sb.append(statNumbers[(j << 1) + 1]);
+                    this.textRenderer.drawAlignedString(graphics, sb.toString(), 202, rowY + 5, 0);
                 }
-                final int n5 = this.slotImage.getWidth() / 6;
-                final int height = this.slotImage.getHeight();
-                final int n6 = 154 - n5 - 4;
-                final int[][] array3 = { { 1, 187 }, { 1, 220 }, { 1, 253 }, { n6, 187 }, { n6, 220 }, { n6, 253 } };
-                for (int length = array3.length, l = 0; l < length; ++l) {
-                    DrawUtil.drawClipped(graphics, this.slotImage, array3[l][0], array3[l][1], l * n5, 0, n5, height);
-                    final Buff buff = GameState.player.equipped[l];
-                    this.drawHeaderBox(graphics, array3[l][0] + n5 + 2, array3[l][1] + 4, 85);
+                final int slotWidth = this.slotImage.getWidth() / 6;
+                final int slotHeight = this.slotImage.getHeight();
+                final int rightColumnX = 154 - slotWidth - 4;
+                final int[][] slotPositions = { { 1, 187 }, { 1, 220 }, { 1, 253 }, { rightColumnX, 187 }, { rightColumnX, 220 }, { rightColumnX, 253 } };
+                for (int length = slotPositions.length, slot = 0; slot < length; ++slot) {
+                    DrawUtil.drawClipped(graphics, this.slotImage, slotPositions[slot][0], slotPositions[slot][1], slot * slotWidth, 0, slotWidth, slotHeight);
+                    final Buff buff = GameState.player.equipped[slot];
+                    this.drawHeaderBox(graphics, slotPositions[slot][0] + slotWidth + 2, slotPositions[slot][1] + 4, 85);
                     if (buff != null) {
                         graphics.setColor(Buff.getColor(buff.template.quality));
-                        this.textRenderer.drawTextAt(graphics, buff.template.name, array3[l][0] + n5 + 4, array3[l][1] + 6);
+                        this.textRenderer.drawTextAt(graphics, buff.template.name, slotPositions[slot][0] + slotWidth + 4, slotPositions[slot][1] + 6);
                     }
                 }
                 this.paintFooter(graphics);
@@ -6869,42 +6855,42 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             case 6: {
                 switch (this.drawIndex) {
                     case 0: {
-                        int i = 40;
+                        int y = 40;
                         int j = 0;
                         while (j < this.craftMenuOptions.length) {
-                            this.drawPanel(graphics, 60, i, 120, 40, 4152954);
+                            this.drawPanel(graphics, 60, y, 120, 40, 4152954);
                             if (j == this.drawCount) {
                                 graphics.setColor(15919813);
                             }
                             else {
                                 graphics.setColor(11900693);
                             }
-                            char[] array5 = null;
+                            char[] label = null;
                             switch (this.craftMenuOptions[j]) {
                                 case 0: {
-                                    array5 = this.statNameHp;
+                                    label = this.statNameHp;
                                     break;
                                 }
                                 case 1: {
-                                    array5 = this.statNameMp;
+                                    label = this.statNameMp;
                                     break;
                                 }
                                 case 2: {
-                                    array5 = this.statNameAtk;
+                                    label = this.statNameAtk;
                                     break;
                                 }
                                 case 3: {
-                                    array5 = this.statNameDef;
+                                    label = this.statNameDef;
                                     break;
                                 }
                                 case 4: {
-                                    array5 = this.statNameSpd;
+                                    label = this.statNameSpd;
                                     break;
                                 }
                             }
-                            final int n7 = this.textRenderer.textWidth(array5);
-                            this.textRenderer.drawTextAt(graphics, array5, 240 - n7 >> 1, i + 12);
-                            i += 50;
+                            final int textWidth = this.textRenderer.textWidth(label);
+                            this.textRenderer.drawTextAt(graphics, label, 240 - textWidth >> 1, y + 12);
+                            y += 50;
                             ++j;
                         }
                         this.drawHint(graphics, true);
@@ -6951,50 +6937,50 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     private final void paintItemGrid(final Graphics graphics) {
-        final int width = this.axeImage.getWidth();
-        final int n = this.axeImage.getHeight() / 10;
+        final int iconWidth = this.axeImage.getWidth();
+        final int iconHeight = this.axeImage.getHeight() / 10;
         for (int i = 0; i < 3; ++i) {
             if (i == this.actionMode) {
                 DrawUtil.drawClipped(graphics, this.bandBgImage, 21 + i * 72, 31, 0, 0, this.bandBgImage.getWidth(), this.bandBgImage.getHeight() >> 1);
-                DrawUtil.drawClipped(graphics, this.axeImage, 21 + i * 72 + 18, 40, 0, n * i, width, n);
+                DrawUtil.drawClipped(graphics, this.axeImage, 21 + i * 72 + 18, 40, 0, iconHeight * i, iconWidth, iconHeight);
             }
             else {
                 DrawUtil.drawClipped(graphics, this.bandBgImage, 21 + i * 72, 31, 0, this.bandBgImage.getHeight() >> 1, this.bandBgImage.getWidth(), this.bandBgImage.getHeight() >> 1);
-                DrawUtil.drawClipped(graphics, this.axeImage, 21 + i * 72 + 18, 40, 0, n * (i + 5), width, n);
+                DrawUtil.drawClipped(graphics, this.axeImage, 21 + i * 72 + 18, 40, 0, iconHeight * (i + 5), iconWidth, iconHeight);
             }
         }
         this.drawPanel(graphics, 5, 66, 127, 225, 5599589);
         // number of rows of four cells needed for all items
         final int rows = this.equipItems.length % 4 == 0 ? this.equipItems.length / 4 : this.equipItems.length / 4 + 1;
         this.textRenderer.drawScrollBar(graphics, 122, 81, 195, this.cursorSlot / 4, rows);
-        int n7 = 0;
-        int n8 = 0;
-        int n9 = this.itemScroll << 2;
-        final int n10 = this.digitImage.getWidth() / 10;
+        int cursorX = 0;
+        int cursorY = 0;
+        int itemIndex = this.itemScroll << 2;
+        final int digitWidth = this.digitImage.getWidth() / 10;
         for (int j = 0; j < 8; ++j) {
             for (int k = 0; k < 4; ++k) {
-                final int n11 = 14 + k * 27;
-                final int n12 = 74 + j * 26;
-                graphics.drawImage(this.cellImage, n11, n12, 0);
-                if (this.equipItems != null && n9 < this.equipItems.length) {
-                    final Buff buff = this.equipItems[n9];
-                    buff.template.draw(graphics, n11 + 2, n12 + 2);
+                final int cellX = 14 + k * 27;
+                final int cellY = 74 + j * 26;
+                graphics.drawImage(this.cellImage, cellX, cellY, 0);
+                if (this.equipItems != null && itemIndex < this.equipItems.length) {
+                    final Buff buff = this.equipItems[itemIndex];
+                    buff.template.draw(graphics, cellX + 2, cellY + 2);
                     if (buff.template.isValid() && GameState.player.equipped[buff.template.tier - 1] == buff) {
-                        graphics.drawImage(this.bootsImage, n11 + this.cellImage.getWidth() - 2, n12 + this.cellImage.getHeight() - 2, 40);
+                        graphics.drawImage(this.bootsImage, cellX + this.cellImage.getWidth() - 2, cellY + this.cellImage.getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     if (buff.serial > 1) {
-                        this.drawDigits(graphics, buff.serial, this.digitImage, n10, 0, n11 + 18, n12 + 12);
+                        this.drawDigits(graphics, buff.serial, this.digitImage, digitWidth, 0, cellX + 18, cellY + 12);
                     }
                 }
-                if (!this.cursorHidden && n9 == this.cursorSlot) {
-                    n7 = n11;
-                    n8 = n12;
+                if (!this.cursorHidden && itemIndex == this.cursorSlot) {
+                    cursorX = cellX;
+                    cursorY = cellY;
                     graphics.setColor(15138619);
-                    graphics.drawRect(n11 - 1, n12 - 1, this.cellImage.getWidth() + 2, this.cellImage.getHeight() + 2);
+                    graphics.drawRect(cellX - 1, cellY - 1, this.cellImage.getWidth() + 2, this.cellImage.getHeight() + 2);
                     graphics.setColor(36276);
-                    graphics.drawRect(n11, n12, this.cellImage.getWidth(), this.cellImage.getHeight());
+                    graphics.drawRect(cellX, cellY, this.cellImage.getWidth(), this.cellImage.getHeight());
                 }
-                ++n9;
+                ++itemIndex;
             }
         }
         if (this.selectedItem == null) {
@@ -7003,162 +6989,156 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         }
         this.paintItemDetail(graphics, this.selectedItem, 140, 66, 95, 140);
         if (this.active && this.dialogOpen) {
-            this.drawTextBubble(graphics, this.actionText, n7 - 6, n8);
+            this.drawTextBubble(graphics, this.actionText, cursorX - 6, cursorY);
         }
         this.drawHint(graphics, true);
     }
 
-    private void paintItemDetail(final Graphics graphics, final Buff buff, final int n, final int n2, final int n3, final int n4) {
-        final int n5 = n2 + 8;
-        final int n6 = n + 5;
+    private void paintItemDetail(final Graphics graphics, final Buff buff, final int x, final int y, final int width, final int height) {
+        final int nameY = y + 8;
+        final int textX = x + 5;
         final Image image = this.detailBgImage;
-        this.detailBgImage.getWidth();
-        final int n7 = this.detailBgImage.getHeight() - 78;
+        final int lowerHeight = this.detailBgImage.getHeight() - 78;
         graphics.setColor(2572372);
-        graphics.fillRect(n, n2, n3, n4);
-        DrawUtil.drawClipped(graphics, image, n, n2 + n4 - n7, 0, 78, n3, n7);
-        DrawUtil.drawAligned(graphics, image, 0, 78, n3, n7, 1, n, n2, 0);
-        this.drawPanelFrame(graphics, n, n2, n3, n4);
+        graphics.fillRect(x, y, width, height);
+        DrawUtil.drawClipped(graphics, image, x, y + height - lowerHeight, 0, 78, width, lowerHeight);
+        DrawUtil.drawAligned(graphics, image, 0, 78, width, lowerHeight, 1, x, y, 0);
+        this.drawPanelFrame(graphics, x, y, width, height);
         graphics.setColor(Buff.getColor(buff.template.quality));
-        this.textRenderer.drawTextAt(graphics, buff.template.name, n6, n5);
-        int n9 = n5 + 16;
+        this.textRenderer.drawTextAt(graphics, buff.template.name, textX, nameY);
+        int lineY = nameY + 16;
         if (buff.template.tier >= 7 || buff.template.tier == 0) {
             graphics.setColor(15007602);
-            TextRenderer.drawWrappedText(graphics, buff.template.description, n6, n9, n3 - 5);
+            TextRenderer.drawWrappedText(graphics, buff.template.description, textX, lineY, width - 5);
             return;
         }
-        final int tier = buff.template.quality;
-        int n11 = n6;
-        final int n13 = this.ringImage.getWidth() >> 1;
-        final int height = this.ringImage.getHeight();
-        // one filled ring per tier level, empty rings for the rest
+        final int quality = buff.template.quality;
+        int ringX = textX;
+        final int ringWidth = this.ringImage.getWidth() >> 1;
+        final int ringHeight = this.ringImage.getHeight();
+        // one filled ring per quality level, empty rings for the rest
         for (int i = 0; i < 5; ++i) {
-            if (i <= tier) {
-                DrawUtil.drawClipped(graphics, this.ringImage, n11, n9, 0, 0, n13, height);
-                n11 += n13;
+            if (i <= quality) {
+                DrawUtil.drawClipped(graphics, this.ringImage, ringX, lineY, 0, 0, ringWidth, ringHeight);
+                ringX += ringWidth;
             }
             else {
-                DrawUtil.drawClipped(graphics, this.ringImage, n11, n9, n13, 0, n13, height);
-                n11 += n13;
+                DrawUtil.drawClipped(graphics, this.ringImage, ringX, lineY, ringWidth, 0, ringWidth, ringHeight);
+                ringX += ringWidth;
             }
         }
-        n9 += 16;
-        final String[] split = DrawUtil.split(buff.describeEffects(), ' ');
-        if (split != null) {
-            for (int n14 = split.length, j = 0; j < n14; j += 2) {
+        lineY += 16;
+        final String[] effects = DrawUtil.split(buff.describeEffects(), ' ');
+        if (effects != null) {
+            for (int count = effects.length, j = 0; j < count; j += 2) {
                 graphics.setColor(16747793);
-                this.textRenderer.drawAlignedString(graphics, split[j], n6, n9, 0);
+                this.textRenderer.drawAlignedString(graphics, effects[j], textX, lineY, 0);
                 graphics.setColor(14156801);
-                this.textRenderer.drawAlignedString(graphics, split[j + 1], n6 + 54, n9, 0);
-                n9 += 16;
+                this.textRenderer.drawAlignedString(graphics, effects[j + 1], textX + 54, lineY, 0);
+                lineY += 16;
             }
         }
         graphics.setColor(16747793);
-        this.textRenderer.drawAlignedString(graphics, "Đẳng cấp", n6, n9, 0);
+        this.textRenderer.drawAlignedString(graphics, "Đẳng cấp", textX, lineY, 0);
         graphics.setColor(buff.template.getRankColor());
-        this.textRenderer.drawAlignedString(graphics, buff.template.getRankName(), n6 + 54, n9, 0);
-        n9 += 16;
+        this.textRenderer.drawAlignedString(graphics, buff.template.getRankName(), textX + 54, lineY, 0);
+        lineY += 16;
         graphics.setColor(16747793);
-        this.textRenderer.drawAlignedString(graphics, "Cấp sử dụng", n6, n9, 0);
+        this.textRenderer.drawAlignedString(graphics, "Cấp sử dụng", textX, lineY, 0);
         graphics.setColor(15007602);
-        this.textRenderer.drawAlignedString(graphics, String.valueOf(buff.template.type), n6 + 54, n9, 0);
-        n9 += 16;
+        this.textRenderer.drawAlignedString(graphics, String.valueOf(buff.template.type), textX + 54, lineY, 0);
+        lineY += 16;
         if (this.actionMode == 0) {
             graphics.setColor(16747793);
-            this.textRenderer.drawAlignedString(graphics, "Phụ Ma", n6, n9, 0);
+            this.textRenderer.drawAlignedString(graphics, "Phụ Ma", textX, lineY, 0);
             graphics.setColor(15007602);
             if (!buff.isActive()) {
-                this.textRenderer.drawAlignedString(graphics, "Không", n6 + 54, n9, 0);
+                this.textRenderer.drawAlignedString(graphics, "Không", textX + 54, lineY, 0);
                 return;
             }
             graphics.setColor(Buff.getColor(GameState.getItem(buff.state).quality));
-            this.textRenderer.drawAlignedText(graphics, GameState.getItem(buff.state).name, n6 + n3 - 5, n9, 24);
+            this.textRenderer.drawAlignedText(graphics, GameState.getItem(buff.state).name, textX + width - 5, lineY, 24);
         }
     }
 
     private final void paintFooter(final Graphics graphics) {
         graphics.setColor(16445858);
-        final Graphics graphics2 = graphics;
-        graphics.setColor(16445858);
-        this.textRenderer.drawTextAt(graphics2, GameState.player.label.toCharArray(), 120, 305);
-        graphics2.drawImage(this.hintImage, 100, 305, 0);
+        this.textRenderer.drawTextAt(graphics, GameState.player.label.toCharArray(), 120, 305);
+        graphics.drawImage(this.hintImage, 100, 305, 0);
     }
 
-    public final void toggleEffect(final boolean b, final int i) {
-        if (b) {
+    public final void toggleEffect(final boolean on, final int position) {
+        if (on) {
             if (this.effectAnim == null) {
                 this.effectAnim = new Sprite();
                 this.cs.register((short)119, this.effectAnim);
                 this.effectAnim.restart();
             }
-            this.glowEntries[this.glowCount] = i;
+            this.glowEntries[this.glowCount] = position;
             ++this.glowCount;
             return;
         }
-        int n = -1;
+        int found = -1;
         for (int k = 0; k < this.glowCount; ++k) {
-            if ((this.glowEntries[k] & 0xFFFFFFFFL) == i) {
-                n = k;
+            if ((this.glowEntries[k] & 0xFFFFFFFFL) == position) {
+                found = k;
             }
         }
-        if (n < 0) {
+        if (found < 0) {
             return;
         }
-        this.glowEntries[n] = this.glowEntries[this.glowCount - 1];
+        this.glowEntries[found] = this.glowEntries[this.glowCount - 1];
         this.glowEntries[this.glowCount - 1] = 0L;
         --this.glowCount;
-        this.barEntries[this.barCount] = (i >> 20 & 0xFF) << 8 | (i + 8 & 0xFFFF) >> 4 & 0xFF; // paintBars: tile column, row
+        this.barEntries[this.barCount] = (position >> 20 & 0xFF) << 8 | (position + 8 & 0xFFFF) >> 4 & 0xFF; // paintBars: tile column, row
         ++this.barCount;
     }
 
     // each entry packs the animation step in bits 16-31, the tile column in bits 8-15 and the tile row in bits 0-7
-    private void paintBars(final Graphics graphics) {
+    private void paintBars(final Graphics g) {
         if (this.barCount == 0) {
             return;
         }
         for (int i = 0; i < this.barCount; ++i) {
-            final int n = this.barEntries[i];
-            if (n != 0) {
-                final int n2 = 0xFFFF & n >> 16;
-                final int n3 = (0xFF & n >> 8) << 4;
-                final int n4 = (0xFF & n) << 4;
-                final int n5 = n3 + 8;
-                final int n6 = n2;
-                final Graphics g = graphics;
-                graphics.setColor(16777215);
-                if (n6 == 3) {
+            final int entry = this.barEntries[i];
+            if (entry != 0) {
+                final int step = 0xFFFF & entry >> 16;
+                final int x = (0xFF & entry >> 8) << 4;
+                final int y = (0xFF & entry) << 4;
+                final int centerX = x + 8;
+                g.setColor(16777215);
+                if (step == 3) {
                     g.setColor(16777215);
-                    g.fillRect(n5, n4 - 238, 1, 48);
+                    g.fillRect(centerX, y - 238, 1, 48);
                 }
-                if (n6 == 2) {
+                if (step == 2) {
                     g.setColor(16777215);
-                    g.fillRect(n5, n4 - 238, 1, 238);
+                    g.fillRect(centerX, y - 238, 1, 238);
                 }
-                if (n6 == 1) {
+                if (step == 1) {
                     g.setColor(1058047);
-                    g.fillRect(n5 - 5, n4 - 238, 10, 238);
+                    g.fillRect(centerX - 5, y - 238, 10, 238);
                     g.setColor(3992575);
-                    g.fillRect(n5 - 4, n4 - 238, 8, 238);
+                    g.fillRect(centerX - 4, y - 238, 8, 238);
                     g.setColor(16777215);
-                    g.fillRect(n5 - 3, n4 - 238, 6, 238);
+                    g.fillRect(centerX - 3, y - 238, 6, 238);
                 }
-                if (n6 == 0) {
+                if (step == 0) {
                     g.setColor(1058047);
-                    g.fillRect(n5 - 10, n4 - 238, 20, 238);
+                    g.fillRect(centerX - 10, y - 238, 20, 238);
                     g.setColor(3992575);
-                    g.fillRect(n5 - 9, n4 - 238, 18, 238);
+                    g.fillRect(centerX - 9, y - 238, 18, 238);
                     g.setColor(16777215);
-                    g.fillRect(n5 - 8, n4 - 238, 16, 238);
+                    g.fillRect(centerX - 8, y - 238, 16, 238);
                 }
-                int n8;
-                final int n7 = n8 = n2 + 1;
-                if (n8 >= 3) {
+                final int next = step + 1;
+                if (next >= 3) {
                     this.barEntries[i] = this.barEntries[this.barCount - 1];
                     --this.barCount;
                     --i;
                 }
                 else {
-                    this.barEntries[i] = ((n & 0xFFFF) | n7 << 16);
+                    this.barEntries[i] = ((entry & 0xFFFF) | next << 16);
                 }
             }
         }
@@ -7169,63 +7149,60 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     // each entry packs the animation step above bit 32, x in bits 16-31 and y in bits 0-15
-    private void paintRays(final Graphics graphics) {
+    private void paintRays(final Graphics g) {
         if (this.glowCount == 0) {
             return;
         }
         for (int i = 0; i < this.glowCount; ++i) {
-            final long n = this.glowEntries[i];
-            if (n != 0L) {
-                final long n2 = (int)(0xFFFFL & n >> 32);
-                final int n3 = (int)(0xFFFFL & n >> 16);
-                final int n4 = (int)(n & 0xFFFFL);
-                final int n5 = n3;
-                final int j = (int)n2;
-                final Graphics g = graphics;
-                final int[] array = { 398785, 1189631, 17659, 3177215, 514559, 3468031, 8712959, 16777215 };
+            final long entry = this.glowEntries[i];
+            if (entry != 0L) {
+                final int step = (int)(0xFFFFL & entry >> 32);
+                final int x = (int)(0xFFFFL & entry >> 16);
+                final int y = (int)(entry & 0xFFFFL);
+                final int[] colors = { 398785, 1189631, 17659, 3177215, 514559, 3468031, 8712959, 16777215 };
                 g.setColor(16777215);
-                if (j == 0) {
+                if (step == 0) {
                     g.setColor(16777215);
-                    g.fillRect(n5, n4 - 238, 1, 48);
+                    g.fillRect(x, y - 238, 1, 48);
                 }
-                if (j == 1) {
+                if (step == 1) {
                     g.setColor(16777215);
-                    g.fillRect(n5, n4 - 238, 1, 238);
+                    g.fillRect(x, y - 238, 1, 238);
                 }
-                if (j == 2) {
+                if (step == 2) {
                     g.setColor(1058047);
-                    g.fillRect(n5 - 5, n4 - 238, 10, 238);
+                    g.fillRect(x - 5, y - 238, 10, 238);
                     g.setColor(3992575);
-                    g.fillRect(n5 - 4, n4 - 238, 8, 238);
+                    g.fillRect(x - 4, y - 238, 8, 238);
                     g.setColor(16777215);
-                    g.fillRect(n5 - 3, n4 - 238, 6, 238);
+                    g.fillRect(x - 3, y - 238, 6, 238);
                 }
-                if (j == 3) {
+                if (step == 3) {
                     g.setColor(1058047);
-                    g.fillRect(n5 - 10, n4 - 238, 20, 238);
+                    g.fillRect(x - 10, y - 238, 20, 238);
                     g.setColor(3992575);
-                    g.fillRect(n5 - 9, n4 - 238, 18, 238);
+                    g.fillRect(x - 9, y - 238, 18, 238);
                     g.setColor(16777215);
-                    g.fillRect(n5 - 8, n4 - 238, 16, 238);
+                    g.fillRect(x - 8, y - 238, 16, 238);
                 }
-                if (j == 4) {
+                if (step == 4) {
                     g.setColor(1058047);
-                    g.fillRect(n5 - 13, n4 - 238, 26, 238);
+                    g.fillRect(x - 13, y - 238, 26, 238);
                     g.setColor(3992575);
-                    g.fillRect(n5 - 12, n4 - 238, 24, 238);
+                    g.fillRect(x - 12, y - 238, 24, 238);
                     g.setColor(16777215);
-                    g.fillRect(n5 - 11, n4 - 238, 22, 238);
+                    g.fillRect(x - 11, y - 238, 22, 238);
                 }
-                int n6 = 30;
-                if ((j >> 1 & 0x1) == 0x1) {
-                    n6 = 29;
+                int halfWidth = 30;
+                if ((step >> 1 & 0x1) == 0x1) {
+                    halfWidth = 29;
                 }
-                for (int k = 0; k < array.length; ++k) {
-                    g.setColor(array[k]);
-                    g.fillRect(n5 - n6, n4 - 238, n6 << 1, 238);
-                    --n6;
+                for (int k = 0; k < colors.length; ++k) {
+                    g.setColor(colors[k]);
+                    g.fillRect(x - halfWidth, y - 238, halfWidth << 1, 238);
+                    --halfWidth;
                 }
-                this.glowEntries[i] = ((n & 0xFFFFFFFFL) | 1L + n2 << 32);
+                this.glowEntries[i] = ((entry & 0xFFFFFFFFL) | 1L + step << 32);
             }
         }
     }
@@ -7235,12 +7212,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             return;
         }
         for (int i = 0; i < this.glowCount; ++i) {
-            final long n = this.glowEntries[i];
-            if (n != 0L) {
-                final int n2 = (int)(0xFFFFL & n >> 16);
-                final int n3 = (int)(n & 0xFFFFL);
-                this.effectAnim.posX = n2;
-                this.effectAnim.posY = n3 + 10;
+            final long entry = this.glowEntries[i];
+            if (entry != 0L) {
+                final int x = (int)(0xFFFFL & entry >> 16);
+                final int y = (int)(entry & 0xFFFFL);
+                this.effectAnim.posX = x;
+                this.effectAnim.posY = y + 10;
                 this.effectAnim.draw(graphics, 0, 0);
             }
         }
@@ -7286,7 +7263,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		
 		int cellX = 33;
 		int cellY = 59;
-		int colIdx = 0;
+		int column = 0;
 		textRenderer.drawScrollBar(g, 208, 59, 118, cursorIndex, itemIds.length);
 		
 		for (int i = firstPage * 6; i < firstPage * 6 + 24; i += 1) {
@@ -7301,10 +7278,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			}
 
 			cellX += 30;
-			colIdx += 1;
-			if (colIdx < 6)
+			column += 1;
+			if (column < 6)
 				continue;
-			colIdx = 0;
+			column = 0;
 			cellX = 33;
 			cellY += 32;
 		}
@@ -7385,10 +7362,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		int total = 0;
 		int i = GameState.player.getInventorySize();
 		
-		for (int line = 0; line < i; line++) {
+		for (int j = 0; j < i; j++) {
 			byte tier; 
 			
-			 if ((tier = ((Buff)GameState.player.inventory.valueAt(line)).template.tier) == 9
+			 if ((tier = ((Buff)GameState.player.inventory.valueAt(j)).template.tier) == 9
 					||  tier == 0
 					|| tier == 8 )
 			{
@@ -7396,12 +7373,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			}
 		}
 		
-		i = total;
-		itemIds = new short[i];
+		itemIds = new short[total];
 		
 		i = 0;
-		int k = GameState.player.getInventorySize();
-		for (int j = 0; j < k; j++) {
+		int size = GameState.player.getInventorySize();
+		for (int j = 0; j < size; j++) {
 			byte tier;
 			if (  (tier = ((Buff)GameState.player.inventory.valueAt(j)).template.tier) == 9
 					||  tier == 0
@@ -7413,32 +7389,32 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	}
 	
 
-	public final void setItems(short[] _itemIds) {
+	public final void setItems(short[] shopIds) {
 		
 		menuMode = M8_ITEM_PANEL;
 		refreshed = true;
-		this.itemIds = _itemIds;
-		allItemIds = _itemIds;
+		this.itemIds = shopIds;
+		allItemIds = shopIds;
 		cursorIndex = 0;
 		firstPage = 0;
 
 		// item 115 is never shown in the list
 		boolean sachThanThanh = false;
-		int len1 = this.itemIds.length;
-		for (int z = 0; z < len1; z++){
-			if ( this.itemIds[z] == 115 ) 
+		int count = this.itemIds.length;
+		for (int i = 0; i < count; i++){
+			if ( this.itemIds[i] == 115 ) 
 				sachThanThanh = true;
 		}
 		if(sachThanThanh){
-			short [] _itemIds3 = new short[this.itemIds.length - 1];
+			short [] shown = new short[this.itemIds.length - 1];
 			int index = 0;
 			int len = this.itemIds.length;
-			for (int z = 0; z < len; z++){
-				if ( this.itemIds[z] != 115 )
-					_itemIds3[index++] = this.itemIds[z] ;
+			for (int i = 0; i < len; i++){
+				if ( this.itemIds[i] != 115 )
+					shown[index++] = this.itemIds[i] ;
 
 			}
-			this.itemIds = _itemIds3;
+			this.itemIds = shown;
 			refreshSelection();
 		}
 		
@@ -7468,8 +7444,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			}
 					
 			 Item item = GameState.getItem(itemIds[cursorIndex]);
-			 Buff tmpBuff;
-			 (tmpBuff = Buff.shared).template = item;
+			 Buff preview = Buff.shared;
+			 preview.template = item;
 				
 			if (item.tier == 9
 					|| item.tier == 0
@@ -7483,8 +7459,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 				StringBuffer sb = new StringBuffer();
 				sb.append(item.description);
 				
-				sb.append(tmpBuff.describeEffects())
-				.append(tmpBuff.template.type != 0? new StringBuffer( "( nh\u00e2n v\u1eadt").append(tmpBuff.template.type).append("C\u1ea5p c\u00f3 th\u1ec3 d\u00f9ng )").toString() : "");
+				sb.append(preview.describeEffects())
+				.append(preview.template.type != 0? new StringBuffer( "( nh\u00e2n v\u1eadt").append(preview.template.type).append("C\u1ea5p c\u00f3 th\u1ec3 d\u00f9ng )").toString() : "");
 			
 			
 				descriptionText = sb.toString().toCharArray();
@@ -7536,29 +7512,29 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
 	public final void initGrid(int mode)
 	{
-		 short [] _finalItem = {600, 604, 601, 602, 603};
+		 short [] finalItems = {600, 604, 601, 602, 603};
 		
 		forgeRow = forgeCol = 0; 
 		forgeMode =true;
 		
 		mode2 	= mode;
 		recipeGrid = new short[5][];
-		int i3 = 500 + mode2 * 20;
+		int recipeId = 500 + mode2 * 20;
 		// four rows of four recipes, the last row starts with the mode's final item
-		for(int n =0 ; n < 20; n+=4){
-			if(n/4 != 4){
-				recipeGrid[n/4] = new short[4];
-				recipeGrid[n/4][0] = (short) i3++;
-				recipeGrid[n/4][1] = (short) i3++;
-				recipeGrid[n/4][2] = (short) i3++;
-				recipeGrid[n/4][3] = (short) i3++;
+		for(int i =0 ; i < 20; i+=4){
+			if(i/4 != 4){
+				recipeGrid[i/4] = new short[4];
+				recipeGrid[i/4][0] = (short) recipeId++;
+				recipeGrid[i/4][1] = (short) recipeId++;
+				recipeGrid[i/4][2] = (short) recipeId++;
+				recipeGrid[i/4][3] = (short) recipeId++;
 			}else{
-				recipeGrid[n/4] = new short[5];
-				recipeGrid[n/4][0] = _finalItem[ mode ];
-				recipeGrid[n/4][1] = (short) i3++;
-				recipeGrid[n/4][2] = (short) i3++;
-				recipeGrid[n/4][3] = (short) i3++;
-				recipeGrid[n/4][4] = (short) i3++;
+				recipeGrid[i/4] = new short[5];
+				recipeGrid[i/4][0] = finalItems[ mode ];
+				recipeGrid[i/4][1] = (short) recipeId++;
+				recipeGrid[i/4][2] = (short) recipeId++;
+				recipeGrid[i/4][3] = (short) recipeId++;
+				recipeGrid[i/4][4] = (short) recipeId++;
 			}
 		}	
 		loadTask(new Buff(recipeGrid[forgeRow][forgeCol] ));
@@ -7572,8 +7548,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		hasPartialMaterials = true;
 		
 		// recipe text: result, reward, cost, material count, then id/amount pairs
-		String _describeEffects = task.describeEffects();
-		String parts[] = DrawUtil.split(_describeEffects, ' ');
+		String recipe = task.describeEffects();
+		String parts[] = DrawUtil.split(recipe, ' ');
 				
 		int index = 0;
 		forgeResult = new Buff((short) Integer.parseInt( parts[index++] ));
@@ -7676,11 +7652,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		
 		
 		int scoreCutoffs[] = { 3500, 3000, 2500, 2000, 1500, 1000, 0 };
-		for (int i4 = 0; i4 < scoreCutoffs.length - 0; i4 += 1) 
+		for (int i = 0; i < scoreCutoffs.length; i += 1) 
 		{
-			if (totalScore >= scoreCutoffs[i4]) 
+			if (totalScore >= scoreCutoffs[i]) 
 			{
-				rankIndex = scoreCutoffs.length - i4 - 1;
+				rankIndex = scoreCutoffs.length - i - 1;
 				break;
 			}
 		}
@@ -7705,115 +7681,115 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		g.drawLine(0, 25, 240, 25);
 		g.drawLine(0, 40, 240, 40);
 		
-		int num3 = barImage.getHeight() / 5;
-		for (int i4 = 0; i4 < 5; i4 += 1) 
+		int iconHeight = barImage.getHeight() / 5;
+		for (int row = 0; row < 5; row += 1) 
 		{
-			g.setColor(i4 % 2 == 0 ? 0x4b1c14 : 0x5d2318);
-			g.fillRect(5, 73 + i4 * 31, 75, rowImage.getHeight());
+			g.setColor(row % 2 == 0 ? 0x4b1c14 : 0x5d2318);
+			g.fillRect(5, 73 + row * 31, 75, rowImage.getHeight());
 
-			DrawUtil.drawClipped(g, barImage, 11, 73 + i4 * 31 + 2, 0, num3 * i4, barImage.getWidth(), num3);
-			if (i4 == 0)
+			DrawUtil.drawClipped(g, barImage, 11, 73 + row * 31 + 2, 0, iconHeight * row, barImage.getWidth(), iconHeight);
+			if (row == 0)
 				g.drawImage(headImage, 83, 69, 0);
 			else
-				g.drawImage(rowImage, 83, 73 + i4 * 31, 0);
+				g.drawImage(rowImage, 83, 73 + row * 31, 0);
 		}
-		int h2 = gaugeImage.getHeight() / 4;
-		DrawUtil.drawClipped(g, gaugeImage, 95, 76, 0, h2 * (4 - level -1) , gaugeImage.getWidth(), h2);
+		int gaugeHeight = gaugeImage.getHeight() / 4;
+		DrawUtil.drawClipped(g, gaugeImage, 95, 76, 0, gaugeHeight * (4 - level -1) , gaugeImage.getWidth(), gaugeHeight);
 		g.setColor(0xfed9ac);
 		textRenderer.drawAlignedText(g, "Nh\u1ea5n n\u00fat t\u00f9y \u00fd \u0111\u1ec3 ti\u1ebfp t\u1ee5c".toCharArray(), 120, 318, Graphics.BOTTOM | Graphics.HCENTER);
 		// results are revealed step by step as animStep2 advances each frame
 		animStep2 += 1;
 		if (animStep2 > 1) {
-			int i5 = 3;
+			int starX = 3;
 			
 			if (animStep2 == 2) {
-				i5 = 52; 
+				starX = 52; 
 			} else if (animStep2 == 3) {
-				i5 = 0;
+				starX = 0;
 			}
 				
-			g.drawImage(starImage, i5, 1, 0);
+			g.drawImage(starImage, starX, 1, 0);
 		}
 		if (animStep2 < 5) {
 			return;
 		}
-		int digitW2 = digitImage2.getWidth() / 10;
+		int digitWidth = digitImage2.getWidth() / 10;
 		int minutes  = elapsedSeconds / 60;
 		int seconds = elapsedSeconds % 60;
-		drawDigits(g, minutes, digitImage2, digitW2, 1, 106, 110);
-		drawDigits(g, seconds, digitImage2, digitW2, 1, 128, 110);
+		drawDigits(g, minutes, digitImage2, digitWidth, 1, 106, 110);
+		drawDigits(g, seconds, digitImage2, digitWidth, 1, 128, 110);
 		DrawUtil.drawClipped(g, colonImage, 108, 110, 16, 0, 2, colonImage.getHeight());
 		
 		if (minutes < 10) {
-			drawDigits(g, 0, digitImage2, digitW2, 1, 106 - digitW2 - 1, 110);
+			drawDigits(g, 0, digitImage2, digitWidth, 1, 106 - digitWidth - 1, 110);
 		}
 		if (seconds < 10) {
-			drawDigits(g, 0, digitImage2, digitW2, 1, 128 - digitW2 - 1, 110);
+			drawDigits(g, 0, digitImage2, digitWidth, 1, 128 - digitWidth - 1, 110);
 		}
 		if (animStep2 < 5) {
 			return;
 		}
-		drawDigitsRight(g, bestTapCount, digitImage2, digitW2, 1, 92, 141) ;
+		drawDigitsRight(g, bestTapCount, digitImage2, digitWidth, 1, 92, 141) ;
 		if (animStep2 < 6) {
 			return;
 		}
-		drawDigitsRight(g, GameState.player.hp * 100 / GameState.player.maxHp , digitImage2, digitW2, 1, 92, 172);
-		DrawUtil.drawClipped(g, colonImage, 92 + (digitW2 + 1) * 3 + 2, 172, 0, 0, 12, colonImage.getHeight());
+		drawDigitsRight(g, GameState.player.hp * 100 / GameState.player.maxHp , digitImage2, digitWidth, 1, 92, 172);
+		DrawUtil.drawClipped(g, colonImage, 92 + (digitWidth + 1) * 3 + 2, 172, 0, 0, 12, colonImage.getHeight());
 		
 		if (animStep2 < 7) {
 			return;
 		}
-		drawDigitsRight(g, killCount, digitImage2, digitW2, 1, 92, 203);
+		drawDigitsRight(g, killCount, digitImage2, digitWidth, 1, 92, 203);
 		if (animStep2 < 9) {
 			return;
 		}
-		int x2 = 140;
-		int y2 = 217;
+		int x = 140;
+		int y = 217;
 		
 		if (animStep2 == 9) {
-			x2 += 54;
-			y2 -= 50;
+			x += 54;
+			y -= 50;
 		} else if (animStep2 == 10) {
-			x2 -= 5; 
-			y2 += 10;
+			x -= 5; 
+			y += 10;
 		}
 
-		g.drawImage(badgeImage, x2, y2, 0);
+		g.drawImage(badgeImage, x, y, 0);
 		if (animStep2 < 12) {
 			return;
 		}
 		
-		x2 += 26;
-		y2 -= 10;
+		x += 26;
+		y -= 10;
 
-		g.drawImage(ribbonImage, x2, y2, 0);
+		g.drawImage(ribbonImage, x, y, 0);
 		if (animStep2 < 13) {
 			return;
 		}
 
-		x2 = 162; 
-		y2 = 243; 
+		x = 162; 
+		y = 243; 
 		
 		if (animStep2 == 13) {
-			x2 += 66;
-			y2 -= 56;
+			x += 66;
+			y -= 56;
 		} else if (animStep2 == 14) {
-			x2 -= 10; 
-			y2 += 10;
+			x -= 10; 
+			y += 10;
 		}
-		int h3 = rankImage.getHeight() / 5;
+		int rankHeight = rankImage.getHeight() / 5;
 
 		if (rankIndex == 5) {
-			x2 -= 22;
-			DrawUtil.drawClipped(g, rankImage, x2, y2, 0, h3 << 2, rankImage.getWidth(), h3);
-			DrawUtil.drawClipped(g, rankImage, x2 + 40, y2, 0, h3 << 2, rankImage.getWidth(), h3);
+			x -= 22;
+			DrawUtil.drawClipped(g, rankImage, x, y, 0, rankHeight << 2, rankImage.getWidth(), rankHeight);
+			DrawUtil.drawClipped(g, rankImage, x + 40, y, 0, rankHeight << 2, rankImage.getWidth(), rankHeight);
 		} else if (rankIndex > 5) {
-			x2 -= 12;
-			DrawUtil.drawClipped(g, rankImage, x2, y2, 0, h3 << 2, rankImage.getWidth(), h3);
-			DrawUtil.drawClipped(g, rankImage, x2 - 40, y2, 0, h3 << 2, rankImage.getWidth(), h3);
-			DrawUtil.drawClipped(g, rankImage, x2 + 40, y2, 0, h3 << 2, rankImage.getWidth(), h3);
+			x -= 12;
+			DrawUtil.drawClipped(g, rankImage, x, y, 0, rankHeight << 2, rankImage.getWidth(), rankHeight);
+			DrawUtil.drawClipped(g, rankImage, x - 40, y, 0, rankHeight << 2, rankImage.getWidth(), rankHeight);
+			DrawUtil.drawClipped(g, rankImage, x + 40, y, 0, rankHeight << 2, rankImage.getWidth(), rankHeight);
 		} else {
-			DrawUtil.drawClipped(g, rankImage, x2, y2, 0, h3 * rankIndex, rankImage.getWidth(), h3);
+			DrawUtil.drawClipped(g, rankImage, x, y, 0, rankHeight * rankIndex, rankImage.getWidth(), rankHeight);
 		}
 	}
 
@@ -7855,7 +7831,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		}
 	}
 
-	final void openEnchant(  short itemIndex )
+	final void openEnchant(  short itemId )
 	{
 		if (GameState.hud.getItemList(false) == null || GameState.hud.getItemList(false).length == 0) {
 			dialogBox.show("Kh\u00f4ng c\u00f3 v\u1eadt ph\u1ea9m Ph\u1ee5 Ma, kh\u00f4ng th\u1ec3 Ph\u1ee5 Ma");
@@ -7864,7 +7840,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		 
 		confirmed = false;
 		
-		selectedItem = GameState.player.getInventoryItem(itemIndex);
+		selectedItem = GameState.player.getInventoryItem(itemId);
 
 		inMenu = true;
 		active = true;
@@ -7888,7 +7864,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     void drawBackdrop(Graphics g, int mode)
     {
         DrawUtil.fillScreen(g, 2498099);
-        g.drawImage(menuBackground, 120, 0, 17);
+        g.drawImage(menuBackground, 120, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
     /** Soft-key hints: "back" on the left, the "select" label on the right when there is something to select. */
@@ -8144,7 +8120,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     /** A creature of role file {@code role} appears beside the hero, {@code minRange}..{@code maxRange} pixels away. */
-    final void spawnCreature(short role, boolean active, int minRange, int maxRange)
+    final void spawnCreature(short role, boolean enabled, int minRange, int maxRange)
     {
         GameMap2 world = GameMap2.getInstance();
         Actor actor = new Actor();
@@ -8154,7 +8130,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         actor.posX = GameState.player.posX + (GameState.rollChance(50) ? distance : -distance);
         actor.posY = GameState.player.posY;
         actor.setState(0);
-        actor.enabled = active;
+        actor.enabled = enabled;
         actor.state = 2;
         actor.restartAnimation();
         actor.loadStats();
