@@ -6544,7 +6544,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             return;
         case -6:
         case -5:
-        case 53:
+        case Canvas.KEY_NUM5:
             if (this.selectedItem == null) {
                 return;
             }
@@ -6623,14 +6623,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             this.actionText = null;
             return;
         case -2:
-        case 56:
+        case Canvas.KEY_NUM8:
             if (this.actionIndex2 < this.actionCount - 1) {
                 ++this.actionIndex2;
             }
 
             return;
         case -1:
-        case 50:
+        case Canvas.KEY_NUM2:
             if (this.actionIndex2 > 0) {
                 --this.actionIndex2;
             }
