@@ -26,21 +26,21 @@ public final class Actor extends Mover {
     AnimationSet template;
 
     private long spawnTime;
-    boolean friendly;
+    boolean enemy;
     int hpPercent = 100;
-    long lastAttackTime;
+    long stepStartTime;
     /* home position: x in the high 16 bits, y in the low 16 bits */
     int packedPosition;
     boolean attacking;
-    int attackFrame;
-    int frameIndex2;
+    int ruleIndex;
+    int stepIndex;
     boolean invulnerable;
-    int statusEffect;
-    int buffPercent;
+    int currentAction;
+    int actionValue;
     boolean stunned;
     Sprite summon;
     int summonFrames;
-    Effect aiState;
+    Effect ailment;
     Effect hitEffect;
     private int killExp;
     private int defense;
@@ -109,7 +109,7 @@ public final class Actor extends Mover {
     /**
      * Sets the home position the actor returns to on respawn.
      */
-    public final void setPosition(int x, int y) {
+    public final void setHomePosition(int x, int y) {
         packedPosition = x << 16 | y & 0xFFFF;
     }
 
@@ -166,8 +166,8 @@ public final class Actor extends Mover {
             }
         }
 
-        if (aiState != null && aiState.type == 3) {
-            aiState.renderEffect(graphics, this);
+        if (ailment != null && ailment.type == 3) {
+            ailment.renderEffect(graphics, this);
             return;
         }
 
@@ -182,7 +182,7 @@ public final class Actor extends Mover {
 
         drawAt(graphics, offsetX, offsetY);
 
-        if (!friendly) {
+        if (!enemy) {
             int iconWidth = markerIcons.getWidth() / 5;
             int iconHeight = markerIcons.getHeight();
             Rect bounds = GameMap2.getInstance().viewRect;
@@ -205,14 +205,14 @@ public final class Actor extends Mover {
             }
         }
 
-        if (aiState != null) {
-            aiState.renderEffect(graphics, this);
+        if (ailment != null) {
+            ailment.renderEffect(graphics, this);
         }
     }
 
     /** Drops the status effect on the actor before a script hides or removes it. */
     public final void removeStats() {
-        aiState = null;
+        ailment = null;
         snapped = false;
     }
 
@@ -220,7 +220,7 @@ public final class Actor extends Mover {
      * Restores full health and puts the actor back at its home position.
      */
     public final void respawn() {
-        aiState = null;
+        ailment = null;
         snapped = false;
         state = 2;
         hp = maxHp;
@@ -238,12 +238,12 @@ public final class Actor extends Mover {
     }
 
     public final void updateMarker() {
-        if (GameMap2.markersEnabled && parent2 == null && state == 2) {
-            parent2 = GameMap2.getInstance().createMarker(this);
+        if (GameMap2.markersEnabled && carrier == null && state == 2) {
+            carrier = GameMap2.getInstance().findCarrier(this);
             return;
         }
         if (!GameMap2.markersEnabled) {
-            parent2 = null;
+            carrier = null;
         }
     }
 
@@ -378,7 +378,7 @@ public final class Actor extends Mover {
                     int length = template.dropEntries.length;
                     for (int i = 0; i < length; i += 3) {
                         int roll = GameState.randomRange(0, 100);
-                        int adjusted = roll - roll * GameState.player.targetRange / 100;
+                        int adjusted = roll - roll * GameState.player.dropLuck / 100;
                         if (adjusted <= template.dropEntries[i + 2]) {
                             short itemId = template.dropEntries[i];
                             Item item = GameState.getItem(template.dropEntries[i]);
@@ -399,14 +399,14 @@ public final class Actor extends Mover {
             return;
         }
 
-        if (aiState != null && !aiState.active && (aiState.type == 2 || aiState.type == 3)) {
-            aiState = null;
+        if (ailment != null && !ailment.active && (ailment.type == 2 || ailment.type == 3)) {
+            ailment = null;
         }
 
         updateMarker();
 
-        if (hp > 0 && aiState != null) {
-            aiState.applyEffect(this);
+        if (hp > 0 && ailment != null) {
+            ailment.applyEffect(this);
         }
 
         if (snapped) {
@@ -414,9 +414,9 @@ public final class Actor extends Mover {
         }
 
         if (!template.isBoss && GameState.hud.lastSaveTime != 0 && !GameState.hud.paused && state != 4 && state != 7 && state != 3 && state != 5
-                && friendly
-                || template.isBoss && GameState.hud.lastSaveTime != 0 && !GameState.hud.paused && state != 7 && state != 3 && state != 5 && friendly
-                || !friendly && !template.blocksPath) {
+                && enemy
+                || template.isBoss && GameState.hud.lastSaveTime != 0 && !GameState.hud.paused && state != 7 && state != 3 && state != 5 && enemy
+                || !enemy && !template.blocksPath) {
             if (spawnTime == 0) {
                 spawnTime = System.currentTimeMillis();
             }
@@ -426,17 +426,17 @@ public final class Actor extends Mover {
             if (anim.triggers != null) {
                 // Continue the running attack; a new one is only chosen once it is over.
                 if (attacking) {
-                    if (anim.triggers[attackFrame].isFinished(this)) {
-                        anim.triggers[attackFrame].finish(this);
-                        statusEffect = -1;
-                        frameIndex2++;
-                        if (frameIndex2 < anim.triggers[attackFrame].actions.length) {
-                            anim.triggers[attackFrame].begin(this);
+                    if (anim.triggers[ruleIndex].isFinished(this)) {
+                        anim.triggers[ruleIndex].finish(this);
+                        currentAction = -1;
+                        stepIndex++;
+                        if (stepIndex < anim.triggers[ruleIndex].actions.length) {
+                            anim.triggers[ruleIndex].begin(this);
                             break aiStep;
                         }
                         attacking = false;
                     } else {
-                        anim.triggers[attackFrame].step(this);
+                        anim.triggers[ruleIndex].step(this);
                         break aiStep;
                     }
                 }
@@ -448,9 +448,9 @@ public final class Actor extends Mover {
                     Frame.pendingCooldown = 0;
                     if (anim.triggers[i].check(this)) {
                         attacking = true;
-                        attackFrame = i;
-                        frameIndex2 = 0;
-                        lastAttackTime = GameCanvas.spawnCount;
+                        ruleIndex = i;
+                        stepIndex = 0;
+                        stepStartTime = GameCanvas.spawnCount;
                         anim.triggers[i].begin(this);
 
                         if (Frame.pendingCooldown != 0) {
@@ -476,7 +476,7 @@ public final class Actor extends Mover {
 
         animation.apply(this);
 
-        if (speed == 0 && !hasParent()) {
+        if (speed == 0 && !hasCarrier()) {
             return;
         }
 
@@ -627,7 +627,7 @@ public final class Actor extends Mover {
         }
 
         if (source.config.effect != null && source.config.effect.canTrigger(this)) {
-            aiState = source.config.effect.copy();
+            ailment = source.config.effect.copy();
         }
         GameState.hud.onHitLanded();
 
@@ -673,7 +673,7 @@ public final class Actor extends Mover {
             }
             state = 4;
             attacking = false;
-            attackFrame = 0;
+            ruleIndex = 0;
             restartAnimation();
         }
     }
@@ -899,7 +899,7 @@ public final class Actor extends Mover {
 
         GameState.hud.onHitLanded();
         if (attacker.hitEffect != null && attacker.hitEffect.canTrigger(this)) {
-            aiState = attacker.hitEffect.copy();
+            ailment = attacker.hitEffect.copy();
         } else if (attacker.hitEffect != null && attacker.hitEffect.type == 4 && attacker.hitEffect.isReady()) {
             attacker.hitEffect.applyEffect(this);
         }
@@ -950,7 +950,7 @@ public final class Actor extends Mover {
         state = 4;
         faceMover(attacker);
         attacking = false;
-        attackFrame = 0;
+        ruleIndex = 0;
         restartAnimation();
     }
 
@@ -975,7 +975,7 @@ public final class Actor extends Mover {
         GameState.hud.onHitLanded();
 
         if (hero.protection != null && hero.protection.canTrigger(this)) {
-            aiState = hero.protection.copy();
+            ailment = hero.protection.copy();
         } else if (hero.protection != null && hero.protection.type == 4 && hero.protection.isReady()) {
             hero.protection.applyEffect(this);
         }
@@ -1029,7 +1029,7 @@ public final class Actor extends Mover {
             return;
         }
 
-        if (hero.currentSkill != null && hero.currentSkill.repeatable && template.getAnimation(5) != null && !template.getAnimation(5).isZero()) {
+        if (hero.currentSkill != null && hero.currentSkill.repeatable && template.getAnimation(5) != null && !template.getAnimation(5).isEmpty()) {
             state = 5;
             faceMover(hero);
             restartAnimation();
@@ -1038,14 +1038,14 @@ public final class Actor extends Mover {
         state = 4;
         faceMover(hero);
         attacking = false;
-        attackFrame = 0;
+        ruleIndex = 0;
         restartAnimation();
     }
 
-    public final int getEffectiveHp() {
+    public final int getEffectiveAttack() {
         int base = attack;
-        if (statusEffect == 6 && buffPercent > 0) {
-            base += base * buffPercent / 100;
+        if (currentAction == 6 && actionValue > 0) {
+            base += base * actionValue / 100;
         }
         return base;
     }
@@ -1056,7 +1056,7 @@ public final class Actor extends Mover {
         output.writeByte(this.level & 0xFF);
 
         // Actors driven by triggers are saved at their home position.
-        if (friendly || template.blocksPath || template.triggers == null || template.triggers.length == 0) {
+        if (enemy || template.blocksPath || template.triggers == null || template.triggers.length == 0) {
             output.writeShort(posX);
             output.writeShort(posY);
         } else {
@@ -1066,7 +1066,7 @@ public final class Actor extends Mover {
         output.writeByte(direction);
 
         output.writeUTF(label);
-        output.writeBoolean(friendly);
+        output.writeBoolean(enemy);
         output.writeBoolean(enabled);
         output.writeBoolean(isRooted());
         GameMap2.writeScript(output, slot0);
@@ -1074,7 +1074,7 @@ public final class Actor extends Mover {
         GameMap2.writeScript(output, slot1);
         GameMap2.writeScript(output, slot2);
         GameMap2.writeScript(output, slot3);
-        output.writeBoolean(visible2);
+        output.writeBoolean(inScene);
         output.writeShort(targetId);
         if (next != null) {
             output.writeBoolean(true);
@@ -1109,7 +1109,7 @@ public final class Actor extends Mover {
         posY = input.readShort();
         direction = input.readByte();
         label = input.readUTF();
-        friendly = input.readBoolean();
+        enemy = input.readBoolean();
         enabled = input.readBoolean();
         setRooted(input.readBoolean());
         state = 2;
@@ -1120,7 +1120,7 @@ public final class Actor extends Mover {
         slot1 = GameMap2.readScript(input);
         slot2 = GameMap2.readScript(input);
         slot3 = GameMap2.readScript(input);
-        visible2 = input.readBoolean();
+        inScene = input.readBoolean();
         targetId = input.readShort();
         if (input.readBoolean()) {
             short frameSetId = input.readShort();
@@ -1152,7 +1152,7 @@ public final class Actor extends Mover {
         short[] toRemove = loader.singleFrame ? new short[]{loader.imageId} : loader.imageIds;
 
         boolean shouldTrim = true;
-        int numObjects = map.monsterMap.size();
+        int numObjects = map.actorsByLabel.size();
         for (int i = 0; i < numObjects; i++) {
             Actor actor = map.actors[i];
             if (actor != this) {
@@ -1166,7 +1166,7 @@ public final class Actor extends Mover {
         }
 
         if (shouldTrim) {
-            numObjects = map.monsterMap.size();
+            numObjects = map.actorsByLabel.size();
             for (int i = 0; i < numObjects; i++) {
                 Actor actor = map.actors[i];
 

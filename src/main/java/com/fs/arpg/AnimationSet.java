@@ -159,18 +159,18 @@ public final class AnimationSet
 
 		if (mob.attacking)
 		{
-			if (!this.triggers[mob.attackFrame].isFinished(mob))
+			if (!this.triggers[mob.ruleIndex].isFinished(mob))
 			{
-				this.triggers[mob.attackFrame].step(mob);
+				this.triggers[mob.ruleIndex].step(mob);
 				return;
 			}
 
-			this.triggers[mob.attackFrame].finish(mob);
-			mob.statusEffect = -1;
-			++mob.frameIndex2;
-			if (mob.frameIndex2 < this.triggers[mob.attackFrame].actions.length)
+			this.triggers[mob.ruleIndex].finish(mob);
+			mob.currentAction = -1;
+			++mob.stepIndex;
+			if (mob.stepIndex < this.triggers[mob.ruleIndex].actions.length)
 			{
-				this.triggers[mob.attackFrame].begin(mob);
+				this.triggers[mob.ruleIndex].begin(mob);
 				return;
 			}
 
@@ -186,9 +186,9 @@ public final class AnimationSet
 				if (this.triggers[i].check(mob))
 				{
 					mob.attacking = true;
-					mob.attackFrame = i;
-					mob.frameIndex2 = 0;
-					mob.lastAttackTime = GameCanvas.spawnCount;
+					mob.ruleIndex = i;
+					mob.stepIndex = 0;
+					mob.stepStartTime = GameCanvas.spawnCount;
 					this.triggers[i].begin(mob);
 					if (Frame.pendingCooldown != 0)
 					{

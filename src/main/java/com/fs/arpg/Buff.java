@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 // ===========================================================================
 public final class Buff
 {
-	static final int[] indices = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
+	static final int[] cardIds = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
 	public Item template;
 	public short level = 1;
 	private int extraOpCount;
@@ -21,10 +21,10 @@ public final class Buff
 	private static ByteReader reader;
 	static Buff shared;
 	static boolean initialized;
-	static int scratchE;
-	static int scratchC;
-	static int scratchB;
-	static int scratchA;
+	static int maxHpPillsBought;
+	static int maxMpPillsBought;
+	static int attackStonesBought;
+	static int defenseStonesBought;
 	public Buff()
 	{
 		serial = 1;
@@ -64,9 +64,9 @@ public final class Buff
 	}
 	public boolean isStackable()
 	{
-		return isPermanentKind(template.tier);
+		return isStackableKind(template.tier);
 	}
-	public static boolean isPermanentKind(int kind) {
+	public static boolean isStackableKind(int kind) {
 		switch (kind) {
 			case 0:
 			case 7:
@@ -320,7 +320,7 @@ public final class Buff
 			case 28:
 			{
 				int v = r.readInt();
-				GameState.player.targetRange += v;
+				GameState.player.dropLuck += v;
 				break;
 			}
 			case 27:
@@ -453,7 +453,7 @@ public final class Buff
 			int amt = r.readInt();
 			GameState.player.getBasicAnimation().adjustSpeed(amt);
 			GameState.player.animation.apply(GameState.player);
-			GameState.player.reserveStat += amt;
+			GameState.player.equipSpeed += amt;
 			break;
 		}
 		case 19:
@@ -484,7 +484,7 @@ public final class Buff
 		case 28:
 		{
 			int v = r.readInt();
-			GameState.player.targetRange += v;
+			GameState.player.dropLuck += v;
 			break;
 		}
 		case 27:
@@ -555,7 +555,7 @@ public final class Buff
 			int amt = r.readInt();
 			GameState.player.getBasicAnimation().adjustSpeed(-amt);
 			GameState.player.animation.apply(GameState.player);
-			GameState.player.reserveStat -= amt;
+			GameState.player.equipSpeed -= amt;
 			break;
 		}
 		case 19:
@@ -591,7 +591,7 @@ public final class Buff
 		case 28:
 		{
 			int v = r.readInt();
-			GameState.player.targetRange -= v;
+			GameState.player.dropLuck -= v;
 			break;
 		}
 		case 27:
@@ -880,12 +880,12 @@ public final class Buff
 		h.equipAttack += attackBonus;
 		h.equipDefense += defenseBonus;
 		h.equipCrit += critBonus;
-		h.targetRange += dropBonus / 5 << 1;
+		h.dropLuck += dropBonus / 5 << 1;
 		h.mpRecover += mpRecoverBonus;
 		h.rageBonus += rageBonus;
 		h.equipDodge += dodgeBonus;
-		if (h.targetRange > 80)
-			h.targetRange = 80;
+		if (h.dropLuck > 80)
+			h.dropLuck = 80;
 		if (h.rageBonus > 5)
 			h.rageBonus = 5;
 		if (h.mpRecover > 10)
@@ -912,7 +912,7 @@ public final class Buff
 		Hero h = GameState.player;
 		h.equipAttack -= attackBonus;
 		h.equipDefense -= defenseBonus;
-		h.targetRange -= dropBonus / 5 << 1;
+		h.dropLuck -= dropBonus / 5 << 1;
 		h.mpRecover -= mpRecoverBonus;
 		h.equipCrit -= critBonus;
 		h.rageBonus -= rageBonus;
@@ -921,8 +921,8 @@ public final class Buff
 			h.equipCrit = 0;
 		if (h.rageBonus < 0)
 			h.rageBonus = 0;
-		if (h.targetRange < 0)
-			h.targetRange = 0;
+		if (h.dropLuck < 0)
+			h.dropLuck = 0;
 		if (h.mpRecover < 0)
 			h.mpRecover = 0;
 		if (h.equipDodge < 0)

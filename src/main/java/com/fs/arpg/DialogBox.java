@@ -314,7 +314,7 @@ public final class DialogBox
         show(s.toCharArray());
     }
 
-    public final void showTimed(char[] text, long digit)
+    public final void showUntilDigit(char[] text, long digit)
     {
         show(text);
         awaitedDigit = digit;
@@ -577,7 +577,7 @@ public final class DialogBox
             runner.onCallback(0, null);
     }
 
-    public final void drawRating(Graphics g, int labelColor, int outlineColor, int fillColor)
+    public final void drawVolume(Graphics g, int labelColor, int outlineColor, int fillColor)
     {
         g.setColor(labelColor);
         renderer.drawTextAt(g, hintText, 50, 149);

@@ -24,7 +24,7 @@ public final class DrawUtil {
     }
 
     // Always draws a 120x160 block from offset 0 with scan length 120.
-    public static void drawPixels2(final Graphics graphics, final int[] pixels, final int offset, final int x, final int y, final int width, final int height) {
+    public static void drawPixelBlock(final Graphics graphics, final int[] pixels, final int offset, final int x, final int y, final int width, final int height) {
         DirectUtils.getDirectGraphics(graphics).drawPixels(pixels, true, 0, 120, x, y, 120, 160, 0, DirectGraphics.TYPE_INT_8888_ARGB);
     }
 
@@ -223,13 +223,13 @@ public final class DrawUtil {
     // Reads a little-endian length, then the data padded to a multiple of 8 bytes.
     private static byte[] readBlock(final InputStream inputStream, final boolean mixHigh) throws IOException {
         final int length = (inputStream.read() & 0xFF) | (inputStream.read() & 0xFF) << 8;
-        byte[] buffer = new byte[length];
+        byte[] floatDigits = new byte[length];
         final int remainder = length % 8;
         if (remainder != 0) {
-            buffer = new byte[length + (8 - remainder)];
+            floatDigits = new byte[length + (8 - remainder)];
         }
-        new DataInputStream(inputStream).readFully(buffer);
-        final byte[] decoded = transformBlocks(buffer, mixHigh);
+        new DataInputStream(inputStream).readFully(floatDigits);
+        final byte[] decoded = transformBlocks(floatDigits, mixHigh);
         final byte[] result = new byte[length];
         System.arraycopy(decoded, 0, result, 0, length);
         return result;
@@ -321,10 +321,10 @@ public final class DrawUtil {
         try {
             final InputStream in = openResource(path);
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[10240];
-            for (int read = in.read(buffer); read >= 0; read = in.read(buffer)) {
+            final byte[] floatDigits = new byte[10240];
+            for (int read = in.read(floatDigits); read >= 0; read = in.read(floatDigits)) {
                 if (read > 0) {
-                    out.write(buffer, 0, read);
+                    out.write(floatDigits, 0, read);
                 }
             }
             final byte[] bytes = out.toByteArray();

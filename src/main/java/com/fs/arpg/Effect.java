@@ -24,7 +24,7 @@ public final class Effect
 
 	public final boolean canTrigger(Actor monster)
 	{
-		if (monster.template.isBoss || monster.aiState != null)
+		if (monster.template.isBoss || monster.ailment != null)
 		{
 			return false;
 		}
@@ -32,7 +32,7 @@ public final class Effect
 		{
 			return false;
 		}
-		if (this.type == 2 && (monster.template.getAnimation(3) == null || monster.template.getAnimation(3).isZero()))
+		if (this.type == 2 && (monster.template.getAnimation(3) == null || monster.template.getAnimation(3).isEmpty()))
 		{
 			return false;
 		}

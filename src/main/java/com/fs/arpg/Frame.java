@@ -65,13 +65,13 @@ public final class Frame {
      */
     static Mover foe(Actor a) {
         Mover foe = GameState.player;
-        if (!a.friendly) {
+        if (!a.enemy) {
             GameMap2 world = GameMap2.getInstance();
             int best = 161;
-            for (int i = world.monsterMap.size() - 1; i >= 0; i--) {
+            for (int i = world.actorsByLabel.size() - 1; i >= 0; i--) {
                 Actor m = world.actors[i];
                 int d = distance(a, m.posX, m.posY);
-                if (m.friendly && m.enabled && m.hp > 0 && m.state != 7 && d < best) {
+                if (m.enemy && m.enabled && m.hp > 0 && m.state != 7 && d < best) {
                     best = d;
                     foe = m;
                 }
@@ -119,15 +119,15 @@ public final class Frame {
     }
 
     /**
-     * Starts step a.frameIndex2. Actions: 0 wait, 1 wander, 2 chase the foe, 3 walk home,
+     * Starts step a.stepIndex. Actions: 0 wait, 1 wander, 2 chase the foe, 3 walk home,
      * 4 attack (param = reach), 5 shoot (param = projectile role file number), 6 strong attack
      * (param = reach, value = attack bonus %), 7 summon, 8 run script slot param, 9 leave the map (an ally's end).
      */
     final void begin(Actor a) {
-        int s = a.frameIndex2;
-        a.lastAttackTime = GameCanvas.spawnCount;
-        a.statusEffect = actions[s];
-        a.buffPercent = values[s];
+        int s = a.stepIndex;
+        a.stepStartTime = GameCanvas.spawnCount;
+        a.currentAction = actions[s];
+        a.actionValue = values[s];
         Mover foe = foe(a);
         switch (actions[s]) {
             case 1:
@@ -163,7 +163,7 @@ public final class Frame {
                 break;
             case 9:
                 a.removeStats();                        // as script op 80 removes an actor; it ends here, no rule follows
-                a.visible2 = false;
+                a.inScene = false;
                 GameMap2.getInstance().remove(a);
                 break;
         }
@@ -175,7 +175,7 @@ public final class Frame {
     }
 
     final boolean isFinished(Actor a) {
-        int s = a.frameIndex2;
+        int s = a.stepIndex;
         Mover foe = foe(a);
         if (actions[s] == 2 && distance(a, foe.posX, foe.posY) <= params[s]) {
             return true;
@@ -183,11 +183,11 @@ public final class Frame {
         if (actions[s] == 3 && a.state == 2) {
             return true;
         }
-        return GameCanvas.spawnCount - a.lastAttackTime >= durations[s];
+        return GameCanvas.spawnCount - a.stepStartTime >= durations[s];
     }
 
     final void step(Actor a) {
-        int s = a.frameIndex2;
+        int s = a.stepIndex;
         if (actions[s] == 2) {
             Mover foe = foe(a);
             a.moveToward(foe.posX, foe.posY);
@@ -197,7 +197,7 @@ public final class Frame {
     }
 
     final void finish(Actor a) {
-        int s = a.frameIndex2;
+        int s = a.stepIndex;
         switch (actions[s]) {
             case 4:
             case 6:
@@ -205,7 +205,7 @@ public final class Frame {
                 if (distance(a, foe.posX, foe.posY) <= params[s]) {
                     if (foe instanceof Actor) {
                         ((Actor) foe).onHit(a);             // an ally's blow
-                    } else if (a.friendly) {
+                    } else if (a.enemy) {
                         GameState.player.onHitByMonster(a);
                     }
                 }
@@ -216,8 +216,8 @@ public final class Frame {
                 }
                 Npc shot = new Npc();
                 shot.init(shots[s]);
-                shot.attack = a.getEffectiveHp();
-                shot.lastMoveTime = GameCanvas.killCount;
+                shot.attack = a.getEffectiveAttack();
+                shot.spawnTick = GameCanvas.killCount;
                 shot.posX = a.posX;
                 shot.posY = a.posY;
                 shot.setDirection(a.direction);
@@ -234,13 +234,13 @@ public final class Frame {
                     Actor m = new Actor();
                     m.setTemplate(GameMap2.getInstance().getTemplate(group.ids[k]));
                     m.level = a.level;
-                    m.friendly = a.friendly;
+                    m.enemy = a.enemy;
                     m.direction = a.direction;
                     m.loadStats();
                     m.label = a.label + '#' + k;
                     m.posX = a.posX + group.offsetsX[k];
                     m.posY = a.posY + group.offsetsY[k];
-                    m.setPosition(m.posX, m.posY);
+                    m.setHomePosition(m.posX, m.posY);
                     m.state = 2;
                     m.restartAnimation();
                     GameMap2.getInstance().addMonster(m);

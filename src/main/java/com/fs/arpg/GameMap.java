@@ -24,7 +24,7 @@ public final class GameMap
     int pixelWidth;
     int pixelHeight;
     // key: tileX << 8 | tileY
-    public ShortKeyMap monsters;
+    public ShortKeyMap tileScripts;
     private ShortKeyMap stashedScripts;
     private static boolean cameraReady = false;
     private static Graphics bufferGraphics;
@@ -112,7 +112,7 @@ public final class GameMap
         this.entities[this.entityCount++] = sprite;
     }
 
-    public final void drawEntities(final Graphics graphics, final int cameraX,
+    public final void drawEntities(final Graphics graphics, final int slidingX,
             final int cameraY)
     {
         if (GameState.menu != null && !GameState.menu.isFinished())
@@ -121,7 +121,7 @@ public final class GameMap
         }
         for (int i = 0; i < this.entityCount; ++i)
         {
-            this.entities[i].draw(graphics, cameraX, cameraY);
+            this.entities[i].draw(graphics, slidingX, cameraY);
             this.entities[i].update();
         }
     }
@@ -161,7 +161,7 @@ public final class GameMap
         ++this.effectCount;
     }
 
-    public final void drawEffects(final Graphics graphics, final int cameraX,
+    public final void drawEffects(final Graphics graphics, final int slidingX,
             final int cameraY)
     {
         if (this.effectCount == 0)
@@ -181,9 +181,9 @@ public final class GameMap
             int drawY = this.effectPositions[slot] & 0xFFFF;
             int driftX = (byte) (this.effectData[slot] >> 8);
             int driftY = (byte) this.effectData[slot];
-            graphics.drawImage(Item.borderImage, drawX - cameraX,
+            graphics.drawImage(Item.borderImage, drawX - slidingX,
                     drawY - cameraY + 8, 0);
-            DrawUtil.drawClipped(graphics, Item.image, drawX - cameraX,
+            DrawUtil.drawClipped(graphics, Item.image, drawX - slidingX,
                     drawY - cameraY, iconX, iconY, 16, 16);
             if (ticks < risingTicks)
             {
@@ -263,7 +263,7 @@ public final class GameMap
         }
     }
 
-    public final void placeMonster(final ScriptRunner script, final int tileX,
+    public final void placeScript(final ScriptRunner script, final int tileX,
             final int tileY)
     {
         final short key = (short) ((tileX << 8) | tileY);
@@ -272,25 +272,25 @@ public final class GameMap
             stashedScripts.put(key, script);
             return;
         }
-        monsters.put(key, script);
+        tileScripts.put(key, script);
     }
 
-    public final ScriptRunner getMonster(final int posX, final int posY)
+    public final ScriptRunner scriptAt(final int posX, final int posY)
     {
-        return (ScriptRunner) monsters
+        return (ScriptRunner) tileScripts
                 .get((short) ((posX >> 4 << 8) | (posY >> 4)));
     }
 
-    public final void backupMonsters()
+    public final void stashScripts()
     {
-        stashedScripts = monsters;
-        monsters = new ShortKeyMap(20);
+        stashedScripts = tileScripts;
+        tileScripts = new ShortKeyMap(20);
     }
 
-    public final void restoreMonsters()
+    public final void unstashScripts()
     {
-        monsters.clear();
-        monsters = stashedScripts;
+        tileScripts.clear();
+        tileScripts = stashedScripts;
         stashedScripts = null;
     }
 
@@ -381,7 +381,7 @@ public final class GameMap
             }
             this.spawnPoints = new int[pointCount];
             System.arraycopy(points, 0, this.spawnPoints, 0, pointCount);
-            this.monsters = new ShortKeyMap(20);
+            this.tileScripts = new ShortKeyMap(20);
             inputStream.read();
             images.release((short) 4);
             hasBackground = inputStream.readBoolean();
@@ -820,7 +820,7 @@ public final class GameMap
     private boolean stopsAtScript(final Mover mover, final int posX,
             final int posY)
     {
-        return mover == GameState.player && this.getMonster(posX, posY) != null
+        return mover == GameState.player && this.scriptAt(posX, posY) != null
                 && (GameState.menu == null || GameState.menu.isFinished());
     }
 
@@ -836,9 +836,9 @@ public final class GameMap
             return;
         }
         final Rect rect = new Rect();
-        if (mover.hasParent())
+        if (mover.hasCarrier())
         {
-            final Mover ridden = mover.parent2;
+            final Mover ridden = mover.carrier;
             ridden.fillBounds(rect);
             rect.translate(ridden.posX, ridden.posY);
             if (!rect.isEmpty() && !rect.contains(toX, toY))
@@ -1395,13 +1395,13 @@ public final class GameMap
     {
         outputStream.writeUTF(mapName);
         outputStream.writeShort(mapId);
-        final int scriptCount = monsters.size();
+        final int scriptCount = tileScripts.size();
         outputStream.writeShort(scriptCount);
         for (int i = 0; i < scriptCount; ++i)
         {
-            outputStream.writeShort(monsters.keyAt(i));
+            outputStream.writeShort(tileScripts.keyAt(i));
             outputStream.writeUTF(
-                    ((ScriptRunner) monsters.valueAt(i)).scriptName);
+                    ((ScriptRunner) tileScripts.valueAt(i)).scriptName);
         }
         if (stashedScripts == null)
         {
@@ -1435,7 +1435,7 @@ public final class GameMap
         this.mapName = inputStream.readUTF();
         this.mapId = inputStream.readShort();
         this.loadMap(this.mapName);
-        this.monsters.clear();
+        this.tileScripts.clear();
         this.stashedScripts = null;
         final Hashtable scriptsByName = new Hashtable();
         final short scriptCount = inputStream.readShort();
@@ -1450,7 +1450,7 @@ public final class GameMap
                 scriptsByName.put(scriptName,
                         script = new ScriptRunner(scriptName));
             }
-            this.monsters.put(tileKey, script);
+            this.tileScripts.put(tileKey, script);
         }
         scriptsByName.clear();
         final short stashedCount = inputStream.readShort();

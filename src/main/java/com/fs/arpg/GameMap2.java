@@ -17,10 +17,10 @@ public final class GameMap2 {
 	private static ResourcePack roles = new ResourcePack("/role.idx", "/role.pkg");
 
 	static boolean dirtyFlag;
-	// actors and the hero ride the actor or chest under them (Mover.parent2) while set
+	// actors and the hero ride the actor or chest under them (Mover.carrier) while set
 	static boolean markersEnabled;
 
-	Hashtable monsterMap = new Hashtable(); // label -> Actor, its size is the actor count
+	Hashtable actorsByLabel = new Hashtable(); // label -> Actor, its size is the actor count
 	Actor[] actors = new Actor[100];
 	int npcCount;
 	Npc[] npcs = new Npc[50];
@@ -52,7 +52,7 @@ public final class GameMap2 {
 	}
 
 	public final void init() {
-		monsterMap.clear();
+		actorsByLabel.clear();
 		for (int i = 0; i < actors.length; i++) {
 			actors[i] = null;
 		}
@@ -78,9 +78,9 @@ public final class GameMap2 {
 
 	/** Puts the actor (back) under its label, without touching the depth lists. */
 	public final void relink(Actor actor) {
-		Actor old = (Actor) monsterMap.put(actor.label, actor);
+		Actor old = (Actor) actorsByLabel.put(actor.label, actor);
 		if (old == null) {
-			actors[monsterMap.size() - 1] = actor;
+			actors[actorsByLabel.size() - 1] = actor;
 		} else {
 			actors[indexOf(old)] = actor;
 		}
@@ -90,21 +90,21 @@ public final class GameMap2 {
 	}
 
 	private int indexOf(Actor actor) {
-		int i = monsterMap.size();
+		int i = actorsByLabel.size();
 		while (--i > 0 && actors[i] != actor) {
 		}
 		return i;
 	}
 
 	public final void remove(Actor actor) {
-		if (monsterMap.get(actor.label) != actor) {
+		if (actorsByLabel.get(actor.label) != actor) {
 			return;
 		}
 		int i = indexOf(actor);
-		int count = monsterMap.size();
+		int count = actorsByLabel.size();
 		System.arraycopy(actors, i + 1, actors, i, count - 1 - i);
 		actors[count - 1] = null;
-		monsterMap.remove(actor.label);
+		actorsByLabel.remove(actor.label);
 		GameState.pendingTask.removeSprite(actor);
 		GameState.lastTask.removeSprite(actor);
 		if (target == actor) {
@@ -113,14 +113,14 @@ public final class GameMap2 {
 	}
 
 	public final Actor findMonster(String name) {
-		return (Actor) monsterMap.get(name);
+		return (Actor) actorsByLabel.get(name);
 	}
 
 	/** Kills every other hostile actor once the boss is dead. */
 	public final void onBossDefeated() {
-		for (int i = monsterMap.size() - 1; i >= 0; i--) {
+		for (int i = actorsByLabel.size() - 1; i >= 0; i--) {
 			Actor actor = actors[i];
-			if (actor != target && actor.friendly && actor.enabled && actor.hp > 0) {
+			if (actor != target && actor.enemy && actor.enabled && actor.hp > 0) {
 				actor.hp = 0;
 				actor.state = 7;
 				actor.restartAnimation();
@@ -140,7 +140,7 @@ public final class GameMap2 {
 		spriteList[spriteCount++] = entity;
 	}
 
-	public final void removeActor(SpriteEntity entity) {
+	public final void detach(SpriteEntity entity) {
 		for (int i = 0; i < spriteCount; i++) {
 			if (spriteList[i] == entity) {
 				System.arraycopy(spriteList, i + 1, spriteList, i, --spriteCount - i);
@@ -161,11 +161,11 @@ public final class GameMap2 {
 
 	/** The chest/effect template of a role file name ("role120.dat"). */
 	public final EntityTemplate findTemplate(String name) {
-		return findImage(animationId(name));
+		return loadTemplate(animationId(name));
 	}
 
 	/** The chest/effect template of role file roleN.dat, read once. */
-	public final EntityTemplate findImage(short id) {
+	public final EntityTemplate loadTemplate(short id) {
 		EntityTemplate template = (EntityTemplate) templates.get(id);
 		if (template == null) {
 			template = new EntityTemplate();
@@ -214,13 +214,13 @@ public final class GameMap2 {
 	}
 
 	/** The actor or chest the mover stands on, or null. */
-	public final Mover createMarker(Mover mover) {
+	public final Mover findCarrier(Mover mover) {
 		moveRect.set(mover.posX, mover.posY, mover.posX, mover.posY);
 		return findOver(mover);
 	}
 
 	private Mover findOver(Mover self) {
-		for (int i = monsterMap.size() - 1; i >= 0; i--) {
+		for (int i = actorsByLabel.size() - 1; i >= 0; i--) {
 			if (overlaps(actors[i], self)) {
 				return actors[i];
 			}
@@ -249,11 +249,11 @@ public final class GameMap2 {
 
 	/** Forgets what the hero and the actors stand on, so it is looked up again (script op 67, before markers are switched). */
 	public final void reset() {
-		for (int i = monsterMap.size() - 1; i >= 0; i--) {
-			actors[i].parent2 = null;
+		for (int i = actorsByLabel.size() - 1; i >= 0; i--) {
+			actors[i].carrier = null;
 		}
 		if (GameState.player != null) {
-			GameState.player.parent2 = null;
+			GameState.player.carrier = null;
 		}
 	}
 
@@ -269,7 +269,7 @@ public final class GameMap2 {
 	 * in ticks) waits hidden and comes back at its home position with full HP; the others leave the world.
 	 */
 	final void updateDeaths() {
-		for (int i = monsterMap.size() - 1; i >= 0; i--) {
+		for (int i = actorsByLabel.size() - 1; i >= 0; i--) {
 			Actor actor = actors[i];
 			Long respawnTick = (Long) respawns.get(actor);
 			if (respawnTick != null) {
@@ -316,25 +316,25 @@ public final class GameMap2 {
 		if (hero != null && hero.enabled && hero.isAttacking() && hero.frameNum == 1 && hero.frameTick == 0) {
 			hero.applyTo(moveRect);
 			moveRect.translate(hero.posX, hero.posY);
-			for (int j = monsterMap.size() - 1; j >= 0; j--) {
+			for (int j = actorsByLabel.size() - 1; j >= 0; j--) {
 				Actor actor = actors[j];
-				if (actor.friendly && actor.hp > 0 && overlaps(actor, hero)) {
+				if (actor.enemy && actor.hp > 0 && overlaps(actor, hero)) {
 					actor.onHitByHero(hero);
 				}
 			}
 		}
 		for (int i = 0; i < npcCount; i++) {
 			Npc npc = npcs[i];
-			if (!npc.alive || npc.hasTarget || npc.config.sellable) {
+			if (!npc.alive || npc.hasHit || npc.config.sellable) {
 				continue;
 			}
 			npc.applyTo(moveRect);
 			moveRect.translate(npc.posX, npc.posY);
-			for (int j = monsterMap.size() - 1; j >= 0; j--) {
+			for (int j = actorsByLabel.size() - 1; j >= 0; j--) {
 				Actor actor = actors[j];
-				if (actor.friendly && actor.hp > 0 && overlaps(actor, npc)) {
+				if (actor.enemy && actor.hp > 0 && overlaps(actor, npc)) {
 					actor.onHitByProjectile(npc);
-					npc.hasTarget = true;
+					npc.hasHit = true;
 					npc.onStart();
 					break;
 				}
@@ -359,7 +359,7 @@ public final class GameMap2 {
 			Actor actor = new Actor();
 			actor.loadState(in);
 			relink(actor);
-			if (actor.visible2) {
+			if (actor.inScene) {
 				GameState.pendingTask.insertSprite(actor);
 			}
 		}
@@ -372,7 +372,7 @@ public final class GameMap2 {
 		}
 		count = in.readShort();
 		for (int i = 0; i < count; i++) {
-			EntityTemplate template = findImage(in.readShort());
+			EntityTemplate template = loadTemplate(in.readShort());
 			byte state = in.readByte();
 			SpriteEntity entity = new SpriteEntity(null, in.readShort(), in.readShort());
 			entity.sprite = template;
@@ -380,8 +380,8 @@ public final class GameMap2 {
 			entity.enabled = in.readBoolean();
 			entity.direction = in.readByte();
 			entity.label = in.readUTF();
-			entity.frameA = readScript(in);
-			entity.frameB = readScript(in);
+			entity.closedScript = readScript(in);
+			entity.openedScript = readScript(in);
 			ObjectRegistry.getInstance().register(template.id, entity); // as op 32 places a chest
 			entity.onPrepare();
 			entity.restart();

@@ -18,23 +18,23 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private Image offscreenImage;
     private byte[] resourceData;
 
-    private Sprite activeMap;
+    private Sprite slidingSprite;
 
     private boolean dirty;
-    private int cameraX;
-    private int cameraTargetX;
+    private int slidingX;
+    private int slidingTargetX;
 
     Camera helper;
 
     /** Circular queue of packed key events. */
-    private int[] slotIds = new int[100];
+    private int[] keyQueue = new int[100];
 
     private int animFrame;
-    private int animTick;
+    private int keyQueueEnd;
 
     public String[] labels;
-    private int listOffset;
-    private int cursorRow;
+    private int titleIndex;
+    private int titleFrame;
 
     private Image arrowImage2;
     private Image arrowImage;
@@ -42,8 +42,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private Image barImage2;
     private Image iconImage2;
     private Image iconImage;
-    private Image arrowUpImage;
-    private Image arrowDownImage;
+    private Image targetHpFrame;
+    private Image targetHpFill;
     private Sprite tooltipPanel;
     private Image barImage3;
     private Image expBarFrame;
@@ -52,20 +52,20 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private Image portraitFrames;
     private Image bgImage;
     /** Lines shown one after another by the dialog. */
-    private String[] hintLines;
+    private String[] storyLines;
     /** Index of the line currently fading in. */
-    private int itemCount;
+    private int storyLine;
     /** Frames spent on the current line. */
     private int pageCount;
     public ScriptRunner player;
-    private int classIndex;
+    private int achievementTab;
     private int pendingAction;
     private int selectedIndex;
-    private int[] classList = PlayerProgress.getInstance().getSortedIds(classIndex);
+    private int[] achievementIds = PlayerProgress.getInstance().getSortedIds(achievementTab);
     private boolean running = true;
     int cameraX2;
     int cameraY;
-    private boolean hasSelection;
+    private boolean beamActive;
     boolean paused;
     private boolean dialogDone;
 
@@ -116,7 +116,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     Sprite cursor;
 
     private Image barImageU;
-    private Image detailPanel;
+    private Image cooldownShade;
     private Image barImageW;
     private Image barImageX;
 
@@ -130,7 +130,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     int barY = 0;
     int barSlide = 10;
 
-    boolean footerText = true;
+    boolean hudSlidingIn = true;
 
     private Sprite optionSpriteH;
 
@@ -150,10 +150,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     int clipRight;
     int clipBottom;
 
-    int spriteWidth = 240;
-    int lastY = 281;
+    int viewWidth = 240;
+    int viewHeight = 281;
 
-    private Sprite hudSprite;
+    private Sprite comboSprite;
     private Image footerImage;
     private Image iconC;
     private Image iconZ;
@@ -162,9 +162,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private Image iconG;
     private Image iconH;
 
-    private byte[] buffer;
+    private byte[] floatDigits;
 
-    private int usedSlots;
+    private int floatCount;
 
     private byte[] offsets;
 
@@ -174,20 +174,20 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private short[] ids;
 
-    private byte[] levels;
+    private byte[] floatAge;
 
     private byte[] values;
 
-    private byte[] counts;
+    private byte[] floatNext;
 
-    private byte[] prevSlot;
+    private byte[] floatPrev;
 
     private int selectedSlot = -1;
 
     private int lastSlot = -1;
 
-    private Sprite[] newEffects = new Sprite[10];
-    private boolean[] effectFlags = new boolean[10];
+    private Sprite[] effectSprites = new Sprite[10];
+    private boolean[] effectNotifyAtEnd = new boolean[10];
     private String[] effectNames = new String[10];
     private boolean[] effectOneShot = new boolean[10];
     private Sprite[] transitionSprites;
@@ -196,17 +196,17 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     long cooldownTime;
 
-    boolean dirty2;
+    boolean restoreFacing;
 
-    Actor cameraTarget;
+    Actor talkPartner;
 
-    int lastPlayerId;
+    int savedDirection;
 
     char[] hudText;
 
     private boolean loaded;
 
-    private char[][] dialogLines = new char[100][];
+    private char[][] messageQueue = new char[100][];
 
     private int messageIndex = 0;
 
@@ -227,7 +227,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private boolean locked;
 
-    private int lockTimer;
+    private int shakeTimer;
 
     public boolean flashOn;
 
@@ -235,9 +235,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     /** Frames left of a hit's flash; 0 while an animation holds the white. */
     private int flashFrames;
 
-    private boolean gameOver;
+    private boolean joltPending;
 
-    private int forgeCursor = 0;
+    private int joltStep = 0;
 
     public ItemData itemData;
     public AnimationSet animSet;
@@ -248,7 +248,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     public ItemData weaponData3;
     public Sprite[] slotSprites = new Sprite[3];
 
-    private Sprite selectSprite;
+    private Sprite strikeSprite;
 
     private boolean initialized;
 
@@ -259,9 +259,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private int frameCount;
     private int lightningPhase;
 
-    public boolean selectable;
+    public boolean pillarActive;
 
-    private int craftTimer;
+    private int pillarTimer;
 
     private Platform audioPlayer;
 
@@ -285,7 +285,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     boolean fadingOut;
 
     char[] caption;
-    int captionX;
+    int captionBgColor;
 
     int captionColor;
     int captionPos;
@@ -324,7 +324,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private char[] subtitleChars;
     boolean menuOpen2;
 
-    boolean exiting;
+    boolean followingTarget;
 
     boolean suspended;
 
@@ -372,7 +372,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private int[] particleWave;
     private int[] particleWavePhase;
     private int[] particleTicks;
-    private int[] triangleAngles;
+    private int[] triangleBorderPos;
 
     private int shakeX;
 
@@ -384,7 +384,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     char[] tooltipText;
 
-    private ScriptRunner leaveScreen;
+    private ScriptRunner scheduledScript;
 
     boolean wasPaused;
     int hpScroll;
@@ -394,11 +394,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private short[] mapIds;
 
-    private char[][] labels2;
+    private char[][] mapNames;
 
-    private short[] mapScrollX;
+    private short[] mapNodeX;
 
-    private short[] mapHeights;
+    private short[] mapNodeY;
 
     private int cellWidth;
     private int cellHeight;
@@ -417,13 +417,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private Image imageE;
 
-    private int pendingCount;
+    private int goalMapId;
 
     private int scrollOffsetX;
 
     private int scrollOffsetY;
 
-    private int mapMaxW;
+    private int mapMaxX;
 
     private int mapHeight;
 
@@ -499,21 +499,21 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private boolean confirmed;
     private Buff[] actors;
-    private int actorIndex;
+    private int enchantCursor;
     /** First visible row of the actor list. */
-    private int actionIndex;
+    private int enchantScroll;
 
     private boolean active;
 
     private int menuMode;
 
-    private int actionMode;
+    private int bagTab;
 
     private int cursorSlot;
 
     private int itemScroll;
 
-    private Buff[] equipItems;
+    private Buff[] bagItems;
 
     private Buff selectedItem;
 
@@ -536,10 +536,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private char[] statNameSpd;
 
-    private int[] craftMenuOptions;
-    private int drawCount;
+    private int[] optionEntries;
+    private int optionsCursor;
 
-    private int drawIndex;
+    private int optionsPage;
 
     private boolean scrolling;
     private char[] tickerText;
@@ -615,12 +615,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     boolean dialogOpen;
 
     private int actionCount;
-    private int actionIndex2;
+    private int actionCursor;
     private char[] labelBuy;
     private char[] actionText;
     private int[] actionCodes;
-    private int actionBaseX;
-    private int actionBaseY;
+    private int actionBoxHeight;
+    private int actionBoxWidth;
 
     private Sprite selectedSprite;
 
@@ -636,7 +636,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private short[] itemIds;
     private short[] allItemIds;
 
-    private boolean sellMode;
+    private boolean countPickerOpen;
 
     private char[] labelUse;
 
@@ -648,11 +648,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private char[] labelSell;
 
-    private int expMultiplier;
+    private int tradeCount;
 
     private int buyLimit;
 
-    private int priceWidth;
+    private int tradeCountWidth;
 
     private boolean selling;
 
@@ -664,11 +664,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private Buff selectedEntry;
 
-    private short selectedRecipe;
+    private short selectedItemId;
 
     private char[] descriptionText;
 
-    private char[] descriptionBytes;
+    private char[] selectedItemName;
 
     private int priceCost;
 
@@ -676,7 +676,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private int mode2;
 
-    private Buff currentTask;
+    private Buff currentRecipe;
 
     private Buff forgeResult;
 
@@ -708,15 +708,15 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private String missingItemName;
 
-    private boolean pressing;
+    private boolean comboShowing;
 
-    private int lastTapTime;
+    private int lastHitTime;
 
-    private int tapCount;
+    private int comboCount;
 
     private int bestTapCount;
 
-    private int clickState;
+    private int comboShown;
 
     private int frameCounter;
 
@@ -757,21 +757,21 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private int rankIndex;
 
-    private int animStep2;
+    private int resultStep;
 
-    private boolean confirmForge;
+    private boolean guideRunning;
 
-    private int forgeTimer;
+    private int guideKeyStep;
 
     private ByteReader scriptReader;
 
-    private boolean pendingAction2;
+    private boolean guideWaiting;
 
     private int textLength;
 
-    private int actionCounter;
+    private int guideCommand;
 
-    private int shopState;
+    private int guideOp;
 
     private int blinkX;
     private int blinkY;
@@ -792,8 +792,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
      */
     final void showStory(String text)
     {
-        hintLines = DrawUtil.split(text, '&');
-        itemCount = 0;
+        storyLines = DrawUtil.split(text, '&');
+        storyLine = 0;
         closeAlpha = 0;
         pageCount = 0;
     }
@@ -804,43 +804,43 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
      */
     private void drawDialog(Graphics graphics)
     {
-        if (hintLines == null)
+        if (storyLines == null)
         {
             return;
         }
         int y = 40;
-        for (int line = 0; line <= itemCount - 1; line++)
+        for (int line = 0; line <= storyLine - 1; line++)
         {
-            if (itemCount >= hintLines.length)
+            if (storyLine >= storyLines.length)
             {
                 textRenderer.lineSpacing = closeAlpha;
             } else
             {
                 textRenderer.release();
             }
-            textRenderer.drawTitleText(graphics, hintLines[line], y);
+            textRenderer.drawTitleText(graphics, storyLines[line], y);
             y += 15;
             textRenderer.release();
         }
 
-        if (itemCount < hintLines.length)
+        if (storyLine < storyLines.length)
         {
             textRenderer.lineSpacing = closeAlpha;
-            textRenderer.drawTitleText(graphics, hintLines[itemCount], y);
+            textRenderer.drawTitleText(graphics, storyLines[storyLine], y);
             textRenderer.release();
         }
         pageCount++;
 
-        if (pageCount < 10 && itemCount < hintLines.length)
+        if (pageCount < 10 && storyLine < storyLines.length)
         {
             closeAlpha += 25;
         } else
-        if (pageCount < 15 && itemCount >= hintLines.length)
+        if (pageCount < 15 && storyLine >= storyLines.length)
         {
             closeAlpha -= 25;
             if (closeAlpha < 0)
             {
-                hintLines = null;
+                storyLines = null;
                 if (callback != null)
                 {
                     callback.onCallback(0, null);
@@ -851,11 +851,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         {
             closeAlpha = 0;
             pageCount = 0;
-            itemCount++;
-            if (itemCount >= hintLines.length)
+            storyLine++;
+            if (storyLine >= storyLines.length)
             {
                 closeAlpha = 255;
-                itemCount = hintLines.length;
+                storyLine = storyLines.length;
             }
         }
     }
@@ -863,11 +863,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     /** Appends an event, packed with its parameter, to the circular key queue. */
     private synchronized void queueKeyEvent(int event, int param)
     {
-        slotIds[animTick] = event << 16 | param;
-        animTick++;
-        if (animTick >= slotIds.length)
+        keyQueue[keyQueueEnd] = event << 16 | param;
+        keyQueueEnd++;
+        if (keyQueueEnd >= keyQueue.length)
         {
-            animTick = 0;
+            keyQueueEnd = 0;
         }
     }
 
@@ -911,7 +911,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         {
             int y = 44 + tab * 21;
             int highlighted;
-            graphics.setColor((highlighted = classIndex == tab && active ? 1 : 0) != 0 ? 12686417 : 2498099);
+            graphics.setColor((highlighted = achievementTab == tab && active ? 1 : 0) != 0 ? 12686417 : 2498099);
             graphics.drawRect(15, y, 44, 20);
             graphics.setColor(highlighted != 0 ? 1052947 : 394760);
             graphics.drawRect(16, y + 1, 42, 18);
@@ -923,7 +923,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
         if (running && active)
         {
-            graphics.drawImage(cursorImage, 37, 44 + classIndex * 21 + 20, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(cursorImage, 37, 44 + achievementTab * 21 + 20, Graphics.TOP | Graphics.LEFT);
         }
         drawMessages(graphics, hintText, footerText2);
 
@@ -933,7 +933,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         graphics.setColor(16642469);
         String score = new StringBuffer().append(PlayerProgress.getInstance().score).toString();
         TextRenderer.getInstance().drawAlignedString(graphics, score, 15, 282, 0);
-        if (classList == null || classList.length == 0)
+        if (achievementIds == null || achievementIds.length == 0)
         {
             drawRecordStats(graphics);
             return;
@@ -943,7 +943,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         {
             int row = index - pendingAction;
             boolean claimed;
-            graphics.setColor((claimed = PlayerProgress.getInstance().claimed[classList[index]]) ? 14721048 : 3093837);
+            graphics.setColor((claimed = PlayerProgress.getInstance().claimed[achievementIds[index]]) ? 14721048 : 3093837);
             int y = 49 + row * 35;
             int helmWidth = helmImage.getWidth(), helmHalfHeight = helmImage.getHeight() >> 1;
             int armorHalfWidth = armorImage.getWidth() >> 1, armorHeight = armorImage.getHeight();
@@ -969,9 +969,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
             int baseColor = claimed ? 11304476 : 3093839;
             graphics.setColor(index == selectedIndex ? 16777215 : baseColor);
-            TextRenderer.getInstance().drawAlignedString(graphics, PlayerProgress.getInstance().titles[classList[index]],
+            TextRenderer.getInstance().drawAlignedString(graphics, PlayerProgress.getInstance().titles[achievementIds[index]],
                     148, y + 10, 17);
-            short points = PlayerProgress.getInstance().pointValues[classList[index]];
+            short points = PlayerProgress.getInstance().pointValues[achievementIds[index]];
             drawDigits(graphics, points, claimed ? expBar : digitImage, 5, 0,
                     (points == 100 ? 2 : 0) + 213, y + 11);
             if (index == selectedIndex && !running)
@@ -980,9 +980,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             }
         }
 
-        TextRenderer.getInstance().drawScrollBarColored(graphics, 224, 46, 175, selectedIndex, classList.length, 0);
+        TextRenderer.getInstance().drawScrollBarColored(graphics, 224, 46, 175, selectedIndex, achievementIds.length, 0);
 
-        char[] description = PlayerProgress.getInstance().getDescription(classList[selectedIndex]);
+        char[] description = PlayerProgress.getInstance().getDescription(achievementIds[selectedIndex]);
         graphics.setColor(7461076);
         graphics.fillRect(65, 230, 170, 1);
         graphics.setColor(2429711);
@@ -995,7 +995,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
      * Draws the two item cards at the top, the scrolling item list with the
      * detail of the highlighted item, and the hero animation.
      */
-    private void drawMemberList(Graphics graphics)
+    private void drawEnchantMenu(Graphics graphics)
     {
         graphics.drawImage(cellImage, 8, 28, 0);
         graphics.drawImage(cellImage, 128, 28, 0);
@@ -1004,9 +1004,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         selectedItem.template.draw(graphics, selectedX + 2, 30);
         graphics.setColor(Buff.getColor(selectedItem.template.quality));
         textRenderer.drawTextAt(graphics, selectedItem.template.name, selectedX + cellImage.getWidth() + 4, 28 + (cellImage.getHeight() - 11 >> 1));
-        actors[actorIndex].template.draw(graphics, otherX + 2, 30);
-        graphics.setColor(Buff.getColor(actors[actorIndex].template.quality));
-        textRenderer.drawTextAt(graphics, actors[actorIndex].template.name, otherX + cellImage.getWidth() + 4, 28 + (cellImage.getHeight() - 11 >> 1));
+        actors[enchantCursor].template.draw(graphics, otherX + 2, 30);
+        graphics.setColor(Buff.getColor(actors[enchantCursor].template.quality));
+        textRenderer.drawTextAt(graphics, actors[enchantCursor].template.name, otherX + cellImage.getWidth() + 4, 28 + (cellImage.getHeight() - 11 >> 1));
         graphics.setColor(15073082);
         graphics.drawRect((confirmed ? 128 : 8) + 2, 30, cellImage.getWidth() - 5, cellImage.getHeight() - 5);
         drawPanel(graphics, 8, 68, 120, 220, 2572372);
@@ -1014,24 +1014,24 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         DrawUtil.drawClipped(graphics, keyImage, 35, 74, 0, (keyImage
                 .getHeight() >> 1) * (confirmed ? 1 : 0), keyImage
                 .getWidth(), keyImage.getHeight() >> 1);
-        for (int row = actionIndex; row < actors.length && row - actionIndex < 9; row++)
+        for (int row = enchantScroll; row < actors.length && row - enchantScroll < 9; row++)
         {
             graphics.setColor(16086801);
-            if (actorIndex == row)
+            if (enchantCursor == row)
             {
-                drawPanelBox(graphics, 9, 100 + 20 * (row - actionIndex) - 4, 119, 20);
+                drawPanelBox(graphics, 9, 100 + 20 * (row - enchantScroll) - 4, 119, 20);
                 graphics.setColor(9305875);
             }
-            textRenderer.drawTextAt(graphics, actors[row].template.name, 18, 100 + 20 * (row - actionIndex));
+            textRenderer.drawTextAt(graphics, actors[row].template.name, 18, 100 + 20 * (row - enchantScroll));
             if (!confirmed && actors[row].template.isValid() && GameState.player.equipped[actors[row].template.tier - 1] == actors[row])
             {
                 int markX = textRenderer.textWidth(actors[row].template.name) + 3;
-                graphics.drawImage(bootsImage, markX + 18, 100 + 20 * (row - actionIndex) + 12, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawImage(bootsImage, markX + 18, 100 + 20 * (row - enchantScroll) + 12, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
 
-        textRenderer.drawScrollBar(graphics, 121, 88, 185, actorIndex, actors.length);
-        paintItemDetail(graphics, actors[actorIndex], 138, 68, 94, 126);
+        textRenderer.drawScrollBar(graphics, 121, 88, 185, enchantCursor, actors.length);
+        paintItemDetail(graphics, actors[enchantCursor], 138, 68, 94, 126);
         GameState.player.frameSet.draw(graphics, 1, (animTick2 >> 1) % 4, 191, 272, GameState.player);
         animTick2++;
         drawMessages(graphics, "Phụ Ma".toCharArray(), footerText2);
@@ -1047,10 +1047,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
      */
     public final void setTarget(Sprite sprite, boolean shown, int startX, int targetX)
     {
-        activeMap = sprite;
+        slidingSprite = sprite;
         dirty = shown;
-        cameraX = startX;
-        cameraTargetX = targetX;
+        slidingX = startX;
+        slidingTargetX = targetX;
     }
 
     /** Draws {@code value} with the digit cells (width {@code w}) of a 10-cell strip, left to right from x. */
@@ -1080,12 +1080,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     // Drains the queued key events; the high half of each entry is the key code,
     // a low half of zero marks a press, anything else a release.
     private synchronized void processKeyEvents() {
-        for (int slot = 0; slot != animTick; slot++) {
-            if (slot >= this.slotIds.length) {
+        for (int slot = 0; slot != keyQueueEnd; slot++) {
+            if (slot >= this.keyQueue.length) {
                 slot = 0;
             }
-            int keyCode = this.slotIds[slot] >> 16;
-            if ((this.slotIds[slot] & 0xffff) == 0) {
+            int keyCode = this.keyQueue[slot] >> 16;
+            if ((this.keyQueue[slot] & 0xffff) == 0) {
                 if (resetPending) {
                     this.fb = null;
                     this.resetPending = false;
@@ -1140,68 +1140,68 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         this.callback.run();
                     }
                 } else {
-                    if (this.confirmForge) {
+                    if (this.guideRunning) {
                         // guided steps only let the expected key through
                         boolean consumed;
                         if (keyCode != -7) {
-                            switch (this.shopState) {
+                            switch (this.guideOp) {
                                 case 203:
                                     if (keyCode != -5 && keyCode != Canvas.KEY_NUM5) {
                                         consumed = true;
                                         break;
                                     }
                                     this.dialogBox.close();
-                                    this.pendingAction2 = false;
-                                    this.actionCounter++;
+                                    this.guideWaiting = false;
+                                    this.guideCommand++;
                                     consumed = true;
                                     break;
                                 case 204:
-                                    if (this.forgeTimer == 0 && (keyCode == -1 || keyCode == Canvas.KEY_NUM2)) {
-                                        this.slotIds = new int[100];
-                                        this.pendingAction2 = false;
-                                        this.actionCounter++;
+                                    if (this.guideKeyStep == 0 && (keyCode == -1 || keyCode == Canvas.KEY_NUM2)) {
+                                        this.keyQueue = new int[100];
+                                        this.guideWaiting = false;
+                                        this.guideCommand++;
                                         consumed = false;
                                         break;
                                     }
-                                    if (this.forgeTimer == 1 && (keyCode == -2 || keyCode == Canvas.KEY_NUM8)) {
-                                        this.slotIds = new int[100];
-                                        this.pendingAction2 = false;
-                                        this.actionCounter++;
+                                    if (this.guideKeyStep == 1 && (keyCode == -2 || keyCode == Canvas.KEY_NUM8)) {
+                                        this.keyQueue = new int[100];
+                                        this.guideWaiting = false;
+                                        this.guideCommand++;
                                         consumed = false;
                                         break;
                                     }
-                                    if (this.forgeTimer == 2 && (keyCode == -3 || keyCode == Canvas.KEY_NUM4)) {
-                                        this.slotIds = new int[100];
-                                        this.pendingAction2 = false;
-                                        this.actionCounter++;
+                                    if (this.guideKeyStep == 2 && (keyCode == -3 || keyCode == Canvas.KEY_NUM4)) {
+                                        this.keyQueue = new int[100];
+                                        this.guideWaiting = false;
+                                        this.guideCommand++;
                                         consumed = false;
                                         break;
                                     }
-                                    if (this.forgeTimer == 3 && (keyCode == -4 || keyCode == Canvas.KEY_NUM6)) {
-                                        this.slotIds = new int[100];
-                                        this.pendingAction2 = false;
-                                        this.actionCounter++;
+                                    if (this.guideKeyStep == 3 && (keyCode == -4 || keyCode == Canvas.KEY_NUM6)) {
+                                        this.keyQueue = new int[100];
+                                        this.guideWaiting = false;
+                                        this.guideCommand++;
                                         consumed = false;
                                         break;
                                     }
-                                    if (this.forgeTimer == 10 && (keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyCode == -6)) {
-                                        this.slotIds = new int[100];
-                                        this.pendingAction2 = false;
-                                        this.actionCounter++;
+                                    if (this.guideKeyStep == 10 && (keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyCode == -6)) {
+                                        this.keyQueue = new int[100];
+                                        this.guideWaiting = false;
+                                        this.guideCommand++;
                                         consumed = false;
                                         break;
                                     }
-                                    if (this.forgeTimer == 11 && (keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyCode == -6)) {
-                                        this.slotIds = new int[100];
-                                        this.pendingAction2 = false;
-                                        this.actionCounter++;
+                                    if (this.guideKeyStep == 11 && (keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyCode == -6)) {
+                                        this.keyQueue = new int[100];
+                                        this.guideWaiting = false;
+                                        this.guideCommand++;
                                         consumed = false;
                                         break;
                                     }
-                                    if (this.forgeTimer == 12 && keyCode == -7) {
-                                        this.slotIds = new int[100];
-                                        this.pendingAction2 = false;
-                                        this.actionCounter++;
+                                    if (this.guideKeyStep == 12 && keyCode == -7) {
+                                        this.keyQueue = new int[100];
+                                        this.guideWaiting = false;
+                                        this.guideCommand++;
                                         consumed = false;
                                         break;
                                     }
@@ -1239,7 +1239,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     {
                                         this.active = true;
                                         this.descriptionText = null;
-                                        this.descriptionBytes = null;
+                                        this.selectedItemName = null;
                                         this.refreshSelection();
                                         break;
                                     }
@@ -1248,17 +1248,17 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 case Canvas.KEY_NUM4:
                                 case Canvas.KEY_NUM6:
                                     {
-                                        if (this.menuMode == M8_ITEM_PANEL) {
-                                            this.menuMode = M9_SELL_MODE;
+                                        if (this.menuMode == MENU_ITEM_PANEL) {
+                                            this.menuMode = MENU_SELL;
                                             this.collectMaterials();
                                         } else {
-                                            this.menuMode = M8_ITEM_PANEL;
+                                            this.menuMode = MENU_ITEM_PANEL;
                                             this.setItems(this.allItemIds);
                                         }
                                         this.cursorIndex = 0;
                                         this.firstPage = 0;
                                         this.descriptionText = null;
-                                        this.descriptionBytes = null;
+                                        this.selectedItemName = null;
                                         this.refreshSelection();
                                         break;
                                     }
@@ -1267,32 +1267,32 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                             }
                         } else if (this.audioPlayer.isShowing()) {
                             this.audioPlayer.handleKey(keyCode);
-                        } else if (this.sellMode) {
+                        } else if (this.countPickerOpen) {
                             switch (keyCode) {
                                 case -7:
-                                    this.sellMode = false;
+                                    this.countPickerOpen = false;
                                     break;
                                 case -6:
                                 case -5:
                                 case Canvas.KEY_NUM5:
-                                    this.sellMode = false;
-                                    if (this.expMultiplier != 0) {
-                                        if (this.menuMode == M8_ITEM_PANEL) {
-                                            Item item = GameState.getItem(this.selectedRecipe);
-                                            int cost = this.expMultiplier * item.getPrice();
+                                    this.countPickerOpen = false;
+                                    if (this.tradeCount != 0) {
+                                        if (this.menuMode == MENU_ITEM_PANEL) {
+                                            Item item = GameState.getItem(this.selectedItemId);
+                                            int cost = this.tradeCount * item.getPrice();
                                             Hero player = GameState.player;
                                             if (cost > player.money) {
                                                 this.showNotEnoughMoney();
                                                 break;
                                             }
                                             player.money -= cost;
-                                            player.addItemCount(this.selectedRecipe, this.expMultiplier);
-                                            StringBuffer buffer;
-                                            (buffer = new StringBuffer())
+                                            player.addItemCount(this.selectedItemId, this.tradeCount);
+                                            StringBuffer floatDigits;
+                                            (floatDigits = new StringBuffer())
                                                     .append("V\u1eadt ph\u1ea9m mua s\u1eafm th\u00e0nh c\u00f4ng, ti\u00eau hao");
-                                            buffer.append(cost);
-                                            buffer.append("Kim");
-                                            this.dialogBox.show(buffer.toString().toCharArray());
+                                            floatDigits.append(cost);
+                                            floatDigits.append("Kim");
+                                            this.dialogBox.show(floatDigits.toString().toCharArray());
                                             this.refreshSelection();
                                             GameState.hud.refresh();
                                             MissionManager.getInstance().tickAll();
@@ -1306,16 +1306,16 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 case -4:
                                 case Canvas.KEY_NUM6:
                                     this.arrowFlag = false;
-                                    if (this.menuMode == M9_SELL_MODE) {
-                                        if (this.expMultiplier < this.selectedEntry.serial) {
-                                            this.expMultiplier++;
+                                    if (this.menuMode == MENU_SELL) {
+                                        if (this.tradeCount < this.selectedEntry.serial) {
+                                            this.tradeCount++;
                                             this.computeTextWidth();
                                             this.countChanged = true;
                                         }
                                         break;
                                     }
-                                    if (this.expMultiplier < this.buyLimit) {
-                                        this.expMultiplier++;
+                                    if (this.tradeCount < this.buyLimit) {
+                                        this.tradeCount++;
                                         this.computeTextWidth();
                                         this.countChanged = true;
                                     }
@@ -1323,8 +1323,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 case -3:
                                 case Canvas.KEY_NUM4:
                                     this.arrowFlag = true;
-                                    if (this.expMultiplier > 0) {
-                                        this.expMultiplier--;
+                                    if (this.tradeCount > 0) {
+                                        this.tradeCount--;
                                         this.computeTextWidth();
                                         this.countChanged = true;
                                     }
@@ -1339,13 +1339,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 case -7:
                                     this.active = false;
                                     this.descriptionText = null;
-                                    this.descriptionBytes = null;
+                                    this.selectedItemName = null;
                                     break;
                                 case -6:
                                 case -5:
                                 case Canvas.KEY_NUM5:
                                     {
-                                        if (this.menuMode == M9_SELL_MODE) {
+                                        if (this.menuMode == MENU_SELL) {
                                             if (this.selectedEntry != null) {
                                                 if (this.selectedEntry.template.quality >= 3) {
                                                     this.dialogBox.show(new StringBuffer().append(new String(this.selectedEntry.template.name))
@@ -1354,8 +1354,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                     break;
                                                 }
                                                 if (this.selectedEntry.serial > 1) {
-                                                    this.sellMode = true;
-                                                    this.expMultiplier = this.selectedEntry.serial;
+                                                    this.countPickerOpen = true;
+                                                    this.tradeCount = this.selectedEntry.serial;
                                                     this.computeTextWidth();
                                                     break;
                                                 }
@@ -1365,38 +1365,38 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                             }
                                             break;
                                         }
-                                        if (this.selectedRecipe == 13 && Buff.scratchE >= 3 || this.selectedRecipe == 14 && Buff.scratchC >= 3) {
+                                        if (this.selectedItemId == 13 && Buff.maxHpPillsBought >= 3 || this.selectedItemId == 14 && Buff.maxMpPillsBought >= 3) {
                                             this.dialogBox.show("V\u1eadt ph\u1ea9m ch\u1ec9 c\u00f3 th\u1ec3 mua s\u1eafm 3 l\u1ea7n, b\u1ea1n \u0111\u00e3 mua ba l\u01b0\u1ee3t, kh\u00f4ng th\u1ec3 mua n\u1eefa.");
                                             break;
                                         }
                                         Buff owned;
-                                        if ((owned = GameState.player.getInventoryItem(this.selectedRecipe)) != null && owned.template.type > 0 && owned.template.type <= 5) {
-                                            StringBuffer buffer;
-                                            (buffer = new StringBuffer()).append("\u0110\u00e3 mua").append(owned.template.name);
-                                            this.dialogBox.show(buffer.toString());
+                                        if ((owned = GameState.player.getInventoryItem(this.selectedItemId)) != null && owned.template.type > 0 && owned.template.type <= 5) {
+                                            StringBuffer floatDigits;
+                                            (floatDigits = new StringBuffer()).append("\u0110\u00e3 mua").append(owned.template.name);
+                                            this.dialogBox.show(floatDigits.toString());
                                             break;
                                         }
-                                        if (this.selectedRecipe == 13 || this.selectedRecipe == 14 || this.selectedRecipe == 15
-                                                || this.selectedRecipe == 16 || this.selectedRecipe == 115 || this.selectedRecipe == 125) {
-                                            StringBuffer buffer = new StringBuffer();
-                                            Item item = GameState.getItem(this.selectedRecipe);
-                                            buffer.append("Mua s\u1eafm");
-                                            buffer.append(item.name);
-                                            buffer.append("C\u1ea7n ti\u00eau hao");
-                                            buffer.append(item.getPrice());
-                                            buffer.append(", x\u00e1c nh\u1eadn mua s\u1eafm");
+                                        if (this.selectedItemId == 13 || this.selectedItemId == 14 || this.selectedItemId == 15
+                                                || this.selectedItemId == 16 || this.selectedItemId == 115 || this.selectedItemId == 125) {
+                                            StringBuffer floatDigits = new StringBuffer();
+                                            Item item = GameState.getItem(this.selectedItemId);
+                                            floatDigits.append("Mua s\u1eafm");
+                                            floatDigits.append(item.name);
+                                            floatDigits.append("C\u1ea7n ti\u00eau hao");
+                                            floatDigits.append(item.getPrice());
+                                            floatDigits.append(", x\u00e1c nh\u1eadn mua s\u1eafm");
                                             this.dialogBox.pendingAction = 113;
-                                            this.dialogBox.showOptions(buffer.toString().toCharArray());
+                                            this.dialogBox.showOptions(floatDigits.toString().toCharArray());
                                             break;
                                         }
                                         Item item;
-                                        if ((item = GameState.getItem(this.selectedRecipe)).type > 0 && item.type <= 5) {
+                                        if ((item = GameState.getItem(this.selectedItemId)).type > 0 && item.type <= 5) {
                                             this.buyLimit = 1;
                                         } else {
                                             this.buyLimit = 1000;
                                         }
-                                        this.sellMode = true;
-                                        this.expMultiplier = 1;
+                                        this.countPickerOpen = true;
+                                        this.tradeCount = 1;
                                         this.computeTextWidth();
                                         break;
                                     }
@@ -1443,7 +1443,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                         if (this.cursorIndex == 0) {
                                             this.active = false;
                                             this.descriptionText = null;
-                                            this.descriptionBytes = null;
+                                            this.selectedItemName = null;
                                             break;
                                         }
                                         if (this.cursorIndex < 6) {
@@ -1480,13 +1480,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                             case -5:
                             case Canvas.KEY_NUM5:
                                 {
-                                    this.loadTask(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
+                                    this.loadRecipe(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
                                     if (!this.hasAllMaterials) {
                                         if (this.missingItemName != null) {
-                                            StringBuffer buffer;
-                                            (buffer = new StringBuffer()).append("Thi\u1ebfu khuy\u1ebft {")
+                                            StringBuffer floatDigits;
+                                            (floatDigits = new StringBuffer()).append("Thi\u1ebfu khuy\u1ebft {")
                                                     .append(this.missingItemName).append("} kh\u00f4ng th\u1ec3 ch\u1ebf t\u1ea1o");
-                                            this.dialogBox.show(buffer.toString());
+                                            this.dialogBox.show(floatDigits.toString());
                                             break;
                                         }
                                         if (this.missingItemName == null && !this.hasPartialMaterials) {
@@ -1501,18 +1501,18 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                             int[][] costs = {{1500, 3000, 5000, 7500}, {3000, 5000, 7500, 10000},
                                                     {5000, 7500, 10000, 13500}, {7500, 10000, 13500, 20000},
                                                     {0, 10000, 13500, 20000, 28000}};
-                                            StringBuffer buffer = new StringBuffer("T\u01b0 li\u1ec7u kh\u00f4ng \u0111\u1ee7, kh\u00f4ng th\u1ec3 ch\u1ebf t\u1ea1o");
+                                            StringBuffer floatDigits = new StringBuffer("T\u01b0 li\u1ec7u kh\u00f4ng \u0111\u1ee7, kh\u00f4ng th\u1ec3 ch\u1ebf t\u1ea1o");
                                             this.forgeCostTotal = costs[this.forgeRow][this.forgeCol];
-                                            buffer.append("C\u00f3 ti\u00eau hao kh\u00f4ng").append(this.forgeCostTotal)
+                                            floatDigits.append("C\u00f3 ti\u00eau hao kh\u00f4ng").append(this.forgeCostTotal)
                                                     .append("Kim mua \u0111\u1ee7 t\u01b0 li\u1ec7u c\u0169ng d\u00f9ng 100% x\u00e1c xu\u1ea5t ch\u1ebf t\u1ea1o th\u00e0nh c\u00f4ng?");
                                             this.dialogBox.pendingAction = 121;
-                                            this.dialogBox.showOptions(buffer.toString().toCharArray());
+                                            this.dialogBox.showOptions(floatDigits.toString().toCharArray());
                                         }
                                         break;
                                     }
-                                    if (this.confirmForge) {
-                                        this.currentTask.use();
-                                        this.loadTask(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
+                                    if (this.guideRunning) {
+                                        this.currentRecipe.use();
+                                        this.loadRecipe(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
                                         if (GameState.player.getItemCount(this.forgeResult.template.typeId) == 0) {
                                             this.dialogBox.show("R\u1ea5t ti\u1ebfc, ch\u1ebf t\u1ea1o th\u1ea5t b\u1ea1i");
                                             break;
@@ -1522,10 +1522,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 .append(new String(this.forgeResult.template.name)).toString());
                                         break;
                                     }
-                                    StringBuffer buffer = new StringBuffer("C\u00f3 ch\u1ebf t\u1ea1o kh\u00f4ng")
+                                    StringBuffer floatDigits = new StringBuffer("C\u00f3 ch\u1ebf t\u1ea1o kh\u00f4ng")
                                             .append(this.forgeResult.template.name).append("?");
                                     this.dialogBox.pendingAction = 117;
-                                    this.dialogBox.showOptions(buffer.toString().toCharArray());
+                                    this.dialogBox.showOptions(floatDigits.toString().toCharArray());
                                     break;
                                 }
                             case -4:
@@ -1537,7 +1537,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 }
                                 this.forgeCol = 0;
                                 this.forgeColChanged = true;
-                                this.loadTask(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
+                                this.loadRecipe(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
                                 break;
                             case -3:
                             case Canvas.KEY_NUM4:
@@ -1548,20 +1548,20 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 }
                                 this.forgeCol = 0;
                                 this.forgeRowChanged = true;
-                                this.loadTask(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
+                                this.loadRecipe(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
                                 break;
                             case -2:
                             case Canvas.KEY_NUM8:
                                 if (this.forgeCol < this.recipeGrid[this.forgeRow].length - 1) {
                                     this.forgeCol++;
-                                    this.loadTask(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
+                                    this.loadRecipe(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
                                 }
                                 break;
                             case -1:
                             case Canvas.KEY_NUM2:
                                 if (this.forgeCol > 0) {
                                     this.forgeCol--;
-                                    this.loadTask(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
+                                    this.loadRecipe(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
                                 }
                                 break;
                             default:
@@ -1630,23 +1630,23 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 case -5:
                                                 case Canvas.KEY_NUM5:
                                                     this.cursorHidden = false;
-                                                    this.refreshItems(this.actionMode);
-                                                    if (this.equipItems.length != 0) {
-                                                        this.selectedItem = this.equipItems[this.cursorSlot];
+                                                    this.refreshItems(this.bagTab);
+                                                    if (this.bagItems.length != 0) {
+                                                        this.selectedItem = this.bagItems[this.cursorSlot];
                                                     }
                                                     break;
                                                 case -4:
                                                 case Canvas.KEY_NUM6:
-                                                    if (this.actionMode < this.equipCount - 1) {
-                                                        this.actionMode++;
-                                                        this.refreshItems(this.actionMode);
+                                                    if (this.bagTab < this.equipCount - 1) {
+                                                        this.bagTab++;
+                                                        this.refreshItems(this.bagTab);
                                                     }
                                                     break;
                                                 case -3:
                                                 case Canvas.KEY_NUM4:
-                                                    if (this.actionMode > 0) {
-                                                        this.actionMode--;
-                                                        this.refreshItems(this.actionMode);
+                                                    if (this.bagTab > 0) {
+                                                        this.bagTab--;
+                                                        this.refreshItems(this.bagTab);
                                                     }
                                                     break;
                                                 default:
@@ -1661,7 +1661,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                             this.cursorHidden = true;
                                             break;
                                         }
-                                        if (this.equipItems.length != 0) {
+                                        if (this.bagItems.length != 0) {
                                             itemKeys: switch (keyCode) {
                                                 case -6:
                                                 case -5:
@@ -1671,14 +1671,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                         if (chosen != null && chosen.template.typeId != 57 && chosen.template.type != 7) {
                                                             int kind = chosen.getKind();
                                                             this.dialogOpen = true;
-                                                            this.actionIndex2 = 0;
-                                                            StringBuffer buffer = new StringBuffer();
+                                                            this.actionCursor = 0;
+                                                            StringBuffer floatDigits = new StringBuffer();
                                                             int count = 0;
                                                             switch (kind) {
                                                                 case 0:
                                                                     {
-                                                                        this.stringTable.appendChars((short) 54, buffer);
-                                                                        buffer.append(' ');
+                                                                        this.stringTable.appendChars((short) 54, floatDigits);
+                                                                        floatDigits.append(' ');
                                                                         this.actionCodes[0] = 5;
                                                                         count++;
                                                                         break;
@@ -1689,20 +1689,20 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                                 case 4:
                                                                 case 5:
                                                                     {
-                                                                        this.stringTable.appendChars((short) 52, buffer);
-                                                                        buffer.append(' ');
+                                                                        this.stringTable.appendChars((short) 52, floatDigits);
+                                                                        floatDigits.append(' ');
                                                                         this.actionCodes[0] = 2;
                                                                         count++;
-                                                                        this.stringTable.appendChars((short) 50, buffer);
-                                                                        buffer.append(' ');
+                                                                        this.stringTable.appendChars((short) 50, floatDigits);
+                                                                        floatDigits.append(' ');
                                                                         this.actionCodes[1] = 0;
                                                                         count++;
                                                                         break;
                                                                     }
                                                                 case 8:
                                                                     {
-                                                                        this.stringTable.appendChars((short) 50, buffer);
-                                                                        buffer.append(' ');
+                                                                        this.stringTable.appendChars((short) 50, floatDigits);
+                                                                        floatDigits.append(' ');
                                                                         this.actionCodes[0] = 0;
                                                                         count++;
                                                                         break;
@@ -1713,19 +1713,19 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                                 default:
                                                                     break;
                                                             }
-                                                            this.stringTable.appendChars((short) 53, buffer);
+                                                            this.stringTable.appendChars((short) 53, floatDigits);
                                                             this.actionCodes[count] = 4;
                                                             count++;
                                                             this.actionCount = count;
-                                                            this.actionText = buffer.toString().toCharArray();
-                                                            this.actionBaseX = this.actionCount << 4;
-                                                            this.actionBaseY = this.textRenderer.getLineHeight() << 1;
+                                                            this.actionText = floatDigits.toString().toCharArray();
+                                                            this.actionBoxHeight = this.actionCount << 4;
+                                                            this.actionBoxWidth = this.textRenderer.getLineHeight() << 1;
                                                         }
                                                         break;
                                                     }
                                                 case -4:
                                                 case Canvas.KEY_NUM6:
-                                                    if (this.cursorSlot < this.equipItems.length - 1) {
+                                                    if (this.cursorSlot < this.bagItems.length - 1) {
                                                         this.cursorSlot++;
                                                         if (this.cursorSlot - (this.itemScroll << 2) >= 32) {
                                                             this.itemScroll++;
@@ -1743,10 +1743,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                     break;
                                                 case -2:
                                                 case Canvas.KEY_NUM8:
-                                                    if (this.cursorSlot < this.equipItems.length - 4) {
+                                                    if (this.cursorSlot < this.bagItems.length - 4) {
                                                         this.cursorSlot += 4;
-                                                    } else if (this.equipItems.length - this.cursorSlot <= 4) {
-                                                        this.cursorSlot = this.equipItems.length - 1;
+                                                    } else if (this.bagItems.length - this.cursorSlot <= 4) {
+                                                        this.cursorSlot = this.bagItems.length - 1;
                                                     }
                                                     if (this.cursorSlot - (this.itemScroll << 2) >= 32) {
                                                         this.itemScroll++;
@@ -1764,7 +1764,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 default:
                                                     break;
                                             }
-                                            this.selectedItem = this.equipItems[this.cursorSlot];
+                                            this.selectedItem = this.bagItems[this.cursorSlot];
                                         }
                                         break;
                                     }
@@ -1778,7 +1778,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                             case -5:
                                             case Canvas.KEY_NUM5:
                                                 {
-                                                    Buff card = new Buff((short) Buff.indices[this.equipIndex]);
+                                                    Buff card = new Buff((short) Buff.cardIds[this.equipIndex]);
                                                     if (GameState.player.getItemCount(card.getId()) != 0) {
                                                         if (GameState.player.equipped[5] != null) {
                                                             GameState.player.equipped[5].unequip();
@@ -1947,8 +1947,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                         if (this.running) {
                                             switch (keyCode) {
                                                 case -7:
-                                                    this.classIndex = 0;
-                                                    this.classList = PlayerProgress.getInstance().getSortedIds(this.classIndex);
+                                                    this.achievementTab = 0;
+                                                    this.achievementIds = PlayerProgress.getInstance().getSortedIds(this.achievementTab);
                                                     this.pendingAction = 0;
                                                     this.selectedIndex = 0;
                                                     this.active = false;
@@ -1956,28 +1956,28 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 case -6:
                                                 case -5:
                                                 case Canvas.KEY_NUM5:
-                                                    if (this.classList != null) {
+                                                    if (this.achievementIds != null) {
                                                         this.running = false;
                                                         break;
                                                     }
                                                     break menuKeys;
                                                 case -2:
                                                 case Canvas.KEY_NUM8:
-                                                    if (this.classIndex < 4) {
-                                                        this.classIndex++;
+                                                    if (this.achievementTab < 4) {
+                                                        this.achievementTab++;
                                                     }
-                                                    if (this.classIndex == 4) {
-                                                        this.classList = null;
+                                                    if (this.achievementTab == 4) {
+                                                        this.achievementIds = null;
                                                         break;
                                                     }
-                                                    this.classList = PlayerProgress.getInstance().getSortedIds(this.classIndex);
+                                                    this.achievementIds = PlayerProgress.getInstance().getSortedIds(this.achievementTab);
                                                     break;
                                                 case -1:
                                                 case Canvas.KEY_NUM2:
-                                                    if (this.classIndex > 0) {
-                                                        this.classIndex--;
+                                                    if (this.achievementTab > 0) {
+                                                        this.achievementTab--;
                                                     }
-                                                    this.classList = PlayerProgress.getInstance().getSortedIds(this.classIndex);
+                                                    this.achievementIds = PlayerProgress.getInstance().getSortedIds(this.achievementTab);
                                                     break;
                                                 default:
                                                     break menuKeys;
@@ -1992,7 +1992,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 break;
                                             case -2:
                                             case Canvas.KEY_NUM8:
-                                                if (this.classList != null && this.selectedIndex < this.classList.length - 1) {
+                                                if (this.achievementIds != null && this.selectedIndex < this.achievementIds.length - 1) {
                                                     if (this.selectedIndex - this.pendingAction >= 4) {
                                                         this.pendingAction++;
                                                     }
@@ -2001,7 +2001,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 break;
                                             case -1:
                                             case Canvas.KEY_NUM2:
-                                                if (this.classList != null && this.selectedIndex > 0) {
+                                                if (this.achievementIds != null && this.selectedIndex > 0) {
                                                     if (this.pendingAction == this.selectedIndex) {
                                                         this.pendingAction--;
                                                     }
@@ -2015,7 +2015,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     }
                                 case 6:
                                     {
-                                        switch (this.drawIndex) {
+                                        switch (this.optionsPage) {
                                             case 0:
                                                 {
                                                     switch (keyCode) {
@@ -2027,7 +2027,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                         case Canvas.KEY_NUM5:
                                                             {
                                                                 if (!this.confirmOpen) {
-                                                                    int option = this.craftMenuOptions[this.drawCount];
+                                                                    int option = this.optionEntries[this.optionsCursor];
                                                                     switch (option) {
                                                                         case 0:
                                                                             {
@@ -2065,10 +2065,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                                                 break;
                                                                             }
                                                                         case 2:
-                                                                            this.drawIndex = 3;
+                                                                            this.optionsPage = 3;
                                                                             break;
                                                                         case 3:
-                                                                            this.drawIndex = 4;
+                                                                            this.optionsPage = 4;
                                                                             this.helpScroll = 0;
                                                                             break;
                                                                         case 4:
@@ -2086,14 +2086,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                             }
                                                         case -2:
                                                         case Canvas.KEY_NUM8:
-                                                            if (this.drawCount < this.craftMenuOptions.length - 1) {
-                                                                this.drawCount++;
+                                                            if (this.optionsCursor < this.optionEntries.length - 1) {
+                                                                this.optionsCursor++;
                                                             }
                                                             break;
                                                         case -1:
                                                         case Canvas.KEY_NUM2:
-                                                            if (this.drawCount > 0) {
-                                                                this.drawCount--;
+                                                            if (this.optionsCursor > 0) {
+                                                                this.optionsCursor--;
                                                             }
                                                             break;
                                                         default:
@@ -2105,7 +2105,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 {
                                                     switch (keyCode) {
                                                         case -7:
-                                                            this.drawIndex = 0;
+                                                            this.optionsPage = 0;
                                                             break;
                                                         case -4:
                                                         case Canvas.KEY_NUM6:
@@ -2124,7 +2124,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 {
                                                     switch (keyCode) {
                                                         case -7:
-                                                            this.drawIndex = 0;
+                                                            this.optionsPage = 0;
                                                             break;
                                                         case -2:
                                                         case Canvas.KEY_NUM8:
@@ -2159,8 +2159,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                         switch (keyCode) {
                                             case -7:
                                                 this.menuMode = 1;
-                                                this.actorIndex = 0;
-                                                this.actionIndex = 0;
+                                                this.enchantCursor = 0;
+                                                this.enchantScroll = 0;
                                                 if (this.callback != null) {
                                                     this.callback.onCallback(200, null);
                                                     this.callback = null;
@@ -2170,27 +2170,27 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                             case -5:
                                             case Canvas.KEY_NUM5:
                                                 {
-                                                    if (this.confirmForge) {
+                                                    if (this.guideRunning) {
                                                         this.guidedEnchant();
                                                         break;
                                                     }
-                                                    Buff target = this.confirmed ? this.selectedItem : this.actors[this.actorIndex];
+                                                    Buff target = this.confirmed ? this.selectedItem : this.actors[this.enchantCursor];
                                                     Buff source;
-                                                    if ((source = !this.confirmed ? this.selectedItem : this.actors[this.actorIndex]).template.requiredType != 0
+                                                    if ((source = !this.confirmed ? this.selectedItem : this.actors[this.enchantCursor]).template.requiredType != 0
                                                             && target.template.type != source.template.requiredType) {
-                                                        StringBuffer buffer;
-                                                        (buffer = new StringBuffer()).append(source.template.name)
+                                                        StringBuffer floatDigits;
+                                                        (floatDigits = new StringBuffer()).append(source.template.name)
                                                                 .append("Ch\u1ec9 c\u00f3 th\u1ec3 cho {")
                                                                 .append(Item.typeName(source.template.requiredType)).append("} Ph\u1ee5 Ma.");
-                                                        this.dialogBox.show(buffer.toString());
+                                                        this.dialogBox.show(floatDigits.toString());
                                                         break;
                                                     }
                                                     if (target.template.quality < source.template.quality) {
-                                                        StringBuffer buffer;
-                                                        (buffer = new StringBuffer()).append(target.template.name)
+                                                        StringBuffer floatDigits;
+                                                        (floatDigits = new StringBuffer()).append(target.template.name)
                                                                 .append(" \u0111\u1eb3ng c\u1ea5p v\u1eadt ph\u1ea9m kh\u00f4ng \u0111\u1ea1t t\u1edbi {")
                                                                 .append(Item.qualityName(source.template.quality)).append("}");
-                                                        this.dialogBox.show(buffer.toString());
+                                                        this.dialogBox.show(floatDigits.toString());
                                                         break;
                                                     }
                                                     this.dialogBox.pendingAction = 111;
@@ -2205,24 +2205,24 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 }
                                             case -2:
                                             case Canvas.KEY_NUM8:
-                                                this.actorIndex++;
-                                                if (this.actorIndex - this.actionIndex >= 9) {
-                                                    this.actionIndex++;
+                                                this.enchantCursor++;
+                                                if (this.enchantCursor - this.enchantScroll >= 9) {
+                                                    this.enchantScroll++;
                                                 }
-                                                if (this.actorIndex > this.actors.length - 1) {
-                                                    this.actorIndex = 0;
-                                                    this.actionIndex = 0;
+                                                if (this.enchantCursor > this.actors.length - 1) {
+                                                    this.enchantCursor = 0;
+                                                    this.enchantScroll = 0;
                                                 }
                                                 break;
                                             case -1:
                                             case Canvas.KEY_NUM2:
-                                                this.actorIndex--;
-                                                if (this.actorIndex < this.actionIndex) {
-                                                    this.actionIndex--;
+                                                this.enchantCursor--;
+                                                if (this.enchantCursor < this.enchantScroll) {
+                                                    this.enchantScroll--;
                                                 }
-                                                if (this.actorIndex < 0) {
-                                                    this.actorIndex = this.actors.length - 1;
-                                                    this.actionIndex = this.actors.length > 9 ? this.actorIndex - 9 + 1 : 0;
+                                                if (this.enchantCursor < 0) {
+                                                    this.enchantCursor = this.actors.length - 1;
+                                                    this.enchantScroll = this.actors.length > 9 ? this.enchantCursor - 9 + 1 : 0;
                                                 }
                                                 break;
                                             default:
@@ -2240,10 +2240,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     } else if (!this.paused2) {
                         if (keyCode == -6 && !GameState.player.isTransformed() && !this.inputLocked) {
                             this.inMenu = true;
-                            this.updateScroll();
+                            this.loadWorldMap();
                             this.active = false;
                             this.menuMode = 0;
-                            this.drawIndex = 0;
+                            this.optionsPage = 0;
                             switch (this.menuMode) {
                                 case 0:
                                     this.showPlayerStatus();
@@ -2259,16 +2259,16 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     break;
                                 case 4:
                                     this.active = true;
-                                    this.updateScroll();
+                                    this.loadWorldMap();
                                     break;
                                 case 5:
-                                    this.classIndex = 0;
+                                    this.achievementTab = 0;
                                     this.selectedIndex = 0;
                                     this.pendingAction = 0;
                                     this.active = true;
                                     break;
                                 case 6:
-                                    this.drawCount = 0;
+                                    this.optionsCursor = 0;
                                     this.active = true;
                                     break;
                                 default:
@@ -2302,7 +2302,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 }
             }
         }
-        animTick = 0;
+        keyQueueEnd = 0;
     }
 	private boolean[] effectDone = new boolean[ 10 ];
 	private int pageNumber;
@@ -2314,13 +2314,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		hpBarShown = 0;
 		confirmed = false;
 		actors = null;
-		actorIndex = 0;
-		actionIndex = 0;
+		enchantCursor = 0;
+		enchantScroll = 0;
 		active = false;
 		menuMode = 1;
 		equipCount = 3;
-		craftMenuOptions = new int[] { 0, 1, 2, 3, 4 };
-		drawCount = 0;
+		optionEntries = new int[] { 0, 1, 2, 3, 4 };
+		optionsCursor = 0;
 		glowEntries = new long[ 20 ];
 		glowCount = 0;
 		barEntries = new int[ 20 ];
@@ -2336,15 +2336,15 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		visible = true;
 		textRenderer = TextRenderer.getInstance();
 		cursor = new Sprite();
-		buffer = new byte[ 100 ];
+		floatDigits = new byte[ 100 ];
 		offsets = new byte[ 20 ];
 		this.ids = new short[ 20 ];
 		flags = new boolean[ 20 ];
 		items = new Mover[ 20 ];
 		values = new byte[ 20 ];
-		counts = new byte[ 20 ];
-		prevSlot = new byte[ 20 ];
-		levels = new byte[ 20 ];
+		floatNext = new byte[ 20 ];
+		floatPrev = new byte[ 20 ];
+		floatAge = new byte[ 20 ];
 		// offsets grow in steps of 5
 		int offset = 0;
 		for( int i = 0; i < 20; i++ )
@@ -2397,7 +2397,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		inMenu = true;
 		menuMode = 6;
 		enterPhase();
-		this.drawIndex = 1;
+		this.optionsPage = 1;
 		
 	}
 	
@@ -2418,8 +2418,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	public final void startTransition(
 	    int type )
 	{
-		dirty2 = false;
-		cameraTarget = null;
+		restoreFacing = false;
+		talkPartner = null;
 		transitionActive = true;
 		transitionType = type;
 		switch( type )
@@ -2650,22 +2650,22 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		case 7:
 		case 8:
 			if( fb == null ) return;
-			DrawUtil.drawPixels2( 
+			DrawUtil.drawPixelBlock( 
 				g, fb, 
 				120,
 				0, 0, 
 				120, 160 );
-			DrawUtil.drawPixels2(
+			DrawUtil.drawPixelBlock(
 				g, fb,
 				120,
 				0, 160,
 				120, 160 );
-			DrawUtil.drawPixels2(
+			DrawUtil.drawPixelBlock(
 				g, fb,
 				120,
 				120, 0,
 				120, 160 );
-			DrawUtil.drawPixels2(
+			DrawUtil.drawPixelBlock(
 				g, fb,
 				120,
 				120, 160,
@@ -2678,7 +2678,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	private void resetParticle(
 	    int index )
 	{
-		particleX[ index ] = GameState.randomRange( (240 - spriteWidth) >> 1,spriteWidth );
+		particleX[ index ] = GameState.randomRange( (240 - viewWidth) >> 1,viewWidth );
 		particleY[ index ] = GameState.randomRange(100, 320  );
 		particleDx[ index ] = GameState.randomRange(0, 100) % (2 + particleWave[ index ]) + particleWave[ index ];
 		particleDy[ index ] = GameState.randomRange( 0, 100 ) % 3 + (particleWave[ index ] << 1) + 1;
@@ -2823,28 +2823,28 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					fb[u] |= ( (255 - transitionPos * transitionStep) << 24 );
 				}
 				transitionPos++;
-				DrawUtil.drawPixels2(
+				DrawUtil.drawPixelBlock(
 			           g,
 			           fb,
 			           120,
 			           0, 0, 
 			           120, 160 );
 			     
-				DrawUtil.drawPixels2(
+				DrawUtil.drawPixelBlock(
 			           g,
 			           fb,
 			           120,
 			           0, 160,
 			           120, 160 );
 			     
-				DrawUtil.drawPixels2(
+				DrawUtil.drawPixelBlock(
 			           g,
 			           fb,
 			           120,
 			           120, 0,
 			           120, 160 );
 			     
-				DrawUtil.drawPixels2(
+				DrawUtil.drawPixelBlock(
 			           g,
 			           fb,
 			           120,
@@ -2882,28 +2882,28 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					fb[u] |= ( (transitionPos * transitionStep) << 24 );
 				}
 				transitionPos++;
-				DrawUtil.drawPixels2(
+				DrawUtil.drawPixelBlock(
 			           g,
 			           fb,
 			           120,
 			           0, 0, 
 			           120, 160 );
 			     
-				DrawUtil.drawPixels2(
+				DrawUtil.drawPixelBlock(
 			           g,
 			           fb,
 			           120,
 			           0, 160,
 			           120, 160 );
 			     
-				DrawUtil.drawPixels2(
+				DrawUtil.drawPixelBlock(
 			           g,
 			           fb,
 			           120,
 			           120, 0,
 			           120, 160 );
 			     
-				DrawUtil.drawPixels2(
+				DrawUtil.drawPixelBlock(
 			           g,
 			           fb,
 			           120,
@@ -3009,28 +3009,28 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		if( GameMap2.getInstance().hero == null ) return;
 		if( GameMap2.getInstance().hero.state != 7 ) return;
 		int tailPos = 0, point = 0;
-		if( triangleAngles == null )
+		if( triangleBorderPos == null )
 		{
-			triangleAngles = new int[10];
-			for( int i = 0; i < triangleAngles.length; i++ )
+			triangleBorderPos = new int[10];
+			for( int i = 0; i < triangleBorderPos.length; i++ )
 			{
-				triangleAngles[i] = i * (1120/10);
+				triangleBorderPos[i] = i * (1120/10);
 			}
 		}
-		for( int k = 0, l = triangleAngles.length; k < l; k++ )
+		for( int k = 0, l = triangleBorderPos.length; k < l; k++ )
 		{
-			triangleAngles[k] += (1120/28);
-			if( triangleAngles[k] > 1120 )
-			{ triangleAngles[k] -= 1120;
+			triangleBorderPos[k] += (1120/28);
+			if( triangleBorderPos[k] > 1120 )
+			{ triangleBorderPos[k] -= 1120;
 			}
 			int headX = 0, headY = 0, tailX = 0, tailY = 0;
 			
-			point = encodeCoords( triangleAngles[k] );
+			point = encodeCoords( triangleBorderPos[k] );
 			
 			headX = (( point >> 16 ) & 0xffff);
 			headY = ( point & 0xffff );
 	
-			tailPos = triangleAngles[k] - 30;
+			tailPos = triangleBorderPos[k] - 30;
 			if( tailPos < 0 ) tailPos += 1120;
 			point = encodeCoords( tailPos );
 			
@@ -3069,7 +3069,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		return point;
 	}
   
-	public final void setRandomIndices(
+	public final void startStrikes(
 	    int[] points,
 	    int count )
 	{
@@ -3097,11 +3097,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		spriteTimer = 0;
 	}
 	
-	final void setLocked(
+	final void setShaking(
 	    boolean on )
 	{
 		locked = on;
-		lockTimer = 0;
+		shakeTimer = 0;
 		
 	}
 	
@@ -3155,7 +3155,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		return -1;  
 	}
 
-	final void setUnit(
+	final void setEffect(
 	    Sprite sprite,
 	    String name,
 	    boolean stopActors,
@@ -3167,23 +3167,23 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			int i;
 			if( ( i = indexOf( effectNames,name ) ) >= 0 )
 			{
-				newEffects[ i ].releaseImages();
-				newEffects[ i] = null;
+				effectSprites[ i ].releaseImages();
+				effectSprites[ i] = null;
 				effectNames[ i ] = null;
-				effectFlags[ i ] = false;
+				effectNotifyAtEnd[ i ] = false;
 			}
 			return;
 		}
 		int i  = indexOf( effectNames, null);
 		if( i < 0 ) return;
 		
-		newEffects[ i ] = sprite;
-		effectFlags[ i ] = notifyAtEnd;
+		effectSprites[ i ] = sprite;
+		effectNotifyAtEnd[ i ] = notifyAtEnd;
 		effectNames[ i ] = name;
 		effectOneShot[ i ] = oneShot;
 		if( stopActors )
 		{
-    		final int len = world.monsterMap.size();
+    		final int len = world.actorsByLabel.size();
     		
     		for( int j= 0; j < len; j++ )
     		{
@@ -3201,7 +3201,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		}else
 		{
 			GameState.pendingTask.insertSprite( GameState.player );
-			int len = world.monsterMap.size();
+			int len = world.actorsByLabel.size();
 			for( int i1 = 0; i1 < len; i1++ )
 			{
 				world.actors[i1].onDeath();
@@ -3224,7 +3224,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     char[] savedData;
 
     public final void resetObjects() {
-        int count = this.world.monsterMap.size();
+        int count = this.world.actorsByLabel.size();
         for (int i = 0; i < count; ++i) {
             Actor monster;
             if (!(monster = this.world.actors[i]).template.isBoss) {
@@ -3239,18 +3239,18 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private void drawNotices(Graphics graphics) {
         for (int i = 0; i < 10; ++i) {
             Sprite sprite;
-            if ((sprite = this.newEffects[i]) == null) continue;
+            if ((sprite = this.effectSprites[i]) == null) continue;
             sprite.draw(graphics, this.cameraX2, this.cameraY);
             if (sprite.isLastFrame()) {
-                if (this.callback != null && this.effectFlags[i]) {
+                if (this.callback != null && this.effectNotifyAtEnd[i]) {
                     this.callback.onCallback(0, null);
-                    this.effectFlags[i] = false;
+                    this.effectNotifyAtEnd[i] = false;
                 }
                 if (this.effectOneShot[i]) {
-                    this.newEffects[i].releaseImages();
-                    this.newEffects[i] = null;
+                    this.effectSprites[i].releaseImages();
+                    this.effectSprites[i] = null;
                     this.effectNames[i] = null;
-                    this.effectFlags[i] = false;
+                    this.effectNotifyAtEnd[i] = false;
                     continue;
                 }
                 sprite.restart();
@@ -3278,7 +3278,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 flash = true;
             }
             if (x > 0 || y > 0) {
-                this.selectSprite.frameSet.draw(graphics, this.lightningPhase, this.frameCount, x, y, this.selectSprite);
+                this.strikeSprite.frameSet.draw(graphics, this.lightningPhase, this.frameCount, x, y, this.strikeSprite);
                 graphics.setColor(16777215);
                 if (flash) {
                     this.lightningOrigin = this.strikePoints[i] & 0x7fffffff;
@@ -3327,7 +3327,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         }
         this.lightningPhase = this.lightningPhase == 0 ? 1 : 0;
         this.frameCount++;
-        if (this.frameCount >= this.selectSprite.frameSet.groupSize(this.lightningPhase)) {
+        if (this.frameCount >= this.strikeSprite.frameSet.groupSize(this.lightningPhase)) {
             this.frameCount = 0;
             this.initialized = false;
         }
@@ -3394,7 +3394,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 return;
             }
             case 6: {
-                this.hasSelection = true;
+                this.beamActive = true;
                 return;
             }
             case 7: {
@@ -3455,13 +3455,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     public final void restartLevel() {
-        for (int i = 0; i < this.newEffects.length; ++i) {
-            if (this.newEffects[i] != null) {
-                this.newEffects[i].releaseImages();
-                this.newEffects[i] = null;
+        for (int i = 0; i < this.effectSprites.length; ++i) {
+            if (this.effectSprites[i] != null) {
+                this.effectSprites[i].releaseImages();
+                this.effectSprites[i] = null;
             }
             this.effectNames[i] = null;
-            this.effectFlags[i] = false;
+            this.effectNotifyAtEnd[i] = false;
             this.effectOneShot[i] = false;
         }
         this.suspended = false;
@@ -3496,9 +3496,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         GameState.activeTask.clear();
         DepthSortedList.resetPool();
         GameState.player.listener = null;
-        this.cameraTarget = null;
+        this.talkPartner = null;
         GameState.player.label = null;
-        int monsterCount = this.world.monsterMap.size();
+        int monsterCount = this.world.actorsByLabel.size();
         for (int j = 0; j < monsterCount; ++j) {
             world.actors[j].releaseImages();
         }
@@ -3522,8 +3522,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private void saveState(DataOutputStream out) throws IOException {
         out.writeBoolean(GameMap2.dirtyFlag);
-        out.writeShort(world.monsterMap.size());
-        int monsterCount = world.monsterMap.size();
+        out.writeShort(world.actorsByLabel.size());
+        int monsterCount = world.actorsByLabel.size();
         for (int i = 0; i < monsterCount; ++i) {
             world.actors[i].saveState(out);
         }
@@ -3542,8 +3542,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             out.writeBoolean(spriteEntity.enabled);
             out.writeByte(spriteEntity.direction);
             out.writeUTF(spriteEntity.label);
-            GameMap2.writeScript(out, spriteEntity.frameA);
-            GameMap2.writeScript(out, spriteEntity.frameB);
+            GameMap2.writeScript(out, spriteEntity.closedScript);
+            GameMap2.writeScript(out, spriteEntity.openedScript);
         }
         out.writeShort(0);
         GameState.config.save(out);
@@ -3577,15 +3577,15 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             out.writeShort(value);
         }
         out.writeShort(this.version);
-        int length = this.newEffects.length;
+        int length = this.effectSprites.length;
         for (int k = 0; k < length; ++k) {
-            if (this.newEffects[k] != null) {
+            if (this.effectSprites[k] != null) {
                 out.writeBoolean(true);
-                out.writeShort(this.newEffects[k].frameSet.id);
-                out.writeShort(this.newEffects[k].sequenceId);
-                out.writeShort(this.newEffects[k].posX);
-                out.writeShort(this.newEffects[k].posY);
-                out.writeBoolean(this.effectFlags[k]);
+                out.writeShort(this.effectSprites[k].frameSet.id);
+                out.writeShort(this.effectSprites[k].sequenceId);
+                out.writeShort(this.effectSprites[k].posX);
+                out.writeShort(this.effectSprites[k].posY);
+                out.writeBoolean(this.effectNotifyAtEnd[k]);
                 out.writeUTF(this.effectNames[k]);
                 out.writeBoolean(this.effectOneShot[k]);
             } else {
@@ -3595,35 +3595,35 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     private void loadState(DataInputStream in) throws IOException {
-        this.newEffects = new Sprite[10];
-        this.effectFlags = new boolean[10];
+        this.effectSprites = new Sprite[10];
+        this.effectNotifyAtEnd = new boolean[10];
         this.effectNames = new String[10];
         this.effectOneShot = new boolean[10];
         for (int i = 0; i < 10; ++i) {
             if (in.readBoolean()) {
-                this.newEffects[i] = new Sprite();
-                this.cs.register(in.readShort(), this.newEffects[i]);
-                this.newEffects[i].sequenceId = in.readShort();
-                this.newEffects[i].posX = in.readShort();
-                this.newEffects[i].posY = in.readShort();
-                this.effectFlags[i] = in.readBoolean();
+                this.effectSprites[i] = new Sprite();
+                this.cs.register(in.readShort(), this.effectSprites[i]);
+                this.effectSprites[i].sequenceId = in.readShort();
+                this.effectSprites[i].posX = in.readShort();
+                this.effectSprites[i].posY = in.readShort();
+                this.effectNotifyAtEnd[i] = in.readBoolean();
                 this.effectNames[i] = in.readUTF();
                 this.effectOneShot[i] = in.readBoolean();
-                this.newEffects[i].restart();
+                this.effectSprites[i].restart();
             }
         }
     }
 
     public final void shake() {
-        if (this.gameOver) {
+        if (this.joltPending) {
             return;
         }
-        this.gameOver = true;
-        this.forgeCursor = 0;
+        this.joltPending = true;
+        this.joltStep = 0;
     }
 
     public final void addMessage(char[] text) {
-        this.dialogLines[this.messageHead] = text;
+        this.messageQueue[this.messageHead] = text;
         this.messageHead++;
         if (this.messageHead >= 100) {
             this.messageHead = 0;
@@ -3637,7 +3637,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         if (number > 99999) {
             number = 99999;
         }
-        if (this.usedSlots >= 20) {
+        if (this.floatCount >= 20) {
             return;
         }
         int slot = 0;
@@ -3651,7 +3651,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         }
         this.flags[slot] = critical;
         this.items[slot] = mover;
-        mover.queryTo(Sprite.scratchRect);
+        mover.fillDrawBox(Sprite.scratchRect);
         this.ids[slot] = (short) Sprite.scratchRect.getHeight();
         if (mover.posY - this.ids[slot] - this.cameraY < 10) {
             this.ids[slot] >>= 1;
@@ -3661,30 +3661,30 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         if (number > 0) {
             while (number != 0) {
                 int digit = number % 10;
-                this.buffer[digitStart + digitCount] = (byte) digit;
+                this.floatDigits[digitStart + digitCount] = (byte) digit;
                 number /= 10;
                 digitCount++;
             }
         }
         this.values[slot] = digitCount;
-        this.counts[slot] = -1;
-        this.prevSlot[slot] = (byte) this.lastSlot;
+        this.floatNext[slot] = -1;
+        this.floatPrev[slot] = (byte) this.lastSlot;
         if (this.selectedSlot < 0) {
             this.selectedSlot = slot;
         }
         if (this.lastSlot >= 0) {
-            this.counts[this.lastSlot] = (byte) slot;
+            this.floatNext[this.lastSlot] = (byte) slot;
         }
         this.lastSlot = slot;
-        ++this.usedSlots;
+        ++this.floatCount;
     }
 
     private void drawFloatingTexts(Graphics graphics) {
-        if (this.usedSlots == 0) {
+        if (this.floatCount == 0) {
             return;
         }
-        for (int i = this.selectedSlot; i >= 0; i = this.counts[i]) {
-            final byte age = this.levels[i];
+        for (int i = this.selectedSlot; i >= 0; i = this.floatNext[i]) {
+            final byte age = this.floatAge[i];
             Mover mover;
             final int x = (mover = this.items[i]).posX - this.cameraX2;
             final byte digitStart = this.offsets[i];
@@ -3696,7 +3696,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 int digitX = x + (digitCount * digitW >> 1) - digitW;
                 final int digitY = y + this.iconH.getHeight();
                 for (int j = 0; j < digitCount; ++j) {
-                    DrawUtil.drawClipped(graphics, this.iconG, digitX, digitY, digitW * this.buffer[digitStart + j], 0, digitW, this.iconG.getHeight());
+                    DrawUtil.drawClipped(graphics, this.iconG, digitX, digitY, digitW * this.floatDigits[digitStart + j], 0, digitW, this.iconG.getHeight());
                     digitX -= digitW - 3;
                 }
                 continue;
@@ -3706,7 +3706,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             final int height = this.iconF.getHeight();
             int digitX = x + (digitCount * digitW >> 1) - digitW;
             for (int k = 0; k < digitCount; ++k) {
-                DrawUtil.drawClipped(graphics, this.iconF, digitX, y, digitW * this.buffer[digitStart + k], 0, digitW, height);
+                DrawUtil.drawClipped(graphics, this.iconF, digitX, y, digitW * this.floatDigits[digitStart + k], 0, digitW, height);
                 digitX -= digitW - 2;
             }
         }
@@ -3718,19 +3718,19 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     public final void centerView(int x, int y) {
-        this.clipTop = x - (this.spriteWidth >> 1);
-        this.clipRight = y - (this.lastY >> 1);
+        this.clipTop = x - (this.viewWidth >> 1);
+        this.clipRight = y - (this.viewHeight >> 1);
         if (this.clipTop < 0) {
             this.clipTop = 0;
-        } else if (GameState.config.pixelWidth - this.spriteWidth <= this.clipTop) {
-            this.clipTop = GameState.config.pixelWidth - this.spriteWidth;
+        } else if (GameState.config.pixelWidth - this.viewWidth <= this.clipTop) {
+            this.clipTop = GameState.config.pixelWidth - this.viewWidth;
         }
         if (this.clipRight < 0) {
             this.clipRight = 0;
             return;
         }
-        if (GameState.config.pixelHeight - this.lastY <= this.clipRight) {
-            this.clipRight = GameState.config.pixelHeight - this.lastY;
+        if (GameState.config.pixelHeight - this.viewHeight <= this.clipRight) {
+            this.clipRight = GameState.config.pixelHeight - this.viewHeight;
         }
     }
 
@@ -3794,7 +3794,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         final int textX = titleX + (titleBoxW - this.textRenderer.textWidth(this.chatBuffer) >> 1);
         TextRenderer.drawText(graphics, this.chatBuffer, 0, this.chatBuffer.length, textX, titleY + 6);
         if (this.barSlide >= 240) {
-            this.footerText = false;
+            this.hudSlidingIn = false;
         } else {
             if ((this.barSlide += 60) > 240) {
                 this.barSlide = 240;
@@ -3809,7 +3809,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         this.panelSprite.draw(graphics, 0, 0);
         this.panelSprite.update();
     }
-	private int clearedFlag;
+	private int menuCountdown;
 
 	public final void render(Graphics g) {
 		switch (mode3) {
@@ -3991,7 +3991,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 						this.animTick2++;
 					}
 					this.drawMessages(g, this.descChars, this.footerText2);
-					if (this.confirmForge) {
+					if (this.guideRunning) {
 						this.drawBlink(g);
 					}
 					if (this.dialogBox.isActive() && !this.audioPlayer.isShowing()) {
@@ -4041,7 +4041,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					if (this.inMenu && this.active) {
 						paintPanel(g);
 
-						if (this.confirmForge) {
+						if (this.guideRunning) {
 							this.drawBlink(g);
 						}
 
@@ -4079,15 +4079,15 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					}
 					shakeView(g);
 					// 受击时画面上下偏移
-					if (!this.gameOver) {
-						if (this.forgeCursor == 1) {
+					if (!this.joltPending) {
+						if (this.joltStep == 1) {
 							g.translate(0, -2);
-							++this.forgeCursor;
+							++this.joltStep;
 						}
 					} else {
-						this.gameOver = false;
+						this.joltPending = false;
 						g.translate(0, 2);
-						++this.forgeCursor;
+						++this.joltStep;
 					}
 					g.translate(0, 39);
 
@@ -4107,11 +4107,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					this.paintBars(g);
 					GameState.pendingTask.draw(g, cameraX2, cameraY);
 					this.paintEffects(g);
-					if (this.hasSelection) {
+					if (this.beamActive) {
 						final Rect selectionRect = new Rect();
 						final int beamX = GameState.player.posX - viewX;
 						final int beamY = GameState.player.posY - viewY;
-						GameState.player.queryTo(selectionRect);
+						GameState.player.fillDrawBox(selectionRect);
 
 						final int[] beamWidths = {34, 32, 28, 24};
 						switch (GameState.player.direction) {
@@ -4165,38 +4165,38 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 								g.fillRect(rightX, rightY + 5, rightWidth, beamWidths[3]);
 								break;
 						}
-						this.hasSelection = false;
+						this.beamActive = false;
 					}
 					this.drawTriangles(g);
 					GameState.config.drawEntities(g, cameraX2, cameraY);
 					GameState.config.drawEffects(g, cameraX2, cameraY);
 					GameState.lastTask.draw(g, cameraX2, cameraY);
 					this.drawSprites(g);
-					if (this.dirty && this.activeMap != null) {
-						if (this.cameraX != this.cameraTargetX) {
-							this.activeMap.posX = this.cameraX;
+					if (this.dirty && this.slidingSprite != null) {
+						if (this.slidingX != this.slidingTargetX) {
+							this.slidingSprite.posX = this.slidingX;
 						}
-						this.activeMap.draw(g, cameraX2, cameraY);
-						if (this.activeMap.isLastFrame()) {
-							this.activeMap.resetAnimation();
+						this.slidingSprite.draw(g, cameraX2, cameraY);
+						if (this.slidingSprite.isLastFrame()) {
+							this.slidingSprite.resetAnimation();
 						} else {
-							this.activeMap.advanceFrame();
+							this.slidingSprite.advanceFrame();
 						}
 						// 每帧移动 6, 到达目标后通知回调
-						if (this.cameraX != this.cameraTargetX) {
-							if (this.cameraX < this.cameraTargetX) {
-								this.cameraX += 6;
-								if (this.cameraX >= this.cameraTargetX) {
-									this.cameraX = this.cameraTargetX;
+						if (this.slidingX != this.slidingTargetX) {
+							if (this.slidingX < this.slidingTargetX) {
+								this.slidingX += 6;
+								if (this.slidingX >= this.slidingTargetX) {
+									this.slidingX = this.slidingTargetX;
 									if (this.callback != null) {
 										this.callback.onCallback(0, null);
 										this.callback = null;
 									}
 								}
 							} else {
-								this.cameraX -= 6;
-								if (this.cameraX <= this.cameraTargetX) {
-									this.cameraX = this.cameraTargetX;
+								this.slidingX -= 6;
+								if (this.slidingX <= this.slidingTargetX) {
+									this.slidingX = this.slidingTargetX;
 									if (this.callback != null) {
 										this.callback.onCallback(0, null);
 										this.callback = null;
@@ -4206,7 +4206,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 						}
 					}
 
-					if (this.selectable && this.world.target != null) {
+					if (this.pillarActive && this.world.target != null) {
 						final int lightX = this.world.target.posX - viewX;
 						final int lightY = this.world.target.posY - 40 - viewY;
 						final int lightWidth = this.lightOffsets[0];
@@ -4224,9 +4224,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 						if (lightX - (lightWidth >> 1) <= GameState.player.posX - viewX && lightX - (lightWidth >> 1) + this.lightOffsets[0] >= GameState.player.posX - viewX) {
 							GameState.player.onHitByMonster(this.world.target);
 						}
-						this.craftTimer++;
-						if (this.craftTimer >= 7) {
-							this.selectable = false;
+						this.pillarTimer++;
+						if (this.pillarTimer >= 7) {
+							this.pillarActive = false;
 						}
 					}
 
@@ -4271,7 +4271,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					}
 					if (!this.menuOpen) {
 						if (this.loaded) {
-							final char[] tipText = this.dialogLines[this.messageIndex];
+							final char[] tipText = this.messageQueue[this.messageIndex];
 							final int tipWidth = this.textRenderer.textWidth(tipText);
 							final int tipInnerWidth = tipWidth + 4;
 							final int boxWidth = tipInnerWidth + 10;
@@ -4348,7 +4348,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 						}
 					}
 					this.drawTransition(g);
-					this.drawResults2(g);
+					this.drawActionBubble(g);
 					if ((GameState.menu == null || !this.paused && GameState.menu != null && GameState.menu.isFinished()) && !this.audioPlayer.isShowing() && !this.inMenu) {
 						this.drawMessages(g, this.titleChars, this.subtitleChars);
 						if (this.isTrialMode) {
@@ -4359,64 +4359,64 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
 					// 目标血条
 					Actor actor = this.world.target;
-					if (!this.paused && (GameState.menu == null || GameState.menu.isFinished()) && actor != null && actor.visible && actor.friendly) {
-						final int fillH = this.arrowDownImage.getHeight();
-						final int fillW = this.arrowDownImage.getWidth();
-						g.drawImage(this.arrowUpImage, 120, 290, Graphics.HCENTER | Graphics.TOP);
-						DrawUtil.drawClipped(g, this.arrowDownImage, (240 >> 1) - (fillW >> 1), 295, 0, 0, fillW * actor.hpPercent / 100, fillH);
+					if (!this.paused && (GameState.menu == null || GameState.menu.isFinished()) && actor != null && actor.visible && actor.enemy) {
+						final int fillH = this.targetHpFill.getHeight();
+						final int fillW = this.targetHpFill.getWidth();
+						g.drawImage(this.targetHpFrame, 120, 290, Graphics.HCENTER | Graphics.TOP);
+						DrawUtil.drawClipped(g, this.targetHpFill, (240 >> 1) - (fillW >> 1), 295, 0, 0, fillW * actor.hpPercent / 100, fillH);
 					}
 
 					this.drawHud(g);
 
 					if (this.overlayEnabled) {
-						DrawUtil.drawPixels2(g, this.overlayPixels, 120, 0, 0, 120, 160);
-						DrawUtil.drawPixels2(g, this.overlayPixels, 120, 0, 160, 120, 160);
-						DrawUtil.drawPixels2(g, this.overlayPixels, 120, 120, 0, 120, 160);
-						DrawUtil.drawPixels2(g, this.overlayPixels, 120, 120, 160, 120, 160);
+						DrawUtil.drawPixelBlock(g, this.overlayPixels, 120, 0, 0, 120, 160);
+						DrawUtil.drawPixelBlock(g, this.overlayPixels, 120, 0, 160, 120, 160);
+						DrawUtil.drawPixelBlock(g, this.overlayPixels, 120, 120, 0, 120, 160);
+						DrawUtil.drawPixelBlock(g, this.overlayPixels, 120, 120, 160, 120, 160);
 						g.setClip(0, 0, 240, 320);
 					}
 
-					if (this.pressing) {
+					if (this.comboShowing) {
 						int digitW = this.iconZ.getWidth() / 10;
 						int iconW = this.iconG.getWidth() / 10;
 						if (this.frameCounter == 0) {
-							this.drawDigits(g, this.clickState, this.iconD, digitW, 0, 168, 81);
-							this.drawDigits(g, this.clickState, this.iconZ, digitW, 0, 166, 79);
+							this.drawDigits(g, this.comboShown, this.iconD, digitW, 0, 168, 81);
+							this.drawDigits(g, this.comboShown, this.iconZ, digitW, 0, 166, 79);
 						}
 						if (this.frameCounter == 1) {
-							this.drawDigits(g, this.clickState, this.iconG, iconW, 0, 172, 71);
+							this.drawDigits(g, this.comboShown, this.iconG, iconW, 0, 172, 71);
 						}
 						if (this.frameCounter == 2) {
-							this.clickState = this.tapCount;
-							if (this.clickState >= 10) {
-								this.drawDigits(g, this.clickState / 10, this.iconZ, digitW, 0, 166 - digitW, 79);
+							this.comboShown = this.comboCount;
+							if (this.comboShown >= 10) {
+								this.drawDigits(g, this.comboShown / 10, this.iconZ, digitW, 0, 166 - digitW, 79);
 							}
-							this.drawDigits(g, this.clickState % 10, this.iconD, digitW, 0, 168, 81);
-							this.drawDigits(g, this.clickState % 10, this.iconF, digitW, 0, 166, 79);
+							this.drawDigits(g, this.comboShown % 10, this.iconD, digitW, 0, 168, 81);
+							this.drawDigits(g, this.comboShown % 10, this.iconF, digitW, 0, 166, 79);
 						}
 						if (this.frameCounter == 3) {
-							this.drawDigits(g, this.clickState, this.iconD, digitW, 0, 168, 81);
-							this.drawDigits(g, this.clickState, this.iconZ, digitW, 0, 166, 79);
+							this.drawDigits(g, this.comboShown, this.iconD, digitW, 0, 168, 81);
+							this.drawDigits(g, this.comboShown, this.iconZ, digitW, 0, 166, 79);
 						}
 						if (this.frameCounter >= 0 && this.frameCounter < 4) {
-							this.hudSprite.posX = 204;
-							this.hudSprite.posY = 105;
-							this.hudSprite.sequenceId = 0;
-							this.hudSprite.frameNum = (byte) this.frameCounter;
-							this.hudSprite.draw(g, 0, 0);
+							this.comboSprite.posX = 204;
+							this.comboSprite.posY = 105;
+							this.comboSprite.sequenceId = 0;
+							this.comboSprite.frameNum = (byte) this.frameCounter;
+							this.comboSprite.draw(g, 0, 0);
 							++this.frameCounter;
 						} else if (frameCounter == 4) {
-							this.drawDigits(g, this.clickState, this.iconD, digitW, 0, 168, 81);
-							this.drawDigits(g, this.clickState, this.iconZ, digitW, 0, 166, 79);
-							this.hudSprite.posX = 204;
-							this.hudSprite.posY = 105;
-							this.hudSprite.sequenceId = 1;
-							this.hudSprite.frameNum = 0;
-							this.hudSprite.draw(g, 0, 0);
-							if (GameCanvas.spawnCount - this.lastTapTime >= 20) {
-								this.clickState = 1;
-								this.tapCount = 0;
-								this.pressing = false;
+							this.drawDigits(g, this.comboShown, this.iconD, digitW, 0, 168, 81);
+							this.drawDigits(g, this.comboShown, this.iconZ, digitW, 0, 166, 79);
+							this.comboSprite.posX = 204;
+							this.comboSprite.posY = 105;
+							this.comboSprite.sequenceId = 1;
+							this.comboSprite.frameNum = 0;
+							this.comboSprite.draw(g, 0, 0);
+							if (GameCanvas.spawnCount - this.lastHitTime >= 20) {
+								this.comboShown = 1;
+								this.comboCount = 0;
+								this.comboShowing = false;
 							}
 						}
 					}
@@ -4476,7 +4476,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 						}
 						if (GameState.player.skillCooldown != 0) { // 右下角冷却效果
 							final int cooldownOffset = (GameState.player.skillCooldownMax - GameState.player.skillCooldown) * this.barImageU.getHeight() / GameState.player.skillCooldownMax;
-							DrawUtil.drawClipped(g, this.detailPanel, 204, cooldownOffset + 240, 0, 0, this.barImageU.getWidth(), this.barImageU.getHeight() - cooldownOffset);
+							DrawUtil.drawClipped(g, this.cooldownShade, 204, cooldownOffset + 240, 0, 0, this.barImageU.getWidth(), this.barImageU.getHeight() - cooldownOffset);
 						}
 						g.drawImage(this.arrowImage3, 214, 240 - arrowImage3.getHeight() - 1, 0);
 
@@ -4486,7 +4486,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					}
 					if (this.inMenu && !this.active) {
 						this.paintPanel(g);
-						if (this.confirmForge) {
+						if (this.guideRunning) {
 							this.drawBlink(g);
 						}
 						this.drawMessages(g, this.hintText, this.footerText2);
@@ -4525,10 +4525,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 						}
 					}
 					this.drawNotices(g);
-					if (this.clearedFlag != 0) {
+					if (this.menuCountdown != 0) {
 						int digitW = this.footerImage.getWidth() / 10;
 						g.setColor(16711680);
-						this.drawDigits(g, this.clearedFlag / 10, this.footerImage, digitW, 0, 230, 44);
+						this.drawDigits(g, this.menuCountdown / 10, this.footerImage, digitW, 0, 230, 44);
 						// 边框隔帧闪烁
 						if ((GameCanvas.spawnCount & 1) == 0) {
 							g.drawRect(0, 39, 239, 280);
@@ -4627,24 +4627,24 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             cellHeight = in.readByte();
             short mapCount = in.readShort();
             mapIds = new short[mapCount];
-            mapScrollX = new short[mapCount];
-            mapHeights = new short[mapCount];
-            labels2 = new char[mapCount][];
+            mapNodeX = new short[mapCount];
+            mapNodeY = new short[mapCount];
+            mapNames = new char[mapCount][];
             for (int i = 0; i < mapCount; i++) {
                 mapIds[i] = in.readShort();
                 short x = in.readShort();
                 short y = in.readShort();
-                labels2[i] = in.readUTF().toCharArray();
-                mapScrollX[i] = x;
-                mapHeights[i] = y;
-                if (mapMaxW < x) {
-                    mapMaxW = x;
+                mapNames[i] = in.readUTF().toCharArray();
+                mapNodeX[i] = x;
+                mapNodeY[i] = y;
+                if (mapMaxX < x) {
+                    mapMaxX = x;
                 }
                 if (mapHeight < y) {
                     mapHeight = y;
                 }
             }
-            mapMaxW += 20;
+            mapMaxX += 20;
             mapHeight += 20;
             short routeCount = in.readShort();
             edgeFrom = new short[routeCount];
@@ -4669,9 +4669,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         cs.register((short) 116, dialogPanel);
         dialogPanel.restart();
 
-        selectSprite = new Sprite();
-        cs.register((short) 39, selectSprite);
-        selectSprite.restart();
+        strikeSprite = new Sprite();
+        cs.register((short) 39, strikeSprite);
+        strikeSprite.restart();
 
         barImageU = iImage.loadImage((short) 409);
         barImageW = iImage.loadImage((short) 410);
@@ -4684,7 +4684,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = -1271449810;
         }
-        detailPanel = Image.createRGBImage(pixels, barImageU.getWidth(), barImageU.getHeight(), true);
+        cooldownShade = Image.createRGBImage(pixels, barImageU.getWidth(), barImageU.getHeight(), true);
 
         tooltipPanel = new Sprite();
         cs.register((short) 117, tooltipPanel);
@@ -4701,12 +4701,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         iconF = iImage.loadImage((short) 63);
         footerImage = iImage.loadImage((short) 156);
         iconC = iImage.loadImage((short) 155);
-        arrowUpImage = iImage.loadImage((short) 98);   // the target's HP bar under the field: frame
-        arrowDownImage = iImage.loadImage((short) 99); // and its fill, cut to the HP percent
+        targetHpFrame = iImage.loadImage((short) 98);   // the target's HP bar under the field: frame
+        targetHpFill = iImage.loadImage((short) 99); // and its fill, cut to the HP percent
 
-        hudSprite = new Sprite();
-        cs.register((short) 38, hudSprite);
-        hudSprite.restart();
+        comboSprite = new Sprite();
+        cs.register((short) 38, comboSprite);
+        comboSprite.restart();
 
         currentMap = new Sprite();
         cs.register((short) 115, currentMap);
@@ -4732,7 +4732,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     }
 
-    public final void setPhase(int stage) {
+    public final void loadForgeImages(int stage) {
         if (stage == 1) {
             for (short i = 119; i < 124; i++) {
                 iImage.loadImage(i);
@@ -4862,8 +4862,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             return;
         }
 
-        lockTimer++;
-        if ((lockTimer & 1) == 0) {
+        shakeTimer++;
+        if ((shakeTimer & 1) == 0) {
             g.translate(0, 3);
         } else {
             g.translate(0, -3);
@@ -4887,15 +4887,15 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             }
         }
 
-        DrawUtil.drawPixels2(g, fb, 120, 0, 0, 120, 160);
-        DrawUtil.drawPixels2(g, fb, 120, 0, 160, 120, 160);
-        DrawUtil.drawPixels2(g, fb, 120, 120, 0, 120, 160);
-        DrawUtil.drawPixels2(g, fb, 120, 120, 160, 120, 160);
+        DrawUtil.drawPixelBlock(g, fb, 120, 0, 0, 120, 160);
+        DrawUtil.drawPixelBlock(g, fb, 120, 0, 160, 120, 160);
+        DrawUtil.drawPixelBlock(g, fb, 120, 120, 0, 120, 160);
+        DrawUtil.drawPixelBlock(g, fb, 120, 120, 160, 120, 160);
 
     }
 
     private void drawCaption(Graphics g) {
-        DrawUtil.fillScreen(g, captionX);
+        DrawUtil.fillScreen(g, captionBgColor);
         g.setColor(captionColor);
         textRenderer.lineSpacing = closeAlpha;
 
@@ -5073,12 +5073,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     }
                     // Runs the queued script commands until one of them waits
                     scriptBlock: {
-                        if (self.confirmForge) {
-                            if (self.confirmForge && !self.pendingAction2) {
-                                while (self.actionCounter < self.textLength) {
+                        if (self.guideRunning) {
+                            if (self.guideRunning && !self.guideWaiting) {
+                                while (self.guideCommand < self.textLength) {
                                     self.scriptReader.readShort();
-                                    self.shopState = self.scriptReader.readByte() & 0xff;
-                                    switch (self.shopState) {
+                                    self.guideOp = self.scriptReader.readByte() & 0xff;
+                                    switch (self.guideOp) {
                                         case 200: {
                                             switch (self.scriptReader.readShort()) {
                                                 case 0:
@@ -5088,7 +5088,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                     self.active = true;
                                                     break;
                                                 case 1:
-                                                    GameState.hud.setPhase(0);
+                                                    GameState.hud.loadForgeImages(0);
                                                     self.initGrid(0);
                                                     break;
                                                 case 2:
@@ -5134,23 +5134,23 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                             short offset = self.scriptReader.readShort();
                                             self.dialogBox.scrollOffset = offset;
                                             self.dialogBox.show(text);
-                                            self.pendingAction2 = true;
+                                            self.guideWaiting = true;
                                             break;
                                         }
                                         case 204: {
-                                            self.pendingAction2 = true;
-                                            self.forgeTimer = (int) self.scriptReader.readLong();
+                                            self.guideWaiting = true;
+                                            self.guideKeyStep = (int) self.scriptReader.readLong();
                                             break;
                                         }
                                         default:
                                             break;
                                     }
-                                    if (self.pendingAction2) {
+                                    if (self.guideWaiting) {
                                         break scriptBlock;
                                     }
-                                    self.actionCounter++;
+                                    self.guideCommand++;
                                 }
-                                self.confirmForge = false;
+                                self.guideRunning = false;
                                 self.inMenu = false;
                                 self.active = false;
                                 self.forgeMode = false;
@@ -5184,8 +5184,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     count++;
                                 }
                             }
-                            self.listOffset = 0;
-                            self.cursorRow = 0;
+                            self.titleIndex = 0;
+                            self.titleFrame = 0;
                             self.labels = new String[count];
                             System.arraycopy(names, 0, self.labels, 0, count);
                         }
@@ -5197,7 +5197,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     if (self.menuOpen) {
                         self.world.update();
                         self.updateWorld();
-                        if (!self.footerText) {
+                        if (!self.hudSlidingIn) {
                             if (!self.helper.isPressed(14) && !self.helper.isPressed(5)) {
                                 self.helper.pressed = 0;
                                 return;
@@ -5267,13 +5267,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         if (!self.threadStarted) {
                             self.updateMenuState();
                         }
-                        if (self.clearedFlag != 0) {
-                            self.clearedFlag--;
-                            if (self.clearedFlag <= 0 && self.leaveScreen != null) {
+                        if (self.menuCountdown != 0) {
+                            self.menuCountdown--;
+                            if (self.menuCountdown <= 0 && self.scheduledScript != null) {
                                 GameState.menu = null;
-                                self.leaveScreen.reset();
-                                GameState.menu = self.leaveScreen;
-                                self.leaveScreen = null;
+                                self.scheduledScript.reset();
+                                GameState.menu = self.scheduledScript;
+                                self.scheduledScript = null;
                                 GameState.menu.run();
                             }
                         }
@@ -5287,32 +5287,32 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         if (self.selectedSlot >= 0) {
                             int idx = self.selectedSlot;
                             while (idx >= 0) {
-                                self.levels[idx]++;
-                                byte next = self.counts[idx];
-                                if (self.levels[idx] >= 8) {
+                                self.floatAge[idx]++;
+                                byte next = self.floatNext[idx];
+                                if (self.floatAge[idx] >= 8) {
                                     self.items[idx] = null;
                                     byte offset = self.offsets[idx];
                                     for (int k = 0; k < 5; k++) {
-                                        self.buffer[offset + k] = 0;
+                                        self.floatDigits[offset + k] = 0;
                                     }
-                                    byte prev = self.prevSlot[idx];
-                                    self.counts[idx] = -1;
-                                    self.prevSlot[idx] = -1;
-                                    self.levels[idx] = 0;
-                                    self.usedSlots--;
-                                    if (self.usedSlots == 0) {
+                                    byte prev = self.floatPrev[idx];
+                                    self.floatNext[idx] = -1;
+                                    self.floatPrev[idx] = -1;
+                                    self.floatAge[idx] = 0;
+                                    self.floatCount--;
+                                    if (self.floatCount == 0) {
                                         self.lastSlot = -1;
                                     }
                                     if (self.selectedSlot == idx) {
                                         self.selectedSlot = next;
                                         if (next >= 0) {
-                                            self.prevSlot[next] = -1;
+                                            self.floatPrev[next] = -1;
                                         }
                                         idx = next;
                                         continue;
                                     }
-                                    self.counts[prev] = next;
-                                    self.prevSlot[next] = prev;
+                                    self.floatNext[prev] = next;
+                                    self.floatPrev[next] = prev;
                                 }
                                 idx = next;
                             }
@@ -5320,14 +5320,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
                         // Keeps the followed actor inside the visible area
                         GameMap config;
-                        if (!self.inputLocked && self.exiting && (config = GameState.config) != null) {
+                        if (!self.inputLocked && self.followingTarget && (config = GameState.config) != null) {
                             Mover dest;
                             if ((dest = GameMap2.getInstance().findMonster(self.targetName)) == null) {
-                                self.exiting = false;
+                                self.followingTarget = false;
                             } else {
                                 int targetX = dest.posX;
                                 int targetY = dest.posY;
-                                if (dest.hasParent()) {
+                                if (dest.hasCarrier()) {
                                     targetX = dest.parent.posX;
                                     targetY = dest.parent.posY;
                                 }
@@ -5481,7 +5481,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     this.mode3 = 2;
                                     GameCanvas.popScreen();
                                     this.inputLocked = false;
-                                    this.exiting = false;
+                                    this.followingTarget = false;
                                     this.updatePending = false;
                                     this.updateCamera();
                                     MissionManager.getInstance().tickAll();
@@ -5540,22 +5540,22 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private void drawTopLayer(Graphics graphics) {
         if (this.labels == null) return;
         int[] ys = {-30, 17, 110, 100, 110, 108};
-        if (this.cursorRow < ys.length) {
-            graphics.drawImage(this.arrowImage2, 120, ys[this.cursorRow], Graphics.TOP | Graphics.RIGHT);
-            DrawUtil.drawAligned(graphics, this.arrowImage2, 0, 0, this.arrowImage2.getWidth(), this.arrowImage2.getHeight(), 2, 120, ys[this.cursorRow], 0);
+        if (this.titleFrame < ys.length) {
+            graphics.drawImage(this.arrowImage2, 120, ys[this.titleFrame], Graphics.TOP | Graphics.RIGHT);
+            DrawUtil.drawAligned(graphics, this.arrowImage2, 0, 0, this.arrowImage2.getWidth(), this.arrowImage2.getHeight(), 2, 120, ys[this.titleFrame], 0);
         } else {
             graphics.drawImage(this.arrowImage2, 120, ys[ys.length - 1], Graphics.TOP | Graphics.RIGHT);
             DrawUtil.drawAligned(graphics, this.arrowImage2, 0, 0, this.arrowImage2.getWidth(), this.arrowImage2.getHeight(), 2, 120, ys[ys.length - 1], 0);
             graphics.setColor(16774541);
-            this.textRenderer.drawAlignedString(graphics, this.labels[this.listOffset], 120, ys[ys.length - 1] + 30, 17);
+            this.textRenderer.drawAlignedString(graphics, this.labels[this.titleIndex], 120, ys[ys.length - 1] + 30, 17);
             graphics.drawImage(this.arrowImage, 120, ys[ys.length - 1] + 14, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        boolean done = this.cursorRow >= 20;
-        this.cursorRow++;
+        boolean done = this.titleFrame >= 20;
+        this.titleFrame++;
         if (!done) return;
-        if (this.listOffset < this.labels.length - 1) {
-            this.cursorRow = 0;
-            this.listOffset++;
+        if (this.titleIndex < this.labels.length - 1) {
+            this.titleFrame = 0;
+            this.titleIndex++;
             return;
         }
         helper.pressed = 0;
@@ -5565,12 +5565,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     // ── Delayed screen transition ────────────────────────────────
     public final void scheduleMenu(String menuName, int delay, boolean enable) {
         if (!enable) {
-            this.clearedFlag = 0;
-            this.leaveScreen = null;
+            this.menuCountdown = 0;
+            this.scheduledScript = null;
             return;
         }
-        this.clearedFlag = delay * 10;
-        this.leaveScreen = new ScriptRunner(menuName);
+        this.menuCountdown = delay * 10;
+        this.scheduledScript = new ScriptRunner(menuName);
     }
 
     // ── Update UI menu transitions ───────────────────────────────
@@ -5602,19 +5602,19 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
         GameState.pendingTask.update();
         this.world.prepare();
-        for (int i = 0; i < this.world.monsterMap.size(); i++) {
+        for (int i = 0; i < this.world.actorsByLabel.size(); i++) {
             this.world.actors[i].updateLogic();
         }
         GameState.activeTask.update();
         this.world.update();
         GameState.lastTask.update();
 
-        if (dirty2 && (GameState.menu == null || GameState.menu.isFinished())) {
-            this.dirty2 = false;
-            if (this.cameraTarget != null) {
-                this.cameraTarget.direction = this.lastPlayerId;
-                this.cameraTarget.redraw();
-                this.cameraTarget = null;
+        if (restoreFacing && (GameState.menu == null || GameState.menu.isFinished())) {
+            this.restoreFacing = false;
+            if (this.talkPartner != null) {
+                this.talkPartner.direction = this.savedDirection;
+                this.talkPartner.redraw();
+                this.talkPartner = null;
             }
         }
     }
@@ -5669,16 +5669,16 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 if (selectedEntry != null) {
                     int count = 1;
                     if (selectedEntry.serial > 1) {
-                        count = expMultiplier;
+                        count = tradeCount;
                     }
                     // Items sell for a quarter of their price.
                     int earned = (selectedEntry.template.getPrice() >> 2) * count;
                     hero.money += earned;
-                    StringBuffer buffer = new StringBuffer();
-                    buffer.append("V\u1eadt ph\u1ea9m b\u00e1n \u0111i th\u00e0nh c\u00f4ng, \u0111\u1ea1t \u0111\u01b0\u1ee3c");
-                    buffer.append(earned);
-                    buffer.append("Kim");
-                    dialogBox.show(buffer.toString().toCharArray());
+                    StringBuffer floatDigits = new StringBuffer();
+                    floatDigits.append("V\u1eadt ph\u1ea9m b\u00e1n \u0111i th\u00e0nh c\u00f4ng, \u0111\u1ea1t \u0111\u01b0\u1ee3c");
+                    floatDigits.append(earned);
+                    floatDigits.append("Kim");
+                    dialogBox.show(floatDigits.toString().toCharArray());
                     hero.removeItemCount(selectedEntry.getId(), count);
                     hero.refreshPotions();
                     refresh();
@@ -5772,7 +5772,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 }
             case 113:
                 {
-                    Item item = GameState.getItem(selectedRecipe);
+                    Item item = GameState.getItem(selectedItemId);
                     Buff shopItem = Buff.shared;
                     shopItem.template = item;
                     int price = item.getPrice();
@@ -5783,7 +5783,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                             case 13:
                                 hero.money -= price;
                                 shopItem.use();
-                                Buff.scratchE++;
+                                Buff.maxHpPillsBought++;
                                 if (syncOnPurchase) {
                                     Platform.resetGame();
                                 }
@@ -5797,7 +5797,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 shopItem.use();
                                 hero.recalculateStats();
                                 hero.mp = hero.maxMp;
-                                Buff.scratchC++;
+                                Buff.maxMpPillsBought++;
                                 if (syncOnPurchase) {
                                     Platform.resetGame();
                                 }
@@ -5807,14 +5807,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                             case 15:
                                 hero.money -= price;
                                 shopItem.use();
-                                Buff.scratchB++;
+                                Buff.attackStonesBought++;
                                 dialogBox.show("N\u0103ng L\u01b0\u1ee3ng Linh Th\u1ea1ch mua s\u1eafm c\u0169ng \u0111\u00e3 s\u1eed d\u1ee5ng, l\u1ef1c c\u00f4ng k\u00edch gia t\u0103ng 10 \u0111i\u1ec3m"
                                         .toCharArray());
                                 break;
                             case 16:
                                 hero.money -= price;
                                 shopItem.use();
-                                Buff.scratchA++;
+                                Buff.defenseStonesBought++;
                                 dialogBox.show("Th\u1ee7 H\u1ed9 Linh Th\u1ea1ch mua s\u1eafm c\u0169ng \u0111\u00e3 s\u1eed d\u1ee5ng, ph\u00f2ng ng\u1ef1 gia t\u0103ng 3 \u0111i\u1ec3m"
                                         .toCharArray());
                                 break;
@@ -5832,8 +5832,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 audioPlayer.play(6);
                 return;
             case 117:
-                currentTask.use();
-                loadTask(new Buff(recipeGrid[forgeRow][forgeCol]));
+                currentRecipe.use();
+                loadRecipe(new Buff(recipeGrid[forgeRow][forgeCol]));
                 if (GameState.player.getItemCount(forgeResult.template.typeId) == 0) {
                     dialogBox.show("R\u1ea5t ti\u1ebfc, ch\u1ebf t\u1ea1o th\u1ea5t b\u1ea1i");
                     return;
@@ -5853,8 +5853,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     GameState.player.addItemCount(costIds[i], costNeeded[i]);
                 }
                 GameState.dirty = true;
-                currentTask.use();
-                loadTask(new Buff(recipeGrid[forgeRow][forgeCol]));
+                currentRecipe.use();
+                loadRecipe(new Buff(recipeGrid[forgeRow][forgeCol]));
                 if (GameState.player.getItemCount(forgeResult.template.typeId) == 0) {
                     dialogBox.show("R\u1ea5t ti\u1ebfc, ch\u1ebf t\u1ea1o th\u1ea5t b\u1ea1i");
                     return;
@@ -5872,7 +5872,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         GameState.resetStats();
         PlayerProgress.getInstance().reset();
         TitleScreen titleScreen = new TitleScreen();
-        titleScreen.start2();
+        titleScreen.startRepaints();
         GameCanvas.pushScreen(titleScreen);
         mode3 = 3;
         modeTimer = 0;
@@ -5933,7 +5933,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     public final TitleScreen createScreen() {
         returnToMenu = true;
         TitleScreen titleScreen = new TitleScreen();
-        titleScreen.start2();
+        titleScreen.startRepaints();
         GameCanvas.pushScreen(titleScreen);
         return titleScreen;
     }
@@ -5960,13 +5960,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     private void resetState() {
-        clearedFlag = 0;
-        leaveScreen = null;
+        menuCountdown = 0;
+        scheduledScript = null;
         player = new ScriptRunner("leave");
     }
 
     public final void updateCamera() {
-        if (exiting) {
+        if (followingTarget) {
             return;
         }
         if (updatePending) { // a script's camera pan (op 18 / 48) is running
@@ -5985,9 +5985,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         }
         int posX = hero.posX;
         int posY = hero.posY;
-        if (hero.hasParent()) {
-            posX = hero.parent2.posX;
-            posY = hero.parent2.posY;
+        if (hero.hasCarrier()) {
+            posX = hero.carrier.posX;
+            posY = hero.carrier.posY;
         }
         int dx = posX - cameraX2;
         int dy = posY - cameraY;
@@ -6031,10 +6031,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     public final void updateMinimapName() {
         int mapId = GameState.config.mapId;
-        int length = labels2.length;
+        int length = mapNames.length;
         for (int i = 0; i < length; i++) {
             if (mapIds[i] == mapId) {
-                minimapLabel = labels2[i];
+                minimapLabel = mapNames[i];
                 return;
             }
         }
@@ -6043,12 +6043,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private final void drawEquipPanel(Graphics graphics) {
         drawPanel(graphics, 7, 46, 60, 233, 16313003);
-        Buff card = new Buff((short) Buff.indices[equipIndex]);
+        Buff card = new Buff((short) Buff.cardIds[equipIndex]);
         Buff equippedCard = GameState.player.equipped[5];
 
         for (int i = 0; i < 9; i++) {
             int index = i;
-            if (GameState.player.getItemCount((short) Buff.indices[i]) == 0) {
+            if (GameState.player.getItemCount((short) Buff.cardIds[i]) == 0) {
                 index = 9;
             }
             if (i == equipIndex) {
@@ -6056,7 +6056,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 graphics.setColor(16766751);
                 textRenderer.drawAlignedString(graphics, Item.NAMES[index], 37, 66 + i * 20 + 1, 17);
             } else {
-                if (equippedCard != null && Buff.indices[i] == equippedCard.getId()) {
+                if (equippedCard != null && Buff.cardIds[i] == equippedCard.getId()) {
                     graphics.drawImage(helpIcon, 7, 66 + i * 20 - 2, 0);
                 }
                 graphics.setColor(7828056);
@@ -6118,7 +6118,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     private final void loadEquipStats() {
-        Item item = GameState.getItem((short) Buff.indices[equipIndex]);
+        Item item = GameState.getItem((short) Buff.cardIds[equipIndex]);
         if (GameState.player.getItemCount(item.typeId) == 0) {
             itemDescription = "???".toCharArray();
 
@@ -6157,10 +6157,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         scrollOffsetX = 0;
                     }
                 }
-                if ((helper.isPressed(12) || helper.isPressed(6)) && mapMaxW > 240) {
+                if ((helper.isPressed(12) || helper.isPressed(6)) && mapMaxX > 240) {
                     scrollOffsetX += 10;
-                    if (scrollOffsetX > mapMaxW - 240 + 20) {
-                        scrollOffsetX = mapMaxW - 240 + 20;
+                    if (scrollOffsetX > mapMaxX - 240 + 20) {
+                        scrollOffsetX = mapMaxX - 240 + 20;
                     }
                 }
                 if (helper.isPressed(11) || helper.isPressed(2)) {
@@ -6182,7 +6182,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         }
     }
 
-    private final void updateScroll() {
+    private final void loadWorldMap() {
         highlightImage = imageBank.loadImage((short) 54);
         imageE = imageBank.loadImage((short) 53);
         labelK = stringTable.getChars((short) 74);
@@ -6194,26 +6194,26 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             cellHeight = stream.readByte();
             short count = stream.readShort();
             mapIds = new short[count];
-            mapScrollX = new short[count];
-            mapHeights = new short[count];
-            labels2 = new char[count][];
-            mapMaxW = 0;
+            mapNodeX = new short[count];
+            mapNodeY = new short[count];
+            mapNames = new char[count][];
+            mapMaxX = 0;
             mapHeight = 0;
             for (int i = 0; i < count; i++) {
                 mapIds[i] = stream.readShort();
                 short nodeX = stream.readShort();
                 short nodeY = stream.readShort();
-                labels2[i] = stream.readUTF().toCharArray();
-                mapScrollX[i] = nodeX;
-                mapHeights[i] = nodeY;
-                if (mapMaxW < nodeX) {
-                    mapMaxW = nodeX;
+                mapNames[i] = stream.readUTF().toCharArray();
+                mapNodeX[i] = nodeX;
+                mapNodeY[i] = nodeY;
+                if (mapMaxX < nodeX) {
+                    mapMaxX = nodeX;
                 }
                 if (mapHeight < nodeY) {
                     mapHeight = nodeY;
                 }
             }
-            mapMaxW += 20;
+            mapMaxX += 20;
             mapHeight += 20;
             short edgeCount = stream.readShort();
             edgeFrom = new short[edgeCount];
@@ -6233,7 +6233,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         // the world-map page draws these under their own names
         targetImage = imageE;
         currentLabel = labelK;
-        mapLabels = labels2;
+        mapLabels = mapNames;
     }
 
     public final void setOverlay(boolean enabled, int percent, int color) {
@@ -6260,7 +6260,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private char[] currentLabel;
     private Image targetImage;
 
-    private final void drawSkillTree(Graphics g) {
+    private final void drawWorldMap(Graphics g) {
         g.setClip(0, 35, 240, 250);
         g.setColor(6900314);
         int edgeCount = this.edgeFrom.length;
@@ -6268,10 +6268,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         for (int i = 0; i < edgeCount; i++) {
             short from = this.edgeFrom[i];
             short to = this.edgeTo[i];
-            int x1 = this.mapScrollX[from] - this.scrollOffsetX;
-            int y1 = this.mapHeights[from] - this.scrollOffsetY + 35;
-            int x2 = this.mapScrollX[to] - this.scrollOffsetX;
-            int y2 = this.mapHeights[to] - this.scrollOffsetY + 35;
+            int x1 = this.mapNodeX[from] - this.scrollOffsetX;
+            int y1 = this.mapNodeY[from] - this.scrollOffsetY + 35;
+            int x2 = this.mapNodeX[to] - this.scrollOffsetX;
+            int y2 = this.mapNodeY[to] - this.scrollOffsetY + 35;
             switch (this.edgeType[i]) {
             case 0:
                 g.drawLine(x1, y1, x2, y2);
@@ -6308,8 +6308,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         for (int i = 0; i < nodeCount; i++) {
             Image image = null;
             short mapId = this.mapIds[i];
-            int x = this.mapScrollX[i] - halfW - this.scrollOffsetX;
-            int y = this.mapHeights[i] - halfH - this.scrollOffsetY;
+            int x = this.mapNodeX[i] - halfW - this.scrollOffsetX;
+            int y = this.mapNodeY[i] - halfH - this.scrollOffsetY;
             if (x + cellW >= 0 && y + cellH >= 0 && x <= 240 && y <= 320) {
                 if (mapId == focusId) {
                     image = this.highlightImage;
@@ -6336,11 +6336,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     TextRenderer.drawText(g, label, 3, labelLength - 3, x + (cellW - textWidth >> 1), y + 16);
                 }
 
-                if (image != null && mapId == this.pendingCount) {
+                if (image != null && mapId == this.goalMapId) {
                     g.drawImage(this.targetImage, x + 30, y + 8, 0);
                     g.drawImage(image, x + 10, y + 8, 0);
                 } else {
-                    if (image == null && mapId == this.pendingCount) {
+                    if (image == null && mapId == this.goalMapId) {
                         image = this.targetImage;
                     }
 
@@ -6491,9 +6491,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         g.drawImage(this.portraitImage, 40, yOffset + 3, 0);
     }
 
-	public final void drawResults2(Graphics g) {
-		int x = 240 - actionBaseY >> 1;
-		int y = 320 - actionBaseX >> 1;
+	public final void drawActionBubble(Graphics g) {
+		int x = 240 - actionBoxWidth >> 1;
+		int y = 320 - actionBoxHeight >> 1;
 		this.drawTextBubble(g, this.actionText, x - 8, y);
 	}
 
@@ -6501,8 +6501,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		if (text == null) {
 			return;
 		}
-		int w = this.actionBaseY + 16;
-		int h = this.actionBaseX + 8;
+		int w = this.actionBoxWidth + 16;
+		int h = this.actionBoxHeight + 8;
 		if (x + w > 240) {
 			x -= w + 5;
 		}
@@ -6521,7 +6521,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 				++wordLength;
 				++j;
 			}
-			if (line == this.actionIndex2) {
+			if (line == this.actionCursor) {
 				g.setColor(4472368);
 				g.fillRect(x + 4, lineY - 1, w - 8, 16);
 				g.setColor(7532029);
@@ -6529,7 +6529,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 				g.setColor(0);
 			}
 			int wordWidth = this.textRenderer.textWidthRange(text, i, wordLength);
-			this.textRenderer.drawText(g, text, i, wordLength, x + 8 + 1 + (this.actionBaseY - wordWidth >> 1), lineY);
+			this.textRenderer.drawText(g, text, i, wordLength, x + 8 + 1 + (this.actionBoxWidth - wordWidth >> 1), lineY);
 			lineY += 16;
 			++line;
 			i += wordLength + 1;
@@ -6553,11 +6553,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             Buff[] equipped = hero.equipped;
             int kind = this.selectedItem.getKind();
             short itemId = this.selectedItem.getId();
-            switch(this.actionCodes[this.actionIndex2]) {
+            switch(this.actionCodes[this.actionCursor]) {
             case 0:
-                if (this.actionMode == 0) {
+                if (this.bagTab == 0) {
                     this.confirmed = true;
-                } else if (this.actionMode == 1) {
+                } else if (this.bagTab == 1) {
                     this.confirmed = false;
                 }
 
@@ -6602,14 +6602,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     hero.refreshPotions();
                 }
 
-                this.refreshItems(this.actionMode);
+                this.refreshItems(this.bagTab);
                 this.selectedItem = null;
-                if (this.cursorSlot >= this.equipItems.length) {
-                    this.cursorSlot = this.equipItems.length - 1;
+                if (this.cursorSlot >= this.bagItems.length) {
+                    this.cursorSlot = this.bagItems.length - 1;
                 }
 
                 if (this.cursorSlot != -1) {
-                    this.selectedItem = this.equipItems[this.cursorSlot];
+                    this.selectedItem = this.bagItems[this.cursorSlot];
                 }
 
                 GameState.hud.refresh();
@@ -6624,15 +6624,15 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             return;
         case -2:
         case Canvas.KEY_NUM8:
-            if (this.actionIndex2 < this.actionCount - 1) {
-                ++this.actionIndex2;
+            if (this.actionCursor < this.actionCount - 1) {
+                ++this.actionCursor;
             }
 
             return;
         case -1:
         case Canvas.KEY_NUM2:
-            if (this.actionIndex2 > 0) {
-                --this.actionIndex2;
+            if (this.actionCursor > 0) {
+                --this.actionCursor;
             }
 
             return;
@@ -6642,7 +6642,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     private Buff[] getItemList(boolean fromSpecial) {
-        this.actorIndex = 0;
+        this.enchantCursor = 0;
         if (fromSpecial) {
             this.actors = GameState.player.getSpecialItems();
         } else {
@@ -6841,11 +6841,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 return;
             }
             case 3: {
-                this.drawTradeScreen(graphics);
+                this.drawQuestPage(graphics);
                 return;
             }
             case 4: {
-                this.drawSkillTree(graphics);
+                this.drawWorldMap(graphics);
                 return;
             }
             case 5: {
@@ -6853,20 +6853,20 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 return;
             }
             case 6: {
-                switch (this.drawIndex) {
+                switch (this.optionsPage) {
                     case 0: {
                         int y = 40;
                         int j = 0;
-                        while (j < this.craftMenuOptions.length) {
+                        while (j < this.optionEntries.length) {
                             this.drawPanel(graphics, 60, y, 120, 40, 4152954);
-                            if (j == this.drawCount) {
+                            if (j == this.optionsCursor) {
                                 graphics.setColor(15919813);
                             }
                             else {
                                 graphics.setColor(11900693);
                             }
                             char[] label = null;
-                            switch (this.craftMenuOptions[j]) {
+                            switch (this.optionEntries[j]) {
                                 case 0: {
                                     label = this.statNameHp;
                                     break;
@@ -6897,7 +6897,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         break;
                     }
                     case 3: {
-                        this.dialogBox.drawRating(graphics, 16777215, 359906, 654687);
+                        this.dialogBox.drawVolume(graphics, 16777215, 359906, 654687);
                         this.drawHint(graphics, false);
                         return;
                     }
@@ -6927,7 +6927,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 return;
             }
             case 7: {
-                this.drawMemberList(graphics);
+                this.drawEnchantMenu(graphics);
                 break;
             }
             default: {
@@ -6940,7 +6940,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         final int iconWidth = this.axeImage.getWidth();
         final int iconHeight = this.axeImage.getHeight() / 10;
         for (int i = 0; i < 3; ++i) {
-            if (i == this.actionMode) {
+            if (i == this.bagTab) {
                 DrawUtil.drawClipped(graphics, this.bandBgImage, 21 + i * 72, 31, 0, 0, this.bandBgImage.getWidth(), this.bandBgImage.getHeight() >> 1);
                 DrawUtil.drawClipped(graphics, this.axeImage, 21 + i * 72 + 18, 40, 0, iconHeight * i, iconWidth, iconHeight);
             }
@@ -6951,7 +6951,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         }
         this.drawPanel(graphics, 5, 66, 127, 225, 5599589);
         // number of rows of four cells needed for all items
-        final int rows = this.equipItems.length % 4 == 0 ? this.equipItems.length / 4 : this.equipItems.length / 4 + 1;
+        final int rows = this.bagItems.length % 4 == 0 ? this.bagItems.length / 4 : this.bagItems.length / 4 + 1;
         this.textRenderer.drawScrollBar(graphics, 122, 81, 195, this.cursorSlot / 4, rows);
         int cursorX = 0;
         int cursorY = 0;
@@ -6962,8 +6962,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 final int cellX = 14 + k * 27;
                 final int cellY = 74 + j * 26;
                 graphics.drawImage(this.cellImage, cellX, cellY, 0);
-                if (this.equipItems != null && itemIndex < this.equipItems.length) {
-                    final Buff buff = this.equipItems[itemIndex];
+                if (this.bagItems != null && itemIndex < this.bagItems.length) {
+                    final Buff buff = this.bagItems[itemIndex];
                     buff.template.draw(graphics, cellX + 2, cellY + 2);
                     if (buff.template.isValid() && GameState.player.equipped[buff.template.tier - 1] == buff) {
                         graphics.drawImage(this.bootsImage, cellX + this.cellImage.getWidth() - 2, cellY + this.cellImage.getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
@@ -7048,7 +7048,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         graphics.setColor(15007602);
         this.textRenderer.drawAlignedString(graphics, String.valueOf(buff.template.type), textX + 54, lineY, 0);
         lineY += 16;
-        if (this.actionMode == 0) {
+        if (this.bagTab == 0) {
             graphics.setColor(16747793);
             this.textRenderer.drawAlignedString(graphics, "Phụ Ma", textX, lineY, 0);
             graphics.setColor(15007602);
@@ -7236,9 +7236,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	private boolean finished;
 	private int cursorOffset;
 	
-	private static final int M7_TOOLBAR_HINTS = 7;
-	private static final int M8_ITEM_PANEL = 8;
-	private static final int M9_SELL_MODE = 9;
+	private static final int MENU_ENCHANT = 7;
+	private static final int MENU_ITEM_PANEL = 8;
+	private static final int MENU_SELL = 9;
 	
 	private boolean scriptActive;
 		
@@ -7246,7 +7246,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		drawBackdrop(g, menuMode);
 		int iconRegionW = axeImage.getWidth();
 		int iconRegionH = axeImage.getHeight() / 10;
-		if (menuMode == M8_ITEM_PANEL) {
+		if (menuMode == MENU_ITEM_PANEL) {
 			DrawUtil.drawClipped(g, bandBgImage, 22, 22, 0, 0, bandBgImage.getWidth(), bandBgImage.getHeight()>>1);
 			DrawUtil.drawAligned(g, bandBgImage, 0, bandBgImage.getHeight()>>1, bandBgImage.getWidth(), bandBgImage.getHeight()>>1, 2, 218, 22, 24);
 			DrawUtil.drawClipped(g, axeImage, 39, 31, 0, iconRegionH * 3, iconRegionW, iconRegionH);
@@ -7286,9 +7286,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			cellY += 32;
 		}
 		
-		if (descriptionBytes != null) {
+		if (selectedItemName != null) {
 			g.setColor(0xa25dda);
-			textRenderer.drawTextAt(g, descriptionBytes, 27, 209);
+			textRenderer.drawTextAt(g, selectedItemName, 27, 209);
 			textRenderer.drawTextAt(g, labelSell, 158, 209);
 			textRenderer.drawNumber(g,priceCost,190,209);
 			
@@ -7301,17 +7301,17 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		}
 		
 		
-		if (sellMode) {
+		if (countPickerOpen) {
 			DialogBox.drawFrame(g, 17, 144, 200, 33);
 
 			g.setColor(0x403744);
 			char[] useLabel = labelUse;
-			if (menuMode == M9_SELL_MODE) {
+			if (menuMode == MENU_SELL) {
 				useLabel = labelUseAlt;
 			}
 			textRenderer.drawCenteredLine(g, useLabel, 148);
 			char[] equipLabel = labelEquip;
-			if (menuMode == M9_SELL_MODE) {
+			if (menuMode == MENU_SELL) {
 				equipLabel = labelEquipAlt;
 			}
 			textRenderer.drawTextAt(g, equipLabel, 42, 160);
@@ -7324,8 +7324,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 				}
 			}
 			TextRenderer.drawChar(g, '<', numberX, 160);
-			textRenderer.drawNumber(g, expMultiplier, 122, 160);
-			numberX = 122 + priceWidth + 2;
+			textRenderer.drawNumber(g, tradeCount, 122, 160);
+			numberX = 122 + tradeCountWidth + 2;
 			if (countChanged) {
 				if (!arrowFlag) {
 					numberX += 3;
@@ -7341,7 +7341,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	}
 
 	private void computeTextWidth() {
-		priceWidth = DrawUtil.digitCount(expMultiplier) * (textRenderer.digitOffset + 2);
+		tradeCountWidth = DrawUtil.digitCount(tradeCount) * (textRenderer.digitOffset + 2);
 	}
 	
 
@@ -7358,7 +7358,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	
 
 	private void collectMaterials() {
-		menuMode = M9_SELL_MODE;
+		menuMode = MENU_SELL;
 		int total = 0;
 		int i = GameState.player.getInventorySize();
 		
@@ -7391,7 +7391,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
 	public final void setItems(short[] shopIds) {
 		
-		menuMode = M8_ITEM_PANEL;
+		menuMode = MENU_ITEM_PANEL;
 		refreshed = true;
 		this.itemIds = shopIds;
 		allItemIds = shopIds;
@@ -7429,17 +7429,17 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		}
 		
 		descriptionText = null;
-		descriptionBytes = null;
+		selectedItemName = null;
 		refreshSelection();
 	}
 
 	private final boolean  refreshSelection() {
 		
 		
-		if (menuMode == GameScreen.M8_ITEM_PANEL) {
+		if (menuMode == GameScreen.MENU_ITEM_PANEL) {
 			if (cursorIndex >= itemIds.length) {
 				descriptionText = null;
-				descriptionBytes = null;
+				selectedItemName = null;
 				return false;
 			}
 					
@@ -7465,8 +7465,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			
 				descriptionText = sb.toString().toCharArray();
 			}
-			descriptionBytes  =   item.name;
-			selectedRecipe = item.typeId;
+			selectedItemName  =   item.name;
+			selectedItemId = item.typeId;
 			priceCost = item.getPrice();
 		} else {
 
@@ -7504,7 +7504,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 						?  new StringBuffer( "( nh\u00e2n v\u1eadt").append(selectedEntry.template.type).append("C\u1ea5p c\u00f3 th\u1ec3 d\u00f9ng )").toString() : "");
 				descriptionText = sb.toString().toCharArray();
 			} 
-			descriptionBytes  = selectedEntry.template.name;
+			selectedItemName  = selectedEntry.template.name;
 			priceCost = selectedEntry.template.getPrice() >> 2 ;
 		}
 		return true;
@@ -7537,13 +7537,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 				recipeGrid[i/4][4] = (short) recipeId++;
 			}
 		}	
-		loadTask(new Buff(recipeGrid[forgeRow][forgeCol] ));
+		loadRecipe(new Buff(recipeGrid[forgeRow][forgeCol] ));
 	}
 	
-	private void loadTask(Buff task)
+	private void loadRecipe(Buff task)
 	{
 		missingItemName = null;
-		currentTask = task;
+		currentRecipe = task;
 		hasAllMaterials  = true;
 		hasPartialMaterials = true;
 		
@@ -7595,41 +7595,41 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
 	public final void onHitLanded() 
 	{
-		if (lastTapTime == 0) 
+		if (lastHitTime == 0) 
 		{
-			lastTapTime = GameCanvas.spawnCount;
-			tapCount += 1;
-			bestTapCount = bestTapCount > tapCount  ? bestTapCount :tapCount;
+			lastHitTime = GameCanvas.spawnCount;
+			comboCount += 1;
+			bestTapCount = bestTapCount > comboCount  ? bestTapCount :comboCount;
 
-			pressing = true;
+			comboShowing = true;
 			frameCounter = 0;
 		}
-		else if (pressing)
+		else if (comboShowing)
 		{
-			if(GameCanvas.spawnCount - lastTapTime < 20){
-				lastTapTime = GameCanvas.spawnCount;
-				tapCount += 1;
-				bestTapCount = bestTapCount > tapCount  ? bestTapCount :tapCount;
-				pressing = true;
+			if(GameCanvas.spawnCount - lastHitTime < 20){
+				lastHitTime = GameCanvas.spawnCount;
+				comboCount += 1;
+				bestTapCount = bestTapCount > comboCount  ? bestTapCount :comboCount;
+				comboShowing = true;
 				if(frameCounter == 4  )
 					frameCounter = 0;
 			}
 		}
 		
-		if (!pressing ) {
-			lastTapTime = GameCanvas.spawnCount;
-			tapCount += 1;
-			bestTapCount =  bestTapCount > tapCount  ? bestTapCount :tapCount;
-			pressing = true;
+		if (!comboShowing ) {
+			lastHitTime = GameCanvas.spawnCount;
+			comboCount += 1;
+			bestTapCount =  bestTapCount > comboCount  ? bestTapCount :comboCount;
+			comboShowing = true;
 			frameCounter = 0;
 		}
 	}
 	
 	public final void resetCombo() 
 	{
-		clickState = 1;
-		tapCount = 0;
-		pressing = false;
+		comboShown = 1;
+		comboCount = 0;
+		comboShowing = false;
 	}
 	
 
@@ -7662,15 +7662,15 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		}
 		isTrialMode = false;
 		resetPending = true;
-		animStep2 = 0;
+		resultStep = 0;
 	}
 
 	private void drawResults(Graphics g) 
 	{
-		DrawUtil.drawPixels2(g, fb, 120, 0,0, 120,160);
-		DrawUtil.drawPixels2(g, fb, 120, 0,160, 120,160);
-		DrawUtil.drawPixels2(g, fb, 120, 120,0, 120,160);
-		DrawUtil.drawPixels2(g, fb, 120, 120,160, 120,160);
+		DrawUtil.drawPixelBlock(g, fb, 120, 0,0, 120,160);
+		DrawUtil.drawPixelBlock(g, fb, 120, 0,160, 120,160);
+		DrawUtil.drawPixelBlock(g, fb, 120, 120,0, 120,160);
+		DrawUtil.drawPixelBlock(g, fb, 120, 120,160, 120,160);
 		g.setColor(0x957053);
 		g.fillRect(5, 0, 75, 320);
 
@@ -7697,20 +7697,20 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		DrawUtil.drawClipped(g, gaugeImage, 95, 76, 0, gaugeHeight * (4 - level -1) , gaugeImage.getWidth(), gaugeHeight);
 		g.setColor(0xfed9ac);
 		textRenderer.drawAlignedText(g, "Nh\u1ea5n n\u00fat t\u00f9y \u00fd \u0111\u1ec3 ti\u1ebfp t\u1ee5c".toCharArray(), 120, 318, Graphics.BOTTOM | Graphics.HCENTER);
-		// results are revealed step by step as animStep2 advances each frame
-		animStep2 += 1;
-		if (animStep2 > 1) {
+		// results are revealed step by step as resultStep advances each frame
+		resultStep += 1;
+		if (resultStep > 1) {
 			int starX = 3;
 			
-			if (animStep2 == 2) {
+			if (resultStep == 2) {
 				starX = 52; 
-			} else if (animStep2 == 3) {
+			} else if (resultStep == 3) {
 				starX = 0;
 			}
 				
 			g.drawImage(starImage, starX, 1, 0);
 		}
-		if (animStep2 < 5) {
+		if (resultStep < 5) {
 			return;
 		}
 		int digitWidth = digitImage2.getWidth() / 10;
@@ -7726,36 +7726,36 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		if (seconds < 10) {
 			drawDigits(g, 0, digitImage2, digitWidth, 1, 128 - digitWidth - 1, 110);
 		}
-		if (animStep2 < 5) {
+		if (resultStep < 5) {
 			return;
 		}
 		drawDigitsRight(g, bestTapCount, digitImage2, digitWidth, 1, 92, 141) ;
-		if (animStep2 < 6) {
+		if (resultStep < 6) {
 			return;
 		}
 		drawDigitsRight(g, GameState.player.hp * 100 / GameState.player.maxHp , digitImage2, digitWidth, 1, 92, 172);
 		DrawUtil.drawClipped(g, colonImage, 92 + (digitWidth + 1) * 3 + 2, 172, 0, 0, 12, colonImage.getHeight());
 		
-		if (animStep2 < 7) {
+		if (resultStep < 7) {
 			return;
 		}
 		drawDigitsRight(g, killCount, digitImage2, digitWidth, 1, 92, 203);
-		if (animStep2 < 9) {
+		if (resultStep < 9) {
 			return;
 		}
 		int x = 140;
 		int y = 217;
 		
-		if (animStep2 == 9) {
+		if (resultStep == 9) {
 			x += 54;
 			y -= 50;
-		} else if (animStep2 == 10) {
+		} else if (resultStep == 10) {
 			x -= 5; 
 			y += 10;
 		}
 
 		g.drawImage(badgeImage, x, y, 0);
-		if (animStep2 < 12) {
+		if (resultStep < 12) {
 			return;
 		}
 		
@@ -7763,17 +7763,17 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		y -= 10;
 
 		g.drawImage(ribbonImage, x, y, 0);
-		if (animStep2 < 13) {
+		if (resultStep < 13) {
 			return;
 		}
 
 		x = 162; 
 		y = 243; 
 		
-		if (animStep2 == 13) {
+		if (resultStep == 13) {
 			x += 66;
 			y -= 56;
-		} else if (animStep2 == 14) {
+		} else if (resultStep == 14) {
 			x -= 10; 
 			y += 10;
 		}
@@ -7803,11 +7803,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	
 	public final void loadResource(String filename) 
 	{
-		confirmForge = true;
+		guideRunning = true;
 		byte[] data = DrawUtil.loadResource("/" + filename);
 		scriptReader = new ByteReader(data);
 		textLength = scriptReader.readShort();
-		actionCounter = 0;
+		guideCommand = 0;
 	}
 		
 	private final void drawBlink(Graphics g){
@@ -7844,7 +7844,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
 		inMenu = true;
 		active = true;
-		menuMode = M7_TOOLBAR_HINTS;
+		menuMode = MENU_ENCHANT;
 	}
 
     /** Draws {@code value} right-aligned in a three-cell field that starts at x. */
@@ -7876,7 +7876,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     /** Quest page (menu 3): the two headings, then the titles of the open list. */
-    private void drawTradeScreen(Graphics g)
+    private void drawQuestPage(Graphics g)
     {
         for (int i = 0; i < 2; i++) {
             drawPanel(g, 60, 60 + i * 50, 120, 40, i == cursorSlot2 ? 4152954 : 2425640);
@@ -7927,14 +7927,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private void refreshItems(int tab)
     {
-        equipItems = filterItems(tab);
+        bagItems = filterItems(tab);
     }
 
     /** HUD refresh after items were bought, sold or used: the open bag tab is listed again. */
     final void refresh()
     {
-        if (equipItems != null)
-            refreshItems(actionMode);
+        if (bagItems != null)
+            refreshItems(bagTab);
     }
 
     /** Status page (menu 0): the hero's figures are brought up to date. */
@@ -7952,7 +7952,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 break;
             case 1:
                 cursorSlot = 0;
-                refreshItems(actionMode);
+                refreshItems(bagTab);
                 break;
             case 2:
                 loadEquipStats(); // the card under the cursor: its stats and texts, or "???" while not owned
@@ -7962,15 +7962,15 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 materialSlots = MissionManager.getInstance().list(true);
                 break;
             case 4:
-                updateScroll();
+                loadWorldMap();
                 break;
             case 5:
-                classIndex = 0;
+                achievementTab = 0;
                 selectedIndex = 0;
                 pendingAction = 0;
                 break;
             case 6:
-                drawCount = 0;
+                optionsCursor = 0;
                 break;
             default:
                 break;
@@ -7989,8 +7989,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     /** Enchants the chosen equipment with the chosen gem; the gem is used up. */
     private void guidedEnchant()
     {
-        Buff target = confirmed ? selectedItem : actors[actorIndex];
-        Buff source = !confirmed ? selectedItem : actors[actorIndex];
+        Buff target = confirmed ? selectedItem : actors[enchantCursor];
+        Buff source = !confirmed ? selectedItem : actors[enchantCursor];
         boolean worn = target.template.isValid() && GameState.player.equipped[target.template.tier - 1] == target;
         if (worn)
             target.unequip();
@@ -8003,10 +8003,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         GameState.player.removeItem(source.getId());
         selectedItem = null;
         menuMode = 1;
-        refreshItems(actionMode);
+        refreshItems(bagTab);
     }
 
-    /** Leaves the forge: frees the forge animations loaded by setPhase(0). */
+    /** Leaves the forge: frees the forge animations loaded by loadForgeImages(0). */
     private void closeForge()
     {
         actionCount = 0;
@@ -8125,7 +8125,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         GameMap2 world = GameMap2.getInstance();
         Actor actor = new Actor();
         actor.setTemplate(world.getTemplate(role));
-        actor.label = "spawn" + world.monsterMap.size();
+        actor.label = "spawn" + world.actorsByLabel.size();
         int distance = GameState.randomRange(minRange, maxRange);
         actor.posX = GameState.player.posX + (GameState.rollChance(50) ? distance : -distance);
         actor.posY = GameState.player.posY;

@@ -12,7 +12,7 @@ public final class Hero extends Mover {
     boolean dead;
     public static int initialHp = 1000;
     public static int initialMp = 1000;
-    boolean pendingMove;
+    boolean leaping;
     private boolean canJump;
     private boolean canWarp;
     // tile position packed as (x << 16) | y
@@ -34,7 +34,7 @@ public final class Hero extends Mover {
     int defense;
     int mp;
     int mpRecover;
-    int targetRange;
+    int dropLuck;
     int maxMp;
     private int hitRate;
     int critRate;
@@ -88,7 +88,7 @@ public final class Hero extends Mover {
     private int defenseBoost;
     private int attackBoost;
     private int expBonus;
-    int reserveStat;
+    int equipSpeed;
     private int lastEvent = -1;
     int money = 0;
     private int fame = 0;
@@ -109,7 +109,7 @@ public final class Hero extends Mover {
     int targetX;
     int targetY;
     // lowers the upper bound of the script's random rolls (op 102)
-    int stateTimer;
+    int rollMaxCut;
 
     public Hero() {
         imageCache = ImageCache.getInstance();
@@ -186,11 +186,11 @@ public final class Hero extends Mover {
         out.writeShort(activeSkillType);
         out.writeShort(animations[form][1].compute(0));
         out.writeShort(attackBoost);
-        out.writeShort(reserveStat);
+        out.writeShort(equipSpeed);
         out.writeShort(expBonus);
         out.writeShort(lastEvent);
         out.writeShort(mpRecover);
-        out.writeShort(targetRange);
+        out.writeShort(dropLuck);
         out.writeShort(hp);
         out.writeInt(defense);
         out.writeShort(damageReduction);
@@ -238,10 +238,10 @@ public final class Hero extends Mover {
                 out.writeShort(equipped[i].template.typeId);
             }
         }
-        out.writeShort(Buff.scratchE);
-        out.writeShort(Buff.scratchC);
-        out.writeShort(Buff.scratchB);
-        out.writeShort(Buff.scratchA);
+        out.writeShort(Buff.maxHpPillsBought);
+        out.writeShort(Buff.maxMpPillsBought);
+        out.writeShort(Buff.attackStonesBought);
+        out.writeShort(Buff.defenseStonesBought);
     }
 
     public final short[] getImageIds() {
@@ -418,7 +418,7 @@ public final class Hero extends Mover {
         activeSkillType = -1;
         defenseBoost = 0;
         attackBoost = 0;
-        reserveStat = 0;
+        equipSpeed = 0;
         expBonus = 0;
         lastEvent = -1;
         hp = 300;
@@ -493,11 +493,11 @@ public final class Hero extends Mover {
         activeSkillType = in.readShort();
         animations[form][1].adjustSpeed(in.readShort() - animations[form][1].compute(0));
         attackBoost = in.readShort();
-        reserveStat = in.readShort();
+        equipSpeed = in.readShort();
         expBonus = in.readShort();
         lastEvent = in.readShort();
         mpRecover = in.readShort();
-        targetRange = in.readShort();
+        dropLuck = in.readShort();
         hp = in.readShort();
         defense = in.readInt();
         damageReduction = in.readShort();
@@ -538,8 +538,8 @@ public final class Hero extends Mover {
             }
         }
         inventory.clear();
-        short itemCount = in.readShort();
-        for (int i = 0; i < itemCount; i++) {
+        short storyLine = in.readShort();
+        for (int i = 0; i < storyLine; i++) {
             Buff item;
             (item = new Buff()).readFrom(in);
             inventory.put(item.getId(), item);
@@ -553,10 +553,10 @@ public final class Hero extends Mover {
                 equipped[i] = getInventoryItem(itemId);
             }
         }
-        Buff.scratchE = in.readShort();
-        Buff.scratchC = in.readShort();
-        Buff.scratchB = in.readShort();
-        Buff.scratchA = in.readShort();
+        Buff.maxHpPillsBought = in.readShort();
+        Buff.maxMpPillsBought = in.readShort();
+        Buff.attackStonesBought = in.readShort();
+        Buff.defenseStonesBought = in.readShort();
         critBonus = 0;
         dodgeBonus = 0;
         extraBonus = 0;
@@ -735,11 +735,11 @@ public final class Hero extends Mover {
         if (mp < maxMp >> 1 && mpPotion != null && mpPotion.serial > 0) {
             mpPotion.use();
             mpPotion.serial--;
-            StringBuffer buffer;
-            (buffer = new StringBuffer()).append("T\u1ef1 \u0111\u1ed9ng s\u1eed d\u1ee5ng");
-            buffer.append(mpPotion.template.name);
-            buffer.append("Kh\u00f4i ph\u1ee5c ch\u00e2n kh\u00ed");
-            GameState.hud.addMessage(buffer.toString().toCharArray());
+            StringBuffer floatDigits;
+            (floatDigits = new StringBuffer()).append("T\u1ef1 \u0111\u1ed9ng s\u1eed d\u1ee5ng");
+            floatDigits.append(mpPotion.template.name);
+            floatDigits.append("Kh\u00f4i ph\u1ee5c ch\u00e2n kh\u00ed");
+            GameState.hud.addMessage(floatDigits.toString().toCharArray());
             if (mpPotion.serial == 0) {
                 inventory.remove(mpPotion.getId());
                 mpPotion = null;
@@ -775,12 +775,12 @@ public final class Hero extends Mover {
     }
 
     public final void updateFollower() {
-        if (GameMap2.markersEnabled && parent2 == null) {
-            parent2 = world.createMarker(this);
+        if (GameMap2.markersEnabled && carrier == null) {
+            carrier = world.findCarrier(this);
             return;
         }
         if (!GameMap2.markersEnabled) {
-            parent2 = null;
+            carrier = null;
         }
     }
 
@@ -820,11 +820,11 @@ public final class Hero extends Mover {
         if (fury != 100 && energyPotion != null && furyRefill == 0) {
             energyPotion.use();
             energyPotion.serial--;
-            StringBuffer buffer;
-            (buffer = new StringBuffer()).append("T\u1ef1 \u0111\u1ed9ng s\u1eed d\u1ee5ng");
-            buffer.append(energyPotion.template.name);
-            buffer.append("Kh\u00f4i ph\u1ee5c th\u1ea7n l\u1ef1c");
-            GameState.hud.addMessage(buffer.toString().toCharArray());
+            StringBuffer floatDigits;
+            (floatDigits = new StringBuffer()).append("T\u1ef1 \u0111\u1ed9ng s\u1eed d\u1ee5ng");
+            floatDigits.append(energyPotion.template.name);
+            floatDigits.append("Kh\u00f4i ph\u1ee5c th\u1ea7n l\u1ef1c");
+            GameState.hud.addMessage(floatDigits.toString().toCharArray());
             if (energyPotion.serial == 0) {
                 inventory.remove(energyPotion.getId());
                 energyPotion = null;
@@ -978,7 +978,7 @@ public final class Hero extends Mover {
                                 jumpSpeeds[3] = 10;
                                 jumpSpeeds[4] = jumpDistance % 10;
                                 speed = jumpSpeeds[0];
-                                pendingMove = true;
+                                leaping = true;
                             } else if (state != 9 && canWarp) {
                                 warpTarget = GameState.config.findNextStop();
                                 state = 9;
@@ -986,7 +986,7 @@ public final class Hero extends Mover {
                                 setFrame(true);
                                 restart();
                                 animation.apply(this);
-                                pendingMove = true;
+                                leaping = true;
                             } else if (!keys.isPressed(11) && !keys.isPressed(2)) {
                                 if (!keys.isPressed(13) && !keys.isPressed(8)) {
                                     if (!keys.isPressed(10) && !keys.isPressed(4)) {
@@ -1069,8 +1069,8 @@ public final class Hero extends Mover {
             stepPath(false);
             GameState.hud.updateCamera();
         } else {
-            if (speed != 0 || hasParent()) {
-                if (pendingMove) {
+            if (speed != 0 || hasCarrier()) {
+                if (leaping) {
                     int offset = jumpOffset;
                     prevX = posX;
                     prevY = posY;
@@ -1097,27 +1097,27 @@ public final class Hero extends Mover {
                 } else {
                     applyOffset(this, direction, speed);
                 }
-                if (!pendingMove) {
+                if (!leaping) {
                     if (!world.canMoveTo(this, prevX, prevY)) {
                         if (posX != prevX || posY != prevY) {
                             GameState.pendingTask.place(this, prevX, prevY);
                         }
                     } else {
                         GameState.config.moveEntity(this, direction, posX, posY, prevX, prevY, false);
-                        canJump = GameState.config.checkTrigger() && !hasParent();
+                        canJump = GameState.config.checkTrigger() && !hasCarrier();
                         canWarp = GameState.config.checkWarp();
                         GameState.hud.updateCamera();
                     }
                 } else {
                     GameState.pendingTask.place(this, prevX, prevY);
-                    canJump = GameState.config.checkTrigger() && !hasParent();
+                    canJump = GameState.config.checkTrigger() && !hasCarrier();
                     canWarp = GameState.config.checkWarp();
                     GameState.hud.updateCamera();
                 }
             }
         }
-        if (hasParent() && !GameState.hud.followerShown) {
-            parent2.blocked = true;
+        if (hasCarrier() && !GameState.hud.followerShown) {
+            carrier.blocked = true;
         }
         if (invincible && GameCanvas.spawnCount - invincibleStart >= invincibleDuration) {
             invincible = false;
@@ -1125,17 +1125,17 @@ public final class Hero extends Mover {
             invincibleDuration = 0;
         }
         if (GameState.menu == null || GameState.menu.isFinished()) {
-            if (hasParent()) {
-                parent2.blocked = false;
+            if (hasCarrier()) {
+                carrier.blocked = false;
             }
             int checkX = posX;
             int checkY = posY;
-            if (hasParent()) {
-                checkX = parent2.posX;
-                checkY = parent2.posY;
+            if (hasCarrier()) {
+                checkX = carrier.posX;
+                checkY = carrier.posY;
             }
             ScriptRunner trigger;
-            if ((trigger = GameState.config.getMonster(checkX, checkY)) != null) {
+            if ((trigger = GameState.config.scriptAt(checkX, checkY)) != null) {
                 trigger.reset();
                 GameState.menu = trigger;
                 trigger.run();
@@ -1165,7 +1165,7 @@ public final class Hero extends Mover {
                 if (posX >> 4 == (warpTarget >> 16 & 0xffff) && posY >> 4 == (warpTarget & 0xffff)) {
                     state = 2;
                     restartAnimation();
-                    pendingMove = false;
+                    leaping = false;
                     canWarp = false;
                     return;
                 }
@@ -1181,7 +1181,7 @@ public final class Hero extends Mover {
                 state = 2;
                 restartAnimation();
                 locked = false;
-                pendingMove = false;
+                leaping = false;
                 canJump = false;
                 return;
             }
@@ -1190,7 +1190,7 @@ public final class Hero extends Mover {
                 state = 2;
                 restartAnimation();
                 locked = false;
-                pendingMove = false;
+                leaping = false;
                 canJump = false;
                 return;
             }
@@ -1216,7 +1216,7 @@ public final class Hero extends Mover {
         state = 2;
         restartAnimation();
         locked = false;
-        pendingMove = false;
+        leaping = false;
         canJump = false;
     }
 
@@ -1233,37 +1233,37 @@ public final class Hero extends Mover {
     }
 
     private void chooseDirection() {
-        byte[] counts = new byte[4];
+        byte[] floatNext = new byte[4];
         int found = 0;
-        int size = world.monsterMap.size();
+        int size = world.actorsByLabel.size();
         for (int i = 0; i < size; i++) {
             Actor monster;
-            if ((monster = world.actors[i]).friendly && monster.enabled && monster.state != 7 && !monster.hidden) {
+            if ((monster = world.actors[i]).enemy && monster.enabled && monster.state != 7 && !monster.hidden) {
                 int dx = monster.posX - posX;
                 int dy = monster.posY - posY;
                 int alignedX = Math.abs(dx) <= 16 ? 1 : 0;
                 int alignedY = Math.abs(dy) <= 16 ? 1 : 0;
                 if (dx <= 0 && dx >= -48 && alignedY != 0) {
-                    counts[2]++;
+                    floatNext[2]++;
                     found = 1;
                 } else if (dx >= 0 && dx <= 48 && alignedY != 0) {
-                    counts[3]++;
+                    floatNext[3]++;
                     found = 1;
                 } else if (dy <= 0 && dy >= -48 && alignedX != 0) {
-                    counts[0]++;
+                    floatNext[0]++;
                     found = 1;
                 } else if (dy >= 0 && dy <= 48 && alignedX != 0) {
-                    counts[1]++;
+                    floatNext[1]++;
                     found = 1;
                 }
             }
         }
-        if (counts[direction] == 0 && found != 0) {
+        if (floatNext[direction] == 0 && found != 0) {
             int best = -1;
             byte bestCount = 0;
-            for (int i = 0; i < counts.length; i++) {
-                if (counts[i] > bestCount) {
-                    bestCount = counts[i];
+            for (int i = 0; i < floatNext.length; i++) {
+                if (floatNext[i] > bestCount) {
+                    bestCount = floatNext[i];
                     best = i;
                 }
             }
@@ -1315,7 +1315,7 @@ public final class Hero extends Mover {
             projectile.restartAnimation();
             world.addProjectile(projectile);
             GameState.lastTask.place(projectile, projectile.posX, projectile.posY);
-            projectile.lastMoveTime = GameCanvas.killCount;
+            projectile.spawnTick = GameCanvas.killCount;
         }
     }
 
@@ -1349,7 +1349,7 @@ public final class Hero extends Mover {
                     } else if (skill.level == 3) {
                         projectile.attack = attack * (projectile.config.rank + 85) / 100;
                     }
-                    projectile.lastMoveTime = GameCanvas.killCount;
+                    projectile.spawnTick = GameCanvas.killCount;
                     GameState.lastTask.place(projectile, projectile.posX, projectile.posY);
                     projectile.setDirection(direction);
                     projectile.restartAnimation();
@@ -1371,7 +1371,7 @@ public final class Hero extends Mover {
                     summon.template = GameState.hud.animSet;
                     summon.restartAnimation();
                     summon.placeAt(posX, posY - 30);
-                    summon.setPosition(posX, posY - 30); // its home, where a save keeps it (Actor.saveState)
+                    summon.setHomePosition(posX, posY - 30); // its home, where a save keeps it (Actor.saveState)
                     world.addMonster(summon);
                     break;
                 }
@@ -1396,7 +1396,7 @@ public final class Hero extends Mover {
                         projectile.posY -= 10;
                     }
                     projectile.attack = attack;
-                    projectile.lastMoveTime = GameCanvas.killCount;
+                    projectile.spawnTick = GameCanvas.killCount;
                     GameState.lastTask.place(projectile, projectile.posX, projectile.posY);
                     if (skill.level == 1) {
                         projectile.attack = attack + 1000;
@@ -1464,7 +1464,7 @@ public final class Hero extends Mover {
                         projectile.attack = attack * (projectile.config.rank + 70) / 100;
                     }
                     projectile.attack = attack * (projectile.config.rank + (skill.level - 1) * 50) / 100;
-                    projectile.lastMoveTime = GameCanvas.killCount;
+                    projectile.spawnTick = GameCanvas.killCount;
                     GameState.lastTask.place(projectile, projectile.posX, projectile.posY);
                     projectile.setDirection(direction);
                     projectile.restartAnimation();
@@ -1512,7 +1512,7 @@ public final class Hero extends Mover {
                     summon.direction = direction;
                     summon.restartAnimation();
                     summon.placeAt(posX, posY);
-                    summon.setPosition(posX, posY); // its home, where a save keeps it (Actor.saveState)
+                    summon.setHomePosition(posX, posY); // its home, where a save keeps it (Actor.saveState)
                     world.addMonster(summon);
                     currentSkill = attackSkills[0];
                     state = 0;
@@ -1741,11 +1741,11 @@ public final class Hero extends Mover {
             case -5:
             case Canvas.KEY_NUM5:
                 {
-                    if (!GameState.hud.dirty2 && !GameState.hud.menuActive) {
+                    if (!GameState.hud.restoreFacing && !GameState.hud.menuActive) {
                         if (GameState.menu != null && !GameState.menu.isFinished()) {
                             break;
                         }
-                        int size = world.monsterMap.size();
+                        int size = world.actorsByLabel.size();
                         Hero player = GameState.player;
                         int facing = player.direction;
                         int playerX = player.posX;
@@ -1753,7 +1753,7 @@ public final class Hero extends Mover {
                         ScriptRunner talkScript = null;
                         for (int i = 0; i < size; i++) {
                             Actor monster;
-                            if ((monster = world.actors[i]).friendly || !monster.enabled) {
+                            if ((monster = world.actors[i]).enemy || !monster.enabled) {
                                 continue;
                             }
                             int dx = monster.posX - playerX;
@@ -1769,8 +1769,8 @@ public final class Hero extends Mover {
                                 script.reset();
                                 player.state = 2;
                                 player.restartAnimation();
-                                GameState.hud.cameraTarget = monster;
-                                GameState.hud.lastPlayerId = monster.direction;
+                                GameState.hud.talkPartner = monster;
+                                GameState.hud.savedDirection = monster.direction;
                                 if (facing != 0 && facing != 2) {
                                     monster.direction = player.direction - 1;
                                 } else {
@@ -1783,7 +1783,7 @@ public final class Hero extends Mover {
                             break;
                         }
                         if (talkScript != null) {
-                            GameState.hud.dirty2 = true;
+                            GameState.hud.restoreFacing = true;
                             GameState.menu = talkScript;
                             GameState.hud.helper.pressed = 0;
                             return;
@@ -1883,7 +1883,7 @@ public final class Hero extends Mover {
                 direction = monster.direction + 1;
             }
         }
-        int rawDamage = monster.getEffectiveHp();
+        int rawDamage = monster.getEffectiveAttack();
         int roll = GameState.randomRange(0, 100);
         if (dodge / 5 + 10 > roll) {
             return;
@@ -1937,11 +1937,11 @@ public final class Hero extends Mover {
         if (lastHp < hp) {
             lastHp = hp;
         }
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append("T\u1ef1 \u0111\u1ed9ng s\u1eed d\u1ee5ng");
-        buffer.append(hpPotion.template.name);
-        buffer.append("Kh\u00f4i ph\u1ee5c sinh m\u1ec7nh");
-        GameState.hud.addMessage(buffer.toString().toCharArray());
+        StringBuffer floatDigits;
+        (floatDigits = new StringBuffer()).append("T\u1ef1 \u0111\u1ed9ng s\u1eed d\u1ee5ng");
+        floatDigits.append(hpPotion.template.name);
+        floatDigits.append("Kh\u00f4i ph\u1ee5c sinh m\u1ec7nh");
+        GameState.hud.addMessage(floatDigits.toString().toCharArray());
         if (hpPotion.serial == 0) {
             inventory.remove(hpPotion.getId());
             hpPotion = null;
@@ -1978,11 +1978,11 @@ public final class Hero extends Mover {
     }
 
     public final void onHitBySkill(Npc projectile) {
-        if (projectile.hasTarget && !projectile.config.usable) {
+        if (projectile.hasHit && !projectile.config.usable) {
             return;
         }
-        boolean firstHit = !projectile.hasTarget;
-        projectile.hasTarget = true;
+        boolean firstHit = !projectile.hasHit;
+        projectile.hasHit = true;
         if (invincible) {
             return;
         }
@@ -1990,7 +1990,7 @@ public final class Hero extends Mover {
             if (GameState.player.ailment == null || !GameState.player.ailment.active) {
                 GameState.player.ailment = projectile.config.effect.copy();
             }
-            projectile.hasTarget = true;
+            projectile.hasHit = true;
             if (!projectile.config.usable && !projectile.config.consumable) {
                 GameState.lastTask.place(projectile, GameState.player.posX, GameState.player.posY);
             }
@@ -2104,7 +2104,7 @@ public final class Hero extends Mover {
             return;
         }
         Buff owned = (Buff) inventory.get(id);
-        if (Buff.isPermanentKind(item.tier)) {
+        if (Buff.isStackableKind(item.tier)) {
             if (owned == null) {
                 Buff stack;
                 (stack = new Buff(id)).serial = count;

@@ -9,7 +9,7 @@ public abstract class Instruction {
     short[] table;
     private int packedOffsets;
 
-    public final boolean isZero() {
+    public final boolean isEmpty() {
         return this.count == 0;
     }
 

@@ -35,7 +35,7 @@ public final class Item {
 	public final int getPrice() {
 		switch (typeId) {
 		case 13:
-			switch (Buff.scratchE) {
+			switch (Buff.maxHpPillsBought) {
 			case 0:
 				price = 5000;
 				break;
@@ -48,7 +48,7 @@ public final class Item {
 			}
 			break;
 		case 14:
-			switch (Buff.scratchC) {
+			switch (Buff.maxMpPillsBought) {
 			case 0:
 				price = 5000;
 				break;
@@ -61,10 +61,10 @@ public final class Item {
 			}
 			break;
 		case 15:
-			price = 500 + Buff.scratchB * 200;
+			price = 500 + Buff.attackStonesBought * 200;
 			break;
 		case 16:
-			price = 500 + Buff.scratchA * 200;
+			price = 500 + Buff.defenseStonesBought * 200;
 		}
 		return Buff.initialized ? price >> 1 : price;
 	}

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 public final class ItemData {
 
-	int weight; // 角色文件编号（roleN.dat 的 N）
+	int roleId; // 角色文件编号（roleN.dat 的 N）
 	int value; // 价值
 	int rank; // 伤害，攻击力的百分比
 	int level; // 要求等级
@@ -23,7 +23,7 @@ public final class ItemData {
 		try {
 			DataInputStream in;
 			in = GameMap2.getInstance().open(id);
-			weight = GameMap2.animationId(id);
+			roleId = GameMap2.animationId(id);
 			in.readShort(); // 读取类型Id
 			in.readUTF();// 读取类型名称
 			stackable = in.readBoolean(); // 是否可以叠加

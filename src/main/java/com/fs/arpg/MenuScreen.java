@@ -73,7 +73,7 @@ public final class MenuScreen extends BaseScreen implements Listener {
 
     public final void startLoading() {
         TitleScreen title = new TitleScreen();
-        title.start2();
+        title.startRepaints();
         GameCanvas.pushScreen(title);
         this.needsLoad = true;
     }
@@ -272,7 +272,7 @@ public final class MenuScreen extends BaseScreen implements Listener {
                                 this.panelHeight = 200;
                             }
                         } else {
-                            this.dialog.drawRating(graphics, 0, 0, 4208452);
+                            this.dialog.drawVolume(graphics, 0, 0, 4208452);
                             drawSoftKeys(graphics, null, this.rightLabel);
                         }
                         break;

@@ -17,7 +17,7 @@ public abstract class Mover extends Sprite {
 	int speed;
 	int frameIndex;
 	boolean hidden;
-	Mover parent2;
+	Mover carrier;
 	boolean blocked;
 	int hp;
 	boolean ended;
@@ -34,7 +34,7 @@ public abstract class Mover extends Sprite {
 	int prevX, prevY;
 	boolean snapped;
 	// in the scene (shown and in a depth list); saved with actors
-	boolean visible2 = true;
+	boolean inScene = true;
 
 	private int[] pathX;
 	private int[] pathY;
@@ -66,8 +66,8 @@ public abstract class Mover extends Sprite {
 		restartAnimation();
 	}
 
-	public final boolean hasParent() {
-		return GameMap2.markersEnabled && parent2 != null;
+	public final boolean hasCarrier() {
+		return GameMap2.markersEnabled && carrier != null;
 	}
 
 	public void resetAnimation() {
@@ -154,10 +154,10 @@ public abstract class Mover extends Sprite {
 		int dx = 0;
 		int dy = 0;
 
-		if (other.hasParent() && !other.parent2.blocked) {
-			int parentSpeed = parent2.speed;
+		if (other.hasCarrier() && !other.carrier.blocked) {
+			int parentSpeed = carrier.speed;
 			int parentDir;
-			if ((parentDir = parent2.direction) == 0) {
+			if ((parentDir = carrier.direction) == 0) {
 				dy = -parentSpeed;
 			} else if (parentDir == 2) {
 				dx = -parentSpeed;

@@ -10,10 +10,10 @@ public final class Npc extends Mover {
 
     private boolean followTarget;
 
-    long lastMoveTime;
+    long spawnTick;
     boolean alive;
     ItemData config;
-    boolean hasTarget;
+    boolean hasHit;
     private int speedX;
     private int speedY;
     private int sideMargin;
@@ -30,7 +30,7 @@ public final class Npc extends Mover {
         this.speedY = data.attack.compute(2);
         this.animation = data.attack;
 
-        if (data.weight == 0x5C) {
+        if (data.roleId == 0x5C) {
             this.sideMargin = 40;
             this.vertMargin = 0x50;
         }
@@ -51,14 +51,14 @@ public final class Npc extends Mover {
 
     // Draws a red line to the current target when bit 0 of the config level is set,
     // then performs the base draw.
-    public final void draw(Graphics g, int cameraX, int cameraY) {
+    public final void draw(Graphics g, int slidingX, int cameraY) {
         if ((this.config.level & 1) == 1) {
             Mover target = GameMap2.getInstance().currentTarget;
             g.setColor(0xFF0000);
-            g.drawLine(this.posX - cameraX, this.posY - cameraY,
-                    target.posX - cameraX, target.posY - cameraY);
+            g.drawLine(this.posX - slidingX, this.posY - cameraY,
+                    target.posX - slidingX, target.posY - cameraY);
         }
-        this.drawAt(g, cameraX, cameraY);
+        this.drawAt(g, slidingX, cameraY);
     }
 
     // Restarts the current sequence from its first frame.
@@ -109,8 +109,8 @@ public final class Npc extends Mover {
             return;
         }
 
-        if (this.hasTarget && this.state != 7 && this.config.defence != null
-                && !this.config.defence.isZero()) {
+        if (this.hasHit && this.state != 7 && this.config.defence != null
+                && !this.config.defence.isEmpty()) {
             this.state = 7;
             this.animation = this.config.defence;
             this.restartAnimation();
@@ -141,7 +141,7 @@ public final class Npc extends Mover {
                 outOfBounds = true;
             }
             if (outOfBounds) {
-                if (this.config.weight == 0x5C && GameState.hud.effectActive) {
+                if (this.config.roleId == 0x5C && GameState.hud.effectActive) {
                     GameState.hud.effectActive = false;
                 }
                 this.speedY = 0;
@@ -163,8 +163,8 @@ public final class Npc extends Mover {
             int dx = Math.abs(targetX - this.posX);
             int dy = Math.abs(targetY - this.posY);
 
-            // Within one second (10 ticks) of lastMoveTime the slower axis is scaled to the distance ratio
-            if (GameCanvas.killCount - this.lastMoveTime < 10L) {
+            // Within one second (10 ticks) of spawnTick the slower axis is scaled to the distance ratio
+            if (GameCanvas.killCount - this.spawnTick < 10L) {
                 if (dx < dy) {
                     this.speedX = this.speedX * Math.abs(targetX - this.posX)
                             / Math.abs(targetY - this.posY);
@@ -246,8 +246,8 @@ public final class Npc extends Mover {
             GameState.lastTask.place(this, this.prevX, this.prevY);
         }
 
-        if (GameCanvas.killCount - this.lastMoveTime >= this.config.value && this.alive) {
-            if (!this.config.stackable && this.config.weight == 0x5C) {
+        if (GameCanvas.killCount - this.spawnTick >= this.config.value && this.alive) {
+            if (!this.config.stackable && this.config.roleId == 0x5C) {
                 GameState.hud.onFrameEvent(0);
             }
             this.alive = false;
@@ -354,7 +354,7 @@ public final class Npc extends Mover {
 
     // s2 role file number | s2 x | s2 y | s1 direction | s4 attack
     public final void saveState(DataOutputStream out) throws IOException {
-        out.writeShort(this.config.weight);
+        out.writeShort(this.config.roleId);
         out.writeShort(this.posX);
         out.writeShort(this.posY);
         out.writeByte(this.direction);
@@ -369,6 +369,6 @@ public final class Npc extends Mover {
         this.posY = in.readShort();
         this.setDirection(in.readByte());
         this.attack = in.readInt();
-        this.lastMoveTime = GameCanvas.killCount;
+        this.spawnTick = GameCanvas.killCount;
     }
 }

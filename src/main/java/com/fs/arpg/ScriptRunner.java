@@ -214,7 +214,7 @@ public final class ScriptRunner {
                             engine.animations.put(animId, animation);
                         }
 
-                        if (!engine.monsterMap.containsKey(monsterName)) {
+                        if (!engine.actorsByLabel.containsKey(monsterName)) {
                             Actor actor = new Actor();
                             actor.setTemplate(animation);
                             actor.label = monsterName;
@@ -223,7 +223,7 @@ public final class ScriptRunner {
                             actor.enabled = animation.startsActive;
                             actor.state = 2;
                             if (animation.kind == 1) {
-                                actor.friendly = false;
+                                actor.enemy = false;
                                 actor.setRooted(false);
                             }
                             actor.restartAnimation();
@@ -266,14 +266,14 @@ public final class ScriptRunner {
                         Actor actor;
                         if ((actor = GameMap2.getInstance().findMonster(roleName)) != null) {
                             actor.placeAt(x, y);
-                            actor.setPosition(x, y);
+                            actor.setHomePosition(x, y);
                             if (actor.isRooted()) {
                                 actor.setRooted(isRooted);
                             }
                         } else if (roleName.equals(GameState.player.label)) {
                             GameState.player.moveTo(x, y);
                             GameState.hud.updateCamera();
-                            if (!GameState.hud.exiting && !GameState.hud.suspended && GameState.player != null) {
+                            if (!GameState.hud.followingTarget && !GameState.hud.suspended && GameState.player != null) {
 
                                 GameState.hud.centerView(GameState.player.posX, GameState.player.posY);
                                 GameState.hud.syncView();
@@ -297,17 +297,17 @@ public final class ScriptRunner {
                         if ((actor = GameMap2.getInstance().findMonster(roleName)) != null) {
                             if (!visible) {
                                 actor.removeStats();
-                                actor.visible2 = false;
+                                actor.inScene = false;
                                 SpriteLoader loader;
                                 if (!actor.enabled && (loader = (SpriteLoader) ObjectRegistry.getInstance().loaders.get(actor.template.typeId)) != null) {
                                     actor.image = null;
                                     ImageCache.getInstance().release(loader.imageId);
                                 }
-                            } else if (!actor.visible2) {
+                            } else if (!actor.inScene) {
                                 SpriteLoader loader = (SpriteLoader) ObjectRegistry.getInstance().loaders.get(actor.template.typeId);
                                 if (loader != null) {
                                     actor.image = ImageCache.getInstance().loadImage(loader.imageId);
-                                    actor.visible2 = true;
+                                    actor.inScene = true;
 
                                     GameMap2.getInstance().relink(actor);
                                     actor.restartAnimation();
@@ -320,18 +320,18 @@ public final class ScriptRunner {
                             }
                         } else if ((sprite = GameMap2.getInstance().findSprite(roleName)) != null) {
                             if (!visible) {
-                                sprite.visible2 = false;
+                                sprite.inScene = false;
                                 GameState.pendingTask.removeSprite(sprite);
                             } else {
-                                sprite.visible2 = true;
+                                sprite.inScene = true;
                                 GameState.pendingTask.insertSprite(sprite);
                             }
                         } else if (roleName.equals(GameState.player.label)) {
                             if (!visible) {
                                 GameState.pendingTask.removeSprite(GameState.player);
-                                GameState.player.visible2 = false;
-                            } else if (!GameState.player.visible2) {
-                                GameState.player.visible2 = true;
+                                GameState.player.inScene = false;
+                            } else if (!GameState.player.inScene) {
+                                GameState.player.inScene = true;
                                 GameState.pendingTask.insertSprite(GameState.player);
                             }
                         }
@@ -368,7 +368,7 @@ public final class ScriptRunner {
                             hud.cursor.sequenceId = hud.hudIndex;
                             hud.cursor.restart();
                             hud.barX = 3;
-                            hud.cursor.queryTo(bounds);
+                            hud.cursor.fillDrawBox(bounds);
                             hud.barY = bounds.right - bounds.left;
                             if (!hud.barLeft) {
                                 hud.barX = 237;
@@ -377,7 +377,7 @@ public final class ScriptRunner {
                             hud.cursorIndex2 = 0;
                         }
                         hud.menuOpen = true;
-                        hud.footerText = true;
+                        hud.hudSlidingIn = true;
 
                         hud.callback = this;
                         hud.helper.pressed = 0;
@@ -392,7 +392,7 @@ public final class ScriptRunner {
                         }
                         GameState.hud.redrawPending = visible;
                         if (!visible) {
-                            GameState.player.pendingMove = false;
+                            GameState.player.leaping = false;
                         }
                         if (visible) {
                             GameState.player.unloadIcon();
@@ -578,8 +578,8 @@ public final class ScriptRunner {
                             if (scriptBName.length() > 0 && !scriptBName.equals("null")) {
                                 scriptB = new ScriptRunner(scriptBName);
                             }
-                            sprite.frameA = scriptA;
-                            sprite.frameB = scriptB;
+                            sprite.closedScript = scriptA;
+                            sprite.openedScript = scriptB;
                             sprite.onPrepare();
                             sprite.restart();
                             GameState.pendingTask.insertSprite(sprite);
@@ -667,7 +667,7 @@ public final class ScriptRunner {
                     case 36: {
                         boolean locked = this.reader.readBoolean();
 
-                        GameState.hud.setLocked(locked);
+                        GameState.hud.setShaking(locked);
 
 
                     }
@@ -744,7 +744,7 @@ public final class ScriptRunner {
                         GameState.hud.callback = this;
                         if (longMessage) {
                             long timeout = this.reader.readLong();
-                            GameState.hud.dialogBox.showTimed(message.toCharArray(), timeout);
+                            GameState.hud.dialogBox.showUntilDigit(message.toCharArray(), timeout);
                         } else {
                             GameState.hud.dialogBox.show(message.toCharArray());
                         }
@@ -757,7 +757,7 @@ public final class ScriptRunner {
                             GameState.hud.onFrameEvent(0);
                         }
 
-                        GameState.player.pendingMove = false;
+                        GameState.player.leaping = false;
                         GameState.player.running = false;
 
                         GameState.player.state = status;
@@ -775,7 +775,7 @@ public final class ScriptRunner {
                         int actorY = GameState.player.posY;
 
                         if ((GameMap2.getInstance().foreground != null) && (actorY >= 170)) {
-                            actorY -= 170 - (GameState.hud.lastY >> 1);
+                            actorY -= 170 - (GameState.hud.viewHeight >> 1);
                         }
 
                         panCamera(actorX, actorY, instant);
@@ -822,7 +822,7 @@ public final class ScriptRunner {
                         sprite.restart();
 
                         GameState.hud.callback = this;
-                        GameState.hud.setUnit(sprite, actorName, centerCamera, this.flag, useTracking);
+                        GameState.hud.setEffect(sprite, actorName, centerCamera, this.flag, useTracking);
 
                     }
 
@@ -830,7 +830,7 @@ public final class ScriptRunner {
                     case 52: {
                         String actorName = this.reader.readString();
 
-                        GameState.hud.setUnit(null, actorName, true, false, false);
+                        GameState.hud.setEffect(null, actorName, true, false, false);
 
 
                     }
@@ -981,7 +981,7 @@ public final class ScriptRunner {
                         GameState.hud.fadingOut = true;
 
                         GameState.hud.caption = text;
-                        GameState.hud.captionX = x;
+                        GameState.hud.captionBgColor = x;
                         GameState.hud.captionColor = color;
                         GameState.hud.captionPos = 0;
                         GameState.hud.captionLen = 0;
@@ -995,22 +995,22 @@ public final class ScriptRunner {
                         Actor actor;
                         if ((actor = GameMap2.getInstance().findMonster(actorName)) != null) {
                             actor.removeStats();
-                            actor.visible2 = false;
+                            actor.inScene = false;
                             GameMap2.getInstance().remove(actor);
                             actor.removeFromWorld();
                         } else {
                             SpriteEntity sprite;
                             if ((sprite = GameMap2.getInstance().findSprite(actorName)) != null) {
 
-                                sprite.visible2 = false;
+                                sprite.inScene = false;
 
-                                GameMap2.getInstance().removeActor(sprite);
+                                GameMap2.getInstance().detach(sprite);
                                 GameState.pendingTask.removeSprite(sprite);
                                 sprite.releaseImages();
 
                             } else if (actorName.equals(GameState.player.label)) {
                                 GameState.pendingTask.removeSprite(GameState.player);
-                                GameState.player.visible2 = false;
+                                GameState.player.inScene = false;
                             } else {
                                 GameMap2.getInstance().clear();
 
@@ -1061,7 +1061,7 @@ public final class ScriptRunner {
                                     StringBuffer key = new StringBuffer();
                                     key.append(actorName).append(hud.minimapLabel);
                                     GameState.setStat(key.toString(), 1);
-                                    GameMap2.getInstance().removeActor(sprite);
+                                    GameMap2.getInstance().detach(sprite);
                                     GameState.pendingTask.removeSprite(sprite);
                                     break;
                                 }
@@ -1074,8 +1074,8 @@ public final class ScriptRunner {
 
                     break;
                     case 83: {
-                        boolean exiting = this.reader.readBoolean();
-                        GameState.hud.exiting = exiting;
+                        boolean followingTarget = this.reader.readBoolean();
+                        GameState.hud.followingTarget = followingTarget;
 
                     }
 
@@ -1125,7 +1125,7 @@ public final class ScriptRunner {
                     break;
                     case 87: {
                         String roleName = this.reader.readString();
-                        boolean friendly = this.reader.readBoolean();
+                        boolean enemy = this.reader.readBoolean();
                         short slot = this.reader.readShort();
                         String scriptPath = this.reader.readString();
 
@@ -1134,7 +1134,7 @@ public final class ScriptRunner {
                             if (scriptPath != null && scriptPath.length() != 0) {
                                 actor.setSlot(new ScriptRunner(scriptPath), slot);
                             }
-                            actor.friendly = friendly;
+                            actor.enemy = enemy;
                         }
 
 
@@ -1319,8 +1319,8 @@ public final class ScriptRunner {
                         String statName = this.reader.readString();
                         short minValue = this.reader.readShort();
                         int maxValue = this.reader.readShort();
-                        if (GameState.player.stateTimer != 0) {
-                            maxValue -= GameState.player.stateTimer;
+                        if (GameState.player.rollMaxCut != 0) {
+                            maxValue -= GameState.player.rollMaxCut;
                         }
                         GameState.setStat(statName, GameState.randomRange(minValue, maxValue));
                     }
@@ -1375,9 +1375,9 @@ public final class ScriptRunner {
                     break;
                     case 108: {
                         if (this.reader.readBoolean()) {
-                            GameState.config.restoreMonsters();
+                            GameState.config.unstashScripts();
                         } else {
-                            GameState.config.backupMonsters();
+                            GameState.config.stashScripts();
                         }
 
                     }
@@ -1643,7 +1643,7 @@ public final class ScriptRunner {
                 SpriteEntity sprite;
                 sprite = GameMap2.getInstance().findSprite(mover.label);
                 if (sprite != null) {
-                    GameMap2.getInstance().removeActor(sprite);
+                    GameMap2.getInstance().detach(sprite);
                     sprite.releaseImages();
                     GameState.pendingTask.removeSprite(sprite);
                 }
@@ -1724,17 +1724,17 @@ public final class ScriptRunner {
     private void removeMonsterScripts() {
         String name = this.reader.readString();
 
-        short[] keys = new short[GameState.config.monsters.size()];
+        short[] keys = new short[GameState.config.tileScripts.size()];
 
         int count = 0;
-        for (int i = 0, size = GameState.config.monsters.size(); i < size; i++) {
-            if (((ScriptRunner) GameState.config.monsters.valueAt(i)).scriptName.equals(name)) {
-                keys[count++] = GameState.config.monsters.keyAt(i);
+        for (int i = 0, size = GameState.config.tileScripts.size(); i < size; i++) {
+            if (((ScriptRunner) GameState.config.tileScripts.valueAt(i)).scriptName.equals(name)) {
+                keys[count++] = GameState.config.tileScripts.keyAt(i);
             }
         }
 
         for (int index = 0; index < count; index++) {
-            GameState.config.monsters.remove(keys[index]);
+            GameState.config.tileScripts.remove(keys[index]);
         }
     }
 
@@ -1819,10 +1819,10 @@ public final class ScriptRunner {
             sprites[i] = sprite;
             if (mover == null) {
                 mover = GameState.player;
-                mover.queryTo(bounds);
+                mover.fillDrawBox(bounds);
                 sprites[i].posY = mover.posY - 40;
             } else {
-                mover.queryTo(bounds);
+                mover.fillDrawBox(bounds);
                 sprites[i].posY = mover.posY - bounds.getHeight();
             }
 
@@ -1842,19 +1842,19 @@ public final class ScriptRunner {
 
         this.waiting = true;
 
-        short itemCount = this.reader.readShort();
+        short storyLine = this.reader.readShort();
 
-        short[] itemIds = new short[itemCount];
-        for (int i = 0; i < itemCount; i++) {
+        short[] itemIds = new short[storyLine];
+        for (int i = 0; i < storyLine; i++) {
             itemIds[i] = this.reader.readShort();
         }
 
-        final short[] shown = new short[itemCount];
+        final short[] shown = new short[storyLine];
 
         int count = 0;
         final int total = shown.length;
         for (int i = 0; i < total; i++) {
-            if ((itemIds[i] != 13 || Buff.scratchE < 3) && (itemIds[i] != 14 || Buff.scratchC < 3)) {
+            if ((itemIds[i] != 13 || Buff.maxHpPillsBought < 3) && (itemIds[i] != 14 || Buff.maxMpPillsBought < 3)) {
                 shown[count] = itemIds[i];
                 count++;
             }
@@ -1894,7 +1894,7 @@ public final class ScriptRunner {
             short namedCount = in.readShort();
 
             GameMap2 engine = GameMap2.getInstance();
-            for (int j = 0; j < engine.monsterMap.size(); j++) {
+            for (int j = 0; j < engine.actorsByLabel.size(); j++) {
                 final Actor actor = engine.actors[j];
                 if ((actor == null) || (!actor.enabled && !actor.template.scaled)) {
                     continue;
@@ -1915,7 +1915,7 @@ public final class ScriptRunner {
                     short namedLevel = in.readShort();
 
                     Actor actor;
-                    if ((actor = (Actor) engine.monsterMap.get(key)) == null) {
+                    if ((actor = (Actor) engine.actorsByLabel.get(key)) == null) {
                         continue;
                     }
                     actor.level = namedLevel;
@@ -1981,7 +1981,7 @@ public final class ScriptRunner {
             SpriteEntity effect = new SpriteEntity();
             effect.startTime = GameCanvas.lastTick;
 
-            effect.setSprite(GameMap2.getInstance().findImage((short) effectId));
+            effect.setSprite(GameMap2.getInstance().loadTemplate((short) effectId));
             effect.setFrame(frames[j]);
 
             GameState.lastTask.place(effect, effect.posX + dx[j], effect.posY + dy[j]);
@@ -2114,7 +2114,7 @@ public final class ScriptRunner {
             short posX = this.reader.readShort();
             short posY = this.reader.readShort();
 
-            GameState.config.placeMonster(script, posX >> 4, posY >> 4);
+            GameState.config.placeScript(script, posX >> 4, posY >> 4);
         }
     }
 
@@ -2132,7 +2132,7 @@ public final class ScriptRunner {
                 filters = DrawUtil.split(actorName.substring("Tất cả NPC".length()), '^');
                 filterCount = filters.length;
             }
-            for (int i = 0; i < engine.monsterMap.size(); i++) {
+            for (int i = 0; i < engine.actorsByLabel.size(); i++) {
                 final Actor actor = engine.actors[i];
                 if (actor == null) {
                     continue;
@@ -2176,7 +2176,7 @@ public final class ScriptRunner {
             Actor actor = null;
             if ((actor = engine.findMonster(name)) == null) {
                 if (name.equals("Tất cả NPC")) {
-                    int size = engine.monsterMap.size();
+                    int size = engine.actorsByLabel.size();
                     for (int j = 0; j < size; j++) {
                         final Actor monster = engine.actors[j];
                         if (monster == null) {

@@ -29,8 +29,8 @@ public class Sprite {
         clip = GameCanvas.highBuffer;
     }
 
-    public void draw(Graphics g, int cameraX, int cameraY) {
-        drawAt(g, cameraX, cameraY);
+    public void draw(Graphics g, int slidingX, int cameraY) {
+        drawAt(g, slidingX, cameraY);
     }
 
     public void update() {
@@ -59,9 +59,9 @@ public class Sprite {
         image = Image.createRGBImage(rgbData, width, height, true);
     }
 
-    public final void drawAt(Graphics g, int cameraX, int cameraY) {
+    public final void drawAt(Graphics g, int slidingX, int cameraY) {
         frameSet.getBaseRect(sequenceId, frameNum, scratchRect);
-        this.screenX = posX - cameraX;
+        this.screenX = posX - slidingX;
         this.screenY = posY - cameraY;
         scratchRect.translate(this.screenX, this.screenY);
         if (!clip.intersects(scratchRect)) {
@@ -78,7 +78,7 @@ public class Sprite {
         frameSet.getOptionalRectA(sequenceId, frameNum, rect);
     }
 
-    public final void queryTo(Rect rect) {
+    public final void fillDrawBox(Rect rect) {
         frameSet.getBaseRect(sequenceId, frameNum, rect);
     }
 

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SpriteEntity extends Mover {
     public EntityTemplate sprite;
-    ScriptRunner frameA;
-    ScriptRunner frameB;
+    ScriptRunner closedScript;
+    ScriptRunner openedScript;
 
     public SpriteEntity() {
     }
@@ -52,9 +52,9 @@ public final class SpriteEntity extends Mover {
 
     public final ScriptRunner currentFrame() {
         if (this.state == 2) {
-            return this.frameA;
+            return this.closedScript;
         }
-        return this.frameB;
+        return this.openedScript;
     }
 
     public final void draw(Graphics g, int x, int y) {

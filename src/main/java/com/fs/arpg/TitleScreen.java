@@ -44,7 +44,7 @@ public final class TitleScreen extends BaseScreen implements Runnable
 		this.tipIndex = GameState.randomRange(0, this.tipCount - 1);
 	}
 
-	public final void start2()
+	public final void startRepaints()
 	{
 		if (running)
 		{

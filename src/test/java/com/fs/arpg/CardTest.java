@@ -16,7 +16,7 @@ import org.junit.Test;
 public class CardTest {
     private static Actor ally() {
         GameMap2 world = GameMap2.getInstance();
-        for (int i = 0; i < world.monsterMap.size(); i++) {
+        for (int i = 0; i < world.actorsByLabel.size(); i++) {
             if (world.actors[i].template == GameState.hud.animSet) {
                 return world.actors[i];
             }
@@ -54,7 +54,7 @@ public class CardTest {
         Host.battleFrame(3);
         Actor ally = ally();
         assertNotNull("card 3's ally is on the map", ally);
-        assertFalse(ally.friendly);
+        assertFalse(ally.enemy);
         assertTrue(allyDrawn());
         int boarHp = boar.hp;
         int frames = 0;

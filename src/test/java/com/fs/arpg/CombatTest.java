@@ -18,7 +18,7 @@ public class CombatTest {
         // script ops 3, 5 and 87 as map 2's entering script runs them: a level-1 boar 24 px right of the hero, hostile
         Actor boar = Host.battleOnMapTwo(72);
         Hero hero = GameState.player;
-        hero.targetRange = 100; // full drop luck: every drop of the table falls
+        hero.dropLuck = 100; // full drop luck: every drop of the table falls
         assertEquals(80 + 15, boar.maxHp); // /npcdata.dat row 1
 
         int frames = 0;

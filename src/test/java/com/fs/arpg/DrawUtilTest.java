@@ -53,7 +53,7 @@ public class DrawUtilTest {
         Graphics g = target.getGraphics();
         g.setColor(WHITE);
         g.fillRect(0, 0, 120, 160);
-        DrawUtil.drawPixels2(g, pixels, 0, 0, 0, 120, 160);
+        DrawUtil.drawPixelBlock(g, pixels, 0, 0, 0, 120, 160);
         int[] rgb = new int[2];
         target.getRGB(rgb, 0, 2, 0, 0, 2, 1);
         assertEquals(RED, rgb[0]);

@@ -84,8 +84,8 @@ final class Host {
         boar.loadStats();
         world.addMonster(boar);
         boar.placeAt(boarX, 160);
-        boar.setPosition(boarX, 160);
-        boar.friendly = true;
+        boar.setHomePosition(boarX, 160);
+        boar.enemy = true;
         return boar;
     }
 
@@ -96,7 +96,7 @@ final class Host {
         GameState.pendingTask.update();
         GameMap2 world = GameMap2.getInstance();
         world.prepare();
-        for (int i = 0; i < world.monsterMap.size(); i++) {
+        for (int i = 0; i < world.actorsByLabel.size(); i++) {
             world.actors[i].updateLogic();
         }
         GameState.activeTask.update();

@@ -36,7 +36,7 @@ public class MonsterAiTest {
         GameState.hud.lastSaveTime = 1; // the battle clock GameScreen starts once no script runs (GS update)
 
         frames(wolf, 10); // hero 164 px away: only the "wait" rule holds
-        assertEquals(2, wolf.attackFrame);
+        assertEquals(2, wolf.ruleIndex);
         assertEquals(96, wolf.posX);
         assertEquals(160, wolf.posY);
 
@@ -46,7 +46,7 @@ public class MonsterAiTest {
         }
         frames(wolf, 2);
         assertTrue(wolf.attacking);
-        assertEquals(1, wolf.attackFrame);
+        assertEquals(1, wolf.ruleIndex);
         assertEquals(3, wolf.direction); // right, toward the hero
         assertTrue("moved toward the hero: " + wolf.posX, wolf.posX > 96 && wolf.posX < 160);
         assertEquals(160, wolf.posY);

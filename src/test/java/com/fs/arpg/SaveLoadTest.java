@@ -58,7 +58,7 @@ public class SaveLoadTest {
         final int level = hero.getLevel();
         final int items = hero.inventory.size();
         final int potions = hero.getItemCount((short) 11);
-        final int actors = GameMap2.getInstance().monsterMap.size(); // the village NPCs
+        final int actors = GameMap2.getInstance().actorsByLabel.size(); // the village NPCs
         final Quest quest = MissionManager.getInstance().getMission((short) 1);
         quest.started = true;
         assertTrue(level > 1 && potions >= 3);
@@ -102,7 +102,7 @@ public class SaveLoadTest {
         assertEquals(4321, hero.money);
         assertEquals(items, hero.inventory.size());
         assertEquals(potions, hero.getItemCount((short) 11));
-        assertEquals(actors, GameMap2.getInstance().monsterMap.size());
+        assertEquals(actors, GameMap2.getInstance().actorsByLabel.size());
         assertTrue(actors > 0);
         assertTrue(quest.started);
     }

@@ -17,7 +17,7 @@ public class ScriptEffectTest {
         Sprite burst = new Sprite(); // op 51: animation 38, sequence 0 (4 frames), played once
         ObjectRegistry.getInstance().register((short) 38, burst);
         burst.restart();
-        GameState.hud.setUnit(burst, "burst", false, false, true);
+        GameState.hud.setEffect(burst, "burst", false, false, true);
         Method draw = GameScreen.class.getDeclaredMethod("drawNotices", Graphics.class);
         draw.setAccessible(true);
         Graphics g = Image.createImage(240, 320).getGraphics();
