@@ -685,7 +685,7 @@ public class Generate {
                 .op(23, out -> { })                                  // quest tick: quest 1 marks the wolf
                 .end().build());
         // the wolf's death script: counts the kill, then ticks the quests; op 23 waits while the quest's dialog
-        // lines come back to it (ScriptRunner.onCallback case 23) and pay the rewards; a paid quest 1 (accepted, so
+        // lines come back to it (ScriptRunner.onCallback case 23) and pay the rewards; a paid quest 1 (fulfilled, so
         // condition 5) is then completed by op 25 (the quest log's second list, the elder's thanks)
         Script wolfDeath = new Script()
                 .op(17, out -> { out.writeUTF("Sói xám"); out.writeInt(1); })
@@ -999,7 +999,7 @@ public class Generate {
 
     /**
      * Sub-scripts (op 27) of the ferryman's and the teacher's talks. Conditions: 8 started (under way), 5 not completed
-     * but accepted or started (here: paid, Quest.start clears started), 3 completed (op 25). Op 98 gives a quest and
+     * but fulfilled or started (here: paid, Quest.start clears started), 3 completed (op 25). Op 98 gives a quest and
      * ticks them; op 23 then waits while a quest already fulfilled pays its lines.
      */
     static void questJobs() throws IOException {

@@ -127,7 +127,7 @@ public final class Actor extends Mover {
         }
     }
 
-    public final void applyTo(Rect r) {
+    public final void fillAttackBox(Rect r) {
         if (summon != null) {
             summon.frameSet.getOptionalRectA(summon.sequenceId, summon.frameNum, r);
         } else {
@@ -142,7 +142,7 @@ public final class Actor extends Mover {
             summon.draw(graphics, offsetX, offsetY);
             summon.advanceFrame();
             summonFrames--;
-            applyTo(scratchRect);
+            fillAttackBox(scratchRect);
         }
 
         if (locked) {
@@ -450,11 +450,11 @@ public final class Actor extends Mover {
                         attacking = true;
                         ruleIndex = i;
                         stepIndex = 0;
-                        stepStartTime = GameCanvas.spawnCount;
+                        stepStartTime = GameCanvas.frameTicks;
                         anim.triggers[i].begin(this);
 
                         if (Frame.pendingCooldown != 0) {
-                            Frame.startCooldown(this, i, (int) (GameCanvas.spawnCount - GameState.hud.lastSaveTime), Frame.pendingCooldown);
+                            Frame.startCooldown(this, i, (int) (GameCanvas.frameTicks - GameState.hud.lastSaveTime), Frame.pendingCooldown);
                         }
                         break;
                     }
@@ -603,7 +603,7 @@ public final class Actor extends Mover {
         byte oldFrame = frameNum;
         tick();
         int triggerId;
-        if (frameNum != oldFrame && (triggerId = animation.find(frameIndex, frameNum)) >= 0) {
+        if (frameNum != oldFrame && (triggerId = animation.frameEvent(frameIndex, frameNum)) >= 0) {
             GameState.hud.onFrameEvent(triggerId);
         }
     }
@@ -707,7 +707,7 @@ public final class Actor extends Mover {
         int tried = 0;
         int retries = 4;
         for (int i = 0; i < 4; i++) {
-            int newSpeed = template.getAnimation(1).compute(dir);
+            int newSpeed = template.getAnimation(1).baseSpeed(dir);
             boolean passable;
             if (newSpeed == 0) {
                 passable = false;

@@ -188,11 +188,11 @@ public final class AnimationSet
 					mob.attacking = true;
 					mob.ruleIndex = i;
 					mob.stepIndex = 0;
-					mob.stepStartTime = GameCanvas.spawnCount;
+					mob.stepStartTime = GameCanvas.frameTicks;
 					this.triggers[i].begin(mob);
 					if (Frame.pendingCooldown != 0)
 					{
-						Frame.startCooldown(mob, i, (int) (GameCanvas.spawnCount - GameState.hud.lastSaveTime), Frame.pendingCooldown);
+						Frame.startCooldown(mob, i, (int) (GameCanvas.frameTicks - GameState.hud.lastSaveTime), Frame.pendingCooldown);
 					}
 					return;
 				}

@@ -87,7 +87,7 @@ public class AnimationTable extends Instruction {
      * Returns the first delay byte registered for the direction's first
      * sequence, or 0 if none is registered.
      */
-    public final int compute(int dir) {
+    public final int baseSpeed(int dir) {
         byte[] delays;
         short sequenceId = this.lookup(dir, 0);
         if ((delays = (byte[]) this.delayMap.get(sequenceId)) == null) {
@@ -110,7 +110,7 @@ public class AnimationTable extends Instruction {
      * Returns the frame byte at the given offset into the entry's frame list,
      * or 0 when the position lies past the end of the frame data.
      */
-    public final int find(int index, int offset) {
+    public final int frameEvent(int index, int offset) {
         int combined;
         if (frameData == null) {
             return 0;

@@ -17,26 +17,26 @@ public final class Buff
 	public short level = 1;
 	private int extraOpCount;
 	private byte[] extraScript;
-	public int serial;
+	public int quantity;
 	private static ByteReader reader;
 	static Buff shared;
-	static boolean initialized;
+	static boolean halfPrice;
 	static int maxHpPillsBought;
 	static int maxMpPillsBought;
 	static int attackStonesBought;
 	static int defenseStonesBought;
 	public Buff()
 	{
-		serial = 1;
+		quantity = 1;
 	}
 	public Buff(short id)
 	{
-		serial = 1;
+		quantity = 1;
 		template = GameState.getItem(id);
 	}
 	public Buff(Item item)
 	{
-		serial = 1;
+		quantity = 1;
 		template = item;
 	}
 	public short getId()
@@ -292,7 +292,7 @@ public final class Buff
 				{
 					GameState.player.addItem(outId);
 					Buff result = GameState.player.getInventoryItem(outId);
-					result.state = input.state;
+					result.enchantId = input.enchantId;
 					result.attackBonus = input.attackBonus;
 					result.defenseBonus = input.defenseBonus;
 					result.critBonus = input.critBonus;
@@ -641,7 +641,7 @@ public final class Buff
 		{
 			r.readShort();
 			short effectType = r.readShort();
-			target.state = template.typeId;
+			target.enchantId = template.typeId;
 			switch (effectType)
 			{
 			case 3:
@@ -1072,7 +1072,7 @@ public final class Buff
 	{
 		dos.writeShort(template.typeId);
 		dos.writeShort(level);
-		dos.writeInt(serial);
+		dos.writeInt(quantity);
 		if (extraScript != null)
 		{
 			dos.writeBoolean(true);
@@ -1084,7 +1084,7 @@ public final class Buff
 		{
 			dos.writeBoolean(false);
 		}
-		dos.writeShort(state);
+		dos.writeShort(enchantId);
 		dos.writeShort(attackBonus);
 		dos.writeShort(dodgeBonus);
 		dos.writeShort(critBonus);
@@ -1097,14 +1097,14 @@ public final class Buff
 	{
 		template = GameState.getItem(dis.readShort());
 		level = dis.readShort();
-		serial = dis.readInt();
+		quantity = dis.readInt();
 		if (dis.readBoolean())
 		{
 			extraOpCount = dis.readShort();
 			extraScript = new byte[dis.readShort()];
 			dis.readFully(extraScript);
 		}
-		state = dis.readShort();
+		enchantId = dis.readShort();
 		attackBonus = dis.readShort();
 		dodgeBonus = dis.readShort();
 		critBonus = dis.readShort();
@@ -1118,7 +1118,7 @@ public final class Buff
 		reader = new ByteReader();
 		shared = new Buff();
 	}
-	short state = -1;
+	short enchantId = -1;
 	private int attackBonus;
 	private int defenseBonus;
 	private int critBonus;
@@ -1201,9 +1201,9 @@ public final class Buff
 		}
 		return sb.toString();
 	}
-	public final boolean isActive()
+	public final boolean isEnchanted()
 	{
-		if (this.state >= 0)
+		if (this.enchantId >= 0)
 		{
 			return true;
 		}
@@ -1211,7 +1211,7 @@ public final class Buff
 	}
 	public final void reset()
 	{
-		this.state = -1;
+		this.enchantId = -1;
 		this.attackBonus = 0;
 		this.defenseBonus = 0;
 		this.dropBonus = 0;

@@ -39,7 +39,7 @@ public final class CollectTask extends Quest {
 
 	/** 绘制任务 */
 	public final int draw(Graphics g, int x, int y, int w) {
-		if (accepted && parent != null) {
+		if (fulfilled && parent != null) {
 			return parent.draw(g, x, y, w);
 		}
 		y += 3;
@@ -79,7 +79,7 @@ public final class CollectTask extends Quest {
 			// 表示无变化
 			if (collected >= targetCount) {
 				// 已收集足够
-				accepted = true;
+				fulfilled = true;
 				if (parent == null) {
 					start();
 				} else if (update()) {
@@ -87,11 +87,11 @@ public final class CollectTask extends Quest {
 				}
 				return;
 			} else {
-				accepted = false;
+				fulfilled = false;
 			}
 		} else {
 			if (collected >= targetCount && newCollected >= targetCount) {
-				accepted = true;
+				fulfilled = true;
 				update();
 				return;
 			}
@@ -103,11 +103,11 @@ public final class CollectTask extends Quest {
 				sb.append("V\u1eadt ph\u1ea9m: ").append(item.name).append(
 						"Thu th\u1eadp \u0111\u1ee7!");
 				GameState.hud.dialogBox.show(sb.toString());
-				accepted = true;
+				fulfilled = true;
 				update();
 				return;
 			}
-			accepted = false;
+			fulfilled = false;
 		}
 
 		if (update()) {

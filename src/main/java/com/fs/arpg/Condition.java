@@ -64,17 +64,17 @@ public final class Condition implements Loadable {
                 }
                 return 0;
             case 4:
-                // has completed AND accepted
+                // has completed AND fulfilled
                 Quest mission;
                 if ((mission = MissionManager.getInstance().getMission(questId)).completed
-                        && mission.accepted) {
+                        && mission.fulfilled) {
                     return 1;
                 }
                 return 0;
             case 5:
-                // NOT completed, but accepted or started
+                // NOT completed, but fulfilled or started
                 if (!(mission = MissionManager.getInstance().getMission(questId)).completed &&
-                        (mission.accepted || mission.started)) {
+                        (mission.fulfilled || mission.started)) {
                     return 1;
                 }
                 return 0;

@@ -70,7 +70,7 @@ public final class DepthSortedList
 					break;
 				}
 				sprite.draw(g, relX, relY);
-				sprite = sprite.parent;
+				sprite = sprite.nextInBucket;
 			}
 			bucket = bucket.next;
 		}
@@ -94,7 +94,7 @@ public final class DepthSortedList
 					break;
 				}
 				sprite.update();
-				sprite = sprite.parent;
+				sprite = sprite.nextInBucket;
 			}
 			bucket = bucket.next;
 		}
@@ -154,7 +154,7 @@ public final class DepthSortedList
 				Sprite prev = sprite;
 				if (sprite == target)
 				{
-					bucket.sprites = sprite.parent;
+					bucket.sprites = sprite.nextInBucket;
 					if (bucket.sprites == null)
 					{
 						if (bucket == this.head)
@@ -170,16 +170,16 @@ public final class DepthSortedList
 						bucket.sprites = null;
 						bucket.next = null;
 					}
-					target.parent = null;
+					target.nextInBucket = null;
 					return;
 				}
 
-				for (; sprite != null; sprite = sprite.parent)
+				for (; sprite != null; sprite = sprite.nextInBucket)
 				{
 					if (sprite == target)
 					{
-						prev.parent = sprite.parent;
-						target.parent = null;
+						prev.nextInBucket = sprite.nextInBucket;
+						target.nextInBucket = null;
 						return;
 					}
 
@@ -253,16 +253,16 @@ public final class DepthSortedList
 				if (sprite.posX > entry.posX)
 				{
 					bucket.sprites = entry;
-					entry.parent = sprite;
+					entry.nextInBucket = sprite;
 					return;
 				}
 
-				for (; sprite != null; sprite = sprite.parent)
+				for (; sprite != null; sprite = sprite.nextInBucket)
 				{
 					if (sprite.posX > entry.posX)
 					{
-						prev.parent = entry;
-						entry.parent = sprite;
+						prev.nextInBucket = entry;
+						entry.nextInBucket = sprite;
 						return;
 					}
 
@@ -275,7 +275,7 @@ public final class DepthSortedList
 
 				if (sprite == null)
 				{
-					prev.parent = entry;
+					prev.nextInBucket = entry;
 					return;
 				}
 			}
@@ -327,7 +327,7 @@ public final class DepthSortedList
 				{
 					sprite.releaseImages();
 				}
-				sprite = prev.parent;
+				sprite = prev.nextInBucket;
 			}
 			bucket = bucket.next;
 		}

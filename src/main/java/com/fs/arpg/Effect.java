@@ -58,7 +58,7 @@ public final class Effect
 		copy.chance = this.chance;
 		copy.duration = this.duration;
 		copy.direction = this.direction;
-		copy.startTick = GameCanvas.spawnCount;
+		copy.startTick = GameCanvas.frameTicks;
 		return copy;
 	}
 
@@ -124,7 +124,7 @@ public final class Effect
 			return;
 		}
 
-		if (this.duration != 0 && GameCanvas.spawnCount - this.startTick >= this.duration)
+		if (this.duration != 0 && GameCanvas.frameTicks - this.startTick >= this.duration)
 		{
 			this.deactivate(target);
 			this.active = false;
@@ -135,7 +135,7 @@ public final class Effect
 		{
 			case 1:
 				Mover victim = target;
-				if ((GameCanvas.spawnCount - this.startTick & 15) == 0)
+				if ((GameCanvas.frameTicks - this.startTick & 15) == 0)
 				{
 					int damage = this.power * GameState.player.getAttackPower() / 100;
 					victim.hp -= damage;

@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 /** Template of a chest or prop: its animation file and the animations it plays. */
 public final class EntityTemplate {
     /** Role file number N of roleN.dat, saved with each chest. */
-    short frameNum;
+    short roleNumber;
     /** Animation file id. */
     short id;
     Instruction defaultAnimation;
@@ -19,7 +19,7 @@ public final class EntityTemplate {
     final void load(String name) {
         try {
             DataInputStream in = GameMap2.getInstance().open(name);
-            frameNum = GameMap2.animationId(name);
+            roleNumber = GameMap2.parseRoleNumber(name);
             id = in.readShort();
             defaultAnimation = Instruction.readInstance(in);
             animations = new Instruction[4];

@@ -125,7 +125,7 @@ public final class Frame {
      */
     final void begin(Actor a) {
         int s = a.stepIndex;
-        a.stepStartTime = GameCanvas.spawnCount;
+        a.stepStartTime = GameCanvas.frameTicks;
         a.currentAction = actions[s];
         a.actionValue = values[s];
         Mover foe = foe(a);
@@ -183,7 +183,7 @@ public final class Frame {
         if (actions[s] == 3 && a.state == 2) {
             return true;
         }
-        return GameCanvas.spawnCount - a.stepStartTime >= durations[s];
+        return GameCanvas.frameTicks - a.stepStartTime >= durations[s];
     }
 
     final void step(Actor a) {
@@ -217,7 +217,7 @@ public final class Frame {
                 Npc shot = new Npc();
                 shot.init(shots[s]);
                 shot.attack = a.getEffectiveAttack();
-                shot.spawnTick = GameCanvas.killCount;
+                shot.spawnTick = GameCanvas.playTicks;
                 shot.posX = a.posX;
                 shot.posY = a.posY;
                 shot.setDirection(a.direction);
@@ -255,7 +255,7 @@ public final class Frame {
 
     static boolean isCoolingDown(Actor a, int rule) {
         int[] readyAt = (int[]) cooldowns.get(a);
-        return readyAt != null && readyAt[rule] > GameCanvas.spawnCount - GameState.hud.lastSaveTime;
+        return readyAt != null && readyAt[rule] > GameCanvas.frameTicks - GameState.hud.lastSaveTime;
     }
 
     static void startCooldown(Actor a, int rule, int elapsed, int ticks) {

@@ -18,8 +18,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	static Rect highBuffer = null;
 
 	static long lastTick = 0L;
-	static int spawnCount;
-	static int killCount;
+	static int frameTicks;
+	static int playTicks;
 	private static long frameStart;
 	private static int[][] keyAreas;
 	private static int level;

@@ -35,7 +35,7 @@ public final class GameMap2 {
 	private Hashtable respawns = new Hashtable();
 
 	Hero hero;
-	Actor target; // the boss of the map
+	Actor mapBoss; // the boss of the map
 	Mover currentTarget;
 	Image foreground;
 
@@ -64,7 +64,7 @@ public final class GameMap2 {
 		}
 		npcCount = 0;
 		spriteCount = 0;
-		target = null;
+		mapBoss = null;
 		currentTarget = null;
 		foreground = null;
 		respawns.clear();
@@ -85,7 +85,7 @@ public final class GameMap2 {
 			actors[indexOf(old)] = actor;
 		}
 		if (actor.template != null && actor.template.isBoss) {
-			target = actor;
+			mapBoss = actor;
 		}
 	}
 
@@ -107,8 +107,8 @@ public final class GameMap2 {
 		actorsByLabel.remove(actor.label);
 		GameState.pendingTask.removeSprite(actor);
 		GameState.lastTask.removeSprite(actor);
-		if (target == actor) {
-			target = null;
+		if (mapBoss == actor) {
+			mapBoss = null;
 		}
 	}
 
@@ -120,13 +120,13 @@ public final class GameMap2 {
 	public final void onBossDefeated() {
 		for (int i = actorsByLabel.size() - 1; i >= 0; i--) {
 			Actor actor = actors[i];
-			if (actor != target && actor.enemy && actor.enabled && actor.hp > 0) {
+			if (actor != mapBoss && actor.enemy && actor.enabled && actor.hp > 0) {
 				actor.hp = 0;
 				actor.state = 7;
 				actor.restartAnimation();
 			}
 		}
-		target = null;
+		mapBoss = null;
 	}
 
 	public final void addProjectile(Npc npc) {
@@ -161,7 +161,7 @@ public final class GameMap2 {
 
 	/** The chest/effect template of a role file name ("role120.dat"). */
 	public final EntityTemplate findTemplate(String name) {
-		return loadTemplate(animationId(name));
+		return loadTemplate(parseRoleNumber(name));
 	}
 
 	/** The chest/effect template of role file roleN.dat, read once. */
@@ -192,7 +192,7 @@ public final class GameMap2 {
 	}
 
 	/** "role92.dat" -> 92. */
-	public static short animationId(String name) {
+	public static short parseRoleNumber(String name) {
 		return (short) Integer.parseInt(name.substring(4, name.indexOf('.')));
 	}
 
@@ -273,7 +273,7 @@ public final class GameMap2 {
 			Actor actor = actors[i];
 			Long respawnTick = (Long) respawns.get(actor);
 			if (respawnTick != null) {
-				if (GameCanvas.spawnCount >= respawnTick.longValue()) {
+				if (GameCanvas.frameTicks >= respawnTick.longValue()) {
 					respawns.remove(actor);
 					actor.enabled = true;
 					actor.loadStats();
@@ -283,7 +283,7 @@ public final class GameMap2 {
 				if (actor.template.pauseStep > 0 && !actor.template.isBoss) {
 					actor.onDeath();
 					actor.enabled = false;
-					respawns.put(actor, new Long(GameCanvas.spawnCount + actor.template.pauseStep));
+					respawns.put(actor, new Long(GameCanvas.frameTicks + actor.template.pauseStep));
 				} else {
 					remove(actor);
 				}
@@ -314,7 +314,7 @@ public final class GameMap2 {
 	public final void updateTriggers() {
 		Hero hero = GameState.player;
 		if (hero != null && hero.enabled && hero.isAttacking() && hero.frameNum == 1 && hero.frameTick == 0) {
-			hero.applyTo(moveRect);
+			hero.fillAttackBox(moveRect);
 			moveRect.translate(hero.posX, hero.posY);
 			for (int j = actorsByLabel.size() - 1; j >= 0; j--) {
 				Actor actor = actors[j];
@@ -328,7 +328,7 @@ public final class GameMap2 {
 			if (!npc.alive || npc.hasHit || npc.config.sellable) {
 				continue;
 			}
-			npc.applyTo(moveRect);
+			npc.fillAttackBox(moveRect);
 			moveRect.translate(npc.posX, npc.posY);
 			for (int j = actorsByLabel.size() - 1; j >= 0; j--) {
 				Actor actor = actors[j];
@@ -375,7 +375,7 @@ public final class GameMap2 {
 			EntityTemplate template = loadTemplate(in.readShort());
 			byte state = in.readByte();
 			SpriteEntity entity = new SpriteEntity(null, in.readShort(), in.readShort());
-			entity.sprite = template;
+			entity.propTemplate = template;
 			entity.state = state;
 			entity.enabled = in.readBoolean();
 			entity.direction = in.readByte();

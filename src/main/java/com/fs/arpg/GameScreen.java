@@ -20,7 +20,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private Sprite slidingSprite;
 
-    private boolean dirty;
+    private boolean slidingShown;
     private int slidingX;
     private int slidingTargetX;
 
@@ -32,7 +32,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private int animFrame;
     private int keyQueueEnd;
 
-    public String[] labels;
+    public String[] unlockedTitles;
     private int titleIndex;
     private int titleFrame;
 
@@ -56,13 +56,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     /** Index of the line currently fading in. */
     private int storyLine;
     /** Frames spent on the current line. */
-    private int pageCount;
-    public ScriptRunner player;
+    private int storyLineFrames;
+    public ScriptRunner leaveScript;
     private int achievementTab;
-    private int pendingAction;
-    private int selectedIndex;
+    private int achievementScroll;
+    private int achievementCursor;
     private int[] achievementIds = PlayerProgress.getInstance().getSortedIds(achievementTab);
-    private boolean running = true;
+    private boolean tabFocused = true;
     int cameraX2;
     int cameraY;
     private boolean beamActive;
@@ -122,7 +122,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private Image arrowImage3;
 
-    private Image applyChoice;
+    private Image cardBadge;
 
     private Sprite panelSprite;
 
@@ -166,25 +166,25 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private int floatCount;
 
-    private byte[] offsets;
+    private byte[] floatDigitStart;
 
-    private boolean[] flags;
+    private boolean[] floatCritical;
 
-    private Mover[] items;
+    private Mover[] floatMovers;
 
-    private short[] ids;
+    private short[] floatHeights;
 
     private byte[] floatAge;
 
-    private byte[] values;
+    private byte[] floatDigitCount;
 
     private byte[] floatNext;
 
     private byte[] floatPrev;
 
-    private int selectedSlot = -1;
+    private int floatHead = -1;
 
-    private int lastSlot = -1;
+    private int floatTail = -1;
 
     private Sprite[] effectSprites = new Sprite[10];
     private boolean[] effectNotifyAtEnd = new boolean[10];
@@ -204,7 +204,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     char[] hudText;
 
-    private boolean loaded;
+    private boolean messagesShowing;
 
     private char[][] messageQueue = new char[100][];
 
@@ -225,7 +225,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private boolean fadeIn;
 
-    private boolean locked;
+    private boolean shaking;
 
     private int shakeTimer;
 
@@ -250,7 +250,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private Sprite strikeSprite;
 
-    private boolean initialized;
+    private boolean strikesActive;
 
     private int[] strikePoints;
     private short[] strikeShapes;
@@ -328,7 +328,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     boolean suspended;
 
-    String targetName;
+    String followName;
 
     private int[] eventList = new int[20];
     private int eventHead;
@@ -425,7 +425,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private int mapMaxX;
 
-    private int mapHeight;
+    private int mapMaxY;
 
     private boolean minimapVisible;
 
@@ -498,7 +498,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private Image keyImage;
 
     private boolean confirmed;
-    private Buff[] actors;
+    private Buff[] enchantChoices;
     private int enchantCursor;
     /** First visible row of the actor list. */
     private int enchantScroll;
@@ -718,7 +718,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private int comboShown;
 
-    private int frameCounter;
+    private int comboFrame;
 
     private boolean resetPending;
 
@@ -767,7 +767,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private boolean guideWaiting;
 
-    private int textLength;
+    private int guideCommandCount;
 
     private int guideCommand;
 
@@ -795,7 +795,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         storyLines = DrawUtil.split(text, '&');
         storyLine = 0;
         closeAlpha = 0;
-        pageCount = 0;
+        storyLineFrames = 0;
     }
 
     /**
@@ -829,13 +829,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             textRenderer.drawTitleText(graphics, storyLines[storyLine], y);
             textRenderer.release();
         }
-        pageCount++;
+        storyLineFrames++;
 
-        if (pageCount < 10 && storyLine < storyLines.length)
+        if (storyLineFrames < 10 && storyLine < storyLines.length)
         {
             closeAlpha += 25;
         } else
-        if (pageCount < 15 && storyLine >= storyLines.length)
+        if (storyLineFrames < 15 && storyLine >= storyLines.length)
         {
             closeAlpha -= 25;
             if (closeAlpha < 0)
@@ -850,7 +850,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         } else
         {
             closeAlpha = 0;
-            pageCount = 0;
+            storyLineFrames = 0;
             storyLine++;
             if (storyLine >= storyLines.length)
             {
@@ -921,7 +921,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             TextRenderer.getInstance().drawAlignedString(graphics, tabs[tab], 29, y + 4, 0);
         }
 
-        if (running && active)
+        if (tabFocused && active)
         {
             graphics.drawImage(cursorImage, 37, 44 + achievementTab * 21 + 20, Graphics.TOP | Graphics.LEFT);
         }
@@ -939,9 +939,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             return;
         }
 
-        for (int index = pendingAction; index < pendingAction + 5; index++)
+        for (int index = achievementScroll; index < achievementScroll + 5; index++)
         {
-            int row = index - pendingAction;
+            int row = index - achievementScroll;
             boolean claimed;
             graphics.setColor((claimed = PlayerProgress.getInstance().claimed[achievementIds[index]]) ? 14721048 : 3093837);
             int y = 49 + row * 35;
@@ -968,21 +968,21 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             }
 
             int baseColor = claimed ? 11304476 : 3093839;
-            graphics.setColor(index == selectedIndex ? 16777215 : baseColor);
+            graphics.setColor(index == achievementCursor ? 16777215 : baseColor);
             TextRenderer.getInstance().drawAlignedString(graphics, PlayerProgress.getInstance().titles[achievementIds[index]],
                     148, y + 10, 17);
             short points = PlayerProgress.getInstance().pointValues[achievementIds[index]];
             drawDigits(graphics, points, claimed ? expBar : digitImage, 5, 0,
                     (points == 100 ? 2 : 0) + 213, y + 11);
-            if (index == selectedIndex && !running)
+            if (index == achievementCursor && !tabFocused)
             {
                 graphics.drawImage(cursorImage, 222, y + 30, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
 
-        TextRenderer.getInstance().drawScrollBarColored(graphics, 224, 46, 175, selectedIndex, achievementIds.length, 0);
+        TextRenderer.getInstance().drawScrollBarColored(graphics, 224, 46, 175, achievementCursor, achievementIds.length, 0);
 
-        char[] description = PlayerProgress.getInstance().getDescription(achievementIds[selectedIndex]);
+        char[] description = PlayerProgress.getInstance().getDescription(achievementIds[achievementCursor]);
         graphics.setColor(7461076);
         graphics.fillRect(65, 230, 170, 1);
         graphics.setColor(2429711);
@@ -1004,9 +1004,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         selectedItem.template.draw(graphics, selectedX + 2, 30);
         graphics.setColor(Buff.getColor(selectedItem.template.quality));
         textRenderer.drawTextAt(graphics, selectedItem.template.name, selectedX + cellImage.getWidth() + 4, 28 + (cellImage.getHeight() - 11 >> 1));
-        actors[enchantCursor].template.draw(graphics, otherX + 2, 30);
-        graphics.setColor(Buff.getColor(actors[enchantCursor].template.quality));
-        textRenderer.drawTextAt(graphics, actors[enchantCursor].template.name, otherX + cellImage.getWidth() + 4, 28 + (cellImage.getHeight() - 11 >> 1));
+        enchantChoices[enchantCursor].template.draw(graphics, otherX + 2, 30);
+        graphics.setColor(Buff.getColor(enchantChoices[enchantCursor].template.quality));
+        textRenderer.drawTextAt(graphics, enchantChoices[enchantCursor].template.name, otherX + cellImage.getWidth() + 4, 28 + (cellImage.getHeight() - 11 >> 1));
         graphics.setColor(15073082);
         graphics.drawRect((confirmed ? 128 : 8) + 2, 30, cellImage.getWidth() - 5, cellImage.getHeight() - 5);
         drawPanel(graphics, 8, 68, 120, 220, 2572372);
@@ -1014,7 +1014,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         DrawUtil.drawClipped(graphics, keyImage, 35, 74, 0, (keyImage
                 .getHeight() >> 1) * (confirmed ? 1 : 0), keyImage
                 .getWidth(), keyImage.getHeight() >> 1);
-        for (int row = enchantScroll; row < actors.length && row - enchantScroll < 9; row++)
+        for (int row = enchantScroll; row < enchantChoices.length && row - enchantScroll < 9; row++)
         {
             graphics.setColor(16086801);
             if (enchantCursor == row)
@@ -1022,16 +1022,16 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 drawPanelBox(graphics, 9, 100 + 20 * (row - enchantScroll) - 4, 119, 20);
                 graphics.setColor(9305875);
             }
-            textRenderer.drawTextAt(graphics, actors[row].template.name, 18, 100 + 20 * (row - enchantScroll));
-            if (!confirmed && actors[row].template.isValid() && GameState.player.equipped[actors[row].template.tier - 1] == actors[row])
+            textRenderer.drawTextAt(graphics, enchantChoices[row].template.name, 18, 100 + 20 * (row - enchantScroll));
+            if (!confirmed && enchantChoices[row].template.isValid() && GameState.player.equipped[enchantChoices[row].template.tier - 1] == enchantChoices[row])
             {
-                int markX = textRenderer.textWidth(actors[row].template.name) + 3;
+                int markX = textRenderer.textWidth(enchantChoices[row].template.name) + 3;
                 graphics.drawImage(bootsImage, markX + 18, 100 + 20 * (row - enchantScroll) + 12, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
 
-        textRenderer.drawScrollBar(graphics, 121, 88, 185, enchantCursor, actors.length);
-        paintItemDetail(graphics, actors[enchantCursor], 138, 68, 94, 126);
+        textRenderer.drawScrollBar(graphics, 121, 88, 185, enchantCursor, enchantChoices.length);
+        paintItemDetail(graphics, enchantChoices[enchantCursor], 138, 68, 94, 126);
         GameState.player.frameSet.draw(graphics, 1, (animTick2 >> 1) % 4, 191, 272, GameState.player);
         animTick2++;
         drawMessages(graphics, "Phụ Ma".toCharArray(), footerText2);
@@ -1048,7 +1048,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     public final void setTarget(Sprite sprite, boolean shown, int startX, int targetX)
     {
         slidingSprite = sprite;
-        dirty = shown;
+        slidingShown = shown;
         slidingX = startX;
         slidingTargetX = targetX;
     }
@@ -1307,7 +1307,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 case Canvas.KEY_NUM6:
                                     this.arrowFlag = false;
                                     if (this.menuMode == MENU_SELL) {
-                                        if (this.tradeCount < this.selectedEntry.serial) {
+                                        if (this.tradeCount < this.selectedEntry.quantity) {
                                             this.tradeCount++;
                                             this.computeTextWidth();
                                             this.countChanged = true;
@@ -1353,9 +1353,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                             .toString());
                                                     break;
                                                 }
-                                                if (this.selectedEntry.serial > 1) {
+                                                if (this.selectedEntry.quantity > 1) {
                                                     this.countPickerOpen = true;
-                                                    this.tradeCount = this.selectedEntry.serial;
+                                                    this.tradeCount = this.selectedEntry.quantity;
                                                     this.computeTextWidth();
                                                     break;
                                                 }
@@ -1913,7 +1913,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                         }
                                         if (this.bottomActive) {
                                             this.detailEntry = this.leftEntries[this.leftCursor];
-                                            if (!this.detailEntry.completed && !this.detailEntry.accepted) {
+                                            if (!this.detailEntry.completed && !this.detailEntry.fulfilled) {
                                                 break;
                                             }
                                             this.craftRunning = true;
@@ -1921,7 +1921,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                         }
                                         if (this.materialMode) {
                                             this.detailEntry = this.materialSlots[this.materialCursor];
-                                            if (!this.detailEntry.completed && !this.detailEntry.accepted) {
+                                            if (!this.detailEntry.completed && !this.detailEntry.fulfilled) {
                                                 break;
                                             }
                                             this.detailEntry = this.materialSlots[this.materialCursor];
@@ -1944,20 +1944,20 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     }
                                 case 5:
                                     {
-                                        if (this.running) {
+                                        if (this.tabFocused) {
                                             switch (keyCode) {
                                                 case -7:
                                                     this.achievementTab = 0;
                                                     this.achievementIds = PlayerProgress.getInstance().getSortedIds(this.achievementTab);
-                                                    this.pendingAction = 0;
-                                                    this.selectedIndex = 0;
+                                                    this.achievementScroll = 0;
+                                                    this.achievementCursor = 0;
                                                     this.active = false;
                                                     break menuKeys;
                                                 case -6:
                                                 case -5:
                                                 case Canvas.KEY_NUM5:
                                                     if (this.achievementIds != null) {
-                                                        this.running = false;
+                                                        this.tabFocused = false;
                                                         break;
                                                     }
                                                     break menuKeys;
@@ -1982,30 +1982,30 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 default:
                                                     break menuKeys;
                                             }
-                                            this.pendingAction = 0;
-                                            this.selectedIndex = 0;
+                                            this.achievementScroll = 0;
+                                            this.achievementCursor = 0;
                                             break;
                                         }
                                         switch (keyCode) {
                                             case -7:
-                                                this.running = true;
+                                                this.tabFocused = true;
                                                 break;
                                             case -2:
                                             case Canvas.KEY_NUM8:
-                                                if (this.achievementIds != null && this.selectedIndex < this.achievementIds.length - 1) {
-                                                    if (this.selectedIndex - this.pendingAction >= 4) {
-                                                        this.pendingAction++;
+                                                if (this.achievementIds != null && this.achievementCursor < this.achievementIds.length - 1) {
+                                                    if (this.achievementCursor - this.achievementScroll >= 4) {
+                                                        this.achievementScroll++;
                                                     }
-                                                    this.selectedIndex++;
+                                                    this.achievementCursor++;
                                                 }
                                                 break;
                                             case -1:
                                             case Canvas.KEY_NUM2:
-                                                if (this.achievementIds != null && this.selectedIndex > 0) {
-                                                    if (this.pendingAction == this.selectedIndex) {
-                                                        this.pendingAction--;
+                                                if (this.achievementIds != null && this.achievementCursor > 0) {
+                                                    if (this.achievementScroll == this.achievementCursor) {
+                                                        this.achievementScroll--;
                                                     }
-                                                    this.selectedIndex--;
+                                                    this.achievementCursor--;
                                                 }
                                                 break;
                                             default:
@@ -2174,9 +2174,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                         this.guidedEnchant();
                                                         break;
                                                     }
-                                                    Buff target = this.confirmed ? this.selectedItem : this.actors[this.enchantCursor];
+                                                    Buff target = this.confirmed ? this.selectedItem : this.enchantChoices[this.enchantCursor];
                                                     Buff source;
-                                                    if ((source = !this.confirmed ? this.selectedItem : this.actors[this.enchantCursor]).template.requiredType != 0
+                                                    if ((source = !this.confirmed ? this.selectedItem : this.enchantChoices[this.enchantCursor]).template.requiredType != 0
                                                             && target.template.type != source.template.requiredType) {
                                                         StringBuffer floatDigits;
                                                         (floatDigits = new StringBuffer()).append(source.template.name)
@@ -2194,7 +2194,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                         break;
                                                     }
                                                     this.dialogBox.pendingAction = 111;
-                                                    if (target.isActive()) {
+                                                    if (target.isEnchanted()) {
                                                         this.dialogBox.showOptions("L\u1ef1a ch\u1ecdn Ph\u1ee5 Ma { g\u1ed3m c\u1ea3 hi\u1ec7u qu\u1ea3 Ph\u1ee5 Ma }, c\u00f3 ti\u1ebfp t\u1ee5c kh\u00f4ng"
                                                                 .toCharArray());
                                                         break;
@@ -2209,7 +2209,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 if (this.enchantCursor - this.enchantScroll >= 9) {
                                                     this.enchantScroll++;
                                                 }
-                                                if (this.enchantCursor > this.actors.length - 1) {
+                                                if (this.enchantCursor > this.enchantChoices.length - 1) {
                                                     this.enchantCursor = 0;
                                                     this.enchantScroll = 0;
                                                 }
@@ -2221,8 +2221,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                     this.enchantScroll--;
                                                 }
                                                 if (this.enchantCursor < 0) {
-                                                    this.enchantCursor = this.actors.length - 1;
-                                                    this.enchantScroll = this.actors.length > 9 ? this.enchantCursor - 9 + 1 : 0;
+                                                    this.enchantCursor = this.enchantChoices.length - 1;
+                                                    this.enchantScroll = this.enchantChoices.length > 9 ? this.enchantCursor - 9 + 1 : 0;
                                                 }
                                                 break;
                                             default:
@@ -2263,8 +2263,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     break;
                                 case 5:
                                     this.achievementTab = 0;
-                                    this.selectedIndex = 0;
-                                    this.pendingAction = 0;
+                                    this.achievementCursor = 0;
+                                    this.achievementScroll = 0;
                                     this.active = true;
                                     break;
                                 case 6:
@@ -2313,7 +2313,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	{
 		hpBarShown = 0;
 		confirmed = false;
-		actors = null;
+		enchantChoices = null;
 		enchantCursor = 0;
 		enchantScroll = 0;
 		active = false;
@@ -2337,11 +2337,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		textRenderer = TextRenderer.getInstance();
 		cursor = new Sprite();
 		floatDigits = new byte[ 100 ];
-		offsets = new byte[ 20 ];
-		this.ids = new short[ 20 ];
-		flags = new boolean[ 20 ];
-		items = new Mover[ 20 ];
-		values = new byte[ 20 ];
+		floatDigitStart = new byte[ 20 ];
+		this.floatHeights = new short[ 20 ];
+		floatCritical = new boolean[ 20 ];
+		floatMovers = new Mover[ 20 ];
+		floatDigitCount = new byte[ 20 ];
 		floatNext = new byte[ 20 ];
 		floatPrev = new byte[ 20 ];
 		floatAge = new byte[ 20 ];
@@ -2349,7 +2349,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		int offset = 0;
 		for( int i = 0; i < 20; i++ )
 		{
-			offsets[ i ] = (byte) offset;
+			floatDigitStart[ i ] = (byte) offset;
 			offset += 5;
 		}
 		world = GameMap2.getInstance();
@@ -3073,9 +3073,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	    int[] points,
 	    int count )
 	{
-		if( initialized ) return;
+		if( strikesActive ) return;
 	
-		initialized = true;
+		strikesActive = true;
 		frameCount = 0;
 		strikePoints = new int[ count ];
 		strikeShapes = new short[ count ];
@@ -3100,7 +3100,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	final void setShaking(
 	    boolean on )
 	{
-		locked = on;
+		shaking = on;
 		shakeTimer = 0;
 		
 	}
@@ -3236,7 +3236,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         }
     }
 
-    private void drawNotices(Graphics graphics) {
+    private void drawScriptEffects(Graphics graphics) {
         for (int i = 0; i < 10; ++i) {
             Sprite sprite;
             if ((sprite = this.effectSprites[i]) == null) continue;
@@ -3265,7 +3265,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     private void drawLightning(Graphics graphics) {
-        if (!this.initialized) {
+        if (!this.strikesActive) {
             return;
         }
         int length = this.strikePoints.length;
@@ -3329,7 +3329,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         this.frameCount++;
         if (this.frameCount >= this.strikeSprite.frameSet.groupSize(this.lightningPhase)) {
             this.frameCount = 0;
-            this.initialized = false;
+            this.strikesActive = false;
         }
         this.lightningStep++;
     }
@@ -3535,7 +3535,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         out.writeShort(world.spriteCount);
         for (int i = 0; i < world.spriteCount; ++i) {
             final SpriteEntity spriteEntity = world.spriteList[i];
-            out.writeShort(spriteEntity.sprite.frameNum);
+            out.writeShort(spriteEntity.propTemplate.roleNumber);
             out.writeByte(spriteEntity.state);
             out.writeShort(spriteEntity.posX);
             out.writeShort(spriteEntity.posY);
@@ -3567,7 +3567,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         out.writeBoolean(this.modeVisible);
         out.writeInt(this.modeArg1);
         out.writeInt(this.modeArg2);
-        out.writeBoolean(Buff.initialized);
+        out.writeBoolean(Buff.halfPrice);
         Enumeration keys = this.lookup.keys();
         out.writeByte(this.lookup.size());
         while (keys.hasMoreElements()) {
@@ -3629,7 +3629,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             this.messageHead = 0;
         }
         this.messageCount++;
-        this.loaded = true;
+        this.messagesShowing = true;
     }
 
     // Floating numbers are kept in a linked list of 20 slots, from floatHead to floatTail
@@ -3641,22 +3641,22 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             return;
         }
         int slot = 0;
-        if (this.lastSlot >= 0) {
+        if (this.floatTail >= 0) {
             for (int i = 0; i < 20; ++i) {
-                if (this.items[i] == null) {
+                if (this.floatMovers[i] == null) {
                     slot = i;
                     break;
                 }
             }
         }
-        this.flags[slot] = critical;
-        this.items[slot] = mover;
+        this.floatCritical[slot] = critical;
+        this.floatMovers[slot] = mover;
         mover.fillDrawBox(Sprite.scratchRect);
-        this.ids[slot] = (short) Sprite.scratchRect.getHeight();
-        if (mover.posY - this.ids[slot] - this.cameraY < 10) {
-            this.ids[slot] >>= 1;
+        this.floatHeights[slot] = (short) Sprite.scratchRect.getHeight();
+        if (mover.posY - this.floatHeights[slot] - this.cameraY < 10) {
+            this.floatHeights[slot] >>= 1;
         }
-        final byte digitStart = this.offsets[slot];
+        final byte digitStart = this.floatDigitStart[slot];
         byte digitCount = 0;
         if (number > 0) {
             while (number != 0) {
@@ -3666,16 +3666,16 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 digitCount++;
             }
         }
-        this.values[slot] = digitCount;
+        this.floatDigitCount[slot] = digitCount;
         this.floatNext[slot] = -1;
-        this.floatPrev[slot] = (byte) this.lastSlot;
-        if (this.selectedSlot < 0) {
-            this.selectedSlot = slot;
+        this.floatPrev[slot] = (byte) this.floatTail;
+        if (this.floatHead < 0) {
+            this.floatHead = slot;
         }
-        if (this.lastSlot >= 0) {
-            this.floatNext[this.lastSlot] = (byte) slot;
+        if (this.floatTail >= 0) {
+            this.floatNext[this.floatTail] = (byte) slot;
         }
-        this.lastSlot = slot;
+        this.floatTail = slot;
         ++this.floatCount;
     }
 
@@ -3683,14 +3683,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         if (this.floatCount == 0) {
             return;
         }
-        for (int i = this.selectedSlot; i >= 0; i = this.floatNext[i]) {
+        for (int i = this.floatHead; i >= 0; i = this.floatNext[i]) {
             final byte age = this.floatAge[i];
             Mover mover;
-            final int x = (mover = this.items[i]).posX - this.cameraX2;
-            final byte digitStart = this.offsets[i];
-            final byte digitCount = this.values[i];
-            if (this.flags[i]) {
-                final int y = mover.posY - this.ids[i] - this.iconH.getHeight() - this.iconG.getHeight() - this.cameraY + 39;
+            final int x = (mover = this.floatMovers[i]).posX - this.cameraX2;
+            final byte digitStart = this.floatDigitStart[i];
+            final byte digitCount = this.floatDigitCount[i];
+            if (this.floatCritical[i]) {
+                final int y = mover.posY - this.floatHeights[i] - this.iconH.getHeight() - this.iconG.getHeight() - this.cameraY + 39;
                 graphics.drawImage(this.iconH, x - (this.iconH.getWidth() >> 1), y, 0);
                 final int digitW = this.iconG.getWidth() / 10;
                 int digitX = x + (digitCount * digitW >> 1) - digitW;
@@ -3701,7 +3701,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 }
                 continue;
             }
-            final int y = mover.posY - this.ids[i] - this.cameraY - (age << 3) + 39;
+            final int y = mover.posY - this.floatHeights[i] - this.cameraY - (age << 3) + 39;
             final int digitW = this.iconF.getWidth() / 10;
             final int height = this.iconF.getHeight();
             int digitX = x + (digitCount * digitW >> 1) - digitW;
@@ -4172,7 +4172,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					GameState.config.drawEffects(g, cameraX2, cameraY);
 					GameState.lastTask.draw(g, cameraX2, cameraY);
 					this.drawSprites(g);
-					if (this.dirty && this.slidingSprite != null) {
+					if (this.slidingShown && this.slidingSprite != null) {
 						if (this.slidingX != this.slidingTargetX) {
 							this.slidingSprite.posX = this.slidingX;
 						}
@@ -4206,9 +4206,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 						}
 					}
 
-					if (this.pillarActive && this.world.target != null) {
-						final int lightX = this.world.target.posX - viewX;
-						final int lightY = this.world.target.posY - 40 - viewY;
+					if (this.pillarActive && this.world.mapBoss != null) {
+						final int lightX = this.world.mapBoss.posX - viewX;
+						final int lightY = this.world.mapBoss.posY - 40 - viewY;
 						final int lightWidth = this.lightOffsets[0];
 						g.setColor(22949);
 						g.fillRect(lightX - (lightWidth >> 1), lightY, lightWidth, 320);
@@ -4222,7 +4222,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 						g.fillRect(lightX - (lightWidth >> 1) + this.lightOffsets[4], lightY, lightWidth - (this.lightOffsets[4] << 1), 320);
 						// 玩家处于光柱范围内
 						if (lightX - (lightWidth >> 1) <= GameState.player.posX - viewX && lightX - (lightWidth >> 1) + this.lightOffsets[0] >= GameState.player.posX - viewX) {
-							GameState.player.onHitByMonster(this.world.target);
+							GameState.player.onHitByMonster(this.world.mapBoss);
 						}
 						this.pillarTimer++;
 						if (this.pillarTimer >= 7) {
@@ -4270,7 +4270,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 						}
 					}
 					if (!this.menuOpen) {
-						if (this.loaded) {
+						if (this.messagesShowing) {
 							final char[] tipText = this.messageQueue[this.messageIndex];
 							final int tipWidth = this.textRenderer.textWidth(tipText);
 							final int tipInnerWidth = tipWidth + 4;
@@ -4291,7 +4291,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 									}
 									--this.messageCount;
 									if (this.messageCount == 0) {
-										this.loaded = false;
+										this.messagesShowing = false;
 										this.messageIndex = 0;
 										this.messageHead = 0;
 									}
@@ -4358,7 +4358,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					}
 
 					// 目标血条
-					Actor actor = this.world.target;
+					Actor actor = this.world.mapBoss;
 					if (!this.paused && (GameState.menu == null || GameState.menu.isFinished()) && actor != null && actor.visible && actor.enemy) {
 						final int fillH = this.targetHpFill.getHeight();
 						final int fillW = this.targetHpFill.getWidth();
@@ -4379,14 +4379,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					if (this.comboShowing) {
 						int digitW = this.iconZ.getWidth() / 10;
 						int iconW = this.iconG.getWidth() / 10;
-						if (this.frameCounter == 0) {
+						if (this.comboFrame == 0) {
 							this.drawDigits(g, this.comboShown, this.iconD, digitW, 0, 168, 81);
 							this.drawDigits(g, this.comboShown, this.iconZ, digitW, 0, 166, 79);
 						}
-						if (this.frameCounter == 1) {
+						if (this.comboFrame == 1) {
 							this.drawDigits(g, this.comboShown, this.iconG, iconW, 0, 172, 71);
 						}
-						if (this.frameCounter == 2) {
+						if (this.comboFrame == 2) {
 							this.comboShown = this.comboCount;
 							if (this.comboShown >= 10) {
 								this.drawDigits(g, this.comboShown / 10, this.iconZ, digitW, 0, 166 - digitW, 79);
@@ -4394,18 +4394,18 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 							this.drawDigits(g, this.comboShown % 10, this.iconD, digitW, 0, 168, 81);
 							this.drawDigits(g, this.comboShown % 10, this.iconF, digitW, 0, 166, 79);
 						}
-						if (this.frameCounter == 3) {
+						if (this.comboFrame == 3) {
 							this.drawDigits(g, this.comboShown, this.iconD, digitW, 0, 168, 81);
 							this.drawDigits(g, this.comboShown, this.iconZ, digitW, 0, 166, 79);
 						}
-						if (this.frameCounter >= 0 && this.frameCounter < 4) {
+						if (this.comboFrame >= 0 && this.comboFrame < 4) {
 							this.comboSprite.posX = 204;
 							this.comboSprite.posY = 105;
 							this.comboSprite.sequenceId = 0;
-							this.comboSprite.frameNum = (byte) this.frameCounter;
+							this.comboSprite.frameNum = (byte) this.comboFrame;
 							this.comboSprite.draw(g, 0, 0);
-							++this.frameCounter;
-						} else if (frameCounter == 4) {
+							++this.comboFrame;
+						} else if (comboFrame == 4) {
 							this.drawDigits(g, this.comboShown, this.iconD, digitW, 0, 168, 81);
 							this.drawDigits(g, this.comboShown, this.iconZ, digitW, 0, 166, 79);
 							this.comboSprite.posX = 204;
@@ -4413,7 +4413,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 							this.comboSprite.sequenceId = 1;
 							this.comboSprite.frameNum = 0;
 							this.comboSprite.draw(g, 0, 0);
-							if (GameCanvas.spawnCount - this.lastHitTime >= 20) {
+							if (GameCanvas.frameTicks - this.lastHitTime >= 20) {
 								this.comboShown = 1;
 								this.comboCount = 0;
 								this.comboShowing = false;
@@ -4481,7 +4481,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 						g.drawImage(this.arrowImage3, 214, 240 - arrowImage3.getHeight() - 1, 0);
 
 						if (GameState.getStat("Đạt được thẻ võ tướng") > 1) {
-							g.drawImage(this.applyChoice, 204, 240 + this.barImageU.getHeight(), 0);
+							g.drawImage(this.cardBadge, 204, 240 + this.barImageU.getHeight(), 0);
 						}
 					}
 					if (this.inMenu && !this.active) {
@@ -4524,13 +4524,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 							this.scrollXAlt = 240;
 						}
 					}
-					this.drawNotices(g);
+					this.drawScriptEffects(g);
 					if (this.menuCountdown != 0) {
 						int digitW = this.footerImage.getWidth() / 10;
 						g.setColor(16711680);
 						this.drawDigits(g, this.menuCountdown / 10, this.footerImage, digitW, 0, 230, 44);
 						// 边框隔帧闪烁
-						if ((GameCanvas.spawnCount & 1) == 0) {
+						if ((GameCanvas.frameTicks & 1) == 0) {
 							g.drawRect(0, 39, 239, 280);
 						} else {
 							g.drawRect(1, 40, 237, 278);
@@ -4538,7 +4538,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 							g.drawRect(3, 42, 233, 274);
 						}
 					}
-					GameCanvas.spawnCount++;
+					GameCanvas.frameTicks++;
 				}
 				break;
 			default:
@@ -4640,12 +4640,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 if (mapMaxX < x) {
                     mapMaxX = x;
                 }
-                if (mapHeight < y) {
-                    mapHeight = y;
+                if (mapMaxY < y) {
+                    mapMaxY = y;
                 }
             }
             mapMaxX += 20;
-            mapHeight += 20;
+            mapMaxY += 20;
             short routeCount = in.readShort();
             edgeFrom = new short[routeCount];
             edgeTo = new short[routeCount];
@@ -4677,7 +4677,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         barImageW = iImage.loadImage((short) 410);
         barImageX = iImage.loadImage((short) 411);
         arrowImage3 = iImage.loadImage((short) 422);
-        applyChoice = iImage.loadImage((short) 423);
+        cardBadge = iImage.loadImage((short) 423);
 
         // translucent overlay the size of barImageU
         int[] pixels = new int[barImageU.getWidth() * barImageU.getHeight()];
@@ -4757,7 +4757,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     }
 
-    private void applyChoice() {
+    private void releaseForgeImages() {
         if (actionCount == 0) {
             optionSpriteH.releaseImages();
             nextMap.releaseImages();
@@ -4858,7 +4858,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private void shakeView(Graphics g) {
 
-        if (!locked) {
+        if (!shaking) {
             return;
         }
 
@@ -5040,7 +5040,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         switch (mode3) {
             case 2: {
                 GameScreen self = this;
-                if (this.labels != null) {
+                if (this.unlockedTitles != null) {
                     if (!self.threadStarted) {
                         self.updateMenuState();
                     }
@@ -5075,7 +5075,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     scriptBlock: {
                         if (self.guideRunning) {
                             if (self.guideRunning && !self.guideWaiting) {
-                                while (self.guideCommand < self.textLength) {
+                                while (self.guideCommand < self.guideCommandCount) {
                                     self.scriptReader.readShort();
                                     self.guideOp = self.scriptReader.readByte() & 0xff;
                                     switch (self.guideOp) {
@@ -5170,7 +5170,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         return;
                     }
                     if (!self.inMenu) {
-                        GameCanvas.killCount++;
+                        GameCanvas.playTicks++;
                     }
                     if (GameState.menu == null || GameState.menu.isFinished()) {
                         PlayerProgress.getInstance().refresh();
@@ -5186,8 +5186,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                             }
                             self.titleIndex = 0;
                             self.titleFrame = 0;
-                            self.labels = new String[count];
-                            System.arraycopy(names, 0, self.labels, 0, count);
+                            self.unlockedTitles = new String[count];
+                            System.arraycopy(names, 0, self.unlockedTitles, 0, count);
                         }
                     }
                     int length = self.slotSprites.length;
@@ -5280,18 +5280,18 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         self.updateWorld();
                         if (self.lastSaveTime == 0L && GameState.menu == null
                                 || GameState.menu != null && GameState.menu.isFinished()) {
-                            self.lastSaveTime = GameCanvas.spawnCount;
+                            self.lastSaveTime = GameCanvas.frameTicks;
                         }
 
                         // Ages the linked item slots and unlinks those that expire
-                        if (self.selectedSlot >= 0) {
-                            int idx = self.selectedSlot;
+                        if (self.floatHead >= 0) {
+                            int idx = self.floatHead;
                             while (idx >= 0) {
                                 self.floatAge[idx]++;
                                 byte next = self.floatNext[idx];
                                 if (self.floatAge[idx] >= 8) {
-                                    self.items[idx] = null;
-                                    byte offset = self.offsets[idx];
+                                    self.floatMovers[idx] = null;
+                                    byte offset = self.floatDigitStart[idx];
                                     for (int k = 0; k < 5; k++) {
                                         self.floatDigits[offset + k] = 0;
                                     }
@@ -5301,10 +5301,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     self.floatAge[idx] = 0;
                                     self.floatCount--;
                                     if (self.floatCount == 0) {
-                                        self.lastSlot = -1;
+                                        self.floatTail = -1;
                                     }
-                                    if (self.selectedSlot == idx) {
-                                        self.selectedSlot = next;
+                                    if (self.floatHead == idx) {
+                                        self.floatHead = next;
                                         if (next >= 0) {
                                             self.floatPrev[next] = -1;
                                         }
@@ -5322,14 +5322,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         GameMap config;
                         if (!self.inputLocked && self.followingTarget && (config = GameState.config) != null) {
                             Mover dest;
-                            if ((dest = GameMap2.getInstance().findMonster(self.targetName)) == null) {
+                            if ((dest = GameMap2.getInstance().findMonster(self.followName)) == null) {
                                 self.followingTarget = false;
                             } else {
                                 int targetX = dest.posX;
                                 int targetY = dest.posY;
                                 if (dest.hasCarrier()) {
-                                    targetX = dest.parent.posX;
-                                    targetY = dest.parent.posY;
+                                    targetX = dest.nextInBucket.posX;
+                                    targetY = dest.nextInBucket.posY;
                                 }
                                 int dx = targetX - self.cameraX2;
                                 int dy = targetY - self.cameraY;
@@ -5463,7 +5463,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     this.updatePending = dis.readBoolean();
                                     this.setMode(dis.readInt(), dis.readBoolean(), dis.readInt(),
                                             dis.readInt());
-                                    Buff.initialized = dis.readBoolean();
+                                    Buff.halfPrice = dis.readBoolean();
                                     GameState.player.recalculateStats();
                                     this.loadLookup(dis);
                                     this.loadState(dis);
@@ -5538,7 +5538,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     // ── Message / menu overlay ───────────────────────────────────
     private void drawTopLayer(Graphics graphics) {
-        if (this.labels == null) return;
+        if (this.unlockedTitles == null) return;
         int[] ys = {-30, 17, 110, 100, 110, 108};
         if (this.titleFrame < ys.length) {
             graphics.drawImage(this.arrowImage2, 120, ys[this.titleFrame], Graphics.TOP | Graphics.RIGHT);
@@ -5547,19 +5547,19 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             graphics.drawImage(this.arrowImage2, 120, ys[ys.length - 1], Graphics.TOP | Graphics.RIGHT);
             DrawUtil.drawAligned(graphics, this.arrowImage2, 0, 0, this.arrowImage2.getWidth(), this.arrowImage2.getHeight(), 2, 120, ys[ys.length - 1], 0);
             graphics.setColor(16774541);
-            this.textRenderer.drawAlignedString(graphics, this.labels[this.titleIndex], 120, ys[ys.length - 1] + 30, 17);
+            this.textRenderer.drawAlignedString(graphics, this.unlockedTitles[this.titleIndex], 120, ys[ys.length - 1] + 30, 17);
             graphics.drawImage(this.arrowImage, 120, ys[ys.length - 1] + 14, Graphics.BOTTOM | Graphics.HCENTER);
         }
         boolean done = this.titleFrame >= 20;
         this.titleFrame++;
         if (!done) return;
-        if (this.titleIndex < this.labels.length - 1) {
+        if (this.titleIndex < this.unlockedTitles.length - 1) {
             this.titleFrame = 0;
             this.titleIndex++;
             return;
         }
         helper.pressed = 0;
-        this.labels = null;
+        this.unlockedTitles = null;
     }
 
     // ── Delayed screen transition ────────────────────────────────
@@ -5668,7 +5668,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             case 5:
                 if (selectedEntry != null) {
                     int count = 1;
-                    if (selectedEntry.serial > 1) {
+                    if (selectedEntry.quantity > 1) {
                         count = tradeCount;
                     }
                     // Items sell for a quarter of their price.
@@ -5962,7 +5962,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private void resetState() {
         menuCountdown = 0;
         scheduledScript = null;
-        player = new ScriptRunner("leave");
+        leaveScript = new ScriptRunner("leave");
     }
 
     public final void updateCamera() {
@@ -6169,12 +6169,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         scrollOffsetY = 0;
                     }
                 }
-                if (!helper.isPressed(13) && !helper.isPressed(8) || mapHeight <= 320) {
+                if (!helper.isPressed(13) && !helper.isPressed(8) || mapMaxY <= 320) {
                     break;
                 }
                 scrollOffsetY += 10;
-                if (scrollOffsetY > mapHeight - 320 + 80) {
-                    scrollOffsetY = mapHeight - 320 + 80;
+                if (scrollOffsetY > mapMaxY - 320 + 80) {
+                    scrollOffsetY = mapMaxY - 320 + 80;
                 }
                 break;
             default:
@@ -6198,7 +6198,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             mapNodeY = new short[count];
             mapNames = new char[count][];
             mapMaxX = 0;
-            mapHeight = 0;
+            mapMaxY = 0;
             for (int i = 0; i < count; i++) {
                 mapIds[i] = stream.readShort();
                 short nodeX = stream.readShort();
@@ -6209,12 +6209,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 if (mapMaxX < nodeX) {
                     mapMaxX = nodeX;
                 }
-                if (mapHeight < nodeY) {
-                    mapHeight = nodeY;
+                if (mapMaxY < nodeY) {
+                    mapMaxY = nodeY;
                 }
             }
             mapMaxX += 20;
-            mapHeight += 20;
+            mapMaxY += 20;
             short edgeCount = stream.readShort();
             edgeFrom = new short[edgeCount];
             edgeTo = new short[edgeCount];
@@ -6373,12 +6373,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         int digitWidth = this.digitImage.getWidth() / 10;
         if (GameState.player.hpPotion != null) {
             GameState.player.hpPotion.template.draw(g, 208, potionY);
-            drawDigits(g, GameState.player.hpPotion.serial, this.digitImage, digitWidth, 0, 220, potionY + 8);
+            drawDigits(g, GameState.player.hpPotion.quantity, this.digitImage, digitWidth, 0, 220, potionY + 8);
         }
 
         if (GameState.player.mpPotion != null) {
             GameState.player.mpPotion.template.draw(g, 224, hpY);
-            drawDigits(g, GameState.player.mpPotion.serial, this.digitImage, digitWidth, 0, 236, hpY + 8);
+            drawDigits(g, GameState.player.mpPotion.quantity, this.digitImage, digitWidth, 0, 236, hpY + 8);
         }
 
         int maxHp = GameState.player.maxHp;
@@ -6476,13 +6476,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             return;
         }
 
-        if ((GameCanvas.spawnCount & 3) == 0) {
+        if ((GameCanvas.frameTicks & 3) == 0) {
             g.drawImage(this.portraitImage, 40, yOffset + 3, 0);
             DrawUtil.drawClipped(g, this.portraitFrames, 58, frameY, 0, 0, frameWidth, this.portraitFrames.getHeight());
             return;
         }
 
-        if ((GameCanvas.spawnCount & 3) == 1) {
+        if ((GameCanvas.frameTicks & 3) == 1) {
             g.drawImage(this.portraitImage, 40, yOffset + 3, 0);
             DrawUtil.drawClipped(g, this.portraitFrames, 58, frameY, frameWidth, 0, frameWidth, this.portraitFrames.getHeight());
             return;
@@ -6644,12 +6644,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private Buff[] getItemList(boolean fromSpecial) {
         this.enchantCursor = 0;
         if (fromSpecial) {
-            this.actors = GameState.player.getSpecialItems();
+            this.enchantChoices = GameState.player.getSpecialItems();
         } else {
-            this.actors = filterItems(0);
+            this.enchantChoices = filterItems(0);
         }
 
-        return this.actors;
+        return this.enchantChoices;
     }
 
     private void releaseImages() {
@@ -6968,8 +6968,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     if (buff.template.isValid() && GameState.player.equipped[buff.template.tier - 1] == buff) {
                         graphics.drawImage(this.bootsImage, cellX + this.cellImage.getWidth() - 2, cellY + this.cellImage.getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
                     }
-                    if (buff.serial > 1) {
-                        this.drawDigits(graphics, buff.serial, this.digitImage, digitWidth, 0, cellX + 18, cellY + 12);
+                    if (buff.quantity > 1) {
+                        this.drawDigits(graphics, buff.quantity, this.digitImage, digitWidth, 0, cellX + 18, cellY + 12);
                     }
                 }
                 if (!this.cursorHidden && itemIndex == this.cursorSlot) {
@@ -7052,12 +7052,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             graphics.setColor(16747793);
             this.textRenderer.drawAlignedString(graphics, "Phụ Ma", textX, lineY, 0);
             graphics.setColor(15007602);
-            if (!buff.isActive()) {
+            if (!buff.isEnchanted()) {
                 this.textRenderer.drawAlignedString(graphics, "Không", textX + 54, lineY, 0);
                 return;
             }
-            graphics.setColor(Buff.getColor(GameState.getItem(buff.state).quality));
-            this.textRenderer.drawAlignedText(graphics, GameState.getItem(buff.state).name, textX + width - 5, lineY, 24);
+            graphics.setColor(Buff.getColor(GameState.getItem(buff.enchantId).quality));
+            this.textRenderer.drawAlignedText(graphics, GameState.getItem(buff.enchantId).name, textX + width - 5, lineY, 24);
         }
     }
 
@@ -7597,31 +7597,31 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	{
 		if (lastHitTime == 0) 
 		{
-			lastHitTime = GameCanvas.spawnCount;
+			lastHitTime = GameCanvas.frameTicks;
 			comboCount += 1;
 			bestTapCount = bestTapCount > comboCount  ? bestTapCount :comboCount;
 
 			comboShowing = true;
-			frameCounter = 0;
+			comboFrame = 0;
 		}
 		else if (comboShowing)
 		{
-			if(GameCanvas.spawnCount - lastHitTime < 20){
-				lastHitTime = GameCanvas.spawnCount;
+			if(GameCanvas.frameTicks - lastHitTime < 20){
+				lastHitTime = GameCanvas.frameTicks;
 				comboCount += 1;
 				bestTapCount = bestTapCount > comboCount  ? bestTapCount :comboCount;
 				comboShowing = true;
-				if(frameCounter == 4  )
-					frameCounter = 0;
+				if(comboFrame == 4  )
+					comboFrame = 0;
 			}
 		}
 		
 		if (!comboShowing ) {
-			lastHitTime = GameCanvas.spawnCount;
+			lastHitTime = GameCanvas.frameTicks;
 			comboCount += 1;
 			bestTapCount =  bestTapCount > comboCount  ? bestTapCount :comboCount;
 			comboShowing = true;
-			frameCounter = 0;
+			comboFrame = 0;
 		}
 	}
 	
@@ -7640,7 +7640,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			fb[k] = 0xb21d3065;
 		}
 
-		elapsedSeconds = (GameCanvas.spawnCount  - startTime) / 10;
+		elapsedSeconds = (GameCanvas.frameTicks  - startTime) / 10;
 		
 		int elapsedScore = 300 - elapsedSeconds > 0 ? 300 - elapsedSeconds : 0;
 		int speedScore = bestTapCount * 10;
@@ -7798,7 +7798,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		isTrialMode = true;
 		bestTapCount = 0;
 		killCount = 0;
-		startTime = GameCanvas.spawnCount;
+		startTime = GameCanvas.frameTicks;
 	}
 	
 	public final void loadResource(String filename) 
@@ -7806,7 +7806,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		guideRunning = true;
 		byte[] data = DrawUtil.loadResource("/" + filename);
 		scriptReader = new ByteReader(data);
-		textLength = scriptReader.readShort();
+		guideCommandCount = scriptReader.readShort();
 		guideCommand = 0;
 	}
 		
@@ -7966,8 +7966,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 break;
             case 5:
                 achievementTab = 0;
-                selectedIndex = 0;
-                pendingAction = 0;
+                achievementCursor = 0;
+                achievementScroll = 0;
                 break;
             case 6:
                 optionsCursor = 0;
@@ -7989,8 +7989,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     /** Enchants the chosen equipment with the chosen gem; the gem is used up. */
     private void guidedEnchant()
     {
-        Buff target = confirmed ? selectedItem : actors[enchantCursor];
-        Buff source = !confirmed ? selectedItem : actors[enchantCursor];
+        Buff target = confirmed ? selectedItem : enchantChoices[enchantCursor];
+        Buff source = !confirmed ? selectedItem : enchantChoices[enchantCursor];
         boolean worn = target.template.isValid() && GameState.player.equipped[target.template.tier - 1] == target;
         if (worn)
             target.unequip();
@@ -8010,7 +8010,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private void closeForge()
     {
         actionCount = 0;
-        applyChoice();
+        releaseForgeImages();
     }
 
     /** After a saved game is read: the region banner of the loaded map. */

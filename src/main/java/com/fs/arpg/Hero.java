@@ -184,7 +184,7 @@ public final class Hero extends Mover {
         out.writeByte(skillPoints);
         out.writeBoolean(hasUltimate);
         out.writeShort(activeSkillType);
-        out.writeShort(animations[form][1].compute(0));
+        out.writeShort(animations[form][1].baseSpeed(0));
         out.writeShort(attackBoost);
         out.writeShort(equipSpeed);
         out.writeShort(expBonus);
@@ -491,7 +491,7 @@ public final class Hero extends Mover {
         skillPoints = in.readByte() & 0xff;
         hasUltimate = in.readBoolean();
         activeSkillType = in.readShort();
-        animations[form][1].adjustSpeed(in.readShort() - animations[form][1].compute(0));
+        animations[form][1].adjustSpeed(in.readShort() - animations[form][1].baseSpeed(0));
         attackBoost = in.readShort();
         equipSpeed = in.readShort();
         expBonus = in.readShort();
@@ -732,15 +732,15 @@ public final class Hero extends Mover {
         if (GameState.menu != null && !GameState.menu.isFinished()) {
             return;
         }
-        if (mp < maxMp >> 1 && mpPotion != null && mpPotion.serial > 0) {
+        if (mp < maxMp >> 1 && mpPotion != null && mpPotion.quantity > 0) {
             mpPotion.use();
-            mpPotion.serial--;
+            mpPotion.quantity--;
             StringBuffer floatDigits;
             (floatDigits = new StringBuffer()).append("T\u1ef1 \u0111\u1ed9ng s\u1eed d\u1ee5ng");
             floatDigits.append(mpPotion.template.name);
             floatDigits.append("Kh\u00f4i ph\u1ee5c ch\u00e2n kh\u00ed");
             GameState.hud.addMessage(floatDigits.toString().toCharArray());
-            if (mpPotion.serial == 0) {
+            if (mpPotion.quantity == 0) {
                 inventory.remove(mpPotion.getId());
                 mpPotion = null;
                 refreshPotions();
@@ -804,7 +804,7 @@ public final class Hero extends Mover {
         if (state == 1) {
             walkTicks++;
         }
-        if ((GameCanvas.spawnCount & 0xf) == 0 && (GameState.menu == null || GameState.menu.isFinished())) {
+        if ((GameCanvas.frameTicks & 0xf) == 0 && (GameState.menu == null || GameState.menu.isFinished())) {
             restoreHp(hpRegen);
             restoreMp(mpRegen);
         }
@@ -812,20 +812,20 @@ public final class Hero extends Mover {
             addRage(2);
             furyRefill -= 2;
         }
-        if (mpRecover != 0 && (GameCanvas.spawnCount & 0x1f) == 0) {
+        if (mpRecover != 0 && (GameCanvas.frameTicks & 0x1f) == 0) {
             restoreMp(mpRecover);
         }
         autoUseHealthPotion();
         autoUseManaPotion();
         if (fury != 100 && energyPotion != null && furyRefill == 0) {
             energyPotion.use();
-            energyPotion.serial--;
+            energyPotion.quantity--;
             StringBuffer floatDigits;
             (floatDigits = new StringBuffer()).append("T\u1ef1 \u0111\u1ed9ng s\u1eed d\u1ee5ng");
             floatDigits.append(energyPotion.template.name);
             floatDigits.append("Kh\u00f4i ph\u1ee5c th\u1ea7n l\u1ef1c");
             GameState.hud.addMessage(floatDigits.toString().toCharArray());
-            if (energyPotion.serial == 0) {
+            if (energyPotion.quantity == 0) {
                 inventory.remove(energyPotion.getId());
                 energyPotion = null;
             }
@@ -957,9 +957,9 @@ public final class Hero extends Mover {
                     if (!keys.isPressed(5) && !keys.isPressed(14) || state == 0 || GameState.hud.menuOpen2) {
                         if (GameState.hud.isTrialMode && keys.isPressed(0)) {
                             GameScreen hud = GameState.hud;
-                            if (GameState.menu != hud.player) {
-                                hud.player.reset();
-                                GameState.menu = hud.player;
+                            if (GameState.menu != hud.leaveScript) {
+                                hud.leaveScript.reset();
+                                GameState.menu = hud.leaveScript;
                             }
                         } else if (state != 0 && state != 4) {
                             if (state != 6 && canJump) {
@@ -1119,7 +1119,7 @@ public final class Hero extends Mover {
         if (hasCarrier() && !GameState.hud.followerShown) {
             carrier.blocked = true;
         }
-        if (invincible && GameCanvas.spawnCount - invincibleStart >= invincibleDuration) {
+        if (invincible && GameCanvas.frameTicks - invincibleStart >= invincibleDuration) {
             invincible = false;
             invincibleStart = 0;
             invincibleDuration = 0;
@@ -1154,7 +1154,7 @@ public final class Hero extends Mover {
         byte previousFrame = frameNum;
         tick();
         int event;
-        if (previousFrame != frameNum && (event = animation.find(frameIndex, frameNum)) >= 0) {
+        if (previousFrame != frameNum && (event = animation.frameEvent(frameIndex, frameNum)) >= 0) {
             GameState.hud.onFrameEvent(event);
         }
     }
@@ -1309,13 +1309,13 @@ public final class Hero extends Mover {
             (projectile = new Npc()).posX = posX;
             projectile.posY = posY - 30;
             projectile.init(ultimate);
-            projectile.attack = GameState.player.getAttackPower() * ultimate.rank / 100;
+            projectile.attack = GameState.player.getAttackPower() * ultimate.damagePercent / 100;
             projectile.animation = ultimate.attack;
             projectile.setDirection(i);
             projectile.restartAnimation();
             world.addProjectile(projectile);
             GameState.lastTask.place(projectile, projectile.posX, projectile.posY);
-            projectile.spawnTick = GameCanvas.killCount;
+            projectile.spawnTick = GameCanvas.playTicks;
         }
     }
 
@@ -1343,13 +1343,13 @@ public final class Hero extends Mover {
                         projectile.posX += 40;
                     }
                     if (skill.level == 1) {
-                        projectile.attack = attack * projectile.config.rank / 100;
+                        projectile.attack = attack * projectile.config.damagePercent / 100;
                     } else if (skill.level == 2) {
-                        projectile.attack = attack * (projectile.config.rank + 35) / 100;
+                        projectile.attack = attack * (projectile.config.damagePercent + 35) / 100;
                     } else if (skill.level == 3) {
-                        projectile.attack = attack * (projectile.config.rank + 85) / 100;
+                        projectile.attack = attack * (projectile.config.damagePercent + 85) / 100;
                     }
-                    projectile.spawnTick = GameCanvas.killCount;
+                    projectile.spawnTick = GameCanvas.playTicks;
                     GameState.lastTask.place(projectile, projectile.posX, projectile.posY);
                     projectile.setDirection(direction);
                     projectile.restartAnimation();
@@ -1396,7 +1396,7 @@ public final class Hero extends Mover {
                         projectile.posY -= 10;
                     }
                     projectile.attack = attack;
-                    projectile.spawnTick = GameCanvas.killCount;
+                    projectile.spawnTick = GameCanvas.playTicks;
                     GameState.lastTask.place(projectile, projectile.posX, projectile.posY);
                     if (skill.level == 1) {
                         projectile.attack = attack + 1000;
@@ -1457,14 +1457,14 @@ public final class Hero extends Mover {
                     projectile.posX = x;
                     projectile.posY = y;
                     if (skill.level == 1) {
-                        projectile.attack = attack * projectile.config.rank / 100;
+                        projectile.attack = attack * projectile.config.damagePercent / 100;
                     } else if (skill.level == 2) {
-                        projectile.attack = attack * (projectile.config.rank + 30) / 100;
+                        projectile.attack = attack * (projectile.config.damagePercent + 30) / 100;
                     } else if (skill.level == 3) {
-                        projectile.attack = attack * (projectile.config.rank + 70) / 100;
+                        projectile.attack = attack * (projectile.config.damagePercent + 70) / 100;
                     }
-                    projectile.attack = attack * (projectile.config.rank + (skill.level - 1) * 50) / 100;
-                    projectile.spawnTick = GameCanvas.killCount;
+                    projectile.attack = attack * (projectile.config.damagePercent + (skill.level - 1) * 50) / 100;
+                    projectile.spawnTick = GameCanvas.playTicks;
                     GameState.lastTask.place(projectile, projectile.posX, projectile.posY);
                     projectile.setDirection(direction);
                     projectile.restartAnimation();
@@ -1798,7 +1798,7 @@ public final class Hero extends Mover {
                                 world.searchRect.set(searchX - 8, searchY - 8, searchX + 16, searchY + 8);
                                 for (int i = 0; i < world.spriteCount; i++) {
                                     SpriteEntity prop = world.spriteList[i];
-                                    if (prop.state == 2 && prop.enabled && prop.currentFrame() != null) {
+                                    if (prop.state == 2 && prop.enabled && prop.currentScript() != null) {
                                         prop.fillBounds(world.tempRect);
                                         if (!world.tempRect.isEmpty()) {
                                             world.tempRect.translate(prop.posX, prop.posY);
@@ -1833,7 +1833,7 @@ public final class Hero extends Mover {
                             }
                         }
                         ScriptRunner propScript;
-                        if (target != null && (propScript = target.currentFrame()) != null) {
+                        if (target != null && (propScript = target.currentScript()) != null) {
                             GameState.hud.menuActive = true;
                             propScript.reset();
                             GameState.menu = propScript;
@@ -1933,7 +1933,7 @@ public final class Hero extends Mover {
             return;
         }
         hpPotion.use();
-        hpPotion.serial--;
+        hpPotion.quantity--;
         if (lastHp < hp) {
             lastHp = hp;
         }
@@ -1942,7 +1942,7 @@ public final class Hero extends Mover {
         floatDigits.append(hpPotion.template.name);
         floatDigits.append("Kh\u00f4i ph\u1ee5c sinh m\u1ec7nh");
         GameState.hud.addMessage(floatDigits.toString().toCharArray());
-        if (hpPotion.serial == 0) {
+        if (hpPotion.quantity == 0) {
             inventory.remove(hpPotion.getId());
             hpPotion = null;
             refreshPotions();
@@ -2065,7 +2065,7 @@ public final class Hero extends Mover {
 
     public final void setInvincible() {
         invincible = true;
-        invincibleStart = GameCanvas.spawnCount;
+        invincibleStart = GameCanvas.frameTicks;
         invincibleDuration = 80;
         GameState.player.enabled = true;
         if (GameState.player.ailment != null) {
@@ -2087,7 +2087,7 @@ public final class Hero extends Mover {
         }
         Buff existing;
         if ((existing = (Buff) inventory.get(item.getId())) != null) {
-            existing.serial++;
+            existing.quantity++;
             return;
         }
         inventory.put(item.getId(), item);
@@ -2107,12 +2107,12 @@ public final class Hero extends Mover {
         if (Buff.isStackableKind(item.tier)) {
             if (owned == null) {
                 Buff stack;
-                (stack = new Buff(id)).serial = count;
+                (stack = new Buff(id)).quantity = count;
                 inventory.put(id, stack);
                 refreshPotions();
                 return;
             }
-            owned.serial += count;
+            owned.quantity += count;
             return;
         }
         if (owned != null) {
@@ -2163,7 +2163,7 @@ public final class Hero extends Mover {
         if ((item = (Buff) inventory.get(id)) == null) {
             return 0;
         }
-        return item.serial;
+        return item.quantity;
     }
 
     public final void removeItemCount(short id, int count) {
@@ -2172,8 +2172,8 @@ public final class Hero extends Mover {
             return;
         }
         if (item.isStackable()) {
-            item.serial -= count;
-            if (item.serial <= 0) {
+            item.quantity -= count;
+            if (item.quantity <= 0) {
                 inventory.remove(id);
                 refreshPotions();
             }

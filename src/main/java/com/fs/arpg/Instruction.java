@@ -23,7 +23,7 @@ public abstract class Instruction {
     public void onExit(int actor) {
     }
 
-    public abstract int compute(int direction);
+    public abstract int baseSpeed(int direction);
 
     public final short lookup(int row, int col) {
         int start = (this.packedOffsets >> (row << 3)) & 0xFF;
@@ -57,7 +57,7 @@ public abstract class Instruction {
         return instruction;
     }
 
-    public int find(int index, int offset) {
+    public int frameEvent(int index, int offset) {
         return -1;
     }
 

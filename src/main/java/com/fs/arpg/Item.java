@@ -66,7 +66,7 @@ public final class Item {
 		case 16:
 			price = 500 + Buff.defenseStonesBought * 200;
 		}
-		return Buff.initialized ? price >> 1 : price;
+		return Buff.halfPrice ? price >> 1 : price;
 	}
 
 	public static final String[] NAMES = new String[] {

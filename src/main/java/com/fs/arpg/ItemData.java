@@ -6,7 +6,7 @@ public final class ItemData {
 
 	int roleId; // 角色文件编号（roleN.dat 的 N）
 	int value; // 价值
-	int rank; // 伤害，攻击力的百分比
+	int damagePercent; // 伤害，攻击力的百分比
 	int level; // 要求等级
 
 	boolean stackable; // 是否可以叠加
@@ -23,7 +23,7 @@ public final class ItemData {
 		try {
 			DataInputStream in;
 			in = GameMap2.getInstance().open(id);
-			roleId = GameMap2.animationId(id);
+			roleId = GameMap2.parseRoleNumber(id);
 			in.readShort(); // 读取类型Id
 			in.readUTF();// 读取类型名称
 			stackable = in.readBoolean(); // 是否可以叠加
@@ -31,7 +31,7 @@ public final class ItemData {
 			equipable = in.readBoolean(); // 是否可以装备
 			consumable = in.readBoolean(); // 是否可以消耗
 			usable = in.readBoolean(); // 是否可以使用
-			rank = in.readShort(); // 读取伤害百分比
+			damagePercent = in.readShort(); // 读取伤害百分比
 			this.value = (in.readShort() & 0xffff) / 100;
 			level = in.readShort();
 			effect = Effect.load(in);

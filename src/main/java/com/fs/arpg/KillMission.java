@@ -24,14 +24,14 @@ public final class KillMission extends Quest {
             return;
         }
         if (GameState.getStat(this.targetName) > 0) {
-            this.accepted = true;
+            this.fulfilled = true;
             this.update();
         } else {
             Actor monster = GameMap2.getInstance().findMonster(this.targetName);
             if (monster != null) {
                 monster.setAggro(true);
             }
-            this.accepted = false;
+            this.fulfilled = false;
         }
     }
 }

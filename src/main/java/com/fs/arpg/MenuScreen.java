@@ -251,7 +251,7 @@ public final class MenuScreen extends BaseScreen implements Listener {
                     this.frameCounter[i] = 0;
                 }
 
-                if ((GameCanvas.spawnCount & 1) == 0) {
+                if ((GameCanvas.frameTicks & 1) == 0) {
                     this.spriteFrame[i]++;
                 }
 

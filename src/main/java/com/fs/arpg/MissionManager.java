@@ -76,7 +76,7 @@ public final class MissionManager {
         Quest[] found = new Quest[count];
         for (int i = 0; i < count; i++) {
             Quest quest = (Quest) missions.valueAt(i);
-            if (done ? quest.completed : !quest.completed && (quest.accepted || quest.started)) {
+            if (done ? quest.completed : !quest.completed && (quest.fulfilled || quest.started)) {
                 found[n++] = quest;
             }
         }
@@ -94,7 +94,7 @@ public final class MissionManager {
         }
     }
 
-    // s2 n | n x {s2 id, bool started, bool completed, bool accepted}
+    // s2 n | n x {s2 id, bool started, bool completed, bool fulfilled}
     public final void save(DataOutputStream out) throws IOException {
         int count = missions.size();
         out.writeShort(count);
@@ -103,7 +103,7 @@ public final class MissionManager {
             out.writeShort(missions.keyAt(i));
             out.writeBoolean(quest.started);
             out.writeBoolean(quest.completed);
-            out.writeBoolean(quest.accepted);
+            out.writeBoolean(quest.fulfilled);
         }
     }
 
@@ -113,11 +113,11 @@ public final class MissionManager {
             Quest quest = getMission(in.readShort());
             boolean started = in.readBoolean();
             boolean completed = in.readBoolean();
-            boolean accepted = in.readBoolean();
+            boolean fulfilled = in.readBoolean();
             if (quest != null) {
                 quest.started = started;
                 quest.completed = completed;
-                quest.accepted = accepted;
+                quest.fulfilled = fulfilled;
             }
         }
     }

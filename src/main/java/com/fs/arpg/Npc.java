@@ -26,8 +26,8 @@ public final class Npc extends Mover {
 
     public final void init(ItemData data) {
         this.config = data;
-        this.speedX = data.attack.compute(0);
-        this.speedY = data.attack.compute(2);
+        this.speedX = data.attack.baseSpeed(0);
+        this.speedY = data.attack.baseSpeed(2);
         this.animation = data.attack;
 
         if (data.roleId == 0x5C) {
@@ -92,7 +92,7 @@ public final class Npc extends Mover {
         byte oldFrame = this.frameNum;
         super.tick();
         if (this.frameNum != oldFrame) {
-            int effect = this.animation.find(this.frameIndex, this.frameNum);
+            int effect = this.animation.frameEvent(this.frameIndex, this.frameNum);
             if (effect >= 0) {
                 GameState.hud.onFrameEvent(effect);
             }
@@ -164,7 +164,7 @@ public final class Npc extends Mover {
             int dy = Math.abs(targetY - this.posY);
 
             // Within one second (10 ticks) of spawnTick the slower axis is scaled to the distance ratio
-            if (GameCanvas.killCount - this.spawnTick < 10L) {
+            if (GameCanvas.playTicks - this.spawnTick < 10L) {
                 if (dx < dy) {
                     this.speedX = this.speedX * Math.abs(targetX - this.posX)
                             / Math.abs(targetY - this.posY);
@@ -246,7 +246,7 @@ public final class Npc extends Mover {
             GameState.lastTask.place(this, this.prevX, this.prevY);
         }
 
-        if (GameCanvas.killCount - this.spawnTick >= this.config.value && this.alive) {
+        if (GameCanvas.playTicks - this.spawnTick >= this.config.value && this.alive) {
             if (!this.config.stackable && this.config.roleId == 0x5C) {
                 GameState.hud.onFrameEvent(0);
             }
@@ -369,6 +369,6 @@ public final class Npc extends Mover {
         this.posY = in.readShort();
         this.setDirection(in.readByte());
         this.attack = in.readInt();
-        this.spawnTick = GameCanvas.killCount;
+        this.spawnTick = GameCanvas.playTicks;
     }
 }

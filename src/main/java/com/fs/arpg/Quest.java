@@ -17,7 +17,7 @@ public class Quest {
     public short rewardId;
     public int rewardAmount;
     public boolean silent;
-    public boolean accepted;
+    public boolean fulfilled;
     public int[] rewards;
     public Quest parent;
     boolean started;
@@ -30,7 +30,7 @@ public class Quest {
 
     public int getReward() {
         if (parent != null && parent.rewardAmount != 0) {
-            if (accepted) {
+            if (fulfilled) {
                 return parent.rewardAmount;
             }
             return rewardAmount;
@@ -79,10 +79,10 @@ public class Quest {
 
     public final boolean isFullyFulfilled() {
         if (parent == null) {
-            return accepted;
+            return fulfilled;
         }
 
-        if (accepted && parent.accepted) {
+        if (fulfilled && parent.fulfilled) {
             return true;
         }
         return false;
@@ -169,10 +169,10 @@ public class Quest {
 
     public void reset() {
         started = false;
-        accepted = false;
+        fulfilled = false;
 
         if (parent != null) {
-            parent.accepted = false;
+            parent.fulfilled = false;
             parent.reset();
         }
     }
@@ -181,13 +181,13 @@ public class Quest {
     }
 
     /**
-     * Updates the quest state each frame. If not yet accepted, calls the
-     * parent's onStart (or its own). If accepted, calls the parent's onTick
-     * and starts the quest once the parent is accepted too.
+     * Updates the quest state each frame. If not yet fulfilled, calls the
+     * parent's onStart (or its own). If fulfilled, calls the parent's onTick
+     * and starts the quest once the parent is fulfilled too.
      * Returns {@code true} when the quest has been started.
      */
     public final boolean update() {
-        if (!accepted) {
+        if (!fulfilled) {
             if (parent != null) {
                 parent.onStart();
             } else {
@@ -199,7 +199,7 @@ public class Quest {
         if (parent != null) {
             parent.onTick();
 
-            if (parent.accepted) {
+            if (parent.fulfilled) {
                 start();
                 return true;
             }

@@ -33,7 +33,7 @@ public final class QuestEntry extends Quest {
             return;
         }
         if (GameState.getStat(this.targetName) > 0) {
-            accepted = true;
+            fulfilled = true;
             update();
             if (monster != null) {
                 monster.setAggro(false);
@@ -46,11 +46,11 @@ public final class QuestEntry extends Quest {
             monster.setFrozen(false);
             monster.setAggro(true);
         }
-        accepted = false;
+        fulfilled = false;
     }
 
     public final int draw(Graphics g, int x, int y, int width) {
-        if (accepted && parent != null) {
+        if (fulfilled && parent != null) {
             return parent.draw(g, x, y, width);
         }
 
@@ -60,7 +60,7 @@ public final class QuestEntry extends Quest {
         } else {
             buf.append("Và").append(targetName).append("Đối thoại");
         }
-        if (accepted) {
+        if (fulfilled) {
             buf.append("( hoàn thành )");
         } else {
             buf.append("( Chưa xong )");

@@ -205,7 +205,7 @@ public final class ScriptRunner {
                         }
 
                         GameMap2 engine = GameMap2.getInstance();
-                        short animId = GameMap2.animationId(roleName);
+                        short animId = GameMap2.parseRoleNumber(roleName);
                         AnimationSet animation = (AnimationSet) engine.animations.get(animId);
                         if (animation == null) {
                             animation = new AnimationSet();
@@ -568,7 +568,7 @@ public final class ScriptRunner {
                             }
                             SpriteEntity sprite = new SpriteEntity(chestName, x, y);
 
-                            sprite.sprite = template;
+                            sprite.propTemplate = template;
                             ObjectRegistry.getInstance().register(template.id, sprite);
                             ScriptRunner scriptA = null;
                             ScriptRunner scriptB = null;
@@ -1217,7 +1217,7 @@ public final class ScriptRunner {
                         String targetName = this.reader.readString();
 
                         GameState.hud.suspended = suspended;
-                        GameState.hud.targetName = targetName;
+                        GameState.hud.followName = targetName;
 
                     }
 

@@ -19,7 +19,7 @@ public class Sprite {
     int posX;
     int posY;
     boolean flipped;
-    Sprite parent;
+    Sprite nextInBucket;
     static Rect scratchRect = new Rect();
     private int screenX;
     private int screenY;
@@ -74,7 +74,7 @@ public class Sprite {
         frameSet.getOptionalRectB(sequenceId, frameNum, rect);
     }
 
-    public void applyTo(Rect rect) {
+    public void fillAttackBox(Rect rect) {
         frameSet.getOptionalRectA(sequenceId, frameNum, rect);
     }
 

@@ -3,7 +3,7 @@ package com.fs.arpg;
 import javax.microedition.lcdui.Graphics;
 
 public final class SpriteEntity extends Mover {
-    public EntityTemplate sprite;
+    public EntityTemplate propTemplate;
     ScriptRunner closedScript;
     ScriptRunner openedScript;
 
@@ -18,9 +18,9 @@ public final class SpriteEntity extends Mover {
 
     final void setFrame(boolean force) {
         if (force) {
-            ObjectRegistry.getInstance().register(this.sprite.id, this);
+            ObjectRegistry.getInstance().register(this.propTemplate.id, this);
         }
-        this.animation = this.sprite.getAnimation(this.direction);
+        this.animation = this.propTemplate.getAnimation(this.direction);
         this.sequenceId = this.animation.lookup(this.direction, 0);
         this.frameIndex = 0;
         this.resetAnimation();
@@ -33,7 +33,7 @@ public final class SpriteEntity extends Mover {
     }
 
     final void setSprite(EntityTemplate template) {
-        this.sprite = template;
+        this.propTemplate = template;
     }
 
     final void setFrame(short seq) {
@@ -42,7 +42,7 @@ public final class SpriteEntity extends Mover {
 
     /** Binds the template's animation file and starts the set sequence. */
     final void activate() {
-        ObjectRegistry.getInstance().register(this.sprite.id, this);
+        ObjectRegistry.getInstance().register(this.propTemplate.id, this);
         this.restart();
     }
 
@@ -50,7 +50,7 @@ public final class SpriteEntity extends Mover {
         this.setFrame(false);
     }
 
-    public final ScriptRunner currentFrame() {
+    public final ScriptRunner currentScript() {
         if (this.state == 2) {
             return this.closedScript;
         }
@@ -63,9 +63,9 @@ public final class SpriteEntity extends Mover {
 
     public final void onPrepare() {
         if (this.state == 2) {
-            this.animation = this.sprite.getAnimation(this.direction);
+            this.animation = this.propTemplate.getAnimation(this.direction);
         } else {
-            this.animation = this.sprite.defaultAnimation;
+            this.animation = this.propTemplate.defaultAnimation;
         }
         this.sequenceId = this.animation.lookup(this.direction, 0);
         this.resetAnimation();

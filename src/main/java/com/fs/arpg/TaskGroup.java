@@ -27,10 +27,10 @@ public final class TaskGroup extends Quest {
 		if (parent == null || parent.rewardAmount == 0) {
 			return rewardAmount;
 		}
-		if (accepted == false) {
+		if (fulfilled == false) {
 			// 显示第一个未完成的子任务
 			for (int i = 0, len = subTasks.length; i < len; i++) {
-				if (subTasks[i].accepted == false) {
+				if (subTasks[i].fulfilled == false) {
 					return subTasks[i].getReward();
 				}
 			}
@@ -78,7 +78,7 @@ public final class TaskGroup extends Quest {
 
 	/** 绘制任务 */
 	public final int draw(Graphics g, int x, int y, int w) {
-		if (accepted && parent != null) {
+		if (fulfilled && parent != null) {
 			return parent.draw(g, x, y, w);
 		}
 		int startY = y;
@@ -93,11 +93,11 @@ public final class TaskGroup extends Quest {
 		if (update()) {
 			return;
 		}
-		accepted = true;
+		fulfilled = true;
 		for (int i = 0, len = subTasks.length; i < len; i++) {
 			subTasks[i].onTick();
-			if (subTasks[i].accepted == false) {
-				accepted = false;
+			if (subTasks[i].fulfilled == false) {
+				fulfilled = false;
 			}
 		}
 		update();

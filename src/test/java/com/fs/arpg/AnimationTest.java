@@ -50,6 +50,6 @@ public class AnimationTest {
         AnimationTable table = new AnimationTable();
         table.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertNotNull(ObjectRegistry.getInstance().loaders.get((short) 211));
-        assertEquals(0, table.find(0, 1));
+        assertEquals(0, table.frameEvent(0, 1));
     }
 }

@@ -52,7 +52,7 @@ public class CollectQuestTest {
         assertEquals(money + 200, hero.money);
         assertEquals(potions + 2, hero.getItemCount((short) 10));
         assertEquals(0, hero.getItemCount((short) 120));
-        assertTrue(iron.accepted);
+        assertTrue(iron.fulfilled);
         assertFalse(iron.completed);
 
         // handed in: the ferryman marks it done (op 25), the quest log's second list

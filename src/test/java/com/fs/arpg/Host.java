@@ -103,8 +103,8 @@ final class Host {
         world.update();
         GameState.lastTask.update();
         world.updateTriggers();
-        GameCanvas.spawnCount++;
-        GameCanvas.killCount++;
+        GameCanvas.frameTicks++;
+        GameCanvas.playTicks++;
     }
 
     /** A key held over a frame or two and let go, as a player presses it, then a short pause. */

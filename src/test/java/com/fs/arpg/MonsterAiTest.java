@@ -14,7 +14,7 @@ public class MonsterAiTest {
         for (int i = 0; i < n; i++) {
             wolf.updateLogic();
             wolf.update();
-            GameCanvas.spawnCount++;
+            GameCanvas.frameTicks++;
         }
     }
 

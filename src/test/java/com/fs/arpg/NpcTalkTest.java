@@ -48,7 +48,7 @@ public class NpcTalkTest {
         });
         assertTrue(letter instanceof QuestEntry);
         assertEquals(0, GameState.getStat("Trả lời bà Tư"));
-        assertFalse(letter.accepted);
+        assertFalse(letter.fulfilled);
 
         // hand-in: fire facing the ferryman from his left; his talk sets the stat, op 23 pays line by line
         final Actor ferryman = GameMap2.getInstance().findMonster("Ông lái đò");

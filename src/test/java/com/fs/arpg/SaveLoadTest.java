@@ -66,7 +66,7 @@ public class SaveLoadTest {
         Thread.sleep(500);
         Host.await("the achievement banners to pass (they hold the keys)", new Host.Check() {
             public boolean holds() {
-                return GameState.hud.labels == null;
+                return GameState.hud.unlockedTitles == null;
             }
         });
         Host.press(SOFT_LEFT); // pause menu

@@ -18,7 +18,7 @@ public class ScriptEffectTest {
         ObjectRegistry.getInstance().register((short) 38, burst);
         burst.restart();
         GameState.hud.setEffect(burst, "burst", false, false, true);
-        Method draw = GameScreen.class.getDeclaredMethod("drawNotices", Graphics.class);
+        Method draw = GameScreen.class.getDeclaredMethod("drawScriptEffects", Graphics.class);
         draw.setAccessible(true);
         Graphics g = Image.createImage(240, 320).getGraphics();
         for (int i = 0; i < 40; i++) {

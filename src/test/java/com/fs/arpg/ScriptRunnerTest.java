@@ -170,7 +170,7 @@ public class ScriptRunnerTest {
         frame(elder);
         assertTrue(elder.isFinished());
         assertTrue("op 98 starts the quest", quest.started);
-        assertFalse(quest.accepted);
+        assertFalse(quest.fulfilled);
         press(53); // "Diệt sói xám ..." notice
 
         int money = hero.money;
@@ -178,7 +178,7 @@ public class ScriptRunnerTest {
         ScriptRunner death = new ScriptRunner("soixam_chet"); // the wolf's death script
         death.run();
         assertEquals(1, GameState.getStat("Sói xám"));
-        assertTrue("the kill counter fulfils it", quest.accepted);
+        assertTrue("the kill counter fulfils it", quest.fulfilled);
         assertEquals(quest, GameState.hud.quest);
         assertEquals("paid only as its lines are read", money, hero.money);
 
