@@ -5039,14 +5039,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     public final void update() {
         switch (mode3) {
             case 2: {
-                GameScreen self = this;
                 if (this.unlockedTitles != null) {
-                    if (!self.threadStarted) {
-                        self.updateMenuState();
+                    if (!this.threadStarted) {
+                        this.updateMenuState();
                     }
                     return;
                 }
-                self.processKeyEvents();
+                this.processKeyEvents();
                 PlayerProgress progress = PlayerProgress.getInstance();
                 int currentMoney = GameState.player.money;
                 if (GameState.getStat("Tiền hiện có") != progress.kills) {
@@ -5056,8 +5055,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     progress.kills = currentMoney;
                     GameState.setStat("Tiền hiện có", currentMoney);
                 }
-                if (!self.resetPending) {
-                    if (self.paused) {
+                if (!this.resetPending) {
+                    if (this.paused) {
                         if (GameState.getStat("GAMEOVER") == 1) {
                             GameState.screen.pendingReady = false;
                             GameState.screen.pendingRepaint = false;
@@ -5073,41 +5072,41 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     }
                     // Runs the queued script commands until one of them waits
                     scriptBlock: {
-                        if (self.guideRunning) {
-                            if (self.guideRunning && !self.guideWaiting) {
-                                while (self.guideCommand < self.guideCommandCount) {
-                                    self.scriptReader.readShort();
-                                    self.guideOp = self.scriptReader.readByte() & 0xff;
-                                    switch (self.guideOp) {
+                        if (this.guideRunning) {
+                            if (this.guideRunning && !this.guideWaiting) {
+                                while (this.guideCommand < this.guideCommandCount) {
+                                    this.scriptReader.readShort();
+                                    this.guideOp = this.scriptReader.readByte() & 0xff;
+                                    switch (this.guideOp) {
                                         case 200: {
-                                            switch (self.scriptReader.readShort()) {
+                                            switch (this.scriptReader.readShort()) {
                                                 case 0:
-                                                    self.inMenu = true;
-                                                    self.menuMode = 1;
-                                                    self.enterPhase();
-                                                    self.active = true;
+                                                    this.inMenu = true;
+                                                    this.menuMode = 1;
+                                                    this.enterPhase();
+                                                    this.active = true;
                                                     break;
                                                 case 1:
                                                     GameState.hud.loadForgeImages(0);
-                                                    self.initGrid(0);
+                                                    this.initGrid(0);
                                                     break;
                                                 case 2:
-                                                    self.inMenu = true;
-                                                    self.menuMode = 3;
-                                                    self.enterPhase();
-                                                    self.active = true;
+                                                    this.inMenu = true;
+                                                    this.menuMode = 3;
+                                                    this.enterPhase();
+                                                    this.active = true;
                                                     break;
                                                 case 3:
-                                                    self.inMenu = true;
-                                                    self.menuMode = 4;
-                                                    self.enterPhase();
-                                                    self.active = true;
+                                                    this.inMenu = true;
+                                                    this.menuMode = 4;
+                                                    this.enterPhase();
+                                                    this.active = true;
                                                     break;
                                                 case 4:
-                                                    self.inMenu = true;
-                                                    self.menuMode = 2;
-                                                    self.enterPhase();
-                                                    self.active = true;
+                                                    this.inMenu = true;
+                                                    this.menuMode = 2;
+                                                    this.enterPhase();
+                                                    this.active = true;
                                                     break;
                                                 default:
                                                     break;
@@ -5115,61 +5114,61 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                             break;
                                         }
                                         case 201: {
-                                            self.blinkX = self.scriptReader.readShort();
-                                            self.blinkY = self.scriptReader.readShort();
-                                            self.blinkW = self.scriptReader.readShort();
-                                            self.blinkH = self.scriptReader.readShort();
-                                            self.blinking = true;
+                                            this.blinkX = this.scriptReader.readShort();
+                                            this.blinkY = this.scriptReader.readShort();
+                                            this.blinkW = this.scriptReader.readShort();
+                                            this.blinkH = this.scriptReader.readShort();
+                                            this.blinking = true;
                                             break;
                                         }
                                         case 202:
-                                            self.blinking = false;
-                                            self.blinkX = 0;
-                                            self.blinkY = 0;
-                                            self.blinkW = 0;
-                                            self.blinkH = 0;
+                                            this.blinking = false;
+                                            this.blinkX = 0;
+                                            this.blinkY = 0;
+                                            this.blinkW = 0;
+                                            this.blinkH = 0;
                                             break;
                                         case 203: {
-                                            String text = self.scriptReader.readString();
-                                            short offset = self.scriptReader.readShort();
-                                            self.dialogBox.scrollOffset = offset;
-                                            self.dialogBox.show(text);
-                                            self.guideWaiting = true;
+                                            String text = this.scriptReader.readString();
+                                            short offset = this.scriptReader.readShort();
+                                            this.dialogBox.scrollOffset = offset;
+                                            this.dialogBox.show(text);
+                                            this.guideWaiting = true;
                                             break;
                                         }
                                         case 204: {
-                                            self.guideWaiting = true;
-                                            self.guideKeyStep = (int) self.scriptReader.readLong();
+                                            this.guideWaiting = true;
+                                            this.guideKeyStep = (int) this.scriptReader.readLong();
                                             break;
                                         }
                                         default:
                                             break;
                                     }
-                                    if (self.guideWaiting) {
+                                    if (this.guideWaiting) {
                                         break scriptBlock;
                                     }
-                                    self.guideCommand++;
+                                    this.guideCommand++;
                                 }
-                                self.guideRunning = false;
-                                self.inMenu = false;
-                                self.active = false;
-                                self.forgeMode = false;
-                                if (self.callback != null) {
-                                    self.callback.onCallback(0, null);
-                                    self.callback = null;
+                                this.guideRunning = false;
+                                this.inMenu = false;
+                                this.active = false;
+                                this.forgeMode = false;
+                                if (this.callback != null) {
+                                    this.callback.onCallback(0, null);
+                                    this.callback = null;
                                 }
                             }
                         }
                     }
-                    if (self.forgeMode) {
-                        if (self.dialogBox.isActive()) {
-                            self.dialogBox.update();
+                    if (this.forgeMode) {
+                        if (this.dialogBox.isActive()) {
+                            this.dialogBox.update();
                             return;
                         }
-                        self.updateMinimapScroll();
+                        this.updateMinimapScroll();
                         return;
                     }
-                    if (!self.inMenu) {
+                    if (!this.inMenu) {
                         GameCanvas.playTicks++;
                     }
                     if (GameState.menu == null || GameState.menu.isFinished()) {
@@ -5184,135 +5183,135 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     count++;
                                 }
                             }
-                            self.titleIndex = 0;
-                            self.titleFrame = 0;
-                            self.unlockedTitles = new String[count];
-                            System.arraycopy(names, 0, self.unlockedTitles, 0, count);
+                            this.titleIndex = 0;
+                            this.titleFrame = 0;
+                            this.unlockedTitles = new String[count];
+                            System.arraycopy(names, 0, this.unlockedTitles, 0, count);
                         }
                     }
-                    int length = self.slotSprites.length;
+                    int length = this.slotSprites.length;
                     for (int s = 0; s < length; s++) {
-                        self.slotSprites[s].update();
+                        this.slotSprites[s].update();
                     }
-                    if (self.menuOpen) {
-                        self.world.update();
-                        self.updateWorld();
-                        if (!self.hudSlidingIn) {
-                            if (!self.helper.isPressed(14) && !self.helper.isPressed(5)) {
-                                self.helper.pressed = 0;
+                    if (this.menuOpen) {
+                        this.world.update();
+                        this.updateWorld();
+                        if (!this.hudSlidingIn) {
+                            if (!this.helper.isPressed(14) && !this.helper.isPressed(5)) {
+                                this.helper.pressed = 0;
                                 return;
                             }
-                            self.helper.pressed = 0;
-                            if (self.sequenceIndex != 0) {
-                                if (self.sequenceIndex < self.hudLines.length - 1) {
-                                    self.highlightIndex = self.sequenceIndex;
+                            this.helper.pressed = 0;
+                            if (this.sequenceIndex != 0) {
+                                if (this.sequenceIndex < this.hudLines.length - 1) {
+                                    this.highlightIndex = this.sequenceIndex;
                                     return;
                                 }
-                                self.callback.onCallback(0, null);
-                                ObjectRegistry.getInstance().release(self.cursor.frameSet);
-                                self.cursor.image = null;
-                                self.cursor.frameSet = null;
-                                self.menuOpen = false;
-                                self.cursorIndex2 = 0;
-                                self.barLeft = true;
-                                self.pendingStep = self.highlightIndex;
-                                self.failCount = 0;
+                                this.callback.onCallback(0, null);
+                                ObjectRegistry.getInstance().release(this.cursor.frameSet);
+                                this.cursor.image = null;
+                                this.cursor.frameSet = null;
+                                this.menuOpen = false;
+                                this.cursorIndex2 = 0;
+                                this.barLeft = true;
+                                this.pendingStep = this.highlightIndex;
+                                this.failCount = 0;
                             }
                         }
                         return;
                     }
-                    if (self.updatePending) {
-                        if (self.cameraX2 == self.clipLeft && self.cameraY == self.clipTop) {
-                            self.updatePending = false;
-                            if (self.callback != null) {
-                                self.callback.onCallback(0, null);
-                                self.callback = null;
+                    if (this.updatePending) {
+                        if (this.cameraX2 == this.clipLeft && this.cameraY == this.clipTop) {
+                            this.updatePending = false;
+                            if (this.callback != null) {
+                                this.callback.onCallback(0, null);
+                                this.callback = null;
                             }
                         } else {
-                            if (self.cameraX2 != self.clipLeft) {
-                                if (Math.abs(self.cameraX2 - self.clipLeft) < 15) {
-                                    self.cameraX2 = self.clipLeft;
+                            if (this.cameraX2 != this.clipLeft) {
+                                if (Math.abs(this.cameraX2 - this.clipLeft) < 15) {
+                                    this.cameraX2 = this.clipLeft;
                                 } else {
-                                    self.cameraX2 += self.clipRight;
+                                    this.cameraX2 += this.clipRight;
                                 }
                             }
-                            if (self.cameraY != self.clipTop) {
-                                if (Math.abs(self.cameraY - self.clipTop) < 15) {
-                                    self.cameraY = self.clipTop;
+                            if (this.cameraY != this.clipTop) {
+                                if (Math.abs(this.cameraY - this.clipTop) < 15) {
+                                    this.cameraY = this.clipTop;
                                 } else {
-                                    self.cameraY += self.clipBottom;
+                                    this.cameraY += this.clipBottom;
                                 }
                             }
                         }
-                        self.world.update();
-                        self.updateWorld();
+                        this.world.update();
+                        this.updateWorld();
                         return;
                     }
-                    if (self.inMenu) {
-                        if (self.dialogBox.isActive()) {
-                            self.dialogBox.update();
+                    if (this.inMenu) {
+                        if (this.dialogBox.isActive()) {
+                            this.dialogBox.update();
                             return;
                         }
-                        self.updateMinimapScroll();
+                        this.updateMinimapScroll();
                         return;
                     }
-                    if (self.dialogBox.isActive()) {
+                    if (this.dialogBox.isActive()) {
                         GameState.pendingTask.update();
                         GameState.activeTask.update();
                         GameState.lastTask.update();
-                        self.dialogBox.update();
+                        this.dialogBox.update();
                         return;
                     }
-                    if (!self.audioPlayer.isShowing() && !self.refreshed) {
-                        if (!self.threadStarted) {
-                            self.updateMenuState();
+                    if (!this.audioPlayer.isShowing() && !this.refreshed) {
+                        if (!this.threadStarted) {
+                            this.updateMenuState();
                         }
-                        if (self.menuCountdown != 0) {
-                            self.menuCountdown--;
-                            if (self.menuCountdown <= 0 && self.scheduledScript != null) {
+                        if (this.menuCountdown != 0) {
+                            this.menuCountdown--;
+                            if (this.menuCountdown <= 0 && this.scheduledScript != null) {
                                 GameState.menu = null;
-                                self.scheduledScript.reset();
-                                GameState.menu = self.scheduledScript;
-                                self.scheduledScript = null;
+                                this.scheduledScript.reset();
+                                GameState.menu = this.scheduledScript;
+                                this.scheduledScript = null;
                                 GameState.menu.run();
                             }
                         }
-                        self.updateWorld();
-                        if (self.lastSaveTime == 0L && GameState.menu == null
+                        this.updateWorld();
+                        if (this.lastSaveTime == 0L && GameState.menu == null
                                 || GameState.menu != null && GameState.menu.isFinished()) {
-                            self.lastSaveTime = GameCanvas.frameTicks;
+                            this.lastSaveTime = GameCanvas.frameTicks;
                         }
 
                         // Ages the linked item slots and unlinks those that expire
-                        if (self.floatHead >= 0) {
-                            int idx = self.floatHead;
+                        if (this.floatHead >= 0) {
+                            int idx = this.floatHead;
                             while (idx >= 0) {
-                                self.floatAge[idx]++;
-                                byte next = self.floatNext[idx];
-                                if (self.floatAge[idx] >= 8) {
-                                    self.floatMovers[idx] = null;
-                                    byte offset = self.floatDigitStart[idx];
+                                this.floatAge[idx]++;
+                                byte next = this.floatNext[idx];
+                                if (this.floatAge[idx] >= 8) {
+                                    this.floatMovers[idx] = null;
+                                    byte offset = this.floatDigitStart[idx];
                                     for (int k = 0; k < 5; k++) {
-                                        self.floatDigits[offset + k] = 0;
+                                        this.floatDigits[offset + k] = 0;
                                     }
-                                    byte prev = self.floatPrev[idx];
-                                    self.floatNext[idx] = -1;
-                                    self.floatPrev[idx] = -1;
-                                    self.floatAge[idx] = 0;
-                                    self.floatCount--;
-                                    if (self.floatCount == 0) {
-                                        self.floatTail = -1;
+                                    byte prev = this.floatPrev[idx];
+                                    this.floatNext[idx] = -1;
+                                    this.floatPrev[idx] = -1;
+                                    this.floatAge[idx] = 0;
+                                    this.floatCount--;
+                                    if (this.floatCount == 0) {
+                                        this.floatTail = -1;
                                     }
-                                    if (self.floatHead == idx) {
-                                        self.floatHead = next;
+                                    if (this.floatHead == idx) {
+                                        this.floatHead = next;
                                         if (next >= 0) {
-                                            self.floatPrev[next] = -1;
+                                            this.floatPrev[next] = -1;
                                         }
                                         idx = next;
                                         continue;
                                     }
-                                    self.floatNext[prev] = next;
-                                    self.floatPrev[next] = prev;
+                                    this.floatNext[prev] = next;
+                                    this.floatPrev[next] = prev;
                                 }
                                 idx = next;
                             }
@@ -5320,10 +5319,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
                         // Keeps the followed actor inside the visible area
                         GameMap config;
-                        if (!self.inputLocked && self.followingTarget && (config = GameState.config) != null) {
+                        if (!this.inputLocked && this.followingTarget && (config = GameState.config) != null) {
                             Mover dest;
-                            if ((dest = GameMap2.getInstance().findMonster(self.followName)) == null) {
-                                self.followingTarget = false;
+                            if ((dest = GameMap2.getInstance().findMonster(this.followName)) == null) {
+                                this.followingTarget = false;
                             } else {
                                 int targetX = dest.posX;
                                 int targetY = dest.posY;
@@ -5331,45 +5330,45 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     targetX = dest.nextInBucket.posX;
                                     targetY = dest.nextInBucket.posY;
                                 }
-                                int dx = targetX - self.cameraX2;
-                                int dy = targetY - self.cameraY;
+                                int dx = targetX - this.cameraX2;
+                                int dy = targetY - this.cameraY;
                                 if (dx < 100) {
-                                    self.cameraX2 -= 100 - dx;
-                                    if (self.cameraX2 < 0) {
-                                        self.cameraX2 = 0;
+                                    this.cameraX2 -= 100 - dx;
+                                    if (this.cameraX2 < 0) {
+                                        this.cameraX2 = 0;
                                     }
                                 }
                                 if (dy < 170) {
-                                    self.cameraY -= 170 - dy;
-                                    if (self.cameraY < 0) {
-                                        self.cameraY = 0;
+                                    this.cameraY -= 170 - dy;
+                                    if (this.cameraY < 0) {
+                                        this.cameraY = 0;
                                     }
                                 }
                                 int rightSpace = 240 - dx;
                                 int bottomSpace = 320 - dy;
                                 if (rightSpace < 100) {
-                                    self.cameraX2 += 100 - rightSpace;
+                                    this.cameraX2 += 100 - rightSpace;
                                     int maxX = config.pixelWidth - 240;
-                                    if (self.cameraX2 > maxX) {
-                                        self.cameraX2 = maxX;
+                                    if (this.cameraX2 > maxX) {
+                                        this.cameraX2 = maxX;
                                     }
                                 }
                                 if (bottomSpace < 130) {
-                                    self.cameraY += 130 - bottomSpace;
+                                    this.cameraY += 130 - bottomSpace;
                                     int maxY = config.pixelHeight - 281;
-                                    if (self.cameraY > maxY) {
-                                        self.cameraY = maxY;
+                                    if (this.cameraY > maxY) {
+                                        this.cameraY = maxY;
                                     }
                                 }
                             }
                         }
-                        self.world.updateTriggers();
-                        if (self.cooldownTime != 0L) {
-                            self.cooldownTime -= 100L;
-                            if (self.cooldownTime <= 0L) {
-                                self.cooldownTime = 0L;
-                                if (self.callback != null && self.callback.opcode == 42) {
-                                    self.callback.onCallback(0, null);
+                        this.world.updateTriggers();
+                        if (this.cooldownTime != 0L) {
+                            this.cooldownTime -= 100L;
+                            if (this.cooldownTime <= 0L) {
+                                this.cooldownTime = 0L;
+                                if (this.callback != null && this.callback.opcode == 42) {
+                                    this.callback.onCallback(0, null);
                                 }
                             }
                         }
