@@ -98,7 +98,7 @@ public final class CollectTask extends Quest {
 			collected = (byte) newCollected;
 			GameState.hud.addMessage((new String(GameState.getItem((short) itemId).name)
 					+ newCollected + "/" + targetCount).toCharArray());
-			if (collected >= targetCount && GameState.hud.mode3 == 2) {
+			if (collected >= targetCount && GameState.hud.screenState == 2) {
 				StringBuffer sb = new StringBuffer();
 				sb.append("V\u1eadt ph\u1ea9m: ").append(item.name).append(
 						"Thu th\u1eadp \u0111\u1ee7!");

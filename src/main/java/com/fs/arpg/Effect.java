@@ -104,7 +104,7 @@ public final class Effect
 			return;
 		}
 
-		sprite.draw(g, GameState.hud.cameraX2, GameState.hud.cameraY);
+		sprite.draw(g, GameState.hud.cameraX, GameState.hud.cameraY);
 	}
 
     /**

@@ -36,16 +36,16 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private int titleIndex;
     private int titleFrame;
 
-    private Image arrowImage2;
+    private Image titleBanner;
     private Image arrowImage;
     private Image frameImage;
-    private Image barImage2;
-    private Image iconImage2;
+    private Image forgeCategoryImage;
+    private Image forgeIcons;
     private Image iconImage;
     private Image targetHpFrame;
     private Image targetHpFill;
     private Sprite tooltipPanel;
-    private Image barImage3;
+    private Image hpMpBarImage;
     private Image expBarFrame;
     private Image barEndImage;
     private Image portraitImage;
@@ -63,7 +63,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private int achievementCursor;
     private int[] achievementIds = PlayerProgress.getInstance().getSortedIds(achievementTab);
     private boolean tabFocused = true;
-    int cameraX2;
+    int cameraX;
     int cameraY;
     private boolean beamActive;
     boolean paused;
@@ -86,9 +86,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     public Sprite dialogPanel;
     public boolean effectActive;
 
-    int mode3 = 0;
+    int screenState = 0;
     private boolean threadStarted;
-    private int modeTimer;
+    private int loadStep;
     boolean returnToMenu;
     public long lastSaveTime;
 
@@ -98,16 +98,16 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     boolean menuOpen;
 
-    private Image background2;
+    private Image topCornerImage;
 
     private Image titleImage;
 
-    Image avatarImage;
+    Image bottomCornerImage;
 
     char[] chatBuffer;
     char[] hudLines;
 
-    short cursorIndex2;
+    short portraitId;
 
     short hudIndex;
 
@@ -120,7 +120,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private Image barImageW;
     private Image barImageX;
 
-    private Image arrowImage3;
+    private Image skillSlotTop;
 
     private Image cardBadge;
 
@@ -239,13 +239,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private int joltStep = 0;
 
-    public ItemData itemData;
+    public ItemData ultimateData;
     public AnimationSet animSet;
 
-    public ItemData weaponData;
+    public ItemData skillProjectile;
 
-    public ItemData weaponData2;
-    public ItemData weaponData3;
+    public ItemData secondProjectile;
+    public ItemData thirdProjectile;
     public Sprite[] slotSprites = new Sprite[3];
 
     private Sprite strikeSprite;
@@ -322,7 +322,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private char[] titleChars;
 
     private char[] subtitleChars;
-    boolean menuOpen2;
+    boolean attacksBlocked;
 
     boolean followingTarget;
 
@@ -349,9 +349,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     SpriteEntity activeMenu;
     boolean menuActive;
 
-    private int modeArg1;
+    private int tintColor;
 
-    private int modeArg2;
+    private int tintOpacity;
 
     private final int[][] waveOffsets = {
         { 2,  1,  0,  0, -1, -2},
@@ -524,7 +524,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     boolean inMenu;
     private char[] hintText;
 
-    private char[] footerText2;
+    private char[] selectLabel;
     private char[] descChars;
     private char[] statNameHp;
 
@@ -546,7 +546,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private int tickerPos;
 
-    private char[] helpText2;
+    private char[] helpPageText;
 
     private int helpScroll;
     private int helpHeight;
@@ -581,7 +581,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private boolean bottomActive;
     private boolean materialMode;
-    private int cursorSlot2;
+    private int questHeadingCursor;
 
     private int materialCursor;
 
@@ -630,7 +630,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private int barCount;
 
     /** Frame counter for the hero animation in the member list. */
-    private int animTick2;
+    private int heroAnimTick;
     private boolean refreshed;
     boolean autoSave;
     private short[] itemIds;
@@ -674,7 +674,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private boolean forgeMode;
 
-    private int mode2;
+    private int forgeCategory;
 
     private Buff currentRecipe;
 
@@ -738,7 +738,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private Image rankImage;
 
-    private Image digitImage2;
+    private Image resultDigitImage;
 
     private Image colonImage;
 
@@ -925,7 +925,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         {
             graphics.drawImage(cursorImage, 37, 44 + achievementTab * 21 + 20, Graphics.TOP | Graphics.LEFT);
         }
-        drawMessages(graphics, hintText, footerText2);
+        drawMessages(graphics, hintText, selectLabel);
 
         // Achievement points under the tab strip
         graphics.setColor(14852120);
@@ -1032,9 +1032,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
         textRenderer.drawScrollBar(graphics, 121, 88, 185, enchantCursor, enchantChoices.length);
         paintItemDetail(graphics, enchantChoices[enchantCursor], 138, 68, 94, 126);
-        GameState.player.frameSet.draw(graphics, 1, (animTick2 >> 1) % 4, 191, 272, GameState.player);
-        animTick2++;
-        drawMessages(graphics, "Phụ Ma".toCharArray(), footerText2);
+        GameState.player.frameSet.draw(graphics, 1, (heroAnimTick >> 1) % 4, 191, 272, GameState.player);
+        heroAnimTick++;
+        drawMessages(graphics, "Phụ Ma".toCharArray(), selectLabel);
     }
 
     /**
@@ -1073,7 +1073,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         g.setColor(color);
         g.fillRect(x, y, w, h);
     }
-    boolean paused2;
+    boolean keysIgnored;
     private boolean confirmOpen;
     private boolean countChanged;
 
@@ -1851,9 +1851,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                             case -2:
                                             case Canvas.KEY_NUM8:
                                                 if (!this.bottomActive && !this.materialMode) {
-                                                    this.cursorSlot2++;
-                                                    if (this.cursorSlot2 > 1) {
-                                                        this.cursorSlot2 = 1;
+                                                    this.questHeadingCursor++;
+                                                    if (this.questHeadingCursor > 1) {
+                                                        this.questHeadingCursor = 1;
                                                     }
                                                     break menuKeys;
                                                 }
@@ -1879,9 +1879,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                             case -1:
                                             case Canvas.KEY_NUM2:
                                                 if (!this.bottomActive && !this.materialMode) {
-                                                    this.cursorSlot2--;
-                                                    if (this.cursorSlot2 < 0) {
-                                                        this.cursorSlot2 = 0;
+                                                    this.questHeadingCursor--;
+                                                    if (this.questHeadingCursor < 0) {
+                                                        this.questHeadingCursor = 0;
                                                     }
                                                     break menuKeys;
                                                 }
@@ -1903,10 +1903,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 break menuKeys;
                                         }
                                         if (!this.bottomActive && !this.materialMode) {
-                                            if (this.cursorSlot2 == 0 && this.leftEntries != null) {
+                                            if (this.questHeadingCursor == 0 && this.leftEntries != null) {
                                                 this.bottomActive = true;
                                             }
-                                            if (this.cursorSlot2 == 1 && this.materialSlots != null) {
+                                            if (this.questHeadingCursor == 1 && this.materialSlots != null) {
                                                 this.materialMode = true;
                                             }
                                             break;
@@ -2237,7 +2237,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         if (this.menuMode != 4) {
                             this.helper.clearKeys();
                         }
-                    } else if (!this.paused2) {
+                    } else if (!this.keysIgnored) {
                         if (keyCode == -6 && !GameState.player.isTransformed() && !this.inputLocked) {
                             this.inMenu = true;
                             this.loadWorldMap();
@@ -2293,7 +2293,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         this.exitPending = false;
                         this.callback.onCallback(0, null);
                     }
-                } else if (!this.menuOpen && (!this.paused2 || this.inMenu)) {
+                } else if (!this.menuOpen && (!this.keysIgnored || this.inMenu)) {
                     int bit;
                     if ((bit = Camera.keyToIndex(keyCode)) >= 0) {
                         this.helper.pressed &= ~(1 << bit);
@@ -2535,8 +2535,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	public final void setMode(
 	    final int newMode,
 	    final boolean shown,
-	    final int param1,
-	    final int param2 )
+	    final int color,
+	    final int opacity )
 	{
 		modeVisible = shown;
 		
@@ -2546,8 +2546,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 				return;
 		}
   
-		modeArg1 = param1;
-		modeArg2 = param2;
+		tintColor = color;
+		tintOpacity = opacity;
 		  
 		offscreenImage = null;
 		mode = newMode;
@@ -2590,7 +2590,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		case 3:
 			   
 			fb = new int[ 19200 ];
-			int rgb = ( param2 * 255 / 100 << 24 ) | param1;
+			int rgb = ( opacity * 255 / 100 << 24 ) | color;
 			for( int i = 0, length = fb.length; i < length; i++ )
 			{
 				fb[ i ] =rgb;
@@ -2695,7 +2695,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		int y,
 		int frame )
 	{
-		x-= cameraX2;
+		x-= cameraX;
 		y-= cameraY;
 		g.setColor( 0xff00 );
 		if( ripple == null )
@@ -3036,7 +3036,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			
 			tailX = (( point >> 16 ) & 0xffff);
 			tailY = ( point & 0xffff );
-			int heroX = GameMap2.getInstance().hero.posX  - cameraX2;
+			int heroX = GameMap2.getInstance().hero.posX  - cameraX;
 			int heroY = GameMap2.getInstance().hero.posY  - cameraY;
 			g.setColor( 0xffff00 );
 			g.fillTriangle( 
@@ -3120,7 +3120,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			if( callback != null && callback.opcode == 0x35 )
 			{
 				  
-			      callback.onCallback( modeTimer, null );
+			      callback.onCallback( loadStep, null );
 			}
 			
 			transitionSprites = null;
@@ -3130,7 +3130,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		for( int i = 0; i < transitionSprites.length; i ++)
 		{
 
-			transitionSprites[ i ].draw( gPtr, cameraX2, cameraY );
+			transitionSprites[ i ].draw( gPtr, cameraX, cameraY );
 			transitionSprites[i].advanceFrame();
 		}
 		            
@@ -3240,7 +3240,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         for (int i = 0; i < 10; ++i) {
             Sprite sprite;
             if ((sprite = this.effectSprites[i]) == null) continue;
-            sprite.draw(graphics, this.cameraX2, this.cameraY);
+            sprite.draw(graphics, this.cameraX, this.cameraY);
             if (sprite.isLastFrame()) {
                 if (this.callback != null && this.effectNotifyAtEnd[i]) {
                     this.callback.onCallback(0, null);
@@ -3272,7 +3272,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         for (int i = 0; i < length; i++) {
             boolean flash = false;
             // Each point packs x in the high half and y in the low half; the sign bit marks a flash
-            int x = (this.strikePoints[i] >> 16 & 0x7fff) - this.cameraX2;
+            int x = (this.strikePoints[i] >> 16 & 0x7fff) - this.cameraX;
             int y = (this.strikePoints[i] & 0xffff) - this.cameraY;
             if (this.strikePoints[i] < 0) {
                 flash = true;
@@ -3284,7 +3284,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     this.lightningOrigin = this.strikePoints[i] & 0x7fffffff;
                     if (this.lightningStep <= 3) {
                         graphics.setColor(16777215);
-                        int originX = (this.lightningOrigin >> 16 & 0x7fff) - this.cameraX2;
+                        int originX = (this.lightningOrigin >> 16 & 0x7fff) - this.cameraX;
                         int originY = (this.lightningOrigin & 0xffff) - this.cameraY;
                         if (this.lightningStep == 0) {
                             drawRays(graphics, originX, originY, 11, 0);
@@ -3441,15 +3441,15 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             ObjectRegistry.getInstance().release(this.animSet.idleAnim.type);
             this.animSet = null;
         }
-        if (this.itemData != null) {
-            ObjectRegistry.getInstance().release(this.itemData.attack.type);
-            this.itemData = null;
+        if (this.ultimateData != null) {
+            ObjectRegistry.getInstance().release(this.ultimateData.attack.type);
+            this.ultimateData = null;
         }
-        if (this.weaponData != null) {
-            ObjectRegistry.getInstance().release(this.weaponData.attack.type);
-            this.weaponData = null;
-            this.weaponData2 = null;
-            this.weaponData3 = null;
+        if (this.skillProjectile != null) {
+            ObjectRegistry.getInstance().release(this.skillProjectile.attack.type);
+            this.skillProjectile = null;
+            this.secondProjectile = null;
+            this.thirdProjectile = null;
         }
         GameState.player.activeSkillType = -1;
     }
@@ -3465,7 +3465,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             this.effectOneShot[i] = false;
         }
         this.suspended = false;
-        this.cameraX2 = 0;
+        this.cameraX = 0;
         this.cameraY = 0;
         this.onFrameEvent(0);
         this.hasSavedData = false;
@@ -3473,7 +3473,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         if (GameState.player == null) {
             return;
         }
-        if (this.mode3 == 1) {
+        if (this.screenState == 1) {
             return;
         }
         this.eventList = new int[20];
@@ -3565,8 +3565,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         out.writeBoolean(this.updatePending);
         out.writeInt(this.mode);
         out.writeBoolean(this.modeVisible);
-        out.writeInt(this.modeArg1);
-        out.writeInt(this.modeArg2);
+        out.writeInt(this.tintColor);
+        out.writeInt(this.tintOpacity);
         out.writeBoolean(Buff.halfPrice);
         Enumeration keys = this.lookup.keys();
         out.writeByte(this.lookup.size());
@@ -3686,7 +3686,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         for (int i = this.floatHead; i >= 0; i = this.floatNext[i]) {
             final byte age = this.floatAge[i];
             Mover mover;
-            final int x = (mover = this.floatMovers[i]).posX - this.cameraX2;
+            final int x = (mover = this.floatMovers[i]).posX - this.cameraX;
             final byte digitStart = this.floatDigitStart[i];
             final byte digitCount = this.floatDigitCount[i];
             if (this.floatCritical[i]) {
@@ -3713,7 +3713,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     public final void syncView() {
-        this.cameraX2 = this.clipTop;
+        this.cameraX = this.clipTop;
         this.cameraY = this.clipRight;
     }
 
@@ -3772,10 +3772,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         graphics.drawRect(0, 318, 240, 318);
         graphics.setColor(0);
         graphics.drawLine(0, 319, 240, 319);
-        graphics.drawImage(this.background2, 0, 265, 0);
-        DrawUtil.drawAligned(graphics, this.background2, 0, 0, this.background2.getWidth(), this.background2.getHeight(), 2, 240 - this.background2.getWidth(), 265, 0);
-        graphics.drawImage(this.avatarImage, 0, 320 - this.avatarImage.getHeight(), 0);
-        DrawUtil.drawAligned(graphics, this.avatarImage, 0, 0, this.avatarImage.getWidth(), this.avatarImage.getHeight(), 2, 240 - this.avatarImage.getWidth(), 320 - this.avatarImage.getHeight(), 0);
+        graphics.drawImage(this.topCornerImage, 0, 265, 0);
+        DrawUtil.drawAligned(graphics, this.topCornerImage, 0, 0, this.topCornerImage.getWidth(), this.topCornerImage.getHeight(), 2, 240 - this.topCornerImage.getWidth(), 265, 0);
+        graphics.drawImage(this.bottomCornerImage, 0, 320 - this.bottomCornerImage.getHeight(), 0);
+        DrawUtil.drawAligned(graphics, this.bottomCornerImage, 0, 0, this.bottomCornerImage.getWidth(), this.bottomCornerImage.getHeight(), 2, 240 - this.bottomCornerImage.getWidth(), 320 - this.bottomCornerImage.getHeight(), 0);
         if (this.hudIndex > 0) {
             this.cursor.posY = 265 - this.barY;
             this.cursor.posX = this.barX;
@@ -3812,7 +3812,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 	private int menuCountdown;
 
 	public final void render(Graphics g) {
-		switch (mode3) {
+		switch (screenState) {
 			case 2:
 			case 4:
 				if (fadeIn) {
@@ -3862,13 +3862,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					this.paintItemDetail(g, this.forgeResult, 138, 50, 100, 128);
 					g.fillRect(0, 20, 240, 1);
 					// 价格与概率: 图标分三帧
-					int priceIconW = this.iconImage2.getWidth();
-					int frameH = this.iconImage2.getHeight() / 3;
-					DrawUtil.drawClipped(g, this.iconImage2, 128, 23, 0, frameH, priceIconW, frameH);
+					int priceIconW = this.forgeIcons.getWidth();
+					int frameH = this.forgeIcons.getHeight() / 3;
+					DrawUtil.drawClipped(g, this.forgeIcons, 128, 23, 0, frameH, priceIconW, frameH);
 					g.setColor(15386675);
 					this.textRenderer.drawAlignedString(g, new StringBuffer().append(this.forgeCost).toString(),
 							128 + (priceIconW >> 1), frameH + 23 + 2, Graphics.HCENTER | Graphics.TOP);
-					DrawUtil.drawClipped(g, this.iconImage2, 195, 23, 0, frameH << 1, priceIconW, frameH);
+					DrawUtil.drawClipped(g, this.forgeIcons, 195, 23, 0, frameH << 1, priceIconW, frameH);
 					this.textRenderer.drawAlignedString(g, new StringBuffer().append(this.taskReward).append("%").toString(), 195 + (priceIconW >> 1), frameH + 23 + 2, Graphics.HCENTER | Graphics.TOP);
 					g.drawImage(this.cellImage, 4, 23, 0);
 					g.setColor(Buff.getColor(this.forgeResult.template.quality)); // 武器 名字 颜色
@@ -3890,14 +3890,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					this.forgeRowChanged = false;
 					this.forgeColChanged = false;
 
-					int arrowW = this.barImage2.getWidth();
-					int arrowH = this.barImage2.getHeight() / 5;
-					DrawUtil.drawClipped(g, this.barImage2, 240 - arrowW, 0, 0, arrowH * this.mode2, arrowW, arrowH);
+					int arrowW = this.forgeCategoryImage.getWidth();
+					int arrowH = this.forgeCategoryImage.getHeight() / 5;
+					DrawUtil.drawClipped(g, this.forgeCategoryImage, 240 - arrowW, 0, 0, arrowH * this.forgeCategory, arrowW, arrowH);
 					g.drawImage(this.frameImage, 81, 193, 0);
 					this.paintFooter(g);
 
 					g.drawImage(this.slotFrame, 5, 51, 0);
-					DrawUtil.drawClipped(g, this.iconImage2, 39, 56, 0, 0, priceIconW, frameH);
+					DrawUtil.drawClipped(g, this.forgeIcons, 39, 56, 0, 0, priceIconW, frameH);
 					g.setColor(4137752);
 					int rowHeight = 25;
 					if (this.recipeGrid[this.forgeRow].length == 5) {
@@ -3930,7 +3930,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 						this.textRenderer.drawAlignedString(g, new StringBuffer().append(this.costHave[index]).toString(), 218, rowY, Graphics.HCENTER | Graphics.TOP); // 持有
 						rowY += 18;
 					}
-					if (this.mode2 == 0) {
+					if (this.forgeCategory == 0) {
 						if (this.forgeRow < 4) {
 							this.optionSpriteH.sequenceId = (short) (this.forgeRow * 3 + ((this.forgeCol >> 1) + 1));
 							this.optionSpriteH.posX = 40;
@@ -3974,23 +3974,23 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 							this.optionSpriteH.sequenceId = 14;
 						}
 					} else {
-						if (this.mode2 == 1) {
+						if (this.forgeCategory == 1) {
 							short itemId = (short) (119 + this.forgeRow);
 							if (GameState.player.frames[0] != this.imageBank.loadImage(itemId)) {
 								GameState.player.frames[0] = this.imageBank.loadImage(itemId);
 							}
 						}
-						if (this.mode2 == 2) {
+						if (this.forgeCategory == 2) {
 							short itemId = (short) (124 + this.forgeRow);
 							if (GameState.player.frames[1] != this.imageBank.loadImage(itemId)) {
 								GameState.player.frames[1] = this.imageBank.loadImage(itemId);
 							}
 						}
 						// 绘制玩家角色
-						GameState.player.frameSet.draw(g, 1, (this.animTick2 >> 1) % 4, 40, 268, GameState.player);
-						this.animTick2++;
+						GameState.player.frameSet.draw(g, 1, (this.heroAnimTick >> 1) % 4, 40, 268, GameState.player);
+						this.heroAnimTick++;
 					}
-					this.drawMessages(g, this.descChars, this.footerText2);
+					this.drawMessages(g, this.descChars, this.selectLabel);
 					if (this.guideRunning) {
 						this.drawBlink(g);
 					}
@@ -4091,7 +4091,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					}
 					g.translate(0, 39);
 
-					int viewX = this.cameraX2;
+					int viewX = this.cameraX;
 					int viewY = this.cameraY;
 					// 背景绘制
 					if (this.flashOn) {
@@ -4105,7 +4105,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					this.drawEvents(g);
 					this.paintRays(g);
 					this.paintBars(g);
-					GameState.pendingTask.draw(g, cameraX2, cameraY);
+					GameState.pendingTask.draw(g, cameraX, cameraY);
 					this.paintEffects(g);
 					if (this.beamActive) {
 						final Rect selectionRect = new Rect();
@@ -4168,15 +4168,15 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 						this.beamActive = false;
 					}
 					this.drawTriangles(g);
-					GameState.config.drawEntities(g, cameraX2, cameraY);
-					GameState.config.drawEffects(g, cameraX2, cameraY);
-					GameState.lastTask.draw(g, cameraX2, cameraY);
+					GameState.config.drawEntities(g, cameraX, cameraY);
+					GameState.config.drawEffects(g, cameraX, cameraY);
+					GameState.lastTask.draw(g, cameraX, cameraY);
 					this.drawSprites(g);
 					if (this.slidingShown && this.slidingSprite != null) {
 						if (this.slidingX != this.slidingTargetX) {
 							this.slidingSprite.posX = this.slidingX;
 						}
-						this.slidingSprite.draw(g, cameraX2, cameraY);
+						this.slidingSprite.draw(g, cameraX, cameraY);
 						if (this.slidingSprite.isLastFrame()) {
 							this.slidingSprite.resetAnimation();
 						} else {
@@ -4309,7 +4309,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					if (this.effectActive) {
 						this.dialogPanel.posX = GameState.player.posX;
 						this.dialogPanel.posY = GameState.player.posY + 40;
-						this.dialogPanel.draw(g, cameraX2, cameraY);
+						this.dialogPanel.draw(g, cameraX, cameraY);
 						this.dialogPanel.advanceFrame();
 						if (this.dialogPanel.isLastFrame()) {
 							this.effectActive = false;
@@ -4478,7 +4478,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 							final int cooldownOffset = (GameState.player.skillCooldownMax - GameState.player.skillCooldown) * this.barImageU.getHeight() / GameState.player.skillCooldownMax;
 							DrawUtil.drawClipped(g, this.cooldownShade, 204, cooldownOffset + 240, 0, 0, this.barImageU.getWidth(), this.barImageU.getHeight() - cooldownOffset);
 						}
-						g.drawImage(this.arrowImage3, 214, 240 - arrowImage3.getHeight() - 1, 0);
+						g.drawImage(this.skillSlotTop, 214, 240 - skillSlotTop.getHeight() - 1, 0);
 
 						if (GameState.getStat("Đạt được thẻ võ tướng") > 1) {
 							g.drawImage(this.cardBadge, 204, 240 + this.barImageU.getHeight(), 0);
@@ -4489,7 +4489,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 						if (this.guideRunning) {
 							this.drawBlink(g);
 						}
-						this.drawMessages(g, this.hintText, this.footerText2);
+						this.drawMessages(g, this.hintText, this.selectLabel);
 						this.drawTopLayer(g); // an achievement banner stops the keys until it has been shown
 						return;
 					}
@@ -4566,8 +4566,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private void prepareLevel() {
 
         titleImage = iImage.loadImage((short) 361);
-        background2 = iImage.loadImage((short) 414);
-        avatarImage = iImage.loadImage((short) 415);
+        topCornerImage = iImage.loadImage((short) 414);
+        bottomCornerImage = iImage.loadImage((short) 415);
 
         panelSprite = new Sprite();
         cs.register((short) 75, panelSprite);
@@ -4582,7 +4582,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
         itemDescription = st.getChars((short) 27);
         hintText = st.getChars((short) 28);
-        footerText2 = st.getChars((short) 195);
+        selectLabel = st.getChars((short) 195);
         descChars = st.getChars((short) 61);
         statNameHp = st.getChars((short) 62);
         statNameMp = st.getChars((short) 63);
@@ -4591,7 +4591,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         statNameSpd = st.getChars((short) 68);
         tickerText = "\u0110ang l\u01b0u...".toCharArray(); // the box while loader mode 4 saves; its dots appear one by one
 
-        helpText2 = st.getChars((short) 133);
+        helpPageText = st.getChars((short) 133);
         hpLabel = st.getChars((short) 134);
         st.getChars((short) 135);
         mpLabel = st.getChars((short) 136);
@@ -4676,7 +4676,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         barImageU = iImage.loadImage((short) 409);
         barImageW = iImage.loadImage((short) 410);
         barImageX = iImage.loadImage((short) 411);
-        arrowImage3 = iImage.loadImage((short) 422);
+        skillSlotTop = iImage.loadImage((short) 422);
         cardBadge = iImage.loadImage((short) 423);
 
         // translucent overlay the size of barImageU
@@ -4690,9 +4690,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         cs.register((short) 117, tooltipPanel);
         tooltipPanel.restart();
 
-        barImage2 = iImage.loadImage((short) 90);
-        iconImage2 = iImage.loadImage((short) 91);
-        arrowImage2 = iImage.loadImage((short) 400);
+        forgeCategoryImage = iImage.loadImage((short) 90);
+        forgeIcons = iImage.loadImage((short) 91);
+        titleBanner = iImage.loadImage((short) 400);
         arrowImage = iImage.loadImage((short) 401);
         iconH = iImage.loadImage((short) 157);
         iconG = iImage.loadImage((short) 62);
@@ -4794,7 +4794,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         barImage = iImage.loadImage((short) 73);
         gaugeImage = iImage.loadImage((short) 74);
         rankImage = iImage.loadImage((short) 42);
-        digitImage2 = iImage.loadImage((short) 78);
+        resultDigitImage = iImage.loadImage((short) 78);
         colonImage = iImage.loadImage((short) 160);
 
     }
@@ -4819,7 +4819,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         barImage = null;
         gaugeImage = null;
         rankImage = null;
-        digitImage2 = null;
+        resultDigitImage = null;
         colonImage = null;
 
         isTrialMode = false;
@@ -5037,7 +5037,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     // ── Main loop ────────────────────────────────────────────────
     public final void update() {
-        switch (mode3) {
+        switch (screenState) {
             case 2: {
                 if (this.unlockedTitles != null) {
                     if (!this.threadStarted) {
@@ -5212,7 +5212,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 this.cursor.image = null;
                                 this.cursor.frameSet = null;
                                 this.menuOpen = false;
-                                this.cursorIndex2 = 0;
+                                this.portraitId = 0;
                                 this.barLeft = true;
                                 this.pendingStep = this.highlightIndex;
                                 this.failCount = 0;
@@ -5221,18 +5221,18 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         return;
                     }
                     if (this.updatePending) {
-                        if (this.cameraX2 == this.clipLeft && this.cameraY == this.clipTop) {
+                        if (this.cameraX == this.clipLeft && this.cameraY == this.clipTop) {
                             this.updatePending = false;
                             if (this.callback != null) {
                                 this.callback.onCallback(0, null);
                                 this.callback = null;
                             }
                         } else {
-                            if (this.cameraX2 != this.clipLeft) {
-                                if (Math.abs(this.cameraX2 - this.clipLeft) < 15) {
-                                    this.cameraX2 = this.clipLeft;
+                            if (this.cameraX != this.clipLeft) {
+                                if (Math.abs(this.cameraX - this.clipLeft) < 15) {
+                                    this.cameraX = this.clipLeft;
                                 } else {
-                                    this.cameraX2 += this.clipRight;
+                                    this.cameraX += this.clipRight;
                                 }
                             }
                             if (this.cameraY != this.clipTop) {
@@ -5330,12 +5330,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     targetX = dest.nextInBucket.posX;
                                     targetY = dest.nextInBucket.posY;
                                 }
-                                int dx = targetX - this.cameraX2;
+                                int dx = targetX - this.cameraX;
                                 int dy = targetY - this.cameraY;
                                 if (dx < 100) {
-                                    this.cameraX2 -= 100 - dx;
-                                    if (this.cameraX2 < 0) {
-                                        this.cameraX2 = 0;
+                                    this.cameraX -= 100 - dx;
+                                    if (this.cameraX < 0) {
+                                        this.cameraX = 0;
                                     }
                                 }
                                 if (dy < 170) {
@@ -5347,10 +5347,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 int rightSpace = 240 - dx;
                                 int bottomSpace = 320 - dy;
                                 if (rightSpace < 100) {
-                                    this.cameraX2 += 100 - rightSpace;
+                                    this.cameraX += 100 - rightSpace;
                                     int maxX = config.pixelWidth - 240;
-                                    if (this.cameraX2 > maxX) {
-                                        this.cameraX2 = maxX;
+                                    if (this.cameraX > maxX) {
+                                        this.cameraX = maxX;
                                     }
                                 }
                                 if (bottomSpace < 130) {
@@ -5386,9 +5386,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         try {
             while (this.threadStarted) {
                 TitleScreen.running = false;
-                switch (mode3) {
+                switch (screenState) {
                     case 1: {
-                        switch (modeTimer) {
+                        switch (loadStep) {
                             case 0:
                                 GameCanvas.initGame();
                                 this.isTrialMode = false;
@@ -5406,18 +5406,18 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 break;
                             default:
                                 this.updateMenuState();
-                                if (GameState.menu != null && this.mode3 == 1) {
+                                if (GameState.menu != null && this.screenState == 1) {
                                     break;
                                 }
                                 this.threadStarted = false;
                                 break;
                         }
-                        this.modeTimer++;
+                        this.loadStep++;
                         continue;
                     }
                     case 3: {
                         try {
-                            switch (this.modeTimer) {
+                            switch (this.loadStep) {
                                 case 1:
                                     this.menuActive = false;
                                     this.activeMenu = null;
@@ -5477,7 +5477,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 }
                                 case 4: {
                                     this.inMenu = false;
-                                    this.mode3 = 2;
+                                    this.screenState = 2;
                                     GameCanvas.popScreen();
                                     this.inputLocked = false;
                                     this.followingTarget = false;
@@ -5500,7 +5500,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                             }
                         } catch (Exception ex) {
                         }
-                        this.modeTimer++;
+                        this.loadStep++;
                         continue;
                     }
                     case 4: {
@@ -5520,7 +5520,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         } catch (Exception ex) {
                         }
                         this.audioPlayer.stop();
-                        this.mode3 = 2;
+                        this.screenState = 2;
                         this.confirmOpen = false;
                         this.threadStarted = false;
                         return;
@@ -5540,11 +5540,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         if (this.unlockedTitles == null) return;
         int[] ys = {-30, 17, 110, 100, 110, 108};
         if (this.titleFrame < ys.length) {
-            graphics.drawImage(this.arrowImage2, 120, ys[this.titleFrame], Graphics.TOP | Graphics.RIGHT);
-            DrawUtil.drawAligned(graphics, this.arrowImage2, 0, 0, this.arrowImage2.getWidth(), this.arrowImage2.getHeight(), 2, 120, ys[this.titleFrame], 0);
+            graphics.drawImage(this.titleBanner, 120, ys[this.titleFrame], Graphics.TOP | Graphics.RIGHT);
+            DrawUtil.drawAligned(graphics, this.titleBanner, 0, 0, this.titleBanner.getWidth(), this.titleBanner.getHeight(), 2, 120, ys[this.titleFrame], 0);
         } else {
-            graphics.drawImage(this.arrowImage2, 120, ys[ys.length - 1], Graphics.TOP | Graphics.RIGHT);
-            DrawUtil.drawAligned(graphics, this.arrowImage2, 0, 0, this.arrowImage2.getWidth(), this.arrowImage2.getHeight(), 2, 120, ys[ys.length - 1], 0);
+            graphics.drawImage(this.titleBanner, 120, ys[ys.length - 1], Graphics.TOP | Graphics.RIGHT);
+            DrawUtil.drawAligned(graphics, this.titleBanner, 0, 0, this.titleBanner.getWidth(), this.titleBanner.getHeight(), 2, 120, ys[ys.length - 1], 0);
             graphics.setColor(16774541);
             this.textRenderer.drawAlignedString(graphics, this.unlockedTitles[this.titleIndex], 120, ys[ys.length - 1] + 30, 17);
             graphics.drawImage(this.arrowImage, 120, ys[ys.length - 1] + 14, Graphics.BOTTOM | Graphics.HCENTER);
@@ -5717,8 +5717,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             case 10:
                 confirmOpen = true;
                 tickerPos = 0;
-                mode3 = 4;
-                modeTimer = 0;
+                screenState = 4;
+                loadStep = 0;
                 startThread();
                 return;
             case 12:
@@ -5873,8 +5873,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         TitleScreen titleScreen = new TitleScreen();
         titleScreen.startRepaints();
         GameCanvas.pushScreen(titleScreen);
-        mode3 = 3;
-        modeTimer = 0;
+        screenState = 3;
+        loadStep = 0;
         startThread();
     }
 
@@ -5918,8 +5918,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     public final void returnToTitle() {
         createScreen();
         GameState.pendingScreen = null;
-        mode3 = 1;
-        modeTimer = 0;
+        screenState = 1;
+        loadStep = 0;
         returnToMenu = true;
         startThread();
     }
@@ -5988,12 +5988,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             posX = hero.carrier.posX;
             posY = hero.carrier.posY;
         }
-        int dx = posX - cameraX2;
+        int dx = posX - cameraX;
         int dy = posY - cameraY;
         if (dx < 100) {
-            cameraX2 -= (100 - dx);
-            if (cameraX2 < 0) {
-                cameraX2 = 0;
+            cameraX -= (100 - dx);
+            if (cameraX < 0) {
+                cameraX = 0;
             }
         }
         if (dy < 170) {
@@ -6005,10 +6005,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         int rx = 240 - dx;
         int ry = 320 - dy;
         if (rx < 100) {
-            cameraX2 += (100 - rx);
+            cameraX += (100 - rx);
             int maxX = gameMap.pixelWidth - 240;
-            if (cameraX2 > maxX) {
-                cameraX2 = maxX;
+            if (cameraX > maxX) {
+                cameraX = maxX;
             }
         }
         if (ry < 130) {
@@ -6113,7 +6113,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         x = 72 + botImages[0].getWidth();
         graphics.drawImage(slotFrame, x, 152, 0);
         graphics.drawImage(coinImage, x + 30, 156, 0);
-        drawMessages(graphics, descChars, footerText2);
+        drawMessages(graphics, descChars, selectLabel);
     }
 
     private final void loadEquipStats() {
@@ -6418,9 +6418,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         int progressMp = mpWidth * GameState.player.mp / maxMana;
         progressHp = progressHp > hpWidth ? hpWidth : progressHp;
         progressMp = progressMp > mpWidth ? mpWidth : progressMp;
-        int barHeight = this.barImage3.getHeight() >> 1;
-        DrawUtil.drawClipped(g, this.barImage3, iconWidth + 74, hpY - 3, 0, 0, hpWidth, barHeight);
-        DrawUtil.drawClipped(g, this.barImage3, iconWidth + 74, yOffset + 18 - 2, 0, barHeight, mpWidth, barHeight);
+        int barHeight = this.hpMpBarImage.getHeight() >> 1;
+        DrawUtil.drawClipped(g, this.hpMpBarImage, iconWidth + 74, hpY - 3, 0, 0, hpWidth, barHeight);
+        DrawUtil.drawClipped(g, this.hpMpBarImage, iconWidth + 74, yOffset + 18 - 2, 0, barHeight, mpWidth, barHeight);
         g.setColor(1967104);
         g.fillRect(iconWidth + 74 + progressHp, hpY - 1, hpWidth - progressHp, barHeight - 4);
         g.fillRect(iconWidth + 74 + progressMp, yOffset + 18, mpWidth - progressMp, barHeight - 4);
@@ -6698,7 +6698,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         this.imageBank.release((short) 49);
         this.menuBackground = null;
         this.imageBank.release((short) 52);
-        this.iconImage2 = null;
+        this.forgeIcons = null;
         this.imageBank.release((short) 51);
         this.coinImage = null;
         this.imageBank.release((short) 117);
@@ -6751,7 +6751,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         this.frameImage = imageBank.loadImage((short) 49);
         this.menuBackground = imageBank.loadImage((short) 52);
         this.hudBackground = this.menuBackground; // the status bar's background is the same picture
-        this.iconImage2 = imageBank.loadImage((short) 51);
+        this.forgeIcons = imageBank.loadImage((short) 51);
         this.coinImage = imageBank.loadImage((short) 117);
         this.cursorImage = imageBank.loadImage((short) 87);
         this.keyImage = imageBank.loadImage((short) 56);
@@ -6761,7 +6761,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         this.portraitImage  = imageBank.loadImage((short) 66);
         this.expBarFrame = imageBank.loadImage((short) 67);
         this.barEndImage = imageBank.loadImage((short) 68);
-        this.barImage3 = imageBank.loadImage((short) 153);
+        this.hpMpBarImage = imageBank.loadImage((short) 153);
     }
     private Sprite effectAnim;
 
@@ -6791,8 +6791,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 DrawUtil.drawClipped(graphics, this.detailBgImage, 120, panelY, 0, 78, this.detailBgImage.getWidth(), this.detailBgImage.getHeight() - 78);
                 DrawUtil.drawClipped(graphics, this.detailBgImage, 0, panelY, 0, 78, this.detailBgImage.getWidth(), this.detailBgImage.getHeight() - 78);
                 DrawUtil.drawClipped(graphics, this.bgImage, 81, 87, 0, 15, this.bgImage.getWidth(), this.bgImage.getHeight() - 15);
-                GameState.player.frameSet.draw(graphics, 1, (this.animTick2 >> 1) % 4, 120, 140, GameState.player);
-                ++this.animTick2;
+                GameState.player.frameSet.draw(graphics, 1, (this.heroAnimTick >> 1) % 4, 120, 140, GameState.player);
+                ++this.heroAnimTick;
                 final char[][] statLabels = { this.hpLabel, this.mpLabel, this.atkLabel, this.defLabel, this.spdLabel, this.luckLabel };
                 final int[] statNumbers = { GameState.player.hp, GameState.player.mp, GameState.player.attack, GameState.player.defense, GameState.player.critRate, GameState.player.dodge };
                 final StringBuffer sb = new StringBuffer();
@@ -6903,7 +6903,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     case 4: {
                         graphics.setClip(20, 60, 196, 210);
                         graphics.setColor(16777215);
-                        this.helpHeight = TextRenderer.drawWrappedText(graphics, this.helpText2, 20, 60 - this.helpScroll, 196);
+                        this.helpHeight = TextRenderer.drawWrappedText(graphics, this.helpPageText, 20, 60 - this.helpScroll, 196);
                         graphics.setClip(0, 0, 240, 320);
                         this.textRenderer.drawScrollBar(graphics, 226, 60, 210, this.helpScroll, this.helpHeight - 32);
                         this.drawHint(graphics, false);
@@ -7516,9 +7516,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		forgeRow = forgeCol = 0; 
 		forgeMode =true;
 		
-		mode2 	= mode;
+		forgeCategory 	= mode;
 		recipeGrid = new short[5][];
-		int recipeId = 500 + mode2 * 20;
+		int recipeId = 500 + forgeCategory * 20;
 		// four rows of four recipes, the last row starts with the mode's final item
 		for(int i =0 ; i < 20; i+=4){
 			if(i/4 != 4){
@@ -7712,33 +7712,33 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		if (resultStep < 5) {
 			return;
 		}
-		int digitWidth = digitImage2.getWidth() / 10;
+		int digitWidth = resultDigitImage.getWidth() / 10;
 		int minutes  = elapsedSeconds / 60;
 		int seconds = elapsedSeconds % 60;
-		drawDigits(g, minutes, digitImage2, digitWidth, 1, 106, 110);
-		drawDigits(g, seconds, digitImage2, digitWidth, 1, 128, 110);
+		drawDigits(g, minutes, resultDigitImage, digitWidth, 1, 106, 110);
+		drawDigits(g, seconds, resultDigitImage, digitWidth, 1, 128, 110);
 		DrawUtil.drawClipped(g, colonImage, 108, 110, 16, 0, 2, colonImage.getHeight());
 		
 		if (minutes < 10) {
-			drawDigits(g, 0, digitImage2, digitWidth, 1, 106 - digitWidth - 1, 110);
+			drawDigits(g, 0, resultDigitImage, digitWidth, 1, 106 - digitWidth - 1, 110);
 		}
 		if (seconds < 10) {
-			drawDigits(g, 0, digitImage2, digitWidth, 1, 128 - digitWidth - 1, 110);
+			drawDigits(g, 0, resultDigitImage, digitWidth, 1, 128 - digitWidth - 1, 110);
 		}
 		if (resultStep < 5) {
 			return;
 		}
-		drawDigitsRight(g, bestTapCount, digitImage2, digitWidth, 1, 92, 141) ;
+		drawDigitsRight(g, bestTapCount, resultDigitImage, digitWidth, 1, 92, 141) ;
 		if (resultStep < 6) {
 			return;
 		}
-		drawDigitsRight(g, GameState.player.hp * 100 / GameState.player.maxHp , digitImage2, digitWidth, 1, 92, 172);
+		drawDigitsRight(g, GameState.player.hp * 100 / GameState.player.maxHp , resultDigitImage, digitWidth, 1, 92, 172);
 		DrawUtil.drawClipped(g, colonImage, 92 + (digitWidth + 1) * 3 + 2, 172, 0, 0, 12, colonImage.getHeight());
 		
 		if (resultStep < 7) {
 			return;
 		}
-		drawDigitsRight(g, killCount, digitImage2, digitWidth, 1, 92, 203);
+		drawDigitsRight(g, killCount, resultDigitImage, digitWidth, 1, 92, 203);
 		if (resultStep < 9) {
 			return;
 		}
@@ -7871,16 +7871,16 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     {
         textRenderer.drawTextAt(g, hintText, 3, 303);
         if (select)
-            textRenderer.drawTextAt(g, footerText2, 237 - textRenderer.textWidth(footerText2), 303);
+            textRenderer.drawTextAt(g, selectLabel, 237 - textRenderer.textWidth(selectLabel), 303);
     }
 
     /** Quest page (menu 3): the two headings, then the titles of the open list. */
     private void drawQuestPage(Graphics g)
     {
         for (int i = 0; i < 2; i++) {
-            drawPanel(g, 60, 60 + i * 50, 120, 40, i == cursorSlot2 ? 4152954 : 2425640);
+            drawPanel(g, 60, 60 + i * 50, 120, 40, i == questHeadingCursor ? 4152954 : 2425640);
             char[] heading = i == 0 ? normalLabel : lockedLabel; // under way / completed
-            g.setColor(i == cursorSlot2 ? 15919813 : 11900693);
+            g.setColor(i == questHeadingCursor ? 15919813 : 11900693);
             textRenderer.drawTextAt(g, heading, 120 - (textRenderer.textWidth(heading) >> 1), 72 + i * 50);
         }
         if (craftRunning && detailEntry != null) {
@@ -8034,7 +8034,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     final void resetView()
     {
-        cameraX2 = 0;
+        cameraX = 0;
         cameraY = 0;
     }
 

@@ -905,7 +905,7 @@ public final class Hero extends Mover {
             if (!GameState.hud.inputLocked && !locked) {
                 if (GameState.hud.activeMenu == null && (state != 6 && state != 9 && state != 5) && enabled) {
                     Camera keys = GameState.hud.helper;
-                    if (GameState.player.form == 0 && !GameState.hud.menuOpen2
+                    if (GameState.player.form == 0 && !GameState.hud.attacksBlocked
                             && (state == 0 || state == 4 || state == 1 || state == 2)) {
                         if (skillCooldown == 0 && keys.isPressed(3) && activeSkillType >= 0) {
                             if (GameState.player.mp < skillMpCost) {
@@ -954,7 +954,7 @@ public final class Hero extends Mover {
                     if (skillCooldown == 0 && keys.isPressed(7)) {
                         cycleSelectedSkill(Canvas.KEY_NUM7);
                     }
-                    if (!keys.isPressed(5) && !keys.isPressed(14) || state == 0 || GameState.hud.menuOpen2) {
+                    if (!keys.isPressed(5) && !keys.isPressed(14) || state == 0 || GameState.hud.attacksBlocked) {
                         if (GameState.hud.isTrialMode && keys.isPressed(0)) {
                             GameScreen hud = GameState.hud;
                             if (GameState.menu != hud.leaveScript) {
@@ -1303,7 +1303,7 @@ public final class Hero extends Mover {
 
     public final void castUltimate() {
         GameState.addStat("Ph\u00e1t T\u1ea5t S\u00e1t K\u1ef9", 1);
-        ItemData ultimate = GameState.hud.itemData;
+        ItemData ultimate = GameState.hud.ultimateData;
         for (int i = 0; i <= 3; i++) {
             Npc projectile;
             (projectile = new Npc()).posX = posX;
@@ -1327,7 +1327,7 @@ public final class Hero extends Mover {
                 {
                     Npc projectile;
                     (projectile = new Npc()).label = name;
-                    projectile.init(GameState.hud.weaponData);
+                    projectile.init(GameState.hud.skillProjectile);
                     projectile.posX = posX;
                     projectile.posY = posY;
                     if (direction == 0) {
@@ -1378,7 +1378,7 @@ public final class Hero extends Mover {
             case 6:
                 {
                     Npc projectile;
-                    (projectile = new Npc()).init(GameState.hud.weaponData);
+                    (projectile = new Npc()).init(GameState.hud.skillProjectile);
                     projectile.posX = posX;
                     projectile.posY = posY;
                     if (direction == 0) {
@@ -1434,13 +1434,13 @@ public final class Hero extends Mover {
                     Npc projectile;
                     (projectile = new Npc()).label = new StringBuffer().append(name).append(i).toString();
                     if (i == 0) {
-                        projectile.init(GameState.hud.weaponData);
+                        projectile.init(GameState.hud.skillProjectile);
                     }
                     if (i == 1) {
-                        projectile.init(GameState.hud.weaponData2);
+                        projectile.init(GameState.hud.secondProjectile);
                     }
                     if (i == 2) {
-                        projectile.init(GameState.hud.weaponData3);
+                        projectile.init(GameState.hud.thirdProjectile);
                     }
                     if (direction == 0) {
                         y -= 45 + i * 30;
@@ -1561,9 +1561,9 @@ public final class Hero extends Mover {
         if (selectedSkill < 0 && equipped[5] != null) {
             selectedSkill = equipped[5].template.typeId;
         }
-        if (GameState.hud.itemData == null) {
-            GameState.hud.itemData = new ItemData();
-            GameState.hud.itemData.load("role92.dat");
+        if (GameState.hud.ultimateData == null) {
+            GameState.hud.ultimateData = new ItemData();
+            GameState.hud.ultimateData.load("role92.dat");
         }
         Buff skill;
         if ((skill = equipped[5]) == null) {
@@ -1578,26 +1578,26 @@ public final class Hero extends Mover {
             ObjectRegistry.getInstance().release(GameState.hud.animSet.getAnimation(1).type);
             GameState.hud.animSet = null;
         }
-        if (GameState.hud.weaponData != null) {
-            ObjectRegistry.getInstance().release(GameState.hud.weaponData.attack.type);
-            GameState.hud.weaponData = null;
-            GameState.hud.weaponData2 = null;
-            GameState.hud.weaponData3 = null;
+        if (GameState.hud.skillProjectile != null) {
+            ObjectRegistry.getInstance().release(GameState.hud.skillProjectile.attack.type);
+            GameState.hud.skillProjectile = null;
+            GameState.hud.secondProjectile = null;
+            GameState.hud.thirdProjectile = null;
         }
         switch (skill.template.typeId) {
             case 0:
                 skillMpCost = 20;
-                GameState.hud.weaponData = new ItemData();
-                GameState.hud.weaponData2 = new ItemData();
-                GameState.hud.weaponData3 = new ItemData();
-                GameState.hud.weaponData.load("role103.dat");
-                GameState.hud.weaponData2.load("role104.dat");
-                GameState.hud.weaponData3.load("role105.dat");
+                GameState.hud.skillProjectile = new ItemData();
+                GameState.hud.secondProjectile = new ItemData();
+                GameState.hud.thirdProjectile = new ItemData();
+                GameState.hud.skillProjectile.load("role103.dat");
+                GameState.hud.secondProjectile.load("role104.dat");
+                GameState.hud.thirdProjectile.load("role105.dat");
                 break;
             case 1:
                 skillMpCost = 30;
-                GameState.hud.weaponData = new ItemData();
-                GameState.hud.weaponData.load("role106.dat");
+                GameState.hud.skillProjectile = new ItemData();
+                GameState.hud.skillProjectile.load("role106.dat");
                 break;
             case 2:
             case 7:
@@ -1622,8 +1622,8 @@ public final class Hero extends Mover {
                 break;
             case 6:
                 skillMpCost = 30;
-                GameState.hud.weaponData = new ItemData();
-                GameState.hud.weaponData.load("role107.dat");
+                GameState.hud.skillProjectile = new ItemData();
+                GameState.hud.skillProjectile.load("role107.dat");
                 break;
             default:
                 break;

@@ -322,7 +322,7 @@ public final class MenuScreen extends BaseScreen implements Listener {
         graphics.setColor(11261628);
         graphics.fillRect(3, centerY + 3, 235, this.panelHeight - 5);
 
-        Image avatarImage = GameState.hud.avatarImage;
+        Image avatarImage = GameState.hud.bottomCornerImage;
         int avatarHeight = avatarImage.getHeight();
 
         if (this.panelHeight < avatarHeight << 1) {
@@ -363,7 +363,7 @@ public final class MenuScreen extends BaseScreen implements Listener {
                     ImageCache imageCache = ImageCache.getInstance();
 
                     GameState.hud = new GameScreen();
-                    GameState.hud.avatarImage = imageCache.loadImage((short) 415);
+                    GameState.hud.bottomCornerImage = imageCache.loadImage((short) 415);
                     this.buttonImage = imageCache.loadImage((short) 417);
                     this.softKeyImage = imageCache.loadImage((short) 76);
                     this.softKeyWidth = this.softKeyImage.getWidth();

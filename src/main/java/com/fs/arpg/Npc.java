@@ -38,7 +38,7 @@ public final class Npc extends Mover {
 
     public final void chase(Sprite target) {
         if (this.config.consumable) {
-            GameState.lastTask.place(this, GameState.hud.cameraX2 + 0x78, GameState.hud.cameraY + 0xa0);
+            GameState.lastTask.place(this, GameState.hud.cameraX + 0x78, GameState.hud.cameraY + 0xa0);
         } else if (this.config.equipable) {
             GameState.lastTask.place(this, GameState.player.posX, GameState.player.posY + 2);
         } else {
@@ -117,7 +117,7 @@ public final class Npc extends Mover {
             return;
         }
 
-        int screenX = this.posX - GameState.hud.cameraX2;
+        int screenX = this.posX - GameState.hud.cameraX;
         int screenY = this.posY - GameState.hud.cameraY;
 
         if (this.config.stackable && !this.config.consumable && this.sideMargin == 0 && this.vertMargin == 0) {

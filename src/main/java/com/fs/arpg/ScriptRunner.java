@@ -352,7 +352,7 @@ public final class ScriptRunner {
                         hud.chatBuffer = this.reader.readString().toCharArray();
                         hud.hudLines = this.reader.readString().toCharArray();
 
-                        hud.cursorIndex2 = this.reader.readShort();
+                        hud.portraitId = this.reader.readShort();
                         hud.hudIndex = this.reader.readByte();
                         hud.barLeft = this.reader.readBoolean();
 
@@ -363,8 +363,8 @@ public final class ScriptRunner {
                         hud.highlightIndex = 0;
                         hud.sequenceIndex = 0;
                         // ids 69 and 72 carry no portrait
-                        if (hud.cursorIndex2 > 0 && hud.cursorIndex2 != 69 && hud.cursorIndex2 != 72) {
-                            hud.cs.register(hud.cursorIndex2, hud.cursor);
+                        if (hud.portraitId > 0 && hud.portraitId != 69 && hud.portraitId != 72) {
+                            hud.cs.register(hud.portraitId, hud.cursor);
                             hud.cursor.sequenceId = hud.hudIndex;
                             hud.cursor.restart();
                             hud.barX = 3;
@@ -374,7 +374,7 @@ public final class ScriptRunner {
                                 hud.barX = 237;
                             }
                         } else {
-                            hud.cursorIndex2 = 0;
+                            hud.portraitId = 0;
                         }
                         hud.menuOpen = true;
                         hud.hudSlidingIn = true;
@@ -388,7 +388,7 @@ public final class ScriptRunner {
 
                         boolean visible = this.reader.readBoolean();
                         if (!visible) {
-                            GameState.hud.menuOpen2 = false;
+                            GameState.hud.attacksBlocked = false;
                         }
                         GameState.hud.redrawPending = visible;
                         if (!visible) {
@@ -594,7 +594,7 @@ public final class ScriptRunner {
                         if (transition) {
                             TitleScreen.repaintNeeded = false;
                             if (hud.returnToMenu) {
-                                hud.mode3 = 2;
+                                hud.screenState = 2;
                                 hud.returnToMenu = false;
                                 GameCanvas.popScreen();
                             }
@@ -2205,7 +2205,7 @@ public final class ScriptRunner {
             hud.clipLeft = hud.clipTop; // the pan (GameScreen tick) aims at (clipLeft, clipTop); centerView leaves (clipTop, clipRight)
             hud.clipTop = hud.clipRight;
             hud.updatePending = true;
-            hud.clipRight = hud.clipLeft >= hud.cameraX2 ? 15 : -15;
+            hud.clipRight = hud.clipLeft >= hud.cameraX ? 15 : -15;
             hud.clipBottom = hud.clipTop >= hud.cameraY ? 15 : -15;
         }
     }
@@ -2344,7 +2344,7 @@ public final class ScriptRunner {
             int warpY = (value & 0xFF) << 4;
             warpX += 8;
             warpY -= 8;
-            warpX -= GameState.hud.cameraX2;
+            warpX -= GameState.hud.cameraX;
             warpY -= GameState.hud.cameraY;
             warpY = warpX << 16 | warpY & 65535;
             if (key.equals("ON")) {
@@ -2377,11 +2377,11 @@ public final class ScriptRunner {
                 ObjectRegistry.getInstance().release(GameState.hud.animSet.getAnimation(1).type);
                 GameState.hud.animSet = null;
             }
-            if (GameState.hud.weaponData != null) {
-                ObjectRegistry.getInstance().release(GameState.hud.weaponData.attack.type);
-                GameState.hud.weaponData = null;
-                GameState.hud.weaponData2 = null;
-                GameState.hud.weaponData3 = null;
+            if (GameState.hud.skillProjectile != null) {
+                ObjectRegistry.getInstance().release(GameState.hud.skillProjectile.attack.type);
+                GameState.hud.skillProjectile = null;
+                GameState.hud.secondProjectile = null;
+                GameState.hud.thirdProjectile = null;
             }
             GameState.player.activeSkillType = -1;
             return;

@@ -48,7 +48,7 @@ public class CombatTest {
         prepare.setAccessible(true);
         prepare.invoke(hud); // the field's images, as a level's start loads them
         hud.loadHudImages();
-        hud.mode3 = 2;
+        hud.screenState = 2;
         Actor ally = new Actor();
         ally.attack = 1 << 31 | 10; // bit 31: critical
         boar.onHit(ally);

@@ -39,7 +39,7 @@ final class Host {
         game();
         await("the main menu", new Check() {
             public boolean holds() {
-                return GameState.hud != null && GameCanvas.screenCount == 1 && GameState.hud.mode3 == 0;
+                return GameState.hud != null && GameCanvas.screenCount == 1 && GameState.hud.screenState == 0;
             }
         });
     }
@@ -47,12 +47,12 @@ final class Host {
     /** A new game from the main menu, on the first map with its intro message read. */
     static void newGame() throws InterruptedException {
         mainMenu();
-        for (int i = 0; i < 20 && GameState.hud.mode3 == 0; i++) {
+        for (int i = 0; i < 20 && GameState.hud.screenState == 0; i++) {
             press(-5); // "New game" (and the overwrite question of an earlier save)
         }
         await("the first map", new Check() {
             public boolean holds() {
-                return GameState.hud.mode3 == 2 && GameState.player != null && GameState.config.mapId == 1;
+                return GameState.hud.screenState == 2 && GameState.player != null && GameState.config.mapId == 1;
             }
         });
         for (int i = 0; i < 20 && GameState.menu != null; i++) {

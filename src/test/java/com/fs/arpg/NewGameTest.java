@@ -15,13 +15,13 @@ public class NewGameTest {
     public void heroWalksTheFirstMapUntilAWallStopsHim() throws InterruptedException {
         Host.mainMenu();
         // "New game" is the first entry; a save left by an earlier run asks first, and fire confirms
-        for (int i = 0; i < 20 && GameState.hud.mode3 == 0; i++) {
+        for (int i = 0; i < 20 && GameState.hud.screenState == 0; i++) {
             Host.press(FIRE);
             Thread.sleep(250);
         }
         Host.await("the first map (C1005: op 33 ends the loading screen)", new Host.Check() {
             public boolean holds() {
-                return GameState.hud.mode3 == 2 && GameState.player != null && GameState.config.mapId == 1;
+                return GameState.hud.screenState == 2 && GameState.player != null && GameState.config.mapId == 1;
             }
         });
         final Hero hero = GameState.player;
@@ -56,6 +56,6 @@ public class NewGameTest {
         assertEquals(12 * 16 - 5, hero.posX);
         assertEquals(92, hero.posY);
         assertEquals(3, hero.direction);
-        assertTrue(GameState.hud.cameraX2 > 0); // the camera followed him
+        assertTrue(GameState.hud.cameraX > 0); // the camera followed him
     }
 }

@@ -25,12 +25,12 @@ public class PauseMenuTest {
     @Test
     public void leftSoftKeyOpensTheTabsDownMovesThroughThemRightSoftKeyCloses() throws InterruptedException {
         Host.mainMenu();
-        for (int i = 0; i < 20 && GameState.hud.mode3 == 0; i++) {
+        for (int i = 0; i < 20 && GameState.hud.screenState == 0; i++) {
             Host.press(FIRE); // "New game"; a save left by an earlier run asks first
         }
         Host.await("the first map", new Host.Check() {
             public boolean holds() {
-                return GameState.hud.mode3 == 2 && GameState.player != null && GameState.config.mapId == 1;
+                return GameState.hud.screenState == 2 && GameState.player != null && GameState.config.mapId == 1;
             }
         });
         for (int i = 0; i < 20 && (GameState.menu != null || GameState.hud.dialogBox.isActive()); i++) {

@@ -20,7 +20,7 @@ public class SaveLoadTest {
         GameState.player.moveTo(tileX * 16 + 8, tileY * 16 + 8);
         Host.await("map " + mapId, new Host.Check() {
             public boolean holds() {
-                return GameState.config.mapId == mapId && GameState.hud.mode3 == 2;
+                return GameState.config.mapId == mapId && GameState.hud.screenState == 2;
             }
         });
         Thread.sleep(1000);
@@ -32,12 +32,12 @@ public class SaveLoadTest {
     @Test
     public void continueRestoresTheSavedHero() throws InterruptedException {
         Host.mainMenu(); // the headless emulator's record store starts empty
-        for (int i = 0; i < 20 && GameState.hud.mode3 == 0; i++) {
+        for (int i = 0; i < 20 && GameState.hud.screenState == 0; i++) {
             Host.press(FIRE);
         }
         Host.await("the first map", new Host.Check() {
             public boolean holds() {
-                return GameState.hud.mode3 == 2 && GameState.player != null && GameState.config.mapId == 1;
+                return GameState.hud.screenState == 2 && GameState.player != null && GameState.config.mapId == 1;
             }
         });
         Host.await("the intro message", new Host.Check() {
@@ -91,7 +91,7 @@ public class SaveLoadTest {
         Host.press(FIRE); // "Continue"
         Host.await("the saved map", new Host.Check() {
             public boolean holds() {
-                return GameState.hud.mode3 == 2 && GameState.player != null && GameCanvas.screenCount == 1;
+                return GameState.hud.screenState == 2 && GameState.player != null && GameCanvas.screenCount == 1;
             }
         });
         hero = GameState.player;
