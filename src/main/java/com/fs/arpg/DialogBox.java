@@ -48,7 +48,7 @@ public final class DialogBox
 
     public final void update()
     {
-        Camera input = GameState.hud.helper;
+        Camera input = GameState.hud.keyState;
         if(input.isPressed(14))
         {
             handleKey(-5);

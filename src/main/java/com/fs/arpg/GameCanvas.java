@@ -240,9 +240,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			this.state = 1;
 		}
 		GameScreen hud;
-		if ((hud = GameState.hud) != null && hud.helper != null)
+		if ((hud = GameState.hud) != null && hud.keyState != null)
 		{
-			hud.helper.pressed = 0;
+			hud.keyState.pressed = 0;
 		}
 		MusicPlayer.getInstance().paused = true;
 		MusicPlayer.getInstance().stop();

@@ -24,7 +24,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private int slidingX;
     private int slidingTargetX;
 
-    Camera helper;
+    Camera keyState;
 
     /** Circular queue of packed key events. */
     private int[] keyQueue = new int[100];
@@ -96,24 +96,24 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     int messageTimer;
 
-    boolean menuOpen;
+    boolean speechOpen;
 
     private Image topCornerImage;
 
-    private Image titleImage;
+    private Image nameplateImage;
 
     Image bottomCornerImage;
 
-    char[] chatBuffer;
-    char[] hudLines;
+    char[] speakerName;
+    char[] speechText;
 
     short portraitId;
 
-    short hudIndex;
+    short portraitSequence;
 
-    boolean barLeft = true;
+    boolean portraitLeft = true;
 
-    Sprite cursor;
+    Sprite portrait;
 
     private Image barImageU;
     private Image cooldownShade;
@@ -126,11 +126,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private Sprite panelSprite;
 
-    int barX = 3;
-    int barY = 0;
-    int barSlide = 10;
+    int portraitX = 3;
+    int portraitOffsetY = 0;
+    int speechSlide = 10;
 
-    boolean hudSlidingIn = true;
+    boolean speechSliding = true;
 
     private Sprite optionSpriteH;
 
@@ -138,8 +138,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     int pendingStep;
     int failCount;
-    int highlightIndex;
-    int sequenceIndex;
+    int pageStart;
+    int pageEnd;
     ScriptRunner callback;
     TextRenderer textRenderer;
     boolean redrawPending;
@@ -526,15 +526,15 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private char[] selectLabel;
     private char[] descChars;
-    private char[] statNameHp;
+    private char[] saveLabel;
 
-    private char[] statNameMp;
+    private char[] loadLabel;
 
-    private char[] statNameAtk;
+    private char[] volumeLabel;
 
-    private char[] statNameDef;
+    private char[] helpLabel;
 
-    private char[] statNameSpd;
+    private char[] quitLabel;
 
     private int[] optionEntries;
     private int optionsCursor;
@@ -579,32 +579,32 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private char[] itemDesc;
 
-    private boolean bottomActive;
-    private boolean materialMode;
+    private boolean openListShown;
+    private boolean doneListShown;
     private int questHeadingCursor;
 
-    private int materialCursor;
+    private int doneQuestCursor;
 
-    private int materialScroll;
+    private int doneQuestScroll;
 
-    private int leftCursor;
-    private int leftScroll;
+    private int openQuestCursor;
+    private int openQuestScroll;
 
-    private Quest[] materialSlots;
+    private Quest[] doneQuests;
 
-    private Quest[] leftEntries;
+    private Quest[] openQuests;
 
-    private boolean craftRunning;
+    private boolean questDetailShown;
 
     private boolean craftConfirmed;
 
-    private Quest detailEntry;
+    private Quest detailQuest;
 
     private char[] chatChars;
 
-    private char[] normalLabel;
+    private char[] openQuestsLabel;
 
-    private char[] lockedLabel;
+    private char[] doneQuestsLabel;
 
     private char[] readyLabel;
 
@@ -1218,9 +1218,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                             continue;
                         }
                     }
-                    if (this.menuOpen) {
-                        this.helper.clearKeys();
-                        this.helper.pressKey(keyCode);
+                    if (this.speechOpen) {
+                        this.keyState.clearKeys();
+                        this.keyState.pressKey(keyCode);
                     } else if (this.refreshed) {
                         if (!this.active) {
                             switch (keyCode) {
@@ -1463,8 +1463,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                             }
                         }
                     } else if (this.dialogBox.isActive()) {
-                        this.helper.clearKeys();
-                        this.helper.pressKey(keyCode);
+                        this.keyState.clearKeys();
+                        this.keyState.pressKey(keyCode);
                     } else if (this.audioPlayer != null && this.audioPlayer.isShowing()) {
                         this.audioPlayer.handleKey(keyCode);
                     } else if (this.forgeMode) {
@@ -1569,7 +1569,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         }
                     } else if (this.inMenu) {
                         if (this.menuMode == 4) {
-                            this.helper.pressKey(keyCode);
+                            this.keyState.pressKey(keyCode);
                         }
                         if (!this.active) {
                             switch (keyCode) {
@@ -1815,16 +1815,16 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     }
                                 case 3:
                                     {
-                                        if (this.craftRunning && !this.craftConfirmed) {
+                                        if (this.questDetailShown && !this.craftConfirmed) {
                                             if (keyCode == -7) {
-                                                this.craftRunning = false;
+                                                this.questDetailShown = false;
                                             }
                                             if (keyCode == -6 && this.hasItemLines) {
                                                 this.craftConfirmed = true;
                                             }
                                             break;
                                         }
-                                        if (this.craftRunning && this.craftConfirmed) {
+                                        if (this.questDetailShown && this.craftConfirmed) {
                                             if (keyCode == -7) {
                                                 this.craftConfirmed = false;
                                             }
@@ -1832,17 +1832,17 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                         }
                                         switch (keyCode) {
                                             case -7:
-                                                if (!this.materialMode && !this.bottomActive) {
+                                                if (!this.doneListShown && !this.openListShown) {
                                                     this.active = false;
                                                     break menuKeys;
                                                 }
-                                                if (!this.materialMode && !this.bottomActive) {
+                                                if (!this.doneListShown && !this.openListShown) {
                                                     break menuKeys;
                                                 }
-                                                this.materialMode = false;
-                                                this.bottomActive = false;
-                                                this.materialCursor = 0;
-                                                this.materialScroll = 0;
+                                                this.doneListShown = false;
+                                                this.openListShown = false;
+                                                this.doneQuestCursor = 0;
+                                                this.doneQuestScroll = 0;
                                                 break menuKeys;
                                             case -6:
                                             case -5:
@@ -1850,27 +1850,27 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 break;
                                             case -2:
                                             case Canvas.KEY_NUM8:
-                                                if (!this.bottomActive && !this.materialMode) {
+                                                if (!this.openListShown && !this.doneListShown) {
                                                     this.questHeadingCursor++;
                                                     if (this.questHeadingCursor > 1) {
                                                         this.questHeadingCursor = 1;
                                                     }
                                                     break menuKeys;
                                                 }
-                                                if (this.bottomActive) {
-                                                    if (this.leftCursor < this.leftEntries.length - 1) {
-                                                        this.leftCursor++;
-                                                        if (this.leftScroll + 4 - 1 < this.leftCursor) {
-                                                            this.leftScroll++;
+                                                if (this.openListShown) {
+                                                    if (this.openQuestCursor < this.openQuests.length - 1) {
+                                                        this.openQuestCursor++;
+                                                        if (this.openQuestScroll + 4 - 1 < this.openQuestCursor) {
+                                                            this.openQuestScroll++;
                                                         }
                                                     }
                                                     break menuKeys;
                                                 }
-                                                if (this.materialMode && this.materialSlots != null) {
-                                                    if (this.materialCursor < this.materialSlots.length - 1) {
-                                                        this.materialCursor++;
-                                                        if (this.materialScroll + 4 - 1 < this.materialCursor) {
-                                                            this.materialScroll++;
+                                                if (this.doneListShown && this.doneQuests != null) {
+                                                    if (this.doneQuestCursor < this.doneQuests.length - 1) {
+                                                        this.doneQuestCursor++;
+                                                        if (this.doneQuestScroll + 4 - 1 < this.doneQuestCursor) {
+                                                            this.doneQuestScroll++;
                                                         }
                                                     }
                                                     break menuKeys;
@@ -1878,57 +1878,57 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 break;
                                             case -1:
                                             case Canvas.KEY_NUM2:
-                                                if (!this.bottomActive && !this.materialMode) {
+                                                if (!this.openListShown && !this.doneListShown) {
                                                     this.questHeadingCursor--;
                                                     if (this.questHeadingCursor < 0) {
                                                         this.questHeadingCursor = 0;
                                                     }
                                                     break menuKeys;
                                                 }
-                                                if (this.bottomActive && this.leftCursor > 0) {
-                                                    this.leftCursor--;
-                                                    if (this.leftCursor < this.leftScroll) {
-                                                        this.leftScroll = this.leftCursor;
+                                                if (this.openListShown && this.openQuestCursor > 0) {
+                                                    this.openQuestCursor--;
+                                                    if (this.openQuestCursor < this.openQuestScroll) {
+                                                        this.openQuestScroll = this.openQuestCursor;
                                                     }
                                                     break menuKeys;
                                                 }
-                                                if (this.materialMode && this.materialSlots != null && this.materialCursor > 0) {
-                                                    this.materialCursor--;
-                                                    if (this.materialCursor < this.materialScroll) {
-                                                        this.materialScroll = this.materialCursor;
+                                                if (this.doneListShown && this.doneQuests != null && this.doneQuestCursor > 0) {
+                                                    this.doneQuestCursor--;
+                                                    if (this.doneQuestCursor < this.doneQuestScroll) {
+                                                        this.doneQuestScroll = this.doneQuestCursor;
                                                     }
                                                 }
                                                 break menuKeys;
                                             default:
                                                 break menuKeys;
                                         }
-                                        if (!this.bottomActive && !this.materialMode) {
-                                            if (this.questHeadingCursor == 0 && this.leftEntries != null) {
-                                                this.bottomActive = true;
+                                        if (!this.openListShown && !this.doneListShown) {
+                                            if (this.questHeadingCursor == 0 && this.openQuests != null) {
+                                                this.openListShown = true;
                                             }
-                                            if (this.questHeadingCursor == 1 && this.materialSlots != null) {
-                                                this.materialMode = true;
+                                            if (this.questHeadingCursor == 1 && this.doneQuests != null) {
+                                                this.doneListShown = true;
                                             }
                                             break;
                                         }
-                                        if (this.bottomActive) {
-                                            this.detailEntry = this.leftEntries[this.leftCursor];
-                                            if (!this.detailEntry.completed && !this.detailEntry.fulfilled) {
+                                        if (this.openListShown) {
+                                            this.detailQuest = this.openQuests[this.openQuestCursor];
+                                            if (!this.detailQuest.completed && !this.detailQuest.fulfilled) {
                                                 break;
                                             }
-                                            this.craftRunning = true;
+                                            this.questDetailShown = true;
                                             break;
                                         }
-                                        if (this.materialMode) {
-                                            this.detailEntry = this.materialSlots[this.materialCursor];
-                                            if (!this.detailEntry.completed && !this.detailEntry.fulfilled) {
+                                        if (this.doneListShown) {
+                                            this.detailQuest = this.doneQuests[this.doneQuestCursor];
+                                            if (!this.detailQuest.completed && !this.detailQuest.fulfilled) {
                                                 break;
                                             }
-                                            this.detailEntry = this.materialSlots[this.materialCursor];
-                                            this.craftRunning = true;
+                                            this.detailQuest = this.doneQuests[this.doneQuestCursor];
+                                            this.questDetailShown = true;
                                             break;
                                         }
-                                        if (this.detailEntry != null) {}
+                                        if (this.detailQuest != null) {}
                                         break;
                                     }
                                 case 4:
@@ -2235,7 +2235,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                             }
                         }
                         if (this.menuMode != 4) {
-                            this.helper.clearKeys();
+                            this.keyState.clearKeys();
                         }
                     } else if (!this.keysIgnored) {
                         if (keyCode == -6 && !GameState.player.isTransformed() && !this.inputLocked) {
@@ -2280,7 +2280,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 this.audioPlayer.open();
                             }
                         } else {
-                            this.helper.pressKey(keyCode);
+                            this.keyState.pressKey(keyCode);
                             if (GameState.player != null) {
                                 GameState.player.handleKey(keyCode);
                             }
@@ -2293,10 +2293,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         this.exitPending = false;
                         this.callback.onCallback(0, null);
                     }
-                } else if (!this.menuOpen && (!this.keysIgnored || this.inMenu)) {
+                } else if (!this.speechOpen && (!this.keysIgnored || this.inMenu)) {
                     int bit;
                     if ((bit = Camera.keyToIndex(keyCode)) >= 0) {
-                        this.helper.pressed &= ~(1 << bit);
+                        this.keyState.pressed &= ~(1 << bit);
                         System.currentTimeMillis();
                     }
                 }
@@ -2335,7 +2335,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		scrollIndex = -1; // the card tip ticker stays off until a script (op 105 mode 10) picks a line
 		visible = true;
 		textRenderer = TextRenderer.getInstance();
-		cursor = new Sprite();
+		portrait = new Sprite();
 		floatDigits = new byte[ 100 ];
 		floatDigitStart = new byte[ 20 ];
 		this.floatHeights = new short[ 20 ];
@@ -2359,7 +2359,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		stringTable = TextTable.getInstance();
 		dialogBox = new DialogBox();
 		dialogBox.callback = this;
-		helper = new Camera();
+		keyState = new Camera();
 		audioPlayer = GameState.screen;
 		titleChars = stringTable.getChars( (short) 144 );
 		subtitleChars = stringTable.getChars( (short) 145 );
@@ -3183,16 +3183,16 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		effectOneShot[ i ] = oneShot;
 		if( stopActors )
 		{
-    		final int len = world.actorsByLabel.size();
+    		final int actorCount = world.actorsByLabel.size();
     		
-    		for( int j= 0; j < len; j++ )
+    		for( int j= 0; j < actorCount; j++ )
     		{
     			world.actors[ j ].onStop();
     		}
     		
-    		final int len2 = world.npcCount;
+    		final int npcCount = world.npcCount;
     		
-    		for( int k = 0; k < len2; k ++ )
+    		for( int k = 0; k < npcCount; k ++ )
     		{
     			world.npcs[ k ].onStop();
     		}
@@ -3201,13 +3201,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		}else
 		{
 			GameState.pendingTask.insertSprite( GameState.player );
-			int len = world.actorsByLabel.size();
-			for( int i1 = 0; i1 < len; i1++ )
+			int actorCount = world.actorsByLabel.size();
+			for( int i1 = 0; i1 < actorCount; i1++ )
 			{
 				world.actors[i1].onDeath();
 			}
-			int len2 = world.npcCount;
-			for( int i1 = 0; i1 < len2; i1 ++)
+			int npcCount = world.npcCount;
+			for( int i1 = 0; i1 < npcCount; i1 ++)
 			{
 				Npc npc = world.npcs[ i1 ];
 				
@@ -3479,14 +3479,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         this.eventList = new int[20];
         this.eventCount = 0;
         GameMap2.dirtyFlag = false;
-        this.helper.pressed = 0;
+        this.keyState.pressed = 0;
         GameState.player.stop();
         this.lastSaveTime = 0L;
         final int[] spriteIds = {69, 67, 70, 71, 72, 74};
         for (int i = 0; i < spriteIds.length; ++i) {
             this.cs.release(spriteIds[i]);
         }
-        this.cursor.releaseImages();
+        this.portrait.releaseImages();
         this.releaseResources();
         if (GameState.config != null) {
             GameState.config.releaseImages();
@@ -3745,7 +3745,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     private void drawHud(Graphics graphics) {
-        if (!this.menuOpen) {
+        if (!this.speechOpen) {
             return;
         }
         graphics.setColor(0);
@@ -3776,36 +3776,36 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         DrawUtil.drawAligned(graphics, this.topCornerImage, 0, 0, this.topCornerImage.getWidth(), this.topCornerImage.getHeight(), 2, 240 - this.topCornerImage.getWidth(), 265, 0);
         graphics.drawImage(this.bottomCornerImage, 0, 320 - this.bottomCornerImage.getHeight(), 0);
         DrawUtil.drawAligned(graphics, this.bottomCornerImage, 0, 0, this.bottomCornerImage.getWidth(), this.bottomCornerImage.getHeight(), 2, 240 - this.bottomCornerImage.getWidth(), 320 - this.bottomCornerImage.getHeight(), 0);
-        if (this.hudIndex > 0) {
-            this.cursor.posY = 265 - this.barY;
-            this.cursor.posX = this.barX;
-            this.cursor.draw(graphics, 0, 0);
+        if (this.portraitSequence > 0) {
+            this.portrait.posY = 265 - this.portraitOffsetY;
+            this.portrait.posX = this.portraitX;
+            this.portrait.draw(graphics, 0, 0);
         }
         int titleX = 3;
         final int titleW;
-        final int titleBoxW = (titleW = this.titleImage.getWidth()) << 1;
-        if (this.barLeft && this.hudIndex > 0) {
+        final int titleBoxW = (titleW = this.nameplateImage.getWidth()) << 1;
+        if (this.portraitLeft && this.portraitSequence > 0) {
             titleX = 237 - titleBoxW;
         }
-        final int titleY = 265 - this.titleImage.getHeight() - 3;
-        graphics.drawImage(this.titleImage, titleX, titleY, 0);
-        DrawUtil.drawAligned(graphics, this.titleImage, 0, 0, titleW, this.titleImage.getHeight(), 2, titleX + titleW, titleY, 0);
+        final int titleY = 265 - this.nameplateImage.getHeight() - 3;
+        graphics.drawImage(this.nameplateImage, titleX, titleY, 0);
+        DrawUtil.drawAligned(graphics, this.nameplateImage, 0, 0, titleW, this.nameplateImage.getHeight(), 2, titleX + titleW, titleY, 0);
         graphics.setColor(16777215);
-        final int textX = titleX + (titleBoxW - this.textRenderer.textWidth(this.chatBuffer) >> 1);
-        TextRenderer.drawText(graphics, this.chatBuffer, 0, this.chatBuffer.length, textX, titleY + 6);
-        if (this.barSlide >= 240) {
-            this.hudSlidingIn = false;
+        final int textX = titleX + (titleBoxW - this.textRenderer.textWidth(this.speakerName) >> 1);
+        TextRenderer.drawText(graphics, this.speakerName, 0, this.speakerName.length, textX, titleY + 6);
+        if (this.speechSlide >= 240) {
+            this.speechSliding = false;
         } else {
-            if ((this.barSlide += 60) > 240) {
-                this.barSlide = 240;
+            if ((this.speechSlide += 60) > 240) {
+                this.speechSlide = 240;
             }
-            if (this.barLeft) {
-                this.barX += 12;
+            if (this.portraitLeft) {
+                this.portraitX += 12;
             } else {
-                this.barX -= 12;
+                this.portraitX -= 12;
             }
         }
-        this.sequenceIndex = this.textRenderer.drawFormattedText(graphics, this.hudLines, this.highlightIndex, this.hudLines.length, 22, 280, 4079679, 16267311, 16252904, 1);
+        this.pageEnd = this.textRenderer.drawFormattedText(graphics, this.speechText, this.pageStart, this.speechText.length, 22, 280, 4079679, 16267311, 16252904, 1);
         this.panelSprite.draw(graphics, 0, 0);
         this.panelSprite.update();
     }
@@ -4269,7 +4269,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 							}
 						}
 					}
-					if (!this.menuOpen) {
+					if (!this.speechOpen) {
 						if (this.messagesShowing) {
 							final char[] tipText = this.messageQueue[this.messageIndex];
 							final int tipWidth = this.textRenderer.textWidth(tipText);
@@ -4421,7 +4421,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 						}
 					}
 					short skillSlot;
-					if ((GameState.menu == null || GameState.menu.isFinished() || !this.inputLocked && !this.menuOpen) && (skillSlot
+					if ((GameState.menu == null || GameState.menu.isFinished() || !this.inputLocked && !this.speechOpen) && (skillSlot
 							= GameState.player.selectedSkill) >= 0) {
 						g.drawImage(this.barImageU, 204, 240, 0);
 						int iconX = 0;
@@ -4565,7 +4565,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private void prepareLevel() {
 
-        titleImage = iImage.loadImage((short) 361);
+        nameplateImage = iImage.loadImage((short) 361);
         topCornerImage = iImage.loadImage((short) 414);
         bottomCornerImage = iImage.loadImage((short) 415);
 
@@ -4584,11 +4584,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         hintText = st.getChars((short) 28);
         selectLabel = st.getChars((short) 195);
         descChars = st.getChars((short) 61);
-        statNameHp = st.getChars((short) 62);
-        statNameMp = st.getChars((short) 63);
-        statNameAtk = st.getChars((short) 64);
-        statNameDef = st.getChars((short) 65);
-        statNameSpd = st.getChars((short) 68);
+        saveLabel = st.getChars((short) 62);
+        loadLabel = st.getChars((short) 63);
+        volumeLabel = st.getChars((short) 64);
+        helpLabel = st.getChars((short) 65);
+        quitLabel = st.getChars((short) 68);
         tickerText = "\u0110ang l\u01b0u...".toCharArray(); // the box while loader mode 4 saves; its dots appear one by one
 
         helpPageText = st.getChars((short) 133);
@@ -4608,8 +4608,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         footerTextBuf = st.getChars((short) 157);
         priceText = st.getChars((short) 83);
         qtyPrefix = st.getChars((short) 135);
-        normalLabel = st.getChars((short) 21);
-        lockedLabel = st.getChars((short) 22);
+        openQuestsLabel = st.getChars((short) 21);
+        doneQuestsLabel = st.getChars((short) 22);
         readyLabel = st.getChars((short) 98);
         doneLabel = st.getChars((short) 192);
         emptyLabel = st.getChars((short) 97);
@@ -5193,28 +5193,28 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     for (int s = 0; s < length; s++) {
                         this.slotSprites[s].update();
                     }
-                    if (this.menuOpen) {
+                    if (this.speechOpen) {
                         this.world.update();
                         this.updateWorld();
-                        if (!this.hudSlidingIn) {
-                            if (!this.helper.isPressed(14) && !this.helper.isPressed(5)) {
-                                this.helper.pressed = 0;
+                        if (!this.speechSliding) {
+                            if (!this.keyState.isPressed(14) && !this.keyState.isPressed(5)) {
+                                this.keyState.pressed = 0;
                                 return;
                             }
-                            this.helper.pressed = 0;
-                            if (this.sequenceIndex != 0) {
-                                if (this.sequenceIndex < this.hudLines.length - 1) {
-                                    this.highlightIndex = this.sequenceIndex;
+                            this.keyState.pressed = 0;
+                            if (this.pageEnd != 0) {
+                                if (this.pageEnd < this.speechText.length - 1) {
+                                    this.pageStart = this.pageEnd;
                                     return;
                                 }
                                 this.callback.onCallback(0, null);
-                                ObjectRegistry.getInstance().release(this.cursor.frameSet);
-                                this.cursor.image = null;
-                                this.cursor.frameSet = null;
-                                this.menuOpen = false;
+                                ObjectRegistry.getInstance().release(this.portrait.frameSet);
+                                this.portrait.image = null;
+                                this.portrait.frameSet = null;
+                                this.speechOpen = false;
                                 this.portraitId = 0;
-                                this.barLeft = true;
-                                this.pendingStep = this.highlightIndex;
+                                this.portraitLeft = true;
+                                this.pendingStep = this.pageStart;
                                 this.failCount = 0;
                             }
                         }
@@ -5557,7 +5557,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             this.titleIndex++;
             return;
         }
-        helper.pressed = 0;
+        keyState.pressed = 0;
         this.unlockedTitles = null;
     }
 
@@ -6150,25 +6150,25 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private final void updateMinimapScroll() {
         switch (menuMode) {
             case 4:
-                if (helper.isPressed(10) || helper.isPressed(4)) {
+                if (keyState.isPressed(10) || keyState.isPressed(4)) {
                     scrollOffsetX -= 10;
                     if (scrollOffsetX < 0) {
                         scrollOffsetX = 0;
                     }
                 }
-                if ((helper.isPressed(12) || helper.isPressed(6)) && mapMaxX > 240) {
+                if ((keyState.isPressed(12) || keyState.isPressed(6)) && mapMaxX > 240) {
                     scrollOffsetX += 10;
                     if (scrollOffsetX > mapMaxX - 240 + 20) {
                         scrollOffsetX = mapMaxX - 240 + 20;
                     }
                 }
-                if (helper.isPressed(11) || helper.isPressed(2)) {
+                if (keyState.isPressed(11) || keyState.isPressed(2)) {
                     scrollOffsetY -= 10;
                     if (scrollOffsetY < 0) {
                         scrollOffsetY = 0;
                     }
                 }
-                if (!helper.isPressed(13) && !helper.isPressed(8) || mapMaxY <= 320) {
+                if (!keyState.isPressed(13) && !keyState.isPressed(8) || mapMaxY <= 320) {
                     break;
                 }
                 scrollOffsetY += 10;
@@ -6867,23 +6867,23 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                             char[] label = null;
                             switch (this.optionEntries[j]) {
                                 case 0: {
-                                    label = this.statNameHp;
+                                    label = this.saveLabel;
                                     break;
                                 }
                                 case 1: {
-                                    label = this.statNameMp;
+                                    label = this.loadLabel;
                                     break;
                                 }
                                 case 2: {
-                                    label = this.statNameAtk;
+                                    label = this.volumeLabel;
                                     break;
                                 }
                                 case 3: {
-                                    label = this.statNameDef;
+                                    label = this.helpLabel;
                                     break;
                                 }
                                 case 4: {
-                                    label = this.statNameSpd;
+                                    label = this.quitLabel;
                                     break;
                                 }
                             }
@@ -7879,29 +7879,29 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     {
         for (int i = 0; i < 2; i++) {
             drawPanel(g, 60, 60 + i * 50, 120, 40, i == questHeadingCursor ? 4152954 : 2425640);
-            char[] heading = i == 0 ? normalLabel : lockedLabel; // under way / completed
+            char[] heading = i == 0 ? openQuestsLabel : doneQuestsLabel; // under way / completed
             g.setColor(i == questHeadingCursor ? 15919813 : 11900693);
             textRenderer.drawTextAt(g, heading, 120 - (textRenderer.textWidth(heading) >> 1), 72 + i * 50);
         }
-        if (craftRunning && detailEntry != null) {
+        if (questDetailShown && detailQuest != null) {
             drawPanel(g, 8, 160, 224, 130, 2425640);
             g.setColor(15919813);
-            textRenderer.drawTextAt(g, detailEntry.title, 14, 166);
+            textRenderer.drawTextAt(g, detailQuest.title, 14, 166);
             g.setColor(11900693);
-            TextRenderer.drawWrappedText(g, detailEntry.description, 14, 186, 212);
+            TextRenderer.drawWrappedText(g, detailQuest.description, 14, 186, 212);
             drawHint(g, false);
             return;
         }
         drawHint(g, true);
-        Quest[] list = bottomActive ? leftEntries : materialMode ? materialSlots : null;
-        int first = bottomActive ? leftScroll : materialScroll;
-        int cursor = bottomActive ? leftCursor : materialCursor;
+        Quest[] list = openListShown ? openQuests : doneListShown ? doneQuests : null;
+        int first = openListShown ? openQuestScroll : doneQuestScroll;
+        int cursor = openListShown ? openQuestCursor : doneQuestCursor;
         for (int i = first; list != null && i < list.length && i < first + 4; i++) {
             drawPanelBox(g, 8, 170 + (i - first) * 24, 224, 22);
             g.setColor(i == cursor ? 15919813 : 11900693);
             textRenderer.drawTextAt(g, list[i].title, 14, 175 + (i - first) * 24);
         }
-        if (bottomActive && cursor < list.length) { // under the open list: the progress of the quest at the cursor, as it draws itself (CollectTask, TaskGroup, QuestEntry)
+        if (openListShown && cursor < list.length) { // under the open list: the progress of the quest at the cursor, as it draws itself (CollectTask, TaskGroup, QuestEntry)
             g.setColor(15919813);
             list[cursor].draw(g, 14, 170 + Math.min(list.length - first, 4) * 24, 212);
         }
@@ -7957,8 +7957,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 loadEquipStats(); // the card under the cursor: its stats and texts, or "???" while not owned
                 break;
             case 3:
-                leftEntries = MissionManager.getInstance().list(false);
-                materialSlots = MissionManager.getInstance().list(true);
+                openQuests = MissionManager.getInstance().list(false);
+                doneQuests = MissionManager.getInstance().list(true);
                 break;
             case 4:
                 loadWorldMap();
@@ -8022,7 +8022,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     /** Calms the monsters and drops the held keys while a script step runs. */
     final void pause()
     {
-        helper.clearKeys();
+        keyState.clearKeys();
         resetObjects();
     }
 

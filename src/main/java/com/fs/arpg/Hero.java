@@ -904,7 +904,7 @@ public final class Hero extends Mover {
         input: {
             if (!GameState.hud.inputLocked && !locked) {
                 if (GameState.hud.activeMenu == null && (state != 6 && state != 9 && state != 5) && enabled) {
-                    Camera keys = GameState.hud.helper;
+                    Camera keys = GameState.hud.keyState;
                     if (GameState.player.form == 0 && !GameState.hud.attacksBlocked
                             && (state == 0 || state == 4 || state == 1 || state == 2)) {
                         if (skillCooldown == 0 && keys.isPressed(3) && activeSkillType >= 0) {
@@ -1195,7 +1195,7 @@ public final class Hero extends Mover {
                 return;
             }
             Camera keys;
-            if (!(keys = GameState.hud.helper).isPressed(5) && !keys.isPressed(14) && !attackQueued) {
+            if (!(keys = GameState.hud.keyState).isPressed(5) && !keys.isPressed(14) && !attackQueued) {
                 endAttack();
                 return;
             }
@@ -1785,7 +1785,7 @@ public final class Hero extends Mover {
                         if (talkScript != null) {
                             GameState.hud.restoreFacing = true;
                             GameState.menu = talkScript;
-                            GameState.hud.helper.pressed = 0;
+                            GameState.hud.keyState.pressed = 0;
                             return;
                         }
                         SpriteEntity target = null;
@@ -1838,7 +1838,7 @@ public final class Hero extends Mover {
                             propScript.reset();
                             GameState.menu = propScript;
                             GameState.hud.activeMenu = target;
-                            GameState.hud.helper.pressed = 0;
+                            GameState.hud.keyState.pressed = 0;
                             return;
                         }
                         if (!attackQueued) {

@@ -349,38 +349,38 @@ public final class ScriptRunner {
                         GameScreen hud = GameState.hud;
 
 
-                        hud.chatBuffer = this.reader.readString().toCharArray();
-                        hud.hudLines = this.reader.readString().toCharArray();
+                        hud.speakerName = this.reader.readString().toCharArray();
+                        hud.speechText = this.reader.readString().toCharArray();
 
                         hud.portraitId = this.reader.readShort();
-                        hud.hudIndex = this.reader.readByte();
-                        hud.barLeft = this.reader.readBoolean();
+                        hud.portraitSequence = this.reader.readByte();
+                        hud.portraitLeft = this.reader.readBoolean();
 
                         Rect bounds = new Rect();
-                        hud.barSlide = 10;
+                        hud.speechSlide = 10;
                         hud.pendingStep = 0;
                         hud.failCount = 0;
-                        hud.highlightIndex = 0;
-                        hud.sequenceIndex = 0;
+                        hud.pageStart = 0;
+                        hud.pageEnd = 0;
                         // ids 69 and 72 carry no portrait
                         if (hud.portraitId > 0 && hud.portraitId != 69 && hud.portraitId != 72) {
-                            hud.cs.register(hud.portraitId, hud.cursor);
-                            hud.cursor.sequenceId = hud.hudIndex;
-                            hud.cursor.restart();
-                            hud.barX = 3;
-                            hud.cursor.fillDrawBox(bounds);
-                            hud.barY = bounds.right - bounds.left;
-                            if (!hud.barLeft) {
-                                hud.barX = 237;
+                            hud.cs.register(hud.portraitId, hud.portrait);
+                            hud.portrait.sequenceId = hud.portraitSequence;
+                            hud.portrait.restart();
+                            hud.portraitX = 3;
+                            hud.portrait.fillDrawBox(bounds);
+                            hud.portraitOffsetY = bounds.right - bounds.left;
+                            if (!hud.portraitLeft) {
+                                hud.portraitX = 237;
                             }
                         } else {
                             hud.portraitId = 0;
                         }
-                        hud.menuOpen = true;
-                        hud.hudSlidingIn = true;
+                        hud.speechOpen = true;
+                        hud.speechSliding = true;
 
                         hud.callback = this;
-                        hud.helper.pressed = 0;
+                        hud.keyState.pressed = 0;
                     }
                     break;
                     case 9: {
@@ -763,7 +763,7 @@ public final class ScriptRunner {
                         GameState.player.state = status;
                         GameState.player.onStart();
                         GameState.player.restartAnimation();
-                        GameState.hud.helper.pressed = 0;
+                        GameState.hud.keyState.pressed = 0;
                     }
 
                     break;

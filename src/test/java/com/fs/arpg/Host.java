@@ -91,7 +91,7 @@ final class Host {
 
     /** One battle frame as GameScreen runs it (updateWorld, then the hits), with the key bit held (-1: none). */
     static void battleFrame(int key) {
-        GameState.hud.helper.pressed = key < 0 ? 0 : 1 << key;
+        GameState.hud.keyState.pressed = key < 0 ? 0 : 1 << key;
         GameState.player.updateLogic();
         GameState.pendingTask.update();
         GameMap2 world = GameMap2.getInstance();
