@@ -46,7 +46,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private Image targetHpFill;
     private Sprite tooltipPanel;
     private Image hpMpBarImage;
-    private Image expBarFrame;
+    private Image hpMpIcons;
     private Image barEndImage;
     private Image portraitImage;
     private Image portraitFrames;
@@ -74,7 +74,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private boolean modeVisible;
     private char[] dialogText;
 
-    Sprite currentMap;
+    Sprite potionEffect;
     private boolean battleActive;
     private Image fadeImage;
     private int[] fb;
@@ -132,9 +132,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     boolean speechSliding = true;
 
-    private Sprite optionSpriteH;
+    private Sprite forgePreview;
 
-    private Sprite nextMap;
+    private Sprite forgeOverlay;
 
     int pendingStep;
     int failCount;
@@ -154,7 +154,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     int viewHeight = 281;
 
     private Sprite comboSprite;
-    private Image footerImage;
+    private Image countdownDigits;
     private Image iconC;
     private Image iconZ;
     private Image iconD;
@@ -282,7 +282,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private int phaseTimer;
 
-    boolean fadingOut;
+    boolean captionShown;
 
     char[] caption;
     int captionBgColor;
@@ -297,7 +297,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     boolean closing;
 
     /** Alpha of the dialog line currently fading. */
-    int closeAlpha;
+    int textAlpha;
 
     boolean transitionActive;
 
@@ -447,11 +447,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private Image armorImage;
 
-    private Image expBar;
+    private Image levelDigitImage;
     private Image digitImage;
 
     private Image cursorImage;
-    private Image bootsImage;
+    private Image equippedMark;
     private Image ringImage;
 
     private Image hudBackground;
@@ -500,7 +500,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private boolean confirmed;
     private Buff[] enchantChoices;
     private int enchantCursor;
-    /** First visible row of the actor list. */
+    /** First visible row of the enchant list. */
     private int enchantScroll;
 
     private boolean active;
@@ -742,9 +742,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private Image colonImage;
 
-    public int level;
+    public int trialStage;
     /** Trial floor bonus added to the level of scaled actors. */
-    int lineCount;
+    int trialLevelBonus;
 
     public int scrollSpeed;
 
@@ -794,7 +794,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     {
         storyLines = DrawUtil.split(text, '&');
         storyLine = 0;
-        closeAlpha = 0;
+        textAlpha = 0;
         storyLineFrames = 0;
     }
 
@@ -813,7 +813,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         {
             if (storyLine >= storyLines.length)
             {
-                textRenderer.lineSpacing = closeAlpha;
+                textRenderer.lineSpacing = textAlpha;
             } else
             {
                 textRenderer.release();
@@ -825,7 +825,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
         if (storyLine < storyLines.length)
         {
-            textRenderer.lineSpacing = closeAlpha;
+            textRenderer.lineSpacing = textAlpha;
             textRenderer.drawTitleText(graphics, storyLines[storyLine], y);
             textRenderer.release();
         }
@@ -833,12 +833,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
         if (storyLineFrames < 10 && storyLine < storyLines.length)
         {
-            closeAlpha += 25;
+            textAlpha += 25;
         } else
         if (storyLineFrames < 15 && storyLine >= storyLines.length)
         {
-            closeAlpha -= 25;
-            if (closeAlpha < 0)
+            textAlpha -= 25;
+            if (textAlpha < 0)
             {
                 storyLines = null;
                 if (callback != null)
@@ -849,12 +849,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             }
         } else
         {
-            closeAlpha = 0;
+            textAlpha = 0;
             storyLineFrames = 0;
             storyLine++;
             if (storyLine >= storyLines.length)
             {
-                closeAlpha = 255;
+                textAlpha = 255;
                 storyLine = storyLines.length;
             }
         }
@@ -972,7 +972,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             TextRenderer.getInstance().drawAlignedString(graphics, PlayerProgress.getInstance().titles[achievementIds[index]],
                     148, y + 10, 17);
             short points = PlayerProgress.getInstance().pointValues[achievementIds[index]];
-            drawDigits(graphics, points, claimed ? expBar : digitImage, 5, 0,
+            drawDigits(graphics, points, claimed ? levelDigitImage : digitImage, 5, 0,
                     (points == 100 ? 2 : 0) + 213, y + 11);
             if (index == achievementCursor && !tabFocused)
             {
@@ -1026,7 +1026,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             if (!confirmed && enchantChoices[row].template.isValid() && GameState.player.equipped[enchantChoices[row].template.tier - 1] == enchantChoices[row])
             {
                 int markX = textRenderer.textWidth(enchantChoices[row].template.name) + 3;
-                graphics.drawImage(bootsImage, markX + 18, 100 + 20 * (row - enchantScroll) + 12, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawImage(equippedMark, markX + 18, 100 + 20 * (row - enchantScroll) + 12, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
 
@@ -1099,7 +1099,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         this.introActive = false;
                         this.callback.resumeChain();
                     }
-                } else if (this.fadingOut) {
+                } else if (this.captionShown) {
                     switch (keyCode) {
                         case -5:
                         case Canvas.KEY_NUM5:
@@ -1107,7 +1107,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 int end;
                                 if ((end = this.captionPos + this.captionLen) == this.caption.length - 1) {
                                     this.closing = true;
-                                    this.closeAlpha = 255;
+                                    this.textAlpha = 255;
                                     break;
                                 }
                                 if (this.caption[end] != '$') {
@@ -1124,7 +1124,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 this.captionLen = 0;
                                 if (this.captionPos >= this.caption.length) {
                                     this.closing = true;
-                                    this.closeAlpha = 255;
+                                    this.textAlpha = 255;
                                 }
                             }
                             break;
@@ -3820,7 +3820,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					g.setColor(fadeValue);
 					g.fillRect(0, 0, 240, 320);
 					this.drawSprites(g);
-					if (fadingOut) {
+					if (captionShown) {
 						this.drawCaption(g);
 					} else {
 						this.drawHud(g);
@@ -3840,7 +3840,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					this.textRenderer.drawAlignedString(g, "Trở lại menu chính", 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
 					return;
 				}
-				if (this.fadingOut) {
+				if (this.captionShown) {
 					this.drawCaption(g);
 					return;
 				}
@@ -3932,46 +3932,46 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					}
 					if (this.forgeCategory == 0) {
 						if (this.forgeRow < 4) {
-							this.optionSpriteH.sequenceId = (short) (this.forgeRow * 3 + ((this.forgeCol >> 1) + 1));
-							this.optionSpriteH.posX = 40;
-							this.optionSpriteH.posY = 276;
-							this.optionSpriteH.draw(g, 0, 0);
-							this.optionSpriteH.update();
+							this.forgePreview.sequenceId = (short) (this.forgeRow * 3 + ((this.forgeCol >> 1) + 1));
+							this.forgePreview.posX = 40;
+							this.forgePreview.posY = 276;
+							this.forgePreview.draw(g, 0, 0);
+							this.forgePreview.update();
 							if (this.forgeCol >= 3) {
-								this.nextMap.sequenceId = 1;
-								this.nextMap.posX = 40;
-								this.nextMap.posY = 252;
-								this.nextMap.draw(g, 0, 0);
-								this.nextMap.update();
+								this.forgeOverlay.sequenceId = 1;
+								this.forgeOverlay.posX = 40;
+								this.forgeOverlay.posY = 252;
+								this.forgeOverlay.draw(g, 0, 0);
+								this.forgeOverlay.update();
 							} else if (this.forgeCol == 1) {
-								this.nextMap.sequenceId = 0;
-								this.nextMap.posX = 40;
-								this.nextMap.posY = 252;
-								this.nextMap.draw(g, 0, 0);
-								this.nextMap.update();
+								this.forgeOverlay.sequenceId = 0;
+								this.forgeOverlay.posX = 40;
+								this.forgeOverlay.posY = 252;
+								this.forgeOverlay.draw(g, 0, 0);
+								this.forgeOverlay.update();
 							}
 						} else {
-							this.optionSpriteH.sequenceId = (short) (this.forgeRow * 3 + (this.forgeCol + 1 >> 1));
-							this.optionSpriteH.posX = 40;
-							this.optionSpriteH.posY = 276;
-							this.optionSpriteH.draw(g, 0, 0);
-							this.optionSpriteH.update();
+							this.forgePreview.sequenceId = (short) (this.forgeRow * 3 + (this.forgeCol + 1 >> 1));
+							this.forgePreview.posX = 40;
+							this.forgePreview.posY = 276;
+							this.forgePreview.draw(g, 0, 0);
+							this.forgePreview.update();
 							if (this.forgeCol >= 4) {
-								this.nextMap.sequenceId = 1;
-								this.nextMap.posX = 40;
-								this.nextMap.posY = 252;
-								this.nextMap.draw(g, 0, 0);
-								this.nextMap.update();
+								this.forgeOverlay.sequenceId = 1;
+								this.forgeOverlay.posX = 40;
+								this.forgeOverlay.posY = 252;
+								this.forgeOverlay.draw(g, 0, 0);
+								this.forgeOverlay.update();
 							} else if (this.forgeCol == 2) {
-								this.nextMap.sequenceId = 0;
-								this.nextMap.posX = 40;
-								this.nextMap.posY = 252;
-								this.nextMap.draw(g, 0, 0);
-								this.nextMap.update();
+								this.forgeOverlay.sequenceId = 0;
+								this.forgeOverlay.posX = 40;
+								this.forgeOverlay.posY = 252;
+								this.forgeOverlay.draw(g, 0, 0);
+								this.forgeOverlay.update();
 							}
 						}
-						if (this.optionSpriteH.sequenceId >= 15) {
-							this.optionSpriteH.sequenceId = 14;
+						if (this.forgePreview.sequenceId >= 15) {
+							this.forgePreview.sequenceId = 14;
 						}
 					} else {
 						if (this.forgeCategory == 1) {
@@ -4526,9 +4526,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					}
 					this.drawScriptEffects(g);
 					if (this.menuCountdown != 0) {
-						int digitW = this.footerImage.getWidth() / 10;
+						int digitW = this.countdownDigits.getWidth() / 10;
 						g.setColor(16711680);
-						this.drawDigits(g, this.menuCountdown / 10, this.footerImage, digitW, 0, 230, 44);
+						this.drawDigits(g, this.menuCountdown / 10, this.countdownDigits, digitW, 0, 230, 44);
 						// 边框隔帧闪烁
 						if ((GameCanvas.frameTicks & 1) == 0) {
 							g.drawRect(0, 39, 239, 280);
@@ -4699,7 +4699,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         iconZ = iImage.loadImage((short) 65);
         iconD = iImage.loadImage((short) 64);
         iconF = iImage.loadImage((short) 63);
-        footerImage = iImage.loadImage((short) 156);
+        countdownDigits = iImage.loadImage((short) 156);
         iconC = iImage.loadImage((short) 155);
         targetHpFrame = iImage.loadImage((short) 98);   // the target's HP bar under the field: frame
         targetHpFill = iImage.loadImage((short) 99); // and its fill, cut to the HP percent
@@ -4708,10 +4708,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         cs.register((short) 38, comboSprite);
         comboSprite.restart();
 
-        currentMap = new Sprite();
-        cs.register((short) 115, currentMap);
-        currentMap.sequenceId = 0;
-        currentMap.restart();
+        potionEffect = new Sprite();
+        cs.register((short) 115, potionEffect);
+        potionEffect.sequenceId = 0;
+        potionEffect.restart();
 
         short spriteIds[] = new short[]{121, 120, 120};
         short sequenceIds[] = new short[]{0, 0, 0};
@@ -4746,23 +4746,23 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         }
 
         if (stage == 0) {
-            optionSpriteH = new Sprite();
-            cs.register((short) 35, optionSpriteH);
-            optionSpriteH.restart();
+            forgePreview = new Sprite();
+            cs.register((short) 35, forgePreview);
+            forgePreview.restart();
 
-            nextMap = new Sprite();
-            cs.register((short) 36, nextMap);
-            nextMap.restart();
+            forgeOverlay = new Sprite();
+            cs.register((short) 36, forgeOverlay);
+            forgeOverlay.restart();
         }
 
     }
 
     private void releaseForgeImages() {
         if (actionCount == 0) {
-            optionSpriteH.releaseImages();
-            nextMap.releaseImages();
-            optionSpriteH = null;
-            nextMap = null;
+            forgePreview.releaseImages();
+            forgeOverlay.releaseImages();
+            forgePreview = null;
+            forgeOverlay = null;
         } else if (actionCount == 1) {
             short imageIds[] = GameState.player.getImageIds();
 
@@ -4897,18 +4897,18 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private void drawCaption(Graphics g) {
         DrawUtil.fillScreen(g, captionBgColor);
         g.setColor(captionColor);
-        textRenderer.lineSpacing = closeAlpha;
+        textRenderer.lineSpacing = textAlpha;
 
         drawText(g, caption, 2, 0);
 
         textRenderer.release();
 
         if (closing) {
-            closeAlpha -= 25;
-            if (closeAlpha < 0) {
+            textAlpha -= 25;
+            if (textAlpha < 0) {
                 closing = false;
-                closeAlpha = 255;
-                fadingOut = false;
+                textAlpha = 255;
+                captionShown = false;
 
                 callback.onCallback(0, null);
 
@@ -6402,16 +6402,16 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
         int hpWidth = maxHp * 124 / Hero.initialHp;
         int mpWidth = maxMana * 124 / Hero.initialMp;
-        int iconWidth = this.expBarFrame.getWidth();
-        int frameBase = this.expBarFrame.getHeight() >> 2;
+        int iconWidth = this.hpMpIcons.getWidth();
+        int frameBase = this.hpMpIcons.getHeight() >> 2;
         int endBarWidth = this.barEndImage.getWidth();
         int endBarBase = this.barEndImage.getHeight() / 3;
         if (GameState.player.hp > 0) {
-            DrawUtil.drawClipped(g, this.expBarFrame, 74, hpY, 0, 0, iconWidth, frameBase);
+            DrawUtil.drawClipped(g, this.hpMpIcons, 74, hpY, 0, 0, iconWidth, frameBase);
         }
 
         if (GameState.player.mp > 0) {
-            DrawUtil.drawClipped(g, this.expBarFrame, 74, yOffset + 18, 0, frameBase, iconWidth, frameBase);
+            DrawUtil.drawClipped(g, this.hpMpIcons, 74, yOffset + 18, 0, frameBase, iconWidth, frameBase);
         }
 
         int progressHp = hpWidth * GameState.player.hp / maxHp;
@@ -6456,8 +6456,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
         g.setColor(244, 236, 66);
         g.fillRect(33, yOffset + 34, GameState.player.exp * 205 / GameState.player.expToNextLevel, 2);
-        int levelDigitWidth = this.expBar.getWidth() / 10;
-        drawDigitsRight(g, GameState.player.getLevel(), this.expBar, levelDigitWidth, 0, 14, yOffset + 30);
+        int levelDigitWidth = this.levelDigitImage.getWidth() / 10;
+        drawDigitsRight(g, GameState.player.getLevel(), this.levelDigitImage, levelDigitWidth, 0, 14, yOffset + 30);
         if (!GameState.player.hasUltimate) {
             return;
         }
@@ -6662,7 +6662,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         this.imageBank.release((short) 47);
         this.armorImage = null;
         this.imageBank.release((short) 46);
-        this.bootsImage = null;
+        this.equippedMark = null;
         this.imageBank.release((short) 55);
         this.scrollImage = null;
         this.imageBank.release((short) 48);
@@ -6717,9 +6717,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         this.detailBgImage = imageBank.loadImage((short) 43);
         this.helmImage = imageBank.loadImage((short) 47);
         this.armorImage = imageBank.loadImage((short) 46);
-        this.expBar = imageBank.loadImage((short) 89);
+        this.levelDigitImage = imageBank.loadImage((short) 89);
         this.digitImage = imageBank.loadImage((short) 88);
-        this.bootsImage = imageBank.loadImage((short) 55);
+        this.equippedMark = imageBank.loadImage((short) 55);
         this.scrollImage = imageBank.loadImage((short) 48);
         this.slotImage = imageBank.loadImage((short) 93);
         this.bagImage = imageBank.loadImage((short) 59);
@@ -6759,7 +6759,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         this.portraitFrames =imageBank.loadImage((short) 61);
         this.bgImage = imageBank.loadImage((short) 161);
         this.portraitImage  = imageBank.loadImage((short) 66);
-        this.expBarFrame = imageBank.loadImage((short) 67);
+        this.hpMpIcons = imageBank.loadImage((short) 67);
         this.barEndImage = imageBank.loadImage((short) 68);
         this.hpMpBarImage = imageBank.loadImage((short) 153);
     }
@@ -6965,7 +6965,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     final Buff buff = this.bagItems[itemIndex];
                     buff.template.draw(graphics, cellX + 2, cellY + 2);
                     if (buff.template.isValid() && GameState.player.equipped[buff.template.tier - 1] == buff) {
-                        graphics.drawImage(this.bootsImage, cellX + this.cellImage.getWidth() - 2, cellY + this.cellImage.getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
+                        graphics.drawImage(this.equippedMark, cellX + this.cellImage.getWidth() - 2, cellY + this.cellImage.getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     if (buff.quantity > 1) {
                         this.drawDigits(graphics, buff.quantity, this.digitImage, digitWidth, 0, cellX + 18, cellY + 12);
@@ -7646,7 +7646,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		int killScore = killCount * 500;
 		
 		
-		int totalScore = (level * 800 + elapsedScore +  speedScore + killScore)  * ( GameState.player.hp )
+		int totalScore = (trialStage * 800 + elapsedScore +  speedScore + killScore)  * ( GameState.player.hp )
 				/ GameState.player.maxHp;
 		
 		
@@ -7693,7 +7693,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 				g.drawImage(rowImage, 83, 73 + row * 31, 0);
 		}
 		int gaugeHeight = gaugeImage.getHeight() / 4;
-		DrawUtil.drawClipped(g, gaugeImage, 95, 76, 0, gaugeHeight * (4 - level -1) , gaugeImage.getWidth(), gaugeHeight);
+		DrawUtil.drawClipped(g, gaugeImage, 95, 76, 0, gaugeHeight * (4 - trialStage -1) , gaugeImage.getWidth(), gaugeHeight);
 		g.setColor(0xfed9ac);
 		textRenderer.drawAlignedText(g, "Nh\u1ea5n n\u00fat t\u00f9y \u00fd \u0111\u1ec3 ti\u1ebfp t\u1ee5c".toCharArray(), 120, 318, Graphics.BOTTOM | Graphics.HCENTER);
 		// results are revealed step by step as resultStep advances each frame
@@ -8073,7 +8073,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     final void startTrial(short stage)
     {
-        level = stage;
+        trialStage = stage;
         loadHudImages();
         startTimer();
     }

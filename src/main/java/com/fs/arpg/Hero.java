@@ -1676,15 +1676,15 @@ public final class Hero extends Mover {
         }
         drawAt(graphics, offsetX, offsetY);
         if (showPotionEffect) {
-            GameState.hud.currentMap.posX = posX;
-            GameState.hud.currentMap.posY = posY;
-            GameState.hud.currentMap.drawAt(graphics, offsetX, offsetY);
-            if (GameState.hud.currentMap.isLastFrame()) {
+            GameState.hud.potionEffect.posX = posX;
+            GameState.hud.potionEffect.posY = posY;
+            GameState.hud.potionEffect.drawAt(graphics, offsetX, offsetY);
+            if (GameState.hud.potionEffect.isLastFrame()) {
                 showPotionEffect = false;
-                GameState.hud.currentMap.resetAnimation();
+                GameState.hud.potionEffect.resetAnimation();
                 return;
             }
-            GameState.hud.currentMap.advanceFrame();
+            GameState.hud.potionEffect.advanceFrame();
         }
     }
 

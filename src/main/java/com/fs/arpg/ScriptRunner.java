@@ -978,14 +978,14 @@ public final class ScriptRunner {
                         int color = this.reader.readInt();
                         char[] text = this.reader.readString().toCharArray();
                         GameState.hud.callback = this;
-                        GameState.hud.fadingOut = true;
+                        GameState.hud.captionShown = true;
 
                         GameState.hud.caption = text;
                         GameState.hud.captionBgColor = x;
                         GameState.hud.captionColor = color;
                         GameState.hud.captionPos = 0;
                         GameState.hud.captionLen = 0;
-                        GameState.hud.closeAlpha = 255;
+                        GameState.hud.textAlpha = 255;
                         GameState.hud.closing = false;
                     }
                     break;
@@ -1605,7 +1605,7 @@ public final class ScriptRunner {
             case 105: {
                 this.resumeChain();
                 if (this.limit == 2 && this.counter == 1) {
-                    GameState.hud.level = 0;
+                    GameState.hud.trialStage = 0;
                     GameState.hud.endTrial();
                 }
                 return;
@@ -1900,10 +1900,10 @@ public final class ScriptRunner {
                     continue;
                 }
                 actor.level = level;
-                if ((actor.template.elite) && (GameState.hud.level != 0)) {
-                    actor.level += GameState.hud.level - 1;
-                } else if (GameState.hud.level != 0) {
-                    actor.level += GameState.hud.lineCount;
+                if ((actor.template.elite) && (GameState.hud.trialStage != 0)) {
+                    actor.level += GameState.hud.trialStage - 1;
+                } else if (GameState.hud.trialStage != 0) {
+                    actor.level += GameState.hud.trialLevelBonus;
                 }
                 actor.loadStats();
             }
@@ -1919,10 +1919,10 @@ public final class ScriptRunner {
                         continue;
                     }
                     actor.level = namedLevel;
-                    if ((actor.template.elite) && (GameState.hud.level != 0)) {
-                        actor.level += GameState.hud.level - 1;
-                    } else if (GameState.hud.level != 0) {
-                        actor.level += GameState.hud.lineCount;
+                    if ((actor.template.elite) && (GameState.hud.trialStage != 0)) {
+                        actor.level += GameState.hud.trialStage - 1;
+                    } else if (GameState.hud.trialStage != 0) {
+                        actor.level += GameState.hud.trialLevelBonus;
                     }
                     actor.loadStats();
                 }
@@ -2229,10 +2229,10 @@ public final class ScriptRunner {
         } else if (mode == 2) {
             if (value == 1) {
                 GameState.setStat("progess", GameState.getStat("progessBuffer"));
-                GameState.hud.lineCount = 0;
+                GameState.hud.trialLevelBonus = 0;
                 this.waiting = true;
-                if (GameState.getStat(key) < GameState.hud.level) {
-                    GameState.setStat(key, GameState.hud.level);
+                if (GameState.getStat(key) < GameState.hud.trialStage) {
+                    GameState.setStat(key, GameState.hud.trialStage);
                 }
                 GameState.hud.callback = this;
                 GameState.hud.showTrialResult();
@@ -2242,8 +2242,8 @@ public final class ScriptRunner {
 
             } else if (value == 2) {
                 GameState.setStat("progess", GameState.getStat("progessBuffer"));
-                GameState.hud.lineCount = 0;
-                GameState.hud.level = 0;
+                GameState.hud.trialLevelBonus = 0;
+                GameState.hud.trialStage = 0;
                 GameState.hud.isTrialMode = false;
 
                 return;
@@ -2252,8 +2252,8 @@ public final class ScriptRunner {
                 return;
             } else if (value == 3) {
                 GameState.setStat("progess", GameState.getStat("progessBuffer"));
-                GameState.hud.lineCount = 0;
-                GameState.hud.level = 0;
+                GameState.hud.trialLevelBonus = 0;
+                GameState.hud.trialStage = 0;
                 GameState.hud.endTrial();
                 return;
             } else if (value == 4) {
@@ -2313,11 +2313,11 @@ public final class ScriptRunner {
             return;
         } else if (mode == 5) {
             if (value == 0) {
-                GameState.hud.level = 0;
-                GameState.hud.lineCount = 0;
+                GameState.hud.trialStage = 0;
+                GameState.hud.trialLevelBonus = 0;
                 return;
             }
-            GameState.hud.level = value;
+            GameState.hud.trialStage = value;
             GameState.setStat("Phụ bản Nan Độ", value);
             int action = Integer.parseInt(key);
             int[][] floors = {
@@ -2331,7 +2331,7 @@ public final class ScriptRunner {
                     {0, 4, 7},
                     {0, 4, 7}
             };
-            GameState.hud.lineCount = floors[action][value - 1];
+            GameState.hud.trialLevelBonus = floors[action][value - 1];
             return;
         } else if (mode == 6) {
             Buff skill = GameState.player.getInventoryItem(value);

@@ -24,7 +24,7 @@ public class TrialRankTest {
     /** Plays the trial's end on difficulty 3 and draws the animated results until the stamp is down; returns the screen. */
     private static Image finish(int kills, int hits, int hp) throws Exception {
         GameScreen hud = GameState.hud;
-        hud.level = 3;          // op 105 mode 5
+        hud.trialStage = 3;          // op 105 mode 5
         hud.startTrial((short) 3); // op 105 mode 1: timer, kills and combo from zero
         hud.killCount += kills; // Actor: a hasEffect monster died
         for (int i = 0; i < hits; i++) {
