@@ -456,17 +456,17 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private Image hudBackground;
 
-    private Image gemImage;
+    private Image selectedTabIcons;
 
-    private Image amuletImage;
+    private Image plainTabIcons;
 
     private Image detailBgImage;
 
     private Image bagImage;
 
-    private Image shieldImage;
+    private Image tabBackground;
 
-    private Image slotImage;
+    private Image equipSlotIcons;
 
     private Image hintImage;
 
@@ -477,17 +477,17 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     Image cellImage;
 
-    private Image axeImage;
+    private Image itemTabIcons;
 
-    private Image bandBgImage;
+    private Image itemTabBackground;
 
-    private Image helpIcon;
+    private Image equippedCardMark;
 
-    private Image[] tabIcons;
+    private Image[] cardFrameTops;
 
-    private Image[] midImages;
+    private Image[] cardFrameBottoms;
 
-    private Image[] botImages;
+    private Image[] cardFrameSides;
 
     private Image coinImage;
 
@@ -6056,15 +6056,15 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 textRenderer.drawAlignedString(graphics, Item.NAMES[index], 37, 66 + i * 20 + 1, 17);
             } else {
                 if (equippedCard != null && Buff.cardIds[i] == equippedCard.getId()) {
-                    graphics.drawImage(helpIcon, 7, 66 + i * 20 - 2, 0);
+                    graphics.drawImage(equippedCardMark, 7, 66 + i * 20 - 2, 0);
                 }
                 graphics.setColor(7828056);
                 textRenderer.drawAlignedString(graphics, Item.NAMES[index], 37, 66 + i * 20 + 1, 17);
             }
         }
-        Image top = tabIcons[0];
+        Image top = cardFrameTops[0];
         int width = top.getWidth() << 1;
-        int h = botImages[0].getHeight() + top.getHeight() + midImages[0].getHeight();
+        int h = cardFrameSides[0].getHeight() + top.getHeight() + cardFrameBottoms[0].getHeight();
         int[] colors = {2837365, 7756343, 11546147};
         int levelIndex = 0;
         if (GameState.player.getItemCount(card.getId()) != 0) {
@@ -6074,14 +6074,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         graphics.setColor(colors[levelIndex]);
         graphics.fillRect(72, 50, width, h);
         graphics.setClip(72, 50, width, h);
-        graphics.drawImage(tabIcons[levelIndex], 72, 50, 0);
-        graphics.drawImage(botImages[levelIndex], 72, 50 + top.getHeight(), 0);
-        graphics.drawImage(midImages[levelIndex], 72, h + 50, Graphics.BOTTOM | Graphics.LEFT);
-        DrawUtil.drawAligned(graphics, tabIcons[levelIndex], 0, 0, top.getWidth(), top.getHeight(), 2, width + 72, 50, 24);
-        DrawUtil.drawAligned(graphics, botImages[levelIndex], 0, 0, botImages[0].getWidth(), botImages[0].getHeight(), 2, width + 72, 50 + top.getHeight(), 24);
-        DrawUtil.drawAligned(graphics, midImages[levelIndex], 0, 0, midImages[0].getWidth(), midImages[0].getHeight(), 2, width + 72, h + 50, 40);
+        graphics.drawImage(cardFrameTops[levelIndex], 72, 50, 0);
+        graphics.drawImage(cardFrameSides[levelIndex], 72, 50 + top.getHeight(), 0);
+        graphics.drawImage(cardFrameBottoms[levelIndex], 72, h + 50, Graphics.BOTTOM | Graphics.LEFT);
+        DrawUtil.drawAligned(graphics, cardFrameTops[levelIndex], 0, 0, top.getWidth(), top.getHeight(), 2, width + 72, 50, 24);
+        DrawUtil.drawAligned(graphics, cardFrameSides[levelIndex], 0, 0, cardFrameSides[0].getWidth(), cardFrameSides[0].getHeight(), 2, width + 72, 50 + top.getHeight(), 24);
+        DrawUtil.drawAligned(graphics, cardFrameBottoms[levelIndex], 0, 0, cardFrameBottoms[0].getWidth(), cardFrameBottoms[0].getHeight(), 2, width + 72, h + 50, 40);
         graphics.setClip(0, 0, 240, 320);
-        int x = 72 + botImages[0].getWidth() + 4;
+        int x = 72 + cardFrameSides[0].getWidth() + 4;
         int y = 50 + top.getHeight();
         if (GameState.player.getItemCount(card.getId()) == 0) {
             graphics.setColor(9023680);
@@ -6110,7 +6110,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         graphics.setColor(16121697);
 
         TextRenderer.drawWrappedText(graphics, itemDescription, 90, 190, width - 30);
-        x = 72 + botImages[0].getWidth();
+        x = 72 + cardFrameSides[0].getWidth();
         graphics.drawImage(slotFrame, x, 152, 0);
         graphics.drawImage(coinImage, x + 30, 156, 0);
         drawMessages(graphics, descChars, selectLabel);
@@ -6666,23 +6666,23 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         this.imageBank.release((short) 55);
         this.scrollImage = null;
         this.imageBank.release((short) 48);
-        this.slotImage = null;
+        this.equipSlotIcons = null;
         this.imageBank.release((short) 93);
         this.bagImage = null;
         this.imageBank.release((short) 59);
-        this.gemImage = null;
+        this.selectedTabIcons = null;
         this.imageBank.release((short) 96);
-        this.amuletImage = null;
+        this.plainTabIcons = null;
         this.imageBank.release((short) 95);
-        this.axeImage = null;
+        this.itemTabIcons = null;
         this.imageBank.release((short) 84);
-        this.bandBgImage = null;
+        this.itemTabBackground = null;
         this.imageBank.release((short) 85);
         this.slotFrame = null;
         this.imageBank.release((short) 45);
         this.daggerImage = null;
         this.imageBank.release((short) 75);
-        this.shieldImage = null;
+        this.tabBackground = null;
         this.imageBank.release((short) 94);
         this.hintImage = null;
         this.imageBank.release((short) 60);
@@ -6692,7 +6692,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         this.imageBank.release((short) 86);
         this.ringImage = null;
         this.imageBank.release((short) 58);
-        this.helpIcon = null;
+        this.equippedCardMark = null;
         this.imageBank.release((short) 80);
         this.frameImage = null;
         this.imageBank.release((short) 49);
@@ -6721,31 +6721,31 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         this.digitImage = imageBank.loadImage((short) 88);
         this.equippedMark = imageBank.loadImage((short) 55);
         this.scrollImage = imageBank.loadImage((short) 48);
-        this.slotImage = imageBank.loadImage((short) 93);
+        this.equipSlotIcons = imageBank.loadImage((short) 93);
         this.bagImage = imageBank.loadImage((short) 59);
-        this.gemImage = imageBank.loadImage((short) 96);
-        this.amuletImage = imageBank.loadImage((short) 95);
-        this.axeImage = imageBank.loadImage((short) 84);
-        this.bandBgImage = imageBank.loadImage((short) 85);
+        this.selectedTabIcons = imageBank.loadImage((short) 96);
+        this.plainTabIcons = imageBank.loadImage((short) 95);
+        this.itemTabIcons = imageBank.loadImage((short) 84);
+        this.itemTabBackground = imageBank.loadImage((short) 85);
         this.slotFrame = imageBank.loadImage((short) 45);
         this.daggerImage = imageBank.loadImage((short) 75);
-        this.shieldImage = imageBank.loadImage((short) 94);
+        this.tabBackground = imageBank.loadImage((short) 94);
         this.hintImage = imageBank.loadImage((short) 60);
         this.bowImage = imageBank.loadImage((short) 76);
         this.frameTile = ImageCache.getInstance().loadImage((short) 44);
         this.cellImage = imageBank.loadImage((short) 86);
         this.ringImage = imageBank.loadImage((short) 58);
-        this.helpIcon = imageBank.loadImage((short) 80);
-        this.tabIcons = new Image[3];
-        this.botImages = new Image[3];
-        this.midImages = new Image[3];
+        this.equippedCardMark = imageBank.loadImage((short) 80);
+        this.cardFrameTops = new Image[3];
+        this.cardFrameSides = new Image[3];
+        this.cardFrameBottoms = new Image[3];
         short resourceId = 104;
 
         // three images per tab, ids 105..113, filled from the last tab backwards
         for(int tab = 2; tab >= 0; tab--) {
-            this.tabIcons[tab] = imageBank.loadImage(++resourceId);
-            this.botImages[tab] = imageBank.loadImage(++resourceId);
-            this.midImages[tab] = imageBank.loadImage(++resourceId);
+            this.cardFrameTops[tab] = imageBank.loadImage(++resourceId);
+            this.cardFrameSides[tab] = imageBank.loadImage(++resourceId);
+            this.cardFrameBottoms[tab] = imageBank.loadImage(++resourceId);
         }
 
         this.frameImage = imageBank.loadImage((short) 49);
@@ -6767,18 +6767,18 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private final void paintPanel(final Graphics graphics) {
         if (!this.active) {
-            final int iconWidth = this.gemImage.getWidth();
-            final int iconHeight = this.gemImage.getHeight() / 7;
-            final int tabWidth = this.shieldImage.getWidth();
-            final int tabHeight = this.shieldImage.getHeight() >> 1;
+            final int iconWidth = this.selectedTabIcons.getWidth();
+            final int iconHeight = this.selectedTabIcons.getHeight() / 7;
+            final int tabWidth = this.tabBackground.getWidth();
+            final int tabHeight = this.tabBackground.getHeight() >> 1;
             for (int i = 0; i < 7; ++i) {
                 if (i == this.menuMode) {
-                    DrawUtil.drawClipped(graphics, this.shieldImage, 1, 125 + i * 21, 0, tabHeight, tabWidth, tabHeight);
-                    DrawUtil.drawClipped(graphics, this.gemImage, 3, 125 + i * 21 + 5, 0, i * iconHeight, iconWidth, iconHeight);
+                    DrawUtil.drawClipped(graphics, this.tabBackground, 1, 125 + i * 21, 0, tabHeight, tabWidth, tabHeight);
+                    DrawUtil.drawClipped(graphics, this.selectedTabIcons, 3, 125 + i * 21 + 5, 0, i * iconHeight, iconWidth, iconHeight);
                 }
                 else {
-                    DrawUtil.drawClipped(graphics, this.shieldImage, 1, 125 + i * 21, 0, 0, tabWidth, tabHeight);
-                    DrawUtil.drawClipped(graphics, this.amuletImage, 3, 125 + i * 21 + 5, 0, i * iconHeight, iconWidth, iconHeight);
+                    DrawUtil.drawClipped(graphics, this.tabBackground, 1, 125 + i * 21, 0, 0, tabWidth, tabHeight);
+                    DrawUtil.drawClipped(graphics, this.plainTabIcons, 3, 125 + i * 21 + 5, 0, i * iconHeight, iconWidth, iconHeight);
                 }
             }
             return;
@@ -6814,12 +6814,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     sb.append(statNumbers[(j << 1) + 1]);
                     this.textRenderer.drawAlignedString(graphics, sb.toString(), 202, rowY + 5, 0);
                 }
-                final int slotWidth = this.slotImage.getWidth() / 6;
-                final int slotHeight = this.slotImage.getHeight();
+                final int slotWidth = this.equipSlotIcons.getWidth() / 6;
+                final int slotHeight = this.equipSlotIcons.getHeight();
                 final int rightColumnX = 154 - slotWidth - 4;
                 final int[][] slotPositions = { { 1, 187 }, { 1, 220 }, { 1, 253 }, { rightColumnX, 187 }, { rightColumnX, 220 }, { rightColumnX, 253 } };
                 for (int length = slotPositions.length, slot = 0; slot < length; ++slot) {
-                    DrawUtil.drawClipped(graphics, this.slotImage, slotPositions[slot][0], slotPositions[slot][1], slot * slotWidth, 0, slotWidth, slotHeight);
+                    DrawUtil.drawClipped(graphics, this.equipSlotIcons, slotPositions[slot][0], slotPositions[slot][1], slot * slotWidth, 0, slotWidth, slotHeight);
                     final Buff buff = GameState.player.equipped[slot];
                     this.drawHeaderBox(graphics, slotPositions[slot][0] + slotWidth + 2, slotPositions[slot][1] + 4, 85);
                     if (buff != null) {
@@ -6936,16 +6936,16 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     private final void paintItemGrid(final Graphics graphics) {
-        final int iconWidth = this.axeImage.getWidth();
-        final int iconHeight = this.axeImage.getHeight() / 10;
+        final int iconWidth = this.itemTabIcons.getWidth();
+        final int iconHeight = this.itemTabIcons.getHeight() / 10;
         for (int i = 0; i < 3; ++i) {
             if (i == this.bagTab) {
-                DrawUtil.drawClipped(graphics, this.bandBgImage, 21 + i * 72, 31, 0, 0, this.bandBgImage.getWidth(), this.bandBgImage.getHeight() >> 1);
-                DrawUtil.drawClipped(graphics, this.axeImage, 21 + i * 72 + 18, 40, 0, iconHeight * i, iconWidth, iconHeight);
+                DrawUtil.drawClipped(graphics, this.itemTabBackground, 21 + i * 72, 31, 0, 0, this.itemTabBackground.getWidth(), this.itemTabBackground.getHeight() >> 1);
+                DrawUtil.drawClipped(graphics, this.itemTabIcons, 21 + i * 72 + 18, 40, 0, iconHeight * i, iconWidth, iconHeight);
             }
             else {
-                DrawUtil.drawClipped(graphics, this.bandBgImage, 21 + i * 72, 31, 0, this.bandBgImage.getHeight() >> 1, this.bandBgImage.getWidth(), this.bandBgImage.getHeight() >> 1);
-                DrawUtil.drawClipped(graphics, this.axeImage, 21 + i * 72 + 18, 40, 0, iconHeight * (i + 5), iconWidth, iconHeight);
+                DrawUtil.drawClipped(graphics, this.itemTabBackground, 21 + i * 72, 31, 0, this.itemTabBackground.getHeight() >> 1, this.itemTabBackground.getWidth(), this.itemTabBackground.getHeight() >> 1);
+                DrawUtil.drawClipped(graphics, this.itemTabIcons, 21 + i * 72 + 18, 40, 0, iconHeight * (i + 5), iconWidth, iconHeight);
             }
         }
         this.drawPanel(graphics, 5, 66, 127, 225, 5599589);
@@ -7243,18 +7243,18 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		
 	private void drawPanel(Graphics g) {
 		drawBackdrop(g, menuMode);
-		int iconRegionW = axeImage.getWidth();
-		int iconRegionH = axeImage.getHeight() / 10;
+		int iconRegionW = itemTabIcons.getWidth();
+		int iconRegionH = itemTabIcons.getHeight() / 10;
 		if (menuMode == MENU_ITEM_PANEL) {
-			DrawUtil.drawClipped(g, bandBgImage, 22, 22, 0, 0, bandBgImage.getWidth(), bandBgImage.getHeight()>>1);
-			DrawUtil.drawAligned(g, bandBgImage, 0, bandBgImage.getHeight()>>1, bandBgImage.getWidth(), bandBgImage.getHeight()>>1, 2, 218, 22, 24);
-			DrawUtil.drawClipped(g, axeImage, 39, 31, 0, iconRegionH * 3, iconRegionW, iconRegionH);
-			DrawUtil.drawClipped(g, axeImage,  174, 31, 0, iconRegionH * 9, iconRegionW, iconRegionH);
+			DrawUtil.drawClipped(g, itemTabBackground, 22, 22, 0, 0, itemTabBackground.getWidth(), itemTabBackground.getHeight()>>1);
+			DrawUtil.drawAligned(g, itemTabBackground, 0, itemTabBackground.getHeight()>>1, itemTabBackground.getWidth(), itemTabBackground.getHeight()>>1, 2, 218, 22, 24);
+			DrawUtil.drawClipped(g, itemTabIcons, 39, 31, 0, iconRegionH * 3, iconRegionW, iconRegionH);
+			DrawUtil.drawClipped(g, itemTabIcons,  174, 31, 0, iconRegionH * 9, iconRegionW, iconRegionH);
 		} else{
-	      DrawUtil.drawClipped(g, bandBgImage, 22, 22, 0, bandBgImage.getHeight()>>1, bandBgImage.getWidth(), bandBgImage.getHeight()>>1);
-	      DrawUtil.drawAligned(g, bandBgImage, 0, 0, bandBgImage.getWidth(), bandBgImage.getHeight()>>1, 2, 218, 22, 24);
-	      DrawUtil.drawClipped(g, axeImage, 39, 31, 0, iconRegionH << 3, iconRegionW, iconRegionH);
-	      DrawUtil.drawClipped(g, axeImage, 174, 31, 0, iconRegionH << 2, iconRegionW, iconRegionH);
+	      DrawUtil.drawClipped(g, itemTabBackground, 22, 22, 0, itemTabBackground.getHeight()>>1, itemTabBackground.getWidth(), itemTabBackground.getHeight()>>1);
+	      DrawUtil.drawAligned(g, itemTabBackground, 0, 0, itemTabBackground.getWidth(), itemTabBackground.getHeight()>>1, 2, 218, 22, 24);
+	      DrawUtil.drawClipped(g, itemTabIcons, 39, 31, 0, iconRegionH << 3, iconRegionW, iconRegionH);
+	      DrawUtil.drawClipped(g, itemTabIcons, 174, 31, 0, iconRegionH << 2, iconRegionW, iconRegionH);
 		}
 		g.setColor(0x998e4e);
 		g.drawRect(22, 51, 198, 132);
