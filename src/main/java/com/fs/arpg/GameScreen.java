@@ -802,7 +802,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
      * Draws the dialog lines shown so far and fades the current one in. Once
      * every line is shown they fade out together and the callback is notified.
      */
-    private void drawDialog(Graphics graphics)
+    private void drawStory(Graphics graphics)
     {
         if (storyLines == null)
         {
@@ -1045,7 +1045,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
      * @param startX  x it starts at
      * @param targetX x it slides to
      */
-    public final void setTarget(Sprite sprite, boolean shown, int startX, int targetX)
+    public final void setSlidingSprite(Sprite sprite, boolean shown, int startX, int targetX)
     {
         slidingSprite = sprite;
         slidingShown = shown;
@@ -3744,7 +3744,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         this.dialogText = text.toCharArray();
     }
 
-    private void drawHud(Graphics graphics) {
+    private void drawSpeechBox(Graphics graphics) {
         if (!this.speechOpen) {
             return;
         }
@@ -3823,7 +3823,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					if (captionShown) {
 						this.drawCaption(g);
 					} else {
-						this.drawHud(g);
+						this.drawSpeechBox(g);
 						g.translate(-g.getTranslateX(), -g.getTranslateY());
 						if (dialogBox.isActive()) {
 							dialogBox.render(g);
@@ -4321,7 +4321,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 						this.drawText(g, this.tooltipText, 5, 30);
 					}
 					g.setClip(0, 0, 240, 320);
-					this.drawDialog(g);
+					this.drawStory(g);
 					// 上下黑边: 0 展开, 2 收起
 					if (this.inputLocked) {
 						if (this.phaseTimer > 0) {
@@ -4366,7 +4366,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 						DrawUtil.drawClipped(g, this.targetHpFill, (240 >> 1) - (fillW >> 1), 295, 0, 0, fillW * actor.hpPercent / 100, fillH);
 					}
 
-					this.drawHud(g);
+					this.drawSpeechBox(g);
 
 					if (this.overlayEnabled) {
 						DrawUtil.drawPixelBlock(g, this.overlayPixels, 120, 0, 0, 120, 160);
@@ -7800,7 +7800,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		startTime = GameCanvas.frameTicks;
 	}
 	
-	public final void loadResource(String filename) 
+	public final void startGuide(String filename) 
 	{
 		guideRunning = true;
 		byte[] data = DrawUtil.loadResource("/" + filename);
@@ -8063,7 +8063,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     /** Puts {@code count} of item {@code id} into the bag, or takes them out. */
-    final void putBagSpace(boolean put, byte count, int id)
+    final void changeItemCount(boolean put, byte count, int id)
     {
         if (put)
             GameState.player.addItemCount((short) id, count);

@@ -1190,7 +1190,7 @@ public final class ScriptRunner {
                         byte count = this.reader.readByte();
                         int itemId = this.reader.readInt();
 
-                        GameState.hud.putBagSpace(put, count, itemId);
+                        GameState.hud.changeItemCount(put, count, itemId);
 
 
                     }
@@ -1269,22 +1269,22 @@ public final class ScriptRunner {
                                 GameState.setStat("Bài giảng Phụ Ma", 1);
                                 this.waiting = true;
                                 GameState.hud.callback = this;
-                                GameState.hud.loadResource("t1");
+                                GameState.hud.startGuide("t1");
                                 break;
                             case 1:
                                 this.waiting = true;
                                 GameState.hud.callback = this;
-                                GameState.hud.loadResource("t2");
+                                GameState.hud.startGuide("t2");
                                 break;
                             case 2:
                                 this.waiting = true;
                                 GameState.hud.callback = this;
-                                GameState.hud.loadResource("t3");
+                                GameState.hud.startGuide("t3");
                                 break;
                             case 4:
                                 this.waiting = true;
                                 GameState.hud.callback = this;
-                                GameState.hud.loadResource("t4");
+                                GameState.hud.startGuide("t4");
                                 break;
                         }
                     }
@@ -1345,14 +1345,14 @@ public final class ScriptRunner {
                         GameState.hud.callback = this;
 
                         ImageCache.getInstance().releaseImage(sprite.image);
-                        GameState.hud.setTarget(sprite, true, centerCamera, interact);
+                        GameState.hud.setSlidingSprite(sprite, true, centerCamera, interact);
 
 
                     }
 
                     break;
                     case 104: {
-                        GameState.hud.setTarget(null, false, 0, 0);
+                        GameState.hud.setSlidingSprite(null, false, 0, 0);
 
                     }
 
