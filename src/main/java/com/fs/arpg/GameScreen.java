@@ -409,13 +409,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     private byte[] edgeType;
 
-    private char[] labelK;
+    private char[] hereLabel;
 
-    private char[] helpText;
+    private char[] goalLabel;
 
-    private Image highlightImage;
+    private Image hereMarker;
 
-    private Image imageE;
+    private Image goalMarker;
 
     private int goalMapId;
 
@@ -4615,10 +4615,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         emptyLabel = st.getChars((short) 97);
         countPrefix = st.getChars((short) 146);
 
-        highlightImage = iImage.loadImage((short) 54);
-        imageE = iImage.loadImage((short) 53);
-        labelK = st.getChars((short) 74);
-        helpText = st.getChars((short) 158);
+        hereMarker = iImage.loadImage((short) 54);
+        goalMarker = iImage.loadImage((short) 53);
+        hereLabel = st.getChars((short) 74);
+        goalLabel = st.getChars((short) 158);
         // minimap: cell size, map nodes (id, position, name), then routes between nodes
         try {
 
@@ -6182,10 +6182,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     private final void loadWorldMap() {
-        highlightImage = imageBank.loadImage((short) 54);
-        imageE = imageBank.loadImage((short) 53);
-        labelK = stringTable.getChars((short) 74);
-        helpText = stringTable.getChars((short) 158);
+        hereMarker = imageBank.loadImage((short) 54);
+        goalMarker = imageBank.loadImage((short) 53);
+        hereLabel = stringTable.getChars((short) 74);
+        goalLabel = stringTable.getChars((short) 158);
 
         try {
             DataInputStream stream = DrawUtil.openDataStream("/minimap");
@@ -6230,8 +6230,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         } catch (Exception ex) {
         }
         // the world-map page draws these under their own names
-        targetImage = imageE;
-        currentLabel = labelK;
+        targetImage = goalMarker;
+        currentLabel = hereLabel;
         mapLabels = mapNames;
     }
 
@@ -6311,7 +6311,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             int y = this.mapNodeY[i] - halfH - this.scrollOffsetY;
             if (x + cellW >= 0 && y + cellH >= 0 && x <= 240 && y <= 320) {
                 if (mapId == focusId) {
-                    image = this.highlightImage;
+                    image = this.hereMarker;
                     g.setColor(16771441);
                 } else {
                     g.setColor(3090741);
@@ -6354,10 +6354,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         g.setColor(15850876);
         g.drawLine(0, 287, 240, 287);
         g.setColor(16689227);
-        g.drawImage(this.highlightImage, 5, 288, 0);
+        g.drawImage(this.hereMarker, 5, 288, 0);
         this.textRenderer.drawTextAt(g, this.currentLabel, 39, 296);
         g.drawImage(this.targetImage, 110, 292, 0);
-        this.textRenderer.drawTextAt(g, this.helpText, 125, 296);
+        this.textRenderer.drawTextAt(g, this.goalLabel, 125, 296);
         if (!this.active) {
             this.drawHint(g, true);
             return;
