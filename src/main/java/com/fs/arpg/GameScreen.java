@@ -115,10 +115,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
     Sprite portrait;
 
-    private Image barImageU;
+    private Image skillSlotFrame;
     private Image cooldownShade;
-    private Image barImageW;
-    private Image barImageX;
+    private Image skillIcons;
+    private Image extraSkillIcons;
 
     private Image skillSlotTop;
 
@@ -4423,7 +4423,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					short skillSlot;
 					if ((GameState.menu == null || GameState.menu.isFinished() || !this.inputLocked && !this.speechOpen) && (skillSlot
 							= GameState.player.selectedSkill) >= 0) {
-						g.drawImage(this.barImageU, 204, 240, 0);
+						g.drawImage(this.skillSlotFrame, 204, 240, 0);
 						int iconX = 0;
 						if (skillSlot != 6 && skillSlot != 8 && skillSlot != 0) {
 							int iconWidth = 0;
@@ -4459,9 +4459,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 									break;
 								}
 							}
-							DrawUtil.drawClipped(g, this.barImageW, 208, 247, iconX, 0, iconWidth, this.barImageW.getHeight());
+							DrawUtil.drawClipped(g, this.skillIcons, 208, 247, iconX, 0, iconWidth, this.skillIcons.getHeight());
 						} else {
-							final int frameWidth = this.barImageX.getWidth() / 3;
+							final int frameWidth = this.extraSkillIcons.getWidth() / 3;
 							switch (skillSlot) {
 								case 0: {
 									iconX = frameWidth;
@@ -4472,16 +4472,16 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 									break;
 								}
 							}
-							DrawUtil.drawClipped(g, this.barImageX, 210, 243, iconX, 0, frameWidth, this.barImageX.getHeight());
+							DrawUtil.drawClipped(g, this.extraSkillIcons, 210, 243, iconX, 0, frameWidth, this.extraSkillIcons.getHeight());
 						}
 						if (GameState.player.skillCooldown != 0) { // 右下角冷却效果
-							final int cooldownOffset = (GameState.player.skillCooldownMax - GameState.player.skillCooldown) * this.barImageU.getHeight() / GameState.player.skillCooldownMax;
-							DrawUtil.drawClipped(g, this.cooldownShade, 204, cooldownOffset + 240, 0, 0, this.barImageU.getWidth(), this.barImageU.getHeight() - cooldownOffset);
+							final int cooldownOffset = (GameState.player.skillCooldownMax - GameState.player.skillCooldown) * this.skillSlotFrame.getHeight() / GameState.player.skillCooldownMax;
+							DrawUtil.drawClipped(g, this.cooldownShade, 204, cooldownOffset + 240, 0, 0, this.skillSlotFrame.getWidth(), this.skillSlotFrame.getHeight() - cooldownOffset);
 						}
 						g.drawImage(this.skillSlotTop, 214, 240 - skillSlotTop.getHeight() - 1, 0);
 
 						if (GameState.getStat("Đạt được thẻ võ tướng") > 1) {
-							g.drawImage(this.cardBadge, 204, 240 + this.barImageU.getHeight(), 0);
+							g.drawImage(this.cardBadge, 204, 240 + this.skillSlotFrame.getHeight(), 0);
 						}
 					}
 					if (this.inMenu && !this.active) {
@@ -4673,18 +4673,18 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         cs.register((short) 39, strikeSprite);
         strikeSprite.restart();
 
-        barImageU = iImage.loadImage((short) 409);
-        barImageW = iImage.loadImage((short) 410);
-        barImageX = iImage.loadImage((short) 411);
+        skillSlotFrame = iImage.loadImage((short) 409);
+        skillIcons = iImage.loadImage((short) 410);
+        extraSkillIcons = iImage.loadImage((short) 411);
         skillSlotTop = iImage.loadImage((short) 422);
         cardBadge = iImage.loadImage((short) 423);
 
-        // translucent overlay the size of barImageU
-        int[] pixels = new int[barImageU.getWidth() * barImageU.getHeight()];
+        // translucent overlay the size of skillSlotFrame
+        int[] pixels = new int[skillSlotFrame.getWidth() * skillSlotFrame.getHeight()];
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = -1271449810;
         }
-        cooldownShade = Image.createRGBImage(pixels, barImageU.getWidth(), barImageU.getHeight(), true);
+        cooldownShade = Image.createRGBImage(pixels, skillSlotFrame.getWidth(), skillSlotFrame.getHeight(), true);
 
         tooltipPanel = new Sprite();
         cs.register((short) 117, tooltipPanel);
