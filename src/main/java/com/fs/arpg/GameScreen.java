@@ -144,7 +144,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     TextRenderer textRenderer;
     boolean redrawPending;
     boolean inputBlocked;
-    boolean updatePending;
+    boolean cameraPanning;
     int clipLeft;
     int clipTop;
     int clipRight;
@@ -3562,7 +3562,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         }
         out.writeShort(GameState.player.fury);
         out.writeBoolean(this.inputBlocked);
-        out.writeBoolean(this.updatePending);
+        out.writeBoolean(this.cameraPanning);
         out.writeInt(this.mode);
         out.writeBoolean(this.modeVisible);
         out.writeInt(this.tintColor);
@@ -5220,9 +5220,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         }
                         return;
                     }
-                    if (this.updatePending) {
+                    if (this.cameraPanning) {
                         if (this.cameraX == this.clipLeft && this.cameraY == this.clipTop) {
-                            this.updatePending = false;
+                            this.cameraPanning = false;
                             if (this.callback != null) {
                                 this.callback.onCallback(0, null);
                                 this.callback = null;
@@ -5459,7 +5459,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     GameState.player.fury = dis.readShort();
                                     this.inputBlocked = dis.readBoolean();
                                     this.redrawPending = false;
-                                    this.updatePending = dis.readBoolean();
+                                    this.cameraPanning = dis.readBoolean();
                                     this.setMode(dis.readInt(), dis.readBoolean(), dis.readInt(),
                                             dis.readInt());
                                     Buff.halfPrice = dis.readBoolean();
@@ -5481,7 +5481,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     GameCanvas.popScreen();
                                     this.inputLocked = false;
                                     this.followingTarget = false;
-                                    this.updatePending = false;
+                                    this.cameraPanning = false;
                                     this.updateCamera();
                                     MissionManager.getInstance().tickAll();
                                     GameState.setStat("saveStatus", 1);
@@ -5968,7 +5968,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         if (followingTarget) {
             return;
         }
-        if (updatePending) { // a script's camera pan (op 18 / 48) is running
+        if (cameraPanning) { // a script's camera pan (op 18 / 48) is running
             return;
         }
         if (suspended) {

@@ -2204,7 +2204,7 @@ public final class ScriptRunner {
             hud.centerView(targetX, targetY);
             hud.clipLeft = hud.clipTop; // the pan (GameScreen tick) aims at (clipLeft, clipTop); centerView leaves (clipTop, clipRight)
             hud.clipTop = hud.clipRight;
-            hud.updatePending = true;
+            hud.cameraPanning = true;
             hud.clipRight = hud.clipLeft >= hud.cameraX ? 15 : -15;
             hud.clipBottom = hud.clipTop >= hud.cameraY ? 15 : -15;
         }
