@@ -2169,7 +2169,7 @@ public class Generate {
     }
 
     // ---- the dungeon trial: map 3 "Miếu Hoàng Cân", its gate on map 1, monsters, scripts, results art ----
-    // The gate (event phuban_cong on map 1) asks for a difficulty: op 105 mode 5 sets it (GameScreen.level, monster
+    // The gate (event phuban_cong on map 1) asks for a difficulty: op 105 mode 5 sets it (GameScreen.trialStage, monster
     // levels + floors[0][d-1] through /scenelv.dat), child phuban_vao enters map 3, op 105 mode 1 starts the timer.
     // Kills of hasEffect monsters count; the boss (role30 = Trương Giác: its clear time is the records page's first
     // boss time) ends it: op 105 mode 2 val 1 shows the results (rank from time, combo, kills, HP) and keeps the best
