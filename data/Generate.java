@@ -335,12 +335,12 @@ public class Generate {
     }
 
     // ---- placeholder images: /img/<id>.png, read by ImageCache.loadImage/loadBytes ----
-    // {id, width, height, colour}; sizes follow how the code cuts and places each image (GS = GameScreen).
+    // {id, width, height, colour}; sizes follow how the code cuts and places each image.
     static final int[][] IMAGES = {
         {4, 240, 160, 0x102038},    // map background, tiled behind the overlay layer
-        {44, 16, 8, 0xC0A060},      // dialog corner: two 8x8 halves, left one mirrored to the right; GS frameTile (unused)
+        {44, 16, 8, 0xC0A060},      // dialog corner: two 8x8 halves, left one mirrored to the right; GameScreen.frameTile (unused)
         {57, 7, 12, 0xE0E0E0},      // scroll-bar thumb, HCENTER-anchored on a 7 px track
-        {76, 50, 20, 0x404048},     // soft-key frame at (7,235), label at +6; GS bowImage (unused)
+        {76, 50, 20, 0x404048},     // soft-key frame at (7,235), label at +6; GameScreen.bowImage (unused)
         {415, 40, 40, 0x705030},    // avatar, bottom corners, mirrored
         {416, 240, 320, 0x302018},  // menu backdrop, bottom-left at (0,320): the menu clears nothing else
         {417, 20, 20, 0xA08040},    // menu arrow buttons at y 294, left one mirrored

@@ -33,7 +33,7 @@ public class MonsterAiTest {
         assertNotNull(wolf);
         assertEquals(3, wolf.template.triggers.length);
         assertEquals(96, wolf.posX);
-        GameState.hud.lastSaveTime = 1; // the battle clock GameScreen starts once no script runs (GS update)
+        GameState.hud.lastSaveTime = 1; // the battle clock GameScreen starts once no script runs (GameScreen.update)
 
         frames(wolf, 10); // hero 164 px away: only the "wait" rule holds
         assertEquals(2, wolf.ruleIndex);
