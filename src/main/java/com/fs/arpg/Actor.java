@@ -16,8 +16,8 @@ public final class Actor extends Mover {
     int stateB;
     ScriptRunner slot3;
     ScriptRunner target;
-    private ScriptRunner slot0;
-    private ScriptRunner slot1;
+    private ScriptRunner talkScript;
+    private ScriptRunner deathScript;
     private ScriptRunner slot2;
 
     private Sprite hpBar = new Sprite();
@@ -74,10 +74,10 @@ public final class Actor extends Mover {
     public final void setSlot(ScriptRunner slot, int index) {
         switch (index) {
             case 0:
-                slot0 = slot;
+                talkScript = slot;
                 break;
             case 1:
-                slot1 = slot;
+                deathScript = slot;
                 break;
             case 2:
                 slot2 = slot;
@@ -94,9 +94,9 @@ public final class Actor extends Mover {
     public final ScriptRunner getSlot(int index) {
         switch (index) {
             case 0:
-                return slot0;
+                return talkScript;
             case 1:
-                return slot1;
+                return deathScript;
             case 2:
                 return slot2;
             case 3:
@@ -388,11 +388,11 @@ public final class Actor extends Mover {
                 }
             }
 
-            if (slot1 != null) {
-                slot1.reset();
-                slot1.run();
-                if (!slot1.isFinished()) {
-                    GameState.menu = slot1;
+            if (deathScript != null) {
+                deathScript.reset();
+                deathScript.run();
+                if (!deathScript.isFinished()) {
+                    GameState.menu = deathScript;
                 }
             }
 
@@ -1069,9 +1069,9 @@ public final class Actor extends Mover {
         output.writeBoolean(enemy);
         output.writeBoolean(enabled);
         output.writeBoolean(isRooted());
-        GameMap2.writeScript(output, slot0);
+        GameMap2.writeScript(output, talkScript);
 
-        GameMap2.writeScript(output, slot1);
+        GameMap2.writeScript(output, deathScript);
         GameMap2.writeScript(output, slot2);
         GameMap2.writeScript(output, slot3);
         output.writeBoolean(inScene);
@@ -1116,8 +1116,8 @@ public final class Actor extends Mover {
         restartAnimation();
         loadStats();
         packedPosition = posX << 16 | posY & 0xFFFF;
-        slot0 = GameMap2.readScript(input);
-        slot1 = GameMap2.readScript(input);
+        talkScript = GameMap2.readScript(input);
+        deathScript = GameMap2.readScript(input);
         slot2 = GameMap2.readScript(input);
         slot3 = GameMap2.readScript(input);
         inScene = input.readBoolean();

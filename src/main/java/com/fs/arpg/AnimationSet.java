@@ -4,12 +4,12 @@ import java.io.DataInputStream;
 
 public final class AnimationSet
 {
-	public Instruction idleAnim;
 	public Instruction walkAnim;
-	private Instruction attackAnim;
+	public Instruction standAnim;
+	private Instruction flinchAnim;
 	private Instruction hurtAnim;
 	private Instruction deathAnim;
-	private Instruction jumpAnim;
+	private Instruction stunAnim;
 	public int areaX;
 	public int areaY;
 	public int areaWidth;
@@ -40,13 +40,13 @@ public final class AnimationSet
 		switch (animType)
 		{
 			case 1:
-				return this.idleAnim;
-			case 2:
 				return this.walkAnim;
+			case 2:
+				return this.standAnim;
 			case 3:
-				return this.jumpAnim;
+				return this.stunAnim;
 			case 4:
-				return this.attackAnim;
+				return this.flinchAnim;
 			case 5:
 				return this.hurtAnim;
 			case 7:
@@ -72,9 +72,9 @@ public final class AnimationSet
 			// | bool isMelee, isBoss, canPass, blocksPath, hasEffect, elite | Instruction | s2 D, 3D x s2 drops | s2 T, T x Frame | s2 E, E x {s2 tag (0 frameWait, 1 startsActive, 2 pauseStep, 3 scaled), s2 value}
 			(in = GameMap2.getInstance().open(entry)).readShort();
 			in.readUTF();
-			this.idleAnim = Instruction.readInstance(in);
 			this.walkAnim = Instruction.readInstance(in);
-			this.attackAnim = Instruction.readInstance(in);
+			this.standAnim = Instruction.readInstance(in);
+			this.flinchAnim = Instruction.readInstance(in);
 			this.hurtAnim = Instruction.readInstance(in);
 			this.deathAnim = Instruction.readInstance(in);
 			this.areaX = in.readShort();
@@ -94,7 +94,7 @@ public final class AnimationSet
 			this.blocksPath = in.readBoolean();
 			this.hasEffect = in.readBoolean();
 			this.elite = in.readBoolean();
-			this.jumpAnim = Instruction.readInstance(in);
+			this.stunAnim = Instruction.readInstance(in);
 			int dropCount;
 			this.dropEntries = new short[dropCount = in.readShort() * 3];
 

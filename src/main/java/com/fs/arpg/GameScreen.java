@@ -3438,7 +3438,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             this.cs.release(spriteIds[i]);
         }
         if (this.animSet != null) {
-            ObjectRegistry.getInstance().release(this.animSet.idleAnim.type);
+            ObjectRegistry.getInstance().release(this.animSet.walkAnim.type);
             this.animSet = null;
         }
         if (this.itemData != null) {

@@ -65,8 +65,8 @@ public class CombatTest {
     public void aShotLeavesAMonsterWithoutADeathAnimationAt1Hp() {
         Actor boar = Host.battleOnMapTwo(72);
         AnimationSet noDeath = new AnimationSet(); // walk and idle only
-        noDeath.idleAnim = boar.template.idleAnim;
         noDeath.walkAnim = boar.template.walkAnim;
+        noDeath.standAnim = boar.template.standAnim;
         boar.template = noDeath;
         Npc shot = new Npc();
         shot.config = new ItemData();
