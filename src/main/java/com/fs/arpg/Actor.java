@@ -114,10 +114,10 @@ public final class Actor extends Mover {
     }
 
     public final void setLocation(int x, int y) {
-        if (template.isMelee) {
-            GameState.lastTask.place(this, x, y);
+        if (template.onTopLayer) {
+            GameState.topLayer.place(this, x, y);
         } else {
-            GameState.pendingTask.place(this, x, y);
+            GameState.actorLayer.place(this, x, y);
         }
     }
 
@@ -230,10 +230,10 @@ public final class Actor extends Mover {
         setBlinded(false);
         setDisabled(false);
         restartAnimation();
-        if (template.isMelee) {
-            GameState.lastTask.insertSprite(this);
+        if (template.onTopLayer) {
+            GameState.topLayer.insertSprite(this);
         } else {
-            GameState.pendingTask.insertSprite(this);
+            GameState.actorLayer.insertSprite(this);
         }
     }
 
@@ -262,7 +262,7 @@ public final class Actor extends Mover {
 
         // Death animation has finished: record the kill, hand out rewards and run the death script.
         if ((flags >> 4 & 1) == 1) {
-            if (GameState.menu != null && !GameState.menu.isFinished()) {
+            if (GameState.runningScript != null && !GameState.runningScript.isFinished()) {
                 return;
             }
 
@@ -347,7 +347,7 @@ public final class Actor extends Mover {
                 }
             }
 
-            if (GameState.config.mapId != 0) {
+            if (GameState.map.mapId != 0) {
                 Hero player = GameState.player;
                 int reward = killExp;
                 if (Platform.fastMode) {
@@ -362,10 +362,10 @@ public final class Actor extends Mover {
                 int money = template.expReward;
                 int amount;
                 for (amount = money + money / 100; amount > 400; amount -= 400) {
-                    GameState.config.addEffect((short) 1400, posX, posY, 48, 160);
+                    GameState.map.addEffect((short) 1400, posX, posY, 48, 160);
                 }
                 if (amount > 0) {
-                    GameState.config.addEffect((short) (1000 + amount), posX, posY, 48, 160);
+                    GameState.map.addEffect((short) (1000 + amount), posX, posY, 48, 160);
                 }
                 if (template.hasEffect) {
                     GameState.hud.killCount++;
@@ -382,7 +382,7 @@ public final class Actor extends Mover {
                         if (adjusted <= template.dropEntries[i + 2]) {
                             short itemId = template.dropEntries[i];
                             Item item = GameState.getItem(template.dropEntries[i]);
-                            GameState.config.addEffect(itemId, posX, posY, item.imageX, item.imageY);
+                            GameState.map.addEffect(itemId, posX, posY, item.imageX, item.imageY);
                         }
                     }
                 }
@@ -392,7 +392,7 @@ public final class Actor extends Mover {
                 deathScript.reset();
                 deathScript.run();
                 if (!deathScript.isFinished()) {
-                    GameState.menu = deathScript;
+                    GameState.runningScript = deathScript;
                 }
             }
 
@@ -464,7 +464,7 @@ public final class Actor extends Mover {
 
         if (running) {
             animation.apply(this);
-            stepPath(template.isMelee);
+            stepPath(template.onTopLayer);
             return;
         }
 
@@ -500,13 +500,13 @@ public final class Actor extends Mover {
 
         if (template.canPass || GameMap2.getInstance().canMoveTo(this, prevX, prevY)) {
             if (template.canPass) {
-                if (template.isMelee) {
-                    GameState.lastTask.place(this, prevX, prevY);
+                if (template.onTopLayer) {
+                    GameState.topLayer.place(this, prevX, prevY);
                 } else {
-                    GameState.pendingTask.place(this, prevX, prevY);
+                    GameState.actorLayer.place(this, prevX, prevY);
                 }
             } else {
-                GameState.config.moveEntity(this, direction, posX, posY, prevX, prevY, template.isMelee);
+                GameState.map.moveEntity(this, direction, posX, posY, prevX, prevY, template.onTopLayer);
             }
         }
     }
@@ -667,7 +667,7 @@ public final class Actor extends Mover {
             restartAnimation();
             return;
         }
-        if (!stunned && !template.isMelee && state != 4 && state != 3) {
+        if (!stunned && !template.onTopLayer && state != 4 && state != 3) {
             if (template.getAnimation(4) == null) {
                 return;
             }
@@ -691,10 +691,10 @@ public final class Actor extends Mover {
     }
 
     public final void onDeath() {
-        if (template.isMelee) {
-            GameState.lastTask.removeSprite(this);
+        if (template.onTopLayer) {
+            GameState.topLayer.removeSprite(this);
         } else {
-            GameState.pendingTask.removeSprite(this);
+            GameState.actorLayer.removeSprite(this);
         }
     }
 
@@ -713,7 +713,7 @@ public final class Actor extends Mover {
                 passable = false;
             } else {
                 applyOffset(this, dir, newSpeed);
-                if (GameState.config.isWalkable(prevX >> 4, prevY >> 4)) {
+                if (GameState.map.isWalkable(prevX >> 4, prevY >> 4)) {
                     if (template.canPass) {
                         passable = true;
                     } else {
@@ -789,7 +789,7 @@ public final class Actor extends Mover {
     }
 
     public final void moveToward(int nextX, int nextY) {
-        int dir = GameState.config.findPathDirection(this, posX >> 4, posY >> 4, nextX >> 4, nextY >> 4, template.canPass);
+        int dir = GameState.map.findPathDirection(this, posX >> 4, posY >> 4, nextX >> 4, nextY >> 4, template.canPass);
         if (dir == 10 || dir == direction && state == 1) {
             return;
         }
@@ -799,18 +799,18 @@ public final class Actor extends Mover {
     }
 
     public final void onStop() {
-        if (template.isMelee) {
-            GameState.lastTask.place(this, posX, posY);
+        if (template.onTopLayer) {
+            GameState.topLayer.place(this, posX, posY);
         } else {
-            GameState.pendingTask.place(this, posX, posY);
+            GameState.actorLayer.place(this, posX, posY);
         }
     }
 
     public final void placeAt(int x, int y) {
-        if (template.isMelee) {
-            GameState.lastTask.place(this, x, y);
+        if (template.onTopLayer) {
+            GameState.topLayer.place(this, x, y);
         } else {
-            GameState.pendingTask.place(this, x, y);
+            GameState.actorLayer.place(this, x, y);
         }
     }
 
@@ -940,7 +940,7 @@ public final class Actor extends Mover {
             return;
         }
 
-        if (stunned || template.isMelee || state == 4 || state == 5 || state == 3) {
+        if (stunned || template.onTopLayer || state == 4 || state == 5 || state == 3) {
             return;
         }
         if (template.getAnimation(4) == null) {
@@ -1022,7 +1022,7 @@ public final class Actor extends Mover {
             return;
 
         }
-        if (stunned || template.isMelee || state == 4 || state == 5 || state == 3) {
+        if (stunned || template.onTopLayer || state == 4 || state == 5 || state == 3) {
             return;
         }
         if (template.getAnimation(4) == null) {

@@ -19,7 +19,7 @@ public final class AnimationSet
 	public int offsetX;
 	public int offsetY;
 	public boolean isBoss;
-	public boolean isMelee;
+	public boolean onTopLayer;
 	public boolean canPass;
 	public boolean blocksPath = true;
 	public boolean hasEffect;
@@ -69,7 +69,7 @@ public final class AnimationSet
 		{
 			DataInputStream in;
 			// s2 | UTF | 5 x Instruction | s2 areaX, areaY, areaWidth, areaHeight | s2 statRow | u1 kind | s2 speed | u1 rank | s2 expReward | s1 offsetX, offsetY
-			// | bool isMelee, isBoss, canPass, blocksPath, hasEffect, elite | Instruction | s2 D, 3D x s2 drops | s2 T, T x Frame | s2 E, E x {s2 tag (0 frameWait, 1 startsActive, 2 pauseStep, 3 scaled), s2 value}
+			// | bool onTopLayer, isBoss, canPass, blocksPath, hasEffect, elite | Instruction | s2 D, 3D x s2 drops | s2 T, T x Frame | s2 E, E x {s2 tag (0 frameWait, 1 startsActive, 2 pauseStep, 3 scaled), s2 value}
 			(in = GameMap2.getInstance().open(entry)).readShort();
 			in.readUTF();
 			this.walkAnim = Instruction.readInstance(in);
@@ -88,7 +88,7 @@ public final class AnimationSet
 			this.expReward = in.readShort();
 			this.offsetX = in.readByte();
 			this.offsetY = in.readByte();
-			this.isMelee = in.readBoolean();
+			this.onTopLayer = in.readBoolean();
 			this.isBoss = in.readBoolean();
 			this.canPass = in.readBoolean();
 			this.blocksPath = in.readBoolean();

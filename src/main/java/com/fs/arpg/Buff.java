@@ -250,11 +250,11 @@ public final class Buff
 			case 14:
 			{
 				String key = r.readString();
-				ScriptRunner script = (ScriptRunner)GameState.keyCache.get(key);
+				ScriptRunner script = (ScriptRunner)GameState.scriptsByKey.get(key);
 				script.reset();
 				script.run();
 				if (!script.isFinished())
-					GameState.dialog = script;
+					GameState.itemScript = script;
 				break;
 			}
 			case 18:

@@ -182,7 +182,7 @@ public final class Effect
 						break;
 				}
 
-				GameState.pendingTask.place(GameState.player, newX, newY);
+				GameState.actorLayer.place(GameState.player, newX, newY);
 		}
 
 	}

@@ -157,7 +157,7 @@ public final class Frame {
                     script.reset();
                     script.run();
                     if (!script.isFinished()) {
-                        GameState.menu = script;
+                        GameState.runningScript = script;
                     }
                 }
                 break;

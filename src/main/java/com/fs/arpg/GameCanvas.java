@@ -58,34 +58,34 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		MissionManager.getInstance();
 		GameState.loadItems();
 		GameState.loadNpcData();
-		if (GameState.lastTask == null)
+		if (GameState.topLayer == null)
 		{
-			GameState.lastTask = new DepthSortedList();
+			GameState.topLayer = new DepthSortedList();
 		}
 		else
 		{
-			GameState.lastTask.clear();
+			GameState.topLayer.clear();
 		}
-		if (GameState.pendingTask == null)
+		if (GameState.actorLayer == null)
 		{
-			GameState.pendingTask = new DepthSortedList();
-		}
-		else
-		{
-			GameState.pendingTask.clear();
-		}
-		if (GameState.activeTask == null)
-		{
-			GameState.activeTask = new DepthSortedList();
+			GameState.actorLayer = new DepthSortedList();
 		}
 		else
 		{
-			GameState.activeTask.clear();
+			GameState.actorLayer.clear();
+		}
+		if (GameState.groundLayer == null)
+		{
+			GameState.groundLayer = new DepthSortedList();
+		}
+		else
+		{
+			GameState.groundLayer.clear();
 		}
 		DepthSortedList.resetPool();
 		ImageCache.getInstance().images.clear();
 		ScriptRunner.initArchive();
-		GameState.initKeys();
+		GameState.preloadScripts();
 		TextRenderer.getInstance();
 		if (GameState.screen == null)
 		{

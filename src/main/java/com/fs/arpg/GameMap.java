@@ -115,7 +115,7 @@ public final class GameMap
     public final void drawEntities(final Graphics graphics, final int slidingX,
             final int cameraY)
     {
-        if (GameState.menu != null && !GameState.menu.isFinished())
+        if (GameState.runningScript != null && !GameState.runningScript.isFinished())
         {
             return;
         }
@@ -302,9 +302,9 @@ public final class GameMap
     {
         for (int i = 0; this.objects != null && i < this.objects.length; ++i)
         {
-            GameState.pendingTask.removeSprite(this.objects[i]);
-            GameState.lastTask.removeSprite(this.objects[i]);
-            GameState.activeTask.removeSprite(this.objects[i]);
+            GameState.actorLayer.removeSprite(this.objects[i]);
+            GameState.topLayer.removeSprite(this.objects[i]);
+            GameState.groundLayer.removeSprite(this.objects[i]);
         }
     }
 
@@ -351,13 +351,13 @@ public final class GameMap
                 switch (inputStream.readByte())
                 {
                 case 0:
-                    GameState.pendingTask.insertSprite(sprite);
+                    GameState.actorLayer.insertSprite(sprite);
                     break;
                 case 1:
-                    GameState.lastTask.insertSprite(sprite);
+                    GameState.topLayer.insertSprite(sprite);
                     break;
                 case 2:
-                    GameState.activeTask.insertSprite(sprite);
+                    GameState.groundLayer.insertSprite(sprite);
                     break;
                 default:
                     break;
@@ -821,12 +821,12 @@ public final class GameMap
             final int posY)
     {
         return mover == GameState.player && this.scriptAt(posX, posY) != null
-                && (GameState.menu == null || GameState.menu.isFinished());
+                && (GameState.runningScript == null || GameState.runningScript.isFinished());
     }
 
     public final void moveEntity(final Mover mover, final int direction,
             final int fromX, final int fromY, int toX, int toY,
-            final boolean useLastTask)
+            final boolean onTopLayer)
     {
         final int targetCol = toX >> 4;
         final int targetRow = toY >> 4;
@@ -849,12 +849,12 @@ public final class GameMap
                 int clampedY = toY > rect.bottom ? rect.bottom : toY;
                 toY = clampedY < rect.top ? rect.top : clampedY;
             }
-            if (useLastTask)
+            if (onTopLayer)
             {
-                GameState.lastTask.place(mover, toX, toY);
+                GameState.topLayer.place(mover, toX, toY);
                 return;
             }
-            GameState.pendingTask.place(mover, toX, toY);
+            GameState.actorLayer.place(mover, toX, toY);
             return;
         }
         // a negative speed moves the entity backwards
@@ -1045,12 +1045,12 @@ public final class GameMap
             GameState.hud.addEvent(prevX, prevY);
         }
 
-        if (useLastTask)
+        if (onTopLayer)
         {
-            GameState.lastTask.place(mover, prevX, prevY);
+            GameState.topLayer.place(mover, prevX, prevY);
             return;
         }
-        GameState.pendingTask.place(mover, prevX, prevY);
+        GameState.actorLayer.place(mover, prevX, prevY);
     }
 
     // lets a walking entity slide around a blocked corner

@@ -73,7 +73,7 @@ public final class GameMap2 {
 	/** Puts the actor in the world and in the depth list. */
 	public final void addMonster(Actor actor) {
 		relink(actor);
-		GameState.pendingTask.insertSprite(actor);
+		GameState.actorLayer.insertSprite(actor);
 	}
 
 	/** Puts the actor (back) under its label, without touching the depth lists. */
@@ -105,8 +105,8 @@ public final class GameMap2 {
 		System.arraycopy(actors, i + 1, actors, i, count - 1 - i);
 		actors[count - 1] = null;
 		actorsByLabel.remove(actor.label);
-		GameState.pendingTask.removeSprite(actor);
-		GameState.lastTask.removeSprite(actor);
+		GameState.actorLayer.removeSprite(actor);
+		GameState.topLayer.removeSprite(actor);
 		if (mapBoss == actor) {
 			mapBoss = null;
 		}
@@ -132,7 +132,7 @@ public final class GameMap2 {
 	public final void addProjectile(Npc npc) {
 		npcs[npcCount] = npc;
 		npcCustomData[npcCount++] = 0;
-		GameState.lastTask.insertSprite(npc);
+		GameState.topLayer.insertSprite(npc);
 	}
 
 	/** Adds a chest or an effect (the caller has placed it in a depth list). */
@@ -298,7 +298,7 @@ public final class GameMap2 {
 			Npc npc = npcs[i];
 			npc.onStart(); // the projectile's move for this frame
 			if (!npc.alive) {
-				GameState.lastTask.removeSprite(npc);
+				GameState.topLayer.removeSprite(npc);
 				System.arraycopy(npcs, i + 1, npcs, i, npcCount - 1 - i);
 				System.arraycopy(npcCustomData, i + 1, npcCustomData, i, npcCount - 1 - i);
 				npcs[--npcCount] = null;
@@ -360,7 +360,7 @@ public final class GameMap2 {
 			actor.loadState(in);
 			relink(actor);
 			if (actor.inScene) {
-				GameState.pendingTask.insertSprite(actor);
+				GameState.actorLayer.insertSprite(actor);
 			}
 		}
 		count = in.readShort();
@@ -385,7 +385,7 @@ public final class GameMap2 {
 			ObjectRegistry.getInstance().register(template.id, entity); // as op 32 places a chest
 			entity.onPrepare();
 			entity.restart();
-			GameState.pendingTask.insertSprite(entity);
+			GameState.actorLayer.insertSprite(entity);
 			attach(entity);
 		}
 		in.readShort();

@@ -12,7 +12,7 @@ public class GameMidlet extends MIDlet {
         GameState.display = display;
         GameState.midlet = this;
         this.canvas = new GameCanvas();
-        GameState.scene = this.canvas;
+        GameState.canvas = this.canvas;
         GameCanvas.startGame();
     }
 

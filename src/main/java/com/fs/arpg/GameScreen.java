@@ -1601,7 +1601,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 default:
                                     break;
                             }
-                        } else if (GameState.dialog == null || GameState.dialog.isFinished()) {
+                        } else if (GameState.itemScript == null || GameState.itemScript.isFinished()) {
                             menuKeys: switch (this.menuMode) {
                                 case 0:
                                     {
@@ -2032,12 +2032,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                                         case 0:
                                                                             {
                                                                                 char[] text = this.stringTable.getChars((short) 185);
-                                                                                if (GameState.menu != null && !GameState.menu.isFinished()) {
+                                                                                if (GameState.runningScript != null && !GameState.runningScript.isFinished()) {
                                                                                     this.dialogBox.show(text);
                                                                                     this.callback = null;
                                                                                     break;
                                                                                 }
-                                                                                if (GameState.config.mapId == 0) {
+                                                                                if (GameState.map.mapId == 0) {
                                                                                     this.dialogBox.show(text);
                                                                                     break;
                                                                                 }
@@ -3200,7 +3200,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     		GameState.player.onStop();
 		}else
 		{
-			GameState.pendingTask.insertSprite( GameState.player );
+			GameState.actorLayer.insertSprite( GameState.player );
 			int len = world.actorsByLabel.size();
 			for( int i1 = 0; i1 < len; i1++ )
 			{
@@ -3211,7 +3211,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			{
 				Npc npc = world.npcs[ i1 ];
 				
-				GameState.lastTask.removeSprite( npc );
+				GameState.topLayer.removeSprite( npc );
 			}
 			
 			
@@ -3488,12 +3488,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         }
         this.cursor.releaseImages();
         this.releaseResources();
-        if (GameState.config != null) {
-            GameState.config.releaseImages();
+        if (GameState.map != null) {
+            GameState.map.releaseImages();
         }
-        GameState.lastTask.clear();
-        GameState.pendingTask.clear();
-        GameState.activeTask.clear();
+        GameState.topLayer.clear();
+        GameState.actorLayer.clear();
+        GameState.groundLayer.clear();
         DepthSortedList.resetPool();
         GameState.player.listener = null;
         this.talkPartner = null;
@@ -3546,14 +3546,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             GameMap2.writeScript(out, spriteEntity.openedScript);
         }
         out.writeShort(0);
-        GameState.config.save(out);
+        GameState.map.save(out);
         GameState.player.saveState(out);
         MissionManager.getInstance().save(out);
         GameState.writeStats(out);
         PlayerProgress.getInstance().saveState(out);
         MusicPlayer.getInstance().write(out);
         ScriptRunner scriptRunner;
-        if ((scriptRunner = GameState.menu) != null && !scriptRunner.isFinished()) {
+        if ((scriptRunner = GameState.runningScript) != null && !scriptRunner.isFinished()) {
             out.writeBoolean(true);
             out.writeUTF(scriptRunner.scriptName);
             out.writeInt(scriptRunner.pc);
@@ -3722,15 +3722,15 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         this.clipRight = y - (this.viewHeight >> 1);
         if (this.clipTop < 0) {
             this.clipTop = 0;
-        } else if (GameState.config.pixelWidth - this.viewWidth <= this.clipTop) {
-            this.clipTop = GameState.config.pixelWidth - this.viewWidth;
+        } else if (GameState.map.pixelWidth - this.viewWidth <= this.clipTop) {
+            this.clipTop = GameState.map.pixelWidth - this.viewWidth;
         }
         if (this.clipRight < 0) {
             this.clipRight = 0;
             return;
         }
-        if (GameState.config.pixelHeight - this.viewHeight <= this.clipRight) {
-            this.clipRight = GameState.config.pixelHeight - this.viewHeight;
+        if (GameState.map.pixelHeight - this.viewHeight <= this.clipRight) {
+            this.clipRight = GameState.map.pixelHeight - this.viewHeight;
         }
     }
 
@@ -4099,13 +4099,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 						g.fillRect(-20, -20, 280, 360);
 						if (this.flashFrames > 0 && --this.flashFrames == 0) this.flashOn = false;
 					} else {
-						GameState.config.render(g, viewX, viewY);
+						GameState.map.render(g, viewX, viewY);
 					}
-					GameState.activeTask.draw(g, viewX, viewY);
+					GameState.groundLayer.draw(g, viewX, viewY);
 					this.drawEvents(g);
 					this.paintRays(g);
 					this.paintBars(g);
-					GameState.pendingTask.draw(g, cameraX2, cameraY);
+					GameState.actorLayer.draw(g, cameraX2, cameraY);
 					this.paintEffects(g);
 					if (this.beamActive) {
 						final Rect selectionRect = new Rect();
@@ -4168,9 +4168,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 						this.beamActive = false;
 					}
 					this.drawTriangles(g);
-					GameState.config.drawEntities(g, cameraX2, cameraY);
-					GameState.config.drawEffects(g, cameraX2, cameraY);
-					GameState.lastTask.draw(g, cameraX2, cameraY);
+					GameState.map.drawEntities(g, cameraX2, cameraY);
+					GameState.map.drawEffects(g, cameraX2, cameraY);
+					GameState.topLayer.draw(g, cameraX2, cameraY);
 					this.drawSprites(g);
 					if (this.slidingShown && this.slidingSprite != null) {
 						if (this.slidingX != this.slidingTargetX) {
@@ -4349,7 +4349,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					}
 					this.drawTransition(g);
 					this.drawActionBubble(g);
-					if ((GameState.menu == null || !this.paused && GameState.menu != null && GameState.menu.isFinished()) && !this.audioPlayer.isShowing() && !this.inMenu) {
+					if ((GameState.runningScript == null || !this.paused && GameState.runningScript != null && GameState.runningScript.isFinished()) && !this.audioPlayer.isShowing() && !this.inMenu) {
 						this.drawMessages(g, this.titleChars, this.subtitleChars);
 						if (this.isTrialMode) {
 							g.setColor(16711680); // 红色
@@ -4359,7 +4359,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
 					// 目标血条
 					Actor actor = this.world.mapBoss;
-					if (!this.paused && (GameState.menu == null || GameState.menu.isFinished()) && actor != null && actor.visible && actor.enemy) {
+					if (!this.paused && (GameState.runningScript == null || GameState.runningScript.isFinished()) && actor != null && actor.visible && actor.enemy) {
 						final int fillH = this.targetHpFill.getHeight();
 						final int fillW = this.targetHpFill.getWidth();
 						g.drawImage(this.targetHpFrame, 120, 290, Graphics.HCENTER | Graphics.TOP);
@@ -4421,7 +4421,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 						}
 					}
 					short skillSlot;
-					if ((GameState.menu == null || GameState.menu.isFinished() || !this.inputLocked && !this.menuOpen) && (skillSlot
+					if ((GameState.runningScript == null || GameState.runningScript.isFinished() || !this.inputLocked && !this.menuOpen) && (skillSlot
 							= GameState.player.selectedSkill) >= 0) {
 						g.drawImage(this.barImageU, 204, 240, 0);
 						int iconX = 0;
@@ -5064,7 +5064,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                             GameState.screen.pendingInput = false;
                             GameCanvas.popScreen();
                             GameState.hud.restartLevel();
-                            GameState.menu = null;
+                            GameState.runningScript = null;
                             GameState.hud.redrawPending = false;
                             resetGame();
                         }
@@ -5171,7 +5171,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     if (!this.inMenu) {
                         GameCanvas.playTicks++;
                     }
-                    if (GameState.menu == null || GameState.menu.isFinished()) {
+                    if (GameState.runningScript == null || GameState.runningScript.isFinished()) {
                         PlayerProgress.getInstance().refresh();
                         long unlocked;
                         if ((unlocked = PlayerProgress.getInstance().unlockedMask) != 0L) {
@@ -5256,9 +5256,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         return;
                     }
                     if (this.dialogBox.isActive()) {
-                        GameState.pendingTask.update();
-                        GameState.activeTask.update();
-                        GameState.lastTask.update();
+                        GameState.actorLayer.update();
+                        GameState.groundLayer.update();
+                        GameState.topLayer.update();
                         this.dialogBox.update();
                         return;
                     }
@@ -5269,16 +5269,16 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         if (this.menuCountdown != 0) {
                             this.menuCountdown--;
                             if (this.menuCountdown <= 0 && this.scheduledScript != null) {
-                                GameState.menu = null;
+                                GameState.runningScript = null;
                                 this.scheduledScript.reset();
-                                GameState.menu = this.scheduledScript;
+                                GameState.runningScript = this.scheduledScript;
                                 this.scheduledScript = null;
-                                GameState.menu.run();
+                                GameState.runningScript.run();
                             }
                         }
                         this.updateWorld();
-                        if (this.lastSaveTime == 0L && GameState.menu == null
-                                || GameState.menu != null && GameState.menu.isFinished()) {
+                        if (this.lastSaveTime == 0L && GameState.runningScript == null
+                                || GameState.runningScript != null && GameState.runningScript.isFinished()) {
                             this.lastSaveTime = GameCanvas.frameTicks;
                         }
 
@@ -5319,7 +5319,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
                         // Keeps the followed actor inside the visible area
                         GameMap config;
-                        if (!this.inputLocked && this.followingTarget && (config = GameState.config) != null) {
+                        if (!this.inputLocked && this.followingTarget && (config = GameState.map) != null) {
                             Mover dest;
                             if ((dest = GameMap2.getInstance().findMonster(this.followName)) == null) {
                                 this.followingTarget = false;
@@ -5402,11 +5402,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 this.isTrialMode = false;
                                 break;
                             case 2:
-                                GameState.menu = new ScriptRunner("C1005");
+                                GameState.runningScript = new ScriptRunner("C1005");
                                 break;
                             default:
                                 this.updateMenuState();
-                                if (GameState.menu != null && this.mode3 == 1) {
+                                if (GameState.runningScript != null && this.mode3 == 1) {
                                     break;
                                 }
                                 this.threadStarted = false;
@@ -5421,7 +5421,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 case 1:
                                     this.menuActive = false;
                                     this.activeMenu = null;
-                                    GameState.menu = null;
+                                    GameState.runningScript = null;
                                     this.prepareLevel();
                                     this.initRandomTables();
                                     this.resetState();
@@ -5444,7 +5444,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     dis.readInt();
                                     this.minimapLabel = dis.readUTF().toCharArray();
                                     this.world.load(dis);
-                                    GameState.config.load(dis);
+                                    GameState.map.load(dis);
                                     this.resetScroll();
                                     GameState.player.loadState(dis);
                                     MissionManager.getInstance().restore(dis);
@@ -5487,7 +5487,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     GameState.setStat("saveStatus", 1);
                                     this.onFrameEvent(0);
                                     this.threadStarted = false;
-                                    GameState.pendingTask.insertSprite(GameState.player);
+                                    GameState.actorLayer.insertSprite(GameState.player);
                                     this.minimapVisible = true;
                                     this.minimapPan = 0;
                                     this.minimapPanX = 0;
@@ -5575,13 +5575,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     // ── Update UI menu transitions ───────────────────────────────
     private void updateMenuState() {
         ScriptRunner uiMenu;
-        if ((uiMenu = GameState.menu) == null) return;
+        if ((uiMenu = GameState.runningScript) == null) return;
 
         if (uiMenu.isFinished()) {
-            if (this.callback == GameState.menu) {
+            if (this.callback == GameState.runningScript) {
                 this.callback = null;
             }
-            GameState.menu = null;
+            GameState.runningScript = null;
             if (this.activeMenu != null) {
                 this.activeMenu = null;
                 this.menuActive = false;
@@ -5599,16 +5599,16 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             GameState.player.updateLogic();
         }
 
-        GameState.pendingTask.update();
+        GameState.actorLayer.update();
         this.world.prepare();
         for (int i = 0; i < this.world.actorsByLabel.size(); i++) {
             this.world.actors[i].updateLogic();
         }
-        GameState.activeTask.update();
+        GameState.groundLayer.update();
         this.world.update();
-        GameState.lastTask.update();
+        GameState.topLayer.update();
 
-        if (restoreFacing && (GameState.menu == null || GameState.menu.isFinished())) {
+        if (restoreFacing && (GameState.runningScript == null || GameState.runningScript.isFinished())) {
             this.restoreFacing = false;
             if (this.talkPartner != null) {
                 this.talkPartner.direction = this.savedDirection;
@@ -5638,7 +5638,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         }
         GameCanvas.popScreen();
         GameState.hud = null;
-        GameState.menu = null;
+        GameState.runningScript = null;
         MenuScreen menu = new MenuScreen();
         GameCanvas.pushScreen(menu);
         menu.startLoading();
@@ -5974,7 +5974,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         if (suspended) {
             return;
         }
-        GameMap gameMap = GameState.config;
+        GameMap gameMap = GameState.map;
         if (gameMap == null) {
             return;
         }
@@ -6029,7 +6029,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     public final void updateMinimapName() {
-        int mapId = GameState.config.mapId;
+        int mapId = GameState.map.mapId;
         int length = mapNames.length;
         for (int i = 0; i < length; i++) {
             if (mapIds[i] == mapId) {
@@ -6301,7 +6301,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         int cellH = this.cellHeight;
         int halfW = cellW >> 1;
         int halfH = cellH >> 1;
-        int focusId = GameState.config.mapId;
+        int focusId = GameState.map.mapId;
         int nodeCount = this.mapIds.length;
 
         for (int i = 0; i < nodeCount; i++) {

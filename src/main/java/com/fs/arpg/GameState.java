@@ -15,7 +15,7 @@ public final class GameState {
 	public static GameMidlet midlet;
 
 	/** 显示主场景 */
-	public static GameCanvas scene;
+	public static GameCanvas canvas;
 
 	/** 显示类 */
 	public static Display display;
@@ -27,13 +27,13 @@ public final class GameState {
 	public static String playerName;
 
 	/** 游戏版本 */
-	public static String version;
+	public static String linkUrl;
 
 	/** 主角 */
 	public static Hero player;
 
 	/** 渲染列表 */
-	public static DepthSortedList activeTask, pendingTask, lastTask;
+	public static DepthSortedList groundLayer, actorLayer, topLayer;
 
 	/** 视图管理，切换画面在这里 */
 	public static unnamed.ScreenManager screenManager = new unnamed.ScreenManager();
@@ -45,13 +45,13 @@ public final class GameState {
 	private static Random random = new Random(System.currentTimeMillis());
 
 	/** 主菜单脚本 */
-	public static ScriptRunner menu;
+	public static ScriptRunner runningScript;
 
 	/** 剧情脚本 */
-	public static ScriptRunner dialog;
+	public static ScriptRunner itemScript;
 
 	/** 地图配置 */
-	public static GameMap config = new GameMap();
+	public static GameMap map = new GameMap();
 
 	/** 绘制UI */
 	public static GameScreen hud;
@@ -295,14 +295,14 @@ public final class GameState {
 	public static int sceneLevel = 0;
 
 	/** 特殊脚本缓存 */
-	public static Hashtable keyCache = new Hashtable();
+	public static Hashtable scriptsByKey = new Hashtable();
 
 	/** 预加载特殊脚本 */
-	public static void initKeys() {
+	public static void preloadScripts() {
 		String[] keys = { "dropbox", "dropkey" };
 		for (int i = 0, len = keys.length; i < len; i++) {
 			ScriptRunner script = new ScriptRunner(keys[i]);
-			keyCache.put(keys[i], script);
+			scriptsByKey.put(keys[i], script);
 		}
 	}
 }

@@ -140,7 +140,7 @@ public final class Hero extends Mover {
     }
 
     public final void spawnDropEffects() {
-        GameMap map = GameState.config;
+        GameMap map = GameState.map;
         int length = pendingDrops.length;
         for (int i = 0; i < length; i++) {
             Item item;
@@ -455,7 +455,7 @@ public final class Hero extends Mover {
     }
 
     public final void unloadIcon() {
-        if (GameState.config.mapId == 1) {
+        if (GameState.map.mapId == 1) {
             return;
         }
         if (form != 0) {
@@ -729,7 +729,7 @@ public final class Hero extends Mover {
     }
 
     private void autoUseManaPotion() {
-        if (GameState.menu != null && !GameState.menu.isFinished()) {
+        if (GameState.runningScript != null && !GameState.runningScript.isFinished()) {
             return;
         }
         if (mp < maxMp >> 1 && mpPotion != null && mpPotion.quantity > 0) {
@@ -804,7 +804,7 @@ public final class Hero extends Mover {
         if (state == 1) {
             walkTicks++;
         }
-        if ((GameCanvas.frameTicks & 0xf) == 0 && (GameState.menu == null || GameState.menu.isFinished())) {
+        if ((GameCanvas.frameTicks & 0xf) == 0 && (GameState.runningScript == null || GameState.runningScript.isFinished())) {
             restoreHp(hpRegen);
             restoreMp(mpRegen);
         }
@@ -957,13 +957,13 @@ public final class Hero extends Mover {
                     if (!keys.isPressed(5) && !keys.isPressed(14) || state == 0 || GameState.hud.menuOpen2) {
                         if (GameState.hud.isTrialMode && keys.isPressed(0)) {
                             GameScreen hud = GameState.hud;
-                            if (GameState.menu != hud.leaveScript) {
+                            if (GameState.runningScript != hud.leaveScript) {
                                 hud.leaveScript.reset();
-                                GameState.menu = hud.leaveScript;
+                                GameState.runningScript = hud.leaveScript;
                             }
                         } else if (state != 0 && state != 4) {
                             if (state != 6 && canJump) {
-                                int jumpDistance = GameState.config.stepsToStop();
+                                int jumpDistance = GameState.map.stepsToStop();
                                 state = 6;
                                 onPrepare();
                                 setFrame(true);
@@ -980,7 +980,7 @@ public final class Hero extends Mover {
                                 speed = jumpSpeeds[0];
                                 leaping = true;
                             } else if (state != 9 && canWarp) {
-                                warpTarget = GameState.config.findNextStop();
+                                warpTarget = GameState.map.findNextStop();
                                 state = 9;
                                 onPrepare();
                                 setFrame(true);
@@ -1100,18 +1100,18 @@ public final class Hero extends Mover {
                 if (!leaping) {
                     if (!world.canMoveTo(this, prevX, prevY)) {
                         if (posX != prevX || posY != prevY) {
-                            GameState.pendingTask.place(this, prevX, prevY);
+                            GameState.actorLayer.place(this, prevX, prevY);
                         }
                     } else {
-                        GameState.config.moveEntity(this, direction, posX, posY, prevX, prevY, false);
-                        canJump = GameState.config.checkTrigger() && !hasCarrier();
-                        canWarp = GameState.config.checkWarp();
+                        GameState.map.moveEntity(this, direction, posX, posY, prevX, prevY, false);
+                        canJump = GameState.map.checkTrigger() && !hasCarrier();
+                        canWarp = GameState.map.checkWarp();
                         GameState.hud.updateCamera();
                     }
                 } else {
-                    GameState.pendingTask.place(this, prevX, prevY);
-                    canJump = GameState.config.checkTrigger() && !hasCarrier();
-                    canWarp = GameState.config.checkWarp();
+                    GameState.actorLayer.place(this, prevX, prevY);
+                    canJump = GameState.map.checkTrigger() && !hasCarrier();
+                    canWarp = GameState.map.checkWarp();
                     GameState.hud.updateCamera();
                 }
             }
@@ -1124,7 +1124,7 @@ public final class Hero extends Mover {
             invincibleStart = 0;
             invincibleDuration = 0;
         }
-        if (GameState.menu == null || GameState.menu.isFinished()) {
+        if (GameState.runningScript == null || GameState.runningScript.isFinished()) {
             if (hasCarrier()) {
                 carrier.blocked = false;
             }
@@ -1135,12 +1135,12 @@ public final class Hero extends Mover {
                 checkY = carrier.posY;
             }
             ScriptRunner trigger;
-            if ((trigger = GameState.config.scriptAt(checkX, checkY)) != null) {
+            if ((trigger = GameState.map.scriptAt(checkX, checkY)) != null) {
                 trigger.reset();
-                GameState.menu = trigger;
+                GameState.runningScript = trigger;
                 trigger.run();
-                if (GameState.menu.isFinished()) {
-                    GameState.menu = null;
+                if (GameState.runningScript.isFinished()) {
+                    GameState.runningScript = null;
                 }
                 return;
             }
@@ -1314,7 +1314,7 @@ public final class Hero extends Mover {
             projectile.setDirection(i);
             projectile.restartAnimation();
             world.addProjectile(projectile);
-            GameState.lastTask.place(projectile, projectile.posX, projectile.posY);
+            GameState.topLayer.place(projectile, projectile.posX, projectile.posY);
             projectile.spawnTick = GameCanvas.playTicks;
         }
     }
@@ -1350,7 +1350,7 @@ public final class Hero extends Mover {
                         projectile.attack = attack * (projectile.config.damagePercent + 85) / 100;
                     }
                     projectile.spawnTick = GameCanvas.playTicks;
-                    GameState.lastTask.place(projectile, projectile.posX, projectile.posY);
+                    GameState.topLayer.place(projectile, projectile.posX, projectile.posY);
                     projectile.setDirection(direction);
                     projectile.restartAnimation();
                     world.addProjectile(projectile);
@@ -1397,7 +1397,7 @@ public final class Hero extends Mover {
                     }
                     projectile.attack = attack;
                     projectile.spawnTick = GameCanvas.playTicks;
-                    GameState.lastTask.place(projectile, projectile.posX, projectile.posY);
+                    GameState.topLayer.place(projectile, projectile.posX, projectile.posY);
                     if (skill.level == 1) {
                         projectile.attack = attack + 1000;
                     } else if (skill.level == 2) {
@@ -1465,7 +1465,7 @@ public final class Hero extends Mover {
                     }
                     projectile.attack = attack * (projectile.config.damagePercent + (skill.level - 1) * 50) / 100;
                     projectile.spawnTick = GameCanvas.playTicks;
-                    GameState.lastTask.place(projectile, projectile.posX, projectile.posY);
+                    GameState.topLayer.place(projectile, projectile.posX, projectile.posY);
                     projectile.setDirection(direction);
                     projectile.restartAnimation();
                     world.addProjectile(projectile);
@@ -1646,7 +1646,7 @@ public final class Hero extends Mover {
     }
 
     public final void moveTo(int x, int y) {
-        GameState.pendingTask.place(this, x, y);
+        GameState.actorLayer.place(this, x, y);
     }
 
     /** Halts the hero where it stands (script op 101). */
@@ -1658,7 +1658,7 @@ public final class Hero extends Mover {
     }
 
     public final void resetPosition() {
-        GameState.pendingTask.place(this, posX, posY);
+        GameState.actorLayer.place(this, posX, posY);
     }
 
     public final void draw(Graphics graphics, int offsetX, int offsetY) {
@@ -1742,7 +1742,7 @@ public final class Hero extends Mover {
             case Canvas.KEY_NUM5:
                 {
                     if (!GameState.hud.restoreFacing && !GameState.hud.menuActive) {
-                        if (GameState.menu != null && !GameState.menu.isFinished()) {
+                        if (GameState.runningScript != null && !GameState.runningScript.isFinished()) {
                             break;
                         }
                         int size = world.actorsByLabel.size();
@@ -1784,7 +1784,7 @@ public final class Hero extends Mover {
                         }
                         if (talkScript != null) {
                             GameState.hud.restoreFacing = true;
-                            GameState.menu = talkScript;
+                            GameState.runningScript = talkScript;
                             GameState.hud.helper.pressed = 0;
                             return;
                         }
@@ -1836,7 +1836,7 @@ public final class Hero extends Mover {
                         if (target != null && (propScript = target.currentScript()) != null) {
                             GameState.hud.menuActive = true;
                             propScript.reset();
-                            GameState.menu = propScript;
+                            GameState.runningScript = propScript;
                             GameState.hud.activeMenu = target;
                             GameState.hud.helper.pressed = 0;
                             return;
@@ -1992,7 +1992,7 @@ public final class Hero extends Mover {
             }
             projectile.hasHit = true;
             if (!projectile.config.usable && !projectile.config.consumable) {
-                GameState.lastTask.place(projectile, GameState.player.posX, GameState.player.posY);
+                GameState.topLayer.place(projectile, GameState.player.posX, GameState.player.posY);
             }
         }
         if (state != 0) {
@@ -2043,9 +2043,9 @@ public final class Hero extends Mover {
         if (reviveScript != null) {
             hp = 1;
             reviveScript.reset();
-            GameState.menu = reviveScript;
+            GameState.runningScript = reviveScript;
             reviveScript = null;
-            GameState.menu.run();
+            GameState.runningScript.run();
             return;
         }
         if (dead) {
@@ -2053,11 +2053,11 @@ public final class Hero extends Mover {
         }
         hp = 0;
         dead = true;
-        if (GameState.menu != null) {
-            GameState.menu.jumpToEnd();
+        if (GameState.runningScript != null) {
+            GameState.runningScript.jumpToEnd();
         }
         GameState.hud.inputLocked = false;
-        GameState.menu = null;
+        GameState.runningScript = null;
         GameState.hud.callback = null;
         GameState.hud.dialogBox.pendingAction = 109;
         GameState.hud.dialogBox.showOptions(TextTable.getInstance().getChars((short) 132));

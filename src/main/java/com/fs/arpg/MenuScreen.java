@@ -356,8 +356,8 @@ public final class MenuScreen extends BaseScreen implements Listener {
                     GameCanvas.initGame();
                 case 1:
                     GameState.player = null;
-                    if (GameState.config != null) {
-                        GameState.config.unload();
+                    if (GameState.map != null) {
+                        GameState.map.unload();
                     }
 
                     ImageCache imageCache = ImageCache.getInstance();
@@ -529,17 +529,17 @@ public final class MenuScreen extends BaseScreen implements Listener {
                                     if (this.hasNetwork) {
                                         panelOpen = false;
                                     } else {
-                                        GameState.scene.running = false;
+                                        GameState.canvas.running = false;
                                     }
                                     break;
                                 case -6:
                                     try {
                                         if (this.hasNetwork) {
-                                            GameState.scene.running = false;
+                                            GameState.canvas.running = false;
                                             GameState.midlet.platformRequest(ScreenManager.getDefaultText());
                                         } else {
-                                            GameState.scene.running = false;
-                                            GameState.midlet.platformRequest(GameState.version);
+                                            GameState.canvas.running = false;
+                                            GameState.midlet.platformRequest(GameState.linkUrl);
                                         }
                                         return;
                                     } catch (Exception ex) {
@@ -600,8 +600,8 @@ public final class MenuScreen extends BaseScreen implements Listener {
                                 panelOpen = true;
                                 break;
                             case 5:
-                                if (GameState.version == null || GameState.version.equals("null")) {
-                                    GameState.scene.running = false;
+                                if (GameState.linkUrl == null || GameState.linkUrl.equals("null")) {
+                                    GameState.canvas.running = false;
                                     return;
                                 }
 
@@ -738,11 +738,11 @@ public final class MenuScreen extends BaseScreen implements Listener {
     private void openPlatformLink() {
         try {
             if (this.hasNetwork) {
-                GameState.scene.running = false;
+                GameState.canvas.running = false;
                 GameState.midlet.platformRequest(ScreenManager.getDefaultText());
             } else {
-                GameState.scene.running = false;
-                GameState.midlet.platformRequest(GameState.version);
+                GameState.canvas.running = false;
+                GameState.midlet.platformRequest(GameState.linkUrl);
             }
         } catch (Exception ex) {
         }

@@ -140,11 +140,11 @@ public abstract class Mover extends Sprite {
 		}
 	}
 
-	private static void dispatchMove(Mover mover, int x, int y, boolean useLastTask, boolean unused) {
-		if (useLastTask) {
-			GameState.lastTask.place(mover, x, y);
+	private static void dispatchMove(Mover mover, int x, int y, boolean onTopLayer, boolean unused) {
+		if (onTopLayer) {
+			GameState.topLayer.place(mover, x, y);
 		} else {
-			GameState.pendingTask.place(mover, x, y);
+			GameState.actorLayer.place(mover, x, y);
 		}
 	}
 
@@ -215,7 +215,7 @@ public abstract class Mover extends Sprite {
 		animation.apply(this);
 	}
 
-	public final void stepPath(boolean useLastTask) {
+	public final void stepPath(boolean onTopLayer) {
 		int dx = Math.abs(posX - pathX[pointIndex]);
 		int dy = Math.abs(posY - pathY[pointIndex]);
 
@@ -227,7 +227,7 @@ public abstract class Mover extends Sprite {
 		}
 
 		if (dx == 0 && dy == 0 && pointIndex == pathX.length - 1) {
-			dispatchMove(this, prevX, prevY, useLastTask, false);
+			dispatchMove(this, prevX, prevY, onTopLayer, false);
 
 			owner.advance();
 			running = false;
@@ -240,7 +240,7 @@ public abstract class Mover extends Sprite {
 		}
 
 		if (dx == 0 && dy == 0) {
-			dispatchMove(this, prevX, prevY, useLastTask, false);
+			dispatchMove(this, prevX, prevY, onTopLayer, false);
 			pointIndex++;
 			dx = Math.abs(posX - pathX[pointIndex]);
 			Math.abs(posY - pathY[pointIndex]);
@@ -259,20 +259,20 @@ public abstract class Mover extends Sprite {
 		if (direction != 2 && direction != 3) {
 			if (dy < speed) {
 				prevY = pathY[pointIndex];
-				dispatchMove(this, prevX, prevY, useLastTask, false);
+				dispatchMove(this, prevX, prevY, onTopLayer, false);
 				direction = posX > pathX[pointIndex] ? 2 : 3;
 				redraw();
 				return;
 			}
 		} else if (dx < speed) {
 			prevX = pathX[pointIndex];
-			dispatchMove(this, prevX, prevY, useLastTask, false);
+			dispatchMove(this, prevX, prevY, onTopLayer, false);
 			direction = posY > pathY[pointIndex] ? 0 : 1;
 			redraw();
 			return;
 		}
 
 		applyOffset(this, direction, speed);
-		dispatchMove(this, prevX, prevY, useLastTask, false);
+		dispatchMove(this, prevX, prevY, onTopLayer, false);
 	}
 }

@@ -38,11 +38,11 @@ public final class Npc extends Mover {
 
     public final void chase(Sprite target) {
         if (this.config.consumable) {
-            GameState.lastTask.place(this, GameState.hud.cameraX2 + 0x78, GameState.hud.cameraY + 0xa0);
+            GameState.topLayer.place(this, GameState.hud.cameraX2 + 0x78, GameState.hud.cameraY + 0xa0);
         } else if (this.config.equipable) {
-            GameState.lastTask.place(this, GameState.player.posX, GameState.player.posY + 2);
+            GameState.topLayer.place(this, GameState.player.posX, GameState.player.posY + 2);
         } else {
-            GameState.lastTask.place(this, target.posX, target.posY);
+            GameState.topLayer.place(this, target.posX, target.posY);
             if (!this.config.usable && this.config.stackable) {
                 this.direction = 1;
             }
@@ -101,7 +101,7 @@ public final class Npc extends Mover {
 
     // Re-issues a move to the current position.
     public final void onStop() {
-        GameState.lastTask.place(this, this.posX, this.posY);
+        GameState.topLayer.place(this, this.posX, this.posY);
     }
 
     public final void onStart() {
@@ -183,7 +183,7 @@ public final class Npc extends Mover {
                     : targetY;
 
             if (moveToX == targetX && moveToY == targetY) {
-                if (GameState.menu == null) {
+                if (GameState.runningScript == null) {
                     GameState.player.onHitBySkill(this);
                 } else if (this.listener != null) {
                     this.listener.onCallback(dy, this.label);
@@ -193,7 +193,7 @@ public final class Npc extends Mover {
             } else {
                 this.speedY = savedSpeedY;
                 this.speedX = savedSpeedX;
-                GameState.lastTask.place(this, moveToX, moveToY);
+                GameState.topLayer.place(this, moveToX, moveToY);
             }
         } else {
             // Directional movement
@@ -243,7 +243,7 @@ public final class Npc extends Mover {
 
             this.prevX = this.posX + moveX;
             this.prevY = this.posY + moveY;
-            GameState.lastTask.place(this, this.prevX, this.prevY);
+            GameState.topLayer.place(this, this.prevX, this.prevY);
         }
 
         if (GameCanvas.playTicks - this.spawnTick >= this.config.value && this.alive) {

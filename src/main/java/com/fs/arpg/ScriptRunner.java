@@ -280,7 +280,7 @@ public final class ScriptRunner {
                             }
                         } else {
                             if ((sprite = GameMap2.getInstance().findSprite(roleName)) != null) {
-                                GameState.pendingTask.place(sprite, x, y);
+                                GameState.actorLayer.place(sprite, x, y);
                             }
                         }
 
@@ -312,27 +312,27 @@ public final class ScriptRunner {
                                     GameMap2.getInstance().relink(actor);
                                     actor.restartAnimation();
                                     if (actor.template.isBoss) {
-                                        GameState.lastTask.insertSprite(actor);
+                                        GameState.topLayer.insertSprite(actor);
                                     } else {
-                                        GameState.pendingTask.insertSprite(actor);
+                                        GameState.actorLayer.insertSprite(actor);
                                     }
                                 }
                             }
                         } else if ((sprite = GameMap2.getInstance().findSprite(roleName)) != null) {
                             if (!visible) {
                                 sprite.inScene = false;
-                                GameState.pendingTask.removeSprite(sprite);
+                                GameState.actorLayer.removeSprite(sprite);
                             } else {
                                 sprite.inScene = true;
-                                GameState.pendingTask.insertSprite(sprite);
+                                GameState.actorLayer.insertSprite(sprite);
                             }
                         } else if (roleName.equals(GameState.player.label)) {
                             if (!visible) {
-                                GameState.pendingTask.removeSprite(GameState.player);
+                                GameState.actorLayer.removeSprite(GameState.player);
                                 GameState.player.inScene = false;
                             } else if (!GameState.player.inScene) {
                                 GameState.player.inScene = true;
-                                GameState.pendingTask.insertSprite(GameState.player);
+                                GameState.actorLayer.insertSprite(GameState.player);
                             }
                         }
 
@@ -411,8 +411,8 @@ public final class ScriptRunner {
                     break;
                     case 11: {
                         String fileName = this.reader.readString();
-                        GameState.config.removeObjects();
-                        GameState.config = new GameMap(fileName);
+                        GameState.map.removeObjects();
+                        GameState.map = new GameMap(fileName);
                         GameState.hud.resetScroll();
                     }
                     break;
@@ -582,7 +582,7 @@ public final class ScriptRunner {
                             sprite.openedScript = scriptB;
                             sprite.onPrepare();
                             sprite.restart();
-                            GameState.pendingTask.insertSprite(sprite);
+                            GameState.actorLayer.insertSprite(sprite);
                             map.attach(sprite);
                         }
                     }
@@ -609,7 +609,7 @@ public final class ScriptRunner {
                             hud.dialogBox.showNotice(hud.tooltipText);
                             this.waiting = true;
                         } else {
-                            GameState.pendingTask.tickAll();
+                            GameState.actorLayer.tickAll();
                             if (!hud.returnToMenu) {
                                 hud.resetView();
                                 hud.releaseResources();
@@ -946,7 +946,7 @@ public final class ScriptRunner {
                         short name = this.reader.readShort();
                         byte kind = this.reader.readByte();
 
-                        GameMap map = GameState.config;
+                        GameMap map = GameState.map;
                         map.addEntity(index, name, kind);
 
 
@@ -1005,11 +1005,11 @@ public final class ScriptRunner {
                                 sprite.inScene = false;
 
                                 GameMap2.getInstance().detach(sprite);
-                                GameState.pendingTask.removeSprite(sprite);
+                                GameState.actorLayer.removeSprite(sprite);
                                 sprite.releaseImages();
 
                             } else if (actorName.equals(GameState.player.label)) {
-                                GameState.pendingTask.removeSprite(GameState.player);
+                                GameState.actorLayer.removeSprite(GameState.player);
                                 GameState.player.inScene = false;
                             } else {
                                 GameMap2.getInstance().clear();
@@ -1062,7 +1062,7 @@ public final class ScriptRunner {
                                     key.append(actorName).append(hud.minimapLabel);
                                     GameState.setStat(key.toString(), 1);
                                     GameMap2.getInstance().detach(sprite);
-                                    GameState.pendingTask.removeSprite(sprite);
+                                    GameState.actorLayer.removeSprite(sprite);
                                     break;
                                 }
 
@@ -1109,7 +1109,7 @@ public final class ScriptRunner {
                     {
                         short stageId = this.reader.readShort();
 
-                        GameState.config.mapId = stageId;
+                        GameState.map.mapId = stageId;
                         GameState.hud.resetScroll();
                     }
 
@@ -1375,9 +1375,9 @@ public final class ScriptRunner {
                     break;
                     case 108: {
                         if (this.reader.readBoolean()) {
-                            GameState.config.unstashScripts();
+                            GameState.map.unstashScripts();
                         } else {
-                            GameState.config.stashScripts();
+                            GameState.map.stashScripts();
                         }
 
                     }
@@ -1645,7 +1645,7 @@ public final class ScriptRunner {
                 if (sprite != null) {
                     GameMap2.getInstance().detach(sprite);
                     sprite.releaseImages();
-                    GameState.pendingTask.removeSprite(sprite);
+                    GameState.actorLayer.removeSprite(sprite);
                 }
             }
         }
@@ -1724,17 +1724,17 @@ public final class ScriptRunner {
     private void removeMonsterScripts() {
         String name = this.reader.readString();
 
-        short[] keys = new short[GameState.config.tileScripts.size()];
+        short[] keys = new short[GameState.map.tileScripts.size()];
 
         int count = 0;
-        for (int i = 0, size = GameState.config.tileScripts.size(); i < size; i++) {
-            if (((ScriptRunner) GameState.config.tileScripts.valueAt(i)).scriptName.equals(name)) {
-                keys[count++] = GameState.config.tileScripts.keyAt(i);
+        for (int i = 0, size = GameState.map.tileScripts.size(); i < size; i++) {
+            if (((ScriptRunner) GameState.map.tileScripts.valueAt(i)).scriptName.equals(name)) {
+                keys[count++] = GameState.map.tileScripts.keyAt(i);
             }
         }
 
         for (int index = 0; index < count; index++) {
-            GameState.config.tileScripts.remove(keys[index]);
+            GameState.map.tileScripts.remove(keys[index]);
         }
     }
 
@@ -1867,7 +1867,7 @@ public final class ScriptRunner {
     }
 
     private static void applySceneLevels() {
-        byte[] data = (byte[]) GameState.sceneScripts.get(String.valueOf(GameState.config.mapId));
+        byte[] data = (byte[]) GameState.sceneScripts.get(String.valueOf(GameState.map.mapId));
         if (data == null) {
             return;
         }
@@ -1984,7 +1984,7 @@ public final class ScriptRunner {
             effect.setSprite(GameMap2.getInstance().loadTemplate((short) effectId));
             effect.setFrame(frames[j]);
 
-            GameState.lastTask.place(effect, effect.posX + dx[j], effect.posY + dy[j]);
+            GameState.topLayer.place(effect, effect.posX + dx[j], effect.posY + dy[j]);
             effect.activate();
             GameMap2.getInstance().attach(effect);
         }
@@ -2114,7 +2114,7 @@ public final class ScriptRunner {
             short posX = this.reader.readShort();
             short posY = this.reader.readShort();
 
-            GameState.config.placeScript(script, posX >> 4, posY >> 4);
+            GameState.map.placeScript(script, posX >> 4, posY >> 4);
         }
     }
 

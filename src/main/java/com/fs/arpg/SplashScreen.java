@@ -36,9 +36,9 @@ public final class SplashScreen extends BaseScreen {
             int metaSep = metaPart.indexOf(';');
             if (metaSep > 0) {
                 GameState.playerName = metaPart.substring(0, metaSep);
-                GameState.version = metaPart.substring(metaSep + 1);
+                GameState.linkUrl = metaPart.substring(metaSep + 1);
             } else {
-                GameState.version = metaPart;
+                GameState.linkUrl = metaPart;
             }
         }
         if (frames.isEmpty()) {

@@ -59,9 +59,9 @@ public final class TitleScreen extends BaseScreen implements Runnable
 	{
 		while (running)
 		{
-			if (repaintNeeded && GameState.scene.state == 0)
+			if (repaintNeeded && GameState.canvas.state == 0)
 			{
-				GameState.scene.repaint();
+				GameState.canvas.repaint();
 			}
 
 			try

@@ -27,7 +27,7 @@ public class CardTest {
     /** Whether the scene (the depth list actors are drawn from) shows the colour of image 1281, the ally of role81.dat. */
     private static boolean allyDrawn() {
         Image screen = Image.createImage(240, 320);
-        GameState.pendingTask.draw(screen.getGraphics(), 0, 60);
+        GameState.actorLayer.draw(screen.getGraphics(), 0, 60);
         int[] rgb = new int[240 * 320];
         screen.getRGB(rgb, 0, 240, 0, 0, 240, 320);
         for (int i = 0; i < rgb.length; i++) {

@@ -27,7 +27,7 @@ public class ChestTalkTest {
         Host.press(FIRE);
         Host.press(DOWN);
         Host.press(FIRE); // "Không": the chest-breaker offer refused
-        for (int i = 0; i < 10 && GameState.menu != null; i++) {
+        for (int i = 0; i < 10 && GameState.runningScript != null; i++) {
             Host.press(FIRE); // "the chest is locked"
         }
 
@@ -35,6 +35,6 @@ public class ChestTalkTest {
         hero.moveTo(shopkeeper.posX - 14, shopkeeper.posY);
         hero.direction = 3;
         Host.press(FIRE);
-        assertSame(shopkeeper.getSlot(0), GameState.menu);
+        assertSame(shopkeeper.getSlot(0), GameState.runningScript);
     }
 }

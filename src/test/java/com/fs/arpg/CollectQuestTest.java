@@ -26,7 +26,7 @@ public class CollectQuestTest {
         final Quest iron = MissionManager.getInstance().getMission((short) 3);
         assertTrue(iron instanceof CollectTask);
         talkToFerryman();
-        for (int i = 0; i < 10 && (!iron.started || GameState.menu != null); i++) {
+        for (int i = 0; i < 10 && (!iron.started || GameState.runningScript != null); i++) {
             Host.press(FIRE); // his portrait dialog, the "quest received" box
         }
         assertTrue(iron.started);
@@ -37,14 +37,14 @@ public class CollectQuestTest {
         int potions = hero.getItemCount((short) 10);
         Item ore = GameState.getItem((short) 120);
         for (int i = 0; i < 3; i++) {
-            GameState.config.addEffect((short) 120, hero.posX, hero.posY, ore.imageX, ore.imageY);
+            GameState.map.addEffect((short) 120, hero.posX, hero.posY, ore.imageX, ore.imageY);
         }
         Host.await("the quest's first line", new Host.Check() {
             public boolean holds() {
                 return GameState.hud.quest == iron;
             }
         });
-        assertNull("no script runs", GameState.menu);
+        assertNull("no script runs", GameState.runningScript);
         for (int i = 0; i < 30 && GameState.hud.quest != null; i++) {
             Host.press(FIRE); // the items taken, the title, money, EXP and item lines (the first side quest's banner holds the keys a while)
         }

@@ -44,7 +44,7 @@ public class GameMapTest {
     @Test
     public void aJumpTowardTheMapEdgeEndsOnTheEdge() {
         Host.world();
-        GameMap map = GameState.config = new GameMap("1");
+        GameMap map = GameState.map = new GameMap("1");
         Hero hero = GameState.player = new Hero();
         hero.loadRoleFile("role1.dat");
         hero.posX = 28 * 16 + 8;

@@ -22,8 +22,8 @@ public class GameStartTest {
     }
 
     private static void press(int key) {
-        GameState.scene.keyPressed(key);
-        GameState.scene.keyReleased(key);
+        GameState.canvas.keyPressed(key);
+        GameState.canvas.keyReleased(key);
     }
 
     @Test
@@ -47,13 +47,13 @@ public class GameStartTest {
 
     @Test
     public void hiddenWindowPausesAndAKeyResumes() throws InterruptedException {
-        GameState.scene.pauseGame();
+        GameState.canvas.pauseGame();
         Host.await("the pause screen", new Host.Check() {
             public boolean holds() {
-                return GameState.scene.state == 2;
+                return GameState.canvas.state == 2;
             }
         });
         press(FIRE);
-        assertEquals(0, GameState.scene.state);
+        assertEquals(0, GameState.canvas.state);
     }
 }

@@ -52,10 +52,10 @@ final class Host {
         }
         await("the first map", new Check() {
             public boolean holds() {
-                return GameState.hud.mode3 == 2 && GameState.player != null && GameState.config.mapId == 1;
+                return GameState.hud.mode3 == 2 && GameState.player != null && GameState.map.mapId == 1;
             }
         });
-        for (int i = 0; i < 20 && GameState.menu != null; i++) {
+        for (int i = 0; i < 20 && GameState.runningScript != null; i++) {
             press(-5); // the intro message
         }
         Thread.sleep(500);
@@ -67,7 +67,7 @@ final class Host {
      */
     static Actor battleOnMapTwo(int boarX) {
         world();
-        GameState.config = new GameMap("2");
+        GameState.map = new GameMap("2");
         Hero hero = GameState.player = new Hero();
         hero.label = "Văn Thanh Hòe";
         hero.loadRoleFile("role1.dat");
@@ -93,15 +93,15 @@ final class Host {
     static void battleFrame(int key) {
         GameState.hud.helper.pressed = key < 0 ? 0 : 1 << key;
         GameState.player.updateLogic();
-        GameState.pendingTask.update();
+        GameState.actorLayer.update();
         GameMap2 world = GameMap2.getInstance();
         world.prepare();
         for (int i = 0; i < world.actorsByLabel.size(); i++) {
             world.actors[i].updateLogic();
         }
-        GameState.activeTask.update();
+        GameState.groundLayer.update();
         world.update();
-        GameState.lastTask.update();
+        GameState.topLayer.update();
         world.updateTriggers();
         GameCanvas.frameTicks++;
         GameCanvas.playTicks++;
@@ -109,9 +109,9 @@ final class Host {
 
     /** A key held over a frame or two and let go, as a player presses it, then a short pause. */
     static void press(int key) throws InterruptedException {
-        GameState.scene.keyPressed(key);
+        GameState.canvas.keyPressed(key);
         Thread.sleep(150);
-        GameState.scene.keyReleased(key);
+        GameState.canvas.keyReleased(key);
         Thread.sleep(250);
     }
 

@@ -21,7 +21,7 @@ public class MonsterAiTest {
     @Test
     public void wolfChasesTheHeroOnceHeComesWithin80Px() {
         Host.world();
-        GameState.config = new GameMap("1"); // script op 11: Làng Khê, open ground on row 10
+        GameState.map = new GameMap("1"); // script op 11: Làng Khê, open ground on row 10
         Hero hero = GameState.player = new Hero(); // script op 2
         hero.label = "Văn Thanh Hòe";
         hero.loadRoleFile("role1.dat");

@@ -21,7 +21,7 @@ public class NewGameTest {
         }
         Host.await("the first map (C1005: op 33 ends the loading screen)", new Host.Check() {
             public boolean holds() {
-                return GameState.hud.mode3 == 2 && GameState.player != null && GameState.config.mapId == 1;
+                return GameState.hud.mode3 == 2 && GameState.player != null && GameState.map.mapId == 1;
             }
         });
         final Hero hero = GameState.player;
@@ -33,13 +33,13 @@ public class NewGameTest {
                 return GameState.hud.dialogBox.isActive();
             }
         });
-        for (int i = 0; i < 20 && GameState.menu != null; i++) {
+        for (int i = 0; i < 20 && GameState.runningScript != null; i++) {
             Host.press(FIRE); // closes the intro message, the script ends
             Thread.sleep(250);
         }
 
         Thread.sleep(500); // the closing dialog drops the keys held on its last frames
-        GameState.scene.keyPressed(RIGHT);
+        GameState.canvas.keyPressed(RIGHT);
         Host.await("the hero walking right", new Host.Check() {
             public boolean holds() {
                 return hero.posX > 88;
@@ -50,9 +50,9 @@ public class NewGameTest {
             lastX = hero.posX;
             Thread.sleep(400);
         } while (hero.posX != lastX);
-        GameState.scene.keyReleased(RIGHT);
+        GameState.canvas.keyReleased(RIGHT);
 
-        assertFalse(GameState.config.isWalkable(12, 5)); // the wall post of map 1
+        assertFalse(GameState.map.isWalkable(12, 5)); // the wall post of map 1
         assertEquals(12 * 16 - 5, hero.posX);
         assertEquals(92, hero.posY);
         assertEquals(3, hero.direction);

@@ -26,7 +26,7 @@ public class NpcTalkTest {
         Host.press(FIRE);
         Host.await("her talk script", new Host.Check() {
             public boolean holds() {
-                return GameState.menu == tu.getSlot(0);
+                return GameState.runningScript == tu.getSlot(0);
             }
         });
         Host.await("op 8, the portrait dialog", new Host.Check() {
@@ -55,7 +55,7 @@ public class NpcTalkTest {
         Hero hero = GameState.player;
         int money = hero.money;
         int potions = hero.getItemCount((short) 9);
-        for (int i = 0; i < 10 && (GameState.hud.dialogBox.isActive() || GameState.menu != null); i++) {
+        for (int i = 0; i < 10 && (GameState.hud.dialogBox.isActive() || GameState.runningScript != null); i++) {
             Host.press(FIRE); // the "quest received" notice
         }
         Thread.sleep(500);
@@ -84,7 +84,7 @@ public class NpcTalkTest {
         Field text = DialogBox.class.getDeclaredField("text");
         text.setAccessible(true);
         assertEquals("Hoàn thành nhiệm vụ:" + new String(letter.title), new String((char[]) text.get(GameState.hud.dialogBox)));
-        for (int i = 0; i < 10 && GameState.menu != null; i++) {
+        for (int i = 0; i < 10 && GameState.runningScript != null; i++) {
             Host.press(FIRE); // "Hoàn thành nhiệm vụ" box, the talk ends
         }
         Host.await("the achievement of the first side quest", new Host.Check() {

@@ -30,10 +30,10 @@ public class PauseMenuTest {
         }
         Host.await("the first map", new Host.Check() {
             public boolean holds() {
-                return GameState.hud.mode3 == 2 && GameState.player != null && GameState.config.mapId == 1;
+                return GameState.hud.mode3 == 2 && GameState.player != null && GameState.map.mapId == 1;
             }
         });
-        for (int i = 0; i < 20 && (GameState.menu != null || GameState.hud.dialogBox.isActive()); i++) {
+        for (int i = 0; i < 20 && (GameState.runningScript != null || GameState.hud.dialogBox.isActive()); i++) {
             Host.press(FIRE); // the intro message
         }
         Thread.sleep(500);

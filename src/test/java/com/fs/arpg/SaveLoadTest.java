@@ -20,11 +20,11 @@ public class SaveLoadTest {
         GameState.player.moveTo(tileX * 16 + 8, tileY * 16 + 8);
         Host.await("map " + mapId, new Host.Check() {
             public boolean holds() {
-                return GameState.config.mapId == mapId && GameState.hud.mode3 == 2;
+                return GameState.map.mapId == mapId && GameState.hud.mode3 == 2;
             }
         });
         Thread.sleep(1000);
-        for (int i = 0; i < 20 && GameState.menu != null; i++) {
+        for (int i = 0; i < 20 && GameState.runningScript != null; i++) {
             Host.press(FIRE);
         }
     }
@@ -37,7 +37,7 @@ public class SaveLoadTest {
         }
         Host.await("the first map", new Host.Check() {
             public boolean holds() {
-                return GameState.hud.mode3 == 2 && GameState.player != null && GameState.config.mapId == 1;
+                return GameState.hud.mode3 == 2 && GameState.player != null && GameState.map.mapId == 1;
             }
         });
         Host.await("the intro message", new Host.Check() {
@@ -45,7 +45,7 @@ public class SaveLoadTest {
                 return GameState.hud.dialogBox.isActive();
             }
         });
-        for (int i = 0; i < 20 && GameState.menu != null; i++) {
+        for (int i = 0; i < 20 && GameState.runningScript != null; i++) {
             Host.press(FIRE);
         }
         walkThroughDoor(25, 4, 2); // to map 2 and back: a door resets the animation registry
@@ -95,7 +95,7 @@ public class SaveLoadTest {
             }
         });
         hero = GameState.player;
-        assertEquals(1, GameState.config.mapId);
+        assertEquals(1, GameState.map.mapId);
         assertEquals(120, hero.posX);
         assertEquals(100, hero.posY);
         assertEquals(level, hero.getLevel());
