@@ -974,10 +974,10 @@ public final class Actor extends Mover {
 
         GameState.hud.onHitLanded();
 
-        if (hero.protection != null && hero.protection.canTrigger(this)) {
-            ailment = hero.protection.copy();
-        } else if (hero.protection != null && hero.protection.type == 4 && hero.protection.isReady()) {
-            hero.protection.applyEffect(this);
+        if (hero.equipEffect != null && hero.equipEffect.canTrigger(this)) {
+            ailment = hero.equipEffect.copy();
+        } else if (hero.equipEffect != null && hero.equipEffect.type == 4 && hero.equipEffect.isReady()) {
+            hero.equipEffect.applyEffect(this);
         }
 
         critical = false;

@@ -45,7 +45,7 @@ public final class Buff
 	}
 	public int getKind()
 	{
-		return template.tier;
+		return template.kind;
 	}
 	public boolean hasLevels()
 	{
@@ -64,7 +64,7 @@ public final class Buff
 	}
 	public boolean isStackable()
 	{
-		return isStackableKind(template.tier);
+		return isStackableKind(template.kind);
 	}
 	public static boolean isStackableKind(int kind) {
 		switch (kind) {
@@ -231,7 +231,7 @@ public final class Buff
 			case 9:
 			{
 				int v = r.readInt();
-				GameState.player.baseExtra += v;
+				GameState.player.baseHit += v;
 				break;
 			}
 			case 10:
@@ -279,7 +279,7 @@ public final class Buff
 					{
 						wasEquipped = true;
 					}
-					if (!success && input.template.tier == 9)
+					if (!success && input.template.kind == 9)
 					{
 						GameState.player.removeItemCount(ids[j], quantities[j]);
 					}
@@ -301,8 +301,8 @@ public final class Buff
 					result.mpRecoverBonus = input.mpRecoverBonus;
 					if (wasEquipped)
 					{
-						GameState.player.equipped[input.template.tier - 1] = result;
-						GameState.player.equipped[input.template.tier - 1].equip();
+						GameState.player.equipped[input.template.kind - 1] = result;
+						GameState.player.equipped[input.template.kind - 1].equip();
 					}
 				}
 				break;
@@ -439,7 +439,7 @@ public final class Buff
 		case 9:
 		{
 			int v = r.readInt();
-			GameState.player.equipExtra += v;
+			GameState.player.equipHit += v;
 			break;
 		}
 		case 10:
@@ -472,7 +472,7 @@ public final class Buff
 		{
 			Effect status = new Effect();
 			status.readFrom(r);
-			GameState.player.protection = status;
+			GameState.player.equipEffect = status;
 			break;
 		}
 		case 22:
@@ -500,7 +500,7 @@ public final class Buff
 			break;
 		}
 		default:
-			throw new RuntimeException("Không tìm được vật phẩm thích hợp:" + template.tier + ";Hiệu_quả =" + effectType + ";name=" + new String(template.name));
+			throw new RuntimeException("Không tìm được vật phẩm thích hợp:" + template.kind + ";Hiệu_quả =" + effectType + ";name=" + new String(template.name));
 		}
 	}
 	private void removeEffect(ByteReader r)
@@ -541,7 +541,7 @@ public final class Buff
 		case 9:
 		{
 			int v = r.readInt();
-			GameState.player.equipExtra -= v;
+			GameState.player.equipHit -= v;
 			break;
 		}
 		case 10:
@@ -579,7 +579,7 @@ public final class Buff
 		{
 			Effect status = new Effect();
 			status.readFrom(r);
-			GameState.player.protection = null;
+			GameState.player.equipEffect = null;
 			break;
 		}
 		case 22:

@@ -379,7 +379,7 @@ public final class DialogBox
     {
         lastTime = GameCanvas.lastTick;
         state = 1;
-        switch(item.tier)
+        switch(item.kind)
         {
         case 1:
         case 2:

@@ -325,7 +325,7 @@ public final class GameMap2 {
 		}
 		for (int i = 0; i < npcCount; i++) {
 			Npc npc = npcs[i];
-			if (!npc.alive || npc.hasHit || npc.config.sellable) {
+			if (!npc.alive || npc.hasHit || npc.config.homing) {
 				continue;
 			}
 			npc.fillAttackBox(moveRect);

@@ -1023,7 +1023,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 graphics.setColor(9305875);
             }
             textRenderer.drawTextAt(graphics, enchantChoices[row].template.name, 18, 100 + 20 * (row - enchantScroll));
-            if (!confirmed && enchantChoices[row].template.isValid() && GameState.player.equipped[enchantChoices[row].template.tier - 1] == enchantChoices[row])
+            if (!confirmed && enchantChoices[row].template.isEquipment() && GameState.player.equipped[enchantChoices[row].template.kind - 1] == enchantChoices[row])
             {
                 int markX = textRenderer.textWidth(enchantChoices[row].template.name) + 3;
                 graphics.drawImage(bootsImage, markX + 18, 100 + 20 * (row - enchantScroll) + 12, Graphics.BOTTOM | Graphics.RIGHT);
@@ -3442,11 +3442,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             this.animSet = null;
         }
         if (this.itemData != null) {
-            ObjectRegistry.getInstance().release(this.itemData.attack.type);
+            ObjectRegistry.getInstance().release(this.itemData.flyAnim.type);
             this.itemData = null;
         }
         if (this.weaponData != null) {
-            ObjectRegistry.getInstance().release(this.weaponData.attack.type);
+            ObjectRegistry.getInstance().release(this.weaponData.flyAnim.type);
             this.weaponData = null;
             this.weaponData2 = null;
             this.weaponData3 = null;
@@ -5760,13 +5760,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         dialogBox.show(TextTable.getInstance().getChars((short) 34));
                         return;
                     }
-                    Buff current = hero.equipped[item.tier - 1];
+                    Buff current = hero.equipped[item.kind - 1];
                     if (current != null) {
                         current.unequip();
                     }
                     Buff replacement = hero.getInventoryItem((short) 0);
                     replacement.equip();
-                    hero.equipped[item.tier - 1] = replacement;
+                    hero.equipped[item.kind - 1] = replacement;
                     return;
                 }
             case 113:
@@ -6643,7 +6643,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private Buff[] getItemList(boolean fromSpecial) {
         this.enchantCursor = 0;
         if (fromSpecial) {
-            this.enchantChoices = GameState.player.getSpecialItems();
+            this.enchantChoices = GameState.player.getGems();
         } else {
             this.enchantChoices = filterItems(0);
         }
@@ -6964,7 +6964,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 if (this.bagItems != null && itemIndex < this.bagItems.length) {
                     final Buff buff = this.bagItems[itemIndex];
                     buff.template.draw(graphics, cellX + 2, cellY + 2);
-                    if (buff.template.isValid() && GameState.player.equipped[buff.template.tier - 1] == buff) {
+                    if (buff.template.isEquipment() && GameState.player.equipped[buff.template.kind - 1] == buff) {
                         graphics.drawImage(this.bootsImage, cellX + this.cellImage.getWidth() - 2, cellY + this.cellImage.getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     if (buff.quantity > 1) {
@@ -7006,7 +7006,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         graphics.setColor(Buff.getColor(buff.template.quality));
         this.textRenderer.drawTextAt(graphics, buff.template.name, textX, nameY);
         int lineY = nameY + 16;
-        if (buff.template.tier >= 7 || buff.template.tier == 0) {
+        if (buff.template.kind >= 7 || buff.template.kind == 0) {
             graphics.setColor(15007602);
             TextRenderer.drawWrappedText(graphics, buff.template.description, textX, lineY, width - 5);
             return;
@@ -7364,7 +7364,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		for (int j = 0; j < i; j++) {
 			byte tier; 
 			
-			 if ((tier = ((Buff)GameState.player.inventory.valueAt(j)).template.tier) == 9
+			 if ((tier = ((Buff)GameState.player.inventory.valueAt(j)).template.kind) == 9
 					||  tier == 0
 					|| tier == 8 )
 			{
@@ -7378,7 +7378,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		int size = GameState.player.getInventorySize();
 		for (int j = 0; j < size; j++) {
 			byte tier;
-			if (  (tier = ((Buff)GameState.player.inventory.valueAt(j)).template.tier) == 9
+			if (  (tier = ((Buff)GameState.player.inventory.valueAt(j)).template.kind) == 9
 					||  tier == 0
 					|| tier == 8 )
 			{
@@ -7446,9 +7446,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			 Buff preview = Buff.shared;
 			 preview.template = item;
 				
-			if (item.tier == 9
-					|| item.tier == 0
-					|| item.tier == 8
+			if (item.kind == 9
+					|| item.kind == 0
+					|| item.kind == 8
 					|| item.typeId == 165
 					|| item.typeId == 152) 
 			{
@@ -7485,9 +7485,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			}
 		
 			selectedEntry = GameState.player.getInventoryItem(itemIds[cursorIndex]);
-			if (selectedEntry.template.tier == 9
-					|| selectedEntry.template.tier == 0
-					|| selectedEntry.template.tier == 8
+			if (selectedEntry.template.kind == 9
+					|| selectedEntry.template.kind == 0
+					|| selectedEntry.template.kind == 8
 					|| selectedEntry.template.typeId == 165
 					|| selectedEntry.template.typeId == 152
 					) {
@@ -7573,7 +7573,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 				Item item = GameState.getItem(costIds[materialIndex]);
 				if(materialIndex == materialTypes -1)
 				{
-					missingItemName = item.tier != 9
+					missingItemName = item.kind != 9
 							? new String(item.name) : null;
 					hasPartialMaterials = false;
 				}
@@ -7915,8 +7915,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         int count = 0;
         for (int i = 0; i < size; i++) {
             Buff buff = (Buff) GameState.player.inventory.valueAt(i);
-            int tier = buff.template.tier;
-            if (tab == 0 ? buff.template.isValid() : tab == 1 ? tier == 0 : tier > 5)
+            int tier = buff.template.kind;
+            if (tab == 0 ? buff.template.isEquipment() : tab == 1 ? tier == 0 : tier > 5)
                 found[count++] = buff;
         }
         Buff[] result = new Buff[count];
@@ -7990,7 +7990,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     {
         Buff target = confirmed ? selectedItem : enchantChoices[enchantCursor];
         Buff source = !confirmed ? selectedItem : enchantChoices[enchantCursor];
-        boolean worn = target.template.isValid() && GameState.player.equipped[target.template.tier - 1] == target;
+        boolean worn = target.template.isEquipment() && GameState.player.equipped[target.template.kind - 1] == target;
         if (worn)
             target.unequip();
         source.applyTo(target);

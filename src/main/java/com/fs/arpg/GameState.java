@@ -170,9 +170,9 @@ public final class GameState {
 			int count = in.readShort();
 			itemTable = new ShortKeyMap(count);
 			for (int i = 0; i < count; i++) {
-				short tier = in.readShort();
+				short kind = in.readShort();
 				Item item = new Item();
-				item.tier = (byte) tier;
+				item.kind = (byte) kind;
 				item.read(in);
 				itemTable.put(item.typeId, item);
 			}

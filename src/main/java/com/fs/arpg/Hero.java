@@ -52,7 +52,7 @@ public final class Hero extends Mover {
     int equipAttack;
     int equipDefense;
     int equipCrit;
-    int equipExtra;
+    int equipHit;
     int equipDodge;
     int rageBonus;
     public int speedBonus;
@@ -61,7 +61,7 @@ public final class Hero extends Mover {
     int baseAttack = 25;
     int baseDefense = 5;
     int baseCrit = 10;
-    int baseExtra = 20;
+    int baseHit = 20;
     int baseDodge = 10;
     int hpRegen;
     int mpRegen;
@@ -79,11 +79,11 @@ public final class Hero extends Mover {
     public int attackBonusPercent;
     int critBonus;
     int dodgeBonus;
-    int extraBonus;
+    int hitBonus;
     private boolean ultimateActive;
     private boolean skillActive;
     public Effect ailment;
-    public Effect protection;
+    public Effect equipEffect;
     private int spareCounter;
     private int defenseBoost;
     private int attackBoost;
@@ -206,7 +206,7 @@ public final class Hero extends Mover {
         out.writeShort(equipAttack);
         out.writeShort(equipDefense);
         out.writeShort(equipCrit);
-        out.writeShort(equipExtra);
+        out.writeShort(equipHit);
         out.writeShort(equipDodge);
         out.writeByte(speedBonus);
         out.writeByte(rageBonus);
@@ -215,7 +215,7 @@ public final class Hero extends Mover {
         out.writeShort(baseAttack);
         out.writeShort(baseDefense);
         out.writeShort(baseCrit);
-        out.writeShort(baseExtra);
+        out.writeShort(baseHit);
         out.writeShort(baseDodge);
         out.writeShort(hpRegen);
         out.writeShort(mpRegen);
@@ -436,17 +436,17 @@ public final class Hero extends Mover {
         equipAttack = 0;
         equipDefense = 0;
         equipCrit = 0;
-        equipExtra = 0;
+        equipHit = 0;
         equipDodge = 0;
         baseCrit = 0;
-        baseExtra = 0;
+        baseHit = 0;
         baseDodge = 0;
         baseAttack = 25;
         baseDefense = 10;
         baseCrit = 12;
-        baseExtra = 20;
+        baseHit = 20;
         baseDodge = 12;
-        protection = null;
+        equipEffect = null;
         currentSkill = null;
         dead = false;
         GameState.resetStats();
@@ -476,7 +476,7 @@ public final class Hero extends Mover {
         selectedSkill = -1;
         dead = false;
         invincible = false;
-        protection = null;
+        equipEffect = null;
         int attackSkillCount = attackSkills.length;
         for (int i = 0; i < attackSkillCount; i++) {
             attackSkills[i].hidden = in.readBoolean();
@@ -513,7 +513,7 @@ public final class Hero extends Mover {
         equipAttack = in.readShort();
         equipDefense = in.readShort();
         equipCrit = in.readShort();
-        equipExtra = in.readShort();
+        equipHit = in.readShort();
         equipDodge = in.readShort();
         speedBonus = in.readByte() & 0xff;
         rageBonus = in.readByte() & 0xff;
@@ -522,7 +522,7 @@ public final class Hero extends Mover {
         baseAttack = in.readShort();
         baseDefense = in.readShort();
         baseCrit = in.readShort();
-        baseExtra = in.readShort();
+        baseHit = in.readShort();
         baseDodge = in.readShort();
         hpRegen = in.readShort();
         mpRegen = in.readShort();
@@ -559,7 +559,7 @@ public final class Hero extends Mover {
         Buff.defenseStonesBought = in.readShort();
         critBonus = 0;
         dodgeBonus = 0;
-        extraBonus = 0;
+        hitBonus = 0;
         redraw();
         recalculateStats();
         for (int i = 0; i < equipped.length; i++) {
@@ -894,8 +894,8 @@ public final class Hero extends Mover {
         if (ailment != null) {
             ailment.applyEffect(this);
         }
-        if (protection != null) {
-            protection.active = true;
+        if (equipEffect != null) {
+            equipEffect.active = true;
         }
         refreshSkillSet();
         if (GameState.hud.paused) {
@@ -1310,7 +1310,7 @@ public final class Hero extends Mover {
             projectile.posY = posY - 30;
             projectile.init(ultimate);
             projectile.attack = GameState.player.getAttackPower() * ultimate.damagePercent / 100;
-            projectile.animation = ultimate.attack;
+            projectile.animation = ultimate.flyAnim;
             projectile.setDirection(i);
             projectile.restartAnimation();
             world.addProjectile(projectile);
@@ -1579,7 +1579,7 @@ public final class Hero extends Mover {
             GameState.hud.animSet = null;
         }
         if (GameState.hud.weaponData != null) {
-            ObjectRegistry.getInstance().release(GameState.hud.weaponData.attack.type);
+            ObjectRegistry.getInstance().release(GameState.hud.weaponData.flyAnim.type);
             GameState.hud.weaponData = null;
             GameState.hud.weaponData2 = null;
             GameState.hud.weaponData3 = null;
@@ -1861,8 +1861,8 @@ public final class Hero extends Mover {
             ailment = monster.hitEffect.copy();
             monster.hitEffect = null;
         }
-        if (protection != null) {
-            Effect guard = protection;
+        if (equipEffect != null) {
+            Effect guard = equipEffect;
             if (guard.active) {
                 switch (guard.type) {
                     case 5:
@@ -1978,7 +1978,7 @@ public final class Hero extends Mover {
     }
 
     public final void onHitBySkill(Npc projectile) {
-        if (projectile.hasHit && !projectile.config.usable) {
+        if (projectile.hasHit && !projectile.config.multiHit) {
             return;
         }
         boolean firstHit = !projectile.hasHit;
@@ -1991,7 +1991,7 @@ public final class Hero extends Mover {
                 GameState.player.ailment = projectile.config.effect.copy();
             }
             projectile.hasHit = true;
-            if (!projectile.config.usable && !projectile.config.consumable) {
+            if (!projectile.config.multiHit && !projectile.config.startsAtScreenCenter) {
                 GameState.topLayer.place(projectile, GameState.player.posX, GameState.player.posY);
             }
         }
@@ -2077,10 +2077,10 @@ public final class Hero extends Mover {
     private void addItemStack(Buff item) {
         if (!item.isStackable()) {
             inventory.put(item.getId(), item);
-            if (item.template.tier == 6) {
+            if (item.template.kind == 6) {
                 GameState.addStat("\u0110\u1ea1t \u0111\u01b0\u1ee3c th\u1ebb v\u00f5 t\u01b0\u1edbng", 1);
             }
-            if (item.template.tier > 0 && item.template.tier <= 5) {
+            if (item.template.kind > 0 && item.template.kind <= 5) {
                 GameState.addStat("\u0110\u1ea1t \u0111\u01b0\u1ee3c trang b\u1ecb", 1);
             }
             return;
@@ -2104,7 +2104,7 @@ public final class Hero extends Mover {
             return;
         }
         Buff owned = (Buff) inventory.get(id);
-        if (Buff.isStackableKind(item.tier)) {
+        if (Buff.isStackableKind(item.kind)) {
             if (owned == null) {
                 Buff stack;
                 (stack = new Buff(id)).quantity = count;
@@ -2118,16 +2118,16 @@ public final class Hero extends Mover {
         if (owned != null) {
             return;
         }
-        if (item.tier == 6) {
+        if (item.kind == 6) {
             GameState.addStat("\u0110\u1ea1t \u0111\u01b0\u1ee3c th\u1ebb v\u00f5 t\u01b0\u1edbng", 1);
         }
-        if (item.tier == 1 && item.quality >= 4) {
+        if (item.kind == 1 && item.quality >= 4) {
             GameState.addStat("V\u0169 kh\u00ed tuy\u1ec7t ph\u1ea9m", 1);
         }
-        if (item.tier > 0 && item.tier <= 5) {
+        if (item.kind > 0 && item.kind <= 5) {
             GameState.addStat("\u0110\u1ea1t \u0111\u01b0\u1ee3c trang b\u1ecb", 1);
         }
-        if (item.tier > 1 && item.tier <= 5 && item.quality >= 4) {
+        if (item.kind > 1 && item.kind <= 5 && item.quality >= 4) {
             GameState.addStat("Trang b\u1ecb tuy\u1ec7t ph\u1ea9m", 1);
         }
         inventory.put(id, new Buff(item));
@@ -2179,16 +2179,16 @@ public final class Hero extends Mover {
             }
             return;
         }
-        if (item.template.isValid() && equipped[item.template.tier - 1] != null
-                && equipped[item.template.tier - 1].template.typeId == id) {
-            equipped[item.template.tier - 1].unequip();
-            equipped[item.template.tier - 1] = null;
+        if (item.template.isEquipment() && equipped[item.template.kind - 1] != null
+                && equipped[item.template.kind - 1].template.typeId == id) {
+            equipped[item.template.kind - 1].unequip();
+            equipped[item.template.kind - 1] = null;
         }
-        if (item.template.tier == 6) {
+        if (item.template.kind == 6) {
             GameState.setStat("\u0110\u1ea1t \u0111\u01b0\u1ee3c th\u1ebb v\u00f5 t\u01b0\u1edbng",
                     GameState.getStat("\u0110\u1ea1t \u0111\u01b0\u1ee3c th\u1ebb v\u00f5 t\u01b0\u1edbng") - 1);
         }
-        if (item.template.tier > 0 && item.template.tier <= 5) {
+        if (item.template.kind > 0 && item.template.kind <= 5) {
             GameState.setStat("\u0110\u1ea1t \u0111\u01b0\u1ee3c trang b\u1ecb",
                     GameState.getStat("\u0110\u1ea1t \u0111\u01b0\u1ee3c trang b\u1ecb") - 1);
         }
@@ -2214,13 +2214,13 @@ public final class Hero extends Mover {
         removeItemCount(id, 1);
     }
 
-    public final Buff[] getSpecialItems() {
+    public final Buff[] getGems() {
         Buff[] found = new Buff[inventory.size()];
         int count = 0;
         int size = inventory.size();
         for (int i = 0; i < size; i++) {
             Buff item;
-            if ((item = (Buff) inventory.valueAt(i)).template.tier == 8) {
+            if ((item = (Buff) inventory.valueAt(i)).template.kind == 8) {
                 found[count] = item;
                 count++;
             }

@@ -13,7 +13,7 @@ public final class Item {
 	public int type;
 	/** Equipment type a gem is limited to (0 = any); items.dat carries none. */
 	int requiredType;
-	public byte tier = 0;
+	public byte kind = 0;
 	public short typeId = 0;
 
 	static Image image;
@@ -28,8 +28,8 @@ public final class Item {
 	private int price;
 	byte[] data;
 
-	public final boolean isValid() {
-		return tier > 0 && tier < 6;
+	public final boolean isEquipment() {
+		return kind > 0 && kind < 6;
 	}
 
 	public final int getPrice() {

@@ -26,9 +26,9 @@ public final class Npc extends Mover {
 
     public final void init(ItemData data) {
         this.config = data;
-        this.speedX = data.attack.baseSpeed(0);
-        this.speedY = data.attack.baseSpeed(2);
-        this.animation = data.attack;
+        this.speedX = data.flyAnim.baseSpeed(0);
+        this.speedY = data.flyAnim.baseSpeed(2);
+        this.animation = data.flyAnim;
 
         if (data.roleId == 0x5C) {
             this.sideMargin = 40;
@@ -37,13 +37,13 @@ public final class Npc extends Mover {
     }
 
     public final void chase(Sprite target) {
-        if (this.config.consumable) {
+        if (this.config.startsAtScreenCenter) {
             GameState.topLayer.place(this, GameState.hud.cameraX2 + 0x78, GameState.hud.cameraY + 0xa0);
-        } else if (this.config.equipable) {
+        } else if (this.config.startsAtHero) {
             GameState.topLayer.place(this, GameState.player.posX, GameState.player.posY + 2);
         } else {
             GameState.topLayer.place(this, target.posX, target.posY);
-            if (!this.config.usable && this.config.stackable) {
+            if (!this.config.multiHit && this.config.stackable) {
                 this.direction = 1;
             }
         }
@@ -69,9 +69,9 @@ public final class Npc extends Mover {
         this.loadFrameDelay();
     }
 
-    // Advances to the next step of the animation; the defence animation ends the mover.
+    // Advances to the next step of the animation; the hit animation ends the projectile.
     final void onAnimationEnd() {
-        if (this.animation == this.config.defence) {
+        if (this.animation == this.config.hitAnim) {
             this.alive = false;
             return;
         }
@@ -109,10 +109,10 @@ public final class Npc extends Mover {
             return;
         }
 
-        if (this.hasHit && this.state != 7 && this.config.defence != null
-                && !this.config.defence.isEmpty()) {
+        if (this.hasHit && this.state != 7 && this.config.hitAnim != null
+                && !this.config.hitAnim.isEmpty()) {
             this.state = 7;
-            this.animation = this.config.defence;
+            this.animation = this.config.hitAnim;
             this.restartAnimation();
             return;
         }
@@ -120,7 +120,7 @@ public final class Npc extends Mover {
         int screenX = this.posX - GameState.hud.cameraX2;
         int screenY = this.posY - GameState.hud.cameraY;
 
-        if (this.config.stackable && !this.config.consumable && this.sideMargin == 0 && this.vertMargin == 0) {
+        if (this.config.stackable && !this.config.startsAtScreenCenter && this.sideMargin == 0 && this.vertMargin == 0) {
             if (screenX < 0 || screenX > 0xF0 || screenY < 0 || screenY > 0x140) {
                 this.alive = false;
                 if (this.listener != null) {
@@ -154,7 +154,7 @@ public final class Npc extends Mover {
         int moveX = 0;
         int moveY = 0;
 
-        if (this.config.sellable) {
+        if (this.config.homing) {
             // Homing projectile
             int targetX = GameState.player.posX;
             int targetY = GameState.player.posY;
@@ -246,7 +246,7 @@ public final class Npc extends Mover {
             GameState.topLayer.place(this, this.prevX, this.prevY);
         }
 
-        if (GameCanvas.playTicks - this.spawnTick >= this.config.value && this.alive) {
+        if (GameCanvas.playTicks - this.spawnTick >= this.config.lifetime && this.alive) {
             if (!this.config.stackable && this.config.roleId == 0x5C) {
                 GameState.hud.onFrameEvent(0);
             }
@@ -259,8 +259,8 @@ public final class Npc extends Mover {
     }
 
     /**
-     * Orders the two speeds by direction when followTarget is set; for sellable
-     * items a zero speed then takes the other axis' value.
+     * Orders the two speeds by direction when followTarget is set; for a homing
+     * projectile a zero speed then takes the other axis' value.
      */
     public final void clampSpeed() {
         int origSpeedX = this.speedX;
@@ -284,18 +284,18 @@ public final class Npc extends Mover {
                 break;
             }
         }
-        if (this.config.sellable) {
+        if (this.config.homing) {
             this.speedX = (this.speedX == 0) ? this.speedY : this.speedX;
             this.speedY = (this.speedY == 0) ? this.speedX : this.speedY;
         }
     }
 
     /**
-     * Turns a stackable, usable, non-sellable mover toward the player and scales
+     * Turns a stackable, multi-hit, non-homing projectile toward the player and scales
      * its speeds to the distances along both axes.
      */
     public final void steerTowardTarget() {
-        if (!this.config.stackable || this.config.sellable || !this.config.usable) {
+        if (!this.config.stackable || this.config.homing || !this.config.multiHit) {
             return;
         }
 

@@ -115,7 +115,7 @@ public class Quest {
                         GameState.hud.addMessage(message.toString().toCharArray());
                     } else {
                         GameState.player.addItemCount(itemId, count);
-                        if (item.tier == 8) {
+                        if (item.kind == 8) {
                             pendingItem = item;
                         }
                     }

@@ -1488,7 +1488,7 @@ public final class ScriptRunner {
                     if (craftHint) {
                         GameState.hud.callback = this;
                         GameState.hud.dialogBox.show("Có trang bị mới có thể chế tạo!");
-                    } else if (GameState.getItem((short) itemId).tier == 6) {
+                    } else if (GameState.getItem((short) itemId).kind == 6) {
                         if (itemId == 0) {
                             this.resumeChain();
                             return;
@@ -1499,7 +1499,7 @@ public final class ScriptRunner {
                         GameState.hud.dialogBox.pendingAction = 115;
                         GameState.hud.dialogBox.showOptions(prompt.toString().toCharArray());
                     } else {
-                        if (GameState.getItem((short) itemId).tier == 8 && GameState.getStat("Bài giảng Phụ Ma") == 1) {
+                        if (GameState.getItem((short) itemId).kind == 8 && GameState.getStat("Bài giảng Phụ Ma") == 1) {
                             Item item = GameState.getItem((short) itemId);
                             StringBuffer prompt = new StringBuffer("Đạt được {").append(item.name).append("}, Chức năng: ").append(item.description).append("Có ngay lập tức Phụ Ma không?");
                             GameState.hud.dialogBox.pendingAction = 118;
@@ -1510,7 +1510,7 @@ public final class ScriptRunner {
                     }
 
                 } else if (this.loopCount == 2) {
-                    if (choice == 200 && GameState.getItem((short) itemId).tier == 6) {
+                    if (choice == 200 && GameState.getItem((short) itemId).kind == 6) {
                         if (GameState.player.equipped[5] != null) {
                             GameState.player.equipped[5].unequip();
                         }
@@ -1521,17 +1521,17 @@ public final class ScriptRunner {
 
                         GameState.player.selectedSkill = GameState.player.equipped[5].template.typeId;
                     }
-                    if (choice == 200 && GameState.getItem((short) itemId).tier == 8) {
+                    if (choice == 200 && GameState.getItem((short) itemId).kind == 8) {
                         GameState.hud.openEnchant((short) itemId);
                         return;
                     }
                     this.resumeChain();
                     return;
                 }
-                if (choice != 200 && GameState.getItem((short) itemId).tier == 8) {
+                if (choice != 200 && GameState.getItem((short) itemId).kind == 8) {
                     return;
                 }
-                if (choice == 200 && GameState.getItem((short) itemId).tier == 8) {
+                if (choice == 200 && GameState.getItem((short) itemId).kind == 8) {
                     GameState.hud.enchantPending = false;
                 }
                 this.resumeChain();
@@ -2004,9 +2004,9 @@ public final class ScriptRunner {
             return;
         }
         GameState.hud.callback = this;
-        if (GameState.getItem(itemId).tier != 7) {
+        if (GameState.getItem(itemId).kind != 7) {
             GameState.hud.dialogBox.showItemGain(this.flag, GameState.getItem(itemId), grade, count);
-        } else if (GameState.getItem(itemId).tier == 7 && this.flag) {
+        } else if (GameState.getItem(itemId).kind == 7 && this.flag) {
             GameState.player.addItemCount(itemId, count);
             this.resumeChain();
             return;
@@ -2378,7 +2378,7 @@ public final class ScriptRunner {
                 GameState.hud.animSet = null;
             }
             if (GameState.hud.weaponData != null) {
-                ObjectRegistry.getInstance().release(GameState.hud.weaponData.attack.type);
+                ObjectRegistry.getInstance().release(GameState.hud.weaponData.flyAnim.type);
                 GameState.hud.weaponData = null;
                 GameState.hud.weaponData2 = null;
                 GameState.hud.weaponData3 = null;

@@ -20,7 +20,7 @@ public class ItemEffectTest {
             out.write(r);
         }
         Item item = new Item();
-        item.tier = (byte) kind;
+        item.kind = (byte) kind;
         item.name = "x".toCharArray();
         item.data = bytes.toByteArray();
         return new Buff(item);
