@@ -237,12 +237,12 @@ public final class Actor extends Mover {
         }
     }
 
-    public final void updateMarker() {
-        if (GameMap2.markersEnabled && carrier == null && state == 2) {
+    public final void updateCarrier() {
+        if (GameMap2.ridingEnabled && carrier == null && state == 2) {
             carrier = GameMap2.getInstance().findCarrier(this);
             return;
         }
-        if (!GameMap2.markersEnabled) {
+        if (!GameMap2.ridingEnabled) {
             carrier = null;
         }
     }
@@ -362,10 +362,10 @@ public final class Actor extends Mover {
                 int money = template.expReward;
                 int amount;
                 for (amount = money + money / 100; amount > 400; amount -= 400) {
-                    GameState.map.addEffect((short) 1400, posX, posY, 48, 160);
+                    GameState.map.addDrop((short) 1400, posX, posY, 48, 160);
                 }
                 if (amount > 0) {
-                    GameState.map.addEffect((short) (1000 + amount), posX, posY, 48, 160);
+                    GameState.map.addDrop((short) (1000 + amount), posX, posY, 48, 160);
                 }
                 if (template.hasEffect) {
                     GameState.hud.killCount++;
@@ -382,7 +382,7 @@ public final class Actor extends Mover {
                         if (adjusted <= template.dropEntries[i + 2]) {
                             short itemId = template.dropEntries[i];
                             Item item = GameState.getItem(template.dropEntries[i]);
-                            GameState.map.addEffect(itemId, posX, posY, item.imageX, item.imageY);
+                            GameState.map.addDrop(itemId, posX, posY, item.imageX, item.imageY);
                         }
                     }
                 }
@@ -403,7 +403,7 @@ public final class Actor extends Mover {
             ailment = null;
         }
 
-        updateMarker();
+        updateCarrier();
 
         if (hp > 0 && ailment != null) {
             ailment.applyEffect(this);

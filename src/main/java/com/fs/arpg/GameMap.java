@@ -63,13 +63,13 @@ public final class GameMap
     private boolean hasBackground;
     private Image backgroundImage;
     // icon x << 24 | icon y << 16 | rising ticks << 8 | tick counter
-    private int[] effectStates;
+    private int[] dropStates;
     // x << 16 | y
-    private int[] effectPositions;
+    private int[] dropPositions;
     // item id << 16 | drift x << 8 | drift y
-    private int[] effectData;
-    private int effectCount;
-    private int effectHead;
+    private int[] dropData;
+    private int dropCount;
+    private int dropHead;
 
     // posX << 16 | posY | sequence << 32
     private long[] entries;
@@ -79,18 +79,18 @@ public final class GameMap
 
     public GameMap()
     {
-        this.effectStates = new int[50];
-        this.effectPositions = new int[50];
-        this.effectData = new int[50];
+        this.dropStates = new int[50];
+        this.dropPositions = new int[50];
+        this.dropData = new int[50];
         this.entries = new long[20];
         this.entities = new Sprite[20];
     }
 
     public GameMap(final String mapName)
     {
-        this.effectStates = new int[50];
-        this.effectPositions = new int[50];
-        this.effectData = new int[50];
+        this.dropStates = new int[50];
+        this.dropPositions = new int[50];
+        this.dropData = new int[50];
         this.entries = new long[20];
         this.entities = new Sprite[20];
         this.mapName = mapName;
@@ -140,47 +140,47 @@ public final class GameMap
     }
 
     // drop items
-    public final void addEffect(final short itemId, final int posX,
+    public final void addDrop(final short itemId, final int posX,
             final int posY, final int iconX, final int iconY)
     {
-        if (this.effectCount >= 50)
+        if (this.dropCount >= 50)
         {
             return;
         }
         final int risingTicks = GameState.randomRange(4, 6);
         final byte driftX = (byte) GameState.randomRange(-8, 8);
         final byte driftY = (byte) GameState.randomRange(-20, -20);
-        final int index = (this.effectHead + this.effectCount) % 50;
-        this.effectStates[index] = 0;
-        this.effectPositions[index] = 0;
-        this.effectData[index] = 0;
-        this.effectStates[index] = iconX << 24 | iconY << 16 | risingTicks << 8;
-        this.effectPositions[index] = posX << 16 | posY;
-        this.effectData[index] = itemId << 16
+        final int index = (this.dropHead + this.dropCount) % 50;
+        this.dropStates[index] = 0;
+        this.dropPositions[index] = 0;
+        this.dropData[index] = 0;
+        this.dropStates[index] = iconX << 24 | iconY << 16 | risingTicks << 8;
+        this.dropPositions[index] = posX << 16 | posY;
+        this.dropData[index] = itemId << 16
                 | ((driftX & 0xFF) << 8 | driftY & 0xFF) & 0xFFFF;
-        ++this.effectCount;
+        ++this.dropCount;
     }
 
-    public final void drawEffects(final Graphics graphics, final int slidingX,
+    public final void drawDrops(final Graphics graphics, final int slidingX,
             final int cameraY)
     {
-        if (this.effectCount == 0)
+        if (this.dropCount == 0)
         {
             return;
         }
         final Hero hero = GameState.player;
         final GameScreen hud = GameState.hud;
-        for (int end = this.effectHead + this.effectCount, i = this.effectHead; i < end; ++i)
+        for (int end = this.dropHead + this.dropCount, i = this.dropHead; i < end; ++i)
         {
             final int slot = i % 50;
-            int iconX = this.effectStates[slot] >>> 24;
-            int iconY = this.effectStates[slot] >> 16 & 0xFF;
-            int risingTicks = this.effectStates[slot] >> 8 & 0xFF;
-            int ticks = this.effectStates[slot] & 0xFF;
-            int drawX = this.effectPositions[slot] >> 16 & 0xFFFF;
-            int drawY = this.effectPositions[slot] & 0xFFFF;
-            int driftX = (byte) (this.effectData[slot] >> 8);
-            int driftY = (byte) this.effectData[slot];
+            int iconX = this.dropStates[slot] >>> 24;
+            int iconY = this.dropStates[slot] >> 16 & 0xFF;
+            int risingTicks = this.dropStates[slot] >> 8 & 0xFF;
+            int ticks = this.dropStates[slot] & 0xFF;
+            int drawX = this.dropPositions[slot] >> 16 & 0xFFFF;
+            int drawY = this.dropPositions[slot] & 0xFFFF;
+            int driftX = (byte) (this.dropData[slot] >> 8);
+            int driftY = (byte) this.dropData[slot];
             graphics.drawImage(Item.borderImage, drawX - slidingX,
                     drawY - cameraY + 8, 0);
             DrawUtil.drawClipped(graphics, Item.image, drawX - slidingX,
@@ -191,17 +191,17 @@ public final class GameMap
                 int fall = (ticks << 3) + 4;
                 int nextX = drawX + driftX;
                 int nextY = drawY + (driftY + fall);
-                this.effectPositions[slot] = 0;
-                this.effectStates[slot] = 0;
-                this.effectPositions[slot] = nextX << 16 | nextY;
+                this.dropPositions[slot] = 0;
+                this.dropStates[slot] = 0;
+                this.dropPositions[slot] = nextX << 16 | nextY;
             }
             else if (ticks > risingTicks)
             {
                 // flying towards the hero
                 int nextX = drawX + (hero.posX - drawX - 8 >> 1);
                 int nextY = drawY + (hero.posY - drawY >> 1);
-                this.effectPositions[slot] = 0;
-                this.effectPositions[slot] = nextX << 16 | nextY;
+                this.dropPositions[slot] = 0;
+                this.dropPositions[slot] = nextX << 16 | nextY;
                 if (Math.abs(hero.posX - nextX) < 11
                         && Math.abs(hero.posY - nextY) < 6)
                 {
@@ -209,16 +209,16 @@ public final class GameMap
                 }
             }
             ++ticks;
-            this.effectStates[slot] = iconX << 24 | iconY << 16 | risingTicks << 8
+            this.dropStates[slot] = iconX << 24 | iconY << 16 | risingTicks << 8
                     | ticks & 0xFF;
         }
-        int headState = this.effectStates[this.effectHead];
+        int headState = this.dropStates[this.dropHead];
         TextTable texts = TextTable.getInstance();
         while ((headState & 0xFF) > (headState >> 8 & 0xFF) + 20)
         {
             String message;
             int itemId;
-            if ((itemId = this.effectData[this.effectHead] >> 16) > 1000)
+            if ((itemId = this.dropData[this.dropHead] >> 16) > 1000)
             {
                 int money = itemId - 1000;
                 if (Platform.mode3)
@@ -253,13 +253,13 @@ public final class GameMap
                 message = sb.toString();
             }
             hud.addMessage(message.toCharArray());
-            this.effectStates[this.effectHead] = 0;
-            if (++this.effectHead >= 50)
+            this.dropStates[this.dropHead] = 0;
+            if (++this.dropHead >= 50)
             {
-                this.effectHead = 0;
+                this.dropHead = 0;
             }
-            headState = this.effectStates[this.effectHead];
-            --this.effectCount;
+            headState = this.dropStates[this.dropHead];
+            --this.dropCount;
         }
     }
 
@@ -333,7 +333,7 @@ public final class GameMap
             this.overlayImage = images.loadImage(inputStream.readShort());
             this.overlayAttrs = new int[this.tileCount];
             this.readTileLayer(inputStream, this.overlayAttrs);
-            // NPCs
+            // animated objects
             final short count = inputStream.readShort();
             final ObjectRegistry registry = ObjectRegistry.getInstance();
             this.objects = new Sprite[count];
@@ -442,9 +442,9 @@ public final class GameMap
         bufferImage = null;
     }
 
-    final boolean checkTrigger()
+    final boolean onJumpTile()
     {
-        // trigger tiles are 11 + the direction the player faces
+        // jump tiles are 11 + the direction the player faces
         final int tileX = GameState.player.posX >> 4;
         final int tileY = GameState.player.posY >> 4;
         final int direction = GameState.player.direction;
@@ -1252,7 +1252,7 @@ public final class GameMap
         return true;
     }
 
-    public final boolean checkWarp()
+    public final boolean onWarpTile()
     {
         // warp tiles are 5 + the direction the player faces
         final int tileX = GameState.player.posX >> 4;

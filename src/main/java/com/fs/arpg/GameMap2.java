@@ -18,18 +18,18 @@ public final class GameMap2 {
 
 	static boolean dirtyFlag;
 	// actors and the hero ride the actor or chest under them (Mover.carrier) while set
-	static boolean markersEnabled;
+	static boolean ridingEnabled;
 
 	Hashtable actorsByLabel = new Hashtable(); // label -> Actor, its size is the actor count
 	Actor[] actors = new Actor[100];
-	int npcCount;
-	Npc[] npcs = new Npc[50];
-	int[] npcCustomData = new int[50];
+	int projectileCount;
+	Npc[] projectiles = new Npc[50];
+	int[] projectileCustomData = new int[50];
 	int spriteCount;
 	SpriteEntity[] spriteList = new SpriteEntity[50];
 
-	ShortKeyMap animations = new ShortKeyMap(); // role number -> AnimationSet
-	private ShortKeyMap templates = new ShortKeyMap(); // role number -> EntityTemplate
+	ShortKeyMap actorTemplates = new ShortKeyMap(); // role number -> AnimationSet
+	private ShortKeyMap entityTemplates = new ShortKeyMap(); // role number -> EntityTemplate
 
 	/** Killed actors (rewards handed out, Actor.isDisabled) -> battle tick at which they come back. */
 	private Hashtable respawns = new Hashtable();
@@ -56,13 +56,13 @@ public final class GameMap2 {
 		for (int i = 0; i < actors.length; i++) {
 			actors[i] = null;
 		}
-		for (int i = 0; i < npcCount; i++) {
-			npcs[i] = null;
+		for (int i = 0; i < projectileCount; i++) {
+			projectiles[i] = null;
 		}
 		for (int i = 0; i < spriteCount; i++) {
 			spriteList[i] = null;
 		}
-		npcCount = 0;
+		projectileCount = 0;
 		spriteCount = 0;
 		mapBoss = null;
 		currentTarget = null;
@@ -130,8 +130,8 @@ public final class GameMap2 {
 	}
 
 	public final void addProjectile(Npc npc) {
-		npcs[npcCount] = npc;
-		npcCustomData[npcCount++] = 0;
+		projectiles[projectileCount] = npc;
+		projectileCustomData[projectileCount++] = 0;
 		GameState.topLayer.insertSprite(npc);
 	}
 
@@ -166,21 +166,21 @@ public final class GameMap2 {
 
 	/** The chest/effect template of role file roleN.dat, read once. */
 	public final EntityTemplate loadTemplate(short id) {
-		EntityTemplate template = (EntityTemplate) templates.get(id);
+		EntityTemplate template = (EntityTemplate) entityTemplates.get(id);
 		if (template == null) {
 			template = new EntityTemplate();
 			template.load("role" + id + ".dat");
-			templates.put(id, template);
+			entityTemplates.put(id, template);
 		}
 		return template;
 	}
 
 	/** The NPC template of role file roleN.dat, read once. */
 	public final AnimationSet getTemplate(short id) {
-		AnimationSet template = (AnimationSet) animations.get(id);
+		AnimationSet template = (AnimationSet) actorTemplates.get(id);
 		if (template == null) {
 			template = new AnimationSet();
-			animations.put(id, template);
+			actorTemplates.put(id, template);
 			template.typeId = id;
 			template.load("role" + id + ".dat");
 		}
@@ -247,8 +247,8 @@ public final class GameMap2 {
 		currentTarget = hero;
 	}
 
-	/** Forgets what the hero and the actors stand on, so it is looked up again (script op 67, before markers are switched). */
-	public final void reset() {
+	/** Forgets what the hero and the actors stand on, so it is looked up again (script op 67, before riding is switched). */
+	public final void forgetCarriers() {
 		for (int i = actorsByLabel.size() - 1; i >= 0; i--) {
 			actors[i].carrier = null;
 		}
@@ -258,9 +258,9 @@ public final class GameMap2 {
 	}
 
 	/** Ends every projectile; update() drops them (script op 80 for a name that is no actor, chest or hero). */
-	public final void clear() {
-		for (int i = 0; i < npcCount; i++) {
-			npcs[i].alive = false;
+	public final void endProjectiles() {
+		for (int i = 0; i < projectileCount; i++) {
+			projectiles[i].alive = false;
 		}
 	}
 
@@ -294,14 +294,14 @@ public final class GameMap2 {
 	/** Moves the projectiles and drops those that have ended. */
 	public final void update() {
 		updateDeaths();
-		for (int i = npcCount - 1; i >= 0; i--) {
-			Npc npc = npcs[i];
+		for (int i = projectileCount - 1; i >= 0; i--) {
+			Npc npc = projectiles[i];
 			npc.onStart(); // the projectile's move for this frame
 			if (!npc.alive) {
 				GameState.topLayer.removeSprite(npc);
-				System.arraycopy(npcs, i + 1, npcs, i, npcCount - 1 - i);
-				System.arraycopy(npcCustomData, i + 1, npcCustomData, i, npcCount - 1 - i);
-				npcs[--npcCount] = null;
+				System.arraycopy(projectiles, i + 1, projectiles, i, projectileCount - 1 - i);
+				System.arraycopy(projectileCustomData, i + 1, projectileCustomData, i, projectileCount - 1 - i);
+				projectiles[--projectileCount] = null;
 			}
 		}
 	}
@@ -311,7 +311,7 @@ public final class GameMap2 {
 	 * actor his attack box (box A of the frame) meets; a live projectile of the hero whose attack box meets a
 	 * hostile actor's box hits it once (monster shots home in on the hero, Npc.onStart).
 	 */
-	public final void updateTriggers() {
+	public final void updateHits() {
 		Hero hero = GameState.player;
 		if (hero != null && hero.enabled && hero.isAttacking() && hero.frameNum == 1 && hero.frameTick == 0) {
 			hero.fillAttackBox(moveRect);
@@ -323,8 +323,8 @@ public final class GameMap2 {
 				}
 			}
 		}
-		for (int i = 0; i < npcCount; i++) {
-			Npc npc = npcs[i];
+		for (int i = 0; i < projectileCount; i++) {
+			Npc npc = projectiles[i];
 			if (!npc.alive || npc.hasHit || npc.config.homing) {
 				continue;
 			}
@@ -368,7 +368,7 @@ public final class GameMap2 {
 			Npc npc = new Npc();
 			npc.loadState(in);
 			addProjectile(npc);
-			npcCustomData[npcCount - 1] = in.readInt();
+			projectileCustomData[projectileCount - 1] = in.readInt();
 		}
 		count = in.readShort();
 		for (int i = 0; i < count; i++) {

@@ -3190,11 +3190,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     			world.actors[ j ].onStop();
     		}
     		
-    		final int len2 = world.npcCount;
+    		final int len2 = world.projectileCount;
     		
     		for( int k = 0; k < len2; k ++ )
     		{
-    			world.npcs[ k ].onStop();
+    			world.projectiles[ k ].onStop();
     		}
     		
     		GameState.player.onStop();
@@ -3206,10 +3206,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			{
 				world.actors[i1].onDeath();
 			}
-			int len2 = world.npcCount;
+			int len2 = world.projectileCount;
 			for( int i1 = 0; i1 < len2; i1 ++)
 			{
-				Npc npc = world.npcs[ i1 ];
+				Npc npc = world.projectiles[ i1 ];
 				
 				GameState.topLayer.removeSprite( npc );
 			}
@@ -3502,16 +3502,16 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         for (int j = 0; j < monsterCount; ++j) {
             world.actors[j].releaseImages();
         }
-        for (int j = 0; j < world.npcCount; ++j) {
-            world.npcs[j].releaseImages();
+        for (int j = 0; j < world.projectileCount; ++j) {
+            world.projectiles[j].releaseImages();
         }
         for (int j = 0; j < world.spriteCount; ++j) {
             world.spriteList[j].releaseImages();
         }
         ObjectRegistry.getInstance();
-        for (int j = 0; j < world.npcCount; ++j) {
+        for (int j = 0; j < world.projectileCount; ++j) {
             Npc npc;
-            if ((npc = world.npcs[j]) != null) {
+            if ((npc = world.projectiles[j]) != null) {
                 npc.releaseImages();
             }
         }
@@ -3527,10 +3527,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         for (int i = 0; i < monsterCount; ++i) {
             world.actors[i].saveState(out);
         }
-        out.writeShort(world.npcCount);
-        for (int i = 0; i < world.npcCount; ++i) {
-            world.npcs[i].saveState(out);
-            out.writeInt(world.npcCustomData[i]);
+        out.writeShort(world.projectileCount);
+        for (int i = 0; i < world.projectileCount; ++i) {
+            world.projectiles[i].saveState(out);
+            out.writeInt(world.projectileCustomData[i]);
         }
         out.writeShort(world.spriteCount);
         for (int i = 0; i < world.spriteCount; ++i) {
@@ -4169,7 +4169,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					}
 					this.drawTriangles(g);
 					GameState.map.drawEntities(g, cameraX2, cameraY);
-					GameState.map.drawEffects(g, cameraX2, cameraY);
+					GameState.map.drawDrops(g, cameraX2, cameraY);
 					GameState.topLayer.draw(g, cameraX2, cameraY);
 					this.drawSprites(g);
 					if (this.slidingShown && this.slidingSprite != null) {
@@ -5362,7 +5362,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 }
                             }
                         }
-                        this.world.updateTriggers();
+                        this.world.updateHits();
                         if (this.cooldownTime != 0L) {
                             this.cooldownTime -= 100L;
                             if (this.cooldownTime <= 0L) {

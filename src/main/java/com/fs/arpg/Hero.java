@@ -147,11 +147,11 @@ public final class Hero extends Mover {
             if ((item = GameState.getItem(pendingDrops[i])) == null) {
                 // negative entries spawn one effect per 50 units
                 while (pendingDrops[i] < 0) {
-                    map.addEffect((short) 1400, dropX, dropY, 96, 80);
+                    map.addDrop((short) 1400, dropX, dropY, 96, 80);
                     pendingDrops[i] += 50;
                 }
             } else {
-                map.addEffect(item.typeId, dropX, dropY, item.imageX, item.imageY);
+                map.addDrop(item.typeId, dropX, dropY, item.imageX, item.imageY);
             }
         }
         pendingDrops = null;
@@ -774,12 +774,12 @@ public final class Hero extends Mover {
         mp = maxMp;
     }
 
-    public final void updateFollower() {
-        if (GameMap2.markersEnabled && carrier == null) {
+    public final void updateCarrier() {
+        if (GameMap2.ridingEnabled && carrier == null) {
             carrier = world.findCarrier(this);
             return;
         }
-        if (!GameMap2.markersEnabled) {
+        if (!GameMap2.ridingEnabled) {
             carrier = null;
         }
     }
@@ -1060,7 +1060,7 @@ public final class Hero extends Mover {
                 speed = jumpSpeeds[frameNum];
             }
         }
-        updateFollower();
+        updateCarrier();
         if (finished) {
             advance();
             GameState.hud.updateCamera();
@@ -1104,14 +1104,14 @@ public final class Hero extends Mover {
                         }
                     } else {
                         GameState.map.moveEntity(this, direction, posX, posY, prevX, prevY, false);
-                        canJump = GameState.map.checkTrigger() && !hasCarrier();
-                        canWarp = GameState.map.checkWarp();
+                        canJump = GameState.map.onJumpTile() && !hasCarrier();
+                        canWarp = GameState.map.onWarpTile();
                         GameState.hud.updateCamera();
                     }
                 } else {
                     GameState.actorLayer.place(this, prevX, prevY);
-                    canJump = GameState.map.checkTrigger() && !hasCarrier();
-                    canWarp = GameState.map.checkWarp();
+                    canJump = GameState.map.onJumpTile() && !hasCarrier();
+                    canWarp = GameState.map.onWarpTile();
                     GameState.hud.updateCamera();
                 }
             }

@@ -67,7 +67,7 @@ public abstract class Mover extends Sprite {
 	}
 
 	public final boolean hasCarrier() {
-		return GameMap2.markersEnabled && carrier != null;
+		return GameMap2.ridingEnabled && carrier != null;
 	}
 
 	public void resetAnimation() {

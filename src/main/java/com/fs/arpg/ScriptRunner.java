@@ -206,12 +206,12 @@ public final class ScriptRunner {
 
                         GameMap2 engine = GameMap2.getInstance();
                         short animId = GameMap2.parseRoleNumber(roleName);
-                        AnimationSet animation = (AnimationSet) engine.animations.get(animId);
+                        AnimationSet animation = (AnimationSet) engine.actorTemplates.get(animId);
                         if (animation == null) {
                             animation = new AnimationSet();
                             animation.typeId = animId;
                             animation.load(roleName);
-                            engine.animations.put(animId, animation);
+                            engine.actorTemplates.put(animId, animation);
                         }
 
                         if (!engine.actorsByLabel.containsKey(monsterName)) {
@@ -454,7 +454,7 @@ public final class ScriptRunner {
                     break;
                     case 21: {
 
-                        spawnScripts();
+                        placeTileScripts();
 
                     }
                     break;
@@ -519,7 +519,7 @@ public final class ScriptRunner {
                     break;
                     case 28: {
 
-                        showText();
+                        showChoice();
 
                     }
 
@@ -838,7 +838,7 @@ public final class ScriptRunner {
                     break;
                     case 53: {
 
-                        spawnNpcs();
+                        showBubbles();
 
                     }
 
@@ -922,11 +922,11 @@ public final class ScriptRunner {
                     case 67: {//SetMap
                         boolean enabled = this.reader.readBoolean();
                         GameMap2 engine = GameMap2.getInstance();
-                        engine.reset();
+                        engine.forgetCarriers();
 
-                        GameMap2.markersEnabled = enabled;
+                        GameMap2.ridingEnabled = enabled;
                         if (enabled) {
-                            GameState.player.updateFollower();
+                            GameState.player.updateCarrier();
                         }
                     }
                     break;
@@ -1012,7 +1012,7 @@ public final class ScriptRunner {
                                 GameState.actorLayer.removeSprite(GameState.player);
                                 GameState.player.inScene = false;
                             } else {
-                                GameMap2.getInstance().clear();
+                                GameMap2.getInstance().endProjectiles();
 
 
                             }
@@ -1364,7 +1364,7 @@ public final class ScriptRunner {
 
                     break;
                     case 106: {
-                        removeMonsterScripts();
+                        removeTileScripts();
                     }
                     break;
                     case 107: {
@@ -1721,7 +1721,7 @@ public final class ScriptRunner {
         }
     }
 
-    private void removeMonsterScripts() {
+    private void removeTileScripts() {
         String name = this.reader.readString();
 
         short[] keys = new short[GameState.map.tileScripts.size()];
@@ -1801,7 +1801,7 @@ public final class ScriptRunner {
         this.skipTo(dest);
     }
 
-    private void spawnNpcs() {
+    private void showBubbles() {
         this.waiting = true;
 
         byte roleCount = this.reader.readByte();
@@ -2029,7 +2029,7 @@ public final class ScriptRunner {
         this.loopCount = 0;
     }
 
-    private void showText() {
+    private void showChoice() {
         this.waiting = true;
         String title = this.reader.readString();
         title = translateAll(title);
@@ -2106,7 +2106,7 @@ public final class ScriptRunner {
         }
     }
 
-    private void spawnScripts() {
+    private void placeTileScripts() {
         String name = this.reader.readString();
         ScriptRunner script = new ScriptRunner(name);
         byte monsterCount = this.reader.readByte();

@@ -37,7 +37,7 @@ public class CollectQuestTest {
         int potions = hero.getItemCount((short) 10);
         Item ore = GameState.getItem((short) 120);
         for (int i = 0; i < 3; i++) {
-            GameState.map.addEffect((short) 120, hero.posX, hero.posY, ore.imageX, ore.imageY);
+            GameState.map.addDrop((short) 120, hero.posX, hero.posY, ore.imageX, ore.imageY);
         }
         Host.await("the quest's first line", new Host.Check() {
             public boolean holds() {

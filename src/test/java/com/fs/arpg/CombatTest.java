@@ -33,7 +33,7 @@ public class CombatTest {
         // the money (15, role11.dat) and the HP potion (item 9) rise, then fly to the hero as the map draws them
         Graphics g = Image.createImage(240, 320).getGraphics();
         for (int i = 0; i < 60; i++) {
-            GameState.map.drawEffects(g, 0, 0);
+            GameState.map.drawDrops(g, 0, 0);
         }
         assertEquals(15, hero.money);
         assertEquals(1, hero.getItemCount((short) 9));

@@ -102,7 +102,7 @@ final class Host {
         GameState.groundLayer.update();
         world.update();
         GameState.topLayer.update();
-        world.updateTriggers();
+        world.updateHits();
         GameCanvas.frameTicks++;
         GameCanvas.playTicks++;
     }
