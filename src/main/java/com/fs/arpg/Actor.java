@@ -227,8 +227,8 @@ public final class Actor extends Mover {
         updateHpPercent();
         posX = packedPosition >> 16 & 0xFFFF;
         posY = packedPosition & 0xFFFF;
-        setBlinded(false);
-        setDisabled(false);
+        setDeathDone(false);
+        setKilled(false);
         restartAnimation();
         if (template.onTopLayer) {
             GameState.topLayer.insertSprite(this);
@@ -284,7 +284,7 @@ public final class Actor extends Mover {
             }
             GameState.hud.targetLocked = false;
             GameState.addStat("Tiêu diệt kẻ địch", 1);
-            setDisabled(true);
+            setKilled(true);
             if (template.isBoss) {
                 GameState.setStat("BOSSX", posX);
                 GameState.setStat("BOSSY", posY);
@@ -511,15 +511,15 @@ public final class Actor extends Mover {
         }
     }
 
-    private void setDisabled(boolean disabled) {
-        if (disabled) {
+    private void setKilled(boolean killed) {
+        if (killed) {
             flags |= 0x80;
         } else {
             flags &= 0x7F;
         }
     }
 
-    public final boolean isDisabled() {
+    public final boolean isKilled() {
         if ((flags >> 7 & 1) == 1) {
             return true;
         }
@@ -556,24 +556,24 @@ public final class Actor extends Mover {
         return false;
     }
 
-    final void setBlinded(boolean blinded) {
-        if (blinded) {
+    final void setDeathDone(boolean done) {
+        if (done) {
             flags |= 0x10;
         } else {
             flags &= 0xEF;
         }
     }
 
-    public final void setAggro(boolean aggro) {
-        if (aggro) {
+    public final void setTargetMark(boolean marked) {
+        if (marked) {
             flags |= 0x1;
         } else {
             flags &= 0xFE;
         }
     }
 
-    public final void setFrozen(boolean frozen) {
-        if (frozen) {
+    public final void setStartMark(boolean marked) {
+        if (marked) {
             flags |= 0x2;
         } else {
             flags &= 0xFD;
@@ -758,7 +758,7 @@ public final class Actor extends Mover {
         animation.apply(this);
 
         if (state == 7) {
-            setBlinded(true);
+            setDeathDone(true);
             attacking = false;
             return;
         }

@@ -31,7 +31,7 @@ public final class GameMap2 {
 	ShortKeyMap actorTemplates = new ShortKeyMap(); // role number -> AnimationSet
 	private ShortKeyMap entityTemplates = new ShortKeyMap(); // role number -> EntityTemplate
 
-	/** Killed actors (rewards handed out, Actor.isDisabled) -> battle tick at which they come back. */
+	/** Killed actors (rewards handed out, Actor.isKilled) -> battle tick at which they come back. */
 	private Hashtable respawns = new Hashtable();
 
 	Hero hero;
@@ -279,7 +279,7 @@ public final class GameMap2 {
 					actor.loadStats();
 					actor.respawn();
 				}
-			} else if (actor.isDisabled()) {
+			} else if (actor.isKilled()) {
 				if (actor.template.pauseStep > 0 && !actor.template.isBoss) {
 					actor.onDeath();
 					actor.enabled = false;

@@ -3228,8 +3228,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         for (int i = 0; i < count; ++i) {
             Actor monster;
             if (!(monster = this.world.actors[i]).template.isBoss) {
-                monster.setAggro(false);
-                monster.setFrozen(false);
+                monster.setTargetMark(false);
+                monster.setStartMark(false);
                 monster.setConfused(false);
                 monster.removeStats();
             }

@@ -29,7 +29,7 @@ public final class KillMission extends Quest {
         } else {
             Actor monster = GameMap2.getInstance().findMonster(this.targetName);
             if (monster != null) {
-                monster.setAggro(true);
+                monster.setTargetMark(true);
             }
             this.fulfilled = false;
         }

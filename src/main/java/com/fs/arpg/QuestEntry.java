@@ -23,7 +23,7 @@ public final class QuestEntry extends Quest {
     public final void onStart() {
         Actor monster = GameMap2.getInstance().findMonster(this.npcName);
         if (monster != null) {
-            monster.setFrozen(true);
+            monster.setStartMark(true);
         }
     }
 
@@ -36,15 +36,15 @@ public final class QuestEntry extends Quest {
             fulfilled = true;
             update();
             if (monster != null) {
-                monster.setAggro(false);
-                monster.setFrozen(false);
+                monster.setTargetMark(false);
+                monster.setStartMark(false);
             }
             return;
         }
 
         if (monster != null) {
-            monster.setFrozen(false);
-            monster.setAggro(true);
+            monster.setStartMark(false);
+            monster.setTargetMark(true);
         }
         fulfilled = false;
     }

@@ -783,14 +783,14 @@ public final class ScriptRunner {
                     }
 
                     break;
-                    case 49: {//blind
+                    case 49: {
 
                         String roleName = this.reader.readString();
-                        boolean blinded = this.reader.readBoolean();
+                        boolean deathDone = this.reader.readBoolean();
                         GameMap2 mapEngine = GameMap2.getInstance();
                         Actor ae = mapEngine.findMonster(roleName);
                         if (ae != null) {
-                            ae.setBlinded(blinded);
+                            ae.setDeathDone(deathDone);
                         }
 
                     }

@@ -26,7 +26,7 @@ public class CombatTest {
             Host.battleFrame(5); // fire held
         }
         assertFalse("the boar died within 400 frames", boar.enabled);
-        assertTrue(boar.isDisabled());
+        assertTrue(boar.isKilled());
         assertEquals(30 + 6, hero.exp); // row 1: EXP 30 + 6 per level
         assertTrue(hero.hp > 0);
 
