@@ -213,7 +213,7 @@ public final class Actor extends Mover {
     /** Drops the status effect on the actor before a script hides or removes it. */
     public final void removeStats() {
         ailment = null;
-        snapped = false;
+        frozen = false;
     }
 
     /**
@@ -221,7 +221,7 @@ public final class Actor extends Mover {
      */
     public final void respawn() {
         ailment = null;
-        snapped = false;
+        frozen = false;
         state = 2;
         hp = maxHp;
         updateHpPercent();
@@ -409,7 +409,7 @@ public final class Actor extends Mover {
             ailment.applyEffect(this);
         }
 
-        if (snapped) {
+        if (frozen) {
             return;
         }
 
@@ -482,31 +482,31 @@ public final class Actor extends Mover {
 
         applyOffset(this, direction, speed);
         if (blocked) {
-            prevX = posX;
-            prevY = posY;
+            nextX = posX;
+            nextY = posY;
         }
 
         // Stay inside the template's patrol area, if it has one.
-        if (posX != prevX || posY != prevY) {
+        if (posX != nextX || posY != nextY) {
             if (template.areaX != 0 || template.areaY != 0 || template.areaWidth != 0 || template.areaHeight != 0) {
-                if (prevX <= template.areaX || prevX >= template.areaX + template.areaWidth || prevY <= template.areaY || prevY >= template.areaY + template.areaHeight) {
-                    prevX = posX;
-                    prevY = posY;
+                if (nextX <= template.areaX || nextX >= template.areaX + template.areaWidth || nextY <= template.areaY || nextY >= template.areaY + template.areaHeight) {
+                    nextX = posX;
+                    nextY = posY;
                     state = 2;
                     restartAnimation();
                 }
             }
         }
 
-        if (template.canPass || GameMap2.getInstance().canMoveTo(this, prevX, prevY)) {
+        if (template.canPass || GameMap2.getInstance().canMoveTo(this, nextX, nextY)) {
             if (template.canPass) {
                 if (template.onTopLayer) {
-                    GameState.topLayer.place(this, prevX, prevY);
+                    GameState.topLayer.place(this, nextX, nextY);
                 } else {
-                    GameState.actorLayer.place(this, prevX, prevY);
+                    GameState.actorLayer.place(this, nextX, nextY);
                 }
             } else {
-                GameState.map.moveEntity(this, direction, posX, posY, prevX, prevY, template.onTopLayer);
+                GameState.map.moveEntity(this, direction, posX, posY, nextX, nextY, template.onTopLayer);
             }
         }
     }
@@ -713,11 +713,11 @@ public final class Actor extends Mover {
                 passable = false;
             } else {
                 applyOffset(this, dir, newSpeed);
-                if (GameState.map.isWalkable(prevX >> 4, prevY >> 4)) {
+                if (GameState.map.isWalkable(nextX >> 4, nextY >> 4)) {
                     if (template.canPass) {
                         passable = true;
                     } else {
-                        passable = GameMap2.getInstance().canMoveTo(this, prevX, prevY);
+                        passable = GameMap2.getInstance().canMoveTo(this, nextX, nextY);
                     }
                 } else {
                     passable = false;
@@ -788,8 +788,8 @@ public final class Actor extends Mover {
         hpPercent = 100;
     }
 
-    public final void moveToward(int nextX, int nextY) {
-        int dir = GameState.map.findPathDirection(this, posX >> 4, posY >> 4, nextX >> 4, nextY >> 4, template.canPass);
+    public final void moveToward(int targetX, int targetY) {
+        int dir = GameState.map.findPathDirection(this, posX >> 4, posY >> 4, targetX >> 4, targetY >> 4, template.canPass);
         if (dir == 10 || dir == direction && state == 1) {
             return;
         }
@@ -827,16 +827,16 @@ public final class Actor extends Mover {
 
         // Snap to the target on an axis once it is closer than one step.
         if (Math.abs(xDiff) < speed && xDiff != 0) {
-            prevX = newX;
-            prevY = posY;
-            placeAt(prevX, prevY);
+            nextX = newX;
+            nextY = posY;
+            placeAt(nextX, nextY);
             xDiff = 0;
         }
 
         if (Math.abs(yDiff) < speed && yDiff != 0) {
-            prevY = newY;
-            prevX = posX;
-            placeAt(prevX, prevY);
+            nextY = newY;
+            nextX = posX;
+            placeAt(nextX, nextY);
             yDiff = 0;
         }
 

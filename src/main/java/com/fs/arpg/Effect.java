@@ -70,7 +70,7 @@ public final class Effect
 			mover.state = 2;
 			mover.restartAnimation();
 		}
-		mover.snapped = false;
+		mover.frozen = false;
 		GameState.player.attackQueued = false;
 	}
 
@@ -113,7 +113,7 @@ public final class Effect
      * Behavior per type:
      *   - Type 1: every 16 ticks deals power percent of the player's attack power as damage
      *   - Type 2: keeps the mover in state 3
-     *   - Type 3: sets the mover's snapped flag
+     *   - Type 3: sets the mover's frozen flag (it stops acting)
      *   - Type 4: restores power percent of the player's maximum HP, then deactivates
      *   - Type 6: moves the player by power along the effect's direction
      */
@@ -156,7 +156,7 @@ public final class Effect
 				}
 				break;
 			case 3:
-				target.snapped = true;
+				target.frozen = true;
 				break;
 			case 4:
 				GameState.player.restoreHp(GameState.player.maxHp * this.power / 100);

@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends FullCanvas implements Runnable
 {
 	private static int frameDelay = 100;
-	private String title;
+	private String pauseText;
 	public boolean running = true;
 	int state;
 
 	private static BaseScreen[] screens = new BaseScreen[5];
 	static int screenCount = 0;
 	private static MusicPlayer audio = null;
-	static Rect lowBuffer = null;
-	static Rect highBuffer = null;
+	static Rect screenClip = null;
+	static Rect extendedClip = null;
 
 	static long lastTick = 0L;
 	static int frameTicks;
@@ -25,8 +25,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private static int level;
 	static
 	{
-		lowBuffer = new Rect(320);
-		highBuffer = new Rect(470);
+		screenClip = new Rect(320);
+		extendedClip = new Rect(470);
 		lastTick = 0L;
 	}
 
@@ -125,12 +125,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
 			g.setColor(16777215);
-			if (this.title == null)
+			if (this.pauseText == null)
 			{
-				this.title = new String(TextTable.getInstance().getChars((short) 110));
+				this.pauseText = new String(TextTable.getInstance().getChars((short) 110));
 			}
 
-			g.drawString(this.title, 120, 160, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(this.pauseText, 120, 160, Graphics.HCENTER | Graphics.TOP);
 			++this.state;
 		}
 		else

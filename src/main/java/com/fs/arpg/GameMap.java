@@ -890,8 +890,8 @@ public final class GameMap
                     && (!this.isWalkable(fromX - 1 >> 4, endRow)
                             || !this.isWalkable(col, endRow)))
             {
-                mover.prevX = fromX;
-                mover.prevY = fromY;
+                mover.nextX = fromX;
+                mover.nextY = fromY;
                 this.computeSlide(mover);
                 break;
             }
@@ -910,13 +910,13 @@ public final class GameMap
             }
             if (py == fromY && mover.state == 1)
             {
-                mover.prevX = toX;
-                mover.prevY = py;
+                mover.nextX = toX;
+                mover.nextY = py;
                 this.computeSlide(mover);
                 break;
             }
-            mover.prevX = toX;
-            mover.prevY = py;
+            mover.nextX = toX;
+            mover.nextY = py;
             break;
         }
         case 1:
@@ -928,8 +928,8 @@ public final class GameMap
                     && (!this.isWalkable(fromX - 1 >> 4, endRow)
                             || !this.isWalkable(col, endRow)))
             {
-                mover.prevX = fromX;
-                mover.prevY = fromY;
+                mover.nextX = fromX;
+                mover.nextY = fromY;
                 this.computeSlide(mover);
                 break;
             }
@@ -947,13 +947,13 @@ public final class GameMap
             }
             if (py == fromY && mover.state == 1)
             {
-                mover.prevX = toX;
-                mover.prevY = py;
+                mover.nextX = toX;
+                mover.nextY = py;
                 this.computeSlide(mover);
                 break;
             }
-            mover.prevX = toX;
-            mover.prevY = py;
+            mover.nextX = toX;
+            mover.nextY = py;
             break;
         }
         case 2:
@@ -965,8 +965,8 @@ public final class GameMap
                     && (!this.isWalkable(endCol, fromY - 1 >> 4)
                             || !this.isWalkable(endCol, row)))
             {
-                mover.prevX = fromX;
-                mover.prevY = fromY;
+                mover.nextX = fromX;
+                mover.nextY = fromY;
                 this.computeSlide(mover);
                 break;
             }
@@ -984,13 +984,13 @@ public final class GameMap
             }
             if (px == fromX && mover.state == 1)
             {
-                mover.prevX = px;
-                mover.prevY = toY;
+                mover.nextX = px;
+                mover.nextY = toY;
                 this.computeSlide(mover);
                 break;
             }
-            mover.prevX = px;
-            mover.prevY = toY;
+            mover.nextX = px;
+            mover.nextY = toY;
             break;
         }
         case 3:
@@ -1002,8 +1002,8 @@ public final class GameMap
                     && (!this.isWalkable(endCol, fromY - 1 >> 4)
                             || !this.isWalkable(endCol, row)))
             {
-                mover.prevX = fromX;
-                mover.prevY = fromY;
+                mover.nextX = fromX;
+                mover.nextY = fromY;
                 this.computeSlide(mover);
                 break;
             }
@@ -1021,36 +1021,36 @@ public final class GameMap
             }
             if (px == fromX && mover.state == 1)
             {
-                mover.prevX = px;
-                mover.prevY = toY;
+                mover.nextX = px;
+                mover.nextY = toY;
                 this.computeSlide(mover);
                 break;
             }
-            mover.prevX = px;
-            mover.prevY = toY;
+            mover.nextX = px;
+            mover.nextY = toY;
             break;
         }
         default:
             break;
         }
-        final int prevX = mover.prevX;
-        final int prevY = mover.prevY;
+        final int nextX = mover.nextX;
+        final int nextY = mover.nextY;
 
         // trap tiles fire at most every 500 ms
-        if (this.tileTypes[this.columnOffsets[prevX >> 4] + (prevY >> 4)] == 10
-                && (mover.startTime == 0L
-                        || GameCanvas.lastTick - mover.startTime > 500L))
+        if (this.tileTypes[this.columnOffsets[nextX >> 4] + (nextY >> 4)] == 10
+                && (mover.lastTrapTime == 0L
+                        || GameCanvas.lastTick - mover.lastTrapTime > 500L))
         {
-            mover.startTime = GameCanvas.lastTick;
-            GameState.hud.addEvent(prevX, prevY);
+            mover.lastTrapTime = GameCanvas.lastTick;
+            GameState.hud.addEvent(nextX, nextY);
         }
 
         if (onTopLayer)
         {
-            GameState.topLayer.place(mover, prevX, prevY);
+            GameState.topLayer.place(mover, nextX, nextY);
             return;
         }
-        GameState.actorLayer.place(mover, prevX, prevY);
+        GameState.actorLayer.place(mover, nextX, nextY);
     }
 
     // lets a walking entity slide around a blocked corner
@@ -1061,12 +1061,12 @@ public final class GameMap
         {
             packed = 0;
         }
-        else if (mover.posX != mover.prevX
+        else if (mover.posX != mover.nextX
                 && (mover.direction == 2 || mover.direction == 3))
         {
             packed = 0;
         }
-        else if (mover.posY != mover.prevY
+        else if (mover.posY != mover.nextY
                 && (mover.direction == 0 || mover.direction == 1))
         {
             packed = 0;
@@ -1195,8 +1195,8 @@ public final class GameMap
             // no sliding
             return;
         }
-        mover.prevX = packed >> 16;
-        mover.prevY = packed & 0xFFFF;
+        mover.nextX = packed >> 16;
+        mover.nextY = packed & 0xFFFF;
     }
 
     private boolean isPathClear(final int ax, final int ay, final int bx,

@@ -1072,24 +1072,24 @@ public final class Hero extends Mover {
             if (speed != 0 || hasCarrier()) {
                 if (leaping) {
                     int offset = jumpOffset;
-                    prevX = posX;
-                    prevY = posY;
+                    nextX = posX;
+                    nextY = posY;
                     switch (direction) {
                         case 0:
-                            prevY -= speed;
-                            prevX += offset;
+                            nextY -= speed;
+                            nextX += offset;
                             break;
                         case 1:
-                            prevY += speed;
-                            prevX += offset;
+                            nextY += speed;
+                            nextX += offset;
                             break;
                         case 2:
-                            prevX -= speed;
-                            prevY += offset;
+                            nextX -= speed;
+                            nextY += offset;
                             break;
                         case 3:
-                            prevX += speed;
-                            prevY += offset;
+                            nextX += speed;
+                            nextY += offset;
                             break;
                         default:
                             break;
@@ -1098,18 +1098,18 @@ public final class Hero extends Mover {
                     applyOffset(this, direction, speed);
                 }
                 if (!leaping) {
-                    if (!world.canMoveTo(this, prevX, prevY)) {
-                        if (posX != prevX || posY != prevY) {
-                            GameState.actorLayer.place(this, prevX, prevY);
+                    if (!world.canMoveTo(this, nextX, nextY)) {
+                        if (posX != nextX || posY != nextY) {
+                            GameState.actorLayer.place(this, nextX, nextY);
                         }
                     } else {
-                        GameState.map.moveEntity(this, direction, posX, posY, prevX, prevY, false);
+                        GameState.map.moveEntity(this, direction, posX, posY, nextX, nextY, false);
                         canJump = GameState.map.onJumpTile() && !hasCarrier();
                         canWarp = GameState.map.onWarpTile();
                         GameState.hud.updateCamera();
                     }
                 } else {
-                    GameState.actorLayer.place(this, prevX, prevY);
+                    GameState.actorLayer.place(this, nextX, nextY);
                     canJump = GameState.map.onJumpTile() && !hasCarrier();
                     canWarp = GameState.map.onWarpTile();
                     GameState.hud.updateCamera();

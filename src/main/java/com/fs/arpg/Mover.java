@@ -26,13 +26,13 @@ public abstract class Mover extends Sprite {
 	SpriteData next;
 	short nextFrame;
 	boolean running;
-	long startTime;
+	long lastTrapTime;
 	boolean locked;
 
 	private ScriptRunner owner;
 	boolean enabled = true;
-	int prevX, prevY;
-	boolean snapped;
+	int nextX, nextY;
+	boolean frozen;
 	// in the scene (shown and in a depth list); saved with actors
 	boolean inScene = true;
 
@@ -46,7 +46,7 @@ public abstract class Mover extends Sprite {
 	ScriptRunner listener;
 
 	{
-		clip = GameCanvas.lowBuffer;
+		clip = GameCanvas.screenClip;
 	}
 
 	public final void startPath(ScriptRunner newOwner, int[] pathX, int[] pathY) {
@@ -136,7 +136,7 @@ public abstract class Mover extends Sprite {
 				applyOffset(this, direction, amount);
 			}
 
-			dispatchMove(this, prevX, prevY, false, false);
+			dispatchMove(this, nextX, nextY, false, false);
 		}
 	}
 
@@ -149,8 +149,8 @@ public abstract class Mover extends Sprite {
 	}
 
 	public final void applyOffset(Mover other, int dir, int amount) {
-		prevX = posX;
-		prevY = posY;
+		nextX = posX;
+		nextY = posY;
 		int dx = 0;
 		int dy = 0;
 
@@ -170,21 +170,21 @@ public abstract class Mover extends Sprite {
 
 		switch (dir) {
 		case 0:
-			prevY -= amount;
+			nextY -= amount;
 			break;
 		case 1:
-			prevY += amount;
+			nextY += amount;
 			break;
 		case 2:
-			prevX -= amount;
+			nextX -= amount;
 			break;
 		case 3:
-			prevX += amount;
+			nextX += amount;
 			break;
 		}
 
-		prevX += dx;
-		prevY += dy;
+		nextX += dx;
+		nextY += dy;
 	}
 
 	void onPrepare() {
@@ -220,14 +220,14 @@ public abstract class Mover extends Sprite {
 		int dy = Math.abs(posY - pathY[pointIndex]);
 
 		if (dx < speed && dy < speed) {
-			prevX = pathX[pointIndex];
-			prevY = pathY[pointIndex];
+			nextX = pathX[pointIndex];
+			nextY = pathY[pointIndex];
 			dx = 0;
 			dy = 0;
 		}
 
 		if (dx == 0 && dy == 0 && pointIndex == pathX.length - 1) {
-			dispatchMove(this, prevX, prevY, onTopLayer, false);
+			dispatchMove(this, nextX, nextY, onTopLayer, false);
 
 			owner.advance();
 			running = false;
@@ -240,7 +240,7 @@ public abstract class Mover extends Sprite {
 		}
 
 		if (dx == 0 && dy == 0) {
-			dispatchMove(this, prevX, prevY, onTopLayer, false);
+			dispatchMove(this, nextX, nextY, onTopLayer, false);
 			pointIndex++;
 			dx = Math.abs(posX - pathX[pointIndex]);
 			Math.abs(posY - pathY[pointIndex]);
@@ -258,21 +258,21 @@ public abstract class Mover extends Sprite {
 
 		if (direction != 2 && direction != 3) {
 			if (dy < speed) {
-				prevY = pathY[pointIndex];
-				dispatchMove(this, prevX, prevY, onTopLayer, false);
+				nextY = pathY[pointIndex];
+				dispatchMove(this, nextX, nextY, onTopLayer, false);
 				direction = posX > pathX[pointIndex] ? 2 : 3;
 				redraw();
 				return;
 			}
 		} else if (dx < speed) {
-			prevX = pathX[pointIndex];
-			dispatchMove(this, prevX, prevY, onTopLayer, false);
+			nextX = pathX[pointIndex];
+			dispatchMove(this, nextX, nextY, onTopLayer, false);
 			direction = posY > pathY[pointIndex] ? 0 : 1;
 			redraw();
 			return;
 		}
 
 		applyOffset(this, direction, speed);
-		dispatchMove(this, prevX, prevY, onTopLayer, false);
+		dispatchMove(this, nextX, nextY, onTopLayer, false);
 	}
 }

@@ -241,9 +241,9 @@ public final class Npc extends Mover {
                 }
             }
 
-            this.prevX = this.posX + moveX;
-            this.prevY = this.posY + moveY;
-            GameState.topLayer.place(this, this.prevX, this.prevY);
+            this.nextX = this.posX + moveX;
+            this.nextY = this.posY + moveY;
+            GameState.topLayer.place(this, this.nextX, this.nextY);
         }
 
         if (GameCanvas.playTicks - this.spawnTick >= this.config.lifetime && this.alive) {

@@ -1979,7 +1979,7 @@ public final class ScriptRunner {
 
         for (int j = 0; j < count; j++) {
             SpriteEntity effect = new SpriteEntity();
-            effect.startTime = GameCanvas.lastTick;
+            effect.lastTrapTime = GameCanvas.lastTick;
 
             effect.setSprite(GameMap2.getInstance().loadTemplate((short) effectId));
             effect.setFrame(frames[j]);

@@ -26,7 +26,7 @@ public class Sprite {
 
     public Sprite() {
         visible = true;
-        clip = GameCanvas.highBuffer;
+        clip = GameCanvas.extendedClip;
     }
 
     public void draw(Graphics g, int slidingX, int cameraY) {
