@@ -423,35 +423,35 @@ public final class Actor extends Mover {
 
             AnimationSet anim = template;
             aiStep:
-            if (anim.triggers != null) {
+            if (anim.rules != null) {
                 // Continue the running attack; a new one is only chosen once it is over.
                 if (attacking) {
-                    if (anim.triggers[ruleIndex].isFinished(this)) {
-                        anim.triggers[ruleIndex].finish(this);
+                    if (anim.rules[ruleIndex].isFinished(this)) {
+                        anim.rules[ruleIndex].finish(this);
                         currentAction = -1;
                         stepIndex++;
-                        if (stepIndex < anim.triggers[ruleIndex].actions.length) {
-                            anim.triggers[ruleIndex].begin(this);
+                        if (stepIndex < anim.rules[ruleIndex].actions.length) {
+                            anim.rules[ruleIndex].begin(this);
                             break aiStep;
                         }
                         attacking = false;
                     } else {
-                        anim.triggers[ruleIndex].step(this);
+                        anim.rules[ruleIndex].step(this);
                         break aiStep;
                     }
                 }
 
-                for (int i = 0, frameCount = anim.triggers.length; i < frameCount; i++) {
+                for (int i = 0, frameCount = anim.rules.length; i < frameCount; i++) {
                     if ((anim.isBoss || anim.typeId == 62) && Frame.isCoolingDown(this, i)) {
                         continue;
                     }
                     Frame.pendingCooldown = 0;
-                    if (anim.triggers[i].check(this)) {
+                    if (anim.rules[i].check(this)) {
                         attacking = true;
                         ruleIndex = i;
                         stepIndex = 0;
                         stepStartTime = GameCanvas.frameTicks;
-                        anim.triggers[i].begin(this);
+                        anim.rules[i].begin(this);
 
                         if (Frame.pendingCooldown != 0) {
                             Frame.startCooldown(this, i, (int) (GameCanvas.frameTicks - GameState.hud.lastSaveTime), Frame.pendingCooldown);
@@ -1055,8 +1055,8 @@ public final class Actor extends Mover {
 
         output.writeByte(this.level & 0xFF);
 
-        // Actors driven by triggers are saved at their home position.
-        if (enemy || template.blocksPath || template.triggers == null || template.triggers.length == 0) {
+        // Actors driven by rules are saved at their home position.
+        if (enemy || template.blocksPath || template.rules == null || template.rules.length == 0) {
             output.writeShort(posX);
             output.writeShort(posY);
         } else {

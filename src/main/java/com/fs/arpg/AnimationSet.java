@@ -24,7 +24,7 @@ public final class AnimationSet
 	public boolean blocksPath = true;
 	public boolean hasEffect;
 	public boolean elite;
-	Frame[] triggers;
+	Frame[] rules;
 	int frameWait;
 	int pauseStep;
 	short typeId;
@@ -105,13 +105,13 @@ public final class AnimationSet
 			}
 
 			int ruleCount;
-			this.triggers = new Frame[ruleCount = in.readShort()];
+			this.rules = new Frame[ruleCount = in.readShort()];
 
 			for (i = 0; i < ruleCount; ++i)
 			{
 				Frame rule;
 				(rule = new Frame()).read(in);
-				this.triggers[i] = rule;
+				this.rules[i] = rule;
 			}
 
 			int tagCount;
@@ -146,50 +146,50 @@ public final class AnimationSet
     /**
      * Per-tick animation update for attacking monsters.
      * When a monster is mid-attack, advances through the attack frame sequence.
-     * Otherwise checks all frame conditions to find a matching attack trigger.
+     * Otherwise checks the conditions of every rule to find one that holds.
      *
      * @param mob the monster being updated
      */
 	public final void update(Actor mob)
 	{
-		if (this.triggers == null)
+		if (this.rules == null)
 		{
 			return;
 		}
 
 		if (mob.attacking)
 		{
-			if (!this.triggers[mob.ruleIndex].isFinished(mob))
+			if (!this.rules[mob.ruleIndex].isFinished(mob))
 			{
-				this.triggers[mob.ruleIndex].step(mob);
+				this.rules[mob.ruleIndex].step(mob);
 				return;
 			}
 
-			this.triggers[mob.ruleIndex].finish(mob);
+			this.rules[mob.ruleIndex].finish(mob);
 			mob.currentAction = -1;
 			++mob.stepIndex;
-			if (mob.stepIndex < this.triggers[mob.ruleIndex].actions.length)
+			if (mob.stepIndex < this.rules[mob.ruleIndex].actions.length)
 			{
-				this.triggers[mob.ruleIndex].begin(mob);
+				this.rules[mob.ruleIndex].begin(mob);
 				return;
 			}
 
 			mob.attacking = false;
 		}
 
-		int count = this.triggers.length;
+		int count = this.rules.length;
 		for (int i = 0; i < count; ++i)
 		{
 			if (!this.isBoss && this.typeId != 62 || !Frame.isCoolingDown(mob, i))
 			{
 				Frame.pendingCooldown = 0;
-				if (this.triggers[i].check(mob))
+				if (this.rules[i].check(mob))
 				{
 					mob.attacking = true;
 					mob.ruleIndex = i;
 					mob.stepIndex = 0;
 					mob.stepStartTime = GameCanvas.frameTicks;
-					this.triggers[i].begin(mob);
+					this.rules[i].begin(mob);
 					if (Frame.pendingCooldown != 0)
 					{
 						Frame.startCooldown(mob, i, (int) (GameCanvas.frameTicks - GameState.hud.lastSaveTime), Frame.pendingCooldown);

@@ -8,23 +8,23 @@ public final class EntityTemplate {
     short roleNumber;
     /** Animation file id. */
     short id;
-    Instruction defaultAnimation;
-    private Instruction[] animations;
+    Instruction openedAnimation;
+    private Instruction[] closedAnimations;
 
     final Instruction getAnimation(int dir) {
-        return animations[dir];
+        return closedAnimations[dir];
     }
 
-    // s2 animation id | Instruction default | 4 x Instruction (closed, by direction up, down, left, right)
+    // s2 animation id | Instruction opened | 4 x Instruction (closed, by direction up, down, left, right)
     final void load(String name) {
         try {
             DataInputStream in = GameMap2.getInstance().open(name);
             roleNumber = GameMap2.parseRoleNumber(name);
             id = in.readShort();
-            defaultAnimation = Instruction.readInstance(in);
-            animations = new Instruction[4];
-            for (int i = 0; i < animations.length; i++) {
-                animations[i] = Instruction.readInstance(in);
+            openedAnimation = Instruction.readInstance(in);
+            closedAnimations = new Instruction[4];
+            for (int i = 0; i < closedAnimations.length; i++) {
+                closedAnimations[i] = Instruction.readInstance(in);
             }
             in.close();
         } catch (Exception ex) {

@@ -261,7 +261,7 @@ public final class Frame {
     static void startCooldown(Actor a, int rule, int elapsed, int ticks) {
         int[] readyAt = (int[]) cooldowns.get(a);
         if (readyAt == null) {
-            cooldowns.put(a, readyAt = new int[a.template.triggers.length]);
+            cooldowns.put(a, readyAt = new int[a.template.rules.length]);
         }
         readyAt[rule] = elapsed + ticks;
     }

@@ -65,7 +65,7 @@ public final class SpriteEntity extends Mover {
         if (this.state == 2) {
             this.animation = this.propTemplate.getAnimation(this.direction);
         } else {
-            this.animation = this.propTemplate.defaultAnimation;
+            this.animation = this.propTemplate.openedAnimation;
         }
         this.sequenceId = this.animation.lookup(this.direction, 0);
         this.resetAnimation();

@@ -31,7 +31,7 @@ public class MonsterAiTest {
         new ScriptRunner("soixam").run(); // the map event: role9.dat at (96, 160), hostile
         Actor wolf = GameMap2.getInstance().findMonster("Sói xám");
         assertNotNull(wolf);
-        assertEquals(3, wolf.template.triggers.length);
+        assertEquals(3, wolf.template.rules.length);
         assertEquals(96, wolf.posX);
         GameState.hud.lastSaveTime = 1; // the battle clock GameScreen starts once no script runs (GS update)
 
