@@ -30,7 +30,7 @@ public final class Actor extends Mover {
     int hpPercent = 100;
     long stepStartTime;
     /* home position: x in the high 16 bits, y in the low 16 bits */
-    int packedPosition;
+    int homePosition;
     boolean attacking;
     int ruleIndex;
     int stepIndex;
@@ -82,7 +82,7 @@ public final class Actor extends Mover {
             case 2:
                 slot2 = slot;
                 // Remember the current position as the home position.
-                packedPosition = posX << 16 | posY & 0xFFFF;
+                homePosition = posX << 16 | posY & 0xFFFF;
                 break;
             case 3:
                 slot3 = slot;
@@ -110,7 +110,7 @@ public final class Actor extends Mover {
      * Sets the home position the actor returns to on respawn.
      */
     public final void setHomePosition(int x, int y) {
-        packedPosition = x << 16 | y & 0xFFFF;
+        homePosition = x << 16 | y & 0xFFFF;
     }
 
     public final void setLocation(int x, int y) {
@@ -225,8 +225,8 @@ public final class Actor extends Mover {
         state = 2;
         hp = maxHp;
         updateHpPercent();
-        posX = packedPosition >> 16 & 0xFFFF;
-        posY = packedPosition & 0xFFFF;
+        posX = homePosition >> 16 & 0xFFFF;
+        posY = homePosition & 0xFFFF;
         setDeathDone(false);
         setKilled(false);
         restartAnimation();
@@ -1060,8 +1060,8 @@ public final class Actor extends Mover {
             output.writeShort(posX);
             output.writeShort(posY);
         } else {
-            output.writeShort(packedPosition >> 16 & 0xFFFF);
-            output.writeShort(packedPosition & 0xFFFF);
+            output.writeShort(homePosition >> 16 & 0xFFFF);
+            output.writeShort(homePosition & 0xFFFF);
         }
         output.writeByte(direction);
 
@@ -1115,7 +1115,7 @@ public final class Actor extends Mover {
         state = 2;
         restartAnimation();
         loadStats();
-        packedPosition = posX << 16 | posY & 0xFFFF;
+        homePosition = posX << 16 | posY & 0xFFFF;
         talkScript = GameMap2.readScript(input);
         deathScript = GameMap2.readScript(input);
         slot2 = GameMap2.readScript(input);
@@ -1142,14 +1142,14 @@ public final class Actor extends Mover {
         if (template == null) {
             return;
         }
-        if (template.getAnimation(1).type == 1) {
+        if (template.getAnimation(1).animationId == 1) {
             return;
         }
 
         GameMap2 map = GameMap2.getInstance();
 
         SpriteLoader loader = (SpriteLoader) ObjectRegistry.getInstance().loaders.get(frameSet.id);
-        short[] toRemove = loader.singleFrame ? new short[]{loader.imageId} : loader.imageIds;
+        short[] toRemove = loader.singleImage ? new short[]{loader.imageId} : loader.imageIds;
 
         boolean shouldTrim = true;
         int numObjects = map.actorsByLabel.size();
@@ -1184,7 +1184,7 @@ public final class Actor extends Mover {
                 int keptCount = 0;
 
                 SpriteLoader otherLoader = (SpriteLoader) ObjectRegistry.getInstance().loaders.get(actor.frameSet.id);
-                if (otherLoader.singleFrame) {
+                if (otherLoader.singleImage) {
                     for (int c = 0, candidateCount = candidates.length; c < candidateCount; c++) {
                         if (candidates[c] != otherLoader.imageId) {
                             kept[keptCount] = candidates[c];

@@ -23,7 +23,7 @@ public class AnimationTable extends Instruction {
             dis.read();
             int row = 0;
             for (int j = 0; j < 4; j++) {
-                this.type = dis.readShort();
+                this.animationId = dis.readShort();
                 short sequenceId = dis.readShort();
                 this.table[row + i] = sequenceId;
 
@@ -53,7 +53,7 @@ public class AnimationTable extends Instruction {
         if (totalFrameBytes == 0) {
             frameOffsets = null;
             frameData = null;
-            ObjectRegistry.getInstance().registerType(this.type);
+            ObjectRegistry.getInstance().registerType(this.animationId);
             return;
         }
 
@@ -66,7 +66,7 @@ public class AnimationTable extends Instruction {
             dest += src.length;
         }
 
-        ObjectRegistry.getInstance().registerType(this.type);
+        ObjectRegistry.getInstance().registerType(this.animationId);
     }
 
     /**

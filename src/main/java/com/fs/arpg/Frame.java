@@ -108,7 +108,7 @@ public final class Frame {
                     }
                     break;
                 case 4:
-                    if (distance(a, a.packedPosition >> 16 & 0xFFFF, a.packedPosition & 0xFFFF) <= limit) {
+                    if (distance(a, a.homePosition >> 16 & 0xFFFF, a.homePosition & 0xFFFF) <= limit) {
                         return false;
                     }
                     break;
@@ -192,7 +192,7 @@ public final class Frame {
             Mover foe = foe(a);
             a.moveToward(foe.posX, foe.posY);
         } else if (actions[s] == 3) {
-            a.moveTowards(a.packedPosition >> 16 & 0xFFFF, a.packedPosition & 0xFFFF);
+            a.moveTowards(a.homePosition >> 16 & 0xFFFF, a.homePosition & 0xFFFF);
         }
     }
 

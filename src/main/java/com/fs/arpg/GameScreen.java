@@ -3438,15 +3438,15 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             this.cs.release(spriteIds[i]);
         }
         if (this.animSet != null) {
-            ObjectRegistry.getInstance().release(this.animSet.walkAnim.type);
+            ObjectRegistry.getInstance().release(this.animSet.walkAnim.animationId);
             this.animSet = null;
         }
         if (this.itemData != null) {
-            ObjectRegistry.getInstance().release(this.itemData.flyAnim.type);
+            ObjectRegistry.getInstance().release(this.itemData.flyAnim.animationId);
             this.itemData = null;
         }
         if (this.weaponData != null) {
-            ObjectRegistry.getInstance().release(this.weaponData.flyAnim.type);
+            ObjectRegistry.getInstance().release(this.weaponData.flyAnim.animationId);
             this.weaponData = null;
             this.weaponData2 = null;
             this.weaponData3 = null;

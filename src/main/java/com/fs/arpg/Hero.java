@@ -245,7 +245,7 @@ public final class Hero extends Mover {
     }
 
     public final short[] getImageIds() {
-        return ((SpriteLoader) ObjectRegistry.getInstance().loaders.get(getBasicAnimation().type)).imageIds;
+        return ((SpriteLoader) ObjectRegistry.getInstance().loaders.get(getBasicAnimation().animationId)).imageIds;
     }
 
     final void setMode(int mode) {
@@ -1575,11 +1575,11 @@ public final class Hero extends Mover {
         }
         activeSkillType = skill.template.typeId;
         if (GameState.hud.animSet != null) {
-            ObjectRegistry.getInstance().release(GameState.hud.animSet.getAnimation(1).type);
+            ObjectRegistry.getInstance().release(GameState.hud.animSet.getAnimation(1).animationId);
             GameState.hud.animSet = null;
         }
         if (GameState.hud.weaponData != null) {
-            ObjectRegistry.getInstance().release(GameState.hud.weaponData.flyAnim.type);
+            ObjectRegistry.getInstance().release(GameState.hud.weaponData.flyAnim.animationId);
             GameState.hud.weaponData = null;
             GameState.hud.weaponData2 = null;
             GameState.hud.weaponData3 = null;

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public abstract class Instruction {
-    short type;
+    short animationId;
     int count;
     short[] table;
     private int packedOffsets;

@@ -192,7 +192,7 @@ public abstract class Mover extends Sprite {
 
 	void setFrame(boolean init) {
 		if (init) {
-			ObjectRegistry.getInstance().register(animation.type, this);
+			ObjectRegistry.getInstance().register(animation.animationId, this);
 		}
 		sequenceId = animation.lookup(direction, 0);
 		frameIndex = 0;

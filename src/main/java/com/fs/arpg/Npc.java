@@ -347,7 +347,7 @@ public final class Npc extends Mover {
      */
     public final void setDirection(int dir) {
         this.direction = dir;
-        ObjectRegistry.getInstance().register(this.animation.type, this);
+        ObjectRegistry.getInstance().register(this.animation.animationId, this);
         this.sequenceId = this.animation.lookup(this.direction, 0);
         this.resetAnimation();
     }

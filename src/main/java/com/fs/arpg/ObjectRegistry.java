@@ -23,7 +23,7 @@ public final class ObjectRegistry {
 
 	/** Drops every animation but the hero's: he keeps his images over a map change (DepthSortedList.tickAll) and their ids for the save (Hero.getImageIds). */
 	public static void reset() {
-		short heroId = GameState.player == null || GameState.player.getBasicAnimation() == null ? -1 : GameState.player.getBasicAnimation().type;
+		short heroId = GameState.player == null || GameState.player.getBasicAnimation() == null ? -1 : GameState.player.getBasicAnimation().animationId;
 		Object heroSet = getInstance().sets.get(heroId);
 		Object heroLoader = getInstance().loaders.get(heroId);
 		getInstance().sets.clear();
@@ -55,7 +55,7 @@ public final class ObjectRegistry {
 				loader.imageId = in.readShort();
 				loader.paletteFile = palette(in.readUTF());
 			} else {
-				loader.singleFrame = false;
+				loader.singleImage = false;
 				int count = in.readByte();
 				loader.imageIds = new short[count];
 				loader.paletteFiles = new String[count];
@@ -88,7 +88,7 @@ public final class ObjectRegistry {
 		SpriteLoader loader = (SpriteLoader) loaders.get((short) id);
 		if (loader != null) {
 			ImageCache cache = ImageCache.getInstance();
-			if (loader.singleFrame) {
+			if (loader.singleImage) {
 				cache.release(loader.imageId);
 			} else {
 				for (int i = 0; i < loader.imageIds.length; i++) {

@@ -2374,11 +2374,11 @@ public final class ScriptRunner {
             }
             GameState.player.selectedSkill = -1;
             if (GameState.hud.animSet != null) {
-                ObjectRegistry.getInstance().release(GameState.hud.animSet.getAnimation(1).type);
+                ObjectRegistry.getInstance().release(GameState.hud.animSet.getAnimation(1).animationId);
                 GameState.hud.animSet = null;
             }
             if (GameState.hud.weaponData != null) {
-                ObjectRegistry.getInstance().release(GameState.hud.weaponData.flyAnim.type);
+                ObjectRegistry.getInstance().release(GameState.hud.weaponData.flyAnim.animationId);
                 GameState.hud.weaponData = null;
                 GameState.hud.weaponData2 = null;
                 GameState.hud.weaponData3 = null;

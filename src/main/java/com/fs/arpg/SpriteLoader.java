@@ -9,7 +9,7 @@ public final class SpriteLoader
     public short imageIds[];
     public String paletteFiles[];
     short imageId;
-    boolean singleFrame = true;
+    boolean singleImage = true;
     public String paletteFile;
 
     public final void load(Sprite sprite)
@@ -18,7 +18,7 @@ public final class SpriteLoader
             return;
         try
         {
-            if(singleFrame)
+            if(singleImage)
             {
                 sprite.frames = null;
                 sprite.image = loadImage(imageId, paletteFile);

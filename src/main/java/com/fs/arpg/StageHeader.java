@@ -23,7 +23,7 @@ public final class StageHeader {
             dis.readUTF();
             AnimationTable table = (AnimationTable) Instruction.readInstance(dis);
 
-            animationId = table.type;
+            animationId = table.animationId;
             ObjectRegistry.getInstance().registerType(animationId);
 
             flagsA = table.lookup(0, 0);
