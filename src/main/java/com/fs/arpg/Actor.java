@@ -295,54 +295,54 @@ public final class Actor extends Mover {
                 // Keep the best (shortest) clear time per boss type.
                 switch (template.typeId) {
                     case 30:
-                        if (progress.speedBuffTime != 0 && progress.speedBuffTime < elapsed) {
+                        if (progress.truongGiacTime != 0 && progress.truongGiacTime < elapsed) {
                             break;
                         }
-                        progress.speedBuffTime = elapsed;
+                        progress.truongGiacTime = elapsed;
                         break;
                     case 31:
 
                     case 38:
-                        if (progress.defenseBuffTime != 0 && progress.defenseBuffTime < elapsed) {
+                        if (progress.laBoTime != 0 && progress.laBoTime < elapsed) {
                             break;
                         }
-                        progress.defenseBuffTime = elapsed;
+                        progress.laBoTime = elapsed;
                         break;
                     case 32:
-                        if (progress.attackBuffTime != 0 && progress.attackBuffTime < elapsed) {
+                        if (progress.dongTracTime != 0 && progress.dongTracTime < elapsed) {
                             break;
                         }
-                        progress.attackBuffTime = elapsed;
+                        progress.dongTracTime = elapsed;
                         break;
                     case 33:
-                        if (progress.luckBuffTime != 0 && progress.luckBuffTime < elapsed) {
+                        if (progress.dienViTime != 0 && progress.dienViTime < elapsed) {
                             break;
                         }
-                        progress.luckBuffTime = elapsed;
+                        progress.dienViTime = elapsed;
                         break;
                     case 34:
-                        if (progress.healBuffTime != 0 && progress.healBuffTime < elapsed) {
+                        if (progress.vienThieuTime != 0 && progress.vienThieuTime < elapsed) {
                             break;
                         }
-                        progress.healBuffTime = elapsed;
+                        progress.vienThieuTime = elapsed;
                         break;
                     case 35:
-                        if (progress.shieldBuffTime != 0 && progress.shieldBuffTime < elapsed) {
+                        if (progress.haHauDonTime != 0 && progress.haHauDonTime < elapsed) {
                             break;
                         }
-                        progress.shieldBuffTime = elapsed;
+                        progress.haHauDonTime = elapsed;
                         break;
                     case 36:
-                        if (progress.rageBuffTime != 0 && progress.rageBuffTime < elapsed) {
+                        if (progress.huaTruTime != 0 && progress.huaTruTime < elapsed) {
                             break;
                         }
-                        progress.rageBuffTime = elapsed;
+                        progress.huaTruTime = elapsed;
                         break;
                     case 37:
-                        if (progress.focusBuffTime != 0 && progress.focusBuffTime < elapsed) {
+                        if (progress.truongHopTime != 0 && progress.truongHopTime < elapsed) {
                             break;
                         }
-                        progress.focusBuffTime = elapsed;
+                        progress.truongHopTime = elapsed;
                         break;
                 }
             }
@@ -654,7 +654,7 @@ public final class Actor extends Mover {
             GameState.hud.showDamage(this, damage, false);
         }
 
-        PlayerProgress.getInstance().raiseLevel(damage);
+        PlayerProgress.getInstance().recordDamage(damage);
         hp -= damage;
         updateHpPercent();
         if (hp <= 0) {
@@ -926,7 +926,7 @@ public final class Actor extends Mover {
         }
 
         hp -= damage;
-        PlayerProgress.getInstance().raiseLevel(damage);
+        PlayerProgress.getInstance().recordDamage(damage);
         updateHpPercent();
         if (hp <= 0) {
             attacking = false;
@@ -1008,7 +1008,7 @@ public final class Actor extends Mover {
 
         }
         hp -= damage;
-        PlayerProgress.getInstance().raiseLevel(damage);
+        PlayerProgress.getInstance().recordDamage(damage);
         updateHpPercent();
         if (hp <= 0) {
             attacking = false;

@@ -5048,11 +5048,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 this.processKeyEvents();
                 PlayerProgress progress = PlayerProgress.getInstance();
                 int currentMoney = GameState.player.money;
-                if (GameState.getStat("Tiền hiện có") != progress.kills) {
-                    GameState.setStat("Tiền hiện có", progress.kills);
+                if (GameState.getStat("Tiền hiện có") != progress.maxMoney) {
+                    GameState.setStat("Tiền hiện có", progress.maxMoney);
                 }
-                if (progress.kills <= currentMoney) {
-                    progress.kills = currentMoney;
+                if (progress.maxMoney <= currentMoney) {
+                    progress.maxMoney = currentMoney;
                     GameState.setStat("Tiền hiện có", currentMoney);
                 }
                 if (!this.resetPending) {

@@ -385,8 +385,8 @@ public final class Hero extends Mover {
     private void levelUp() {
         level++;
         PlayerProgress progress = PlayerProgress.getInstance();
-        if (progress.revives <= level) {
-            progress.revives = level;
+        if (progress.maxLevel <= level) {
+            progress.maxLevel = level;
         }
         skillPoints++;
         baseAttack += 5;

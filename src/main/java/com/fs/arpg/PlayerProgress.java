@@ -9,17 +9,17 @@ public final class PlayerProgress {
 
     private static PlayerProgress instance;
     private String[] statLines;
-    private int level;
-    public int kills;
-    public int revives;
-    public int speedBuffTime;
-    public int defenseBuffTime;
-    public int attackBuffTime;
-    public int luckBuffTime;
-    public int healBuffTime;
-    public int shieldBuffTime;
-    public int rageBuffTime;
-    public int focusBuffTime;
+    private int maxDamage;
+    public int maxMoney;
+    public int maxLevel;
+    public int truongGiacTime;
+    public int laBoTime;
+    public int dongTracTime;
+    public int dienViTime;
+    public int vienThieuTime;
+    public int haHauDonTime;
+    public int huaTruTime;
+    public int truongHopTime;
     private Hashtable statValues = new Hashtable();
     private String[] statNames = {
         "Thăng cấp", "Đập bình rượu", "Đập thùng gỗ", "Đạt được thẻ võ tướng", "Đạt được trang bị", "Mua tiền", "Tiền hiện có", "Mở khóa",
@@ -109,18 +109,18 @@ public final class PlayerProgress {
     }
 
     public final String[] getStatLines() {
-        statLines[0] = new StringBuffer().append(level).toString();
-        statLines[1] = new StringBuffer().append(kills).toString();
-        statLines[2] = new StringBuffer().append(revives).toString();
+        statLines[0] = new StringBuffer().append(maxDamage).toString();
+        statLines[1] = new StringBuffer().append(maxMoney).toString();
+        statLines[2] = new StringBuffer().append(maxLevel).toString();
         statLines[3] = new StringBuffer().append(GameState.getStat("Tiêu diệt kẻ địch")).toString();
-        statLines[4] = speedBuffTime == 0 ? "Không" : formatSeconds(speedBuffTime);
-        statLines[5] = defenseBuffTime == 0 ? "Không" : formatSeconds(defenseBuffTime);
-        statLines[6] = attackBuffTime == 0 ? "Không" : formatSeconds(attackBuffTime);
-        statLines[7] = luckBuffTime == 0 ? "Không" : formatSeconds(luckBuffTime);
-        statLines[8] = healBuffTime == 0 ? "Không" : formatSeconds(healBuffTime);
-        statLines[9] = shieldBuffTime == 0 ? "Không" : formatSeconds(shieldBuffTime);
-        statLines[10] = rageBuffTime == 0 ? "Không" : formatSeconds(rageBuffTime);
-        statLines[11] = focusBuffTime == 0 ? "Không" : formatSeconds(focusBuffTime);
+        statLines[4] = truongGiacTime == 0 ? "Không" : formatSeconds(truongGiacTime);
+        statLines[5] = laBoTime == 0 ? "Không" : formatSeconds(laBoTime);
+        statLines[6] = dongTracTime == 0 ? "Không" : formatSeconds(dongTracTime);
+        statLines[7] = dienViTime == 0 ? "Không" : formatSeconds(dienViTime);
+        statLines[8] = vienThieuTime == 0 ? "Không" : formatSeconds(vienThieuTime);
+        statLines[9] = haHauDonTime == 0 ? "Không" : formatSeconds(haHauDonTime);
+        statLines[10] = huaTruTime == 0 ? "Không" : formatSeconds(huaTruTime);
+        statLines[11] = truongHopTime == 0 ? "Không" : formatSeconds(truongHopTime);
         return statLines;
     }
 
@@ -131,11 +131,11 @@ public final class PlayerProgress {
         return new StringBuffer().append(seconds / 60).append("m").append(seconds % 60).append("s").toString();
     }
 
-    public final void raiseLevel(int newLevel) {
-        if (level > newLevel) {
+    public final void recordDamage(int damage) {
+        if (maxDamage > damage) {
             return;
         }
-        level = newLevel;
+        maxDamage = damage;
     }
 
     public final void saveState(DataOutputStream stream) {
@@ -146,17 +146,17 @@ public final class PlayerProgress {
                 stream.writeBoolean(claimed[i]);
             }
             stream.writeInt(score);
-            stream.writeInt(level);
-            stream.writeInt(kills);
-            stream.writeInt(revives);
-            stream.writeInt(speedBuffTime);
-            stream.writeInt(defenseBuffTime);
-            stream.writeInt(attackBuffTime);
-            stream.writeInt(luckBuffTime);
-            stream.writeInt(healBuffTime);
-            stream.writeInt(shieldBuffTime);
-            stream.writeInt(rageBuffTime);
-            stream.writeInt(focusBuffTime);
+            stream.writeInt(maxDamage);
+            stream.writeInt(maxMoney);
+            stream.writeInt(maxLevel);
+            stream.writeInt(truongGiacTime);
+            stream.writeInt(laBoTime);
+            stream.writeInt(dongTracTime);
+            stream.writeInt(dienViTime);
+            stream.writeInt(vienThieuTime);
+            stream.writeInt(haHauDonTime);
+            stream.writeInt(huaTruTime);
+            stream.writeInt(truongHopTime);
             int count = 0;
             int statCount = statNames.length;
             for (int i = 0; i < statCount; i++) {
@@ -192,17 +192,17 @@ public final class PlayerProgress {
                 claimed[i] = stream.readBoolean();
             }
             score = stream.readInt();
-            level = stream.readInt();
-            kills = stream.readInt();
-            revives = stream.readInt();
-            speedBuffTime = stream.readInt();
-            defenseBuffTime = stream.readInt();
-            attackBuffTime = stream.readInt();
-            luckBuffTime = stream.readInt();
-            healBuffTime = stream.readInt();
-            shieldBuffTime = stream.readInt();
-            rageBuffTime = stream.readInt();
-            focusBuffTime = stream.readInt();
+            maxDamage = stream.readInt();
+            maxMoney = stream.readInt();
+            maxLevel = stream.readInt();
+            truongGiacTime = stream.readInt();
+            laBoTime = stream.readInt();
+            dongTracTime = stream.readInt();
+            dienViTime = stream.readInt();
+            vienThieuTime = stream.readInt();
+            haHauDonTime = stream.readInt();
+            huaTruTime = stream.readInt();
+            truongHopTime = stream.readInt();
             short entries = stream.readShort();
             for (int i = 0; i < entries; i++) {
                 String name = stream.readUTF();
@@ -257,16 +257,16 @@ public final class PlayerProgress {
             unlockTimes[i] = 64 - i;
         }
         score = 0;
-        kills = revives = level = 0;
-        revives = 0;
-        speedBuffTime = 0;
-        defenseBuffTime = 0;
-        attackBuffTime = 0;
-        luckBuffTime = 0;
-        healBuffTime = 0;
-        shieldBuffTime = 0;
-        rageBuffTime = 0;
-        focusBuffTime = 0;
+        maxMoney = maxLevel = maxDamage = 0;
+        maxLevel = 0;
+        truongGiacTime = 0;
+        laBoTime = 0;
+        dongTracTime = 0;
+        dienViTime = 0;
+        vienThieuTime = 0;
+        haHauDonTime = 0;
+        huaTruTime = 0;
+        truongHopTime = 0;
         statValues.clear();
     }
 
