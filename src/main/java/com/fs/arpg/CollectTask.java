@@ -39,8 +39,8 @@ public final class CollectTask extends Quest {
 
 	/** 绘制任务 */
 	public final int draw(Graphics g, int x, int y, int w) {
-		if (fulfilled && parent != null) {
-			return parent.draw(g, x, y, w);
+		if (fulfilled && nextStage != null) {
+			return nextStage.draw(g, x, y, w);
 		}
 		y += 3;
 
@@ -80,8 +80,8 @@ public final class CollectTask extends Quest {
 			if (collected >= targetCount) {
 				// 已收集足够
 				fulfilled = true;
-				if (parent == null) {
-					start();
+				if (nextStage == null) {
+					showRewards();
 				} else if (update()) {
 					return;
 				}

@@ -6,7 +6,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A quest (mission) in the RPG. A quest may have a parent quest and
+ * A quest (mission) in the RPG. A quest may have a next stage and
  * carries a list of reward entries (money, experience or items).
  */
 public class Quest {
@@ -19,7 +19,7 @@ public class Quest {
     public boolean silent;
     public boolean fulfilled;
     public int[] rewards;
-    public Quest parent;
+    public Quest nextStage;
     boolean started;
     private String[] lines;
     private int currentStep;
@@ -29,9 +29,9 @@ public class Quest {
     private short itemId = 0;
 
     public int getReward() {
-        if (parent != null && parent.rewardAmount != 0) {
+        if (nextStage != null && nextStage.rewardAmount != 0) {
             if (fulfilled) {
-                return parent.rewardAmount;
+                return nextStage.rewardAmount;
             }
             return rewardAmount;
         }
@@ -39,11 +39,11 @@ public class Quest {
     }
 
     public void readFrom(DataInputStream dis) throws IOException {
-        short parentId = dis.readShort();
+        short nextStageType = dis.readShort();
 
-        if (parentId >= 0) {
-            parent = MissionManager.createMission(parentId);
-            parent.readFrom(dis);
+        if (nextStageType >= 0) {
+            nextStage = MissionManager.createMission(nextStageType);
+            nextStage.readFrom(dis);
         }
 
         rewardAmount = dis.readShort();
@@ -78,11 +78,11 @@ public class Quest {
     }
 
     public final boolean isFullyFulfilled() {
-        if (parent == null) {
+        if (nextStage == null) {
             return fulfilled;
         }
 
-        if (fulfilled && parent.fulfilled) {
+        if (fulfilled && nextStage.fulfilled) {
             return true;
         }
         return false;
@@ -171,9 +171,9 @@ public class Quest {
         started = false;
         fulfilled = false;
 
-        if (parent != null) {
-            parent.fulfilled = false;
-            parent.reset();
+        if (nextStage != null) {
+            nextStage.fulfilled = false;
+            nextStage.reset();
         }
     }
 
@@ -182,31 +182,31 @@ public class Quest {
 
     /**
      * Updates the quest state each frame. If not yet fulfilled, calls the
-     * parent's onStart (or its own). If fulfilled, calls the parent's onTick
-     * and starts the quest once the parent is fulfilled too.
-     * Returns {@code true} when the quest has been started.
+     * next stage's onStart (or its own). If fulfilled, calls the next stage's onTick
+     * and shows the rewards once the next stage is fulfilled too.
+     * Returns {@code true} when the rewards have been shown.
      */
     public final boolean update() {
         if (!fulfilled) {
-            if (parent != null) {
-                parent.onStart();
+            if (nextStage != null) {
+                nextStage.onStart();
             } else {
                 onStart();
             }
             return false;
         }
 
-        if (parent != null) {
-            parent.onTick();
+        if (nextStage != null) {
+            nextStage.onTick();
 
-            if (parent.fulfilled) {
-                start();
+            if (nextStage.fulfilled) {
+                showRewards();
                 return true;
             }
             return false;
         }
 
-        start();
+        showRewards();
         return true;
     }
 
@@ -220,7 +220,7 @@ public class Quest {
     public void onBegin() {
     }
 
-    public final void start() {
+    public final void showRewards() {
         if (completed) {
             return;
         }

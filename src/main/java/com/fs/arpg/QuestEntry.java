@@ -50,8 +50,8 @@ public final class QuestEntry extends Quest {
     }
 
     public final int draw(Graphics g, int x, int y, int width) {
-        if (fulfilled && parent != null) {
-            return parent.draw(g, x, y, width);
+        if (fulfilled && nextStage != null) {
+            return nextStage.draw(g, x, y, width);
         }
 
         StringBuffer buf = new StringBuffer();

@@ -24,7 +24,7 @@ public final class TaskGroup extends Quest {
 
 	/** 获取当前任务奖励 */
 	public final int getReward() {
-		if (parent == null || parent.rewardAmount == 0) {
+		if (nextStage == null || nextStage.rewardAmount == 0) {
 			return rewardAmount;
 		}
 		if (fulfilled == false) {
@@ -36,7 +36,7 @@ public final class TaskGroup extends Quest {
 			}
 			return rewardAmount;
 		} else {
-			return parent.rewardAmount;
+			return nextStage.rewardAmount;
 		}
 	}
 
@@ -78,8 +78,8 @@ public final class TaskGroup extends Quest {
 
 	/** 绘制任务 */
 	public final int draw(Graphics g, int x, int y, int w) {
-		if (fulfilled && parent != null) {
-			return parent.draw(g, x, y, w);
+		if (fulfilled && nextStage != null) {
+			return nextStage.draw(g, x, y, w);
 		}
 		int startY = y;
 		for (int i = 0, len = subTasks.length; i < len; i++) {
