@@ -171,11 +171,11 @@ public final class Hero extends Mover {
     public final void saveState(DataOutputStream out) throws IOException {
         int attackSkillCount = attackSkills.length;
         for (int i = 0; i < attackSkillCount; i++) {
-            out.writeBoolean(attackSkills[i].hidden);
+            out.writeBoolean(attackSkills[i].learned);
         }
         int moveSkillCount = moveSkills.length;
         for (int i = 0; i < moveSkillCount; i++) {
-            out.writeBoolean(moveSkills[i].hidden);
+            out.writeBoolean(moveSkills[i].learned);
         }
         out.writeUTF(label);
         out.writeShort(posX);
@@ -479,11 +479,11 @@ public final class Hero extends Mover {
         equipEffect = null;
         int attackSkillCount = attackSkills.length;
         for (int i = 0; i < attackSkillCount; i++) {
-            attackSkills[i].hidden = in.readBoolean();
+            attackSkills[i].learned = in.readBoolean();
         }
         int moveSkillCount = moveSkills.length;
         for (int i = 0; i < moveSkillCount; i++) {
-            moveSkills[i].hidden = in.readBoolean();
+            moveSkills[i].learned = in.readBoolean();
         }
         label = in.readUTF();
         moveTo(in.readShort(), in.readShort());

@@ -639,15 +639,15 @@ public final class ScriptRunner {
                         }
 
                         if (!learn) {
-                            skill.hidden = false;
+                            skill.learned = false;
                             this.resumeChain();
 
                         } else {
-                            if (!skill.hidden) {
+                            if (!skill.learned) {
                                 if (kind == 0 && index == 0) {
                                     skill.type = 0;
                                 } else {
-                                    skill.hidden = true;
+                                    skill.learned = true;
                                 }
 
                             }

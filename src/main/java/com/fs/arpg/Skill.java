@@ -9,7 +9,7 @@ public final class Skill {
 
 	public char[] name; // 效果名称
 	public int type;
-	public boolean hidden;
+	public boolean learned;
 
 	public boolean repeatable; // 是否重复
 
