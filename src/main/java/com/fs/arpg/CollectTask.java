@@ -10,13 +10,13 @@ public final class CollectTask extends Quest {
 	private int collected; // 已经收集数量
 	private int itemId; // 道具类型
 	private int targetCount; // 目标数量
-	private int stage; // 道具阶
+	private int minLevel; // 道具阶
 
 	public final void readFrom(DataInputStream in) throws IOException {
 		super.readFrom(in);
 		itemId = in.readInt(); // 道具类型
 		targetCount = in.readInt();
-		stage = in.readByte(); // 对应阶
+		minLevel = in.readByte(); // 对应阶
 
 	}
 
@@ -70,7 +70,7 @@ public final class CollectTask extends Quest {
 		Item item = GameState.getItem((short) itemId);
 		// 获取已收集数量
 		int newCollected = GameState.player.getItemCount((short) itemId);
-		if (GameState.player.hasEquipped(item, stage)) {
+		if (GameState.player.hasEquipped(item, minLevel)) {
 			// 目标道具已装备
 			newCollected++;
 		}
