@@ -304,7 +304,7 @@ public final class DepthSortedList
 		insertSprite(target);
 	}
 
-	public final void tickAll()
+	public final void releaseAllImages()
 	{
 		DepthBucket bucket = head;
 		ObjectRegistry.reset();

@@ -21,7 +21,7 @@ public final class ObjectRegistry {
 		return instance;
 	}
 
-	/** Drops every animation but the hero's: he keeps his images over a map change (DepthSortedList.tickAll) and their ids for the save (Hero.getImageIds). */
+	/** Drops every animation but the hero's: he keeps his images over a map change (DepthSortedList.releaseAllImages) and their ids for the save (Hero.getImageIds). */
 	public static void reset() {
 		short heroId = GameState.player == null || GameState.player.getBasicAnimation() == null ? -1 : GameState.player.getBasicAnimation().animationId;
 		Object heroSet = getInstance().sets.get(heroId);

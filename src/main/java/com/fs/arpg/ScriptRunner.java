@@ -609,7 +609,7 @@ public final class ScriptRunner {
                             hud.dialogBox.showNotice(hud.tooltipText);
                             this.waiting = true;
                         } else {
-                            GameState.actorLayer.tickAll();
+                            GameState.actorLayer.releaseAllImages();
                             if (!hud.returnToMenu) {
                                 hud.resetView();
                                 hud.releaseResources();
