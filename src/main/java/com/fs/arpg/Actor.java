@@ -129,9 +129,9 @@ public final class Actor extends Mover {
 
     public final void fillAttackBox(Rect r) {
         if (summon != null) {
-            summon.frameSet.getOptionalRectA(summon.sequenceId, summon.frameNum, r);
+            summon.frameSet.getAttackBox(summon.sequenceId, summon.frameNum, r);
         } else {
-            frameSet.getOptionalRectA(sequenceId, frameNum, r);
+            frameSet.getAttackBox(sequenceId, frameNum, r);
         }
     }
 

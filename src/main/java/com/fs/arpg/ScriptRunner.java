@@ -2083,7 +2083,7 @@ public final class ScriptRunner {
             }
             mover.ended = false;
             mover.hasNext = false;
-            mover.flipped = false;
+            mover.framesLoaded = false;
             mover.hidden = false;
             registry.register(actionId, mover);
             mover.sequenceId = sequenceId;

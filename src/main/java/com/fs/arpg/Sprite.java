@@ -15,10 +15,10 @@ public class Sprite {
     public byte frameTick;
     int lastFrame;
     private int frameDelay;
-    public int[] colorKeys;
+    public int[] partLocations;
     int posX;
     int posY;
-    boolean flipped;
+    boolean framesLoaded;
     Sprite nextInBucket;
     static Rect scratchRect = new Rect();
     private int screenX;
@@ -60,7 +60,7 @@ public class Sprite {
     }
 
     public final void drawAt(Graphics g, int slidingX, int cameraY) {
-        frameSet.getBaseRect(sequenceId, frameNum, scratchRect);
+        frameSet.getDrawBox(sequenceId, frameNum, scratchRect);
         this.screenX = posX - slidingX;
         this.screenY = posY - cameraY;
         scratchRect.translate(this.screenX, this.screenY);
@@ -71,15 +71,15 @@ public class Sprite {
     }
 
     public final void fillBounds(Rect rect) {
-        frameSet.getOptionalRectB(sequenceId, frameNum, rect);
+        frameSet.getBodyBox(sequenceId, frameNum, rect);
     }
 
     public void fillAttackBox(Rect rect) {
-        frameSet.getOptionalRectA(sequenceId, frameNum, rect);
+        frameSet.getAttackBox(sequenceId, frameNum, rect);
     }
 
     public final void fillDrawBox(Rect rect) {
-        frameSet.getBaseRect(sequenceId, frameNum, rect);
+        frameSet.getDrawBox(sequenceId, frameNum, rect);
     }
 
     public final void advanceFrame() {
@@ -114,7 +114,7 @@ public class Sprite {
     }
 
     public final void loadFrameDelay() {
-        frameDelay = frameSet.partSpriteIds[frameSet.groupOffsets[sequenceId] + frameNum];
+        frameDelay = frameSet.frameDelays[frameSet.groupOffsets[sequenceId] + frameNum];
         if (frameDelay == 0) {
             frameDelay = 1;
         }

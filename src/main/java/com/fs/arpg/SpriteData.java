@@ -12,32 +12,32 @@ import javax.microedition.lcdui.Graphics;
  * <p>
  * Binary layout:
  *   <li>Part rectangles: numParts(short), then per part: x, y, w, h
- *   <li>Rendering entries: numEntries(short), then per entry: a base
- *       quad, two optional quads (each preceded by a boolean flag) and
+ *   <li>Rendering entries: numEntries(short), then per entry: its draw
+ *       box, an optional attack box and an optional body box (each preceded by a boolean flag) and
  *       a sub-list of (partId, transformId, offsetX, offsetY) tuples
  *   <li>Groups: numGroups(short), then per group: a string, partCount(short)
- *       followed by (spriteId(byte), frameId(short)) tuples listing which
- *       entries to draw for that group
+ *       followed by (delay(byte), entryId(short)) tuples listing which
+ *       entries to draw for that group, frame by frame
  * <p>
- * After reading, flattens the per-group tuples into partSpriteIds[] /
- * partFrames[]; draw() looks up entries through partFrames[].
+ * After reading, flattens the per-group tuples into frameDelays[] /
+ * frameEntries[]; draw() looks up entries through frameEntries[].
  */
 public final class SpriteData
 {
 	short id;
 	short partCount;
-	byte[] partSpriteIds;
-	private short[] partFrames;
+	byte[] frameDelays;
+	private short[] frameEntries;
 	private byte[] groupSizes;
 	short[] groupOffsets;
 	private short[] entryData;
 	private byte[] entryCounts;
 	private short[] entryOffsets;
-	private int[] flagsBitsetA;
-	private int[] flagsBitsetB;
-	private byte[] optionalQuadsA;
-	private byte[] optionalQuadsB;
-	private byte[] baseQuads;
+	private int[] attackBoxFlags;
+	private int[] bodyBoxFlags;
+	private byte[] attackBoxes;
+	private byte[] bodyBoxes;
+	private byte[] drawBoxes;
 	public short[] partOffsets;
 	public short[] partSizes;
 	
@@ -70,30 +70,30 @@ public final class SpriteData
 		entryCounts = new byte[count];
 		entryOffsets = new short[count];
 		final int flagsLen = (count >> 5) + 1;
-		flagsBitsetA = new int[flagsLen];
-		flagsBitsetB = new int[flagsLen];
-		optionalQuadsA = new byte[count << 2];
-		optionalQuadsB = new byte[count << 2];
-		baseQuads = new byte[count << 2];
+		attackBoxFlags = new int[flagsLen];
+		bodyBoxFlags = new int[flagsLen];
+		attackBoxes = new byte[count << 2];
+		bodyBoxes = new byte[count << 2];
+		drawBoxes = new byte[count << 2];
 		int totalRecords = 0;
 		final short[][] entryRecords = new short[count][];
 		short offsetCounter = 0;
 		for (int idx = 0; idx < count; ++idx) {
 			final int quadPos = idx << 2;
-			readQuad(in, this.baseQuads, quadPos);
+			readQuad(in, this.drawBoxes, quadPos);
 			final boolean readOptA = in.readBoolean();
 			if (readOptA) {
-				setBit(flagsBitsetA, idx);
+				setBit(attackBoxFlags, idx);
 			}
 			if (readOptA) {
-				readQuad(in, optionalQuadsA, quadPos);
+				readQuad(in, attackBoxes, quadPos);
 			}
 			final boolean readOptB = in.readBoolean();
 			if (readOptB) {
-				setBit(flagsBitsetB, idx);
+				setBit(bodyBoxFlags, idx);
 			}
 			if (readOptB) {
-				readQuad(in, optionalQuadsB, quadPos);
+				readQuad(in, bodyBoxes, quadPos);
 			}
 			final short entries = in.readShort();
 			entryCounts[idx] = (byte)entries;
@@ -152,14 +152,14 @@ public final class SpriteData
 				groupRecords[idx][j][1] = in.readShort();
 			}
 		}
-		this.partFrames = new short[total];
-		this.partSpriteIds = new byte[total];
+		this.frameEntries = new short[total];
+		this.frameDelays = new byte[total];
 		for (int idx = 0; idx < groupsCount; ++idx) {
 			final short size = (short)groupSizes[idx];
 			final short offset = groupOffsets[idx];
 			for (int i = 0; i < size; ++i) {
-				this.partSpriteIds[offset + i] = (byte)groupRecords[idx][i][0];
-				this.partFrames[offset + i] = groupRecords[idx][i][1];
+				this.frameDelays[offset + i] = (byte)groupRecords[idx][i][0];
+				this.frameEntries[offset + i] = groupRecords[idx][i][1];
 			}
 		}
 	}
@@ -225,8 +225,8 @@ public final class SpriteData
 					DrawUtil.drawAligned(g, sprite.image, this.partOffsets[partPos], this.partOffsets[(partPos) + 1], 0xFFFF & this.partSizes[partPos], 0xFFFF & this.partSizes[partPos + 1], transform, moveX + offsetX, moveY + offsetY, anchor);
 				}
 				else {
-					final int frameIndex = 0xFFFF & sprite.colorKeys[spriteId];
-					final int srcY = this.partOffsets[partPos + 1] - (0xFFFF & sprite.colorKeys[spriteId] >> 16);
+					final int frameIndex = 0xFFFF & sprite.partLocations[spriteId];
+					final int srcY = this.partOffsets[partPos + 1] - (0xFFFF & sprite.partLocations[spriteId] >> 16);
 					if (sprite.frames[frameIndex] == null || sprite.frames[frameIndex].getWidth() < this.partOffsets[partPos]) {
 						continue;
 					}
@@ -237,32 +237,32 @@ public final class SpriteData
 	}
 	
 	private int partIndex(final int groupId, final int partId) {
-		return this.partFrames[this.groupOffsets[groupId] + partId];
+		return this.frameEntries[this.groupOffsets[groupId] + partId];
 	}
 	
-	public final Rect getBaseRect(final int groupId, final int partId, final Rect r) {
+	public final Rect getDrawBox(final int groupId, final int partId, final Rect r) {
 		final int entryId = this.partIndex(groupId, partId);
-		fillQuad(this.baseQuads, entryId, r);
+		fillQuad(this.drawBoxes, entryId, r);
 		return r;
 	}
 	
-	public final Rect getOptionalRectB(final int groupId, final int partId, final Rect r) {
+	public final Rect getBodyBox(final int groupId, final int partId, final Rect r) {
 		final int entryId = this.partIndex(groupId, partId);
-		if (!isBitSet(this.flagsBitsetB, entryId)) {
+		if (!isBitSet(this.bodyBoxFlags, entryId)) {
 			r.reset();
 			return r;
 		}
-		fillQuad(this.optionalQuadsB, entryId, r);
+		fillQuad(this.bodyBoxes, entryId, r);
 		return r;
 	}
 	
-	public final Rect getOptionalRectA(final int groupId, final int partId, final Rect r) {
+	public final Rect getAttackBox(final int groupId, final int partId, final Rect r) {
 		final int entryId = this.partIndex(groupId, partId);
-		if (!isBitSet(this.flagsBitsetA, entryId)) {
+		if (!isBitSet(this.attackBoxFlags, entryId)) {
 			r.reset();
 			return r;
 		}
-		fillQuad(this.optionalQuadsA, entryId, r);
+		fillQuad(this.attackBoxes, entryId, r);
 		return r;
 	}
 	

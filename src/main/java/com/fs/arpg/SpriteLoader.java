@@ -14,7 +14,7 @@ public final class SpriteLoader
 
     public final void load(Sprite sprite)
     {
-        if(sprite.flipped)
+        if(sprite.framesLoaded)
             return;
         try
         {
@@ -38,7 +38,7 @@ public final class SpriteLoader
                 frame++;
             }
             int partCount = sprite.frameSet.partSizes.length >> 1;
-            int colorKeys[] = new int[partCount];
+            int partLocations[] = new int[partCount];
             for(int i = 0; i < partCount; i++)
             {
                 int partY = sprite.frameSet.partOffsets[(i << 1) + 1];
@@ -79,14 +79,14 @@ public final class SpriteLoader
                         high--;
                     }
                 }
-                colorKeys[i] = found;
+                partLocations[i] = found;
                 if(found > 0)
-                    colorKeys[i] |= bottoms[found - 1] << 16;
+                    partLocations[i] |= bottoms[found - 1] << 16;
             }
 
             sprite.frames = frames;
-            sprite.colorKeys = colorKeys;
-            sprite.flipped = true;
+            sprite.partLocations = partLocations;
+            sprite.framesLoaded = true;
         }
         catch(Exception ex)
         {
