@@ -26,7 +26,7 @@ public final class AnimationSet
 	public boolean elite;
 	Frame[] rules;
 	int frameWait;
-	int pauseStep;
+	int respawnDelay;
 	short typeId;
 	int statRow;
 	int kind;
@@ -69,7 +69,7 @@ public final class AnimationSet
 		{
 			DataInputStream in;
 			// s2 | UTF | 5 x Instruction | s2 areaX, areaY, areaWidth, areaHeight | s2 statRow | u1 kind | s2 speed | u1 rank | s2 expReward | s1 offsetX, offsetY
-			// | bool onTopLayer, isBoss, canPass, blocksPath, hasEffect, elite | Instruction | s2 D, 3D x s2 drops | s2 T, T x Frame | s2 E, E x {s2 tag (0 frameWait, 1 startsActive, 2 pauseStep, 3 scaled), s2 value}
+			// | bool onTopLayer, isBoss, canPass, blocksPath, hasEffect, elite | Instruction | s2 D, 3D x s2 drops | s2 T, T x Frame | s2 E, E x {s2 tag (0 frameWait, 1 startsActive, 2 respawnDelay, 3 scaled), s2 value}
 			(in = GameMap2.getInstance().open(entry)).readShort();
 			in.readUTF();
 			this.walkAnim = Instruction.readInstance(in);
@@ -126,7 +126,7 @@ public final class AnimationSet
 						this.startsActive = in.readShort() != 0;
 						break;
 					case 2:
-						this.pauseStep = in.readShort();
+						this.respawnDelay = in.readShort();
 						break;
 					case 3:
 						this.scaled = in.readShort() != 0;

@@ -265,7 +265,7 @@ public final class GameMap2 {
 	}
 
 	/**
-	 * Takes the killed actors out of the scene: an actor whose template has a respawn delay (tag 2, pauseStep,
+	 * Takes the killed actors out of the scene: an actor whose template has a respawn delay (tag 2, respawnDelay,
 	 * in ticks) waits hidden and comes back at its home position with full HP; the others leave the world.
 	 */
 	final void updateDeaths() {
@@ -280,10 +280,10 @@ public final class GameMap2 {
 					actor.respawn();
 				}
 			} else if (actor.isKilled()) {
-				if (actor.template.pauseStep > 0 && !actor.template.isBoss) {
+				if (actor.template.respawnDelay > 0 && !actor.template.isBoss) {
 					actor.onDeath();
 					actor.enabled = false;
-					respawns.put(actor, new Long(GameCanvas.frameTicks + actor.template.pauseStep));
+					respawns.put(actor, new Long(GameCanvas.frameTicks + actor.template.respawnDelay));
 				} else {
 					remove(actor);
 				}
