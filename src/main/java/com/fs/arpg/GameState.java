@@ -268,20 +268,20 @@ public final class GameState {
 				Actor.statTable[i] = in.readInt();
 			}
 
-			// 加载剧情脚本
+			// the actors' levels per map and story stage
 			DataInputStream sceneIn = new DataInputStream(new ByteArrayInputStream(
 					DrawUtil.loadEncrypted("/scenelv.dat")));
 			int count = sceneIn.readShort();
 			// 读取等级
-			sceneLevel = sceneIn.readShort();
+			maxSceneStage = sceneIn.readShort();
 
-			sceneScripts = new Hashtable(count);
+			sceneLevels = new Hashtable(count);
 			for (int i = 0; i < count; i++) {
 				int mapId = sceneIn.readShort(); // 地图
 				int len = sceneIn.readShort(); // 长度
 				byte[] data = new byte[len];
 				sceneIn.readFully(data, 0, data.length);
-				sceneScripts.put(mapId + "", data);
+				sceneLevels.put(mapId + "", data);
 			}
 			sceneIn.close();
 		} catch (Exception e) {
@@ -289,10 +289,10 @@ public final class GameState {
 	}
 
 	/** 按地图存放的场景数据 */
-	public static Hashtable sceneScripts = null;
+	public static Hashtable sceneLevels = null;
 
-	/** 剧情等级 */
-	public static int sceneLevel = 0;
+	/** The last story stage that has levels */
+	public static int maxSceneStage = 0;
 
 	/** 特殊脚本缓存 */
 	public static Hashtable scriptsByKey = new Hashtable();

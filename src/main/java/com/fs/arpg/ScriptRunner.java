@@ -1867,13 +1867,13 @@ public final class ScriptRunner {
     }
 
     private static void applySceneLevels() {
-        byte[] data = (byte[]) GameState.sceneScripts.get(String.valueOf(GameState.map.mapId));
+        byte[] data = (byte[]) GameState.sceneLevels.get(String.valueOf(GameState.map.mapId));
         if (data == null) {
             return;
         }
 
         int stage = GameState.getStat("progess") / 100;
-        if (stage > GameState.sceneLevel) {
+        if (stage > GameState.maxSceneStage) {
             return;
         }
 
