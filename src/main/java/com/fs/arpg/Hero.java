@@ -139,13 +139,13 @@ public final class Hero extends Mover {
         return level;
     }
 
-    public final void spawnDropEffects() {
+    public final void spawnDrops() {
         GameMap map = GameState.map;
         int length = pendingDrops.length;
         for (int i = 0; i < length; i++) {
             Item item;
             if ((item = GameState.getItem(pendingDrops[i])) == null) {
-                // negative entries spawn one effect per 50 units
+                // negative entries spawn one drop per 50 units
                 while (pendingDrops[i] < 0) {
                     map.addDrop((short) 1400, dropX, dropY, 96, 80);
                     pendingDrops[i] += 50;
