@@ -949,7 +949,7 @@ public class Generate {
     }
 
     /**
-     * Quest 3 (type 3, CollectTask): 3 Sắt thô for the ferryman; paid where the count is reached (Quest.start), marked done by him.
+     * Quest 3 (type 3, CollectTask): 3 Sắt thô for the ferryman; paid where the count is reached (Quest.showRewards), marked done by him.
      * Quest 4 (type 0, plain Quest: no tick of its own): the teacher's errand to the ferryman, whose talk pays and completes it.
      * Quest 5 (type 4, TaskGroup): 2 Da thú and 1 Tinh thạch for the teacher; its sub-quests have no title (only the group pays).
      * Quest 6 (type 3 with a type 2 parent): 2 Bình máu nhỏ, then the talk with the ferryman (the untitled parent) pays it.
@@ -999,7 +999,7 @@ public class Generate {
 
     /**
      * Sub-scripts (op 27) of the ferryman's and the teacher's talks. Conditions: 8 started (under way), 5 not completed
-     * but fulfilled or started (here: paid, Quest.start clears started), 3 completed (op 25). Op 98 gives a quest and
+     * but fulfilled or started (here: paid, Quest.showRewards clears started), 3 completed (op 25). Op 98 gives a quest and
      * ticks them; op 23 then waits while a quest already fulfilled pays its lines.
      */
     static void questJobs() throws IOException {
@@ -1860,7 +1860,7 @@ public class Generate {
     // ---- items: /items.dat, the icon sheet (image 377), the shop, the chest and its key ----
     // /items.dat (GameState.loadItems, Item.read): block (mixHigh), s2 count, per item {s2 kind, s2 id, UTF name,
     // UTF description, u1 level, u2 price, u1 quality, s2 n, n bytes Buff data, bool icon, s2 0, s2 x, s2 y, s2 16, s2 16}.
-    // Kinds (Item.tier): 0 misc (bag: use), 1-5 equipment slot (weapon, armour, helmet, gloves, boots), 6 general card
+    // Kinds (Item.kind): 0 misc (bag: use), 1-5 equipment slot (weapon, armour, helmet, gloves, boots), 6 general card
     // (slot 6, cards page), 7 key, 8 gem (enchant), 9 material, 10 forge recipe. Level (Item.type) is the hero level an
     // item needs; equipment has 1..n (the shop sells one of it), the rest 0. Quality 0-4 colours the name.
     // Fixed ids: 0-8 cards, 9/11 HP potions, 10/12 MP potions, 13-16 shop boosts (used on purchase, price rises with
