@@ -16,8 +16,8 @@ public final class Actor extends Mover {
     int stateB;
     ScriptRunner slot3;
     ScriptRunner target;
-    private ScriptRunner slot0;
-    private ScriptRunner slot1;
+    private ScriptRunner talkScript;
+    private ScriptRunner deathScript;
     private ScriptRunner slot2;
 
     private Sprite hpBar = new Sprite();
@@ -30,7 +30,7 @@ public final class Actor extends Mover {
     int hpPercent = 100;
     long stepStartTime;
     /* home position: x in the high 16 bits, y in the low 16 bits */
-    int packedPosition;
+    int homePosition;
     boolean attacking;
     int ruleIndex;
     int stepIndex;
@@ -74,15 +74,15 @@ public final class Actor extends Mover {
     public final void setSlot(ScriptRunner slot, int index) {
         switch (index) {
             case 0:
-                slot0 = slot;
+                talkScript = slot;
                 break;
             case 1:
-                slot1 = slot;
+                deathScript = slot;
                 break;
             case 2:
                 slot2 = slot;
                 // Remember the current position as the home position.
-                packedPosition = posX << 16 | posY & 0xFFFF;
+                homePosition = posX << 16 | posY & 0xFFFF;
                 break;
             case 3:
                 slot3 = slot;
@@ -94,9 +94,9 @@ public final class Actor extends Mover {
     public final ScriptRunner getSlot(int index) {
         switch (index) {
             case 0:
-                return slot0;
+                return talkScript;
             case 1:
-                return slot1;
+                return deathScript;
             case 2:
                 return slot2;
             case 3:
@@ -110,14 +110,14 @@ public final class Actor extends Mover {
      * Sets the home position the actor returns to on respawn.
      */
     public final void setHomePosition(int x, int y) {
-        packedPosition = x << 16 | y & 0xFFFF;
+        homePosition = x << 16 | y & 0xFFFF;
     }
 
     public final void setLocation(int x, int y) {
-        if (template.isMelee) {
-            GameState.lastTask.place(this, x, y);
+        if (template.onTopLayer) {
+            GameState.topLayer.place(this, x, y);
         } else {
-            GameState.pendingTask.place(this, x, y);
+            GameState.actorLayer.place(this, x, y);
         }
     }
 
@@ -129,9 +129,9 @@ public final class Actor extends Mover {
 
     public final void fillAttackBox(Rect r) {
         if (summon != null) {
-            summon.frameSet.getOptionalRectA(summon.sequenceId, summon.frameNum, r);
+            summon.frameSet.getAttackBox(summon.sequenceId, summon.frameNum, r);
         } else {
-            frameSet.getOptionalRectA(sequenceId, frameNum, r);
+            frameSet.getAttackBox(sequenceId, frameNum, r);
         }
     }
 
@@ -213,7 +213,7 @@ public final class Actor extends Mover {
     /** Drops the status effect on the actor before a script hides or removes it. */
     public final void removeStats() {
         ailment = null;
-        snapped = false;
+        frozen = false;
     }
 
     /**
@@ -221,28 +221,28 @@ public final class Actor extends Mover {
      */
     public final void respawn() {
         ailment = null;
-        snapped = false;
+        frozen = false;
         state = 2;
         hp = maxHp;
         updateHpPercent();
-        posX = packedPosition >> 16 & 0xFFFF;
-        posY = packedPosition & 0xFFFF;
-        setBlinded(false);
-        setDisabled(false);
+        posX = homePosition >> 16 & 0xFFFF;
+        posY = homePosition & 0xFFFF;
+        setDeathDone(false);
+        setKilled(false);
         restartAnimation();
-        if (template.isMelee) {
-            GameState.lastTask.insertSprite(this);
+        if (template.onTopLayer) {
+            GameState.topLayer.insertSprite(this);
         } else {
-            GameState.pendingTask.insertSprite(this);
+            GameState.actorLayer.insertSprite(this);
         }
     }
 
-    public final void updateMarker() {
-        if (GameMap2.markersEnabled && carrier == null && state == 2) {
+    public final void updateCarrier() {
+        if (GameMap2.ridingEnabled && carrier == null && state == 2) {
             carrier = GameMap2.getInstance().findCarrier(this);
             return;
         }
-        if (!GameMap2.markersEnabled) {
+        if (!GameMap2.ridingEnabled) {
             carrier = null;
         }
     }
@@ -262,7 +262,7 @@ public final class Actor extends Mover {
 
         // Death animation has finished: record the kill, hand out rewards and run the death script.
         if ((flags >> 4 & 1) == 1) {
-            if (GameState.menu != null && !GameState.menu.isFinished()) {
+            if (GameState.runningScript != null && !GameState.runningScript.isFinished()) {
                 return;
             }
 
@@ -284,7 +284,7 @@ public final class Actor extends Mover {
             }
             GameState.hud.targetLocked = false;
             GameState.addStat("Tiêu diệt kẻ địch", 1);
-            setDisabled(true);
+            setKilled(true);
             if (template.isBoss) {
                 GameState.setStat("BOSSX", posX);
                 GameState.setStat("BOSSY", posY);
@@ -295,59 +295,59 @@ public final class Actor extends Mover {
                 // Keep the best (shortest) clear time per boss type.
                 switch (template.typeId) {
                     case 30:
-                        if (progress.speedBuffTime != 0 && progress.speedBuffTime < elapsed) {
+                        if (progress.truongGiacTime != 0 && progress.truongGiacTime < elapsed) {
                             break;
                         }
-                        progress.speedBuffTime = elapsed;
+                        progress.truongGiacTime = elapsed;
                         break;
                     case 31:
 
                     case 38:
-                        if (progress.defenseBuffTime != 0 && progress.defenseBuffTime < elapsed) {
+                        if (progress.laBoTime != 0 && progress.laBoTime < elapsed) {
                             break;
                         }
-                        progress.defenseBuffTime = elapsed;
+                        progress.laBoTime = elapsed;
                         break;
                     case 32:
-                        if (progress.attackBuffTime != 0 && progress.attackBuffTime < elapsed) {
+                        if (progress.dongTracTime != 0 && progress.dongTracTime < elapsed) {
                             break;
                         }
-                        progress.attackBuffTime = elapsed;
+                        progress.dongTracTime = elapsed;
                         break;
                     case 33:
-                        if (progress.luckBuffTime != 0 && progress.luckBuffTime < elapsed) {
+                        if (progress.dienViTime != 0 && progress.dienViTime < elapsed) {
                             break;
                         }
-                        progress.luckBuffTime = elapsed;
+                        progress.dienViTime = elapsed;
                         break;
                     case 34:
-                        if (progress.healBuffTime != 0 && progress.healBuffTime < elapsed) {
+                        if (progress.vienThieuTime != 0 && progress.vienThieuTime < elapsed) {
                             break;
                         }
-                        progress.healBuffTime = elapsed;
+                        progress.vienThieuTime = elapsed;
                         break;
                     case 35:
-                        if (progress.shieldBuffTime != 0 && progress.shieldBuffTime < elapsed) {
+                        if (progress.haHauDonTime != 0 && progress.haHauDonTime < elapsed) {
                             break;
                         }
-                        progress.shieldBuffTime = elapsed;
+                        progress.haHauDonTime = elapsed;
                         break;
                     case 36:
-                        if (progress.rageBuffTime != 0 && progress.rageBuffTime < elapsed) {
+                        if (progress.huaTruTime != 0 && progress.huaTruTime < elapsed) {
                             break;
                         }
-                        progress.rageBuffTime = elapsed;
+                        progress.huaTruTime = elapsed;
                         break;
                     case 37:
-                        if (progress.focusBuffTime != 0 && progress.focusBuffTime < elapsed) {
+                        if (progress.truongHopTime != 0 && progress.truongHopTime < elapsed) {
                             break;
                         }
-                        progress.focusBuffTime = elapsed;
+                        progress.truongHopTime = elapsed;
                         break;
                 }
             }
 
-            if (GameState.config.mapId != 0) {
+            if (GameState.map.mapId != 0) {
                 Hero player = GameState.player;
                 int reward = killExp;
                 if (Platform.fastMode) {
@@ -362,10 +362,10 @@ public final class Actor extends Mover {
                 int money = template.expReward;
                 int amount;
                 for (amount = money + money / 100; amount > 400; amount -= 400) {
-                    GameState.config.addEffect((short) 1400, posX, posY, 48, 160);
+                    GameState.map.addDrop((short) 1400, posX, posY, 48, 160);
                 }
                 if (amount > 0) {
-                    GameState.config.addEffect((short) (1000 + amount), posX, posY, 48, 160);
+                    GameState.map.addDrop((short) (1000 + amount), posX, posY, 48, 160);
                 }
                 if (template.hasEffect) {
                     GameState.hud.killCount++;
@@ -382,17 +382,17 @@ public final class Actor extends Mover {
                         if (adjusted <= template.dropEntries[i + 2]) {
                             short itemId = template.dropEntries[i];
                             Item item = GameState.getItem(template.dropEntries[i]);
-                            GameState.config.addEffect(itemId, posX, posY, item.imageX, item.imageY);
+                            GameState.map.addDrop(itemId, posX, posY, item.imageX, item.imageY);
                         }
                     }
                 }
             }
 
-            if (slot1 != null) {
-                slot1.reset();
-                slot1.run();
-                if (!slot1.isFinished()) {
-                    GameState.menu = slot1;
+            if (deathScript != null) {
+                deathScript.reset();
+                deathScript.run();
+                if (!deathScript.isFinished()) {
+                    GameState.runningScript = deathScript;
                 }
             }
 
@@ -403,13 +403,13 @@ public final class Actor extends Mover {
             ailment = null;
         }
 
-        updateMarker();
+        updateCarrier();
 
         if (hp > 0 && ailment != null) {
             ailment.applyEffect(this);
         }
 
-        if (snapped) {
+        if (frozen) {
             return;
         }
 
@@ -423,35 +423,35 @@ public final class Actor extends Mover {
 
             AnimationSet anim = template;
             aiStep:
-            if (anim.triggers != null) {
+            if (anim.rules != null) {
                 // Continue the running attack; a new one is only chosen once it is over.
                 if (attacking) {
-                    if (anim.triggers[ruleIndex].isFinished(this)) {
-                        anim.triggers[ruleIndex].finish(this);
+                    if (anim.rules[ruleIndex].isFinished(this)) {
+                        anim.rules[ruleIndex].finish(this);
                         currentAction = -1;
                         stepIndex++;
-                        if (stepIndex < anim.triggers[ruleIndex].actions.length) {
-                            anim.triggers[ruleIndex].begin(this);
+                        if (stepIndex < anim.rules[ruleIndex].actions.length) {
+                            anim.rules[ruleIndex].begin(this);
                             break aiStep;
                         }
                         attacking = false;
                     } else {
-                        anim.triggers[ruleIndex].step(this);
+                        anim.rules[ruleIndex].step(this);
                         break aiStep;
                     }
                 }
 
-                for (int i = 0, frameCount = anim.triggers.length; i < frameCount; i++) {
+                for (int i = 0, frameCount = anim.rules.length; i < frameCount; i++) {
                     if ((anim.isBoss || anim.typeId == 62) && Frame.isCoolingDown(this, i)) {
                         continue;
                     }
                     Frame.pendingCooldown = 0;
-                    if (anim.triggers[i].check(this)) {
+                    if (anim.rules[i].check(this)) {
                         attacking = true;
                         ruleIndex = i;
                         stepIndex = 0;
                         stepStartTime = GameCanvas.frameTicks;
-                        anim.triggers[i].begin(this);
+                        anim.rules[i].begin(this);
 
                         if (Frame.pendingCooldown != 0) {
                             Frame.startCooldown(this, i, (int) (GameCanvas.frameTicks - GameState.hud.lastSaveTime), Frame.pendingCooldown);
@@ -464,7 +464,7 @@ public final class Actor extends Mover {
 
         if (running) {
             animation.apply(this);
-            stepPath(template.isMelee);
+            stepPath(template.onTopLayer);
             return;
         }
 
@@ -482,44 +482,44 @@ public final class Actor extends Mover {
 
         applyOffset(this, direction, speed);
         if (blocked) {
-            prevX = posX;
-            prevY = posY;
+            nextX = posX;
+            nextY = posY;
         }
 
         // Stay inside the template's patrol area, if it has one.
-        if (posX != prevX || posY != prevY) {
+        if (posX != nextX || posY != nextY) {
             if (template.areaX != 0 || template.areaY != 0 || template.areaWidth != 0 || template.areaHeight != 0) {
-                if (prevX <= template.areaX || prevX >= template.areaX + template.areaWidth || prevY <= template.areaY || prevY >= template.areaY + template.areaHeight) {
-                    prevX = posX;
-                    prevY = posY;
+                if (nextX <= template.areaX || nextX >= template.areaX + template.areaWidth || nextY <= template.areaY || nextY >= template.areaY + template.areaHeight) {
+                    nextX = posX;
+                    nextY = posY;
                     state = 2;
                     restartAnimation();
                 }
             }
         }
 
-        if (template.canPass || GameMap2.getInstance().canMoveTo(this, prevX, prevY)) {
+        if (template.canPass || GameMap2.getInstance().canMoveTo(this, nextX, nextY)) {
             if (template.canPass) {
-                if (template.isMelee) {
-                    GameState.lastTask.place(this, prevX, prevY);
+                if (template.onTopLayer) {
+                    GameState.topLayer.place(this, nextX, nextY);
                 } else {
-                    GameState.pendingTask.place(this, prevX, prevY);
+                    GameState.actorLayer.place(this, nextX, nextY);
                 }
             } else {
-                GameState.config.moveEntity(this, direction, posX, posY, prevX, prevY, template.isMelee);
+                GameState.map.moveEntity(this, direction, posX, posY, nextX, nextY, template.onTopLayer);
             }
         }
     }
 
-    private void setDisabled(boolean disabled) {
-        if (disabled) {
+    private void setKilled(boolean killed) {
+        if (killed) {
             flags |= 0x80;
         } else {
             flags &= 0x7F;
         }
     }
 
-    public final boolean isDisabled() {
+    public final boolean isKilled() {
         if ((flags >> 7 & 1) == 1) {
             return true;
         }
@@ -556,24 +556,24 @@ public final class Actor extends Mover {
         return false;
     }
 
-    final void setBlinded(boolean blinded) {
-        if (blinded) {
+    final void setDeathDone(boolean done) {
+        if (done) {
             flags |= 0x10;
         } else {
             flags &= 0xEF;
         }
     }
 
-    public final void setAggro(boolean aggro) {
-        if (aggro) {
+    public final void setTargetMark(boolean marked) {
+        if (marked) {
             flags |= 0x1;
         } else {
             flags &= 0xFE;
         }
     }
 
-    public final void setFrozen(boolean frozen) {
-        if (frozen) {
+    public final void setStartMark(boolean marked) {
+        if (marked) {
             flags |= 0x2;
         } else {
             flags &= 0xFD;
@@ -654,7 +654,7 @@ public final class Actor extends Mover {
             GameState.hud.showDamage(this, damage, false);
         }
 
-        PlayerProgress.getInstance().raiseLevel(damage);
+        PlayerProgress.getInstance().recordDamage(damage);
         hp -= damage;
         updateHpPercent();
         if (hp <= 0) {
@@ -667,7 +667,7 @@ public final class Actor extends Mover {
             restartAnimation();
             return;
         }
-        if (!stunned && !template.isMelee && state != 4 && state != 3) {
+        if (!stunned && !template.onTopLayer && state != 4 && state != 3) {
             if (template.getAnimation(4) == null) {
                 return;
             }
@@ -691,10 +691,10 @@ public final class Actor extends Mover {
     }
 
     public final void onDeath() {
-        if (template.isMelee) {
-            GameState.lastTask.removeSprite(this);
+        if (template.onTopLayer) {
+            GameState.topLayer.removeSprite(this);
         } else {
-            GameState.pendingTask.removeSprite(this);
+            GameState.actorLayer.removeSprite(this);
         }
     }
 
@@ -713,11 +713,11 @@ public final class Actor extends Mover {
                 passable = false;
             } else {
                 applyOffset(this, dir, newSpeed);
-                if (GameState.config.isWalkable(prevX >> 4, prevY >> 4)) {
+                if (GameState.map.isWalkable(nextX >> 4, nextY >> 4)) {
                     if (template.canPass) {
                         passable = true;
                     } else {
-                        passable = GameMap2.getInstance().canMoveTo(this, prevX, prevY);
+                        passable = GameMap2.getInstance().canMoveTo(this, nextX, nextY);
                     }
                 } else {
                     passable = false;
@@ -758,7 +758,7 @@ public final class Actor extends Mover {
         animation.apply(this);
 
         if (state == 7) {
-            setBlinded(true);
+            setDeathDone(true);
             attacking = false;
             return;
         }
@@ -788,8 +788,8 @@ public final class Actor extends Mover {
         hpPercent = 100;
     }
 
-    public final void moveToward(int nextX, int nextY) {
-        int dir = GameState.config.findPathDirection(this, posX >> 4, posY >> 4, nextX >> 4, nextY >> 4, template.canPass);
+    public final void moveToward(int targetX, int targetY) {
+        int dir = GameState.map.findPathDirection(this, posX >> 4, posY >> 4, targetX >> 4, targetY >> 4, template.canPass);
         if (dir == 10 || dir == direction && state == 1) {
             return;
         }
@@ -799,18 +799,18 @@ public final class Actor extends Mover {
     }
 
     public final void onStop() {
-        if (template.isMelee) {
-            GameState.lastTask.place(this, posX, posY);
+        if (template.onTopLayer) {
+            GameState.topLayer.place(this, posX, posY);
         } else {
-            GameState.pendingTask.place(this, posX, posY);
+            GameState.actorLayer.place(this, posX, posY);
         }
     }
 
     public final void placeAt(int x, int y) {
-        if (template.isMelee) {
-            GameState.lastTask.place(this, x, y);
+        if (template.onTopLayer) {
+            GameState.topLayer.place(this, x, y);
         } else {
-            GameState.pendingTask.place(this, x, y);
+            GameState.actorLayer.place(this, x, y);
         }
     }
 
@@ -827,16 +827,16 @@ public final class Actor extends Mover {
 
         // Snap to the target on an axis once it is closer than one step.
         if (Math.abs(xDiff) < speed && xDiff != 0) {
-            prevX = newX;
-            prevY = posY;
-            placeAt(prevX, prevY);
+            nextX = newX;
+            nextY = posY;
+            placeAt(nextX, nextY);
             xDiff = 0;
         }
 
         if (Math.abs(yDiff) < speed && yDiff != 0) {
-            prevY = newY;
-            prevX = posX;
-            placeAt(prevX, prevY);
+            nextY = newY;
+            nextX = posX;
+            placeAt(nextX, nextY);
             yDiff = 0;
         }
 
@@ -926,7 +926,7 @@ public final class Actor extends Mover {
         }
 
         hp -= damage;
-        PlayerProgress.getInstance().raiseLevel(damage);
+        PlayerProgress.getInstance().recordDamage(damage);
         updateHpPercent();
         if (hp <= 0) {
             attacking = false;
@@ -940,7 +940,7 @@ public final class Actor extends Mover {
             return;
         }
 
-        if (stunned || template.isMelee || state == 4 || state == 5 || state == 3) {
+        if (stunned || template.onTopLayer || state == 4 || state == 5 || state == 3) {
             return;
         }
         if (template.getAnimation(4) == null) {
@@ -974,10 +974,10 @@ public final class Actor extends Mover {
 
         GameState.hud.onHitLanded();
 
-        if (hero.protection != null && hero.protection.canTrigger(this)) {
-            ailment = hero.protection.copy();
-        } else if (hero.protection != null && hero.protection.type == 4 && hero.protection.isReady()) {
-            hero.protection.applyEffect(this);
+        if (hero.equipEffect != null && hero.equipEffect.canTrigger(this)) {
+            ailment = hero.equipEffect.copy();
+        } else if (hero.equipEffect != null && hero.equipEffect.type == 4 && hero.equipEffect.isReady()) {
+            hero.equipEffect.applyEffect(this);
         }
 
         critical = false;
@@ -1008,7 +1008,7 @@ public final class Actor extends Mover {
 
         }
         hp -= damage;
-        PlayerProgress.getInstance().raiseLevel(damage);
+        PlayerProgress.getInstance().recordDamage(damage);
         updateHpPercent();
         if (hp <= 0) {
             attacking = false;
@@ -1022,7 +1022,7 @@ public final class Actor extends Mover {
             return;
 
         }
-        if (stunned || template.isMelee || state == 4 || state == 5 || state == 3) {
+        if (stunned || template.onTopLayer || state == 4 || state == 5 || state == 3) {
             return;
         }
         if (template.getAnimation(4) == null) {
@@ -1055,13 +1055,13 @@ public final class Actor extends Mover {
 
         output.writeByte(this.level & 0xFF);
 
-        // Actors driven by triggers are saved at their home position.
-        if (enemy || template.blocksPath || template.triggers == null || template.triggers.length == 0) {
+        // Actors driven by rules are saved at their home position.
+        if (enemy || template.blocksPath || template.rules == null || template.rules.length == 0) {
             output.writeShort(posX);
             output.writeShort(posY);
         } else {
-            output.writeShort(packedPosition >> 16 & 0xFFFF);
-            output.writeShort(packedPosition & 0xFFFF);
+            output.writeShort(homePosition >> 16 & 0xFFFF);
+            output.writeShort(homePosition & 0xFFFF);
         }
         output.writeByte(direction);
 
@@ -1069,9 +1069,9 @@ public final class Actor extends Mover {
         output.writeBoolean(enemy);
         output.writeBoolean(enabled);
         output.writeBoolean(isRooted());
-        GameMap2.writeScript(output, slot0);
+        GameMap2.writeScript(output, talkScript);
 
-        GameMap2.writeScript(output, slot1);
+        GameMap2.writeScript(output, deathScript);
         GameMap2.writeScript(output, slot2);
         GameMap2.writeScript(output, slot3);
         output.writeBoolean(inScene);
@@ -1115,9 +1115,9 @@ public final class Actor extends Mover {
         state = 2;
         restartAnimation();
         loadStats();
-        packedPosition = posX << 16 | posY & 0xFFFF;
-        slot0 = GameMap2.readScript(input);
-        slot1 = GameMap2.readScript(input);
+        homePosition = posX << 16 | posY & 0xFFFF;
+        talkScript = GameMap2.readScript(input);
+        deathScript = GameMap2.readScript(input);
         slot2 = GameMap2.readScript(input);
         slot3 = GameMap2.readScript(input);
         inScene = input.readBoolean();
@@ -1142,14 +1142,14 @@ public final class Actor extends Mover {
         if (template == null) {
             return;
         }
-        if (template.getAnimation(1).type == 1) {
+        if (template.getAnimation(1).animationId == 1) {
             return;
         }
 
         GameMap2 map = GameMap2.getInstance();
 
         SpriteLoader loader = (SpriteLoader) ObjectRegistry.getInstance().loaders.get(frameSet.id);
-        short[] toRemove = loader.singleFrame ? new short[]{loader.imageId} : loader.imageIds;
+        short[] toRemove = loader.singleImage ? new short[]{loader.imageId} : loader.imageIds;
 
         boolean shouldTrim = true;
         int numObjects = map.actorsByLabel.size();
@@ -1184,7 +1184,7 @@ public final class Actor extends Mover {
                 int keptCount = 0;
 
                 SpriteLoader otherLoader = (SpriteLoader) ObjectRegistry.getInstance().loaders.get(actor.frameSet.id);
-                if (otherLoader.singleFrame) {
+                if (otherLoader.singleImage) {
                     for (int c = 0, candidateCount = candidates.length; c < candidateCount; c++) {
                         if (candidates[c] != otherLoader.imageId) {
                             kept[keptCount] = candidates[c];

@@ -4,12 +4,12 @@ import java.io.DataInputStream;
 
 public final class AnimationSet
 {
-	public Instruction idleAnim;
 	public Instruction walkAnim;
-	private Instruction attackAnim;
+	public Instruction standAnim;
+	private Instruction flinchAnim;
 	private Instruction hurtAnim;
 	private Instruction deathAnim;
-	private Instruction jumpAnim;
+	private Instruction stunAnim;
 	public int areaX;
 	public int areaY;
 	public int areaWidth;
@@ -19,14 +19,14 @@ public final class AnimationSet
 	public int offsetX;
 	public int offsetY;
 	public boolean isBoss;
-	public boolean isMelee;
+	public boolean onTopLayer;
 	public boolean canPass;
 	public boolean blocksPath = true;
 	public boolean hasEffect;
 	public boolean elite;
-	Frame[] triggers;
+	Frame[] rules;
 	int frameWait;
-	int pauseStep;
+	int respawnDelay;
 	short typeId;
 	int statRow;
 	int kind;
@@ -40,13 +40,13 @@ public final class AnimationSet
 		switch (animType)
 		{
 			case 1:
-				return this.idleAnim;
-			case 2:
 				return this.walkAnim;
+			case 2:
+				return this.standAnim;
 			case 3:
-				return this.jumpAnim;
+				return this.stunAnim;
 			case 4:
-				return this.attackAnim;
+				return this.flinchAnim;
 			case 5:
 				return this.hurtAnim;
 			case 7:
@@ -69,12 +69,12 @@ public final class AnimationSet
 		{
 			DataInputStream in;
 			// s2 | UTF | 5 x Instruction | s2 areaX, areaY, areaWidth, areaHeight | s2 statRow | u1 kind | s2 speed | u1 rank | s2 expReward | s1 offsetX, offsetY
-			// | bool isMelee, isBoss, canPass, blocksPath, hasEffect, elite | Instruction | s2 D, 3D x s2 drops | s2 T, T x Frame | s2 E, E x {s2 tag (0 frameWait, 1 startsActive, 2 pauseStep, 3 scaled), s2 value}
+			// | bool onTopLayer, isBoss, canPass, blocksPath, hasEffect, elite | Instruction | s2 D, 3D x s2 drops | s2 T, T x Frame | s2 E, E x {s2 tag (0 frameWait, 1 startsActive, 2 respawnDelay, 3 scaled), s2 value}
 			(in = GameMap2.getInstance().open(entry)).readShort();
 			in.readUTF();
-			this.idleAnim = Instruction.readInstance(in);
 			this.walkAnim = Instruction.readInstance(in);
-			this.attackAnim = Instruction.readInstance(in);
+			this.standAnim = Instruction.readInstance(in);
+			this.flinchAnim = Instruction.readInstance(in);
 			this.hurtAnim = Instruction.readInstance(in);
 			this.deathAnim = Instruction.readInstance(in);
 			this.areaX = in.readShort();
@@ -88,13 +88,13 @@ public final class AnimationSet
 			this.expReward = in.readShort();
 			this.offsetX = in.readByte();
 			this.offsetY = in.readByte();
-			this.isMelee = in.readBoolean();
+			this.onTopLayer = in.readBoolean();
 			this.isBoss = in.readBoolean();
 			this.canPass = in.readBoolean();
 			this.blocksPath = in.readBoolean();
 			this.hasEffect = in.readBoolean();
 			this.elite = in.readBoolean();
-			this.jumpAnim = Instruction.readInstance(in);
+			this.stunAnim = Instruction.readInstance(in);
 			int dropCount;
 			this.dropEntries = new short[dropCount = in.readShort() * 3];
 
@@ -105,13 +105,13 @@ public final class AnimationSet
 			}
 
 			int ruleCount;
-			this.triggers = new Frame[ruleCount = in.readShort()];
+			this.rules = new Frame[ruleCount = in.readShort()];
 
 			for (i = 0; i < ruleCount; ++i)
 			{
 				Frame rule;
 				(rule = new Frame()).read(in);
-				this.triggers[i] = rule;
+				this.rules[i] = rule;
 			}
 
 			int tagCount;
@@ -126,7 +126,7 @@ public final class AnimationSet
 						this.startsActive = in.readShort() != 0;
 						break;
 					case 2:
-						this.pauseStep = in.readShort();
+						this.respawnDelay = in.readShort();
 						break;
 					case 3:
 						this.scaled = in.readShort() != 0;
@@ -146,50 +146,50 @@ public final class AnimationSet
     /**
      * Per-tick animation update for attacking monsters.
      * When a monster is mid-attack, advances through the attack frame sequence.
-     * Otherwise checks all frame conditions to find a matching attack trigger.
+     * Otherwise checks the conditions of every rule to find one that holds.
      *
      * @param mob the monster being updated
      */
 	public final void update(Actor mob)
 	{
-		if (this.triggers == null)
+		if (this.rules == null)
 		{
 			return;
 		}
 
 		if (mob.attacking)
 		{
-			if (!this.triggers[mob.ruleIndex].isFinished(mob))
+			if (!this.rules[mob.ruleIndex].isFinished(mob))
 			{
-				this.triggers[mob.ruleIndex].step(mob);
+				this.rules[mob.ruleIndex].step(mob);
 				return;
 			}
 
-			this.triggers[mob.ruleIndex].finish(mob);
+			this.rules[mob.ruleIndex].finish(mob);
 			mob.currentAction = -1;
 			++mob.stepIndex;
-			if (mob.stepIndex < this.triggers[mob.ruleIndex].actions.length)
+			if (mob.stepIndex < this.rules[mob.ruleIndex].actions.length)
 			{
-				this.triggers[mob.ruleIndex].begin(mob);
+				this.rules[mob.ruleIndex].begin(mob);
 				return;
 			}
 
 			mob.attacking = false;
 		}
 
-		int count = this.triggers.length;
+		int count = this.rules.length;
 		for (int i = 0; i < count; ++i)
 		{
 			if (!this.isBoss && this.typeId != 62 || !Frame.isCoolingDown(mob, i))
 			{
 				Frame.pendingCooldown = 0;
-				if (this.triggers[i].check(mob))
+				if (this.rules[i].check(mob))
 				{
 					mob.attacking = true;
 					mob.ruleIndex = i;
 					mob.stepIndex = 0;
 					mob.stepStartTime = GameCanvas.frameTicks;
-					this.triggers[i].begin(mob);
+					this.rules[i].begin(mob);
 					if (Frame.pendingCooldown != 0)
 					{
 						Frame.startCooldown(mob, i, (int) (GameCanvas.frameTicks - GameState.hud.lastSaveTime), Frame.pendingCooldown);

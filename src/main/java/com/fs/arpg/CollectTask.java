@@ -10,13 +10,13 @@ public final class CollectTask extends Quest {
 	private int collected; // 已经收集数量
 	private int itemId; // 道具类型
 	private int targetCount; // 目标数量
-	private int stage; // 道具阶
+	private int minLevel; // 道具阶
 
 	public final void readFrom(DataInputStream in) throws IOException {
 		super.readFrom(in);
 		itemId = in.readInt(); // 道具类型
 		targetCount = in.readInt();
-		stage = in.readByte(); // 对应阶
+		minLevel = in.readByte(); // 对应阶
 
 	}
 
@@ -39,8 +39,8 @@ public final class CollectTask extends Quest {
 
 	/** 绘制任务 */
 	public final int draw(Graphics g, int x, int y, int w) {
-		if (fulfilled && parent != null) {
-			return parent.draw(g, x, y, w);
+		if (fulfilled && nextStage != null) {
+			return nextStage.draw(g, x, y, w);
 		}
 		y += 3;
 
@@ -70,7 +70,7 @@ public final class CollectTask extends Quest {
 		Item item = GameState.getItem((short) itemId);
 		// 获取已收集数量
 		int newCollected = GameState.player.getItemCount((short) itemId);
-		if (GameState.player.hasEquipped(item, stage)) {
+		if (GameState.player.hasEquipped(item, minLevel)) {
 			// 目标道具已装备
 			newCollected++;
 		}
@@ -80,8 +80,8 @@ public final class CollectTask extends Quest {
 			if (collected >= targetCount) {
 				// 已收集足够
 				fulfilled = true;
-				if (parent == null) {
-					start();
+				if (nextStage == null) {
+					showRewards();
 				} else if (update()) {
 					return;
 				}

@@ -108,7 +108,7 @@ public final class Frame {
                     }
                     break;
                 case 4:
-                    if (distance(a, a.packedPosition >> 16 & 0xFFFF, a.packedPosition & 0xFFFF) <= limit) {
+                    if (distance(a, a.homePosition >> 16 & 0xFFFF, a.homePosition & 0xFFFF) <= limit) {
                         return false;
                     }
                     break;
@@ -157,7 +157,7 @@ public final class Frame {
                     script.reset();
                     script.run();
                     if (!script.isFinished()) {
-                        GameState.menu = script;
+                        GameState.runningScript = script;
                     }
                 }
                 break;
@@ -192,7 +192,7 @@ public final class Frame {
             Mover foe = foe(a);
             a.moveToward(foe.posX, foe.posY);
         } else if (actions[s] == 3) {
-            a.moveTowards(a.packedPosition >> 16 & 0xFFFF, a.packedPosition & 0xFFFF);
+            a.moveTowards(a.homePosition >> 16 & 0xFFFF, a.homePosition & 0xFFFF);
         }
     }
 
@@ -261,7 +261,7 @@ public final class Frame {
     static void startCooldown(Actor a, int rule, int elapsed, int ticks) {
         int[] readyAt = (int[]) cooldowns.get(a);
         if (readyAt == null) {
-            cooldowns.put(a, readyAt = new int[a.template.triggers.length]);
+            cooldowns.put(a, readyAt = new int[a.template.rules.length]);
         }
         readyAt[rule] = elapsed + ticks;
     }

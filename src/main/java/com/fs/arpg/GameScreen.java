@@ -1023,7 +1023,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 graphics.setColor(9305875);
             }
             textRenderer.drawTextAt(graphics, enchantChoices[row].template.name, 18, 100 + 20 * (row - enchantScroll));
-            if (!confirmed && enchantChoices[row].template.isValid() && GameState.player.equipped[enchantChoices[row].template.tier - 1] == enchantChoices[row])
+            if (!confirmed && enchantChoices[row].template.isEquipment() && GameState.player.equipped[enchantChoices[row].template.kind - 1] == enchantChoices[row])
             {
                 int markX = textRenderer.textWidth(enchantChoices[row].template.name) + 3;
                 graphics.drawImage(equippedMark, markX + 18, 100 + 20 * (row - enchantScroll) + 12, Graphics.BOTTOM | Graphics.RIGHT);
@@ -1601,7 +1601,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 default:
                                     break;
                             }
-                        } else if (GameState.dialog == null || GameState.dialog.isFinished()) {
+                        } else if (GameState.itemScript == null || GameState.itemScript.isFinished()) {
                             menuKeys: switch (this.menuMode) {
                                 case 0:
                                     {
@@ -2032,12 +2032,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                                         case 0:
                                                                             {
                                                                                 char[] text = this.stringTable.getChars((short) 185);
-                                                                                if (GameState.menu != null && !GameState.menu.isFinished()) {
+                                                                                if (GameState.runningScript != null && !GameState.runningScript.isFinished()) {
                                                                                     this.dialogBox.show(text);
                                                                                     this.callback = null;
                                                                                     break;
                                                                                 }
-                                                                                if (GameState.config.mapId == 0) {
+                                                                                if (GameState.map.mapId == 0) {
                                                                                     this.dialogBox.show(text);
                                                                                     break;
                                                                                 }
@@ -3190,28 +3190,28 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     			world.actors[ j ].onStop();
     		}
     		
-    		final int npcCount = world.npcCount;
+    		final int npcCount = world.projectileCount;
     		
     		for( int k = 0; k < npcCount; k ++ )
     		{
-    			world.npcs[ k ].onStop();
+    			world.projectiles[ k ].onStop();
     		}
     		
     		GameState.player.onStop();
 		}else
 		{
-			GameState.pendingTask.insertSprite( GameState.player );
+			GameState.actorLayer.insertSprite( GameState.player );
 			int actorCount = world.actorsByLabel.size();
 			for( int i1 = 0; i1 < actorCount; i1++ )
 			{
 				world.actors[i1].onDeath();
 			}
-			int npcCount = world.npcCount;
+			int npcCount = world.projectileCount;
 			for( int i1 = 0; i1 < npcCount; i1 ++)
 			{
-				Npc npc = world.npcs[ i1 ];
+				Npc npc = world.projectiles[ i1 ];
 				
-				GameState.lastTask.removeSprite( npc );
+				GameState.topLayer.removeSprite( npc );
 			}
 			
 			
@@ -3228,8 +3228,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         for (int i = 0; i < count; ++i) {
             Actor monster;
             if (!(monster = this.world.actors[i]).template.isBoss) {
-                monster.setAggro(false);
-                monster.setFrozen(false);
+                monster.setTargetMark(false);
+                monster.setStartMark(false);
                 monster.setConfused(false);
                 monster.removeStats();
             }
@@ -3438,15 +3438,15 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             this.cs.release(spriteIds[i]);
         }
         if (this.animSet != null) {
-            ObjectRegistry.getInstance().release(this.animSet.idleAnim.type);
+            ObjectRegistry.getInstance().release(this.animSet.walkAnim.animationId);
             this.animSet = null;
         }
         if (this.ultimateData != null) {
-            ObjectRegistry.getInstance().release(this.ultimateData.attack.type);
+            ObjectRegistry.getInstance().release(this.ultimateData.flyAnim.animationId);
             this.ultimateData = null;
         }
         if (this.skillProjectile != null) {
-            ObjectRegistry.getInstance().release(this.skillProjectile.attack.type);
+            ObjectRegistry.getInstance().release(this.skillProjectile.flyAnim.animationId);
             this.skillProjectile = null;
             this.secondProjectile = null;
             this.thirdProjectile = null;
@@ -3488,12 +3488,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         }
         this.portrait.releaseImages();
         this.releaseResources();
-        if (GameState.config != null) {
-            GameState.config.releaseImages();
+        if (GameState.map != null) {
+            GameState.map.releaseImages();
         }
-        GameState.lastTask.clear();
-        GameState.pendingTask.clear();
-        GameState.activeTask.clear();
+        GameState.topLayer.clear();
+        GameState.actorLayer.clear();
+        GameState.groundLayer.clear();
         DepthSortedList.resetPool();
         GameState.player.listener = null;
         this.talkPartner = null;
@@ -3502,16 +3502,16 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         for (int j = 0; j < monsterCount; ++j) {
             world.actors[j].releaseImages();
         }
-        for (int j = 0; j < world.npcCount; ++j) {
-            world.npcs[j].releaseImages();
+        for (int j = 0; j < world.projectileCount; ++j) {
+            world.projectiles[j].releaseImages();
         }
         for (int j = 0; j < world.spriteCount; ++j) {
             world.spriteList[j].releaseImages();
         }
         ObjectRegistry.getInstance();
-        for (int j = 0; j < world.npcCount; ++j) {
+        for (int j = 0; j < world.projectileCount; ++j) {
             Npc npc;
-            if ((npc = world.npcs[j]) != null) {
+            if ((npc = world.projectiles[j]) != null) {
                 npc.releaseImages();
             }
         }
@@ -3527,10 +3527,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         for (int i = 0; i < monsterCount; ++i) {
             world.actors[i].saveState(out);
         }
-        out.writeShort(world.npcCount);
-        for (int i = 0; i < world.npcCount; ++i) {
-            world.npcs[i].saveState(out);
-            out.writeInt(world.npcCustomData[i]);
+        out.writeShort(world.projectileCount);
+        for (int i = 0; i < world.projectileCount; ++i) {
+            world.projectiles[i].saveState(out);
+            out.writeInt(world.projectileCustomData[i]);
         }
         out.writeShort(world.spriteCount);
         for (int i = 0; i < world.spriteCount; ++i) {
@@ -3546,14 +3546,14 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             GameMap2.writeScript(out, spriteEntity.openedScript);
         }
         out.writeShort(0);
-        GameState.config.save(out);
+        GameState.map.save(out);
         GameState.player.saveState(out);
         MissionManager.getInstance().save(out);
         GameState.writeStats(out);
         PlayerProgress.getInstance().saveState(out);
         MusicPlayer.getInstance().write(out);
         ScriptRunner scriptRunner;
-        if ((scriptRunner = GameState.menu) != null && !scriptRunner.isFinished()) {
+        if ((scriptRunner = GameState.runningScript) != null && !scriptRunner.isFinished()) {
             out.writeBoolean(true);
             out.writeUTF(scriptRunner.scriptName);
             out.writeInt(scriptRunner.pc);
@@ -3722,15 +3722,15 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         this.clipRight = y - (this.viewHeight >> 1);
         if (this.clipTop < 0) {
             this.clipTop = 0;
-        } else if (GameState.config.pixelWidth - this.viewWidth <= this.clipTop) {
-            this.clipTop = GameState.config.pixelWidth - this.viewWidth;
+        } else if (GameState.map.pixelWidth - this.viewWidth <= this.clipTop) {
+            this.clipTop = GameState.map.pixelWidth - this.viewWidth;
         }
         if (this.clipRight < 0) {
             this.clipRight = 0;
             return;
         }
-        if (GameState.config.pixelHeight - this.viewHeight <= this.clipRight) {
-            this.clipRight = GameState.config.pixelHeight - this.viewHeight;
+        if (GameState.map.pixelHeight - this.viewHeight <= this.clipRight) {
+            this.clipRight = GameState.map.pixelHeight - this.viewHeight;
         }
     }
 
@@ -4099,13 +4099,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 						g.fillRect(-20, -20, 280, 360);
 						if (this.flashFrames > 0 && --this.flashFrames == 0) this.flashOn = false;
 					} else {
-						GameState.config.render(g, viewX, viewY);
+						GameState.map.render(g, viewX, viewY);
 					}
-					GameState.activeTask.draw(g, viewX, viewY);
+					GameState.groundLayer.draw(g, viewX, viewY);
 					this.drawEvents(g);
 					this.paintRays(g);
 					this.paintBars(g);
-					GameState.pendingTask.draw(g, cameraX, cameraY);
+					GameState.actorLayer.draw(g, cameraX, cameraY);
 					this.paintEffects(g);
 					if (this.beamActive) {
 						final Rect selectionRect = new Rect();
@@ -4168,9 +4168,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 						this.beamActive = false;
 					}
 					this.drawTriangles(g);
-					GameState.config.drawEntities(g, cameraX, cameraY);
-					GameState.config.drawEffects(g, cameraX, cameraY);
-					GameState.lastTask.draw(g, cameraX, cameraY);
+					GameState.map.drawEntities(g, cameraX, cameraY);
+					GameState.map.drawDrops(g, cameraX, cameraY);
+					GameState.topLayer.draw(g, cameraX, cameraY);
 					this.drawSprites(g);
 					if (this.slidingShown && this.slidingSprite != null) {
 						if (this.slidingX != this.slidingTargetX) {
@@ -4349,7 +4349,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 					}
 					this.drawTransition(g);
 					this.drawActionBubble(g);
-					if ((GameState.menu == null || !this.paused && GameState.menu != null && GameState.menu.isFinished()) && !this.audioPlayer.isShowing() && !this.inMenu) {
+					if ((GameState.runningScript == null || !this.paused && GameState.runningScript != null && GameState.runningScript.isFinished()) && !this.audioPlayer.isShowing() && !this.inMenu) {
 						this.drawMessages(g, this.titleChars, this.subtitleChars);
 						if (this.isTrialMode) {
 							g.setColor(16711680); // 红色
@@ -4359,7 +4359,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
 					// 目标血条
 					Actor actor = this.world.mapBoss;
-					if (!this.paused && (GameState.menu == null || GameState.menu.isFinished()) && actor != null && actor.visible && actor.enemy) {
+					if (!this.paused && (GameState.runningScript == null || GameState.runningScript.isFinished()) && actor != null && actor.visible && actor.enemy) {
 						final int fillH = this.targetHpFill.getHeight();
 						final int fillW = this.targetHpFill.getWidth();
 						g.drawImage(this.targetHpFrame, 120, 290, Graphics.HCENTER | Graphics.TOP);
@@ -4421,7 +4421,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 						}
 					}
 					short skillSlot;
-					if ((GameState.menu == null || GameState.menu.isFinished() || !this.inputLocked && !this.speechOpen) && (skillSlot
+					if ((GameState.runningScript == null || GameState.runningScript.isFinished() || !this.inputLocked && !this.speechOpen) && (skillSlot
 							= GameState.player.selectedSkill) >= 0) {
 						g.drawImage(this.skillSlotFrame, 204, 240, 0);
 						int iconX = 0;
@@ -5048,11 +5048,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 this.processKeyEvents();
                 PlayerProgress progress = PlayerProgress.getInstance();
                 int currentMoney = GameState.player.money;
-                if (GameState.getStat("Tiền hiện có") != progress.kills) {
-                    GameState.setStat("Tiền hiện có", progress.kills);
+                if (GameState.getStat("Tiền hiện có") != progress.maxMoney) {
+                    GameState.setStat("Tiền hiện có", progress.maxMoney);
                 }
-                if (progress.kills <= currentMoney) {
-                    progress.kills = currentMoney;
+                if (progress.maxMoney <= currentMoney) {
+                    progress.maxMoney = currentMoney;
                     GameState.setStat("Tiền hiện có", currentMoney);
                 }
                 if (!this.resetPending) {
@@ -5064,7 +5064,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                             GameState.screen.pendingInput = false;
                             GameCanvas.popScreen();
                             GameState.hud.restartLevel();
-                            GameState.menu = null;
+                            GameState.runningScript = null;
                             GameState.hud.redrawPending = false;
                             resetGame();
                         }
@@ -5171,7 +5171,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     if (!this.inMenu) {
                         GameCanvas.playTicks++;
                     }
-                    if (GameState.menu == null || GameState.menu.isFinished()) {
+                    if (GameState.runningScript == null || GameState.runningScript.isFinished()) {
                         PlayerProgress.getInstance().refresh();
                         long unlocked;
                         if ((unlocked = PlayerProgress.getInstance().unlockedMask) != 0L) {
@@ -5256,9 +5256,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         return;
                     }
                     if (this.dialogBox.isActive()) {
-                        GameState.pendingTask.update();
-                        GameState.activeTask.update();
-                        GameState.lastTask.update();
+                        GameState.actorLayer.update();
+                        GameState.groundLayer.update();
+                        GameState.topLayer.update();
                         this.dialogBox.update();
                         return;
                     }
@@ -5269,16 +5269,16 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         if (this.menuCountdown != 0) {
                             this.menuCountdown--;
                             if (this.menuCountdown <= 0 && this.scheduledScript != null) {
-                                GameState.menu = null;
+                                GameState.runningScript = null;
                                 this.scheduledScript.reset();
-                                GameState.menu = this.scheduledScript;
+                                GameState.runningScript = this.scheduledScript;
                                 this.scheduledScript = null;
-                                GameState.menu.run();
+                                GameState.runningScript.run();
                             }
                         }
                         this.updateWorld();
-                        if (this.lastSaveTime == 0L && GameState.menu == null
-                                || GameState.menu != null && GameState.menu.isFinished()) {
+                        if (this.lastSaveTime == 0L && GameState.runningScript == null
+                                || GameState.runningScript != null && GameState.runningScript.isFinished()) {
                             this.lastSaveTime = GameCanvas.frameTicks;
                         }
 
@@ -5319,7 +5319,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 
                         // Keeps the followed actor inside the visible area
                         GameMap config;
-                        if (!this.inputLocked && this.followingTarget && (config = GameState.config) != null) {
+                        if (!this.inputLocked && this.followingTarget && (config = GameState.map) != null) {
                             Mover dest;
                             if ((dest = GameMap2.getInstance().findMonster(this.followName)) == null) {
                                 this.followingTarget = false;
@@ -5362,7 +5362,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 }
                             }
                         }
-                        this.world.updateTriggers();
+                        this.world.updateHits();
                         if (this.cooldownTime != 0L) {
                             this.cooldownTime -= 100L;
                             if (this.cooldownTime <= 0L) {
@@ -5402,11 +5402,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 this.isTrialMode = false;
                                 break;
                             case 2:
-                                GameState.menu = new ScriptRunner("C1005");
+                                GameState.runningScript = new ScriptRunner("C1005");
                                 break;
                             default:
                                 this.updateMenuState();
-                                if (GameState.menu != null && this.screenState == 1) {
+                                if (GameState.runningScript != null && this.screenState == 1) {
                                     break;
                                 }
                                 this.threadStarted = false;
@@ -5421,7 +5421,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                 case 1:
                                     this.menuActive = false;
                                     this.activeMenu = null;
-                                    GameState.menu = null;
+                                    GameState.runningScript = null;
                                     this.prepareLevel();
                                     this.initRandomTables();
                                     this.resetState();
@@ -5444,7 +5444,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     dis.readInt();
                                     this.minimapLabel = dis.readUTF().toCharArray();
                                     this.world.load(dis);
-                                    GameState.config.load(dis);
+                                    GameState.map.load(dis);
                                     this.resetScroll();
                                     GameState.player.loadState(dis);
                                     MissionManager.getInstance().restore(dis);
@@ -5487,7 +5487,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     GameState.setStat("saveStatus", 1);
                                     this.onFrameEvent(0);
                                     this.threadStarted = false;
-                                    GameState.pendingTask.insertSprite(GameState.player);
+                                    GameState.actorLayer.insertSprite(GameState.player);
                                     this.minimapVisible = true;
                                     this.minimapPan = 0;
                                     this.minimapPanX = 0;
@@ -5575,13 +5575,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     // ── Update UI menu transitions ───────────────────────────────
     private void updateMenuState() {
         ScriptRunner uiMenu;
-        if ((uiMenu = GameState.menu) == null) return;
+        if ((uiMenu = GameState.runningScript) == null) return;
 
         if (uiMenu.isFinished()) {
-            if (this.callback == GameState.menu) {
+            if (this.callback == GameState.runningScript) {
                 this.callback = null;
             }
-            GameState.menu = null;
+            GameState.runningScript = null;
             if (this.activeMenu != null) {
                 this.activeMenu = null;
                 this.menuActive = false;
@@ -5599,16 +5599,16 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
             GameState.player.updateLogic();
         }
 
-        GameState.pendingTask.update();
+        GameState.actorLayer.update();
         this.world.prepare();
         for (int i = 0; i < this.world.actorsByLabel.size(); i++) {
             this.world.actors[i].updateLogic();
         }
-        GameState.activeTask.update();
+        GameState.groundLayer.update();
         this.world.update();
-        GameState.lastTask.update();
+        GameState.topLayer.update();
 
-        if (restoreFacing && (GameState.menu == null || GameState.menu.isFinished())) {
+        if (restoreFacing && (GameState.runningScript == null || GameState.runningScript.isFinished())) {
             this.restoreFacing = false;
             if (this.talkPartner != null) {
                 this.talkPartner.direction = this.savedDirection;
@@ -5638,7 +5638,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         }
         GameCanvas.popScreen();
         GameState.hud = null;
-        GameState.menu = null;
+        GameState.runningScript = null;
         MenuScreen menu = new MenuScreen();
         GameCanvas.pushScreen(menu);
         menu.startLoading();
@@ -5760,13 +5760,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                         dialogBox.show(TextTable.getInstance().getChars((short) 34));
                         return;
                     }
-                    Buff current = hero.equipped[item.tier - 1];
+                    Buff current = hero.equipped[item.kind - 1];
                     if (current != null) {
                         current.unequip();
                     }
                     Buff replacement = hero.getInventoryItem((short) 0);
                     replacement.equip();
-                    hero.equipped[item.tier - 1] = replacement;
+                    hero.equipped[item.kind - 1] = replacement;
                     return;
                 }
             case 113:
@@ -5974,7 +5974,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         if (suspended) {
             return;
         }
-        GameMap gameMap = GameState.config;
+        GameMap gameMap = GameState.map;
         if (gameMap == null) {
             return;
         }
@@ -6029,7 +6029,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     }
 
     public final void updateMinimapName() {
-        int mapId = GameState.config.mapId;
+        int mapId = GameState.map.mapId;
         int length = mapNames.length;
         for (int i = 0; i < length; i++) {
             if (mapIds[i] == mapId) {
@@ -6301,7 +6301,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         int cellH = this.cellHeight;
         int halfW = cellW >> 1;
         int halfH = cellH >> 1;
-        int focusId = GameState.config.mapId;
+        int focusId = GameState.map.mapId;
         int nodeCount = this.mapIds.length;
 
         for (int i = 0; i < nodeCount; i++) {
@@ -6643,7 +6643,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     private Buff[] getItemList(boolean fromSpecial) {
         this.enchantCursor = 0;
         if (fromSpecial) {
-            this.enchantChoices = GameState.player.getSpecialItems();
+            this.enchantChoices = GameState.player.getGems();
         } else {
             this.enchantChoices = filterItems(0);
         }
@@ -6964,7 +6964,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                 if (this.bagItems != null && itemIndex < this.bagItems.length) {
                     final Buff buff = this.bagItems[itemIndex];
                     buff.template.draw(graphics, cellX + 2, cellY + 2);
-                    if (buff.template.isValid() && GameState.player.equipped[buff.template.tier - 1] == buff) {
+                    if (buff.template.isEquipment() && GameState.player.equipped[buff.template.kind - 1] == buff) {
                         graphics.drawImage(this.equippedMark, cellX + this.cellImage.getWidth() - 2, cellY + this.cellImage.getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     if (buff.quantity > 1) {
@@ -7006,7 +7006,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         graphics.setColor(Buff.getColor(buff.template.quality));
         this.textRenderer.drawTextAt(graphics, buff.template.name, textX, nameY);
         int lineY = nameY + 16;
-        if (buff.template.tier >= 7 || buff.template.tier == 0) {
+        if (buff.template.kind >= 7 || buff.template.kind == 0) {
             graphics.setColor(15007602);
             TextRenderer.drawWrappedText(graphics, buff.template.description, textX, lineY, width - 5);
             return;
@@ -7364,7 +7364,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		for (int j = 0; j < i; j++) {
 			byte tier; 
 			
-			 if ((tier = ((Buff)GameState.player.inventory.valueAt(j)).template.tier) == 9
+			 if ((tier = ((Buff)GameState.player.inventory.valueAt(j)).template.kind) == 9
 					||  tier == 0
 					|| tier == 8 )
 			{
@@ -7378,7 +7378,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 		int size = GameState.player.getInventorySize();
 		for (int j = 0; j < size; j++) {
 			byte tier;
-			if (  (tier = ((Buff)GameState.player.inventory.valueAt(j)).template.tier) == 9
+			if (  (tier = ((Buff)GameState.player.inventory.valueAt(j)).template.kind) == 9
 					||  tier == 0
 					|| tier == 8 )
 			{
@@ -7446,9 +7446,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			 Buff preview = Buff.shared;
 			 preview.template = item;
 				
-			if (item.tier == 9
-					|| item.tier == 0
-					|| item.tier == 8
+			if (item.kind == 9
+					|| item.kind == 0
+					|| item.kind == 8
 					|| item.typeId == 165
 					|| item.typeId == 152) 
 			{
@@ -7485,9 +7485,9 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 			}
 		
 			selectedEntry = GameState.player.getInventoryItem(itemIds[cursorIndex]);
-			if (selectedEntry.template.tier == 9
-					|| selectedEntry.template.tier == 0
-					|| selectedEntry.template.tier == 8
+			if (selectedEntry.template.kind == 9
+					|| selectedEntry.template.kind == 0
+					|| selectedEntry.template.kind == 8
 					|| selectedEntry.template.typeId == 165
 					|| selectedEntry.template.typeId == 152
 					) {
@@ -7573,7 +7573,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
 				Item item = GameState.getItem(costIds[materialIndex]);
 				if(materialIndex == materialTypes -1)
 				{
-					missingItemName = item.tier != 9
+					missingItemName = item.kind != 9
 							? new String(item.name) : null;
 					hasPartialMaterials = false;
 				}
@@ -7915,8 +7915,8 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
         int count = 0;
         for (int i = 0; i < size; i++) {
             Buff buff = (Buff) GameState.player.inventory.valueAt(i);
-            int tier = buff.template.tier;
-            if (tab == 0 ? buff.template.isValid() : tab == 1 ? tier == 0 : tier > 5)
+            int tier = buff.template.kind;
+            if (tab == 0 ? buff.template.isEquipment() : tab == 1 ? tier == 0 : tier > 5)
                 found[count++] = buff;
         }
         Buff[] result = new Buff[count];
@@ -7990,7 +7990,7 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
     {
         Buff target = confirmed ? selectedItem : enchantChoices[enchantCursor];
         Buff source = !confirmed ? selectedItem : enchantChoices[enchantCursor];
-        boolean worn = target.template.isValid() && GameState.player.equipped[target.template.tier - 1] == target;
+        boolean worn = target.template.isEquipment() && GameState.player.equipped[target.template.kind - 1] == target;
         if (worn)
             target.unequip();
         source.applyTo(target);

@@ -52,7 +52,7 @@ public final class Hero extends Mover {
     int equipAttack;
     int equipDefense;
     int equipCrit;
-    int equipExtra;
+    int equipHit;
     int equipDodge;
     int rageBonus;
     public int speedBonus;
@@ -61,7 +61,7 @@ public final class Hero extends Mover {
     int baseAttack = 25;
     int baseDefense = 5;
     int baseCrit = 10;
-    int baseExtra = 20;
+    int baseHit = 20;
     int baseDodge = 10;
     int hpRegen;
     int mpRegen;
@@ -79,11 +79,11 @@ public final class Hero extends Mover {
     public int attackBonusPercent;
     int critBonus;
     int dodgeBonus;
-    int extraBonus;
+    int hitBonus;
     private boolean ultimateActive;
     private boolean skillActive;
     public Effect ailment;
-    public Effect protection;
+    public Effect equipEffect;
     private int spareCounter;
     private int defenseBoost;
     private int attackBoost;
@@ -139,19 +139,19 @@ public final class Hero extends Mover {
         return level;
     }
 
-    public final void spawnDropEffects() {
-        GameMap map = GameState.config;
+    public final void spawnDrops() {
+        GameMap map = GameState.map;
         int length = pendingDrops.length;
         for (int i = 0; i < length; i++) {
             Item item;
             if ((item = GameState.getItem(pendingDrops[i])) == null) {
-                // negative entries spawn one effect per 50 units
+                // negative entries spawn one drop per 50 units
                 while (pendingDrops[i] < 0) {
-                    map.addEffect((short) 1400, dropX, dropY, 96, 80);
+                    map.addDrop((short) 1400, dropX, dropY, 96, 80);
                     pendingDrops[i] += 50;
                 }
             } else {
-                map.addEffect(item.typeId, dropX, dropY, item.imageX, item.imageY);
+                map.addDrop(item.typeId, dropX, dropY, item.imageX, item.imageY);
             }
         }
         pendingDrops = null;
@@ -171,11 +171,11 @@ public final class Hero extends Mover {
     public final void saveState(DataOutputStream out) throws IOException {
         int attackSkillCount = attackSkills.length;
         for (int i = 0; i < attackSkillCount; i++) {
-            out.writeBoolean(attackSkills[i].hidden);
+            out.writeBoolean(attackSkills[i].learned);
         }
         int moveSkillCount = moveSkills.length;
         for (int i = 0; i < moveSkillCount; i++) {
-            out.writeBoolean(moveSkills[i].hidden);
+            out.writeBoolean(moveSkills[i].learned);
         }
         out.writeUTF(label);
         out.writeShort(posX);
@@ -206,7 +206,7 @@ public final class Hero extends Mover {
         out.writeShort(equipAttack);
         out.writeShort(equipDefense);
         out.writeShort(equipCrit);
-        out.writeShort(equipExtra);
+        out.writeShort(equipHit);
         out.writeShort(equipDodge);
         out.writeByte(speedBonus);
         out.writeByte(rageBonus);
@@ -215,7 +215,7 @@ public final class Hero extends Mover {
         out.writeShort(baseAttack);
         out.writeShort(baseDefense);
         out.writeShort(baseCrit);
-        out.writeShort(baseExtra);
+        out.writeShort(baseHit);
         out.writeShort(baseDodge);
         out.writeShort(hpRegen);
         out.writeShort(mpRegen);
@@ -245,7 +245,7 @@ public final class Hero extends Mover {
     }
 
     public final short[] getImageIds() {
-        return ((SpriteLoader) ObjectRegistry.getInstance().loaders.get(getBasicAnimation().type)).imageIds;
+        return ((SpriteLoader) ObjectRegistry.getInstance().loaders.get(getBasicAnimation().animationId)).imageIds;
     }
 
     final void setMode(int mode) {
@@ -385,8 +385,8 @@ public final class Hero extends Mover {
     private void levelUp() {
         level++;
         PlayerProgress progress = PlayerProgress.getInstance();
-        if (progress.revives <= level) {
-            progress.revives = level;
+        if (progress.maxLevel <= level) {
+            progress.maxLevel = level;
         }
         skillPoints++;
         baseAttack += 5;
@@ -436,17 +436,17 @@ public final class Hero extends Mover {
         equipAttack = 0;
         equipDefense = 0;
         equipCrit = 0;
-        equipExtra = 0;
+        equipHit = 0;
         equipDodge = 0;
         baseCrit = 0;
-        baseExtra = 0;
+        baseHit = 0;
         baseDodge = 0;
         baseAttack = 25;
         baseDefense = 10;
         baseCrit = 12;
-        baseExtra = 20;
+        baseHit = 20;
         baseDodge = 12;
-        protection = null;
+        equipEffect = null;
         currentSkill = null;
         dead = false;
         GameState.resetStats();
@@ -455,7 +455,7 @@ public final class Hero extends Mover {
     }
 
     public final void unloadIcon() {
-        if (GameState.config.mapId == 1) {
+        if (GameState.map.mapId == 1) {
             return;
         }
         if (form != 0) {
@@ -476,14 +476,14 @@ public final class Hero extends Mover {
         selectedSkill = -1;
         dead = false;
         invincible = false;
-        protection = null;
+        equipEffect = null;
         int attackSkillCount = attackSkills.length;
         for (int i = 0; i < attackSkillCount; i++) {
-            attackSkills[i].hidden = in.readBoolean();
+            attackSkills[i].learned = in.readBoolean();
         }
         int moveSkillCount = moveSkills.length;
         for (int i = 0; i < moveSkillCount; i++) {
-            moveSkills[i].hidden = in.readBoolean();
+            moveSkills[i].learned = in.readBoolean();
         }
         label = in.readUTF();
         moveTo(in.readShort(), in.readShort());
@@ -513,7 +513,7 @@ public final class Hero extends Mover {
         equipAttack = in.readShort();
         equipDefense = in.readShort();
         equipCrit = in.readShort();
-        equipExtra = in.readShort();
+        equipHit = in.readShort();
         equipDodge = in.readShort();
         speedBonus = in.readByte() & 0xff;
         rageBonus = in.readByte() & 0xff;
@@ -522,7 +522,7 @@ public final class Hero extends Mover {
         baseAttack = in.readShort();
         baseDefense = in.readShort();
         baseCrit = in.readShort();
-        baseExtra = in.readShort();
+        baseHit = in.readShort();
         baseDodge = in.readShort();
         hpRegen = in.readShort();
         mpRegen = in.readShort();
@@ -559,7 +559,7 @@ public final class Hero extends Mover {
         Buff.defenseStonesBought = in.readShort();
         critBonus = 0;
         dodgeBonus = 0;
-        extraBonus = 0;
+        hitBonus = 0;
         redraw();
         recalculateStats();
         for (int i = 0; i < equipped.length; i++) {
@@ -729,7 +729,7 @@ public final class Hero extends Mover {
     }
 
     private void autoUseManaPotion() {
-        if (GameState.menu != null && !GameState.menu.isFinished()) {
+        if (GameState.runningScript != null && !GameState.runningScript.isFinished()) {
             return;
         }
         if (mp < maxMp >> 1 && mpPotion != null && mpPotion.quantity > 0) {
@@ -774,12 +774,12 @@ public final class Hero extends Mover {
         mp = maxMp;
     }
 
-    public final void updateFollower() {
-        if (GameMap2.markersEnabled && carrier == null) {
+    public final void updateCarrier() {
+        if (GameMap2.ridingEnabled && carrier == null) {
             carrier = world.findCarrier(this);
             return;
         }
-        if (!GameMap2.markersEnabled) {
+        if (!GameMap2.ridingEnabled) {
             carrier = null;
         }
     }
@@ -804,7 +804,7 @@ public final class Hero extends Mover {
         if (state == 1) {
             walkTicks++;
         }
-        if ((GameCanvas.frameTicks & 0xf) == 0 && (GameState.menu == null || GameState.menu.isFinished())) {
+        if ((GameCanvas.frameTicks & 0xf) == 0 && (GameState.runningScript == null || GameState.runningScript.isFinished())) {
             restoreHp(hpRegen);
             restoreMp(mpRegen);
         }
@@ -894,8 +894,8 @@ public final class Hero extends Mover {
         if (ailment != null) {
             ailment.applyEffect(this);
         }
-        if (protection != null) {
-            protection.active = true;
+        if (equipEffect != null) {
+            equipEffect.active = true;
         }
         refreshSkillSet();
         if (GameState.hud.paused) {
@@ -957,13 +957,13 @@ public final class Hero extends Mover {
                     if (!keys.isPressed(5) && !keys.isPressed(14) || state == 0 || GameState.hud.attacksBlocked) {
                         if (GameState.hud.isTrialMode && keys.isPressed(0)) {
                             GameScreen hud = GameState.hud;
-                            if (GameState.menu != hud.leaveScript) {
+                            if (GameState.runningScript != hud.leaveScript) {
                                 hud.leaveScript.reset();
-                                GameState.menu = hud.leaveScript;
+                                GameState.runningScript = hud.leaveScript;
                             }
                         } else if (state != 0 && state != 4) {
                             if (state != 6 && canJump) {
-                                int jumpDistance = GameState.config.stepsToStop();
+                                int jumpDistance = GameState.map.stepsToStop();
                                 state = 6;
                                 onPrepare();
                                 setFrame(true);
@@ -980,7 +980,7 @@ public final class Hero extends Mover {
                                 speed = jumpSpeeds[0];
                                 leaping = true;
                             } else if (state != 9 && canWarp) {
-                                warpTarget = GameState.config.findNextStop();
+                                warpTarget = GameState.map.findNextStop();
                                 state = 9;
                                 onPrepare();
                                 setFrame(true);
@@ -1060,7 +1060,7 @@ public final class Hero extends Mover {
                 speed = jumpSpeeds[frameNum];
             }
         }
-        updateFollower();
+        updateCarrier();
         if (finished) {
             advance();
             GameState.hud.updateCamera();
@@ -1072,24 +1072,24 @@ public final class Hero extends Mover {
             if (speed != 0 || hasCarrier()) {
                 if (leaping) {
                     int offset = jumpOffset;
-                    prevX = posX;
-                    prevY = posY;
+                    nextX = posX;
+                    nextY = posY;
                     switch (direction) {
                         case 0:
-                            prevY -= speed;
-                            prevX += offset;
+                            nextY -= speed;
+                            nextX += offset;
                             break;
                         case 1:
-                            prevY += speed;
-                            prevX += offset;
+                            nextY += speed;
+                            nextX += offset;
                             break;
                         case 2:
-                            prevX -= speed;
-                            prevY += offset;
+                            nextX -= speed;
+                            nextY += offset;
                             break;
                         case 3:
-                            prevX += speed;
-                            prevY += offset;
+                            nextX += speed;
+                            nextY += offset;
                             break;
                         default:
                             break;
@@ -1098,20 +1098,20 @@ public final class Hero extends Mover {
                     applyOffset(this, direction, speed);
                 }
                 if (!leaping) {
-                    if (!world.canMoveTo(this, prevX, prevY)) {
-                        if (posX != prevX || posY != prevY) {
-                            GameState.pendingTask.place(this, prevX, prevY);
+                    if (!world.canMoveTo(this, nextX, nextY)) {
+                        if (posX != nextX || posY != nextY) {
+                            GameState.actorLayer.place(this, nextX, nextY);
                         }
                     } else {
-                        GameState.config.moveEntity(this, direction, posX, posY, prevX, prevY, false);
-                        canJump = GameState.config.checkTrigger() && !hasCarrier();
-                        canWarp = GameState.config.checkWarp();
+                        GameState.map.moveEntity(this, direction, posX, posY, nextX, nextY, false);
+                        canJump = GameState.map.onJumpTile() && !hasCarrier();
+                        canWarp = GameState.map.onWarpTile();
                         GameState.hud.updateCamera();
                     }
                 } else {
-                    GameState.pendingTask.place(this, prevX, prevY);
-                    canJump = GameState.config.checkTrigger() && !hasCarrier();
-                    canWarp = GameState.config.checkWarp();
+                    GameState.actorLayer.place(this, nextX, nextY);
+                    canJump = GameState.map.onJumpTile() && !hasCarrier();
+                    canWarp = GameState.map.onWarpTile();
                     GameState.hud.updateCamera();
                 }
             }
@@ -1124,7 +1124,7 @@ public final class Hero extends Mover {
             invincibleStart = 0;
             invincibleDuration = 0;
         }
-        if (GameState.menu == null || GameState.menu.isFinished()) {
+        if (GameState.runningScript == null || GameState.runningScript.isFinished()) {
             if (hasCarrier()) {
                 carrier.blocked = false;
             }
@@ -1135,12 +1135,12 @@ public final class Hero extends Mover {
                 checkY = carrier.posY;
             }
             ScriptRunner trigger;
-            if ((trigger = GameState.config.scriptAt(checkX, checkY)) != null) {
+            if ((trigger = GameState.map.scriptAt(checkX, checkY)) != null) {
                 trigger.reset();
-                GameState.menu = trigger;
+                GameState.runningScript = trigger;
                 trigger.run();
-                if (GameState.menu.isFinished()) {
-                    GameState.menu = null;
+                if (GameState.runningScript.isFinished()) {
+                    GameState.runningScript = null;
                 }
                 return;
             }
@@ -1310,11 +1310,11 @@ public final class Hero extends Mover {
             projectile.posY = posY - 30;
             projectile.init(ultimate);
             projectile.attack = GameState.player.getAttackPower() * ultimate.damagePercent / 100;
-            projectile.animation = ultimate.attack;
+            projectile.animation = ultimate.flyAnim;
             projectile.setDirection(i);
             projectile.restartAnimation();
             world.addProjectile(projectile);
-            GameState.lastTask.place(projectile, projectile.posX, projectile.posY);
+            GameState.topLayer.place(projectile, projectile.posX, projectile.posY);
             projectile.spawnTick = GameCanvas.playTicks;
         }
     }
@@ -1350,7 +1350,7 @@ public final class Hero extends Mover {
                         projectile.attack = attack * (projectile.config.damagePercent + 85) / 100;
                     }
                     projectile.spawnTick = GameCanvas.playTicks;
-                    GameState.lastTask.place(projectile, projectile.posX, projectile.posY);
+                    GameState.topLayer.place(projectile, projectile.posX, projectile.posY);
                     projectile.setDirection(direction);
                     projectile.restartAnimation();
                     world.addProjectile(projectile);
@@ -1397,7 +1397,7 @@ public final class Hero extends Mover {
                     }
                     projectile.attack = attack;
                     projectile.spawnTick = GameCanvas.playTicks;
-                    GameState.lastTask.place(projectile, projectile.posX, projectile.posY);
+                    GameState.topLayer.place(projectile, projectile.posX, projectile.posY);
                     if (skill.level == 1) {
                         projectile.attack = attack + 1000;
                     } else if (skill.level == 2) {
@@ -1465,7 +1465,7 @@ public final class Hero extends Mover {
                     }
                     projectile.attack = attack * (projectile.config.damagePercent + (skill.level - 1) * 50) / 100;
                     projectile.spawnTick = GameCanvas.playTicks;
-                    GameState.lastTask.place(projectile, projectile.posX, projectile.posY);
+                    GameState.topLayer.place(projectile, projectile.posX, projectile.posY);
                     projectile.setDirection(direction);
                     projectile.restartAnimation();
                     world.addProjectile(projectile);
@@ -1575,11 +1575,11 @@ public final class Hero extends Mover {
         }
         activeSkillType = skill.template.typeId;
         if (GameState.hud.animSet != null) {
-            ObjectRegistry.getInstance().release(GameState.hud.animSet.getAnimation(1).type);
+            ObjectRegistry.getInstance().release(GameState.hud.animSet.getAnimation(1).animationId);
             GameState.hud.animSet = null;
         }
         if (GameState.hud.skillProjectile != null) {
-            ObjectRegistry.getInstance().release(GameState.hud.skillProjectile.attack.type);
+            ObjectRegistry.getInstance().release(GameState.hud.skillProjectile.flyAnim.animationId);
             GameState.hud.skillProjectile = null;
             GameState.hud.secondProjectile = null;
             GameState.hud.thirdProjectile = null;
@@ -1646,7 +1646,7 @@ public final class Hero extends Mover {
     }
 
     public final void moveTo(int x, int y) {
-        GameState.pendingTask.place(this, x, y);
+        GameState.actorLayer.place(this, x, y);
     }
 
     /** Halts the hero where it stands (script op 101). */
@@ -1658,7 +1658,7 @@ public final class Hero extends Mover {
     }
 
     public final void resetPosition() {
-        GameState.pendingTask.place(this, posX, posY);
+        GameState.actorLayer.place(this, posX, posY);
     }
 
     public final void draw(Graphics graphics, int offsetX, int offsetY) {
@@ -1742,7 +1742,7 @@ public final class Hero extends Mover {
             case Canvas.KEY_NUM5:
                 {
                     if (!GameState.hud.restoreFacing && !GameState.hud.menuActive) {
-                        if (GameState.menu != null && !GameState.menu.isFinished()) {
+                        if (GameState.runningScript != null && !GameState.runningScript.isFinished()) {
                             break;
                         }
                         int size = world.actorsByLabel.size();
@@ -1784,7 +1784,7 @@ public final class Hero extends Mover {
                         }
                         if (talkScript != null) {
                             GameState.hud.restoreFacing = true;
-                            GameState.menu = talkScript;
+                            GameState.runningScript = talkScript;
                             GameState.hud.keyState.pressed = 0;
                             return;
                         }
@@ -1836,7 +1836,7 @@ public final class Hero extends Mover {
                         if (target != null && (propScript = target.currentScript()) != null) {
                             GameState.hud.menuActive = true;
                             propScript.reset();
-                            GameState.menu = propScript;
+                            GameState.runningScript = propScript;
                             GameState.hud.activeMenu = target;
                             GameState.hud.keyState.pressed = 0;
                             return;
@@ -1861,8 +1861,8 @@ public final class Hero extends Mover {
             ailment = monster.hitEffect.copy();
             monster.hitEffect = null;
         }
-        if (protection != null) {
-            Effect guard = protection;
+        if (equipEffect != null) {
+            Effect guard = equipEffect;
             if (guard.active) {
                 switch (guard.type) {
                     case 5:
@@ -1978,7 +1978,7 @@ public final class Hero extends Mover {
     }
 
     public final void onHitBySkill(Npc projectile) {
-        if (projectile.hasHit && !projectile.config.usable) {
+        if (projectile.hasHit && !projectile.config.multiHit) {
             return;
         }
         boolean firstHit = !projectile.hasHit;
@@ -1991,8 +1991,8 @@ public final class Hero extends Mover {
                 GameState.player.ailment = projectile.config.effect.copy();
             }
             projectile.hasHit = true;
-            if (!projectile.config.usable && !projectile.config.consumable) {
-                GameState.lastTask.place(projectile, GameState.player.posX, GameState.player.posY);
+            if (!projectile.config.multiHit && !projectile.config.startsAtScreenCenter) {
+                GameState.topLayer.place(projectile, GameState.player.posX, GameState.player.posY);
             }
         }
         if (state != 0) {
@@ -2043,9 +2043,9 @@ public final class Hero extends Mover {
         if (reviveScript != null) {
             hp = 1;
             reviveScript.reset();
-            GameState.menu = reviveScript;
+            GameState.runningScript = reviveScript;
             reviveScript = null;
-            GameState.menu.run();
+            GameState.runningScript.run();
             return;
         }
         if (dead) {
@@ -2053,11 +2053,11 @@ public final class Hero extends Mover {
         }
         hp = 0;
         dead = true;
-        if (GameState.menu != null) {
-            GameState.menu.jumpToEnd();
+        if (GameState.runningScript != null) {
+            GameState.runningScript.jumpToEnd();
         }
         GameState.hud.inputLocked = false;
-        GameState.menu = null;
+        GameState.runningScript = null;
         GameState.hud.callback = null;
         GameState.hud.dialogBox.pendingAction = 109;
         GameState.hud.dialogBox.showOptions(TextTable.getInstance().getChars((short) 132));
@@ -2077,10 +2077,10 @@ public final class Hero extends Mover {
     private void addItemStack(Buff item) {
         if (!item.isStackable()) {
             inventory.put(item.getId(), item);
-            if (item.template.tier == 6) {
+            if (item.template.kind == 6) {
                 GameState.addStat("\u0110\u1ea1t \u0111\u01b0\u1ee3c th\u1ebb v\u00f5 t\u01b0\u1edbng", 1);
             }
-            if (item.template.tier > 0 && item.template.tier <= 5) {
+            if (item.template.kind > 0 && item.template.kind <= 5) {
                 GameState.addStat("\u0110\u1ea1t \u0111\u01b0\u1ee3c trang b\u1ecb", 1);
             }
             return;
@@ -2104,7 +2104,7 @@ public final class Hero extends Mover {
             return;
         }
         Buff owned = (Buff) inventory.get(id);
-        if (Buff.isStackableKind(item.tier)) {
+        if (Buff.isStackableKind(item.kind)) {
             if (owned == null) {
                 Buff stack;
                 (stack = new Buff(id)).quantity = count;
@@ -2118,16 +2118,16 @@ public final class Hero extends Mover {
         if (owned != null) {
             return;
         }
-        if (item.tier == 6) {
+        if (item.kind == 6) {
             GameState.addStat("\u0110\u1ea1t \u0111\u01b0\u1ee3c th\u1ebb v\u00f5 t\u01b0\u1edbng", 1);
         }
-        if (item.tier == 1 && item.quality >= 4) {
+        if (item.kind == 1 && item.quality >= 4) {
             GameState.addStat("V\u0169 kh\u00ed tuy\u1ec7t ph\u1ea9m", 1);
         }
-        if (item.tier > 0 && item.tier <= 5) {
+        if (item.kind > 0 && item.kind <= 5) {
             GameState.addStat("\u0110\u1ea1t \u0111\u01b0\u1ee3c trang b\u1ecb", 1);
         }
-        if (item.tier > 1 && item.tier <= 5 && item.quality >= 4) {
+        if (item.kind > 1 && item.kind <= 5 && item.quality >= 4) {
             GameState.addStat("Trang b\u1ecb tuy\u1ec7t ph\u1ea9m", 1);
         }
         inventory.put(id, new Buff(item));
@@ -2179,16 +2179,16 @@ public final class Hero extends Mover {
             }
             return;
         }
-        if (item.template.isValid() && equipped[item.template.tier - 1] != null
-                && equipped[item.template.tier - 1].template.typeId == id) {
-            equipped[item.template.tier - 1].unequip();
-            equipped[item.template.tier - 1] = null;
+        if (item.template.isEquipment() && equipped[item.template.kind - 1] != null
+                && equipped[item.template.kind - 1].template.typeId == id) {
+            equipped[item.template.kind - 1].unequip();
+            equipped[item.template.kind - 1] = null;
         }
-        if (item.template.tier == 6) {
+        if (item.template.kind == 6) {
             GameState.setStat("\u0110\u1ea1t \u0111\u01b0\u1ee3c th\u1ebb v\u00f5 t\u01b0\u1edbng",
                     GameState.getStat("\u0110\u1ea1t \u0111\u01b0\u1ee3c th\u1ebb v\u00f5 t\u01b0\u1edbng") - 1);
         }
-        if (item.template.tier > 0 && item.template.tier <= 5) {
+        if (item.template.kind > 0 && item.template.kind <= 5) {
             GameState.setStat("\u0110\u1ea1t \u0111\u01b0\u1ee3c trang b\u1ecb",
                     GameState.getStat("\u0110\u1ea1t \u0111\u01b0\u1ee3c trang b\u1ecb") - 1);
         }
@@ -2214,13 +2214,13 @@ public final class Hero extends Mover {
         removeItemCount(id, 1);
     }
 
-    public final Buff[] getSpecialItems() {
+    public final Buff[] getGems() {
         Buff[] found = new Buff[inventory.size()];
         int count = 0;
         int size = inventory.size();
         for (int i = 0; i < size; i++) {
             Buff item;
-            if ((item = (Buff) inventory.valueAt(i)).template.tier == 8) {
+            if ((item = (Buff) inventory.valueAt(i)).template.kind == 8) {
                 found[count] = item;
                 count++;
             }

@@ -206,12 +206,12 @@ public final class ScriptRunner {
 
                         GameMap2 engine = GameMap2.getInstance();
                         short animId = GameMap2.parseRoleNumber(roleName);
-                        AnimationSet animation = (AnimationSet) engine.animations.get(animId);
+                        AnimationSet animation = (AnimationSet) engine.actorTemplates.get(animId);
                         if (animation == null) {
                             animation = new AnimationSet();
                             animation.typeId = animId;
                             animation.load(roleName);
-                            engine.animations.put(animId, animation);
+                            engine.actorTemplates.put(animId, animation);
                         }
 
                         if (!engine.actorsByLabel.containsKey(monsterName)) {
@@ -280,7 +280,7 @@ public final class ScriptRunner {
                             }
                         } else {
                             if ((sprite = GameMap2.getInstance().findSprite(roleName)) != null) {
-                                GameState.pendingTask.place(sprite, x, y);
+                                GameState.actorLayer.place(sprite, x, y);
                             }
                         }
 
@@ -312,27 +312,27 @@ public final class ScriptRunner {
                                     GameMap2.getInstance().relink(actor);
                                     actor.restartAnimation();
                                     if (actor.template.isBoss) {
-                                        GameState.lastTask.insertSprite(actor);
+                                        GameState.topLayer.insertSprite(actor);
                                     } else {
-                                        GameState.pendingTask.insertSprite(actor);
+                                        GameState.actorLayer.insertSprite(actor);
                                     }
                                 }
                             }
                         } else if ((sprite = GameMap2.getInstance().findSprite(roleName)) != null) {
                             if (!visible) {
                                 sprite.inScene = false;
-                                GameState.pendingTask.removeSprite(sprite);
+                                GameState.actorLayer.removeSprite(sprite);
                             } else {
                                 sprite.inScene = true;
-                                GameState.pendingTask.insertSprite(sprite);
+                                GameState.actorLayer.insertSprite(sprite);
                             }
                         } else if (roleName.equals(GameState.player.label)) {
                             if (!visible) {
-                                GameState.pendingTask.removeSprite(GameState.player);
+                                GameState.actorLayer.removeSprite(GameState.player);
                                 GameState.player.inScene = false;
                             } else if (!GameState.player.inScene) {
                                 GameState.player.inScene = true;
-                                GameState.pendingTask.insertSprite(GameState.player);
+                                GameState.actorLayer.insertSprite(GameState.player);
                             }
                         }
 
@@ -411,8 +411,8 @@ public final class ScriptRunner {
                     break;
                     case 11: {
                         String fileName = this.reader.readString();
-                        GameState.config.removeObjects();
-                        GameState.config = new GameMap(fileName);
+                        GameState.map.removeObjects();
+                        GameState.map = new GameMap(fileName);
                         GameState.hud.resetScroll();
                     }
                     break;
@@ -454,7 +454,7 @@ public final class ScriptRunner {
                     break;
                     case 21: {
 
-                        spawnScripts();
+                        placeTileScripts();
 
                     }
                     break;
@@ -519,7 +519,7 @@ public final class ScriptRunner {
                     break;
                     case 28: {
 
-                        showText();
+                        showChoice();
 
                     }
 
@@ -582,7 +582,7 @@ public final class ScriptRunner {
                             sprite.openedScript = scriptB;
                             sprite.onPrepare();
                             sprite.restart();
-                            GameState.pendingTask.insertSprite(sprite);
+                            GameState.actorLayer.insertSprite(sprite);
                             map.attach(sprite);
                         }
                     }
@@ -609,7 +609,7 @@ public final class ScriptRunner {
                             hud.dialogBox.showNotice(hud.tooltipText);
                             this.waiting = true;
                         } else {
-                            GameState.pendingTask.tickAll();
+                            GameState.actorLayer.releaseAllImages();
                             if (!hud.returnToMenu) {
                                 hud.resetView();
                                 hud.releaseResources();
@@ -639,15 +639,15 @@ public final class ScriptRunner {
                         }
 
                         if (!learn) {
-                            skill.hidden = false;
+                            skill.learned = false;
                             this.resumeChain();
 
                         } else {
-                            if (!skill.hidden) {
+                            if (!skill.learned) {
                                 if (kind == 0 && index == 0) {
                                     skill.type = 0;
                                 } else {
-                                    skill.hidden = true;
+                                    skill.learned = true;
                                 }
 
                             }
@@ -783,14 +783,14 @@ public final class ScriptRunner {
                     }
 
                     break;
-                    case 49: {//blind
+                    case 49: {
 
                         String roleName = this.reader.readString();
-                        boolean blinded = this.reader.readBoolean();
+                        boolean deathDone = this.reader.readBoolean();
                         GameMap2 mapEngine = GameMap2.getInstance();
                         Actor ae = mapEngine.findMonster(roleName);
                         if (ae != null) {
-                            ae.setBlinded(blinded);
+                            ae.setDeathDone(deathDone);
                         }
 
                     }
@@ -838,7 +838,7 @@ public final class ScriptRunner {
                     break;
                     case 53: {
 
-                        spawnNpcs();
+                        showBubbles();
 
                     }
 
@@ -922,11 +922,11 @@ public final class ScriptRunner {
                     case 67: {//SetMap
                         boolean enabled = this.reader.readBoolean();
                         GameMap2 engine = GameMap2.getInstance();
-                        engine.reset();
+                        engine.forgetCarriers();
 
-                        GameMap2.markersEnabled = enabled;
+                        GameMap2.ridingEnabled = enabled;
                         if (enabled) {
-                            GameState.player.updateFollower();
+                            GameState.player.updateCarrier();
                         }
                     }
                     break;
@@ -946,7 +946,7 @@ public final class ScriptRunner {
                         short name = this.reader.readShort();
                         byte kind = this.reader.readByte();
 
-                        GameMap map = GameState.config;
+                        GameMap map = GameState.map;
                         map.addEntity(index, name, kind);
 
 
@@ -1005,14 +1005,14 @@ public final class ScriptRunner {
                                 sprite.inScene = false;
 
                                 GameMap2.getInstance().detach(sprite);
-                                GameState.pendingTask.removeSprite(sprite);
+                                GameState.actorLayer.removeSprite(sprite);
                                 sprite.releaseImages();
 
                             } else if (actorName.equals(GameState.player.label)) {
-                                GameState.pendingTask.removeSprite(GameState.player);
+                                GameState.actorLayer.removeSprite(GameState.player);
                                 GameState.player.inScene = false;
                             } else {
-                                GameMap2.getInstance().clear();
+                                GameMap2.getInstance().endProjectiles();
 
 
                             }
@@ -1062,7 +1062,7 @@ public final class ScriptRunner {
                                     key.append(actorName).append(hud.minimapLabel);
                                     GameState.setStat(key.toString(), 1);
                                     GameMap2.getInstance().detach(sprite);
-                                    GameState.pendingTask.removeSprite(sprite);
+                                    GameState.actorLayer.removeSprite(sprite);
                                     break;
                                 }
 
@@ -1109,7 +1109,7 @@ public final class ScriptRunner {
                     {
                         short stageId = this.reader.readShort();
 
-                        GameState.config.mapId = stageId;
+                        GameState.map.mapId = stageId;
                         GameState.hud.resetScroll();
                     }
 
@@ -1364,7 +1364,7 @@ public final class ScriptRunner {
 
                     break;
                     case 106: {
-                        removeMonsterScripts();
+                        removeTileScripts();
                     }
                     break;
                     case 107: {
@@ -1375,9 +1375,9 @@ public final class ScriptRunner {
                     break;
                     case 108: {
                         if (this.reader.readBoolean()) {
-                            GameState.config.unstashScripts();
+                            GameState.map.unstashScripts();
                         } else {
-                            GameState.config.stashScripts();
+                            GameState.map.stashScripts();
                         }
 
                     }
@@ -1488,7 +1488,7 @@ public final class ScriptRunner {
                     if (craftHint) {
                         GameState.hud.callback = this;
                         GameState.hud.dialogBox.show("Có trang bị mới có thể chế tạo!");
-                    } else if (GameState.getItem((short) itemId).tier == 6) {
+                    } else if (GameState.getItem((short) itemId).kind == 6) {
                         if (itemId == 0) {
                             this.resumeChain();
                             return;
@@ -1499,7 +1499,7 @@ public final class ScriptRunner {
                         GameState.hud.dialogBox.pendingAction = 115;
                         GameState.hud.dialogBox.showOptions(prompt.toString().toCharArray());
                     } else {
-                        if (GameState.getItem((short) itemId).tier == 8 && GameState.getStat("Bài giảng Phụ Ma") == 1) {
+                        if (GameState.getItem((short) itemId).kind == 8 && GameState.getStat("Bài giảng Phụ Ma") == 1) {
                             Item item = GameState.getItem((short) itemId);
                             StringBuffer prompt = new StringBuffer("Đạt được {").append(item.name).append("}, Chức năng: ").append(item.description).append("Có ngay lập tức Phụ Ma không?");
                             GameState.hud.dialogBox.pendingAction = 118;
@@ -1510,7 +1510,7 @@ public final class ScriptRunner {
                     }
 
                 } else if (this.loopCount == 2) {
-                    if (choice == 200 && GameState.getItem((short) itemId).tier == 6) {
+                    if (choice == 200 && GameState.getItem((short) itemId).kind == 6) {
                         if (GameState.player.equipped[5] != null) {
                             GameState.player.equipped[5].unequip();
                         }
@@ -1521,17 +1521,17 @@ public final class ScriptRunner {
 
                         GameState.player.selectedSkill = GameState.player.equipped[5].template.typeId;
                     }
-                    if (choice == 200 && GameState.getItem((short) itemId).tier == 8) {
+                    if (choice == 200 && GameState.getItem((short) itemId).kind == 8) {
                         GameState.hud.openEnchant((short) itemId);
                         return;
                     }
                     this.resumeChain();
                     return;
                 }
-                if (choice != 200 && GameState.getItem((short) itemId).tier == 8) {
+                if (choice != 200 && GameState.getItem((short) itemId).kind == 8) {
                     return;
                 }
-                if (choice == 200 && GameState.getItem((short) itemId).tier == 8) {
+                if (choice == 200 && GameState.getItem((short) itemId).kind == 8) {
                     GameState.hud.enchantPending = false;
                 }
                 this.resumeChain();
@@ -1645,7 +1645,7 @@ public final class ScriptRunner {
                 if (sprite != null) {
                     GameMap2.getInstance().detach(sprite);
                     sprite.releaseImages();
-                    GameState.pendingTask.removeSprite(sprite);
+                    GameState.actorLayer.removeSprite(sprite);
                 }
             }
         }
@@ -1721,20 +1721,20 @@ public final class ScriptRunner {
         }
     }
 
-    private void removeMonsterScripts() {
+    private void removeTileScripts() {
         String name = this.reader.readString();
 
-        short[] keys = new short[GameState.config.tileScripts.size()];
+        short[] keys = new short[GameState.map.tileScripts.size()];
 
         int count = 0;
-        for (int i = 0, size = GameState.config.tileScripts.size(); i < size; i++) {
-            if (((ScriptRunner) GameState.config.tileScripts.valueAt(i)).scriptName.equals(name)) {
-                keys[count++] = GameState.config.tileScripts.keyAt(i);
+        for (int i = 0, size = GameState.map.tileScripts.size(); i < size; i++) {
+            if (((ScriptRunner) GameState.map.tileScripts.valueAt(i)).scriptName.equals(name)) {
+                keys[count++] = GameState.map.tileScripts.keyAt(i);
             }
         }
 
         for (int index = 0; index < count; index++) {
-            GameState.config.tileScripts.remove(keys[index]);
+            GameState.map.tileScripts.remove(keys[index]);
         }
     }
 
@@ -1801,7 +1801,7 @@ public final class ScriptRunner {
         this.skipTo(dest);
     }
 
-    private void spawnNpcs() {
+    private void showBubbles() {
         this.waiting = true;
 
         byte roleCount = this.reader.readByte();
@@ -1867,13 +1867,13 @@ public final class ScriptRunner {
     }
 
     private static void applySceneLevels() {
-        byte[] data = (byte[]) GameState.sceneScripts.get(String.valueOf(GameState.config.mapId));
+        byte[] data = (byte[]) GameState.sceneLevels.get(String.valueOf(GameState.map.mapId));
         if (data == null) {
             return;
         }
 
         int stage = GameState.getStat("progess") / 100;
-        if (stage > GameState.sceneLevel) {
+        if (stage > GameState.maxSceneStage) {
             return;
         }
 
@@ -1979,12 +1979,12 @@ public final class ScriptRunner {
 
         for (int j = 0; j < count; j++) {
             SpriteEntity effect = new SpriteEntity();
-            effect.startTime = GameCanvas.lastTick;
+            effect.lastTrapTime = GameCanvas.lastTick;
 
             effect.setSprite(GameMap2.getInstance().loadTemplate((short) effectId));
             effect.setFrame(frames[j]);
 
-            GameState.lastTask.place(effect, effect.posX + dx[j], effect.posY + dy[j]);
+            GameState.topLayer.place(effect, effect.posX + dx[j], effect.posY + dy[j]);
             effect.activate();
             GameMap2.getInstance().attach(effect);
         }
@@ -2004,9 +2004,9 @@ public final class ScriptRunner {
             return;
         }
         GameState.hud.callback = this;
-        if (GameState.getItem(itemId).tier != 7) {
+        if (GameState.getItem(itemId).kind != 7) {
             GameState.hud.dialogBox.showItemGain(this.flag, GameState.getItem(itemId), grade, count);
-        } else if (GameState.getItem(itemId).tier == 7 && this.flag) {
+        } else if (GameState.getItem(itemId).kind == 7 && this.flag) {
             GameState.player.addItemCount(itemId, count);
             this.resumeChain();
             return;
@@ -2029,7 +2029,7 @@ public final class ScriptRunner {
         this.loopCount = 0;
     }
 
-    private void showText() {
+    private void showChoice() {
         this.waiting = true;
         String title = this.reader.readString();
         title = translateAll(title);
@@ -2083,7 +2083,7 @@ public final class ScriptRunner {
             }
             mover.ended = false;
             mover.hasNext = false;
-            mover.flipped = false;
+            mover.framesLoaded = false;
             mover.hidden = false;
             registry.register(actionId, mover);
             mover.sequenceId = sequenceId;
@@ -2106,7 +2106,7 @@ public final class ScriptRunner {
         }
     }
 
-    private void spawnScripts() {
+    private void placeTileScripts() {
         String name = this.reader.readString();
         ScriptRunner script = new ScriptRunner(name);
         byte monsterCount = this.reader.readByte();
@@ -2114,7 +2114,7 @@ public final class ScriptRunner {
             short posX = this.reader.readShort();
             short posY = this.reader.readShort();
 
-            GameState.config.placeScript(script, posX >> 4, posY >> 4);
+            GameState.map.placeScript(script, posX >> 4, posY >> 4);
         }
     }
 
@@ -2374,11 +2374,11 @@ public final class ScriptRunner {
             }
             GameState.player.selectedSkill = -1;
             if (GameState.hud.animSet != null) {
-                ObjectRegistry.getInstance().release(GameState.hud.animSet.getAnimation(1).type);
+                ObjectRegistry.getInstance().release(GameState.hud.animSet.getAnimation(1).animationId);
                 GameState.hud.animSet = null;
             }
             if (GameState.hud.skillProjectile != null) {
-                ObjectRegistry.getInstance().release(GameState.hud.skillProjectile.attack.type);
+                ObjectRegistry.getInstance().release(GameState.hud.skillProjectile.flyAnim.animationId);
                 GameState.hud.skillProjectile = null;
                 GameState.hud.secondProjectile = null;
                 GameState.hud.thirdProjectile = null;

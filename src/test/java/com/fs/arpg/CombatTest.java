@@ -26,14 +26,14 @@ public class CombatTest {
             Host.battleFrame(5); // fire held
         }
         assertFalse("the boar died within 400 frames", boar.enabled);
-        assertTrue(boar.isDisabled());
+        assertTrue(boar.isKilled());
         assertEquals(30 + 6, hero.exp); // row 1: EXP 30 + 6 per level
         assertTrue(hero.hp > 0);
 
         // the money (15, role11.dat) and the HP potion (item 9) rise, then fly to the hero as the map draws them
         Graphics g = Image.createImage(240, 320).getGraphics();
         for (int i = 0; i < 60; i++) {
-            GameState.config.drawEffects(g, 0, 0);
+            GameState.map.drawDrops(g, 0, 0);
         }
         assertEquals(15, hero.money);
         assertEquals(1, hero.getItemCount((short) 9));
@@ -65,8 +65,8 @@ public class CombatTest {
     public void aShotLeavesAMonsterWithoutADeathAnimationAt1Hp() {
         Actor boar = Host.battleOnMapTwo(72);
         AnimationSet noDeath = new AnimationSet(); // walk and idle only
-        noDeath.idleAnim = boar.template.idleAnim;
         noDeath.walkAnim = boar.template.walkAnim;
+        noDeath.standAnim = boar.template.standAnim;
         boar.template = noDeath;
         Npc shot = new Npc();
         shot.config = new ItemData();

@@ -21,7 +21,7 @@ public class MonsterAiTest {
     @Test
     public void wolfChasesTheHeroOnceHeComesWithin80Px() {
         Host.world();
-        GameState.config = new GameMap("1"); // script op 11: Làng Khê, open ground on row 10
+        GameState.map = new GameMap("1"); // script op 11: Làng Khê, open ground on row 10
         Hero hero = GameState.player = new Hero(); // script op 2
         hero.label = "Văn Thanh Hòe";
         hero.loadRoleFile("role1.dat");
@@ -31,7 +31,7 @@ public class MonsterAiTest {
         new ScriptRunner("soixam").run(); // the map event: role9.dat at (96, 160), hostile
         Actor wolf = GameMap2.getInstance().findMonster("Sói xám");
         assertNotNull(wolf);
-        assertEquals(3, wolf.template.triggers.length);
+        assertEquals(3, wolf.template.rules.length);
         assertEquals(96, wolf.posX);
         GameState.hud.lastSaveTime = 1; // the battle clock GameScreen starts once no script runs (GameScreen.update)
 
