@@ -564,7 +564,7 @@ public final class DialogBox
             return;
         if(callback == null)
             return;
-        // a quest paying its lines (Quest.start) takes the close itself unless a script waits for them at op 23 (ScriptRunner.onCallback case 23)
+        // a quest paying its lines (Quest.showRewards) takes the close itself unless a script waits for them at op 23 (ScriptRunner.onCallback case 23)
         Quest quest = GameState.hud == null ? null : GameState.hud.quest;
         if(quest != null && (callback.getOwner() == null || callback.getOwner().opcode != 23))
         {
