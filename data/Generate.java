@@ -307,7 +307,7 @@ public class Generate {
         });
     }
 
-    // ---- scripts (FORMATS §9): s2 n | n x {s2 len, s1 op, args} ----
+    // ---- scripts: s2 n | n x {s2 len, s1 op, args} ----
     static final class Script {
         final ByteArrayOutputStream code = new ByteArrayOutputStream();
         int count;
@@ -470,7 +470,7 @@ public class Generate {
     static final int ANI_TICKS = 3;
 
     /**
-     * Animation file (FORMATS 7, SpriteData): one module = the whole image; every frame draws it once, bottom-centred
+     * Animation file (SpriteData): one module = the whole image; every frame draws it once, bottom-centred
      * on the sprite position, with paint box, box A and box B = that rectangle; Q sequences of K frames of ticks each.
      */
     static byte[] animation(int w, int h, int sequences, int frames, int ticks) throws IOException {
@@ -530,7 +530,7 @@ public class Generate {
         pack("ani", entries);
     }
 
-    // ---- role files (FORMATS 8): ResourcePack /role.idx + /role0.pkg, entry name = file name "roleN.dat" (GameMap2.open) ----
+    // ---- role files: ResourcePack /role.idx + /role0.pkg, entry name = file name "roleN.dat" (GameMap2.open) ----
     // Shared pack: every role file goes into ROLES; main packs it once, after all of them are in.
     static final Map<String, byte[]> ROLES = new TreeMap<>();
 
@@ -606,7 +606,7 @@ public class Generate {
         }));
     }
 
-    /** Expr (FORMATS 9): stat operand, s2 op, constant operand. */
+    /** Expr: stat operand, s2 op, constant operand. */
     static void statIs(DataOutputStream out, String stat, int op, int value) throws IOException {
         out.writeShort(1);
         out.writeUTF(stat);
@@ -1267,7 +1267,7 @@ public class Generate {
     // base tileset cells
     static final int GRASS = 0, WALL = 1, WATER = 2, PATH = 3, SHALLOW = 4, DOOR = 5, JUMP = 6, FLY = 7;
 
-    /** A map being drawn: tile types (FORMATS 6), base and overlay cells (255 = none), animated objects. */
+    /** A map being drawn: tile types, base and overlay cells (255 = none), animated objects. */
     static final class TileMap {
         final String name;
         final int w, h, tiles;

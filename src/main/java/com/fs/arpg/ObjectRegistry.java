@@ -6,7 +6,7 @@ import java.io.DataInputStream;
  * Animation cache: animation id -> SpriteData and its SpriteLoader (images).
  * Animation pack /ani.idx + /ani0.pkg (ResourcePack), entry name = decimal animation id, entry =
  * bool single | single: s2 imageId, UTF palette ("" = none) | else: s1 k, k x {s2 imageId, UTF palette ("" = none)}
- * | animation file (FORMATS.md 7).
+ * | animation file (SpriteData).
  */
 public final class ObjectRegistry {
 	private static ObjectRegistry instance;
