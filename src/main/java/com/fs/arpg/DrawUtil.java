@@ -223,13 +223,13 @@ public final class DrawUtil {
     // Reads a little-endian length, then the data padded to a multiple of 8 bytes.
     private static byte[] readBlock(final InputStream inputStream, final boolean mixHigh) throws IOException {
         final int length = (inputStream.read() & 0xFF) | (inputStream.read() & 0xFF) << 8;
-        byte[] floatDigits = new byte[length];
+        byte[] buffer = new byte[length];
         final int remainder = length % 8;
         if (remainder != 0) {
-            floatDigits = new byte[length + (8 - remainder)];
+            buffer = new byte[length + (8 - remainder)];
         }
-        new DataInputStream(inputStream).readFully(floatDigits);
-        final byte[] decoded = transformBlocks(floatDigits, mixHigh);
+        new DataInputStream(inputStream).readFully(buffer);
+        final byte[] decoded = transformBlocks(buffer, mixHigh);
         final byte[] result = new byte[length];
         System.arraycopy(decoded, 0, result, 0, length);
         return result;
@@ -321,10 +321,10 @@ public final class DrawUtil {
         try {
             final InputStream in = openResource(path);
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final byte[] floatDigits = new byte[10240];
-            for (int read = in.read(floatDigits); read >= 0; read = in.read(floatDigits)) {
+            final byte[] buffer = new byte[10240];
+            for (int read = in.read(buffer); read >= 0; read = in.read(buffer)) {
                 if (read > 0) {
-                    out.write(floatDigits, 0, read);
+                    out.write(buffer, 0, read);
                 }
             }
             final byte[] bytes = out.toByteArray();

@@ -112,7 +112,7 @@ public final class GameMap
         this.entities[this.entityCount++] = sprite;
     }
 
-    public final void drawEntities(final Graphics graphics, final int slidingX,
+    public final void drawEntities(final Graphics graphics, final int cameraX,
             final int cameraY)
     {
         if (GameState.runningScript != null && !GameState.runningScript.isFinished())
@@ -121,7 +121,7 @@ public final class GameMap
         }
         for (int i = 0; i < this.entityCount; ++i)
         {
-            this.entities[i].draw(graphics, slidingX, cameraY);
+            this.entities[i].draw(graphics, cameraX, cameraY);
             this.entities[i].update();
         }
     }
@@ -161,7 +161,7 @@ public final class GameMap
         ++this.dropCount;
     }
 
-    public final void drawDrops(final Graphics graphics, final int slidingX,
+    public final void drawDrops(final Graphics graphics, final int cameraX,
             final int cameraY)
     {
         if (this.dropCount == 0)
@@ -181,9 +181,9 @@ public final class GameMap
             int drawY = this.dropPositions[slot] & 0xFFFF;
             int driftX = (byte) (this.dropData[slot] >> 8);
             int driftY = (byte) this.dropData[slot];
-            graphics.drawImage(Item.borderImage, drawX - slidingX,
+            graphics.drawImage(Item.borderImage, drawX - cameraX,
                     drawY - cameraY + 8, 0);
-            DrawUtil.drawClipped(graphics, Item.image, drawX - slidingX,
+            DrawUtil.drawClipped(graphics, Item.image, drawX - cameraX,
                     drawY - cameraY, iconX, iconY, 16, 16);
             if (ticks < risingTicks)
             {

@@ -1287,12 +1287,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                             }
                                             player.money -= cost;
                                             player.addItemCount(this.selectedItemId, this.tradeCount);
-                                            StringBuffer floatDigits;
-                                            (floatDigits = new StringBuffer())
+                                            StringBuffer buffer;
+                                            (buffer = new StringBuffer())
                                                     .append("V\u1eadt ph\u1ea9m mua s\u1eafm th\u00e0nh c\u00f4ng, ti\u00eau hao");
-                                            floatDigits.append(cost);
-                                            floatDigits.append("Kim");
-                                            this.dialogBox.show(floatDigits.toString().toCharArray());
+                                            buffer.append(cost);
+                                            buffer.append("Kim");
+                                            this.dialogBox.show(buffer.toString().toCharArray());
                                             this.refreshSelection();
                                             GameState.hud.refresh();
                                             MissionManager.getInstance().tickAll();
@@ -1371,22 +1371,22 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                         }
                                         Buff owned;
                                         if ((owned = GameState.player.getInventoryItem(this.selectedItemId)) != null && owned.template.type > 0 && owned.template.type <= 5) {
-                                            StringBuffer floatDigits;
-                                            (floatDigits = new StringBuffer()).append("\u0110\u00e3 mua").append(owned.template.name);
-                                            this.dialogBox.show(floatDigits.toString());
+                                            StringBuffer buffer;
+                                            (buffer = new StringBuffer()).append("\u0110\u00e3 mua").append(owned.template.name);
+                                            this.dialogBox.show(buffer.toString());
                                             break;
                                         }
                                         if (this.selectedItemId == 13 || this.selectedItemId == 14 || this.selectedItemId == 15
                                                 || this.selectedItemId == 16 || this.selectedItemId == 115 || this.selectedItemId == 125) {
-                                            StringBuffer floatDigits = new StringBuffer();
+                                            StringBuffer buffer = new StringBuffer();
                                             Item item = GameState.getItem(this.selectedItemId);
-                                            floatDigits.append("Mua s\u1eafm");
-                                            floatDigits.append(item.name);
-                                            floatDigits.append("C\u1ea7n ti\u00eau hao");
-                                            floatDigits.append(item.getPrice());
-                                            floatDigits.append(", x\u00e1c nh\u1eadn mua s\u1eafm");
+                                            buffer.append("Mua s\u1eafm");
+                                            buffer.append(item.name);
+                                            buffer.append("C\u1ea7n ti\u00eau hao");
+                                            buffer.append(item.getPrice());
+                                            buffer.append(", x\u00e1c nh\u1eadn mua s\u1eafm");
                                             this.dialogBox.pendingAction = 113;
-                                            this.dialogBox.showOptions(floatDigits.toString().toCharArray());
+                                            this.dialogBox.showOptions(buffer.toString().toCharArray());
                                             break;
                                         }
                                         Item item;
@@ -1483,10 +1483,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                     this.loadRecipe(new Buff(this.recipeGrid[this.forgeRow][this.forgeCol]));
                                     if (!this.hasAllMaterials) {
                                         if (this.missingItemName != null) {
-                                            StringBuffer floatDigits;
-                                            (floatDigits = new StringBuffer()).append("Thi\u1ebfu khuy\u1ebft {")
+                                            StringBuffer buffer;
+                                            (buffer = new StringBuffer()).append("Thi\u1ebfu khuy\u1ebft {")
                                                     .append(this.missingItemName).append("} kh\u00f4ng th\u1ec3 ch\u1ebf t\u1ea1o");
-                                            this.dialogBox.show(floatDigits.toString());
+                                            this.dialogBox.show(buffer.toString());
                                             break;
                                         }
                                         if (this.missingItemName == null && !this.hasPartialMaterials) {
@@ -1501,12 +1501,12 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                             int[][] costs = {{1500, 3000, 5000, 7500}, {3000, 5000, 7500, 10000},
                                                     {5000, 7500, 10000, 13500}, {7500, 10000, 13500, 20000},
                                                     {0, 10000, 13500, 20000, 28000}};
-                                            StringBuffer floatDigits = new StringBuffer("T\u01b0 li\u1ec7u kh\u00f4ng \u0111\u1ee7, kh\u00f4ng th\u1ec3 ch\u1ebf t\u1ea1o");
+                                            StringBuffer buffer = new StringBuffer("T\u01b0 li\u1ec7u kh\u00f4ng \u0111\u1ee7, kh\u00f4ng th\u1ec3 ch\u1ebf t\u1ea1o");
                                             this.forgeCostTotal = costs[this.forgeRow][this.forgeCol];
-                                            floatDigits.append("C\u00f3 ti\u00eau hao kh\u00f4ng").append(this.forgeCostTotal)
+                                            buffer.append("C\u00f3 ti\u00eau hao kh\u00f4ng").append(this.forgeCostTotal)
                                                     .append("Kim mua \u0111\u1ee7 t\u01b0 li\u1ec7u c\u0169ng d\u00f9ng 100% x\u00e1c xu\u1ea5t ch\u1ebf t\u1ea1o th\u00e0nh c\u00f4ng?");
                                             this.dialogBox.pendingAction = 121;
-                                            this.dialogBox.showOptions(floatDigits.toString().toCharArray());
+                                            this.dialogBox.showOptions(buffer.toString().toCharArray());
                                         }
                                         break;
                                     }
@@ -1522,10 +1522,10 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                 .append(new String(this.forgeResult.template.name)).toString());
                                         break;
                                     }
-                                    StringBuffer floatDigits = new StringBuffer("C\u00f3 ch\u1ebf t\u1ea1o kh\u00f4ng")
+                                    StringBuffer buffer = new StringBuffer("C\u00f3 ch\u1ebf t\u1ea1o kh\u00f4ng")
                                             .append(this.forgeResult.template.name).append("?");
                                     this.dialogBox.pendingAction = 117;
-                                    this.dialogBox.showOptions(floatDigits.toString().toCharArray());
+                                    this.dialogBox.showOptions(buffer.toString().toCharArray());
                                     break;
                                 }
                             case -4:
@@ -1672,13 +1672,13 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                             int kind = chosen.getKind();
                                                             this.dialogOpen = true;
                                                             this.actionCursor = 0;
-                                                            StringBuffer floatDigits = new StringBuffer();
+                                                            StringBuffer buffer = new StringBuffer();
                                                             int count = 0;
                                                             switch (kind) {
                                                                 case 0:
                                                                     {
-                                                                        this.stringTable.appendChars((short) 54, floatDigits);
-                                                                        floatDigits.append(' ');
+                                                                        this.stringTable.appendChars((short) 54, buffer);
+                                                                        buffer.append(' ');
                                                                         this.actionCodes[0] = 5;
                                                                         count++;
                                                                         break;
@@ -1689,20 +1689,20 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                                 case 4:
                                                                 case 5:
                                                                     {
-                                                                        this.stringTable.appendChars((short) 52, floatDigits);
-                                                                        floatDigits.append(' ');
+                                                                        this.stringTable.appendChars((short) 52, buffer);
+                                                                        buffer.append(' ');
                                                                         this.actionCodes[0] = 2;
                                                                         count++;
-                                                                        this.stringTable.appendChars((short) 50, floatDigits);
-                                                                        floatDigits.append(' ');
+                                                                        this.stringTable.appendChars((short) 50, buffer);
+                                                                        buffer.append(' ');
                                                                         this.actionCodes[1] = 0;
                                                                         count++;
                                                                         break;
                                                                     }
                                                                 case 8:
                                                                     {
-                                                                        this.stringTable.appendChars((short) 50, floatDigits);
-                                                                        floatDigits.append(' ');
+                                                                        this.stringTable.appendChars((short) 50, buffer);
+                                                                        buffer.append(' ');
                                                                         this.actionCodes[0] = 0;
                                                                         count++;
                                                                         break;
@@ -1713,11 +1713,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                                 default:
                                                                     break;
                                                             }
-                                                            this.stringTable.appendChars((short) 53, floatDigits);
+                                                            this.stringTable.appendChars((short) 53, buffer);
                                                             this.actionCodes[count] = 4;
                                                             count++;
                                                             this.actionCount = count;
-                                                            this.actionText = floatDigits.toString().toCharArray();
+                                                            this.actionText = buffer.toString().toCharArray();
                                                             this.actionBoxHeight = this.actionCount << 4;
                                                             this.actionBoxWidth = this.textRenderer.getLineHeight() << 1;
                                                         }
@@ -2178,19 +2178,19 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                                                     Buff source;
                                                     if ((source = !this.confirmed ? this.selectedItem : this.enchantChoices[this.enchantCursor]).template.requiredType != 0
                                                             && target.template.type != source.template.requiredType) {
-                                                        StringBuffer floatDigits;
-                                                        (floatDigits = new StringBuffer()).append(source.template.name)
+                                                        StringBuffer buffer;
+                                                        (buffer = new StringBuffer()).append(source.template.name)
                                                                 .append("Ch\u1ec9 c\u00f3 th\u1ec3 cho {")
                                                                 .append(Item.typeName(source.template.requiredType)).append("} Ph\u1ee5 Ma.");
-                                                        this.dialogBox.show(floatDigits.toString());
+                                                        this.dialogBox.show(buffer.toString());
                                                         break;
                                                     }
                                                     if (target.template.quality < source.template.quality) {
-                                                        StringBuffer floatDigits;
-                                                        (floatDigits = new StringBuffer()).append(target.template.name)
+                                                        StringBuffer buffer;
+                                                        (buffer = new StringBuffer()).append(target.template.name)
                                                                 .append(" \u0111\u1eb3ng c\u1ea5p v\u1eadt ph\u1ea9m kh\u00f4ng \u0111\u1ea1t t\u1edbi {")
                                                                 .append(Item.qualityName(source.template.quality)).append("}");
-                                                        this.dialogBox.show(floatDigits.toString());
+                                                        this.dialogBox.show(buffer.toString());
                                                         break;
                                                     }
                                                     this.dialogBox.pendingAction = 111;
@@ -5673,11 +5673,11 @@ public final class GameScreen extends BaseScreen implements Listener, Runnable {
                     // Items sell for a quarter of their price.
                     int earned = (selectedEntry.template.getPrice() >> 2) * count;
                     hero.money += earned;
-                    StringBuffer floatDigits = new StringBuffer();
-                    floatDigits.append("V\u1eadt ph\u1ea9m b\u00e1n \u0111i th\u00e0nh c\u00f4ng, \u0111\u1ea1t \u0111\u01b0\u1ee3c");
-                    floatDigits.append(earned);
-                    floatDigits.append("Kim");
-                    dialogBox.show(floatDigits.toString().toCharArray());
+                    StringBuffer buffer = new StringBuffer();
+                    buffer.append("V\u1eadt ph\u1ea9m b\u00e1n \u0111i th\u00e0nh c\u00f4ng, \u0111\u1ea1t \u0111\u01b0\u1ee3c");
+                    buffer.append(earned);
+                    buffer.append("Kim");
+                    dialogBox.show(buffer.toString().toCharArray());
                     hero.removeItemCount(selectedEntry.getId(), count);
                     hero.refreshPotions();
                     refresh();

@@ -538,8 +538,8 @@ public final class Hero extends Mover {
             }
         }
         inventory.clear();
-        short storyLine = in.readShort();
-        for (int i = 0; i < storyLine; i++) {
+        short itemCount = in.readShort();
+        for (int i = 0; i < itemCount; i++) {
             Buff item;
             (item = new Buff()).readFrom(in);
             inventory.put(item.getId(), item);
@@ -735,11 +735,11 @@ public final class Hero extends Mover {
         if (mp < maxMp >> 1 && mpPotion != null && mpPotion.quantity > 0) {
             mpPotion.use();
             mpPotion.quantity--;
-            StringBuffer floatDigits;
-            (floatDigits = new StringBuffer()).append("T\u1ef1 \u0111\u1ed9ng s\u1eed d\u1ee5ng");
-            floatDigits.append(mpPotion.template.name);
-            floatDigits.append("Kh\u00f4i ph\u1ee5c ch\u00e2n kh\u00ed");
-            GameState.hud.addMessage(floatDigits.toString().toCharArray());
+            StringBuffer buffer;
+            (buffer = new StringBuffer()).append("T\u1ef1 \u0111\u1ed9ng s\u1eed d\u1ee5ng");
+            buffer.append(mpPotion.template.name);
+            buffer.append("Kh\u00f4i ph\u1ee5c ch\u00e2n kh\u00ed");
+            GameState.hud.addMessage(buffer.toString().toCharArray());
             if (mpPotion.quantity == 0) {
                 inventory.remove(mpPotion.getId());
                 mpPotion = null;
@@ -820,11 +820,11 @@ public final class Hero extends Mover {
         if (fury != 100 && energyPotion != null && furyRefill == 0) {
             energyPotion.use();
             energyPotion.quantity--;
-            StringBuffer floatDigits;
-            (floatDigits = new StringBuffer()).append("T\u1ef1 \u0111\u1ed9ng s\u1eed d\u1ee5ng");
-            floatDigits.append(energyPotion.template.name);
-            floatDigits.append("Kh\u00f4i ph\u1ee5c th\u1ea7n l\u1ef1c");
-            GameState.hud.addMessage(floatDigits.toString().toCharArray());
+            StringBuffer buffer;
+            (buffer = new StringBuffer()).append("T\u1ef1 \u0111\u1ed9ng s\u1eed d\u1ee5ng");
+            buffer.append(energyPotion.template.name);
+            buffer.append("Kh\u00f4i ph\u1ee5c th\u1ea7n l\u1ef1c");
+            GameState.hud.addMessage(buffer.toString().toCharArray());
             if (energyPotion.quantity == 0) {
                 inventory.remove(energyPotion.getId());
                 energyPotion = null;
@@ -1233,7 +1233,7 @@ public final class Hero extends Mover {
     }
 
     private void chooseDirection() {
-        byte[] floatNext = new byte[4];
+        byte[] counts = new byte[4];
         int found = 0;
         int size = world.actorsByLabel.size();
         for (int i = 0; i < size; i++) {
@@ -1244,26 +1244,26 @@ public final class Hero extends Mover {
                 int alignedX = Math.abs(dx) <= 16 ? 1 : 0;
                 int alignedY = Math.abs(dy) <= 16 ? 1 : 0;
                 if (dx <= 0 && dx >= -48 && alignedY != 0) {
-                    floatNext[2]++;
+                    counts[2]++;
                     found = 1;
                 } else if (dx >= 0 && dx <= 48 && alignedY != 0) {
-                    floatNext[3]++;
+                    counts[3]++;
                     found = 1;
                 } else if (dy <= 0 && dy >= -48 && alignedX != 0) {
-                    floatNext[0]++;
+                    counts[0]++;
                     found = 1;
                 } else if (dy >= 0 && dy <= 48 && alignedX != 0) {
-                    floatNext[1]++;
+                    counts[1]++;
                     found = 1;
                 }
             }
         }
-        if (floatNext[direction] == 0 && found != 0) {
+        if (counts[direction] == 0 && found != 0) {
             int best = -1;
             byte bestCount = 0;
-            for (int i = 0; i < floatNext.length; i++) {
-                if (floatNext[i] > bestCount) {
-                    bestCount = floatNext[i];
+            for (int i = 0; i < counts.length; i++) {
+                if (counts[i] > bestCount) {
+                    bestCount = counts[i];
                     best = i;
                 }
             }
@@ -1937,11 +1937,11 @@ public final class Hero extends Mover {
         if (lastHp < hp) {
             lastHp = hp;
         }
-        StringBuffer floatDigits;
-        (floatDigits = new StringBuffer()).append("T\u1ef1 \u0111\u1ed9ng s\u1eed d\u1ee5ng");
-        floatDigits.append(hpPotion.template.name);
-        floatDigits.append("Kh\u00f4i ph\u1ee5c sinh m\u1ec7nh");
-        GameState.hud.addMessage(floatDigits.toString().toCharArray());
+        StringBuffer buffer;
+        (buffer = new StringBuffer()).append("T\u1ef1 \u0111\u1ed9ng s\u1eed d\u1ee5ng");
+        buffer.append(hpPotion.template.name);
+        buffer.append("Kh\u00f4i ph\u1ee5c sinh m\u1ec7nh");
+        GameState.hud.addMessage(buffer.toString().toCharArray());
         if (hpPotion.quantity == 0) {
             inventory.remove(hpPotion.getId());
             hpPotion = null;

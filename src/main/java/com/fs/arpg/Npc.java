@@ -51,14 +51,14 @@ public final class Npc extends Mover {
 
     // Draws a red line to the current target when bit 0 of the config level is set,
     // then performs the base draw.
-    public final void draw(Graphics g, int slidingX, int cameraY) {
+    public final void draw(Graphics g, int cameraX, int cameraY) {
         if ((this.config.level & 1) == 1) {
             Mover target = GameMap2.getInstance().currentTarget;
             g.setColor(0xFF0000);
-            g.drawLine(this.posX - slidingX, this.posY - cameraY,
-                    target.posX - slidingX, target.posY - cameraY);
+            g.drawLine(this.posX - cameraX, this.posY - cameraY,
+                    target.posX - cameraX, target.posY - cameraY);
         }
-        this.drawAt(g, slidingX, cameraY);
+        this.drawAt(g, cameraX, cameraY);
     }
 
     // Restarts the current sequence from its first frame.

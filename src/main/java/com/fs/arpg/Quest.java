@@ -266,9 +266,9 @@ public class Quest {
                     break;
                 case 2:
                     Item item = GameState.getItem((short) (rewards[i] >> 8));
-                    int storyLine = rewards[i] & 0xff;
+                    int itemCount = rewards[i] & 0xff;
                     lines[i + firstRewardLine] = new StringBuffer("Đạt được")
-                            .append(item.name).append(storyLine).append("Cái").toString();
+                            .append(item.name).append(itemCount).append("Cái").toString();
                     break;
             }
         }

@@ -142,13 +142,13 @@ public final class RecordStoreWrapper {
         return payloadSize;
     }
 
-    private int readRecordInto(final int recordId, final byte[] floatDigits, final int offset) throws RecordStoreException {
+    private int readRecordInto(final int recordId, final byte[] buffer, final int offset) throws RecordStoreException {
         final byte[] record = this.decodeRecord(recordId);
         int length = record.length;
-        if (offset + length > floatDigits.length) {
-            length = floatDigits.length - offset;
+        if (offset + length > buffer.length) {
+            length = buffer.length - offset;
         }
-        System.arraycopy(record, 0, floatDigits, offset, length);
+        System.arraycopy(record, 0, buffer, offset, length);
         return length;
     }
 

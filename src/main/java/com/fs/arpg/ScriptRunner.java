@@ -1842,14 +1842,14 @@ public final class ScriptRunner {
 
         this.waiting = true;
 
-        short storyLine = this.reader.readShort();
+        short itemCount = this.reader.readShort();
 
-        short[] itemIds = new short[storyLine];
-        for (int i = 0; i < storyLine; i++) {
+        short[] itemIds = new short[itemCount];
+        for (int i = 0; i < itemCount; i++) {
             itemIds[i] = this.reader.readShort();
         }
 
-        final short[] shown = new short[storyLine];
+        final short[] shown = new short[itemCount];
 
         int count = 0;
         final int total = shown.length;

@@ -29,8 +29,8 @@ public class Sprite {
         clip = GameCanvas.extendedClip;
     }
 
-    public void draw(Graphics g, int slidingX, int cameraY) {
-        drawAt(g, slidingX, cameraY);
+    public void draw(Graphics g, int cameraX, int cameraY) {
+        drawAt(g, cameraX, cameraY);
     }
 
     public void update() {
@@ -59,9 +59,9 @@ public class Sprite {
         image = Image.createRGBImage(rgbData, width, height, true);
     }
 
-    public final void drawAt(Graphics g, int slidingX, int cameraY) {
+    public final void drawAt(Graphics g, int cameraX, int cameraY) {
         frameSet.getDrawBox(sequenceId, frameNum, scratchRect);
-        this.screenX = posX - slidingX;
+        this.screenX = posX - cameraX;
         this.screenY = posY - cameraY;
         scratchRect.translate(this.screenX, this.screenY);
         if (!clip.intersects(scratchRect)) {
