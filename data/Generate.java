@@ -1425,7 +1425,7 @@ public class Generate {
         events(toForest, "M2_cua", 1, 10);
         events(toForest, "M2_bia", 12, 6);
         events(toForest, "congthanh", CITY_GATE[0], CITY_GATE[1]);
-        tileScripts(toForest);                                     // map 2's monsters and boss
+        monsters(toForest);                                     // map 2's monsters and boss
         cardGift(place(toForest, 3, 10));                       // card 1 and the ultimate on the first visit
         scripts.put("M1_cua", toForest.end().build());
         Script toVillage = new Script().op(33, out -> out.writeBoolean(false));
@@ -1816,7 +1816,7 @@ public class Generate {
     };
 
     /** Ops 3, 5, 87 (hostile) for each monster of map 2; the boss gets its roar (slot 3) and death script (slot 1). */
-    static Script tileScripts(Script s) throws IOException {
+    static Script monsters(Script s) throws IOException {
         for (String[] m : MAP2_MONSTERS) {
             if (m[0].equals("role14.dat")) {                    // the boss (last row) only until it is beaten
                 int skip = s.count + 6;
