@@ -36,7 +36,7 @@ public class ItemEffectTest {
     }
 
     /** Record 15: one entry per item level, each an attack record. */
-    private static byte[] floatAge(int... attacks) throws IOException {
+    private static byte[] levels(int... attacks) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(15);
@@ -68,7 +68,7 @@ public class ItemEffectTest {
         Host.battleOnMapTwo(200);
         Hero hero = GameState.player;
         int attack = hero.attack, defense = hero.defense;
-        Buff weapon = item(1, floatAge(20, 40), fx(7, 5), fx(6, 10));
+        Buff weapon = item(1, levels(20, 40), fx(7, 5), fx(6, 10));
         new Buff((short) 110).applyTo(weapon); // Hồng ngọc: +50 % of the weapon's 30 attack
         weapon.equip();
         hero.recalculateStats();
